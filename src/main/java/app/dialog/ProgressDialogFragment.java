@@ -1,0 +1,474 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Display;
+import android.view.Surface;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util2.ScreenUtils;
+
+/**
+ * Dialog fragment that shows a {@link ProgressDialog}.
+ * <p>
+ * It can keep the screen on, lock the orientation while shown, and cancel
+ * or dismiss a showing dialog when the fragment resumes.
+ */
+public class ProgressDialogFragment extends DialogFragment {
+
+    /**
+     * Factory helper to create and show a progress dialog with the given
+     * message.
+     *
+     * @param activity host whose fragment manager shows the dialog
+     * @param message  message to display inside the progress dialog
+     * @return the created {@link ProgressDialogFragment} instance
+     */
+    public static ProgressDialogFragment show(s_2 activity, String message) {
+        final ProgressDialogFragment result = newInstance(message);
+        // U2 is overridden below: after super it clears the dismissed flag, so a freshly shown
+        // instance is not dismissed again in H1.
+        result.U2(activity.d1(), "ProgressDialog");
+        return result;
+    }
+
+    /**
+     * The message is held only in a field and is not written to the fragment arguments.
+     */
+    public static ProgressDialogFragment newInstance(String message) {
+        ProgressDialogFragment result = new ProgressDialogFragment();
+        result.message = message;
+        return result;
+    }
+
+    /**
+     * Updates the KEEP_SCREEN_ON flag on the dialog's top level decor view.
+     *
+     * @param dialog the dialog instance whose window holds the flag
+     * @param keepScreenOn {@code true} to keep the screen on
+     */
+    private void applyKeepScreenOn(Dialog dialog,
+                                   boolean keepScreenOn) {
+        // Each missing link makes this a no-op, so setKeepScreenOn2 may be called before the
+        // dialog exists.
+        if (dialog == null || dialog.getWindow() == null
+                || dialog.getWindow().getDecorView() == null) {
+            return;
+        }
+        dialog.getWindow().getDecorView().setKeepScreenOn(keepScreenOn);
+    }
+
+    /**
+     * When enabled, the dialog is cancelled when the fragment resumes
+     * while the dialog is showing.
+     */
+    boolean cancelOnResume = false;
+    /**
+     * When enabled, the dialog is dismissed when the fragment resumes
+     * while the dialog is showing.
+     */
+    boolean dismissOnResume = false;
+    /**
+     * Controls whether tapping outside of the dialog cancels it.
+     */
+    boolean cancelOnTouchOutside = true;
+    /** Listeners that will receive callbacks when the dialog is cancelled. */
+    private final List cancelListeners = new ArrayList<>();
+    /** Listeners that will receive callbacks when the dialog is shown. */
+    private final List showListeners = new ArrayList<>();
+    /** Listeners that will receive callbacks when the dialog is dismissed. */
+    private final List dismissListeners = new ArrayList<>();
+    /** Whether to hold the KEEP_SCREEN_ON flag on the dialog view. */
+    boolean keepScreenOn = false;
+    /** Previous orientation before the dialog locked the screen. */
+    int savedOrientation = -1;
+    /** Indicates whether orientation locking is currently active. */
+    boolean orientationLocked = false;
+    /** Whether the show listeners are skipped when the fragment starts. */
+    boolean suppressShowListeners = false;
+    /** Indicates whether {@link #onDismiss(DialogInterface)} has been invoked. */
+    private boolean dismissed = false;
+    /** Whether orientation is locked when the dialog is created. */
+    private boolean lockOrientation;
+    /** Message displayed inside the progress dialog. */
+    String message;
+
+    /**
+     * Attaches a listener that will be invoked when the dialog is cancelled.
+     *
+     * @param listener cancel listener
+     * @return {@code true} if the listener was not already registered
+     */
+    public boolean addOnCancelListener(DialogInterface.OnCancelListener listener) {
+        // contains() compares with equals(), so each listener is registered at most once and
+        // called once per cancel.
+        if (cancelListeners.contains(listener)) {
+            return false;
+        }
+        cancelListeners.add(listener);
+        return true;
+    }
+
+    /**
+     * Attaches a listener that will be invoked when the dialog is dismissed.
+     *
+     * @param listener dismiss listener
+     * @return {@code true} if the listener was not already registered
+     */
+    public boolean addOnDismissListener(DialogInterface.OnDismissListener listener) {
+        if (dismissListeners.contains(listener)) {
+            return false;
+        }
+        dismissListeners.add(listener);
+        return true;
+    }
+
+    /**
+     * Attaches a listener that will be invoked when the dialog becomes
+     * visible on screen.
+     *
+     * @param listener show listener
+     * @return {@code true} if the listener was not already registered
+     */
+    public boolean addOnShowListener(DialogInterface.OnShowListener listener) {
+        if (showListeners.contains(listener)) {
+            return false;
+        }
+        showListeners.add(listener);
+        return true;
+    }
+
+    /**
+     * Requests cancellation of the dialog if it exists.
+     *
+     * @return {@code true} if a cancel request was dispatched
+     */
+    public boolean cancel2() {
+        // Goes through Dialog.cancel(), so onCancel and the registered cancel listeners run.
+        // Returns true whenever a dialog object exists, even if it is not showing.
+        if (K2() != null) {
+            K2().cancel();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Indicates whether the dialog instance currently exists and is showing.
+     *
+     * @return {@code true} if the hosted dialog is available and showing
+     */
+    public boolean isShowingDialog() {
+        // Short-circuits: K2() is only queried when T0() is true.
+        return T0() && K2() != null
+                && K2().isShowing();
+    }
+
+    protected void notifyShow(Dialog dialog) {
+        if (!showListeners.isEmpty()) {
+            // Listeners run in registration order on the calling thread.
+            for (DialogInterface.OnShowListener l : (List<DialogInterface.OnShowListener>) showListeners) {
+                l.onShow(dialog);
+            }
+        }
+    }
+
+    /**
+     * Removes an existing dismiss listener registration.
+     *
+     * @param listener listener to remove
+     * @return {@code true} when the listener was present and removed
+     */
+    public boolean removeOnDismissListener(DialogInterface.OnDismissListener listener) {
+        // Removes the first equal entry; returns false when the listener was not registered.
+        return dismissListeners.remove(listener);
+    }
+
+    /**
+     * Restores the activity orientation to the previous state if it was
+     * locked by the dialog.
+     */
+    void restoreOrientation() {
+        final Activity activity = b0();
+        // Without an activity nothing is restored and orientationLocked stays true, so a later
+        // call can still restore.
+        if (activity == null) {
+            return;
+        }
+        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, the value savedOrientation is reset to after each
+        // restore.
+        activity.setRequestedOrientation(savedOrientation);
+        savedOrientation = -1;
+        orientationLocked = false;
+    }
+
+    /**
+     * Determines whether the dialog should automatically cancel upon resume.
+     *
+     * @param cancelOnResume new behavior flag
+     * @return {@code this} for chaining
+     */
+    public ProgressDialogFragment setCancelOnResume(boolean cancelOnResume) {
+        this.cancelOnResume = cancelOnResume;
+        return this;
+    }
+
+    /**
+     * Enables or disables cancelling the dialog by tapping outside of it.
+     *
+     * @param cancelOnTouchOutside {@code true} to allow outside taps
+     * @return {@code this} for chaining
+     */
+    public ProgressDialogFragment setCancelOnTouchOutside(
+            boolean cancelOnTouchOutside) {
+        this.cancelOnTouchOutside = cancelOnTouchOutside;
+        // onCreateDialog reads the field only at creation, so an existing dialog has to be updated
+        // directly.
+        if (K2() != null) {
+            K2()
+                    .setCanceledOnTouchOutside(cancelOnTouchOutside);
+        }
+        return this;
+    }
+
+    /**
+     * Determines whether the dialog should automatically dismiss upon resume.
+     *
+     * @param dismissOnResume new behavior flag
+     * @return {@code this} for chaining
+     */
+    public ProgressDialogFragment setDismissOnResume(boolean dismissOnResume) {
+        this.dismissOnResume = dismissOnResume;
+        return this;
+    }
+
+    /**
+     * Configures whether the dialog sets the KEEP_SCREEN_ON window flag.
+     *
+     * @param keepScreenOn new flag value
+     * @return {@code this} for chaining
+     */
+
+    public ProgressDialogFragment setKeepScreenOn2(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
+        // Applied at once to the current dialog when there is one.
+        applyKeepScreenOn(K2(), keepScreenOn);
+        return this;
+    }
+
+    /**
+     * Toggles orientation locking when the dialog is created.
+     *
+     * @param lockOrientation {@code true} to lock the device orientation
+     * @return {@code this} for chaining
+     */
+    public ProgressDialogFragment setLockOrientation(boolean lockOrientation) {
+        this.lockOrientation = lockOrientation;
+        return this;
+    }
+
+    /**
+     * Stores the message that should be displayed inside the native
+     * {@link ProgressDialog}. The dialog is NOT refreshed automatically.
+     *
+     * @param message new message content
+     * @return {@code this} for chaining
+     */
+    public ProgressDialogFragment setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public ProgressDialogFragment hideDialog() {
+        R2(false);
+        return this;
+    }
+
+    /**
+     * Replaces all registered show listeners with the given one.
+     *
+     * @param listener show listener
+     */
+    public ProgressDialogFragment setOnShowListener(DialogInterface.OnShowListener listener) {
+        // Drops every listener added through addOnShowListener, leaving only this one.
+        showListeners.clear();
+        showListeners.add(listener);
+        return this;
+    }
+
+    /**
+     * Locks the screen orientation and returns the previous value so it can
+     * be restored later.
+     *
+     * @return the previous orientation value, or the stored one when there is no activity
+     */
+    public int lockOrientation() {
+        // With no activity nothing is locked and the current savedOrientation is returned
+        // unchanged.
+        return applyOrientationLock(b0());
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Super runs first; the registered listeners are called afterwards.
+        super.onCancel(dialog);
+        if (!cancelListeners.isEmpty()) {
+            for (DialogInterface.OnCancelListener l : (List<DialogInterface.OnCancelListener>) cancelListeners) {
+                l.onCancel(dialog);
+            }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Stays true until U2 runs again; H1 checks it to dismiss a dialog that was already
+        // dismissed.
+        dismissed = true;
+        if (orientationLocked) {
+            restoreOrientation();
+        }
+    }
+
+    @Override
+    public void p1() {
+        // R2(true) is called before super.p1().
+        R2(true);
+        super.p1();
+
+        // Restores the lock here as well, in case onDismiss did not run first. When onDismiss
+        // already restored, orientationLocked is false and this is skipped.
+        if (orientationLocked)
+            restoreOrientation();
+    }
+
+    /**
+     * Calls {@code R2(false)} and, when {@code delay} is positive, calls
+     * {@code R2(true)} again after the delay or when the dialog is dismissed.
+     *
+     * @param delay time in milliseconds
+     */
+    public void dismissDelayed(int delay) {
+        // R2(false) always runs. With a delay of 0 or less, nothing here calls R2(true) again.
+        R2(false);
+        if (delay > 0) {
+            // The no-argument Handler binds to the calling thread's Looper, so this must be called
+            // on a thread that has one.
+            final Handler handler = new Handler();
+
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    R2(true);
+                }
+            }, delay);
+            // Each call adds its own handler and listener, so repeated calls stack.
+            addOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    // The handler belongs to this call only, so clearing all its messages drops
+                    // just this call's pending R2(true).
+                    handler.removeCallbacksAndMessages(null);
+                    // Unregisters itself so it runs at most once.
+                    removeOnDismissListener(this);
+                    R2(true);
+                }
+            });
+        }
+    }
+
+    /**
+     * Creates the native progress dialog and applies the configured flags.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // ProgressDialog.show builds and shows the dialog; b0() must not be null here.
+        ProgressDialog pd = ProgressDialog.show(b0(), "", message);
+
+        pd.setCanceledOnTouchOutside(cancelOnTouchOutside);
+
+        // The lock is taken at creation, so savedOrientation holds what the activity requested
+        // before the dialog appeared.
+        if (lockOrientation) {
+            lockOrientation();
+        }
+        return pd;
+    }
+
+    /**
+     * Dismisses the dialog if it was already dismissed, otherwise notifies
+     * the show listeners.
+     */
+    @Override
+    public void H1() {
+        super.H1();
+        Dialog dialog = K2();
+
+        // A dialog dismissed earlier is dismissed again instead of announcing it as shown.
+        if (dismissed) {
+            dismiss();
+        } else if (!suppressShowListeners) {
+            notifyShow(dialog);
+        }
+    }
+
+    @Override
+    public void U2(FragmentManager manager, String tag) {
+        super.U2(manager, tag);
+        // Reset after super.U2, so a reused instance starts undismissed.
+        dismissed = false;
+    }
+
+    /**
+     * Locks the activity to the orientation matching its current rotation
+     * and remembers the previously requested orientation.
+     */
+    public int applyOrientationLock(Activity activity) {
+        if (activity == null) {
+            return savedOrientation;
+        }
+        // Read before ScreenUtils changes it; this is the value restoreOrientation goes back to. A
+        // second call before a restore overwrites it with the locked value.
+        int requestedOrientation = activity.getRequestedOrientation();
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        int rotation = display.getRotation();
+        // ROTATION_90 or ROTATION_270 locks landscape; ROTATION_0 or ROTATION_180 locks portrait.
+        if (rotation == Surface.ROTATION_90
+                || rotation == Surface.ROTATION_270) {
+            ScreenUtils.setLandscape(activity);
+
+        } else {
+            ScreenUtils.setPortrait(activity);
+        }
+        savedOrientation = requestedOrientation;
+        orientationLocked = true;
+        return requestedOrientation;
+    }
+
+    /**
+     * Cancels or dismisses a showing dialog if so configured.
+     */
+    @Override
+    public void A1() {
+        super.A1();
+        // Only acts while the dialog is showing. If both flags are set, cancel wins.
+        if (isShowingDialog()) {
+            if (cancelOnResume)
+                cancel2();
+            else if (dismissOnResume)
+                dismiss();
+        }
+    }
+
+
+}

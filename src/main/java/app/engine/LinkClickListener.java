@@ -1,0 +1,29 @@
+package app.engine;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.events2.LinkHandler;
+
+import com.solrozo.qcm.activities.WebViewActivity;
+
+class LinkClickListener implements LinkHandler.LinkClickListener {
+  final FragmentActivity activity;
+  final FeedbackManager feedbackManager;
+
+  LinkClickListener(FeedbackManager feedbackManager, FragmentActivity activity) {
+    this.feedbackManager = feedbackManager;
+    this.activity = activity;
+  }
+
+  @Override
+  public void onLinkClicked(String mapTo, LinkHandler.LinkInfo linkInfo, String href) {
+    WebViewActivity.T1(activity, "https://notifications.google.com/g/vib/AKWoLQhe4Vb93fJBmUUbVcOyE_P__PRD9TCgfq9WVDYkqoA9-oHkAxY6BVh6JMi1nz00VJNUViqV28uKFYHtZlpyPnhZRqtsS4-aJdEJ_RXuu1I-dUaTVjzXNH_LxASLCnTE-02KGVlpdAZCNmah");
+  }
+
+  /**
+   * Long clicks are deliberately ignored.
+   */
+  @Override
+  public void onLongClick(String ref) {
+  }
+}

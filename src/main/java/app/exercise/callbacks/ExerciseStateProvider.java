@@ -1,0 +1,10 @@
+package app.exercise.callbacks;
+
+import com.android.quasatro.exercise.activities.ExerciseActivity;
+
+public interface ExerciseStateProvider {
+    /**
+     * Returns ExerciseActivity.ThemeStyle, not a separate state type.
+     */
+    ExerciseActivity.ThemeStyle getExerciseState();
+}

@@ -1,0 +1,344 @@
+package app.resid;
+
+/**
+ * Abstract holder read only through its non-final static fields. Each read returns whatever value
+ * was last assigned, not a copy fixed at compile time.
+ */
+public abstract class StringIds {
+    /**
+     * Field order is not value order. Fields run in interleaved groups, and each member of a group
+     * lies above the previous one. The next group restarts just above the group before it in each
+     * position. For example, string1 = 2131296380 and string7 = 2131296382, while string6 =
+     * 2131297281. Code that sorts, searches or steps through these must use the values, never the
+     * field numbers.
+     */
+    public static int string1 = 2131296380;
+    public static int string2 = 2131296456;
+    public static int string3 = 2131296625;
+    public static int string4 = 2131296857;
+    public static int string5 = 2131297154;
+    public static int string6 = 2131297281;
+    public static int string7 = 2131296382;
+    public static int string8 = 2131296457;
+    public static int string9 = 2131296645;
+    public static int string10 = 2131296859;
+    public static int string11 = 2131297166;
+    public static int string12 = 2131297282;
+    public static int string13 = 2131296383;
+    public static int string14 = 2131296458;
+    public static int string15 = 2131296646;
+    public static int string16 = 2131296863;
+    public static int string17 = 2131297186;
+    public static int string18 = 2131297283;
+    public static int string19 = 2131296384;
+    public static int string20 = 2131296459;
+    public static int string21 = 2131296654;
+    public static int string22 = 2131296864;
+    public static int string23 = 2131297190;
+    public static int string24 = 2131297285;
+    public static int string25 = 2131296385;
+    public static int string26 = 2131296461;
+    public static int string27 = 2131296676;
+    public static int string28 = 2131296865;
+    public static int string29 = 2131297191;
+    public static int string30 = 2131297286;
+    public static int string31 = 2131296386;
+    public static int string32 = 2131296462;
+    public static int string33 = 2131296684;
+    public static int string34 = 2131296866;
+    public static int string35 = 2131297195;
+    public static int string36 = 2131297287;
+    public static int string37 = 2131296387;
+    public static int string38 = 2131296463;
+    public static int string39 = 2131296685;
+    public static int string40 = 2131296873;
+    public static int string41 = 2131297199;
+    public static int string42 = 2131297288;
+    public static int string43 = 2131296388;
+    public static int string44 = 2131296465;
+    public static int string45 = 2131296689;
+    public static int string46 = 2131296874;
+    public static int string47 = 2131297201;
+    public static int string48 = 2131297289;
+    public static int string49 = 2131296389;
+    public static int string50 = 2131296466;
+    public static int string51 = 2131296690;
+    public static int string52 = 2131296884;
+    public static int string53 = 2131297202;
+    public static int string54 = 2131297293;
+    public static int string55 = 2131296390;
+    public static int string56 = 2131296467;
+    public static int string57 = 2131296691;
+    public static int string58 = 2131296887;
+    public static int string59 = 2131297220;
+    public static int string60 = 2131297315;
+    public static int string61 = 2131296391;
+    public static int string62 = 2131296468;
+    public static int string63 = 2131296693;
+    public static int string64 = 2131296888;
+    public static int string65 = 2131297226;
+    public static int string66 = 2131297316;
+    public static int string67 = 2131296392;
+    public static int string68 = 2131296469;
+    public static int string69 = 2131296694;
+    public static int string70 = 2131296895;
+    public static int string71 = 2131297229;
+    public static int string72 = 2131297317;
+    public static int string73 = 2131296394;
+    public static int string74 = 2131296474;
+    public static int string75 = 2131296696;
+    public static int string76 = 2131296965;
+    public static int string77 = 2131297230;
+    public static int string78 = 2131297318;
+    public static int string79 = 2131296395;
+    public static int string80 = 2131296475;
+    public static int string81 = 2131296697;
+    public static int string82 = 2131296967;
+    public static int string83 = 2131297231;
+    public static int string84 = 2131297341;
+    public static int string85 = 2131296396;
+    public static int string86 = 2131296476;
+    public static int string87 = 2131296698;
+    public static int string88 = 2131296968;
+    public static int string89 = 2131297233;
+    public static int string90 = 2131297349;
+    public static int string91 = 2131296397;
+    public static int string92 = 2131296477;
+    public static int string93 = 2131296699;
+    public static int string94 = 2131296969;
+    public static int string95 = 2131297234;
+    public static int string96 = 2131297350;
+    public static int string97 = 2131296398;
+    public static int string98 = 2131296478;
+    public static int string99 = 2131296714;
+    public static int string100 = 2131296971;
+    public static int string101 = 2131297236;
+    public static int string102 = 2131297352;
+    public static int string103 = 2131296400;
+    public static int string104 = 2131296479;
+    public static int string105 = 2131296715;
+    public static int string106 = 2131296972;
+    public static int string107 = 2131297237;
+    public static int string108 = 2131297361;
+    public static int string109 = 2131296401;
+    public static int string110 = 2131296480;
+    public static int string111 = 2131296720;
+    public static int string112 = 2131296977;
+    public static int string113 = 2131297238;
+    public static int string114 = 2131297362;
+    public static int string115 = 2131296402;
+    public static int string116 = 2131296483;
+    public static int string117 = 2131296721;
+    public static int string118 = 2131296978;
+    public static int string119 = 2131297239;
+    public static int string120 = 2131297363;
+    public static int string121 = 2131296403;
+    public static int string122 = 2131296484;
+    public static int string123 = 2131296741;
+    public static int string124 = 2131296979;
+    public static int string125 = 2131297240;
+    public static int string126 = 2131297364;
+    public static int string127 = 2131296404;
+    public static int string128 = 2131296485;
+    public static int string129 = 2131296742;
+    public static int string130 = 2131296981;
+    public static int string131 = 2131297241;
+    public static int string132 = 2131297373;
+    /**
+     * The groups shrink from six fields to five here and stay at five through string152. Counting
+     * fields in sixes past string132 lands on the wrong column.
+     */
+    public static int string133 = 2131296405;
+    public static int string134 = 2131296488;
+    public static int string135 = 2131296745;
+    public static int string136 = 2131296983;
+    public static int string137 = 2131297242;
+    /**
+     * Second five-field group: string138 = 2131296407 follows string133 = 2131296405, two apart in
+     * the first column.
+     */
+    public static int string138 = 2131296407;
+    public static int string139 = 2131296489;
+    public static int string140 = 2131296757;
+    public static int string141 = 2131296984;
+    public static int string142 = 2131297243;
+    public static int string143 = 2131296415;
+    public static int string144 = 2131296490;
+    public static int string145 = 2131296770;
+    public static int string146 = 2131296985;
+    public static int string147 = 2131297244;
+    public static int string148 = 2131296416;
+    public static int string149 = 2131296494;
+    public static int string150 = 2131296781;
+    public static int string151 = 2131296986;
+    public static int string152 = 2131297245;
+    /**
+     * Six-field groups resume. The first column now drops below the earlier range: string153 =
+     * 2131296315 is 65 less than string1 = 2131296380, so the lowest value is not in the first
+     * field.
+     */
+    public static int string153 = 2131296315;
+    public static int string154 = 2131296417;
+    public static int string155 = 2131296508;
+    public static int string156 = 2131296783;
+    public static int string157 = 2131296987;
+    public static int string158 = 2131297246;
+    public static int string159 = 2131296316;
+    public static int string160 = 2131296418;
+    public static int string161 = 2131296509;
+    public static int string162 = 2131296784;
+    public static int string163 = 2131296988;
+    public static int string164 = 2131297247;
+    public static int string165 = 2131296317;
+    public static int string166 = 2131296419;
+    public static int string167 = 2131296516;
+    public static int string168 = 2131296785;
+    public static int string169 = 2131296989;
+    public static int string170 = 2131297248;
+    public static int string171 = 2131296325;
+    public static int string172 = 2131296420;
+    public static int string173 = 2131296520;
+    public static int string174 = 2131296786;
+    public static int string175 = 2131296997;
+    public static int string176 = 2131297249;
+    public static int string177 = 2131296328;
+    public static int string178 = 2131296422;
+    public static int string179 = 2131296537;
+    public static int string180 = 2131296788;
+    public static int string181 = 2131296998;
+    public static int string182 = 2131297250;
+    public static int string183 = 2131296329;
+    public static int string184 = 2131296423;
+    public static int string185 = 2131296548;
+    public static int string186 = 2131296789;
+    public static int string187 = 2131297002;
+    public static int string188 = 2131297251;
+    public static int string189 = 2131296342;
+    public static int string190 = 2131296424;
+    public static int string191 = 2131296549;
+    public static int string192 = 2131296790;
+    public static int string193 = 2131297032;
+    public static int string194 = 2131297252;
+    public static int string195 = 2131296346;
+    public static int string196 = 2131296425;
+    /**
+     * Rising first-column values, e.g. string195 = 2131296346 and string201 = 2131296347, keep the
+     * same restart-per-group pattern.
+     */
+    public static int string197 = 2131296553;
+    public static int string198 = 2131296792;
+    public static int string199 = 2131297033;
+    public static int string200 = 2131297253;
+    public static int string201 = 2131296347;
+    public static int string202 = 2131296429;
+    public static int string203 = 2131296554;
+    public static int string204 = 2131296797;
+    public static int string205 = 2131297034;
+    public static int string206 = 2131297254;
+    public static int string207 = 2131296348;
+    public static int string208 = 2131296430;
+    public static int string209 = 2131296556;
+    public static int string210 = 2131296799;
+    public static int string211 = 2131297039;
+    public static int string212 = 2131297258;
+    public static int string213 = 2131296349;
+    public static int string214 = 2131296431;
+    public static int string215 = 2131296557;
+    public static int string216 = 2131296812;
+    public static int string217 = 2131297041;
+    public static int string218 = 2131297259;
+    public static int string219 = 2131296351;
+    public static int string220 = 2131296432;
+    public static int string221 = 2131296558;
+    public static int string222 = 2131296824;
+    public static int string223 = 2131297052;
+    public static int string224 = 2131297260;
+    public static int string225 = 2131296352;
+    public static int string226 = 2131296435;
+    public static int string227 = 2131296559;
+    public static int string228 = 2131296832;
+    public static int string229 = 2131297056;
+    public static int string230 = 2131297261;
+    public static int string231 = 2131296360;
+    public static int string232 = 2131296436;
+    public static int string233 = 2131296560;
+    public static int string234 = 2131296833;
+    public static int string235 = 2131297058;
+    public static int string236 = 2131297262;
+    public static int string237 = 2131296361;
+    public static int string238 = 2131296440;
+    public static int string239 = 2131296561;
+    public static int string240 = 2131296834;
+    public static int string241 = 2131297060;
+    public static int string242 = 2131297263;
+    public static int string243 = 2131296362;
+    public static int string244 = 2131296441;
+    public static int string245 = 2131296562;
+    public static int string246 = 2131296835;
+    public static int string247 = 2131297061;
+    public static int string248 = 2131297264;
+    public static int string249 = 2131296363;
+    public static int string250 = 2131296443;
+    public static int string251 = 2131296564;
+    public static int string252 = 2131296836;
+    public static int string253 = 2131297062;
+    public static int string254 = 2131297266;
+    public static int string255 = 2131296364;
+    public static int string256 = 2131296445;
+    public static int string257 = 2131296565;
+    public static int string258 = 2131296837;
+    public static int string259 = 2131297063;
+    public static int string260 = 2131297269;
+    public static int string261 = 2131296365;
+    public static int string262 = 2131296446;
+    public static int string263 = 2131296567;
+    public static int string264 = 2131296839;
+    public static int string265 = 2131297070;
+    public static int string266 = 2131297271;
+    public static int string267 = 2131296369;
+    public static int string268 = 2131296447;
+    public static int string269 = 2131296568;
+    public static int string270 = 2131296840;
+    public static int string271 = 2131297074;
+    public static int string272 = 2131297273;
+    public static int string273 = 2131296371;
+    public static int string274 = 2131296449;
+    public static int string275 = 2131296569;
+    public static int string276 = 2131296843;
+    public static int string277 = 2131297078;
+    public static int string278 = 2131297274;
+    public static int string279 = 2131296372;
+    public static int string280 = 2131296450;
+    public static int string281 = 2131296576;
+    public static int string282 = 2131296844;
+    public static int string283 = 2131297095;
+    public static int string284 = 2131297275;
+    public static int string285 = 2131296375;
+    public static int string286 = 2131296451;
+    public static int string287 = 2131296596;
+    public static int string288 = 2131296845;
+    public static int string289 = 2131297096;
+    public static int string290 = 2131297276;
+    public static int string291 = 2131296376;
+    public static int string292 = 2131296452;
+    public static int string293 = 2131296606;
+    public static int string294 = 2131296853;
+    public static int string295 = 2131297097;
+    public static int string296 = 2131297278;
+    public static int string297 = 2131296378;
+    public static int string298 = 2131296453;
+    public static int string299 = 2131296619;
+    public static int string300 = 2131296854;
+    public static int string301 = 2131297133;
+    /**
+     * Last column of the final group. Its value 2131297279 is below string6 = 2131297281, so the
+     * highest number is not at the end either.
+     */
+    public static int string302 = 2131297279;
+    public static int string303 = 2131296379;
+    public static int string304 = 2131296455;
+    public static int string305 = 2131296620;
+    public static int string306 = 2131296856;
+    public static int string307 = 2131297141;
+    public static int string308 = 2131297280;
+}

@@ -1,0 +1,10 @@
+package app.task;
+
+import promise.Promise;
+
+/**
+ * Shared package-private base for the tasks in this package; it adds nothing to Promise.
+ */
+abstract class TaskBase extends Promise{
+	
+}

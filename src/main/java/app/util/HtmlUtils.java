@@ -1,0 +1,11 @@
+package app.util;
+
+import androidx.core.text.HtmlCompat;
+
+public abstract class HtmlUtils  {
+	public static String htmlToText(String html) 
+	{ 
+		// Flag 0 is legacy mode; markup is dropped and only the text is returned.
+		return HtmlCompat.fromHtml(html, 0).toString();
+	}
+}

@@ -1,0 +1,8 @@
+package com.android.qmaker.core.uis.dialogs;
+
+/**
+ * Declares no members.
+ */
+public class SelectionRadioDialog {
+
+}

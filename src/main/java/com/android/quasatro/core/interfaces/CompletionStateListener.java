@@ -1,0 +1,5 @@
+package com.android.quasatro.core.interfaces;
+
+public interface CompletionStateListener extends CompletionListener<Boolean>
+{
+}

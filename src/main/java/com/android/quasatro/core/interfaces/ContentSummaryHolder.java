@@ -1,0 +1,8 @@
+package com.android.quasatro.core.interfaces;
+
+import com.android.quasatro.core.engines.QContentHandler;
+
+public interface ContentSummaryHolder
+{
+    QContentHandler.ContentSummary getContentSummary();
+}

@@ -1,0 +1,6 @@
+package com.android.quasatro.core.interfaces;
+
+public interface Updatable<T>
+{
+    boolean update(T object);
+}

@@ -1,0 +1,82 @@
+package com.quasatro.core.utils;
+
+import com.quasatro.core.engines.IOHandler;
+import com.quasatro.core.interfaces.Provider;
+import com.quasatro.core.io.IOInterface;
+import com.quasatro.core.io.QPackage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import functions.Predicate;
+
+import app.util2.StreamUtils;
+
+public class CachedStreamIoInterface extends WrappedIoInterface {
+    static Map<String, ByteArrayInputStream> uriStreamMap = new WeakHashMap<>();
+    Predicate shouldInCacheFilter;
+
+    public CachedStreamIoInterface(IOInterface wrapped) {
+        super(wrapped);
+    }
+
+    public CachedStreamIoInterface(Provider<String, IOInterface> wrapped) {
+        this(wrapped, null);
+    }
+
+    public CachedStreamIoInterface(Provider<String, IOInterface> wrapped, Predicate shouldInCacheFilter) {
+        super(wrapped);
+        this.shouldInCacheFilter = shouldInCacheFilter;
+    }
+
+    @Override
+    public IOHandler.QWriter getWriter(QPackage qp) {
+        throw sneakyThrow(new IOException("This io system doesn't support writing"));
+    }
+
+    @Override
+    public InputStream openInputStream(URI uri) {
+        ByteArrayInputStream rawStream;
+        String key = uri.toString();
+        synchronized (key) {
+            if ((rawStream = uriStreamMap.get(key)) == null) {
+                InputStream stream = super.openInputStream(uri);
+                //filter and decide whether to cache the stream or not
+                if (shouldInCacheFilter == null || shouldInCacheFilter.apply(key)) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    StreamUtils.copyStream(stream, baos);
+                    rawStream = new ByteArrayInputStream(baos.toByteArray());
+                    uriStreamMap.put(key, rawStream);
+                    stream = rawStream;
+                }
+                return stream;
+            } else {
+                rawStream.reset();
+                return rawStream;
+            }
+        }
+    }
+
+    public void clearCache() {
+        uriStreamMap.clear();
+    }
+
+    public ByteArrayInputStream clearCache(String uri) {
+        return uriStreamMap.remove(uri);
+    }
+
+    public void putInCache(String uri, ByteArrayInputStream stream) {
+        uriStreamMap.put(uri, stream);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

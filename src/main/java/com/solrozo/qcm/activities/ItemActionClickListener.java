@@ -1,0 +1,19 @@
+package com.solrozo.qcm.activities;
+
+import android.view.View;
+
+ /**
+  * Opens the QCM menu for the bound property's target, anchored on the clicked view.
+  */
+ class ItemActionClickListener implements View.OnClickListener {
+	private final ProjectViewerActivity.PropertyBinder listener;
+
+	ItemActionClickListener(ProjectViewerActivity.PropertyBinder l) {
+		this.listener = l;
+	}
+
+	@Override
+	public void onClick(View view) {
+		listener.activity.showQcmMenu(view, listener.property.getTarget());
+	}
+}

@@ -1,0 +1,34 @@
+package com.solrozo.qcm.activities;
+
+import callbacks.CompletionCallback;
+
+import android.util.Log;
+
+import com.quasatro.core.io.QPackage;
+
+/**
+ * Result of relocating a package from the preview. With openOnSuccess, the preview reloads on the
+ * moved package's URI; otherwise the "imported" dialog is shown.
+ */
+class PostActionCallback implements CompletionCallback {
+    final PreviewerActivity activity;
+    final boolean openOnSuccess;
+
+    PostActionCallback(PreviewerActivity activity, boolean openOnSuccess) {
+        this.activity = activity;
+        this.openOnSuccess = openOnSuccess;
+    }
+
+    public void handleResult(QPackage overridPackage) {
+        if (openOnSuccess) {
+            Log.d("PreviewerActivity", "moved_to=" + overridPackage);
+            activity.onPayloadReceived(overridPackage.getUriString());
+        } else
+            activity.confirmAndRemove(overridPackage);
+    }
+
+    @Override
+    public void onComplete(Object o) {
+        handleResult((QPackage) o);
+    }
+}

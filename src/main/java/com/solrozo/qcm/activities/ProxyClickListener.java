@@ -1,0 +1,28 @@
+package com.solrozo.qcm.activities;
+
+import app.adapter.PropertyAdapter.PropertyViewHolder;
+
+import android.view.View;
+
+import app.resid.StringIds;
+
+/**
+ * Every row bound to this listener needs an item_action view, which is looked up again on each
+ * click.
+ */
+class ProxyClickListener implements View.OnClickListener {
+
+	private final ProjectViewerActivity.PropertyBinder listener;
+	private final PropertyViewHolder holder;
+
+	ProxyClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder) {
+		this.listener = l;
+		this.holder = holder;
+	}
+
+	// Forwards the click to the row's own action view.
+	@Override
+	public void onClick(View view) {
+		holder.itemView.findViewById(StringIds.item_action).performClick();
+	}
+}

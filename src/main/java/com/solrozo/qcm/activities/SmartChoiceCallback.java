@@ -1,0 +1,30 @@
+package com.solrozo.qcm.activities;
+
+import callback.Callback2;
+
+import app.resid.ResourceIds;
+
+class SmartChoiceCallback implements Callback2<Boolean> {
+	
+	private final SmartChoiceClickListener parent;
+
+	SmartChoiceCallback(SmartChoiceClickListener l) {
+		this.parent = l;
+	}
+
+	/**
+	 * Runs when the yes/no menu answers: shows the choice in the row, stores it in the config,
+	 * then saves.
+	 */
+	public void applySmartChoice( Boolean smartEnabled ) {
+		parent.holder.valueView.setText(smartEnabled ? ResourceIds.yes : ResourceIds.no);
+		parent.config.setSmartChoiceEnable(smartEnabled);
+		parent.listener.activity.saveEdits();
+		
+	}
+
+	@Override
+	public void onComplete(Boolean result) {
+		 applySmartChoice(result);
+	 }
+}

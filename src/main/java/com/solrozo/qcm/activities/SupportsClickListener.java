@@ -1,0 +1,23 @@
+package com.solrozo.qcm.activities;
+
+import app.adapter.PropertyAdapter.PropertyViewHolder;
+
+import android.view.View;
+
+/**
+ * Opens the type filter on the row's value view. SupportsCallback receives the chosen value.
+ */
+class SupportsClickListener implements View.OnClickListener {
+	final ProjectViewerActivity.PropertyBinder listener;
+	private final PropertyViewHolder holder;
+
+	SupportsClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder) {
+		this.listener = l;
+		this.holder = holder;
+	}
+
+	@Override
+	public void onClick(View view) {
+		listener.activity.showTypeFilter(holder.valueView, new SupportsCallback(this));
+	}
+}

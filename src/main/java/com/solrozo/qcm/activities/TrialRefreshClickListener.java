@@ -1,0 +1,27 @@
+package com.solrozo.qcm.activities;
+
+import android.view.View;
+
+import async.Deferred;
+
+import app.util2.ClickDialogs;
+
+import com.solrozo.qcm.monetizations.core.LicenseInfo;
+import com.solrozo.qcm.monetizations.core.TrialManager;
+
+class TrialRefreshClickListener implements ClickDialogs.ClickCallback {
+    final WelcomeActivity activity;
+
+    TrialRefreshClickListener(WelcomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClicked(View v) {
+        final TrialManager m = TrialManager.getInstance();
+        if (m != null) {
+            Deferred<LicenseInfo> p = m.synchronize(3);
+            p.then(new LicenceRefreshCallback(this));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.solrozo.qcm.activities;
+
+import callback.Callback2;
+
+import app.util2.StringUtils2;
+
+class VersionCallback implements Callback2<String> {
+	private final VersionClickListener parent;
+
+	VersionCallback(VersionClickListener l) {
+		this.parent = l;
+	}
+
+	/**
+	 * The row shows the raw text while the config gets StringUtils2.stringToInt of it. Then it
+	 * saves.
+	 */
+	public void applyVersion( String result) {
+		parent.holder.valueView.setText(result);
+		parent.config.setCodeVersion(StringUtils2.stringToInt(result));
+		parent.listener.activity.saveEdits();
+		
+	}
+
+	@Override
+	public void onComplete(String result) {
+		 applyVersion(result);
+	 }
+}

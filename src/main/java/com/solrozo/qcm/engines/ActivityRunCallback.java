@@ -1,0 +1,97 @@
+package com.solrozo.qcm.engines;
+
+import common.ExerciserHolder;
+import common.Promise;
+
+import android.app.Activity;
+
+import app.dialogs.TestDialogBase;
+import app.dialogs.TestRetakeDialogs;
+import app.events2.ActivityTaskScheduler;
+import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.solrozo.qcm.utils.TestRetakeUtils;
+import com.quasatro.core.entities.CopySheet;
+
+import quasatro.launch.QuasatroLauncher;
+
+/**
+ * Hooks each created instance of the launcher's activity class so a reset starts a retake. It also
+ * follows each instance's destruction.
+ */
+class ActivityRunCallback implements ActivityTaskScheduler.ActivityCallback {
+    private final Runnable retryAction;
+    private final QcmMaker maker;
+    private final QuasatroLauncher.LaunchRequest request;
+    private final TestDialogBase.ExecutionMode executionMode;
+
+    ActivityRunCallback(QcmMaker maker, QuasatroLauncher.LaunchRequest request, TestDialogBase.ExecutionMode executionMode) {
+        this.maker = maker;
+        this.request = request;
+        this.executionMode = executionMode;
+
+        // Registers for both the CREATED and DESTROYED events. onRun calls this after every run so
+        // later instances are still hooked.
+        this.retryAction = () -> scheduleCallbacks(request);
+    }
+
+    private void scheduleCallbacks(QuasatroLauncher.LaunchRequest request) {
+        ActivityTaskScheduler.scheduleCallback(maker, request.getLauncher().getActivityClass(), this, ActivityTaskScheduler.CREATED);
+        ActivityTaskScheduler.scheduleCallback(maker, request.getLauncher().getActivityClass(), this, ActivityTaskScheduler.DESTROYED);
+    }
+
+    private static void finishExercise(ExerciseActivity activity, Void v) {
+        activity.openDrawerIfClosed();
+    }
+
+    private static void launchWithCallback(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, boolean wasDrawerOpen) {
+        Promise promise = TestRetakeUtils.startRetake(it, it, null, executionMode);
+        if (wasDrawerOpen) {
+            promise.done(v -> finishExercise(it, (Void) v));
+        }
+    }
+
+    /**
+     * Always reports the reset as handled. With the drawer open, the retake waits until the drawer
+     * closes, and the drawer reopens when the retake completes.
+     */
+    private boolean onActivityReady(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, ExerciserHolder holder) {
+
+        // Read before closing, so the flag still tells launchWithCallback to reopen the drawer
+        // afterwards.
+        final boolean wasDrawerOpen = it.isDrawerOpen();
+        Runnable r = () -> launchWithCallback(it, executionMode, wasDrawerOpen);
+
+        if (wasDrawerOpen) {
+            if (it.closeDrawerIfOpen()) {
+                it.addDrawerListener(new DrawerCloseListener(this, r, it));
+            }
+        } else r.run();
+
+        return true;
+    }
+
+    private static Object createSheetTask(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, ExerciserHolder exerciserHolder, CopySheet dataToSave) {
+        return TestRetakeDialogs.createReplayDialog(it, exerciserHolder, dataToSave, executionMode);
+    }
+
+    @Override
+    public void onRun(Activity activity, int event) {
+        // A destroyed activity that is finishing cancels every callback held by this object. One
+        // that is not finishing is tracked again by re-registering.
+        if (event == ActivityTaskScheduler.DESTROYED) {
+            if (activity.isFinishing()) {
+                ActivityTaskScheduler.cancelByCallback(this);
+            } else retryAction.run();
+            return;
+        }
+
+        // Precondition: the launcher's activity class is an ExerciseActivity, or this cast throws
+        // ClassCastException.
+        final ExerciseActivity it = (ExerciseActivity) activity;
+
+        it.registerResetHandler(holder -> onActivityReady(it, executionMode, holder));
+        it.registerEndHandler((argX, argY) -> createSheetTask(it, executionMode, argX, argY), 0);
+
+        retryAction.run();
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrozo.qcm.engines;
+
+/**
+ * Declares no members, so subclasses inherit no state or behaviour.
+ */
+public abstract class EmptyBaseF {
+}

@@ -1,0 +1,3248 @@
+package com.solrozo.qcm.engines;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.UriPermission;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.LocaleList;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.android.quasatro.core.app.editor.DraftStorage;
+import com.android.quasatro.core.app.editor.EditorLauncher;
+import com.android.quasatro.core.app.editor.EditorRegistry;
+import com.android.quasatro.core.app.editor.EditorSession;
+import com.android.quasatro.core.app.editor.PlayOptionsBuilder;
+import com.android.quasatro.core.entities.User;
+import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
+import com.android.quasatro.core.uis.views.ToastHelper;
+import com.android.quasatro.core.utils.DocumentsBucket;
+import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
+import com.solrozo.qcm.activities.CPSXReaderActivity;
+import com.solrozo.qcm.activities.DialogActivity;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.activities.MainScreenActivity;
+import com.solrozo.qcm.activities.MarkdownActivity;
+import com.solrozo.qcm.activities.MySpaceActivity;
+import com.solrozo.qcm.activities.SplashActivity;
+import com.solrozo.qcm.activities.UriRoutingActivity;
+import com.solrozo.qcm.activities.WebViewActivity;
+import com.solrozo.qcm.entities.QPackageConfig;
+import com.solrozo.qcm.entities.RemoteConfiguration;
+import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
+import com.solrozo.qcm.monetizations.core.Licence;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+import com.solrozo.qcm.monetizations.core.PremiumFeatures;
+import com.solrozo.qcm.monetizations.core.PremiumPointsManager;
+import com.solrozo.qcm.monetizations.core.SecureStorage;
+import com.solrozo.qcm.monetizations.core.TrialManager;
+import com.solrozo.qcm.onboardings.PLayChallengeOverviewOnboarding;
+import com.solrozo.qcm.onboardings.PLayExamOverviewOnboarding;
+import com.solrozo.qcm.utils.AccessCheckDialog;
+import com.solrozo.qcm.utils.AccessRestrictor;
+import com.solrozo.qcm.utils.AnalyticsTracker;
+import com.solrozo.qcm.utils.AppUtils;
+import com.solrozo.qcm.utils.DebugDetector;
+import com.solrozo.qcm.utils.ErrorReporter;
+import com.solrozo.qcm.utils.ExpiringCache;
+import com.solrozo.qcm.utils.PlaybackNotifier;
+import com.solrozo.qcm.utils.TextCodec;
+import com.solrozo.qcm.utils.UserPasswordCache;
+import com.solrozo.qcm.workers.EngineSynchronizationWorker;
+import com.solrozo.qcm.workers.MessagingService;
+import com.solrozo.qcm.workers.QMService;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.quasatro.core.engines.QRunner;
+import com.quasatro.core.engines.QSystem;
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Author;
+import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.interfaces.Decoder;
+import com.quasatro.core.interfaces.Provider;
+import com.quasatro.core.interfaces.QSystemProvider;
+import com.quasatro.core.io.IOInterface;
+import com.quasatro.core.io.QException;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.Bundle;
+import com.quasatro.core.utils.DirectoryFileIoInterface;
+import com.quasatro.core.utils.Pair;
+import com.quasatro.core.utils.PayLoad;
+import com.quasatro.core.utils.QFileUtils;
+import com.quasatro.survey.core.pushers.FileIoPusher;
+
+import cache.CacheDirectory;
+import cache.KeyValueStore;
+import callbacks.ActivityLifecycleAdapter;
+import callbacks.CompletionCallback;
+import callbacks.PasswordProvider;
+import callbacks.PlayerScreen;
+import callbacks.Promise;
+import commons.LocaleManager;
+import commons.Numbers;
+import app.util2.StreamUtils;
+import app.util2.StringUtils;
+import app.core.QEngine;
+import app.core.QuasatroApp;
+import crypto.Hashes;
+import crypto.StringCipher;
+import dialogs.ContentDialog;
+import documents.DocumentProcess;
+import errors.UnsupportedSystemException;
+import app.events2.ActivityTaskScheduler;
+import events.EventArgs;
+import app.events2.EventBus;
+import events.NetworkState;
+import events.UriRouter;
+import filepicker.FileImportDialog;
+import formats.AnswerFormat;
+import formats.SummaryFormat;
+import init.ComponentInitProcess;
+import managers.AccessChecker;
+import app.engine.DemoFileDeployer;
+import managers.EnvironmentInfo;
+import app.engine.FeedbackManager;
+import app.engine.FileManager;
+import managers.GlobalState;
+import app.engine.PlayModes;
+import app.engine.PlayerSettings;
+import managers.ProfileManager;
+import managers.QuestionnaireTracker;
+import app.engine.VersionUpgrader;
+import app.engine.WorkspaceStorage;
+import messaging.MessageEventHandler;
+import network.Connectivity;
+import picker.FilePickers;
+import player.PlayerLauncher;
+import prefs.Preferences;
+import processing.AsyncProcess;
+import processing.ProcessExecutor;
+import processing.ProcessManager;
+import pushers.CloudPusher;
+import reminders.NotificationScheduler;
+import reminders.ReminderManager;
+import resources.R;
+import async.ProcessListener;
+import async.Scheduler;
+import storage.DocumentIoInterface;
+import app.io.ZipContentIoInterface;
+import support.BuildTools;
+import support.DeferredPromise;
+import support.DocumentUris;
+import support.ListUtils;
+import support.ProcessPromise;
+import support.Promises;
+import support.StorageAccess;
+import survey.PushManager;
+import sync.SyncProcess;
+import tasks.BackgroundProcess;
+import ui.PlayerOrientation;
+import app.dialogs.QcmDialogs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.URI;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+
+public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListener {
+
+    static boolean debugEnabled;
+    private static boolean legacyExternalStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
+    public static EventBus.Dispatcher mainThreadDispatcher = new EventBus.Dispatcher() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void dispatch(Runnable runnable, int delay) {
+            if (delay > 0) {
+                handler.postDelayed(runnable, delay);
+            } else {
+                handler.post(runnable);
+            }
+        }
+    };
+    ExpiringCache ownerPasswordProvider;
+    ExpiringCache userPasswordProvider;
+    MonetizationConfiguration monetizationConfiguration;
+    LicenceManager.LicenceListener monetizerListener;
+    WorkspaceMode workspaceMode;
+    Handler handler;
+    List<Locale> locales;
+    EnvironmentInfo environmentInfo;
+    VersionUpgrader userSession;
+    ProfileManager profileManager;
+    AnalyticsTracker analyticsTracker;
+    PushManager pusherRegistry;
+    VariableStore valueStore;
+    Activity currentActivity;
+    private Activity foregroundActivity;
+    private Class lastActivityClass;
+    private Class lastHomeClass;
+    DraftStorage draftStorage;
+    private RemoteConfiguration remoteConfiguration;
+    EditorLauncher.PlayOptions editorSettings;
+    private QSystem.EventListener systemEventListener;
+    private QEngine.StateListener systemListener;
+    private QSystemProvider systemProvider;
+    NetworkState networkState;
+    private QEngine.StateListener playSettingsListener;
+    private Runnable startFallback;
+    private PlayOptionsBuilder.ActionOrderer editorOrderer;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+    private EditorLauncher.EditorListener editorListener;
+    private EventBus.Listener buildStartedListener;
+    private EventBus.Listener importListener;
+    String encodedKey;
+    final int workspaceMode2 = 2;
+    boolean activityCreated = false;
+    boolean activityPaused = false;
+    boolean firstResume = true;
+    private int initFlags = 0;
+    private final ConcurrentLinkedQueue<ActivityVisibilityListener> visibilityListeners = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<ActivityChangeListener> activityListeners = new ConcurrentLinkedQueue<>();
+    Runnable initialStatus;
+    boolean initialized = false;
+
+    {
+        QcmMaker maker = this;
+        initialStatus = () -> maker.startService();
+    }
+
+    private void notifyVisibilityChanged(boolean visible) {
+        for (ActivityVisibilityListener listener : visibilityListeners) {
+            listener.onVisibilityChanged(visible);
+        }
+    }
+
+    private static void runWhenReady(Runnable runnable, Promise.Result result) {
+        runnable.run();
+    }
+
+    private static void cancelDelayed(Runnable runnable, AsyncProcess process) {
+        removeCallbacks(runnable);
+    }
+
+    private void setNetworkState(NetworkState networkState) {
+        this.networkState = networkState;
+    }
+
+    private void onLicenceChanged(Licence licence) {
+        if (licence != null) {
+            Bundle bundle = licence.getExtras();
+            if (bundle != null && !bundle.isEmpty()) {
+                Bundle configuration = bundle.get("monetizerConfiguration", Bundle.class, null);
+                if (configuration != null) {
+                    AbstractMap map = getMonetizationConfiguration();
+                    if (map != null) {
+                        map.putAll(configuration);
+                        getPreferences("remote_config").putObject("monetizer_configuration", map);
+                    }
+                }
+            }
+        }
+    }
+
+    private void registerLicenceListener(AsyncProcess process) {
+        if (monetizerListener == null) {
+            LicenceManager manager = LicenceManager.getInstance();
+            if (manager != null) {
+                synchronizeData();
+                QcmMaker maker = this;
+                manager.addLicenceListener(monetizerListener = licence -> maker.onLicenceChanged(licence));
+            }
+        }
+    }
+
+    public static GlobalState getGlobalState() {
+        return GlobalState.getInstance();
+    }
+
+    private static void onComponentInitTimeout(long timeoutMillis, long elapsedMillis, DeferredPromise promise) {
+        Log.d("qcmmaker_app", "time_out_component_init_process:" + timeoutMillis + " vs " + elapsedMillis);
+        promise.expire();
+    }
+
+    private void scheduleSynchronizationIfNeeded(AsyncProcess process) {
+        if (!Connectivity.isConnected(this)) {
+            enqueueSynchronization();
+        }
+    }
+
+    private void onWorkspaceStorageReady(WorkspaceStorage storage) {
+        applyWorkspaceMode(readWorkspaceMode(), false);
+        if (StorageAccess.isLegacyStorageGranted(this)) {
+            File file = storage.getRootDirectory();
+            if (file != null) {
+                QuasatroApp.getStorageEngine().setRootPath(file.getAbsolutePath());
+            }
+        }
+    }
+
+    public static PlayModes.Configurator getPlayModes(String name) {
+        return PlayModes.get(name);
+    }
+
+    private void startService() {
+        QMService.start(this);
+    }
+
+    private static boolean interceptEditorLaunch(QcmFile file, Intent intent) {
+        Author author = QuasatroApp.getAuthor();
+        if (author != null && file != null) {
+            Author fileAuthor = file.getAuthor();
+            if (fileAuthor == null) {
+                fileAuthor = file.getLastKnownContributor();
+            }
+            if (fileAuthor != null) {
+                String id = author.id;
+                if ((id == null || Objects.equals(id, fileAuthor.id))
+                        && fileAuthor.getUpdatedAtTimeStamp() >= author.getUpdatedAtTimeStamp()) {
+                    intent.putExtra("editor_author", (Parcelable) new EditorLauncher.AuthorParcel(fileAuthor));
+                }
+            }
+        }
+        if (Objects.equals(intent != null && intent.getComponent() != null ? intent.getComponent().getClassName() : null,
+                EditorActivity.class.getName()))
+            EditorActivity.setPendingFile(file);
+        return false;
+    }
+
+    private boolean onPlayerLaunch(PlayerLauncher.Request request) {
+        QRunner instance = QRunner.getInstance();
+        if (instance.isRunning()) {
+            instance.release();
+        }
+        if (PlayerScreen.class.isAssignableFrom(request.getTarget().getActivityClass())) {
+            PlayerOrientation.Mode mode = PlayerSettings.getInstance().getScreenMode();
+            if (mode != PlayerOrientation.Mode.NONE) {
+                PlayModeActivityRunner runner = new PlayModeActivityRunner(this, request, mode);
+                ActivityTaskScheduler.scheduleOnActivity(this, request.getTarget().getActivityClass(), runner,
+                        ActivityTaskScheduler.WHEN_STARTED);
+            }
+        }
+        return false;
+    }
+
+    private void applyPackageLanguage(PlayerLauncher.Request request, Activity activity, int flags) {
+        try {
+            String language = getCurrentLocale().getLanguage();
+            String language1 = request.getTarget().getPackage().getSummary().getConfig().getLanguage();
+            if (language1 != null && !Objects.equals(language.toLowerCase(), language1.toLowerCase()) && isLanguageSupported(language1)) {
+                LocaleManager.getInstance(this).apply(activity, language1);
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    public static FileManager getFileManager() {
+        return FileManager.getInstance();
+    }
+
+    private boolean onPlayerLaunchWithLanguage(PlayerLauncher.Request request) {
+        QcmMaker maker = this;
+        ActivityTaskScheduler.scheduleOnActivity(this, request.getTarget().getActivityClass(),
+                (activity, flags) -> maker.applyPackageLanguage(request, activity, flags), ActivityTaskScheduler.WHEN_CREATED);
+        QRunner instance = QRunner.getInstance();
+        if (instance.isRunning()) {
+            instance.release();
+        }
+        return false;
+    }
+
+    public static RemoteConfiguration getRemoteConfiguration() {
+        return getInstance2().getAppConfiguration();
+    }
+
+    private static void launch(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+
+    private void onDataSynchronized(Void v) {
+        getPreferences().putLong("last_instance_data_synchronization_time", System.currentTimeMillis());
+    }
+
+    public static Locale getSystemLocale() {
+        return Resources.getSystem().getConfiguration().getLocales().get(0);
+    }
+
+    public static long getElapsedSince(TimeUnit unit) {
+        VersionUpgrader versionUpgrader = null;
+        if (VersionUpgrader.isInitialized())
+            versionUpgrader = VersionUpgrader.getInstance();
+        long since = versionUpgrader != null && versionUpgrader.hasInstallTime() ? versionUpgrader.getInstallTime() : getInstallTime();
+        return unit.convert(System.currentTimeMillis() - since, TimeUnit.MILLISECONDS);
+    }
+
+    public static UriRouter getUriRouter() {
+        QcmMaker app = getInstance2();
+        return new UriRouter.Builder()
+                .addHandler(new UriRouter.SchemeLauncher("qcmmaker", "uri_launcher"))
+                .addHandler(new UriRouter.SchemeLauncher("qcmmakerpro", "uri_launcher"))
+                .addHandler(new UriRouter.PrefixLauncher("qcmmaker://activities/", app))
+                .addHandler(new UriRouter.PrefixLauncher("qcmmakerpro://activities/", app))
+                .addHandler(new UriRouter.UriHandler() {
+                    @Override
+                    public boolean handle(Context context, Uri uri, Intent intent) {
+                        if (("qcmmaker".equals(uri.getScheme()) || "qcmmakerpro".equals(uri.getScheme())) && uri.getAuthority() != null) {
+                            Activity activity = app.getVisibleActivity();
+                            if (activity != null && !activity.isFinishing()) {
+                                context = activity;
+                            }
+                            String authority = uri.getAuthority();
+                            if (authority.equals("browse")) {
+                                String page = uri.getFragment();
+                                WebViewActivity.openPage(context, StringUtils.isEmpty(page) ? uri.getLastPathSegment() : page);
+                                intent.setAction(null);
+                                intent.setData(null);
+                                intent.setComponent(null);
+                                return true;
+                            }
+                            if (authority.equals("navigation")) {
+                                String page = uri.getFragment();
+                                if ("home".equals(StringUtils.isEmpty(page) ? uri.getLastPathSegment() : page)) {
+                                    goHome(context == null ? app : context);
+                                }
+                                intent.setAction(null);
+                                intent.setData(null);
+                                intent.setComponent(null);
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                })
+                .addHandler(new UriRouter.UriHandler() {
+                    @Override
+                    public boolean handle(Context context, Uri uri, Intent intent) {
+                        if (!("qcmmaker".equals(uri.getScheme()) || "qcmmakerpro".equals(uri.getScheme())) || uri.getAuthority() == null || !uri.getAuthority().matches("reader(\\..*)?"))
+                            return false;
+                        final String password = uri.getQueryParameter("password");
+                        int behaviorFlags = Numbers.parseInt(uri.getQueryParameter("behavior_flags"));
+                        android.os.Bundle extras = intent.getExtras();
+                        if (behaviorFlags != 0)
+                            intent.putExtra("player.settings.DISABLED_BEHAVIOR_FLAGS", behaviorFlags);
+                        if (uri.getAuthority().endsWith(".cpsx"))
+                            CPSXReaderActivity.open(app, uri, password, extras);
+                        else {
+                            PlayerLauncher launcher = app.newPlayerLauncher().addExtras(extras).setUri(uri.getLastPathSegment());
+                            if (!StringUtils.isEmpty(password)) {
+                                launcher.setPasswordProvider((PasswordProvider<QPackage>) qPackage -> password);
+                            }
+                            launcher.launch(app);
+                        }
+                        return true;
+                    }
+                })
+                .addHandler(new UriRouter.UriHandler() {
+                    @Override
+                    public boolean handle(Context context, Uri uri, Intent intent) {
+                        if (!("qcmmaker".equals(uri.getScheme()) || "qcmmakerpro".equals(uri.getScheme())) || uri.getAuthority() == null || !uri.getAuthority().matches("editor(\\..*)?"))
+                            return false;
+                        final String password = uri.getQueryParameter("password");
+                        final String ownerPassword = uri.getQueryParameter("owner_password");
+                        final String userPassword = uri.getQueryParameter("user_password");
+                        EditorLauncher builder = app.newEditorLauncher().setExtras(intent.getExtras())
+                                .setUri(uri.getLastPathSegment());
+                        if (!StringUtils.isEmpty(ownerPassword)) {
+                            builder.setPasswordProvider((PasswordProvider<QPackage>) p -> ownerPassword);
+                        }
+                        if (!StringUtils.isEmpty(userPassword)) {
+                            builder.setFallbackPasswordProvider((PasswordProvider<QPackage>) p -> userPassword);
+                        }
+                        if (!StringUtils.isEmpty(password)) {
+                            PasswordProvider<QPackage> provider = p -> password;
+                            builder.setFallbackPasswordProvider(provider);
+                            builder.setPasswordProvider(provider);
+                        }
+                        builder.launch(app);
+                        return true;
+                    }
+                })
+                .addHandler(new AppUriHandler(app))
+                .addHandler(new UriRouter.UriHandler() {
+                    @Override
+                    public boolean handle(Context context, Uri uri, Intent intent) {
+                        if (!("qcmmaker".equals(uri.getScheme()) || "qcmmakerpro".equals(uri.getScheme())) || !"commands".equals(uri.getAuthority()))
+                            return false;
+                        intent.setAction(null);
+                        intent.setData(null);
+                        return true;
+                    }
+                })
+                .addHandler(new UriRouter.UriHandler() {
+                    @Override
+                    public boolean handle(Context context, Uri uri, Intent intent) {
+                        String scheme = uri.getScheme();
+                        if (!StringUtils.isEmpty(scheme) && !"file".equals(scheme)
+                                && (!scheme.matches("http(s)?") || !uri.toString().endsWith(".md"))) {
+                            if (scheme.matches("http(s)?")) {
+                                try {
+                                    WebViewActivity.open(context, uri);
+                                    intent.setAction(null);
+                                    intent.setData(null);
+                                    intent.setComponent(null);
+                                } catch (Exception e2) {
+                                    intent.setData(uri);
+                                    intent.setClass(context, WebViewActivity.class);
+                                }
+                            }
+                        } else {
+                            intent.setData(uri);
+                            intent.setClass(context, uri.toString().endsWith(".md") ? MarkdownActivity.class : WebViewActivity.class);
+                        }
+                        return true;
+                    }
+                })
+                .addCommand("register_licence", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        Monetizer.registerLicence(command.getArgument(0), command.getArgument(1), command.getArgument(2));
+                    }
+                })
+                .addCommand("updatePref", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String s1 = command.getArgument(0);
+                        String s2 = command.getArgument(1);
+                        String s3 = command.getArgument(2);
+                        if (StringUtils.isEmpty(s1) || StringUtils.isEmpty(s2)) {
+                            return;
+                        }
+                        if (!StringUtils.isEmpty(s3)) {
+                            app.getPreferences(s1).putString(s2, s3);
+                        } else {
+                            app.getPreferences(s1).remove(s2);
+                        }
+                    }
+                })
+                .addCommand("updateUserProperty", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String s1 = command.getArgument(0);
+                        String s2 = command.getArgumentOrDefault(1, "");
+                        if (!StringUtils.isEmpty(s1)) {
+                            QcmMaker.getAnalytics().setUserProperty(s1, s2);
+                        }
+                    }
+                })
+                .addCommand("toast", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String s1 = command.getArgumentOrDefault(0, "");
+                        if (!StringUtils.isEmpty(s1)) {
+                            Activity activity = app.getCurrentActivity();
+                            ToastHelper.makeTextMessage(activity == null || activity.isFinishing() ? app : activity, s1, 1).show();
+                        }
+                    }
+                })
+                .addCommand("log", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String[] ss = command.getArguments();
+                        if (ss == null || ss.length == 0)
+                            return;
+                        for (String s1 : ss) {
+                            if (!StringUtils.isEmpty(s1))
+                                QcmMaker.getAnalytics().logEvent(s1);
+                        }
+                    }
+                })
+                .addCommand("logSys", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String[] ss = command.getArguments();
+                        if (ss == null || ss.length == 0)
+                            return;
+                        for (String s1 : ss) {
+                            if (!StringUtils.isEmpty(s1))
+                                QcmMaker.getAnalytics().logEvent(s1);
+                        }
+                    }
+                })
+                .addCommand("logRaw", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String[] ss = command.getArguments();
+                        if (ss == null || ss.length == 0)
+                            return;
+                        for (String s1 : ss) {
+                            if (!StringUtils.isEmpty(s1))
+                                QcmMaker.getAnalytics().logRaw(s1);
+                        }
+                    }
+                })
+                .addCommand("open", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String[] ss = command.getArguments();
+                        if (ss == null || ss.length == 0)
+                            return;
+                        for (String s1 : ss) {
+                            if (!StringUtils.isEmpty(s1))
+                                QcmMaker.getUriRouter().open(app, s1);
+                        }
+                    }
+                })
+                .addCommand("dialog", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        String[] ss = command.getArguments();
+                        if (ss == null || ss.length == 0)
+                            return;
+                        Activity activity = app.getCurrentActivity();
+                        if (activity instanceof FragmentActivity && !activity.isFinishing()) {
+                            QcmDialogs.showMessages((FragmentActivity) activity, ss);
+                        }
+                    }
+                })
+                .addCommand("closeCurrentPage", new UriRouter.Command.Executor() {
+                    @Override
+                    public void execute(UriRouter.Command command) {
+                        Activity activity = app.getCurrentActivity();
+                        if (activity != null && !activity.isFinishing())
+                            activity.finish();
+                    }
+                })
+                .setVariableResolver(new VariableStore())
+                .build();
+    }
+
+    public static void post(Runnable runnable) {
+        getInstance2().handler.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delay) {
+        getInstance2().handler.postDelayed(runnable, delay);
+    }
+
+    public static KeyValueStore getUserProperties() {
+        return getInstance2().getPreferences("user_properties");
+    }
+
+    public static Class getHomeActivityClass() {
+        return getHomeActivityClassFor(getWorkspaceMode());
+    }
+
+    private void applyRemoteConfiguration(RemoteConfiguration configuration, int flags) {
+        this.remoteConfiguration = configuration;
+        AbstractMap defaultSettings = configuration.getDefaultSettings();
+        PlayerSettings settings = PlayerSettings.getInstance();
+        int playMode = 0;
+        settings.apply(defaultSettings, false);
+        BuildTools.setExpirationTime(configuration.getAppBuildToolVersionExpirationTime());
+        if (!PlayModes.hasDefaultPlayMode(this)) {
+            Object value;
+            if (defaultSettings.containsKey("player_default_play_mode")) {
+                value = defaultSettings.get("player_default_play_mode");
+            } else {
+                value = null;
+            }
+            if (value != null) {
+                if (value instanceof String) {
+                    String mode = "" + value;
+                    if (mode.equals("quiz") || mode.equals("challenge")) {
+                        playMode = 1;
+                    }
+                } else {
+                    playMode = Numbers.toInt(value);
+                }
+                PlayModes.setDefaultPlayMode(playMode, this);
+            }
+        }
+    }
+
+    public static Class getHomeActivityClassFor(WorkspaceMode mode) {
+        return mode == WorkspaceMode.SINGLE ? HomeActivity.class : MySpaceActivity.class;
+    }
+
+    private static PlayModes.Storage createPlaySettingsStorage(QSystem system) {
+        return new PlayModes.Storage() {
+            private String keyOf(QPackage qp) {
+                try {
+                    return system == QuasatroApp.getStorageEngine().getSystem() || system == QuasatroApp.getLatestEngine().getSystem() ?
+                            qp.getSummary().getId() :
+                            qp.getName() != null ? qp.getName() : "" + qp.getUriString().hashCode();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    return null;
+                }
+            }
+
+            private KeyValueStore store() {
+                return storeOf(system);
+            }
+
+            private KeyValueStore storeOf(QSystem qSystem) {
+                return QuasatroApp.getStore("qp_play_settings_" + qSystem.getIoInterface().getClass().getSimpleName());
+            }
+
+            @Override
+            public boolean remove(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return false;
+                return store().remove(key);
+            }
+
+            @Override
+            public int size() {
+                return storeOf(system).size();
+            }
+
+            @Override
+            public void save(QPackage qp, QPackageConfig config) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return;
+                store().putObject(key, config);
+            }
+
+            @Override
+            public QPackageConfig load(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return new QPackageConfig();
+                return (QPackageConfig) store().getObject(key, QPackageConfig.class);
+            }
+        };
+    }
+
+    public static Uri getWorkspaceUri() {
+        QcmMaker maker = getInstance2();
+        String workspace = maker.getPreferences().getString("workspace_directory_uri");
+        if (workspace != null) {
+            Uri uri = Uri.parse(workspace);
+            if (StorageAccess.hasUriPermission(maker, uri))
+                return uri;
+        }
+        for (UriPermission permission : maker.getContentResolver().getPersistedUriPermissions()) {
+            if (DocumentUris.isTreeUri(permission.getUri())) {
+                return permission.getUri();
+            }
+        }
+        return null;
+    }
+
+    public static void onEngineStartFinished(QcmMaker maker, AsyncProcess process) {
+        maker.scheduleSynchronizationIfNeeded(process);
+    }
+
+    private static PlayModes.Storage createIndividualPlaySettingsStorage() {
+        return new PlayModes.Storage() {
+            private String keyOf(QPackage qp) {
+                return qp.getUriString() + "@" + qp.getSummary().getId();
+            }
+
+            private KeyValueStore store() {
+                return QuasatroApp.getStore("qp_play_settings_play_settings_configurator_storage_individual");
+            }
+
+            @Override
+            public boolean remove(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return false;
+                return store().remove(key);
+            }
+
+            @Override
+            public int size() {
+                return store().size();
+            }
+
+            @Override
+            public void save(QPackage qp, QPackageConfig config) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return;
+                store().putObject(key, config);
+            }
+
+            @Override
+            public QPackageConfig load(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return null;
+                return (QPackageConfig) store().getObject(key, QPackageConfig.class);
+            }
+        };
+    }
+
+    private static Intent newHomeIntent(Context context, WorkspaceMode mode) {
+        return new Intent(context, mode == WorkspaceMode.SINGLE ? HomeActivity.class : MySpaceActivity.class);
+    }
+
+    public static void removeCallbacks(Runnable runnable) {
+        getInstance2().handler.removeCallbacks(runnable);
+    }
+
+    public static Intent getHomeIntent(Context context) {
+        return getHomeIntentWithFlags(context, null);
+    }
+
+    public static WorkspaceStorage getWorkspaceStorage() {
+        return WorkspaceStorage.getInstance(getInstance2());
+    }
+
+    private WorkspaceMode readWorkspaceMode() {
+        String mode = getPreferences().getStringOrDefault("workspace_mode", null);
+        if (mode == null)
+            mode = WorkspaceMode.SINGLE.name();
+        return WorkspaceMode.DUAL.name().equals(mode) ? WorkspaceMode.DUAL : WorkspaceMode.SINGLE;
+    }
+
+    public static void onComponentInitFinished(QcmMaker maker, AsyncProcess process) {
+        maker.registerLicenceListener(process);
+    }
+
+    public static Intent getHomeIntentWithFlags(Context context, Integer flags) {
+        Intent intent = newHomeIntent(context, getWorkspaceMode());
+        if (flags != null)
+            intent.setFlags(flags);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    public static WorkspaceMode getWorkspaceMode() {
+        QcmMaker maker = getInstance2();
+        if (maker.workspaceMode == null)
+            maker.workspaceMode = maker.readWorkspaceMode();
+        return maker.workspaceMode;
+    }
+
+    private void enqueueSynchronization() {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(EngineSynchronizationWorker.class)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build();
+        WorkManager.getInstance(this).enqueueUniqueWork("app_ensure_initialize", ExistingWorkPolicy.REPLACE, request);
+    }
+
+    private void notifyActivityChanged(Activity from, Activity to) {
+        for (ActivityChangeListener listener : activityListeners) {
+            listener.onActivityChanged(from, to);
+        }
+    }
+
+    public static String formatVariables(CharSequence sequence) {
+        return getInstance2().valueStore.format(sequence);
+    }
+
+    public static void setVariable(String key, Object value) {
+        getInstance2().valueStore.set(key, value);
+    }
+
+    public static void onComponentInitSucceeded(QcmMaker maker, NetworkState state) {
+        maker.setNetworkState(state);
+    }
+
+    private void dispatchVisibility(boolean visible) {
+        QcmMaker maker = this;
+        Runnable runnable = () -> maker.notifyVisibilityChanged(visible);
+        if (visible) {
+            if (isReady())
+                runnable.run();
+            else
+                ensureComponentsReady().whenDone(given0 -> onReady(runnable, (Promise.Result) given0));
+        } else runnable.run();
+    }
+
+    public static void setVariableProvider(String key, Callable callable) {
+        getInstance2().valueStore.setProvider(key, callable);
+    }
+
+    public static void onReady(Runnable runnable, Promise.Result result) {
+        runWhenReady(runnable, result);
+    }
+
+    public static boolean hasWorkspaceMode() {
+        return getInstance2().getPreferences().has("workspace_mode");
+    }
+
+    public static Promise ensureAppComponentsReady() {
+        return getInstance2().ensureComponentsReady();
+    }
+
+    private Configuration applyLocale(String locale) {
+        try {
+            return LocaleManager.getInstance(this).setLanguage(locale, false);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            return null;
+        }
+    }
+
+    public static Promise ensureEngineStarted() {
+        QcmMaker maker = getInstance2();
+        if (maker == null)
+            return Promises.failed(new IllegalStateException("The QcmMaker instance is not yet initialized"));
+        return maker.ensureEngineReady();
+    }
+
+    private void initPlayModes() {
+        PlayModes.init(this);
+        PlayModes.get("play_settings_configurator_editor").setStorage(createPlaySettingsStorage(QuasatroApp.getEditorEngine().getSystem()));
+        PlayModes.get("play_settings_configurator_storage_latest").setStorage(createPlaySettingsStorage(QuasatroApp.getStorageEngine().getSystem()));
+        PlayModes.get("play_settings_configurator_storage_individual").setStorage(createIndividualPlaySettingsStorage());
+    }
+
+    private void initWorkspaceStorage() {
+        WorkspaceStorage storage = getWorkspaceStorage();
+        int sdk = Build.VERSION.SDK_INT;
+        storage.setApi29(sdk == 29);
+        boolean scopedStorageEnforced = StorageAccess.isScopedStorageEnforced(this);
+        boolean legacyExternalStorage2 = storage.isLegacyPath() && storage.isAccessible()
+                && !storage.isSafBased() && !scopedStorageEnforced;
+        if (!legacyExternalStorage2 && !scopedStorageEnforced && sdk >= 29) {
+            if (sdk >= 30)
+                legacyExternalStorage2 = Environment.isExternalStorageLegacy();
+            else {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (storage.hasLegacyAccess()) {
+                    long grantTime = storage.getLegacyAccessTime();
+                    if (grantTime <= 0)
+                        grantTime = currentTimeMillis;
+                    legacyExternalStorage2 = currentTimeMillis - grantTime <= 420000L;
+                }
+            }
+        }
+        if (legacyExternalStorage2)
+            storage.setLegacyMode(true);
+        QcmMaker maker = this;
+        new Thread(() -> maker.onWorkspaceStorageReady(storage)).start();
+    }
+
+    public static boolean isLegacyStorageMode() {
+        return legacyExternalStorage && StorageAccess.isLegacyStorageGranted(getInstance2());
+    }
+
+    public static boolean setWorkspaceMode(WorkspaceMode mode) {
+        return applyWorkspaceMode(mode, true);
+    }
+
+    public static boolean hasSiblingDistribution() {
+        return getInstance2().getPackageManager().checkSignatures("com.solrozo.qcm.maker", "com.quasatro.qcm.maker") == PackageManager.SIGNATURE_MATCH
+                || getInstance2().getPackageManager().checkSignatures("com.quasatro.qcm.maker", "com.quasatro.qcm.maker.plus") == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public static boolean applyWorkspaceMode(WorkspaceMode mode, boolean persist) {
+        if (mode == null)
+            mode = WorkspaceMode.SINGLE;
+        getInstance2().workspaceMode = mode;
+        boolean configured = mode == WorkspaceMode.DUAL ? configureDualWorkspace() : configureSingleWorkspace();
+        if (persist && configured) {
+            getInstance2().getPreferences().putString("workspace_mode", mode.name());
+            if (configured) {
+                getAnalytics().logWorkspaceMode(mode);
+            }
+        }
+        return configured;
+    }
+
+    public static boolean hasProAndPlus() {
+        return getInstance2().getPackageManager().checkSignatures("com.quasatro.qcm.maker", "com.quasatro.qcm.maker.plus") == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public static boolean openStandardAppStore() {
+        try {
+            AppUtils.openStorePage(getInstance2().getCurrentActivity(), "com.solrozo.qcm.maker");
+            return true;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            return false;
+        }
+    }
+
+    public static void onTimeoutProcessFinished(Runnable runnable, AsyncProcess process) {
+        cancelDelayed(runnable, process);
+    }
+
+    public static boolean isStandardDistribution() {
+        return Objects.equals(getInstance2().getPackageName(), "com.solrozo.qcm.maker");
+    }
+
+    public static WorkspaceMode goHome(Context context) {
+        return goHomeWithFlags(context, null);
+    }
+
+    public static void onDataSynchronizationSucceeded(QcmMaker maker, Void v) {
+        maker.onDataSynchronized(v);
+    }
+
+    public static AnalyticsTracker getAnalytics() {
+        return getInstance2().analyticsTracker;
+    }
+
+    public static boolean hasStandardAndPro() {
+        return getInstance2().getPackageManager().checkSignatures("com.solrozo.qcm.maker", "com.quasatro.qcm.maker") == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public static WorkspaceMode goHomeWithFlags(Context context, Integer flags) {
+        context.startActivity(getHomeIntentWithFlags(context, flags));
+        return getWorkspaceMode();
+    }
+
+    public static boolean isReady() {
+        NetworkState state = getInstance2().networkState;
+        return state != null && !state.isDisconnected();
+    }
+
+    public static void restartHome(Activity activity) {
+        Intent intent = newHomeIntent(activity, getWorkspaceMode());
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
+    public static String getCurrentBaseId() {
+        return getInstance2().getBaseId();
+    }
+
+    public static boolean isDebuggable() {
+        return AppUtils.isDebuggable(getInstance2());
+    }
+
+    public static void playOnboarding(Activity activity, String name) {
+        playOnboardingWithOptions(activity, name, null, 0);
+    }
+
+    private boolean isInstalledFromPlayStore() {
+        return Objects.equals(getPackageManager().getInstallerPackageName(getPackageName()), "com.android.vending");
+    }
+
+    public static void playOnboardingWithOptions(final Activity activity, String name, Boolean forcePlay, int delay, String... vars) {
+        final Intent intent = newHomeIntent(activity, getWorkspaceMode());
+        intent.setAction("action_play_onboarding");
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("onboarding_group", "home");
+        intent.putExtra("onboarding_name", name);
+        if (forcePlay != null)
+            intent.putExtra("force_play", forcePlay);
+        if (vars != null && vars.length > 0)
+            intent.putExtra("onboarding_vars", new ArrayList<>(Arrays.asList(vars)));
+        Runnable runnable = () -> launch(activity, intent);
+        if (delay > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
+        } else
+            runnable.run();
+    }
+
+    private Configuration updateLanguage(String locale, boolean persist) {
+        if (locale == null) {
+            getPreferences().remove("locale");
+            locale = Locale.getDefault().getLanguage();
+        } else if (persist) {
+            getPreferences().putString("locale", locale);
+        }
+        return LocaleManager.getInstance(this).setLanguage(locale, true);
+    }
+
+    static boolean configureDualWorkspace() {
+        Quasatro.configure(new Quasatro.ConfigurationBuilder().setForceSyncWithLatestBuildToolVersion(true).build());
+        QcmMaker maker = getInstance2();
+        QuasatroApp.getEditorEngine().reset();
+        if (maker.systemListener != null) {
+            QuasatroApp.getEditorEngine().removeStateListener(maker.systemListener);
+            QuasatroApp.getStorageEngine().removeStateListener(maker.systemListener);
+        }
+        if (maker.systemEventListener != null)
+            QuasatroApp.getStorageEngine().getSystem().unRegisterEventListener(maker.systemEventListener);
+        QSystemProvider provider = maker.systemProvider;
+        if (provider != null)
+            Quasatro.removeQSystemProvider(provider);
+        if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(CacheDirectory.named(maker, "ZipContentIoQcmSumFiles"));
+        if (getWorkspaceStorage().hasCache())
+            QuasatroApp.getLatestEngine().attachCache(getWorkspaceStorage().getCache());
+        return true;
+    }
+
+    static boolean configureSingleWorkspace() {
+        final QcmMaker app = getInstance2();
+        Quasatro.applyDefaultConfiguration();
+        Quasatro.registerQSystemProvider(app.systemProvider = new QSystemProvider() {
+            QSystem system;
+
+            @Override
+            public QSystem getQSystem(String s1) {
+                URI uri = QFileUtils.createURI(s1);
+                if (uri.getScheme() != null && !uri.getScheme().equals("file") || !uri.getPath().endsWith("/")) {
+                    return null;
+                }
+                if (this.system == null)
+                    this.system = new QSystem(new DirectoryFileIoInterface());
+                return this.system;
+            }
+        });
+        IOInterface ioi = StorageAccess.isDocumentApiRequired(app) ? new DocumentIoInterface() : new ZipContentIoInterface(app);
+        QuasatroApp.getEditorEngine().setIoInterface(ioi);
+        CacheDirectory cache = getWorkspaceStorage().getCache();
+        if (cache != null)
+            QuasatroApp.getEditorEngine().setCache(cache);
+        QuasatroApp.getEditorEngine().setUriDecoder(new Decoder() {
+            public String appendExtension(String s1) {
+                return s1 + ".qcm";
+            }
+
+            @Override
+            public Object decode(Object s1) {
+                return appendExtension((String) s1);
+            }
+        });
+        QuasatroApp.getEditorEngine().addStateListener(app.systemListener = new QEngine.StateListener() {
+            @Override
+            public void onStateChanged(QSystem system, int eventType, String s1, EventArgs args) {
+                if (system == QuasatroApp.getEditorEngine().getSystem()) {
+                    boolean active = false;
+                    if (eventType == 4) {
+                        if (!args.isEmpty()) {
+                            QPackage variable = (QPackage) args.getVariable(0);
+                            if (variable != null)
+                                QcmMaker.getFileManager().register(variable);
+                        } else
+                            QcmMaker.getFileManager().unregister(s1);
+                    } else if (eventType != 2 && !args.isEmpty()) {
+                        QPackage variable = (QPackage) args.getVariable(0);
+                        if (variable != null) {
+                            QcmMaker.getFileManager().register(variable);
+                            if (!Objects.equals(s1, variable.getUriString()))
+                                QcmMaker.getFileManager().unregister(s1);
+                            else active = true;
+                        } else active = true;
+                        if (eventType == 3) {
+                            if (args.length() > 1) {
+                                String variable1 = (String) args.getVariable(1);
+                                QcmMaker.getFileManager().unregister(variable1);
+                            } else if (active) {
+                                QcmMaker.getFileManager().unregister(s1);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        QuasatroApp.getStorageEngine().addStateListener(app.systemListener);
+        QuasatroApp.getStorageEngine().getSystem().registerEventListener(app.systemEventListener = new QSystem.EventListener() {
+            @Override
+            public void onEvent(final QSystem qSystem, int event, final String uri, int state, PayLoad load) {
+                if (event == 3 && state == 1) {
+                    String lastMode = null;
+                    final QPackage qPackage = load.getVariable(0, null);
+                    try {
+                        QuestionnaireTracker.track(app, qPackage);
+                        String stringExtra = qPackage.getSummary().getStringExtra("app_prime_mode_change");
+                        if (!StringUtils.isEmpty(stringExtra)) {
+                            String[] modes = stringExtra.split(",");
+                            if (modes.length > 0)
+                                lastMode = modes[modes.length - 1];
+                        }
+                        Monetizer.PrimeMode currentPrime = Monetizer.getPrimeMode();
+                        final String lastPrime = lastMode != null ? lastMode : "";
+                        final String currentPrimeCode = currentPrime != null ? currentPrime.toString() : "STD";
+                        Bundle bundle = new Bundle();
+                        if (!Objects.equals(lastMode, currentPrimeCode))
+                            bundle.put("app_prime_mode_change", (!StringUtils.isEmpty(lastPrime) ? lastPrime + "," : lastPrime) + currentPrimeCode);
+                        BuildTools.applyBuildInfo(qPackage.getQuestionnaire(), app, bundle);
+                        FileManager.getInstance().onPackageSaved(qPackage, QuasatroApp.getAuthor());
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                        qSystem.registerEventListener(new QSystem.EventListener() {
+                            @Override
+                            public void onEvent(QSystem system, int eventType, String p, int i, PayLoad load1) {
+                                if (Objects.equals(p, uri)) {
+                                    qSystem.unRegisterEventListener(this);
+                                    if (eventType == 3 && i == 10) {
+                                        try {
+                                            FileManager.getInstance().onPackageSaveFailed(qPackage, QuasatroApp.getAuthor(), true);
+                                        } catch (Exception e3) {
+                                            e3.printStackTrace();
+                                        }
+                                    }
+                                }
+                            }
+                        }, 0);
+                    }
+                }
+            }
+        });
+        if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(CacheDirectory.named(app, "ZipContentIoQcmSumFiles"));
+        return true;
+    }
+
+    public static PlayModes.Configurator getDefaultPlayModes() {
+        return PlayModes.getDefault();
+    }
+
+    public static boolean isRooted() {
+        return AppUtils.isRooted(getInstance2());
+    }
+
+    public static long getInstallTime() {
+        long firstLaunchTime = QuasatroApp.getFirstLaunchTime();
+        File file = getWorkspaceStorage().getRootDirectory();
+        long lastModifiedTime = file.exists() ? file.lastModified() : -1L;
+        return lastModifiedTime <= firstLaunchTime ? lastModifiedTime : firstLaunchTime;
+    }
+
+    public static boolean isFromPlayStore() {
+        return getInstance2().isInstalledFromPlayStore();
+    }
+
+    public static String getVariable(String key) {
+        return getInstance2().valueStore.get(key);
+    }
+
+    public static FeedbackManager getFeedbackManager() {
+        return FeedbackManager.getInstance();
+    }
+
+    public static String getUserId() {
+        User user = QuasatroApp.getUser();
+        if (user != null && !StringUtils.isEmpty(user.getId()))
+            return user.getId();
+        return QuasatroApp.getDeviceId();
+    }
+
+    public static QcmMaker getInstance2() {
+        return (QcmMaker) QuasatroApp.instance;
+    }
+
+    public static boolean isWorkspaceModeSupported(WorkspaceMode mode) {
+        return getWorkspaceStorage().supports(mode);
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public Activity getCurrentActivityOf(Class activityClass) {
+        try {
+            return getCurrentActivity();
+        } catch (Exception e2) {
+            return null;
+        }
+    }
+
+    public Activity getForegroundActivity() {
+        return foregroundActivity;
+    }
+
+    public LicenceManager getLicenceManager() {
+        try {
+            LicenceManager licence = LicenceManager.getInstance();
+            return licence == null ? LicenceManager.init(this, getBaseId()) : licence;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            try {
+                return LicenceManager.init(this, getBaseId());
+            } catch (Exception e3) {
+                e3.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public Locale getCurrentLocale() {
+        LocaleList locales = getResources().getConfiguration().getLocales();
+        if (locales != null && !locales.isEmpty())
+            locales.get(0);
+        Locale locale = getResources().getConfiguration().locale;
+        return locale == null ? Locale.getDefault() : locale;
+    }
+
+    public List<Locale> getSupportedLocales() {
+        if (locales != null) return locales;
+        locales = new ArrayList<>();
+        for (String locale : getResources().getStringArray(R.array.supported_locales)) {
+            locales.add(new Locale(locale));
+        }
+        return locales;
+    }
+
+    public MonetizationConfiguration getMonetizationConfiguration() {
+        if (monetizationConfiguration == null) {
+            try {
+                String s1 = getPreferences("remote_config").getString("monetizer_configuration");
+                if (!StringUtils.isEmpty(s1)) {
+                    monetizationConfiguration = MonetizationConfiguration.fromJson(TextCodec.decode(s1));
+                }
+            } catch (Exception e2) {
+                monetizationConfiguration = new MonetizationConfiguration();
+                e2.printStackTrace();
+            }
+        }
+        return monetizationConfiguration;
+    }
+
+    public ExpiringCache getOwnerPasswordProvider() {
+        if (ownerPasswordProvider == null) {
+            ownerPasswordProvider = new ExpiringCache(getPreferences("OwnerPasswordProvider"));
+            ownerPasswordProvider.setPolicy(ExpiringCache.Policy.CHECK_SECOND);
+        }
+        return ownerPasswordProvider;
+    }
+
+    public PremiumPointsManager getPremiumPointsManager() {
+        try {
+            return PremiumPointsManager.getInstance();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            try {
+                return PremiumPointsManager.init(this, getBaseId());
+            } catch (Exception e3) {
+                e3.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public Class getLastActivityClass() {
+        return lastActivityClass;
+    }
+
+    public Class getLastHomeClass() {
+        return lastHomeClass;
+    }
+
+    public File getCacheFile(String directory, String path) {
+        return CacheDirectory.forName(this, directory).getFile(path);
+    }
+
+    public EditorLauncher newEditorLauncher() {
+        return new EditorLauncher()
+                .setEditorListener(editorListener).setPlayOptions(editorSettings)
+                .setAuthor(QuasatroApp.getAuthor())
+                .useDefaults()
+                .setAutoSave(true)
+                .setEditorActivity(EditorActivity.class)
+                .setPasswordProvider(getUserPasswordProvider())
+                .setFallbackPasswordProvider(getOwnerPasswordProvider())
+                .setLaunchInterceptor((file, intent) -> interceptEditorLaunch(file, intent));
+    }
+
+    public TrialManager getTrialManager() {
+        return Monetizer.getTrialManager();
+    }
+
+    public PlayerLauncher newPlayerLauncher() {
+        android.os.Bundle bundle = new android.os.Bundle();
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.putExtra("use_external_browser_allowed", true);
+        bundle.putParcelable("intent_uri_launcher", intent);
+        bundle.putBoolean("allows_live_edition", getWorkspaceMode() == WorkspaceMode.SINGLE);
+        QcmMaker maker = this;
+        PlayerLauncher launcher = new PlayerLauncher().setPlayerActivity(ExerciseActivity.class).setLaunchExtras(bundle)
+                .setPasswordProvider(getUserPasswordProvider()).addInterceptor(request -> maker.onPlayerLaunch(request));
+        PlayerSettings settings = PlayerSettings.getInstance();
+        launcher.addExtras(settings.getDisplaySettings().toBundle());
+        launcher.addExtras(settings.getBehaviorSettings().toBundle());
+        if (settings.isAutoLanguageEnabled()) {
+            launcher.addInterceptor(request -> maker.onPlayerLaunchWithLanguage(request));
+        }
+        return launcher;
+    }
+
+    public VersionUpgrader getVersionUpgrader() {
+        return userSession;
+    }
+
+    public ExpiringCache getUserPasswordProvider() {
+        if (userPasswordProvider == null) {
+            userPasswordProvider = new UserPasswordCache(getPreferences("UserPasswordProvider"));
+            userPasswordProvider.setPolicy(ExpiringCache.Policy.CHECK_SECOND);
+        }
+        return userPasswordProvider;
+    }
+
+    public boolean addVisibilityListener(ActivityVisibilityListener listener) {
+        return insertVisibilityListener(listener, -1);
+    }
+
+    public Promise importPackageMetadata(QPackage qp) {
+        final QPackage package_ = qp;
+        if (qp.getSystem() == QuasatroApp.getEditorEngine().getSystem()) {
+            return Promises.failed(new UnsupportedSystemException("The given QPackage is from a unsupported QSystem", qp));
+        }
+        return ProcessPromise.of(new BackgroundProcess() {
+            @Override
+            protected Void doInBackground(AsyncProcess.Session session) {
+                QSummary summary = package_.getSummary();
+                Subject subject = summary.getSubject() != null ? Subject.copy(summary.getSubject()) : null;
+                KnowledgeLevel level = summary.getLevel();
+                if (Locale.getDefault().getLanguage().equalsIgnoreCase(summary.getConfig().getLanguage())) {
+                    if (subject != null && !StringUtils.isEmpty(subject.getId())) {
+                        Subject storedSubject = (Subject) QuasatroApp.getEditorEngine().getSubjects().find(subject.getId());
+                        if (storedSubject == null || storedSubject.getUpdatedAtTimeStamp() < subject.getUpdatedAtTimeStamp()) {
+                            if (!StringUtils.isEmpty(subject.getIconUri())) {
+                                URI uri = QFileUtils.createURI(subject.getIconUri());
+                                // Icons packed inside the questionnaire are copied to a local file.
+                                if (uri.getScheme() == null && uri.getPath().startsWith("res/")) {
+                                    File dir = QcmMaker.this.getCacheFile("subjects", "images/");
+                                    dir.mkdirs();
+                                    String s1 = subject.getId().replaceAll("\\:", "_");
+                                    File file = new File(dir, s1);
+                                    try {
+                                        InputStream stream = package_.getResource().getEntry(subject.getIconUri()).openInputStream();
+                                        OutputStream stream1 = new FileOutputStream(file);
+                                        StreamUtils.copy(stream, stream1);
+                                        stream.close();
+                                        stream1.close();
+                                        subject.setIconUri("file://" + file.getAbsolutePath());
+                                        QuasatroApp.getEditorEngine().getSubjects().save(subject);
+                                    } catch (Exception e2) {
+                                        e2.printStackTrace();
+                                    }
+                                }
+                            } else {
+                                QuasatroApp.getEditorEngine().getSubjects().save(subject);
+                            }
+                        }
+                    }
+                    if (level != null && !StringUtils.isEmpty(level.getId())) {
+                        KnowledgeLevel storedLevel = (KnowledgeLevel) QuasatroApp.getEditorEngine().getLevels().find(level.getId());
+                        if (storedLevel == null || storedLevel.getUpdatedAtTimeStamp() < level.getUpdatedAtTimeStamp()) {
+                            level.setDifficulty(-1);
+                            QuasatroApp.getEditorEngine().getLevels().save(level);
+                        }
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    public boolean insertVisibilityListener(ActivityVisibilityListener listener, int index) {
+        return ListUtils.addUnique(visibilityListeners, listener, true, index);
+    }
+
+    public boolean addActivityChangeListener(ActivityChangeListener listener) {
+        return insertActivityChangeListener(listener, -1);
+    }
+
+    public boolean insertActivityChangeListener(ActivityChangeListener listener, int index) {
+        return ListUtils.addUnique(activityListeners, listener, true, index);
+    }
+
+    @Override
+    public void onPlay(Context context, QPackage qPackage, final int playMode, String source) {
+        AnalyticsTracker.getInstance(this).logPlay(source, qPackage, playMode);
+        importPackageMetadata(qPackage);
+        Activity visible = getVisibleActivity();
+        final FragmentActivity activity = context instanceof FragmentActivity ? (FragmentActivity) context
+                : visible != null && !visible.isFinishing() && visible instanceof FragmentActivity ? (FragmentActivity) visible : null;
+        if (activity != null) {
+            ActivityTaskScheduler.scheduleRunnable(this, playMode == 0 ? ExerciseActivity.class : QuizActivity.class,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            OnBoardingManager.getInstance()
+                                    .play((FragmentActivity) QcmMaker.this.getCurrentActivity(),
+                                            PLayExamOverviewOnboarding.GROUP,
+                                            playMode == 0 ? PLayExamOverviewOnboarding.NAME : PLayChallengeOverviewOnboarding.NAME,
+                                            QcmMaker.debugEnabled,
+                                            qPackage);
+                        }
+                    }, ActivityTaskScheduler.WHEN_RESUMED);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+    }
+
+    @Override
+    public void onDatabaseCreated(SQLiteDatabase database) {
+        Log.d("app", "created");
+        initialized = true;
+    }
+
+    @Override
+    public void onDatabaseOpened(SQLiteDatabase database) {
+        if (initialized) {
+            try {
+                database.close();
+                File databasePath = getDatabasePath("quasatro.db");
+                StreamUtils.copy(getResources().openRawResource(R.raw.quasatro_database),
+                        new FileOutputStream(databasePath));
+                initialized = false;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isLicensed() {
+        LicenceManager licence = getLicenceManager();
+        if (licence != null) {
+            return licence.isLicensed();
+        }
+        return false;
+    }
+
+    public void showMonetizationOffers() {
+        Activity activity = this.currentActivity;
+        if (activity != null && !activity.isFinishing()) {
+            Monetizer.showOffers(this.currentActivity);
+        } else {
+            ToastHelper.makeText(this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public Configuration setLanguage(String locale) {
+        return changeLanguage(locale, true);
+    }
+
+    @Override
+    public void onDatabaseUpgraded(SQLiteDatabase database, int oldVersion, int newVersion) {
+        Log.d("app", "updated");
+        if (oldVersion <= 2) {
+            try {
+                onDatabaseCreated(database);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public Configuration changeLanguage(String locale, boolean persist) {
+        return updateLanguage(locale, persist);
+    }
+
+    public Configuration setLocale(Locale locale) {
+        return changeLocale(locale, true);
+    }
+
+    public Promise ensureComponentsReady() {
+        return ensureComponentsReadyWithin(TimeUnit.SECONDS.toMillis(30));
+    }
+
+    public Configuration changeLocale(Locale locale, boolean persist) {
+        return changeLanguage(locale != null ? locale.getLanguage() : null, persist);
+    }
+
+    @Override
+    protected String getDatabaseName() {
+        return "quasatro.db";
+    }
+
+    public Promise ensureComponentsReadyWithin(long timeout) {
+        String key = "ensure_app_component_initialized_pid:" + timeout;
+        ProcessManager manager = ProcessManager.exists("ensure_app_component_initialized")
+                ? ProcessManager.get("ensure_app_component_initialized")
+                : ProcessManager.create("ensure_app_component_initialized");
+        ProcessExecutor executor = manager.getExecutor();
+        ComponentInitProcess process;
+        if (executor.isRunning(key)) {
+            process = (ComponentInitProcess) executor.getProcess(key, ComponentInitProcess.class);
+        } else {
+            List processes = executor.getProcesses(ComponentInitProcess.class);
+            if (!processes.isEmpty()) {
+                ComponentInitProcess running = (ComponentInitProcess) processes.get(0);
+                long runningTimeout = running.getTimeout();
+                // A running process with a longer timeout is reused, bounded by the requested timeout.
+                if (timeout < runningTimeout) {
+                    long delay = runningTimeout - timeout;
+                    DeferredPromise promise = new DeferredPromise();
+                    Runnable runnable = () -> onComponentInitTimeout(delay, timeout, promise);
+                    promise.attach(new ProcessPromise(running));
+                    postDelayed(runnable, delay);
+                    running.addFinishListener(given0 -> onTimeoutProcessFinished(runnable, (AsyncProcess) given0));
+                    return promise;
+                }
+            }
+            process = null;
+        }
+        if (process == null) {
+            process = new ComponentInitProcess();
+            try {
+                manager.execute(key, process, timeout);
+            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
+                manager.enqueue(process, timeout);
+                exception.printStackTrace();
+            }
+            process.addSuccessListener(given0 -> onComponentInitSucceeded(this, (NetworkState) given0));
+            process.addFinishListener(given0 -> onComponentInitFinished(this, (AsyncProcess) given0));
+        }
+        return new ProcessPromise(process);
+    }
+
+    @Override
+    protected int getDatabaseVersion() {
+        return 2;
+    }
+
+    public Promise ensureEngineReady() {
+        int flags = this.initFlags;
+        if ((flags & 2) != 0 && ((flags & 0x40) != 0 || !Connectivity.isConnected(this))) {
+            Preferences prefs = getPreferences();
+            if (prefs != null) {
+                long lastSynchronization = prefs.getLong("last_instance_data_synchronization_time", -1L);
+                if (lastSynchronization > 0L && System.currentTimeMillis() - lastSynchronization >= TimeUnit.MINUTES.toMillis(1)) {
+                    synchronizeData();
+                }
+            }
+            return Promises.succeeded(this.initFlags);
+        }
+        ProcessExecutor executor = ProcessManager.getDefaultExecutor();
+        AsyncProcess process = (EnsureEngineStartedProcess) executor.getProcess("pid:ensure_engine_started", EnsureEngineStartedProcess.class);
+        if (process == null) {
+            process = new EnsureEngineStartedProcess();
+            try {
+                executor.execute("pid:ensure_engine_started", process);
+            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
+                executor.enqueue(process);
+                exception.printStackTrace();
+            }
+            process.addFinishListener(given0 -> onEngineStartFinished(this, (AsyncProcess) given0));
+        }
+        return new ProcessPromise(process);
+    }
+
+    public Activity getAliveForegroundActivity() {
+        Activity activity = this.foregroundActivity;
+        if (activity != null && !activity.isFinishing())
+            return this.foregroundActivity;
+        return null;
+    }
+
+    public Licence getLicence() {
+        LicenceManager licence = getLicenceManager();
+        if (licence != null) {
+            return licence.getCurrentLicence();
+        }
+        return null;
+    }
+
+    public String getBaseId() {
+        Preferences prefs = getPreferences();
+        String baseId = prefs.getString("base_id");
+        if (baseId == null) {
+            baseId = SecureStorage.generateId(this);
+            prefs.putString("base_id", baseId);
+        }
+        return baseId;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = new Handler();
+        Promise componentsReady = ensureComponentsReady();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            @Override
+            public void onActivityCreated(Activity activity, android.os.Bundle bundle) {
+                QcmMaker.this.currentActivity = activity;
+                QcmMaker maker = QcmMaker.this;
+                maker.activityCreated = true;
+                maker.unregisterActivityLifecycleCallbacks(this);
+                QcmMaker.this.dispatchVisibility(true);
+                if (activity instanceof FragmentActivity && !(activity instanceof SplashActivity)
+                        && !(activity instanceof UriRoutingActivity) && !componentsReady.isSucceeded() && !componentsReady.isFailed()) {
+                    QcmDialogs.showProgressUntil((FragmentActivity) activity, 1000L, 10000L, componentsReady);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onTerminate() {
+        QuasatroApp.removeGlobalStateListener(playSettingsListener);
+        PlaybackNotifier.unregister(this);
+        pusherRegistry.release();
+        handler.removeCallbacks(initialStatus);
+        if (!QMService.isRunning())
+            QMService.start(this);
+        super.onTerminate();
+    }
+
+    public PremiumFeatures getPremiumFeatures() {
+        return Monetizer.getPremiumFeatures();
+    }
+
+    public boolean isAppVisible() {
+        return activityCreated;
+    }
+
+    public BillingProductManager getBillingProductManager() {
+        try {
+            BillingProductManager manager = BillingProductManager.getInstance();
+            if (manager == null) {
+                return BillingProductManager.init(this, getBaseId());
+            }
+            return manager;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            try {
+                return BillingProductManager.init(this, getBaseId());
+            } catch (Exception e3) {
+                e3.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public boolean isSystemLocaleFullyTranslated() {
+        return isFullyTranslated(getSystemLocale());
+    }
+
+    public DataSynchronizationProcess synchronizeData() {
+        ProcessExecutor executor = ProcessManager.getDefaultExecutor();
+        DataSynchronizationProcess process = (DataSynchronizationProcess) executor.getProcess("pid:data_synchronization", DataSynchronizationProcess.class);
+        if (process == null) {
+            process = new DataSynchronizationProcess();
+            try {
+                executor.execute("pid:data_synchronization", process);
+            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
+                executor.enqueue(process);
+                exception.printStackTrace();
+            } finally {
+                process.addSuccessListener(given0 -> onDataSynchronizationSucceeded(this, (Void) given0));
+            }
+        }
+        return process;
+    }
+
+    public RemoteConfiguration getAppConfiguration() {
+        if (remoteConfiguration == null) {
+            try {
+                String s1 = getPreferences("remote_config").getString("app_configuration");
+                if (!StringUtils.isEmpty(s1)) {
+                    remoteConfiguration = RemoteConfiguration.fromJson(TextCodec.decode(s1));
+                }
+            } finally {
+                if (remoteConfiguration == null) {
+                    remoteConfiguration = new RemoteConfiguration();
+                }
+            }
+        }
+        return remoteConfiguration;
+    }
+
+    public boolean isFullyTranslated(Locale locale) {
+        String string = LocaleManager.getLocalizedResources(this, locale).getString(R.string.locale_language_code);
+        return Objects.equals(locale.getLanguage().toLowerCase(), string.toLowerCase());
+    }
+
+    public boolean removeActivityChangeListener(ActivityChangeListener listener) {
+        if (listener == null) {
+            return false;
+        }
+        return activityListeners.remove(listener);
+    }
+
+    public ProfileManager getProfileManager() {
+        return profileManager;
+    }
+
+    public synchronized boolean hasNoActiveLicence() {
+        LicenceManager licence = getLicenceManager();
+        if (licence == null) return true;
+        Licence current = licence.getLicence();
+        return current != null && (!current.isActive() || current.isExpired()) ? false : true;
+    }
+
+    @Override
+    public String getCurrentUserId() {
+        return getUserId();
+    }
+
+    public boolean isSystemLocaleSupported() {
+        return isLocaleSupported(getSystemLocale());
+    }
+
+    public Activity getVisibleActivity() {
+        return activityCreated ? currentActivity : null;
+    }
+
+    public boolean isLanguageSupported(String locale) {
+        try {
+            return isLocaleSupported(new Locale(locale));
+        } catch (Exception e2) {
+            return false;
+        }
+    }
+
+    public Activity getVisibleActivityOf(Class activityClass) {
+        Activity activity = null;
+        try {
+            activity = getVisibleActivity();
+            if (activityClass == null || activity == null || !activityClass.isAssignableFrom(activity.getClass())) {
+                activity = null;
+            }
+        } catch (Exception e2) {
+        }
+        return activity;
+    }
+
+    public boolean isLocaleSupported(Locale locale) {
+        String language = locale.getLanguage();
+        for (Locale supportedLocale : getSupportedLocales()) {
+            if (Objects.equals(language, supportedLocale.getLanguage()))
+                return true;
+        }
+        return false;
+    }
+
+    public String getEncodedKey() {
+        return encodedKey;
+    }
+
+    public boolean hasForegroundActivity() {
+        return getAliveForegroundActivity() != null;
+    }
+
+    public interface ActivityVisibilityListener {
+        void onVisibilityChanged(boolean visible);
+    }
+
+    public interface ActivityChangeListener {
+        void onActivityChanged(Activity from, Activity to);
+    }
+
+    static class DataSynchronizationProcess extends SyncProcess {
+
+        static final HashMap<String, String> knownPackages = new LinkedHashMap<String, String>() {
+            {
+                put("com.solrozo.qcm.maker", "std");
+                put("com.quasatro.qcm.maker", "pro");
+                put("com.quasatro.qcm.maker.plus", "pls");
+                put("com.quasatro.qcm.reader", "qrd");
+                put("com.quasatro.qsurvey.copysheet.bucket", "csb");
+                put("com.quasatro.qsurvey.copysheet.reader", "csr");
+                put("com.quasatro.qcm.keystore", "qks");
+            }
+        };
+
+        private void uploadInstanceData(QcmMaker maker) throws Exception {
+            Gson jsonMapper = new Gson();
+            StringCipher cipher = new StringCipher(maker.getPackageName());
+            AnalyticsTracker analytics = QcmMaker.getAnalytics();
+            FeedbackManager feedback = FeedbackManager.getInstance();
+            String base = QcmMaker.getCurrentBaseId();
+            String instanceKey = Hashes.hash((base + ":" + maker.getPackageName()).getBytes());
+            DatabaseReference ref = FirebaseDatabase.getInstance()
+                    .getReference("instances")
+                    .child(instanceKey);
+            Callable uploader = () -> uploadInstanceSnapshot(analytics, feedback, jsonMapper, cipher, base, ref);
+            if (!this.hasPendingData()) {
+                ref.b(new ValueEventListener() {
+                    private static void handleSnapshot(DataSnapshot snapshot, StringCipher cipher, String key, Gson mapper,
+                                                       AnalyticsTracker analytics, FeedbackManager feedback, Callable callable) {
+                        try {
+                            if (snapshot.exists()) {
+                                Map logsMap = (Map) snapshot.getValue(Map.class);
+                                Object logs = logsMap.get("logs");
+                                Object feedbacks = logsMap.get("feedbacks");
+                                if (logs != null) {
+                                    analytics.restoreLogs((Map) mapper.fromJson(cipher.decrypt(logs.toString(), key), Map.class));
+                                }
+                                if (feedbacks != null) {
+                                    feedback.restore((Map) mapper.fromJson(cipher.decrypt(feedbacks.toString(), key), Map.class));
+                                }
+                            } else
+                                callable.call();
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        new Thread(() -> handleSnapshot(snapshot, cipher, base, jsonMapper, analytics, feedback, uploader)).start();
+                    }
+                });
+            } else
+                uploader.call();
+        }
+
+        private void synchronizeInstanceDataIfNeeded(QcmMaker maker) {
+            try {
+                RemoteConfiguration configuration = maker.getAppConfiguration();
+                if (configuration.isInstanceDataSynchronizationEnabled()) {
+                    Long last = this.getLastSynchronizationTimeMillis();
+                    boolean whileSyncing = last == null;
+                    if (!whileSyncing) {
+                        long now = System.currentTimeMillis();
+                        Long keepAliveTime = configuration.getInstanceDataSynchronizationMillisec(TimeUnit.HOURS.toMillis(1));
+                        whileSyncing = now - last > keepAliveTime;
+                    }
+                    if (whileSyncing)
+                        uploadInstanceData(maker);
+                }
+            } catch (Exception err) {
+                err.printStackTrace();
+            }
+        }
+
+        private void sendPingIfRequested(QcmMaker maker) {
+            RemoteConfiguration configuration = maker.getAppConfiguration();
+            if (configuration == null) {
+                notifyFinished();
+                return;
+            }
+            RemoteConfiguration.PingRequestInfo banInfo = configuration.getBanInfo();
+            RemoteConfiguration.PingRequestInfo info = banInfo == null ? configuration.getRequestedPingInfo() : banInfo;
+            if (info != null) {
+                String baseId = maker.getBaseId();
+                String idKey = info.getId();
+                Preferences prefs = maker.getPreferences("ping_request");
+                long interval = info.getPeriodicityTimeIntervalMillis();
+                if (interval > 0) {
+                    String lastPing = "last_ping" + (idKey != null ? "_" + idKey : "");
+                    long time = prefs.getLong(lastPing, 0L);
+                    if (time > 0L && System.currentTimeMillis() - time < interval) {
+                        notifyFinished();
+                        return;
+                    }
+                    prefs.putLong(lastPing, System.currentTimeMillis());
+                }
+                DataSynchronizationProcess self = this;
+                Runnable runnable = () -> finishProcess(self);
+                DatabaseReference ref = FirebaseDatabase.getInstance(FirebaseApp.getInstance()).getReference("pingResponses");
+                FirebaseMessaging
+                        .getInstance()
+                        .getToken()
+                        .addOnCompleteListener(task1 -> self.sendPing(maker, baseId, info, idKey, ref, runnable, task1));
+                QcmMaker.postDelayed(runnable, TimeUnit.SECONDS.toMillis(10));
+            } else notifyFinished();
+        }
+
+        private String detectConcurrentApps(Context context) {
+            String noSuffix = "";
+            String apps = "";
+            for (Map.Entry<String, String> entry : new LinkedHashMap<String, String>() {
+                {
+                    put("com.example.quizzerkey", "skey");
+                    put("com.example.quizzer", "sqzr");
+                    put("com.quizlet.quizletandroid", "quizlet");
+                    put("com.revisionquizmaker.revisionquizmaker", "topg");
+                    put("io.kodular.example.Easy_Quiz_Maker", "iloc");
+                    put("com.samapp.mtestmen", "sam");
+                    put("jp.gr.java_conf.foobar.testmaker.service", "keta");
+                    put("com.example.rqm", "rqmk");
+                    put("no.mobitroll.kahoot.android", "kht");
+                    put("com.quizizz_mobile", "qzz");
+                }
+            }.entrySet()) {
+                if (context.getPackageManager().getLaunchIntentForPackage(entry.getKey()) != null) {
+                    if (!TextUtils.isEmpty(apps))
+                        apps += ",";
+                    apps += entry.getValue();
+                }
+            }
+            return apps.length() > 36
+                    ? "almost-all" + (apps.contains("skey") ? "+skey" : noSuffix)
+                    : apps;
+        }
+
+        private Long getLastSynchronizationTime(TimeUnit unit) {
+            Long lastFeedbackTime = FeedbackManager.getInstance().getLastSynchronizationTime(unit),
+                    lastAnalyticTime = QcmMaker.getAnalytics().getLastSynchronizationTime(unit);
+            if (lastFeedbackTime != null && lastAnalyticTime != null)
+                return lastFeedbackTime <= lastAnalyticTime ? lastAnalyticTime : lastFeedbackTime;
+            return null;
+        }
+
+        private Long getLastSynchronizationTimeMillis() {
+            return getLastSynchronizationTime(TimeUnit.MILLISECONDS);
+        }
+
+        private static void onInstanceDataUploaded(AnalyticsTracker analytics, FeedbackManager feedback,
+                                                   DatabaseError error, DatabaseReference ref) {
+            if (error == null) {
+                analytics.clearSynchronizedData();
+                feedback.clearSynchronizedData();
+            }
+        }
+
+        private static Void uploadInstanceSnapshot(AnalyticsTracker analytics, FeedbackManager feedback, Gson jsonMapper,
+                                                   StringCipher cipher, String key, DatabaseReference ref) {
+            Map map = analytics.getLogs();
+            Map map2 = feedback.getData();
+            String logs = cipher.encrypt(jsonMapper.toJson(map), key);
+            String feedbacks = cipher.encrypt(jsonMapper.toJson(map2), key);
+            Map value = new HashMap();
+            value.put("logs", logs);
+            value.put("feedbacks", feedbacks);
+            value.put("timestamp", System.currentTimeMillis());
+            ref.setValue(value, (error, reference) -> onInstanceDataUploaded(analytics, feedback, error, reference));
+            return null;
+        }
+
+        private static void finishProcess(DataSynchronizationProcess process) {
+            process.notifyFinished();
+        }
+
+        private void onPingSent(Runnable runnable, DatabaseError error, DatabaseReference ref) {
+            notifyFinished();
+            QcmMaker.removeCallbacks(runnable);
+        }
+
+        private void sendPing(QcmMaker maker, String baseId, RemoteConfiguration.PingRequestInfo info,
+                              String idKey, DatabaseReference ref, Runnable runnable, Task<String> task) {
+            Map map = new HashMap();
+            map.put("baseInstanceId", maker.getBaseId());
+            map.put("instanceId", baseId);
+            map.put("timestamp", System.currentTimeMillis());
+            map.put("packageName", maker.getPackageName());
+            map.put("versionCode", 159);
+            map.put("language", maker.getCurrentLocale().getLanguage());
+            map.put("type", info instanceof RemoteConfiguration.BanInfo ? "ban" : "ping");
+            if (task.isSuccessful()) {
+                String fcmId = task.getResult();
+                if (!StringUtils.isEmpty(fcmId)) {
+                    QcmMaker.setVariable("app.fcm_id", fcmId);
+                    map.put("fcmId", fcmId);
+                }
+            }
+            String locale = AppUtils.getLocaleTag(QcmMaker.getInstance2());
+            if (locale != null) {
+                map.put("locale", locale);
+            }
+            if (idKey != null) {
+                map.put("requestId", idKey);
+            }
+            List<String> requestedEnvVar = info.getRequestedEnvironmentVariables();
+            if (requestedEnvVar != null && !requestedEnvVar.isEmpty()) {
+                for (String envVar : requestedEnvVar) {
+                    String value = QcmMaker.getVariable(envVar);
+                    if (value != null)
+                        map.put(envVar.replace(".", "_"), value);
+                }
+            }
+            DataSynchronizationProcess self = this;
+            ref.child(baseId)
+                    .setValue(map, (error, reference) -> self.onPingSent(runnable, error, reference));
+        }
+
+        private static void storeFcmId(String fcmId) {
+            QcmMaker.setVariable("app.fcmId", fcmId);
+        }
+
+        private void reportInstalledApps(QcmMaker maker, AnalyticsTracker analytics) {
+            HashMap<String, String> quasatroApps = knownPackages;
+            String installedApps = quasatroApps.get(maker.getPackageName());
+            for (Map.Entry<String, String> entries : quasatroApps.entrySet()) {
+                if (Objects.equals(maker.getPackageName(), entries.getKey()))
+                    continue;
+                boolean is_installed = maker.getPackageManager()
+                        .checkSignatures(maker.getPackageName(), entries.getKey()) == PackageManager.SIGNATURE_MATCH;
+                if (maker.getPreferences().getBoolean("is_quasatro_app_installed_" + entries.getValue(), false)
+                        != is_installed) {
+                    analytics.logAppInstallationChanged(entries.getValue(), is_installed);
+                }
+                maker.getPreferences().putBoolean("is_quasatro_app_installed_" + entries.getValue(), is_installed);
+                if (!is_installed) continue;
+                installedApps = installedApps + "," + entries.getValue();
+            }
+            analytics.setUserProperty("quasatro_apps", installedApps != null && installedApps.length() > 36 ? "almost-all" : installedApps);
+        }
+
+        public boolean hasPendingData() {
+            return FeedbackManager.getInstance().hasPendingData() && QcmMaker.getAnalytics().hasPendingData();
+        }
+
+        @Override
+        protected void onExecute(AsyncProcess.Session session) {
+            QcmMaker maker = QcmMaker.getInstance2();
+            AnalyticsTracker analytics = QcmMaker.getAnalytics();
+            boolean synchronizedOnce = maker.getPreferences().getBoolean("synchronized_once", false);
+            boolean hasActiveOnlineLicence = true;
+            if (!synchronizedOnce) {
+                if (!Objects.equals(QuasatroApp.getInstallationId(), QuasatroApp.getInstallationId())) {
+                    analytics.setProperty("bad_instance", Boolean.TRUE);
+                    analytics.logEvent("bad_instance_found");
+                }
+                maker.getPreferences().putBoolean("synchronized_once", true);
+                for (Map.Entry<String, String> entries : knownPackages.entrySet()) {
+                    if (!Objects.equals(maker.getPackageName(), entries.getKey()) && maker.getPackageManager()
+                            .checkSignatures(maker.getPackageName(), entries.getKey()) == PackageManager.SIGNATURE_MATCH) {
+                        analytics.logEvent(entries.getValue() + "_pre_installed");
+                    }
+                }
+            }
+            String baseInstanceId = QcmMaker.getCurrentBaseId();
+            if (!StringUtils.isEmpty(baseInstanceId)) {
+                analytics.setUserId(baseInstanceId);
+            }
+            analytics.setProperty("saf_based", QcmMaker.getWorkspaceStorage().isSafBased());
+            FeedbackManager feedback = FeedbackManager.getInstance();
+            analytics.setProperty("playstore_voter", feedback.isPlayStoreVoter());
+            analytics.setProperty("group_member", feedback.isGroupMember());
+            analytics.setProperty("facebook_liker", feedback.isFacebookLiker());
+            analytics.setProperty("app_liker", feedback.isAppLiker());
+            analytics.setProperty("is_creator", feedback.isCreator());
+            analytics.setProperty("is_player", feedback.isPlayer());
+            analytics.setProperty("app_version", 159);
+            analytics.setProperty("workspace_mode", QcmMaker.getWorkspaceMode());
+            analytics.setProperty("pro_distribution", Boolean.TRUE);
+            boolean has_both_version = maker.getPackageManager().checkSignatures("com.solrozo.qcm.maker", "com.quasatro.qcm.maker") == PackageManager.SIGNATURE_MATCH;
+            maker.getPreferences().putBoolean("has_both_version", has_both_version);
+            reportInstalledApps(maker, analytics);
+            analytics.setProperty("has_both_distributions", has_both_version);
+            if (has_both_version) analytics.setProperty("classic_distribution", Boolean.TRUE);
+            analytics.setUserProperty("concurrent_app", detectConcurrentApps(maker));
+            analytics.setUserProperty("use_level", feedback.getUseLevel());
+            TrialManager trial = TrialManager.getInstance();
+            if (trial != null && trial.isStarted()) {
+                analytics.setProperty("trial_duration_days", trial.getDurationDays());
+                analytics.setProperty("trial_remaining_days", trial.getRemainingDays());
+                analytics.setProperty("trial_expired", trial.isExpired());
+            }
+            PremiumPointsManager premium = PremiumPointsManager.getInstance();
+            if (premium != null) {
+                double pts = premium.getBalance();
+                if (pts >= 0.0)
+                    analytics.setProperty("premium_pts_count", pts);
+            }
+            if (LicenceManager.isInitialized()) {
+                LicenceManager licence = LicenceManager.getInstance();
+                if (licence != null) {
+                    Licence currentLicence = licence.getLicence();
+                    boolean hasLicence = currentLicence != null;
+                    if (!hasLicence || !Objects.equals(currentLicence.target, Licence.TARGET_ONLINE)) {
+                        hasActiveOnlineLicence = false;
+                    }
+                    analytics.setProperty("active_licence", hasActiveOnlineLicence);
+                    analytics.setProperty("has_licence", hasLicence);
+                    analytics.setProperty("has_activation_licence", hasActiveOnlineLicence);
+                    analytics.setUserProperty("licence_sku", hasLicence ? currentLicence.type + "_" + currentLicence.sku : null);
+                    String plan;
+                    if (currentLicence != null) {
+                        plan = currentLicence.type + "_" + currentLicence.sku;
+                        TimeUnit unit = TimeUnit.DAYS;
+                        analytics.setProperty("licence_duration_days", currentLicence.getDuration(unit));
+                        analytics.setProperty("licence_remaining_days", currentLicence.getRemaining(unit));
+                    } else {
+                        analytics.setUserProperty("licence_duration_days", null);
+                        analytics.setUserProperty("licence_remaining_days", null);
+                        plan = Monetizer.isPremiumPointsActive() ? "pm_pt" : "";
+                    }
+                    if (Monetizer.hasFeatureRights()) {
+                        if (!StringUtils.isEmpty(plan))
+                            plan = plan + "+";
+                        plan = plan + "ftr";
+                    }
+                    if (Monetizer.isAdsEnabled()) {
+                        if (StringUtils.isEmpty(plan)) {
+                            plan = Monetizer.isTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_START) && !Monetizer.isTrialRunning()
+                                    ? "ads_idle" : "ads_plan";
+                        } else {
+                            plan = plan + "+ads";
+                        }
+                    }
+                    if (StringUtils.isEmpty(plan))
+                        plan = "none";
+                    if (trial != null && trial.isStarted() && trial.isExpired()) {
+                        plan = plan + "+t_over";
+                    }
+                    if (currentLicence == null) {
+                        Licence expiredLicence = licence.getExpiredLicence();
+                        if (expiredLicence != null) {
+                            plan = plan + "+l" + (expiredLicence.isUnlimited() ? "u" : (Object) expiredLicence.type.charAt(0)) + "_over";
+                        }
+                    }
+                    if (Monetizer.isPremiumPointsMonetizationAvailable() && !Monetizer.isPremiumPointsActive()) {
+                        plan = plan + "+ppm_off";
+                    }
+                    analytics.setUserProperty("premium_plan", plan.length() > 36 ? plan.substring(plan.length() - 36) : plan);
+                }
+            }
+            analytics.flush();
+            sendPingIfRequested(maker);
+            synchronizeInstanceDataIfNeeded(maker);
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> storeFcmId(token));
+        }
+    }
+
+    public enum WorkspaceMode {
+        SINGLE, DUAL
+    }
+
+    public class EnsureEngineStartedProcess extends AsyncProcess {
+        private Task<Boolean> remoteConfigTask;
+        private Thread initThread;
+
+        public static void onFileImported(File file, DialogActivity activity, InputStream stream) {
+            setImportResult(file, activity, stream);
+        }
+
+        private boolean updateSignature(KeyValueStore store, String name, String content) {
+            String key = "signature_" + name;
+            String signature = "" + content.hashCode();
+            boolean unchanged = store.contains(key, signature);
+            store.putString(key, signature);
+            return !unchanged;
+        }
+
+        private void initializeComponents() {
+            QcmMaker.this.environmentInfo = EnvironmentInfo.of(QcmMaker.this);
+            Log.d("qcmmaker_app", "application-creating");
+            String locale = QcmMaker.this.getPreferences().getString("locale");
+            if (!TextUtils.isEmpty(locale))
+                QcmMaker.this.applyLocale(locale);
+            analyticsTracker = AnalyticsTracker.getInstance(QcmMaker.this);
+            analyticsTracker.init();
+            ErrorReporter.attach(analyticsTracker);
+            final EventBus bus = EventBus.getInstance();
+            AnalyticsTracker.setEnabled(true);
+            userSession = VersionUpgrader.init(QcmMaker.this);
+            profileManager = ProfileManager.init(QcmMaker.this);
+            AccessChecker.init(QcmMaker.this);
+            DemoFileDeployer.deploy(QcmMaker.this);
+            ReminderManager.init(QcmMaker.this);
+            handler.postDelayed(initialStatus, 5000L);
+            editorSettings = new PlayOptionsBuilder()
+                    .add(QcmMaker.this, getString(R.string.remote_auto_save_property_key), newPlayerLauncher().setPlayerActivity(ExerciseActivity.class))
+                    .add(QcmMaker.this, getString(R.string.remote_auto_show_play_settings_property_key), newPlayerLauncher().setPlayerActivity(QuizActivity.class))
+                    .setOrderer(editorOrderer)
+                    .build();
+            File file = CacheDirectory.open(QcmMaker.this, "drafts").getRoot();
+            draftStorage = new DraftStorage(file);
+            EditorRegistry.getInstance().setDraftStorage(draftStorage);
+            pusherRegistry = PushManager.getInstance(QcmMaker.this);
+            pusherRegistry.addFormat(new AnswerFormat());
+            pusherRegistry.addFormat(new SummaryFormat());
+            pusherRegistry.addPusher(new CloudPusher(QcmMaker.this));
+            pusherRegistry.addPusher(new FileIoPusher(CacheDirectory
+                    .at(QcmMaker.this, QcmMaker.getWorkspaceStorage().getPath("Collects/"))
+                    .asIoInterface(false)));
+            if (!isLazyInitEnabled()) {
+                QuasatroApp.getStorageEngine();
+            }
+            initWorkspaceStorage();
+            QuasatroApp.addGlobalStateListener(playSettingsListener);
+            PlaybackNotifier.register(QcmMaker.this);
+            initPlayModes();
+            bus.register(buildStartedListener, "build_started");
+            bus.register(importListener, "most_suitable_view_found", "qcm_file_q_and_a_importing");
+            EnsureEngineStartedProcess process = this;
+            bus.register((name, args) -> process.onAppSignal(name, args), "@app-0");
+            registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            bus.register(new MessageEventHandler(), "message");
+            // Any of these signals received outside a debugging session shuts the engine down.
+            bus.register(new EventBus.Listener() {
+                @Override
+                public boolean onEvent(String name, EventArgs args) {
+                    if ("editor.signal".equals(name) && args.length() > 2
+                            && "request_q_and_a_import".equals(args.getStringVariable(1))) {
+                        return false;
+                    }
+                    boolean isDebugging = DebugDetector.isDebuggerAttached();
+                    if (!name.equals("tsun_down")) {
+                        if (name.equals("edit_saving") && !args.isEmpty() && !isDebugging) {
+                            Promise promise = (Promise) args.getVariable(0);
+                            if (promise != null) {
+                                promise.whenSucceeded(new Promise.Callback() {
+                                    public void handle(Pair pair) {
+                                        if (args.length() <= 3) {
+                                            EditorSession draft = (EditorSession) args.getVariable(2);
+                                            if (draft != null) {
+                                                draft.getDraftFile().delete();
+                                            }
+                                        }
+                                        EnsureEngineStartedProcess.this.runDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                EventBus.getInstance().dispatch(QcmMaker.mainThreadDispatcher,
+                                                        SecureStorage.decode("DYnVpIbGRfc3RhcAnFRlZA=="),
+                                                        new EventArgs(new Object[AppUtils.randomInt(30, 5000)]));
+                                            }
+                                        }, 1000L);
+                                    }
+
+                                    @Override
+                                    public void onPromise(Object value) {
+                                        handle((Pair) value);
+                                    }
+                                });
+                            }
+                        }
+                        if (isDebugging) {
+                            QcmMaker.this.analyticsTracker.logDebugTrip();
+                            return false;
+                        }
+                        ProcessManager.cancelAll();
+                        QcmMaker.this.startFallback.run();
+                        bus.unregister(this);
+                        return true;
+                    }
+                    bus.unregister(this);
+                    return false;
+                }
+            }, "tsun_down", "exercise.signal", "editor.signal", "edit_saving", "build_started", "premium_feature_used");
+            androidx.core.util.Pair<MonetizationConfiguration, Integer> monetization = loadMonetizationConfiguration();
+            Monetizer.configure(monetization.first, monetization.second);
+            Monetizer.init(QcmMaker.this, getBaseId());
+            DebugDetector.init(QcmMaker.this);
+            QcmMaker.getWorkspaceStorage();
+            if (!StorageAccess.isDocumentApiRequired(QcmMaker.this) && getContentResolver()
+                    .getPersistedUriPermissions().isEmpty() && QcmMaker.getWorkspaceStorage().isDocumentBucketRequired()) {
+                DocumentsBucket.getInstance(QcmMaker.this).requestAccess();
+            }
+            androidx.core.util.Pair<RemoteConfiguration, Integer> remoteConfig = loadRemoteConfiguration();
+            QcmMaker.this.applyRemoteConfiguration(remoteConfig.first, remoteConfig.second);
+            Preferences prefs = QcmMaker.this.getPreferences();
+            if (!prefs.has("first_engine_initialization_time")) {
+                prefs.putLong("first_engine_initialization_time", System.currentTimeMillis());
+                onFirstInitialization();
+            }
+            NotificationScheduler.schedule(QcmMaker.this);
+        }
+
+        private void registerFilePicker() {
+            FilePickers.register((host, requestCode) -> openFilePicker(host, requestCode), 0);
+            EnsureEngineStartedProcess process = this;
+            ToastHelper.setDisplayCondition((Provider<Context, Boolean>) context -> process.shouldShowToast(context));
+            MessagingService.scheduleTokenCheck(180000);
+        }
+
+        private void createListeners() {
+            String base = QcmMaker.getCurrentBaseId();
+            try {
+                QcmMaker.this.encodedKey = Hashes.hash(base.getBytes());
+            } catch (Exception e) {
+                QcmMaker.this.encodedKey = TextCodec.decode(base);
+            }
+            QcmMaker.this.valueStore = new VariableStore();
+            QcmMaker.this.buildStartedListener = new EventBus.Listener() {
+                @Override
+                public boolean onEvent(String name, EventArgs args) {
+                    if (name.equals("build_started")) {
+                        QPackage _package = args.getVariable(0, QPackage.class);
+                        if (!QcmMaker.this.newEditorLauncher().getAccessPolicy().isAllowed(_package)) {
+                            Activity activity = QcmMaker.this.getCurrentActivity();
+                            if (!(activity instanceof FragmentActivity)) {
+                                ToastHelper.makeText(QcmMaker.this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
+                                return false;
+                            }
+                            QcmDialogs.confirmPremiumFeature((FragmentActivity) activity, _package, new CompletionCallback() {
+                                public void handle(androidx.core.util.Pair result) {
+                                    if ((Boolean) result.second) {
+                                        try {
+                                            ToastHelper.makeText(QcmMaker.this, R.string.message_ppm_usage_without_internet, Toast.LENGTH_SHORT).show();
+                                        } catch (Exception e2) {
+                                            e2.printStackTrace();
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onComplete(Object value) {
+                                    handle((androidx.core.util.Pair) value);
+                                }
+                            });
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            };
+            QcmMaker.this.importListener = new EventBus.Listener() {
+                public static void onAccessChecked(Runnable runnable, AccessRestrictor.Result result) {
+                    runIfGranted(runnable, result);
+                }
+
+                private static void runIfGranted(Runnable doOnSuccess, AccessRestrictor.Result result) {
+                    if (!result.isDenied() && doOnSuccess != null) {
+                        doOnSuccess.run();
+                    }
+                }
+
+                @Override
+                public boolean onEvent(String name, EventArgs args) {
+                    try {
+                        if ("most_suitable_view_found".equals(name)) {
+                            args.getVariable(1);
+                        } else if ("qcm_file_q_and_a_importing".equals(name)) {
+                            QPackage _package = (QPackage) args.getVariable(0);
+                            Runnable doOnSuccess = (Runnable) args.getVariable(2);
+                            if (!AccessRestrictor.check((FragmentActivity) QcmMaker.this.getCurrentActivity(), EntryMode.IMPORT, _package,
+                                    given0 -> onAccessChecked(doOnSuccess, (AccessRestrictor.Result) given0))) {
+                                return true;
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    return false;
+                }
+            };
+            QcmMaker.this.playSettingsListener = new QEngine.StateListener() {
+                @Override
+                public void onStateChanged(QSystem system, int eventType, String s1, EventArgs args) {
+                    String playSettingsConfigurator = "play_settings_configurator_storage_latest";
+                    try {
+                        if (eventType != 1 && eventType != 4 && eventType != 3) {
+                            if (eventType == 2) {
+                                QEngine engine = null;
+                                QPackage variable;
+                                if (args != null && !args.isEmpty()) {
+                                    variable = (QPackage) args.getVariable(0);
+                                } else {
+                                    variable = null;
+                                }
+                                if (system == QuasatroApp.getEditorEngine().getSystem()) {
+                                    engine = QuasatroApp.getEditorEngine();
+                                    playSettingsConfigurator = "play_settings_configurator_editor";
+                                    QcmMaker.this.getOwnerPasswordProvider().get(s1);
+                                    Log.d("QcmMaker", "suppression owner password, uri" + s1);
+                                    EditorRegistry.getInstance().getDrafts().remove(s1);
+                                } else if (system == QuasatroApp.getStorageEngine().getSystem() && args != null && !args.isEmpty()) {
+                                    engine = QuasatroApp.getStorageEngine();
+                                } else {
+                                    playSettingsConfigurator = null;
+                                }
+                                if (engine != null && variable != null) {
+                                    engine.getPackageState(variable).getHistory().clear();
+                                    if (!StringUtils.isEmpty(playSettingsConfigurator)) {
+                                        QcmMaker.getPlayModes(playSettingsConfigurator).remove(variable);
+                                    }
+                                }
+                            }
+                        } else {
+                            if (s1 != null && (s1.startsWith("http") || s1.startsWith("https"))) {
+                                return;
+                            }
+                            QEngine engine = QuasatroApp.getEngine(s1);
+                            QcmFile file = Quasatro.read(s1);
+                            int playMode = QcmMaker.getPlayModes("play_settings_configurator_storage_latest").getConfig(file)
+                                    .getPlayMode();
+                            if ((playMode & 8) == 8) {
+                                if (playMode == 8) {
+                                    QcmMaker.getPlayModes("play_settings_configurator_storage_latest").setPlayMode(file, 0);
+                                    QcmMaker.getDefaultPlayModes().setPlayMode(file, 0);
+                                } else if ((playMode & 1) == 1) {
+                                    QcmMaker.getPlayModes("play_settings_configurator_storage_latest").setPlayMode(file, 1);
+                                    QcmMaker.getDefaultPlayModes().setPlayMode(file, 1);
+                                }
+                                if (engine != null) {
+                                    engine.save(file);
+                                }
+                            }
+                            if (engine != null) {
+                                engine.getPackageState(file).getHistory().clear();
+                            }
+                        }
+                        QcmMaker.this.analyticsTracker.logSystemEvent(system, eventType, s1);
+                    } catch (QException exp) {
+                        exp.printStackTrace();
+                    }
+                }
+            };
+            QcmMaker.this.startFallback = new Runnable() {
+                @Override
+                public void run() {
+                    QcmMaker.getAnalytics().logShutdown();
+                    CompletionCallback finisher = new CompletionCallback() {
+                        public void handle(Activity activity) {
+                            activity.moveTaskToBack(true);
+                            activity.finish();
+                        }
+
+                        @Override
+                        public void onComplete(Object value) {
+                            handle((Activity) value);
+                        }
+                    };
+                    Activity activity = QcmMaker.this.getVisibleActivity();
+                    Runnable signal = new Runnable() {
+                        @Override
+                        public void run() {
+                            EventBus.getInstance().dispatch(QcmMaker.mainThreadDispatcher,
+                                    SecureStorage.decode("DYnVpIbGRfc3RhcAnFRlZA=="),
+                                    new EventArgs(new Object[AppUtils.randomInt(3, 1000)]));
+                        }
+                    };
+                    Runnable delayedSignal = new Runnable() {
+                        @Override
+                        public void run() {
+                            EnsureEngineStartedProcess.this.runDelayed(signal, AppUtils.randomInt(5000, 10000));
+                        }
+                    };
+                    QEngine.StateListener onStateChanged = new QEngine.StateListener() {
+                        @Override
+                        public void onStateChanged(QSystem system, int eventType, String uri, EventArgs args) {
+                            if (eventType != 5) {
+                                signal.run();
+                            }
+                        }
+                    };
+                    QuasatroApp.getStorageEngine().addStateListener(onStateChanged);
+                    QuasatroApp.getEditorEngine().addStateListener(onStateChanged);
+                    QuasatroApp.getLatestEngine().addStateListener(onStateChanged);
+                    ActivityTaskScheduler.scheduleRunnable(QcmMaker.this, EditorActivity.class, new Runnable() {
+                        @Override
+                        public void run() {
+                            signal.run();
+                        }
+                    }, ActivityTaskScheduler.WHEN_RESUMED);
+                    if (activity != null) {
+                        ActivityTaskScheduler.scheduleOnActivity(QcmMaker.this, activity.getClass(), new ActivityTaskScheduler.Runner() {
+                            @Override
+                            public void onRun(Activity target, int flag) {
+                                if (target != null) {
+                                    Toast.makeText(target, R.string.message_not_found_activity, Toast.LENGTH_LONG).show();
+                                    finisher.onComplete(target);
+                                } else {
+                                    delayedSignal.run();
+                                }
+                            }
+                        }, ActivityTaskScheduler.WHEN_DESTROYED);
+                    } else {
+                        delayedSignal.run();
+                    }
+                    Scheduler scheduler = Scheduler.DEFAULT;
+                    ProcessManager defaultManager = ProcessManager.createWithScheduler("com.istat.freedev.processor.DEFAULT", scheduler);
+                    ProcessManager docManager = ProcessManager.createWithScheduler(DocumentProcess.class.getCanonicalName(), scheduler);
+                    ProcessListener processListener = new ProcessListener() {
+                        @Override
+                        public void onProcessEnqueued(AsyncProcess process, String id) {
+                        }
+
+                        @Override
+                        public void onProcessFinished(AsyncProcess process, String id) {
+                        }
+
+                        @Override
+                        public void onProcessStarted(AsyncProcess process, String id) {
+                            process.cancel();
+                        }
+
+                        @Override
+                        public void onProcessStateChanged(AsyncProcess process, String id, int newState) {
+                        }
+                    };
+                    defaultManager.getExecutor().addProcessListener(processListener);
+                    docManager.getExecutor().addProcessListener(processListener);
+                }
+            };
+            QcmMaker.this.editorOrderer = new PlayOptionsBuilder.ActionOrderer() {
+                @Override
+                public void order(QPackage _package, List orderedActions) {
+                    QPackageConfig config = QcmMaker.getPlayModes("play_settings_configurator_editor").getConfig(_package);
+                    if ((config != null ? config.getPlayMode() : PlayModes.getDefaultPlayMode(_package)) == 1) {
+                        Collections.swap(orderedActions, 0, 1);
+                    }
+                }
+            };
+            QcmMaker.this.lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+                final Handler handler = new Handler(Looper.getMainLooper());
+
+                private void onAppHidden() {
+                    QcmMaker maker = QcmMaker.this;
+                    if (maker.activityCreated)
+                        maker.dispatchVisibility(false);
+                    QcmMaker.this.activityCreated = false;
+                }
+
+                @Override
+                public void onActivityCreated(Activity activity, android.os.Bundle bundle) {
+                    if (bundle != null) {
+                        QcmMaker.this.currentActivity = activity;
+                    }
+                    handler.removeCallbacksAndMessages(null);
+                    QcmMaker maker = QcmMaker.this;
+                    if (!maker.activityCreated)
+                        maker.dispatchVisibility(true);
+                    QcmMaker.this.activityCreated = true;
+                    if (AccessChecker.getInstance().getState() != AccessChecker.STATE_GRANTED && !(activity instanceof SplashActivity)
+                            && activity instanceof FragmentActivity) {
+                        AccessCheckDialog.check((FragmentActivity) activity).whenDone(new Promise.Callback() {
+                            public void handle(Promise.Result result) {
+                                if ((result == null || result.getValue() == null || !((AccessChecker.Result) result.getValue()).isGranted())
+                                        && !DebugDetector.isSafeMode()) {
+                                    QcmMaker.this.startFallback.run();
+                                }
+                            }
+
+                            @Override
+                            public void onPromise(Object value) {
+                                handle((Promise.Result) value);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    if (activity instanceof MainScreenActivity) {
+                        QcmMaker.this.foregroundActivity = null;
+                    }
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                    QcmMaker.this.activityPaused = true;
+                    if (activity.isFinishing() && !activity.isTaskRoot()) {
+                        return;
+                    }
+                    Application.ActivityLifecycleCallbacks callbacks = this;
+                    handler.postDelayed(() -> onAppHidden(), 800L);
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    QcmMaker.this.currentActivity = activity;
+                    QcmMaker maker = QcmMaker.this;
+                    maker.activityPaused = false;
+                    if (!maker.activityCreated) {
+                        maker.dispatchVisibility(true);
+                    }
+                    QcmMaker.this.activityCreated = true;
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, android.os.Bundle bundle) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    handler.removeCallbacksAndMessages(null);
+                    QcmMaker maker = QcmMaker.this;
+                    if (maker.currentActivity != null && activity != maker.currentActivity) {
+                        maker.notifyActivityChanged(maker.currentActivity, activity);
+                        maker.lastActivityClass = maker.currentActivity.getClass();
+                        if (AppUtils.isHomeActivity(maker.lastActivityClass))
+                            maker.lastHomeClass = maker.lastActivityClass;
+                    }
+                    if (activity instanceof MainScreenActivity)
+                        maker.foregroundActivity = activity;
+                    maker.currentActivity = activity;
+                    boolean wasVisible = maker.activityCreated;
+                    maker.firstResume = !wasVisible;
+                    if (!wasVisible) {
+                        maker.dispatchVisibility(true);
+                    }
+                    maker.activityCreated = true;
+                    maker.activityPaused = false;
+                    if (!QMService.isRunning())
+                        QMService.start(activity);
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    Log.d("qcmmaker_app", "app activity stopped");
+                }
+            };
+            QcmMaker.this.editorListener = new EngineEditorListener(this);
+        }
+
+        private boolean onAppSignal(String name, EventArgs args) {
+            QcmMaker.this.startFallback.run();
+            return false;
+        }
+
+        private static boolean openFilePicker(Object host, int requestCode) {
+            Provider provider = (Provider<DialogActivity, ContentDialog>) dialogActivity -> createImportDialog(dialogActivity);
+            if (host instanceof Activity) {
+                DialogActivity.startFor((Activity) host, provider, requestCode);
+            } else if (host instanceof Fragment) {
+                DialogActivity.startForFragment((Fragment) host, provider, requestCode);
+            } else
+                return false;
+            return true;
+        }
+
+        private Boolean shouldShowToast(Context context) {
+            return !QcmMaker.this.isAppVisible();
+        }
+
+        private static void setImportResult(File file, DialogActivity dialogActivity, InputStream inputStream) {
+            Intent intent = new Intent();
+            intent.setData(Uri.parse("file://" + file.getAbsolutePath()));
+            dialogActivity.setResult(-1, intent);
+        }
+
+        private static void onDialogResult(DialogActivity dialogActivity, ContentDialog dialog, int which) {
+            if (which != -1) {
+                dialogActivity.setResult(0);
+            }
+        }
+
+        private static ContentDialog createImportDialog(DialogActivity dialogActivity) {
+            File file = CacheDirectory.temp(dialogActivity).newFile("qcmmaker_app");
+            ContentDialog dialog = FileImportDialog.create(dialogActivity,
+                    given0 -> onFileImported(file, dialogActivity, (InputStream) given0), file);
+            dialog.setOnResultListener((shownDialog, which) -> onDialogResult(dialogActivity, shownDialog, which));
+            return dialog;
+        }
+
+        private void runInitialization(AsyncProcess.Session session) {
+            initialize(session);
+        }
+
+        private void startInitialization(Handler handler, AsyncProcess.Session session) {
+            handler.removeCallbacksAndMessages(null);
+            if (isRunning()) {
+                if ((QcmMaker.this.initFlags & 2) == 0) {
+                    EnsureEngineStartedProcess process = this;
+                    initThread = new Thread(() -> process.runInitialization(session));
+                    initThread.start();
+                } else {
+                    notifySucceeded(QcmMaker.this.initFlags);
+                }
+            }
+        }
+
+        private void onRemoteConfigActivated(Boolean result) {
+            QcmMaker.this.initFlags |= 64;
+        }
+
+        private static void onRemoteConfigComplete(Runnable runnable, Task task) {
+            runnable.run();
+        }
+
+        private void onRemoteConfigSettingsApplied(FirebaseRemoteConfig config, Runnable runnable, Handler handler, Void unused) {
+            EnsureEngineStartedProcess process = this;
+            remoteConfigTask = config
+                    .fetchAndActivate()
+                    .addOnSuccessListener(result -> process.onRemoteConfigActivated(result))
+                    .addOnCompleteListener(task -> onRemoteConfigComplete(runnable, task));
+            handler.postDelayed(runnable, 20000L);
+        }
+
+        private static void onRemoteConfigFailed(Runnable runnable, Exception e2) {
+            runnable.run();
+        }
+
+        private void onFirstInitialization() {
+            MessagingService.scheduleRegistration(420000);
+            if (!StorageAccess.hasStoragePermission(QcmMaker.this) || Build.VERSION.SDK_INT < 29 || !Environment.isExternalStorageLegacy()) {
+                QcmMaker.getWorkspaceStorage().setLegacyMode(Build.VERSION.SDK_INT >= 30);
+            }
+            RemoteConfiguration configuration = QcmMaker.this.getAppConfiguration();
+            if (QcmMaker.this.isSystemLocaleSupported() && !QcmMaker.this.isSystemLocaleFullyTranslated()
+                    && configuration.shouldForceDefaultLocaleForUncompleteLocalization()) {
+                QcmMaker.this.setLanguage("EN");
+            }
+        }
+
+        private void regularizeEnvironment() {
+            long currentTimeMillis = System.currentTimeMillis();
+            long lastEnvironmentRegularizationTime = QcmMaker.getInstance2()
+                    .getPreferences().getLong("last_environment_regularization_time", 0L);
+            if (currentTimeMillis - lastEnvironmentRegularizationTime >= TimeUnit.DAYS.toMillis(1)) {
+                new Thread(new EnvironmentRegularizationTask(this, currentTimeMillis)).start();
+            }
+        }
+
+        private androidx.core.util.Pair<RemoteConfiguration, Integer> loadRemoteConfiguration() {
+            RemoteConfiguration configuration = new RemoteConfiguration();
+            final Preferences prefs = QcmMaker.this.getPreferences("remote_config");
+            String cachedConfigString = prefs.getString("app_configuration");
+            long timestamp = prefs.getLong("app_configuration_timestamp", -1L);
+            RemoteConfiguration cachedConfiguration;
+            boolean usableCache;
+            if (cachedConfigString != null) {
+                try {
+                    cachedConfiguration = RemoteConfiguration.fromJson(TextCodec.decode(cachedConfigString));
+                    usableCache = cachedConfiguration != null;
+                } catch (Exception error) {
+                    error.printStackTrace();
+                    cachedConfiguration = null;
+                    usableCache = false;
+                }
+            } else {
+                cachedConfiguration = null;
+                usableCache = false;
+            }
+            Gson jsonMapper = new Gson();
+            Type bundleType = new TypeToken<Bundle>() {
+            }.getType();
+            Type listType = new TypeToken<List<Bundle>>() {
+            }.getType();
+            Type stringBooleanMapType = new TypeToken<HashMap<String, Boolean>>() {
+            }.getType();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
+            if (!usableCache || remoteConfig.getInfo().getFetchTimeMillis() > timestamp) {
+                String lastSyncKind = usableCache ? "sync" : "init";
+                QcmMaker.getAnalytics().logRaw(lastSyncKind + "_remote_config");
+                try {
+                    configuration = RemoteConfiguration.fromJson(remoteConfig.getString("globalConfiguration"));
+                } catch (Exception exp) {
+                    if (cachedConfiguration != null) {
+                        configuration = cachedConfiguration;
+                    }
+                }
+                try {
+                    String deniedAccessesJson = remoteConfig.getString("deniedAccesses");
+                    if (!StringUtils.isEmpty(deniedAccessesJson)) {
+                        configuration.put("deniedAccesses", (List) jsonMapper.fromJson(deniedAccessesJson, listType));
+                    }
+                } catch (Exception exp) {
+                    exp.printStackTrace();
+                }
+                try {
+                    String pingRequestsJson = remoteConfig.getString("pingRequests");
+                    if (!StringUtils.isEmpty(pingRequestsJson)) {
+                        configuration.put("pingRequests", (List) jsonMapper.fromJson(pingRequestsJson, listType));
+                    }
+                } catch (Exception exp) {
+                    exp.printStackTrace();
+                }
+                try {
+                    String appPromotionJson = remoteConfig.getString("promotedAppOnShareActionBundle");
+                    if (!StringUtils.isEmpty(appPromotionJson)) {
+                        configuration.put("promotedAppOnShareActionBundle", (Bundle) jsonMapper.fromJson(appPromotionJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String defaultSettingsBundleJson = remoteConfig.getString("defaultSettings");
+                    if (!StringUtils.isEmpty(defaultSettingsBundleJson)) {
+                        configuration.put("defaultSettings", (Bundle) jsonMapper.fromJson(defaultSettingsBundleJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String lastVersionBundleJson = remoteConfig.getString("lastVersion");
+                    if (!StringUtils.isEmpty(lastVersionBundleJson)) {
+                        configuration.put("lastVersion", (Bundle) jsonMapper.fromJson(lastVersionBundleJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String disallowedVersionBundleJson = remoteConfig.getString("disallowedVersions");
+                    if (!StringUtils.isEmpty(disallowedVersionBundleJson)) {
+                        configuration.put("disallowedVersions", (List) jsonMapper.fromJson(disallowedVersionBundleJson, listType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String minAllowedVersionBundleJson = remoteConfig.getString("minAllowedVersion");
+                    if (!StringUtils.isEmpty(minAllowedVersionBundleJson)) {
+                        configuration.put("minAllowedVersion", (Bundle) jsonMapper.fromJson(minAllowedVersionBundleJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String promotedApps = remoteConfig.getString("promotedAppOnShareAction");
+                    if (!StringUtils.isEmpty(promotedApps)) {
+                        configuration.put("promotedAppOnShareAction", promotedApps);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String isDisAllowedFlag = remoteConfig.getString("isDisallowedVersion");
+                    if (!StringUtils.isEmpty(isDisAllowedFlag)) {
+                        configuration.put("isDisallowedVersion", Boolean.valueOf(Boolean.parseBoolean(isDisAllowedFlag)));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String hiddenHomeMenuDrawerMenuItemsJson = remoteConfig.getString("overrideHomeMenuDrawerItemVisibility");
+                    if (!StringUtils.isEmpty(hiddenHomeMenuDrawerMenuItemsJson)) {
+                        configuration.put("overrideHomeMenuDrawerItemVisibility", (HashMap) jsonMapper.fromJson(hiddenHomeMenuDrawerMenuItemsJson, stringBooleanMapType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String buildToolExpirationTimeJson = remoteConfig.getString("buildToolExpirationTimes");
+                    if (!StringUtils.isEmpty(buildToolExpirationTimeJson)) {
+                        configuration.put("buildToolExpirationTimes", (Bundle) jsonMapper.fromJson(buildToolExpirationTimeJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String banInfoBundleJson = remoteConfig.getString("banInfo");
+                    if (!StringUtils.isEmpty(banInfoBundleJson)) {
+                        configuration.put("banInfo", (Bundle) jsonMapper.fromJson(banInfoBundleJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String pingRequestBundleJson = remoteConfig.getString("pingRequest");
+                    if (!StringUtils.isEmpty(pingRequestBundleJson)) {
+                        configuration.put("pingRequest", (Bundle) jsonMapper.fromJson(pingRequestBundleJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String accessDenied = remoteConfig.getString("accessDenied");
+                    if (!StringUtils.isEmpty(accessDenied)) {
+                        configuration.put("accessDenied", Boolean.valueOf(Boolean.parseBoolean(accessDenied)));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String forceDefaultLocaleJson = remoteConfig.getString("forceDefaultLocaleForUncompleteLocalization");
+                    if (!StringUtils.isEmpty(forceDefaultLocaleJson)) {
+                        configuration.put("forceDefaultLocaleForUncompleteLocalization",
+                                Boolean.valueOf(Boolean.parseBoolean(forceDefaultLocaleJson)));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String qcmKeystorePromotionalUri = remoteConfig.getString("qcmKeystorePromotionalUri");
+                    if (!StringUtils.isEmpty(qcmKeystorePromotionalUri)) {
+                        configuration.put("qcmKeystorePromotionalUri", qcmKeystorePromotionalUri);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    String overriddenConfigJson = remoteConfig.getString("overriddenConfiguration");
+                    if (!StringUtils.isEmpty(overriddenConfigJson)) {
+                        configuration.putAll((Bundle) jsonMapper.fromJson(overriddenConfigJson, bundleType));
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                prefs.putString("app_configuration", TextCodec.encode(configuration.toString()));
+                prefs.putLong("app_configuration_timestamp", System.currentTimeMillis());
+                cachedConfiguration = configuration;
+            }
+            return androidx.core.util.Pair.create(QcmMaker.this.remoteConfiguration = cachedConfiguration, 0);
+        }
+
+        private androidx.core.util.Pair<MonetizationConfiguration, Integer> loadMonetizationConfiguration() {
+            MonetizationConfiguration configuration = new MonetizationConfiguration();
+            int allFlags = 0;
+            configuration.setAdsUserFreeDeactivationAllowed(false);
+            configuration.setPremiumPointsUserDeactivationAllowed(true);
+            configuration.setPremiumPointsMonetizationAvailable(true);
+            configuration.setUnitaryFeatureMonetizationAvailable(true);
+            configuration.setEnforceInterstitialAdsMonetizationEnabled(true);
+            configuration.setAllowInterstitialAdsReward(false);
+            configuration.setAllowFreeAppDistributionPromotion(false);
+            configuration.setConsiderFreeAppAsMonetizationAlternative(false);
+            configuration.setAuthorizeAppDistributionJugglingPenalty(true);
+            configuration.setAllowIgnoreAppDistributionJugglingPenalty(false);
+            configuration.setTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE);
+            configuration.setAllowAdsDeactivationOnTrialPeriod(false);
+            configuration.setRequireAdsActivationOnTrialPeriod(true);
+            configuration.setAllowAppliedRewardProfileDynamization(true);
+            configuration.setAllowEditorAccessRestrictionOnNoPlanRunning(true);
+            configuration.setAllowPremiumPointMonetizationEnforcementAtStarting(false);
+            configuration.setKeepPremiumPointMonetizationEnforcedAtStarting(false);
+            configuration.setEnforcePremiumPointMonetizationSuggestionOnNoPlanAllowed(true);
+            configuration.setInitialRewardConfiguration(
+                    new Monetizer.RewardConfiguration.Builder()
+                            .setAutomatic(false).setDuration(60000L).setExpiration(-1L).build());
+            configuration.setProductRewardConfiguration(
+                    new Monetizer.RewardConfiguration.Builder()
+                            .setAutomatic(false).setDuration(60000L).build());
+            configuration.setAllowAutomaticRewardSuggestionOptOutOption(true);
+
+            final KeyValueStore prefs = QcmMaker.this.getPreferences("remote_config");
+            String cachedConfigString = prefs.getString("monetizer_configuration");
+            long timestamp = prefs.getLong("monetizer_configuration_timestamp", -1L);
+            MonetizationConfiguration cachedConfiguration;
+            boolean usableCache;
+            if (cachedConfigString != null) {
+                try {
+                    cachedConfiguration = MonetizationConfiguration.fromJson(TextCodec.decode(cachedConfigString));
+                    usableCache = cachedConfiguration != null;
+                } catch (Exception error) {
+                    error.printStackTrace();
+                    cachedConfiguration = null;
+                    usableCache = false;
+                }
+            } else {
+                cachedConfiguration = null;
+                usableCache = false;
+            }
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
+            if (!usableCache || remoteConfig.getInfo().getFetchTimeMillis() > timestamp) {
+                String lastSyncKind = usableCache ? "sync" : "init";
+                QcmMaker.getAnalytics().logRaw(lastSyncKind + "_monetizer_config");
+                if (cachedConfiguration != null) {
+                    configuration = cachedConfiguration;
+                }
+                String overridableConfigKeys = remoteConfig.getString("overridableConfigurations");
+                String nonSyncableConfigKeys = remoteConfig.getString("unSyncableConfigurations");
+                Gson jsonMapper = new Gson();
+                Type bundleType = new TypeToken<Bundle>() {
+                }.getType();
+                if (!nonSyncableConfigKeys.contains("globalMonetizationConfiguration")
+                        && (!usableCache || overridableConfigKeys.contains("globalMonetizationConfiguration"))) {
+                    try {
+                        String globalConfigBundleJson = remoteConfig.getString("globalMonetizationConfiguration");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(globalConfigBundleJson, bundleType));
+                        allFlags = updateSignature(prefs, "globalMonetizationConfiguration", globalConfigBundleJson) ? 1 : 0;
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                        allFlags = 0;
+                    }
+                } else {
+                    allFlags = 0;
+                }
+                if (!nonSyncableConfigKeys.contains("premiumLimitation") && (!usableCache || overridableConfigKeys.contains("premiumLimitation"))) {
+                    try {
+                        String limitationMapJson = remoteConfig.getString("premiumLimitation");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(limitationMapJson, bundleType));
+                        if (updateSignature(prefs, "premiumLimitation", limitationMapJson)) {
+                            allFlags = 1;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("monetizationProfile") && (!usableCache || overridableConfigKeys.contains("monetizationProfile"))) {
+                    try {
+                        String appMonetizationProfileJson = remoteConfig.getString("monetizationProfile");
+                        if (!StringUtils.isEmpty(appMonetizationProfileJson)) {
+                            Bundle appMonetizationProfile = (Bundle) jsonMapper.fromJson(appMonetizationProfileJson, bundleType);
+                            String trialStrategyName = appMonetizationProfile.getString("trialStrategy");
+                            Monetizer.TrialStrategy trialStrategy = Monetizer.TrialStrategy.NONE;
+                            if (trialStrategyName != null) {
+                                switch (trialStrategyName.toUpperCase()) {
+                                    case "NONE":
+                                        break;
+                                    case "REQUEST_ON_FEATURE_USAGE":
+                                        trialStrategy = Monetizer.TrialStrategy.REQUEST_ON_FEATURE_USAGE;
+                                        break;
+                                    case "REQUEST_ON_START":
+                                        trialStrategy = Monetizer.TrialStrategy.REQUEST_ON_START;
+                                        break;
+                                    case "UNKNOWN":
+                                        trialStrategy = Monetizer.TrialStrategy.UNKNOWN;
+                                        break;
+                                }
+                            }
+                            appMonetizationProfile.put("trialStrategy", trialStrategy);
+                            configuration.putAll(appMonetizationProfile);
+                            if (updateSignature(prefs, "monetizationProfile", appMonetizationProfileJson)) {
+                                allFlags |= 2;
+                            }
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    } finally {
+                        QcmMaker.getAnalytics().logMonetizationConfiguration(lastSyncKind, configuration);
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("initialRewardProfile") && (!usableCache || overridableConfigKeys.contains("initialRewardProfile"))) {
+                    try {
+                        String initialRewardConfigurationJson = remoteConfig.getString("initialRewardProfile");
+                        Monetizer.RewardConfiguration initialRewardConfiguration = Monetizer.RewardConfiguration.fromJson(initialRewardConfigurationJson);
+                        if (initialRewardConfiguration != null) {
+                            configuration.put("initialRewardProfile", initialRewardConfiguration);
+                        }
+                        if (updateSignature(prefs, "initialRewardProfile", initialRewardConfigurationJson)) {
+                            allFlags |= 4;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("productRewardProfile") && (!usableCache || overridableConfigKeys.contains("productRewardProfile"))) {
+                    try {
+                        String productRewardConfigurationJson = remoteConfig.getString("productRewardProfile");
+                        Monetizer.RewardConfiguration productRewardConfiguration = Monetizer.RewardConfiguration.fromJson(productRewardConfigurationJson);
+                        if (productRewardConfiguration != null) {
+                            configuration.put("productRewardProfile", productRewardConfiguration);
+                        }
+                        if (updateSignature(prefs, "productRewardProfile", productRewardConfigurationJson)) {
+                            allFlags |= 8;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("featurePointCost") && (!usableCache || overridableConfigKeys.contains("featurePointCost"))) {
+                    try {
+                        String featurePointConfigJson = remoteConfig.getString("featurePointCost");
+                        configuration.put("featurePointCost", (Bundle) jsonMapper.fromJson(featurePointConfigJson, bundleType));
+                        if (updateSignature(prefs, "featurePointCost", featurePointConfigJson)) {
+                            allFlags |= 0x10;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("maxRewardSuggestedPremiumPoints")
+                        && (!usableCache || overridableConfigKeys.contains("maxRewardSuggestedPremiumPoints"))) {
+                    try {
+                        String balanceMaxConfigJson = remoteConfig.getString("maxRewardSuggestedPremiumPoints");
+                        configuration.put("maxRewardSuggestedPremiumPoints", (Bundle) jsonMapper.fromJson(balanceMaxConfigJson, bundleType));
+                        if (updateSignature(prefs, "maxRewardSuggestedPremiumPoints", balanceMaxConfigJson)) {
+                            allFlags |= 0x10;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("billing") && (!usableCache || overridableConfigKeys.contains("billing"))) {
+                    try {
+                        String billingConfigJson = remoteConfig.getString("billing");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(billingConfigJson, bundleType));
+                        if (updateSignature(prefs, "billing", billingConfigJson)) {
+                            allFlags |= 0x20;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("monetizationBehaviors") && (!usableCache || overridableConfigKeys.contains("monetizationBehaviors"))) {
+                    try {
+                        String monetizationBehaviorsConfigJson = remoteConfig.getString("monetizationBehaviors");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(monetizationBehaviorsConfigJson, bundleType));
+                        if (updateSignature(prefs, "monetizationBehaviors", monetizationBehaviorsConfigJson)) {
+                            allFlags |= 0x80;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (!nonSyncableConfigKeys.contains("communication") && (!usableCache || overridableConfigKeys.contains("communication"))) {
+                    try {
+                        String communicationConfigJson = remoteConfig.getString("communication");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(communicationConfigJson, bundleType));
+                        if (updateSignature(prefs, "communication", communicationConfigJson)) {
+                            allFlags |= 0x40;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (overridableConfigKeys.contains("overriddenMonetizationConfiguration")) {
+                    try {
+                        String overriddenMonetizationConfigurationJson = remoteConfig.getString("overriddenMonetizationConfiguration");
+                        configuration.putAll((Bundle) jsonMapper.fromJson(overriddenMonetizationConfigurationJson, bundleType));
+                        if (updateSignature(prefs, "overriddenMonetizationConfiguration", overriddenMonetizationConfigurationJson)) {
+                            allFlags |= 0x40;
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                prefs.putString("monetizer_configuration", TextCodec.encode(configuration.toString()));
+                prefs.putLong("monetizer_configuration_timestamp", System.currentTimeMillis());
+                cachedConfiguration = configuration;
+            }
+            QcmMaker.this.monetizationConfiguration = cachedConfiguration;
+            return androidx.core.util.Pair.create(cachedConfiguration, allFlags);
+        }
+
+        private void initialize(AsyncProcess.Session session) {
+            try {
+                createListeners();
+                QcmMaker.this.initFlags |= 8;
+                initializeComponents();
+                QcmMaker.this.initFlags |= 16;
+                registerFilePicker();
+                QcmMaker.this.initFlags |= 32;
+                regularizeEnvironment();
+                QcmMaker.this.initFlags |= 2;
+                notifySucceeded(QcmMaker.this.initFlags);
+            } catch (Exception exp) {
+                notifyFailed(exp);
+            }
+        }
+
+        @Override
+        protected void onCancel() {
+            Task task = remoteConfigTask;
+            if (task != null && !task.isComplete()) {
+                remoteConfigTask.isCanceled();
+            }
+            Thread thread = initThread;
+            if (thread != null && thread.isAlive() && !initThread.isInterrupted()) {
+                initThread.interrupt();
+            }
+        }
+
+        @Override
+        protected void onRun(AsyncProcess.Session session) {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            QcmMaker.this.initFlags |= 1;
+            EnsureEngineStartedProcess process = this;
+            Runnable timeOutRunnable = () -> process.startInitialization(handler, session);
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
+            remoteConfig.setConfigSettingsAsync(
+                            new FirebaseRemoteConfigSettings.Builder()
+                                    .setMinimumFetchIntervalInSeconds(15L)
+                                    .build())
+                    .addOnSuccessListener(v1 -> process.onRemoteConfigSettingsApplied(remoteConfig, timeOutRunnable, handler, v1))
+                    .addOnFailureListener(e2 -> onRemoteConfigFailed(timeOutRunnable, e2));
+        }
+
+        @Override
+        protected void onFailed(Throwable err) {
+            QcmMaker.this.initFlags = 4;
+        }
+    }
+
+    public abstract static class ComputeDurationConfig {
+        public static String EVENT_NAME = "qcmmaker_compute_duration";
+    }
+
+    public enum EntryMode {
+        READER, EDITOR, IMPORT
+    }
+}

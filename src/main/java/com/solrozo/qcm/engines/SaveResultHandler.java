@@ -1,0 +1,28 @@
+package com.solrozo.qcm.engines;
+
+import common.Promise;
+
+import app.resid.ResourceIds;
+
+import com.android.quasatro.core.uis.views.ToastHelper;
+
+class SaveResultHandler implements Promise.PromiseCallback {
+    final SaveOptionListener listener;
+
+    SaveResultHandler(SaveOptionListener saveOptionListener) {
+        this.listener = saveOptionListener;
+    }
+
+    /**
+     * The Boolean is ignored. The discard toast shows and the launch starts whatever the result.
+     */
+    public void onSaveComplete(Boolean result) {
+        ToastHelper.makeToastFromResource(listener.promiseHandler.handler.process.maker.currentActivity, ResourceIds.snapshotDiscarded, 0).show();
+        listener.promiseHandler.launch.start();
+    }
+
+    @Override
+    public void onPromise(Object p1) {
+        onSaveComplete((Boolean) p1);
+    }
+}

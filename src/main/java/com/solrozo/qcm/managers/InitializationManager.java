@@ -1,0 +1,4 @@
+package com.solrozo.qcm.managers;
+
+public class InitializationManager {
+}

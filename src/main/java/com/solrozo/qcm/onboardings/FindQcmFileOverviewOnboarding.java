@@ -1,0 +1,314 @@
+package com.solrozo.qcm.onboardings;
+
+import callbacks.Callback2;
+import callbacks.PageController;
+
+import dialog.MessageDialog;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resid.ColorIds;
+import app.resid.LayoutIds;
+import app.resid.ResourceIds;
+import app.resid.StringIds;
+
+import com.android.quasatro.core.uis.onboarding.OnboardingStep;
+import com.solrozo.qcm.utils.AnalyticsTracker;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+
+import dialogs.MessageDialogs;
+import app.dialogs.QcmDialogs;
+
+import app.zalmerel.ZalmeRelFragment;
+
+import app.events2.LinkHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tour of the first item of a ZalmeRelFragment page: an opening dialog, tap targets on the item's
+ * parts, then an ending dialog that reports the item count.
+ */
+public class FindQcmFileOverviewOnboarding extends OnboardingStep {
+    public static final String NAME = "overview";
+    final boolean DEBUG = false;
+    AnalyticsTracker analytics;
+
+    /**
+     * Set in onPrepare when the current page fragment is a ZalmeRelFragment.
+     */
+    ZalmeRelFragment page;
+    PageController pageHolder;
+    @Override
+    protected void onStarted(final FragmentActivity activity) {
+        // Kept for onFinished, which checks it for null because finishing can happen without
+        // onStarted.
+        this.analytics = AnalyticsTracker.getInstance(activity);
+        // A ready page ends the step at once with status 3.
+        if (page.isReady()) {
+            notifyFinished(3);
+        } else {
+            showPagePresentationDialog(activity);
+        }
+    }
+
+    @Override
+    protected boolean onPrepare(FragmentActivity activity, Object[] objects) {
+        if (activity instanceof PageController) {
+            pageHolder = (PageController) activity;
+            int index = pageHolder.getCurrentPageIndex();
+            // A negative index means there is no current page, so the step does not run.
+            if (index < 0) {
+                return false;
+            }
+            Fragment f = pageHolder.getPageFragment(index);
+            if (f instanceof ZalmeRelFragment) {
+                page = (ZalmeRelFragment) f;
+                return true;
+            }
+        }
+        // Activities that are not a PageController, and pages of another type, fall back to the
+        // base class.
+        return super.onPrepare(activity, objects);
+
+    }
+
+    private void showPagePresentationDialog(final FragmentActivity activity) {
+        final MessageDialog dialog = MessageDialogs.create(activity, LayoutIds.presentationIcon,
+                activity.getString(ResourceIds.presentationTitle),
+                activity.getString(ResourceIds.presentationMessage),
+                new String[]{activity.getString(ResourceIds.presentationAccept), activity.getString(ResourceIds.presentationDecline)},
+                new Callback2<Integer>() {
+                    /**
+                     * @param state the clicked button, such as DialogInterface.BUTTON_POSITIVE
+                     */
+                    @Override
+                    public void onComplete(Integer state) {
+                        // Only the positive button starts the tour, 1000 later; any other button
+                        // ends the step with status 2.
+                        if (state == DialogInterface.BUTTON_POSITIVE) {
+                            postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startOverview(activity);
+                                }
+                            }, 1000);
+                        } else {
+                            notifyFinished(2);
+                        }
+                    }
+                }
+        );
+
+        // Touch outside and cancelable are both turned off; the cancel listener reports status 4.
+        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCancelable(false);
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                notifyFinished(4);
+            }
+        });
+    }
+
+    private void startOverview(final FragmentActivity activity) {
+        final RecyclerView recyclerView = page.getRecyclerView();
+        final RecyclerView.ViewHolder vh = recyclerView.l0(0);
+        // Without a holder for the first item or its location view, the tour returns and this
+        // method finishes nothing.
+        if (vh == null) {
+            return;
+        }
+        final View nameView = vh.a.findViewById(StringIds.itemName);
+        final View thumbView = vh.a.findViewById(StringIds.itemThumbnail);
+        final View descrView = vh.a.findViewById(StringIds.itemDescription);
+        final View startView = vh.a.findViewById(StringIds.itemStart);
+        final View moreView = vh.a.findViewById(StringIds.itemMore);
+        final View locationView = vh.a.findViewById(StringIds.itemLocation);
+        if (locationView == null) {
+            return;
+        }
+        final List<TapTarget> tapTargetList = new ArrayList<>();
+
+        // The thumbnail is targeted only when visible, otherwise the name. The value passed to x
+        // is the item width divided by 3.6, e.g. 720 px gives 200.
+        View thumbOrName = thumbView != null && thumbView.getVisibility() == View.VISIBLE ? thumbView : nameView;
+        tapTargetList.add(TapTarget.n(thumbOrName, activity.getString(ResourceIds.overviewItemTitle), activity.getString(ResourceIds.overviewItemText))
+                .g(android.R.color.black)
+                .t(ColorIds.tapTargetAccent)
+                .v(android.R.color.white)
+                .x((int) (vh.a.getWidth() / 3.6))
+                .B(true)
+                .y(android.R.color.black)
+                .r(thumbOrName.getId()));
+        // descrView, startView and moreView must exist in the item layout; only locationView is
+        // checked, and createTargetView reads each view's id.
+        tapTargetList.add(createTargetView(descrView, activity.getString(ResourceIds.overviewDescriptionTitle), activity.getString(ResourceIds.overviewDescriptionText)));
+        tapTargetList.add(createTargetView(startView, activity.getString(ResourceIds.overviewStartTitle), activity.getString(ResourceIds.overviewStartText)));
+        tapTargetList.add(createTargetView(moreView, activity.getString(ResourceIds.overviewMoreTitle), activity.getString(ResourceIds.overviewMoreText)));
+        tapTargetList.add(createTargetView(locationView, activity.getString(ResourceIds.overviewLocationTitle), activity.getString(ResourceIds.overviewLocationText)));
+        TapTargetSequence ofs = new TapTargetSequence(activity);
+        final TapTargetSequence tapTargetSequence = ofs
+                .b(true)
+                .f(tapTargetList);
+
+        tapTargetSequence.c(new TapTargetSequence.Listener() {
+            boolean endingDialogShown = false;
+
+            @Override
+            public void onSequenceStep(TapTarget tapTarget, boolean b) {
+                // Steps are matched by the view id stored with r, so locationView's id must differ
+                // from the other targets' ids. Reaching it opens the item details dialog, whose
+                // click leads to the ending dialog; the flag keeps onSequenceFinish from opening a
+                // second one.
+                if (tapTarget.q() == locationView.getId()) {
+                    endingDialogShown = true;
+                    QcmDialogs.createItemDetailsDialog(activity, page.getItem(0)).setClickListener(new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            showPagePresentationEndingDialog(activity);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onSequenceFinish() {
+                if (endingDialogShown) {
+                    return;
+                }
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPagePresentationEndingDialog(activity);
+                    }
+                }, 400);
+            }
+
+            @Override
+            public void onSequenceCanceled(TapTarget tapTarget) {
+
+            }
+        });
+
+        tapTargetSequence.e();
+    }
+
+    /**
+     * The message receives page.getItemCount() as a string. Both a button click and a link click
+     * end the step with status 2.
+     */
+    final void showPagePresentationEndingDialog(final FragmentActivity activity) {
+        final MessageDialog dialog = MessageDialogs.create(activity, LayoutIds.presentationEndIcon,
+                activity.getString(ResourceIds.presentationEndTitle),
+                activity.getString(ResourceIds.presentationEndMessage, "" + page.getItemCount()),
+                new String[]{activity.getString(ResourceIds.presentationEndButton)},
+                new Callback2<Integer>() {
+                    @Override
+                    public void onComplete(Integer state) {
+                        notifyFinished(2);
+                    }
+                }
+        );
+
+        dialog.setLinkListener(new LinkHandler.LinkClickListener() {
+            @Override
+            public void onLinkClicked(String token, LinkHandler.LinkInfo linkInfo, String url) {
+                // A link opens an error dialog whose cancel reports status 2, and this dialog is
+                // cancelled.
+                QcmDialogs.createErrorDialog(activity).setCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        notifyFinished(2);
+                    }
+                });
+                dialog.cancel();
+            }
+
+            @Override
+            public void onLongClick(String token) {
+
+            }
+        });
+        // Orientation is locked and the dialog can only be closed through its button or a link.
+        dialog.setLockOrientation(true);
+        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCancelable(false);
+        dialog.setClickListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                notifyFinished(2);
+            }
+        });
+    }
+
+    final TapTarget createTargetView(View rootview, String title, String description) {
+        return TapTarget.n(rootview, title, description)
+                .g(android.R.color.black)
+                .t(ColorIds.tapTargetAccent)
+                .v(android.R.color.white)
+                .B(true)
+                .y(android.R.color.black)
+                .r(rootview.getId());
+    }
+
+    //<editor-fold desc="Activity lifecycle implementation">
+    @Override
+    protected void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    protected void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+    }
+
+    @Override
+    protected void onActivityDestroyed(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i1, Intent intent) {
+
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+
+    @Override
+    protected boolean onFinished(int status) {
+        if (analytics != null) {
+            analytics.logOnboarding(this, status);
+        }
+        return super.onFinished(status);
+    }
+
+    //</editor-fold>
+}

@@ -1,0 +1,148 @@
+package com.solrozo.qcm.onboardings;
+
+import callback.Callback;
+
+import dialog.MessageDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.resid.ColorIds;
+import res.DrawableIds;
+import app.resid.ResourceIds;
+import app.resid.StringIds;
+
+import com.android.quasatro.core.uis.onboarding.OnboardingStep;
+import com.solrozo.qcm.utils.AnalyticsTracker;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+
+import ui.Dialogs;
+
+/**
+ * Shows a profile overview dialog 800 ms after start, then a target on the save edition view. The
+ * step finishes with 2 whether the sequence is canceled or completed.
+ */
+public class ProfileOverviewOnboarding extends OnboardingStep {
+
+    public static final String NAME = "overview";
+
+    @Override
+    public void onReset() {
+
+    }
+
+    @Override
+    protected void onStarted(FragmentActivity activity) {
+        postDelayed((Runnable)() -> {
+
+            MessageDialog dialog
+                    = Dialogs.create(activity, DrawableIds.profileDialogIconId, activity.getString(ResourceIds.profileOverviewTitle),
+                    activity.getString(ResourceIds.profileOverviewMessage),
+                    new String[]{activity.getString(ResourceIds.dialogConfirmButton)}, new Callback<Integer>() {
+                        @Override
+                        public void onComplete(Integer integer) {
+
+                            displaySaveEditionTapTarget(activity);
+                        }
+                    });
+
+            // The dialog cannot be dismissed, so the target is reached only through its button.
+            dialog.setCanceledOnTouchOutside2(false);
+            dialog.setCancelable(false);
+
+        }, 800);
+
+    }
+
+    private void displaySaveEditionTapTarget(final FragmentActivity activity){
+
+        // Nothing is shown and notifyFinished is not called if the activity is finishing.
+        if(activity.isFinishing())
+            return;
+        TapTargetSequence sequence = new TapTargetSequence(activity);
+
+        View saveEdition = activity.findViewById(StringIds.saveEditionViewId);
+        sequence.g(
+                TapTarget.n(saveEdition, activity.getString(ResourceIds.saveEditionTargetTitle), activity.getString(ResourceIds.saveEditionTargetDescription))
+                        .g(android.R.color.black)
+                        .t(ColorIds.colorHighlightId)
+                        .v(android.R.color.white)
+                        .B(true)
+                        .y(android.R.color.black)
+                        .r(saveEdition.getId())
+        ).c(new TapTargetSequence.Listener() {
+            @Override
+            public void onSequenceCanceled(TapTarget lastTarget) {
+
+                notifyFinished(2);
+            }
+
+            @Override
+            public void onSequenceFinish() {
+
+                notifyFinished(2);
+            }
+
+            // A tap on the save edition target is not passed on to the view.
+            @Override
+            public void onSequenceStep(TapTarget
+                                               target, boolean targetClicked) {
+            }
+        });
+
+        sequence.e();
+    }
+
+    @Override
+    protected boolean onFinished(int stepId) {
+        // Analytics is logged only while an activity is attached. The finish still goes to the
+        // base class either way.
+        FragmentActivity a = getActivity();
+        if(a != null){
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(a);
+            if( analytics != null)
+                analytics.logOnboarding(this, stepId);
+        }
+        return super.onFinished(stepId);
+    }
+
+    @Override
+    protected void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityResumed(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    protected void onActivityDestroyed(Activity activity) {
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+}

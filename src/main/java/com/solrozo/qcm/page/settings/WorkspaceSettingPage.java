@@ -1,0 +1,211 @@
+package com.solrozo.qcm.page.settings;
+
+import app.core.QuasatroApp;
+import app.dialog.DialogHelper;
+import res.Ids;
+import res.Strings;
+import res.Xmls;
+import app.util.PermissionUtils;
+import app.util.Triplet;
+
+import callbacks.Callback2;
+
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.utils.UriHelper;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.Objects;
+
+/**
+ * Preference page for the single or dual tab workspace mode and for the main working directory.
+ */
+public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
+
+    CheckBoxPreference dualTabPreference;
+    CheckBoxPreference singleTabPreference;
+    PreferenceGroup modeGroup;
+    Preference workspaceSettingsPreference;
+    Preference unsupportedModePreference;
+    Preference mainDirectoryPreference;
+    TextView mainDirectoryText;
+
+    /**
+     * Does nothing until the row has been attached and mainDirectoryText is set. The placeholder
+     * is written first and replaced only when a main dir exists.
+     */
+    private void updateMainDirectoryText() {
+        if (this.mainDirectoryText != null) {
+            this.mainDirectoryText.setText(getString(Strings.select_directory) + "...");
+            Uri uri = QcmMaker.getStorageConfig().getMainWorkingDir();
+            if (uri != null) {
+                FragmentActivity activity = this.b0();
+                String path = UriHelper.getResolvedPath(activity, uri);
+                this.mainDirectoryText.setText(path);
+            }
+        }
+    }
+
+    private void updatePreferenceStates() {
+
+        // Exactly one of the two preferences gets true, decided by canShowSafCaution.
+        if (StorageAccessSettingPage.canShowSafCaution()) {
+            this.workspaceSettingsPreference.j1(true);
+            this.mainDirectoryPreference.j1(false);
+        } else {
+            this.workspaceSettingsPreference.j1(false);
+            this.mainDirectoryPreference.j1(true);
+        }
+
+        updateMainDirectoryText();
+
+    }
+
+    private void pickMainDirectory() {
+
+        Uri uri = QcmMaker.getStorageConfig().getMainWorkingDir();
+        DialogHelper.pickDocumentWithUri(b0(), new Callback2() {
+            public void onPicked(Triplet triplet) {
+                QcmMaker.getAnalytics().logEvent("main_working_dir");
+
+                QcmMaker.getStorageConfig().setMainWorkingDir((Uri) triplet.first);
+                QuasatroApp.getUserEngine().invalidate();
+
+                updateMainDirectoryText();
+            }
+
+            @Override
+            public void onComplete(Object result) {
+                onPicked((Triplet) result);
+            }
+        }, uri);
+
+    }
+
+    /**
+     * Code 33 keeps these results apart from code 34, which the storage page uses.
+     */
+    static int storagePermissionRequestCode = 33;
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // An empty grantResults, for a cancelled request, counts as a denial and offers a retry.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickMainDirectory();
+        } else {
+
+            Snackbar.make(mainDirectoryText, Strings.storage_permission_denied, Snackbar.LENGTH_LONG)
+                    .setAction(Strings.retry, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            PermissionUtils.requestWriteAccessDirect(WorkspaceSettingPage.this, storagePermissionRequestCode);
+                        }
+                    }).Z();
+
+        }
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Keeps the main directory label once its row is attached to the list
+        H2().r(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void a(View v) {
+            }
+
+            @Override
+            public void b(View v) {
+                // Rows without the path view still cause the stored label to be redrawn.
+                TextView textView = v.findViewById(Ids.main_directory_path);
+                if (textView != null) {
+                    WorkspaceSettingPage.this.mainDirectoryText = textView;
+                }
+                updateMainDirectoryText();
+            }
+        });
+    }
+
+
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        // single_tab and dual_tab are handled as a pair. Each branch either sets the other
+        // preference from this one's p1() or sets this one back to true.
+        if (preference.R().matches("single_tab|dual_tab")) {
+            if (Objects.equals(preference.R(), "single_tab")) {
+                if (this.singleTabPreference.p1()) {
+                    this.dualTabPreference.q1(!this.singleTabPreference.p1());
+                } else this.singleTabPreference.q1(true);
+            } else {
+                if (this.dualTabPreference.p1()) {
+                    this.singleTabPreference.q1(!this.dualTabPreference.p1());
+                } else this.dualTabPreference.q1(true);
+            }
+        } else if (preference.R().equals("workspace_main_directory")) {
+            // Without permission, the request is made with code 33. The pick follows in
+            // onRequestPermissionsResult once it is granted.
+            if (!PermissionUtils.hasStoragePermission(b0())) {
+                PermissionUtils.requestWriteAccessDirect(this, storagePermissionRequestCode);
+            } else {
+                pickMainDirectory();
+            }
+
+        }
+        return super.onPreferenceTreeClick(preference);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+
+        setPreferencesFromResource(Xmls.workspace_settings, rootKey);
+        dualTabPreference = findPreference("dual_tab");
+        singleTabPreference = findPreference("single_tab");
+        unsupportedModePreference = findPreference("workspace_mode_unsupported");
+        modeGroup = findPreference("workspace_mode_group");
+        workspaceSettingsPreference = findPreference("workspace_settings");
+        mainDirectoryPreference = (Preference) findPreference("workspace_main_directory");
+
+        // Without workspace mode support, the single tab title gets a lower-cased "unavailable"
+        // suffix in brackets when dualTabPreference.p1() is true.
+        if (!QcmMaker.hasWorkspaceMode()) {
+            if (this.dualTabPreference.p1()) {
+                this.singleTabPreference.i1(getString(Strings.single_tab) + " " +
+                        "(" + getString(Strings.unavailable).toLowerCase() + ")");
+            }
+        }
+
+        // Initial states come from the current mode. SINGLE gives single true and dual false, and
+        // any other mode gives the reverse.
+        final boolean singleMode = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE;
+        dualTabPreference.q1(!singleMode);
+        singleTabPreference.q1(singleMode);
+
+        updatePreferenceStates();
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newVal) {
+        // Every change is rejected by returning false. A preference without a key throws
+        // NullPointerException.
+        Objects.requireNonNull(preference.R());
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrozo.qcm.plugins.survey;
+
+/**
+ * Adds nothing to the library notification displayer; all behaviour is inherited unchanged.
+ */
+public class NotificationUIDisplayer extends com.android.qmaker.survey.core.utils.displayers.NotificationUIDisplayer {
+
+}

@@ -1,0 +1,29 @@
+package com.solrozo.qcm.utils;
+
+import async.Cache;
+
+import com.quasatro.core.io.QPackage;
+
+/**
+ * Gives every object the same cache key, the one passed to the constructor.
+ */
+public class PackageKeyProvider implements Cache {
+    final String packageKey;
+
+    public PackageKeyProvider(String packageKey) {
+        this.packageKey = packageKey;
+    }
+
+    @Override
+    public String key(Object o) {
+        // A non-null argument that is not a QPackage throws ClassCastException.
+        return keyFor((QPackage) o);
+    }
+
+    /**
+     * The argument is ignored.
+     */
+    public String keyFor(QPackage string) {
+        return packageKey;
+    }
+}

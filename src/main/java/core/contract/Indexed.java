@@ -1,0 +1,8 @@
+package core.contract;
+
+/**
+ * Adds int lookup by position to Container.
+ */
+public interface Indexed extends Container {
+    int at(int index);
+}
