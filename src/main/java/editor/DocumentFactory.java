@@ -1,7 +1,7 @@
 package editor;
 
 import async.Dialog2;
-import async.Promise;
+import promise.Promise;
 
 import app.util.DecodingPromise;
 import app.util.ParcelableHolder;

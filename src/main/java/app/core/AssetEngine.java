@@ -27,7 +27,7 @@ public class AssetEngine extends QEngine {
 
 
     @Override
-    public QEngine.SubjectCounts createSnapshot() {
+    public QEngine.SubjectCounts getSubjectCounts() {
         // Asset content is not counted, so callers get a null snapshot.
         return null;
     }

@@ -211,7 +211,7 @@ public class BuildEngine extends QEngine {
     };
 
     @Override
-    public QEngine.SubjectCounts createSnapshot() {
+    public QEngine.SubjectCounts getSubjectCounts() {
         return QEngine.SubjectCounts.fromPackages(getPendingBuilds());
     }
 }

@@ -310,6 +310,11 @@ public abstract class QEngine extends BaseEngine implements SubjectCountProvider
             return counts;
         }
 
+        public static SubjectCounts from(Collection<? extends QPackage> packages)
+        {
+            return fromPackages(packages);
+        }
+
         /**
          * The sum includes the UNDEFINED entry.
          */

@@ -1743,9 +1743,9 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     @Override
-    public QEngine.PackageSet getPackageSet() {
+    public QEngine.SubjectCounts getSubjectCounts() {
         // Built from the per-id representatives, so it has one package per id.
-        return QEngine.PackageSet.from(packagesById.values());
+        return QEngine.SubjectCounts.from(packagesById.values());
     }
 
     /**

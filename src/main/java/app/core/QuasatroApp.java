@@ -493,6 +493,86 @@ public abstract class QuasatroApp extends BaseApplication {
         return instance;
     }
 
+    public static android.content.Context getAppContext() {
+        return instance;
+    }
+
+    public static ProjectEngine getEditorEngine() {
+        return getAppDirEngine();
+    }
+
+    public static QPackageManager getStorageEngine() {
+        return getUserEngine();
+    }
+
+    public static QPackageManager getEngine() {
+        return getUserEngine();
+    }
+
+    public static QEngine getEngine(String location) {
+        return findEngine(location);
+    }
+
+    public static CacheEngine getLatestEngine() {
+        return getContentEngine();
+    }
+
+    public static CacheEngine getContentUriEngine() {
+        return getContentEngine();
+    }
+
+    public static CacheEngine getProviderEngine() {
+        return getContentEngine();
+    }
+
+    public static ImageLoader getIconResolver() {
+        return createImageLoader();
+    }
+
+    public static ImageLoader getImageCache() {
+        return createImageLoader();
+    }
+
+    public static void addGlobalStateListener(QEngine.EngineListener listener) {
+        addEventListener(listener);
+    }
+
+    public static void removeGlobalStateListener(QEngine.EngineListener listener) {
+        removeEventListener(listener);
+    }
+
+    public static PreferenceStore getPreferences() {
+        return getStorage();
+    }
+
+    public static PreferenceStore getPreferences(String name) {
+        return getStorage(name);
+    }
+
+    public static PreferenceStore getStore(String name) {
+        return getStorage(name);
+    }
+
+    public PreferenceStore getPreferenceStore() {
+        return createStorage();
+    }
+
+    public static String getInstallationId() {
+        return getInstanceId();
+    }
+
+    public static String getDeviceId() {
+        return getInstanceId();
+    }
+
+    public static User getUser() {
+        return getCurrentUser();
+    }
+
+    public static long getFirstLaunchTime() {
+        return getAppFilesTime();
+    }
+
     /**
      * The class argument is ignored.
      */

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import callback.CompletionCallback;
 import app.core.QuasatroApp;
 import app.dialog.ImageViewer;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import resid.DrawableIds;
 import app.resid.StringIds;
 import tools.HtmlEscaper;

@@ -37,8 +37,8 @@ import com.quasatro.core.utils.ToolKits;
 
 import app.model.Pair2;
 import app.callback.Callback2;
-import app.promise.Promise;
-import app.task.BackgroundTask;
+import promise.Promise;
+import background.BackgroundTask;
 
 import java.io.IOException;
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.events2.ActivityTaskScheduler;
-import app.promise.Promise;
+import promise.Promise;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import com.quasatro.core.io.QcmFile;
 

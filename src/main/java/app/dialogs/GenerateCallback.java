@@ -2,7 +2,7 @@ package app.dialogs;
 
 import androidx.fragment.app.FragmentActivity;
 
-import async.Promise;
+import promise.Promise;
 import ui.decor.PopupHelper;
 import app.dialog.ProgressDialogFragment;
 import app.resid.StringIds;

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import com.solrozo.qcm.engines.QcmMaker;
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
 
-import async.Promise;
+import promise.Promise;
 import callback.CompletionCallback;
 import app.core.QuasatroApp;
 import data.ValuePair;
@@ -21,7 +21,7 @@ import app.dialog.ProgressDialogFragment;
 import app.resid.ColorIds;
 import resid.DrawableIds;
 import app.resid.StringIds;
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 import app.events2.LinkHandler;
 import app.util2.DeviceUtils;
 import util.StringFormatter;

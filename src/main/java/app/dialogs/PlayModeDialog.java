@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.async.Callback2;
-import app.async.Promise;
+import promise.Promise;
 
 import app.ui.DialogType;
 

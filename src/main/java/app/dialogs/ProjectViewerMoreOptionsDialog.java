@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.adapter.MenuAdapter;
 import app.async.Callback2;
-import app.async.Promise;
+import promise.Promise;
 import app.async.SoundChangeListener;
 import app.dialog.BaseBottomSheetDialog;
 import app.dialog.CheckConfirmDialog;

@@ -23,7 +23,7 @@ import checkup.CheckupStrings;
 
 import promise.Promise;
 
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 
 import callback.Callback;
 

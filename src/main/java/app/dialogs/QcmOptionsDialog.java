@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import callback.CompletionCallback;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 import app.licence.SaveTask;
 import resid.DrawableIds;

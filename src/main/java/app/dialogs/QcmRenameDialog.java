@@ -1,10 +1,10 @@
 package app.dialogs;
 
-import async.Promise;
+import promise.Promise;
 
 import tuples.Pair;
 
-import concurrent.Task.TaskContext;
+import promise.Promise.TaskContext;
 
 import background.BackgroundTask;
 
@@ -17,7 +17,7 @@ import failures.ExceptionType;
 
 import app.core.QuasatroApp;
 
-import ui.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import app.engine.WorkspaceStorage;

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.adapter.MenuAdapter;
 import app.coreres.CoreStringIds;

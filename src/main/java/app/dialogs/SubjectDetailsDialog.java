@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import ui.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;

@@ -15,7 +15,7 @@ import common.CommonLayouts;
 import common.CommonViewIds;
 import common.DialogType;
 import data.ValuePair;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import resid.LayoutIds;
 import app.resid.StringIds;
 import resid.ViewIds;

@@ -14,7 +14,7 @@ import app.events2.LinkHandler;
 
 import app.progress.ProgressWaiter;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.resid.LayoutIds;
 import app.resid.MenuIds;

@@ -5,7 +5,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.ContentDialog;
 import app.dialog.CropDialog;
 import app.dialog.ImageViewer;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.events2.EventBus;
 import app.events2.ImageLoader;

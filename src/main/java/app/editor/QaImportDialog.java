@@ -21,7 +21,7 @@ import app.util.TaskPromise;
 
 import app.adapter.TextItemAdapter;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.supply.AdConfig;
 
@@ -49,7 +49,7 @@ import app.events2.LinkHandler;
 
 import ui.decor.DividerDecoration;
 
-import app.background.BackgroundTask;
+import background.BackgroundTask;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.quasatro.creator.entities.ImportResult;

@@ -10,7 +10,7 @@ import app.util.QcmValidator;
 import callbacks.Callback2;
 import callbacks.SoundChangeListener;
 
-import async.Promise;
+import promise.Promise;
 
 import res.CommonStringRes;
 import res.PluralIds;

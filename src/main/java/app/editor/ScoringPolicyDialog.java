@@ -3,7 +3,7 @@ package app.editor;
 import interfaces.Callback;
 import interfaces.ItemProvider;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

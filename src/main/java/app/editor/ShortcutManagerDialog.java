@@ -1,6 +1,6 @@
 package app.editor;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import ui.decor.DividerItemDecoration;
 import ui.decor.PopupHelper;

@@ -2,11 +2,11 @@ package app.editor2;
 
 import core.ActivityLifecycleListener;
 import core.Callback2;
-import core.Promise;
+import promise.Promise;
 
 import app.dialog.CheckConfirmDialog;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import app.engine.FeedbackManager;
 import exceptions.InitializationException;

@@ -3,14 +3,14 @@ package app.editor2;
 import exceptions.InitializationException;
 
 import async.Callback2;
-import async.Promise;
+import promise.Promise;
 import async.SoundChangeListener;
 
 import app.core.QuasatroApp;
 import app.dialog.ContentDialog;
 import app.dialog.DialogHelper;
 import app.dialog.ImageViewer;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.editor.QaImportDialog;
 import app.events2.Arguments;
 import app.events2.EventBus;

@@ -1,8 +1,8 @@
 package app.editor2;
 
-import async.Promise;
+import promise.Promise;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.premium.PremiumDialogs;
 import res.R;
 

@@ -2,13 +2,13 @@ package app.engine;
 
 import android.net.Uri;
 
-import app.concurrent.Executor;
-import app.concurrent.Promise;
+import tasks.Executor;
+import promise.Promise;
 import app.core.QuasatroApp;
 import app.document.DocumentInfo;
 import app.io.StreamCopier;
 import app.resid.ArrayIds;
-import app.scheduler.TaskManager;
+import tasks.TaskManager;
 import app.storage.FileCache;
 import app.task.WorkerTask;
 import app.util.DocumentFileUtils;

@@ -1,10 +1,10 @@
 package app.engine;
 
-import app.async.Executor;
-import app.async.Promise;
+import tasks.Executor;
+import promise.Promise;
 
 import app.core.QuasatroApp;
-import app.tasks.TaskManager;
+import tasks.TaskManager;
 import app.util.ResultPromise;
 import app.util.TaskPromise;
 import app.task.WorkerTask;

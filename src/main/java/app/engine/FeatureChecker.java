@@ -8,7 +8,7 @@ import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;
-import app.ui.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.util.FeatureSet;
 
 import android.content.Context;

@@ -1,9 +1,9 @@
 package app.engine;
 
-import app.promise.Executor;
-import app.promise.Promise;
+import tasks.Executor;
+import tasks.Promise;
 
-import app.tasks.BackgroundTask;
+import background.BackgroundTask;
 import app.tasks.ProcessTask;
 
 import app.core.QuasatroApp;
@@ -26,7 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import app.manager.TaskManager;
+import tasks.TaskManager;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.UriHelper;

@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.core.QuasatroApp;
 import app.files.FileCache;

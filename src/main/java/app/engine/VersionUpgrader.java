@@ -1,6 +1,6 @@
 package app.engine;
 
-import promises.Promise;
+import promise.Promise;
 
 import android.content.Context;
 import android.content.SharedPreferences;

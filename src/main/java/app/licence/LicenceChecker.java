@@ -3,7 +3,7 @@ package app.licence;
 import app.database.SnapshotData;
 import app.database.ValueListener;
 
-import app.tasks.Promise;
+import tasks.Promise;
 
 import app.async.AsyncPromise;
 

@@ -1,6 +1,6 @@
 package app.licence;
 
-import app.background.BackgroundTask;
+import background.BackgroundTask;
 
 import app.callback.ResultListener;
 

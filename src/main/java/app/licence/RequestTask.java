@@ -1,6 +1,6 @@
 package app.licence;
 
-import promise.Promise;
+import tasks.Promise;
 
 import java.io.IOException;
 import java.security.KeyManagementException;

@@ -11,7 +11,7 @@ import app.contracts.ExerciseInput;
 import app.contracts.ExerciseStateListener;
 import app.contracts.ExerciseView;
 import app.contracts.ExerciserHolder;
-import app.contracts.Promise;
+import promise.Promise;
 
 import app.dialog.ContentDialog;
 import app.dialog.ImageViewer;

@@ -2,10 +2,10 @@ package app.premium;
 
 import common.Dimens;
 
-import async.Promise;
+import promise.Promise;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import app.engine.WorkspaceStorage;

@@ -2,7 +2,7 @@ package app.premium;
 
 import android.content.DialogInterface;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import androidx.fragment.app.FragmentActivity;
 

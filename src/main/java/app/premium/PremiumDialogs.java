@@ -37,7 +37,7 @@ import app.network.ConnectionInfo;
 import app.points.PointsLedger;
 import app.progress.DialogProgressHandler;
 import app.promise.Callback2;
-import app.promise.Promise;
+import promise.Promise;
 import app.resid.DimenIds;
 import app.resid.DrawableIds;
 import app.resid.IntegerIds;

@@ -1,6 +1,6 @@
 package app.premium;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -1,6 +1,6 @@
 package app.premium;
 
-import app.async.Promise;
+import promise.Promise;
 import app.async.ResultCallback;
 
 import app.util.DefaultPromise;

@@ -1,6 +1,6 @@
 package app.premium;
 
-import app.async.Task;
+import tasks.Task;
 
 import android.content.Intent;
 import android.widget.Toast;

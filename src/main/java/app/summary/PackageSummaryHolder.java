@@ -51,7 +51,7 @@ import com.quasatro.core.utils.ToolKits;
 import app.dialogs.QcmDialogs;
 import app.dialogs.SubjectDetailsDialog;
 import app.dialogs.LevelIconDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.exercise.callbacks.PackageProvider;
 

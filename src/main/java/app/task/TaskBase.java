@@ -1,6 +1,6 @@
 package app.task;
 
-import promise.Promise;
+import tasks.Promise;
 
 /**
  * Shared package-private base for the tasks in this package; it adds nothing to Promise.

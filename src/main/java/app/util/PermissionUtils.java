@@ -3,7 +3,7 @@ package app.util;
 import res.CheckupStrings;
 
 import async.Callback2;
-import async.Promise;
+import promise.Promise;
 
 import app.core.QPackageManager;
 import app.core.QuasatroApp;

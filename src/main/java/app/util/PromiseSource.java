@@ -1,6 +1,6 @@
 package app.util;
 
-import app.async.Promise;
+import promise.Promise;
 
 import com.quasatro.core.interfaces.Provider;
 import com.quasatro.core.utils.PayLoad;

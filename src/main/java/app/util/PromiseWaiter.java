@@ -1,7 +1,7 @@
 package app.util;
 
 import async.Dialog2;
-import async.Promise;
+import promise.Promise;
 
 import android.os.Handler;
 import android.os.Looper;

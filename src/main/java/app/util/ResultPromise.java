@@ -1,6 +1,6 @@
 package app.util;
 
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Callbacks run at once on registration and are never stored, so removeListener always returns

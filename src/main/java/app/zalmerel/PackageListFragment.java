@@ -22,7 +22,7 @@ import ui.decor.SearchViewHelper;
 
 import app.dialog.AlertDialogs;
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.dialogs.InfoDialog;
 import app.dialogs.PackageDeleteDialog;
@@ -221,7 +221,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
 
         // 18 is 16+2; only a mode with both bits keeps a visible error snackbar on screen.
-        if (this.errorSnackbar != null && this.errorSnackbar.L() && !hasFlag(loadMode, 18)) {
+        if (this.errorSnackbar != null && this.errorSnackbar.isShown() && !hasFlag(loadMode, 18)) {
             this.errorSnackbar.dismiss();
         }
 
@@ -1988,11 +1988,11 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
         // Only errorSnackbar with a finite duration is dismissed on pause; an indefinite one stays
         // until its action is tapped.
-        if (errorSnackbar != null && errorSnackbar.L() && errorSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE) {
+        if (errorSnackbar != null && errorSnackbar.isShown() && errorSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE) {
             errorSnackbar.dismiss();
         }
 
-        if (retrySnackbar != null && retrySnackbar.L()) {
+        if (retrySnackbar != null && retrySnackbar.isShown()) {
             retrySnackbar.dismiss();
         }
     }

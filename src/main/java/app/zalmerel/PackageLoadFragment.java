@@ -1,7 +1,7 @@
 package app.zalmerel;
 
 import app.callbacks.LoadListener;
-import app.callbacks.Promise;
+import promise.Promise;
 
 import app.events2.LinkHandler;
 import app.host.LinkHost;

@@ -342,7 +342,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            recyclerView.t(createItemTouchListener());
+            recyclerView.addOnItemTouchListener(createItemTouchListener());
         } else {
             adapter = (ProjectAdapter) recyclerView.getAdapter();
         }
@@ -465,7 +465,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
         popupMenu.c(BoolIds.project_item_menu);
 
 
-        popupMenu.f();
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

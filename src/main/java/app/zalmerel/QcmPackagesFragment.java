@@ -71,7 +71,7 @@ import app.dialogs.PackageDeleteDialog;
 import app.dialogs.QcmDialogs;
 import app.dialogs.SubjectDetailsDialog;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import ui.lists.PackageAdapter;
 import ui.decor.RecyclerItemClickListener;
@@ -305,7 +305,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                             }
 
 
-                            recyclerView.K1(0);
+                            recyclerView.scrollToPosition(0);
                         }
                     } else if (3 == type) {
 
@@ -367,7 +367,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         // to 0.
                         position = position >= 0 ? position : 0;
 
-                        recyclerView.K1(position);
+                        recyclerView.scrollToPosition(position);
                     }
 
 
@@ -524,8 +524,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             });
             // From the fourth attempt on, the value passed drops from 5000 to
             // Snackbar.LENGTH_SHORT.
-            retrySnackbar.V(retryCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
-            retrySnackbar.Z();
+            retrySnackbar.setDuration(retryCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
+            retrySnackbar.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -580,7 +580,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         if (getCount() <= 0)
             return;
 
-        final RecyclerView.ViewHolder firstview = getRecyclerView().l0(0);
+        final RecyclerView.ViewHolder firstview = getRecyclerView().findViewHolderForAdapterPosition(0);
         if (firstview == null) return;
         View view = firstview.itemView.findViewById(R.id.play);
 
@@ -619,8 +619,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         }
 
         // An open retry snackbar is dismissed unless the new flags carry both 16 and 2.
-        if (retrySnackbar != null && retrySnackbar.L() && !hasFlag(flags, 18)) {
-            retrySnackbar.y();
+        if (retrySnackbar != null && retrySnackbar.isShown() && !hasFlag(flags, 18)) {
+            retrySnackbar.dismiss();
         }
 
         // Flags with 8|2 show a progress dialog. Adding 4096 also makes that dialog impossible to
@@ -705,7 +705,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         }
                     }
                 });
-                loadingSnackbar.Z();
+                loadingSnackbar.show();
             }
         }
         // This reads the caller's flags, not scanFlags. A scan added only because scanRequired was
@@ -756,7 +756,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                         }
                     });
-                    retrySnackbar.Z();
+                    retrySnackbar.show();
                 }
             }
         }, -200).onError(new Promise.PromiseCallback<Throwable>() {
@@ -776,7 +776,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             public void onPromise(Promise result) {
                 if (getActivity() == null) return;
 
-                if (loadingSnackbar != null) loadingSnackbar.y();
+                if (loadingSnackbar != null) loadingSnackbar.dismiss();
 
                 int state = result.getState();
 
@@ -826,7 +826,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     @Override
     public void scrollTo(int page, int position) {
-        if (recyclerView != null) recyclerView.K1(position);
+        if (recyclerView != null) recyclerView.scrollToPosition(position);
     }
 
     public RecyclerView getRecyclerView() {
@@ -1004,10 +1004,10 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     public void I1() {
         super.I1();
         // Indefinite retry notices stay; the loading snackbar is always dismissed.
-        if (retrySnackbar != null && retrySnackbar.L() && retrySnackbar.D() != Snackbar.LENGTH_INDEFINITE)
-            retrySnackbar.y();
-        if (loadingSnackbar != null && loadingSnackbar.L()) {
-            loadingSnackbar.y();
+        if (retrySnackbar != null && retrySnackbar.isShown() && retrySnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
+            retrySnackbar.dismiss();
+        if (loadingSnackbar != null && loadingSnackbar.isShown()) {
+            loadingSnackbar.dismiss();
         }
     }
 
@@ -1083,7 +1083,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         PopupMenu popupMenuHelper = new PopupMenu(v.getContext(), v);
         popupMenuHelper.c(R.menu.menu_package_item);
 
-        popupMenuHelper.f();
+        popupMenuHelper.show();
 
         popupMenuHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                @Override
@@ -1159,7 +1159,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             popupMenuHelper.c(R.menu.menu_play);
         }
 
-        popupMenuHelper.f();
+        popupMenuHelper.show();
 
         popupMenuHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                @Override
@@ -1523,7 +1523,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
 
-            recyclerView.t(createItemTouchListener());
+            recyclerView.addOnItemTouchListener(createItemTouchListener());
         } else {
             adapter = (PackageAdapter) recyclerView.getAdapter();
         }
@@ -1565,10 +1565,10 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         // The retry count starts over each time the page is hidden.
         retryCount = 0;
         if (retrySnackbar != null) {
-            retrySnackbar.y();
+            retrySnackbar.dismiss();
         }
         if (loadingSnackbar != null) {
-            loadingSnackbar.y();
+            loadingSnackbar.dismiss();
         }
     }
 

@@ -6,13 +6,13 @@ import app.api.EditorCallbacks;
 import app.api.EmptyStateSource;
 import app.api.ExerciseClickListener;
 import app.api.PageHost;
-import app.api.Promise;
+import promise.Promise;
 import app.api.ReloadableSource;
 
 import app.adapter.BaseListAdapter;
 import app.adapter.SelectionAdapter;
 
-import app.async.Task;
+import tasks.Task;
 
 import app.cache.FileCache;
 
@@ -382,11 +382,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(getItemCount() <= 0)
             return;
 
-        RecyclerView.ViewHolder vh = getRecyclerView().l0(0);
+        RecyclerView.ViewHolder vh = getRecyclerView().findViewHolderForAdapterPosition(0);
         if(vh == null)
             return;
 
-        View swipeWrapper = vh.a.findViewById(ViewIds.package_details_menu_more);
+        View swipeWrapper = vh.itemView.findViewById(ViewIds.package_details_menu_more);
         if(swipeWrapper == null)
             return;
         if(!getPlaySettings().hasEntries()) {
@@ -487,8 +487,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
          }
 
         // Any earlier reload snackbar is hidden before a new scan, except for mode 1 requests.
-        if(reloadSnackbar != null && reloadSnackbar.L() && mode != 1)
-            reloadSnackbar.y();
+        if(reloadSnackbar != null && reloadSnackbar.isShown() && mode != 1)
+            reloadSnackbar.dismiss();
 
         // Modes 38 and 86 show the pull-to-refresh spinner. Mode 138 shows a blocking progress
         // dialog instead. Mode 1 shows neither.
@@ -565,7 +565,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 }
                             }
                         });
-                        refreshSnackbar.Z();
+                        refreshSnackbar.show();
             }
         }
 
@@ -621,7 +621,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 public void onClick(View v) {
                                 }
                             });
-                    reloadSnackbar.Z();
+                    reloadSnackbar.show();
                 }
 
                 notifyListState(2);
@@ -644,7 +644,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     return;
 
                 if(refreshSnackbar != null)
-                    refreshSnackbar.y();
+                    refreshSnackbar.dismiss();
 
                 final int state = arg.getState();
 
@@ -835,17 +835,17 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
             if (playMode == 8) {
                 getPlaySettings().setPlayMode(qPackage, 0);
-                popup.a().findItem(ViewIds.use_exam_mode).setVisible(false);
+                popup.getMenu().findItem(ViewIds.use_exam_mode).setVisible(false);
             }
             else if ((playMode & 1) == 1) {
                 getPlaySettings().setPlayMode(qPackage, 1);
-                popup.a().findItem(ViewIds.use_preview_mode).setVisible(false);
+                popup.getMenu().findItem(ViewIds.use_preview_mode).setVisible(false);
             }
         }
         else popup.c(MenuIds.play_menu);
 
 
-        popup.f();
+        popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem menuItem){
@@ -925,8 +925,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     });
             // Retry snackbars show for 5000 ms until refreshCount reaches 4. From then on they use
             // the short duration.
-            reloadSnackbar.V(refreshCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
-            reloadSnackbar.Z();
+            reloadSnackbar.setDuration(refreshCount >= 4 ? Snackbar.LENGTH_SHORT : 5000);
+            reloadSnackbar.show();
         }catch (Exception e){
                                         e.printStackTrace();
                                         ToastHelper.makeText(b0(), StringIds.media_scan_missed_message_failed, Toast.LENGTH_LONG).show();
@@ -1007,7 +1007,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     public void scrollToItem(int leftMenuIcon, int rightMenuIcon){
         // Only the second argument is used, as the position.
         if(recyclerView != null)
-            recyclerView.K1(rightMenuIcon);
+            recyclerView.scrollToPosition(rightMenuIcon);
     }
 
 
@@ -1134,10 +1134,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         // The reload snackbar is dismissed unless D() reports Snackbar.LENGTH_INDEFINITE.
         // Indefinite ones are left up.
-        if(reloadSnackbar != null && reloadSnackbar.L() && reloadSnackbar.D() != Snackbar.LENGTH_INDEFINITE)
-            reloadSnackbar.y();
-        if(refreshSnackbar != null && refreshSnackbar.L())
-            refreshSnackbar.y();
+        if(reloadSnackbar != null && reloadSnackbar.isShown() && reloadSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
+            reloadSnackbar.dismiss();
+        if(refreshSnackbar != null && refreshSnackbar.isShown())
+            refreshSnackbar.dismiss();
 
     }
 
@@ -1298,9 +1298,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         PopupMenu menu =  new PopupMenu(moreBtn.getContext(), moreBtn);
 
         // The DUAL variant gets the full menu, and every other variant gets the student menu.
-        menu.c(variant == QcmMaker.Variant.DUAL ? MenuIds.pck_more_menu : MenuIds.student_more_menu);
+        menu.inflate(variant == QcmMaker.Variant.DUAL ? MenuIds.pck_more_menu : MenuIds.student_more_menu);
 
-        menu.f();
+        menu.show();
 
         menu.setOnMenuItemClickListener(createItemMenuListener(qPackage));
 
@@ -1816,10 +1816,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         refreshCount = 0;
 
         if(reloadSnackbar != null)
-            reloadSnackbar.y();
+            reloadSnackbar.dismiss();
 
         if(refreshSnackbar != null)
-            refreshSnackbar.y();
+            refreshSnackbar.dismiss();
 
 
     }

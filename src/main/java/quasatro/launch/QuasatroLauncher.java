@@ -23,8 +23,8 @@ import java.util.List;
 
 import app.util2.StringUtils;
 
-import async.Promise;
-import async.TaskManager;
+import promise.Promise;
+import tasks.TaskManager;
 
 import handlers.IntentHandler;
 

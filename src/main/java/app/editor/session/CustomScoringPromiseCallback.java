@@ -2,8 +2,8 @@ package app.editor.session;
 
 import android.content.Context;
 
-import async.Task;
-import dialog.MessageDialog;
+import tasks.Task;
+import app.dialog.MessageDialog;
 import app.resid.ResourceIds;
 
 import com.android.quasatro.core.uis.views.ToastHelper;

@@ -6,7 +6,7 @@ import badge.BadgeGravity;
 
 import callbacks.Callback2;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import dialogs.ChoiceDialog;
 import app.util.ParcelableHolder;
 

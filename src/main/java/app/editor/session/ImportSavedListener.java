@@ -1,6 +1,6 @@
 package app.editor.session;
 
-import callbacks.Promise;
+import promise.Promise;
 
 import com.android.quasatro.creator.entities.ImportResult;
 

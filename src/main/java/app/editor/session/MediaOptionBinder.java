@@ -2,7 +2,7 @@ package app.editor.session;
 
 import callbacks.ResultCallback;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.view.Menu;
 import android.view.MenuItem;

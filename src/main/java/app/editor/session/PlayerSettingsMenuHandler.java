@@ -8,8 +8,8 @@ import menu.MenuListener;
 import prefs.PreferenceStore;
 
 import app.dialog.CheckConfirmDialog;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import premium.AdsHelper;
 import app.premium.PremiumDialogs;

@@ -1,6 +1,6 @@
 package app.editor.session;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.premium.PremiumDialogs;
 
 import com.solrozo.qcm.engines.QcmMaker;

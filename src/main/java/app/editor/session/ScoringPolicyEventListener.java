@@ -2,8 +2,8 @@ package app.editor.session;
 
 import android.content.DialogInterface;
 
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 import app.events2.Arguments;
 import app.events2.EventBus;
 import app.premium.PremiumDialogs;

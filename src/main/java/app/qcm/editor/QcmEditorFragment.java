@@ -6,7 +6,7 @@ import app.interfaces.AudioPlayerFactory;
 import app.interfaces.Callback2;
 import app.interfaces.ExerciseClickListener;
 import app.interfaces.OnPropositionStateChangeListener;
-import app.interfaces.Promise;
+import promise.Promise;
 import app.interfaces.PropositionContainer;
 
 import app.page.BaseFragment;

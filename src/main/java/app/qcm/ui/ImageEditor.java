@@ -1,6 +1,6 @@
 package app.qcm.ui;
 
-import async.Promise;
+import promise.Promise;
 
 import app.dialog.CropDialog;
 

@@ -3,9 +3,9 @@ package app.qcm.ui;
 import app.core.QuasatroApp;
 
 import base.Dialog2;
-import base.Promise;
-import base.Promise.PromiseCallback;
-import base.Promise.PromiseResult;
+import promise.Promise;
+import promise.Promise.PromiseCallback;
+import promise.Promise.PromiseResult;
 
 import app.dialog.AlertDialogs;
 import app.dialog.ProgressDialogFragment;

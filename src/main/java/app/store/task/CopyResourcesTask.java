@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import app.process.BackgroundTask;
+import background.BackgroundTask;
 import app.events2.BatchResult;
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Copies each entry into dst under the same absolute path. A failing entry is recorded as a

@@ -12,13 +12,13 @@ import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 
-import app.process.BackgroundTask;
+import background.BackgroundTask;
 import app.qcm.editor.QcmEditorFragment;
 import app.storage.MemoryCache;
 import app.util2.StringUtils;
 import editor.DocumentFactory;
 import app.editing.SelectableEditor;
-import app.promise.Promise;
+import promise.Promise;
 
 import java.io.IOException;
 import java.util.ArrayList;

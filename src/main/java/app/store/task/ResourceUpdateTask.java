@@ -18,11 +18,11 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
-import app.process.BackgroundTask;
+import background.BackgroundTask;
 import app.events2.EventBus;
 import app.qcm.ui.MediaUtils;
 import app.util2.StringUtils;
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Stores or removes one resource of a Qcm entity. Task arguments are read in order: 0 Context, 1

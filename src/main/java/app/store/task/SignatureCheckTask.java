@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.process.BackgroundTask;
+import background.BackgroundTask;
 import app.util.QcmValidator;
 import app.config.AdConfig;
-import app.promise.Promise;
+import promise.Promise;
 
 /**
  * Fails with ChangeDetectedException when the questionnaire's signature no longer matches the last

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasatro.survey.core.entities.Form;
 
-import app.dialogs.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.resid.MenuIds;
 import app.resid.ResourceIds;

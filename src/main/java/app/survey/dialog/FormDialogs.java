@@ -18,7 +18,7 @@ import com.quasatro.survey.core.entities.Form;
 import com.quasatro.survey.core.entities.Repository;
 import com.quasatro.survey.core.interfaces.Authenticator;
 
-import app.dialogs.DialogHelper;
+import app.dialog.DialogHelper;
 
 import java.util.Map;
 

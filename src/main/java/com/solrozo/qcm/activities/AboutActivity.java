@@ -116,7 +116,7 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).Z();
+                        .setAction("Action", null).show();
             }
         });
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import async.Promise;
+import promise.Promise;
 
 class BooleanCallback implements Promise.PromiseCallback<Boolean> {
 

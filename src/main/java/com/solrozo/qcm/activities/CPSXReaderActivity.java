@@ -3,17 +3,17 @@ package com.solrozo.qcm.activities;
 import work.Operation;
 
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
-import async.Promise;
-import async.TaskManager;
+import promise.Promise;
+import tasks.TaskManager;
 
 import app.util.DefaultPromise;
 
 import res.Layouts;
 import res.Strings;
 
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 
 import app.events2.ActivityTaskScheduler;
 

@@ -45,7 +45,7 @@ public class DialogActivity extends AppCompatActivity {
         if (from instanceof Context)
             context = (Context) from;
         else if (from instanceof Fragment)
-            context = ((Fragment) from).h0();
+            context = ((Fragment) from).getContext();
 
         if (context != null) {
             final Intent intent = new Intent(context, DialogActivity.class);

@@ -49,9 +49,9 @@ import app.licence.MigrateTask;
 import ui.lists.SectionsPagerAdapter;
 
 import app.async.Callback2;
-import app.async.Promise;
+import promise.Promise;
 
-import app.promise.TaskPromise;
+import app.util.TaskPromise;
 
 import app.badge.BadgeFactory;
 import app.badge.BadgePosition;
@@ -252,7 +252,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
         tabs.setVisibility(View.GONE);
 
         if (fab != null) {
-            fab.n();
+            fab.show();
 
             final Runnable request = new Runnable() {
                 @Override
@@ -350,7 +350,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
     @Override
     public void onPageSelected(int pos) {
         super.onPageSelected(pos);
-        fab.n();
+        fab.show();
 
     }
 

@@ -12,8 +12,8 @@ import network.ConnectionInfo;
 
 import app.core.QEngine;
 import app.core.QuasatroApp;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 import app.dialogs.BaseIconDialog;
 import app.dialogs.QcmDialogs;
 import app.engine.FeedbackManager;
@@ -321,11 +321,11 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
 
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         tabs.setSelectedTabIndicatorColor(Color.WHITE);
 
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         pageHelper = new PageScroller(viewPager);
         pageHelper.setSettings(new PageScroller.ScrollSettings(3, 20));
@@ -598,7 +598,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
 
     private void onDrawerButtonClick(View view) {
         WelcomeActivity.launch(this);
-        drawerLayout.e(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -727,8 +727,8 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
-        if (drawer.D(GravityCompat.START)) {
-            drawer.e(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -741,12 +741,12 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
 
             ToastHelper.makeToastFromResource(this, ResourceIds.toastOpeningProfile, Toast.LENGTH_SHORT).show();
             DrawerLayout drw = (DrawerLayout) findViewById(StringIds.drawerLayout);
-            drw.e(GravityCompat.START);
+            drw.closeDrawer(GravityCompat.START);
         } else if (view.getId() == StringIds.headerSettings) {
             ToastHelper.makeToastFromResource(this, ResourceIds.toastOpeningSettings, Toast.LENGTH_SHORT).show();
             SettingActivity.startRouteWithState(this, null, false, "nav_head_settings");
             DrawerLayout drw = (DrawerLayout) findViewById(StringIds.drawerLayout);
-            drw.e(GravityCompat.START);
+            drw.closeDrawer(GravityCompat.START);
         }
 
     }
@@ -782,15 +782,15 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewById(StringIds.drawerLayout), t, ResourceIds.drawerOpen, ResourceIds.drawerClose);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
-        drawer.a(toggle);
-        toggle.e();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
 
         navigationView = (NavigationView) findViewById(StringIds.navigationView);
 
         // headerView is narrowed to the profile view inside the first header. That view is both
         // the profile click target in onClick and the root for the header lookups.
-        headerView = navigationView.n(0);
+        headerView = navigationView.getHeaderView(0);
         headerView = headerView.findViewById(StringIds.headerProfile);
 
         headerView.setOnClickListener(this);
@@ -865,7 +865,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     public void onDrawerStateChanged(int state) {
         Fragment current = getCurrentFragment();
 
-        if (drawerLayout != null && !drawerLayout.J()) {
+        if (drawerLayout != null && !drawerLayout.isOpen()) {
             if (state == DrawerLayout.STATE_SETTLING) {
                 subscribeMonetizer();
                 if (current instanceof RecentPackageFragment && navState.getMenuItemCount() <= 1 && !((RecentPackageFragment) current).isReady()) {
@@ -953,8 +953,8 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onPageSelected(final int position) {
         if (position == 1)
-            fab.n();
-        else fab.i();
+            fab.show();
+        else fab.hide();
         // On page 2 the packages list refreshes only when it reports needsRefresh. Its later
         // notifications then rebuild the subject menu.
         if (position == 2 && getPagerAdapter().getPackagesFragment().needsRefresh()) {
@@ -1226,7 +1226,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
             navState.selectMenuItem(item);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
-        drawer.e(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.widget.Toast;
 
-import async.Promise;
+import promise.Promise;
 
 import com.solrozo.qcm.engines.QcmMaker;
 

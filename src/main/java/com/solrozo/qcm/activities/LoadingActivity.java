@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import app.async.Promise;
+import promise.Promise;
 
 import app.dialog.ProgressDialogFragment;
 import app.dialog.MessageDialog;
@@ -51,7 +51,7 @@ public class LoadingActivity extends AppCompatActivity {
      */
     private void dismissAndFinish(DialogFragment dialog, Promise.Result r) {
         handler.removeCallbacksAndMessages(null);
-        if (dialog.b1())
+        if (dialog.isAdded())
             dialog.dismiss();
         finish();
     }
@@ -84,7 +84,7 @@ public class LoadingActivity extends AppCompatActivity {
             ((MessageDialog) dialog).setDismissOnResume(true);
             ((MessageDialog) dialog).setLockOrientation(true);
             ((MessageDialog) dialog).setCanceledOnTouchOutside2(false);
-            dialog.R2(false);
+            dialog.setCancelable(false);
         } else if (type == LoadingType.SPLASH) {
 
             dialog = QcmDialogs.createSplashDialog(this, null, timeout, pendingTask);
@@ -92,7 +92,7 @@ public class LoadingActivity extends AppCompatActivity {
             ((MessageDialog) dialog).setLockOrientation(true);
             ((MessageDialog) dialog).setCanceledOnTouchOutside2(false);
 
-            dialog.R2(false);
+            dialog.setCancelable(false);
         } else if (type == LoadingType.DIALOG_BOX_LOADER) {
 
             String message = intent.getStringExtra("message");
@@ -101,7 +101,7 @@ public class LoadingActivity extends AppCompatActivity {
             ((ProgressDialogFragment)dialog).setDismissOnResume(true);
             ((ProgressDialogFragment)dialog).setLockOrientation(true);
             ((ProgressDialogFragment)dialog).setCancelOnTouchOutside(false);
-            dialog.R2(false);
+            dialog.setCancelable(false);
         } else {
             finish();
             return;

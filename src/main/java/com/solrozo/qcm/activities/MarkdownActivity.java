@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
-import app.promise.TaskManager;
-import app.promise.TaskPromise;
+import tasks.TaskManager;
+import app.util.TaskPromise;
 
 import android.app.Activity;
 import android.content.Context;

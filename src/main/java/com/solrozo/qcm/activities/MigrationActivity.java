@@ -27,7 +27,7 @@ import links.LinkMovementMethod;
 import app.licence.BatchTask;
 
 import app.dialogs.InfoDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.brkckr.circularprogressbar.CircularProgressBar;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import common.EditorCallbacks;
-import common.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 import android.content.DialogInterface;

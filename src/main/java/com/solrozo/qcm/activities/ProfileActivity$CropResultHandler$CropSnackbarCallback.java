@@ -39,13 +39,13 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       // PNG is lossless, so the quality 100 is ignored; these bytes are later written over the
       // profile picture file.
-      result.a().compress(Bitmap.CompressFormat.PNG, 100, out);
+      result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
       Bitmap picture;
       try {
         handler.activity.rememberPicture(handler.picturePath);
 
         InputStream input = new ByteArrayInputStream(out.toByteArray());
-        final Bitmap toRemember = result.a();
+        final Bitmap toRemember = result.getBitmap();
         picture = (Bitmap) imageLoader.getPictureCache().rememberBitmap(handler.picturePath,
                 toRemember);
         // Write the cropped picture over the profile picture file
@@ -64,7 +64,7 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
     } else {
       // The cropped bitmap is freed and the unchanged picture file reloaded into the view,
       // replacing the preview.
-      result.a().recycle();
+      result.getBitmap().recycle();
       imageLoader.display(handler.picturePath, handler.activity.pictureView);
       handler.showMessage();
     }

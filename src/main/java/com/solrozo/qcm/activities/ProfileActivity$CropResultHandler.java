@@ -33,7 +33,7 @@ class ProfileActivity$CropResultHandler implements CropDialog.CropCallback {
           .makeToastFromResource(activity, R.string.tip_picture_dismiss,
                   0).show();
     }
-    return snackbar.L();
+    return snackbar.isShown();
   }
 
   public void showMessage() {
@@ -45,13 +45,13 @@ class ProfileActivity$CropResultHandler implements CropDialog.CropCallback {
   public void onCropComplete(final CropImageView cropImageView,
       final CropImageView.CropResult result) {
     activity.pictureView
-        .setImageBitmap(result.a());
+        .setImageBitmap(result.getBitmap());
     final Snackbar snackbar=Snackbar.make(activity.pictureView, R.string.title_keep_cropped_picture, Snackbar.LENGTH_LONG);
     // This touch listener lives only while the snackbar is up; the snackbar callback clears it on
     // dismissal.
     activity.pictureView.setOnTouchListener((v,e)->onSnackbarTouch(snackbar, v, e));
-    snackbar.s(new ProfileActivity$CropResultHandler$CropSnackbarCallback(this, result));
+    snackbar.addCallback(new ProfileActivity$CropResultHandler$CropSnackbarCallback(this, result));
     snackbar.setAction(R.string.action_dismiss, new ProfileActivity$CropResultHandler$DismissClickListener());
-    snackbar.Z();
+    snackbar.show();
   }
 }

@@ -815,14 +815,14 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
 
         PackageManager pm = getPackageManager();
         if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            popupMenu.a().findItem(R.id.action_camera).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_camera).setVisible(false);
         }
 
         // The crop item is shown only when the form's user already has a picture.
         if (user != null && !StringUtils.isEmpty(user.getPictureUri())) {
-            popupMenu.a().findItem(R.id.action_crop_picture).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.action_crop_picture).setVisible(true);
         }
-        popupMenu.f();
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
-import com.android.quasatro.core.uis.dialogs.ProgressDialog;
+import com.android.qmaker.core.uis.dialogs.ProgressDialog;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;

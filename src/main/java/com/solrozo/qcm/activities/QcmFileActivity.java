@@ -34,7 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.PayLoad;
 
-import async.Promise;
+import promise.Promise;
 import events.EventHandler;
 import filters.Predicate;
 
@@ -168,9 +168,9 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         bannerView = findViewById(Ids.banner);
         actionView = findViewById(Ids.actionButton);
         setSupportActionBar(toolbar);
-        getSupportActionBar().D(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().z(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().F(Strings.qcmFilesTitle);
         // The banner starts hidden; only updateCount makes it visible.
         bannerView.setVisibility(View.GONE);
@@ -191,12 +191,12 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
             qcmFragment.setFilter(createIdFilter(id));
         }
 
-        FragmentTransaction transaction = fragmentManager.o();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Uses the same tag as the lookup above, so a recreated activity finds this fragment
         // again.
         transaction.q(Ids.pageContainer, qcmFragment, "qcm_file_page");
-        transaction.h();
-        fragmentManager.e0();
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
         actionView.setOnClickListener(this);
         qcmFragment.setUpdateListener(this);
     }
@@ -296,7 +296,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } else {
                 // When the banner is hidden, the same text is shown in a snackbar for 6000 ms.
-                Snackbar.make(bannerView, text, 6000).Z();
+                Snackbar.make(bannerView, text, 6000).show();
             }
         }
 

@@ -1,10 +1,10 @@
 package com.solrozo.qcm.activities;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import dialogs.MessageDialogs;
 
-import async.Promise;
-import async.TaskManager;
+import promise.Promise;
+import tasks.TaskManager;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -128,8 +128,8 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityReader);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         markdownView = (MarkdownView) findViewById(Ids.markdownView);
         refreshLayout = (SwipeRefreshLayout) findViewById(Ids.swipeRefreshLayout);
         this.refreshLayout.setOnRefreshListener(this);
@@ -175,7 +175,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
 
         if (!StringUtils.isEmpty(title)) {
             this.setTitle(title);
-            getSupportActionBar().G(title);
+            getSupportActionBar().setTitle(title);
         }
 
 

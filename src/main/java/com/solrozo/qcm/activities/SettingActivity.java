@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 import app.dialogs.QcmDialogs;
 import app.events2.ActivityTaskScheduler;

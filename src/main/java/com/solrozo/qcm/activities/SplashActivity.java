@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callbacks.Promise;
+import promise.Promise;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -171,9 +171,9 @@ public class SplashActivity extends AppCompatActivity  {
      */
     private boolean openWelcome(boolean check){
         if (check){
-            return WelcomeActivity.startIfNeeded(this);
+            return WelcomeActivity.checkAndLaunch(this);
         }
-        WelcomeActivity.start(this);
+        WelcomeActivity.launch(this);
         return true;
     }
 

@@ -1,10 +1,10 @@
 package com.solrozo.qcm.activities;
 
-import async.Task;
+import tasks.Task;
 
 import app.dialog.DialogFinder;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import tasks.Callback2;
-import tasks.Promise;
+import promise.Promise;
 
 import billing.BillingUpdateListener;
 
@@ -28,8 +28,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.QuasatroApp;
 import app.dialog.CheckConfirmDialog;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 import app.dialogs.QcmDialogs;
 import app.engine.FeedbackManager;
 import app.events2.ActivityTaskScheduler;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ReaderActivity;
 import com.solrozo.qcm.utils.Analytics;

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.utils.DividerItemDecoration;
 import com.android.quasatro.core.utils.RoundImageLoadCallback;
 import com.solrozo.qcm.R;

@@ -8,8 +8,8 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.uis.dialogs.PictureDialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.PictureDialog;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.entities.Author;

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.uis.dialogs.ProgressDialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.ProgressDialog;
 import com.android.quasatro.core.uis.utils.FlashMessage;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;

@@ -13,9 +13,9 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.CheckboxMessageDialog;
-import com.android.quasatro.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.uis.dialogs.InputDialog;
+import com.android.qmaker.core.uis.dialogs.CheckboxMessageDialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.InputDialog;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.utils.FileUtils;
 import com.android.quasatro.core.utils.ToolKits;
@@ -40,7 +40,7 @@ import istat.android.base.utils.LinkMovementMethod;
 
 import java.io.File;
 
-public class DialogFactory extends com.android.quasatro.core.uis.dialogs.DialogFactory {
+public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFactory {
 
 
     public static Dialog showRemoveCompatibilityPatchDialog(final FragmentActivity activity, final QcmFile qDef, final CompletionListener<Integer> processStateListener) {
@@ -274,7 +274,7 @@ public class DialogFactory extends com.android.quasatro.core.uis.dialogs.DialogF
         // package title.
         if (activity == null || qpackage == null || qpackage.getSummary() == null) return;
 
-        com.android.quasatro.core.uis.dialogs.MessageDialog.show(activity, R.drawable.ic_action_white_home, activity.getString(R.string.action_create_shortcut),
+        com.android.qmaker.core.uis.dialogs.MessageDialog.show(activity, R.drawable.ic_action_white_home, activity.getString(R.string.action_create_shortcut),
                 activity.getString(R.string.message_create_shortcut, TextUtils.linearized(qpackage.getSummary().getTitle())),
                 new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
                 new CompletionListener<Integer>() {
@@ -346,7 +346,7 @@ public class DialogFactory extends com.android.quasatro.core.uis.dialogs.DialogF
         final Analytics analytics = Analytics.getInstance(activity);
         // The key identifies this caution separately from the build caution, so each keeps its own
         // "do not show again" checkbox state.
-        CheckboxMessageDialog dialog = com.android.quasatro.core.uis.dialogs.DialogFactory.showDoesNotShowAgainCheckableMessageDialog(false, "share_no_author_defined_caution", activity,
+        CheckboxMessageDialog dialog = com.android.qmaker.core.uis.dialogs.DialogFactory.showDoesNotShowAgainCheckableMessageDialog(false, "share_no_author_defined_caution", activity,
                 R.drawable.ic_action_white_warning, activity.getString(R.string.title_warning), activity.getString(R.string.message_caution_share_author_not_defined),
                 activity.getString(R.string.message_do_not_display_this_message_anymore),
                 new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_edit_profile)},
@@ -387,7 +387,7 @@ public class DialogFactory extends com.android.quasatro.core.uis.dialogs.DialogF
 
     public static boolean showBuildAuthorNotDefinedCautionDialog(final FragmentActivity activity, final CompletionListener<Integer> callback) {
         final Analytics analytics = Analytics.getInstance(activity);
-        CheckboxMessageDialog dialog = com.android.quasatro.core.uis.dialogs.DialogFactory.showDoesNotShowAgainCheckableMessageDialog(false, "build_no_author_defined_caution", activity,
+        CheckboxMessageDialog dialog = com.android.qmaker.core.uis.dialogs.DialogFactory.showDoesNotShowAgainCheckableMessageDialog(false, "build_no_author_defined_caution", activity,
                 R.drawable.ic_action_white_warning, activity.getString(R.string.title_warning), activity.getString(R.string.message_caution_build_author_not_defined),
                 activity.getString(R.string.message_do_not_display_this_message_anymore),
                 new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_edit_profile)},
@@ -558,7 +558,7 @@ public class DialogFactory extends com.android.quasatro.core.uis.dialogs.DialogF
             final FragmentActivity context,
             final QPackage qPackage,
             final CompletionListener<Pair<String, Boolean>> callback) {
-        Dialog dialog = com.android.quasatro.core.uis.dialogs.DialogFactory.showOpenProtectionQpackageDialog(context, qPackage, new CompletionListener<Pair<String, Boolean>>() {
+        Dialog dialog = com.android.qmaker.core.uis.dialogs.DialogFactory.showOpenProtectionQpackageDialog(context, qPackage, new CompletionListener<Pair<String, Boolean>>() {
             @Override
             public void onComplete(Pair<String, Boolean> value) {
                 // The password is stored only when the core dialog reports success. If storing

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.utils.BuildTools;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;

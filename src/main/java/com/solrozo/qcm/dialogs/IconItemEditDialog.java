@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.interfaces.ItemRepository;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
 import com.quasatro.core.interfaces.EditableIconItem;
 import com.quasatro.core.interfaces.IDHolder;

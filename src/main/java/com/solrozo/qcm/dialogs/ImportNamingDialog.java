@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;

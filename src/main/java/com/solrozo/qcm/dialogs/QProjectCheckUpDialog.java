@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.quasatro.core.interfaces.CompletionStateListener;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.utils.BuildTools;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;

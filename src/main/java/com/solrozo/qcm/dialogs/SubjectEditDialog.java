@@ -21,9 +21,9 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.uis.dialogs.InputWebLinkDialog;
-import com.android.quasatro.core.uis.dialogs.PictureCropDialog;
-import com.android.quasatro.core.uis.dialogs.PictureDialog;
+import com.android.qmaker.core.uis.dialogs.InputWebLinkDialog;
+import com.android.qmaker.core.uis.dialogs.PictureCropDialog;
+import com.android.qmaker.core.uis.dialogs.PictureDialog;
 import com.android.quasatro.core.uis.utils.FlashMessage;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -369,7 +369,7 @@ public class SubjectEditDialog extends IconItemEditDialog<Subject> implements Vi
             // message instead. The same pattern validates links in openPictureURLInputDialog.
             if(getContent().getIconUri().matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")){
                 Analytics.getInstance(getActivity()).logRequestWebLinkCropping("QDialog");
-                com.android.quasatro.core.uis.dialogs.MessageDialog.show(getActivity(), R.drawable.ic_action_white_info, getString(R.string.txt_oops), getString(R.string.message_cant_crop_picture_from_url), new String[]{getString(R.string.action_ok)}, null);
+                com.android.qmaker.core.uis.dialogs.MessageDialog.show(getActivity(), R.drawable.ic_action_white_info, getString(R.string.txt_oops), getString(R.string.message_cant_crop_picture_from_url), new String[]{getString(R.string.action_ok)}, null);
                 return;
             }
             // The cropper receives only the URI's path, so it works on local files. Failures,

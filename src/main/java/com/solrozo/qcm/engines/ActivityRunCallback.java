@@ -1,7 +1,7 @@
 package com.solrozo.qcm.engines;
 
 import common.ExerciserHolder;
-import common.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 

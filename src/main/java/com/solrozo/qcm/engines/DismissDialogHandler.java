@@ -1,6 +1,6 @@
 package com.solrozo.qcm.engines;
 
-import common.Promise;
+import promise.Promise;
 
 import app.dialog.ProgressDialogFragment;
 

@@ -6,7 +6,7 @@ import checkup.CheckupStrings;
 
 import common.Callback2;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import android.content.ContextWrapper;

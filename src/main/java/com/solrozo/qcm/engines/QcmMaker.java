@@ -114,7 +114,7 @@ import callbacks.ActivityLifecycleAdapter;
 import callbacks.CompletionCallback;
 import callbacks.PasswordProvider;
 import callbacks.PlayerScreen;
-import callbacks.Promise;
+import promise.Promise;
 import commons.LocaleManager;
 import commons.Numbers;
 import app.util2.StreamUtils;

@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import android.app.Dialog;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.resid.ResourceIds;
 
 import com.android.quasatro.core.uis.views.ToastHelper;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.MarkdownActivity;

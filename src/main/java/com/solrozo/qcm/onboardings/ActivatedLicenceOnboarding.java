@@ -11,7 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.events2.ActivityTaskScheduler;
 import app.premium.PriceFormatter;
 import app.resid.ColorIds;
@@ -50,12 +50,12 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
      */
     private TapTarget createTarpTarget(View target, String title, String description) {
         return TapTarget.forView(target, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.primary)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId());
     }
 
 
@@ -86,7 +86,7 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
         TapTarget[] targets = new TapTarget[1];
 
         targets[0] = createTarpTarget(idViewSparseArray.get(StringIds.menuItemId), activity.getString(ResourceIds.licenceMenuTargetTitle), activity.getString(ResourceIds.licenceMenuTargetDescription));
-        tapTargetSequence.g(targets[0]).b(true).listener(new TapTargetSequence.Listener() {
+        tapTargetSequence.targets(targets[0]).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 notifyFinished(2);
@@ -102,7 +102,7 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
 
             }
         });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     /**
@@ -200,7 +200,7 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
     @Override
     protected void onStarted(final FragmentActivity activity) {
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawerLayout);
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
 
@@ -213,7 +213,7 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
             public void onDrawerOpened(View drawerView) {
                 // Removed on the first opening so that later drawer openings do not show the
                 // target again.
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
 
                 try {
                     final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
@@ -245,16 +245,16 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
                             // reposts it once the list goes idle.
                             if (recyclerView_f != null && recyclerView_f.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 ActivatedLicenceOnboarding.this.removeCallbacks(this);
-                                recyclerView_f.s1(onScrollListener);
+                                recyclerView_f.removeOnScrollListener(onScrollListener);
                                 displayTapTarget(activity);
                             }
                         }
                     };
 
                     if (recyclerView != null) {
-                        recyclerView.u(onScrollListener);
+                        recyclerView.addOnScrollListener(onScrollListener);
                         // scroll towards the end of the menu
-                        recyclerView.K1(recyclerView.getChildCount() + 50);
+                        recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
                     }
                     // Posted even when no list was found. In that case run() does nothing.
                     ActivatedLicenceOnboarding.this.postDelayed(displayTapTargetRunnable, 500);
@@ -291,6 +291,6 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
     }
 
     private void openMenuDrawer(DrawerLayout drawer) {
-        postDelayed(() -> drawer.N(Gravity.START), 800);
+        postDelayed(() -> drawer.openDrawer(Gravity.START), 800);
     }
 }

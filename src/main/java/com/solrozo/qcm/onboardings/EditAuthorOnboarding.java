@@ -38,7 +38,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
             return;
 
         NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
-        View header = navigationView.n(0);
+        View header = navigationView.getHeaderView(0);
         final View layoutProfile = header.findViewById(StringIds.profileLayout);
         View target = layoutProfile.findViewById(StringIds.profileAvatar);
 
@@ -51,13 +51,13 @@ public class EditAuthorOnboarding extends OnboardingStep {
         target.getGlobalVisibleRect(rect);
 
         targets[0] = TapTarget.forBounds(rect, activity.getString(ResourceIds.editAuthorTargetTitle), activity.getString(ResourceIds.editAuthorTargetDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId());
-        tapTargetSequence.g(targets).listener(new TapTargetSequence.Listener() {
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.primary)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId());
+        tapTargetSequence.targets(targets).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 notifyFinished(2);
@@ -77,7 +77,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
 
             }
         });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
     @Override
     protected void onStarted(final FragmentActivity activity) {
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawerLayout);
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
             @Override
@@ -157,7 +157,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
             @Override
             public void onDrawerOpened(View drawerView) {
                 // Removed on the first opening so that later openings do not repeat the target.
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
                 RecyclerView recyclerView = null;
                 try {
@@ -187,15 +187,15 @@ public class EditAuthorOnboarding extends OnboardingStep {
                         // reposts it.
                         if (recyclerView_f != null && recyclerView_f.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             EditAuthorOnboarding.this.removeCallbacks(this);
-                            recyclerView_f.s1(onScrollListener);
+                            recyclerView_f.removeOnScrollListener(onScrollListener);
                             displayAuthorEditTapTarget(activity);
                         }
                     }
                 };
 
                 if (recyclerView != null) {
-                    recyclerView.u(onScrollListener);
-                    recyclerView.K1(0);
+                    recyclerView.addOnScrollListener(onScrollListener);
+                    recyclerView.scrollToPosition(0);
                 }
                 // Posted unconditionally. If no scroll happens, it fires after 500 ms with the
                 // list already idle.
@@ -218,7 +218,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
 
             }
         }, 800);

@@ -48,13 +48,13 @@ public class EditFirstOnboarding extends OnboardingStep {
         TapTarget[] targets = new TapTarget[1];
 
         targets[0] = TapTarget.forView(activity.findViewById(StringIds.createButton), activity.getString(ResourceIds.createTargetTitle), activity.getString(ResourceIds.createTargetDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(StringIds.createButton);
-        tapTargetSequence.g(targets).listener(new TapTargetSequence.Listener() {
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.primary)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(StringIds.createButton);
+        tapTargetSequence.targets(targets).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 notifyFinished(2);
@@ -64,8 +64,8 @@ public class EditFirstOnboarding extends OnboardingStep {
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                 // Clicking the target forwards a real click to the create button, and only for
                 // that id.
-                if (lastTarget.q() == StringIds.createButton) {
-                    activity.findViewById(lastTarget.q()).performClick();
+                if (lastTarget.id() == StringIds.createButton) {
+                    activity.findViewById(lastTarget.id()).performClick();
                 }
             }
 
@@ -75,7 +75,7 @@ public class EditFirstOnboarding extends OnboardingStep {
 
             }
         });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     private void showPagePresentationDialog(final FragmentActivity activity) {

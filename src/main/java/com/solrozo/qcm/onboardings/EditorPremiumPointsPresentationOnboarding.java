@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -287,20 +287,20 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         TapTarget toolbarTopTarget = TapTarget.forToolbarMenuItem(toolbar, controller.getMenuItemId(),
                 editorActivity.getString(ResourceIds.pointsTargetTitle),
                 editorActivity.getString(ResourceIds.pointsTargetDescription))
-                .g(android.R.color.black).t(ColorIds.tapTarget).v(android.R.color.white).B(true)
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black).outerCircleColor(ColorIds.tapTarget).targetCircleColor(android.R.color.white).tintTarget(true)
+                .textColor(android.R.color.black);
 
         TapTarget qcmTypeTapTarget = TapTarget.forView(qcmTypeView, editorActivity.getString(ResourceIds.typesTargetTitle),
                 editorActivity.getString(ResourceIds.typesTargetDescription))
-                .g(android.R.color.black).t(ColorIds.tapTarget).v(android.R.color.white).B(true)
-                .y(android.R.color.black).r(qcmTypeView.getId());
+                .dimColor(android.R.color.black).outerCircleColor(ColorIds.tapTarget).targetCircleColor(android.R.color.white).tintTarget(true)
+                .textColor(android.R.color.black).id(qcmTypeView.getId());
 
         //Now we draw the tap target in the correct order
-        sequence.g(
+        sequence.targets(
                 toolbarTopTarget,
                 qcmTypeTapTarget
 
-        ).b(true).listener(new TapTargetSequence.Listener() {
+        ).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
 
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
@@ -321,7 +321,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -371,11 +371,11 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         TapTarget toolbarTopTarget = TapTarget.forToolbarMenuItem(toolbar, controller.getMenuItemId(),
                 editorActivity.getString(ResourceIds.pointsTargetTitle),
                 editorActivity.getString(ResourceIds.pointsTargetDescription))
-                .g(android.R.color.black).t(ColorIds.tapTarget).v(android.R.color.white).B(true)
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black).outerCircleColor(ColorIds.tapTarget).targetCircleColor(android.R.color.white).tintTarget(true)
+                .textColor(android.R.color.black);
 
         // The second sequence points at the points menu item alone.
-        sequence.g(toolbarTopTarget).b(false).listener(new TapTargetSequence.Listener() {
+        sequence.targets(toolbarTopTarget).continueOnCancel(false).listener(new TapTargetSequence.Listener() {
 
             @Override
             public void onSequenceFinish() {
@@ -446,7 +446,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
     }
 

@@ -123,7 +123,7 @@ public class EmailUsOnboarding extends OnboardingStep {
                         // Cancels other pending copies so the target is shown once per idle state.
                         removeCallbacks(this);
                         final RecyclerView finalRecyclerView= finalRecyclerView1;
-                        finalRecyclerView.s1(onScrollListener);
+                        finalRecyclerView.removeOnScrollListener(onScrollListener);
                         displayWriteToUsTapTarget(activity);
                     }
                 }
@@ -131,8 +131,8 @@ public class EmailUsOnboarding extends OnboardingStep {
             tapTargetHolder.setValue(runnable);
             if(recyclerView!=null) {
                 RecyclerView finalRecyclerView = recyclerView;
-                finalRecyclerView.u(onScrollListener);
-                finalRecyclerView.K1(finalRecyclerView.getChildCount()+50);
+                finalRecyclerView.addOnScrollListener(onScrollListener);
+                finalRecyclerView.scrollToPosition(finalRecyclerView.getChildCount()+50);
             }
             // First attempt; if the list is still moving then, the listener retries.
             postDelayed(runnable, startingDelay);
@@ -148,13 +148,13 @@ public class EmailUsOnboarding extends OnboardingStep {
      * menu item id, so this id is never View.NO_ID for them.
      */
     private TapTarget createTarpTarget(View view, String title, String description){
-        return TapTarget.n(view, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetAccent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+        return TapTarget.forView(view, title, description)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetAccent)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
 
     }
 
@@ -191,8 +191,8 @@ public class EmailUsOnboarding extends OnboardingStep {
         TapTargetSequence d2= ofs.g(createTarpTarget(writeView
                 ,activity.getString(ResourceIds.writeUsTitle),
                 activity.getString(ResourceIds.writeUsDescription)));
-        d2.b(true);
-        d2.c(new TapTargetSequence.Listener() {
+        d2.continueOnCancel(true);
+        d2.listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget tapTarget, boolean isLast) {
 
@@ -201,7 +201,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             public void onSequenceFinish() {
                 DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.homeDrawer);
                 if(drawer!=null){
-                    drawer.i();
+                    drawer.closeDrawers();
                 }
                 notifyFinished(2);
             }
@@ -209,7 +209,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             public void onSequenceCanceled(TapTarget tapTarget) {
             }
         });
-        ofs.e();
+        ofs.start();
     }
 
     /**
@@ -249,12 +249,12 @@ public class EmailUsOnboarding extends OnboardingStep {
     private void openMenuDrawerAndRun(final Runnable runnable) {
         // homeDrawer must exist in the current activity.
         final DrawerLayout drawer= (DrawerLayout)getActivity().findViewById(StringIds.homeDrawer);
-        if(drawer.J()){
+        if(drawer.isOpen()){
             if(runnable!=null) runnable.run();
         }
         else {
             // The scenario runs from the first onDrawerOpened callback this listener receives.
-            drawer.a(new DrawerLayout.DrawerListener() {
+            drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -262,7 +262,7 @@ public class EmailUsOnboarding extends OnboardingStep {
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
-                    drawer.R(this);
+                    drawer.removeDrawerListener(this);
                     if(runnable!=null) runnable.run();
                 }
 
@@ -282,7 +282,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawer.N(Gravity.START);
+                    drawer.openDrawer(Gravity.START);
                 }
             }, 800);
         }

@@ -3,7 +3,7 @@ package com.solrozo.qcm.onboardings;
 import callbacks.Callback2;
 import callbacks.PageController;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -123,18 +123,18 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
 
     private void startOverview(final FragmentActivity activity) {
         final RecyclerView recyclerView = page.getRecyclerView();
-        final RecyclerView.ViewHolder vh = recyclerView.l0(0);
+        final RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
         // Without a holder for the first item or its location view, the tour returns and this
         // method finishes nothing.
         if (vh == null) {
             return;
         }
-        final View nameView = vh.a.findViewById(StringIds.itemName);
-        final View thumbView = vh.a.findViewById(StringIds.itemThumbnail);
-        final View descrView = vh.a.findViewById(StringIds.itemDescription);
-        final View startView = vh.a.findViewById(StringIds.itemStart);
-        final View moreView = vh.a.findViewById(StringIds.itemMore);
-        final View locationView = vh.a.findViewById(StringIds.itemLocation);
+        final View nameView = vh.itemView.findViewById(StringIds.itemName);
+        final View thumbView = vh.itemView.findViewById(StringIds.itemThumbnail);
+        final View descrView = vh.itemView.findViewById(StringIds.itemDescription);
+        final View startView = vh.itemView.findViewById(StringIds.itemStart);
+        final View moreView = vh.itemView.findViewById(StringIds.itemMore);
+        final View locationView = vh.itemView.findViewById(StringIds.itemLocation);
         if (locationView == null) {
             return;
         }
@@ -143,14 +143,14 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         // The thumbnail is targeted only when visible, otherwise the name. The value passed to x
         // is the item width divided by 3.6, e.g. 720 px gives 200.
         View thumbOrName = thumbView != null && thumbView.getVisibility() == View.VISIBLE ? thumbView : nameView;
-        tapTargetList.add(TapTarget.n(thumbOrName, activity.getString(ResourceIds.overviewItemTitle), activity.getString(ResourceIds.overviewItemText))
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetAccent)
-                .v(android.R.color.white)
-                .x((int) (vh.a.getWidth() / 3.6))
-                .B(true)
-                .y(android.R.color.black)
-                .r(thumbOrName.getId()));
+        tapTargetList.add(TapTarget.forView(thumbOrName, activity.getString(ResourceIds.overviewItemTitle), activity.getString(ResourceIds.overviewItemText))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetAccent)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius((int) (vh.itemView.getWidth() / 3.6))
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(thumbOrName.getId()));
         // descrView, startView and moreView must exist in the item layout; only locationView is
         // checked, and createTargetView reads each view's id.
         tapTargetList.add(createTargetView(descrView, activity.getString(ResourceIds.overviewDescriptionTitle), activity.getString(ResourceIds.overviewDescriptionText)));
@@ -159,10 +159,10 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         tapTargetList.add(createTargetView(locationView, activity.getString(ResourceIds.overviewLocationTitle), activity.getString(ResourceIds.overviewLocationText)));
         TapTargetSequence ofs = new TapTargetSequence(activity);
         final TapTargetSequence tapTargetSequence = ofs
-                .b(true)
-                .f(tapTargetList);
+                .continueOnCancel(true)
+                .targets(tapTargetList);
 
-        tapTargetSequence.c(new TapTargetSequence.Listener() {
+        tapTargetSequence.listener(new TapTargetSequence.Listener() {
             boolean endingDialogShown = false;
 
             @Override
@@ -171,7 +171,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
                 // from the other targets' ids. Reaching it opens the item details dialog, whose
                 // click leads to the ending dialog; the flag keeps onSequenceFinish from opening a
                 // second one.
-                if (tapTarget.q() == locationView.getId()) {
+                if (tapTarget.id() == locationView.getId()) {
                     endingDialogShown = true;
                     QcmDialogs.createItemDetailsDialog(activity, page.getItem(0)).setClickListener(new DialogInterface.OnClickListener() {
                         @Override
@@ -201,7 +201,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
             }
         });
 
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     /**
@@ -253,13 +253,13 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
     }
 
     final TapTarget createTargetView(View rootview, String title, String description) {
-        return TapTarget.n(rootview, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetAccent)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(rootview.getId());
+        return TapTarget.forView(rootview, title, description)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetAccent)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(rootview.getId());
     }
 
     //<editor-fold desc="Activity lifecycle implementation">

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import app.async.Promise;
+import promise.Promise;
 
 import android.content.DialogInterface;
 

@@ -36,7 +36,7 @@ class HomeBottomSheetOptionMenuOverviewOnboarding$1 implements TapTargetSequence
     }
 
     public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
-        if (tapTarget.q() == StringIds.home_menu_button) {
+        if (tapTarget.id() == StringIds.home_menu_button) {
             if (activity instanceof HomeActivity2) {
 
                 // The sheet is built here with the tour's menu listener; its show listener
@@ -50,7 +50,7 @@ class HomeBottomSheetOptionMenuOverviewOnboarding$1 implements TapTargetSequence
 
             } else
 
-                activity.findViewById(tapTarget.q()).performClick();
+                activity.findViewById(tapTarget.id()).performClick();
 
         }
 

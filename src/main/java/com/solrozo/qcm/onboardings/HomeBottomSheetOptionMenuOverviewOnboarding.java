@@ -112,12 +112,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         // The open-with entry is explained only while data storage is enabled.
         if (QcmMaker.getDataStorage().isEnabled() && linkRightLabel.isShown()) {
             TapTarget linkRightLabelTarget = TapTarget.forView(linkRightLabel, activity.getString(Strings.title_onboarding_open_with), activity.getString(Strings.mesg_onboarding_open_with))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(blankDuplicateLabel.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(blankDuplicateLabel.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(blankDuplicateLabel.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(blankDuplicateLabel.getId());
 
 
             targets.add(linkRightLabelTarget);
@@ -126,12 +126,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         if (duplicateOfMenuItem.isShown()) {//not hidden
 
             TapTarget duplicateItem = TapTarget.forView(duplicateOfMenuItem, activity.getString(Strings.title_onboarding_duplicate_item), activity.getString(Strings.mesg_onboarding_duplicate_item))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(blankDuplicateLabel.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(blankDuplicateLabel.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(blankDuplicateLabel.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(blankDuplicateLabel.getId());
 
             targets.add(duplicateItem);
 
@@ -142,12 +142,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         if (blankDuplicateLabel.isShown()) {
 
             TapTarget newDuplicateItemTarget = TapTarget.forView(blankDuplicateLabel, activity.getString(Strings.title_onboarding_new_duplicate_item), activity.getString(Strings.mesg_onboarding_new_duplicate_item))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(blankDuplicateLabel.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(blankDuplicateLabel.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(blankDuplicateLabel.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(blankDuplicateLabel.getId());
 
             targets.add(newDuplicateItemTarget);
         } else {
@@ -159,12 +159,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         if (lastMenuItem != null && lastMenuItem.isShown()) {
 
             TapTarget linkBelowMenuItemTarget = TapTarget.forView(lastMenuItem, activity.getString(Strings.title_onboarding_open_with_below), activity.getString(Strings.mesg_onboarding_open_with_below))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(lastMenuItem.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(lastMenuItem.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(lastMenuItem.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(lastMenuItem.getId());
 
             targets.add(linkBelowMenuItemTarget);
         }
@@ -173,8 +173,8 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         TapTargetSequence sequence = new TapTargetSequence(dialog.getDialog());
         sequence
                 .targets(targets)
-                .b(true)
-                .a(true).listener(new TapTargetSequence.Listener() {
+                .continueOnCancel(true)
+                .considerOuterCircleCanceled(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget tapTarget) {
 
@@ -198,7 +198,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
             }
         });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -257,11 +257,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
         if (activity instanceof HomeActivity) {
             target = TapTarget.forView(activity.findViewById(StringIds.home_menu_button), activity.getString(Strings.title_open_menu), activity.getString(Strings.mesg_open_menu))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(StringIds.home_menu_button);
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(StringIds.home_menu_button);
 
         } else {
             Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
@@ -275,17 +275,17 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
             optionFlags = app.dialogs.WorkspaceMenuBottomSheetDialog.FLAG_OPTION_THREE | app.dialogs.WorkspaceMenuBottomSheetDialog.FLAG_OPTION_TWO;
 
             target = TapTarget.forToolbarMenuItem(toolbar, StringIds.action_menu, activity.getString(Strings.title_open_menu), activity.getString(Strings.mesg_split_option_menu))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(StringIds.home_menu_button);
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(StringIds.home_menu_button);
         }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         sequence.targets(target).listener(new HomeBottomSheetOptionMenuOverviewOnboarding$1(this, activity, optionFlags));
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -351,7 +351,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
             if (recyclerView != null) {
                 recyclerView.addOnScrollListener(onScrollListener);
-                recyclerView.K1(0);
+                recyclerView.scrollToPosition(0);
             }
 
             // The first attempt is posted too, since with no scroll no idle event would ever
@@ -385,11 +385,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                     settingsBounds,
                     activity.getString(Strings.title_onboarding_settings),
                     activity.getString(Strings.mesg_onboarding_settings))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black).r(settingsTextView.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black).id(settingsTextView.getId());
 
             {
                 sequence
@@ -422,7 +422,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                                 if (menuDrawerLayout != null) {
 
                                     menuDrawerLayout.postDelayed(() -> {
-                                        menuDrawerLayout.d();
+                                        menuDrawerLayout.close();
                                     }, 1000L);
 
                                 }
@@ -433,7 +433,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
             }
 
 
-            sequence.e();
+            sequence.start();
         }
 
     }
@@ -529,13 +529,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
 
         TapTarget friendTap = TapTarget.forView(storageDirText, activity.getString(Strings.title_onboarding_selected_dir), activity.getString(Strings.mesg_onboarding_selected_dir))
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_accent)
-                .x(QuasatroViewUtils.dimenToDp(activity, DrawableIds.onboarding_target_radius))
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(storageDirText.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_accent)
+                .targetRadius(QuasatroViewUtils.dimenToDp(activity, DrawableIds.onboarding_target_radius))
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(storageDirText.getId());
 
         targets.add(friendTap);
 
@@ -546,13 +546,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         // 2.
         if (addDirectoryButton != null && addDirectoryButton.isShown()) {
             TapTarget target = TapTarget.forView(addDirectoryButton, activity.getString(Strings.title_onboarding_add_new_dir), activity.getString(Strings.mesg_onboarding_add_new_dir))
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(QuasatroViewUtils.dimenToDp(activity, DrawableIds.onboarding_target_radius))
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(addDirectoryButton.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(QuasatroViewUtils.dimenToDp(activity, DrawableIds.onboarding_target_radius))
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(addDirectoryButton.getId());
 
             targets.add(target);
 
@@ -605,19 +605,19 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
                                     }
                                     TapTarget target = TapTarget.forView(actionSwitchRawStoragePermissionView, activity.getString(Strings.title_onboarding_privacy_access), mesg)
-                                            .g(android.R.color.black)
-                                            .t(ColorIds.onboarding_accent)
-                                            .x(actionSwitchRawStoragePermissionView.getWidth() / 3)
-                                            .v(android.R.color.white)
-                                            .B(true)
-                                            .y(android.R.color.black)
-                                            .r(actionSwitchRawStoragePermissionView.getId());
+                                            .dimColor(android.R.color.black)
+                                            .outerCircleColor(ColorIds.onboarding_accent)
+                                            .targetRadius(actionSwitchRawStoragePermissionView.getWidth() / 3)
+                                            .targetCircleColor(android.R.color.white)
+                                            .tintTarget(true)
+                                            .textColor(android.R.color.black)
+                                            .id(actionSwitchRawStoragePermissionView.getId());
 
                                     if (resIcon != null)
-                                        target.e(resIcon);
+                                        target.descriptionTextDimen(resIcon);
 
                                     new TapTargetSequence(activity)
-                                            .targets(target).b(true).listener(new TapTargetSequence.Listener() {
+                                            .targets(target).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
                                         @Override
                                         public void onSequenceCanceled(TapTarget tapTarget) {
 
@@ -633,7 +633,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                                         public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
 
                                         }
-                                    }).e();
+                                    }).start();
                                 }
                             });
 
@@ -691,13 +691,13 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
             currentStep = STEP_SETTINGS_PRIVACY_OPTED_OUT;
             String nownStrinh = activity.getString(Strings.mesg_onboarding_privacy_0);
             TapTarget target = TapTarget.forView(actionSwitchRawStoragePermissionView, activity.getString(Strings.title_onboarding_privacy_opted_out), nownStrinh)
-                    .g(android.R.color.black)
-                    .t(ColorIds.onboarding_accent)
-                    .x(actionSwitchRawStoragePermissionView.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(actionSwitchRawStoragePermissionView.getId());
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.onboarding_accent)
+                    .targetRadius(actionSwitchRawStoragePermissionView.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(actionSwitchRawStoragePermissionView.getId());
             targets.add(target);
 
 
@@ -723,12 +723,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
         sequence.targets(targets);
 
-        sequence.b(true)
-                .a(true);
+        sequence.continueOnCancel(true)
+                .considerOuterCircleCanceled(true);
 
         sequence.listener(sequenceListener);
 
-        sequence.e();
+        sequence.start();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -128,7 +128,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
 
                     if (recyclerView != null) {
                         recyclerView.addOnScrollListener(onScrollListener);
-                        recyclerView.K1(recyclerView.getChildCount() + 50);
+                        recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
                     }
 
                     // First attempt after 500 ms. Each time scrolling settles, the wait starts
@@ -170,12 +170,12 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
      */
     private TapTarget createTarpTarget(View view, String title, String subtitle) {
         return TapTarget.forView(view, title, subtitle)
-                .g(android.R.color.black)
-                .t(ColorIds.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     /**
@@ -196,15 +196,15 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
         changeLanguageView.getGlobalVisibleRect(bounds);
 
         TapTarget languageTarget = TapTarget.forBounds(bounds, activity.getString(ResourceIds.title_change_language), activity.getString(ResourceIds.message_change_language))
-                .g(android.R.color.black)
-                .t(ColorIds.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(changeLanguageView.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(changeLanguageView.getId());
 
         tapTargetSequence.targets(languageTarget)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -321,7 +321,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
         }
 
         tapTargetSequence.targets(callbacks)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -417,7 +417,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
 
             if (recyclerView != null) {
                 recyclerView.addOnScrollListener(onScrollListener);
-                recyclerView.K1(0);
+                recyclerView.scrollToPosition(0);
             }
 
             postDelayed(displayLanguageTapTargetRunnable, 500);

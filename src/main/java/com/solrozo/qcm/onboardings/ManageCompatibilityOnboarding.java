@@ -66,12 +66,12 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
 
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
         TapTarget tapTargetView = TapTarget.forToolbarOverflow(toolbar, title, tipMessage)
-                .g(android.R.color.black)
-                .t(ColorIds.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(toolbar.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(toolbar.getId());
 
 
         tapTargetSequence

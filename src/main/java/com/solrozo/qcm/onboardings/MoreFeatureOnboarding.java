@@ -45,15 +45,15 @@ public class MoreFeatureOnboarding extends OnboardingStep {
 
 
     private TapTarget createTarpTarget(View target, String title, String description) {
-        return TapTarget.n(target,
+        return TapTarget.forView(target,
                 title,
                 description)
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId());
     }
 
     /**
@@ -87,11 +87,11 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                         activity.getString(ResourceIds.secondHighlightedMenuItemDescription))
         )
                 .b(true)
-                .c(new TapTargetSequence.Listener() {
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         if (targetClicked) {
-                            if (lastTarget.q() == idViewSparseArray.get(StringIds.secondHighlightedMenuItem).getId()) {
+                            if (lastTarget.id() == idViewSparseArray.get(StringIds.secondHighlightedMenuItem).getId()) {
                                 ToastHelper.makeToastFromResource(activity, ResourceIds.secondHighlightedMenuItemClicked, Toast.LENGTH_LONG).show();
                                 FeedbackManager.sendSupportEmail(activity);
                             }
@@ -109,7 +109,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
 
                     }
                 });
-        tapTargetsSequence.e();
+        tapTargetsSequence.start();
 
     }
 
@@ -219,7 +219,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
         // is not missed.
         final DrawerLayout drawer = activity.findViewById(StringIds.drawerLayout);
 
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
             @Override
@@ -234,7 +234,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
 
             @Override
             public void onDrawerOpened(View v) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 try {
                     final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
                     RecyclerView menuView = null;
@@ -270,7 +270,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                                 // scroll listener reposts it once the menu goes idle.
                                 if (finalMenuView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                     removeCallbacks(this);
-                                    (finalMenuView).s1(scrollListener);
+                                    (finalMenuView).removeOnScrollListener(scrollListener);
                                     displayTapTarget(activity);
                                 }
                             }
@@ -278,10 +278,10 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                     };
 
                     if (menuView != null) {
-                        menuView.u(scrollListener);
+                        menuView.addOnScrollListener(scrollListener);
                         // The position passed is 50 past the current child count; with 12 rows
                         // laid out, that is 62.
-                        menuView.K1(menuView.getChildCount() + 50);
+                        menuView.scrollToPosition(menuView.getChildCount() + 50);
                     }
                     postDelayed(displayTapTargetRunnable, 500);
 
@@ -302,7 +302,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         }, 800);
 

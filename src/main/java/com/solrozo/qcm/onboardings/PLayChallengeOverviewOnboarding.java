@@ -2,7 +2,7 @@ package com.solrozo.qcm.onboardings;
 
 import quasatro.launch.QuasatroLauncher;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import com.quasatro.core.io.QPackage;
 
 import callback.Callback2;
 
-import ui.DialogHelper;
+import app.dialog.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,21 +66,21 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
         List<TapTarget> tpTargets = new ArrayList<>();
 
-        tpTargets.add(TapTarget.n(target,
+        tpTargets.add(TapTarget.forView(target,
                 activity.getString(ResourceIds.correctionTimerTitle),
                 activity.getString(ResourceIds.correctionTimerDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetColor)
-                .v(android.R.color.white)
-                .x(target.getWidth() / 3)
-                .B(true)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(target.getWidth() / 3)
+                .tintTarget(true)
                 .b(true)
-                .y(android.R.color.black)
-                .r(target.getId()));
+                .textColor(android.R.color.black)
+                .id(target.getId()));
 
-        tapTargetsSequence.f(tpTargets)
-                .b(false)
-                .c(new TapTargetSequence.Listener() {
+        tapTargetsSequence.targets(tpTargets)
+                .continueOnCancel(false)
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         // A click on the timer leads straight to the colour code explanation.
@@ -99,7 +99,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                     }
                 });
 
-        tapTargetsSequence.e();
+        tapTargetsSequence.start();
         // After 1.5 s the auto-pause timer is paused while the target is shown, and the sequence
         // view gets focus.
         postDelayed(pauseAutoPauseTimerRunnable = new Runnable() {
@@ -141,43 +141,43 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
             // Targets are shown in this order: primary toolbar item, secondary item, timer, then
             // the toolbar menu item.
             tapTargetsSequence.g(
-                    TapTarget.n(view2, activity.getString(ResourceIds.toolbarPrimaryItemTitle),
+                    TapTarget.forView(view2, activity.getString(ResourceIds.toolbarPrimaryItemTitle),
                             activity.getString(ResourceIds.toolbarPrimaryItemDescription))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tapTargetColor)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(view2.getId()),
-                    TapTarget.n(view, activity.getString(ResourceIds.toolbarSecondaryItemTitle),
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tapTargetColor)
+                            .targetCircleColor(android.R.color.white)
+                            .tintTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(view2.getId()),
+                    TapTarget.forView(view, activity.getString(ResourceIds.toolbarSecondaryItemTitle),
                             activity.getString(ResourceIds.toolbarSecondaryItemDescription))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tapTargetColor)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(view.getId()),
-                    TapTarget.n(timerViewAnchor, activity.getString(ResourceIds.timerTitle),
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tapTargetColor)
+                            .targetCircleColor(android.R.color.white)
+                            .tintTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(view.getId()),
+                    TapTarget.forView(timerViewAnchor, activity.getString(ResourceIds.timerTitle),
                             activity.getString(ResourceIds.timerDescription))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tapTargetColor)
-                            .v(android.R.color.white)
-                            .x(timerViewAnchor.getWidth() / 3)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(timerViewAnchor.getId()),
-                    TapTarget.k(toolbar, StringIds.toolbarMenuItem, activity.getString(ResourceIds.toolbarMenuItemTitle),
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tapTargetColor)
+                            .targetCircleColor(android.R.color.white)
+                            .targetRadius(timerViewAnchor.getWidth() / 3)
+                            .tintTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(timerViewAnchor.getId()),
+                    TapTarget.forToolbarMenuItem(toolbar, StringIds.toolbarMenuItem, activity.getString(ResourceIds.toolbarMenuItemTitle),
                             activity.getString(ResourceIds.toolbarMenuItemDescription))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tapTargetColor)
-                            .v(android.R.color.white)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(view.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tapTargetColor)
+                            .targetCircleColor(android.R.color.white)
+                            .tintTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(view.getId())
 
             )
                     .b(true)
-                    .c(new TapTargetSequence.Listener() {
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
 
@@ -195,7 +195,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                         }
                     });
 
-            tapTargetsSequence.e();
+            tapTargetsSequence.start();
         }
     }
 

@@ -1,8 +1,8 @@
 package com.solrozo.qcm.onboardings;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
-import helpers.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.resid.ColorIds;
 import app.resid.LayoutIds;
@@ -248,30 +248,30 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
         // The value is a third of the view width, so a 900 px exercise view gives 300.
         targets.add(TapTarget.forView(exerciseView, activity.getString(ResourceIds.completionExerciseTitle),
                 activity.getString(ResourceIds.completionExerciseDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.highlightColor)
-                .v(android.R.color.white)
-                .x(exerciseView.getWidth() / 3)
-                .B(true)
-                .y(android.R.color.black)
-                .r(exerciseView.getId()));
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.highlightColor)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(exerciseView.getWidth() / 3)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(exerciseView.getId()));
 
         // Added only until STEP_DASHBOARD_EXPLANATION has run.
         if (shouldDrawAttentionToDashboard) {
             targets.add(TapTarget.forToolbarMenuItem(toolbar, StringIds.dashboardButtonId,
                     activity.getString(ResourceIds.completionDashboardTitle)
                             + "!", activity.getString(ResourceIds.completionDashboardDescription))
-                    .g(android.R.color.black)
-                    .t(ColorIds.highlightColor)
-                    .v(android.R.color.white)
-                    .x(dashboardView.getWidth() / 3)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(StringIds.dashboardButtonId));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.highlightColor)
+                    .targetCircleColor(android.R.color.white)
+                    .targetRadius(dashboardView.getWidth() / 3)
+                    .tintTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(StringIds.dashboardButtonId));
         }
 
         tapTarget.targets(targets);
-        tapTarget.b(true);
+        tapTarget.continueOnCancel(true);
 
         tapTarget.listener(new TapTargetSequence.Listener() {
             @Override
@@ -290,7 +290,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
                 // Compared against the same id that was given to the dashboard target when it was
                 // built. Opening the drawer fires onDrawerOpened, which moves to the dashboard
                 // explanation only while the drawer listener is still registered.
-                if (targetClicked && tapTarget.q() == StringIds.dashboardButtonId) {
+                if (targetClicked && tapTarget.id() == StringIds.dashboardButtonId) {
                     if (activity != null && !activity.isFinishing()) {
                         ((ExerciseActivity) activity).openDrawerIfClosed();
                     }
@@ -299,7 +299,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
             }
         });
 
-        tapTarget.e();
+        tapTarget.start();
     }
 
     /**
@@ -337,24 +337,24 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
                 TapTarget.forView(dashboardView,
                         activity.getString(ResourceIds.presentationToolbarTitle),
                         activity.getString(ResourceIds.presentationToolbarDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.highlightColor)
-                        .v(android.R.color.white)
-                        .x(dashboardView.getWidth() / 3)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(dashboardView.getId()),
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.highlightColor)
+                        .targetCircleColor(android.R.color.white)
+                        .targetRadius(dashboardView.getWidth() / 3)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(dashboardView.getId()),
                 TapTarget.forView(exerciseView,
                         activity.getString(ResourceIds.presentationExerciseTitle),
                         activity.getString(ResourceIds.presentationExerciseDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.highlightColor)
-                        .v(android.R.color.white)
-                        .x(exerciseView.getWidth() / 3)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(exerciseView.getId()));
-        tapTarget.b(true);
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.highlightColor)
+                        .targetCircleColor(android.R.color.white)
+                        .targetRadius(exerciseView.getWidth() / 3)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(exerciseView.getId()));
+        tapTarget.continueOnCancel(true);
 
         tapTarget.listener(new TapTargetSequence.Listener() {
             @Override
@@ -379,7 +379,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
             }
         });
 
-        tapTarget.e();
+        tapTarget.start();
     }
 
     /**

@@ -50,15 +50,15 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
         tapTargetsSequence.g(
 
-                TapTarget.k(toolbar, StringIds.downloadMenuItem, activity.getString(ResourceIds.downloadMenuItemTitle),
+                TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadMenuItem, activity.getString(ResourceIds.downloadMenuItemTitle),
                         activity.getString(ResourceIds.downloadMenuItemDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.tapTargetColor)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(StringIds.downloadMenuItem))
-                .c(new TapTargetSequence.Listener() {
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.tapTargetColor)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(StringIds.downloadMenuItem))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         // Fires on every step, clicked or not, and runs the toolbar's download
@@ -79,7 +79,7 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
                     }
                 });
 
-        tapTargetsSequence.e();
+        tapTargetsSequence.start();
         notifyStepChanged(STEP_PRESENTATION);
     }
 

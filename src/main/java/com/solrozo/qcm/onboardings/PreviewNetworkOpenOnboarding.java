@@ -97,14 +97,14 @@ public  class PreviewNetworkOpenOnboarding extends OnboardingStep {
 
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
         sequence.g(
-                TapTarget.k(toolbar, StringIds.downloadItemId, activity.getString(ResourceIds.downloadTargetTitle), activity.getString(ResourceIds.downloadTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(StringIds.downloadItemId)
-        ).c(new TapTargetSequence.Listener() {
+                TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadItemId, activity.getString(ResourceIds.downloadTargetTitle), activity.getString(ResourceIds.downloadTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(StringIds.downloadItemId)
+        ).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -128,7 +128,7 @@ public  class PreviewNetworkOpenOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
 
         // This is set after the sequence is started, so it holds until a listener callback
         // overwrites lastStep.

@@ -3,7 +3,7 @@ package com.solrozo.qcm.onboardings;
 import callback.Callback;
 
 import app.dialog.CheckConfirmDialog;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -202,15 +202,15 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
         // is used, with " !" appended. For example, log count 1 and play count 3 give the
         // returning title.
         sequence.g(
-                TapTarget.n(playModeView,
+                TapTarget.forView(playModeView,
                         ( analytics.getQuizPlayCountLog() >= 2 ? activity.getString(ResourceIds.playModeTitleExperienced): playCount >= 1  ? activity.getString(ResourceIds.playModeTitleReturning): activity.getString(ResourceIds.playModeTitleNew) + " !" ), activity.getString(ResourceIds.playModeDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(playModeView.getId())
-        ).c(new TapTargetSequence.Listener() {
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(playModeView.getId())
+        ).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -236,7 +236,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                 // Only the play mode target reacts. With live edition a popup menu opens, and the
                 // toolbar targets start once it is dismissed. Without live edition the view's own
                 // click runs.
-                if(target.q() == playModeView.getId()){
+                if(target.id() == playModeView.getId()){
 
                     if(dualActivity.isLiveEditionAllowed())
                         dualActivity.createPopupMenu(playModeView)
@@ -254,7 +254,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.b(true).e();
+        sequence.continueOnCancel(true).start();
 
         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION);
     }
@@ -278,21 +278,21 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
         final View actionView = activity.findViewById(StringIds.actionMenuViewId);
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.g(
-                TapTarget.n(actionView,  activity.getString(ResourceIds.actionViewTargetTitle), activity.getString(ResourceIds.actionViewTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(actionView.getId()),
+                TapTarget.forView(actionView,  activity.getString(ResourceIds.actionViewTargetTitle), activity.getString(ResourceIds.actionViewTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(actionView.getId()),
 
-                TapTarget.k(toolbar, StringIds.toolbarMenuId, activity.getString(ResourceIds.toolbarMenuTargetTitle), activity.getString(ResourceIds.toolbarMenuTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-        ).b(true).c(new TapTargetSequence.Listener() {
+                TapTarget.forToolbarMenuItem(toolbar, StringIds.toolbarMenuId, activity.getString(ResourceIds.toolbarMenuTargetTitle), activity.getString(ResourceIds.toolbarMenuTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+        ).b(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -311,7 +311,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     private void displayConclusionDialog(final PreviewerActivity activity){

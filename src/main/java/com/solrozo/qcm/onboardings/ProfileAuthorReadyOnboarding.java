@@ -3,7 +3,7 @@ package com.solrozo.qcm.onboardings;
 import callback.Callback;
 
 import app.core.QuasatroApp;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,14 +69,14 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
 
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
         sequence.g(
-                TapTarget.l(toolbar, activity.getString(ResourceIds.authorReadyTargetTitle), activity.getString(ResourceIds.authorReadyTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
+                TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(ResourceIds.authorReadyTargetTitle), activity.getString(ResourceIds.authorReadyTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
                         .r( android.R.id.home)
-        ).c(new TapTargetSequence.Listener() {
+        ).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -98,7 +98,7 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.solrozo.qcm.onboardings;
 
 import callback.Callback;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -68,14 +68,14 @@ public class ProfileOverviewOnboarding extends OnboardingStep {
 
         View saveEdition = activity.findViewById(StringIds.saveEditionViewId);
         sequence.g(
-                TapTarget.n(saveEdition, activity.getString(ResourceIds.saveEditionTargetTitle), activity.getString(ResourceIds.saveEditionTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorHighlightId)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(saveEdition.getId())
-        ).c(new TapTargetSequence.Listener() {
+                TapTarget.forView(saveEdition, activity.getString(ResourceIds.saveEditionTargetTitle), activity.getString(ResourceIds.saveEditionTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorHighlightId)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(saveEdition.getId())
+        ).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -95,7 +95,7 @@ public class ProfileOverviewOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     @Override

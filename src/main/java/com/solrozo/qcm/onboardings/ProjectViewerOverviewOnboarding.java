@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -152,12 +152,12 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
                 StringIds.menuPicture,
                 count >= 2 ? activity.getString(ResourceIds.pictureMenuTitleShort) : activity.getString(hasIcon ? ResourceIds.pictureChangeMessage : ResourceIds.pictureTitle),
                 activity.getString(hasIcon ? ResourceIds.pictureChangeMessage : ResourceIds.pictureDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(StringIds.menuPicture);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(StringIds.menuPicture);
     }
 
     private TapTarget createPictureTapTarget(final FragmentActivity activity) {
@@ -167,12 +167,12 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         return TapTarget.forView(picture,
                 activity.getString(ResourceIds.pictureTitle),
                 activity.getString(ResourceIds.pictureDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(picture.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(picture.getId());
     }
 
     private TapTarget createMenuBuildTapTarget(final FragmentActivity activity) {
@@ -182,26 +182,26 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         return TapTarget.forToolbarMenuItem(toolbar, StringIds.menuBuild,
                 msg,
                 activity.getString(ResourceIds.buildMenuDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(StringIds.menuBuild);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(StringIds.menuBuild);
     }
 
     private TapTarget createMenuOverflowTapTarget(final FragmentActivity activity) {
         Toolbar toolbar = activity.findViewById(StringIds.toolbar);
         if (toolbar == null) return null;
 
-        return TapTarget.m(toolbar,
+        return TapTarget.forToolbarOverflow(toolbar,
                 activity.getString(ResourceIds.overflowMenuTitle),
                 activity.getString(ResourceIds.overflowMenuDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black);
     }
 
     private TapTarget createPlayModeTapTarget(final FragmentActivity activity) {
@@ -211,13 +211,13 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         return TapTarget.forView(view,
                 activity.getString(ResourceIds.playModeTitle),
                 activity.getString(ResourceIds.playModeDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .x(view.getWidth() / 3)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(view.getWidth() / 3)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     /**
@@ -238,12 +238,12 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         return TapTarget.forView(play,
                 v >= 2 ? (activity.getString(ResourceIds.playButtonTitleShort) + " !") : activity.getString(ResourceIds.playButtonTitle),
                 activity.getString(questionCount > 0 ? ResourceIds.playButtonDescription : ResourceIds.playButtonDescriptionEmpty))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(play.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(play.getId());
     }
 
     /**
@@ -345,7 +345,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         boolean buildVisibke = item != null && item.isVisible();
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.b(true);
+        sequence.continueOnCancel(true);
 
         List<TapTarget> targets = new ArrayList<>();
 
@@ -390,7 +390,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
     protected void onStarted(final FragmentActivity activity) {
         DrawerLayout drawerLayout = activity.findViewById(StringIds.drawer);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             // Shared by the scroll listener and the initial post, so both schedule the same
             // runnable instance.
             Runnable displayTapTargetRunnable;
@@ -65,7 +65,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawerLayout.R(this);
+                drawerLayout.removeDrawerListener(this);
                 // On Scroll sur le ListView
                 try {
                     RecyclerView recyclerView = null;
@@ -102,17 +102,17 @@ public class RateUsLaterOnboarding extends OnboardingStep {
                                 // ends. Otherwise the next idle state reposts the runnable.
                                 if (listView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                     removeCallbacks(this);
-                                    listView.s1(onScrollListener);
+                                    listView.removeOnScrollListener(onScrollListener);
                                     displayTapTarget(activity);
                                 }
                             }
                         }
                     };
                     if (listView != null) {
-                        listView.u(onScrollListener);
+                        listView.addOnScrollListener(onScrollListener);
                         // The argument is the current child count plus 50, e.g. 12 attached
                         // children give 62.
-                        listView.K1(listView.getChildCount() + 50);
+                        listView.scrollToPosition(listView.getChildCount() + 50);
                     }
                     // Posted regardless, so the check also runs if no scroll-state change ever
                     // arrives.
@@ -141,7 +141,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
             @Override
             public void run() {
                 // Posted 800 ms after start; the drawer listener above is registered first.
-                drawerLayout.N(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }, 800);
 
@@ -150,12 +150,12 @@ public class RateUsLaterOnboarding extends OnboardingStep {
     private TapTarget createTarpTarget(View view, String title, String description) {
         return TapTarget
                 .forView(view, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     /**
@@ -193,7 +193,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
         targets.add(createTarpTarget(idViewSparseArray.get(StringIds.shareItem), activity.getString(ResourceIds.shareTitle), activity.getString(ResourceIds.shareDescription)));
         targets.add(createTarpTarget(idViewSparseArray.get(StringIds.feedbackItem), activity.getString(ResourceIds.feedbackTitle), activity.getString(ResourceIds.feedbackDescription)));
 
-        sequence.targets(targets).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(targets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
 
@@ -210,7 +210,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     @Override

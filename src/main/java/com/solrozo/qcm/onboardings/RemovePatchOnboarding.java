@@ -146,17 +146,17 @@ public class RemovePatchOnboarding extends OnboardingStep {
 
         String msg = activity.getString(ResourceIds.removePatchTitle) + "?";
         targets[0] = TapTarget.forToolbarMenuItem(toolbar, StringIds.patchItem, msg, activity.getString(ResourceIds.removePatchDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.tintColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(toolbar.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tintColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(toolbar.getId());
 
-        sequence.targets(targets).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(targets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                if (lastTarget.q() == toolbar.getId()) {
+                if (lastTarget.id() == toolbar.getId()) {
                     if (targetClicked) {
                         displayRemovePatchDialog(activity);
                     } else
@@ -175,7 +175,7 @@ public class RemovePatchOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     private void displayRemovePatchDialog(final FragmentActivity activity) {

@@ -3,7 +3,7 @@ package com.solrozo.qcm.onboardings;
 import promise.Promise;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import android.content.DialogInterface;
 import android.util.TypedValue;
@@ -52,15 +52,15 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget first = TapTarget.forToolbarMenuItem(toolbar, StringIds.migrationTitleId, activity.getString(ResourceIds.migrateProjectsTitle), activity.getString(ResourceIds.migrateProjectsDescription))
-                .g(android.R.color.black)
-                .t(ColorIds.outerCircleColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.outerCircleColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black);
 
         // Finishing the sequence leads to the confirmation dialog. Cancelling it finishes with 2
         // directly and skips the dialog.
-        sequence.g(first).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(first).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
 
@@ -75,7 +75,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -135,7 +135,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
 
                             // Nulled here and in onTouchEvent, so the hook is never removed twice.
                             if(onItemTouchListener != null){
-                                recyclerView.r1(onItemTouchListener);
+                                recyclerView.removeOnItemTouchListener(onItemTouchListener);
                                 onItemTouchListener = null;
                             }
 
@@ -205,7 +205,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                                 // The hook removes itself on the first touch, and the field is
                                 // cleared so the teardown skips it.
-                                recyclerView.r1(this);
+                                recyclerView.removeOnItemTouchListener(this);
                                 onItemTouchListener = null;
                                 if(showEndingDialogRunnable != null){
                                     QcmMaker.removeCallbacks(showEndingDialogRunnable);
@@ -216,7 +216,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                             @Override
                             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                         };
-                        recyclerView.t(onItemTouchListener);
+                        recyclerView.addOnItemTouchListener(onItemTouchListener);
                     } catch (Exception e) {e.printStackTrace();}
 
                     // The ending dialog shows after 5000 ms unless a touch, an action item or the

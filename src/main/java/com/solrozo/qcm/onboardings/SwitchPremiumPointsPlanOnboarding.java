@@ -117,13 +117,13 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
 
     private TapTarget createTarpTarget(View view, String title, String description){
         return TapTarget.forView(view, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.outerCircleColor)
-                .v(android.R.color.white)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.outerCircleColor)
+                .targetCircleColor(android.R.color.white)
                 .e(DrawableIds.tapIcon)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     Runnable displaySwitchPlanTapTargetRunnable;
@@ -132,7 +132,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
         final DrawerLayout drawer = activity.findViewById(StringIds.drawerLayoutId);
         // The listener removes itself on the first open, so later drawer openings do not restart
         // the presentation.
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
             @Override
@@ -140,7 +140,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
 
                 try{
                     NavigationView navView = activity.findViewById(StringIds.navigationViewId);
@@ -171,15 +171,15 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
                             // listener reposts this runnable 500 ms after scrolling stops.
                             if (rv != null && rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 removeCallbacks(this);
-                                rv.s1(onScrollListener);
+                                rv.removeOnScrollListener(onScrollListener);
                                 startPresentingPremiumPlanMenuItem(activity);
                             }
                         }
                     };
 
                     if (rv != null) {
-                        rv.u(onScrollListener);
-                        rv.K1(rv.getChildCount() + 50);
+                        rv.addOnScrollListener(onScrollListener);
+                        rv.scrollToPosition(rv.getChildCount() + 50);
                     }
 
 
@@ -234,15 +234,15 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
                 public void run() {
                     if (rv != null && rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        rv.s1(onScrollListener);
+                        rv.removeOnScrollListener(onScrollListener);
                         startPresentingSwitchPlanMenuItem(activity);
                     }
                 }
             };
 
             if (rv != null) {
-                rv.u(onScrollListener);
-                rv.K1(0);
+                rv.addOnScrollListener(onScrollListener);
+                rv.scrollToPosition(0);
             }
 
 
@@ -277,7 +277,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
         TapTarget first = createTarpTarget(idViewSparseArray.get(StringIds.premiumPlanMenuItemId), activity.getString(ResourceIds.premiumPlanTargetTitle),
                 activity.getString(ResourceIds.premiumPlanTargetDescription));
 
-        sequence.g(first).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(first).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
 
@@ -293,7 +293,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     private void showPresentationIntroductionDialog(final FragmentActivity activity){
@@ -326,7 +326,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
         TapTarget first = createTarpTarget(idViewSparseArray.get(StringIds.switchPlanMenuItemId), activity.getString(ResourceIds.switchPlanTargetTitle),
                 activity.getString(ResourceIds.switchPlanTargetDescription));
 
-        sequence.g(first).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(first).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
 
@@ -335,7 +335,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
                 // The step is finished before the drawer is closed.
                 notifyFinished(2);
                 final DrawerLayout drawer = activity.findViewById(StringIds.drawerLayoutId);
-                drawer.d();
+                drawer.close();
             }
 
             @Override
@@ -343,7 +343,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
 
@@ -379,6 +379,6 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
 
     private void openMenuDrawer(final DrawerLayout drawer){
         // The drawer opens 800 ms after the call.
-        postDelayed(() -> drawer.N(Gravity.START), 800);
+        postDelayed(() -> drawer.openDrawer(Gravity.START), 800);
     }
 }

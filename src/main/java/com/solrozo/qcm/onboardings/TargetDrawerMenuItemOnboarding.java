@@ -78,7 +78,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                     // never proceeds.
                     if (fRecycler != null && fRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         TargetDrawerMenuItemOnboarding.this.removeCallbacks(this);
-                        fRecycler.s1(onScrollListener);
+                        fRecycler.removeOnScrollListener(onScrollListener);
                         displayWriteToUsTapTarget(activity);
 
                     }
@@ -87,8 +87,8 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
             displayTapTargetRunnableValue.setValue(r);
 
             if (recyclerView != null) {
-                recyclerView.u(scrollListener);
-                recyclerView.K1(recyclerView.getChildCount() + 50);
+                recyclerView.addOnScrollListener(scrollListener);
+                recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
             }
             this.postDelayed(r, 500);
         } catch (Exception e) {
@@ -101,12 +101,12 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
     private TapTarget createTarpTarget(View targetView, String title, String description) {
         return TapTarget.forView(targetView, title, description)
-                .g(android.R.color.black)
-                .t(ColorIds.tapTargetColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(targetView.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(targetView.getId());
     }
 
 
@@ -131,13 +131,13 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
         sequence.targets(
                 createTarpTarget(idViewSparseArray.get(targetDefinition.menuItemId), targetDefinition.title, targetDefinition.description)
-        ).b(true).listener(new com.getkeepsafe.taptargetview.TapTargetSequence.Listener() {
+        ).continueOnCancel(true).listener(new com.getkeepsafe.taptargetview.TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
 
                 DrawerLayout drawerLayout = activity.findViewById(StringIds.drawerLayout);
                 if (drawerLayout != null) {
-                    drawerLayout.i();
+                    drawerLayout.closeDrawers();
                 }
                 // The action callback, if any, runs after the drawer call and before the step
                 // reports status 2.
@@ -160,7 +160,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
             }
         });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -198,11 +198,11 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
      */
     private void openMenuDrawerAndRun(final Runnable runnable) {
         DrawerLayout drawer = getActivity().findViewById(StringIds.drawerLayout);
-        if (drawer.J()) {
+        if (drawer.isOpen()) {
             if (runnable != null) runnable.run();
             return;
         }
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -210,7 +210,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 if (runnable != null) runnable.run();
             }
 
@@ -228,7 +228,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
         this.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         }, 800);
     }

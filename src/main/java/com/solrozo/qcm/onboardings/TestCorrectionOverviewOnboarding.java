@@ -3,7 +3,7 @@ package com.solrozo.qcm.onboardings;
 import quasatro.launch.QuasatroLauncher;
 
 import app.dialogs.MessageDialog;
-import app.dialoghelper.DialogHelper;
+import app.dialog.DialogHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -415,17 +415,17 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
         List<TapTarget> tapTargetList = new ArrayList<>();
 
         tapTargetList.add(
-                TapTarget.n(finishBtnView, activity.getString(StringIds.completionTargetTitle), activity.getString(StringIds.completionTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorPrimary)
-                        .v(android.R.color.white)
-                        .x(finishBtnView.getWidth() / 3)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(finishBtnView.getId()));
+                TapTarget.forView(finishBtnView, activity.getString(StringIds.completionTargetTitle), activity.getString(StringIds.completionTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorPrimary)
+                        .targetCircleColor(android.R.color.white)
+                        .targetRadius(finishBtnView.getWidth() / 3)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(finishBtnView.getId()));
 
-        sequence.f(tapTargetList).b(true)
-                .c(new TapTargetSequence.Listener() {
+        sequence.targets(tapTargetList).continueOnCancel(true)
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget tapTarget) {
 
@@ -438,12 +438,12 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
                     @Override
                     public void onSequenceStep(TapTarget tapTarget, boolean b) {
-                        if (b && tapTarget.q() == ResourceIds.dashboardMenuItem) {
+                        if (b && tapTarget.id() == ResourceIds.dashboardMenuItem) {
                             ((ExerciseActivity) getActivity()).openDrawerIfClosed();
                         }
                     }
                 });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -469,22 +469,22 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
         TextView textView = (TextView) QuasatroViewUtils.findFirstTextView(toolbar);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.k(toolbar, ResourceIds.dashboardMenuItem, activity.getString(StringIds.dashboardTitle), activity.getString(StringIds.dashboardTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorPrimary)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(textView.getId()),
-                TapTarget.n(correctionsView, activity.getString(StringIds.correctionsTargetTitle), activity.getString(StringIds.correctionsTargetDescription))
-                        .g(android.R.color.black)
-                        .t(ColorIds.colorPrimary)
-                        .v(android.R.color.white)
-                        .x(correctionsView.getWidth() / 3)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(correctionsView.getId())).b(true)
-                .c(new TapTargetSequence.Listener() {
+        sequence.g(TapTarget.forToolbarMenuItem(toolbar, ResourceIds.dashboardMenuItem, activity.getString(StringIds.dashboardTitle), activity.getString(StringIds.dashboardTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorPrimary)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(textView.getId()),
+                TapTarget.forView(correctionsView, activity.getString(StringIds.correctionsTargetTitle), activity.getString(StringIds.correctionsTargetDescription))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.colorPrimary)
+                        .targetCircleColor(android.R.color.white)
+                        .targetRadius(correctionsView.getWidth() / 3)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(correctionsView.getId())).b(true)
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget tapTarget) {
 
@@ -504,7 +504,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import app.util.ParcelableHolder;
 
@@ -123,7 +123,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                     // callbacks and hands onScrollListener to s1 before showing the target.
                     if (finalList != null && finalList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        finalList.s1(onScrollListener);
+                        finalList.removeOnScrollListener(onScrollListener);
                         beginDiscoverSettingTapTarget(activity);
                     }
                 }
@@ -131,10 +131,10 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
             displayTapTargetRunnableValue.setValue(displayTapTargetRunnable);
             if (finalList != null) {
-                finalList.u(onScrollListener);
+                finalList.addOnScrollListener(onScrollListener);
 
 
-                finalList.K1(0);
+                finalList.scrollToPosition(0);
 
             }
             // First attempt 500 ms after setup, whether or not the list moved.
@@ -161,7 +161,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
 
         NavigationView drawer = activity.findViewById(ResourceIds.menu_drawer);
-        View beginView =drawer.n(0).findViewById(ResourceIds.design_menu_item_text).findViewById(ResourceIds.menu_setting);
+        View beginView =drawer.getHeaderView(0).findViewById(ResourceIds.design_menu_item_text).findViewById(ResourceIds.menu_setting);
 
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
         Rect target = new Rect();
@@ -171,12 +171,12 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 target,
                 message,
                 activity.getString(StringIds.discover_settings_description)
-        ).g(android.R.color.black)
-                .t(ColorIds.white)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(beginView.getId())
+        ).dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.white)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(beginView.getId())
            ;
 
 
@@ -234,7 +234,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
 
         });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
 
@@ -362,11 +362,11 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 targetView,
                 title,
                 description
-        ).g(android.R.color.black)
-                .t(ColorIds.white)
-                .v(android.R.color.white).B(true)
-                .y(android.R.color.black)
-                .r(targetView.getId());
+        ).dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.white)
+                .targetCircleColor(android.R.color.white).tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(targetView.getId());
     }
 
     /**
@@ -409,7 +409,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 public void run() {
                     if (finalList != null && finalList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        finalList.s1(onScrollListener);
+                        finalList.removeOnScrollListener(onScrollListener);
                         displayWriteToUsTapTarget(activity);
                     }
                 }
@@ -417,11 +417,11 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
             displayTapTargetRunnableValue.setValue(displayTapTargetRunnable);
             if (finalList != null) {
-                finalList.u(onScrollListener);
+                finalList.addOnScrollListener(onScrollListener);
 
 
                 // The argument is the current child count plus 50, so with 14 children it is 64.
-                finalList.K1(finalList.getChildCount() + 50);
+                finalList.scrollToPosition(finalList.getChildCount() + 50);
 
             }
             postDelayed(displayTapTargetRunnable, 500);
@@ -460,7 +460,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
         TapTarget aboutUsTapTarget = createTarpTarget(idViewSparseArray.get(ResourceIds.menu_about_us), activity.getString(StringIds.write_to_us_title), activity.getString(StringIds.write_to_us_description));
 
         tapTargetSequence.targets(aboutUsTapTarget)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
@@ -474,7 +474,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                     public void onSequenceFinish() {
                         DrawerLayout drawerLayout = activity.findViewById(ResourceIds.drawer_layout);
                         if (drawerLayout != null) {
-                            drawerLayout.i();
+                            drawerLayout.closeDrawers();
                         }
                         notifyFinished(2);
                     }
@@ -487,7 +487,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
 
                 });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
 
     }
 
@@ -612,12 +612,12 @@ public class UpdateInfoOnboarding extends OnboardingStep {
      */
     private void openMenuDrawerAndRun(Runnable runnable) {
         DrawerLayout drawerLayout = getActivity().findViewById(ResourceIds.drawer_layout);
-        if (drawerLayout.J()) {
+        if (drawerLayout.isOpen()) {
             if (runnable != null)
                 runnable.run();
             return;
         }
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -625,7 +625,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawerLayout.R(this);
+                drawerLayout.removeDrawerListener(this);
                 if (runnable != null)
                     runnable.run();
 
@@ -647,7 +647,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.N(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }, 800);
     }

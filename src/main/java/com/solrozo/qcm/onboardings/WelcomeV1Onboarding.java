@@ -10,7 +10,7 @@ import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
 import async.ProcessListener;
-import async.promise.Promise;
+import promise.Promise;
 
 import app.util.PermissionUtils;
 
@@ -272,7 +272,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         // the step stays unchanged.
         if (pageHolder != null && pageHolder.getCurrentPosition() != 0) return;
 
-        RecyclerView.ViewHolder holder = page.getRecyclerView().l0(0);
+        RecyclerView.ViewHolder holder = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (holder == null) return;
 
         final View targetView = holder.itemView.findViewById(R.id.qm_id_menu_overflow);
@@ -284,13 +284,13 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.targets(
                 TapTarget.forView(targetView, activity.getString(R.string.qm_tt_qfile_details), activity.getString(R.string.qm_d_qfile_details))
-                        .g(android.R.color.black)
-                        .t(R.color.targetTextColor)
-                        .x(fholder.itemView.getWidth() / 3)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(targetView.getId()))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.color.targetTextColor)
+                        .targetRadius(fholder.itemView.getWidth() / 3)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(targetView.getId()))
 
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -313,7 +313,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                     }
                 });
 
-        sequence.e();
+        sequence.start();
 
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
@@ -782,19 +782,19 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         final int b = h + maxDim / 2;
 
         TapTarget c = TapTarget.forBounds(new Rect(l, t, r, b), activity.getString(R.string.qm_tt_qcm_play_get_it_started), activity.getString(R.string.qm_d_qcm_play_get_it_started))
-                .g(android.R.color.black)
-                .t(R.color.targetTextColor)
-                .v(R.color.fui_bgGoogle)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.targetTextColor)
+                .targetCircleColor(R.color.fui_bgGoogle)
                 .icon(activity.getResources().getDrawable(R.drawable.wt_ic_click))
-                .y(android.R.color.black);
+                .textColor(android.R.color.black);
 
         if (!portrait) {
-            c.e(R.dimen.qm_landscape_target_dimen);
+            c.descriptionTextDimen(R.dimen.qm_landscape_target_dimen);
         }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.targets(c)
-                .b(false)
+                .continueOnCancel(false)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -813,7 +813,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                         showCancelOnBoardingCautionDialog(activity);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void showCancelOnBoardingCautionDialog(final Activity activity) {
@@ -840,7 +840,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
     }
 
     private void targetStartPlay(final Activity activity, QPackage qp, final int quizIndex) {
-        RecyclerView.ViewHolder holder = page.getRecyclerView().l0(quizIndex);
+        RecyclerView.ViewHolder holder = page.getRecyclerView().findViewHolderForAdapterPosition(quizIndex);
         if (holder == null) return;
 
         final View targetView = holder.itemView.findViewById(R.id.wt_id_quiz_start);
@@ -854,12 +854,12 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         int playModeTitle = config.getPlayMode() == 0 ? R.string.qm_play_mode_exam : R.string.qm_play_mode_facility;
         sequence.targets(
                 TapTarget.forView(targetView, activity.getString(R.string.qm_tt_qcm_play_start_playing_random_default), activity.getString(R.string.qm_d_qcm_play_start_playing_random_default, activity.getString(playModeTitle).toLowerCase()))
-                        .g(android.R.color.black)
-                        .t(R.color.targetTextColor)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(targetView.getId()))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.color.targetTextColor)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(targetView.getId()))
 
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -881,14 +881,14 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                     }
                 });
 
-        sequence.e();
+        sequence.start();
 
         // Finishing the sequence overwrites this step with +6, and cancelling it with -6.
         notifyStepChanged(STEP_INVITE_FIRST_PLAY);
     }
 
     private void targetSelectPlayMode(final Activity activity) {
-        RecyclerView.ViewHolder holder = page.getRecyclerView().l0(0);
+        RecyclerView.ViewHolder holder = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (holder == null) {
             return;
         }
@@ -899,12 +899,12 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.targets(
                 TapTarget.forView(targetView, activity.getString(R.string.qm_tt_qcm_play_start_playing), activity.getString(R.string.qm_d_qcm_play_start_playing))
-                        .g(android.R.color.black)
-                        .t(R.color.targetTextColor)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(targetView.getId()))
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(R.color.targetTextColor)
+                        .targetCircleColor(android.R.color.white)
+                        .tintTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(targetView.getId()))
 
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -926,7 +926,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                     }
                 });
 
-        sequence.e();
+        sequence.start();
 
     }
 

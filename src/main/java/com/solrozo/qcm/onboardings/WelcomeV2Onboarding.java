@@ -2,12 +2,12 @@ package com.solrozo.qcm.onboardings;
 
 import base.Callback2;
 import base.PageController;
-import base.Promise;
+import promise.Promise;
 
 import app.core.QuasatroApp;
 
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import dialogs.HtmlMessageDialog;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
@@ -239,7 +239,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         }
         TapTargetSequence targetView = new TapTargetSequence(dialog.getOwnerActivity());
         targetView.targets(TapTarget.forView(view, activity.getString(R.string.title_new_project), activity.getString(R.string.description_new_project) + " " + activity.getString(R.string.description_new_project_hint))
-                .g(android.R.color.black).t(R.color.onboarding_primary).x(view.getWidth() / 3).v(android.R.color.white).B(true).y(android.R.color.black).r(view.getId()))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetRadius(view.getWidth() / 3).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget targetInfo) {
@@ -253,7 +253,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
                     @Override
                     public void onSequenceStep(TapTarget target, boolean tapped) {
-                        if (target.q() == view.getId()) {
+                        if (target.id() == view.getId()) {
                             // Assumes the host is a HomeActivity. The listeners are attached
                             // before the bottom sheet is dismissed, so the project dialog's
                             // outcome always continues the tour.
@@ -282,7 +282,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         }
                     }
                 });
-        targetView.e();
+        targetView.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -605,7 +605,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         final boolean hasAlreadyCreatedProjects = QcmMaker.getAnalytics().getQProjectEditionCount() > 0;
         TapTargetSequence targetView = new TapTargetSequence(activity);
         targetView.targets(TapTarget.forView(activity.findViewById(R.id.create_card), activity.getString(hasAlreadyCreatedProjects ? R.string.title_create_another : R.string.title_create_first), activity.getString(R.string.description_create))
-                .g(android.R.color.black).t(R.color.onboarding_primary).v(android.R.color.white).B(true).y(android.R.color.black).r(R.id.create_card))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).r(R.id.create_card))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
@@ -619,7 +619,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
                     @Override
                     public void onSequenceStep(TapTarget target, boolean targetClicked) {
-                        if (target.q() == R.id.create_card) {
+                        if (target.id() == R.id.create_card) {
                             if (activity instanceof HomeActivity) {
                                 // Users who already created projects go straight to the option
                                 // menu tour. Others are led through the workspace bottom sheet
@@ -669,11 +669,11 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                                     });
                                 }
                             } else
-                                activity.findViewById(target.q()).performClick();
+                                activity.findViewById(target.id()).performClick();
                         }
                     }
                 });
-        targetView.e();
+        targetView.start();
     }
 
     /**
@@ -691,7 +691,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
         final RecyclerView.ViewHolder VH;
         if (recyclerView != null)
-            VH = recyclerView.l0(0);
+            VH = recyclerView.findViewHolderForAdapterPosition(0);
         else
             VH = null;
 
@@ -719,13 +719,13 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         notifyStepChanged(STEP_QCM_FILE_OPTION_MENU);
         final TapTargetSequence tapTargetView = new TapTargetSequence(activity);
         tapTargetView.targets(TapTarget.forView(view, activity.getString(R.string.title_qcm_file_options), activity.getString(R.string.description_qcm_file_options))
-                .g(android.R.color.black)
-                .t(R.color.onboarding_primary)
-                .x(view.getHeight() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.onboarding_primary)
+                .targetRadius(view.getHeight() / 3)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget targetInfo) {
@@ -740,7 +740,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                     public void onSequenceStep(TapTarget target, boolean tapped) {
                         // The popup is opened for item 0. Dismissing it leads on to the long-click
                         // tour.
-                        if (target.q() == view.getId()) {
+                        if (target.id() == view.getId()) {
                             QPackage qPackage = workspacePage.getItem(0);
                             PopupMenu popupMenuHelper = workspacePage.showPackageMenu(view, qPackage);
                             popupMenuHelper.setOnDismissListener(new PopupMenu.OnDismissListener() {
@@ -779,7 +779,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         }
                     }
                 });
-        tapTargetView.b(true).e(); // Finally the show method
+        tapTargetView.continueOnCancel(true).start(); // Finally the show method
     }
 
     private void displayKnowMoreAboutQcmFileTapTarget(final FragmentActivity activity) {
@@ -793,7 +793,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
         final RecyclerView.ViewHolder VH;
         if (recyclerView != null) {
-            VH = recyclerView.l0(0);
+            VH = recyclerView.findViewHolderForAdapterPosition(0);
         } else {
             VH = null;
         }
@@ -822,7 +822,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
             return;
         TapTargetSequence targetView = new TapTargetSequence(activity);
         targetView.targets(TapTarget.forView(view, activity.getString(R.string.title_qcm_file_details), activity.getString(R.string.description_qcm_file_details))
-                .g(android.R.color.black).t(R.color.onboarding_primary).x(VH.itemView.getWidth() / 3).v(android.R.color.white).B(true).y(android.R.color.black).r(view.getId()))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetRadius(VH.itemView.getWidth() / 3).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
@@ -835,7 +835,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
                     @Override
                     public void onSequenceStep(TapTarget target, boolean targetClicked) {
-                        if (target.q() == view.getId()) {
+                        if (target.id() == view.getId()) {
                             // Opens the item's info screen. Once HomeActivity resumes again (500
                             // ms delay), the tour goes on to the creation intro.
                             VH.itemView.findViewById(R.id.package_item_info).performClick();
@@ -850,7 +850,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         }
                     }
                 });
-        targetView.e();
+        targetView.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -865,7 +865,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
         final RecyclerView.ViewHolder VH;
         if (recyclerView != null)
-            VH = recyclerView.l0(0);
+            VH = recyclerView.findViewHolderForAdapterPosition(0);
         else
             VH = null;
 
@@ -893,7 +893,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
             return;
         final TapTargetSequence targetView = new TapTargetSequence(activity);
         targetView.targets(TapTarget.forView(view, activity.getString(R.string.title_qcm_file_long_click), activity.getString(R.string.description_qcm_file_long_click))
-                .g(android.R.color.black).t(R.color.onboarding_primary).x(VH.itemView.getWidth() / 4).v(android.R.color.white).B(true).y(android.R.color.black).r(view.getId()))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetRadius(VH.itemView.getWidth() / 4).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
@@ -911,7 +911,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         workspacePage.startSelection(0);
                     }
                 });
-        targetView.e();
+        targetView.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -1182,15 +1182,15 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
         Rect bounds = new Rect(width - offset, height - offset, width + offset, height + offset);
         TapTarget target = TapTarget.forBounds(bounds, activity.getString(R.string.title_first_play),
-                activity.getString(R.string.description_first_play)).g(android.R.color.black).t(R.color.onboarding_primary)
-                .v(R.color.onboarding_accent).o(activity.getResources().getDrawable(R.drawable.common_google_signin_btn_icon_light_normal)).y(android.R.color.black);
+                activity.getString(R.string.description_first_play)).dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary)
+                .targetCircleColor(R.color.onboarding_accent).icon(activity.getResources().getDrawable(R.drawable.common_google_signin_btn_icon_light_normal)).textColor(android.R.color.black);
 
         if (!isPortrait) {
-            target.e(R.dimen.caret);
+            target.descriptionTextDimen(R.dimen.caret);
         }
         TapTargetSequence tapTargetView = new TapTargetSequence(activity);
         tapTargetView.targets(target);
-        tapTargetView.b(false).listener(new TapTargetSequence.Listener() {
+        tapTargetView.continueOnCancel(false).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget target) {
                 // Cancelling asks for confirmation. Finishing goes on to play-mode selection.
@@ -1207,7 +1207,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
             }
         });
-        tapTargetView.e();
+        tapTargetView.start();
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      * button.
      */
     private void targetSelectPlayMode(final Activity activity) {
-        RecyclerView.ViewHolder VH = workspacePage.getRecyclerView().l0(0);
+        RecyclerView.ViewHolder VH = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (VH == null)
             return;
         final View menu = VH.itemView.findViewById(R.id.package_item_menu);
@@ -1225,12 +1225,12 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
         TapTargetSequence tapTargetView = new TapTargetSequence(activity);
         tapTargetView.targets(TapTarget.forView(menu, activity.getString(R.string.title_select_play_mode), activity.getString(R.string.description_select_play_mode))
-                .g(android.R.color.black)
-                .t(R.color.onboarding_primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(menu.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.onboarding_primary)
+                .targetCircleColor(android.R.color.white)
+                .tintTarget(true)
+                .textColor(android.R.color.black)
+                .id(menu.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget targetInfo) {
@@ -1249,14 +1249,14 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         showPlayModeSelectorPopup(activity, menu, qcmFile, 0);
                     }
                 });
-        tapTargetView.e(); // Finally the show method
+        tapTargetView.start(); // Finally the show method
     }
 
     /**
      * The description names the package's play mode: 0 reads as training, anything else as exam.
      */
     private void targetStartPlay(final Activity activity, QPackage qcmFile, final int itemPosition) {
-        RecyclerView.ViewHolder VH = workspacePage.getRecyclerView().l0(itemPosition);
+        RecyclerView.ViewHolder VH = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(itemPosition);
         if (VH == null)
             return;
         final View playView = VH.itemView.findViewById(R.id.package_item_play_view);
@@ -1269,8 +1269,8 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         TapTargetSequence tapTargetView = new TapTargetSequence(activity);
         int pMode = config.getPlayMode() == 0 ? R.string.play_mode_training : R.string.play_mode_exam;
         tapTargetView.targets(TapTarget.forView(playView, activity.getString(R.string.title_start_play), activity.getString(R.string.description_start_play, activity.getString(pMode).toLowerCase()))
-                .g(android.R.color.black).t(R.color.onboarding_primary)
-                .v(android.R.color.white).B(true).y(android.R.color.black).r(playView.getId()))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary)
+                .targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).id(playView.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
@@ -1284,7 +1284,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
                     @Override
                     public void onSequenceStep(TapTarget target, boolean targetClicked) {
-                        if (target.q() == playView.getId()) {
+                        if (target.id() == playView.getId()) {
                             // Starts playing. Once HomeActivity resumes after play (500 ms delay),
                             // the tour continues with the file details step.
                             playView.performClick();
@@ -1299,7 +1299,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         }
                     }
                 });
-        tapTargetView.e(); // Finally the show method
+        tapTargetView.start(); // Finally the show method
         notifyStepChanged(STEP_INVITE_FIRST_PLAY);
     }
 

@@ -41,7 +41,7 @@ import com.android.quasatro.core.interfaces.Focusable;
 import com.android.quasatro.core.interfaces.ItemHolder;
 import com.android.quasatro.core.interfaces.Scrollable;
 import com.android.quasatro.core.interfaces.Turnable;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.utils.RecyclerClickListener;
 import com.android.quasatro.core.uis.utils.SearchHelper;
 import com.android.quasatro.core.utils.QPImageLoader;
@@ -886,7 +886,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         if (qPackage == null || qPackage.getSummary() == null)
             return;
 
-        com.android.quasatro.core.uis.dialogs.MessageDialog.show(getActivity(), Integer.valueOf(R.drawable.ic_action_white_home), getString(R.string.action_create_shortcut), getString(R.string.message_create_shortcut, TextUtils.linearized(qPackage.getSummary().getTitle())), new String[]{getString(R.string.action_continue), getString(R.string.action_cancel)}, new CompletionListener<Integer>() {
+        com.android.qmaker.core.uis.dialogs.MessageDialog.show(getActivity(), Integer.valueOf(R.drawable.ic_action_white_home), getString(R.string.action_create_shortcut), getString(R.string.message_create_shortcut, TextUtils.linearized(qPackage.getSummary().getTitle())), new String[]{getString(R.string.action_continue), getString(R.string.action_cancel)}, new CompletionListener<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 if (result.intValue() == DialogInterface.BUTTON_POSITIVE) {

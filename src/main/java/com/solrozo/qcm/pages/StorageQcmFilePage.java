@@ -39,7 +39,7 @@ import com.android.quasatro.core.interfaces.Focusable;
 import com.android.quasatro.core.interfaces.ItemHolder;
 import com.android.quasatro.core.interfaces.Scrollable;
 import com.android.quasatro.core.interfaces.Turnable;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.utils.RecyclerClickListener;
 import com.android.quasatro.core.uis.utils.SearchHelper;
 import com.android.quasatro.core.utils.QPImageLoader;
@@ -784,7 +784,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         if (qp == null || qp.getSummary() == null)
             return;
 
-        com.android.quasatro.core.uis.dialogs.MessageDialog.show(getActivity(), R.drawable.ic_action_white_home,
+        com.android.qmaker.core.uis.dialogs.MessageDialog.show(getActivity(), R.drawable.ic_action_white_home,
                 getString(R.string.action_create_shortcut),
                 getString(R.string.message_create_shortcut, TextUtils.linearized(qp.getSummary().getTitle())),
                 new String[]{getString(R.string.action_continue),

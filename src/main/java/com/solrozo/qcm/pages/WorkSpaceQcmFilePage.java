@@ -37,7 +37,7 @@ import com.android.quasatro.core.interfaces.Focusable;
 import com.android.quasatro.core.interfaces.ItemHolder;
 import com.android.quasatro.core.interfaces.Scrollable;
 import com.android.quasatro.core.interfaces.Turnable;
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.utils.RecyclerClickListener;
 import com.android.quasatro.core.uis.utils.SearchHelper;
 import com.android.quasatro.core.utils.QPImageLoader;
@@ -934,7 +934,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         if (qPackage == null || qPackage.getSummary() == null)
             return;
 
-        com.android.quasatro.core.uis.dialogs.MessageDialog.
+        com.android.qmaker.core.uis.dialogs.MessageDialog.
                 show(getActivity(),
                         R.drawable.ic_action_white_home, getString(R.string.action_create_shortcut),
                         getString(R.string.message_create_shortcut, TextUtils.linearized(qPackage.getSummary().getTitle())),

@@ -24,7 +24,7 @@ import com.android.quasatro.core.engines.QContentHandler;
 import com.android.quasatro.core.entities.Property;
 import com.android.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.android.quasatro.core.uis.adapters.PropertyAdapter;
-import com.android.quasatro.core.uis.dialogs.PictureDialog;
+import com.android.qmaker.core.uis.dialogs.PictureDialog;
 import com.android.quasatro.core.uis.utils.SpaceItemDecoration;
 import com.android.quasatro.core.uis.views.ViewTools;
 import com.android.quasatro.core.utils.QPImageLoader;

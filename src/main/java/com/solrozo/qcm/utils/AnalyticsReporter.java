@@ -3,7 +3,7 @@ package com.solrozo.qcm.utils;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.android.quasatro.core.uis.dialogs.Dialog;
+import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.utils.BuildTools;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.QRunner;

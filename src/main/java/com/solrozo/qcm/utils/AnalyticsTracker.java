@@ -8,7 +8,7 @@ import app.core.QuasatroApp;
 import ui.ContentLengthProvider;
 import ui.ContentPage;
 import ui.ExerciserHolder;
-import ui.Promise;
+import promise.Promise;
 
 import store.PreferenceStore;
 

@@ -6,10 +6,10 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import callback.Callback2;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.licence.SaveTask;
 import app.resid.ResourceIds;
-import tasks.Promise;
+import promise.Promise;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.solrozo.qcm.engines.QcmMaker;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.utils;
 
 import app.licence.SaveTask;
-import tasks.Promise;
+import promise.Promise;
 
 class FixPromiseListener implements Promise.PromiseCallback {
     final FixChoiceListener outer;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.utils;
 
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import app.util.DelegatingPromise;
 import app.util.ResultPromise;
@@ -23,7 +23,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import app.engine.EngineChecker;
 import app.engine.FeedbackManager;
 
-import base.Promise;
+import promise.Promise;
 
 /**
  * Runs the engine check and reacts to its outcome with toasts, analytics events and a blocking

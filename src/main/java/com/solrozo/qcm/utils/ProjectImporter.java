@@ -3,10 +3,10 @@ package com.solrozo.qcm.utils;
 import app.core.QuasatroApp;
 
 import base.Callback2;
-import base.Promise;
+import promise.Promise;
 
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;

@@ -7,10 +7,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import background.BackgroundTask;
 import callback.Callback2;
-import callback.Promise;
+import promise.Promise;
 import app.core.QuasatroApp;
-import dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 import dialogs.InfoDialog;
 import app.dialogs.QcmDialogs;

@@ -1,13 +1,13 @@
 package com.solrozo.qcm.utils;
 
-import tasks.Promise;
+import promise.Promise;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.editor.session.ActivityRegistry;
 import app.editor.session.EditorSessionController;
 import app.events2.ActivityTaskScheduler;

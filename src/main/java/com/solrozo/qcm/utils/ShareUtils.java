@@ -4,7 +4,7 @@ import app.core.QuasatroApp;
 
 import async.Callback2;
 import async.LoadListener;
-import async.Promise;
+import promise.Promise;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;

@@ -2,13 +2,13 @@ package com.solrozo.qcm.utils;
 
 import app.cache.FileCache;
 
-import app.task.Promise;
-import app.task.TaskManager;
+import promise.Promise;
+import tasks.TaskManager;
 
 import app.callback.Callback2;
 import app.callback.Subscription;
 
-import app.async.BackgroundTask;
+import background.BackgroundTask;
 
 import quasatro.launch.QuasatroLauncher;
 

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.utils;
 
 import base.ExerciserHolder;
-import base.Promise;
+import promise.Promise;
 
 import app.dialog.BaseBottomSheetDialog;
 

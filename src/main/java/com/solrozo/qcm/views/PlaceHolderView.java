@@ -1,6 +1,6 @@
 package com.solrozo.qcm.views;
 
-import async.Promise;
+import promise.Promise;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.workers;
 
-import async.Promise;
+import promise.Promise;
 
 import android.content.Context;
 

@@ -11,7 +11,7 @@ import background.BackgroundTask;
 
 import app.dialog.AlertDialogs;
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import editor.DocumentFactory;

@@ -30,11 +30,11 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
-import config.AdConfig;
-import executor.TaskManager;
+import ads.AdConfig;
+import tasks.TaskManager;
 import promise.Promise;
 import app.storage.Cache;
-import task.Task;
+import tasks.Task;
 import task.TaskExecutor;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.core;
 import errors.ErrorWithTarget;
 
 import promises.Callback2;
-import promises.Promise;
+import promise.Promise;
 
 import tasks.Executor;
 import tasks.Task;
@@ -13,7 +13,7 @@ import app.util.DefaultPromise;
 import app.util.TaskPromise;
 import app.util.Triplet;
 
-import work.BackgroundTask;
+import background.BackgroundTask;
 import work.CallbackTask;
 
 import app.events2.ConnectivityReceiver;

@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;

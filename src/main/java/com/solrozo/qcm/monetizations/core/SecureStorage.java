@@ -12,7 +12,7 @@ import app.util.TaskPromise;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
 
-import work.BackgroundTask;
+import background.BackgroundTask;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
@@ -20,7 +20,7 @@ import device.ConnectionInfo;
 
 import json.JsonMapper;
 
-import promises.Promise;
+import promise.Promise;
 
 import java.io.IOException;
 import java.lang.reflect.Type;

@@ -12,8 +12,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import async.Executor;
-import async.Promise;
+import tasks.Executor;
+import tasks.Promise;
 
 import com.google.firebase.remoteconfig.a_2;
 import com.quasatro.core.interfaces.Provider;
@@ -42,7 +42,7 @@ import scheduling.TaskScheduler;
 
 import app.util2.StreamUtils;
 
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 
 public class TrialManager extends SecureStorage {
 

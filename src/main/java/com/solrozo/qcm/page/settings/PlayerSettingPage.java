@@ -8,7 +8,7 @@ import app.dialog.MessageDialog;
 
 import app.options.ConfirmationOptions;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.util.DocumentFileUtils;
 import app.util.PromiseWaiter;

@@ -2,7 +2,7 @@ package com.solrozo.qcm.page.settings;
 
 import app.core.QuasatroApp;
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.QcmDialogs;
 import app.adapter.BaseListAdapter;
 import app.events2.EventBus;
@@ -461,7 +461,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
 
                     }
                 });
-        undoSnackbar.Z();
+        undoSnackbar.show();
     }
 
     @Override
@@ -620,8 +620,8 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     @Override
     public void s1() {
         super.s1();
-        if (undoSnackbar != null && undoSnackbar.L())
-            undoSnackbar.y();
+        if (undoSnackbar != null && undoSnackbar.isShown())
+            undoSnackbar.dismiss();
         // The flag is set by any set, add or remove of a working dir during the page's life, and
         // it is never cleared here.
         if (workingDirChanged)

@@ -62,11 +62,11 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
         // Exactly one of the two preferences gets true, decided by canShowSafCaution.
         if (StorageAccessSettingPage.canShowSafCaution()) {
-            this.workspaceSettingsPreference.j1(true);
-            this.mainDirectoryPreference.j1(false);
+            this.workspaceSettingsPreference.setVisible(true);
+            this.mainDirectoryPreference.setVisible(false);
         } else {
-            this.workspaceSettingsPreference.j1(false);
-            this.mainDirectoryPreference.j1(true);
+            this.workspaceSettingsPreference.setVisible(false);
+            this.mainDirectoryPreference.setVisible(true);
         }
 
         updateMainDirectoryText();
@@ -148,17 +148,17 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     public boolean onPreferenceTreeClick(Preference preference) {
         // single_tab and dual_tab are handled as a pair. Each branch either sets the other
         // preference from this one's p1() or sets this one back to true.
-        if (preference.R().matches("single_tab|dual_tab")) {
-            if (Objects.equals(preference.R(), "single_tab")) {
-                if (this.singleTabPreference.p1()) {
-                    this.dualTabPreference.q1(!this.singleTabPreference.p1());
-                } else this.singleTabPreference.q1(true);
+        if (preference.getKey().matches("single_tab|dual_tab")) {
+            if (Objects.equals(preference.getKey(), "single_tab")) {
+                if (this.singleTabPreference.isChecked()) {
+                    this.dualTabPreference.setChecked(!this.singleTabPreference.isChecked());
+                } else this.singleTabPreference.setChecked(true);
             } else {
-                if (this.dualTabPreference.p1()) {
-                    this.singleTabPreference.q1(!this.dualTabPreference.p1());
-                } else this.dualTabPreference.q1(true);
+                if (this.dualTabPreference.isChecked()) {
+                    this.singleTabPreference.setChecked(!this.dualTabPreference.isChecked());
+                } else this.dualTabPreference.setChecked(true);
             }
-        } else if (preference.R().equals("workspace_main_directory")) {
+        } else if (preference.getKey().equals("workspace_main_directory")) {
             // Without permission, the request is made with code 33. The pick follows in
             // onRequestPermissionsResult once it is granted.
             if (!PermissionUtils.hasStoragePermission(b0())) {
@@ -186,7 +186,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         // Without workspace mode support, the single tab title gets a lower-cased "unavailable"
         // suffix in brackets when dualTabPreference.p1() is true.
         if (!QcmMaker.hasWorkspaceMode()) {
-            if (this.dualTabPreference.p1()) {
+            if (this.dualTabPreference.isChecked()) {
                 this.singleTabPreference.i1(getString(Strings.single_tab) + " " +
                         "(" + getString(Strings.unavailable).toLowerCase() + ")");
             }
@@ -195,8 +195,8 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         // Initial states come from the current mode. SINGLE gives single true and dual false, and
         // any other mode gives the reverse.
         final boolean singleMode = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE;
-        dualTabPreference.q1(!singleMode);
-        singleTabPreference.q1(singleMode);
+        dualTabPreference.setChecked(!singleMode);
+        singleTabPreference.setChecked(singleMode);
 
         updatePreferenceStates();
     }
@@ -205,7 +205,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     public boolean onPreferenceChange(Preference preference, Object newVal) {
         // Every change is rejected by returning false. A preference without a key throws
         // NullPointerException.
-        Objects.requireNonNull(preference.R());
+        Objects.requireNonNull(preference.getKey());
         return false;
     }
 }

@@ -3,12 +3,12 @@ package com.android.quasatro.core.app.editor;
 import tools.Cache;
 import tools.Promise;
 
-import async.Task;
-import async.TaskManager;
+import tasks.Task;
+import tasks.TaskManager;
 import async.ResultCallback;
 import errors.ExceptionType;
 import modifiers.IntentModifier;
-import tasks.BackgroundTask;
+import background.BackgroundTask;
 import app.util2.StringUtils;
 import app.util.CommonUtils;
 import app.util.ResultPromise;

@@ -23,7 +23,7 @@ import executor.TaskExecutor;
 
 import json.JsonMapper;
 
-import task.Task.TaskContext;
+import promise.Promise.TaskContext;
 
 /**
  * Process-wide registry of named snapshot repositories. Handles run load, save and delete on the

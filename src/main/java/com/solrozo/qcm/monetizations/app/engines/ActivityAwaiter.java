@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import toolkit.Promise;
+import promise.Promise;
 
 import app.util.DefaultPromise;
 

@@ -1,17 +1,17 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import L0.Promise;
+import promise.Promise;
 
 import O5.JsonMapper;
 
-import Y5.Promise.TaskContext;
+import promise.Promise.TaskContext;
 
 import app.util.DecodingPromise;
 import app.util.HtmlUtils;
 import app.util.TaskPromise;
 import app.util.Triplet;
 
-import a6.BackgroundTask;
+import background.BackgroundTask;
 
 import android.app.Application;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class BillingProductManager extends SecureStorage {
      * Runs a QueryTask on the trial manager's executor. The callable is invoked once for each sku
      * type queried.
      */
-    private Y5.Promise<SkuProduct> queryAsync(Callable<List<SkuProduct.ProductInfo>> callable, String ...skuTypes) {
+    private tasks.Promise<SkuProduct> queryAsync(Callable<List<SkuProduct.ProductInfo>> callable, String ...skuTypes) {
         return Monetizations.getTrialManager().getExecutor().execute(new QueryTask(this, skuTypes, callable));
     }
 
@@ -461,7 +461,7 @@ public class BillingProductManager extends SecureStorage {
      * Every requested sku type is queried with the same subscription activation list. The promise
      * reports only skus listed in getActivationSkus().
      */
-    public Y5.Promise<SkuProduct> queryProducts(String... skuTypes) {
+    public tasks.Promise<SkuProduct> queryProducts(String... skuTypes) {
         return queryAsync(() -> BillingProductManager.this.getSubscriptionActivationProducts(), skuTypes);
     }
 
@@ -884,7 +884,7 @@ public class BillingProductManager extends SecureStorage {
      * Queries each sku type one after another, collecting results across types. It then refreshes
      * the in-memory and cached lists and reports only the activation products.
      */
-    static class QueryTask extends Y5.Promise<SkuProduct> {
+    static class QueryTask extends tasks.Promise<SkuProduct> {
         final BillingProductManager manager;
         final String[] skuTypes;
         final Callable<List<SkuProduct.ProductInfo>> callable;

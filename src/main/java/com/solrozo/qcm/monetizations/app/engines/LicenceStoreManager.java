@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.engines;
 import errors.ErrorWithTarget;
 import errors.InitializationException;
 
-import async.Promise;
+import promise.Promise;
 
 import app.util.DefaultPromise;
 import app.util.PromiseSource;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import confirmation.ConfirmationOptions;
 

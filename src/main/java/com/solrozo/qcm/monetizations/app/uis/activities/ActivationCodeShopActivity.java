@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import promise.Promise;
 
-import task.BackgroundTask;
+import background.BackgroundTask;
 
 import app.util.DefaultPromise;
 import app.util.TaskPromise;

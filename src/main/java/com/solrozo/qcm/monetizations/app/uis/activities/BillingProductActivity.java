@@ -2,12 +2,12 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import interfaces.Callback2;
 import interfaces.ExerciseClickListener;
-import interfaces.Promise;
+import promise.Promise;
 import interfaces.Refreshable;
 
 import app.dialog.CheckConfirmDialog;
-import dialogs.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialog.DialogHelper;
+import app.dialogs.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import app.util.DefaultPromise;

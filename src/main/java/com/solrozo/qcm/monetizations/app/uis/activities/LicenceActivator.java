@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import promise.Promise;
 
 import app.dialog.DialogHelper;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import app.util.PromiseSource;

@@ -1,12 +1,12 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import common.Promise;
+import promise.Promise;
 import common.Refreshable;
 
 import app.dialog.BaseBottomSheetDialog;
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.monetization.util.MonetizationRules;
 import app.premium.PriceFormatter;

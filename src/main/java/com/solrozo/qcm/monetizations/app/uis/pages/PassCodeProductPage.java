@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 import prefs.PreferenceStore;
 
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.util.DefaultPromise;
 import app.util.PromiseWaiter;
@@ -47,7 +47,7 @@ import com.solrozo.qcm.utils.TextCodec;
 import com.solrozo.qcm.utils.UriHelper;
 
 import common.ExerciseClickListener;
-import common.Promise;
+import promise.Promise;
 
 import dialogconfig.ConfirmationOptions;
 

@@ -1,18 +1,18 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
 import common.ExerciseClickListener;
-import common.Promise;
+import promise.Promise;
 import common.Refreshable;
 
 import app.dialog.DialogHelper;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.util.TaskPromise;
 import app.util.Triplet;
 
 import background.BackgroundTask;
 
-import async.Task;
+import tasks.Task;
 
 import android.os.Bundle;
 import android.text.Html;

@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 
 import android.view.View;
 
-import common.Promise;
+import promise.Promise;
 
 import app.util.Triplet;
 

@@ -1,0 +1,1152 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
+import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.solrozo.qcm.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the app's dialogs: a DialogFragment that shows an AlertDialog built on a layout with an
+ * icon, a title, a message, an input, a checkbox with its note, and up to three buttons.
+ * Subclasses hook in through onDialogReady (views inflated), onDialogShown (dialog on screen) and
+ * onButtonClicked (a button was pressed).
+ */
+public class MessageDialog extends DialogFragment implements DialogInterface.OnClickListener {
+
+    public interface ButtonClickListener {
+        void onClick(MessageDialog dialog, int which);
+    }
+
+    public interface ButtonListener extends ButtonClickListener {
+    }
+
+    public interface ActivityResultListener {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    public interface DialogConfigurer {
+        void configure(Dialog dialog);
+    }
+
+    public interface ViewListener {
+        void onViewReady(MessageDialog dialog, View view);
+    }
+
+    public interface LinkListener {
+        void onLinkClicked(MessageDialog dialog, String url);
+    }
+
+    public interface PermissionListener {
+        void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
+    public interface AttachListener {
+        void onAttached(MessageDialog source);
+    }
+
+    /**
+     * Sees each key typed in the input; returning false drops the key.
+     */
+    public interface KeyFilter {
+        boolean accept(int keyCode);
+    }
+
+    /**
+     * What a button press does to the dialog once the listeners have run.
+     */
+    public enum ClickAction {
+        DISMISS, CANCEL, NONE
+    }
+
+    protected int iconResource;
+    protected String iconText;
+    protected String title, message, noteText;
+    protected String positiveText, negativeText, neutralText;
+    protected String inputText, inputHint;
+    protected int layoutResId = R.layout.layout_dialog;
+    protected boolean inputVisible = false, checkboxVisible = false, checked = false,
+            checkboxClickToggle = false, contentVisible = true, canceledOnTouchOutside = true,
+            forceStackButtons = false, showKeyboard = true, focusInput = true, keepScreenOn = false,
+            messageHtml = false;
+    protected ClickAction action = ClickAction.DISMISS;
+    protected LinkListener linkListener;
+    protected MovementMethod movementMethod;
+    protected boolean lockOrientation = false, dismissOnResume = false, iconVisible = true,
+            scrollable = false, layoutHelper = false, highlighted = false, extraViewVisible = false;
+    protected int justificationMode = -1;
+    protected float messageTextSize = -1;
+    protected int messageTextUnit = TypedValue.COMPLEX_UNIT_PX;
+    protected int resultCode = Integer.MIN_VALUE;
+    int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    boolean orientationLocked = false, resumedOnce = false;
+    final java.util.Map<Integer, Boolean> buttonVisibility = new java.util.HashMap<>();
+    final List<PermissionListener> permissionListeners = new ArrayList<>();
+    final List<AttachListener> attachListeners = new ArrayList<>();
+    final List<KeyFilter> keyFilters = new ArrayList<>();
+    View dialogView;
+    final List<ButtonClickListener> clickListeners = new ArrayList<>();
+    final List<DialogInterface.OnCancelListener> cancelListeners = new ArrayList<>();
+    final List<DialogInterface.OnDismissListener> dismissListeners = new ArrayList<>();
+    final List<DialogInterface.OnShowListener> showListeners = new ArrayList<>();
+    final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
+    final List<DialogConfigurer> dialogConfigurers = new ArrayList<>();
+    final List<ViewListener> viewListeners = new ArrayList<>();
+
+    public MessageDialog setIconResource(int iconResource) {
+        this.iconResource = iconResource;
+        this.iconText = null;
+        applyIcon();
+        return this;
+    }
+
+    public MessageDialog setIconText(String iconText) {
+        this.iconText = iconText;
+        this.iconResource = 0;
+        applyIcon();
+        return this;
+    }
+
+    /**
+     * A number, or a text that reads as one, is a drawable id; any other text is shown as a text icon.
+     */
+    public MessageDialog setIcon(Object icon) {
+        if (icon == null)
+            return this;
+        String text = String.valueOf(icon);
+        if (TextUtils.isDigitsOnly(text) && !text.isEmpty())
+            return setIconResource(Integer.parseInt(text));
+        return setIconText(text);
+    }
+
+    public MessageDialog setTitle3(String title) {
+        this.title = title;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setTitle(String title) {
+        return setTitle3(title);
+    }
+
+    public MessageDialog setTitle(int titleRes) {
+        return setTitle3(getString(titleRes));
+    }
+
+    public MessageDialog setMessage(String message) {
+        this.message = message;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setMessageHtml(boolean html) {
+        this.messageHtml = html;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setNoteText(String noteText) {
+        this.noteText = noteText;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setPositiveText(String text) {
+        this.positiveText = text;
+        applyButtonText(DialogInterface.BUTTON_POSITIVE, text);
+        return this;
+    }
+
+    public MessageDialog setNegativeText(String text) {
+        this.negativeText = text;
+        applyButtonText(DialogInterface.BUTTON_NEGATIVE, text);
+        return this;
+    }
+
+    public MessageDialog setNeutralText(String text) {
+        this.neutralText = text;
+        applyButtonText(DialogInterface.BUTTON_NEUTRAL, text);
+        return this;
+    }
+
+    public MessageDialog setInputVisible(boolean visible) {
+        this.inputVisible = visible;
+        applyInput();
+        return this;
+    }
+
+    public MessageDialog setInputHint(String hint) {
+        this.inputHint = hint;
+        applyInput();
+        return this;
+    }
+
+    public MessageDialog setInputText(String text) {
+        this.inputText = text;
+        if (getInputView() != null && text != null)
+            getInputView().setText(text);
+        return this;
+    }
+
+    public MessageDialog setCheckboxVisible(boolean visible) {
+        this.checkboxVisible = visible;
+        applyCheckbox();
+        return this;
+    }
+
+    public MessageDialog setChecked(boolean checked) {
+        this.checked = checked;
+        if (getCheckBox() != null)
+            getCheckBox().setChecked(checked);
+        return this;
+    }
+
+    /**
+     * With this on, a tap on the note toggles the checkbox.
+     */
+    public MessageDialog setCheckboxClickToggle(boolean toggle) {
+        this.checkboxClickToggle = toggle;
+        applyCheckbox();
+        return this;
+    }
+
+    public MessageDialog setLayoutResId(int layoutResId) {
+        this.layoutResId = layoutResId;
+        return this;
+    }
+
+    /**
+     * False hides the header, message and input of the layout, for dialogs that only host work.
+     */
+    public MessageDialog setContentVisible(boolean visible) {
+        this.contentVisible = visible;
+        return this;
+    }
+
+    public MessageDialog setLinkListener(LinkListener listener) {
+        this.linkListener = listener;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setCanceledOnTouchOutside2(boolean cancel) {
+        this.canceledOnTouchOutside = cancel;
+        if (getDialog() != null)
+            getDialog().setCanceledOnTouchOutside(cancel);
+        return this;
+    }
+
+    public MessageDialog disableCancelable() {
+        setCancelable(false);
+        return setCanceledOnTouchOutside2(false);
+    }
+
+    public MessageDialog setForceStackButtons(boolean force) {
+        this.forceStackButtons = force;
+        return this;
+    }
+
+    public MessageDialog setShowKeyboard(boolean show) {
+        this.showKeyboard = show;
+        return this;
+    }
+
+    public MessageDialog setFocusInput(boolean focus) {
+        this.focusInput = focus;
+        return this;
+    }
+
+    public MessageDialog setKeepScreenOn3(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
+        applyKeepScreenOn();
+        return this;
+    }
+
+    public MessageDialog setAction(ClickAction action) {
+        this.action = action != null ? action : ClickAction.NONE;
+        return this;
+    }
+
+    public MessageDialog addClickListener(ButtonClickListener listener) {
+        if (listener != null)
+            clickListeners.add(listener);
+        return this;
+    }
+
+    public MessageDialog removeClickListener(ButtonClickListener listener) {
+        clickListeners.remove(listener);
+        return this;
+    }
+
+    public MessageDialog addCancelListener(DialogInterface.OnCancelListener listener) {
+        if (listener != null)
+            cancelListeners.add(listener);
+        return this;
+    }
+
+    public MessageDialog addDismissListener(DialogInterface.OnDismissListener listener) {
+        if (listener != null)
+            dismissListeners.add(listener);
+        return this;
+    }
+
+    /**
+     * Runs when the dialog shows; if it is already showing, runs now.
+     */
+    public MessageDialog addShowListener(DialogInterface.OnShowListener listener) {
+        if (listener == null)
+            return this;
+        showListeners.add(listener);
+        if (isShowing())
+            listener.onShow(getDialog());
+        return this;
+    }
+
+    public MessageDialog setShowListener(DialogInterface.OnShowListener listener) {
+        showListeners.clear();
+        return addShowListener(listener);
+    }
+
+    public MessageDialog addActivityResultListener(ActivityResultListener listener) {
+        if (listener != null)
+            activityResultListeners.add(listener);
+        return this;
+    }
+
+    public MessageDialog addDialogConfigurer(DialogConfigurer configurer) {
+        if (configurer != null)
+            dialogConfigurers.add(configurer);
+        return this;
+    }
+
+    public MessageDialog addViewListener(ViewListener listener) {
+        if (listener != null) {
+            viewListeners.add(listener);
+            if (dialogView != null)
+                listener.onViewReady(this, dialogView);
+        }
+        return this;
+    }
+
+    public MessageDialog completeListener(ViewListener listener) {
+        return addViewListener(listener);
+    }
+
+    /**
+     * Shows through the activity's fragment manager. Does nothing when the activity is gone or its
+     * state is already saved.
+     */
+    public MessageDialog show4(FragmentActivity activity, String tag) {
+        if (activity == null || activity.isFinishing())
+            return this;
+        FragmentManager manager = activity.getSupportFragmentManager();
+        if (manager.isStateSaved())
+            return this;
+        show(manager, tag);
+        return this;
+    }
+
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
+    public View getDialogView() {
+        return dialogView;
+    }
+
+    public EditText getInputView() {
+        return dialogView != null ? dialogView.findViewById(R.id.editTextInput) : null;
+    }
+
+    public String getInputText() {
+        EditText input = getInputView();
+        if (input != null)
+            return input.getText().toString();
+        return inputText;
+    }
+
+    public TextView getTitleView() {
+        return dialogView != null ? dialogView.findViewById(R.id.textViewTitle) : null;
+    }
+
+    public TextView getMessageView() {
+        return dialogView != null ? dialogView.findViewById(R.id.textViewMessage) : null;
+    }
+
+    public TextView getNoteView() {
+        return dialogView != null ? dialogView.findViewById(R.id.checkBoxTextView) : null;
+    }
+
+    public CheckBox getCheckBox() {
+        return dialogView != null ? dialogView.findViewById(R.id.checkBox) : null;
+    }
+
+    public View getCheckboxContainer() {
+        return dialogView != null ? dialogView.findViewById(R.id.layoutCheckBox) : null;
+    }
+
+    public ImageView getIconView() {
+        return dialogView != null ? dialogView.findViewById(R.id.imageViewIcon) : null;
+    }
+
+    public TextView getIconTextView() {
+        return dialogView != null ? dialogView.findViewById(R.id.textViewIcon) : null;
+    }
+
+    public boolean isChecked() {
+        CheckBox box = getCheckBox();
+        return box != null ? box.isChecked() : checked;
+    }
+
+    public Button getButton(int which) {
+        Dialog dialog = getDialog();
+        if (dialog instanceof AlertDialog)
+            return ((AlertDialog) dialog).getButton(which);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Dialog> T getDialogAs(Class<T> type) {
+        Dialog dialog = getDialog();
+        return type.isInstance(dialog) ? (T) dialog : null;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        dialogView = LayoutInflater.from(requireActivity()).inflate(layoutResId, null);
+        builder.setView(dialogView);
+        if (positiveText != null)
+            builder.setPositiveButton(positiveText, this);
+        if (negativeText != null)
+            builder.setNegativeButton(negativeText, this);
+        if (neutralText != null)
+            builder.setNeutralButton(neutralText, this);
+        final AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+        if (layoutHelper && dialog.getWindow() != null)
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        for (DialogConfigurer configurer : new ArrayList<>(dialogConfigurers))
+            configurer.configure(dialog);
+        applyAll();
+        if (inputVisible && focusInput && showKeyboard && dialog.getWindow() != null)
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.setOnShowListener(d -> onShown(dialog));
+        onDialogReady(dialogView);
+        for (ViewListener listener : new ArrayList<>(viewListeners))
+            listener.onViewReady(this, dialogView);
+        return dialog;
+    }
+
+    private void onShown(AlertDialog dialog) {
+        if (getActivity() == null)
+            return;
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button == null)
+                continue;
+            button.setOnClickListener(v -> performButtonClick(which, true));
+            Boolean visible = buttonVisibility.get(which);
+            if (visible != null)
+                button.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        EditText editText = getInputView();
+        if (editText != null)
+            editText.setOnKeyListener((v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && !acceptKey(keyCode));
+        if (forceStackButtons)
+            stackButtons(dialog);
+        applyKeepScreenOn();
+        EditText input = getInputView();
+        if (input != null && inputVisible && focusInput) {
+            input.requestFocus();
+            if (showKeyboard) {
+                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                if (imm != null)
+                    imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+            }
+        }
+        onDialogShown(dialogView);
+        for (DialogInterface.OnShowListener listener : new ArrayList<>(showListeners))
+            listener.onShow(dialog);
+    }
+
+    private void stackButtons(AlertDialog dialog) {
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (positive == null || !(positive.getParent() instanceof LinearLayout))
+            return;
+        LinearLayout bar = (LinearLayout) positive.getParent();
+        bar.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof Button) {
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                child.setLayoutParams(params);
+            }
+        }
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        performButtonClick(which, true);
+    }
+
+    /**
+     * Runs the press of a button: the hook, then the click listeners, then the click action
+     * (dismiss, cancel or nothing) when applyAction is true.
+     */
+    public void performButtonClick(int which, boolean applyAction) {
+        hideKeyboard();
+        resultCode = which;
+        onButtonClicked(getDialog(), which);
+        for (ButtonClickListener listener : new ArrayList<>(clickListeners))
+            listener.onClick(this, which);
+        if (!applyAction || getDialog() == null)
+            return;
+        if (action == ClickAction.DISMISS)
+            dismissAllowingStateLoss();
+        else if (action == ClickAction.CANCEL)
+            getDialog().cancel();
+    }
+
+    public void notifyButtonClick(int which) {
+        performButtonClick(which, false);
+    }
+
+    /**
+     * Closes the dialog as if the given button had been pressed; with notify false no listener
+     * hears of it.
+     */
+    public void dismissWithResult(int which, boolean notify) {
+        if (notify)
+            performButtonClick(which, false);
+        else
+            resultCode = which;
+        dismissAllowingStateLoss();
+    }
+
+    /**
+     * The code of the last pressed button, or Integer.MIN_VALUE when none was.
+     */
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public MessageDialog setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+        return this;
+    }
+
+    boolean acceptKey(int keyCode) {
+        for (KeyFilter filter : new ArrayList<>(keyFilters))
+            if (!filter.accept(keyCode))
+                return false;
+        return true;
+    }
+
+    /**
+     * Called for each button press before the click listeners.
+     */
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+    }
+
+    /**
+     * Called once the dialog views are inflated, before the dialog shows.
+     */
+    protected void onDialogReady(View dialogView) {
+    }
+
+    /**
+     * Called when the dialog is on screen.
+     */
+    protected void onDialogShown(View dialogView) {
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        for (DialogInterface.OnCancelListener listener : new ArrayList<>(cancelListeners))
+            listener.onCancel(dialog);
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        hideKeyboard();
+        super.onDismiss(dialog);
+        for (DialogInterface.OnDismissListener listener : new ArrayList<>(dismissListeners))
+            listener.onDismiss(dialog);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (ActivityResultListener listener : new ArrayList<>(activityResultListeners))
+            listener.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (PermissionListener listener : new ArrayList<>(permissionListeners))
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (resumedOnce) {
+            for (AttachListener listener : new ArrayList<>(attachListeners))
+                listener.onAttached(this);
+            if (dismissOnResume)
+                dismissAllowingStateLoss();
+        }
+        resumedOnce = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (lockOrientation && !orientationLocked)
+            lockOrientation(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (orientationLocked && getActivity() != null) {
+            getActivity().setRequestedOrientation(savedOrientation);
+            orientationLocked = false;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialogView = null;
+    }
+
+    private void lockOrientation(Activity activity) {
+        if (activity == null)
+            return;
+        savedOrientation = activity.getRequestedOrientation();
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (landscape)
+            activity.setRequestedOrientation(rotation == Surface.ROTATION_270 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        else
+            activity.setRequestedOrientation(rotation == Surface.ROTATION_180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        orientationLocked = true;
+    }
+
+    public MessageDialog addPermissionListener(PermissionListener listener) {
+        if (listener != null)
+            permissionListeners.add(listener);
+        return this;
+    }
+
+    /**
+     * Runs each time the dialog comes back to the foreground after its first showing, for example
+     * on return from a settings screen.
+     */
+    public MessageDialog addAttachListener(AttachListener listener) {
+        if (listener != null)
+            attachListeners.add(listener);
+        return this;
+    }
+
+    public MessageDialog addKeyFilter(KeyFilter filter) {
+        if (filter != null)
+            keyFilters.add(filter);
+        return this;
+    }
+
+    public MessageDialog setLockOrientation(boolean lock) {
+        this.lockOrientation = lock;
+        if (lock && !orientationLocked && isAdded())
+            lockOrientation(getActivity());
+        return this;
+    }
+
+    public MessageDialog setDismissOnResume(boolean dismissOnResume) {
+        this.dismissOnResume = dismissOnResume;
+        return this;
+    }
+
+    public MessageDialog showIn(FragmentActivity activity) {
+        return show4(activity, "QDialog");
+    }
+
+    public MessageDialog showIn(FragmentActivity activity, String tag) {
+        return show4(activity, tag);
+    }
+
+    public MessageDialog showDialog(FragmentActivity activity, String tag) {
+        return show4(activity, tag);
+    }
+
+    /**
+     * After a button press the dialog stays open; only the listeners act.
+     */
+    public MessageDialog clearAction() {
+        return setAction(ClickAction.NONE);
+    }
+
+    public MessageDialog setAutoDismiss(boolean autoDismiss) {
+        return setAction(autoDismiss ? ClickAction.DISMISS : ClickAction.NONE);
+    }
+
+    public MessageDialog setCanceledOnTouchOutside(boolean cancel) {
+        return setCanceledOnTouchOutside2(cancel);
+    }
+
+    public MessageDialog setCancelOnTouchOutside(boolean cancel) {
+        return setCanceledOnTouchOutside2(cancel);
+    }
+
+    /**
+     * False keeps the dialog up against back presses and outside taps.
+     */
+    public MessageDialog setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+        return setCanceledOnTouchOutside2(dismissible);
+    }
+
+    public MessageDialog cancelable(boolean cancelable) {
+        setCancelable(cancelable);
+        return this;
+    }
+
+    /**
+     * A persistent dialog is not closed by back presses or outside taps.
+     */
+    public MessageDialog setPersistent(boolean persistent) {
+        return setDismissible(!persistent);
+    }
+
+    public MessageDialog setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+        applyHighlight();
+        return this;
+    }
+
+    public MessageDialog setCancelListener(DialogInterface.OnCancelListener listener) {
+        cancelListeners.clear();
+        return addCancelListener(listener);
+    }
+
+    public MessageDialog setDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListeners.clear();
+        return addDismissListener(listener);
+    }
+
+    public MessageDialog setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        return setDismissListener(listener);
+    }
+
+    public MessageDialog setOnShowListener(DialogInterface.OnShowListener listener) {
+        return setShowListener(listener);
+    }
+
+    public MessageDialog setButtonClickListener(ButtonClickListener listener) {
+        clickListeners.clear();
+        return addClickListener(listener);
+    }
+
+    public MessageDialog setOnButtonClickListener(ButtonClickListener listener) {
+        return setButtonClickListener(listener);
+    }
+
+    public MessageDialog setClickListener(ButtonClickListener listener) {
+        return setButtonClickListener(listener);
+    }
+
+    public MessageDialog addClickListeners(List<? extends ButtonClickListener> listeners) {
+        if (listeners != null)
+            for (ButtonClickListener listener : listeners)
+                addClickListener(listener);
+        return this;
+    }
+
+    /**
+     * Removes every click listener and returns them.
+     */
+    public List<ButtonClickListener> drainClickListeners() {
+        List<ButtonClickListener> drained = new ArrayList<>(clickListeners);
+        clickListeners.clear();
+        return drained;
+    }
+
+    /**
+     * Adds a listener that hears only the neutral button.
+     */
+    public MessageDialog setNeutralButtonListener(ButtonClickListener listener) {
+        if (listener == null)
+            return this;
+        return addClickListener((dialog, which) -> {
+            if (which == DialogInterface.BUTTON_NEUTRAL)
+                listener.onClick(dialog, which);
+        });
+    }
+
+    public MessageDialog setNeutralButton(String text) {
+        return setNeutralText(text);
+    }
+
+    public MessageDialog setButtonTexts(String... texts) {
+        if (texts != null) {
+            if (texts.length > 0)
+                setPositiveText(texts[0]);
+            if (texts.length > 1)
+                setNegativeText(texts[1]);
+            if (texts.length > 2)
+                setNeutralText(texts[2]);
+        }
+        return this;
+    }
+
+    /**
+     * The texts of the buttons set, in positive, negative, neutral order.
+     */
+    public List<String> getButtons() {
+        List<String> buttons = new ArrayList<>();
+        for (String text : new String[]{positiveText, negativeText, neutralText})
+            if (text != null)
+                buttons.add(text);
+        return buttons;
+    }
+
+    public MessageDialog setButtonVisible(int which, boolean visible) {
+        buttonVisibility.put(which, visible);
+        Button button = getButton(which);
+        if (button != null)
+            button.setVisibility(visible ? View.VISIBLE : View.GONE);
+        return this;
+    }
+
+    public MessageDialog setPositiveVisible(boolean visible) {
+        return setButtonVisible(DialogInterface.BUTTON_POSITIVE, visible);
+    }
+
+    public MessageDialog setCheckBoxVisible(boolean visible) {
+        return setCheckboxVisible(visible);
+    }
+
+    public MessageDialog setCheckBoxChecked(boolean checked) {
+        return setChecked(checked);
+    }
+
+    /**
+     * Null while the checkbox is hidden, otherwise its state.
+     */
+    public Boolean getCheckedState() {
+        if (!checkboxVisible)
+            return null;
+        return isChecked();
+    }
+
+    public TextView getCheckLabel() {
+        return getNoteView();
+    }
+
+    public MessageDialog setIconVisible(boolean visible) {
+        this.iconVisible = visible;
+        applyIcon();
+        return this;
+    }
+
+    public MessageDialog setExtraViewVisible(boolean visible) {
+        this.extraViewVisible = visible;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setMessageAsHtml(boolean html) {
+        return setMessageHtml(html);
+    }
+
+    public MessageDialog setLinksEnabled(boolean enabled) {
+        return setMovementMethod2(enabled ? LinkMovementMethod.getInstance() : null);
+    }
+
+    public MessageDialog setLinkMovementMethod(MovementMethod method) {
+        return setMovementMethod2(method);
+    }
+
+    /**
+     * The message is read as HTML whenever a movement method is set.
+     */
+    public MessageDialog setMovementMethod2(MovementMethod method) {
+        this.movementMethod = method;
+        if (method != null)
+            this.messageHtml = true;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setJustificationMode(int mode) {
+        this.justificationMode = mode;
+        applyTexts();
+        return this;
+    }
+
+    public MessageDialog setJustificationMode(int mode, boolean apply) {
+        this.justificationMode = mode;
+        if (apply)
+            applyTexts();
+        return this;
+    }
+
+    public MessageDialog setMessageTextSize(float size) {
+        return setMessageTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
+    public MessageDialog setMessageTextSize(int unit, float size) {
+        this.messageTextUnit = unit;
+        this.messageTextSize = size;
+        applyTexts();
+        return this;
+    }
+
+    /**
+     * Keeps the input above the keyboard by resizing the window.
+     */
+    public MessageDialog attachLayoutHelper(boolean attach) {
+        this.layoutHelper = attach;
+        if (getDialog() != null && getDialog().getWindow() != null && attach)
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        return this;
+    }
+
+    public boolean isFocusInput() {
+        return focusInput;
+    }
+
+    public boolean isShown() {
+        return isShowing();
+    }
+
+    public boolean isDisplayed() {
+        return isShowing();
+    }
+
+    public View getContentView() {
+        return dialogView;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Spanned getMessageSpanned() {
+        return message != null ? Html.fromHtml(message) : null;
+    }
+
+    public boolean cancel() {
+        Dialog dialog = getDialog();
+        if (dialog == null)
+            return false;
+        dialog.cancel();
+        return true;
+    }
+
+    public MessageDialog refresh() {
+        applyAll();
+        return this;
+    }
+
+    public MessageDialog update() {
+        return refresh();
+    }
+
+    protected void hideKeyboard() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        View focus = getInputView() != null ? getInputView() : activity.getCurrentFocus();
+        if (focus == null)
+            return;
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    private void applyAll() {
+        applyIcon();
+        applyTexts();
+        applyInput();
+        applyCheckbox();
+    }
+
+    private void applyIcon() {
+        if (dialogView == null)
+            return;
+        ImageView iconView = getIconView();
+        TextView iconTextView = getIconTextView();
+        if (iconView != null) {
+            iconView.setVisibility(iconVisible && iconResource != 0 ? View.VISIBLE : View.GONE);
+            if (iconResource != 0) {
+                try {
+                    iconView.setImageResource(iconResource);
+                } catch (RuntimeException e) {
+                    iconView.setVisibility(View.GONE);
+                }
+            }
+        }
+        if (iconTextView != null) {
+            iconTextView.setVisibility(iconVisible && iconText != null ? View.VISIBLE : View.GONE);
+            iconTextView.setText(iconText);
+        }
+    }
+
+    private void applyTexts() {
+        if (dialogView == null)
+            return;
+        View header = dialogView.findViewById(R.id.layout_header);
+        if (header != null)
+            header.setVisibility(contentVisible ? View.VISIBLE : View.GONE);
+        TextView titleView = getTitleView();
+        if (titleView != null) {
+            titleView.setText(title);
+            titleView.setVisibility(contentVisible && title != null ? View.VISIBLE : View.GONE);
+        }
+        TextView messageView = getMessageView();
+        if (messageView != null) {
+            messageView.setVisibility(contentVisible && message != null ? View.VISIBLE : View.GONE);
+            if (message != null && (messageHtml || linkListener != null)) {
+                messageView.setText(Html.fromHtml(message));
+                messageView.setMovementMethod(linkListener != null ? new DialogLinkMovement()
+                        : movementMethod != null ? movementMethod : LinkMovementMethod.getInstance());
+            } else {
+                messageView.setText(message);
+                if (scrollable)
+                    messageView.setMovementMethod(new ScrollingMovementMethod());
+            }
+            if (messageTextSize > 0)
+                messageView.setTextSize(messageTextUnit, messageTextSize);
+            if (justificationMode >= 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                messageView.setJustificationMode(justificationMode);
+        }
+        TextView noteView = getNoteView();
+        if (noteView != null) {
+            noteView.setText(noteText);
+            noteView.setVisibility(noteText != null ? View.VISIBLE : View.GONE);
+        }
+        View extra = dialogView.findViewById(R.id.extra_message);
+        if (extra != null && extraViewVisible)
+            extra.setVisibility(View.VISIBLE);
+        applyCheckbox();
+        applyHighlight();
+    }
+
+    private void applyHighlight() {
+        TextView titleView = getTitleView();
+        if (titleView != null)
+            titleView.setTypeface(null, highlighted ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+    }
+
+    private void applyInput() {
+        EditText input = getInputView();
+        if (input == null)
+            return;
+        input.setVisibility(contentVisible && inputVisible ? View.VISIBLE : View.GONE);
+        if (inputHint != null)
+            input.setHint(inputHint);
+        if (inputText != null && input.getText().length() == 0)
+            input.setText(inputText);
+    }
+
+    private void applyCheckbox() {
+        if (dialogView == null)
+            return;
+        CheckBox box = getCheckBox();
+        if (box != null) {
+            box.setVisibility(checkboxVisible ? View.VISIBLE : View.GONE);
+            box.setChecked(box.isChecked() || checked);
+        }
+        View container = getCheckboxContainer();
+        if (container != null)
+            container.setVisibility(checkboxVisible || noteText != null ? View.VISIBLE : View.GONE);
+        TextView noteView = getNoteView();
+        if (noteView != null && box != null)
+            noteView.setOnClickListener(checkboxClickToggle ? v -> box.toggle() : null);
+    }
+
+    private void applyButtonText(int which, String text) {
+        Button button = getButton(which);
+        if (button != null)
+            button.setText(text);
+    }
+
+    private void applyKeepScreenOn() {
+        Dialog dialog = getDialog();
+        if (dialog == null || dialog.getWindow() == null)
+            return;
+        if (keepScreenOn)
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Hands each tapped link of the message to the link listener instead of opening it.
+     */
+    private class DialogLinkMovement extends LinkMovementMethod {
+        @Override
+        public boolean onTouchEvent(TextView widget, android.text.Spannable buffer, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_UP && linkListener != null) {
+                int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+                int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+                android.text.Layout layout = widget.getLayout();
+                if (layout != null) {
+                    int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+                    android.text.style.URLSpan[] links = buffer.getSpans(offset, offset, android.text.style.URLSpan.class);
+                    if (links.length > 0) {
+                        linkListener.onLinkClicked(MessageDialog.this, links[0].getURL());
+                        return true;
+                    }
+                }
+            }
+            return super.onTouchEvent(widget, buffer, event);
+        }
+    }
+}

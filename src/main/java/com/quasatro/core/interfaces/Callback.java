@@ -1,0 +1,5 @@
+package com.quasatro.core.interfaces;
+
+public interface Callback<T> {
+    void onComplete(T result);
+}

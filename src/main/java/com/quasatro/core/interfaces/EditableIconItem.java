@@ -1,0 +1,5 @@
+package com.quasatro.core.interfaces;
+
+public interface EditableIconItem extends IconItem {
+    void setIconUri(String iconUri);
+}

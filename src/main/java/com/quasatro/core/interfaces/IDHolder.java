@@ -1,0 +1,5 @@
+package com.quasatro.core.interfaces;
+
+public interface IDHolder {
+    String getId();
+}

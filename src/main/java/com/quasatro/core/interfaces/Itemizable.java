@@ -1,0 +1,4 @@
+package com.quasatro.core.interfaces;
+
+public interface Itemizable extends IDHolder {
+}

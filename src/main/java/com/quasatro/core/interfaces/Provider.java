@@ -1,0 +1,5 @@
+package com.quasatro.core.interfaces;
+
+public interface Provider<T, R> {
+    R get(T input);
+}

@@ -1,0 +1,5 @@
+package com.quasatro.core.interfaces;
+
+public interface ResultListener<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,26 @@
+package com.quasatro.core.io;
+
+import com.quasatro.core.engines.IOHandler;
+
+/**
+ * A package stored unpacked, as a directory whose URI ends with "/".
+ */
+public class QProject extends QcmFile {
+
+    public QProject(String uri, IOHandler ioHandler) {
+        super(uri, ioHandler);
+    }
+
+    public QProject(String uri, IOHandler ioHandler, boolean useQSummary) {
+        super(uri, ioHandler, useQSummary);
+    }
+
+    public QProject(QcmFile source) {
+        super(source);
+    }
+
+    @Override
+    public QProject copy() {
+        return new QProject(this);
+    }
+}
