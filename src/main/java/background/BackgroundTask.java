@@ -43,6 +43,10 @@ public abstract class BackgroundTask<T> extends Task<T> {
     }
 
     protected T perform(TaskContext context) throws Exception {
+        return runInBackground(context);
+    }
+
+    protected T runInBackground(TaskContext context) throws Exception {
         return run(context);
     }
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import config.AdConfig;
+import ads.AdConfig;
 
 import app.util2.OrientationLocker;
 
@@ -56,12 +56,12 @@ public abstract class DocumentFactory {
     /**
      * Same as createDocumentWith with no creation-time ad config.
      */
-    public  static final SignatureCheckTask createDocument(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, AdConfig interstitialAds, List interstitialDeletionConfig)throws execution.Executor.ExecutorException{
+    public  static final SignatureCheckTask createDocument(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, AdConfig interstitialAds, List interstitialDeletionConfig)throws tasks.Executor.ExecutorException{
         return createDocumentWith(qPackage,password,storeId,productId,taskId, reuseTask, interstitialAds, interstitialDeletionConfig, null);
     }
 
-    public  static final SignatureCheckTask createDocumentWith(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, AdConfig interstitialAds, List interstitialDeletionConfig, AdConfig creationTimeAdConfig)throws execution.Executor.ExecutorException{
-        final execution.Executor executor = execution.TaskManager.getDefaultExecutor();
+    public  static final SignatureCheckTask createDocumentWith(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, AdConfig interstitialAds, List interstitialDeletionConfig, AdConfig creationTimeAdConfig)throws tasks.Executor.ExecutorException{
+        final tasks.Executor executor = tasks.TaskManager.getDefaultExecutor();
 
         // An existing task is reused only when reuse is asked for and an id is given. Otherwise a
         // new task always starts, with the id if there is one.
@@ -77,7 +77,7 @@ public abstract class DocumentFactory {
             executor.execute(task,qPackage,password,storeId,productId, interstitialAds, interstitialDeletionConfig,creationTimeAdConfig);
         return task;
     }
-    public  static final SignatureCheckTask createDocumentFlagged(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, boolean flag)throws execution.Executor.ExecutorException{
+    public  static final SignatureCheckTask createDocumentFlagged(QPackage qPackage, String password,String storeId, long productId, String taskId, boolean reuseTask, boolean flag)throws tasks.Executor.ExecutorException{
         // The flag becomes an AdConfig whose single method returns it, and the deletion config is
         // null.
         return createDocument(qPackage,password,storeId,productId,taskId, reuseTask, ()-> boxBoolean(flag), null);
@@ -177,9 +177,9 @@ public abstract class DocumentFactory {
         });
     }
 
-    public static final execution.TaskManager getRegistry() {
+    public static final tasks.TaskManager getRegistry() {
         // The registry is keyed by this class's canonical name.
-        return execution.TaskManager.getInstance(DocumentFactory.class.getCanonicalName());
+        return tasks.TaskManager.getInstance(DocumentFactory.class.getCanonicalName());
     }
 
     private static Boolean boxBoolean(boolean c){return c;}
@@ -207,9 +207,9 @@ public abstract class DocumentFactory {
     }
 
 
-    public static final QuestionnaireLoadTask createEditor(Context context, EditorContext editorContext, Questionnaire questionnaire, String description, String taskId, boolean reuseTask, String resultClassName, String path,boolean replaceIfExists,List saveHooks)throws execution.Executor.ExecutorException{
+    public static final QuestionnaireLoadTask createEditor(Context context, EditorContext editorContext, Questionnaire questionnaire, String description, String taskId, boolean reuseTask, String resultClassName, String path,boolean replaceIfExists,List saveHooks)throws tasks.Executor.ExecutorException{
         // Uses the registry's executor, unlike createDocumentWith. The reuse rule is the same.
-        final execution.Executor executor = getRegistry().getExecutor();
+        final tasks.Executor executor = getRegistry().getExecutor();
 
         if(reuseTask && taskId !=null){
             QuestionnaireLoadTask task = executor.findTask(taskId, QuestionnaireLoadTask.class);

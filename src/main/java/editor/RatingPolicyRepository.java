@@ -12,7 +12,7 @@ import com.quasatro.core.entities.RatingPolicyDefinition;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 
 import repository.CrudRepository;
-import repository.PolicySerializer;
+import app.storage.PolicySerializer;
 import repository.RepositoryListener;
 
 import app.storage.Cache;

@@ -11,7 +11,7 @@ import async.ProcessListener;
 
 /**
  * Runs tasks on a pool of worker threads. A task given an id is kept under it until it settles,
- * so it can be found again while it runs.
+ * so it can be found again while it runs. Process listeners follow the ProcessTasks.
  */
 public class Executor {
 
@@ -41,30 +41,39 @@ public class Executor {
         synchronized (this) {
             id = task.getId() != null ? task.getId() : name + ":" + (counter++);
         }
-        return executeWithId(id, task, args);
+        return launch(id, task, args);
     }
 
-    public <X extends Task> X execute(String id, X task, Object... args) {
-        return executeWithId(id, task, args);
+    public <X extends Task> X submit(X task, Object... args) {
+        return execute(task, args);
     }
 
     public <X extends Task> X enqueue(X task, Object... args) {
         return execute(task, args);
     }
 
-    /**
-     * Fails when a task that has not settled is already kept under that name.
-     */
-    public <X extends Task> X executeNamed(String name, X task, Object... args) throws ExecutorException {
-        synchronized (this) {
-            Task running = tasks.get(name);
-            if (running != null && running != task && !running.isCompleted())
-                throw new ExecutorException("A task is already running with id: " + name);
-        }
-        return executeWithId(name, task, args);
+    public <X extends Task> X execute(String id, X task, Object... args) throws ExecutorException {
+        return executeWithId(id, task, args);
     }
 
-    public <X extends Task> X executeWithId(String id, X task, Object... args) {
+    public <X extends Task> X executeNamed(String id, X task, Object... args) throws ExecutorException {
+        return executeWithId(id, task, args);
+    }
+
+    /**
+     * Runs the task kept under the id. Fails when another task that has not settled is already
+     * kept under that id.
+     */
+    public <X extends Task> X executeWithId(String id, X task, Object... args) throws ExecutorException {
+        synchronized (this) {
+            Task running = tasks.get(id);
+            if (running != null && running != task && !running.isCompleted())
+                throw new ExecutorException("A task is already running with id: " + id);
+        }
+        return launch(id, task, args);
+    }
+
+    private <X extends Task> X launch(String id, X task, Object... args) {
         List<ProcessListener> snapshot;
         synchronized (this) {
             task.setId(id);
@@ -75,11 +84,13 @@ public class Executor {
         task.addDoneCallback(done -> onTaskDone(id, task));
         if (task.isCompleted())
             return task;
-        for (ProcessListener listener : snapshot)
-            listener.onProcessEnqueued(task, id);
+        if (task instanceof ProcessTask)
+            for (ProcessListener listener : snapshot)
+                listener.onProcessEnqueued((ProcessTask) task, id);
         service.execute(() -> {
-            for (ProcessListener listener : listenersSnapshot())
-                listener.onProcessStarted(task, id);
+            if (task instanceof ProcessTask)
+                for (ProcessListener listener : listenersSnapshot())
+                    listener.onProcessStarted((ProcessTask) task, id);
             task.launch(args);
         });
         return task;
@@ -94,8 +105,9 @@ public class Executor {
             if (tasks.get(id) == task)
                 tasks.remove(id);
         }
-        for (ProcessListener listener : listenersSnapshot())
-            listener.onProcessFinished(task, id);
+        if (task instanceof ProcessTask)
+            for (ProcessListener listener : listenersSnapshot())
+                listener.onProcessFinished((ProcessTask) task, id);
     }
 
     public synchronized Task getTask(String id) {
@@ -105,6 +117,10 @@ public class Executor {
     public synchronized <X> X findTask(String id, Class<X> type) {
         Task task = tasks.get(id);
         return type.isInstance(task) ? type.cast(task) : null;
+    }
+
+    public <X> X get(String id, Class<X> type) {
+        return findTask(id, type);
     }
 
     public <X> X getProcess(String id, Class<X> type) {
@@ -120,11 +136,22 @@ public class Executor {
         return task != null && !task.isCompleted();
     }
 
-    public synchronized List<Task> getTasks() {
+    /**
+     * The tasks kept now, in the order they were run.
+     */
+    public synchronized List getTasks() {
         return new ArrayList<>(tasks.values());
     }
 
-    public List<Task> getProcesses() {
+    public synchronized <X> List<X> getAllOfType(Class<X> type) {
+        List<X> found = new ArrayList<>();
+        for (Task task : tasks.values())
+            if (type.isInstance(task))
+                found.add(type.cast(task));
+        return found;
+    }
+
+    public List getProcesses() {
         return getTasks();
     }
 
@@ -138,7 +165,7 @@ public class Executor {
     }
 
     public void cancelAll() {
-        for (Task task : getTasks())
-            task.cancel();
+        for (Object task : getTasks())
+            ((Task) task).cancel();
     }
 }

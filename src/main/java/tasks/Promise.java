@@ -2,7 +2,7 @@ package tasks;
 
 /**
  * Base of the tasks that the code declares as "extends Promise": a Task whose work goes in one of
- * the void hooks run or execute.
+ * the void hooks (run, execute, onExecute, onUpdate, or those of Task).
  */
 public abstract class Promise<T> extends Task<T> {
 
@@ -11,6 +11,14 @@ public abstract class Promise<T> extends Task<T> {
     }
 
     protected void execute(TaskContext context) throws Exception {
+        onExecute(context);
+    }
+
+    protected void onExecute(TaskContext context) throws Exception {
+        onUpdate(context);
+    }
+
+    protected void onUpdate(TaskContext context) throws Exception {
         start(context);
     }
 

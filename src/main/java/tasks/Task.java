@@ -14,16 +14,16 @@ import java.util.List;
  */
 public abstract class Task<T> implements promise.Promise<T> {
 
-    public interface ResultCallback {
-        void onResult(Task task);
-    }
-
     final List<PromiseCallback> successCallbacks = new ArrayList<>();
     final List<PromiseCallback> errorCallbacks = new ArrayList<>();
     final List<PromiseCallback> doneCallbacks = new ArrayList<>();
     final List<PromiseCallback> completeCallbacks = new ArrayList<>();
     final List<PromiseCallback> cancelCallbacks = new ArrayList<>();
     final List<Object[]> stateCallbacks = new ArrayList<>();
+    final List<PromiseCallback> progressCallbacks = new ArrayList<>();
+    final List<async.ResultCallback> resultCallbacks = new ArrayList<>();
+    int progress;
+    volatile long startTime;
 
     volatile int state = STATE_PENDING;
     volatile boolean settled = false;
@@ -48,6 +48,10 @@ public abstract class Task<T> implements promise.Promise<T> {
     }
 
     protected void startLoading(TaskContext context) throws Exception {
+        onRun(context);
+    }
+
+    protected void onRun(TaskContext context) throws Exception {
         process(context);
     }
 
@@ -56,6 +60,25 @@ public abstract class Task<T> implements promise.Promise<T> {
     }
 
     protected void onCancel() {
+        onCancelled();
+    }
+
+    protected void onCancelled() {
+    }
+
+    /**
+     * A failure (an exception from the work, fail, notifyFailure) on its way to end the task;
+     * a subclass may handle it otherwise.
+     */
+    protected void onFailure(Throwable failure) {
+        settle(null, null, failure, STATE_FAILED);
+    }
+
+    /**
+     * A rejection (reject, notifyError) on its way to end the task.
+     */
+    protected void onError(Throwable error) {
+        settle(null, error, null, STATE_FAILED);
     }
 
     protected void onPause() {
@@ -73,13 +96,21 @@ public abstract class Task<T> implements promise.Promise<T> {
             if (state != STATE_PENDING || settled)
                 return this;
             state = STATE_RUNNING;
+            startTime = System.currentTimeMillis();
         }
         if (args != null && args.length > 0)
             context = new TaskContext(args);
+        List<Runnable> starts = new ArrayList<>();
+        synchronized (this) {
+            for (async.ResultCallback callback : resultCallbacks)
+                starts.add(callback::onStart);
+        }
+        deliver(starts);
         try {
+            onPrepare();
             start(context);
         } catch (Throwable e) {
-            notifyFailure(e);
+            onFailure(e);
         }
         return this;
     }
@@ -92,8 +123,37 @@ public abstract class Task<T> implements promise.Promise<T> {
         context = new TaskContext(args);
     }
 
-    public Object getArg(int index) {
+    public <V> V getArg(int index) {
         return context.get(index);
+    }
+
+    public <V> V getArgument(int index) {
+        return context.get(index);
+    }
+
+    /**
+     * Tells the progress listeners how far the work is (the caller's own scale, often 0-100).
+     */
+    public void setProgress(int progress) {
+        List<PromiseCallback> listeners;
+        synchronized (this) {
+            this.progress = progress;
+            listeners = new ArrayList<>(progressCallbacks);
+        }
+        List<Runnable> calls = new ArrayList<>();
+        for (PromiseCallback listener : listeners)
+            calls.add(() -> listener.onPromise(progress));
+        deliver(calls);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public synchronized Task<T> onProgress(PromiseCallback<Integer> callback) {
+        if (callback != null)
+            progressCallbacks.add(callback);
+        return this;
     }
 
     public String getId() {
@@ -106,6 +166,40 @@ public abstract class Task<T> implements promise.Promise<T> {
 
     public Executor getExecutor() {
         return executor;
+    }
+
+    /**
+     * The manager of the executor that runs this task, or null before it runs.
+     */
+    public TaskManager getTaskManager() {
+        Executor running = executor;
+        if (running instanceof TaskExecutor)
+            return ((TaskExecutor) running).getTaskManager();
+        return running == null ? null : TaskManager.getInstance(running.getName());
+    }
+
+    /**
+     * Called once when the task settles, with its end state, result and error.
+     */
+    protected void onTaskResult(int state, Object result, Throwable error) {
+        onFinished(state, result, error);
+    }
+
+    protected void onFinished(int state, Object result, Throwable error) {
+        if (state == STATE_SUCCESS)
+            onCompleted();
+    }
+
+    /**
+     * Called once the task has succeeded.
+     */
+    protected void onCompleted() {
+    }
+
+    /**
+     * Called on the worker thread just before the work starts.
+     */
+    protected void onPrepare() {
     }
 
     // ---- settling
@@ -128,11 +222,11 @@ public abstract class Task<T> implements promise.Promise<T> {
     }
 
     public void reject(Throwable error) {
-        settle(null, error, null, STATE_FAILED);
+        onError(error);
     }
 
     public void notifyError(Throwable error) {
-        settle(null, error, null, STATE_FAILED);
+        onError(error);
     }
 
     public void fail(Throwable failure) {
@@ -140,7 +234,66 @@ public abstract class Task<T> implements promise.Promise<T> {
     }
 
     public void notifyFailure(Throwable failure) {
-        settle(null, null, failure, STATE_FAILED);
+        onFailure(failure);
+    }
+
+    public void notifyException(Exception exception) {
+        onFailure(exception);
+    }
+
+    public void notifyCompleted() {
+        finish();
+    }
+
+    public void notifyFailed(Throwable failure) {
+        onFailure(failure);
+    }
+
+    public void resolveNull() {
+        resolve(null);
+    }
+
+    /**
+     * Tells the listeners of that state (see onState) without ending the task.
+     */
+    public void notifyState(int state) {
+        List<Runnable> calls = new ArrayList<>();
+        synchronized (this) {
+            for (Object[] entry : stateCallbacks)
+                if ((Integer) entry[0] == state)
+                    calls.add(() -> fireState(entry[1]));
+        }
+        deliver(calls);
+    }
+
+    /**
+     * Runs the runnable on the main thread.
+     */
+    public void post(Runnable runnable) {
+        runDelayed(runnable, 0);
+    }
+
+    public void dispatch(Runnable runnable) {
+        post(runnable);
+    }
+
+    public void runDelayed(Runnable runnable, long delayMillis) {
+        Looper main = mainLooper();
+        if (main == null)
+            runnable.run();
+        else
+            new Handler(main).postDelayed(runnable, Math.max(0, delayMillis));
+    }
+
+    /**
+     * When the work started (System.currentTimeMillis), 0 before.
+     */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getElapsedTime() {
+        return startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
     }
 
     /**
@@ -178,6 +331,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             collectDone(calls);
         }
         onCancel();
+        onTaskResult(STATE_CANCELED, null, null);
         deliver(calls);
         return true;
     }
@@ -205,6 +359,7 @@ public abstract class Task<T> implements promise.Promise<T> {
                     calls.add(() -> fireState(entry[1]));
             collectDone(calls);
         }
+        onTaskResult(state, result, getCause());
         deliver(calls);
     }
 
@@ -302,6 +457,21 @@ public abstract class Task<T> implements promise.Promise<T> {
         return isSuccess();
     }
 
+    public boolean isStarted() {
+        return state != STATE_PENDING;
+    }
+
+    /**
+     * True once the task has ended, or is ending, whatever the outcome.
+     */
+    public boolean isFinishing() {
+        return settled;
+    }
+
+    public boolean isStopping() {
+        return settled && state != STATE_SUCCESS;
+    }
+
     public boolean isFailed() {
         return settled && state == STATE_FAILED;
     }
@@ -330,6 +500,34 @@ public abstract class Task<T> implements promise.Promise<T> {
         return this;
     }
 
+    /**
+     * The callback is given this task once it has settled.
+     */
+    public Task<T> addCallback(PromiseCallback callback) {
+        return addDoneCallback(callback);
+    }
+
+    /**
+     * The callback follows the whole run: start, progress, then success, error (a rejection) or
+     * fault (a failure), then finish.
+     */
+    public Task<T> addCallback(async.ResultCallback callback) {
+        if (callback == null)
+            return this;
+        synchronized (this) {
+            resultCallbacks.add(callback);
+        }
+        onProgress(callback::onProgress);
+        addSuccessCallback(callback::onSuccess);
+        addErrorCallback(error -> {
+            if (error != null && error == failure)
+                callback.onFault((Throwable) error);
+            else
+                callback.onError((Throwable) error);
+        });
+        return addDoneCallback(task -> callback.onFinish());
+    }
+
     public Task<T> setPromiseCallback(PromiseCallback callback) {
         return addSuccessCallback(callback);
     }
@@ -354,6 +552,37 @@ public abstract class Task<T> implements promise.Promise<T> {
 
     public Task<T> addFailureCallback(PromiseCallback callback) {
         return addErrorCallback(callback);
+    }
+
+    /**
+     * Error listeners that hear only rejections (reject, notifyError), not thrown failures.
+     */
+    public Task<T> addErrorListener(PromiseCallback<Throwable> callback) {
+        return addErrorCallback(error -> {
+            if (error != null && error == this.error)
+                callback.onPromise((Throwable) error);
+        });
+    }
+
+    /**
+     * Error listeners that hear only failures (thrown exceptions, fail, notifyFailure).
+     */
+    public Task<T> addExceptionListener(PromiseCallback<Exception> callback) {
+        return addErrorCallback(error -> {
+            if (error != null && error == this.failure && error instanceof Exception)
+                callback.onPromise((Exception) error);
+        });
+    }
+
+    public Task<T> addSuccessListener(PromiseCallback<T> callback) {
+        return addSuccessCallback(callback);
+    }
+
+    /**
+     * Called with null once the task has ended, whatever the outcome.
+     */
+    public Task<T> addCompleteListener(PromiseCallback<Void> callback) {
+        return addDoneCallback(task -> callback.onPromise(null));
     }
 
     @Override

@@ -22,8 +22,12 @@ public class TaskManager {
     }
 
     public TaskManager(String name) {
+        this(name, new Executor(name));
+    }
+
+    TaskManager(String name, Executor executor) {
         this.name = name;
-        this.executor = new Executor(name);
+        this.executor = executor;
     }
 
     public static TaskManager getInstance() {
@@ -81,11 +85,19 @@ public class TaskManager {
         return executor.execute(task, args);
     }
 
-    public <X extends Task> X submit(String id, X task, Object... args) {
+    public <X extends Task> X submit(String id, X task, Object... args) throws Executor.ExecutorException {
         return executor.executeWithId(id, task, args);
     }
 
-    public <X extends Task> X enqueue(String id, X task, Object... args) {
+    public <X extends Task> X execute(String id, X task, Object... args) throws Executor.ExecutorException {
+        return executor.executeWithId(id, task, args);
+    }
+
+    public <X extends Task> X executeWithId(String id, X task, Object... args) throws Executor.ExecutorException {
+        return executor.executeWithId(id, task, args);
+    }
+
+    public <X extends Task> X enqueue(String id, X task, Object... args) throws Executor.ExecutorException {
         return executor.executeWithId(id, task, args);
     }
 
@@ -109,11 +121,18 @@ public class TaskManager {
         return executor.isRunning(key);
     }
 
-    public List<Task> getTasks() {
+    public List getTasks() {
         return executor.getTasks();
     }
 
-    public Map<String, Task> getRegistry() {
-        return registry;
+    public Executor getTaskQueue() {
+        return executor;
+    }
+
+    /**
+     * Where the running tasks are kept by id.
+     */
+    public Executor getRegistry() {
+        return executor;
     }
 }

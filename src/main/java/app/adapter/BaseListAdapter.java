@@ -43,7 +43,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
 
     public void insertItem(int pos, Object item, boolean notify){
         items.add(pos, item);
-        if(notify) p(pos);
+        if(notify) notifyItemInserted(pos);
     }
 
     public void addItem(Object item){
@@ -52,7 +52,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
 
     public void addItem(Object item, boolean notify){
         items.add(item);
-        if(notify) p(items.size()-1);
+        if(notify) notifyItemInserted(items.size()-1);
     }
 
     public int clearItems(){
@@ -101,7 +101,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
     public Object removeItemAt(int index, boolean notify) {
         Object item = items.remove(index);
         // Removing a null element gives no notification, even when notify is true.
-        if(item != null && notify) s(index);
+        if(item != null && notify) notifyItemRemoved(index);
         return item;
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
         // first equal element goes.
         int index = items.indexOf(item);
         items.remove(item);
-        if(index >= 0 && notify) s(index);
+        if(index >= 0 && notify) notifyItemRemoved(index);
     }
 
     public void setItem(int index, Object item){
@@ -123,7 +123,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
 
     public void setItem(int index, Object item, boolean notify){
         items.set(index, item);
-        if(notify) n(index);
+        if(notify) notifyItemChanged(index);
     }
 
     public void setItems(List items) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util2.StringUtils;
 
-import app.decoder.ValueDecoder;
+import codec.ValueDecoder;
 
 /**
  * Rows of editable text with a remove control. This row type has its own hint, IME and focus
@@ -89,7 +89,7 @@ public abstract class EditableItemAdapter extends PropositionAdapter{
     }
 
     @Override
-    protected void bindProposition(final PropositionHolder holder, int position) {
+    public void bindProposition(final PropositionHolder holder, int position) {
         super.bindProposition(holder, position);
         // set listener to item remove control
         holder.getRootView().findViewById(ViewIds.removeControl).setOnClickListener(createClickListener(holder));
@@ -139,7 +139,7 @@ public abstract class EditableItemAdapter extends PropositionAdapter{
     }
 
     private boolean handleEditorAction(PropositionHolder holder, TextView v, int actionId, KeyEvent event){
-        int position = holder.o();
+        int position = holder.getLayoutPosition();
         // A negative position runs neither hook, and the action is reported as not consumed.
         if(position >= 0) {
             onEditorAction(v, actionId, event, position);
@@ -155,7 +155,7 @@ public abstract class EditableItemAdapter extends PropositionAdapter{
     }
 
     private void handleEditorFocusChange(PropositionHolder holder, View v, boolean hasFocus){
-        int position = holder.o();
+        int position = holder.getLayoutPosition();
         if(position >= 0) {
             onFocusChanged(v, hasFocus, position);
             if(focusChangeListener != null){
@@ -191,7 +191,7 @@ public abstract class EditableItemAdapter extends PropositionAdapter{
                 // in the data set. The editor-action listener is dropped before removal.
                 holder.label.clearFocus();
                 holder.label.setOnEditorActionListener(null);
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 // if this action was not handled then remove the item from data set
                 if(!onEditorClick(holder, position)){
                     removeProposition(position);

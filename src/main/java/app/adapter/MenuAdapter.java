@@ -92,7 +92,7 @@ public class MenuAdapter extends BaseListAdapter {
 
     private void dispatchClick(MenuViewHolder menuHolder, MenuItem menuItem, View v){
         if(listener != null) {
-            listener.onMenuItemViewClick(menuHolder, v, menuItem, menuHolder.l());
+            listener.onMenuItemViewClick(menuHolder, v, menuItem, menuHolder.getBindingAdapterPosition());
         }
     }
 

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.listener.OnPropositionStateChangeListener;
+import app.interfaces.OnPropositionStateChangeListener;
 
 import android.graphics.Color;
 import android.text.Editable;
@@ -67,14 +67,14 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     boolean hideEmptyLabels = false;
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
 
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
         }
     };
     boolean rowToggleEnabled = true;
@@ -128,7 +128,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // A listener returning true consumes the click, and nothing is toggled.
                 if(itemClickListener != null) {
-                    if(itemClickListener.onItemClick(v, holder, item, position)) {
+                    if(itemClickListener.onItemViewClick(v, holder, item, position)) {
                         return;
                     }
                 }
@@ -153,7 +153,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return itemLongClickListener != null && itemLongClickListener.onItemLongClick(v, holder, item, position);
+                return itemLongClickListener != null && itemLongClickListener.onItemViewLongClick(v, holder, item, position);
 
             }
         };
@@ -168,7 +168,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
                 if(hasFlag(2) && event.getAction() == MotionEvent.ACTION_UP) {
                     CompoundButton cb = (CompoundButton) v;
                     boolean checked = !cb.isChecked();
-                    updateTruth(holder.k(), checked);
+                    updateTruth(holder.getAdapterPosition(), checked);
                     PropositionAdapter.this.onToggled(holder, position, cb);
                 }
 
@@ -197,7 +197,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
                 if(!hasFlag(1)) return;
 
                 try {
-                    int pos = holder.l();
+                    int pos = holder.getBindingAdapterPosition();
                     // A position past the end of the list is ignored.
                     if (pos >= propositions.size()) return;
 
@@ -240,7 +240,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
         if(checkListener != null) {
             Qcm.Proposition item = null;
             if(position < getItemCount()) item = getProposition(position);
-            if(item != null) checkListener.onCheck(pHolder, item, position);
+            if(item != null) checkListener.onChecked(pHolder, item, position);
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     private void onLabelChanged(int position) {
         this.onPropositionUpdated(propositions, propositions.get(position), position);
         if(propositionListener != null) {
-            propositionListener.onPropositionChanged(propositions, propositions.get(position), position);
+            propositionListener.onPropositionStateChanged(propositions, propositions.get(position), position);
         }
     }
 
@@ -298,7 +298,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     }
 
     public static interface ItemClickListener {
-        boolean onItemClick(View v, PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
+        boolean onItemViewClick(View v, PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
     }
 
     public void setItemClickListener(ItemClickListener itemClickListener) {
@@ -309,7 +309,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
      * With no listener set, long clicks are reported as not consumed.
      */
     public static interface ItemLongClickListener {
-        boolean onItemLongClick(View v, PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
+        boolean onItemViewLongClick(View v, PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
     }
 
     public void setItemLongClickListener(ItemLongClickListener itemLongClickListener) {
@@ -317,11 +317,11 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     }
 
     public static interface BindListener {
-        void onBind(PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
+        void onBindViewHolder(PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
     }
 
     public static interface CheckListener {
-        void onCheck(PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
+        void onChecked(PropositionAdapter.PropositionHolder pHolder, Qcm.Proposition item, int position);
     }
 
     public void setCheckListener(PropositionAdapter.CheckListener checkListener) {
@@ -556,7 +556,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
 
         // Runs last so the listener can override anything set above.
         if (bindListener != null) {
-            bindListener.onBind(pHolder, item, position);
+            bindListener.onBindViewHolder(pHolder, item, position);
         }
     }
 

@@ -3,14 +3,15 @@ package app.base;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+
+import istat.android.data.access.sqlite.SQLite;
 
 /**
- * Base of the application class: opens the application database on start, reporting its creation,
- * opening and upgrade to the subclass, and gives the install time and the current user id.
+ * Base of the application class: registers the application database as a SQLite connection on
+ * start and opens it, reporting its creation, opening and upgrade to the subclass. It also gives
+ * the install time and the current user id.
  */
 public abstract class BaseApplication extends Application {
-    private SQLiteOpenHelper databaseHelper;
 
     protected abstract String getAppKey();
 
@@ -36,6 +37,13 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
+     * The name of the SQLite connection that holds the application database.
+     */
+    public String getDbName() {
+        return getDatabaseName();
+    }
+
+    /**
      * The first install time of this package, or -1 when the package manager does not know it.
      */
     public long getFirstInstallTime() {
@@ -47,45 +55,27 @@ public abstract class BaseApplication extends Application {
         }
     }
 
-    public synchronized SQLiteDatabase getDatabase() {
-        String name = getDatabaseName();
-        if (name == null)
-            return null;
-        if (databaseHelper == null) {
-            databaseHelper = new SQLiteOpenHelper(this, name, null, getDatabaseVersion()) {
-                @Override
-                public void onCreate(SQLiteDatabase db) {
-                    onDatabaseCreated(db);
-                }
-
-                @Override
-                public void onOpen(SQLiteDatabase db) {
-                    onDatabaseOpened(db);
-                }
-
-                @Override
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                    onDatabaseUpgraded(db, oldVersion, newVersion);
-                }
-            };
-        }
-        return databaseHelper.getWritableDatabase();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
+        String name = getDatabaseName();
+        if (name == null)
+            return;
+        SQLite.addConnection(new SQLite.SQLiteConnection(this, name, getDatabaseVersion()) {
+            @Override
+            public void onCreateDb(SQLiteDatabase db) {
+                onDatabaseCreated(db);
+            }
+
+            @Override
+            public void onUpgradeDb(SQLiteDatabase db, int oldVersion, int newVersion) {
+                onDatabaseUpgraded(db, oldVersion, newVersion);
+            }
+        }, true);
         try {
-            getDatabase();
+            onDatabaseOpened(SQLite.fromConnection(name, true).getDb());
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onTerminate() {
-        if (databaseHelper != null)
-            databaseHelper.close();
-        super.onTerminate();
     }
 }

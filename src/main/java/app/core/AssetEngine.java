@@ -9,7 +9,7 @@ import com.quasatro.core.io.IOInterface;
 
 import java.io.File;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 /**
  * Engine backed by AssetsIO, with a file cache kept under files/cache.

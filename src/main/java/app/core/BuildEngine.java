@@ -3,7 +3,7 @@ package app.core;
 import app.util.PermissionUtils;
 import app.util.QcmValidator;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import android.content.Context;
 

@@ -7,7 +7,7 @@ import com.quasatro.core.io.IOInterface;
 
 import java.io.File;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.io.ZipContentIoInterface;
 
 /**
@@ -26,6 +26,12 @@ public class CacheEngine extends QEngine
         this.storage = FileCache.fromDirectory(context, new File(context.getFilesDir(), "cache"));
         this.ioInterface = new ZipContentIoInterface(context);
         this.system = new QSystem(ioInterface);
+    }
+
+    public void attachCache(FileCache storage)
+    {
+        if (storage != null)
+            this.storage = storage;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quasatro.core.io.IOInterface;
 
 import java.io.File;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.io.RawResourceIO;
 
 /**

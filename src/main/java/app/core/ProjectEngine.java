@@ -1,6 +1,6 @@
 package app.core;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.contract.ProjectAdapter;
 import app.contract.ProjectReader;
 import app.contract.ProjectStore;
@@ -8,6 +8,11 @@ import app.defaults.DefaultProjectAdapter;
 import app.defaults.DefaultProjectReader;
 import app.defaults.DefaultProjectStore;
 import app.util.CommonUtils;
+
+import com.android.qmaker.core.utils.SQLiteKnowledgeLevelRepository;
+import com.android.qmaker.core.utils.SQLiteSubjectRepository;
+import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
+import com.android.quasatro.core.interfaces.SubjectRepository;
 import app.util2.StringUtils;
 
 import android.content.Context;
@@ -44,6 +49,8 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
     Decoder decoder = TRAILING_SLASH;
     ProjectReader reader;
     ProjectStore store;
+    SubjectRepository subjects;
+    KnowledgeLevelRepository levels;
 
 
     static final Decoder TRAILING_SLASH = new Decoder() {
@@ -114,7 +121,7 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
      */
     public String resolveUri(String nameOrTitle) {
         nameOrTitle = sanitizeName(nameOrTitle);
-        String uri = "file://" + storage.getEntry(nameOrTitle).getAbsolutePath();
+        String uri = "file://" + storage.getFile(nameOrTitle).getAbsolutePath();
 
         if (decoder != null) {
             try {
@@ -250,7 +257,7 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
      */
     public boolean renameProject(QcmFile project, String name) throws IOException {
         if (project.getSystem() == QuasatroApp.getUserEngine().getSystem())
-            return QuasatroApp.getUserEngine().rename(project, name);
+            return QuasatroApp.getUserEngine().renamePackage(project, name);
         else {
             String sourceUri = project.getUriString();
             String dest = resolveFileUri(project, name);
@@ -403,6 +410,18 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
 
     public File getProjectsDir() {
         return storage.getDirectory();
+    }
+
+    public SubjectRepository getSubjects() {
+        if (subjects == null)
+            subjects = new SQLiteSubjectRepository(QuasatroApp.getInstance().getDbName());
+        return subjects;
+    }
+
+    public KnowledgeLevelRepository getLevels() {
+        if (levels == null)
+            levels = new SQLiteKnowledgeLevelRepository(QuasatroApp.getInstance().getDbName());
+        return levels;
     }
 
     public ProjectStore getStore() {

@@ -1,13 +1,14 @@
 package app.core;
 
-import app.cache.FileCache;
-import app.contract.SubjectCountProvider;
+import com.android.quasatro.core.memories.FileCache;
+import app.contracts.SubjectCountsProvider;
 import app.events2.Arguments;
 import app.events2.ImageLoader;
 import app.mapping.KeyMapper;
 import app.res.CheckupStrings;
 import app.res.DialogType;
 import app.storage.FileMapper;
+import app.util.PictureCache;
 import app.util.QPackageResourceHandler;
 import app.util.QuestionnaireImageLoader;
 import app.util2.StringUtils;
@@ -19,6 +20,7 @@ import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QPackage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public abstract class QEngine extends BaseEngine implements SubjectCountProvider
+public abstract class QEngine extends BaseEngine implements SubjectCountsProvider
 {
     QEngine(Context context)
     {
@@ -98,14 +100,14 @@ public abstract class QEngine extends BaseEngine implements SubjectCountProvider
             imageLoader.setResourceHandler(new QPackageResourceHandler(package_)
             {
                 @Override
-                public InputStream open(String uriString)
+                public InputStream openStream(String uriString)
                 {
                     try
                     {
                         if (uriString != null && uriString.startsWith("content://"))
                             return QuasatroApp.instance.getContentResolver().openInputStream(Uri.parse(uriString));
                         else
-                            return super.open(uriString);
+                            return super.openStream(uriString);
                     }
                     catch (Throwable e)
                     {
@@ -218,6 +220,78 @@ public abstract class QEngine extends BaseEngine implements SubjectCountProvider
     public boolean removeEventListener(EngineListener listener)
     {
         return listeners.remove(listener);
+    }
+
+    public boolean registerListener(EngineListener listener)
+    {
+        return addEventListener(listener);
+    }
+
+    public boolean addListener(EngineListener listener)
+    {
+        return addEventListener(listener);
+    }
+
+    public boolean unregisterListener(EngineListener listener)
+    {
+        return removeEventListener(listener);
+    }
+
+    public QSystem getQSystem()
+    {
+        return getSystem();
+    }
+
+    /**
+     * Saves the package through this engine's system; a failure is printed and reported as false.
+     */
+    public boolean save(QPackage p)
+    {
+        try
+        {
+            getSystem().save(p);
+            return true;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public boolean isOwnerOf(QPackage p)
+    {
+        return isSystemOwned(p);
+    }
+
+    public ImageLoader createImageLoader(QPackage p)
+    {
+        return createPackageLoader(p);
+    }
+
+    public ImageLoader getImageLoader(QPackage p)
+    {
+        return createPackageLoader(p);
+    }
+
+    public ImageLoader createLoader(QPackage p)
+    {
+        return createPackageLoader(p);
+    }
+
+    public PictureCache createPictureCache()
+    {
+        return createSession();
+    }
+
+    public PictureCache newPictureCache()
+    {
+        return createSession();
+    }
+
+    public PictureCache getPictureCache()
+    {
+        return createSession();
     }
 
     public static class SubjectCounts

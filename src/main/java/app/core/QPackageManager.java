@@ -1,13 +1,13 @@
 package app.core;
 
-import app.callback.ResultCallback;
+import callbacks.ResultCallback;
 
-import app.data.Pair2;
+import tuple.Pair2;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import app.events2.Arguments;
-import app.events2.RecursiveFileObserver;
+import istat.android.base.utils.RecursiveFileObserver;
 import app.io.DocumentZipIoInterface;
 import app.io.ZipFileIO;
 import app.storage.FileMapper;
@@ -19,8 +19,8 @@ import app.util2.FileUtils2;
 import app.util2.FileUtils2.PathFilterMode;
 import app.util2.StringUtils;
 
-import app.codec.KeyMapper;
-import app.codec.ValueDecoder;
+import app.mapping.KeyMapper;
+import codec.ValueDecoder;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -433,7 +433,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         return uriList;
     }
 
-    private boolean indexFile(File file) {
+    public boolean indexFile(File file) {
         if (file == null) {
             return false;
         }
@@ -1577,6 +1577,62 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
 
     public synchronized List scanAllPackages(boolean includeNoMedia) {
         return scanPackagesInPaths(null, includeNoMedia);
+    }
+
+    public List listFiles(ResultCallback callback) {
+        return scanIndexedPackages(callback);
+    }
+
+    public List findUris(Uri[] uris, ResultCallback callback) {
+        return scanUris(uris, callback);
+    }
+
+    public boolean indexPath(String path) {
+        return indexFile(new File(path));
+    }
+
+    public List searchPackages(String... keywords) {
+        return listPackages(keywords);
+    }
+
+    public void registerUri(Uri uri) {
+        importPackageUri(uri);
+    }
+
+    public boolean setRootPath(String path) {
+        return addWatchedPath(path);
+    }
+
+    public List<File> getScanDirs() {
+        return getDirectories();
+    }
+
+    public int compareWithIndexed(QPackage qp) {
+        return compareWithRegistered(qp);
+    }
+
+    public void reload() {
+        initEngine();
+    }
+
+    public int countOfId(String id) {
+        return countUris(id);
+    }
+
+    public boolean registerFile(File file) {
+        return addFile(file);
+    }
+
+    public boolean isRegistered(String pathOrUri) {
+        return existsPackage(pathOrUri);
+    }
+
+    public boolean indexPackage(QPackage p) {
+        return registerPackage(p);
+    }
+
+    public List getAllPackages() {
+        return listPackages();
     }
 
     public boolean addWatchedPath(String path) {

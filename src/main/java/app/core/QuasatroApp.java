@@ -16,9 +16,9 @@ import app.util2.PackageUtils;
 import app.util2.StringUtils;
 
 import app.ui.DialogType;
-import app.net.ConnectionInfo;
-import app.cache.FileCache;
-import app.cache.PreferenceStore;
+import istat.android.network.utils.Connectivity;
+import com.android.quasatro.core.memories.FileCache;
+import app.storage.PreferenceStore;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -139,7 +139,7 @@ public abstract class QuasatroApp extends BaseApplication {
      */
     private static String resolveUri(QcmFile quasatroFile, String photo) {
         final String photoRef = photo != null && !photo.startsWith("http") ? (quasatroFile.getUriString() + "#" + photo) : photo;
-        return PictureCache.httpKeyResolver.resolve(photoRef);
+        return PictureCache.httpKeyResolver.map(photoRef);
     }
 
     /**
@@ -206,12 +206,12 @@ public abstract class QuasatroApp extends BaseApplication {
                         DialogType.ERROR);
                 imageLoader.setResourceHandler(new QPackageResourceHandler(file) {
                     @Override
-                    public InputStream openInputStream(String s) {
+                    public InputStream openStream(String s) {
                         try {
                             if (s != null && s.startsWith("content://")) {
                                 return instance.getContentResolver().openInputStream(Uri.parse(s));
                             }
-                            return super.openInputStream(s);
+                            return super.openStream(s);
                         } catch (Throwable th) {
                             throw sneakyThrow(th);
                         }
@@ -355,9 +355,9 @@ public abstract class QuasatroApp extends BaseApplication {
      * 02:00:00:00:00:00 value falls back to ANDROID_ID, then to a random UUID.
      */
     public static String computeDeviceId() {
-        String androidId = ConnectionInfo.getMacAddress();
+        String androidId = Connectivity.getMacAddress();
 
-        if (!Objects.equals(androidId, ConnectionInfo.getMacAddress()))
+        if (!Objects.equals(androidId, Connectivity.getMacAddress()))
             androidId = null;
 
         if (StringUtils.isEmpty(androidId) || "02:00:00:00:00:00".equals(androidId)) {
@@ -557,16 +557,12 @@ public abstract class QuasatroApp extends BaseApplication {
         return createStorage();
     }
 
+    public PreferenceStore getPreferenceStore(String name) {
+        return getStorageItem(name);
+    }
+
     public static String getInstallationId() {
         return getInstanceId();
-    }
-
-    public static String getDeviceId() {
-        return getInstanceId();
-    }
-
-    public static User getUser() {
-        return getCurrentUser();
     }
 
     public static long getFirstLaunchTime() {

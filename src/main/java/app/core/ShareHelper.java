@@ -1,7 +1,7 @@
 package app.core;
 
-import app.cache.FileCache;
-import app.documents.DocumentInfo;
+import com.android.quasatro.core.memories.FileCache;
+import app.document.DocumentInfo;
 import app.res.CheckupStrings;
 import app.util.CommonUtils;
 import app.util2.PackageUtils;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import core.Callback2;
+import app.callback.Callback2;
 
 import res.DialogType;
 
@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.util2.NumericUtils;
 import app.util2.StringUtils2;
@@ -65,13 +65,20 @@ public class CheckConfirmDialog extends MessageDialog {
         }
     }
 
-    public static CheckConfirmDialog newInstance(s_2 activity, Object icon,
+    public static CheckConfirmDialog newInstance(FragmentActivity activity, Object icon,
                                                  String title,
                                                  String message,
                                                  String note, String[] buttons) {
         // With a null callback, onButtonClicked returns before reporting anything.
         return create(activity, icon, title, message, note, buttons, null);
 
+    }
+
+    public static CheckConfirmDialog confirmDialog(FragmentActivity activity, Object icon,
+                                                   String title,
+                                                   String message,
+                                                   String note, String[] buttons, Callback2 callback) {
+        return create(activity, icon, title, message, note, buttons, callback);
     }
 
     /**
@@ -85,7 +92,7 @@ public class CheckConfirmDialog extends MessageDialog {
      * @param buttons      Positive, negative and neutral button labels
      * @param callback     Callback invoked with the button result
      */
-    public static CheckConfirmDialog create(s_2 activity, Object icon,
+    public static CheckConfirmDialog create(FragmentActivity activity, Object icon,
                                             String title,
                                             String message,
                                             String note, String[] buttons, Callback2 callback) {
@@ -97,7 +104,7 @@ public class CheckConfirmDialog extends MessageDialog {
             dlg.setIconResource(DialogType.default_icon);
         } else if (NumericUtils.isInteger(icon.toString())) {
             dlg.setIconResource(StringUtils2.toInt(icon));
-        } else if (NumericUtils.isInteger(icon.toString())) {
+        } else {
             dlg.setIconText(StringUtils2.toStringOrEmpty(icon));
         }
 
@@ -140,9 +147,9 @@ public class CheckConfirmDialog extends MessageDialog {
                     if (code == id) {
                         continue;
                     }
-                    androidx.appcompat.app.c_2 asDialog =
-                            getDialogAs(androidx.appcompat.app.c_2.class);
-                    View buttonView = asDialog.k(code);
+                    androidx.appcompat.app.AlertDialog asDialog =
+                            getDialogAs(androidx.appcompat.app.AlertDialog.class);
+                    View buttonView = asDialog.getButton(code);
                     if (buttonView != null) {
                         buttonView.setEnabled(!checked);
                     }
@@ -187,7 +194,7 @@ public class CheckConfirmDialog extends MessageDialog {
         super.onButtonClicked(dialog, button);
         // Super always runs first. Nothing is reported when the activity is gone or finishing, or
         // when no callback is set.
-        Activity ownerActivity = b0();
+        Activity ownerActivity = getActivity();
         if (ownerActivity == null || ownerActivity.isFinishing()) {
             return;
         }

@@ -1,15 +1,15 @@
 package app.dialog;
 
-import app.common.Pair2;
+import tuple.Pair2;
 
 import app.res.CheckupStrings;
 import app.res.LayoutIds;
 
 import app.callback.Callback2;
 
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import app.core.AppCore;
+import app.core.QuasatroApp;
 import app.storage.Cache;
 import app.util.PermissionUtils;
 import app.util.Triplet;
@@ -156,6 +156,63 @@ public abstract class DialogHelper {
             }
         }
         return dialog;
+    }
+
+    /**
+     * Like buildDialog; the callback gets the code of the pressed button.
+     */
+    public static MessageDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, com.quasatro.core.interfaces.Callback callback) {
+        return buildDialog(activity, icon, title, message, buttons, callback == null ? null : (dialog, which) -> callback.onComplete(which));
+    }
+
+    public static MessageDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, MessageDialog.ButtonClickListener listener) {
+        return buildDialog(activity, icon, title, message, buttons, listener);
+    }
+
+    public static MessageDialog showMessageDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, MessageDialog.ButtonClickListener listener) {
+        return buildDialog(activity, icon, title, message, buttons, listener);
+    }
+
+    /**
+     * One OK button; the callback gets its code.
+     */
+    public static MessageDialog showWithCallback(FragmentActivity activity, Object icon, String title, String message, com.quasatro.core.interfaces.Callback callback) {
+        return create(activity, icon, title, message, new String[]{activity.getString(CheckupStrings.okLabel)}, callback);
+    }
+
+    public static MessageDialog showDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, MessageDialog.ButtonClickListener listener) {
+        return buildDialog(activity, icon, title, message, buttons, listener);
+    }
+
+    /**
+     * Asks for one value with the given positive and negative labels; the callback gets the text
+     * on the positive button.
+     */
+    public static MessageDialog showInputDialog(FragmentActivity activity, Object icon, String title, String positive, String inputText, String negative, Callback2 callback) {
+        return createInputDialog(activity, icon, title, null, inputText, null, new String[]{positive, negative}, callback);
+    }
+
+    public static MessageDialog editQuery(FragmentActivity activity, Object icon, String title, String positive, String inputText, String negative, Callback2 callback) {
+        return showInputDialog(activity, icon, title, positive, inputText, negative, callback);
+    }
+
+    public static MessageDialog showSimple(FragmentActivity activity, String title, String message) {
+        return buildSimpleMessage(activity, title, message);
+    }
+
+    /**
+     * Picks a folder and keeps the access to it; the callback gets Triplet(uri, flags, persist
+     * result).
+     */
+    public static MessageDialog createFolderPicker(FragmentActivity activity, Callback2 callback, Uri rootUri) {
+        return pickDocumentWithFlag(activity, callback, rootUri, true);
+    }
+
+    /**
+     * False once the user asked not to see the dialog of this id again.
+     */
+    public static boolean canPrompt(String id) {
+        return shouldShowCheckboxDialog(id);
     }
 
     /**
@@ -582,7 +639,7 @@ public abstract class DialogHelper {
      * or stored false. This reads the plain store with no expiry.
      */
     public static boolean shouldShowCheckboxDialog(String id) {
-        PreferenceStore checkboxState = AppCore.getStorage("checkbox_dialog_showable_state");
+        PreferenceStore checkboxState = QuasatroApp.getStorage("checkbox_dialog_showable_state");
         final Cache checkboxStateWrapper = createCheckboxStore(checkboxState);
         if (checkboxStateWrapper.containsKey(id)) {
             return !(boolean) checkboxStateWrapper.get(id);
@@ -765,7 +822,7 @@ public abstract class DialogHelper {
             @Override
             public Boolean get(String key) {
                 boolean visible = store.getBoolean(key, false);
-                String timestamp = store.getString(key + "_date", null);
+                String timestamp = store.getStringOr(key + "_date", null);
                 if (visible) {
                     // A true with no stored date never expires. This is the case for keys written
                     // by setCheckboxState, which shares this storage but writes no date.
@@ -818,7 +875,7 @@ public abstract class DialogHelper {
      * this wrapper reset each day.
      */
     public static Cache createDefaultCheckboxStore() {
-        return createDailyCheckboxStore(AppCore.getStorage("checkbox_dialog_showable_state"));
+        return createDailyCheckboxStore(QuasatroApp.getStorage("checkbox_dialog_showable_state"));
     }
 
     /**
@@ -834,7 +891,7 @@ public abstract class DialogHelper {
     }
 
     public static MessageDialog createBaseDialog() {
-        MessageDialog messageDialog = new MessageDialog();
+        MessageDialog messageDialog = new LoadingDialog();
         // The window setup runs through a configurer because the dialog window is created later,
         // when the fragment shows it.
         messageDialog.addDialogConfigurer(dialog -> setupDialogWindow(dialog));
@@ -848,7 +905,7 @@ public abstract class DialogHelper {
      * key is removed; no timestamp or date keys.
      */
     public static boolean clearCheckboxState(String id) {
-        PreferenceStore checkboxState = AppCore.getStorage("checkbox_dialog_showable_state");
+        PreferenceStore checkboxState = QuasatroApp.getStorage("checkbox_dialog_showable_state");
         return checkboxState.remove(id);
     }
 
@@ -857,7 +914,7 @@ public abstract class DialogHelper {
      * daily wrappers never expire this value.
      */
     public static void setCheckboxState(String id, boolean isVisible) {
-        PreferenceStore checkboxState = AppCore.getStorage("checkbox_dialog_showable_state");
+        PreferenceStore checkboxState = QuasatroApp.getStorage("checkbox_dialog_showable_state");
         final Cache checkboxStateWrapper = createCheckboxStore(checkboxState);
         checkboxStateWrapper.put(id, isVisible);
     }
@@ -881,7 +938,7 @@ public abstract class DialogHelper {
     }
 
     public static CheckConfirmDialog showCheckableDialogWithOptions(boolean force, String dialogId, int[] requiredIds, FragmentActivity activity, Object iconId, String title, String message, String checkTitle, String[] buttonTitles, Callback2 callback) {
-        PreferenceStore checkboxState = AppCore.getStorage("checkbox_dialog_showable_state");
+        PreferenceStore checkboxState = QuasatroApp.getStorage("checkbox_dialog_showable_state");
         final Cache checkboxStateWrapper = createCheckboxStore(checkboxState);
         return showCheckableDialogInternal(force, checkboxStateWrapper, dialogId, requiredIds, activity, iconId, title, message, checkTitle, buttonTitles, callback);
     }
@@ -949,9 +1006,9 @@ public abstract class DialogHelper {
      * @param activity Activity 实例
      * @return MessageDialog 实例
      */
-    public static MessageDialog createLoadingDialog(FragmentActivity activity) {
-        final MessageDialog dialog = createBaseDialog();
-        dialog.U2(activity.getSupportFragmentManager(), "full_screen_loading_dialog");
+    public static LoadingDialog createLoadingDialog(FragmentActivity activity) {
+        final LoadingDialog dialog = (LoadingDialog) createBaseDialog();
+        dialog.show(activity.getSupportFragmentManager(), "full_screen_loading_dialog");
         return dialog;
     }
 
@@ -984,12 +1041,12 @@ public abstract class DialogHelper {
         ChoiceDialog dialog = new ChoiceDialog();
         dialog.completeCallback = callback;
         // A null icon uses the default input icon. A value whose text is an integer is used as a
-        // resource id. Any other value leaves the icon unset.
+        // resource id. Any other value is shown as a text icon.
         if (iconId == null) {
             dialog.setIconResource(app.res.DialogType.inputIcon);
         } else if (NumericUtils.isInteger(iconId.toString())) {
             dialog.setIconResource(StringUtils2.toInt(iconId));
-        } else if (NumericUtils.isInteger(iconId.toString())) {
+        } else {
             dialog.setIconText(StringUtils2.toStringOrEmpty(iconId));
         }
         dialog.setInputVisible(true);

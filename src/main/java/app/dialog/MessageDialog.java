@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -31,11 +32,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.solrozo.qcm.R;
+
+import app.events2.ImageLoader;
+import app.events2.LinkHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +49,7 @@ import java.util.List;
  * Subclasses hook in through onDialogReady (views inflated), onDialogShown (dialog on screen) and
  * onButtonClicked (a button was pressed).
  */
-public class MessageDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public class MessageDialog extends BaseDialog implements DialogInterface.OnClickListener {
 
     public interface ButtonClickListener {
         void onClick(MessageDialog dialog, int which);
@@ -65,10 +68,6 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
 
     public interface ViewListener {
         void onViewReady(MessageDialog dialog, View view);
-    }
-
-    public interface LinkListener {
-        void onLinkClicked(MessageDialog dialog, String url);
     }
 
     public interface PermissionListener {
@@ -93,6 +92,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         DISMISS, CANCEL, NONE
     }
 
+    static final String ICON_LAYOUT_TAG = "dialog_icon_layout";
     protected int iconResource;
     protected String iconText;
     protected String title, message, noteText;
@@ -104,11 +104,16 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             forceStackButtons = false, showKeyboard = true, focusInput = true, keepScreenOn = false,
             messageHtml = false;
     protected ClickAction action = ClickAction.DISMISS;
-    protected LinkListener linkListener;
+    protected LinkHandler.LinkClickListener linkListener;
+    protected ImageLoader imageLoader;
+    protected ImageLoader.ImageLoadListener imageLoadListener;
+    protected boolean secondaryImage = false;
     protected MovementMethod movementMethod;
     protected boolean lockOrientation = false, dismissOnResume = false, iconVisible = true,
             scrollable = false, layoutHelper = false, highlighted = false, extraViewVisible = false;
     protected int justificationMode = -1;
+    protected int iconSize = -1, imagePadding = -1, messageMargin = -1, inputType = -1, inputMaxLines = -1;
+    protected float lineSpacingExtra = -1, lineSpacingMultiplier = 1;
     protected float messageTextSize = -1;
     protected int messageTextUnit = TypedValue.COMPLEX_UNIT_PX;
     protected int resultCode = Integer.MIN_VALUE;
@@ -119,6 +124,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     final List<AttachListener> attachListeners = new ArrayList<>();
     final List<KeyFilter> keyFilters = new ArrayList<>();
     View dialogView;
+    FragmentActivity lastActivity;
+    String lastTag;
     final List<ButtonClickListener> clickListeners = new ArrayList<>();
     final List<DialogInterface.OnCancelListener> cancelListeners = new ArrayList<>();
     final List<DialogInterface.OnDismissListener> dismissListeners = new ArrayList<>();
@@ -257,12 +264,13 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
-    public MessageDialog setLinkListener(LinkListener listener) {
+    public MessageDialog setLinkListener(LinkHandler.LinkClickListener listener) {
         this.linkListener = listener;
         applyTexts();
         return this;
     }
 
+    @Override
     public MessageDialog setCanceledOnTouchOutside2(boolean cancel) {
         this.canceledOnTouchOutside = cancel;
         if (getDialog() != null)
@@ -301,6 +309,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
+    @Override
     public MessageDialog addClickListener(ButtonClickListener listener) {
         if (listener != null)
             clickListeners.add(listener);
@@ -312,12 +321,14 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
+    @Override
     public MessageDialog addCancelListener(DialogInterface.OnCancelListener listener) {
         if (listener != null)
             cancelListeners.add(listener);
         return this;
     }
 
+    @Override
     public MessageDialog addDismissListener(DialogInterface.OnDismissListener listener) {
         if (listener != null)
             dismissListeners.add(listener);
@@ -327,6 +338,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     /**
      * Runs when the dialog shows; if it is already showing, runs now.
      */
+    @Override
     public MessageDialog addShowListener(DialogInterface.OnShowListener listener) {
         if (listener == null)
             return this;
@@ -356,7 +368,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     public MessageDialog addViewListener(ViewListener listener) {
         if (listener != null) {
             viewListeners.add(listener);
-            if (dialogView != null)
+            if (isShowing())
                 listener.onViewReady(this, dialogView);
         }
         return this;
@@ -376,6 +388,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         FragmentManager manager = activity.getSupportFragmentManager();
         if (manager.isStateSaved())
             return this;
+        lastActivity = activity;
+        lastTag = tag;
         show(manager, tag);
         return this;
     }
@@ -389,7 +403,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     public EditText getInputView() {
-        return dialogView != null ? dialogView.findViewById(R.id.editTextInput) : null;
+        return dialogView != null ? (EditText) dialogView.findViewById(R.id.editTextInput) : null;
     }
 
     public String getInputText() {
@@ -400,19 +414,19 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     public TextView getTitleView() {
-        return dialogView != null ? dialogView.findViewById(R.id.textViewTitle) : null;
+        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewTitle) : null;
     }
 
     public TextView getMessageView() {
-        return dialogView != null ? dialogView.findViewById(R.id.textViewMessage) : null;
+        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewMessage) : null;
     }
 
     public TextView getNoteView() {
-        return dialogView != null ? dialogView.findViewById(R.id.checkBoxTextView) : null;
+        return dialogView != null ? (TextView) dialogView.findViewById(R.id.checkBoxTextView) : null;
     }
 
     public CheckBox getCheckBox() {
-        return dialogView != null ? dialogView.findViewById(R.id.checkBox) : null;
+        return dialogView != null ? (CheckBox) dialogView.findViewById(R.id.checkBox) : null;
     }
 
     public View getCheckboxContainer() {
@@ -420,11 +434,11 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     public ImageView getIconView() {
-        return dialogView != null ? dialogView.findViewById(R.id.imageViewIcon) : null;
+        return dialogView != null ? (ImageView) dialogView.findViewById(R.id.imageViewIcon) : null;
     }
 
     public TextView getIconTextView() {
-        return dialogView != null ? dialogView.findViewById(R.id.textViewIcon) : null;
+        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewIcon) : null;
     }
 
     public boolean isChecked() {
@@ -467,9 +481,6 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         if (inputVisible && focusInput && showKeyboard && dialog.getWindow() != null)
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(d -> onShown(dialog));
-        onDialogReady(dialogView);
-        for (ViewListener listener : new ArrayList<>(viewListeners))
-            listener.onViewReady(this, dialogView);
         return dialog;
     }
 
@@ -488,6 +499,9 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         EditText editText = getInputView();
         if (editText != null)
             editText.setOnKeyListener((v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && !acceptKey(keyCode));
+        onDialogReady(dialogView);
+        for (ViewListener listener : new ArrayList<>(viewListeners))
+            listener.onViewReady(this, dialogView);
         if (forceStackButtons)
             stackButtons(dialog);
         applyKeepScreenOn();
@@ -559,6 +573,10 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         dismissAllowingStateLoss();
     }
 
+    public void dismissWithResult(int which) {
+        dismissWithResult(which, true);
+    }
+
     /**
      * The code of the last pressed button, or Integer.MIN_VALUE when none was.
      */
@@ -585,7 +603,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     /**
-     * Called once the dialog views are inflated, before the dialog shows.
+     * Called once the dialog views and buttons exist, as the dialog shows and before
+     * onDialogShown. A listener set here on a button replaces the default button handling.
      */
     protected void onDialogReady(View dialogView) {
     }
@@ -706,6 +725,13 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
+    /**
+     * Shows the dialog again in the activity that showed it last.
+     */
+    public MessageDialog showDialog() {
+        return lastActivity != null ? show4(lastActivity, lastTag) : this;
+    }
+
     public MessageDialog showIn(FragmentActivity activity) {
         return show4(activity, "QDialog");
     }
@@ -740,11 +766,13 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     /**
      * False keeps the dialog up against back presses and outside taps.
      */
+    @Override
     public MessageDialog setDismissible(boolean dismissible) {
         setCancelable(dismissible);
         return setCanceledOnTouchOutside2(dismissible);
     }
 
+    @Override
     public MessageDialog cancelable(boolean cancelable) {
         setCancelable(cancelable);
         return this;
@@ -763,11 +791,13 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
+    @Override
     public MessageDialog setCancelListener(DialogInterface.OnCancelListener listener) {
         cancelListeners.clear();
         return addCancelListener(listener);
     }
 
+    @Override
     public MessageDialog setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListeners.clear();
         return addDismissListener(listener);
@@ -790,8 +820,23 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return setButtonClickListener(listener);
     }
 
-    public MessageDialog setClickListener(ButtonClickListener listener) {
-        return setButtonClickListener(listener);
+    /**
+     * Replaces the click listeners with one that gets the dialog's DialogInterface.
+     */
+    public MessageDialog setClickListener(DialogInterface.OnClickListener listener) {
+        clickListeners.clear();
+        if (listener == null)
+            return this;
+        return addClickListener((dialog, which) -> listener.onClick(dialog.getDialog(), which));
+    }
+
+    /**
+     * Hands this dialog to the callback when it shows, or now if it is showing.
+     */
+    public MessageDialog addDialogListener(app.callback.Callback2 callback) {
+        if (callback == null)
+            return this;
+        return addShowListener(d -> callback.onComplete(this));
     }
 
     public MessageDialog addClickListeners(List<? extends ButtonClickListener> listeners) {
@@ -882,6 +927,72 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return getNoteView();
     }
 
+    /**
+     * With an image loader, a text icon is read as the uri of a picture that the loader shows.
+     */
+    public MessageDialog setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
+        applyIcon();
+        return this;
+    }
+
+    /**
+     * The loader set, or one made on first use.
+     */
+    public ImageLoader getImageLoader() {
+        if (imageLoader == null && getContext() != null)
+            imageLoader = new ImageLoader(getContext());
+        return imageLoader;
+    }
+
+    public MessageDialog setImageLoadListener(ImageLoader.ImageLoadListener listener) {
+        this.imageLoadListener = listener;
+        return this;
+    }
+
+    /**
+     * Shows the icon as a large picture above the message rather than in the header.
+     */
+    public MessageDialog enableSecondaryImage() {
+        return setSecondaryImageMode(true, true);
+    }
+
+    public MessageDialog setUseSecondaryImage(boolean use) {
+        return setSecondaryImageMode(use, true);
+    }
+
+    public MessageDialog setSecondaryImageMode(boolean use, boolean refresh) {
+        this.secondaryImage = use;
+        if (refresh)
+            applyIcon();
+        return this;
+    }
+
+    public MessageDialog setIcon(Object icon, boolean refresh) {
+        if (!refresh) {
+            View view = dialogView;
+            dialogView = null;
+            setIcon(icon);
+            dialogView = view;
+            return this;
+        }
+        return setIcon(icon);
+    }
+
+    public MessageDialog setTitle2(String title, boolean refresh) {
+        this.title = title;
+        if (refresh)
+            applyTexts();
+        return this;
+    }
+
+    public MessageDialog setMessage(String message, boolean refresh) {
+        this.message = message;
+        if (refresh)
+            applyTexts();
+        return this;
+    }
+
     public MessageDialog setIconVisible(boolean visible) {
         this.iconVisible = visible;
         applyIcon();
@@ -957,6 +1068,93 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         return this;
     }
 
+    public MessageDialog setAutoStackButtons(boolean stack) {
+        return setForceStackButtons(stack);
+    }
+
+    public MessageDialog setButtonText(int which, String text) {
+        if (which == DialogInterface.BUTTON_POSITIVE)
+            return setPositiveText(text);
+        if (which == DialogInterface.BUTTON_NEGATIVE)
+            return setNegativeText(text);
+        return setNeutralText(text);
+    }
+
+    public MessageDialog setPositiveButtonText(String text) {
+        return setPositiveText(text);
+    }
+
+    public MessageDialog setNeutralButtonText(String text) {
+        return setNeutralText(text);
+    }
+
+    public MessageDialog setCheckBoxText(String text) {
+        return setNoteText(text);
+    }
+
+    public MessageDialog setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        return setCancelListener(listener);
+    }
+
+    public MessageDialog setOnLinkClickListener(LinkHandler.LinkClickListener listener) {
+        return setLinkListener(listener);
+    }
+
+    /**
+     * Width and height of the header icon, in pixels.
+     */
+    public MessageDialog setIconSize(int size) {
+        this.iconSize = size;
+        applyIcon();
+        return this;
+    }
+
+    public MessageDialog setImagePadding(int padding) {
+        this.imagePadding = padding;
+        applyIcon();
+        return this;
+    }
+
+    public MessageDialog setLineSpacing(float add, float multiplier) {
+        this.lineSpacingExtra = add;
+        this.lineSpacingMultiplier = multiplier;
+        applyTexts();
+        return this;
+    }
+
+    /**
+     * Horizontal margin of the message, in pixels.
+     */
+    public MessageDialog setMessageMargin(int margin) {
+        this.messageMargin = margin;
+        applyTexts();
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById2(int id) {
+        return dialogView != null ? (T) dialogView.findViewById(id) : null;
+    }
+
+    public MessageDialog setInputType(int inputType) {
+        this.inputType = inputType;
+        applyInput();
+        return this;
+    }
+
+    public MessageDialog setInputMaxLines(int maxLines) {
+        this.inputMaxLines = maxLines;
+        applyInput();
+        return this;
+    }
+
+    /**
+     * Hides the typed characters of the input.
+     */
+    public MessageDialog setPasswordInput(boolean password) {
+        return setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
+    }
+
     public boolean isFocusInput() {
         return focusInput;
     }
@@ -1022,6 +1220,19 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             return;
         ImageView iconView = getIconView();
         TextView iconTextView = getIconTextView();
+        if (iconView != null && iconResource != 0 && "layout".equals(resourceType(iconResource))) {
+            iconView.setVisibility(View.GONE);
+            ViewGroup header = (ViewGroup) iconView.getParent();
+            View iconLayout = header.findViewWithTag(ICON_LAYOUT_TAG);
+            if (iconLayout != null)
+                header.removeView(iconLayout);
+            if (iconVisible) {
+                iconLayout = LayoutInflater.from(dialogView.getContext()).inflate(iconResource, header, false);
+                iconLayout.setTag(ICON_LAYOUT_TAG);
+                header.addView(iconLayout, header.indexOfChild(iconView));
+            }
+            iconView = null;
+        }
         if (iconView != null) {
             iconView.setVisibility(iconVisible && iconResource != 0 ? View.VISIBLE : View.GONE);
             if (iconResource != 0) {
@@ -1032,9 +1243,40 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
                 }
             }
         }
+        if (iconView != null && iconSize > 0) {
+            iconView.getLayoutParams().width = iconSize;
+            iconView.getLayoutParams().height = iconSize;
+            iconView.requestLayout();
+        }
+        if (iconView != null && imagePadding >= 0)
+            iconView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
+        ImageView secondaryView = (ImageView) dialogView.findViewById(R.id.imageViewSecondary);
+        if (secondaryView != null) {
+            secondaryView.setVisibility(View.GONE);
+            if (secondaryImage && iconVisible && iconView != null && (iconResource != 0 || (iconText != null && imageLoader != null))) {
+                iconView.setVisibility(View.GONE);
+                iconView = secondaryView;
+                iconView.setVisibility(View.VISIBLE);
+                if (iconResource != 0)
+                    iconView.setImageResource(iconResource);
+            }
+        }
+        boolean loadedIcon = iconText != null && imageLoader != null && iconView != null && iconVisible;
+        if (loadedIcon) {
+            iconView.setVisibility(View.VISIBLE);
+            imageLoader.displayImage(iconText, iconView, imageLoadListener);
+        }
         if (iconTextView != null) {
-            iconTextView.setVisibility(iconVisible && iconText != null ? View.VISIBLE : View.GONE);
-            iconTextView.setText(iconText);
+            iconTextView.setVisibility(iconVisible && iconText != null && !loadedIcon ? View.VISIBLE : View.GONE);
+            iconTextView.setText(loadedIcon ? null : iconText);
+        }
+    }
+
+    private String resourceType(int id) {
+        try {
+            return dialogView.getResources().getResourceTypeName(id);
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -1054,7 +1296,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             messageView.setVisibility(contentVisible && message != null ? View.VISIBLE : View.GONE);
             if (message != null && (messageHtml || linkListener != null)) {
                 messageView.setText(Html.fromHtml(message));
-                messageView.setMovementMethod(linkListener != null ? new DialogLinkMovement()
+                messageView.setMovementMethod(linkListener != null ? new LinkHandler(linkListener, messageView.getContext())
                         : movementMethod != null ? movementMethod : LinkMovementMethod.getInstance());
             } else {
                 messageView.setText(message);
@@ -1063,6 +1305,14 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             }
             if (messageTextSize > 0)
                 messageView.setTextSize(messageTextUnit, messageTextSize);
+            if (lineSpacingExtra >= 0)
+                messageView.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
+            if (messageMargin >= 0 && messageView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) messageView.getLayoutParams();
+                params.leftMargin = messageMargin;
+                params.rightMargin = messageMargin;
+                messageView.setLayoutParams(params);
+            }
             if (justificationMode >= 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 messageView.setJustificationMode(justificationMode);
         }
@@ -1091,6 +1341,10 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         input.setVisibility(contentVisible && inputVisible ? View.VISIBLE : View.GONE);
         if (inputHint != null)
             input.setHint(inputHint);
+        if (inputType >= 0)
+            input.setInputType(inputType);
+        if (inputMaxLines > 0)
+            input.setMaxLines(inputMaxLines);
         if (inputText != null && input.getText().length() == 0)
             input.setText(inputText);
     }
@@ -1125,28 +1379,5 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    }
-
-    /**
-     * Hands each tapped link of the message to the link listener instead of opening it.
-     */
-    private class DialogLinkMovement extends LinkMovementMethod {
-        @Override
-        public boolean onTouchEvent(TextView widget, android.text.Spannable buffer, android.view.MotionEvent event) {
-            if (event.getAction() == android.view.MotionEvent.ACTION_UP && linkListener != null) {
-                int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
-                int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
-                android.text.Layout layout = widget.getLayout();
-                if (layout != null) {
-                    int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-                    android.text.style.URLSpan[] links = buffer.getSpans(offset, offset, android.text.style.URLSpan.class);
-                    if (links.length > 0) {
-                        linkListener.onLinkClicked(MessageDialog.this, links[0].getURL());
-                        return true;
-                    }
-                }
-            }
-            return super.onTouchEvent(widget, buffer, event);
-        }
     }
 }

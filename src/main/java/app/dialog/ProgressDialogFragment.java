@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +34,11 @@ public class ProgressDialogFragment extends DialogFragment {
      * @param message  message to display inside the progress dialog
      * @return the created {@link ProgressDialogFragment} instance
      */
-    public static ProgressDialogFragment show(s_2 activity, String message) {
+    public static ProgressDialogFragment show(FragmentActivity activity, String message) {
         final ProgressDialogFragment result = newInstance(message);
-        // U2 is overridden below: after super it clears the dismissed flag, so a freshly shown
-        // instance is not dismissed again in H1.
-        result.U2(activity.d1(), "ProgressDialog");
+        // show is overridden below: after super it clears the dismissed flag, so a freshly shown
+        // instance is not dismissed again in onStart.
+        result.show(activity.getSupportFragmentManager(), "ProgressDialog");
         return result;
     }
 
@@ -102,6 +102,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private boolean lockOrientation;
     /** Message displayed inside the progress dialog. */
     String message;
+    boolean indeterminate = true;
 
     /**
      * Attaches a listener that will be invoked when the dialog is cancelled.
@@ -156,8 +157,8 @@ public class ProgressDialogFragment extends DialogFragment {
     public boolean cancel2() {
         // Goes through Dialog.cancel(), so onCancel and the registered cancel listeners run.
         // Returns true whenever a dialog object exists, even if it is not showing.
-        if (K2() != null) {
-            K2().cancel();
+        if (getDialog() != null) {
+            getDialog().cancel();
             return true;
         }
         return false;
@@ -169,9 +170,9 @@ public class ProgressDialogFragment extends DialogFragment {
      * @return {@code true} if the hosted dialog is available and showing
      */
     public boolean isShowingDialog() {
-        // Short-circuits: K2() is only queried when T0() is true.
-        return T0() && K2() != null
-                && K2().isShowing();
+        // Short-circuits: getDialog() is only queried when isAdded() is true.
+        return isAdded() && getDialog() != null
+                && getDialog().isShowing();
     }
 
     protected void notifyShow(Dialog dialog) {
@@ -199,7 +200,7 @@ public class ProgressDialogFragment extends DialogFragment {
      * locked by the dialog.
      */
     void restoreOrientation() {
-        final Activity activity = b0();
+        final Activity activity = getActivity();
         // Without an activity nothing is restored and orientationLocked stays true, so a later
         // call can still restore.
         if (activity == null) {
@@ -234,8 +235,8 @@ public class ProgressDialogFragment extends DialogFragment {
         this.cancelOnTouchOutside = cancelOnTouchOutside;
         // onCreateDialog reads the field only at creation, so an existing dialog has to be updated
         // directly.
-        if (K2() != null) {
-            K2()
+        if (getDialog() != null) {
+            getDialog()
                     .setCanceledOnTouchOutside(cancelOnTouchOutside);
         }
         return this;
@@ -262,7 +263,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public ProgressDialogFragment setKeepScreenOn2(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
         // Applied at once to the current dialog when there is one.
-        applyKeepScreenOn(K2(), keepScreenOn);
+        applyKeepScreenOn(getDialog(), keepScreenOn);
         return this;
     }
 
@@ -289,8 +290,48 @@ public class ProgressDialogFragment extends DialogFragment {
         return this;
     }
 
+    public boolean cancel() {
+        return cancel2();
+    }
+
+    public ProgressDialogFragment setKeepScreenOn(boolean keepScreenOn) {
+        return setKeepScreenOn2(keepScreenOn);
+    }
+
+    public ProgressDialogFragment setOrientationLocked(boolean locked) {
+        return setLockOrientation(locked);
+    }
+
+    /**
+     * False keeps the dialog up against back presses and outside taps.
+     */
+    public ProgressDialogFragment setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+        return setCancelOnTouchOutside(dismissible);
+    }
+
+    /**
+     * False shows a progress bar that fills up; the native dialog is indeterminate by default.
+     */
+    public ProgressDialogFragment setIndeterminate(boolean indeterminate) {
+        this.indeterminate = indeterminate;
+        if (getDialog() instanceof ProgressDialog)
+            ((ProgressDialog) getDialog()).setIndeterminate(indeterminate);
+        return this;
+    }
+
+    public ProgressDialogFragment setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        addOnCancelListener(listener);
+        return this;
+    }
+
+    public ProgressDialogFragment setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        addOnDismissListener(listener);
+        return this;
+    }
+
     public ProgressDialogFragment hideDialog() {
-        R2(false);
+        setCancelable(false);
         return this;
     }
 
@@ -315,7 +356,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public int lockOrientation() {
         // With no activity nothing is locked and the current savedOrientation is returned
         // unchanged.
-        return applyOrientationLock(b0());
+        return applyOrientationLock(getActivity());
     }
 
     @Override
@@ -332,7 +373,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Stays true until U2 runs again; H1 checks it to dismiss a dialog that was already
+        // Stays true until show runs again; onStart checks it to dismiss a dialog that was already
         // dismissed.
         dismissed = true;
         if (orientationLocked) {
@@ -341,10 +382,10 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p1() {
-        // R2(true) is called before super.p1().
-        R2(true);
-        super.p1();
+    public void onDestroy() {
+        // setCancelable(true) is called before super.onDestroy().
+        setCancelable(true);
+        super.onDestroy();
 
         // Restores the lock here as well, in case onDismiss did not run first. When onDismiss
         // already restored, orientationLocked is false and this is skipped.
@@ -353,14 +394,14 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls {@code R2(false)} and, when {@code delay} is positive, calls
-     * {@code R2(true)} again after the delay or when the dialog is dismissed.
+     * Calls {@code setCancelable(false)} and, when {@code delay} is positive, calls
+     * {@code setCancelable(true)} again after the delay or when the dialog is dismissed.
      *
      * @param delay time in milliseconds
      */
     public void dismissDelayed(int delay) {
-        // R2(false) always runs. With a delay of 0 or less, nothing here calls R2(true) again.
-        R2(false);
+        // setCancelable(false) always runs. With a delay of 0 or less, nothing here calls setCancelable(true) again.
+        setCancelable(false);
         if (delay > 0) {
             // The no-argument Handler binds to the calling thread's Looper, so this must be called
             // on a thread that has one.
@@ -369,7 +410,7 @@ public class ProgressDialogFragment extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    R2(true);
+                    setCancelable(true);
                 }
             }, delay);
             // Each call adds its own handler and listener, so repeated calls stack.
@@ -377,11 +418,11 @@ public class ProgressDialogFragment extends DialogFragment {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // The handler belongs to this call only, so clearing all its messages drops
-                    // just this call's pending R2(true).
+                    // just this call's pending setCancelable(true).
                     handler.removeCallbacksAndMessages(null);
                     // Unregisters itself so it runs at most once.
                     removeOnDismissListener(this);
-                    R2(true);
+                    setCancelable(true);
                 }
             });
         }
@@ -392,8 +433,8 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // ProgressDialog.show builds and shows the dialog; b0() must not be null here.
-        ProgressDialog pd = ProgressDialog.show(b0(), "", message);
+        // ProgressDialog.show builds and shows the dialog; getActivity() must not be null here.
+        ProgressDialog pd = ProgressDialog.show(getActivity(), "", message, indeterminate);
 
         pd.setCanceledOnTouchOutside(cancelOnTouchOutside);
 
@@ -410,9 +451,9 @@ public class ProgressDialogFragment extends DialogFragment {
      * the show listeners.
      */
     @Override
-    public void H1() {
-        super.H1();
-        Dialog dialog = K2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         // A dialog dismissed earlier is dismissed again instead of announcing it as shown.
         if (dismissed) {
@@ -423,9 +464,9 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void U2(FragmentManager manager, String tag) {
-        super.U2(manager, tag);
-        // Reset after super.U2, so a reused instance starts undismissed.
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
+        // Reset after super.show, so a reused instance starts undismissed.
         dismissed = false;
     }
 
@@ -459,8 +500,8 @@ public class ProgressDialogFragment extends DialogFragment {
      * Cancels or dismisses a showing dialog if so configured.
      */
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         // Only acts while the dialog is showing. If both flags are set, cancel wins.
         if (isShowingDialog()) {
             if (cancelOnResume)

@@ -120,7 +120,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
       target.view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ImageViewer.show(b0(), getImageLoader(), author.photoUri);
+          ImageViewer.show(getActivity(), getImageLoader(), author.photoUri);
           dismiss();
         }
       });

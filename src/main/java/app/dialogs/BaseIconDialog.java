@@ -81,7 +81,7 @@ public abstract class BaseIconDialog extends MessageDialog {
             View iconView = dialogView.findViewById(ViewIds.icon);
             // Only on legacy storage does the icon get this listener. A tap vibrates and flips the
             // stored storage mode.
-            if (iconView != null && PermissionUtils.isLegacyStorage(b0())) {
+            if (iconView != null && PermissionUtils.isLegacyStorage(getActivity())) {
                 // Repeated taps on the icon toggle the storage mode
                 QuasatroViewUtils.setThrottledClickListener(iconView, new View.OnClickListener() {
                     @Override
@@ -89,7 +89,7 @@ public abstract class BaseIconDialog extends MessageDialog {
                         DeviceUtils.vibrate2(v.getContext(), 45);
                         boolean legacy = QcmMaker.getDataStorage().isLegacyStorageMode();
                         QcmMaker.getDataStorage().setLegacyStorageMode(!legacy);
-                        ToastHelper.makeToast(b0(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToast(getActivity(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
                     }
                 }, 10);
             }

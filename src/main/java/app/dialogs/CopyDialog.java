@@ -35,7 +35,7 @@ import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.ToolKits;
 
-import app.model.Pair2;
+import tuple.Pair2;
 import app.callback.Callback2;
 import promise.Promise;
 import background.BackgroundTask;
@@ -109,7 +109,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
             final ProgressDialogFragment d = ProgressDialogFragment.show(a, a.getString(ResourceIds.messageProcessing));
             d.setKeepScreenOn2(true);
             d.setLockOrientation(true);
-            app.context.R2(false);
+            d.setCancelable(false);
 
             // file and finalName are passed as task arguments 0 and 1 and read back with getArg
             // inside run.
@@ -157,8 +157,8 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                         @Override
                         public void onPromise(Promise origin) {
                             // Runs after both success and failure.
-                            if (d.a3())
-                                app.context.Z2();
+                            if (d.getShowsDialog())
+                                d.dismiss();
                         }
                     });
 
@@ -236,7 +236,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
             dialog.setLinkListener(new LinkHandler.LinkClickListener() {
                             @Override
                             public void onLinkClicked(String uriString, LinkHandler.LinkInfo linkInfo, String urlHost) {
-                                SettingActivity.startRoute(dialog.b0(), "settings:///workspace/permissions");
+                                SettingActivity.startRoute(dialog.getActivity(), "settings:///workspace/permissions");
                             }
 
                             @Override
@@ -272,11 +272,11 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
         // Only an authorized uri that already exists blocks the copy. With no authorized uri the
         // copy goes ahead.
-        if (uriAlternatives.getAuthorizedUri() != null && DocumentFileUtils.exists(b0(), uriAlternatives.getAuthorizedUri())) {
-            getInputView().setError(J0(ResourceIds.errorFileExists));
+        if (uriAlternatives.getAuthorizedUri() != null && DocumentFileUtils.exists(getActivity(), uriAlternatives.getAuthorizedUri())) {
+            getInputView().setError(getString(ResourceIds.errorFileExists));
             return false;
         } else {
-            copyFile(b0(), name, destination, null, null);
+            copyFile(getActivity(), name, destination, null, null);
             return true;
         }
 
@@ -293,11 +293,11 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                 // Looks up the lowercased name plus ".qcm" under the workspace uri.
                 String childFileName = inputText.toLowerCase() + ".qcm";
                 Uri workspaceUri = QcmMaker.getDataStorage().getWorkspaceUri();
-                if (DocumentScanner.containsName(b0().getContentResolver(), workspaceUri, childFileName)) {
+                if (DocumentScanner.containsName(getActivity().getContentResolver(), workspaceUri, childFileName)) {
                     getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-                    getMessageView().setText(J0(ResourceIds.messageNameTaken));
+                    getMessageView().setText(getString(ResourceIds.messageNameTaken));
                     getMessageView().setVisibility(View.VISIBLE);
-                    getMessageView().setTextColor(b0().getResources().getColor(ColorIds.errorText));
+                    getMessageView().setTextColor(getActivity().getResources().getColor(ColorIds.errorText));
                 } else {
                     getMessageView().setTextColor(defaultColor);
                     getMessageView().setText(defaultSummary);
@@ -328,15 +328,15 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
             defaultSummary = getMessageSpanned();
 
         getCheckboxContainer().setVisibility(View.VISIBLE);
-        getNoteView().setText(Html.fromHtml(J0(ResourceIds.noteCopyLink)));
+        getNoteView().setText(Html.fromHtml(getString(ResourceIds.noteCopyLink)));
         getNoteView().setLinksClickable(true);
-        getNoteView().setMovementMethod(new LinkHandler(this, b0()));
+        getNoteView().setMovementMethod(new LinkHandler(this, getActivity()));
         getInputView().addTextChangedListener(this);
 
         if (defaultColor < 0)
             defaultColor = getMessageView().getCurrentTextColor();
 
-        final FragmentActivity a = b0();
+        final FragmentActivity a = getActivity();
         final CopyDialog owner = this;
         Button positiveButton = getButton(DialogInterface.BUTTON_POSITIVE);
         // The positive click goes to onConfirm, not onButtonClicked, so the dialog can stay open
@@ -357,14 +357,14 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            setTitle3(J0(ResourceIds.titleCopy));
-            setInputHint(J0(ResourceIds.hintName) + "...");
-            setPositiveText(J0(ResourceIds.actionCopy));
-            setNegativeText(J0(ResourceIds.actionCancel));
+            setTitle3(getString(ResourceIds.titleCopy));
+            setInputHint(getString(ResourceIds.hintName) + "...");
+            setPositiveText(getString(ResourceIds.actionCopy));
+            setNegativeText(getString(ResourceIds.actionCancel));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,9 +376,9 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
     @Override
     public void onLinkClicked(String url, LinkHandler.LinkInfo linkInfo, String host) {
-        if (!U0()) {
+        if (!isDetached()) {
             DeviceUtils.hideKeyboardFromView(getInputView());
-            InfoDialog.show(b0(), LayoutIds.iconInfo, J0(ResourceIds.titleCopyInfo), J0(ResourceIds.messageCopyInfo));
+            InfoDialog.show(getActivity(), LayoutIds.iconInfo, getString(ResourceIds.titleCopyInfo), getString(ResourceIds.messageCopyInfo));
         }
     }
 

@@ -16,4 +16,7 @@ public abstract class FileDialogBase extends MessageDialog {
 
     public abstract void onFailure(Throwable e);
   }
+
+  public interface ResultListener2 extends ResultListener {
+  }
 }

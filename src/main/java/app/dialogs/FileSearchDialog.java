@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.core.QuasatroApp;
 import app.resid.ColorIds;
@@ -26,7 +26,7 @@ public class FileSearchDialog extends BaseIconDialog implements TextWatcher {
      */
     private void openFile(String fileTitle) {
         String title = StringUtils2.capitalize(fileTitle.trim());
-        String message = J0(ResourceIds.opening) + "...";
+        String message = getString(ResourceIds.opening) + "...";
 
         try {
             QcmFile qcmFile = QuasatroApp.getAppDirEngine().getFile(title);
@@ -41,20 +41,20 @@ public class FileSearchDialog extends BaseIconDialog implements TextWatcher {
             if (listener != null) {
                 listener.onPackageFailed(title, null, e);
             }
-            message = String.format(J0(ResourceIds.openFailed), title);
+            message = String.format(getString(ResourceIds.openFailed), title);
 
         }
 
         // Shown after the listener call, so it appears even when the listener has already handled
         // the file.
-        ToastHelper.makeToast(h0(), message, Toast.LENGTH_LONG).show();
+        ToastHelper.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     /**
      * The dialog is shown immediately under the tag "QDialog". The returned instance is already
      * displayed.
      */
-    public static FileSearchDialog newInstance(s_2 activity, BaseIconDialog.PackageListener listener) {
+    public static FileSearchDialog newInstance(FragmentActivity activity, BaseIconDialog.PackageListener listener) {
         FileSearchDialog dialog = new FileSearchDialog();
         dialog.listener = listener;
         dialog.setIconResource(LayoutIds.fileDialogIcon);
@@ -83,7 +83,7 @@ public class FileSearchDialog extends BaseIconDialog implements TextWatcher {
                 // an existing name hides the positive button and shows a warning
                 if (QuasatroApp.getAppDirEngine().exists(text.toLowerCase())) {
                     getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-                    setMessage(J0(ResourceIds.alreadyExists));
+                    setMessage(getString(ResourceIds.alreadyExists));
                     getMessageView().setVisibility(View.VISIBLE);
                 } else {
                     getMessageView().setVisibility(View.GONE);
@@ -111,18 +111,18 @@ public class FileSearchDialog extends BaseIconDialog implements TextWatcher {
         // Hidden until afterTextChanged sees a non-blank name that does not already exist.
         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         getInputView().addTextChangedListener(this);
-        getMessageView().setTextColor(b0().getResources().getColor(ColorIds.messageText));
+        getMessageView().setTextColor(getActivity().getResources().getColor(ColorIds.messageText));
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // String lookup failures are only logged, so the dialog still builds with default texts.
         try {
-            setDialogTitle(J0(ResourceIds.fileNameTitle));
-            setInputHint(J0(ResourceIds.fileNameHint) + "...");
-            setPositiveText(J0(ResourceIds.actionConfirm));
-            setNegativeText(J0(ResourceIds.actionCancel));
+            setTitle3(getString(ResourceIds.fileNameTitle));
+            setInputHint(getString(ResourceIds.fileNameHint) + "...");
+            setPositiveText(getString(ResourceIds.actionConfirm));
+            setNegativeText(getString(ResourceIds.actionCancel));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,6 +93,36 @@ public class InfoDialog extends MessageDialog {
 
 
     /**
+     * No extra text.
+     */
+    public static InfoDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Callback2<Integer> callback) {
+        return create(activity, icon, title, message, "", buttons, callback);
+    }
+
+    public static InfoDialog create(FragmentActivity activity, String title, String message, String[] buttons, Callback2<Integer> callback) {
+        return create(activity, null, title, message, "", buttons, callback);
+    }
+
+    public static InfoDialog show(FragmentActivity activity, Object icon, String title, String message, String extraInfo, String[] buttons, Callback2<Integer> callback) {
+        return create(activity, icon, title, message, extraInfo, buttons, callback);
+    }
+
+    /**
+     * No extra text; a single OK button.
+     */
+    public static InfoDialog show(FragmentActivity activity, Object icon, String title, String message) {
+        return create(activity, icon, title, message, "", new String[]{activity.getString(android.R.string.ok)}, null);
+    }
+
+    public static InfoDialog show(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Callback2<Integer> callback) {
+        return create(activity, icon, title, message, "", buttons, callback);
+    }
+
+    public static InfoDialog showWithCallback(FragmentActivity activity, Object icon, String title, String message, Callback2<Integer> callback) {
+        return create(activity, icon, title, message, "", new String[]{activity.getString(android.R.string.ok)}, callback);
+    }
+
+    /**
      * A null icon uses the default drawable. An icon whose string form parses as an integer is
      * used as a drawable resource id.
      */
@@ -104,7 +134,7 @@ public class InfoDialog extends MessageDialog {
              dialog.setIconResource(DrawableIds.icon_default);
          }else if(NumericUtils.isInteger(icon.toString())){
              dialog.setIconResource(StringUtils2.toInt(icon));
-         }else if(NumericUtils.isInteger(icon.toString())){
+         }else{
              dialog.setIconText(StringUtils2.toStringOrEmpty(icon));
          }
 

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import async.Callback2;
+import app.callback.Callback2;
 
 import app.core.QuasatroApp;
 
@@ -26,16 +26,16 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
     View updatedBadgeView;
     IndicatorSeekBar difficultySeekBar;
     
-    private IndicatorSeekBar.c_2 seekChangeListener = new IndicatorSeekBar.c_2() {
+    private IndicatorSeekBar.OnSeekBarChangeListener seekChangeListener = new IndicatorSeekBar.OnSeekBarChangeListener() {
         @Override
-        public void a(IndicatorSeekBar seekBar, int progress) {
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar, int progress) {
         }
 
         @Override
-        public void b(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {}
+        public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {}
 
         @Override
-        public void c(IndicatorSeekBar seekBar) {
+        public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
         }
 
@@ -43,7 +43,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
         // selectedHash. The positive button is shown only when they differ, and the negative
         // button then reads "cancel". Two strings with equal hashes count as unchanged.
         @Override
-        public void d(IndicatorSeekBar seekBar, int progress, String tickBelowText, boolean fromUserTouch) {
+        public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String tickBelowText, boolean fromUserTouch) {
                 if (selectedItem != null){
                     ((KnowledgeLevel) selectedItem).setDifficulty(progress);
 
@@ -53,7 +53,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
                     getButton(DialogInterface.BUTTON_POSITIVE)
                         .setVisibility(!changed ? View.GONE : View.VISIBLE);
 
-                setNegativeText(J0(changed ? R.string.text_cancel : R.string.text_editSubject));
+                setNegativeText(getString(changed ? R.string.text_cancel : R.string.text_editSubject));
             }
         }
     };
@@ -91,7 +91,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
         dialog.setNegativeText(activity.getString(level != null ? R.string.text_editSubject : R.string.text_createSubject));
         dialog.setPositiveText(activity.getString(R.string.text_chooseThis));
         dialog.attachLayoutHelper(true);
-        dialog.U2(activity.d1(), "KnowledgeLevelChooserDialog");
+        dialog.show(activity.getSupportFragmentManager(), "KnowledgeLevelChooserDialog");
         return dialog;
     }
 
@@ -110,7 +110,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
     protected void onTitleEntered(String title){
         // A new level starts at the bar's current tick.
         int progress = difficultySeekBar.getThumbPosOnTick();
-        LevelEditDialog.createWithTitle(b0(), getImageLoader(), autoCompleteView.getText().toString().trim(), progress, completeListener);
+        LevelEditDialog.createWithTitle(getActivity(), getImageLoader(), autoCompleteView.getText().toString().trim(), progress, completeListener);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
 
     protected void bindLevel(KnowledgeLevel level) {
         super.onItemChanged(level);
-        final FragmentActivity context = b0();
+        final FragmentActivity context = getActivity();
 
         updatedBadgeView.setOnClickListener(v -> onLevelClicked(context, level, v));
         updateBadge(level);

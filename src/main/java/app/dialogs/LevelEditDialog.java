@@ -45,7 +45,7 @@ public class LevelEditDialog extends EditableItemDialog
         dialog.setDuplicateError(activity.getString(ResourceIds.error_level_duplicate));
         dialog.setFocusInput(false);
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
         dialog.setIconResource(LayoutIds.ic_level);
         // Overwrites the shared loader's fallback with the level icon but leaves its placeholder
         // as it was.

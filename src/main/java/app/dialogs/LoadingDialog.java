@@ -19,7 +19,7 @@ import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QcmFile;
 
-import app.callback.BooleanCallback;
+import app.callbacks.BooleanCallback;
 
 /**
  * Dialog that validates a package and then swaps its progress bar for a loaded or failed state.
@@ -43,9 +43,9 @@ abstract class LoadingDialog extends MessageDialog {
         // naming the package title.
         if (e instanceof QcmValidator.ValidationException) {
             return ((QcmValidator.ValidationException) e)
-                    .describeIssues(b0());
+                    .describeIssues(getActivity());
         } else {
-            return String.format(J0(ResourceIds.messageLoadErrorDetail),
+            return String.format(getString(ResourceIds.messageLoadErrorDetail),
                     StringUtils.replaceNewlines(pkg.getTitle()));
         }
     }
@@ -57,7 +57,7 @@ abstract class LoadingDialog extends MessageDialog {
             public void run() {
                 try {
                     getProgressBar().setVisibility(View.GONE);
-                    String msg = String.format(J0(ResourceIds.messageLoadFailed),
+                    String msg = String.format(getString(ResourceIds.messageLoadFailed),
                             StringUtils.replaceNewlines(file.getTitle()));
                     setMessage(msg);
 
@@ -78,7 +78,7 @@ abstract class LoadingDialog extends MessageDialog {
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onButtonClicked(K2(), DialogInterface.BUTTON_NEUTRAL);
+                            onButtonClicked(getDialog(), DialogInterface.BUTTON_NEUTRAL);
                         }
                     });
                     onLoadFailed(file, error);
@@ -96,7 +96,7 @@ abstract class LoadingDialog extends MessageDialog {
             @Override
             public void run() {
                 try {
-                    setMessage(String.format(J0(ResourceIds.messageLoaded),
+                    setMessage(String.format(getString(ResourceIds.messageLoaded),
                             StringUtils.replaceNewlines(file.getTitle())));
 
                     getPositiveButton().setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ abstract class LoadingDialog extends MessageDialog {
             bundle.putBoolean("checkup_enable", true);
             builder.setExtras(bundle)
                     .setEditorClass(ProjectViewerActivity.class)
-                    .launch(b0());
+                    .launch(getActivity());
             dismiss();
         }
     }
@@ -185,7 +185,7 @@ abstract class LoadingDialog extends MessageDialog {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onButtonClicked(K2(), DialogInterface.BUTTON_POSITIVE);
+                onButtonClicked(getDialog(), DialogInterface.BUTTON_POSITIVE);
             }
         });
 

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,7 +102,7 @@ public class MenuPopupDialog extends BaseBottomSheetDialog {
                 popup.setOnItemViewClickListener((view1, menuItem, i) -> handleMenuItem(popup, view1, menuItem, i));
                 return new SelectionDialogs.PopupController() {
                     @Override
-                    public void setOnMenuItemClickListener(W_2.d_2 listener) {
+                    public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {
 
 
                         popup.setOnMenuItemClickListener(listener::onMenuItemClick);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.callback.Callback2;
+import com.quasatro.core.interfaces.Callback;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 import app.util2.NumericUtils;
@@ -20,15 +20,19 @@ public class MessageDialog  extends app.dialog.MessageDialog {
      * Builds the dialog without showing it. A null icon gives the default dialog icon. An icon
      * whose text is an integer, such as 42 or "42", is used as a resource id.
      */
-    public static MessageDialog build(Object icon, String title,String message,String[]  actions,Callback2 callback)
+    public static MessageDialog build(Object icon, String title,String message,String[]  actions,Callback callback)
     {
-        MessageDialog messageDialog = new MessageDialog();
+        return fill(new MessageDialog(), icon, title, message, actions, callback);
+    }
+
+    static <T extends MessageDialog> T fill(T messageDialog, Object icon, String title,String message,String[]  actions,Callback callback)
+    {
         messageDialog.callback = callback;
         if(icon == null)
             messageDialog.setIconResource(LayoutIds.ic_dialog_default);
         else if(NumericUtils.isInteger(icon.toString()))
             messageDialog.setIconResource(StringUtils2.toInt(icon));
-        else if(NumericUtils.isInteger(icon.toString()))
+        else
             messageDialog.setIconText(StringUtils2.toStringOrEmpty(icon));
 
         messageDialog.setInputVisible(false);
@@ -58,13 +62,13 @@ public class MessageDialog  extends app.dialog.MessageDialog {
         return create(activity, icon, title, message, actions, null);
     }
 
-    public static MessageDialog showWithCallback(FragmentActivity activity, int icon, String title, String message, Callback2 callback)
+    public static MessageDialog showWithCallback(FragmentActivity activity, int icon, String title, String message, Callback callback)
     {
         String[] actions = new String[]{activity.getString(ResourceIds.action_ok)};
         return create(activity, icon, title, message, actions, callback);
     }
 
-    public static MessageDialog create(FragmentActivity activity, Object icon, String title,String message,String[]  actions,Callback2 callback)
+    public static MessageDialog create(FragmentActivity activity, Object icon, String title,String message,String[]  actions,Callback callback)
     {
 
 
@@ -78,16 +82,16 @@ public class MessageDialog  extends app.dialog.MessageDialog {
     {
         return create(activity, null, title, message, new String[]{activity.getString(ResourceIds.action_ok)},null);
     }
-    public static MessageDialog showWithChoices(FragmentActivity activity, String title, String message,String[] actions, Callback2 callback)
+    public static MessageDialog showWithChoices(FragmentActivity activity, String title, String message,String[] actions, Callback callback)
     {
       return create(activity, null, title, message, actions , callback);
     }
 
-    Callback2 callback;
+    Callback callback;
 
 
 
-    public MessageDialog setCallback(Callback2 callback)
+    public MessageDialog setCallback(Callback callback)
     {
         this.callback = callback;
         return this;

@@ -153,7 +153,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
 
 
   private void saveWithName(String newTittle) {
-    saveFile(b0(), newTittle, null, null);
+    saveFile(getActivity(), newTittle, null, null);
   }
 
   public static NewQcmDialog newInstance(FragmentActivity activity, QcmFile file, ResultListener listener) {
@@ -188,9 +188,9 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
     super.onDialogReady(dialog);
     getCheckboxContainer().setVisibility(View.VISIBLE);
 
-    getNoteView().setText(Html.fromHtml(J0(StringIds.new_qcm_note)));
+    getNoteView().setText(Html.fromHtml(getString(StringIds.new_qcm_note)));
     getNoteView().setLinksClickable(true);
-    getNoteView().setMovementMethod(new LinkHandler(this, b0()));
+    getNoteView().setMovementMethod(new LinkHandler(this, getActivity()));
     getInputView().addTextChangedListener(this);
 
 
@@ -210,13 +210,13 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
   }
 
   @Override
-  public void k1(Bundle bundle) {
-    super.k1(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
     try {
-      setTitle(J0(StringIds.new_qcm_title));
-      setInputHint(J0(StringIds.new_qcm_input_hint) + "...");
-      setPositiveText(J0(StringIds.new_qcm_positive));
-      setNegativeText(J0(StringIds.new_qcm_negative));
+      setTitle(getString(StringIds.new_qcm_title));
+      setInputHint(getString(StringIds.new_qcm_input_hint) + "...");
+      setPositiveText(getString(StringIds.new_qcm_positive));
+      setNegativeText(getString(StringIds.new_qcm_negative));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -224,9 +224,9 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
 
   @Override
   public void onLinkClicked(String source, LinkHandler.LinkInfo linkInfo, String url) {
-    if (!U0()) {
+    if (!isDetached()) {
       DeviceUtils.hideKeyboardFromView(getInputView());
-      InfoDialog.show(b0(), DrawableIds.info_icon, J0(StringIds.new_qcm_info_title), J0(StringIds.new_qcm_info_message));
+      InfoDialog.show(getActivity(), DrawableIds.info_icon, getString(StringIds.new_qcm_info_title), getString(StringIds.new_qcm_info_message));
     }
   }
 
@@ -254,27 +254,27 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
         if (QuasatroApp.getAppDirEngine().exists(name)) {
           getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
           if (!name.equalsIgnoreCase(file.getSummary().getTitle())) {
-            getMessageView().setText(J0(StringIds.new_qcm_name_exists));
+            getMessageView().setText(getString(StringIds.new_qcm_name_exists));
             getMessageView().setVisibility(View.VISIBLE);
-            getMessageView().setTextColor(b0().getResources().getColor(ColorIds.error_text));
+            getMessageView().setTextColor(getActivity().getResources().getColor(ColorIds.error_text));
           } else {
-            getMessageView().setText(J0(StringIds.new_qcm_message));
+            getMessageView().setText(getString(StringIds.new_qcm_message));
             if (defaultTextColor != -1)
               getMessageView().setTextColor(defaultTextColor);
           }
         } else {
           getMessageView().setTextColor(defaultTextColor);
-          getMessageView().setText(J0(StringIds.new_qcm_message));
+          getMessageView().setText(getString(StringIds.new_qcm_message));
           getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
         }
       } else {
         getMessageView().setTextColor(defaultTextColor);
-        getMessageView().setText(J0(StringIds.new_qcm_message));
+        getMessageView().setText(getString(StringIds.new_qcm_message));
         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
       }
     } else {
       getMessageView().setTextColor(defaultTextColor);
-      getMessageView().setText(J0(StringIds.new_qcm_message));
+      getMessageView().setText(getString(StringIds.new_qcm_message));
       getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
     }
   }

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 import app.core.QuasatroApp;
 import app.dialog.MessageDialog;
 import app.events2.BatchResult;
@@ -175,8 +175,8 @@ public class PackageDeleteDialog extends MessageDialog {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
         try {
             if (packages == null || packages.isEmpty())
@@ -249,8 +249,8 @@ public class PackageDeleteDialog extends MessageDialog {
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         // The activity reference is dropped 500 ms after p1 rather than at once; code that reads
         // the field after that finds null.
         new Handler().postDelayed(new Runnable() {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quasatro.core.io.QPackage;
 
-import app.core.AppCore;
+import app.core.QuasatroApp;
 
 /**
  * Asks for a package name and warns when the app directory engine already has that name. Returns
@@ -73,7 +73,7 @@ public class PackageNameDialog extends MessageDialog implements TextWatcher {
 
             // An existing name only turns the message into an error; the positive button stays
             // visible.
-            if (AppCore.getAppDirEngine().exists(tag)) {
+            if (QuasatroApp.getAppDirEngine().exists(tag)) {
                 getMessageView().setText(getString(R.string.text_name_already_used));
                 getMessageView().setTextColor(getActivity().getResources().getColor(R.color.text_error));
             } else {

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.async.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import app.ui.DialogType;
@@ -42,7 +42,7 @@ import app.resid.StringIds;
 import app.util2.StringUtils2;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.AdManager;
@@ -258,7 +258,7 @@ public class PlayModeDialog extends TestDialogBase{
     }
 
     private void openPlayModeDoc(final String clickString, LinkHandler.LinkInfo info, String url){
-        QcmMaker.buildUriRouter().open(b0(),
+        QcmMaker.buildUriRouter().open(getActivity(),
                 "qcmmakerpro://activities/MarkdownActivity?intent_data=https://docs.example/documentations/play-modes/body-${app.language}.md"
         );
 
@@ -413,7 +413,7 @@ public class PlayModeDialog extends TestDialogBase{
         // The layout and menu are set up before super.onCreateDialog builds the dialog.
         setLayout(MenuIds.play_mode_dialog , PlayModeDialog::findRecyclerView);
 
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         if(activity!=null){
 

@@ -73,8 +73,8 @@ public class ProjectSaveDialog extends MessageDialog {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             setTitle3(getString(ResourceIds.saveDialogTitle));
             setMessage(String.format(getString(ResourceIds.saveDialogMessage), StringUtils.replaceNewlines(project.getName())));

@@ -1,9 +1,9 @@
 package app.dialogs;
 
 import app.adapter.MenuAdapter;
-import app.async.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
-import app.async.SoundChangeListener;
+import callbacks.SoundChangeListener;
 import app.dialog.BaseBottomSheetDialog;
 import app.dialog.CheckConfirmDialog;
 import app.dialog.ChoiceDialog;
@@ -267,7 +267,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     }
 
     private void reopenOnDismiss(FragmentActivity activity, DialogInterface dialog) {
-        ProjectViewerMoreOptionsDialog.this.U2(activity.d1(), TAG);
+        ProjectViewerMoreOptionsDialog.this.show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void setSelectedIndex(Integer integer) {
@@ -301,20 +301,20 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         // they do not reopen.
         if ((which & 1) != 1
                 && which != DialogInterface.BUTTON_POSITIVE) {
-            U2(activity.d1(), TAG);
+            show(activity.getSupportFragmentManager(), TAG);
         }
     }
 
     private void reopenOnCancel(FragmentActivity activity, DialogInterface dialog) {
-        U2(activity.d1(), TAG);
+        show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void reopenOnChange(FragmentActivity activity, QcmFile qcmFile) {
-        U2(activity.d1(), TAG);
+        show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void promptForUrl(SoundPickerDialog.SoundAccessor res) {
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         String uri = (String) res.get();
         // Only an existing http or https address is offered for editing. Other stored values start
         // the input empty.
@@ -324,9 +324,9 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         ConfirmDialog.showInputDialog(
                 activity,
                 app.common.CommonStringRes.ic_link,
-                J0(app.common.StringIds.title_sound_url),
+                getString(app.common.StringIds.title_sound_url),
                 uri,
-                J0(app.common.StringIds.hint_url),
+                getString(app.common.StringIds.hint_url),
                 new Callback2<String>() {
                     public void onUrlEntered(String s) {
                         if (!s.startsWith("http")) {
@@ -367,9 +367,9 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         MenuItem removeSoundItem = menu.findItem(StringIds.action_remove_sound);
 
         if (soundItem != null) {
-            soundItem.setTitle(K0(ResourceIds.format_background_sound, J0(hasSound ? ResourceIds.action_change : ResourceIds.action_add)));
+            soundItem.setTitle(getString(ResourceIds.format_background_sound, getString(hasSound ? ResourceIds.action_change : ResourceIds.action_add)));
             soundItem.setIcon(hasSound ? LayoutIds.ic_sound_edit : LayoutIds.ic_sound_add);
-            soundItem.setContentDescription(J0(ResourceIds.description_background_sound));
+            soundItem.setContentDescription(getString(ResourceIds.description_background_sound));
             MenuItem removeSoundIcon = menu.findItem(StringIds.action_edit_sound);
             if (removeSoundIcon != null) {
                 removeSoundIcon.setVisible(hasSound);
@@ -386,7 +386,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             encryptMieous = menu.findItem(StringIds.action_unprotect);
         }
         if (encryptMieous != null) {
-            encryptMieous.setContentDescription(J0(ResourceIds.description_protection));
+            encryptMieous.setContentDescription(getString(ResourceIds.description_protection));
         }
 
     }
@@ -397,7 +397,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             // only after a successful write.
             if (allowResourceChange("background_sound_resource", path)) {
                 applyResource(getFile().getResEditor(), previousResIdentifier, type, path);
-                ToastHelper.makeToastFromResource(b0(), app.common.StringIds.message_sound_updated, Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToastFromResource(getActivity(), app.common.StringIds.message_sound_updated, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
             // Checked before `set()`, so it reflects whether the entry existed before this write.
             exists = editor.getResEntry(fileType, oldResIdentifier).exists();
-            resIdentifier = editor.set(fileType, h0().getContentResolver().openInputStream(uri), oldResIdentifier);
+            resIdentifier = editor.set(fileType, getContext().getContentResolver().openInputStream(uri), oldResIdentifier);
         } else { // write to path resource
             // here path is converted to file, even if package path is given
             File file = DirectoryFileIoInterface.resolveFile(path);
@@ -477,12 +477,12 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         // The editor must be assigned before U2 runs, because the menu and sound source read the
         // file through it.
         f.editor = graphEditor;
-        f.U2(activity.d1(), TAG);
+        f.show(activity.getSupportFragmentManager(), TAG);
         return f;
     }
 
     private void pickSound(SoundPickerDialog.SoundAccessor res) {
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
 
         AudioEditDialog audioDialog = AudioEditDialog.newInstance(
                 activity, selection -> createSoundPlayer(activity, selection),
@@ -498,7 +498,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     }
 
     private MessageDialog showEncryptionDialog() {
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return null;
         final DefaultPromise promise = new DefaultPromise();
 
@@ -605,7 +605,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
     private ChoiceDialog buildEncryptionChoiceDialog() {
         final QcmFile file = getFile();
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         final AnalyticsTracker tracker = QcmMaker.getAnalytics();
         final boolean _protected = file.isEncryptionProtected();
         String message;
@@ -684,7 +684,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         // When the file is missing, the user sees a toast and the sheet is dismissed. Callers must
         // stop when this returns false.
         if (getFile() == null) {
-            ToastHelper.makeToastFromResource(b0(), app.common.StringIds.error_file_unavailable, Toast.LENGTH_SHORT)
+            ToastHelper.makeToastFromResource(getActivity(), app.common.StringIds.error_file_unavailable, Toast.LENGTH_SHORT)
                     .show();
             dismiss();
             return false;
@@ -733,7 +733,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
                         // that URI.
                         addSoundReference(file.getSummary().getSoundUri());
                         file.getSummary().setSoundUri(null);
-                        ToastHelper.makeToastFromResource(b0(), app.common.StringIds.message_sound_removed, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToastFromResource(getActivity(), app.common.StringIds.message_sound_removed, Toast.LENGTH_SHORT).show();
 
                         refresh();
                     }
@@ -759,8 +759,8 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         destroyed = true;
     }
 
@@ -772,9 +772,9 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = b0();
+        Activity activity = getActivity();
         if (activity != null) {
-            // The menu is inflated only when b0() returns an activity. Otherwise `menu` stays null
+            // The menu is inflated only when getActivity() returns an activity. Otherwise `menu` stays null
             // and findMenuItem falls back to super.
             MenuBuilder menu = new MenuBuilder(activity);
             android.view.MenuInflater inflater = activity.getMenuInflater();
@@ -799,7 +799,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
                     // still runs, even after a failure.
                     if (data != null) soundSource.set(data.getDataString());
                 } catch (Exception e) {
-                    ToastHelper.makeToastFromResource(b0(), app.common.StringIds.error_file_unavailable, Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToastFromResource(getActivity(), app.common.StringIds.error_file_unavailable, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } finally {
                     refresh();
@@ -856,7 +856,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         // Both items open the same choice dialog. The sheet is dismissed first and reopened when
         // that dialog is dismissed, using the activity captured beforehand.
         if (item.getItemId() == StringIds.action_protect || item.getItemId() == StringIds.action_toggle_protection) {
-            final FragmentActivity activity = b0();
+            final FragmentActivity activity = getActivity();
             dismiss();
             buildEncryptionChoiceDialog()
                     .addDismissListener(dialog -> reopenOnDismiss(activity, dialog));

@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.callbacks.BooleanCallback;
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 import app.callbacks.LoadListener;
 import app.engine.FeatureChecker;
 import app.engine.WorkspaceStorage;
@@ -78,7 +78,7 @@ public class QcmExportDialog extends LoadingDialog {
                 }
             }).setMessage(activity.getString(ResourceIds.storageAccessMessage).replace("\n", "<br/>"));
         } else if (!PermissionUtils.hasStoragePermission(activity) && PermissionUtils.shouldPromptStorage(activity)) {
-            if (getActivity() != null && q0() != null) {
+            if (getActivity() != null && getHost() != null) {
                 // Request code 222 must match the check in onRequestPermissionsResult, which also
                 // closes this dialog.
                 PermissionUtils.requestWriteAccessDirect(this, 222);
@@ -333,5 +333,9 @@ public class QcmExportDialog extends LoadingDialog {
 
     public void setShowSuccessMessage(boolean showSuccessMessage) {
         this.showSuccessMessage = showSuccessMessage;
+    }
+
+    public static QcmExportDialog show(FragmentActivity activity, String path, boolean useThread, BooleanCallback callback) {
+        return newInstanceFromPath(activity, path, useThread, callback);
     }
 }

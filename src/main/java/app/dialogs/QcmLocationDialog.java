@@ -25,7 +25,7 @@ import promise.Promise;
 
 import background.BackgroundTask;
 
-import callback.Callback;
+import com.quasatro.core.interfaces.Callback;
 
 import documents.DocumentInfo;
 
@@ -497,7 +497,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
         } else {
             textSize = getResources().getDimension(R.dimen.text_size_mesg_msg_3);
             HashMap hashMap = new HashMap();
-            hashMap.put("path", UriHelper.getResolvedPathForString(h0(), workspaceUri.toString()));
+            hashMap.put("path", UriHelper.getResolvedPathForString(getContext(), workspaceUri.toString()));
             list.add(hashMap);
             HashMap hashMap2 = new HashMap();
             hashMap2.put("path", getString(R.string.txt_open_another_location) + "...");
@@ -507,7 +507,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
         // converts back, e.g. 42 px at density 3 gives 14.
         getMessageView().setTextSize(textSize / getResources().getDisplayMetrics().density);
 
-        SimpleAdapter simpleAdapter = new SimpleAdapter(h0(), list, R.layout.support_simple_spinner_dropdown_item_unclickable, new String[]{"path"}, new int[]{android.R.id.text1});
+        SimpleAdapter simpleAdapter = new SimpleAdapter(getContext(), list, R.layout.support_simple_spinner_dropdown_item_unclickable, new String[]{"path"}, new int[]{android.R.id.text1});
         spinner.setAdapter(simpleAdapter);
         spinner.setOnItemSelectedListener(this);
         getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class QcmOptionsDialog extends MessageDialog implements LinkHandler.LinkC
   @Override
   protected void onButtonClicked(DialogInterface dialog, int which) {
     super.onButtonClicked(dialog, which);
-    final FragmentActivity activity = b0();
+    final FragmentActivity activity = getActivity();
     if (activity == null || activity.isFinishing())
       return;
 
@@ -87,21 +87,21 @@ public class QcmOptionsDialog extends MessageDialog implements LinkHandler.LinkC
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         statusText.setText(isChecked ? StringIds.compat_switch_on : StringIds.compat_switch_off);
-        setNegativeText(J0(compatEnabled == isChecked ? StringIds.compat_dialog_negative : StringIds.compat_dialog_negative_changed));
+        setNegativeText(getString(compatEnabled == isChecked ? StringIds.compat_dialog_negative : StringIds.compat_dialog_negative_changed));
       }
     });
 
     compatSwitch.setChecked(compatEnabled);
     statusText.setText(compatEnabled ? StringIds.compat_switch_on : StringIds.compat_switch_off);
-    linkText.setText(Html.fromHtml(J0(StringIds.compat_dialog_link_text)));
+    linkText.setText(Html.fromHtml(getString(StringIds.compat_dialog_link_text)));
     linkText.setMovementMethod(new LinkMovementMethod());
   }
 
   @Override
   public void onLinkClicked(String source, LinkHandler.LinkInfo linkInfo, String url) {
-    if (!U0()) {
+    if (!isDetached()) {
       DeviceUtils.hideKeyboardFromView(getInputView());
-      QcmMaker.buildUriRouter().open(h0(), url);
+      QcmMaker.buildUriRouter().open(getContext(), url);
     }
   }
 

@@ -4,7 +4,7 @@ import promise.Promise;
 
 import tuples.Pair;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import background.BackgroundTask;
 
@@ -13,7 +13,7 @@ import errors.InitializationException;
 
 import progress.ProgressDialogWrapper;
 
-import failures.ExceptionType;
+import crypto.ExceptionType;
 
 import app.core.QuasatroApp;
 
@@ -236,11 +236,11 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
             if(inWorkspace) {
                 Uri uri = DocumentFileUtils.toTreeUri(Uri.parse(quizFile.getUriString()));
                 Uri docUri = DocumentFileUtils.childDocumentUri(uri, fileName);
-                exists = DocumentFileUtils.exists(b0(), docUri);
+                exists = DocumentFileUtils.exists(getActivity(), docUri);
             }
             else {
                 Uri destUri = storage.getChildUriPath(fileName);
-                exists = DocumentFileUtils.exists(b0(), destUri);
+                exists = DocumentFileUtils.exists(getActivity(), destUri);
             }
         }
         else {
@@ -287,10 +287,10 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
             if (fileExists(newName)) {
                 String errmsg;
                 if(lacksAllFilesAccess) {
-                    errmsg = J0(R.string.mToDestinationDirectory) + " " + J0(R.string.text_aFileSameNameExists_message);
+                    errmsg = getString(R.string.mToDestinationDirectory) + " " + getString(R.string.text_aFileSameNameExists_message);
                 }
                 else
-                    errmsg = J0(R.string.text_aFileSameNameExists);
+                    errmsg = getString(R.string.text_aFileSameNameExists);
 
                 getNoteView().setError(errmsg);
 
@@ -321,8 +321,8 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
         if (!inWorkspace) {
             if (isChecked) {
                 getMessageView().setVisibility(View.VISIBLE);
-                getMessageView().setTextColor(b0().getResources().getColor(R.color.colorAccent));
-                getMessageView().setText(J0(R.string.mruQuizStorageDirectory_selection));
+                getMessageView().setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+                getMessageView().setText(getString(R.string.mruQuizStorageDirectory_selection));
                 getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.text_continue);
             } else {
                 getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.text_rename);
@@ -343,7 +343,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
     }
 
     private void renameFile(String newName){
-        startRename(b0(), newName, null, null);
+        startRename(getActivity(), newName, null, null);
     }
 
     /**
@@ -490,7 +490,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
     protected void onDialogReady(View container) {
         super.onDialogReady(container);
 
-        final FragmentActivity context = b0();
+        final FragmentActivity context = getActivity();
 
         View button = getButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -535,16 +535,16 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            setTitle3(J0(R.string.mRenameQuiz));
-            setInputHint(J0(R.string.mNewName) + "...");
-            setPositiveText(J0(R.string.text_rename));
-            setNegativeText(J0(R.string.text_cancel));
+            setTitle3(getString(R.string.mRenameQuiz));
+            setInputHint(getString(R.string.mNewName) + "...");
+            setPositiveText(getString(R.string.text_rename));
+            setNegativeText(getString(R.string.text_cancel));
             setMessage(null);
 
-            setMessageTextSize(D0().getDimension(R.dimen.font_size_small));
+            setMessageTextSize(getResources().getDimension(R.dimen.font_size_small));
 
             // Only a trailing ".qcm" is stripped. For example, "math.qcm" becomes "math" and
             // "a.qcm.qcm" becomes "a.qcm".

@@ -15,7 +15,7 @@ import app.callback.Callback2;
 import app.core.QuasatroApp;
 import app.dialog.ProgressDialogFragment;
 import app.events2.LinkHandler;
-import app.pair.Pair2;
+import tuple.Pair2;
 import promise.Promise;
 import app.resid.ColorIds;
 import app.resid.DrawableIds;
@@ -80,7 +80,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
     private void renameTo(String title){
         // Starts without passwords, so a protected package triggers its unlock prompts.
-        renameFile(b0(), title, null, null);
+        renameFile(getActivity(), title, null, null);
     }
 
 
@@ -88,9 +88,9 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
     protected void onDialogReady(View view) {
         super.onDialogReady(view);
         getCheckboxContainer().setVisibility(View.VISIBLE);
-        getNoteView().setText(Html.fromHtml(J0(StringIds.note_rename)));
+        getNoteView().setText(Html.fromHtml(getString(StringIds.note_rename)));
         getNoteView().setLinksClickable(true);
-        getNoteView().setMovementMethod(new LinkHandler(this, b0()));
+        getNoteView().setMovementMethod(new LinkHandler(this, getActivity()));
         getInputView().addTextChangedListener(this);
         // This color is restored on the message view once a name error clears. -1 means no color
         // has been recorded.
@@ -113,11 +113,11 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
     @Override
     public void onLinkClicked(String previousURL, LinkHandler.LinkInfo info, String label) {
-        // Help opens only when U0() is false. The keyboard is hidden first so it does not cover
+        // Help opens only when isDetached() is false. The keyboard is hidden first so it does not cover
         // the notice.
-        if(!U0()){
+        if(!isDetached()){
             DeviceUtils.hideKeyboardFromView(getInputView());
-            NoticeDialog.show(b0(), DrawableIds.ic_info, J0(StringIds.title_rename_help), J0(StringIds.message_rename_help));
+            NoticeDialog.show(getActivity(), DrawableIds.ic_info, getString(StringIds.title_rename_help), getString(StringIds.message_rename_help));
         }
     }
 
@@ -147,17 +147,17 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
                     // Retyping the current title, in any case, is not shown as an error. It still
                     // cannot be submitted because the name exists.
                     if(value.equalsIgnoreCase(file.getSummary().getTitle())){
-                        getMessageView().setText(J0(StringIds.message_rename_prompt));
+                        getMessageView().setText(getString(StringIds.message_rename_prompt));
                        if(defaultTextColor != -1)
                            getMessageView().setTextColor(defaultTextColor);
                     }else{
-                        getMessageView().setText(J0(StringIds.message_name_exists));
+                        getMessageView().setText(getString(StringIds.message_name_exists));
                         getMessageView().setVisibility(View.VISIBLE);
-                        getMessageView().setTextColor(b0().getResources().getColor(ColorIds.error_text));
+                        getMessageView().setTextColor(getActivity().getResources().getColor(ColorIds.error_text));
                     }
                 }else{
                     getMessageView().setTextColor(defaultTextColor);
-                    getMessageView().setText(J0(StringIds.message_rename_prompt));
+                    getMessageView().setText(getString(StringIds.message_rename_prompt));
                     getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
 
@@ -167,21 +167,21 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
         // Reached for null or whitespace-only input.
         getMessageView().setTextColor(defaultTextColor);
-        getMessageView().setText(J0(StringIds.message_rename_prompt));
+        getMessageView().setText(getString(StringIds.message_rename_prompt));
         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
     }
 
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Label setup failures are only logged, so the dialog still builds.
         try {
-            setTitle3(J0(StringIds.title_rename));
-            setInputHint(J0(StringIds.hint_new_name) + "...");
-            setPositiveText(J0(StringIds.button_rename));
-            setNegativeText(J0(StringIds.button_cancel));
+            setTitle3(getString(StringIds.title_rename));
+            setInputHint(getString(StringIds.hint_new_name) + "...");
+            setPositiveText(getString(StringIds.button_rename));
+            setNegativeText(getString(StringIds.button_cancel));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
             // Keeps the screen on and the orientation fixed while the rename runs.
             progress.setKeepScreenOn2(true);
             progress.setLockOrientation(true);
-            progress.R2(false);
+            progress.setCancelable(false);
 
             // file and newName are passed as task arguments 0 and 1 and read back by index in
             // doInBackground.

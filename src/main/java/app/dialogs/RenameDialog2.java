@@ -25,7 +25,7 @@ import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.QcmFileUtils;
 
-import app.model.Pair2;
+import tuple.Pair2;
 import app.callback.Callback2;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
 
     private void renameTo(String name) {
         // The first attempt passes no passwords, so protected packages go through the prompts.
-        renameFile(b0(), name, null, null);
+        renameFile(getActivity(), name, null, null);
     }
 
     public static RenameDialog2 newInstance(FragmentActivity a, QcmFile file, RenameListener listener) {
@@ -170,7 +170,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
                         File origFile = QcmFileUtils.getIOFile(file);
                         // The wording differs when the package sits directly in the workspace root
                         // rather than in a subfolder.
-                        String message = Objects.equals(origFile.getParentFile().getAbsoluteFile(), QuasatroApp.getAppDirEngine().getRootDirectory().getAbsoluteFile())? J0(ResourceIds.messageNameTaken) : J0(ResourceIds.messageNameTakenInFolder);
+                        String message = Objects.equals(origFile.getParentFile().getAbsoluteFile(), QuasatroApp.getAppDirEngine().getRootDirectory().getAbsoluteFile())? getString(ResourceIds.messageNameTaken) : getString(ResourceIds.messageNameTakenInFolder);
                         getMessageView().setText(message);
                         getMessageView().setVisibility(View.VISIBLE);
                         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
         // Hidden until afterTextChanged accepts a name.
         getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         getInputView().addTextChangedListener(this);
-        getMessageView().setTextColor(b0().getResources().getColor(ColorIds.errorText));
+        getMessageView().setTextColor(getActivity().getResources().getColor(ColorIds.errorText));
     }
 
     @Override
@@ -224,14 +224,14 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            setTitle3(J0(ResourceIds.titleRename));
-            setInputHint(J0(ResourceIds.hintName)+"...");
-            setPositiveText(J0(ResourceIds.actionRename));
-            setNegativeText(J0(ResourceIds.actionCancel));
+            setTitle3(getString(ResourceIds.titleRename));
+            setInputHint(getString(ResourceIds.hintName)+"...");
+            setPositiveText(getString(ResourceIds.actionRename));
+            setNegativeText(getString(ResourceIds.actionCancel));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -97,7 +97,7 @@ public class RetakeDialog extends TestDialogBase {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         if(activity!=null){
             MenuBuilder menuBuilder = new MenuBuilder(activity);
             activity.getMenuInflater().inflate(BoolIds.retake, menuBuilder);

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import async.Callback2;
+import app.callback.Callback2;
 
 import app.core.QuasatroApp;
 
@@ -63,7 +63,7 @@ public class SubjectChooserDialog extends AutoCompleteItemDialog
         dialog.setNegativeText(activity.getString(subject != null ? R.string.text_editSubject : R.string.text_createSubject));
         dialog.setPositiveText(activity.getString(R.string.text_chooseThis));
         dialog.attachLayoutHelper(true);
-        dialog.U2(activity.d1(), "SubjectChooserDialog");
+        dialog.show(activity.getSupportFragmentManager(), "SubjectChooserDialog");
         return dialog;
     }
 
@@ -75,7 +75,7 @@ public class SubjectChooserDialog extends AutoCompleteItemDialog
     @Override
     protected void onTitleEntered(String title){
         // The trimmed typed text goes to the icon dialog, not the title parameter.
-        SubjectIconDialog.createWithTitle(b0(), getImageLoader(), autoCompleteView.getText().toString().trim(), completeListener);
+        SubjectIconDialog.createWithTitle(getActivity(), getImageLoader(), autoCompleteView.getText().toString().trim(), completeListener);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SubjectChooserDialog extends AutoCompleteItemDialog
         updatedBadgeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SubjectIconDialog.create(b0(), getImageLoader(),
+                SubjectIconDialog.create(getActivity(), getImageLoader(),
                         subject,
                         completeListener);
 

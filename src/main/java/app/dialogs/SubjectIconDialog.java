@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
@@ -86,7 +86,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 QcmMaker context=QcmMaker.getInstance2();
                 if (uri1.getScheme() == null || uri1.getScheme().startsWith("file://") || uri.startsWith("content://")) {
                     if (uri.startsWith("content://")) {
-                        inputStream = b0().getContentResolver().openInputStream(uri1);
+                        inputStream = getActivity().getContentResolver().openInputStream(uri1);
                     } else {
                         inputStream = new FileInputStream(uri.replaceFirst("^file://", ""));
                     }
@@ -118,7 +118,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 e.printStackTrace();
             }
         } else {
-            ToastHelper.makeToastFromResource(b0(), ResourceIds.error_icon_uri_missing, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(getActivity(), ResourceIds.error_icon_uri_missing, Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -134,7 +134,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         String imageFileName = "JPEG_" + timeStamp + "_";
         // If this directory is null, File.createTempFile falls back to the default temporary
         // directory.
-        File storageDir = h0().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -176,7 +176,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
      * Opens the current icon URI in the image viewer.
      */
     private void chooseFromLibrary() {
-        ImageViewer.show(b0(), getImageLoader(), ((Subject) getEditableItem()).getIconUri());
+        ImageViewer.show(getActivity(), getImageLoader(), ((Subject) getEditableItem()).getIconUri());
     }
 
     /**
@@ -186,11 +186,11 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     private void showCroppedPreview(final Bitmap b) {
         setIcon(b);
 
-        PopupHelper.show(b0(), J0(ResourceIds.msg_icon_changed), J0(ResourceIds.label_undo), new View.OnClickListener() {
+        PopupHelper.show(getActivity(), getString(ResourceIds.msg_icon_changed), getString(ResourceIds.label_undo), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setIconText(((Subject) getEditableItem()).getIconUri());
-                ToastHelper.makeToastFromResource(h0(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
+                ToastHelper.makeToastFromResource(getContext(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
             }
         }, new PopupHelper.OnPopupDismissListener() {
             @Override
@@ -210,7 +210,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastHelper.makeToastFromResource(h0(), ResourceIds.error_generic, Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToastFromResource(getContext(), ResourceIds.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -222,10 +222,10 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
      * code 34. The camera is then started from onRequestPermissionsResult instead of here.
      */
     private void captureFromCamera() {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         if (PermissionUtils.isLegacyStorage(activity) && !PermissionUtils.getLegacyOverride()) {
-            if (a_2.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(b0(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
                 return;
             }
         }
@@ -241,10 +241,10 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
      * onRequestPermissionsResult maps back to the gallery.
      */
     private void pickFromGallery() {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         if (PermissionUtils.isLegacyStorage(activity) && !PermissionUtils.getLegacyOverride()) {
-            if (a_2.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(b0(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
                 return;
             }
         }
@@ -257,7 +257,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         // Only an existing http(s) icon URI is offered as the initial input; a local path is not.
         if (url != null && !url.startsWith("http"))
             url = null;
-        ConfirmDialog.showInput(b0(), LayoutIds.ic_link, J0(ResourceIds.title_icon_url), url, J0(ResourceIds.label_icon_url), new Callback2() {
+        ConfirmDialog.showInput(getActivity(), LayoutIds.ic_link, getString(ResourceIds.title_icon_url), url, getString(ResourceIds.label_icon_url), new Callback2() {
             public void onUrlEntered(String uri) {
                 if (!uri.startsWith("http"))
                     uri = "http://" + uri;
@@ -266,7 +266,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 if (uri.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]"))
                     saveIconFromUri(uri);
                 else
-                    ToastHelper.makeToastFromResource(h0(), ResourceIds.error_invalid_url, Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToastFromResource(getContext(), ResourceIds.error_invalid_url, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -283,10 +283,10 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
      */
     private void confirmRemoveIcon() {
         setIconResource(LayoutIds.ic_subject);
-        PopupHelper.show(b0(), J0(ResourceIds.msg_icon_removed), J0(StringIds.action_undo), new View.OnClickListener() {
+        PopupHelper.show(getActivity(), getString(ResourceIds.msg_icon_removed), getString(StringIds.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastHelper.makeToastFromResource(b0(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
+                ToastHelper.makeToastFromResource(getActivity(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
                 setIconText(((Subject) getEditableItem()).getIconUri());
             }
         }, new PopupHelper.OnPopupDismissListener() {
@@ -311,7 +311,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         iconDialog.setMessage(activity.getString(ResourceIds.msg_subject_title_hint).replace("%charCount", "1"));
         iconDialog.setTitleText(activity.getString(ResourceIds.label_title_min_chars).replace("%charCount", "1"));
         iconDialog.setCanceledOnTouchOutside2(false);
-        iconDialog.R2(false);
+        iconDialog.setCancelable(false);
         iconDialog.setIconResource(LayoutIds.ic_subject);
         if (subject != null) {
 
@@ -364,12 +364,12 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = null;
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(b0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             photoFile = createImageFile();
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = FileProvider.getUriForFile(b0(), b0().getPackageName() + ".provider.file", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider.file", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, 34);
             }
@@ -384,23 +384,23 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             // counts as a web image.
             if (((Subject) getEditableItem()).getIconUri().matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]"))
             {
-                AnalyticsTracker.getInstance(b0()).logWebLinkCrop("QDialog");
-                AlertDialogs.show(b0(), LayoutIds.ic_dialog_default, J0(ResourceIds.title_crop_unavailable), J0(ResourceIds.msg_crop_web_image), new String[]{J0(ResourceIds.action_ok)}, null);
+                AnalyticsTracker.getInstance(getActivity()).logWebLinkCrop("QDialog");
+                AlertDialogs.show(getActivity(), LayoutIds.ic_dialog_default, getString(ResourceIds.title_crop_unavailable), getString(ResourceIds.msg_crop_web_image), new String[]{getString(ResourceIds.action_ok)}, null);
                 return;
             }
             // Any other failure, including a null icon URI, ends in the catch with the crop-failed
             // toast.
             URI uri = QFileUtils.createURI(((Subject) getEditableItem()).getIconUri());
-            CropDialog.show(b0(), getImageLoader(), uri.getPath(), new CropDialog.CropCallback() {
+            CropDialog.show(getActivity(), getImageLoader(), uri.getPath(), new CropDialog.CropCallback() {
                 @Override
                 public void onCropComplete(CropImageView cropImageView, CropImageView.CropResult cropResult) {
-                    showCroppedPreview(cropResult.a());
+                    showCroppedPreview(cropResult.getBitmap());
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            if (h0() != null)
-                ToastHelper.makeToastFromResource(h0(), ResourceIds.error_crop_failed, Toast.LENGTH_LONG).show();
+            if (getContext() != null)
+                ToastHelper.makeToastFromResource(getContext(), ResourceIds.error_crop_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -432,7 +432,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     }
                     break;
             }
-            QMService.launch(b0());
+            QMService.launch(getActivity());
         } else {
             // The snackbar's OK action only dismisses it; nothing is retried.
             Snackbar.make(iconView, ResourceIds.msg_permission_required, Snackbar.LENGTH_LONG).setAction(ResourceIds.action_ok, new View.OnClickListener() {
@@ -477,7 +477,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             String uri = null;
@@ -509,7 +509,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 iconView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PopupHelper.show(activity, J0(ResourceIds.msg_icon_changed), J0(ResourceIds.action_crop), new View.OnClickListener() {
+                        PopupHelper.show(activity, getString(ResourceIds.msg_icon_changed), getString(ResourceIds.action_crop), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 cropIcon();
@@ -521,9 +521,9 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             }
 
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            ToastHelper.makeToastFromResource(h0(), ResourceIds.msg_action_cancelled, Toast.LENGTH_LONG).show();
+            ToastHelper.makeToastFromResource(getContext(), ResourceIds.msg_action_cancelled, Toast.LENGTH_LONG).show();
         } else {
-            ToastHelper.makeToastFromResource(h0(), ResourceIds.error_action_failed, Toast.LENGTH_LONG).show();
+            ToastHelper.makeToastFromResource(getContext(), ResourceIds.error_action_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -567,7 +567,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
             popupMenu.getMenu().findItem(ViewIds.action_view_icon).setVisible(true);
         }
         popupMenu.show();
-        AnalyticsTracker.getInstance(b0()).logSubjectIconMenu((Subject) getEditableItem());
+        AnalyticsTracker.getInstance(getActivity()).logSubjectIconMenu((Subject) getEditableItem());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -1,7 +1,7 @@
 package app.dialogs;
 
-import app.callbacks.Callback2;
-import app.callbacks.ExerciserHolder;
+import com.quasatro.core.interfaces.Callback;
+import common.ExerciserHolder;
 import app.dialog.BaseBottomSheetDialog;
 import app.engine.PlayModes;
 import app.events2.EventBus;
@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.utils.Rating;
@@ -27,7 +27,7 @@ import com.quasatro.core.utils.Rating;
  * Static helpers that build and show the retake dialogs opened from a test result screen.
  */
 public abstract class TestRetakeDialogs {
-    public static BaseBottomSheetDialog createAdvancedHandler(FragmentActivity context, TestManager testManager, Callback2 result, CopySheet copySheet) {
+    public static BaseBottomSheetDialog createAdvancedHandler(FragmentActivity context, TestManager testManager, Callback result, CopySheet copySheet) {
         PlayModeDialog dialog = new PlayModeDialog();
         dialog.setCopySheet(copySheet);
         dialog.setTestManager(testManager);
@@ -39,16 +39,16 @@ public abstract class TestRetakeDialogs {
             });
 
         dialog.setResetHandled(false);
-        FragmentManager manager = context.d1();
-        // When H0() is true the dialog is built but not shown, and it is still returned to the
+        FragmentManager manager = context.getSupportFragmentManager();
+        // When isStateSaved() is true the dialog is built but not shown, and it is still returned to the
         // caller.
-        if (!manager.H0())
-            dialog.U2(manager, "advanced_test_handler");
+        if (!manager.isStateSaved())
+            dialog.show(manager, "advanced_test_handler");
 
         return dialog;
     }
 
-    public static BaseBottomSheetDialog createSimpleHandler(FragmentActivity context, TestManager testManager, Callback2 result, CopySheet sheet) {
+    public static BaseBottomSheetDialog createSimpleHandler(FragmentActivity context, TestManager testManager, Callback result, CopySheet sheet) {
         RetakeDialog dialog = new RetakeDialog();
         dialog.setCopySheet(sheet);
         dialog.setTestManager(testManager);
@@ -59,9 +59,9 @@ public abstract class TestRetakeDialogs {
                 return false;
             });
 
-        FragmentManager manager = context.d1();
-        if (!manager.H0())
-            dialog.U2(manager, "simple_test_handler");
+        FragmentManager manager = context.getSupportFragmentManager();
+        if (!manager.isStateSaved())
+            dialog.show(manager, "simple_test_handler");
 
         return dialog;
     }
@@ -69,7 +69,7 @@ public abstract class TestRetakeDialogs {
     public static BaseBottomSheetDialog chooseTestHandler(
             FragmentActivity context,
             TestManager testManager,
-            Callback2 result,
+            Callback result,
             CopySheet copySheet,
             TestDialogBase.ExecutionMode mode
     ) {

@@ -54,8 +54,8 @@ public class TimePickerDialog extends  MessageDialog {
   }
 
   @Override
-  public void k1(Bundle savedInstanceState) {
-    super.k1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
   }
 
@@ -101,12 +101,12 @@ public class TimePickerDialog extends  MessageDialog {
         refresh();
       }
     });
-    getMessageView().setText(Html.fromHtml(J0(state == 0 ? StringIds.time_picker_message_off : StringIds.time_picker_message_on)));
+    getMessageView().setText(Html.fromHtml(getString(state == 0 ? StringIds.time_picker_message_off : StringIds.time_picker_message_on)));
     if (root.findViewById(CommonViewIds.time_spinners_root) == null) {
 
       ViewGroup v = root.findViewById(CommonViewIds.time_spinners_container);
 
-      b0().getLayoutInflater().inflate(CommonLayouts.time_spinners, v);
+      getActivity().getLayoutInflater().inflate(CommonLayouts.time_spinners, v);
       hourSpinner = (Spinner) v.findViewById(CommonViewIds.hour_spinner);
       minuteSpinner = (Spinner) v.findViewById(CommonViewIds.minute_spinner);
       secondSpinner = (Spinner) v.findViewById(CommonViewIds.second_spinner);

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.R;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 
 import app.dialog.MessageDialog;
 

@@ -23,7 +23,7 @@ import app.resid.ViewIds;
 
 import app.storage.PrefsHelper;
 
-import app.task.PromiseTask;
+import tasks.PromiseTask;
 
 import app.util.DefaultPromise;
 import app.util.DocumentFileUtils;
@@ -800,5 +800,12 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
          * @return true if this listener will handle others behaviors like toasting
          */
         boolean onIndexMenuClicked(DialogInterface dialog, int whichMenu, Promise promise);
+    }
+
+    /**
+     * The activity that shows the menu, or null once it is detached.
+     */
+    public FragmentActivity getOwnerActivity() {
+        return getActivity();
     }
 }

@@ -1,8 +1,8 @@
 package app.editor;
 
-import interfaces.AudioPlayerFactory;
-import interfaces.Callback;
-import interfaces.SoundChangeListener;
+import core.AudioPlayerFactory;
+import com.quasatro.core.interfaces.Callback;
+import callbacks.SoundChangeListener;
 
 import app.util.CommonUtils;
 
@@ -118,7 +118,7 @@ public class AudioEditDialog extends DialogFragment
         dialog.audioSource=audioPlayerFactory;
         dialog.audioUri=audioUri;
         dialog.autoPlay=autoPlay;
-        dialog.U2(activity.getSupportFragmentManager(),TAG);
+        dialog.show(activity.getSupportFragmentManager(),TAG);
 
         return dialog ;
     }
@@ -127,7 +127,7 @@ public class AudioEditDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        dialog= new PlayerDialog(b0());
+        dialog= new PlayerDialog(getActivity());
 
         return dialog;
     }
@@ -181,7 +181,7 @@ public class AudioEditDialog extends DialogFragment
 
     private void promptForUrl() {
 
-        final FragmentActivity activity=b0();
+        final FragmentActivity activity=getActivity();
 
         ConfirmDialog.prompt(activity, CommonStringRes.promptUrlTitle, getString(StringIds.urlPromptMessage), audioUri, getString(StringIds.urlHint), new Callback() {
             public void onUrlEntered(String url) {
@@ -250,7 +250,7 @@ public class AudioEditDialog extends DialogFragment
 
             }catch (Exception e){
 
-                ToastHelper.makeToastFromResource(b0(),StringIds.audioLoadError,Toast.LENGTH_LONG).show();
+                ToastHelper.makeToastFromResource(getActivity(),StringIds.audioLoadError,Toast.LENGTH_LONG).show();
                 e.printStackTrace();
 
             }

@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.base.BaseViewIds;
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.callback.Callback2;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -33,8 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.core.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.QuasatroViewUtils;
@@ -128,9 +128,9 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
         if (!granted) {
             ToastHelper.makeToastFromResource(activity, StringIds.audioRecordError, Toast.LENGTH_SHORT).show();
             if (dialog.isShowing()) {
-                // If b_2.g returns true the dialog is dismissed. Otherwise permissionRequired is
+                // If a rationale should be shown the dialog is dismissed. Otherwise permissionRequired is
                 // forced back on and the permission panel is shown.
-                if (b_2.g(activity, Manifest.permission.RECORD_AUDIO))
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))
                     dialog.dismiss();
                 else {
                     dialog.setPermissionRequired(true);
@@ -155,7 +155,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
         AudioRecordDialog dialog = new AudioRecordDialog();
         dialog.outputFile = outputFile;
         dialog.completionListener = completionListener;
-        if (a_2.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Keeps the permission panel hidden while the system request is pending.
             // onPermissionResult sets the flag back to true on a denial.
             dialog.permissionRequired = false;
@@ -187,11 +187,11 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
     }
 
     @Override
-    public Dialog M2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         setUseSecondaryImage(false);
         setButtonTexts(getString(StringIds.dialogButtonPrimary), getString(StringIds.dialogButtonSecondary));
         setLayoutResId(LayoutIds.dialogAudioRecord);
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             final FileMapper fileMapper = FileCache.getFileMapper(activity);
             // With no file supplied, a cache file under the key "AudioRecordDialog" is used, so
@@ -201,11 +201,11 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
             checkPermissionUi();
         }
 
-        return super.M2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     public boolean checkPermissionUi() {
-        return showPermissionRequest(b0());
+        return showPermissionRequest(getActivity());
     }
 
     /**
@@ -214,7 +214,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
      * nothing changes.
      */
     public boolean showPermissionRequest(FragmentActivity activity) {
-        if (permissionRequired && a_2.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (permissionRequired && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             setIcon(CommonStringRes.recordPermissionIcon, false);
             setSecondaryImageMode(true, false);
             setTitle2(activity.getString(StringIds.recordPermissionTitle), false);
@@ -247,7 +247,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
                         completionListener.onComplete(new FileInputStream(outputFile));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastHelper.makeToastFromResource(b0(), StringIds.audioRecordError, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToastFromResource(getActivity(), StringIds.audioRecordError, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -259,7 +259,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
     protected void onDialogReady(View v) {
         super.onDialogReady(v);
 
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
 
         recordingProgress = v.findViewById(ViewIds.recordProgress);
         playbackProgress = v.findViewById(ViewIds.playbackProgress);
@@ -274,7 +274,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
         resetButton.setImageResource(CommonStringRes.resetIcon);
 
         // Without the record permission the positive button leads to the app settings
-        if (activity != null && permissionRequired && a_2.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (activity != null && permissionRequired && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             // Collapses the record container's margins and minimum height so the permission panel
             // takes its place.
@@ -333,7 +333,12 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
                         cancelButton.setText(StringIds.recordedNegativeLabel);
                     if (activity != null) {
                         audioPlayer = new MediaController.Builder()
-                                .setDataSource(s -> AudioRecordDialog.createPlayer(activity, s), "file://" + outputFile.getAbsolutePath())
+                                .setDataSource(new core.AudioPlayerFactory() {
+                                    @Override
+                                    public MediaPlayer createPlayer(String s) throws IOException {
+                                        return AudioRecordDialog.createPlayer(activity, s);
+                                    }
+                                }, "file://" + outputFile.getAbsolutePath())
                                 .setLooping(false)
                                 .setSeekBarId(ViewIds.seekBar)
                                 .setPlayButtonId(ViewIds.actionButton)
@@ -407,10 +412,10 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
     }
 
     @Override
-    public void p1() {
+    public void onDestroy() {
         // Cancels the timer and releases the recorder and any player. None of them can be used
         // after this.
-        super.p1();
+        super.onDestroy();
         timer.cancel();
         if (recorder != null)
             recorder.release();

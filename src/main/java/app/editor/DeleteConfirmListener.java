@@ -22,14 +22,14 @@ class DeleteConfirmListener implements MessageDialog.ButtonClickListener
         this.menuListener=menuListener;
     }
     @Override
-    public void onClick(MessageDialog dialog, int which) {
+    public void onClick(app.dialog.MessageDialog dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Proceed to delete
             final KeyedProvider itemProvider = (KeyedProvider) menuListener.dialog.getPolicySource();
             // The key comes from the KeyedProvider and is cast to String.
             if (menuListener.dialog.getPolicySource().delete((String) itemProvider.getKey(menuListener.policy))) {
                 menuListener.dialog.adapter.removeItemAt(menuListener.position);
-                menuListener.dialog.adapter.s(menuListener.position);
+                menuListener.dialog.adapter.notifyItemRemoved(menuListener.position);
                 ToastHelper.makeToastFromResource(menuListener.activity, StringIds.policyDeleted, Toast.LENGTH_SHORT).show();
             }
         }

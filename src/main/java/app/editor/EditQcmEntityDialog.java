@@ -13,7 +13,7 @@ import app.events2.ImageLoader;
 import app.media.MediaController;
 
 import core.AudioPlayerFactory;
-import core.Callback2;
+import app.callback.Callback2;
 
 import app.qcm.ui.MediaUtils;
 
@@ -91,11 +91,11 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 else uri = data.getDataString();
                 applyImage(uri);
             } else if (requestCode == REQUEST_PICK_AUDIO) applySound(data.getDataString());
-        } else if (resultCode == Activity.RESULT_CANCELED) ToastHelper.makeToastFromResource(b0(), res.StringIds.action_canceled, 0).show();
-        else ToastHelper.makeToastFromResource(b0(), res.StringIds.action_failed, 0).show();
+        } else if (resultCode == Activity.RESULT_CANCELED) ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_canceled, 0).show();
+        else ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_failed, 0).show();
 
         // Giving the focus back to the input field
-        if (b0() != null && !DeviceUtils.isKeyboardActiveFor(b0(), getInputView()))
+        if (getActivity() != null && !DeviceUtils.isKeyboardActiveFor(getActivity(), getInputView()))
             getInputView().requestFocus();
     }
 
@@ -119,7 +119,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 .setSeekBarId(res.ViewIds.seek_bar)
                 .setPlayButtonId(res.ViewIds.play_button)
                 .setLoadingViewId(res.ViewIds.loading_view)
-                .setRootView(soundContainer).build(b0());
+                .setRootView(soundContainer).build(getActivity());
         getInputView().setText(entity.getLabel());
         updateVisibility();
     }
@@ -130,7 +130,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         if (v.getId() == res.ViewIds.image_icon || v == imageView) {
             // While the keyboard is open on the label field, it is hidden first and the menu opens
             // 200 ms later.
-            if (v == imageView && DeviceUtils.isKeyboardActive(b0()) && getInputView().hasFocus()) {
+            if (v == imageView && DeviceUtils.isKeyboardActive(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 imageView.postDelayed(() -> showImageMenuDelayed(v), 200);
             } else showImageMenu(v);
@@ -241,7 +241,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         else if (item.getItemId() == res.ViewIds.action_input_url) inputSoundUrl();
         else if (item.getItemId() == res.ViewIds.action_remove) clearSound();
         else if (item.getItemId() == res.ViewIds.action_play) {
-            ContentDialog.show(b0(), audioPlayerFactory,
+            ContentDialog.show(getActivity(), audioPlayerFactory,
                     entity.getSoundUri());
         }
         return false;
@@ -269,7 +269,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         // This dialog is dismissed while the URL prompt is open. Both the validate and cancel
         // callbacks reshow it in the captured activity.
         dismiss();
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         // The captured activity is the one the callbacks reshow this dialog in.
         ConfirmDialog.show(activity, res.CommonStringRes.ic_sound_link, getString(res.StringIds.enter_url), urlValue, getString(res.StringIds.validate), (value) -> {
             onSoundPicked(activity, (String) value);
@@ -297,7 +297,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         // This dialog is dismissed while the URL prompt is open. Both the validate and cancel
         // callbacks reshow it in the captured activity.
         dismiss();
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         // The captured activity is the one the callbacks reshow this dialog in.
         ConfirmDialog.show(activity, res.CommonStringRes.ic_image_link, getString(res.StringIds.enter_url), urlValue, getString(res.StringIds.validate), (value) -> {
             onImagePicked(activity, (String) value);
@@ -307,7 +307,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
     private void viewImage() {
         String uri = entity.getImageUri();
         if (!StringUtils.isEmpty(uri))
-            ImageViewer.show(b0(), getImageLoader(), uri);
+            ImageViewer.show(getActivity(), getImageLoader(), uri);
     }
 
     private void updateVisibility() {
@@ -370,7 +370,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 }
 
                 @Override
-                public void onLoadComplete(ImageLoader.ImageLoadTarget imageLoadTarget, boolean b) {
+                public void onLoadCompleted(ImageLoader.ImageLoadTarget imageLoadTarget, boolean b) {
                 }
             });
 
@@ -429,11 +429,11 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
     public PopupMenu showImageMenu(View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         // The add menu is used when the entity has no image, and the edit menu otherwise.
-        popup.c(StringUtils.isEmpty(entity.getImageUri())
+        popup.inflate(StringUtils.isEmpty(entity.getImageUri())
                 ? res.MenuIds.menu_image_add : res.MenuIds.menu_image_edit);
 
         // Take photo is hidden on devices without a camera.
-        if (!h0().getPackageManager().hasSystemFeature(
+        if (!getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA))
             popup.getMenu().findItem(
                     res.ViewIds.action_take_photo).setVisible(false);
@@ -448,7 +448,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 v == imageView);
 
         checkScaleItem(popup.getMenu(), this.entity.getExtras().getString("quasatro_image_scale_type"));
-        popup.f();
+        popup.show();
         popup.setOnMenuItemClickListener(this::onImageMenuItem
         );
         return popup;
@@ -456,13 +456,13 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
 
     public PopupMenu showSoundMenu(View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.c(res.MenuIds.menu_sound);
+        popup.inflate(res.MenuIds.menu_sound);
         // Remove is offered only when a sound is set.
         if (entity == null || StringUtils.isEmpty(entity.getSoundUri()))
             popup.getMenu().findItem(
                     res.ViewIds.action_remove).setVisible(false);
 
-        popup.f();
+        popup.show();
         popup.setOnMenuItemClickListener(this::onSoundMenuItem
         );
         return popup;
@@ -474,7 +474,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
     }
 
     private void cropImage() {
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         try {
             String imageUri = entity.getImageUri();
             // Image URIs for http, https and ftp cannot be cropped, so the user is warned and
@@ -488,17 +488,17 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 public void onCropResult(CropImageView view, CropImageView.CropResult result) {
                     // The preview shows the crop at once. The bitmap is then saved as PNG, which
                     // is lossless, so the quality value 100 has no effect.
-                    imageView.setImageBitmap(result.a());
+                    imageView.setImageBitmap(result.getBitmap());
                     String uri = null;
                     try {
                         // The crop overwrites the same temp file that camera capture uses.
                         File file = tempImageFile();
                         FileOutputStream os = new FileOutputStream(file);
-                        result.a().compress(Bitmap.CompressFormat.PNG, 100, os);
+                        result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
                         uri = "file://" + file.getAbsolutePath();
                     } catch (FileNotFoundException e) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        result.a().compress(Bitmap.CompressFormat.PNG, 100, bos);
+                        result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bos);
                         uri = "base64://url-safe/" + Base64.encodeToString(bos.toByteArray(), Base64.URL_SAFE);
                     } finally {
                         // The entity changes only when one of the two paths produced a URI.
@@ -514,8 +514,8 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         // The sound player is released after the inherited handling.
         if (guideOverlay != null) guideOverlay.release();
     }

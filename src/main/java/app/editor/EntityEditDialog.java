@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.base.CheckupStrings;
-import app.callback.AudioPlayerFactory;
+import core.AudioPlayerFactory;
 import app.callback.Callback2;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;

@@ -12,7 +12,7 @@ import app.events2.EventBus;
 import app.res.CommonStringRes;
 import app.res.StringIds;
 
-import app.common.Callback2;
+import app.callback.Callback2;
 
 /**
  * Shown when an import fails. It offers to open the reader and reports the pressed button to the
@@ -43,7 +43,7 @@ public class ImportErrorDialog extends MessageDialog {
         // about every button.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             EventBus.getInstance().publish("editor.signal", "QDialog", "q_and_a_import_show_qxt_doc", "when_extract");
-            QnaImportDialog.openReader(b0());
+            QnaImportDialog.openReader(getActivity());
         }
         if (completionCallback != null)
             completionCallback.onComplete(which);

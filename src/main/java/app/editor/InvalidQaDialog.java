@@ -25,7 +25,7 @@ import com.android.quasatro.creator.entities.ImportResult;
 
 import java.util.List;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 
 import app.events2.EventBus;
 
@@ -70,7 +70,7 @@ public class InvalidQaDialog extends MessageDialog {
                            Uri uri,
                            Callback2 acceptListener){
         final InvalidQaDialog dialog = new InvalidQaDialog();
-        dialog.iconSource = CommonStringRes.warningIcon;
+        dialog.setIcon(CommonStringRes.warningIcon);
         dialog.setLayoutResId(LayoutIds.invalidQaDialog);
         if(exception!=null)
             dialog.setMessage2(exception.describeIssues(activity));
@@ -112,7 +112,7 @@ public class InvalidQaDialog extends MessageDialog {
         final FragmentActivity activity = getActivity();
         getMessageView().setTextColor(getTitleView().getCurrentTextColor());
         // The main message is rendered as HTML, and tapping it opens the format reader.
-        getMessageView().setText(Html.fromHtml(messageText));
+        getMessageView().setText(Html.fromHtml(getMessage()));
         getMessageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,8 +37,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.util2.StringUtils2;
 import app.events2.LinkHandler;
-import interfaces.Callback2;
-import interfaces.Refreshable;
+import app.callback.Callback2;
+import common.Refreshable;
 import app.qcm.ui.QcmTypeResources;
 
 /**
@@ -258,28 +258,28 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
         String caseFlag;
 
         if (b) {
-            caseSensitiveToggle.s();
+            caseSensitiveToggle.setToggleOn();
             caseFlag = getContext().getString(StringIds.stateCaseSensitive);
         } else {
-            caseSensitiveToggle.r();
+            caseSensitiveToggle.setToggleOff();
             caseFlag = getContext().getString(StringIds.stateCaseInsensitive);
         }
         // Only ALWAYS shows randomizationDetail; every other value hides it.
         if (Objects.equals(s, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS)) {
-            randomizationToggle.s();
+            randomizationToggle.setToggleOn();
             randomizationDetail.setVisibility(View.VISIBLE);
             flag = getContext().getString(StringIds.stateEnabled);
         } else {
             randomizationDetail.setVisibility(View.GONE);
             if (Objects.equals(s, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
-                randomizationToggle.r();
+                randomizationToggle.setToggleOff();
                 flag = getContext().getString(StringIds.stateDisabled);
             } else {
                 // Any value other than ALWAYS or NEVER, null included, is shown as auto. flag
                 // already holds the auto text from its initialisation, so the label is right even
                 // when the toggle is left alone.
                 if (randomizationToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid) {
-                    randomizationToggle.q();
+                    randomizationToggle.setToggleMid();
                     flag = getContext().getString(StringIds.stateAuto);
                 }
             }
@@ -290,7 +290,7 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
         if (!bundle.containsKey("quasatro_allow_smart_input")) {
 
             if (smartInputToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid) {
-                smartInputToggle.q();
+                smartInputToggle.setToggleMid();
             }
 
             h = getContext().getString(StringIds.stateAuto);

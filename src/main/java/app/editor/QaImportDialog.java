@@ -1,12 +1,12 @@
 package app.editor;
 
-import app.data.Pair2;
+import tuple.Pair2;
 
 import app.core.QuasatroApp;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 import app.callbacks.PromiseState;
-import app.callbacks.SoundChangeListener;
+import callbacks.SoundChangeListener;
 
 import app.dialog.AlertDialogs;
 import app.dialog.DialogHelper;
@@ -23,7 +23,7 @@ import app.adapter.TextItemAdapter;
 
 import promise.Promise;
 
-import app.supply.AdConfig;
+import ads.AdConfig;
 
 import app.res.CommonStringRes;
 import app.res.LayoutIds;
@@ -143,7 +143,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
                 new String[]{act.getString(StringIds.ok)},
                 null
         )
-                : ImportErrorDialog.showError(act, error, uri, null);
+                : ImportErrorDialog.createErrorDialog(act, error, uri, null);
         EventBus.getInstance().publish("editor.signal", null, "q_and_a_import_failure", parent, error, req == 10 ? "qcm" : "qxt");
 
     }
@@ -442,7 +442,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
                     EntityEditDialog.createPackageEditor(activity, qPackage, new Callback2() {
                         public void onResult(Pair2 result) {
                             if (Quasatro.isEncryptionProtectionOpened(qPackage)) {
-                                openPackageIfConfirmed(activity, qPackage, fileUri, (Boolean) result.b);
+                                openPackageIfConfirmed(activity, qPackage, fileUri, (Boolean) result.second);
                             } else
                                 checkAndOpenPackage(activity, qPackage, fileUri);
                         }
@@ -457,7 +457,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
             EventBus.getInstance().publish("editor.signal", null, "caution_edit_locked",
                     DialogHelper.createUnlockDialog(activity, qPackage, new Callback2() {
                         public void onResult(Pair2 result) {
-                            QaImportDialog.this.openPackageIfConfirmed(activity, qPackage, fileUri, (Boolean) result.b);
+                            QaImportDialog.this.openPackageIfConfirmed(activity, qPackage, fileUri, (Boolean) result.second);
                         }
 
                         @Override

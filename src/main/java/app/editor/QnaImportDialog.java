@@ -7,7 +7,7 @@ import app.task.ParseTask;
 import app.task.TaskFactory;
 import app.util.QcmValidator;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 import callbacks.SoundChangeListener;
 
 import promise.Promise;
@@ -80,10 +80,10 @@ public class QnaImportDialog extends MessageDialog {
      * the task's finally step.
      */
     private void startImport(final Uri data) {
-        final FragmentActivity acty = b0();
+        final FragmentActivity acty = getActivity();
 
         final ProgressDialog progress = new ProgressDialog(acty);
-        progress.setMessage(J0(StringIds.please_wait));
+        progress.setMessage(getString(StringIds.please_wait));
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
@@ -111,28 +111,24 @@ public class QnaImportDialog extends MessageDialog {
         final ParseTask t = contentResolverEngine.newParseTask(dataString, null, propositionListener, transformer);
 
         // onFinally closes the progress dialog on success, error and cancel alike.
-        t.onFinally(new Callback2<Promise>() {
-                    @Override
+        t.onFinally(new Promise.Callback<Promise>() {
                     public void onComplete(Promise result) {
                         dismissProgress(progress, result);
                     }
                 })
-                .onSuccess(new Callback2<List<Qcm>>() {
-                    @Override
+                .onSuccess(new Promise.Callback<List<Qcm>>() {
                     public void onComplete(List<Qcm> result) {
                         onImportReady(acty, t, data, result);
                     }
                 })
-                .onError(new Callback2<Throwable>() {
-                    @Override
+                .onError(new Promise.Callback<Throwable>() {
                     public void onComplete(Throwable result) {
                         onImportFailed(acty, data, result);
                     }
                 })
-                .onDone(new Callback2<Void>() {
-                    @Override
-                    public void onComplete(Void result) {
-                        showImportDone(acty, result);
+                .onDone(new Promise.Callback<Object>() {
+                    public void onComplete(Object result) {
+                        showImportDone(acty, null);
                     }
                 });
 
@@ -236,7 +232,7 @@ public class QnaImportDialog extends MessageDialog {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         // Request code 11 is the only one onActivityResult acts on.
         startActivityForResult(intent, 11);
-        ToastHelper.makeToastFromResource(b0(), StringIds.pick_text_file_hint, Toast.LENGTH_LONG).show();
+        ToastHelper.makeToastFromResource(getActivity(), StringIds.pick_text_file_hint, Toast.LENGTH_LONG).show();
     }
 
     public boolean addTransformers(Collection<SoundChangeListener<List<Qcm>>> transformers) {
@@ -264,7 +260,7 @@ public class QnaImportDialog extends MessageDialog {
                     startImport(data.getData());
             }
         } else {
-            ToastHelper.makeToastFromResource(b0(), StringIds.operation_cancelled, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(getActivity(), StringIds.operation_cancelled, Toast.LENGTH_SHORT).show();
         }
 
         // The dialog closes after any result, including OK results with other request codes.
@@ -273,7 +269,7 @@ public class QnaImportDialog extends MessageDialog {
 
     @Override
     protected void onDialogReady(View contentView) {
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
 
         getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +278,7 @@ public class QnaImportDialog extends MessageDialog {
             }
         });
 
-        getMessageView().setText(Html.fromHtml(messageText));
+        getMessageView().setText(Html.fromHtml(getMessage()));
         getMessageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,8 +1,8 @@
 package app.editor;
 
-import app.common.Callback2;
+import app.callback.Callback2;
 
-import app.common.ItemProvider;
+import app.callbacks.ItemProvider;
 
 import app.dialog.MessageDialog;
 
@@ -64,16 +64,16 @@ public class RatingPolicyEditDialog extends MessageDialog {
     RatingPolicyEditDialog.OnPolicyChangedListener resultListener;
 
     private void updateSummary() {
-        FragmentActivity ctx = b0();
+        FragmentActivity ctx = getActivity();
         if (ctx == null) return;
 
         // Before the first display, summarize the policy being edited rather than the form's values.
         RatingPolicyDefinition selectedDefinition = shownCount == 0 && policyDefinition != null ? policyDefinition : readDefinition();
         SimpleRatingPolicy policy = new SimpleRatingPolicy(selectedDefinition);
         String summary = MediaUtils.getRatingLabel(ctx, policy);
-        negativeScoreLabel.setText(J0(StringIds.use_negative_final_score) + "\n" + J0(policy.isAllowNegativeFinalScore() ? StringIds.mess_enabled : StringIds.mess_disabled));
-        partialSuccessLabel.setText(J0(StringIds.use_partial_success) + "\n" + J0(policy.isAllowPartialSuccess() ? StringIds.partial_success_allowed : StringIds.partial_success_not_allowed));
-        cancelMarksLabel.setText(J0(StringIds.cancel_marks_on_failure) + "\n" + J0(policy.shouldCancelMarksOnFailure() ? StringIds.cancel_marks_enabled : StringIds.cancel_marks_disabled));
+        negativeScoreLabel.setText(getString(StringIds.use_negative_final_score) + "\n" + getString(policy.isAllowNegativeFinalScore() ? StringIds.mess_enabled : StringIds.mess_disabled));
+        partialSuccessLabel.setText(getString(StringIds.use_partial_success) + "\n" + getString(policy.isAllowPartialSuccess() ? StringIds.partial_success_allowed : StringIds.partial_success_not_allowed));
+        cancelMarksLabel.setText(getString(StringIds.cancel_marks_on_failure) + "\n" + getString(policy.shouldCancelMarksOnFailure() ? StringIds.cancel_marks_enabled : StringIds.cancel_marks_disabled));
 
         // For a new policy, the first pass keeps the message set in newInstance. After that the
         // message view holds the summary, which readDefinition then reads back as the description.
@@ -91,18 +91,18 @@ public class RatingPolicyEditDialog extends MessageDialog {
         SimpleRatingPolicy policy = buildPolicy();
         if (StringUtils.isEmpty(policy.getTitle())) {
             ok = false;
-            getInputView().setError(J0(StringIds.a_title_for_this_policy_is_required));
+            getInputView().setError(getString(StringIds.a_title_for_this_policy_is_required));
             getInputView().requestFocus();
         }
         if (policy.getMarksToAddPerSuccess() <= 0) {
-            addField.setError(J0(StringIds._marks_to_add_for_a_correct_answer_must_be_positive));
+            addField.setError(getString(StringIds._marks_to_add_for_a_correct_answer_must_be_positive));
             if (ok) addField.requestFocus();
             ok = false;
         }
         double defaultEmptyAnswerMarks = policy.getMarksToApplyOnEmptyAnswer();
         // Zero is accepted whatever the other two values are.
         if (defaultEmptyAnswerMarks != 0 && (defaultEmptyAnswerMarks < -policy.getMarksToDeducePerFailure() || defaultEmptyAnswerMarks > policy.getMarksToAddPerSuccess())) {
-            String errorMess = J0(StringIds.default_marks_on_empty_answer) + " " + J0(StringIds.accepted_values_range);
+            String errorMess = getString(StringIds.default_marks_on_empty_answer) + " " + getString(StringIds.accepted_values_range);
             // The trailing period is dropped so the bracketed range ends the sentence instead.
             if (errorMess.endsWith("."))
                 errorMess = errorMess.substring(0, errorMess.length() - 1);
@@ -119,7 +119,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
         // A negative final score needs failures to deduct marks or an empty answer to cost marks.
         // Otherwise the option is flagged.
         if (policy.isAllowNegativeFinalScore() && policy.getMarksToDeducePerFailure() <= 0 && policy.getMarksToApplyOnEmptyAnswer() >= 0) {
-            negativeScoreLabel.setError(J0(StringIds.marks_deduce_requirement_to_go_negative_score));
+            negativeScoreLabel.setError(getString(StringIds.marks_deduce_requirement_to_go_negative_score));
             // The label must accept focus for requestFocus to show its error popup. The
             // negative-score toggle listener undoes this.
             negativeScoreLabel.setFocusable(true);
@@ -144,15 +144,15 @@ public class RatingPolicyEditDialog extends MessageDialog {
         double emptyAnswerMarks = StringUtils2.toDouble(emptyAnswerField.getText());
         // The toggle is inverted: partial success is allowed when the toggle is off, matching the
         // prefill in onContentReady.
-        boolean allowPartialSuccess = partialSuccessToggle.getToggleStatus() == TriStateToggleButton.f_2.off;
+        boolean allowPartialSuccess = partialSuccessToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.off;
         boolean resetMarksOnSuccess = !allowPartialSuccess;
         // Without partial success, marks are always cancelled on failure. The cancel toggle only
         // counts while partial success is allowed.
-        boolean cancelMarksOnFailure = !allowPartialSuccess || cancelMarksToggle.getToggleStatus() == TriStateToggleButton.f_2.on;
-        boolean allowNegativeFinalScore = negativeScoreToggle.getToggleStatus() == TriStateToggleButton.f_2.on;
+        boolean cancelMarksOnFailure = !allowPartialSuccess || cancelMarksToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.on;
+        boolean allowNegativeFinalScore = negativeScoreToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.on;
         double addMarksPerSuccess = StringUtils2.toDouble(addField.getText());
         // The title comes from the input field and the description from the message text.
-        return new SimpleRatingPolicy.DefinitionBuilder().setAllowPartialSuccess(allowPartialSuccess).setResetMarksOnSuccess(resetMarksOnSuccess).setAllowNegativeFinalScore(allowNegativeFinalScore).setCancelMarksOnFailure(cancelMarksOnFailure).setMarksOnNoAnswer(emptyAnswerMarks).setMarksToAddPerSuccess(addMarksPerSuccess).setMarksToDeducePerfailure(deduceMarksPerFailure).setTitle(getInputText()).setDescription(getMessageText()).build();
+        return new SimpleRatingPolicy.DefinitionBuilder().setAllowPartialSuccess(allowPartialSuccess).setResetMarksOnSuccess(resetMarksOnSuccess).setAllowNegativeFinalScore(allowNegativeFinalScore).setCancelMarksOnFailure(cancelMarksOnFailure).setMarksOnNoAnswer(emptyAnswerMarks).setMarksToAddPerSuccess(addMarksPerSuccess).setMarksToDeducePerfailure(deduceMarksPerFailure).setTitle(getInputText()).setDescription(getMessage()).build();
     }
 
     /**
@@ -164,22 +164,22 @@ public class RatingPolicyEditDialog extends MessageDialog {
         String message = null;
         if (view == partialSuccessRow) {
             tv = cancelMarksLabel;
-            message = J0(StringIds.allow_partial_success_message);
+            message = getString(StringIds.allow_partial_success_message);
         } else if (view == partialHelpView) {
             tv = partialSuccessLabel;
-            message = J0(StringIds.use_partial_success_message);
+            message = getString(StringIds.use_partial_success_message);
         } else if (view == negativeHelpView) {
             tv = negativeScoreLabel;
-            message = J0(StringIds.allow_negative_final_score_message);
+            message = getString(StringIds.allow_negative_final_score_message);
         } else if (view == deductHelpView) {
             tv = deductMarksLabel;
-            message = J0(StringIds.marks_to_subtract_aper_faild_question);
+            message = getString(StringIds.marks_to_subtract_aper_faild_question);
         } else if (view == addHelpView) {
             tv = addMarksLabel;
-            message = J0(StringIds.marks_to_add_aper_success_question) + " " + J0(StringIds.default_marks_on_empty_answer);
+            message = getString(StringIds.marks_to_add_aper_success_question) + " " + getString(StringIds.default_marks_on_empty_answer);
         } else if (view == titleHelpView) {
             tv = titleLabel;
-            message = J0(StringIds.policy_title_help);
+            message = getString(StringIds.policy_title_help);
         }
         if (tv != null) {
             if (tv.getError() != null || message == null) {
@@ -187,7 +187,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
             } else {
                 // setError with an icon does not size the drawable, so its bounds are set to the
                 // intrinsic size first.
-                Drawable drawable = h0().getResources().getDrawable(CommonStringRes.I);
+                Drawable drawable = getActivity().getResources().getDrawable(CommonStringRes.I);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 tv.setError(message, drawable);
                 tv.requestFocus();
@@ -272,7 +272,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
         dialog.setFocusInput(false);
         dialog.setShowKeyboard(false);
         dialog.setLockOrientation(true);
-        dialog.U2(activity.d1(), "MarksDefEditDialog");
+        dialog.show(activity.getSupportFragmentManager(), "MarksDefEditDialog");
         return dialog;
     }
 
@@ -323,7 +323,6 @@ public class RatingPolicyEditDialog extends MessageDialog {
      * Binds the views, wires the steppers, help views and toggles, prefills from an existing
      * policy and takes over the confirm buttons.
      */
-    @Override
     protected void onContentReady(View contentView) {
         titleHelpView = contentView.findViewById(ViewIds.dmp_help_ui_title);
         partialSuccessRow = contentView.findViewById(ViewIds.dmp_m_ui_partial_sucess_section_tv);
@@ -371,7 +370,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
                         deductField.setError(null);
                         deductField.setText(String.valueOf(marks - 1));
                     } else {
-                        DeviceUtils.vibrate2(b0(), 40);
+                        DeviceUtils.vibrate2(getActivity(), 40);
                     }
                 } else if (view.getId() == ViewIds.dmp_m_ui_dmp_m_v_mps_plus) {
                     deductField.setError(null);
@@ -385,7 +384,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
                         addField.setError(null);
                         addField.setText(String.valueOf(marks - 1));
                     } else {
-                        DeviceUtils.vibrate2(b0(), 40);
+                        DeviceUtils.vibrate2(getActivity(), 40);
                     }
                 }
                 // Also runs for vibrate-only clicks, where no text changed.
@@ -446,33 +445,33 @@ public class RatingPolicyEditDialog extends MessageDialog {
             addField.setText(String.valueOf(policy.getMarksToAddPerSuccess()));
             deductField.setText(String.valueOf(policy.getMarksToDeducePerFailure()));
             emptyAnswerField.setText(String.valueOf(policy.getMarksToApplyOnEmptyAnswer()));
-            negativeScoreToggle.setToggleStatus(policy.isAllowNegativeFinalScore() ? TriStateToggleButton.f_2.on : TriStateToggleButton.f_2.off);
+            negativeScoreToggle.setToggleStatus(policy.isAllowNegativeFinalScore() ? TriStateToggleButton.ToggleStatus.on : TriStateToggleButton.ToggleStatus.off);
             // Inverted like readDefinition: the off state means partial success is allowed.
-            partialSuccessToggle.setToggleStatus(policy.isAllowPartialSuccess() ? TriStateToggleButton.f_2.off : TriStateToggleButton.f_2.on);
-            cancelMarksToggle.setToggleStatus(policy.shouldCancelMarksOnFailure() ? TriStateToggleButton.f_2.on : TriStateToggleButton.f_2.off);
+            partialSuccessToggle.setToggleStatus(policy.isAllowPartialSuccess() ? TriStateToggleButton.ToggleStatus.off : TriStateToggleButton.ToggleStatus.on);
+            cancelMarksToggle.setToggleStatus(policy.shouldCancelMarksOnFailure() ? TriStateToggleButton.ToggleStatus.on : TriStateToggleButton.ToggleStatus.off);
             // The cancel-marks row is shown only while partial success is allowed, since otherwise
             // cancelling is forced.
             partialSuccessRow.setVisibility(policy.isAllowPartialSuccess() ? View.VISIBLE : View.GONE);
             getInputView().setText(policy.getTitle());
         }
-        partialSuccessToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        partialSuccessToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 f_2, boolean toggleEnabled, int i) {
-                cancelMarksToggle.r();
+            public void onToggle(TriStateToggleButton.ToggleStatus f_2, boolean toggleEnabled, int i) {
+                cancelMarksToggle.setToggleOff();
                 // toggleEnabled true means partial success is disallowed, so the row is hidden.
                 partialSuccessRow.setVisibility(toggleEnabled ? View.GONE : View.VISIBLE);
                 updateSummary();
             }
         });
-        cancelMarksToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        cancelMarksToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 f_2, boolean toggleEnabled, int i) {
+            public void onToggle(TriStateToggleButton.ToggleStatus f_2, boolean toggleEnabled, int i) {
                 updateSummary();
             }
         });
-        negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 f_2, boolean toggleEnabled, int i) {
+            public void onToggle(TriStateToggleButton.ToggleStatus f_2, boolean toggleEnabled, int i) {
                 // Clears the flag set by validate and removes the focusability it added.
                 if (negativeScoreLabel.getError() != null) {
                     negativeScoreLabel.setError(null);
@@ -494,10 +493,10 @@ public class RatingPolicyEditDialog extends MessageDialog {
                 if (validate()) {
                     // Passes BUTTON_POSITIVE or BUTTON_NEGATIVE depending on which view was
                     // clicked.
-                    RatingPolicyEditDialog.this.onClick(K2(), v == positiveButton ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+                    RatingPolicyEditDialog.this.onClick(getDialog(), v == positiveButton ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
                     dismiss();
                 } else {
-                    DeviceUtils.vibrate2(b0(), 40);
+                    DeviceUtils.vibrate2(getActivity(), 40);
                 }
             }
         };
@@ -509,6 +508,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
     @Override
     protected void onDialogReady(View contentView) {
         // The summary runs before the count goes up, so the first display shows the stored policy.
+        onContentReady(contentView);
         super.onDialogReady(contentView);
         updateSummary();
         shownCount++;

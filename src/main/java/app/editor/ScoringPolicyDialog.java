@@ -1,7 +1,7 @@
 package app.editor;
 
-import interfaces.Callback;
-import interfaces.ItemProvider;
+import com.quasatro.core.interfaces.Callback;
+import app.callbacks.ItemProvider;
 
 import app.dialogs.MessageDialog;
 
@@ -87,12 +87,12 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-            int toPosition = target.k();
-            int fromPosition = viewHolder.k();
+            int toPosition = target.getAdapterPosition();
+            int fromPosition = viewHolder.getAdapterPosition();
 
             Collections.swap(adapter.getItems(),fromPosition, toPosition);
             ((RatingPolicyAdapter.PolicyViewHolder) viewHolder).itemView.setBackgroundColor(Color.LTGRAY);
-            adapter.q(fromPosition, toPosition);
+            adapter.notifyItemMoved(fromPosition, toPosition);
 
 
             // instanceof is already false for null.
@@ -134,7 +134,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
 
         dialog.setIconResource(CommonStringRes.policyIcon);
         dialog.setNegativeText(activity.getString(definition!=null?StringIds.saveLabel:StringIds.addLabel));
-        dialog.U2(activity.getSupportFragmentManager(),"MarksDefEditDialog");
+        dialog.show(activity.getSupportFragmentManager(),"MarksDefEditDialog");
 
         return dialog;
     }
@@ -178,7 +178,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
      */
     final RatingPolicyEditDialog openEditor(RatingPolicyDefinition policy) {
         RatingPolicyDefinition selected=adapter.getSelectedPolicy();
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         final ItemProvider source = getPolicySource();
 
         RatingPolicyEditDialog.OnPolicyChangedListener onPolicyChanged=new RatingPolicyEditDialog.OnPolicyChangedListener() {
@@ -217,7 +217,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
         });
         editDialog.addClickListener(new ButtonClickListener() {
             @Override
-            public void onClick(MessageDialog dialog, int which) {
+            public void onClick(app.dialog.MessageDialog dialog, int which) {
                 if(which==DialogInterface.BUTTON_NEUTRAL)
                     create(activity, source, selected,resultListeners).setMaxHeight(maxHeight);
             }
@@ -259,7 +259,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
     public ItemProvider getPolicySource() {
 
         if(policySource==null)
-                policySource =new RatingPolicyRepository(b0());
+                policySource =new RatingPolicyRepository(getActivity());
 
         return policySource;
     }
@@ -287,10 +287,10 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
         nestedScrollView =dlgView.findViewById(ViewIds.scrollViewId);
         recyclerView =dlgView.findViewById(ViewIds.recyclerViewId);
 
-        LinearLayoutManager layoutManager=new LinearLayoutManager(b0());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setScrollBarSize(8);
-        recyclerView.addItemDecoration(new DividerItemDecoration(b0(), CommonStringRes.dividerDrawable, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), CommonStringRes.dividerDrawable, 1));
 
         ItemProvider source= getPolicySource();
 
@@ -382,7 +382,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
     @Override
     public void onInfoClick(View view, RatingPolicyDefinition item, int position) {
 
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
         PopupMenu popupMenu = new PopupMenu(activity, view);
         popupMenu.inflate(MenuIds.policyMenu);
 

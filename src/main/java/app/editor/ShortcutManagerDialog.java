@@ -25,7 +25,8 @@ import editor.adapters.ShortcutAdapter;
 
 import app.events2.EventBus;
 
-import interfaces.Callback;
+import com.quasatro.core.interfaces.Callback;
+import app.callback.Callback2;
 
 import resources.CommonStringRes;
 import resources.LayoutIds;
@@ -55,11 +56,11 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
      */
     private void confirmDelete(final int position, final PropositionShortcut deleted) {
 
-        if(b0()==null)
+        if(getActivity()==null)
             return;
 
         // The shortcut name is truncated with a limit of 10 for the message.
-        PopupHelper.show(b0(), getString(StringIds.shortcutDeleteFormat, StringUtils2.truncate(deleted.getName(),10)), getString(StringIds.popupConfirmLabel),
+        PopupHelper.show(getActivity(), getString(StringIds.shortcutDeleteFormat, StringUtils2.truncate(deleted.getName(),10)), getString(StringIds.popupConfirmLabel),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -89,14 +90,14 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
 
         managerDialog.setPositiveText(activity.getString(StringIds.doneLabel));
 
-        managerDialog.U2(activity.getSupportFragmentManager() ,"ShortcutManagerDialog");
+        managerDialog.show(activity.getSupportFragmentManager() ,"ShortcutManagerDialog");
 
         return managerDialog;
     }
 
     private void openShortcutEditor(final PropositionShortcut shortcut) {
 
-        final FragmentActivity activity = b0();
+        final FragmentActivity activity = getActivity();
 
         if(activity==null)
             return;
@@ -106,7 +107,7 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
         eventArgs[0]=null;
         eventArgs[1]="request_edit_shortcut";
 
-        MessageDialog editor=ShortcutPropositionEditDialog.newShortcutEditDialog(activity, shortcut, new Callback() {
+        app.dialog.MessageDialog editor=ShortcutPropositionEditDialog.newShortcutEditDialog(activity, shortcut, new Callback2() {
 
             public void onShortcutSaved(PropositionShortcut newShortcut) {
 
@@ -204,11 +205,11 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
             addLabel=dlgView.findViewById(ViewIds.addLink);
             addLabel.setText(Html.fromHtml(getString(StringIds.addLinkText)));
 
-            LinearLayoutManager layoutManager=new LinearLayoutManager(b0());
+            LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(shortcutAdapter);
-            recyclerView.addItemDecoration(new DividerItemDecoration(b0(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
             recyclerView.setClipToPadding(true);
 
             addLabel.setOnClickListener(this);
@@ -224,9 +225,9 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // onDialogReady calls findAll on shortcutStore, which stays null until this runs.
-        super.k1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         this.shortcutStore=new PropositionShortcutStore();
     }
 

@@ -59,7 +59,7 @@ public class ShortcutPropositionEditDialog extends MessageDialog implements View
         dialog.setPositiveText(activity.getString(StringIds.shortcutEditPositive));
         dialog.attachLayoutHelper(true);
 
-        dialog.U2(activity.getSupportFragmentManager(), "ShortcutPropositionEditDialog");
+        dialog.show(activity.getSupportFragmentManager(), "ShortcutPropositionEditDialog");
 
         return dialog;
     }
@@ -95,7 +95,7 @@ public class ShortcutPropositionEditDialog extends MessageDialog implements View
             propositionsView = v.findViewById(ViewIds.propositionList);
             helpText = v.findViewById(ViewIds.helpText);
             helpText.setText(Html.fromHtml(getString(StringIds.shortcutHelpHtml)));
-            LinearLayoutManager layoutManager = new LinearLayoutManager(b0());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             propositionsView.setLayoutManager(layoutManager);
             propositionsView.setClipToPadding(true);
             propositionsView.setTextHint(getString(StringIds.propositionTextHint));
@@ -109,26 +109,26 @@ public class ShortcutPropositionEditDialog extends MessageDialog implements View
             }
             else
                 propositionsView.addEmptyProposition();
-            propositionsView.setDataObserver(new RecyclerView.j_2() {
+            propositionsView.setDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
+                public void onChanged() {
 
                 }
 
                 @Override
-                public void d(int positionStart, int itemCount) {
-                    super.d(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
 
-                    // Focus-on-append is enabled only once the count from h() goes above 1. Until
+                    // Focus-on-append is enabled only once the item count goes above 1. Until
                     // then the initial setting made below stays in effect.
-                    if (propositionsView.getAdapter().h() > 1) {
+                    if (propositionsView.getAdapter().getItemCount() > 1) {
                         propositionsView.setFieldRequestFocusOnAppendEnable(true);
                     }
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    super.f(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     // Always keep at least one editable proposition row
                     if (propositionsView.getItemCount() == 0) {
                         propositionsView.addEmptyProposition();

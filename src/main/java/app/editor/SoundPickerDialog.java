@@ -1,7 +1,7 @@
 package app.editor;
 
-import callbacks.AudioPlayerFactory;
-import callbacks.Callback2;
+import core.AudioPlayerFactory;
+import app.callback.Callback2;
 
 import app.dialog.ConfirmDialog;
 import app.qcm.ui.MediaUtils;
@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import accessors.AdConfig;
+import ads.AdConfig;
 import accessors.Setter;
 
 /**
@@ -110,7 +110,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
         if(!ensureFileLoaded())return;;
         boolean bg_sound = !TextUtils.isEmpty(getFile().getSummary().getSoundUri());
 
-        soundLabel.setText(getString(StringIds.sound_state_format, J0(bg_sound ? StringIds.sound_defined : StringIds.sound_not_defined)));
+        soundLabel.setText(getString(StringIds.sound_state_format, getString(bg_sound ? StringIds.sound_defined : StringIds.sound_not_defined)));
 
         if (bg_sound) {
             soundIcon.setImageResource(CommonStringRes.ic_sound_on);
@@ -152,7 +152,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
      */
     private boolean ensureFileLoaded() {
         if (getFile() == null) {
-            ToastHelper.makeToastFromResource(b0(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(getActivity(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
             dismiss();
             return false;
         }
@@ -202,7 +202,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
                         file.getResEditor().deleteByPath("sounds");
                         addToDeletedResources(file.getSummary().getSoundUri());
                         file.getSummary().setSoundUri(null);
-                        ToastHelper.makeToastFromResource(b0(), StringIds.sound_removed, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToastFromResource(getActivity(), StringIds.sound_removed, Toast.LENGTH_SHORT).show();
                         refreshSoundLabel();
                     }
 
@@ -230,12 +230,12 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
      */
     private void editSoundUrl(final SoundAccessor soundAccessor) {
 
-        final FragmentActivity acty = b0();
+        final FragmentActivity acty = getActivity();
 
         String current = (String) soundAccessor.get();
         String defaultValue = current == null || !current.startsWith("http") ? "" : current;
 
-        ConfirmDialog.showPrompt(acty, CommonStringRes.ic_link, J0(StringIds.sound_url_title), defaultValue, J0(StringIds.sound_url_label), new Callback2<String>() {
+        ConfirmDialog.showPrompt(acty, CommonStringRes.ic_link, getString(StringIds.sound_url_title), defaultValue, getString(StringIds.sound_url_label), new Callback2<String>() {
             public void onUrlEntered(String value) {
                 if (!value.startsWith("http")) {
                     value = "http://" + value;
@@ -267,7 +267,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
         try {
             if (runInterceptors("background_sound_resource", value)) {
                 storeResource(getFile().getResEditor(), resFolder, resType, value);
-                ToastHelper.makeToastFromResource(b0(), StringIds.sound_saved, Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToastFromResource(getActivity(), StringIds.sound_saved, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,7 +307,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
             isNewEntry=!resEditor.getResEntry(type, section).exists();
 
             res = resEditor
-                    .set(type, h0().getContentResolver().openInputStream(uri), section);
+                    .set(type, getActivity().getContentResolver().openInputStream(uri), section);
 
         } else {
             File f = DirectoryFileIoInterface.resolveFile(value);
@@ -344,7 +344,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
      * replaces the current one.
      */
     private void previewSound(final SoundAccessor soundAccessor) {
-        final FragmentActivity acty = b0();
+        final FragmentActivity acty = getActivity();
 
         AudioEditDialog.newInstance(acty, new AudioPlayerFactory() {
             @Override
@@ -434,10 +434,10 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         if (!shownOnce && showListener != null) {
-            showListener.onShow(K2());
+            showListener.onShow(getDialog());
         }
 
         shownOnce = true;
@@ -469,7 +469,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
                     soundAccessor.set(data.getDataString());
                 }
             } catch (Exception e) {
-                ToastHelper.makeToastFromResource(b0(), StringIds.error_occurred, Toast.LENGTH_LONG).show();
+                ToastHelper.makeToastFromResource(getActivity(), StringIds.error_occurred, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             } finally {
                 refreshSoundLabel();
@@ -484,7 +484,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        OrientationLocker.lock(b0());
+        OrientationLocker.lock(getActivity());
     }
 
     public boolean registerInterceptor(ResourceInterceptor b, int priority){
@@ -517,8 +517,8 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         interceptors.clear();
     }
 
@@ -541,12 +541,12 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
      * get returns the current sound URI; set stores the given one, or removes the sound when given
      * null.
      */
-    public interface SoundAccessor extends AdConfig, Setter{}
+    public interface SoundAccessor<T> extends AdConfig<T>, Setter<T> {}
 
     @Override
-    public void s1() {
-        super.s1();
-        OrientationLocker.unlock(b0());
+    public void onDetach() {
+        super.onDetach();
+        OrientationLocker.unlock(getActivity());
     }
 
     public void setOnShowListener(DialogInterface.OnShowListener listener) {

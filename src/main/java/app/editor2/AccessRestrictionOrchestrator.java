@@ -1,7 +1,7 @@
 package app.editor2;
 
-import core.ActivityLifecycleListener;
-import core.Callback2;
+import app.callbacks.ActivityLifecycleListener;
+import app.callback.Callback2;
 import promise.Promise;
 
 import app.dialog.CheckConfirmDialog;
@@ -9,13 +9,13 @@ import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
 import app.engine.FeedbackManager;
-import exceptions.InitializationException;
+import errors.InitializationException;
 import app.events2.LinkHandler;
 import resid.LayoutIds;
 import app.resid.ResourceIds;
 import app.storage.PrefsHelper;
 import app.util2.StringUtils;
-import ui.SimpleDialog;
+import app.dialogs.SimpleDialog;
 import app.util.QcmValidator;
 
 import android.app.Activity;

@@ -1,10 +1,10 @@
 package app.editor2;
 
-import exceptions.InitializationException;
+import errors.InitializationException;
 
-import async.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
-import async.SoundChangeListener;
+import callbacks.SoundChangeListener;
 
 import app.core.QuasatroApp;
 import app.dialog.ContentDialog;

@@ -20,7 +20,7 @@ class ConsentCallback implements LifecycleRegistry.DefaultLifecycleListener {
   }
 
   @Override
-  public void onTriggered() {
+  public void onActivityPaused2() {
     holder.setValue(true);
     registry.unregister(activity);
   }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -9,7 +9,7 @@ import app.document.DocumentInfo;
 import app.io.StreamCopier;
 import app.resid.ArrayIds;
 import tasks.TaskManager;
-import app.storage.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.task.WorkerTask;
 import app.util.DocumentFileUtils;
 import app.util.PermissionUtils;
@@ -90,7 +90,7 @@ import java.io.OutputStream;
 				? new SafDemoTask() :
 				new FileDemoTask();
 		try {
-			this.taskManager.submit("d9f890ee-677e-4d72-895d-f84813d5e150",demoTask);
+			this.taskManager.getExecutor().executeNamed("d9f890ee-677e-4d72-895d-f84813d5e150",demoTask);
 		} catch (Executor.ExecutorException e) {
 			e.printStackTrace();
 			Promise promise = this.taskManager.getExecutor().getTask("d9f890ee-677e-4d72-895d-f84813d5e150");
@@ -101,6 +101,15 @@ import java.io.OutputStream;
 			return getDemoTask();
 		}
 		return demoTask;
+	}
+	public DemoTask deployDemo(){
+		return getDemoTask();
+	}
+	public DemoTask createDefaultPackage(){
+		return getDemoTask();
+	}
+	public boolean isDeploying(){
+		return isDemoLoaded();
 	}
 	public boolean isDemoLoaded(){
 		// True only while the demo task is still running.

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.DrawerHost;
+import app.contracts.DrawerHost;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
@@ -40,10 +40,10 @@ class DrawerAwareRunnable implements Runnable {
     }
     if (activity instanceof DrawerHost) {
       DrawerLayout drawerLayout = ((DrawerHost) this.activity).getDrawerLayout();
-      if (drawerLayout != null && drawerLayout.J()) {
+      if (drawerLayout != null && drawerLayout.isOpen()) {
         // While the drawer is open, wait for it to close instead of running now
         if (!Objects.equals(tag, "gplay_vote") && !Objects.equals(tag, "gplay_rate_5_stars")) {
-          drawerLayout.a(new DrawerLayout.DrawerListener() {
+          drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
             }

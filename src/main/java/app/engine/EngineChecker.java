@@ -7,7 +7,7 @@ import app.core.QuasatroApp;
 import tasks.TaskManager;
 import app.util.ResultPromise;
 import app.util.TaskPromise;
-import app.task.WorkerTask;
+import background.BackgroundTask;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -97,17 +97,17 @@ public class EngineChecker {
 			task = new CheckupTask();
 			// Registering under the fixed key throws ExecutorException when a checkup is already
 			// registered under it.
-			cache.execute("engine_ok_mng:checkup", task);
+			cache.getExecutor().executeNamed("engine_ok_mng:checkup", task);
 		} catch (Executor.ExecutorException e) {
 			// a checkup is already registered: reuse it
-			task = (CheckupTask) cache.getRegistry().get("engine_ok_mng:checkup", CheckupTask.class);
+			task = (CheckupTask) cache.get("engine_ok_mng:checkup", CheckupTask.class);
 		}
 
 		// The callback is added to a reused task as well, so every call adds one more
 		// applyCheckup.
-		task.addCallback(new Promise.PromiseCallback<Promise>() {
+		task.addDoneCallback(new Promise.PromiseCallback<CheckupTask>() {
 			@Override
-			public void onPromise(Promise promise) {
+			public void onPromise(CheckupTask promise) {
 
 				applyCheckup(promise);
 			}
@@ -123,7 +123,7 @@ public class EngineChecker {
 	 * state only records whether the task finished without error. Whether the checks passed is
 	 * kept in result and read by isEngineValid.
 	 */
-	private void applyCheckup(Promise promise){
+	private void applyCheckup(CheckupTask promise){
 		this.result = promise.getResult() != null ? (CheckResult) promise.getResult() : null;
 		this.state = promise.isSuccess() ? STATE_VALID : STATE_INVALID;
 	}
@@ -153,7 +153,7 @@ public class EngineChecker {
 	}
 
 
-	public class CheckupTask extends WorkerTask {
+	public class CheckupTask extends BackgroundTask<CheckResult> {
 		// Compares the classes of reflectively obtained objects with the expected package prefix.
 		private boolean checkNotTampered() {
 			boolean valid = true;
@@ -186,7 +186,7 @@ public class EngineChecker {
 		}
 
 		@Override
-		protected CheckResult run(Promise.TaskContext taskContext) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException,NoSuchAlgorithmException {
+		protected CheckResult run(TaskContext taskContext) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException,NoSuchAlgorithmException {
 			String packageName = TextCodec.decode("2Y279tLnFtY2Wt2lc8i5xY20ub5WFrZX8I=");
 			boolean validPackage = packageName.equals(context.getPackageName());
 			// The hashes are taken for the decoded package name rather than the running package.
@@ -229,11 +229,11 @@ public class EngineChecker {
 		return computeSignatureHash(context, context.getPackageName());
 	}
 
-	public app.promise.Promise checkEngine() {
+	public promise.Promise checkEngine() {
 		// Reuses a registered checkup instead of starting another. If the lookup returns null, a
 		// new checkup is run.
-		if(cache.getRegistry().contains("engine_ok_mng:checkup")){
-			CheckupTask task = (CheckupTask) cache.getRegistry().get("engine_ok_mng:checkup", CheckupTask.class);
+		if(cache.contains("engine_ok_mng:checkup")){
+			CheckupTask task = (CheckupTask) cache.get("engine_ok_mng:checkup", CheckupTask.class);
 			if (task != null) {
 				return new TaskPromise(task);
 			}

@@ -1,8 +1,8 @@
 package app.engine;
 
-import app.common.Pair2;
+import tuple.Pair2;
 
-import app.promise.Callback2;
+import app.callback.Callback2;
 
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
@@ -14,7 +14,7 @@ import app.util.FeatureSet;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsTracker;
@@ -83,7 +83,7 @@ public abstract class FeatureChecker {
         return false;
     }
 
-	public static FeatureSet.FeatureDiff checkAndReport(s_2 context, QcmMaker.EntryMode entryMode, QPackage qPackage, Callback2 listener){
+	public static FeatureSet.FeatureDiff checkAndReport(FragmentActivity context, QcmMaker.EntryMode entryMode, QPackage qPackage, Callback2 listener){
 		FeatureSet.FeatureDiff diff = createValidator(entryMode, qPackage);
 		if(!diff.isEmpty()){
 			showFeatureDialog(context, entryMode, qPackage, diff, listener);
@@ -157,7 +157,7 @@ public abstract class FeatureChecker {
 		return summary.getUsedFeatures();
 	}
 
-	private static BaseDialog buildFeatureDialog(s_2 context, FeatureSet.FeatureDiff diff, Callback2 listener){
+	private static BaseDialog buildFeatureDialog(FragmentActivity context, FeatureSet.FeatureDiff diff, Callback2 listener){
 		List<QSummary.Feature> requiredFeatures = diff.getRequired();
 		List<QSummary.Feature> optionalFeatures = diff.getOptional();
 		String message = "";
@@ -204,7 +204,7 @@ public abstract class FeatureChecker {
 		return MessageDialog.create(context, LayoutIds.featureInfoLayout, context.getString(ResourceIds.featureDetailsTitle), message,  diff.hasRequired() ? new String[]{context.getString(ResourceIds.closeLabel)} : new String[]{context.getString(ResourceIds.positiveLabel), context.getString(ResourceIds.negativeLabel)}, listener).setForceStackButtons(true);
 
 	}
-	private static void showFeatureDialog(final s_2 context, final QcmMaker.EntryMode entryMode, final QPackage project, final FeatureSet.FeatureDiff diff, final Callback2 listener) {
+	private static void showFeatureDialog(final FragmentActivity context, final QcmMaker.EntryMode entryMode, final QPackage project, final FeatureSet.FeatureDiff diff, final Callback2 listener) {
 		// With a null diff or context nothing is shown and the listener is never called.
 		if (diff == null || context == null) {
 			return;

@@ -1,8 +1,8 @@
 package app.engine;
 
-import app.ui.Callback2;
-import app.ui.PageController;
-import app.ui.EditorCallbacks;
+import app.callback.Callback2;
+import common.PageController;
+import callbacks.EditorCallbacks;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -51,7 +51,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.quasatro.core.utils.PayLoad;
 
-import app.dialogs.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 import app.dialogs.QcmDialogs;
 
 import app.util2.StringUtils;
@@ -66,9 +66,9 @@ import app.core.QuasatroApp;
 
 import app.storage.PrefsHelper;
 
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import app.net.ConnectionInfo;
+import istat.android.network.utils.Connectivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -885,7 +885,7 @@ public class FeedbackManager {
         if(which == DialogInterface.BUTTON_POSITIVE){
             // Offline, a positive answer shows a non-dismissible network dialog whose retry
             // reopens this vote. Nothing is recorded or logged until then.
-            if(!ConnectionInfo.isConnected(activity)){
+            if(!Connectivity.isConnected(activity)){
                 // no connection: offer to retry
                 MessageDialog wifiNeed = QcmDialogs.showNetworkRequired(activity, new GplayVoteRetryCall(this, activity, title, feedback, towardSignedUser, callback));
 
@@ -1198,7 +1198,7 @@ public class FeedbackManager {
 
     private boolean isConnectedForFeedback() {
         // A null application counts as connected.
-        return application == null || ConnectionInfo.isConnected(application);
+        return application == null || Connectivity.isConnected(application);
     }
 
     public long getFeedbackDate(String feedback){
@@ -1276,6 +1276,18 @@ public class FeedbackManager {
 
     public boolean isFbkLikeDismissed() {
         return getFeedbackPrefs().getInt("fbk_like_state", 0) == -1;
+    }
+
+    public boolean isPlayStoreVoter() {
+        return recordedValue("gplay_vote") > 0;
+    }
+
+    public boolean isGroupMember() {
+        return getFeedbackPrefs().getInt("fbk_gp_join_state", 0) > 0;
+    }
+
+    public boolean isFacebookLiker() {
+        return getFeedbackPrefs().getInt("fbk_like_state", 0) > 0;
     }
 
     /**
@@ -1533,7 +1545,7 @@ public class FeedbackManager {
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance(activity);
         String[] default_buttons ;
 
-        if(ConnectionInfo.isConnected(activity)){
+        if(Connectivity.isConnected(activity)){
             // When online the middle button is null; when offline it is the next button.
             default_buttons = new String[]{activity.getString(R.string.ifbk_title_gplay_vote_action_alt), null,activity.getString(R.string.text_no_thanks)} ;
         }
@@ -1643,7 +1655,7 @@ public class FeedbackManager {
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance(activity);
         String[] default_buttons ;
 
-        if(ConnectionInfo.isConnected(activity)){
+        if(Connectivity.isConnected(activity)){
             default_buttons = new String[]{activity.getString(R.string.ifbk_title_gplay_vote_action_alt),null,activity.getString(R.string.text_no_thanks)} ;
         }
         else {

@@ -4,7 +4,7 @@ import tasks.Executor;
 import tasks.Promise;
 
 import background.BackgroundTask;
-import app.tasks.ProcessTask;
+import tasks.ProcessTask;
 
 import app.core.QuasatroApp;
 import app.events2.FilterableArrayList;
@@ -39,10 +39,11 @@ import com.quasatro.core.io.QcmFile;
 
 import app.filter.ResultFilter;
 
-import app.interfaces.DatabaseProvider;
-import app.interfaces.ResultCallback;
+import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
+import com.android.quasatro.core.interfaces.SubjectRepository;
+import callbacks.ResultCallback;
 
-import app.functions.Predicate;
+import functions.Predicate;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class FileManager extends TaskManager {
      */
     private ScanTask newScanTask(Predicate predicate, ScanOptions options, List list, ResultFilter filter, ResultCallback callback) {
         ScanTask scanTask = new ScanTask();
-        run(scanTask, options, predicate, list, filter, callback);
+        submit(scanTask, options, predicate, list, filter, callback);
         return scanTask;
     }
 
@@ -96,7 +97,7 @@ public class FileManager extends TaskManager {
                 return packages;
             }
         };
-        run(task);
+        submit(task);
         return task;
     }
 
@@ -130,7 +131,7 @@ public class FileManager extends TaskManager {
             }
         };
 
-        run(backgroundTask);
+        submit(backgroundTask);
         return backgroundTask;
     }
 
@@ -154,15 +155,15 @@ public class FileManager extends TaskManager {
         // Flags 0x80|0x40 give 192, so the pid reads "192:" + validator + ":" + the hash of the
         // list's text.
         String pid = flags + ":" + validator + ":" + list.toString().hashCode();
-        ScanProcess process = getCache().get(pid, ScanProcess.class);
+        ScanProcess process = get(pid, ScanProcess.class);
         if (process == null) {
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid="+pid);
             process = new ScanProcess();
             try {
                 // If the named run is refused, the process runs unnamed so the scan still starts.
-                runNamed(pid, process, flags, validator, list, filter, callback);
+                getExecutor().executeNamed(pid, process, flags, validator, list, filter, callback);
             } catch (Executor.ExecutorException e) {
-                run(process, flags, validator, list, filter, callback);
+                submit(process, flags, validator, list, filter, callback);
             }
         }
         // This is done for cached and new processes alike, so a second caller still hears about
@@ -173,6 +174,22 @@ public class FileManager extends TaskManager {
 
     public void applyAuthorIfNewer(QPackage qpackage, Author author) {
         applyAuthor(qpackage, author, false);
+    }
+
+    public void onPackageSaved(QPackage qpackage, Author author) {
+        applyAuthorIfNewer(qpackage, author);
+    }
+
+    public void onPackageSaveFailed(QPackage qpackage, Author author, boolean force) {
+        applyAuthor(qpackage, author, force);
+    }
+
+    public Promise register(QPackage qPackage) {
+        return createIndex(qPackage);
+    }
+
+    public boolean unregister(String uri) {
+        return QuasatroApp.getUserEngine().unregisterPath(uri);
     }
 
     /**
@@ -217,8 +234,8 @@ public class FileManager extends TaskManager {
         return true;
     }
 
-    public app.interfaces.Promise saveWithAuthorTask(final QcmFile file,final  Author author){
-        Promise task = run(new BackgroundTask() {
+    public promise.Promise saveWithAuthorTask(final QcmFile file,final  Author author){
+        Promise task = submit(new BackgroundTask() {
             @Override
             protected Boolean compute(TaskContext ctx) throws IOException, IllegalAccessException {
                 return saveWithAuthor(file, author);
@@ -239,7 +256,7 @@ public class FileManager extends TaskManager {
     public Promise syncFileWithCheck(final QcmFile file, final boolean checkChange) {
 
         String key = "sync:" + file.getUriString();
-        Promise process = getCache().get(key);
+        Promise process = get(key, Promise.class);
 
         if (process == null) {
             final BackgroundTask task = new BackgroundTask() {
@@ -264,9 +281,9 @@ public class FileManager extends TaskManager {
             };
             process = task;
             try {
-                runNamed(key, task);
+                getExecutor().executeNamed(key, task);
             } catch (Executor.ExecutorException e) {
-                run(task);
+                submit(task);
             }
         }
 
@@ -290,10 +307,10 @@ public class FileManager extends TaskManager {
                 Subject subject = summary.getSubject();
                 KnowledgeLevel level = summary.getLevel();
                 if(subject != null){
-                    DatabaseProvider provider = QuasatroApp.getAppDirEngine().getSubjects();
-                    Subject found  = (Subject) provider.get(subject.getId());
+                    SubjectRepository provider = QuasatroApp.getAppDirEngine().getSubjects();
+                    Subject found  = provider.findById(subject.getId());
                     if(found == null || found.getUpdatedAtTimeStamp()<subject.getUpdatedAtTimeStamp()){
-                        provider.put(subject);
+                        provider.merge(subject);
                     } else {
                         if(!weak || found.getUpdatedAtTimeStamp() > subject.getUpdatedAtTimeStamp()){
                             summary.setSubject(found);
@@ -302,14 +319,14 @@ public class FileManager extends TaskManager {
                 }
 
                 if(level != null){
-                    DatabaseProvider provider = QuasatroApp.getAppDirEngine().getLevels();
-                    KnowledgeLevel found  = (KnowledgeLevel) provider.get(level.getId());
+                    KnowledgeLevelRepository provider = QuasatroApp.getAppDirEngine().getLevels();
+                    KnowledgeLevel found  = provider.findById(level.getId());
                     if(found == null || found.getUpdatedAtTimeStamp()<level.getUpdatedAtTimeStamp()){
                         // A clone is stored with difficulty -1, so the package's own level object
                         // keeps its difficulty.
                         level = level.clone();
                         level.setDifficulty(-1);
-                        provider.put(level);
+                        provider.merge(level);
                     } else {
                         if(!weak || found.getUpdatedAtTimeStamp() > level.getUpdatedAtTimeStamp()){
                             // The stored level takes on the package's difficulty before it
@@ -325,10 +342,10 @@ public class FileManager extends TaskManager {
         // If the named run is refused, the promise cached under the same key is returned instead
         // of the new task.
         try {
-            return runNamed(key, task);
+            return getExecutor().executeNamed(key, task);
         } catch (Executor.ExecutorException e) {
             e.printStackTrace();
-            return getCache().get(key);
+            return get(key, Promise.class);
         }
     }
 
@@ -368,10 +385,10 @@ public class FileManager extends TaskManager {
             }
         };
         try {
-            return runNamed(key, task);
+            return getExecutor().executeNamed(key, task);
         } catch (Executor.ExecutorException e) {
             e.printStackTrace();
-            return getCache().get(key);
+            return get(key, Promise.class);
         }
     }
 
@@ -386,10 +403,10 @@ public class FileManager extends TaskManager {
             }
         };
         try {
-            return runNamed(key, task);
+            return getExecutor().executeNamed(key, task);
         } catch (Executor.ExecutorException e) {
             e.printStackTrace();
-            return getCache().get(key);
+            return get(key, Promise.class);
         }
     }
 
@@ -404,10 +421,10 @@ public class FileManager extends TaskManager {
             }
         };
         try {
-            return runNamed(key, task);
+            return getExecutor().executeNamed(key, task);
         } catch (Executor.ExecutorException e) {
             e.printStackTrace();
-            return getCache().get(key);
+            return get(key, Promise.class);
         }
     }
 
@@ -417,7 +434,7 @@ public class FileManager extends TaskManager {
 
     public EditTask exportPackageWithListener(String path, String header, String iconUri, Author author, ResultFilter filter) {
         EditTask task = new EditTask(filter);
-        run(task, path, header, iconUri, author);
+        submit(task, path, header, iconUri, author);
         return task;
     }
 
@@ -435,7 +452,7 @@ public class FileManager extends TaskManager {
     public DeleteTask runCallableWithCallback(Callable<List<QPackage>> callable, DeleteTask.DeleteListener listener) {
         DeleteTask task = new DeleteTask();
         task.setListener(listener);
-        run(task, callable);
+        submit(task, callable);
         return task;
     }
 
@@ -461,7 +478,7 @@ public class FileManager extends TaskManager {
      */
     public Promise saveFileAs(final QcmFile qpackage, final String path) {
 
-        return run(new BackgroundTask() {
+        return submit(new BackgroundTask() {
 
             @Override
             protected QPackage compute(TaskContext ctx) throws IOException {
@@ -492,7 +509,7 @@ public class FileManager extends TaskManager {
     public ReadTask openPathWithListener(String uriLocation, String name, ResultCallback callback) {
 
         ReadTask task = new ReadTask();
-        run(task, uriLocation, name, callback);
+        submit(task, uriLocation, name, callback);
         return task;
     }
 
@@ -593,7 +610,7 @@ public class FileManager extends TaskManager {
         private void runScan(final TaskContext ctx) {
 
             currentScan = new ScanJob();
-            FileManager.this.run(currentScan, ctx.get(0), ctx.get(1), ctx.get(2), ctx.get(3), ctx.get(4))
+            FileManager.this.submit(currentScan, ctx.get(0), ctx.get(1), ctx.get(2), ctx.get(3), ctx.get(4))
                     .onFault(new PromiseCallback<Throwable>() {
                         @Override
                         public void onPromise(Throwable result) {

@@ -9,7 +9,7 @@ import com.quasatro.core.io.QPackage;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.QuasatroApp;
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.storage.PrefsHelper;
 import app.util2.StringUtils;
 
@@ -54,6 +54,14 @@ public abstract class PlayModes {
 					return null;
 				return (QPackageConfig) defaultStore().getObject(key, QPackageConfig.class);
 			}
+
+			@Override
+			public boolean remove(QPackage qp) {
+				final String key = keyFor(qp);
+				if (StringUtils.isEmpty(key))
+					return false;
+				return defaultStore().remove(key);
+			}
 		};
 
 		boolean hasConfig(QPackage qp);
@@ -63,6 +71,8 @@ public abstract class PlayModes {
 		void saveConfig(QPackage qp, QPackageConfig config);
 
 		QPackageConfig loadConfig(QPackage qp);
+
+		boolean remove(QPackage qp);
 	}
 
 	static void applyConfig(QPackage qp, QPackageConfig config, ConfigStore store) {
@@ -79,9 +89,9 @@ public abstract class PlayModes {
 		// Only the engine whose system owns the package is notified; packages from any other
 		// system are saved silently.
 		if (qp.getSystem() == QuasatroApp.getUserEngine().getSystem()) {
-			QuasatroApp.getUserEngine().notifyPackageUpdated(qp);
+			QuasatroApp.getUserEngine().notifyPackageChanged(qp);
 		} else if (qp.getSystem() == QuasatroApp.getAppDirEngine().getSystem()) {
-			QuasatroApp.getAppDirEngine().notifyPackageUpdated(qp);
+			QuasatroApp.getAppDirEngine().notifyPackageChanged(qp);
 		}
 	}
 
@@ -169,7 +179,7 @@ public abstract class PlayModes {
 	}
 
 	public static boolean getStoredDefaultFlag(Context context) {
-		PrefsHelper prefsHelper = new app.prefs.PreferenceStore(context);
+		PrefsHelper prefsHelper = new app.storage.PreferenceStore(context);
 		prefsHelper.withName("qp_play_settings");
 		// Checks only that a value was saved, not what it is.
 		return prefsHelper.hasKey("default_pla_mode");
@@ -182,7 +192,7 @@ public abstract class PlayModes {
 	}
 
 	public static void loadDefaultPlayMode(Context context) {
-		final PrefsHelper prefsHelper = new app.prefs.PreferenceStore(context);
+		final PrefsHelper prefsHelper = new app.storage.PreferenceStore(context);
 		prefsHelper.withName("qp_play_settings");
 		defaultPlayMode = prefsHelper.getInt("default_pla_mode", 0);
 	}
@@ -193,7 +203,7 @@ public abstract class PlayModes {
 
 	public static void saveDefaultPlayMode(int mode, android.content.Context ctx) {
 		PlayModes.setDefaultPlayMode(mode);
-		final PrefsHelper prefsHelper = new app.prefs.PreferenceStore(ctx);
+		final PrefsHelper prefsHelper = new app.storage.PreferenceStore(ctx);
 		prefsHelper.withName("qp_play_settings");
 		prefsHelper.putInt("default_pla_mode", mode);
 	}
@@ -254,6 +264,10 @@ public abstract class PlayModes {
 
 		public boolean isConfigured(QPackage qp) {
 			return PlayModes.isConfigured(qp, store);
+		}
+
+		public boolean remove(QPackage qp) {
+			return qp != null && store != null && store.remove(qp);
 		}
 
 		public PlaySettings withStore(ConfigStore configStore) {

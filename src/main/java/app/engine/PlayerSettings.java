@@ -11,12 +11,12 @@ import app.resid.DimenIds;
 import app.dialogs.TestDialogBase;
 import app.storage.PrefsHelper;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import json.JsonMapper;
-import preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.Map;
 import java.util.Objects;
@@ -329,7 +329,7 @@ public class PlayerSettings {
      * Null when no preview quiz is stored.
      */
     public String getPreviewQuizId() {
-        return getPreferences().getString("player_quiz_to_use_for_preview", null);
+        return getPreferences().getStringOrDefault("player_quiz_to_use_for_preview", null);
     }
 
 

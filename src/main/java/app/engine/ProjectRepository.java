@@ -3,7 +3,7 @@ package app.engine;
 import promise.Promise;
 
 import app.core.QuasatroApp;
-import app.files.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.licence.BatchTask;
 import app.licence.BroadcastTask;
 import app.licence.MigrateTask;

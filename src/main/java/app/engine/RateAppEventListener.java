@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.creator.entities.ImportResult;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
@@ -21,7 +21,7 @@ import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.Test;
 import com.quasatro.core.io.QPackage;
 
-import app.network.ConnectionInfo;
+import istat.android.network.utils.Connectivity;
 import app.callbacks.ActivityLifecycleListener;
 import app.dialog.MessageDialog;
 import app.events2.Arguments;
@@ -159,7 +159,7 @@ class  RateAppEventListener implements EventBus.EventListener {
         if (activity instanceof ExerciseActivity) {
           // Returning to an exercise cancels the prompt for this arming.
           application.unregisterActivityLifecycleCallbacks(this);
-        } else if (!(activity instanceof DialogActivity) && ConnectionInfo.isConnected(activity) && feedbackManager.isExperimentationUsage()) {
+        } else if (!(activity instanceof DialogActivity) && Connectivity.isConnected(activity) && feedbackManager.isExperimentationUsage()) {
           application.unregisterActivityLifecycleCallbacks(this);
           // All listeners are removed before the delayed show, so the prompt fires at most once.
           handler.removeCallbacksAndMessages(null);

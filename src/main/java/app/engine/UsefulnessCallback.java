@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 
 import android.widget.Toast;
 
@@ -38,7 +38,7 @@ class UsefulnessCallback implements Callback2 {
         public void run() {
           // Catching here keeps a failing prompt from crashing the delayed main-thread task.
           try {
-            feedbackManager.showRatingPrompt(activity);
+            feedbackManager.showGplayVotePromptDialog(activity);
           } catch (Exception e) {
             e.printStackTrace();
           }

@@ -15,7 +15,7 @@ import app.events2.BatchResult;
 import app.storage.PrefsHelper;
 import app.util.PermissionUtils;
 import app.util2.FileUtils2;
-import cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.ToastHelper;
@@ -123,7 +123,7 @@ public class VersionUpgrader {
     /**
      * Runs after the component initializer resolves, not before upgradeFrom continues.
      */
-    private static void applyFeatureDefaults(int oldVersion,async.Promise.PromiseResult result){
+    private static void applyFeatureDefaults(int oldVersion,BatchResult result){
         if (AccessManager.isInitialized()){
             AccessManager manager=AccessManager.getInstance();
             // Both bounds are exclusive, so this applies only to versions 102 and 103.
@@ -205,7 +205,7 @@ public class VersionUpgrader {
      * later steps and the final markFeedbackShown call.
      */
     private boolean upgradeFrom(int oldVersion, int newVersion){
-        QcmMaker.getInstance2().getComponentInitializerDefault().then(v->applyFeatureDefaults(oldVersion,(async.Promise.PromiseResult) v));
+        QcmMaker.getInstance2().getComponentInitializerDefault().then(v->applyFeatureDefaults(oldVersion,(BatchResult) v));
         // The cache directory is cleared on every upgrade, whatever the old version.
         FileUtils.clearDirectory(maker.getCacheDir());
         // stays true while no upgrade step has forced a feedback request
@@ -371,7 +371,7 @@ public class VersionUpgrader {
         }
         if(oldVersion<27){
             // Deferred until the component initializer is ready.
-            QcmMaker.getInstance2().getComponentInitializerDefault().whenReady(v->refreshUpdateFlags((BatchResult) v));
+            QcmMaker.getInstance2().getComponentInitializerDefault().then(v->refreshUpdateFlags((BatchResult) v));
         }
         if(oldVersion<36){
              // Returns false, so running stays true until this promise calls notifyFinished;

@@ -10,13 +10,14 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import app.callback.Callback;
+import com.quasatro.core.interfaces.Callback;
+import app.callback.Callback2;
 import app.callback.Operation;
 import app.core.QuasatroApp;
 import app.document.DocumentInfo;
-import app.storage.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.storage.PreferenceStore;
 import app.util.DefaultPromise;
 import app.util.DocumentFileUtils;
@@ -351,7 +352,7 @@ import java.util.Objects;
 		return PermissionUtils.releasePersistedUri(context, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
-	public Operation requestPermission(m_2 activity, Callback callback){
+	public Operation requestPermission(LifecycleOwner activity, Callback callback){
 		return requestPermissionWithCode(activity,callback,34);
 	}
 	/**
@@ -359,9 +360,9 @@ import java.util.Objects;
 	 * cancels the promise. true resolves the promise with null. The caller's callback then
 	 * receives the raw result.
 	 */
-	public Operation requestPermissionWithCode(m_2 activity, Callback callback,int code){
+	public Operation requestPermissionWithCode(LifecycleOwner activity, Callback callback,int code){
 		DefaultPromise promise=new DefaultPromise();
-		PermissionUtils.requestStorageAccessWithCallback(activity,code,new Callback() {
+		PermissionUtils.requestStorageAccessWithCallback(activity,code,new Callback2() {
 			@Override
 			public void onComplete(Object o) {
 				boolean isSafMode = !((boolean)o);
@@ -492,10 +493,10 @@ import java.util.Objects;
 			if(workspaceFile !=null){
 				QuasatroApp.getUserEngine().setRootPath(workspaceFile.getAbsolutePath());
 				if(getWorkspaceMode()== QcmMaker.WorkspaceMode.DUAL){
-					QuasatroApp.getBuildEngine().setWorkspaceFolder(workspaceFolder);
+					QuasatroApp.getBuildEngine().setStorage(workspaceFolder);
 				}
 				else{
-					QuasatroApp.getAppDirEngine().setRootFolder(workspaceFolder);
+					QuasatroApp.getAppDirEngine().setStorage(workspaceFolder);
 				}
 			}
 		}
@@ -512,9 +513,9 @@ import java.util.Objects;
 		getPreferences().putBoolean("saf_only_enforced", safOnly);
 
 		QuasatroApp.getUserEngine().reload();
-		QuasatroApp.getUserEngine().refresh();
+		QuasatroApp.getUserEngine().scanAllPackages(false);
 
-		QuasatroApp.getBuildEngine().reload();
+		QuasatroApp.getBuildEngine().init();
 		// true when SAF-only mode is requested or storage is legacy.
 		return safOnly || PermissionUtils.isLegacyStorage(context);
 	}
@@ -628,6 +629,141 @@ import java.util.Objects;
 	}
 	public boolean hasPermissionTime(){
 		return getPreferences().hasKey("last_known_time_storage_permission_granted") ;
+	}
+
+	/**
+	 * The persisted tree that holds the given uri, or null when no persisted tree holds it.
+	 */
+	public Uri findTreeUri(Uri uri){
+		ContentResolver resolver = context.getContentResolver();
+		for(Uri treeUri: getWorkspaceUris()){
+			try{
+				Uri treeDocument=DocumentInfo.fromTreeUri(context,treeUri).getUri();
+				if(DocumentFileUtils.isChildDocument(resolver,treeDocument,DocumentFileUtils.resolveUri(context,uri))){
+					return treeUri;
+				}
+			}
+			catch (Exception e) {}
+		}
+		return null;
+	}
+	public boolean removeWorkingDir(Uri uri){
+		if(uri ==null){
+			return false;
+		}
+		if(Objects.equals(uri,getWorkspaceUri())){
+			clearWorkspaceUri();
+		}
+		try{
+			context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			return true;
+		}
+		catch (Exception e){
+			return false;
+		}
+	}
+	public boolean isLegacyPath(){
+		return Objects.equals(new File(Environment.getExternalStorageDirectory(),"QcmMaker"),getWorkspaceFile());
+	}
+	public void setLegacyMode(boolean legacyMode){
+		getPreferences().putBoolean("legacy_storage_mode", legacyMode);
+	}
+	public boolean isLegacyStorageMode(){
+		return getPreferences().getBoolean("legacy_storage_mode", false);
+	}
+	public void setLegacyStorageMode(boolean legacyMode){
+		setLegacyMode(legacyMode);
+	}
+	public void setApi29(boolean api29){
+		this.api29=api29;
+	}
+	boolean api29;
+	public Uri getMainWorkingDir(){
+		return getWorkspaceUri();
+	}
+	public void setMainWorkingDir(Uri uri){
+		setWorkspaceUri(uri);
+	}
+	public Uri getDefaultWorkingDir(){
+		return getDefaultWorkspaceUri();
+	}
+	public List<Uri> getWorkingDirs(){
+		return getWorkspaceUris();
+	}
+	public Uri getChildUri(String filename){
+		return buildChildUri(filename);
+	}
+	public File getRootDirectory(){
+		return getWorkspaceFile();
+	}
+	public FileCache getCache(){
+		return getWorkspaceFolder();
+	}
+	public FileCache getFileCache(){
+		return getWorkspaceFolder();
+	}
+	public boolean hasCache(){
+		return getCache() !=null;
+	}
+	public boolean supports(QcmMaker.WorkspaceMode mode){
+		return isDualMode(mode);
+	}
+	public boolean supportsLegacyStorage(){
+		return PermissionUtils.isLegacyStorage(context);
+	}
+	public boolean hasProject(Uri uri){
+		return isInsideWorkspace(uri);
+	}
+	public boolean isSafBased(){
+		return shouldUseSaf();
+	}
+	public boolean isUriBased(){
+		return shouldUseSaf();
+	}
+	public boolean isSafEnabled(){
+		return shouldUseSaf();
+	}
+	public boolean isEnabled(){
+		return shouldUseSaf();
+	}
+	public boolean isDocumentBucketRequired(){
+		return shouldUseSaf();
+	}
+	public void setSafEnabled(boolean safEnabled){
+		setSafOnlyEnforced(safEnabled);
+	}
+	public void setActive(boolean safOnly){
+		setSafOnlyEnforced(safOnly);
+	}
+	public void setFlag(boolean forceSaf){
+		setForceSaf(forceSaf);
+	}
+	public boolean isSafOnly(){
+		return hasManageStorage();
+	}
+	public boolean isStrict(){
+		return hasManageStorage();
+	}
+	public boolean isAccessible(){
+		return canWriteWorkspace();
+	}
+	public boolean isAvailable(){
+		return canWriteWorkspace();
+	}
+	public boolean hasWorkspaceAccess(){
+		return canWriteWorkspace();
+	}
+	public boolean hasStorageAccess(){
+		return canWriteWorkspace();
+	}
+	public boolean isExternalWorkspace(){
+		return hasWorkspaceUri();
+	}
+	public boolean hasLegacyAccess(){
+		return hasPermissionTime();
+	}
+	public long getLegacyAccessTime(){
+		return getPermissionGrantedTime();
 	}
 
 

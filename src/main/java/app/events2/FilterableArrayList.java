@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import content.ContentItem;
-import content.Predicate;
+import app.filter.ContentItem;
+import functions.Predicate;
 
 /**
  * The list itself is the filtered view, and allItems holds everything. Index-based mutators use

@@ -35,7 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.util2.StreamUtils;
 import lombok.SneakyThrows;
 

@@ -4,7 +4,7 @@ import app.task.WorkerTask;
 
 import app.core.QuasatroApp;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import android.util.SparseArray;
 

@@ -4,7 +4,7 @@ import app.core.QuasatroApp;
 
 import app.task.WorkerTask;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import com.quasatro.core.io.QPackage;
 

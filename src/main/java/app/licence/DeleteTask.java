@@ -4,7 +4,7 @@ import app.task.WorkerTask;
 
 import async.ResultCallback;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import com.quasatro.core.io.QPackage;
 

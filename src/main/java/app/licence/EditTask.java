@@ -10,7 +10,7 @@ import app.editor.EditListener;
 
 import app.util2.StringUtils;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;

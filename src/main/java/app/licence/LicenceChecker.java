@@ -1,16 +1,16 @@
 package app.licence;
 
-import app.database.SnapshotData;
-import app.database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import tasks.Promise;
 
-import app.async.AsyncPromise;
+import tasks.AsyncPromise;
 
 import app.util.DefaultPromise;
 import app.util.ResultPromise;
 
-import app.errors.ErrorWithTarget;
+import errors.ErrorWithTarget;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.engine.EngineChecker;
 import app.events2.ActivityTaskScheduler;
 import app.events2.BatchResult;
-import app.premium.AdsHelper;
+import app.premium.PriceFormatter;
 
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.activities.SplashActivity;
@@ -41,7 +41,7 @@ import com.solrozo.qcm.monetizations.core.MonetizationManager;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 
-import com.google.firebase.database.a_2;
+import com.google.firebase.database.DataSnapshot;
 
 import java.util.HashMap;
 import java.util.List;
@@ -222,11 +222,11 @@ public class LicenceChecker extends Promise
                     (activity,order)->LicenceChecker.openActivity(entitlement,activity,order),
                     ActivityTaskScheduler.STARTED,1000);
         }
-        else AdsHelper.showLicenceRevoked(foregroundActivity,entitlement);
+        else PriceFormatter.showLicenceRevoked(foregroundActivity,entitlement);
     }
     private static void openActivity(Entitlement entitlement,Activity activity,int order)
     {
-        AdsHelper.showLicenceRevoked((FragmentActivity) activity,entitlement);
+        PriceFormatter.showLicenceRevoked((FragmentActivity) activity,entitlement);
     }
     /**
      * Covers three cases. The consumable licence, matched by reference, is removed as an
@@ -492,30 +492,30 @@ public class LicenceChecker extends Promise
         String orderId = String.valueOf(
                 entitlement.getExtra("orderId"));
         // Built from the path activations/revocations, the field name orderId and this order id.
-        com.google.firebase.database.g_2 revocationsQery = com.google.firebase.database.c_2.b().f(
+        com.google.firebase.database.Query revocationsQery = com.google.firebase.database.FirebaseDatabase.getInstance().getReference(
                 "activations" + "/" + "revocations").
-                k("orderId").
-                f(orderId).j(1);
+                orderByChild("orderId").
+                equalTo(orderId).limitToFirst(1);
         // Holds only the timeout. Any answer clears it, so the listener is not removed and the
         // promise not cancelled after a result has arrived.
         Handler handler = new Handler(Looper.getMainLooper());
-        ValueListener valueListener =new ValueListener()
+        ValueEventListener valueListener =new ValueEventListener()
         {
             private static void resolveTrue(DefaultPromise promise,Void v){
                 promise.resolve(true);
             }
-            private static void consumeRevocation(Object reason,a_2 snapshot,DefaultPromise promise,Void v){
+            private static void consumeRevocation(Object reason,DataSnapshot snapshot,DefaultPromise promise,Void v){
 
                 QcmMaker.getAnalytics().logEvent("lc_revoke_refund_"+reason);
-                Iterable<a_2> pushedData = snapshot.d();
+                Iterable<DataSnapshot> pushedData = snapshot.getChildren();
                 // Only the first entry is stamped with consumedAt. The promise resolves true only
                 // after that write succeeds.
                 if(pushedData.iterator().hasNext())
                 {
                     // consume the data
-                    a_2 pushed=pushedData.iterator().next();
+                    DataSnapshot pushed=pushedData.iterator().next();
                     // consume after revocation
-                    pushed.b("consumedAt").f().y(System.currentTimeMillis()).
+                    pushed.child("consumedAt").getRef().setValue(System.currentTimeMillis()).
                             addOnSuccessListener(v1 -> resolveTrue(promise, v1)).
                             addOnFailureListener(promise::reject).
                             addOnCanceledListener(()->promise.cancel());
@@ -528,21 +528,21 @@ public class LicenceChecker extends Promise
             }
 
             @Override
-            public void onCancelled(@Nullable SnapshotData snapshotData)
+            public void onCancelled(@Nullable DatabaseError snapshotData)
             {
                 handler.removeCallbacksAndMessages(null);
                 promise.cancel();
             }
             @Override
-            public void onDataChange(@NonNull a_2 snapshot)
+            public void onDataChange(@NonNull DataSnapshot snapshot)
             {
                 handler.removeCallbacksAndMessages(null);
 
-                if(snapshot.c())
+                if(snapshot.exists())
                 {
                     // only the first entry is looked at
                     HashMap map=null;
-                    for (Object val : ((HashMap)snapshot.g()).values())
+                    for (Object val : ((HashMap)snapshot.getValue()).values())
                     {
                         if(val!=null&&val instanceof HashMap)
                         {
@@ -565,16 +565,16 @@ public class LicenceChecker extends Promise
         handler.postDelayed(()->LicenceChecker.removeListener(revocationsQery,valueListener,promise),15*1000);
         // The listener is attached after the timeout is posted, so even an immediate answer finds
         // a timer to clear.
-        revocationsQery.b(valueListener);
+        revocationsQery.addListenerForSingleValueEvent(valueListener);
 
         return promise;
     }
 
-    private static void removeListener(com.google.firebase.database.g_2 query, ValueListener listener, DefaultPromise promise)
+    private static void removeListener(com.google.firebase.database.Query query, ValueEventListener listener, DefaultPromise promise)
     {
         // Detaches the listener before cancelling, so a later answer does not reach the cancelled
         // promise.
-        query.l(listener);
+        query.removeEventListener(listener);
         promise.cancel();
     }
     private void checkUserState()

@@ -7,7 +7,7 @@ import app.core.QuasatroApp;
 import app.util.DocumentFileUtils;
 import app.util.FileUtils2;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import android.net.Uri;
 

@@ -2,9 +2,9 @@ package app.licence;
 
 import background.BackgroundTask;
 
-import app.callback.ResultListener;
+import com.quasatro.core.interfaces.ResultListener;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import android.net.Uri;
 import android.os.Environment;

@@ -8,11 +8,10 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import r9.B_2;
-import r9.e_2;
-import r9.f_2;
-import r9.x_2;
-import r9.z_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * A promise driven by one asynchronous request: subclasses build the request and turn the response
@@ -20,11 +19,11 @@ import r9.z_2;
  */
 public abstract class RequestTask extends Promise
 {
-    e_2 call;
+    Call call;
     @Override
     public boolean isCancelled() {
         // Reports not cancelled until start has created the call.
-        return call!=null&& call.m();
+        return call!=null&& call.isCanceled();
     }
 
     @Override
@@ -36,18 +35,18 @@ public abstract class RequestTask extends Promise
     @Override
     protected void start(TaskContext taskContext) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException
     {
-        x_2.a_2 builder=new x_2.a_2();
+        OkHttpClient.Builder builder=new OkHttpClient.Builder();
         configureClient(builder,taskContext);
-        x_2 client=builder.a();
-        z_2.a_2 requestBuilder=new z_2.a_2();
+        OkHttpClient client=builder.build();
+        Request.Builder requestBuilder=new Request.Builder();
         buildRequest(requestBuilder,taskContext);
-        requestBuilder.o(this);
-        call=client.v(requestBuilder.a());
-        call.b0(new f_2() {
+        requestBuilder.tag(this);
+        call=client.newCall(requestBuilder.build());
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 requestCall, B_2 response) {
+            public void onResponse(Call requestCall, Response response) {
                 // Otherwise the task is rejected with the error built by extractError.
-                if(response.H()) resolve(parseResponse(response));
+                if(response.isSuccessful()) resolve(parseResponse(response));
                 else{
                     Throwable error=extractError(response);
                     reject(error);
@@ -56,24 +55,24 @@ public abstract class RequestTask extends Promise
             }
 
             @Override
-            public void b(e_2 requestCall, IOException e) {
+            public void onFailure(Call requestCall, IOException e) {
                 // An IOException here goes to notifyError, not reject.
                 notifyError(e);
             }
         });
     }
 
-    protected abstract Throwable extractError(B_2 b);
+    protected abstract Throwable extractError(Response b);
 
-    protected abstract Object parseResponse(B_2 b);
+    protected abstract Object parseResponse(Response b);
 
     /**
      * Hook with no default behaviour; override to adjust the client before it is built.
      */
-    protected void configureClient(x_2.a_2 builder, TaskContext context){
+    protected void configureClient(OkHttpClient.Builder builder, TaskContext context){
 
     }
-    protected abstract void buildRequest(z_2.a_2 builder, TaskContext context);
+    protected abstract void buildRequest(Request.Builder builder, TaskContext context);
 
 
 

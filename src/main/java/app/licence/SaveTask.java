@@ -2,7 +2,7 @@ package app.licence;
 
 import app.task.WorkerTask;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import android.util.SparseArray;
 

@@ -1,6 +1,6 @@
 package app.media;
 
-import app.audio.AudioPlayerFactory;
+import core.AudioPlayerFactory;
 import app.dialog.DialogType;
 
 import android.app.Activity;
@@ -341,6 +341,14 @@ public class MediaController {
 
     public boolean isPrepared(){
         return prepared && !preparing;
+    }
+
+    public void play(){
+        startPlayback();
+    }
+
+    public void pause(){
+        pausePlayback();
     }
 
     public boolean pauseIfPlaying(){

@@ -1,6 +1,6 @@
 package app.media;
 
-import app.audio.AudioPlayerFactory;
+import core.AudioPlayerFactory;
 import app.dialog.DialogType;
 
 import android.app.Activity;
@@ -355,6 +355,14 @@ public class MediaPlayerController {
         // as build does.
         this.setupListeners();
         return true;
+    }
+
+    public void play(){
+        startPlayback();
+    }
+
+    public boolean setAudioUri(Uri audioUri) throws IOException {
+        return setDataSource(audioUri);
     }
 
     /**

@@ -1,26 +1,26 @@
 package app.page;
 
-import app.syntax.MarkdownNode;
-import app.parsing.MarkdownParser;
-import app.rendering.MarkdownRenderer;
+import org.commonmark.node.Node;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
-import app.contracts.AudioPlayerFactory;
-import app.contracts.ExerciseBoard;
-import app.contracts.ExerciseClickListener;
-import app.contracts.ExerciseInput;
-import app.contracts.ExerciseStateListener;
-import app.contracts.ExerciseView;
-import app.contracts.ExerciserHolder;
+import core.AudioPlayerFactory;
+import exercise.ExerciseBoard;
+import common.ExerciseClickListener;
+import exercise.ExerciseInput;
+import exercise.ExerciseStateListener;
+import exercise.ExerciseView;
+import common.ExerciserHolder;
 import promise.Promise;
 
 import app.dialog.ContentDialog;
 import app.dialog.ImageViewer;
 
-import app.base.BaseFragment;
+import app.page.BaseFragment;
 
 import app.adapter.PropositionAdapter;
 import app.core.QuasatroApp;
-import app.decoding.ValueDecoder;
+import codec.ValueDecoder;
 import app.events2.ImageLoader;
 import app.events2.LinkHandler;
 import app.exercise.callbacks.ExerciseStateProvider;
@@ -81,8 +81,8 @@ import com.android.quasatro.core.uis.views.NoOpExerciseRecycleView;
 import com.android.quasatro.core.uis.views.OrderablePropositionView;
 import com.android.quasatro.core.uis.views.PropositionListView;
 import com.android.quasatro.core.uis.views.QuasatroViewUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity.ExerciseSettings;
-import com.android.quasatro.exercise.activities.ExerciseActivity.ThemeStyle;
+import com.android.qmaker.exercise.activities.ExerciseActivity.ExerciseSettings;
+import com.android.qmaker.exercise.activities.ExerciseActivity.ThemeStyle;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.Exercise;
@@ -271,8 +271,8 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
         switch (engine) {
             case "md":
                 // Parse Markdown and render it as HTML.
-                MarkdownNode markdownNode = MarkdownParser.builder().build().parse(text);
-                String htmlText = MarkdownRenderer.builder().build().render(markdownNode);
+                Node markdownNode = Parser.builder().build().parse(text);
+                String htmlText = HtmlRenderer.builder().build().render(markdownNode);
                 view.setText(Html.fromHtml(htmlText));
                 // Only Markdown output gets link detection and the link handler. HTML text is set
                 // without them.
@@ -307,6 +307,12 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
                 onTextSet(text);
                 break;
         }
+    }
+
+    /**
+     * Called once a plain text has been set on a view; subclasses may react to it.
+     */
+    protected void onTextSet(String text) {
     }
 
     private void adjustTextSize() {
@@ -481,7 +487,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
 
     }
 
-    private void bindQuestion() {
+    public void onShowQuestion() {
         // Invalid exercises use the undisplayable layout, so nothing is bound.
         if (!isValid) {
             return;
@@ -844,7 +850,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             }
         });
         imageView.setOnClickListener(this);
-        bindQuestion();
+        onShowQuestion();
         // The 200 ms delay lets the first layout pass finish. Before that, the heights read by
         // adjustTextSize are still zero. The callback is cancelled in onDetach.
         handler.postDelayed(new Runnable() {
@@ -886,7 +892,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
         if (scrollView.getScrollY() > limit) {
             scrollView.scrollTo(0, 0);
         } else {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
 
 
@@ -1303,7 +1309,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
 
     protected ExerciseSettings getStyle() {
         // Without a host, default settings are used, so getStyle never returns null from here.
-        return activityStyleProvider != null ? activityStyleProvider.getExerciseSettings() : ExerciseSettings.createDefault();
+        return activityStyleProvider != null ? activityStyleProvider.getExerciseView() : ExerciseSettings.createDefault();
     }
 
     public TestManager getTestManager() {
@@ -1455,6 +1461,13 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
      *
      * @return true if the fragment's data is valid, false otherwise.
      */
+    /**
+     * Ready once its view exists.
+     */
+    public boolean isReady() {
+        return getView() != null;
+    }
+
     public boolean isValid2() {
         return this.isValid;
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.android.quasatro.core.uis.views.ExerciseKeyboardView;
 import com.android.quasatro.core.uis.views.QuizPropositionView;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -21,20 +21,20 @@ import app.util2.StringUtils;
 
 public class QuizPageFragment extends ExercisePageFragment {
     @Override
-    protected QuizActivity.PlayerSettings getQuizState() {
+    protected QuizActivity.PlayerSettings getStyle() {
         // With no provider, a fresh default settings object is used.
-        return (QuizActivity.PlayerSettings) (activityStyleProvider != null ? activityStyleProvider.getExerciseView() : QuizActivity.PlayerSettings.createDefault2());
+        return (QuizActivity.PlayerSettings) (activityStyleProvider != null ? activityStyleProvider.getExerciseView() : QuizActivity.PlayerSettings.createPlayerSettings());
     }
 
     @Override
-    protected QuizActivity.QuizState getAnswerState() {
-        return (QuizActivity.QuizState) (styleSheetProvider != null ? styleSheetProvider.getExerciseState() : QuizActivity.QuizState.createDefault3());
+    protected QuizActivity.QuizState getStyleSheet() {
+        return (QuizActivity.QuizState) (styleSheetProvider != null ? styleSheetProvider.getExerciseState() : QuizActivity.QuizState.createQuizState());
     }
     @Override
-    public void onStart2() {
-        // Read before super.onStart2() runs, so the comment decision uses the mode at entry.
+    public void onStart() {
+        // Read before super.onStart() runs, so the comment decision uses the mode at entry.
         boolean correctionMode = isCorrectionMode();
-        super.onStart2();
+        super.onStart();
         if(!correctionMode){
             Exercise exercise = getExercise();
             if(exercise != null && exercise.hasComment()){
@@ -47,7 +47,7 @@ public class QuizPageFragment extends ExercisePageFragment {
 
     @Override
     protected ExerciseView createInputView() {
-        final QuizActivity.PlayerSettings settings = getQuizState();
+        final QuizActivity.PlayerSettings settings = getStyle();
 
         Exercise exercise  = getExercise();
 
@@ -70,17 +70,17 @@ public class QuizPageFragment extends ExercisePageFragment {
             // Smart input defaults to true here when the extra is absent, but to alwaysCheckBox in
             // the keyboard branch below.
             boolean smartInputEnable = qcm.getExtras().getBoolean("quasatro_allow_smart_input", true);
-            final QuizPropositionView view = new QuizPropositionView(b0());
+            final QuizPropositionView view = new QuizPropositionView(getContext());
             view.setImageLoader(getImageLoader());
             view.setInputMode(2);
             view.setSmartInputEnable(smartInputEnable);
              view.setDisplayGoodAnswerOnCorrection(displayGoodAnswerOnCorrection);
             view.setOnItemViewClickListener(itemClickListener);
-            view.setDisplayCorrectionSuspenseDuration(settings.getDisplayCorrectionSuspenseDuration());
+            view.setDisplayCorrectionSuspenseDuration(settings.getSuspenseDuration());
             view.setChoiceMode(PropositionAdapter.ChoiceMode.NONE, qcm.isTypeMultiple());
-            ExerciseActivity.ThemeStyle holder = getAnswerState();
+            ExerciseActivity.ThemeStyle holder = getStyleSheet();
             if(holder != null){
-                Float textSize = holder.getTextSize();
+                Float textSize = holder.getAnswerProposalsTextSize();
                 if(textSize != null)
                     view.setTextSize(textSize);
             }
@@ -108,7 +108,7 @@ public class QuizPageFragment extends ExercisePageFragment {
     @Override
     public void onShowQuestion() {
         super.onShowQuestion();
-        final QuizActivity.PlayerSettings settings = getQuizState();
+        final QuizActivity.PlayerSettings settings = getStyle();
         if(questionSoundController != null && !StringUtils.isEmpty(getQuestion().getSoundUri())){
             // The sound starts 1000 ms after the question shows, and only when there is a
             // controller and a non-empty sound URI.
@@ -117,13 +117,13 @@ public class QuizPageFragment extends ExercisePageFragment {
     }
 
     private void showComment() {
-        if (b0() != null && I()) {
-            scrollView.scrollDown(130);
+        if (getContext() != null && isAdded()) {
+            scrollView.smoothScrollBy(0, 130);
         }
     }
 
     private void playQuestionSound(QuizActivity.PlayerSettings settings) {
-        if(settings.isPlaySoundOnQuestionArrive()) {
+        if(settings.isReplayEnabled()) {
             // Rechecked when the delayed task runs: it plays only if enabled, a controller exists,
             // the test is running or playQuestionSound is null, and the test is not paused.
             if (questionSoundController != null && (playQuestionSound == null || isTestRunning()) && !isTestPaused()) {
@@ -145,7 +145,7 @@ public class QuizPageFragment extends ExercisePageFragment {
         args.putInt("layout_id", layoutId != null ? layoutId : LayoutIds.quizPage);
         args.putInt("pageNumber", pageNumber);
         args.putBoolean("alwaysCheckBox", alwaysCheckBox);
-        fragment.t2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

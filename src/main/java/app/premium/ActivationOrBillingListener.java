@@ -2,7 +2,7 @@ package app.premium;
 
 import android.content.DialogInterface;
 
-import async.Callback2;
+import app.callback.Callback2;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -18,8 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.billing.BillingSetupResult;
-import app.cloud.FirebaseProvider;
+import com.google.firebase.FirebaseApp;
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -34,9 +33,9 @@ import app.events2.LinkHandler;
 import app.events2.TextFormatter;
 import app.monetization.util.MonetizationText;
 import app.network.ConnectionInfo;
-import app.points.PointsLedger;
+import app.editor.session.ActivityRegistry;
 import app.progress.DialogProgressHandler;
-import app.promise.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 import app.resid.DimenIds;
 import app.resid.DrawableIds;
@@ -51,6 +50,7 @@ import app.util.ParcelableHolder;
 import app.util.ProgressTasks;
 import app.util.PromiseUtils;
 import app.util.PromiseWaiter;
+import app.util.ResultPromise;
 import app.util.TimeFormatter;
 import app.util.Triplet;
 import app.util2.DeviceUtils;
@@ -71,7 +71,7 @@ import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
-import com.solrozo.qcm.monetizations.core.PremiumPointsManager;
+import com.solrozo.qcm.monetizations.core.AccessManager;
 import com.solrozo.qcm.monetizations.core.ProductDetails;
 import com.solrozo.qcm.monetizations.core.SkuProduct;
 import com.solrozo.qcm.monetizations.core.TrialManager;
@@ -154,7 +154,7 @@ public abstract class PremiumDialogs {
             button.setEnabled(false);
         }
         String sku = MonetizationText.getFeatureAccessKey(feature, featureInfo);
-        BillingProductManager.getInstance().fetchProductDetails(sku)
+        BillingProductManager.getInstance().fetchProduct(sku)
                 .onResolved(details -> onFeaturePriceLoaded(dialog, activity, (ProductDetails) details))
                 .onRejected(error -> onProductDetailsFailed(dialog, activity, (Throwable) error));
     }
@@ -275,9 +275,9 @@ public abstract class PremiumDialogs {
     /**
      * Drops the bought product from the list and closes the list once nothing is left to buy.
      */
-    private static void onFeaturePurchased(ProductListDialog dialog, SkuProduct product, BillingManager.Purchase purchase) {
+    private static void onFeaturePurchased(ProductPickerDialog dialog, ProductDetails product, BillingManager.PurchaseInfo purchase) {
         dialog.removeProduct(product);
-        if (dialog.isEmpty()) {
+        if (dialog.isSelectionEmpty()) {
             dialog.dismiss();
         }
     }
@@ -290,9 +290,9 @@ public abstract class PremiumDialogs {
         dialog.showIn(activity);
     }
 
-    private static void onFeatureProductClicked(FragmentActivity activity, ProductListDialog dialog, SkuProduct product, int position) {
-        PurchaseActivity.startPurchase(activity, product.getSku(), product.getSkuType())
-                .onResolved(purchase -> onFeaturePurchased(dialog, product, (BillingManager.Purchase) purchase));
+    private static void onFeatureProductClicked(FragmentActivity activity, ProductPickerDialog dialog, ProductDetails product, int position) {
+        PurchaseActivity.purchaseForResult(activity, product.getSku(), product.getSkuType())
+                .onResolved(purchase -> onFeaturePurchased(dialog, product, (BillingManager.PurchaseInfo) purchase));
     }
 
     /**
@@ -380,7 +380,7 @@ public abstract class PremiumDialogs {
      */
     public static MessageDialog createWatchAdsDialog(FragmentActivity activity, int reference, ClickListener listener) {
         // The balance is truncated to whole points for display.
-        int balance = (int) PremiumPointsManager.getInstance().getAmount();
+        int balance = (int) AccessManager.getInstance().getAmount();
         String message = new StringBuilder().append(activity.getString(ResourceIds.watch_ads_reward_message)).append("\n\n")
                 .append(activity.getString(ResourceIds.watch_ads_reward_points_format, reference, balance)).append("\n\n")
                 .append(activity.getString(ResourceIds.watch_ads_reward_hint)).toString();
@@ -589,13 +589,13 @@ public abstract class PremiumDialogs {
         }
     }
 
-    private static void onAdManagerInitialized(FragmentActivity activity, Callback2 callback, BillingSetupResult result) {
+    private static void onAdManagerInitialized(FragmentActivity activity, Callback2 callback, Object result) {
         activateAdsPlan(activity, callback);
     }
 
     public static MessageDialog createTrialInfoDialog(FragmentActivity activity, boolean force) {
-        int durationDays = (int) FirebaseRemoteConfig.getInstance(FirebaseProvider.getApp())
-                .k(TextCodec.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+        int durationDays = (int) FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance())
+                .getLong(TextCodec.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
         String duration;
         // A positive day count gives a pluralised duration, e.g. 7 gives the "7 days" quantity
         // string. Zero or below means the duration is unknown.
@@ -661,7 +661,7 @@ public abstract class PremiumDialogs {
             } else {
                 // Activation waits for the ad manager to initialise. If initialisation fails, only
                 // a toast is shown and activation is not attempted.
-                adManager.initialize(activity).then(result -> onAdManagerInitialized(activity, callback, (BillingSetupResult) result))
+                adManager.initialize(() -> ResultPromise.newSuccessPromise(activity)).then(result -> onAdManagerInitialized(activity, callback, result))
                         .onFailure(error -> showInitErrorToast(activity, (Throwable) error));
             }
         } else if ((choice.intValue() & 2) == 2) {
@@ -852,7 +852,7 @@ public abstract class PremiumDialogs {
         }
     }
 
-    private static void onAdManagerReadyForTrial(FragmentActivity activity, BillingSetupResult result) {
+    private static void onAdManagerReadyForTrial(FragmentActivity activity, Object result) {
         restoreTrial(activity);
     }
 
@@ -886,7 +886,7 @@ public abstract class PremiumDialogs {
             if (adManager.isInitialized()) {
                 restoreTrial(activity);
             } else {
-                adManager.initialize(activity).then(result -> onAdManagerReadyForTrial(activity, (BillingSetupResult) result))
+                adManager.initialize(() -> ResultPromise.newSuccessPromise(activity)).then(result -> onAdManagerReadyForTrial(activity, result))
                         .onFailure(error -> showTrialInitErrorToast(activity, (Throwable) error));
             }
         }
@@ -999,7 +999,7 @@ public abstract class PremiumDialogs {
      * onPointsLicenceChoice.
      */
     private static void onPointsDialogShown(String sku, MessageDialog dialog, FragmentActivity activity, DialogInterface dialogInterface) {
-        BillingProductManager.getInstance().fetchProductDetails(sku)
+        BillingProductManager.getInstance().fetchProduct(sku)
                 .onResolved(details -> showFeaturePrice(dialog, activity, (ProductDetails) details));
     }
 
@@ -1080,7 +1080,7 @@ public abstract class PremiumDialogs {
      */
     public static Promise loadPremiumFeaturesDialog(FragmentActivity activity) {
         ChainedPromise promise = new ChainedPromise();
-        promise.chain(BillingProductManager.getInstance().fetchFeatureProducts(),
+        promise.chain(BillingProductManager.getInstance().getProductSource(),
                 (Decoder<MessageDialog, Triplet>) products -> buildFeaturesDialog(activity, products));
         return promise;
     }
@@ -1103,7 +1103,7 @@ public abstract class PremiumDialogs {
      * Resolves with a product list narrowed to the features named in the usage report.
      */
     public static Promise showUsedFeaturesDialog(FragmentActivity activity, FeatureUsageAnalyzer.Report report) {
-        Promise productsPromise = BillingProductManager.getInstance().fetchFeatureProducts();
+        Promise productsPromise = BillingProductManager.getInstance().getProductSource();
         return new DecodingPromise(productsPromise, (Decoder<MessageDialog, Triplet>) products -> buildUsedFeaturesDialog(report, activity, products));
     }
 
@@ -1204,7 +1204,7 @@ public abstract class PremiumDialogs {
      * Same as createWatchAdsDialog, but with the registration wording.
      */
     public static MessageDialog createWatchAdsForPointsDialog(FragmentActivity activity, int reference, ClickListener listener) {
-        int balance = (int) PremiumPointsManager.getInstance().getAmount();
+        int balance = (int) AccessManager.getInstance().getAmount();
         String message = new StringBuilder().append(activity.getString(ResourceIds.watch_ads_registration_message)).append("\n\n")
                 .append(activity.getString(ResourceIds.registration_points_format, reference, balance)).append("\n\n")
                 .append(activity.getString(ResourceIds.watch_ads_reward_hint)).toString();
@@ -1259,8 +1259,8 @@ public abstract class PremiumDialogs {
      * Shows the balance left after the charge. A missing points manager counts as 0. Example: a
      * balance of 30 and a 12-point charge show 18.
      */
-    public static MessageDialog createPointsCostDialog(FragmentActivity activity, PointsLedger.Charge charge) {
-        PremiumPointsManager pointsManager = PremiumPointsManager.getInstance();
+    public static MessageDialog createPointsCostDialog(FragmentActivity activity, ActivityRegistry.PremiumSession charge) {
+        AccessManager pointsManager = AccessManager.getInstance();
         int remaining;
         if (pointsManager != null) {
             remaining = (int) (pointsManager.getAmount() - charge.getPoints());
@@ -1629,40 +1629,20 @@ public abstract class PremiumDialogs {
             @Override
             public void run() {
                 ToastHelper.makeToastFromResource(activity, ResourceIds.please_wait, Toast.LENGTH_LONG).show();
-                BillingManager.getInstance().purchase(activity, product.getSku(), product.getSkuType(), new BillingManager.PurchaseCallback() {
+                BillingManager billing = BillingManager.requireInstance();
+                BillingManager.PurchaseCallback callback = new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onPurchaseStarted() {
-                    }
-
-                    public void onPurchaseCompleted(BillingManager.Purchase result) {
-                    }
-
-                    @Override
-                    public void onPurchaseCanceled() {
-                    }
-
-                    @Override
-                    public void onPurchaseFailed(Throwable error) {
-                    }
-
-                    @Override
-                    public void onPurchaseStateChanged(int state) {
-                    }
-
-                    @Override
-                    public void onPurchaseError(BillingManager.PurchaseException error) {
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        onPurchaseError((BillingManager.PurchaseException) error);
+                    public void onBillingException(BillingManager.BillingException error) {
                     }
 
                     @Override
                     public void onSuccess(Object result) {
-                        onPurchaseCompleted((BillingManager.Purchase) result);
                     }
-                });
+                };
+                if ("subs".equals(product.getSkuType()))
+                    billing.launchSubscriptionFlow(activity, product.getSku(), product.getSkuType(), callback);
+                else
+                    billing.launchPurchaseFlow(activity, product.getSku(), callback, true);
             }
         };
         return createProductDialog(activity, product, new MessageDialog.ButtonListener() {
@@ -1788,8 +1768,8 @@ public abstract class PremiumDialogs {
         requestTrialInfoDialog(activity, false).onRejected(onFailure);
     }
 
-    public static ProductListDialog createFeatureProductsDialog(FragmentActivity activity, List products) {
-        ProductListDialog dialog = ProductListDialog.create(activity, products, DrawableIds.ic_feature_products,
+    public static ProductPickerDialog createFeatureProductsDialog(FragmentActivity activity, List products) {
+        ProductPickerDialog dialog = ProductPickerDialog.newInstance(activity, products, DrawableIds.ic_feature_products,
                 activity.getString(ResourceIds.feature_products_title), activity.getString(ResourceIds.feature_products_message), null, null);
         // A close button is added only when there are more than 2 products.
         dialog.setButtonTexts(activity.getString(ResourceIds.upgrade), products.size() > 2 ? activity.getString(ResourceIds.close) : null);
@@ -1799,7 +1779,7 @@ public abstract class PremiumDialogs {
         dialog.setExpandable(true);
         dialog.addClickListener((clicked, which) -> onProductListButtonClick(activity, clicked, which));
         // The list shrinks as purchases complete, and it closes once empty.
-        dialog.setOnProductClickListener((product, position) -> onFeatureProductClicked(activity, dialog, product, position));
+        dialog.addItemListener((product, position) -> onFeatureProductClicked(activity, dialog, product, position));
         return dialog;
     }
 
@@ -2199,6 +2179,82 @@ public abstract class PremiumDialogs {
 
     public static MessageDialog createPremiumFeatureDialog(FragmentActivity activity, String feature, ParcelableHolder featureInfo) {
         return createPremiumFeatureDialog(activity, feature, featureInfo, null);
+    }
+
+    /**
+     * Tells a free user that the feature is premium; the refusal is recorded so that the feature
+     * can be suggested for purchase later.
+     */
+    public static MessageDialog showFeatureDialog(FragmentActivity activity, String feature) {
+        recordRefusal(feature);
+        return createPremiumFeatureDialog(activity, feature);
+    }
+
+    /**
+     * In points mode the cost in points is asked for, otherwise the premium-required dialog is
+     * shown.
+     */
+    public static MessageDialog showFeatureDialogSwitched(FragmentActivity activity, String feature, ParcelableHolder featureInfo, int requiredPoints, int balance, ClickListener listener) {
+        recordRefusal(feature);
+        return createRegistrationDialog(activity, feature, featureInfo, requiredPoints, balance, listener);
+    }
+
+    public static MessageDialog showPremiumFeatureDialog(FragmentActivity activity, String feature, ParcelableHolder featureInfo, String description) {
+        recordRefusal(feature);
+        return createPremiumFeatureDialog(activity, feature, featureInfo, description);
+    }
+
+    public static MessageDialog showPremiumFeatureDialogAt(FragmentActivity activity, String feature, ParcelableHolder featureInfo, String description, LinkPosition descPosition) {
+        recordRefusal(feature);
+        return createPremiumFeatureDialog(activity, feature, featureInfo, description, descPosition);
+    }
+
+    public static MessageDialog showAdsPanel(FragmentActivity activity, String reference, ParcelableHolder metadata, int requiredPoints, int balance) {
+        recordRefusal(reference);
+        return createRegistrationDialog(activity, reference, metadata, requiredPoints, balance);
+    }
+
+    public static MessageDialog showEditorDialog(FragmentActivity activity, ClickListener listener, String description, boolean cancelable) {
+        return createUnlockPremiumDialog(activity, listener, description, cancelable);
+    }
+
+    public static MessageDialog showPackageDialog(FragmentActivity activity, QPackage qPackage, ClickListener listener, String description, boolean cancelable) {
+        return createUnlockPremiumDialog(activity, qPackage, listener, description, cancelable);
+    }
+
+    public static MessageDialog showPointsSpentDialog(FragmentActivity activity, ActivityRegistry.PremiumSession session) {
+        return createPointsCostDialog(activity, session);
+    }
+
+    public static MessageDialog showTrialOverview(FragmentActivity activity) {
+        return createTrialOverviewDialog(activity);
+    }
+
+    public static MessageDialog showPremiumOverviewDialog(FragmentActivity activity) {
+        return createTrialOverviewDialog(activity);
+    }
+
+    public static MessageDialog showTrialDialog(FragmentActivity activity, Callback2 callback, boolean showPlansButton) {
+        return createAdsPlanOptInDialog(activity, callback, showPlansButton);
+    }
+
+    public static MessageDialog showProductDialog(FragmentActivity activity, ProductDetails product) {
+        SkuProduct skuProduct = product instanceof PremiumFeatureProduct ? ((PremiumFeatureProduct) product).getBillingProduct() : (SkuProduct) product;
+        return createProductPurchaseDialog(activity, skuProduct);
+    }
+
+    public static Promise loadPurchaseItems(FragmentActivity activity) {
+        return loadPremiumFeaturesDialog(activity);
+    }
+
+    public static PremiumFeaturesDialog buildPurchaseDialog(FragmentActivity activity, List features, List selectedFeatures) {
+        return createPremiumFeaturesDialog(activity, features, selectedFeatures);
+    }
+
+    private static void recordRefusal(String feature) {
+        ActivityRegistry registry = ActivityRegistry.getInstance();
+        if (registry != null && feature != null)
+            registry.recordRefusal(feature);
     }
 
     /**

@@ -90,7 +90,7 @@ public class ProductPickerDialog extends MessageDialog implements ProductListAda
     }
 
     public boolean isSelectionEmpty() {
-        return this.productAdapter.isEmpty2();
+        return this.productAdapter.isEmpty();
     }
 
     protected void onBindItem(final ProductListAdapter.ProductViewHolder holder, int position) {
@@ -141,7 +141,7 @@ public class ProductPickerDialog extends MessageDialog implements ProductListAda
             this.listView.setClipToPadding(false);
             containerView.addView(this.listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // An empty adapter hides the list, and later additions do not unhide it here.
-            if (this.productAdapter.isEmpty2())
+            if (this.productAdapter.isEmpty())
                 this.listView.setVisibility(View.GONE);
 
             this.productAdapter.setOnItemClickListener(this);

@@ -1,7 +1,7 @@
 package app.premium;
 
 import promise.Promise;
-import app.async.ResultCallback;
+import callbacks.ResultCallback;
 
 import app.util.DefaultPromise;
 import app.util.ParcelableHolder;
@@ -103,12 +103,12 @@ public class RemoveAdsBottomSheetDialog extends BottomSheetDialogFragment implem
                 which = 2;
             }
             else if(v == helpButton){
-                AdsHelper.showHelp(activity);
+                PriceFormatter.showHelp(activity);
             }
             else if(v == premiumButton){
                 Monetizer.showPremiumOffer(activity);
             }else if(v == restoreButton){
-                AdsHelper.showRestore(activity);
+                PriceFormatter.showRestore(activity);
             }
             dismiss();
             if( task != null && which >= 0) {
@@ -126,16 +126,16 @@ public class RemoveAdsBottomSheetDialog extends BottomSheetDialogFragment implem
         }
         // Each queue helper binds the promise handed to the listener to the request it starts.
         private static void queueLoadPrice(DefaultPromise promise, FragmentActivity activity){
-            promise.bindTo(ProductLoader.requestHourLicence(activity)
+            promise.bindTo(PremiumDialogs.requestAdsQuietness(activity)
                     .then((res)->showToast(activity, (Integer) res)));
         }
         private static void queueLicence(DefaultPromise promise, FragmentActivity activity){
-            promise.bindTo(ProductLoader.requestDayLicence(activity));
+            promise.bindTo(PremiumDialogs.requestPremiumPass(activity));
         }
         private static void queuePurchase(DefaultPromise promise, FragmentActivity activity){
             // The product id and "inapp" type must match the id used to look up the price in
             // onCreateView and deliverProduct.
-            promise.bindTo(PurchaseActivity.startPurchase(activity, "request_no_ads", "inapp"));
+            promise.bindTo(PurchaseActivity.purchaseForResult(activity, "request_no_ads", "inapp"));
         }
     };
 
@@ -230,10 +230,10 @@ public class RemoveAdsBottomSheetDialog extends BottomSheetDialogFragment implem
 
         EventBus.getInstance().publish("get_temporary_1_day_licence_point_cost", new Object[]{holder});
         // If no subscriber answers, the day cost defaults to 50 points and the hour cost to 10.
-        int singleDayCost = holder.getValueOfTypeOr(Integer.class, 50);
+        int singleDayCost = (Integer) holder.getValueOfTypeOr(Integer.class, 50);
 
         EventBus.getInstance().publish("get_ads_free_hours_point_cost", new Object[]{holder});
-        int hourCost = holder.getValueOfTypeOr(Integer.class, 10);
+        int hourCost = (Integer) holder.getValueOfTypeOr(Integer.class, 10);
 
         titleView = rootView.findViewById(StringIds.title);
         oneDayButton = rootView.findViewById(StringIds.one_day_button);
@@ -253,8 +253,8 @@ public class RemoveAdsBottomSheetDialog extends BottomSheetDialogFragment implem
         titleView.setText(!StringUtils.isEmpty(message) ? message : Html.fromHtml(getString(ResourceIds.remove_ads_title)));
         // oneDayButton carries the one-hour option (3600000 ms) and hoursButton the one-day option
         // (86400000 ms). Flag bits 1 and 2 follow the option, not the field name.
-        oneDayButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_hour_option, AdsHelper.formatDuration(getActivity(), 3600000L, 21),  hourCost)));
-        hoursButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_day_option, AdsHelper.formatDuration(getActivity(), 86400000L, 25), singleDayCost)));
+        oneDayButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_hour_option, PriceFormatter.formatDuration(getActivity(), 3600000L, 21),  hourCost)));
+        hoursButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_day_option, PriceFormatter.formatDuration(getActivity(), 86400000L, 25), singleDayCost)));
         helpButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_help_option)));
         restoreButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_restore_option)));
         premiumButton.setText(Html.fromHtml(getString(ResourceIds.remove_ads_premium_option)));

@@ -14,4 +14,8 @@ public abstract class ArrayIds {
     public static int array5 = 2131886086;
     public static int array6 = 2131886089;
     public static int array7 = 2131886091;
+
+    public static int database = com.solrozo.qcm.R.raw.database;
+    public static int demo = com.solrozo.qcm.R.raw.demo;
+    public static int termsDocument = com.solrozo.qcm.R.raw.terms_document;
 }

@@ -10,4 +10,7 @@ public abstract class AttrIds {
      * case label or annotation value, and any assignment is seen by every later read.
      */
     public static int attr1 = 2130771980;
+
+    public static int fadeIn = com.solrozo.qcm.R.anim.fade_in;
+    public static int highlight = com.solrozo.qcm.R.anim.highlight;
 }

@@ -33,4 +33,15 @@ public abstract class BoolIds {
     public static int bool23 = 2131623977;
     public static int bool24 = 2131623978;
     public static int bool25 = 2131623979;
+
+    public static int menuHome = com.solrozo.qcm.R.menu.menu_home;
+    public static int menuPlayModes = com.solrozo.qcm.R.menu.menu_play_modes;
+    public static int menuPlayModesAll = com.solrozo.qcm.R.menu.menu_play_modes_all;
+    public static int menuPreviewer = com.solrozo.qcm.R.menu.menu_previewer;
+    public static int menu_subject_icon = com.solrozo.qcm.R.menu.menu_subject_icon;
+    public static int play_mode = com.solrozo.qcm.R.menu.play_mode;
+    public static int project_item_menu = com.solrozo.qcm.R.menu.project_item_menu;
+    public static int retake = com.solrozo.qcm.R.menu.retake;
+    public static int settingsMenu = com.solrozo.qcm.R.menu.settings_menu;
+    public static int workspaceMenu = com.solrozo.qcm.R.menu.workspace_menu;
 }

@@ -19,4 +19,9 @@ public abstract class IntegerIds {
     public static int integer9 = 2131820555;
     public static int integer10 = 2131820556;
     public static int integer11 = 2131820557;
+
+    public static int days = com.solrozo.qcm.R.plurals.days;
+    public static int points_cost = com.solrozo.qcm.R.plurals.points_cost;
+    public static int selectedCountPlural = com.solrozo.qcm.R.plurals.selectedCountPlural;
+    public static int trial_days = com.solrozo.qcm.R.plurals.trial_days;
 }

@@ -11,4 +11,8 @@ public abstract class PluralsIds {
     public static int plurals2 = 2132148233;
     public static int plurals3 = 2132148234;
     public static int plurals4 = 2132148235;
+
+    public static int editorSettings = com.solrozo.qcm.R.xml.editor_settings;
+    public static int mainSettings = com.solrozo.qcm.R.xml.main_settings;
+    public static int playerSettings = com.solrozo.qcm.R.xml.player_settings;
 }

@@ -12,5 +12,8 @@ public abstract class ColorIds {
 
     public static int colorD = 2131100466;
 
-
+    public static int checkedColor = com.solrozo.qcm.R.color.checkedColor;
+    public static int errorText = com.solrozo.qcm.R.color.errorText;
+    public static int imageBackground = com.solrozo.qcm.R.color.imageBackground;
+    public static int warningText = com.solrozo.qcm.R.color.warningText;
 }

@@ -27,5 +27,6 @@ public abstract class DrawableIds {
 
     public static int drawableK = 2131231376;
 
-
+    public static int arrowEnd = com.solrozo.qcm.R.drawable.arrow_end;
+    public static int arrowStart = com.solrozo.qcm.R.drawable.arrow_start;
 }

@@ -22,5 +22,13 @@ public abstract class LayoutIds {
 
     public static int layoutI = 2131493180;
 
-
+    public static int activityQuiz = com.solrozo.qcm.R.layout.activity_quiz;
+    public static int activityTrainer = com.solrozo.qcm.R.layout.activity_trainer;
+    public static int exerciseItem = com.solrozo.qcm.R.layout.exercise_item;
+    public static int exercisePage = com.solrozo.qcm.R.layout.exercise_page;
+    public static int fieldItem = com.solrozo.qcm.R.layout.field_item;
+    public static int fragmentExerciseDashboard = com.solrozo.qcm.R.layout.fragment_exercise_dashboard;
+    public static int quizActionBar = com.solrozo.qcm.R.layout.quiz_action_bar;
+    public static int quizPage = com.solrozo.qcm.R.layout.quiz_page;
+    public static int undisplayableExercisePage = com.solrozo.qcm.R.layout.undisplayable_exercise_page;
 }

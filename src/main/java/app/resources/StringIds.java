@@ -145,5 +145,43 @@ public abstract class StringIds {
 
     public static int stringIdZ = 2131952520;
 
-
+    public static int actionUnavailable = com.solrozo.qcm.R.string.actionUnavailable;
+    public static int answerCorrect = com.solrozo.qcm.R.string.answerCorrect;
+    public static int answerHint = com.solrozo.qcm.R.string.answerHint;
+    public static int answerPending = com.solrozo.qcm.R.string.answerPending;
+    public static int answerWrong = com.solrozo.qcm.R.string.answerWrong;
+    public static int appendButtonLabel = com.solrozo.qcm.R.string.appendButtonLabel;
+    public static int autoSwipeStatus = com.solrozo.qcm.R.string.autoSwipeStatus;
+    public static int correctionMode1Text = com.solrozo.qcm.R.string.correctionMode1Text;
+    public static int correctionModeOtherText = com.solrozo.qcm.R.string.correctionModeOtherText;
+    public static int elapsedTimeLabel = com.solrozo.qcm.R.string.elapsedTimeLabel;
+    public static int emptyPolicyDescription = com.solrozo.qcm.R.string.emptyPolicyDescription;
+    public static int emptyQuestionLabel = com.solrozo.qcm.R.string.emptyQuestionLabel;
+    public static int errorOccurred = com.solrozo.qcm.R.string.errorOccurred;
+    public static int exerciseLoadError = com.solrozo.qcm.R.string.exerciseLoadError;
+    public static int exerciseTreated = com.solrozo.qcm.R.string.exerciseTreated;
+    public static int finish = com.solrozo.qcm.R.string.finish;
+    public static int finishReview = com.solrozo.qcm.R.string.finishReview;
+    public static int finishRunning = com.solrozo.qcm.R.string.finishRunning;
+    public static int finishTest = com.solrozo.qcm.R.string.finishTest;
+    public static int infinite = com.solrozo.qcm.R.string.infinite;
+    public static int negativeButtonLabel = com.solrozo.qcm.R.string.negativeButtonLabel;
+    public static int negativeButtonLabelCorrectionMode1 = com.solrozo.qcm.R.string.negativeButtonLabelCorrectionMode1;
+    public static int negativeButtonLabelNotDismissable = com.solrozo.qcm.R.string.negativeButtonLabelNotDismissable;
+    public static int neutralButtonLabel = com.solrozo.qcm.R.string.neutralButtonLabel;
+    public static int nextExercise = com.solrozo.qcm.R.string.nextExercise;
+    public static int noRatingPolicyHint = com.solrozo.qcm.R.string.noRatingPolicyHint;
+    public static int noRatingPolicyText = com.solrozo.qcm.R.string.noRatingPolicyText;
+    public static int positiveButtonLabel = com.solrozo.qcm.R.string.positiveButtonLabel;
+    public static int questionSkipped = com.solrozo.qcm.R.string.questionSkipped;
+    public static int ratingPolicyLabel = com.solrozo.qcm.R.string.ratingPolicyLabel;
+    public static int replayNegativeText = com.solrozo.qcm.R.string.replayNegativeText;
+    public static int restart = com.solrozo.qcm.R.string.restart;
+    public static int resultDialogTitle = com.solrozo.qcm.R.string.resultDialogTitle;
+    public static int scoreLabel = com.solrozo.qcm.R.string.scoreLabel;
+    public static int showCorrectionLabel = com.solrozo.qcm.R.string.showCorrectionLabel;
+    public static int skipQuestion = com.solrozo.qcm.R.string.skipQuestion;
+    public static int testNotStarted = com.solrozo.qcm.R.string.testNotStarted;
+    public static int testNotStartedMessage = com.solrozo.qcm.R.string.testNotStartedMessage;
+    public static int trainerAction = com.solrozo.qcm.R.string.trainerAction;
 }

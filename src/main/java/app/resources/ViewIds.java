@@ -111,5 +111,49 @@ public abstract class ViewIds {
 
     public static int viewIdZ = 2131297057;
 
-
+    public static int actionButton = com.solrozo.qcm.R.id.actionButton;
+    public static int checkBox = com.solrozo.qcm.R.id.checkBox;
+    public static int commentImage = com.solrozo.qcm.R.id.commentImage;
+    public static int commentImageContainer = com.solrozo.qcm.R.id.commentImageContainer;
+    public static int commentImageProgress = com.solrozo.qcm.R.id.commentImageProgress;
+    public static int commentLabel = com.solrozo.qcm.R.id.commentLabel;
+    public static int commentMediaDivider = com.solrozo.qcm.R.id.commentMediaDivider;
+    public static int commentSoundContainer = com.solrozo.qcm.R.id.commentSoundContainer;
+    public static int composedCount = com.solrozo.qcm.R.id.composedCount;
+    public static int contentLayout = com.solrozo.qcm.R.id.contentLayout;
+    public static int correctionContainer = com.solrozo.qcm.R.id.correctionContainer;
+    public static int currentPosition = com.solrozo.qcm.R.id.currentPosition;
+    public static int duration = com.solrozo.qcm.R.id.duration;
+    public static int exerciseList = com.solrozo.qcm.R.id.exerciseList;
+    public static int fieldInput = com.solrozo.qcm.R.id.fieldInput;
+    public static int fieldInputLayout = com.solrozo.qcm.R.id.fieldInputLayout;
+    public static int gestureArea = com.solrozo.qcm.R.id.gestureArea;
+    public static int inputContainer = com.solrozo.qcm.R.id.inputContainer;
+    public static int itemRoot = com.solrozo.qcm.R.id.itemRoot;
+    public static int magnifierHint = com.solrozo.qcm.R.id.magnifierHint;
+    public static int menuReview = com.solrozo.qcm.R.id.menuReview;
+    public static int menuStop = com.solrozo.qcm.R.id.menuStop;
+    public static int navigationButton = com.solrozo.qcm.R.id.navigationButton;
+    public static int notProspectedCount = com.solrozo.qcm.R.id.notProspectedCount;
+    public static int propositionImage = com.solrozo.qcm.R.id.propositionImage;
+    public static int propositionSoundButton = com.solrozo.qcm.R.id.propositionSoundButton;
+    public static int prospectedCount = com.solrozo.qcm.R.id.prospectedCount;
+    public static int questionImage = com.solrozo.qcm.R.id.questionImage;
+    public static int questionImageContainer = com.solrozo.qcm.R.id.questionImageContainer;
+    public static int questionImageProgress = com.solrozo.qcm.R.id.questionImageProgress;
+    public static int questionLabel = com.solrozo.qcm.R.id.questionLabel;
+    public static int questionSoundContainer = com.solrozo.qcm.R.id.questionSoundContainer;
+    public static int quizArrow = com.solrozo.qcm.R.id.quizArrow;
+    public static int quizRoot = com.solrozo.qcm.R.id.quizRoot;
+    public static int ratingText = com.solrozo.qcm.R.id.ratingText;
+    public static int scrollView = com.solrozo.qcm.R.id.scrollView;
+    public static int soundLoadingView = com.solrozo.qcm.R.id.soundLoadingView;
+    public static int soundPlayButton = com.solrozo.qcm.R.id.soundPlayButton;
+    public static int soundSeekBar = com.solrozo.qcm.R.id.soundSeekBar;
+    public static int timeLeft = com.solrozo.qcm.R.id.timeLeft;
+    public static int timeProgress = com.solrozo.qcm.R.id.timeProgress;
+    public static int timerLayer = com.solrozo.qcm.R.id.timerLayer;
+    public static int timerText = com.solrozo.qcm.R.id.timerText;
+    public static int title = com.solrozo.qcm.R.id.title;
+    public static int touchArea = com.solrozo.qcm.R.id.touchArea;
 }

@@ -2,8 +2,7 @@ package app.result;
 
 import app.core.QuasatroApp;
 
-import exerciser.ExerciserHolder;
-import exerciser.PolicyOption;
+import common.ExerciserHolder;
 
 import app.util.MarksPolicyText;
 import app.util.CommonUtils;
@@ -24,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.RatingPolicyDefinition;
@@ -148,9 +147,9 @@ public class ResultDialogFragment extends DialogFragment
         {
             message += "\n\n" + context.getString(app.resources.StringIds.noRatingPolicyText);
             message += "\n" + context.getString(app.resources.StringIds.noRatingPolicyHint);
-            // This relies on the start-time map holding a PolicyOption under the default policy's
+            // This relies on the marks policy registry holding a definition under the default policy's
             // description, because the result is dereferenced unchecked.
-            PolicyOption marksPolicyDefaultImpl = (PolicyOption) QuasatroApp.getAppDirEngine().getStartTime().get(MarksPolicyDefinition.DEFAULT.getDescription());
+            MarksPolicyDefinition marksPolicyDefaultImpl = (MarksPolicyDefinition) QuasatroApp.getAppDirEngine().getMarksPolicyRegistry().get(MarksPolicyDefinition.DEFAULT.getDescription());
             message += "\n\n" + context.getString(app.resources.StringIds.ratingPolicyLabel) + ":\n" + marksPolicyDefaultImpl.getDescription();
         }
         else
@@ -170,7 +169,7 @@ public class ResultDialogFragment extends DialogFragment
             }else if("marks_policy_compat".equals(ratingPolicy.getType())) {
                 // Compat policies use their title as the lookup key and fall back to the title
                 // itself.
-                PolicyOption policyOption = (PolicyOption) QuasatroApp.getAppDirEngine().getStartTime().get(ratingPolicy.getTitle());
+                MarksPolicyDefinition policyOption = (MarksPolicyDefinition) QuasatroApp.getAppDirEngine().getMarksPolicyRegistry().get(ratingPolicy.getTitle());
                 if (policyOption != null)
                     description = policyOption.getDescription();
                 else description = ratingPolicy.getTitle();

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import app.keys.KeyMapper;
+import app.mapping.KeyMapper;
 import app.util2.StringUtils;
 
 public class MemoryCache  implements Cache {
@@ -50,7 +50,7 @@ public class MemoryCache  implements Cache {
     private static Callable<Long> limitSource = defaultLimit;
 
     static final KeyMapper identityKeyMapper = new KeyMapper() {
-        public String mapKey(String key) {
+        public String map(String key) {
             return key == null? null:key;
         }
     };

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 import app.util2.NumericUtils;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
@@ -104,6 +104,36 @@ public class PrefsHelper   {
 
     public boolean containsKey(String key) {
         return hasPref(ctx,prefsName,key);
+    }
+
+    public boolean contains(String key) {
+        return containsKey(key);
+    }
+
+    public String getString(String key) {
+        return getString3(key);
+    }
+
+    public String getStringValue(String key) {
+        return getString3(key);
+    }
+
+    public Map getAll() {
+        return getAll2();
+    }
+
+    public int size() {
+        return size2();
+    }
+
+    /**
+     * Strings, numbers and booleans are stored as text, other values as JSON.
+     */
+    public void put(String key, Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean)
+            putString(key, value == null ? null : String.valueOf(value));
+        else
+            putObject(key, value);
     }
 
     public boolean hasKey(String key) {

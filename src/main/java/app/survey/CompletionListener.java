@@ -3,7 +3,7 @@ package app.survey;
 import com.google.firebase.database.DatabaseReference;
 import com.quasatro.survey.core.entities.Form;
 
-import L4.a_2;
+import com.google.firebase.database.DatabaseError;
 
 class CompletionListener implements DatabaseReference.CompletionListener
 {
@@ -19,13 +19,13 @@ class CompletionListener implements DatabaseReference.CompletionListener
     }
 
     @Override
-    public void onComplete(a_2 error, DatabaseReference ref)
+    public void onComplete(DatabaseError error, DatabaseReference ref)
     {
         // A failed write is reported as a survey Error. Otherwise an ErrorListener reports the
         // outcome for this form and reference.
         if (error != null)
             remotePushTask.notifyError(remotePushTask.buildError(form, error));
         else
-            this.ref.b(new ErrorListener(this));
+            this.ref.addListenerForSingleValueEvent(new ErrorListener(this));
     }
 }

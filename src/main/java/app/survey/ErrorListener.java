@@ -2,10 +2,10 @@ package app.survey;
 
 import com.google.firebase.database.DataSnapshot;
 
-import L4.a_2;
-import L4.h_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class ErrorListener implements h_2
+class ErrorListener implements ValueEventListener
 {
     final CompletionListener completionListener;
 
@@ -15,14 +15,14 @@ class ErrorListener implements h_2
     }
 
     @Override
-    public void a(a_2 error)
+    public void onCancelled(DatabaseError error)
     {
         // Failures become a survey Error tied to the form.
         completionListener.remotePushTask.notifyError(completionListener.remotePushTask.buildError(completionListener.form, error));
     }
 
     @Override
-    public void b(DataSnapshot snapshot)
+    public void onDataChange(DataSnapshot snapshot)
     {
         // A missing or empty snapshot still succeeds, with a null bundle.
         completionListener.remotePushTask.notifySuccess(completionListener.remotePushTask.toBundle(snapshot));

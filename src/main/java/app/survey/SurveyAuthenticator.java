@@ -5,10 +5,10 @@ import tasks.TaskManager;
 
 import async.ResultCallback;
 
-import L4.a_2;
+import com.google.firebase.database.DatabaseError;
 
-import z4.f_2;
-import z4.m_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import android.content.Context;
 import android.net.Uri;
@@ -123,9 +123,9 @@ public class SurveyAuthenticator implements Authenticator
         {
         }
 
-        final Error buildError(Form form, a_2 error)
+        final Error buildError(Form form, DatabaseError error)
         {
-            return new Error(error.i(), error.h(), error.f(), form);
+            return new Error(error.getCode(), error.getMessage(), error.getDetails(), form);
         }
 
         final Bundle toBundle(DataSnapshot snapshot)
@@ -177,17 +177,17 @@ public class SurveyAuthenticator implements Authenticator
                 // throws, an instance is built from the repository's apiKey, projectId,
                 // applicationId and databaseUrl.
                 if (repository.getIdentity("apiKey") != null) {
-                    f_2 app = null;
+                    FirebaseApp app = null;
                     try{
-                        app = f_2.m(appName);
+                        app = FirebaseApp.getInstance(appName);
                     }catch (Exception e){
-                        m_2 options = new m_2.b_2()
-                                .b(repository.getIdentity("apiKey"))
-                                .e(repository.getIdentity("projectId"))
-                                .c(repository.getIdentity("applicationId"))
-                                .d(repository.getIdentity("databaseUrl"))
-                                .a();
-                        app = f_2.t(appContext, options, appName);
+                        FirebaseOptions options = new FirebaseOptions.Builder()
+                                .setApiKey(repository.getIdentity("apiKey"))
+                                .setProjectId(repository.getIdentity("projectId"))
+                                .setApplicationId(repository.getIdentity("applicationId"))
+                                .setDatabaseUrl(repository.getIdentity("databaseUrl"))
+                                .build();
+                        app = FirebaseApp.initializeApp(appContext, options, appName);
                     }
 
                     database = FirebaseDatabase.getInstance(app);

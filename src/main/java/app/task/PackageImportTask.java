@@ -29,6 +29,15 @@ public class PackageImportTask extends ThreadTask {
 
     }
 
+    /**
+     * The callback hears of the package imported, of the error that stopped it, and of the end.
+     */
+    public void setCallback(final ImportCallback callback) {
+        addSuccessCallback(result -> callback.onSuccess(result));
+        addErrorCallback(error -> callback.onError((Throwable) error));
+        addDoneCallback(task -> callback.onFinish());
+    }
+
     private void copyAndLoad(QPackage qp, String destination)throws IOException {
 
         QPackageManager engine = QuasatroApp.getUserEngine();
@@ -98,7 +107,7 @@ public class PackageImportTask extends ThreadTask {
 
                 // Arguments follow the submit order: package at 0, destination at 1, and an
                 // optional delete flag at 2.
-                QPackage qp = TaskContext.getObject(0);
+                QPackage qp = (QPackage) TaskContext.get(0);
                 final String destination=TaskContext.getString(1);
                 boolean delete=TaskContext.hasArg(2) && TaskContext.getBoolean(2);
 

@@ -1,6 +1,6 @@
 package app.task;
 
-import listener.SoundChangeListener;
+import callbacks.SoundChangeListener;
 
 import android.net.Uri;
 

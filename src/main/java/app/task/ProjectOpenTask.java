@@ -15,6 +15,15 @@ public class ProjectOpenTask extends ThreadTask {
 
     }
 
+    /**
+     * The callback hears of the project opened, of the error that stopped it, and of the end.
+     */
+    public void setCallback(final OpenCallback callback) {
+        addSuccessCallback(result -> callback.onSuccess(result));
+        addErrorCallback(error -> callback.onError((Throwable) error));
+        addDoneCallback(task -> callback.onFinish());
+    }
+
 
     @Override
     protected Thread createThread(final TaskContext TaskContext) {
@@ -24,7 +33,7 @@ public class ProjectOpenTask extends ThreadTask {
 
                 // Arguments: package at 0, key at 1 passed to openProject, password at 2,
                 // protection flags at 3.
-                QPackage qp = TaskContext.getObject(0);
+                QPackage qp = (QPackage) TaskContext.get(0);
 
                 try {
 
@@ -70,7 +79,7 @@ public class ProjectOpenTask extends ThreadTask {
 
                     // The project is opened through the app-directory engine, and its result
                     // resolves the task.
-                    QProject project = QuasatroApp.getAppDirEngine().openProject(qp, password_key, null);
+                    QProject project = QuasatroApp.getAppDirEngine().duplicateProject(qp, password_key, null);
 
                     resolve(project);
 

@@ -1,6 +1,6 @@
 package app.task;
 
-import listener.SoundChangeListener;
+import callbacks.SoundChangeListener;
 
 import app.core.QuasatroApp;
 
@@ -9,11 +9,11 @@ import app.util.QcmValidator;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.QxtParser;
 
-import factory.PromiseFactory;
+import tasks.TaskManager;
 
-import promise.Promise.PromiseCallback;
+import promise.BasePromise.PromiseCallback;
 
-public class TaskFactory extends PromiseFactory {
+public class TaskFactory extends TaskManager {
 
     QuasatroApp host;
 

@@ -32,7 +32,7 @@ public abstract class ThreadTask extends TaskBase {
 
 
     @Override
-    protected void cancel() {
+    protected void onCancel() {
 
         // This only interrupts the worker, so it stops only if the thread's code reacts to the
         // interrupt.

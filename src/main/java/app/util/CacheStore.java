@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import app.preference.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.storage.Cache;
 
 import com.quasatro.core.interfaces.Decoder;

@@ -13,7 +13,7 @@ import app.R;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
 
-import async.Callback2;
+import app.callback.Callback2;
 
 import com.android.quasatro.core.entities.Property;
 import com.quasatro.core.entities.KnowledgeLevel;
@@ -355,5 +355,9 @@ public abstract class CommonUtils {
         }
 
         return result;
+    }
+
+    public static boolean addToQueue2(ConcurrentLinkedQueue queue, Object item, boolean noRepeat, int index) {
+        return addToQueue(queue, item, noRepeat, index);
     }
 }

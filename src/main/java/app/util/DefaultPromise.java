@@ -123,6 +123,25 @@ public class DefaultPromise implements Promise {
 
 
     /**
+     * Settles as the source does: resolved, rejected or cancelled.
+     */
+    public Promise follow(Promise source) {
+        return bindTo(source);
+    }
+
+    public Promise bind(Promise source) {
+        return bindTo(source);
+    }
+
+    public Promise resolveWith(Promise source) {
+        return bindTo(source);
+    }
+
+    public Promise setSource(Promise source) {
+        return bindTo(source);
+    }
+
+    /**
      * Returns the result, or null when already settled, so a null return does not tell the two
      * cases apart.
      */

@@ -354,6 +354,17 @@ public abstract class DocumentFileUtils {
         return DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), parentId);
     }
 
+    /**
+     * The document id of the tree root, or the default for a uri that is not a tree uri.
+     */
+    public static String getTreeDocumentId(Uri uri, String defaultValue) {
+        try {
+            return DocumentsContract.getTreeDocumentId(uri);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return defaultValue;
+        }
+    }
+
     public static Uri asDocumentUri(Uri uri) {
         String id;
         try {

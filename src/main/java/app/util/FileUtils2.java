@@ -610,4 +610,26 @@ public abstract class FileUtils2 {
 			|| isDownloadsDocument(uri)
 			|| getFileFromUri(context, uri) != null;
 	}
+
+	/**
+	 * A content uri of a document provider this class knows: local storage, external storage,
+	 * downloads or media.
+	 */
+	public static boolean isKnownProviderUri(String uriString) {
+		if (uriString == null)
+			return false;
+		Uri uri = Uri.parse(uriString);
+		return "content".equals(uri.getScheme()) && (isLocalStorageDocument(uri) || isExternalStorageDocument(uri)
+				|| isDownloadsDocument(uri) || isMediaDocument(uri));
+	}
+
+	/**
+	 * A file uri, or a content uri that resolves to a file on this device.
+	 */
+	public static boolean isLocalUri(Context context, Uri uri) {
+		if (isLocalFileUri(uri))
+			return true;
+		String path = getPath(context, uri);
+		return path != null && isLocalPath(path) && new File(path).exists();
+	}
 }

@@ -89,6 +89,14 @@ public class ParcelableHolder implements Parcelable {
         return v == null;
     }
 
+    public Object get() {
+        return getValue();
+    }
+
+    public Object set(Object v) {
+        return setValue(v);
+    }
+
     public Object setValue(Object v) {
         return this.v = v;
     }

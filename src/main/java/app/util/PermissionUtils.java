@@ -2,7 +2,7 @@ package app.util;
 
 import res.CheckupStrings;
 
-import async.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import app.core.QPackageManager;
@@ -196,8 +196,8 @@ public abstract class PermissionUtils {
       return false;
     }
 
-    int result = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-    int result2 = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+    int result2 = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     return result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -208,8 +208,8 @@ public abstract class PermissionUtils {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
         if (hasAllFilesPermission(context)) return Environment.isExternalStorageManager();
       } else {
-        int result = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int result2 = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result2 = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED
           && result2 == PackageManager.PERMISSION_GRANTED;
       }
@@ -259,6 +259,66 @@ public abstract class PermissionUtils {
     return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
   }
 
+  public static boolean hasAllFilesAccess(Context context) {
+    return hasAllFilesPermission(context);
+  }
+
+  public static boolean checkStorageAccess(Context context) {
+    return hasStorageAccess(context);
+  }
+
+  public static boolean isPermissionGranted(Context context) {
+    return hasStoragePermission(context);
+  }
+
+  public static boolean isPermissionDenied(Context context) {
+    return !hasStoragePermission(context);
+  }
+
+  /**
+   * True from Android 11 (API 30) on, when the app can no longer opt out of scoped storage.
+   */
+  public static boolean isScopedStorageEnforced() {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy();
+  }
+
+  /**
+   * Files can be reached by path: legacy storage with its permission, or all-files access.
+   */
+  public static boolean canUseFileApi(Context context) {
+    return isScopedStorageEnforced() ? hasStoragePermission(context) : hasStorageAccess(context);
+  }
+
+  public static boolean canWatchFiles(Context context) {
+    return canUseFileApi(context);
+  }
+
+  public static boolean hasUriPermission(Context context, Uri uri) {
+    return hasPersistedPermission(context, uri);
+  }
+
+  /**
+   * A file uri is reachable through the file api; any other through a persisted grant.
+   */
+  public static boolean canAccessUri(Context context, Uri uri) {
+    if (uri == null)
+      return false;
+    if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
+      return canUseFileApi(context);
+    return hasPersistedPermission(context, uri);
+  }
+
+  /**
+   * No installed app answers the folder picker.
+   */
+  public static boolean isTreePickerUnavailable(Context context) {
+    return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).resolveActivity(context.getPackageManager()) == null;
+  }
+
+  public static boolean requestStoragePermission(Fragment fragment, int requestCode) {
+    return requestWriteAccessDirect(fragment, requestCode);
+  }
+
   public static boolean shouldPromptStorage(Context context) {
     return isLegacyStorage(context) && !legacyOverride;
   }
@@ -306,7 +366,7 @@ public abstract class PermissionUtils {
       Fragment fragment, int requestCode, Uri current, boolean forPersisting) {
     // Any failure to start the picker, such as no handler being found, returns false.
     try {
-      Intent intent = createTreePickerIntent(fragment.b0(), current, forPersisting);
+      Intent intent = createTreePickerIntent(fragment.getActivity(), current, forPersisting);
       fragment.startActivityForResult(intent, requestCode);
       return true;
     } catch (Exception e) {
@@ -326,7 +386,7 @@ public abstract class PermissionUtils {
       String[] mimetypes,
       boolean forPersisting) {
     try {
-      Intent intent = createDocumentPickerIntent(fragment.b0(), current, forPersisting, mimetypes);
+      Intent intent = createDocumentPickerIntent(fragment.getActivity(), current, forPersisting, mimetypes);
       fragment.startActivityForResult(intent, requestCode);
       return true;
     } catch (Exception e) {
@@ -390,7 +450,7 @@ public abstract class PermissionUtils {
     if (component instanceof FragmentActivity) {
       activity = (FragmentActivity) component;
     } else if (component instanceof Fragment) {
-      activity = (FragmentActivity) ((Fragment) component).b0();
+      activity = (FragmentActivity) ((Fragment) component).getActivity();
     }
 
     if (activity == null) return false;
@@ -446,7 +506,7 @@ public abstract class PermissionUtils {
     if (component instanceof FragmentActivity) {
       activity = (FragmentActivity) component;
     } else if (component instanceof Fragment) {
-      activity = (FragmentActivity) ((Fragment) component).b0();
+      activity = (FragmentActivity) ((Fragment) component).getActivity();
     }
 
     if (activity == null) return false;
@@ -568,7 +628,7 @@ public abstract class PermissionUtils {
 
   public static void openAllFilesSettingsForFragment(Fragment fragment, int requestCode) {
     try {
-      Context context = fragment.b0();
+      Context context = fragment.getActivity();
       Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
@@ -591,7 +651,7 @@ public abstract class PermissionUtils {
 
   private static void requestWriteAccessForFragment(Fragment fragment, int requestCode) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
-      showAllFilesToastAndOpen(fragment.b0(), requestCode);
+      showAllFilesToastAndOpen(fragment.getActivity(), requestCode);
     } else {
       fragment.requestPermissions(
           new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -673,7 +733,7 @@ public abstract class PermissionUtils {
   }
 
   private static void showAllFilesToastAndOpenFragment(Fragment fragment, int requestCode) {
-    Context ctx = fragment.b0();
+    Context ctx = fragment.getActivity();
     Toast.makeText(ctx, CheckupStrings.SDK_DEVLBAC, Toast.LENGTH_LONG).show();
     openAllFilesSettingsForFragment(fragment, requestCode);
   }

@@ -13,8 +13,8 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.QFileUtils;
 
 import config.DialogType;
-import cache.FileCache;
-import mapping.KeyMapper;
+import com.android.quasatro.core.memories.FileCache;
+import app.mapping.KeyMapper;
 
 import java.io.File;
 import java.net.URI;
@@ -117,5 +117,35 @@ public class PictureCache {
 
     public void setDiskCacheSize(int size) {
         imageLoader.setDiskCacheSize(size);
+    }
+
+    public ImageLoader getLoader() {
+        return getImageLoader();
+    }
+
+    /**
+     * Shown while a picture loads.
+     */
+    public void setPlaceholder(int resId) {
+        getImageLoader().setPlaceholder(resId);
+    }
+
+    public void setPlaceholderDrawable(int resId) {
+        setPlaceholder(resId);
+    }
+
+    public void setLoadingImage(int resId) {
+        setPlaceholder(resId);
+    }
+
+    /**
+     * Shown when a picture can't be loaded.
+     */
+    public void setErrorImage(int resId) {
+        getImageLoader().setErrorImage(resId);
+    }
+
+    public void setErrorDrawable(int resId) {
+        setErrorImage(resId);
     }
 }

@@ -11,6 +11,13 @@ public interface PromiseSource {
     Promise request(Object... payload);
 
     /**
+     * Requests with no payload.
+     */
+    default Promise proceed() {
+        return request();
+    }
+
+    /**
      * The payload is ignored. A checked exception from call() is rethrown wrapped in a
      * RuntimeException.
      */
@@ -18,7 +25,7 @@ public interface PromiseSource {
         return arg -> invokeCallable(callable, arg);
     }
 
-    private static Promise invokeProvider(Provider provider, Object[] arg) {
+    private static Promise invokeProvider(Provider<PayLoad, ?> provider, Object[] arg) {
         // All request arguments reach the provider together as one PayLoad.
         Promise promise = (Promise) provider.get(new PayLoad(arg));
         return promise;
@@ -32,7 +39,7 @@ public interface PromiseSource {
         }
     }
 
-    static PromiseSource fromProvider(Provider source) {
+    static PromiseSource fromProvider(Provider<PayLoad, ?> source) {
         return arg -> invokeProvider(source, arg);
     }
 

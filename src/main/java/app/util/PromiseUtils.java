@@ -35,4 +35,22 @@ public abstract class PromiseUtils {
         }
         return pTimed;
     }
+
+    /**
+     * A promise already rejected with the error.
+     */
+    public static Promise reject(Throwable error) {
+        DefaultPromise promise = new DefaultPromise();
+        promise.reject(error);
+        return promise;
+    }
+
+    /**
+     * A promise already resolved with the value.
+     */
+    public static Promise resolve(Object value) {
+        DefaultPromise promise = new DefaultPromise();
+        promise.resolve(value);
+        return promise;
+    }
 }

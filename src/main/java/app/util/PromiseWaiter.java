@@ -281,4 +281,12 @@ public class PromiseWaiter {
     public Promise waitFor(FragmentActivity fragmentActivity, Promise promise) {
         return waitForPromiseFull(fragmentActivity, promise, shortWaitingDelayTriplet, longWaitingDelayTriplet, completionRunnable);
     }
+
+    /**
+     * The callback runs when the promise resolves; the returned promise is cancelled after the
+     * timeout if that has not happened.
+     */
+    public static Promise whenResolved(Promise promise, Promise.PromiseCallback callback, long timeout) {
+        return PromiseUtils.withTimeout(promise, callback, timeout);
+    }
 }

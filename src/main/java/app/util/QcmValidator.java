@@ -987,4 +987,15 @@ public abstract class QcmValidator {
             super(qp, "Unable to read content for package located at: " + qp.getUriString() + " is unreadable.", 1003, e);
         }
     }
+
+    public static boolean isValid(Qcm qcm) {
+        return isQcmValid(qcm);
+    }
+
+    /**
+     * Checks the package on a worker thread; the listener hears the outcome.
+     */
+    public static Thread validate(QPackage qp, LoadListener listener) {
+        return checkPackageAsync(qp, listener);
+    }
 }

@@ -202,4 +202,7 @@ public abstract class DeviceUtils {
         return false;
     }
 
+    public static boolean vibrate(Context context, final long millis) {
+        return vibrate2(context, millis);
+    }
 }

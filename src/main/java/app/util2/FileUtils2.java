@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import decoder.ValueDecoder;
+import codec.ValueDecoder;
 
 /**
  * The Class that provide util method to work with files.

@@ -50,4 +50,14 @@ public abstract class NumericUtils {
         }
     }
 
+    /**
+     * 0 for null or a value that does not read as a number; decimals are truncated.
+     */
+    public final static long toLong(final Object value) {
+        if (value instanceof Number)
+            return ((Number) value).longValue();
+        if (!isNumeric(value))
+            return 0;
+        return (long) Double.parseDouble(value.toString());
+    }
 }

@@ -161,4 +161,7 @@ public abstract class ScreenUtils {
         }
     }
 
+    public static boolean isTablet(final Context context) {
+        return isLargeScreen(context);
+    }
 }

@@ -141,4 +141,18 @@ public abstract class StreamUtils {
         throw (T) thrown;
     }
 
+    /**
+     * Copies the whole stream; neither stream is closed.
+     */
+    public static long copy(final InputStream in, final OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            total += read;
+        }
+        out.flush();
+        return total;
+    }
 }

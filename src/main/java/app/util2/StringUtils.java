@@ -29,5 +29,23 @@ public abstract class StringUtils {
         return titleDefault == null ? 0 : titleDefault.trim().length();
     }
 
+    /**
+     * The text on one line, for display in a message.
+     */
+    public static String format(String input) {
+        return replaceNewlines(input);
+    }
 
+    public static int stringToInt(String input) {
+        return StringUtils2.stringToInt(input);
+    }
+
+    /**
+     * Swaps the punctuation that ends the text (".", "!", "?", ":", ";", ",") for the given suffix.
+     */
+    public static String replaceTrailingPunctuation(String text, String suffix) {
+        if (text == null)
+            return null;
+        return text.replaceAll("[.!?:;,\\s]+$", "") + suffix;
+    }
 }

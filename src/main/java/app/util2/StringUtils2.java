@@ -321,4 +321,34 @@ public abstract class StringUtils2 {
         return senToCheck + endPunctuation;
     }
 
+    public final static String capitalizeWords(final String text) {
+        if (text == null)
+            return null;
+        StringBuilder builder = new StringBuilder();
+        for (String word : text.split(" ", -1)) {
+            if (builder.length() > 0)
+                builder.append(' ');
+            builder.append(word.isEmpty() ? word : capitalize(word));
+        }
+        return builder.toString();
+    }
+
+    public final static boolean isNumeric(final Object value) {
+        return NumericUtils.isNumeric(value);
+    }
+
+    public final static String orDefault(final String value, final String defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * 0 for a null or unreadable text.
+     */
+    public final static double toDouble3(final String value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.trim());
+        } catch (final NumberFormatException e) {
+            return 0;
+        }
+    }
 }

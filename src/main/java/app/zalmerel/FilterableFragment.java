@@ -1,11 +1,12 @@
 package app.zalmerel;
 
-import app.filters.ContentItem;
-import app.filters.Predicate;
+import app.contracts.SubjectCountsProvider;
+import app.filter.ContentItem;
+import functions.Predicate;
 
 import java.util.List;
 
-public abstract class FilterableFragment<T> extends NotifyingFragment<List<T>> implements ContentItem {
+public abstract class FilterableFragment<T> extends NotifyingFragment<List<T>> implements ContentItem, SubjectCountsProvider {
 
     Predicate filter;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.pages.ProductPageBase;
+import fragments.ProductPageBase;
 import app.resid.MenuIds;
 import app.resid.StringIds;
 
@@ -15,7 +15,9 @@ import app.resid.StringIds;
  */
 public class InfoFragment extends ProductPageBase {
     int iconResId = MenuIds.fragment_info;
+    int imageResId;
     String title;
+    String pageTitle;
     Integer backgroundColor;
 
     @Override
@@ -27,23 +29,22 @@ public class InfoFragment extends ProductPageBase {
         ((ImageView) findView(StringIds.info_icon)).setImageResource(getIconRes());
 
         // The background is only changed when a colour was given.
-        if (backgroundColor != null && O0() != null) {
-            O0().setBackgroundColor(backgroundColor);
+        if (backgroundColor != null && getView() != null) {
+            getView().setBackgroundColor(backgroundColor);
         }
     }
 
 
     @Override
-    public void K1(Bundle savedInstanceState) {
-        super.K1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
-    @Override
     public void setPageTitle(String text) {
-        super.setPageTitle(text);
-        // Before the view exists, only the base class receives the text, and onViewCreated applies
-        // pageTitle later.
-        if (O0() != null)
+        this.pageTitle = text;
+        // Before the view exists, only the field is stored, and onViewCreated applies pageTitle
+        // later.
+        if (getView() != null)
             ((TextView) findView(StringIds.info_subtitle)).setText(text);
     }
 
@@ -51,20 +52,31 @@ public class InfoFragment extends ProductPageBase {
         this.iconResId = iconResId;
     }
 
+    /**
+     * The image shown in the info icon view.
+     */
+    public void setImageResId(int imageResId) {
+        this.imageResId = imageResId;
+    }
+
+    public int getIconRes() {
+        return imageResId;
+    }
+
     public void setTitle(String title) {
         this.title = title;
         // Before the view exists, only the field is stored, and onViewCreated shows it.
-        if (O0() != null) {
+        if (getView() != null) {
             ((TextView) findView(StringIds.info_title)).setText(title);
         }
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
-        // iconResId is the value passed to setContentRes here, so setIconResId must be called
-        // before k1 to take effect at this point.
-        setContentRes(iconResId);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // iconResId is the value passed to setMenuId here, so setIconResId must be called
+        // before onCreate to take effect at this point.
+        setMenuId(iconResId);
 
     }
 

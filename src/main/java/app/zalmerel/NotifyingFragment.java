@@ -34,8 +34,8 @@ public abstract class NotifyingFragment<T> extends PackageLoadFragment {
     }
 
 
-    public interface Listener {
-        void onNotify(Object data);
+    public interface Listener<V> {
+        void onNotify(V data);
     }
 
     public boolean removeListener(Listener listener) {

@@ -1,17 +1,17 @@
 package app.zalmerel;
 
 import callbacks.ActivityListener;
-import callbacks.Callback2;
-import callbacks.ContentPage;
+import app.callback.Callback2;
+import app.callbacks.ContentPage;
 import callbacks.EditorCallbacks;
-import callbacks.ExerciseClickListener;
+import common.ExerciseClickListener;
 import callbacks.PendingResult;
-import callbacks.Refreshable;
+import common.Refreshable;
 import callbacks.Reloadable;
 import callbacks.ResultCallback;
-import callbacks.Scrollable;
+import com.android.quasatro.core.interfaces.Scrollable;
 
-import cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import app.core.QEngine;
 import app.core.QPackageManager;
@@ -41,17 +41,15 @@ import app.events2.FilterableArrayList;
 import app.events2.ImageLoader;
 import app.events2.LinkHandler;
 
-import feedback.DialogFeedback;
 
-import filter.ContentItem;
-import filter.Predicate;
+import app.filter.ContentItem;
+import functions.Predicate;
 
 import app.util2.ScreenUtils;
 import app.util2.StringUtils;
 
 import quasatro.launch.QuasatroLauncher;
 
-import layout.LayoutSpec;
 
 import ui.lists.PackageAdapter;
 
@@ -61,7 +59,7 @@ import qcm.R;
 
 import app.storage.FileMapper;
 
-import util.CollectionUtils;
+import app.util.CommonUtils;
 import app.util.DecodingPromise;
 import app.util.HtmlUtils;
 import app.util.PermissionUtils;
@@ -69,7 +67,7 @@ import app.util.PictureCache;
 import app.util.PromiseWaiter;
 import app.util.ResultPromise;
 import app.util.TaskPromise;
-import util.WaitOptions;
+import app.util.Triplet;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
@@ -298,7 +296,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         // hasFlag(38)). The cancellable snackbar only appears when rows are already shown, so a
         // first load into an empty list gets none.
         if (hasFlag(loadMode, 18) || refreshCount > 0 && hasFlag(loadMode, 38)) {
-            if (adapter != null && !adapter.isEmpty2()) {
+            if (adapter != null && !adapter.isEmpty()) {
                 retrySnackbar = Snackbar.make(swipeRefresh, R.string.text_loading_message, Snackbar.LENGTH_INDEFINITE).setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -420,7 +418,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 if (getActivity() == null) {
                     return;
                 }
-                if (adapter != null && adapter.isEmpty2()) {
+                if (adapter != null && adapter.isEmpty()) {
                     showEmptyState();
                 } else {
                     highlightFirstItem();
@@ -719,7 +717,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
                             // In an empty list the package is simply appended; no version lookup
                             // is needed.
-                            if (adapter.isEmpty2()) {
+                            if (adapter.isEmpty()) {
                                 adapter.addItem(qPackage);
                                 return;
                             }
@@ -805,7 +803,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMenu(R.layout.qcm_options);
+        setMenuId(R.layout.qcm_options);
         setHasOptionsMenu(true);
     }
 
@@ -974,7 +972,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 outState.putIntegerArrayList("current_selected_index", new ArrayList<>(adapter.getSelectedPositions()));
             }
 
-            if (!adapter.isEmpty2()) {
+            if (!adapter.isEmpty()) {
                 savedSelections.put(getStateKey(), adapter.getItems());
             }
         }
@@ -1006,7 +1004,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     public boolean hasItems() {
-        return adapter != null && !adapter.isEmpty2();
+        return adapter != null && !adapter.isEmpty();
     }
 
     /**
@@ -1053,7 +1051,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
     @Override
     public boolean isReady() {
-        return adapter != null ? adapter.isEmpty2() : true;
+        return adapter != null ? adapter.isEmpty() : true;
     }
 
     /**
@@ -1065,7 +1063,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             return;
         }
 
-        if (adapter != null && !adapter.isEmpty2()) {
+        if (adapter != null && !adapter.isEmpty()) {
             callback.onComplete(adapter.getItems());
         } else if (loadingPromise != null && loadingPromise.isRunning()) {
             loadingPromise.onComplete(new Promise.PromiseCallback<Promise>() {
@@ -1080,7 +1078,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     public void addListener(LifecycleListener listener) {
-        CollectionUtils.add(listeners2, listener, true, -1);
+        CommonUtils.addToQueue(listeners2, listener, true, -1);
     }
 
     public boolean removeListener(LifecycleListener listener) {
@@ -1286,7 +1284,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void onItemClick(View view, final QPackage qPackage, int position) {
+    public void onPackageAction(View view, final QPackage qPackage, int position) {
         final int viewId = view.getId();
         final QSummary summary = qPackage.getSummary();
 
@@ -1364,7 +1362,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * Re-applies the current filter and always returns true.
      */
     @Override
-    public boolean a() {
+    public boolean reapplyFilter() {
         setFilter(getFilter());
         return true;
     }
@@ -1508,7 +1506,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                         // it narrows to the first row. invalidate re-runs
                                         // onPrepareActionMode to refresh the title and icon.
                                         if (adapter.getSelectedCount() == adapter.getItemCount()) {
-                                            adapter.selectOnlyAt(0);
+                                            adapter.selectOnly(0);
                                         } else {
                                             adapter.selectAll();
                                         }
@@ -1640,7 +1638,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 // Tapping rows toggles selection, and deselecting the last row ends the mode.
                 this.adapter.setActionListener(new PackageAdapter.OnPackageActionListener() {
                     @Override
-                    public void onItemClick(View view, QPackage item, int position) {
+                    public void onPackageAction(View view, QPackage item, int position) {
                         if (actionMode != null) {
                             adapter.toggleSelection(position);
                             if (adapter.hasSelection()) {
@@ -1792,7 +1790,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * engine's own counts are used.
      */
     @Override
-    public QEngine.SubjectCounts getSourceFilter() {
+    public QEngine.SubjectCounts getSubjectCounts() {
         if (adapter != null && adapter.getItems() instanceof FilterableArrayList) {
             FilterableArrayList arrayList = (FilterableArrayList) adapter.getItems();
             return QEngine.SubjectCounts.fromPackages(arrayList.getAllItems());
@@ -1815,7 +1813,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             this.adapter.setPlaceholderRes(R.drawable.ic_package_placeholder);
             this.adapter.setLoaders(iconLoader, subjectIconLoader, QuasatroApp.createImageLoader());
             this.adapter.setCacheUri("play_settings_configurator_storage_latest");
-            this.adapter.addFilter(badgeListener);
+            this.adapter.addItemFilter(badgeListener);
             // A span count above 0 gives a grid; GridLayoutManager is a LinearLayoutManager, so
             // one variable holds either.
             LinearLayoutManager layoutManager = layoutSpec.spanCount > 0 ? new GridLayoutManager(getContext(), layoutSpec.spanCount) : new LinearLayoutManager(getContext());
@@ -1833,7 +1831,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                if (adapter.isEmpty2()) {
+                if (adapter.isEmpty()) {
                     showEmptyState();
                 } else {
                     hideMessage(adapter.getItems());
@@ -1847,7 +1845,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                if (adapter.isEmpty2()) {
+                if (adapter.isEmpty()) {
                     showEmptyState();
                 }
             }
@@ -2123,7 +2121,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 .setActivityClass(activityClass == null ? ProjectViewerActivity.class : activityClass)
                 .addInterceptor(editorLaunch -> onEditorLaunch(editorLaunch))
                 .launch(getActivity());
-        PendingResult result = PromiseWaiter.waitFor(getActivity(), launchResult, new WaitOptions(new DialogFeedback(DialogHelper.getInstance().newWaitDialog(false)), null, 5000L));
+        Promise result = PromiseWaiter.waitForPromise(getActivity(), launchResult, new Triplet(DialogHelper.getInstance().newWaitDialog(false), null, 5000L));
         return android.util.Pair.create(builder, new DecodingPromise(result, (Decoder<Intent, Pair>) pair -> getIntentFromPair(pair)));
     }
 

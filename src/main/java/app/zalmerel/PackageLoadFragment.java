@@ -4,8 +4,8 @@ import app.callbacks.LoadListener;
 import promise.Promise;
 
 import app.events2.LinkHandler;
-import app.host.LinkHost;
-import app.pages.ProductPageBase;
+import app.contracts.LinkHost;
+import fragments.ProductPageBase;
 import app.resid.StringIds;
 import app.resid.Texts;
 import app.util.PermissionUtils;
@@ -47,7 +47,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
     @Override
     public void onLinkClicked(String url, LinkHandler.LinkInfo linkInfo, String sourceText) {
         if (linkHost != null) {
-            linkHost.openLink(sourceText);
+            linkHost.handleLink(sourceText);
         }
     }
 
@@ -61,36 +61,36 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
      * cleanup runnable runs when the promise settles and also when it is cancelled.
      */
     private void processPackage(QPackage qp, LoadListener callback) {
-        final ProgressDialog dialog = new ProgressDialog(b0());
+        final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(Texts.progress_message));
         dialog.setCancelable(false);
         dialog.show();
 
-        if (b0() != null) {
-            OrientationLock.lockOrientation(b0());
+        if (getActivity() != null) {
+            OrientationLock.lockOrientation(getActivity());
         }
-        // Cleanup shared by both promise outcomes. It is skipped when b0() is null or finishing,
+        // Cleanup shared by both promise outcomes. It is skipped when getActivity() is null or finishing,
         // so in that case the dialog and orientation are left as they are.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Activity a = b0();
+                Activity a = getActivity();
                 if (a == null || a.isFinishing()) {
                     return;
                 }
                 if (dialog.isShowing()) {
                     dialog.cancel();
                 }
-                OrientationLock.restoreOrientation(b0());
+                OrientationLock.restoreOrientation(getActivity());
             }
         };
-        // Every callback is dropped once b0() is null or finishing, so the caller's listener never
+        // Every callback is dropped once getActivity() is null or finishing, so the caller's listener never
         // runs for a finished page.
         ShareUtils.shareWithOptions(qp, new LoadListener<QPackage>() {
 
             @Override
             public void onCompleted(boolean result) {
-                Activity a = b0();
+                Activity a = getActivity();
                 if (a == null || a.isFinishing()) {
                     return;
                 }
@@ -101,7 +101,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
 
             @Override
             public void onSuccess(QPackage result) {
-                Activity a = b0();
+                Activity a = getActivity();
                 if (a == null || a.isFinishing()) {
                     return;
                 }
@@ -113,7 +113,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
             @Override
             public void onError(Throwable error) {
 
-                Activity a = b0();
+                Activity a = getActivity();
                 if (a == null || a.isFinishing()) {
                     return;
                 }
@@ -149,7 +149,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
             // An empty grant array counts as denied. Retry issues the same request code again, so
             // a later answer comes back here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                QMService.launch(b0());
+                QMService.launch(getActivity());
                 // Uses the package and callback stored by the most recent openPackage call.
                 processPackage(pendingPackage, pendingCallback);
             } else {
@@ -159,7 +159,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
                             public void onClick(View v) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                             }
-                        }).Z();
+                        }).show();
             }
 
         }
@@ -180,22 +180,22 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
 
 
     protected void showMessageResource(final int iconId, final int htmlResId) {
-        if (!U0() && b0() != null) {
+        if (!isDetached() && getActivity() != null) {
             showMessage(iconId, getString(htmlResId));
         }
     }
 
     protected void showMessage(final int iconId, final String buff) {
 
-        if (U0()) return;
+        if (isDetached()) return;
 
-        // Posted through the handler rather than applied directly. U0() is checked again inside
+        // Posted through the handler rather than applied directly. isDetached() is checked again inside
         // because it can change before the post runs.
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (U0()) return;
+                if (isDetached()) return;
                 if (statusView != null) {
                     statusView.setVisibility(View.VISIBLE);
                     if (iconView != null)
@@ -215,11 +215,11 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
 
     protected void hideMessage(final Object tag) {
 
-        if (U0()) return;
+        if (isDetached()) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (U0()) return;
+                if (isDetached()) return;
 
                 if (statusView != null)
                     statusView.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
         pendingPackage = qp;
         pendingCallback = callback;
 
-        if (PermissionUtils.hasStorageAccess(b0())) {
+        if (PermissionUtils.hasStorageAccess(getActivity())) {
             processPackage(qp, callback);
         } else {
             PermissionUtils.requestWriteAccessDirect(this, 12);

@@ -1,9 +1,9 @@
 package app.zalmerel;
 
 import app.callbacks.BooleanCallback;
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 import app.callbacks.ContentPage;
-import app.callbacks.ExerciseClickListener;
+import common.ExerciseClickListener;
 import app.callbacks.LoadListener;
 import app.callbacks.Resumable;
 
@@ -21,8 +21,8 @@ import app.dialogs.RenameDialog2;
 import app.events2.Arguments;
 import app.events2.FilterableArrayList;
 import app.events2.ImageLoader;
-import app.filters.ContentItem;
-import app.filters.Predicate;
+import app.filter.ContentItem;
+import functions.Predicate;
 import app.resid.BoolIds;
 import app.resid.DrawableIds;
 import app.resid.Icons;
@@ -108,7 +108,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
                     QProject qProject = (QProject) adapter.getItem(position);
                     Quasatro.syncAsync(qProject, false);
                     refreshProjectIcon(qProject);
-                    adapter.n(position);
+                    adapter.notifyItemChanged(position);
                 }
 
             } else {
@@ -137,7 +137,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
                             Quasatro.syncAsync(qProject, true);
                             refreshProjectIcon(qProject);
 
-                            adapter.n(index);
+                            adapter.notifyItemChanged(index);
 
                         } else {
                             if (arguments.length() >= 2) {
@@ -170,7 +170,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
     private void sendProject(QProject qPackage) {
 
-        QcmExportDialog.newInstance(b0(), qPackage, new BooleanCallback<Boolean>() {
+        QcmExportDialog.newInstance(getActivity(), qPackage, new BooleanCallback<Boolean>() {
             @Override
             public void onComplete(Boolean result) {
 
@@ -196,7 +196,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
     private void exportProjectFile(final QProject qPackage) {
 
-        NewQcmDialog.newInstance(b0(), qPackage, new FileDialogBase.ResultListener2() {
+        NewQcmDialog.newInstance(getActivity(), qPackage, new FileDialogBase.ResultListener2() {
             @Override
             public void onSuccess(QcmFile result, String path, boolean clearArtifacts) {
 
@@ -227,7 +227,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
     private void deleteProject(final QProject qProject) {
 
-        ProjectSaveDialog.newInstance(b0(), qProject, new BooleanCallback<Boolean>() {
+        ProjectSaveDialog.newInstance(getActivity(), qProject, new BooleanCallback<Boolean>() {
             @Override
             public void onComplete(Boolean result) {
                 if (result) {
@@ -238,7 +238,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     }
 
     private void openProjectEditor(final QProject qProject) {
-        QcmMaker.getInstance().getNavigator().setPackage(qProject).start(b0());
+        QcmMaker.getInstance().getNavigator().setPackage(qProject).start(getActivity());
         recentStore.logQProjectEdition("projectPage", qProject);
     }
 
@@ -259,20 +259,20 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     }
 
     private void openProjectViewer(QProject qProject) {
-        QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qProject).start(b0());
+        QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qProject).start(getActivity());
     }
 
     private void startPlay(QProject qProject) {
         // A project with zero questions opens the share dialog instead of the player.
         if (qProject.getQuestionCount() == 0) {
-            QcmDialogs.createShareDialog(b0(), qProject, "projectPage");
+            QcmDialogs.createShareDialog(getActivity(), qProject, "projectPage");
         } else {
-            PackagePlayer.playWithMode(h0(), qProject, "projectPage", "play_settings_configurator_editor");
+            PackagePlayer.playWithMode(getContext(), qProject, "projectPage", "play_settings_configurator_editor");
         }
     }
 
     private void prepareProjectFile(QProject qPackage) {
-        RenameDialog2.newInstance(b0(), qPackage, new RenameDialog2.RenameListener() {
+        RenameDialog2.newInstance(getActivity(), qPackage, new RenameDialog2.RenameListener() {
             @Override
             public void onRenamed(QcmFile qcmFile) {
 
@@ -288,12 +288,12 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
 
     @Override
-    public void C1(Menu menu) {
-        super.C1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final MenuItem mnuSearch = menu.findItem(StringIds.action_search);
         if (mnuSearch != null) {
             final SearchView searchView = (SearchView) mnuSearch.getActionView();
-            SearchViewHelper.setupWithCallbacks(searchView, new PackageTitleAdapter(b0()) {
+            SearchViewHelper.setupWithCallbacks(searchView, new PackageTitleAdapter(getActivity()) {
 
                 @Override
                 protected List loadResults(String queryText) {
@@ -306,7 +306,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
                 }
 
                 protected boolean onPackageSelected(QPackage qPackage, int position) {
-                    QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qPackage).start(ProjectListFragment.this.b0());
+                    QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qPackage).start(ProjectListFragment.this.getActivity());
                     mnuSearch.collapseActionView();
                     // Returns false after navigating and collapsing the search item.
                     return false;
@@ -316,12 +316,12 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         // Reloads only when the adapter exists and is empty, so coming back to the page does not
         // reset a filled list.
         if (adapter != null
-                && adapter.isEmpty2()) {
+                && adapter.isEmpty()) {
             updateAdapterData();
         }
     }
@@ -329,7 +329,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setPageTitle(h0().getString(Texts.liste_projets_title));
+        setTitle(getContext().getString(Texts.liste_projets_title));
         recyclerView = (RecyclerView) findView(StringIds.rv);
 
         // Reuses an adapter already on the RecyclerView so a recreated view keeps its items. The
@@ -338,7 +338,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
             adapter = new ProjectAdapter();
             adapter.setPlaceholderRes(0);
             adapter.setImageLoader(engine);
-            GridLayoutManager layoutManager = new GridLayoutManager(h0(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
@@ -350,10 +350,10 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
         adapter.setListener(this);
         // Keeps the status message in step with the data: an empty list shows the empty message,
         // and any insertion hides it.
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                if (adapter.isEmpty2()) {
+                if (adapter.isEmpty()) {
                     showMessageResource(Icons.empty_list, Texts.empty_project_list);
                 } else {
                     hideMessage(adapter.getItems());
@@ -361,14 +361,14 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hideMessage(adapter.getItems());
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
 
-                if (adapter.isEmpty2()) {
+                if (adapter.isEmpty()) {
                     showEmptyMessage();
                 }
             }
@@ -400,7 +400,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     protected void openPackageWithoutCallback(final QPackage qPackage) {
         // Without a user, confirmShareNoAuthor may take over. When it returns true, sharing
         // continues only on the positive button. When it returns false, sharing proceeds at once.
-        if (!QuasatroApp.hasUser() && QcmDialogs.confirmShareNoAuthor(b0(), new Callback2<Integer>() {
+        if (!QuasatroApp.hasUser() && QcmDialogs.confirmShareNoAuthor(getActivity(), new Callback2<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 if (result == DialogInterface.BUTTON_POSITIVE) {
@@ -417,7 +417,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     @Override
     public boolean isReady() {
         // Ready when there is no adapter yet or it holds no items.
-        return adapter == null || adapter.isEmpty2();
+        return adapter == null || adapter.isEmpty();
     }
 
     @Override
@@ -443,16 +443,16 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
                 / getResources().getDisplayMetrics().density);
         engine.getImageLoader().setImageSize(thumbSize);
 
-        // Paired with removeListener in s1.
+        // Paired with removeListener in onDetach.
         QuasatroApp.getAppDirEngine().addListener(systemListener, 0);
 
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
-        setContentRes(MenuIds.fragment_project_list);
-        v2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuId(MenuIds.fragment_project_list);
+        setHasOptionsMenu(true);
 
         // Shares started from this page always pass forceUpdate true to ShareUtils.
         setForceUpdate(true);
@@ -462,7 +462,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     public void onProjectMenuClick(final View view, final QProject project, int position) {
 
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        popupMenu.c(BoolIds.project_item_menu);
+        popupMenu.inflate(BoolIds.project_item_menu);
 
 
         popupMenu.show();
@@ -511,16 +511,16 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
         resumed = true;
 
         if (adapter != null && recentStore != null) {
-            recentStore.logScreenView(b0(), this, "projectPage");
+            recentStore.logScreenView(getActivity(), this, "projectPage");
         }
 
 
     }
 
     @Override
-    public void s1() {
+    public void onDetach() {
         QuasatroApp.getAppDirEngine().removeListener(systemListener);
-        super.s1();
+        super.onDetach();
     }
 
     public RecyclerView getRecyclerView() {
@@ -542,10 +542,10 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     protected void openPackageChecked(final QPackage qPackage) {
         // Without storage access, a dialog leads to a request with code 12, whose answer arrives
         // in onRequestPermissionsResult.
-        if (!PermissionUtils.hasStorageAccess(b0())) {
+        if (!PermissionUtils.hasStorageAccess(getActivity())) {
             String title = "Permission required";
             String message = "We need this permission";
-            DialogHelper.buildDialog(b0(), Icons.permission, title,
+            DialogHelper.buildDialog(getActivity(), Icons.permission, title,
                     message,
                     new String[]{getString(Texts.permission_button)},
                     new MessageDialog.ButtonClickListener() {
@@ -559,7 +559,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
             );
 
         } else {
-            // Only errors are surfaced, as an error dialog, and only when U0() is false and b0()
+            // Only errors are surfaced, as an error dialog, and only when isDetached() is false and getActivity()
             // is not null.
             super.openPackage(qPackage, new LoadListener<QPackage>() {
 
@@ -575,8 +575,8 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
                 @Override
                 public void onError(Throwable error) {
-                    FragmentActivity a = b0();
-                    if (!U0() && a != null) {
+                    FragmentActivity a = getActivity();
+                    if (!isDetached() && a != null) {
                         InfoDialog.createForError(a, Icons.error, getString(Texts.share_failed), (QProject) qPackage, error, true);
                     }
                 }

@@ -5,13 +5,13 @@ import app.core.QPackageManager;
 import app.core.QuasatroApp;
 
 import app.callbacks.AsyncResult;
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 import app.callbacks.ContentPage;
-import app.callbacks.EditorCallbacks;
-import app.callbacks.ExerciseClickListener;
+import callbacks.EditorCallbacks;
+import common.ExerciseClickListener;
 import app.callbacks.PagerHost;
-import app.callbacks.Refreshable;
-import app.callbacks.Scrollable;
+import common.Refreshable;
+import com.android.quasatro.core.interfaces.Scrollable;
 import app.callbacks.StateAware;
 
 import app.dialog.AlertDialogs;
@@ -99,10 +99,9 @@ import com.quasatro.core.io.QPackageImpl;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
 
-import app.layout.LayoutConfig;
 
 import app.filter.ContentItem;
-import app.filter.Predicate;
+import functions.Predicate;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -117,7 +116,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     private PictureCache thumbnailConfig;
     private PictureCache subjectThumbnailConfig;
     PagerHost hostListener;
-    LayoutConfig layoutConfig;
+    LayoutSpec layoutConfig;
     int disposition;
     Promise pendingTask;
     ProgressDialog progressDialog;
@@ -152,7 +151,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 // The package at uri is replaced in its row by the first of its id siblings after
                 // sorting. If it has no sibling, it is removed from the list.
                 if (2 == type) {
-                    QPackage p = adapter.getItemByUri(uri);
+                    QPackage p = adapter.findPackageByUri(uri);
                     if (p != null) {
                         String pid = p.getSummary().getId();
                         List<QPackage> ps = QuasatroApp.getUserEngine().getPackagesById(pid);
@@ -176,7 +175,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         } else {
                             // No other package with the same id,
                             // remove by uri
-                            adapter.removeByUri(uri);
+                            adapter.removeItem(adapter.findPackageByUri(uri));
                             bindIcons(p);
                         }
                     } else {
@@ -212,7 +211,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         // file.
                         QcmPackagesFragment.this.adapter.setItem(pos, qcmFile, false);
 
-                        QcmPackagesFragment.this.adapter.n(pos);
+                        QcmPackagesFragment.this.adapter.notifyItemChanged(pos);
                     } else {
                         // No row matched, so the package from args goes on top. Without one, only
                         // a redraw happens.
@@ -223,7 +222,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                     }
 
                 } else {
-                    final Predicate predicate = getPredicate();
+                    final Predicate predicate = getFilter();
 
 
                     // A uri that is already listed only refreshes its row. Otherwise the file is
@@ -232,7 +231,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                         position = QcmPackagesFragment.this.adapter.indexOfUri(uri);
                         if (position >= 0) {
-                            QcmPackagesFragment.this.adapter.n(position);
+                            QcmPackagesFragment.this.adapter.notifyItemChanged(position);
                             return;
                         }
                         // Read the file to get its id
@@ -272,9 +271,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                     // The filter is tested on the sibling being replaced, not on
                                     // the new file. When the sibling is filtered out, the filter
                                     // is cleared so the row shows.
-                                    if (getPredicate() == null || getPredicate().apply(nextFile)) {
+                                    if (getFilter() == null || getFilter().apply(nextFile)) {
 
-                                        QcmPackagesFragment.this.adapter.replaceItem(position, qcmFile);
+                                        QcmPackagesFragment.this.adapter.setItem(position, qcmFile);
 
                                     } else {
                                         QcmPackagesFragment.this.adapter.setItem(position, qcmFile, false);
@@ -293,7 +292,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                             // When the filter would hide the new file, it is still added at 0 and
                             // the filter is cleared.
-                            if (getPredicate() == null || getPredicate().apply(qcmFile)) {
+                            if (getFilter() == null || getFilter().apply(qcmFile)) {
 
                                 QcmPackagesFragment.this.adapter.insertItem(0, qcmFile);
 
@@ -324,9 +323,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                 // [D,B,C,A].
                                 if (position > 0) {
                                     Collections.swap(QcmPackagesFragment.this.adapter.getItems(), position, 0);
-                                    QcmPackagesFragment.this.adapter.q(position, 0);
+                                    QcmPackagesFragment.this.adapter.notifyItemMoved(position, 0);
                                 } else if (position == 0) {
-                                    QcmPackagesFragment.this.adapter.n(0);
+                                    QcmPackagesFragment.this.adapter.notifyItemChanged(0);
                                 }
 
                             } else {
@@ -336,14 +335,14 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                 return;
                             }
                         } else if (QcmPackagesFragment.this.adapter.isEmpty()) {
-                            QcmPackagesFragment.this.adapter.appendItem(newInstalledImpl);
+                            QcmPackagesFragment.this.adapter.addItem(newInstalledImpl);
                             return;
                         } else {
                             String id = newInstalledImpl.getSummary().getId();
                             for (String nextUri : QuasatroApp.getUserEngine().getUriList(id)) {
                                 position = QcmPackagesFragment.this.adapter.indexOfUri(nextUri);
                                 if (position >= 0) {
-                                    QcmPackagesFragment.this.adapter.replaceItem(position, newInstalledImpl);
+                                    QcmPackagesFragment.this.adapter.setItem(position, newInstalledImpl);
                                     return;
                                 } else if (nextUri != null && nextUri.equals(uri)) {
                                     if (position >= 0) {
@@ -351,13 +350,13 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                         QcmPackagesFragment.this.adapter.getItems().add(0, newInstalledImpl);
                                         if (position > 0) {
                                             Collections.swap(QcmPackagesFragment.this.adapter.getItems(), position, 0);
-                                            QcmPackagesFragment.this.adapter.q(position, 0);
+                                            QcmPackagesFragment.this.adapter.notifyItemMoved(position, 0);
                                         }
                                         return;
                                     }
                                 } else if (position >= 0) {
                                     QcmPackagesFragment.this.adapter.getItems().remove(position);
-                                    QcmPackagesFragment.this.adapter.s(position);
+                                    QcmPackagesFragment.this.adapter.notifyItemRemoved(position);
                                     QcmPackagesFragment.this.adapter.insertItem(0, newInstalledImpl);
                                 }
                             }
@@ -387,7 +386,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
      */
     private PackageAdapter.PackageInterceptor itemListener = new PackageAdapter.PackageInterceptor() {
         @Override
-        public boolean onBind(final PackageAdapter.PackageViewHolder vh, final int position, final QPackage qPackage) {
+        public boolean intercept(final PackageAdapter.PackageViewHolder vh, final int position, final QPackage qPackage) {
             if (qPackage == null || qPackage.getSummary() == null || StringUtils.isEmpty(qPackage.getSummary().getId())) {
 
             } else {
@@ -564,7 +563,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         getActivity().moveTaskToBack(true);
                     }
                 }
-            }).Z();
+            }).show();
         } else {
 
             InfoDialog.show(getActivity(), R.drawable.cc_dialog_header_error, getString(R.string.text_removed), getString(R.string.msg_sys_removed_s_closed, p.getSummary().getTitle()), "", new String[]{getString(R.string.text_continue)}, null);
@@ -714,7 +713,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         // The adapter must already be bound by bindAdapter. Its items are read here without a null
         // check and handed to the scan.
-        pendingTask = manager.scan(scanFlags, getPredicate(), adapter.getItems(), new FileManager.ScanListener() {
+        pendingTask = manager.scan(scanFlags, getFilter(), adapter.getItems(), new FileManager.ScanListener() {
             @Override
             public void onScanResult(List fileList, boolean fromCache, int messageId) {
 
@@ -838,8 +837,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void C1(Menu menu) {
-        super.C1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         switch (disposition) {
             case 0:
@@ -918,14 +917,14 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                     // back here.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                 }
-            }).Z();
+            }).show();
 
 
         }
     }
 
     protected void showEmptyState() {
-        if (U0()) return;
+        if (isDetached()) return;
 
         if (PermissionUtils.hasStoragePermission(getActivity())) {
 
@@ -966,8 +965,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
      * list, 1 otherwise.
      */
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         // Reload on resume when the page is shown or has no items
         boolean update = refreshOnResume && (visibleFlag || !hasItems());
         if (update) {
@@ -978,13 +977,13 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     public void hideMessageView() {
 
-        if (U0()) return;
+        if (isDetached()) return;
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // The check is repeated because the state can change between posting and running.
-                if (!U0()) {
+                if (!isDetached()) {
                     if (messageView != null) {
 
                         messageView.setVisibility(View.GONE);
@@ -1001,8 +1000,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStop() {
+        super.onStop();
         // Indefinite retry notices stay; the loading snackbar is always dismissed.
         if (retrySnackbar != null && retrySnackbar.isShown() && retrySnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
             retrySnackbar.dismiss();
@@ -1015,7 +1014,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        setPageTitle(h0().getString(R.string.offline_packages));
+        setTitle(getContext().getString(R.string.offline_packages));
 
         recyclerView = (RecyclerView) findView(R.id.recycler_view);
 
@@ -1037,11 +1036,11 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     public void setLayoutSize(int size, int columns) {
-        setLayoutConfig(new LayoutConfig(size, columns));
+        setLayoutConfig(new LayoutSpec(size, columns));
 
     }
 
-    public void setLayoutConfig(LayoutConfig layoutConfig) {
+    public void setLayoutConfig(LayoutSpec layoutConfig) {
         this.layoutConfig = layoutConfig;
         bindAdapter(layoutConfig, true);
     }
@@ -1081,7 +1080,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     public void showItemMenu(View v, final QPackage p) {
         PopupMenu popupMenuHelper = new PopupMenu(v.getContext(), v);
-        popupMenuHelper.c(R.menu.menu_package_item);
+        popupMenuHelper.inflate(R.menu.menu_package_item);
 
         popupMenuHelper.show();
 
@@ -1120,7 +1119,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         super.setFilter(filter);
         // The predicate reaches the rows only when the item list itself filters.
         if (adapter != null && adapter.getItems() instanceof ContentItem) {
-            Predicate subjectfilter = getPredicate();
+            Predicate subjectfilter = getFilter();
             ((ContentItem) adapter.getItems()).setFilter(subjectfilter);
             getAdapter().notifyDataSetChanged();
 
@@ -1147,7 +1146,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         final int playMode = PlayModes.getPlayModes(qPackage);
         final PopupMenu popupMenuHelper = new PopupMenu(getActivity(), view);
         if ((playMode & 8) == 8) {
-            popupMenuHelper.c(R.menu.menu_play_modes);
+            popupMenuHelper.inflate(R.menu.menu_play_modes);
             if (playMode == 8) {
                 getPackageConfigs().setDefaultMode(qPackage, 0);
                 popupMenuHelper.getMenu().findItem(R.id.action_play_mode_configured).setVisible(false);
@@ -1156,7 +1155,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 popupMenuHelper.getMenu().findItem(R.id.action_play_mode_direct).setVisible(false);
             }
         } else {
-            popupMenuHelper.c(R.menu.menu_play);
+            popupMenuHelper.inflate(R.menu.menu_play);
         }
 
         popupMenuHelper.show();
@@ -1276,7 +1275,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     @Override
     public boolean reapplyFilter() {
-        setFilter(getPredicate());
+        setFilter(getFilter());
         return true;
     }
 
@@ -1292,7 +1291,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     /**
      * The picture caches must exist before storageListener is registered, because its handling
-     * calls bindIcons on them. Both listeners are removed in s1.
+     * calls bindIcons on them. Both listeners are removed in onDetach.
      */
     @Override
     public void onAttach(Context context) {
@@ -1325,10 +1324,10 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
-        setContentLayout(R.layout.main_page);
-        v2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuId(R.layout.main_page);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -1372,7 +1371,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int prevSize = adapter.getItemCount();
-        setFilter(getPredicate()); // reapply the filter
+        setFilter(getFilter()); // reapply the filter
 
         // Listeners hear only about a change in the visible count.
         if (prevSize != adapter.getItemCount()) {
@@ -1393,7 +1392,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     @Override
     public void onClick(MessageDialog dialog, int which) {
-        setFilter(getPredicate());
+        setFilter(getFilter());
     }
 
     @Override
@@ -1421,7 +1420,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void r1() {
+    public void onDestroyView() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -1432,17 +1431,17 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             if (pendingTask.isRunning())
                 pendingTask.cancel();
         }
-        super.r1();
+        super.onDestroyView();
 
     }
 
     public void setLayoutSizeAndApply(int size, int columns, boolean apply) {
-        bindAdapter(new LayoutConfig(size, columns), apply);
+        bindAdapter(new LayoutSpec(size, columns), apply);
     }
 
 
     @Override
-    public void s1() {
+    public void onDetach() {
 
         // This removes the two listeners that onAttach registered.
         EventBus.getInstance().unregister(configListener);
@@ -1451,7 +1450,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
-        super.s1();
+        super.onDetach();
 
     }
 
@@ -1502,7 +1501,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
      * recyclerView must be set, which onViewCreated does before any bind. A new adapter takes over
      * the previous adapter's item list, so a layout change keeps the rows.
      */
-    public void bindAdapter(LayoutConfig layoutConfig, boolean refresh) {
+    public void bindAdapter(LayoutSpec layoutConfig, boolean refresh) {
 
         this.layoutConfig = layoutConfig;
 
@@ -1510,13 +1509,13 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
 
             adapter = new PackageAdapter(layoutConfig.layoutRes, adapter != null ? adapter.getItems() : null);
-            adapter.setDefaultIcon(R.drawable.ic_package_placeholder);
-            adapter.setPictureCaches(thumbnailConfig, subjectThumbnailConfig, QuasatroApp.getImageCache());
-            adapter.setPackageInterceptor(itemListener);
-            adapter.setPlaySettingsTag("play_settings_configurator_storage_latest");
+            adapter.setPlaceholderRes(R.drawable.ic_package_placeholder);
+            adapter.setLoaders(thumbnailConfig, subjectThumbnailConfig, QuasatroApp.getImageCache());
+            adapter.addItemFilter(itemListener);
+            adapter.setCacheUri("play_settings_configurator_storage_latest");
 
             // A positive column count gives a grid; otherwise a plain vertical list is used.
-            LinearLayoutManager layoutManager = layoutConfig.columns > 0 ? new GridLayoutManager(h0(), layoutConfig.columns) : new LinearLayoutManager(h0());
+            LinearLayoutManager layoutManager = layoutConfig.spanCount > 0 ? new GridLayoutManager(getContext(), layoutConfig.spanCount) : new LinearLayoutManager(getContext());
 
 
             recyclerView.setLayoutManager(layoutManager);
@@ -1527,12 +1526,12 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         } else {
             adapter = (PackageAdapter) recyclerView.getAdapter();
         }
-        adapter.setOnPackageActionListener(this);
+        adapter.setActionListener(this);
         // After a change, an empty adapter shows the empty state and a filled one hides the
         // message. d only hides it, and f only shows the empty state.
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter.isEmpty()) {
                     showEmptyState();
                 } else {
@@ -1541,12 +1540,12 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             }
 
             @Override
-            public void d(int i, int i2) {
+            public void onItemRangeInserted(int i, int i2) {
                 hideMessage(adapter.getItems());
             }
 
             @Override
-            public void f(int i, int i2) {
+            public void onItemRangeRemoved(int i, int i2) {
                 if (adapter.isEmpty())
                     showEmptyState();
             }
@@ -1585,12 +1584,12 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public boolean y1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.cycle_disposition) {
             cycleDisposition();
             return true;
         }
-        return super.y1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

@@ -1,10 +1,10 @@
 package app.zalmerel;
 
-import app.api.Callback2;
-import app.api.ContentPage;
-import app.api.EditorCallbacks;
+import app.callback.Callback2;
+import app.callbacks.ContentPage;
+import callbacks.EditorCallbacks;
 import app.api.EmptyStateSource;
-import app.api.ExerciseClickListener;
+import common.ExerciseClickListener;
 import app.api.PageHost;
 import promise.Promise;
 import app.api.ReloadableSource;
@@ -14,7 +14,7 @@ import app.adapter.SelectionAdapter;
 
 import tasks.Task;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import app.core.QEngine;
 import app.core.QuasatroApp;
@@ -37,9 +37,9 @@ import app.events2.LinkHandler;
 import app.events2.TextFormatter;
 
 import app.filter.ContentItem;
-import app.filter.Predicate;
+import functions.Predicate;
 
-import app.hash.HashUtils;
+import crypto.HashUtils;
 
 import app.resid.AnimIds;
 import app.resid.DimenIds;
@@ -53,8 +53,6 @@ import app.resid.ViewIds;
 import app.engine.FileManager;
 import app.engine.PlayModes;
 
-import app.sorting.ListCallback;
-import app.sorting.SortOrder;
 
 import app.storage.FileMapper;
 
@@ -168,7 +166,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     PageHost pageHost;
 
-    SortOrder sortOrder;
+    LayoutSpec sortOrder;
 
     int dispositionMode;
 
@@ -178,7 +176,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     Snackbar refreshSnackbar, reloadSnackbar;
 
-    ListCallback listLoadedCallback, refreshStartedCallback;
+    Predicate listLoadedCallback, refreshStartedCallback;
 
     ListUpdateListener updateListener;
 
@@ -235,7 +233,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
                     ZalmeRelFragment.this.updateItemIcons(qPackage);
 
-                    ZalmeRelFragment.this.listAdapter.n(index);
+                    ZalmeRelFragment.this.listAdapter.notifyItemChanged(index);
                 }
                 else {
                     // When the URI is not listed, the first event argument, if non-null, is
@@ -260,7 +258,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
                         int index = ZalmeRelFragment.this.listAdapter.indexOfUri(uri);
                         if (index >= 0) {
-                            ZalmeRelFragment.this.listAdapter.n(index);
+                            ZalmeRelFragment.this.listAdapter.notifyItemChanged(index);
                             return;
                         }
 
@@ -296,7 +294,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                             // and the adapter told afterwards, so both agree on positions.
                             if (index > 0) {
                                 Collections.swap(ZalmeRelFragment.this.listAdapter.getItems(), index, 0);
-                                ZalmeRelFragment.this.listAdapter.q(index, 0);
+                                ZalmeRelFragment.this.listAdapter.notifyItemMoved(index, 0);
                             }
 
                         } else {
@@ -307,7 +305,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 // A related entry found below the top while the engine counts
                                 // exactly one copy is only rebound, and handling stops there.
                                 if(existingSubIndex > 0 && moveCount == 1) {
-                                    ZalmeRelFragment.this.listAdapter.n(existingSubIndex);
+                                    ZalmeRelFragment.this.listAdapter.notifyItemChanged(existingSubIndex);
                                     return;
                                 }
                                 if(subid.equals(uri)){
@@ -316,7 +314,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                         ZalmeRelFragment.this.listAdapter.getItems().add(0, qPackage);
                                         if(existingSubIndex > 0){
                                             Collections.swap(ZalmeRelFragment.this.listAdapter.getItems(), existingSubIndex, 0);
-                                            ZalmeRelFragment.this.listAdapter.q(existingSubIndex, 0);
+                                            ZalmeRelFragment.this.listAdapter.notifyItemMoved(existingSubIndex, 0);
                                         }
                                     }
                                     return;
@@ -325,7 +323,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 // package is inserted at the top in its place.
                                 if (existingSubIndex >= 0) {
                                     ZalmeRelFragment.this.listAdapter.getItems().remove(existingSubIndex);
-                                    ZalmeRelFragment.this.listAdapter.s(existingSubIndex);
+                                    ZalmeRelFragment.this.listAdapter.notifyItemRemoved(existingSubIndex);
                                     ZalmeRelFragment.this.listAdapter.insertItem(0, qPackage);
                                 }
                             }
@@ -356,7 +354,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 viewHolder.openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        QcmFileActivity.open(b0(), item);
+                        QcmFileActivity.open(getActivity(), item);
 
                     }
                 });
@@ -390,7 +388,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(swipeWrapper == null)
             return;
         if(!getPlaySettings().hasEntries()) {
-            Animation animation = AnimationUtils.loadAnimation(b0(), AnimIds.item_appear);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), AnimIds.item_appear);
             swipeWrapper.setAnimation(animation);
         }
     }
@@ -400,7 +398,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
      * non-null one.
      */
     boolean allSameIcon = false;
-    private ListCallback sortingCallback = new ListCallback() {
+    private Predicate sortingCallback = new Predicate() {
         @Override
         public boolean apply(Object arg) {
             return checkSameIcon((List)arg);
@@ -462,10 +460,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             extras.putBoolean("allows_live_edition", true);
 
             launcher = QcmMaker.getInstance2().createExerciseBuilder().setPackage(qPackage).addExtras(extras).setActivityClass(PreviewerActivity.class).setMode(QuasatroLauncher.LaunchMode.PREVIEWER);
-            launcher.getRunner(ZalmeRelFragment.this.b0());
+            launcher.getRunner(ZalmeRelFragment.this.getActivity());
 
         }catch (Exception e){
-            ToastHelper.makeText(b0(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(getActivity(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         return launcher;
@@ -495,9 +493,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(38 == mode || 86 == mode)
             swipeRefreshLayout.setRefreshing(true);
         else if(138 == mode){
-             progressDialog = new ProgressDialog(b0());
+             progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.setMessage(b0().getString(StringIds.pinned_scan_progress_message));
+                    progressDialog.setMessage(getActivity().getString(StringIds.pinned_scan_progress_message));
 
                     // The screen is kept on while the pinned-folder scan dialog is up.
                     progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -551,7 +549,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         // list already has items. An empty list relies on the spinner alone.
         if (86 == mode || 38 == mode) {
             BaseListAdapter pAdapter = listAdapter;
-            if (pAdapter != null && !pAdapter.isEmpty2()) {
+            if (pAdapter != null && !pAdapter.isEmpty()) {
                 refreshSnackbar = Snackbar.make(swipeRefreshLayout, StringIds.in_background_pinning_message, Snackbar.LENGTH_INDEFINITE)
                         .setAction(StringIds.cancel_cmd, new View.OnClickListener() {
                             @Override
@@ -575,8 +573,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 .onSuccess(new Task.Callback() {
                     public void onResult(List packages){
 
-                        // Skip all UI work when b0() returns null.
-                        if(b0() == null)
+                        // Skip all UI work when getActivity() returns null.
+                        if(getActivity() == null)
                             return;
 
                         // The whole item list is replaced with the scan result. An empty result
@@ -584,7 +582,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         ZalmeRelFragment.this.getListAdapter().setItems(packages);
 
                         if (!QMService.isRunning())
-                            QMService.start(b0());
+                            QMService.start(getActivity());
 
                         if(packages.isEmpty())
                             ZalmeRelFragment.this.showEmptyState();
@@ -603,7 +601,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
             @Override
             public void run() {
-                if(b0() == null)
+                if(getActivity() == null)
                     return;
 
                 BaseListAdapter pAdapter = listAdapter;
@@ -640,7 +638,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         }).onFinish(new Task.Callback() {
             public void onResult(Task arg){
 
-                if (b0() == null)
+                if (getActivity() == null)
                     return;
 
                 if(refreshSnackbar != null)
@@ -662,7 +660,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     // shown. The list must also already have items, or this must be at least the
                     // second attempt since the page was shown. For example, on an empty list the
                     // first 38 scan stays silent and the second one shows the snackbar.
-                    if (reloadOnVisible && PermissionUtils.hasStorageAccess(b0())) {
+                    if (reloadOnVisible && PermissionUtils.hasStorageAccess(getActivity())) {
                         if ((86 == mode || 38 == mode)
                                 && (86 == lastRefreshMode || 38 == lastRefreshMode)
                                 && isReloadPending()
@@ -771,7 +769,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         return false;
                     }
                 });
-        b.launch(b0());
+        b.launch(getActivity());
 
         return b;
     }
@@ -780,7 +778,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     private void confirmDelete(final QPackage qPackage){
 
-        QcmCertificateUtils.verifyCertificate(qPackage, b0(), new QcmCertificateUtils.ResultCallback() {
+        QcmCertificateUtils.verifyCertificate(qPackage, getActivity(), new QcmCertificateUtils.ResultCallback() {
             @Override
             public void onResult(int certificateEvent, int certificateResult) {
                 // && binds tighter than ||. Events -1 and 50 proceed regardless of the result;
@@ -798,7 +796,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     private void confirmRemove(final QPackage qPackage){
         if(qPackage == null || qPackage.getSummary() == null)
             return;
-        AlertDialogs.showConfirm(b0(), DrawableIds.ic_footprint, getString(StringIds.please_confirm_title),
+        AlertDialogs.showConfirm(getActivity(), DrawableIds.ic_footprint, getString(StringIds.please_confirm_title),
                 getString(StringIds.msg_warn_footprint_fp, StringUtils.replaceNewlines(qPackage.getSummary().getTitle())),
                 new String[]{
                         getString(StringIds.no_cmd),
@@ -817,13 +815,13 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     private MessageDialog openPlayer(QPackage qPackage){
-        return PlayDialogs.showForPackage(b0(), qPackage);
+        return PlayDialogs.showForPackage(getActivity(), qPackage);
     }
 
     private void showItemMenu(final View v, final QPackage qPackage, final int pos){
 
         int playMode = PlayModes.getPackageMode(qPackage);
-        PopupMenu popup = new PopupMenu(b0(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
 
         // bit 8 marks a package that supports both play modes
         if((playMode & 8) == 8){
@@ -831,7 +829,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             // The play mode is written to settings as soon as the menu opens. Exactly 8 stores
             // mode 0 and hides the exam entry. 8 with bit 1 set, for example 9, stores mode 1 and
             // hides the preview entry.
-            popup.c(MenuIds.cls_mode_menu);
+            popup.inflate(MenuIds.cls_mode_menu);
 
             if (playMode == 8) {
                 getPlaySettings().setPlayMode(qPackage, 0);
@@ -842,7 +840,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 popup.getMenu().findItem(ViewIds.use_preview_mode).setVisible(false);
             }
         }
-        else popup.c(MenuIds.play_menu);
+        else popup.inflate(MenuIds.play_menu);
 
 
         popup.show();
@@ -872,10 +870,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     private void showQcmFileDialog(final QPackage packageForReading){
         if(packageForReading instanceof QcmFile) {
 
-           final  MessageDialog saveDialog = QcmDialogs.openSaveDialog(b0(), (QcmFile) packageForReading, new FileDialogBase.ResultListener2(){
+           final  MessageDialog saveDialog = QcmDialogs.openSaveDialog(getActivity(), (QcmFile) packageForReading, new FileDialogBase.ResultListener2(){
                 @Override public void onSuccess(QcmFile qcmFile, String preferredFolder, boolean checked){
                     if(checked)
-                        b0().finish();
+                        getActivity().finish();
                 }
 
                 @Override public void onFailure(Throwable error){
@@ -893,9 +891,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     private void shareQcmFile(QPackage qPackage){
         try{
-           PackagePlayer.playDefault(b0(), qPackage, "qcm_file_page");
+           PackagePlayer.playDefault(getActivity(), qPackage, "qcm_file_page");
         }catch (Exception e){
-            ToastHelper.makeText(b0(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(getActivity(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
 
@@ -904,13 +902,13 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     private void exportQcmFile(QPackage qPackage){
         if(qPackage instanceof QcmFile) {
 
-            QcmDialogs.showExportDialog(b0(), (QcmFile) qPackage, null);
+            QcmDialogs.showExportDialog(getActivity(), (QcmFile) qPackage, null);
         }
     }
 
     private void showRetrySnackbar(){
 
-        if(b0() == null)
+        if(getActivity() == null)
             return;
 
 
@@ -929,7 +927,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             reloadSnackbar.show();
         }catch (Exception e){
                                         e.printStackTrace();
-                                        ToastHelper.makeText(b0(), StringIds.media_scan_missed_message_failed, Toast.LENGTH_LONG).show();
+                                        ToastHelper.makeText(getActivity(), StringIds.media_scan_missed_message_failed, Toast.LENGTH_LONG).show();
                                     }
     }
 
@@ -960,7 +958,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 else if(menuItem.getItemId() == ViewIds.open_with_player)
                     openPlayer(qPackage);
                 else if(menuItem.getItemId() == ViewIds.open_readonly_item)
-                    QcmDialogs.openReadonlyEditor(ZalmeRelFragment.this.b0(), qPackage);
+                    QcmDialogs.openReadonlyEditor(ZalmeRelFragment.this.getActivity(), qPackage);
                 else if(menuItem.getItemId() == ViewIds.preview_elem )
                     launchPreview(qPackage);
                 else if(menuItem.getItemId() == ViewIds.open_project_viewer)
@@ -981,7 +979,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(qPackage == null || qPackage.getSummary() == null)
             return;
         // The outcome is logged whether or not pinning succeeded.
-        boolean success = UriHelper.pinShortcut(b0(), qPackage, primaryLoader.getImageLoader());
+        boolean success = UriHelper.pinShortcut(getActivity(), qPackage, primaryLoader.getImageLoader());
         recentStore.logShortcutPinned("qcm_file_page", qPackage, success);
         if(success){
 
@@ -989,14 +987,14 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     .setAction(StringIds.move_to_back_cmd, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (b0() != null)
-                                b0().moveTaskToBack(true);
+                            if (getActivity() != null)
+                                getActivity().moveTaskToBack(true);
                         }
                     })
-                    .Z();
+                    .show();
         }
         else{
-            InfoDialog.show(b0(), DrawableIds.ic_info,
+            InfoDialog.show(getActivity(), DrawableIds.ic_info,
                     getString(StringIds.done_counted_title), getString(StringIds.msg_done_counted_alredy_present, qPackage.getSummary().getTitle()), "", new String[]{
                     getString(StringIds.ok_cmd)
             }, null) ;
@@ -1012,8 +1010,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
 
     @Override
-    public void C1(Menu menu){
-        super.C1(menu);
+    public void onPrepareOptionsMenu(Menu menu){
+        super.onPrepareOptionsMenu(menu);
         if(menu.findItem(ViewIds.disposition) != null) {
             switch (dispositionMode) {
                 case 0:
@@ -1036,7 +1034,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(search != null ){
 
             final MenuItem finalSearch = search;
-            SearchViewHelper.setupWithCallbacks((SearchView) search.getActionView(), new PackageTitleAdapter(b0()){
+            SearchViewHelper.setupWithCallbacks((SearchView) search.getActionView(), new PackageTitleAdapter(getActivity()){
                 @Override
                 protected List loadResults(String text) {
 
@@ -1049,9 +1047,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 }
                 protected boolean previewResult(final QPackage qPackage, int viewType){
                     try {
-                        PreviewLauncher.preview(ZalmeRelFragment.this.b0(), qPackage);
+                        PreviewLauncher.preview(ZalmeRelFragment.this.getActivity(), qPackage);
                     } catch (Exception e) {
-                        ToastHelper.makeText(b0(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeText(getActivity(), StringIds.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
 
@@ -1081,7 +1079,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         @Override public void onClick(View v){
                             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
                         }
-                    }).Z();
+                    }).show();
         }
     }
 
@@ -1093,11 +1091,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     /**
-     * Selected positions are saved only while a selection exists. K1 restores them.
+     * Selected positions are saved only while a selection exists. onViewStateRestored restores them.
      */
     @Override
-    public void G1(Bundle outState) {
-        super.G1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(outState != null){
             SelectionAdapter selection = listAdapter;
             if(selection != null && selection.hasSelection())
@@ -1110,8 +1108,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    public void H1(){
-        super.H1();
+    public void onStart(){
+        super.onStart();
         // Reloads on resume when the page is marked shown or the list is empty. It uses mode 38
         // for an empty list and mode 1 otherwise.
         if(isResumed || !hasItems())
@@ -1120,7 +1118,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     public boolean hasItems(){
         BaseListAdapter pAdapter = listAdapter;
-        return pAdapter != null && !pAdapter.isEmpty2();
+        return pAdapter != null && !pAdapter.isEmpty();
     }
 
     @Override
@@ -1129,10 +1127,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    public void I1(){
-        super.I1();
+    public void onStop(){
+        super.onStop();
 
-        // The reload snackbar is dismissed unless D() reports Snackbar.LENGTH_INDEFINITE.
+        // The reload snackbar is dismissed unless getDuration() reports Snackbar.LENGTH_INDEFINITE.
         // Indefinite ones are left up.
         if(reloadSnackbar != null && reloadSnackbar.isShown() && reloadSnackbar.getDuration() != Snackbar.LENGTH_INDEFINITE)
             reloadSnackbar.dismiss();
@@ -1148,7 +1146,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         super.onViewCreated(view, savedInstanceState);
 
-        setPageTitle(h0().getString(StringIds.qcm_files_title));
+        setTitle(getContext().getString(StringIds.qcm_files_title));
         recyclerView = (RecyclerView) findView(ViewIds.success);
         swipeRefreshLayout = (SwipeRefreshLayout) findView(ViewIds.swipeContainer);
 
@@ -1160,14 +1158,14 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    public void K1(Bundle savedInstanceState){
-        super.K1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState){
+        super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState != null && listAdapter != null && savedInstanceState.containsKey("current_selected_index")){
             final ArrayList selectedIndexes = savedInstanceState.getIntegerArrayList("current_selected_index");
             if(selectedIndexes == null || selectedIndexes.isEmpty())return;
             // Pre-sized so toArray fills this array instead of allocating one.
             final Integer[] positions = new Integer[selectedIndexes.size()];
-            // Restoring the selection waits 500 ms and requires an adapter when K1 runs. Positions
+            // Restoring the selection waits 500 ms and requires an adapter when onViewStateRestored runs. Positions
             // refer to whatever list is loaded by then.
             if(recyclerView != null)
                 recyclerView.postDelayed(new Runnable(){
@@ -1202,11 +1200,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
      */
     protected void showEmptyState(){
 
-        if(U0())
+        if(isDetached())
             return;
-        if(listAdapter.isEmpty2() && b0() != null) {
-            b0().finish();
-            ToastHelper.makeRawText(b0(), "La liste est d\u00e9sormais vide...", Toast.LENGTH_SHORT).show();
+        if(listAdapter.isEmpty() && getActivity() != null) {
+            getActivity().finish();
+            ToastHelper.makeRawText(getActivity(), "La liste est d\u00e9sormais vide...", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1238,11 +1236,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     public void setSortMode(int sortMode, int spanCount){
 
-        applySortOrder(new SortOrder(sortMode, spanCount));
+        applySortOrder(new LayoutSpec(sortMode, spanCount));
 
     }
 
-    public void applySortOrder(SortOrder sortOrder){
+    public void applySortOrder(LayoutSpec sortOrder){
         this.sortOrder = sortOrder;
         rebuildAdapter(sortOrder, true);
 
@@ -1279,11 +1277,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         this.updateListener = updateListener;
     }
 
-    public void setListLoadedCallback(ListCallback listLoadedCallback) {
+    public void setListLoadedCallback(Predicate listLoadedCallback) {
         this.listLoadedCallback = listLoadedCallback;
     }
 
-    public void setRefreshStartedCallback(ListCallback refreshStartedCallback) {
+    public void setRefreshStartedCallback(Predicate refreshStartedCallback) {
         this.refreshStartedCallback = refreshStartedCallback;
     }
 
@@ -1309,7 +1307,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     @Override
     public boolean isEmptyContent(){
         BaseListAdapter pAdapter = listAdapter;
-        return pAdapter == null || pAdapter.isEmpty2();
+        return pAdapter == null || pAdapter.isEmpty();
     }
 
     @Override
@@ -1344,7 +1342,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         primaryLoader = QuasatroApp.getEngine().createPictureCache();
         // Converts the cover dimension from pixels to dp, truncating. For example, 144 px at
         // density 3.0 gives 48.
-        final int size = (int)(D0().getDimensionPixelSize(DimenIds.cover_size_2) / D0().getDisplayMetrics().density);
+        final int size = (int)(getResources().getDimensionPixelSize(DimenIds.cover_size_2) / getResources().getDisplayMetrics().density);
         primaryLoader.getImageLoader().setSize(size);
 
         fallbackLoader = QuasatroApp.getEngine().createPictureCache();
@@ -1352,7 +1350,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         fallbackLoader.setErrorDrawable(DrawableIds.ic_subject_placeholder);
         fallbackLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
 
-        // Registered on every attach. s1 removes the same listener instance.
+        // Registered on every attach. onDetach removes the same listener instance.
         QuasatroApp.getEngine().addListener(packageEventListener);
 
     }
@@ -1362,7 +1360,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
      * The scan resumes from onRequestPermissionsResult with mode 38.
      */
     public boolean refreshList(int mode){
-        if(PermissionUtils.hasStorageAccess(b0())){
+        if(PermissionUtils.hasStorageAccess(getActivity())){
             startScan(mode);
             return true;
         }
@@ -1372,17 +1370,17 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     public boolean reloadIfAttached(Object... args){
-        if(b0() == null)
+        if(getActivity() == null)
             return false;
 
         refreshList(hasItems() ? 1 : 38);
         return  true;
     }
 
-    @Override public void k1(Bundle savedInstanceState){
-        super.k1(savedInstanceState);
-        setContentLayout(LayoutIds.fragment_qcm_list);
-        v2(true);
+    @Override public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setMenuId(LayoutIds.fragment_qcm_list);
+        setHasOptionsMenu(true);
 
     }
 
@@ -1413,13 +1411,13 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             if(sbj == null)
                 sbj = QEngine.SubjectCounts.UNDEFINED_SUBJECT;
             final ImageLoader loader = QuasatroApp.getEngine().createPackageLoader(qPackage);
-            SubjectDetailsDialog.create(b0(), loader, sbj);
+            SubjectDetailsDialog.create(getActivity(), loader, sbj);
         }
         else if(viewId == ViewIds.open_readonly_editor){
-            QcmDialogs.openReadonlyEditor(b0(), qPackage);
+            QcmDialogs.openReadonlyEditor(getActivity(), qPackage);
         }
         else if(viewId == ViewIds.quiz_status)
-            QcmDialogs.showStatus(b0(), qPackage);
+            QcmDialogs.showStatus(getActivity(), qPackage);
 
     }
 
@@ -1452,7 +1450,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         public ActionMode startActionMode(final Integer... selected) {
             final ZalmeRelFragment fragment = ZalmeRelFragment.this;
-            final FragmentActivity activity = fragment.b0();
+            final FragmentActivity activity = fragment.getActivity();
             selectionAdapter = fragment.listAdapter;
             // A second start returns the existing mode. A host that is not an AppCompatActivity
             // gets null and no mode.
@@ -1748,7 +1746,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         // Without storage access, reloadIfAttached ends in a permission request through
         // refreshList.
-        if(b0() != null && !PermissionUtils.hasStorageAccess(b0()))
+        if(getActivity() != null && !PermissionUtils.hasStorageAccess(getActivity()))
         this.reloadIfAttached();
     }
 
@@ -1773,7 +1771,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(listAdapter != null) {
 
             if(recentStore != null)
-                this.recentStore.logPageShown(b0(), this, "qcm_file_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                this.recentStore.logPageShown(getActivity(), this, "qcm_file_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
 
             if(listAdapter.getItemCount() > 0)
                 scrollToFirstItemAnimation();
@@ -1783,7 +1781,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    public void r1() {
+    public void onDestroyView() {
         if(swipeRefreshLayout != null)
         swipeRefreshLayout.setRefreshing(false);
         // A scan still running is cancelled before the view goes away, so its callbacks no longer
@@ -1792,11 +1790,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             refreshTask.cancel();
         }
 
-        super.r1();
+        super.onDestroyView();
     }
 
     @Override
-    public void s1(){
+    public void onDetach(){
         updateListener = null;
         // Unregistering here pairs with onAttach. Otherwise engine events keep reaching a fragment
         // whose views are gone.
@@ -1804,7 +1802,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         if(swipeRefreshLayout != null)
         swipeRefreshLayout.setRefreshing(false);
-        super.s1();
+        super.onDetach();
     }
 
     @Override
@@ -1828,7 +1826,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     public void applyLayout(int layoutType, int spanCount, boolean forceRefresh){
 
 
-        rebuildAdapter(new SortOrder(layoutType, spanCount), forceRefresh);
+        rebuildAdapter(new LayoutSpec(layoutType, spanCount), forceRefresh);
 
     }
 
@@ -1840,19 +1838,19 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    public boolean y1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == ViewIds.disposition) {
             cycleDisposition();
             return true;
         }
         else
-        return super.y1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Sets dispositionMode to layoutType, including 4, which setDisposition and the disposition
      * icon switch do not handle. Mode 0 uses 2 columns in portrait and 3 in landscape. Mode 4 uses
-     * 1 in portrait and 2 in landscape. When b0() is null both keep 2.
+     * 1 in portrait and 2 in landscape. When getActivity() is null both keep 2.
      */
     public void applyLayoutForOrientation(int layoutType, boolean forceRefresh) {
 
@@ -1861,8 +1859,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         switch (layoutType){
             case 0:{
                 int numberOfColumns = 2;
-                if(b0() != null){
-                    WindowManager wm = (WindowManager) b0().getSystemService(Context.WINDOW_SERVICE);
+                if(getActivity() != null){
+                    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     int rotation = wm.getDefaultDisplay().getRotation();
                     switch (rotation){
 
@@ -1890,8 +1888,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             case 4:{
 
                 int numberOfColumns = 2;
-                if(b0() != null){
-                    WindowManager wm = (WindowManager) b0().getSystemService(Context.WINDOW_SERVICE);
+                if(getActivity() != null){
+                    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     int rotation = wm.getDefaultDisplay().getRotation();
                     if(rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270)
                         numberOfColumns = 1;
@@ -1911,7 +1909,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         else return QuasatroApp.getEngine().getSystemCounts();
     }
 
-    public void rebuildAdapter(SortOrder orders, boolean forceRefresh) {
+    public void rebuildAdapter(LayoutSpec orders, boolean forceRefresh) {
 
         this.sortOrder = orders;
 
@@ -1927,7 +1925,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
             // A new adapter keeps the previous adapter's item list, so changing layouts does not
             // rescan.
-            listAdapter = new PackageAdapter(orders.layoutType, listAdapter != null ? listAdapter.getItems() : null){
+            listAdapter = new PackageAdapter(orders.layoutRes, listAdapter != null ? listAdapter.getItems() : null){
                 @Override
                 public int getItemViewType(int position){
                     // Only the first row can use the regular layout, type 0, and only when it has
@@ -1956,15 +1954,15 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             // A span count above 0 gives a grid and 0 gives a plain list. In landscape the switch
             // below replaces either with a two-column vertical staggered grid, so the span count
             // only takes effect in portrait.
-            RecyclerView.LayoutManager layogManager = orders.spanCount > 0 ? new GridLayoutManager(h0(), orders.spanCount) : new LinearLayoutManager(h0());
-            WindowManager wm = (WindowManager) b0().getSystemService(Context.WINDOW_SERVICE);
+            RecyclerView.LayoutManager layogManager = orders.spanCount > 0 ? new GridLayoutManager(getContext(), orders.spanCount) : new LinearLayoutManager(getContext());
+            WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int rotation = wm.getDefaultDisplay().getRotation();
             switch (rotation){
 
                 case Surface.ROTATION_90:
                 case Surface.ROTATION_270:
                     StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                    staggeredGridLayoutManager.M2(0);
+                    staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                     layogManager = staggeredGridLayoutManager;
             }
 
@@ -1977,10 +1975,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         listAdapter.setActionListener(this);
         // When the list becomes empty this goes to showEmptyState. Otherwise hideMessage, which
         // also hands the items to listLoadedCallback.
-        listAdapter.C(new RecyclerView.AdapterDataObserver() {
+        listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                if (listAdapter.isEmpty2()) {
+            public void onChanged() {
+                if (listAdapter.isEmpty()) {
                     ZalmeRelFragment.this.showEmptyState();
                 } else {
                     ZalmeRelFragment.this.hideMessage(ZalmeRelFragment.this.listAdapter.getItems());
@@ -1988,13 +1986,13 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 ZalmeRelFragment.this.hideMessage(ZalmeRelFragment.this.listAdapter.getItems());
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                if (listAdapter.isEmpty2()) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                if (listAdapter.isEmpty()) {
                     ZalmeRelFragment.this.showEmptyState();
                 } else
                     ZalmeRelFragment.this.dispatchListChanged(ZalmeRelFragment.this.listAdapter.getItems());
@@ -2004,7 +2002,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         // A forced rebuild also refreshes the options menu and reloads the list, using mode 1 when
         // items exist and 38 otherwise.
         if (forceRefresh) {
-            b0().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             this.reloadIfAttached();
 
         }

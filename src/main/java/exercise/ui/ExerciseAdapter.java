@@ -92,7 +92,7 @@ public class ExerciseAdapter extends SelectionAdapter {
                 // setting or clearing it later applies to rows already on screen.
                 ItemClickListener clickListener = ExerciseAdapter.this.clickListener;
                 if (clickListener != null) {
-                    clickListener.onItemClick(view, exercise, holder.k());
+                    clickListener.onItemClick(view, exercise, holder.getAdapterPosition());
                 }
             }
         };
@@ -115,7 +115,7 @@ public class ExerciseAdapter extends SelectionAdapter {
                         holder.checkBox.getTextColors().getDefaultColor()
                 };
                 stateList = new ColorStateList(states, colors);
-                androidx.core.widget.c_2.d(holder.checkBox, stateList);
+                androidx.core.widget.CompoundButtonCompat.setButtonTintList(holder.checkBox, stateList);
             }
             // let remain the default stateList
         }

@@ -1,6 +1,6 @@
 package quasatro.launch;
 
-import security.Cache;
+import com.android.quasatro.core.interfaces.PasswordProvider;
 
 import app.util.CommonUtils;
 
@@ -25,8 +25,6 @@ import app.util2.StringUtils;
 
 import promise.Promise;
 import tasks.TaskManager;
-
-import handlers.IntentHandler;
 
 import resources.CheckupStrings;
 
@@ -63,7 +61,7 @@ public class QuasatroLauncher {
      */
     LaunchMode mode;
     boolean enabled = true;
-    List<Cache> passwordProviders = Collections.synchronizedList(new ArrayList<Cache>());
+    List<PasswordProvider> passwordProviders = Collections.synchronizedList(new ArrayList<PasswordProvider>());
     final List<LaunchListener> launchListeners = new ArrayList<>();
     /**
      * Despite its name this list holds the ErrorHandlers. resultListeners holds the
@@ -113,7 +111,7 @@ public class QuasatroLauncher {
         return Pair.create(createIntent(qcmFile, passwordProviders), qcmFile);
     }
 
-    private Intent createIntent(QcmFile qcmFile, List<Cache> cacheList) {
+    private Intent createIntent(QcmFile qcmFile, List<PasswordProvider> cacheList) {
         Intent intent = new Intent();
         intent.setAction(action);
         if (!StringUtils.isEmpty(qcmFile.getUriString()))
@@ -134,7 +132,7 @@ public class QuasatroLauncher {
             if (!qcmFile.isEncryptionProtectionOpened()) {
                 String pwd = null;
                 if (cacheList != null) {
-                    for (Cache provider : cacheList) {
+                    for (PasswordProvider provider : cacheList) {
                         // The first provider returning a non-empty password wins. Null providers
                         // are skipped.
                         pwd = provider != null ? provider.getPassword(qcmFile) : null;
@@ -199,7 +197,7 @@ public class QuasatroLauncher {
         return this;
     }
 
-    public QuasatroLauncher addPasswordProvider(Cache provider) {
+    public QuasatroLauncher addPasswordProvider(PasswordProvider provider) {
         if (provider != null)
             passwordProviders.add(provider);
         return this;
@@ -305,6 +303,10 @@ public class QuasatroLauncher {
         this.uri = uri;
         this.qPackage = null;
         return this;
+    }
+
+    public interface IntentHandler {
+        boolean handle(QcmFile file, Intent intent);
     }
 
     public interface LaunchListener {
@@ -440,6 +442,17 @@ public class QuasatroLauncher {
 
     public class QcmRunner extends WorkerTask {
 
+        /**
+         * The callback hears of the intent built, of the error that stopped it, and of the end.
+         */
+        public void setLaunchCallback(final EditorBuilder.LaunchCallback callback) {
+            if (callback == null)
+                return;
+            addSuccessCallback(intent -> callback.onSuccess(intent));
+            addErrorCallback(error -> callback.onError((Throwable) error));
+            addDoneCallback(task -> callback.onFinish());
+        }
+
         @Override
         protected void execute(Promise.TaskContext context) {
             Pair<Intent, QcmFile> pair = createLaunchPair();
@@ -450,8 +463,7 @@ public class QuasatroLauncher {
                     break;
             // any registered runner handler aborts the launch with an exception
             for (Object nextRunner : runnerHandlers) {
-                android.support.v4.media.session.b_2.a(nextRunner);
-                throw null;
+                throw new ClassCastException(String.valueOf(nextRunner));
             }
             resolve(pair.first);
         }

@@ -20,7 +20,7 @@ import app.resid.MenuIds;
 import app.resid.ResourceIds;
 import app.resid.StringIds;
 import background.BackgroundTask;
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 import app.util.CommonUtils;
 import app.util.PictureCache;
 import app.util.ScaledImageListener;
@@ -206,8 +206,8 @@ public class PackageAdapter extends SelectionAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public int indexOfPackage(QPackage qp){
@@ -259,12 +259,12 @@ public class PackageAdapter extends SelectionAdapter {
         holder.actionLabelView.setVisibility(disableActions?View.GONE:View.VISIBLE);
         holder.actionButton.setVisibility(disableActions?View.GONE:View.VISIBLE);
         // One listener serves every clickable child, and receivers tell them apart by the view
-        // passed in. The position comes from holder.k() at click time, not from the bind position.
+        // passed in. The position comes from holder.getAdapterPosition() at click time, not from the bind position.
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onPackageAction(v, pkg, holder.k());
+                    actionListener.onPackageAction(v, pkg, holder.getAdapterPosition());
                 }
             }
         };

@@ -133,7 +133,7 @@ public class ProjectAdapter extends BaseListAdapter {
 
     /**
      * One listener serves both buttons, told apart by the clicked view. The position comes from
-     * holder.k() at click time. Clicks do nothing while no listener is set.
+     * holder.getAdapterPosition() at click time. Clicks do nothing while no listener is set.
      */
     public void bindProject(final ProjectViewHolder holder, int position){
         final QProject project = (QProject) getItem(position);
@@ -143,10 +143,10 @@ public class ProjectAdapter extends BaseListAdapter {
             public void onClick(View v) {
                 if(listener != null){
                     if(v == holder.deleteButton){
-                        listener.onProjectDelete(v, project, holder.k());
+                        listener.onProjectMenuClick(v, project, holder.getAdapterPosition());
                     }
                     else if(v == holder.editButton){
-                        listener.onProjectEdit(v, project, holder.k());
+                        listener.onProjectClick(v, project, holder.getAdapterPosition());
                     }
                 }
             }
@@ -184,8 +184,8 @@ public class ProjectAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -202,8 +202,8 @@ public class ProjectAdapter extends BaseListAdapter {
     }
 
     public static interface OnProjectActionListener{
-        void onProjectDelete(View view, QProject project, int position);
-        void onProjectEdit(View view, QProject project, int position);
+        void onProjectMenuClick(View view, QProject project, int position);
+        void onProjectClick(View view, QProject project, int position);
     }
 
     public void setListener(OnProjectActionListener listener) {

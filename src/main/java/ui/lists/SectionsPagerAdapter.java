@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.zalmerel.ProjectListFragment;
 import app.zalmerel.QcmPackagesFragment;
@@ -16,7 +16,7 @@ import app.resid.ResourceIds;
  * A pager adapter that returns a fragment corresponding to
  * one of the sections/tabs/pages.
  */
-public class SectionsPagerAdapter extends K_2 {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     Context context;
     FragmentManager fragmentManagerRef;

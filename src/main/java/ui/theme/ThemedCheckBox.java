@@ -5,19 +5,20 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import colors.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
-import com.google.android.material.internal.r_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import overlay.ThemeOverlay;
-import resutils.ResourceUtils;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+import com.google.android.material.resources.MaterialResources;
 import widgetres.Attrs;
 import widgetres.Styleables;
 import widgetres.Styles;
 
-public class ThemedCheckBox extends v_2 {
+public class ThemedCheckBox extends AppCompatCheckBox {
     private static final int DEF_STYLE_RES = Styles.themedCheckBoxDefault;
     /**
      * The order matters: the first matching row wins, and the colors array in
@@ -39,14 +40,14 @@ public class ThemedCheckBox extends v_2 {
     public ThemedCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped before super, so getContext() below returns the overlaid context
         // used to read the attributes.
-        super(ThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         Context context2 = getContext();
 
-        TypedArray attributes = r_2.i(context2, attrs, Styleables.themedCheckBox, defStyleAttr, DEF_STYLE_RES);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, Styleables.themedCheckBox, defStyleAttr, DEF_STYLE_RES);
 
         // An explicit button tint is applied only when the attribute is present.
         if (attributes.hasValue(Styleables.themedCheckBoxButtonTint)) {
-            androidx.core.widget.c_2.d(this, ResourceUtils.getColorStateList(context2, attributes, Styleables.themedCheckBoxButtonTint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, attributes, Styleables.themedCheckBoxButtonTint));
         }
         useMaterialTheme = attributes.getBoolean(Styleables.themedCheckBoxUseMaterialThemeColors, false);
         // Recycled once both reads are done; no attribute is read after this.
@@ -56,16 +57,16 @@ public class ThemedCheckBox extends v_2 {
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and cached, so theme colors are resolved only on the first call.
         if (materialTintList == null) {
-            int materialColorOnSurface = ThemeColors.resolve(this, Attrs.colorOnSurface);
-            int materialColorSurface = ThemeColors.resolve(this, Attrs.colorSurface);
-            int materialColorPrimary = ThemeColors.resolve(this, Attrs.colorPrimary);
+            int materialColorOnSurface = MaterialColors.getColor(this, Attrs.colorOnSurface);
+            int materialColorSurface = MaterialColors.getColor(this, Attrs.colorSurface);
+            int materialColorPrimary = MaterialColors.getColor(this, Attrs.colorPrimary);
             int[] checkboxColorsArray = new int[ENABLED_STATES.length];
             // Enabled and checked uses factor 1.0. Enabled and unchecked uses 0.54. Both disabled
             // rows use 0.38.
-            checkboxColorsArray[0] = ThemeColors.layer(materialColorPrimary, materialColorOnSurface, 1.0f);
-            checkboxColorsArray[1] = ThemeColors.layer(materialColorPrimary, materialColorSurface, 0.54f);
-            checkboxColorsArray[2] = ThemeColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
-            checkboxColorsArray[3] = ThemeColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
+            checkboxColorsArray[0] = MaterialColors.layer(materialColorPrimary, materialColorOnSurface, 1.0f);
+            checkboxColorsArray[1] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.54f);
+            checkboxColorsArray[2] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
+            checkboxColorsArray[3] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
             materialTintList = new ColorStateList(ENABLED_STATES, checkboxColorsArray);
         }
         return materialTintList;
@@ -74,21 +75,21 @@ public class ThemedCheckBox extends v_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The material tint is applied on attach only when the flag is set and c_2.b returns null.
-        if (useMaterialTheme && androidx.core.widget.c_2.b(this) == null) {
+        // The material tint is applied on attach only when the flag is set and no button tint is set.
+        if (useMaterialTheme && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     /**
-     * Passing false hands null to c_2.d but keeps the cached list for later reuse.
+     * Passing false clears the button tint but keeps the cached list for later reuse.
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialTheme = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            androidx.core.widget.c_2.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            androidx.core.widget.c_2.d(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -75,8 +74,9 @@ public abstract class Process<Result, Error extends Throwable> {
             return variables.length;
         }
 
-        public Object getVariable(int index) {
-            return index >= 0 && index < variables.length ? variables[index] : null;
+        @SuppressWarnings("unchecked")
+        public <T> T getVariable(int index) {
+            return index >= 0 && index < variables.length ? (T) variables[index] : null;
         }
 
         public String getStringVariable(int index) {
@@ -114,6 +114,22 @@ public abstract class Process<Result, Error extends Throwable> {
     }
 
     protected void onStopped() {
+    }
+
+    /** Called when the process succeeds, before its callbacks and promises. */
+    protected void onSucceed(Result result) {
+    }
+
+    /** Called when the process ends with an error, before its callbacks and promises. */
+    protected void onError(Error error) {
+    }
+
+    /** Called when the process fails, before its callbacks and promises. */
+    protected void onFailed(Throwable e) {
+    }
+
+    /** Called when the process is aborted, before its callbacks and promises. */
+    protected void onAborted() {
     }
 
     final void execute(ProcessManager manager, String id, Object... vars) {
@@ -246,17 +262,15 @@ public abstract class Process<Result, Error extends Throwable> {
         return callbacks.remove(callback);
     }
 
-    /** Called back with the result on success, and also when the state becomes one of the given states. */
-    public <T extends Process<Result, Error>> T then(PromiseCallback<Result> callback, int... states) {
-        int[] all = Arrays.copyOf(states, states.length + 1);
-        all[states.length] = STATE_SUCCESS;
+    public <T extends Process<Result, Error>> T then(PromiseCallback<Result> callback) {
+        int[] success = {STATE_SUCCESS};
         synchronized (this) {
             if (!finished) {
-                thenPromises.add(new PromiseEntry<>(callback, all));
+                thenPromises.add(new PromiseEntry<>(callback, success));
                 return self();
             }
         }
-        if (new PromiseEntry<>(callback, all).accepts(state)) post(() -> callback.onPromise(result));
+        if (state == STATE_SUCCESS) post(() -> callback.onPromise(result));
         return self();
     }
 
@@ -404,6 +418,22 @@ public abstract class Process<Result, Error extends Throwable> {
             finishPromises.clear();
         }
         if (manager != null) manager.onProcessFinished(this);
+        switch (endState) {
+            case STATE_SUCCESS:
+                onSucceed(result);
+                break;
+            case STATE_ERROR:
+                onError(error);
+                break;
+            case STATE_FAILED:
+                onFailed(exception);
+                break;
+            case STATE_ABORTED:
+                onAborted();
+                break;
+            default:
+                break;
+        }
         final Result r = result;
         final Error er = error;
         final Throwable ex = exception;
@@ -438,7 +468,8 @@ public abstract class Process<Result, Error extends Throwable> {
         dispatchState(endState);
     }
 
-    private static void post(Runnable r) {
+    /** Runs r on the main thread: at once when already there, else posted. */
+    protected void post(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) r.run();
         else handler.post(r);
     }

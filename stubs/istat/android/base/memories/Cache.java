@@ -1,5 +1,8 @@
 package istat.android.base.memories;
 
+import java.util.Collection;
+import java.util.Set;
+
 /**
  * Stands in for istat.android.base's Cache: a keyed store of values.
  */
@@ -8,9 +11,18 @@ public interface Cache<T> {
 
     T get(String key);
 
-    boolean contains(String key);
-
     T remove(String key);
 
-    void clear();
+    boolean containsKey(String key);
+
+    int size();
+
+    /** Empties the cache and returns how many entries it held. */
+    int clear();
+
+    boolean isEmpty();
+
+    Set<String> keySet();
+
+    Collection<T> values();
 }

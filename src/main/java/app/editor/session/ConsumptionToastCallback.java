@@ -2,7 +2,7 @@ package app.editor.session;
 
 import android.content.Context;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 import app.resid.ResourceIds;
 
 import com.android.quasatro.core.uis.views.ToastHelper;

@@ -4,10 +4,10 @@ import badge.BadgeAttacher;
 import badge.BadgeDrawable;
 import badge.BadgeGravity;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 
 import app.dialog.MessageDialog;
-import dialogs.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 import app.util.ParcelableHolder;
 
 import ui.ViewIds;
@@ -17,9 +17,9 @@ import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 import app.resid.StringIds;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -438,10 +438,10 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         if (feature.second != 0) {
             showPremiumChange("page_bulk_change_" + pageIndex, feature.second);
             if (anchor instanceof Snackbar) {
-                ((Snackbar) anchor).s(new BaseTransientBottomBar.q_2() {
+                ((Snackbar) anchor).addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
-                    public void a(Object transientBottomBar, int event) {
-                        onDismissEvent((Snackbar) transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        onDismissEvent(transientBottomBar, event);
                     }
 
                     public void onDismissEvent(Snackbar transientBottomBar, int event) {
@@ -528,12 +528,12 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
      * Submenus first, then the top level; both passes are needed because applyMenuClickListeners
      * skips items that have submenus.
      */
-    private void bindPropositionMenu(W_2 menuHelper, Qcm.Proposition qcmItem) {
+    private void bindPropositionMenu(PopupMenu menuHelper, Qcm.Proposition qcmItem) {
         if (!isControlled()) return;
         MenuItem.OnMenuItemClickListener lc = item -> onPropositionMenuItem(item);
-        Menu master = menuHelper.a();
-        for (int i = 0; i < menuHelper.a().size(); i++) {
-            applyMenuClickListeners(menuHelper.a().getItem(i).getSubMenu(), lc);
+        Menu master = menuHelper.getMenu();
+        for (int i = 0; i < menuHelper.getMenu().size(); i++) {
+            applyMenuClickListeners(menuHelper.getMenu().getItem(i).getSubMenu(), lc);
         }
         applyMenuClickListeners(master, lc);
     }
@@ -551,11 +551,11 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     /**
      * The event is logged before the control check, so it is logged in every mode.
      */
-    private void showPropositionMediaMenu(W_2 menuHelper, Qcm.Proposition q, final String mediaType) {
+    private void showPropositionMediaMenu(PopupMenu menuHelper, Qcm.Proposition q, final String mediaType) {
         QcmMaker.getInstance().logEvent("prop_media_edit_" + mediaType);
         if (!isControlled()) return;
         MenuItem.OnMenuItemClickListener lc = item -> onPropositionMediaItem(mediaType, item);
-        applyMenuClickListeners(menuHelper.a(), lc);
+        applyMenuClickListeners(menuHelper.getMenu(), lc);
     }
 
     /**
@@ -798,9 +798,9 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     }
 
     private void showCommentMediaMenu(QcmEditorFragment pageFragment, Qcm.Comment comment, Provider<MenuItem, Boolean> p, ImageView imageBtn, View v) {
-        W_2 ppm = pageFragment.buildEntityMenu(v, comment, true, item -> onImagesMediaItem(p, item), imageBtn);
+        PopupMenu ppm = pageFragment.buildEntityMenu(v, comment, true, item -> onImagesMediaItem(p, item), imageBtn);
 
-        MenuItem item = ppm.a().findItem(StringIds.add_media);
+        MenuItem item = ppm.getMenu().findItem(StringIds.add_media);
         if (item != null) {
             appendPriceTag(item, null);
         }
@@ -896,7 +896,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     private static void applyPictureLayoutOption(Arguments args) {
         if (args.isVariableDefined(4)) {
             Qcm.QcmEntity entity = (Qcm.QcmEntity) args.getVariable(0);
-            ((ParcelableHolder) args.getVariable(4)).setValue((W_2.d_2) item -> logPictureLayoutOpen(entity, item));
+            ((ParcelableHolder) args.getVariable(4)).setValue((PopupMenu.OnMenuItemClickListener) item -> logPictureLayoutOpen(entity, item));
         }
     }
 
@@ -1479,8 +1479,8 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                     callPictureMode.run();
                 } else {
                     EditorActivity main = (EditorActivity) getActivity();
-                    W_2 ppm = (W_2) callArg.getVariable(1);
-                    Menu menu = ppm.a();
+                    PopupMenu ppm = (PopupMenu) callArg.getVariable(1);
+                    Menu menu = ppm.getMenu();
                     MenuItem item = menu.findItem(StringIds.picture_layout);
                     if (item != null) {
                         // Offline-required gives a warning suffix, else the points label. Hiding
@@ -1549,11 +1549,11 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
             Qcm qcm = (Qcm) callArg.getVariable(1);
             bindOptionsEditor(sheet, qcm);
         } else if ("show_proposal_option".equals(id)) {
-            W_2 menuHelper = (W_2) callArg.getVariable(0);
+            PopupMenu menuHelper = (PopupMenu) callArg.getVariable(0);
             Qcm.Proposition proposition = (Qcm.Proposition) callArg.getVariable(1);
             bindPropositionMenu(menuHelper, proposition);
         } else if ("edit_proposition_media".equals(id) && callArg.length() >= 3) {
-            W_2 menuHelper = callArg.getVariable(0, null);
+            PopupMenu menuHelper = callArg.getVariable(0, null);
             Qcm.Proposition proposition = (Qcm.Proposition) callArg.getVariable(1);
             String type = callArg.getVariable(2, null);
             if (menuHelper != null && type != null && proposition != null) {

@@ -2,7 +2,7 @@ package app.editor.session;
 
 import android.content.DialogInterface;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 import app.events2.Arguments;
 import app.events2.BatchResult;
 import app.premium.PremiumDialogs;

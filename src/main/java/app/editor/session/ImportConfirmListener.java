@@ -1,6 +1,6 @@
 package app.editor.session;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 
 import app.util.QcmValidator;
 

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import app.resid.StringIds;
@@ -54,7 +54,7 @@ class MediaOptionBinder implements MessageDialog.ViewListener {
 
         final Provider<MenuItem, Boolean> p = (item) -> isMediaItem(item);
 
-        ResultCallback menuAsCallback = (Object parent) -> bindMediaMenu(p, (Pair<String, W_2>) parent);
+        ResultCallback menuAsCallback = (Object parent) -> bindMediaMenu(p, (Pair<String, PopupMenu>) parent);
         View.OnClickListener showImages = (View v) -> showImagesResult(dialog, menuAsCallback, v);
         View.OnClickListener showSounds = (View v) -> showSoundsResult(dialog, menuAsCallback, v);
         if (!owner.isGranted("qcm_proposal_media_images")) {
@@ -85,13 +85,13 @@ class MediaOptionBinder implements MessageDialog.ViewListener {
     /**
      * Returns true so that the chosen media action does not run.
      */
-    private boolean onMediaOptionClick(Pair<String, W_2> pp, MenuItem item) {
+    private boolean onMediaOptionClick(Pair<String, PopupMenu> pp, MenuItem item) {
         PremiumDialogs.showFeatureDialog((FragmentActivity) owner.getActivity(), "qcm_proposal_media_" + pp.first);
         return true;
     }
 
-    private void bindMediaMenu(Provider<MenuItem, Boolean> p, Pair<String, W_2> pp) {
-        Menu masterMenu = pp.second.a();
+    private void bindMediaMenu(Provider<MenuItem, Boolean> p, Pair<String, PopupMenu> pp) {
+        Menu masterMenu = pp.second.getMenu();
         MenuItem.OnMenuItemClickListener oc = item -> onMediaOptionClick(pp, item);
         for (int j = 0; j < masterMenu.size(); j++) {
             MenuItem _item = masterMenu.getItem(j);
@@ -115,12 +115,12 @@ class MediaOptionBinder implements MessageDialog.ViewListener {
     }
 
     private static void showImagesResult(EditQcmEntityDialog dialog, ResultCallback callback, View v) {
-        W_2 ppm = dialog.showImageMenu(v);
+        PopupMenu ppm = dialog.showImageMenu(v);
         callback.onResult(Pair.create("images", ppm));
     }
 
     private static void showSoundsResult(EditQcmEntityDialog dialog, ResultCallback callback, View v) {
-        W_2 ppm = dialog.showSoundMenu(v);
+        PopupMenu ppm = dialog.showSoundMenu(v);
         callback.onResult(Pair.create("sounds", ppm));
     }
 }

@@ -5,13 +5,13 @@ import badge.MenuBadge;
 
 import menu.MenuListener;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import premium.AdsHelper;
+import app.premium.PriceFormatter;
 import app.premium.PremiumDialogs;
 
 import app.resid.ColorIds;
@@ -136,7 +136,7 @@ public class PlayerSettingsMenuHandler extends ActivityRegistry.PremiumScreen
         if (trialActive) {
             message += settingActivity.getString(
                     TextIds.trialRemainingMessage,
-                    AdsHelper.formatRemaining(settingActivity, Monetizations.getProvider().getTrialInfo(), 24)
+                    PriceFormatter.formatRemaining(settingActivity, Monetizations.getProvider().getTrialInfo(), 24)
             );
         } else {
             if (Monetizer.isMonetizationAvailable()) {
@@ -179,7 +179,7 @@ public class PlayerSettingsMenuHandler extends ActivityRegistry.PremiumScreen
     private boolean onPreferenceChange(Preference preference, Object newValue) {
         // Changes to the preview quiz and the default play mode bypass the premium check and the
         // analytics event.
-        if (!(Objects.equals(preference.R(), "player_quiz_to_use_for_preview") || Objects.equals(preference.R(), "player_default_play_mode"))) {
+        if (!(Objects.equals(preference.getKey(), "player_quiz_to_use_for_preview") || Objects.equals(preference.getKey(), "player_default_play_mode"))) {
             if (isPremiumMode()
                     && !isPageSeen("player_settings")) {
                 final FragmentActivity a = (FragmentActivity) getActivity();

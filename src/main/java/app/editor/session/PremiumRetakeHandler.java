@@ -1,7 +1,7 @@
 package app.editor.session;
 
 import app.badge.BadgeDrawer;
-import app.badge.BadgeHelper;
+import badge.BadgeHelper;
 import app.badge.BadgeIcon;
 
 import app.adapter.MenuAdapter;
@@ -33,7 +33,7 @@ import app.resid.StringIds;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.quasatro.creator.activities.EditorActivity;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AccessManager;
@@ -92,7 +92,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
         activity.finish();
     }
 
-    private double getBalance() {
+    public double getBalance() {
         return AccessManager.getInstance().getAmount();
     }
 

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.W_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.MenuAdapter;
@@ -18,7 +18,7 @@ import badge.BadgePosition;
 import promise.Promise;
 import callbacks.SoundChangeListener;
 import app.dialog.MessageDialog;
-import dialogs.ChoiceDialog;
+import app.dialog.ChoiceDialog;
 import app.dialogs.ProjectViewerMoreOptionsDialog;
 import app.editor.AudioEditDialog;
 import app.editor.RatingPolicyEditDialog;
@@ -99,8 +99,8 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
                 final View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        W_2 helper = dialog.showSoundMenu(dialog.getPickButton());
-                        Menu menu = helper.a();
+                        PopupMenu helper = dialog.showSoundMenu(dialog.getPickButton());
+                        Menu menu = helper.getMenu();
                         for (int i = 0; i < menu.size(); i++) {
                             final MenuItem item = menu.getItem(i);
                             // The two free items keep their plain title and their own click
@@ -257,14 +257,14 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
         }
     }
 
-    private static W_2 fillMenuFrom(SoundChangeListener decorator, W_2 menu) {
-        decorator.apply(menu.a());
+    private static PopupMenu fillMenuFrom(SoundChangeListener decorator, PopupMenu menu) {
+        decorator.apply(menu.getMenu());
         return menu;
     }
 
     private static AudioEditDialog bindRatingEditorMenu(SelectionDialogs.SelectionHost selectionHost, SoundChangeListener decorator, AudioEditDialog audio) {
         audio.addMenuItemListener(selectionHost);
-        audio.addMenuContributor(menu -> fillMenuFrom(decorator, (W_2) menu));
+        audio.addMenuContributor(menu -> fillMenuFrom(decorator, (PopupMenu) menu));
         return audio;
     }
 
@@ -346,10 +346,10 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
             /**
              * The questions menu is about to be opened
              *
-             * @param ((W_2)args[0]) : the popup menu of the questions menu*/
+             * @param ((PopupMenu)args[0]) : the popup menu of the questions menu*/
             if (isRestricted()) {
                 if (!isFeatureUnlocked("q_and_a_import")) {
-                    Menu menu = ((W_2) arguments.getVariable(0)).a();
+                    Menu menu = ((PopupMenu) arguments.getVariable(0)).getMenu();
                     MenuItem item = menu.findItem(StringIds.item_import_questions);
                     if (item != null) {
                         appendFeatureHint(item, "q_and_a_import");
@@ -416,7 +416,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
              *
              * @param ((RatingPolicyDefinition)args[0]) the policy that represent the clicked item
              * @param ((RepositoryListener)args[2]) repository listener checked against the clicked policy
-             * @param ((W_2)args[3]) the popup menu of the clicked item */
+             * @param ((PopupMenu)args[3]) the popup menu of the clicked item */
             if (isRestricted()) {
                 if (!isFeatureUnlocked("scoring_policy_editor")) {
                     RatingPolicyDefinition policy = (RatingPolicyDefinition) arguments.getVariable(0);
@@ -424,9 +424,9 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
                     // listener are relabelled.
                     RepositoryListener scorable = arguments.getVariable(2, RepositoryListener.class, null);
                     if (scorable != null && policy != null && scorable.contains(policy)) {
-                        final W_2 menu = (W_2) arguments.getVariable(3);
-                        final MenuItem remove = menu.a().findItem(StringIds.item_policy_remove);
-                        final MenuItem edit = menu.a().findItem(StringIds.item_policy_edit);
+                        final PopupMenu menu = (PopupMenu) arguments.getVariable(3);
+                        final MenuItem remove = menu.getMenu().findItem(StringIds.item_policy_remove);
+                        final MenuItem edit = menu.getMenu().findItem(StringIds.item_policy_edit);
                         // The suffix always uses the credits label, whatever the credit mode.
                         String title = ((ProjectViewerActivity) getActivity()).getString(ResourceIds.label_credits);
                         if (remove != null) {

@@ -1,6 +1,6 @@
 package app.exercise.callbacks;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 
 public interface ExerciseViewProvider {
     /**

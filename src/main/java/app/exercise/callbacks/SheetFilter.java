@@ -1,9 +1,9 @@
 package app.exercise.callbacks;
 
-import holders.ExerciseHolder;
+import common.ExerciserHolder;
 
 /**
- * Décide si l'élément {@link holders.ExerciseHolder}
+ * Décide si l'élément {@link common.ExerciserHolder}
  * correspond à une certaine condition.
  */
 
@@ -11,5 +11,5 @@ public interface SheetFilter {
     /**
      * Has a single method, so a lambda can supply the condition.
      */
-    boolean accepts(ExerciseHolder holder);
+    boolean accepts(ExerciserHolder holder);
 }

@@ -1,6 +1,6 @@
 package app.exercise.callbacks;
 
-import holders.ExerciseHolder;
+import common.ExerciserHolder;
 
 import com.quasatro.core.entities.CopySheet;
 
@@ -8,5 +8,5 @@ public interface SheetProcessor {
     /**
      * Receives a holder and a copy sheet and returns an untyped Object.
      */
-    Object apply(ExerciseHolder holder, CopySheet sheet);
+    Object apply(ExerciserHolder holder, CopySheet sheet);
 }

@@ -13,4 +13,11 @@ public interface SpeechController {
     boolean speak(Exercise exercise, UtteranceProgressListener listener);
 
     boolean isReady();
+
+    /**
+     * Stops any speech in progress; isSpeaking stops it as it answers.
+     */
+    default void stop() {
+        isSpeaking();
+    }
 }

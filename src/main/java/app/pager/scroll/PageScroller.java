@@ -74,7 +74,7 @@ public final class PageScroller implements Runnable {
 
             running=true;
             this.moveCount =0;
-            pager.e();
+            pager.beginFakeDrag();
             // Posts a copy rather than this, so state from an earlier scroll does not carry into
             // the new one.
             handler.post(new PageScroller(this,listener));
@@ -103,7 +103,7 @@ public final class PageScroller implements Runnable {
             int count = pager.getCurrentItem();
             // When this check is false nothing is reposted, so the scroll stops without notifying
             // the listener.
-            if(pager.z()){
+            if(pager.isFakeDragging()){
                 // Step k has size initialSpeed + acceleration*k in the chosen direction. With the
                 // defaults 1 and 2 the steps are 1, 3, 5, 7, and after n steps the total is n
                 // squared.
@@ -117,7 +117,7 @@ public final class PageScroller implements Runnable {
 
 
                     moveCount++;
-                    pager.r((float) distance);
+                    pager.fakeDragBy((float) distance);
                     distanceTravelled +=Math.abs(distance);
 
                     if(running)
@@ -125,7 +125,7 @@ public final class PageScroller implements Runnable {
                 }
                 else{
                     running=false;
-                    pager.p();
+                    pager.endFakeDrag();
                     if(listener!=null){
                         listener.onScrollFinished(pager, count, count-direction, direction);
                     }

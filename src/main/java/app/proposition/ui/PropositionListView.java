@@ -75,8 +75,8 @@ public class PropositionListView extends PropositionEditableRecycleView {
 
                 // The proposition is looked up only when listeners exist, and before the swap, so
                 // it is the item that sat at the target position.
-                int targetPosition = target.k();
-                int currentPosition = viewHolder.k();
+                int targetPosition = target.getAdapterPosition();
+                int currentPosition = viewHolder.getAdapterPosition();
 
                 final Qcm.Proposition proposition;
 
@@ -87,7 +87,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
                 // The backing list and the adapter are updated in the same step so the data keeps
                 // matching the drawn rows.
                 Collections.swap(getItems(), currentPosition, targetPosition);
-                getAdapter().q(currentPosition, targetPosition);
+                getAdapter().notifyItemMoved(currentPosition, targetPosition);
 
                 if (proposition != null) {
                     for (MoveListener listener : moveListeners)
@@ -104,7 +104,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                getPropositionAdapter().removeItem(viewHolder.k());
+                getPropositionAdapter().removeProposition(viewHolder.getAdapterPosition());
             }
         });
         itemTouchHelper.attachToRecyclerView(this);
@@ -138,7 +138,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
         final View.OnLongClickListener longClickListener = v -> {
             DeviceUtils.vibrate2(getContext(), 45L);
             if (v == longPressMenuView || v == menuResourceView)
-                itemTouchHelper.E(holder);
+                itemTouchHelper.startDrag(holder);
             else
                 onItemViewLongClick(v, holder, proposition, index);
 
@@ -191,7 +191,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
             }
             holder.label.setTextColor(color);
         }
-        TextView successExpectedText = (TextView) holder.findView(ViewIds.successExpectedText);
+        TextView successExpectedText = (TextView) holder.findViewById(ViewIds.successExpectedText);
         if (successExpectedText != null) {
             successExpectedText.setVisibility(TextUtils.isEmpty(hintExpected) ? View.GONE : View.VISIBLE);
             successExpectedText.setText(getResources().getString(StringIds.answerExample) + ": " + hintExpected);
@@ -224,12 +224,12 @@ public class PropositionListView extends PropositionEditableRecycleView {
     }
 
     /**
-     * All rows are redrawn only when K0() is false and isDirty() holds. Otherwise the new value
+     * All rows are redrawn only when no layout is being computed and isDirty() holds. Otherwise the new value
      * applies from the next bind.
      */
     public void setAdvancedOptionEnable(boolean advancedOptionEnable) {
         this.advancedOptionEnabled = advancedOptionEnable;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 
@@ -237,19 +237,19 @@ public class PropositionListView extends PropositionEditableRecycleView {
         this.advancedOptionMenuType = advancedOptionMenuType;
         // This also overwrites advancedOptionEnabled: a type of zero or below turns the menu off.
         this.advancedOptionEnabled = advancedOptionMenuType > 0;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 
     public void setMediaSectionEnable(boolean mediaSectionEnable) {
         this.mediaSectionEnabled = mediaSectionEnable;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 
     public void setSupportClueIndicator(boolean supportClueIndicator) {
         this.supportClueIndicator = supportClueIndicator;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 

@@ -73,18 +73,18 @@ public class SimplePropositionView extends TwoColumnPropositionView {
     }
 
     /**
-     * Existing rows are redrawn only when K0() is false and isDirty() holds. Otherwise the change
+     * Existing rows are redrawn only when no layout is being computed and isDirty() holds. Otherwise the change
      * shows from the next bind.
      */
     public void setAdvancedOptionEnable(boolean advancedOptionEnable) {
         this.advancedOptionEnabled = advancedOptionEnable;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 
     public void setMediaSectionEnable(boolean mediaSectionEnable) {
         this.mediaSectionEnabled = mediaSectionEnable;
-        if (!K0() && isDirty())
+        if (!isComputingLayout() && isDirty())
             notifyDataSetChanged();
     }
 }

@@ -1,10 +1,10 @@
 package app.qcm.editor;
 
-import app.errors.InitializationException;
+import errors.InitializationException;
 
-import app.interfaces.AudioPlayerFactory;
-import app.interfaces.Callback2;
-import app.interfaces.ExerciseClickListener;
+import core.AudioPlayerFactory;
+import app.callback.Callback2;
+import common.ExerciseClickListener;
 import app.interfaces.OnPropositionStateChangeListener;
 import promise.Promise;
 import app.interfaces.PropositionContainer;
@@ -691,7 +691,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     private void showValidationIssue(QcmValidator.ValidationIssue issue) {
         detailsText.setLinkTextColor(getResources().getColor(ColorIds.errorLink));
         detailsText.setTextColor(getResources().getColor(ColorIds.errorText));
-        detailsText.setText(Html.fromHtml(QcmTypeResources.getIssueMessage(getActivity(), issue)));
+        detailsText.setText(Html.fromHtml(QcmTypeResources.getResultLabel(getActivity(), issue)));
         detailsText.setVisibility(View.VISIBLE);
         detailsText.setMovementMethod(new LinkHandler(new LinkHandler.LinkClickListener() {
             @Override
@@ -1004,7 +1004,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private boolean bindQcmViews() {
-        if (!U0() && O0() != null) {
+        if (!isDetached() && getView() != null) {
 
             final Qcm qcm = getQcm();
             if (qcm != null) {
@@ -1662,7 +1662,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         if (!resourceType.equals("images") && !resourceType.equals("sounds")) {
             return ResultPromise.newFailedPromise(new IllegalArgumentException("The specified resource type is not supported"));
         }
-        return MediaUtils.importResource(activity, getEditorContext(), Pair.create(getQcm(), entity), uri, resourceType);
+        return MediaUtils.createEditorPromise(activity, getEditorContext(), Pair.create(getQcm(), entity), uri, resourceType);
     }
 
     public void applyModel(Qcm qcm, boolean resetMedia) {
@@ -1869,16 +1869,16 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         getOrCreateQuestion();
         pendingRequestCode = null;
         destroyed = true;
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onPause() {
+        super.onPause();
         if (questionSoundPlayer != null)
             questionSoundPlayer.release();
         if (commentSoundPlayer != null)
@@ -1955,8 +1955,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void K1(Bundle savedInstanceState) {
-        super.K1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -2097,8 +2097,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         completionCallbacks.clear();
         propositionView = null;
     }
@@ -2109,7 +2109,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     public boolean validate() {
         boolean trimmed = trimPropositions();
-        if (!U0() && questionInput != null && detailsText != null) {
+        if (!isDetached() && questionInput != null && detailsText != null) {
             try {
                 QcmValidator.validate(getQcm(), (entity, closing) -> normalizeEntityLabel(entity, closing));
                 post(() -> onValidationSucceeded());
@@ -2143,13 +2143,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
     public void notifyDataSetChanged() {
-        if (!U0() && O0() != null) {
+        if (!isDetached() && getView() != null) {
             bindQcmViews();
             propositionView.notifyDataSetChanged();
         } else {
@@ -2322,13 +2322,13 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private void recordSound(Qcm.QcmEntity entity) {
         int requestCode = MediaUtils.resolveEntityIndex(getQcm(), entity, 0, 1);
-        MediaUtils.recordSound(this, requestCode);
+        MediaUtils.recordAudio(this, requestCode);
         pendingRequestCode = requestCode;
     }
 
     private void pickSound(Qcm.QcmEntity entity) {
         int requestCode = MediaUtils.resolveEntityIndex(getQcm(), entity, 1, 1);
-        MediaUtils.pickSound(this, requestCode);
+        MediaUtils.pickAudio(this, requestCode);
         pendingRequestCode = requestCode;
     }
 
@@ -2476,6 +2476,10 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
         public List getPendingResources() {
             return pendingResources;
+        }
+
+        public int countChanges() {
+            return pendingResources.size() + deletedResources.size();
         }
     }
 }

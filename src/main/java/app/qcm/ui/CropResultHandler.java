@@ -44,7 +44,7 @@ class CropResultHandler implements CropDialog.CropCallback {
         if (event.getAction() == MotionEvent.ACTION_UP)
             ToastHelper.makeToastFromResource(imageEditor.getActivity(), StringIds.cropPendingHint, Toast.LENGTH_SHORT).show();
 
-        return snackbar.L();
+        return snackbar.isShown();
 
     }
 
@@ -61,21 +61,21 @@ class CropResultHandler implements CropDialog.CropCallback {
     }
 
     @Override
-    public void onCropped(CropImageView cropImageView, CropImageView.c_2 cropResult) {
-        view.setImageBitmap(cropResult.a());
+    public void onCropped(CropImageView cropImageView, CropImageView.CropResult cropResult) {
+        view.setImageBitmap(cropResult.getBitmap());
         Snackbar snackbar = Snackbar.make(view, StringIds.imageCropped, Snackbar.LENGTH_LONG);
         // Removed again in SnackbarCallback when the snackbar goes away.
         view.setOnTouchListener((v, event) -> onTouch(snackbar, v, event));
 
         // Registered before the snackbar is shown so the shown and dismissed events both arrive.
-        snackbar.s(new SnackbarCallback(CropResultHandler.this, cropResult));
+        snackbar.addCallback(new SnackbarCallback(CropResultHandler.this, cropResult));
 
         // Pressing an action dismisses the snackbar with an action event. SnackbarCallback treats
         // that event as undo.
         snackbar
                 .setAction(StringIds.cancelAction, new DismissListener(CropResultHandler.this));
 
-        snackbar.Z();
+        snackbar.show();
 
     }
 }

@@ -2,10 +2,10 @@ package app.qcm.ui;
 
 import app.core.QuasatroApp;
 
-import base.Dialog2;
+import async.Dialog2;
 import promise.Promise;
-import promise.Promise.PromiseCallback;
-import promise.Promise.PromiseResult;
+import promise.BasePromise.PromiseCallback;
+import promise.BasePromise.PromiseResult;
 
 import app.dialog.AlertDialogs;
 import app.dialog.ProgressDialogFragment;
@@ -128,7 +128,7 @@ public abstract class MediaUtils {
         } catch (Exception e) {
             if (renameFile && outputFile != null)
                 outputFile.delete();
-            ToastHelper.makeToast(activity, StringIds.error_capture_image, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(activity, StringIds.error_capture_image, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return null;
         }
@@ -179,13 +179,13 @@ public abstract class MediaUtils {
         dialog.hideDialog().setKeepScreenOn2(true).setCancelOnTouchOutside(false);
         // The callback cancels the dialog if it is still showing and prints any error; the error
         // is not rethrown here.
-        final Promise<List<String>> promise = loadPackageTask(entrySignatures, pack, false, keepScreenOn).r(new PromiseCallback<PromiseResult<List<String>>>() {
+        final Promise<List<String>> promise = loadPackageTask(entrySignatures, pack, false, keepScreenOn).onComplete(new PromiseCallback<PromiseResult<List<String>>>() {
             @Override
             public void onPromise(PromiseResult<List<String>> result) {
                 if (dialog != null && dialog.isShowingDialog())
                     dialog.cancel2();
-                if (result.a() != null)
-                    result.a().printStackTrace();
+                if (result.getError() != null)
+                    result.getError().printStackTrace();
             }
         });
 
@@ -195,8 +195,8 @@ public abstract class MediaUtils {
     public static Promise<List<String>> loadPackageWithProgress(final FragmentActivity activity, final Dialog2 dialog, final String message,
                                                                 final List<String> entrySignatures, final QPackage pack) {
         // The callback is attached before the promise is handed to the dialog.
-        final Promise<List<String>> promise = loadPackage(entrySignatures, pack).r(result -> dismissAndReport(dialog, result));
-        dialog.b(activity, message, promise);
+        final Promise<List<String>> promise = loadPackage(entrySignatures, pack).onComplete(result -> dismissAndReport(dialog, result));
+        dialog.show(activity, message, promise);
         return promise;
     }
 
@@ -217,10 +217,10 @@ public abstract class MediaUtils {
         if (qcmTargetEntityPair.first == null || qcmTargetEntityPair.second == null)
             throw new IllegalArgumentException("From the submitted qcmTargetEntityPair neither teh first nor teh second variable of the pair can't be Null");
 
-        final Executor executor = TaskManager.g();
+        final Executor executor = TaskManager.getDefaultExecutor();
         final String taskName = qcmTargetEntityPair.second.getSignature() + "_" + mediaType;
         final ResourceUpdateTask task = new ResourceUpdateTask();
-        executor.e(taskName, task, context, editorContext, qcmTargetEntityPair, proposedPath, mediaType);
+        executor.execute(taskName, task, context, editorContext, qcmTargetEntityPair, proposedPath, mediaType);
         return task;
     }
 
@@ -462,10 +462,10 @@ public abstract class MediaUtils {
      * Tolerates a null dialog; an error in the result is printed, not rethrown.
      */
     private static void dismissAndReport(Dialog2 dlg, PromiseResult pr) {
-        if (dlg != null && dlg.a())
+        if (dlg != null && dlg.isShowing())
             dlg.dismiss();
-        if (pr.a() != null)
-            pr.a().printStackTrace();
+        if (pr.getError() != null)
+            pr.getError().printStackTrace();
     }
 
     private static boolean tryRecordSound(Object launcher, int requestCode) {
@@ -477,7 +477,7 @@ public abstract class MediaUtils {
         if (launcher instanceof Context) {
             context = (Context) launcher;
         } else if (launcher instanceof Fragment) {
-            context = ((Fragment) launcher).b0();
+            context = ((Fragment) launcher).getActivity();
         }
 
         if (context == null)
@@ -520,10 +520,10 @@ public abstract class MediaUtils {
     public static CopyResourcesTask buildPackage(List<String> entrySignatures, final QPackage pack, String taskName, final boolean cached, boolean force)
             throws Executor.ExecutorException {
 
-        final Executor executor = TaskManager.g();
+        final Executor executor = TaskManager.getDefaultExecutor();
 
         if (cached && taskName != null) {
-            CopyResourcesTask copyResourcesTask = (CopyResourcesTask) executor.i(taskName, CopyResourcesTask.class);
+            CopyResourcesTask copyResourcesTask = (CopyResourcesTask) executor.findTask(taskName, CopyResourcesTask.class);
             if (copyResourcesTask != null) {
                 return copyResourcesTask;
             }
@@ -532,9 +532,9 @@ public abstract class MediaUtils {
         final CopyResourcesTask task = new CopyResourcesTask();
 
         if (taskName != null) {
-            executor.e(taskName, task, entrySignatures, pack, force);
+            executor.execute(taskName, task, entrySignatures, pack, force);
         } else
-            executor.d(task, entrySignatures, pack, force);
+            executor.execute(task, entrySignatures, pack, force);
 
         return task;
     }
@@ -564,7 +564,7 @@ public abstract class MediaUtils {
         if (activity == null)
             return false;
 
-        FragmentActivity context = activity.b0();
+        FragmentActivity context = activity.getActivity();
 
         if (context == null)
             return false;
@@ -583,11 +583,11 @@ public abstract class MediaUtils {
                 }
             }
 
-            AlertDialogs.I5(context, CommonStringRes.ic_record_audio, activity.J0(StringIds.title_no_sound_recorder), activity.J0(StringIds.message_no_sound_recorder), new String[]{activity.J0(StringIds.button_no_sound_recorder)}, null);
+            AlertDialogs.show(context, CommonStringRes.ic_record_audio, activity.getString(StringIds.title_no_sound_recorder), activity.getString(StringIds.message_no_sound_recorder), new String[]{activity.getString(StringIds.button_no_sound_recorder)}, null);
 
             return false;
         } else {
-            AlertDialogs.I5(context, CommonStringRes.ic_record_audio, activity.J0(StringIds.title_no_microphone), activity.J0(StringIds.message_no_microphone), new String[]{activity.J0(StringIds.button_no_microphone)}, null);
+            AlertDialogs.show(context, CommonStringRes.ic_record_audio, activity.getString(StringIds.title_no_microphone), activity.getString(StringIds.message_no_microphone), new String[]{activity.getString(StringIds.button_no_microphone)}, null);
             return false;
         }
     }
@@ -602,12 +602,12 @@ public abstract class MediaUtils {
         try {
             callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (outputFile == null) {
-                outputFile = createPictureFile(fragment.b0(), cameraName == null ? "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) : cameraName);
+                outputFile = createPictureFile(fragment.getActivity(), cameraName == null ? "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) : cameraName);
                 renameFile = true;
             }
             if (outputFile != null) {
-                final String authority = fragment.b0().getPackageName() + ".provider.file";
-                final Uri outputMediaUri = FileProvider.getUriForFile(fragment.b0(), authority, outputFile);
+                final String authority = fragment.getActivity().getPackageName() + ".provider.file";
+                final Uri outputMediaUri = FileProvider.getUriForFile(fragment.getActivity(), authority, outputFile);
                 callCameraApplicationIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputMediaUri);
                 fragment.startActivityForResult(callCameraApplicationIntent, requestCode);
             }
@@ -616,7 +616,7 @@ public abstract class MediaUtils {
         } catch (Exception e) {
             if (renameFile && outputFile != null)
                 outputFile.delete();
-            ToastHelper.makeToast(fragment.b0(), StringIds.error_capture_image, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(fragment.getActivity(), StringIds.error_capture_image, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return null;
         }

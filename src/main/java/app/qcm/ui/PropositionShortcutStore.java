@@ -2,7 +2,7 @@ package app.qcm.ui;
 
 import app.core.QuasatroApp;
 
-import base.ItemProvider;
+import app.callbacks.ItemProvider;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import res.StringIds;
 
@@ -26,8 +26,8 @@ public class PropositionShortcutStore implements ItemProvider {
 
     public PropositionShortcutStore() {
 
-        // Seeds two localized default shortcuts when m() returns 0.
-        if (getStore().m() == 0) {
+        // Seeds two localized default shortcuts when the store is empty.
+        if (getStore().size() == 0) {
 
             final Context context = QuasatroApp.getInstance();
 
@@ -52,14 +52,14 @@ public class PropositionShortcutStore implements ItemProvider {
 
     @Override
     public boolean contains(String s) {
-        return getStore().b(s);
+        return getStore().contains(s);
     }
 
     @Override
     public List<PropositionShortcut> findAll() {
         final List<PropositionShortcut> entries = new ArrayList<>();
 
-        for (Map.Entry<String, ?> entry : getStore().g().entrySet()) {
+        for (Map.Entry<String, ?> entry : ((Map<String, ?>) getStore().getAll()).entrySet()) {
             PropositionShortcut shortcut = PropositionShortcut.from(entry.getValue().toString());
             entries.add(shortcut);
         }
@@ -68,7 +68,7 @@ public class PropositionShortcutStore implements ItemProvider {
     }
 
     public PropositionShortcut findByName(String s) {
-        return (PropositionShortcut) getStore().n(s, PropositionShortcut.class);
+        return (PropositionShortcut) getStore().getObject(s, PropositionShortcut.class);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class PropositionShortcutStore implements ItemProvider {
      * The name is the key, so storing a shortcut under an existing name writes to the same key.
      */
     public void store(PropositionShortcut shortcut) {
-        getStore().B(shortcut.getName(), shortcut.toString());
+        getStore().putString(shortcut.getName(), shortcut.toString());
     }
 
     PreferenceStore getStore() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import app.core.ImageLoaders;
+import app.core.QuasatroApp;
 import app.events2.ImageLoader;
 import app.util2.StringUtils;
 
@@ -47,7 +47,7 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
     }
 
     public QcmSearchAdapter(Context context, QcmFile qcmFile) {
-        this(context, qcmFile.getQuestionnaire(), ImageLoaders.createFileImageLoader(qcmFile));
+        this(context, qcmFile.getQuestionnaire(), QuasatroApp.createFileImageLoader(qcmFile));
     }
 
     /**

@@ -18,9 +18,9 @@ import java.io.ByteArrayOutputStream;
  */
 class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
     final CropResultHandler handler;
-    final CropImageView.c_2 cropResult;
+    final CropImageView.CropResult cropResult;
 
-    SnackbarCallback(CropResultHandler handler, CropImageView.c_2 cropResult) {
+    SnackbarCallback(CropResultHandler handler, CropImageView.CropResult cropResult) {
         this.handler = handler;
         this.cropResult = cropResult;
     }
@@ -44,7 +44,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 // PNG is lossless, so the quality value of 100 is ignored.
-                cropResult.a().compress(Bitmap.CompressFormat.PNG, 100, baos);
+                cropResult.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
                 handler.entry.writeStream(new ByteArrayInputStream(baos.toByteArray()));
                 // Without commitOnSave the write stays pending in the host until something else
                 // commits it.
@@ -54,10 +54,10 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
                 // Invalidated first so that later displays of the same path pick up the new image
                 // from the memory cache.
                 handler.imageEditor.imageLoader.invalidate(handler.absolutePath);
-                Bitmap reloaded = (Bitmap) handler.imageEditor.imageLoader.getMemoryCache().put(handler.absolutePath, cropResult.a());
+                Bitmap reloaded = (Bitmap) handler.imageEditor.imageLoader.getMemoryCache().put(handler.absolutePath, cropResult.getBitmap());
                 // The default toast is shown only when no callback exists or the callback returns
                 // false, and never on a finishing activity.
-                if (handler.callback == null || !handler.callback.onImageSaved(handler.entry, cropResult.a())) {
+                if (handler.callback == null || !handler.callback.onImageSaved(handler.entry, cropResult.getBitmap())) {
                     if (handler.imageEditor.getActivity() != null && !handler.imageEditor.getActivity().isFinishing()) {
                         System.out.println("image:" + reloaded);
                         ToastHelper.makeToastFromResource(handler.imageEditor.getActivity(), StringIds.imageSaved, Toast.LENGTH_SHORT).show();
@@ -68,7 +68,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
                 e.printStackTrace();
                 // On failure onImageSaved is still called, and returning true hides the failure
                 // toast.
-                if (handler.callback == null || !handler.callback.onImageSaved(handler.entry, cropResult.a())) {
+                if (handler.callback == null || !handler.callback.onImageSaved(handler.entry, cropResult.getBitmap())) {
                     ToastHelper.makeToastFromResource(handler.imageEditor.getActivity(), StringIds.imageSaveFailed, Toast.LENGTH_SHORT).show();
                 }
                 handler.promise.reject(e);
@@ -76,7 +76,7 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
 
         } else {
             // Discarding restores the original image from its path and reports a rejection.
-            cropResult.a().recycle();
+            cropResult.getBitmap().recycle();
             handler.imageEditor.imageLoader.displayImage(handler.absolutePath, handler.view);
             handler.onCancelled();
 

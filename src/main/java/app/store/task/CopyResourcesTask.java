@@ -16,11 +16,11 @@ import promise.Promise;
  * Copies each entry into dst under the same absolute path. A failing entry is recorded as a
  * failure and the rest still run.
  */
-public class CopyResourcesTask extends BackgroundTask<BatchResult<QPackage.Section.Entry>> {
+public class CopyResourcesTask extends BackgroundTask<BatchResult> {
 
     @Override
-    protected BatchResult<QPackage.Section.Entry> execute(Promise.TaskContext ctx) throws IOException {
-        BatchResult.BatchResultBuilder<QPackage.Section.Entry> builder = new BatchResult.BatchResultBuilder<>();
+    protected BatchResult execute(Promise.TaskContext ctx) throws IOException {
+        BatchResult.BatchResultBuilder builder = new BatchResult.BatchResultBuilder();
         List<QPackage.Section.Entry> entries = (List<QPackage.Section.Entry>) ctx.get(0);
         QPackage dst = (QPackage) ctx.get(1);
         // Committing is optional and defaults to false.

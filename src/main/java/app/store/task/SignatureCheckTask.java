@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import background.BackgroundTask;
 import app.util.QcmValidator;
-import app.config.AdConfig;
+import ads.AdConfig;
 import promise.Promise;
 
 /**

@@ -21,7 +21,7 @@ import app.util2.StringUtils2;
 
 import com.solrozo.qcm.monetizations.core.ProductDetails;
 
-public abstract class ProductListAdapter extends BaseListAdapter<ProductDetails, ProductListAdapter.ProductViewHolder> {
+public abstract class ProductListAdapter extends BaseListAdapter {
     int layoutRes = MenuIds.productListItem;
     ImageLoader imageLoader;
     OnItemClickListener listener;
@@ -34,9 +34,18 @@ public abstract class ProductListAdapter extends BaseListAdapter<ProductDetails,
 
     private void onItemClicked(ProductDetails item, ProductViewHolder viewHolder, View view) {
         if (listener != null) {
-            // The position passed is whatever viewHolder.k() returns at click time.
-            listener.onItemClick(view, item, viewHolder.k());
+            // The position passed is whatever viewHolder.getAdapterPosition() returns at click time.
+            listener.onItemClick(view, item, viewHolder.getAdapterPosition());
         }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        bindViewHolder((ProductViewHolder) holder, i);
+    }
+
+    public void bindViewHolder(ProductViewHolder holder, int i) {
+        onBindViewHolder(holder, i);
     }
 
     public void onBindViewHolder(ProductViewHolder viewHolder, int i) {

@@ -26,7 +26,7 @@ import app.util2.DeviceUtils;
 
 import app.events2.LinkHandler;
 
-import app.common.Callback2;
+import app.callback.Callback2;
 
 import survey.form.ui.FieldsAdapter;
 

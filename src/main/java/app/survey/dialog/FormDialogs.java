@@ -26,7 +26,7 @@ import app.events2.LinkHandler;
 
 import app.survey.SurveyAuthenticator;
 
-import app.common.Callback2;
+import app.callback.Callback2;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 

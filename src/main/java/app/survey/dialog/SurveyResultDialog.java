@@ -1,6 +1,6 @@
 package app.survey.dialog;
 
-import app.common.ExerciserHolder;
+import common.ExerciserHolder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,7 +13,7 @@ import com.android.quasatro.core.uis.views.ToastHelper;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.utils.TestResult;
 import com.quasatro.survey.core.entities.Survey;
-import com.quasatro.survey.core.utils.PayLoad;
+import com.quasatro.core.utils.PayLoad;
 
 import java.util.List;
 

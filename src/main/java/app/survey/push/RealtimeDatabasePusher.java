@@ -21,10 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import cloud.CloudApp;
-import cloud.CloudAppOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import reflection.FieldUtils;
-import snapshots.SnapshotData;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Writes a copy sheet to a realtime database under the path of the repository URI. FirebasePusher
@@ -124,7 +124,7 @@ public final class RealtimeDatabasePusher implements Pusher {
     }
 
     class RealtimeDatabaseProcess extends PushProcessBase {
-        private PushProcess.Error toError(PushOrder order, SnapshotData error){
+        private PushProcess.Error toError(PushOrder order, DatabaseError error){
             // Carries the database error code, message and details together with the order.
             return new Error(error.getCode(), error.getMessage(),error.getDetails(), order);
         }
@@ -132,9 +132,9 @@ public final class RealtimeDatabasePusher implements Pusher {
         private void writeSheet(com.google.firebase.database.FirebaseDatabase database, PushOrder order,  String basePath)
                 throws IllegalAccessException {
 
-            database.f(basePath).x().z(toPayload(order.getCopySheet()), new com.google.firebase.database.DatabaseReference.CompletionListener() {
+            database.getReference(basePath).push().setValue(toPayload(order.getCopySheet()), new com.google.firebase.database.DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(SnapshotData error, com.google.firebase.database.DatabaseReference ref) {
+                public void onComplete(DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                     // A null error means the write succeeded.
                     if(error == null) {
                         RealtimeDatabaseProcess.this.notifySuccess(new PushResult(order));
@@ -168,20 +168,20 @@ public final class RealtimeDatabasePusher implements Pusher {
                 // With an apiKey identity, a named app is looked up or created from the repository
                 // identities. Without one, the no-argument factory call is used.
                 if(repository.getIdentity("apiKey") != null){
-                 CloudApp firebaseOptions;
+                 FirebaseApp firebaseOptions;
                     try{
-                        firebaseOptions = CloudApp.getInstance(appName);
+                        firebaseOptions = FirebaseApp.getInstance(appName);
                     } catch (Exception e) {
-                        CloudAppOptions options = new CloudAppOptions.Builder()
+                        FirebaseOptions options = new FirebaseOptions.Builder()
                                 .setApiKey(repository.getIdentity("apiKey"))
                                 .setProjectId(repository.getIdentity("projectId"))
                                 .setApplicationId(repository.getIdentity("applicationId"))
                                 .setDatabaseUrl(repository.getIdentity("databaseUrl"))
                                 .build();
-                        firebaseOptions = CloudApp.initialize(context, options, appName);
+                        firebaseOptions = FirebaseApp.initializeApp(context, options, appName);
                     }
-                    store = com.google.firebase.database.FirebaseDatabase.c(firebaseOptions);
-                } else store = com.google.firebase.database.FirebaseDatabase.b();
+                    store = com.google.firebase.database.FirebaseDatabase.getInstance(firebaseOptions);
+                } else store = com.google.firebase.database.FirebaseDatabase.getInstance();
                 writeSheet(store, order, oUri.getPath());
            } catch(Exception e){
                 // Any exception, including reflection failures while building the payload, ends

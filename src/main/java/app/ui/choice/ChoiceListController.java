@@ -154,7 +154,7 @@ public class ChoiceListController {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dispatchItemClick(view, item, holder.k());
+                    dispatchItemClick(view, item, holder.getAdapterPosition());
                 }
             };
             holder.iconView.setImageResource(QcmTypeResources.getTypeIcon(item));

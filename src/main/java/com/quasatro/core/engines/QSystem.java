@@ -269,6 +269,20 @@ public final class QSystem {
     }
 
     /**
+     * Writes the given package again, whole, at the given location of this system, and returns
+     * the package read there.
+     */
+    public QPackage repack(QPackage qPackage, String uri) throws IOException {
+        saveAs(qPackage, uri, true);
+        return acquires(qPackage, uri, true);
+    }
+
+    public QPackage repack(QPackage qPackage, String type, String uri) throws IOException {
+        saveAs(qPackage, uri, true);
+        return acquires(qPackage, type, uri);
+    }
+
+    /**
      * Delete the given resource
      * @param qPackage the QPackage to remove
      * @return a boolean that indicates the status of the operation

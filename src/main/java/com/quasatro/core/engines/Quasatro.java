@@ -855,6 +855,10 @@ public final class Quasatro {
         }
     }
 
+    public static boolean isProtectionOpened(QPackage pack) {
+        return isEncryptionProtectionOpened(pack);
+    }
+
     public static void setUpPermission(QPackage pack, String account, int permission) throws UnsupportedEncodingException {
         if (pack instanceof QcmFile)
             ((QcmFile)pack).setUpPermission(account,permission);

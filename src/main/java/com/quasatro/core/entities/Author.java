@@ -24,6 +24,22 @@ public class Author extends Entity implements EditableIconItem {
         this.name = name;
     }
 
+    public Author(Author source) {
+        super(source.id);
+        this.name = source.name;
+        this.firstName = source.firstName;
+        this.email = source.email;
+        this.photoUri = source.photoUri;
+        this.bibliography = source.bibliography;
+        this.webSite = source.webSite;
+        this.gender = source.gender;
+        this.exposed = source.exposed;
+        this.createdAt = source.createdAt;
+        this.updatedAt = source.updatedAt;
+        if (source.extras != null)
+            putExtras(source.extras);
+    }
+
     public Author(String id, String name, String firstName) {
         this(id, name);
         this.firstName = firstName;
@@ -56,6 +72,32 @@ public class Author extends Entity implements EditableIconItem {
     public String getDisplayName() {
         String display = ((firstName != null ? firstName : "") + " " + (name != null ? name : "")).trim();
         return display.isEmpty() ? null : display;
+    }
+
+    /**
+     * The title of an author is his name.
+     */
+    @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        this.name = title;
+    }
+
+    /**
+     * The description of an author is his bibliography.
+     */
+    @Override
+    public String getDescription() {
+        return bibliography;
+    }
+
+    @Override
+    public void setDescription(String description) {
+        this.bibliography = description;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.quasatro.core.interfaces.IDHolder;
 import com.quasatro.core.utils.Bundle;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,11 +12,13 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Common part of the model items: an id, creation and update dates (text "yyyy/MM/dd HH:mm:ss")
- * and free extras.
+ * Common part of the model items: an id, creation and update dates (ISO 8601 text, as
+ * "2018-03-19T14:10:11.904+0000") and free extras.
  */
 public abstract class Entity implements IDHolder, Serializable, Cloneable {
-    public static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
+    public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+    static final String[] LEGACY_DATE_PATTERNS = {"yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss"};
+    public static final DateFormat DATE_FORMAT = new SimpleDateFormat(DATE_PATTERN, Locale.US);
     public String id;
     String createdAt;
     String updatedAt;
@@ -35,16 +38,28 @@ public abstract class Entity implements IDHolder, Serializable, Cloneable {
     }
 
     public static String format(long timeStamp) {
-        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(timeStamp));
+        return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(new Date(timeStamp));
     }
 
+    /**
+     * The time of a date written by format (or in a former "yyyy/MM/dd HH:mm:ss" form, or as
+     * milliseconds), 0 when it reads as none.
+     */
     public static long parse(String date) {
         if (date == null || date.isEmpty())
             return 0;
         try {
-            Date parsed = new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(date);
+            Date parsed = new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(date);
             return parsed != null ? parsed.getTime() : 0;
         } catch (ParseException e) {
+            for (String pattern : LEGACY_DATE_PATTERNS) {
+                try {
+                    Date parsed = new SimpleDateFormat(pattern, Locale.US).parse(date);
+                    if (parsed != null)
+                        return parsed.getTime();
+                } catch (ParseException ignored) {
+                }
+            }
             try {
                 return Long.parseLong(date);
             } catch (NumberFormatException ignored) {

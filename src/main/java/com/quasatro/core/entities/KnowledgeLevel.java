@@ -66,6 +66,10 @@ public class KnowledgeLevel extends Entity implements EditableIconItem, Describa
         return ToolKits.copy(this, getClass());
     }
 
+    public static KnowledgeLevel copy(KnowledgeLevel level) {
+        return level != null ? level.copy() : null;
+    }
+
     @Override
     public int compareTo(KnowledgeLevel o) {
         return Integer.compare(difficulty, o.difficulty);

@@ -29,7 +29,19 @@ import app.util2.StringUtils;
  * What a package says about itself (the "qcmsum" entry): id, title, author and contributors,
  * subject, level, media, extras, the features it needs and its configuration.
  */
-public class QSummary extends Entity implements EditableIconItem, Describable, SignatureHolder, JSONable {
+public class QSummary extends Entity implements EditableIconItem, Describable, SignatureHolder, JSONable, android.os.Parcelable {
+    public static final android.os.Parcelable.Creator<QSummary> CREATOR = new android.os.Parcelable.Creator<QSummary>() {
+        @Override
+        public QSummary createFromParcel(android.os.Parcel source) {
+            return from(source.readString());
+        }
+
+        @Override
+        public QSummary[] newArray(int size) {
+            return new QSummary[size];
+        }
+    };
+
     String title;
     String description;
     List<String> keyWords;
@@ -46,6 +58,10 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
     public QSummary() {
         super();
         this.config = new Config();
+    }
+
+    public QSummary(String title) {
+        this(title, null);
     }
 
     public QSummary(String title, Config config) {
@@ -304,6 +320,10 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
         return getExtras().getInt(key, def);
     }
 
+    public int getIntExtra(String key) {
+        return getIntExtra(key, 0);
+    }
+
     public void setUpdatedAtTimestamp(long timeStamp) {
         setUpdatedAtTimeStamp(timeStamp);
     }
@@ -354,6 +374,11 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
         return false;
     }
 
+    public void ignoreFeatures(java.util.Collection<String> references) {
+        if (references != null)
+            ignoreFeatures(references.toArray(new String[0]));
+    }
+
     public void ignoreFeatures(String... references) {
         if (usedFeatures == null || references == null)
             return;
@@ -365,6 +390,10 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
 
     public boolean isEncryptionProtected() {
         return getConfig().isEncryptionProtected();
+    }
+
+    public boolean isRandomEnable() {
+        return getConfig().isRandomEnable();
     }
 
     public boolean isPermissionProtected() {
@@ -420,6 +449,16 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
     }
 
     @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(toString());
+    }
+
+    @Override
     public String toString() {
         return ToolKits.toJson(asSummary());
     }
@@ -470,6 +509,10 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
         }
 
         public String getNamespace() {
+            return namespace;
+        }
+
+        public String getGroup() {
             return namespace;
         }
 
@@ -527,6 +570,10 @@ public class QSummary extends Entity implements EditableIconItem, Describable, S
 
         public int getContributorCount() {
             return contributors.size();
+        }
+
+        public boolean isEmpty() {
+            return author == null && contributors.isEmpty();
         }
 
         public int getContributionCount() {

@@ -9,6 +9,9 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.ToolKits;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +27,7 @@ import java.util.Objects;
  * One question of a questionnaire: the question, its propositions, its comments and the type
  * naming the rule that turns it into an exercise and rates it.
  */
-public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, Cloneable {
+public class Qcm implements IDHolder, SignatureHolder, JSONable, Parcelable, Serializable, Cloneable {
     public static final String PROPOSITION_RANDOMIZATION_TYPE_NEVER = "never";
     public static final String PROPOSITION_RANDOMIZATION_TYPE_ALWAYS = "always";
     public static final String PROPOSITION_RANDOMIZATION_TYPE_IF_NEEDED = "if_needed";
@@ -40,6 +43,18 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, C
             TYPE_FILL_IN_ALL_BLANK = "fill_in_all_blank",
             TYPE_ENUMERATE_EACH = "enumerate_each",
             TYPE_ENUMERATE_ALL = "enumerate_all";
+
+    public static final Parcelable.Creator<Qcm> CREATOR = new Parcelable.Creator<Qcm>() {
+        @Override
+        public Qcm createFromParcel(Parcel source) {
+            return ToolKits.fromJson(source.readString(), Qcm.class);
+        }
+
+        @Override
+        public Qcm[] newArray(int size) {
+            return new Qcm[size];
+        }
+    };
 
     String id;
     String type = TYPE_AUTO;
@@ -350,6 +365,84 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, C
         return ToolKits.copy(this, Qcm.class);
     }
 
+    public static Qcm copy(Qcm qcm) {
+        return qcm != null ? qcm.copy() : null;
+    }
+
+    public Proposition optProposition(int index) {
+        return index >= 0 && index < getPropositionCount() ? propositions.get(index) : null;
+    }
+
+    public Comment optComment(int index) {
+        return index >= 0 && comments != null && index < comments.size() ? comments.get(index) : null;
+    }
+
+    /**
+     * Adds a comment per non blank line of the text.
+     */
+    public Qcm appendComments(String text) {
+        if (text != null)
+            for (String line : text.split("\r?\n"))
+                if (!line.trim().isEmpty())
+                    addComment(line.trim());
+        return this;
+    }
+
+    public boolean isBlank() {
+        if (question != null && !question.isBlank())
+            return false;
+        for (Proposition proposition : getPropositions())
+            if (!proposition.isBlank())
+                return false;
+        return true;
+    }
+
+    /**
+     * True once the question or a proposition holds something.
+     */
+    public boolean hasBeenEdited() {
+        return !isBlank();
+    }
+
+    public boolean isCaseSensitive() {
+        for (Proposition proposition : getPropositions())
+            if (proposition.isCaseSensitive())
+                return true;
+        return false;
+    }
+
+    /**
+     * Takes the type, settings and extras of the model, and its propositions' truth, evaluation
+     * and case settings where this qcm has a proposition at the same index; media are dropped
+     * when resetMedia.
+     */
+    public void fillAsModel(Qcm model, boolean resetMedia) {
+        if (model == null)
+            return;
+        this.type = model.type;
+        this.propositionRandomizationType = model.propositionRandomizationType;
+        this.maxPropositionPerExercise = model.maxPropositionPerExercise;
+        this.maxTruePropositionPerExercise = model.maxTruePropositionPerExercise;
+        if (model.extras != null)
+            getExtras().putAll(model.extras);
+        for (int i = 0; i < getPropositionCount() && i < model.getPropositionCount(); i++)
+            getProposition(i).fillAsModel(model.getProposition(i));
+        if (resetMedia) {
+            for (QcmEntity entity : getEntities())
+                entity.clearUriMap();
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(toString());
+    }
+
     @Override
     public JSONObject toJson() throws JSONException {
         return new JSONObject(toString());
@@ -410,6 +503,43 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, C
 
         public boolean isUriMapEmpty() {
             return uriMap == null || uriMap.isEmpty();
+        }
+
+        @SuppressWarnings("unchecked")
+        public static <T extends QcmEntity> T copy(T entity) {
+            return entity != null ? (T) ToolKits.copy(entity, entity.getClass()) : null;
+        }
+
+        public void clearUriMap() {
+            if (uriMap != null)
+                uriMap.clear();
+        }
+
+        public java.util.Collection<String> getUris() {
+            return uriMap != null ? new ArrayList<>(uriMap.values()) : new ArrayList<>();
+        }
+
+        /**
+         * Takes the label, media and extras of the source.
+         */
+        public void fillFrom(QcmEntity source) {
+            if (source == null)
+                return;
+            this.label = source.label;
+            this.uriMap = source.uriMap != null ? new QPackage.UriMap(source.uriMap) : null;
+            this.extras = source.extras != null ? new Bundle(source.extras) : null;
+        }
+
+        /**
+         * Takes the settings of the model (its extras), not its content.
+         */
+        public void fillAsModel(QcmEntity model) {
+            if (model != null && model.extras != null)
+                getExtras().putAll(model.extras);
+        }
+
+        public void notifyUpdated() {
+            getExtras().put("quasatro_updated_at", System.currentTimeMillis());
         }
 
         public String getImageUri() {
@@ -512,17 +642,31 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, C
             super(label);
         }
 
+        public Comment(Comment source) {
+            fillFrom(source);
+        }
+
         public Comment copy() {
             return ToolKits.copy(this, Comment.class);
         }
     }
 
     public static class Proposition extends QcmEntity {
+        public static final String EVAL_TYPE_EQUALS = "equals",
+                EVAL_TYPE_MATH_LABEL_EQUALS = "math_label_equals",
+                EVAL_TYPE_LABEL_EQUALS = "label_equals",
+                EVAL_TYPE_LABEL_CONTAINS = "label_contains",
+                EVAL_TYPE_LABEL_LEVENSHTEIN_DISTANCE = "label_levenshtein_distance",
+                EVAL_TYPE_LABEL_MATCH_PATTERN = "label_match_pattern";
         boolean truth;
         String evalType;
         boolean caseSensitive;
 
         public Proposition() {
+        }
+
+        public Proposition(String label) {
+            super(label);
         }
 
         public Proposition(String label, boolean truth) {
@@ -571,6 +715,36 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Serializable, C
 
         public Proposition copy() {
             return ToolKits.copy(this, Proposition.class);
+        }
+
+        @Override
+        public void fillFrom(QcmEntity source) {
+            super.fillFrom(source);
+            if (source instanceof Proposition) {
+                Proposition proposition = (Proposition) source;
+                this.truth = proposition.truth;
+                this.evalType = proposition.evalType;
+                this.caseSensitive = proposition.caseSensitive;
+            }
+        }
+
+        public void fillFrom(Proposition source) {
+            fillFrom((QcmEntity) source);
+        }
+
+        @Override
+        public void fillAsModel(QcmEntity model) {
+            super.fillAsModel(model);
+            if (model instanceof Proposition) {
+                Proposition proposition = (Proposition) model;
+                this.truth = proposition.truth;
+                this.evalType = proposition.evalType;
+                this.caseSensitive = proposition.caseSensitive;
+            }
+        }
+
+        public void fillAsModel(Proposition model) {
+            fillAsModel((QcmEntity) model);
         }
     }
 }

@@ -15,6 +15,18 @@ import java.util.List;
  * A summary with its qcms (the "qcmbin" entry).
  */
 public class Questionnaire extends QSummary {
+    public static final android.os.Parcelable.Creator<Questionnaire> CREATOR = new android.os.Parcelable.Creator<Questionnaire>() {
+        @Override
+        public Questionnaire createFromParcel(android.os.Parcel source) {
+            return fromJson(source.readString());
+        }
+
+        @Override
+        public Questionnaire[] newArray(int size) {
+            return new Questionnaire[size];
+        }
+    };
+
     List<Qcm> qcms;
 
     public Questionnaire() {
@@ -72,6 +84,10 @@ public class Questionnaire extends QSummary {
 
     public Qcm getQcm(int index) {
         return getQcms().get(index);
+    }
+
+    public int indexOfQcm(Qcm qcm) {
+        return getQcms().indexOf(qcm);
     }
 
     public boolean hasQcms() {

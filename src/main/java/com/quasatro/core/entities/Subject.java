@@ -58,6 +58,10 @@ public class Subject extends Entity implements EditableIconItem, Describable, It
         return ToolKits.copy(this, getClass());
     }
 
+    public static Subject copy(Subject subject) {
+        return subject != null ? subject.copy() : null;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -9,7 +9,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import errors.ExceptionType;
+import crypto.ExceptionType;
 
 /**
  * Use this to decode the data

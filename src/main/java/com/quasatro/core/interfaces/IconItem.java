@@ -1,5 +1,7 @@
 package com.quasatro.core.interfaces;
 
-public interface IconItem {
+public interface IconItem extends Describable {
     String getIconUri();
+
+    String getTitle();
 }

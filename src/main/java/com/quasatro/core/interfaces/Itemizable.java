@@ -1,4 +1,8 @@
 package com.quasatro.core.interfaces;
 
-public interface Itemizable extends IDHolder {
+/**
+ * An item listed by its title and description.
+ */
+public interface Itemizable extends Describable {
+    String getTitle();
 }

@@ -1,6 +1,6 @@
 package com.quasatro.core.interfaces;
 
-import serialization.ValueWriter;
+import app.io.ValueWriter;
 
 import com.quasatro.core.entities.Questionnaire;
 

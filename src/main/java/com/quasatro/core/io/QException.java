@@ -1,8 +1,9 @@
 package com.quasatro.core.io;
 
-import java.io.IOException;
-
-public class QException extends IOException {
+/**
+ * A failure of the package system (no system for a location, a missing or invalid entry...).
+ */
+public class QException extends RuntimeException {
     public QException() {
         super();
     }

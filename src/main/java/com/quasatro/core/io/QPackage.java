@@ -959,6 +959,15 @@ public interface QPackage extends QFile {
             };
         }
 
+        public Builder setQSummary(final QSummary summary) {
+            return setQSummary(new Callable<QSummary>() {
+                @Override
+                public QSummary call() {
+                    return summary;
+                }
+            });
+        }
+
         public Builder setQSummary(Callable<QSummary> callable) {
             if (callable == null)
                 throw new RuntimeException("Given summary can't be Null.");

@@ -19,6 +19,13 @@ public class QProject extends QcmFile {
         super(source);
     }
 
+    /**
+     * Moves the project to the new location.
+     */
+    public boolean rename(String newUri) {
+        return moveTo(newUri);
+    }
+
     @Override
     public QProject copy() {
         return new QProject(this);

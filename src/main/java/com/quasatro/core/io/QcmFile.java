@@ -1,6 +1,6 @@
 package com.quasatro.core.io;
 
-import O5.d_2;
+import com.google.gson.Gson;
 
 import com.quasatro.core.engines.IOHandler;
 import com.quasatro.core.entities.Author;
@@ -171,6 +171,25 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
         return new QcmFile(this);
     }
 
+    /**
+     * The encryption protection under its former names.
+     */
+    public boolean isProtected() {
+        return isEncryptionProtected();
+    }
+
+    public boolean isProtectionOpened() {
+        return isEncryptionProtectionOpened();
+    }
+
+    public boolean openProtection(String key) {
+        return openEncryptionProtection(key);
+    }
+
+    public boolean disableProtection() {
+        return disableEncryptionProtection();
+    }
+
 
     /**
      * Désactive la protection empechant la modification de la permission d'accès
@@ -227,7 +246,7 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
 
     /**
      * Returns null for a missing key, and a value already of the requested type as it is. Any
-     * other value is passed to d_2's s, and the resulting string goes to j with tClass.
+     * other value is written as JSON by Gson and read back as tClass.
      */
     public <T> T getExtra(String id, Class<T> tClass) {
         final HashMap<String, Object> map = getSummary().getExtras();
@@ -236,9 +255,9 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
             return null;
         else if (!tClass.isAssignableFrom(object.getClass())) {
             // Assure qu'il s'agit du type demandé en convertissant l'objet
-            final d_2 objectMapper = new d_2();
-            final String content = objectMapper.s(object);
-            return (T) objectMapper.j(content, tClass);
+            final Gson objectMapper = new Gson();
+            final String content = objectMapper.toJson(object);
+            return (T) objectMapper.fromJson(content, tClass);
         }
         return (T) object;
     }

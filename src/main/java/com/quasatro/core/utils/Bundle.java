@@ -158,7 +158,7 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
                 return null;
 
             JsonMapper mapper = new JsonMapper();
-            return mapper.deserialize(mapper.serialize(obj), type);
+            return mapper.fromJson(mapper.serialize(obj), type);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import app.util2.StreamUtils;
 
 public class CachedStreamIoInterface extends WrappedIoInterface {
     static Map<String, ByteArrayInputStream> uriStreamMap = new WeakHashMap<>();
-    Predicate shouldInCacheFilter;
+    Predicate<String> shouldInCacheFilter;
 
     public CachedStreamIoInterface(IOInterface wrapped) {
         super(wrapped);
@@ -29,7 +29,7 @@ public class CachedStreamIoInterface extends WrappedIoInterface {
         this(wrapped, null);
     }
 
-    public CachedStreamIoInterface(Provider<String, IOInterface> wrapped, Predicate shouldInCacheFilter) {
+    public CachedStreamIoInterface(Provider<String, IOInterface> wrapped, Predicate<String> shouldInCacheFilter) {
         super(wrapped);
         this.shouldInCacheFilter = shouldInCacheFilter;
     }

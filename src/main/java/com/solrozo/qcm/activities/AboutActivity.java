@@ -53,9 +53,9 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(Ids.collapsing_toolbar);
         appBarLayout = (AppBarLayout) findViewById(Ids.app_bar_layout);
 
-        appBarLayout.d(new AppBarLayout.f_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout layout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout layout, int verticalOffset) {
                 AboutActivity.this.onAppBarOffsetChanged(layout, verticalOffset);
 
             }
@@ -108,8 +108,8 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
         toolbar = (Toolbar) findViewById(Ids.toolbar);
 
         setSupportActionBar(toolbar);
-        p1().v(true);
-        p1().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(Ids.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
             ToastHelper.makeToastFromResource(this, Strings.share_started, Toast.LENGTH_SHORT).show();
             tracker.logShareAppLink("AboutActivity");
         } else if (id == Ids.action_share_apk) {
-            QuasatroApp.getDocumentsEngine().shareApk();
+            QuasatroApp.getDocumentsEngine().shareApk(null);
             ToastHelper.makeToastFromResource(this, Strings.apk_shared, Toast.LENGTH_LONG).show();
             tracker.logShareApk("AboutActivity");
         } else if (id == android.R.id.home) {

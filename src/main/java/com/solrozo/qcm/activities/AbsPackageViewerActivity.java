@@ -7,10 +7,10 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.QContentHandler;
 import com.android.quasatro.core.entities.Property;
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.exercise.interfaces.QpackageHolder;
+import com.android.qmaker.exercise.interfaces.QpackageHolder;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.dialogs.MessageDialog;
 import com.solrozo.qcm.managers.QcmFileManager;

@@ -11,11 +11,11 @@ import com.quasatro.core.entities.QSummary;
  * through these fields.
  */
 class AutoCorrectionClickListener implements View.OnClickListener {
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 	final PropertyViewHolder holder;
 	final QSummary.Config config;
 
-	AutoCorrectionClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	AutoCorrectionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

@@ -1,9 +1,9 @@
 package com.solrozo.qcm.activities;
 
-import work.Operation;
+import app.callback.Operation;
 
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 
 import promise.Promise;
 import tasks.TaskManager;
@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.quasatro.core.app.editor.EditorBuilder;
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.QSystem;
@@ -340,8 +340,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
         QcmMaker.getInstance2()
                 .createExerciseBuilder()
                 .setUri(u)
-                .setOptions(options)
-                .start(this, new EditorBuilder.LaunchCallback() {
+                .setExtrasBundle(options)
+                .getRunnerWithMode(this, new EditorBuilder.LaunchCallback() {
                     @Override
                     public void onStart() {
 
@@ -392,7 +392,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
     }
 
     public static void startWithPassword(Context context, Uri uri, String password) {
-        startWithOptions(context, uri, password, null);
+        open(context, uri, password, null);
     }
 
     /**
@@ -400,7 +400,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
      * entry under the same key replaces it. A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to
      * start an activity.
      */
-    public static void startWithOptions(Context context, Uri uri, String password, Bundle options) {
+    public static void open(Context context, Uri uri, String password, Bundle options) {
         Intent intent = new Intent(context, CPSXReaderActivity.class);
         intent.setDataAndType(uri, "application/cpsx");
         if (password != null) {

@@ -159,7 +159,7 @@ public class DialogActivity extends AppCompatActivity {
                 // Showing only when not already shown avoids a second show of a dialog instance
                 // reused by the provider.
                 if (!innerDialog.isShown())
-                    innerDialog.show(d1(), "DialogActivity");
+                    innerDialog.show(getSupportFragmentManager(), "DialogActivity");
 
                 innerDialog.addCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

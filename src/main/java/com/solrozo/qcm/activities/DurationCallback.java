@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 import checkup.CheckupStrings;
 
@@ -23,7 +23,7 @@ class DurationCallback implements Callback2<Pair2<Integer, TimePickerDialog.Time
 
 	public void applyDuration( Pair2<Integer, TimePickerDialog.TimeValue> result) {
 		TimePickerDialog.TimeValue value = result.second;
-		QSummary summary = parent.listener.property.getSummary();
+		QSummary summary = parent.listener.holder.getSummary();
 		QSummary.Config config = summary.getConfig();
 		long duration = value.toMillis();
 		boolean perQuestion = result.first == 1;

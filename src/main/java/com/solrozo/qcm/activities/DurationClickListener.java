@@ -13,9 +13,9 @@ class DurationClickListener implements View.OnClickListener {
 	private final QSummary.Config config;
 	private final QSummary summary;
 	final PropertyViewHolder holder;
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 
-	DurationClickListener(ProjectViewerActivity.PropertyBinder l, QSummary.Config config, QSummary summary, PropertyViewHolder holder) {
+	DurationClickListener(PropertyBinder l, QSummary.Config config, QSummary summary, PropertyViewHolder holder) {
 		this.listener = l;
 		this.config = config;
 		this.summary = summary;

@@ -48,13 +48,13 @@ import app.licence.MigrateTask;
 
 import ui.lists.SectionsPagerAdapter;
 
-import app.async.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import app.util.TaskPromise;
 
 import app.badge.BadgeFactory;
-import app.badge.BadgePosition;
+import badge.BadgePosition;
 import app.badge.TextBadgeDrawable;
 
 import app.util2.DeviceUtils;
@@ -155,19 +155,19 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
         if (!PermissionUtils.supportsScopedStorage())
             request.run();
         else
-            WorkspaceMenuBottomSheetDialog.showWithListener(this,
+            WorkspaceMenuBottomSheetDialog.open(this,
                     (dialog, which, promise) -> onPermissionDialogClick(dialog, which, promise));
 
     }
 
     public void hideProgress() {
         if (navState != null) {
-            navState.hide();
+            navState.refreshSelection();
         }
     }
 
     @Override
-    public void onNavigate(String path) {
+    public void handleLink(String path) {
         // The first three routes match ignoring case. The settings scheme is compared
         // case-sensitively, and any other path is ignored.
         if ("projectPage".equalsIgnoreCase(path))
@@ -216,7 +216,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
         return new SectionsPagerAdapter(this) {
 
             @Override
-            public int c() {
+            public int getCount() {
                 return 1;
             }
 
@@ -397,7 +397,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
 
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             final ProgressDialogFragment progress = ProgressDialogFragment.show(HomeActivity.this, getString(StringIds.please_wait));
-                            progress.R2(false);
+                            progress.setCancelable(false);
                             QcmMaker.getEngineRegistry().migrate()
                                     .done(new TaskPromise.Callback<TaskPromise>() {
                                         @Override
@@ -407,7 +407,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
                                             if (progress.isShowingDialog())
                                                 progress.cancel2();
 
-                                            HomeActivity.this.A1();
+                                            HomeActivity.this.invalidateOptionsMenu();
                                         }
                                     })
                                     .error(new TaskPromise.Callback<Throwable>() {
@@ -465,7 +465,7 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
      */
     public PackageListFragment getMainFragment() {
         if (mainFragment == null) {
-            Fragment fragment = getPageFragment(0);
+            Fragment fragment = getFragment(0);
             if (fragment instanceof PackageListFragment)
                 mainFragment = (PackageListFragment) fragment;
         }

@@ -1,13 +1,13 @@
 package com.solrozo.qcm.activities;
 
-import contracts.Callback2;
-import contracts.DrawerHost;
-import contracts.ExerciseClickListener;
-import contracts.PageController;
-import contracts.ScrollableContent;
-import contracts.SubjectCountsProvider;
+import app.callback.Callback2;
+import app.contracts.DrawerHost;
+import common.ExerciseClickListener;
+import common.PageController;
+import app.contracts.ScrollableContent;
+import app.contracts.SubjectCountsProvider;
 
-import pages.ProductPageBase;
+import fragments.ProductPageBase;
 import network.ConnectionInfo;
 
 import app.core.QEngine;
@@ -95,8 +95,8 @@ import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.ToolKits;
 
-import hosts.LinkHost;
-import hosts.NavigationHost;
+import app.contracts.LinkHost;
+import app.contracts.NavigationHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,9 +106,9 @@ import java.util.concurrent.TimeUnit;
 
 import ui.lists.SectionsPagerAdapter;
 
-import content.ContentItem;
+import app.filter.ContentItem;
 
-abstract public class HomeActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, LinkHost, SubjectMenuBuilder.SubjectSelectionListener, View.OnClickListener, DrawerHost, PageController, NavigationHost, DrawerLayout.DrawerListener {
+abstract public class HomeActivity2 extends AppCompatActivity implements MainScreenActivity, NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, LinkHost, SubjectMenuBuilder.SubjectSelectionListener, View.OnClickListener, DrawerHost, PageController, NavigationHost, DrawerLayout.DrawerListener {
 
     /**
      * Static, so its value is shared by every instance of this activity in the process. It is
@@ -189,9 +189,9 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
                 });
             }
         } else if ("storage_qcm_page".equalsIgnoreCase(action)) {
-            viewPager.setCurrentItem(2, true);
+            viewPager.setCurrentItem(0, true);
         } else if ("#refresh".equalsIgnoreCase(action)) {
-            QcmPackagesFragment packagesFragment = this.getPagerAdapter().getPackagesFragment();
+            QcmPackagesFragment packagesFragment = this.getPagerAdapter().getInfoFragment();
 
             // Reloading needs either the storage permission or workspace access. On API 30 and
             // above, all-files access is also required; without it a dialog is shown instead of
@@ -236,7 +236,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
 
             }
         } else if ("settings".equals(Uri.parse(action).getScheme())) {
-            SettingActivity.openRoute(this, action);
+            SettingActivity.startRoute(this, action);
         }
     }
 
@@ -287,12 +287,12 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
                                 public void onScrollFinished(ViewPager viewPager, int i, int i1, int i2) {
                                     // Skips the scroll when the adapter has no pages.
                                     if (pagerAdapter.getCount() > 0) {
-                                        pagerAdapter.getPackagesFragment().scrollToPosition(0, 0);
+                                        pagerAdapter.getInfoFragment().scrollTo(0, 0);
                                     }
                                 }
                             });
                         }
-                    }).Z();
+                    }).show();
                 }
             }
         }
@@ -588,12 +588,12 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     private boolean onNotificationPermissionClick(MenuItem item) {
-        QcmDialogs.createNotificationPermissionDialog(this, result -> onPremiumChanged(result));
+        QcmDialogs.createNotificationPermissionDialog(this, result -> onPremiumChanged((Boolean) result));
         return false;
     }
 
     private void onPremiumChanged(Boolean result) {
-        A1();
+        invalidateOptionsMenu();
     }
 
     private void onDrawerButtonClick(View view) {
@@ -631,8 +631,8 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     @Override
-    public ActionBarDrawerToggle.Delegate u() {
-        return super.u();
+    public ActionBarDrawerToggle.Delegate getDrawerToggleDelegate() {
+        return super.getDrawerToggleDelegate();
     }
 
     @Override
@@ -895,7 +895,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
                         ArrayList<String> extras = intent.getStringArrayListExtra("onboarding_vars");
                         extra = extras.toArray(new Object[extras.size()]);
                     }
-                    onboarding.play(this, "home", onBoardingAction, forcePlay, extra);
+                    onboarding.startOnBoarding(this, "home", onBoardingAction, forcePlay, extra, null);
                 }
             } else if ("action_goto_page".equals(action)) {
                 // A missing page_index gives -1, which never triggers the direct jump. Adjacent
@@ -955,11 +955,11 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
         if (position == 1)
             fab.show();
         else fab.hide();
-        // On page 2 the packages list refreshes only when it reports needsRefresh. Its later
+        // On page 0 the packages list refreshes only when it reports needsRefresh. Its later
         // notifications then rebuild the subject menu.
-        if (position == 2 && getPagerAdapter().getPackagesFragment().needsRefresh()) {
-            getPagerAdapter().getPackagesFragment().refresh();
-            getPagerAdapter().getPackagesFragment().setPrimaryListener(new NotifyingFragment.Listener<List>() {
+        if (position == 0 && getPagerAdapter().getItem(0) instanceof QcmPackagesFragment && getPagerAdapter().getInfoFragment().needsRefresh()) {
+            getPagerAdapter().getInfoFragment().refresh();
+            getPagerAdapter().getInfoFragment().setPrimaryListener(new NotifyingFragment.Listener<List>() {
                 @Override
                 public void onNotify(List subjectInfos) {
                     NavigationState state = navState;
@@ -999,11 +999,11 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
         }
 
         navState.selectPage(position);
-        A1();
+        invalidateOptionsMenu();
         // Onboarding is dismissed and restarted only on a real page change: "welcome" on page 0
         // and "create_first" on page 1.
         if (null != onboarding && selectedPage != position) {
-            onboarding.dismiss(this);
+            onboarding.stopOnBoarding(this);
             if (position == 0) {
                 onboarding.start(this, "home", "welcome", onboardingShown);
             } else if (position == 1) {
@@ -1066,7 +1066,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (null != onboarding)
-            onboarding.notifyEvent(this, -406040016, null);
+            onboarding.dispatchEvent(this, -406040016, null);
     }
 
     @Override
@@ -1183,7 +1183,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
 
         } else if (id == StringIds.navShareApk) {
             try {
-                QuasatroApp.getDocumentsEngine().shareApk();
+                QuasatroApp.getDocumentsEngine().shareApk(null);
                 ToastHelper.makeToastFromResource(this, ResourceIds.toastSharingApk, Toast.LENGTH_SHORT).show();
                 analytics.logShareApk(getClass().getSimpleName());
             } catch (Exception e) {
@@ -1273,7 +1273,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements Navigat
             if (builder == null)
                 return null;
 
-            for (MenuItem item : builder.menuItems) {
+            for (MenuItem item : (List<MenuItem>) builder.menuItems) {
                 if (item.isChecked())
                     return item;
             }

@@ -6,14 +6,14 @@ import android.view.View;
   * Opens the QCM menu for the bound property's target, anchored on the clicked view.
   */
  class ItemActionClickListener implements View.OnClickListener {
-	private final ProjectViewerActivity.PropertyBinder listener;
+	private final PropertyBinder listener;
 
-	ItemActionClickListener(ProjectViewerActivity.PropertyBinder l) {
+	ItemActionClickListener(PropertyBinder l) {
 		this.listener = l;
 	}
 
 	@Override
 	public void onClick(View view) {
-		listener.activity.showQcmMenu(view, listener.property.getTarget());
+		listener.activity.showQcmMenu(view, listener.holder.getPackage());
 	}
 }

@@ -11,11 +11,11 @@ import com.quasatro.core.entities.QSummary;
  * listener through these fields.
  */
 class LanguageClickListener implements View.OnClickListener {
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 	final PropertyViewHolder holder;
 	final QSummary.Config config;
 
-	LanguageClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	LanguageClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

@@ -25,7 +25,7 @@ import app.task.WorkerTask;
 /**
  * Renders markdown taken from the intent data URI.
  */
-public class MarkdownActivity extends AbstractLoadingActivity{
+public class MarkdownActivity extends AbstractReaderActivity{
     MarkdownView markdownView;
 
     /**
@@ -52,7 +52,7 @@ public class MarkdownActivity extends AbstractLoadingActivity{
 
 
     @Override
-    protected void renderText(String markdown) {
+    protected void onApplyContent(String markdown) {
         markdownView.setMarkDownText(markdown);
         markdownView.setOpenUrlInBrowser(true);
 
@@ -61,23 +61,23 @@ public class MarkdownActivity extends AbstractLoadingActivity{
     MarkdownLoader loader;
 
     @Override
-    protected void renderStream(Uri uri) {
+    protected void onLoadAsync(Uri uri) {
 
         // A new load is ignored while one is still running; a finished loader gets replaced.
         if(loader != null && loader.isRunning())
            return;
 
         loader = new MarkdownLoader();
-        // Results and errors come back through onTextLoaded and onError.
-        loader.then(result -> onTextLoaded((String) result))
-                .error(error -> onError((Throwable) error));
+        // Results and errors come back through notifyContentLoaded and notifyErrorLoading.
+        loader.then(result -> notifyContentLoaded((String) result))
+                .error(error -> notifyErrorLoading((Throwable) error));
 
         TaskManager.getInstance().execute(loader, uri);
 
     }
 
     @Override
-    protected void setupViews() {
+    protected void onPrepareContent() {
         markdownView = (MarkdownView) findViewById(ViewIds.markdown_view);
     }
 
@@ -94,7 +94,7 @@ public class MarkdownActivity extends AbstractLoadingActivity{
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // markdownView is null until setupViews has run, so state is restored only once it exists.
+        // markdownView is null until onPrepareContent has run, so state is restored only once it exists.
         if (markdownView != null)
             markdownView.restoreState(savedInstanceState);
     }
@@ -111,12 +111,12 @@ public class MarkdownActivity extends AbstractLoadingActivity{
     static class MarkdownLoader extends WorkerTask{
         @Override
         protected void execute(TaskPromise.TaskContext ctx) throws IOException {
-            String url = ctx.getArgument(0, Uri.class).toString();
+            String url = ctx.getTypedArgument(0, Uri.class).toString();
             // The URI goes through java.net.URL, so a scheme without a URL handler fails with
             // MalformedURLException and reaches onError. The whole stream is read into one string
             // on the worker.
             String markdown = StreamUtils.readToString(new URL(url).openStream());
-            publishResult(markdown);
+            resolve(markdown);
         }
     }
 }

@@ -14,9 +14,9 @@ import com.quasatro.core.entities.QSummary;
 class MaxQuestionClickListener implements View.OnClickListener {
 	final QSummary.Config config;
 	final PropertyViewHolder holder;
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 
-	MaxQuestionClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	MaxQuestionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

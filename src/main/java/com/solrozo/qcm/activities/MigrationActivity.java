@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import ui.BaseDialog;
+import app.dialog.BaseDialog;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -187,7 +187,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
 
         // Outside taps must not dismiss the dialog, so the user always picks an option.
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
 
         // Any cancel reopens the same dialog with a toast, so the screen never stays without a
         // choice.
@@ -274,7 +274,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
                 }
         });
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
         // Dismissing the dialog counts as resume.
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -305,7 +305,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
                     }
                 });
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
         // Cancelling reopens the dialog with the same result, so skip or retry must be chosen.
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import common.EditorCallbacks;
+import callbacks.EditorCallbacks;
 import promise.Promise;
 
 import android.app.Activity;
@@ -65,7 +65,7 @@ public class MySpaceActivity extends HomeActivity2
 
                 private void notifyFirstPage(Object result)
                 {
-                    Fragment f = getPageFragment(0);
+                    Fragment f = getFragment(0);
                     if(f instanceof EditorCallbacks)
                     {
                         ((EditorCallbacks)f).onEvent(38);
@@ -86,6 +86,13 @@ public class MySpaceActivity extends HomeActivity2
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The workspace item shows only on page 0, so the menu is rebuilt when leaving it.
+     */
+    protected void onLeaveFirstPage() {
+        invalidateOptionsMenu();
     }
 
     @Override

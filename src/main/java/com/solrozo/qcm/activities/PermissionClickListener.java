@@ -12,11 +12,11 @@ import com.android.quasatro.core.entities.Property;
  */
 class PermissionClickListener implements View.OnClickListener {
 
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 	final PropertyViewHolder holder;
 	final Property property;
 
-	PermissionClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, Property property) {
+	PermissionClickListener(PropertyBinder l, PropertyViewHolder holder, Property property) {
 		this.listener = l;
 		this.holder = holder;
 		this.property = property;

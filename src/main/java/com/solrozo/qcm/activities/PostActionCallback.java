@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callbacks.CompletionCallback;
+import callback.CompletionCallback;
 
 import android.util.Log;
 

@@ -1,12 +1,12 @@
 package com.solrozo.qcm.activities;
 
-import callbacks.CompletionCallback;
+import callback.CompletionCallback;
 import callbacks.EditorCallbacks;
-import callbacks.LoadListener;
+import app.callbacks.LoadListener;
 import callbacks.PendingResult;
 
 import app.adapter.PropertyAdapter;
-import cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import commons.CheckupStrings;
 import app.core.QEngine;
 import app.core.QPackageManager;
@@ -23,7 +23,7 @@ import app.util2.ScreenUtils;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
 import network.NetworkState;
-import popups.BaseDialog;
+import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import progress.ConfirmationOptions;
 import promise.Promise;
@@ -128,7 +128,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
      */
     private void downloadAndOpen() {
         if (NetworkState.isOnline(this)) {
-            DownloadToOpenActivity.enqueueDownload(this, Uri.parse(previewController.getPackageUriString()));
+            DownloadToOpenActivity.enqueueDownload(this, Uri.parse(getUriString()));
             ToastHelper.makeToastFromResource(this, ResourceIds.downloadStarted, Toast.LENGTH_SHORT).show();
             analytics.logWebPreviewDownload(previewController.getPackage());
         } else {
@@ -526,7 +526,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
     private void updateDurationProperty(int playMode) {
         final PropertyAdapter adapter = previewController.getAdapter();
         Property duration = adapter.findPropertyByExtra("duration");
-        QSummary.Config config = previewController.getConfig();
+        QSummary.Config config = previewController.getConfig2();
         // Does nothing until both the "duration" row and the config exist.
         if (duration == null || config == null) return;
 
@@ -553,7 +553,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
         }
 
         // Refreshes only the duration row.
-        adapter.refreshItem(adapter.indexOfItem(duration));
+        adapter.notifyItemChanged(adapter.indexOfItem(duration));
     }
 
     private static final String TAG = "PreviewerActivity";
@@ -966,7 +966,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(BoolIds.menuPreviewer, menu);
         this.optionsMenu = menu;
-        String u = previewController.getPackageUriString();
+        String u = getUriString();
 
         if (!StringUtils.isEmpty(u)) {
             Uri uri = Uri.parse((u));
@@ -1121,7 +1121,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             BaseDialog dialog = DialogHelper.createBaseDialog().cancelable(false);
             dialog.addCancelListener(cancelDialog -> cancelEditor(launchTask, cancelDialog));
 
-            PromiseWaiter.runTask(this, launchTask, new Triplet<>(new ConfirmationOptions(dialog), null, 500L));
+            PromiseWaiter.runTask(this, launchTask, new Triplet(new ConfirmationOptions(dialog), null, 500L));
 
         } else if (item.getItemId() == StringIds.actionSaveCopy) {
             final QPackage qPackage = previewController.getPackage();
@@ -1136,7 +1136,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             launchPlayer(previewController.getPackage());
         } else if (item.getItemId() == StringIds.actionDownload) {
             // Download runs only for http(s) URIs.
-            final URI uri = QFileUtils.createURI(previewController.getPackageUriString());
+            final URI uri = QFileUtils.createURI(getUriString());
             if (uri != null && uri.getScheme() != null && uri.getScheme().contains("http"))
                 downloadAndOpen();
 
@@ -1189,6 +1189,6 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             }
         }
 
-        return getPromise().onResult(target -> setIntentData(target));
+        return getPromise().onResult(target -> setIntentData((QPackage) target));
     }
 }

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import app.callback.Callback2;
-import app.callback.Refreshable;
+import common.Refreshable;
 
 import app.core.QuasatroApp;
 import app.dialog.ChoiceDialog;
@@ -13,7 +13,7 @@ import app.form.RequestSource;
 import app.form.UserRequest;
 import app.form.Validators;
 import app.resid.R;
-import app.storage.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.util.FileUtils2;
 import app.util.PermissionUtils;
 import app.util2.BitmapScaler;
@@ -44,7 +44,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.quasatro.core.entities.User;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
@@ -266,7 +266,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
         // and 33 are reused as permission request codes so onRequestPermissionsResult can relaunch
         // the matching source.
         if (PermissionUtils.isLegacyStorage(this) && !PermissionUtils.getLegacyOverride()
-                && a_2.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
             return;
         }
@@ -282,7 +282,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
      */
     private void requestGallery() {
         if (PermissionUtils.isLegacyStorage(this) && !PermissionUtils.getLegacyOverride()
-                && a_2.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
 
         } else {
@@ -315,7 +315,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
                         if (u.matches("^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
                             setPictureFromUrl(u);
                         } else {
-                            Snackbar.make(saveButton, R.string.msg_invalid_url, Snackbar.LENGTH_LONG).Z();
+                            Snackbar.make(saveButton, R.string.msg_invalid_url, Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -331,12 +331,12 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
         appBar = findViewById(R.id.app_bar);
         // verticalOffset runs from 0 when fully expanded down to minus the total scroll range when
         // collapsed, so scrollRange + verticalOffset is the height still expanded.
-        appBar.d(new AppBarLayout.f_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean collapsed = true;
             int scrollRange = -1;
 
             @Override
-            public void a(AppBarLayout barLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout barLayout, int verticalOffset) {
                 // The range is captured on the first callback and reused afterwards.
                 if (scrollRange == -1) {
                     scrollRange = barLayout.getTotalScrollRange();
@@ -410,11 +410,11 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
             dataManager.setUserProperties(user);
 
             QuasatroApp.saveUser(user);
-            Snackbar.make(saveButton, R.string.msg_user_saved, Snackbar.LENGTH_LONG).setAction("Action", null).Z();
+            Snackbar.make(saveButton, R.string.msg_user_saved, Snackbar.LENGTH_LONG).setAction("Action", null).show();
             return true;
         } catch (Exception e) {
             Snackbar.make(saveButton, R.string.msg_reading_data_error, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).Z();
+                    .setAction("Action", null).show();
             e.printStackTrace();
             return false;
         }
@@ -443,7 +443,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
             updatePicture(user, "file://" + destinationFile.getAbsolutePath());
         } catch (Exception e) {
             Snackbar.make(saveButton, R.string.msg_reading_data_error, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).Z();
+                    .setAction("Action", null).show();
             e.printStackTrace();
         }
     }
@@ -626,10 +626,10 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
             importPicture(user, picturePath);
         } else if (resultCode == RESULT_CANCELED) {
             Snackbar.make(saveButton, R.string.msg_image_pick_canceled, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).Z();
+                    .setAction("Action", null).show();
         } else {
             Snackbar.make(saveButton, R.string.msg_reading_data_error, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).Z();
+                    .setAction("Action", null).show();
         }
     }
 
@@ -662,9 +662,9 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        p1().D(true);
-        p1().v(true);
-        p1().z(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         saveButton = (FloatingActionButton) findViewById(R.id.fab);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -794,7 +794,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
                         @Override
                         public void onClick(View view) {
                         }
-                    }).Z();
+                    }).show();
         }
     }
 
@@ -811,7 +811,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
         final User user = readUserForm();
 
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        popupMenu.c(R.menu.menu_picture_source);
+        popupMenu.inflate(R.menu.menu_picture_source);
 
         PackageManager pm = getPackageManager();
         if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {

@@ -12,10 +12,10 @@ import app.resid.StringIds;
  */
 class ProxyClickListener implements View.OnClickListener {
 
-	private final ProjectViewerActivity.PropertyBinder listener;
+	private final PropertyBinder listener;
 	private final PropertyViewHolder holder;
 
-	ProxyClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder) {
+	ProxyClickListener(PropertyBinder l, PropertyViewHolder holder) {
 		this.listener = l;
 		this.holder = holder;
 	}

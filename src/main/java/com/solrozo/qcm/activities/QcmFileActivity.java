@@ -35,8 +35,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.PayLoad;
 
 import promise.Promise;
-import events.EventHandler;
-import filters.Predicate;
+import functions.Predicate;
 
 import java.util.HashMap;
 import java.util.List;
@@ -93,9 +92,9 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Always returns false for every refresh-start promise.
      */
-    private EventHandler noopFilter = new EventHandler<Promise>() {
+    private Predicate noopFilter = new Predicate<Promise>() {
         @Override
-        public boolean handle(Promise item) {
+        public boolean apply(Promise item) {
             return filterPromise(item);
         }
 
@@ -103,16 +102,16 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
             return false;
         }
     };
-    private EventHandler countListener = new EventHandler<List>() {
+    private Predicate countListener = new Predicate<List>() {
         @Override
-        public boolean handle(List item) {
+        public boolean apply(List item) {
             return onListCounted(item);
         }
 
         public boolean onListCounted(List list) {
             // A null list is counted as 0 files.
             int c = (list != null) ? list.size() : 0;
-            getSupportActionBar().G(getResources().getQuantityString(Plurals.qcmFileCount, c, c));
+            getSupportActionBar().setTitle(getResources().getQuantityString(Plurals.qcmFileCount, c, c));
             return false;
         }
     };
@@ -171,7 +170,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        getSupportActionBar().F(Strings.qcmFilesTitle);
+        getSupportActionBar().setTitle(Strings.qcmFilesTitle);
         // The banner starts hidden; only updateCount makes it visible.
         bannerView.setVisibility(View.GONE);
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -194,7 +193,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Uses the same tag as the lookup above, so a recreated activity finds this fragment
         // again.
-        transaction.q(Ids.pageContainer, qcmFragment, "qcm_file_page");
+        transaction.replace(Ids.pageContainer, qcmFragment, "qcm_file_page");
         transaction.commit();
         fragmentManager.executePendingTransactions();
         actionView.setOnClickListener(this);
@@ -220,14 +219,14 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         if (qcmFragment != null)
-            qcmFragment.onPauseFragment();
+            qcmFragment.onPageHidden();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         if (this.qcmFragment != null)
-            qcmFragment.onResumeFragment();
+            qcmFragment.onPageShown();
     }
 
     @Override

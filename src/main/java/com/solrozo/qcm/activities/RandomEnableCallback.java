@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 import app.resid.ResourceIds;
 
@@ -25,9 +25,9 @@ class RandomEnableCallback implements Callback2<Boolean> {
 		if (randomEnable) {
 			// The new row shows the current per-session maximum and is tagged "maxRandom" so it
 			// can be found again.
-			parent.listener.property.getAdapter().insertItem(2, Property.create(parent.listener.activity.getString(ResourceIds.max_random_questions), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
-		} else if ("maxRandom".equals(parent.listener.property.getAdapter().getItem(2).getExtra())) {
-			parent.listener.property.getAdapter().removeItemAt(2);
+			parent.listener.holder.getAdapter().insertItem(2, Property.create(parent.listener.activity.getString(ResourceIds.max_random_questions), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
+		} else if ("maxRandom".equals(((Property) parent.listener.holder.getAdapter().getItem(2)).getExtra())) {
+			parent.listener.holder.getAdapter().removeItemAt(2);
 		}
 
 	}

@@ -13,9 +13,9 @@ import com.quasatro.core.entities.QSummary;
 class RandomEnableClickListener implements View.OnClickListener {
 	final QSummary.Config config;
 	final PropertyViewHolder holder;
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 
-	RandomEnableClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	RandomEnableClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import app.dialog.MessageDialog;
-import dialogs.MessageDialogs;
+import app.dialogs.MessageDialogs;
 
 import promise.Promise;
 import tasks.TaskManager;
@@ -30,7 +30,7 @@ import app.util2.StringUtils2;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.mukesh.MarkdownView;
 
-import common.Callback2;
+import app.callback.Callback2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -211,10 +211,10 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
     class UrlLoadTask extends WorkerTask {
         @Override
         protected void execute(Promise.TaskContext ctx) throws IOException {
-            Uri uri = (Uri) ctx.getArg(0, Uri.class);
-            // Reads the whole response body into one string, which setResult passes to onSuccess.
+            Uri uri = ctx.getTypedArgument(0, Uri.class);
+            // Reads the whole response body into one string, which resolve passes to onSuccess.
             String content = StreamUtils.readToString(new URL(uri.toString()).openStream());
-            setResult(content);
+            resolve(content);
         }
     }
 }

@@ -15,12 +15,12 @@ import app.util.CommonUtils;
 import app.util2.ScreenUtils;
 import app.util2.StringUtils;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 import callbacks.MenuListener;
 
 import app.core.QuasatroApp;
 
-import pages.ProductPageBase;
+import fragments.ProductPageBase;
 
 import tasks.Task;
 
@@ -179,7 +179,7 @@ public class SettingActivity extends AppCompatActivity {
     private void showImportPicker(){
         final ProgressDialogFragment dialog = ProgressDialogFragment.show(this, getString(ResourceIds.message_loading));
         dialog.setLockOrientation(true).setKeepScreenOn2(true);
-        dialog.R2(false);
+        dialog.setCancelable(false);
         dialog.setCancelOnTouchOutside(false);
         QcmMaker.getEngineRegistry().migrate(true).then(new Task.PromiseCallback<Task>() {
             @Override
@@ -187,7 +187,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (dialog.isShowingDialog()){
                     dialog.cancel2();
                 }
-                SettingActivity.this.showInfoDialog(((MigrateTask)promise).getResult());
+                SettingActivity.this.showInfoDialog((MigrateTask.MigrationResult) ((MigrateTask)promise).getResult());
                 setWorkspaceMode(QcmMaker.WorkspaceMode.SINGLE);
             }
         });
@@ -343,14 +343,14 @@ public class SettingActivity extends AppCompatActivity {
 
 
     /**
-     * Returns the first attached fragment that is not of type m_2. Falls back to currentFragment
+     * Returns the first attached fragment that is not a DialogFragment. Falls back to currentFragment
      * when the list is empty or none qualifies.
      */
     public Fragment findTopFragment(){
-        final List<Fragment> fragments = d1().u0();
+        final List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (!fragments.isEmpty()){
             for (Fragment f:fragments){
-                if (!(f instanceof androidx.fragment.app.m_2)){
+                if (!(f instanceof androidx.fragment.app.DialogFragment)){
                     return f;
                 }
             }
@@ -405,7 +405,7 @@ public class SettingActivity extends AppCompatActivity {
                     // No refresh once the activity is closing.
                     if (isFinishing()) return;
 
-                    n1();
+                    onResumeFragments();
                 }
             }, 50);
         }
@@ -419,9 +419,9 @@ public class SettingActivity extends AppCompatActivity {
 
         setContentView(MenuIds.activity_settings);
 
-        p1().D(true);
-        p1().v(true);
-        p1().z(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         // Restored state wins over intent data, so a recreated activity reopens the same page.
         if (savedInstanceState != null){
@@ -432,7 +432,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         Fragment fragment = createFragment(settingsRoute);
-        d1().o().p(StringIds.settings_container, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(StringIds.settings_container, fragment).commit();
 
         // initialLocale survives recreation, so a locale change made before a recreation is still
         // detected on back.
@@ -464,19 +464,19 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void m1(Fragment fragment) {
-        super.m1(fragment);
-        // Only ProductPageBase and h_2 fragments are remembered as currentFragment; every fragment
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Only ProductPageBase and PreferenceFragmentCompat fragments are remembered as currentFragment; every fragment
         // still updates the title.
-        if (fragment instanceof ProductPageBase || fragment instanceof androidx.preference.h_2 ){
+        if (fragment instanceof ProductPageBase || fragment instanceof androidx.preference.PreferenceFragmentCompat ){
             currentFragment = fragment;
         }
         applyFragmentTitle(fragment);
     }
 
     @Override
-    protected void n1() {
-        super.n1();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         Fragment topFragment = findTopFragment();
         if (topFragment != null){
             applyFragmentTitle(topFragment);

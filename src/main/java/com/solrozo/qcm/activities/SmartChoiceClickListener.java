@@ -13,9 +13,9 @@ import com.quasatro.core.entities.QSummary;
 class SmartChoiceClickListener implements View.OnClickListener {
 	final QSummary.Config config;
 	final PropertyViewHolder holder;
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 
-	SmartChoiceClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	SmartChoiceClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 class SupportsCallback implements Callback2<String> {
 	private final SupportsClickListener parent;

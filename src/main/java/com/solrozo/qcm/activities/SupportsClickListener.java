@@ -8,10 +8,10 @@ import android.view.View;
  * Opens the type filter on the row's value view. SupportsCallback receives the chosen value.
  */
 class SupportsClickListener implements View.OnClickListener {
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 	private final PropertyViewHolder holder;
 
-	SupportsClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder) {
+	SupportsClickListener(PropertyBinder l, PropertyViewHolder holder) {
 		this.listener = l;
 		this.holder = holder;
 	}

@@ -2,11 +2,8 @@ package com.solrozo.qcm.activities;
 
 import android.view.View;
 
-import async.Deferred;
-
 import app.util2.ClickDialogs;
 
-import com.solrozo.qcm.monetizations.core.LicenseInfo;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 
 class TrialRefreshClickListener implements ClickDialogs.ClickCallback {
@@ -20,8 +17,7 @@ class TrialRefreshClickListener implements ClickDialogs.ClickCallback {
     public void onClicked(View v) {
         final TrialManager m = TrialManager.getInstance();
         if (m != null) {
-            Deferred<LicenseInfo> p = m.synchronize(3);
-            p.then(new LicenceRefreshCallback(this));
+            m.synchronize(3).then(new LicenceRefreshCallback(this));
         }
     }
 }

@@ -13,12 +13,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import async.Callback;
+import com.quasatro.core.interfaces.Callback;
 import app.core.QuasatroApp;
-import dialogs.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.engine.FileManager;
 import app.engine.ProjectRepository;
 import app.zalmerel.InfoFragment;
@@ -213,7 +213,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
         viewPager.removeOnPageChangeListener(this);
     }
 
-    public class WelcomePagerAdapter extends K_2 {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         Fragment[] pages;
 
@@ -242,14 +242,14 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
                     case 0:
                         fragment.setImageResId(DrawableIds.welcome_icon);
 
-                        fragment.setHeadline(QcmMaker.getInstance().getString(StringIds.welcome_headline));
+                        fragment.setPageTitle(QcmMaker.getInstance().getString(StringIds.welcome_headline));
                         fragment.setTitle(QcmMaker.getInstance().getString(StringIds.welcome_title));
 
                         break;
                     case 1:
 
                         fragment.setImageResId(DrawableIds.update_icon);
-                        fragment.setHeadline(QcmMaker.getInstance().getString(StringIds.update_headline));
+                        fragment.setPageTitle(QcmMaker.getInstance().getString(StringIds.update_headline));
                         fragment.setTitle(QcmMaker.getInstance().getString(StringIds.update_title));
                         break;
 

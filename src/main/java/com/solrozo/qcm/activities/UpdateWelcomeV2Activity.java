@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import async.Callback;
+import app.callback.Callback2;
 import app.dialog.CheckConfirmDialog;
 import app.engine.FeedbackManager;
 import app.zalmerel.InfoFragment;
@@ -117,7 +117,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                 final CheckConfirmDialog checkConfirmDialog = CheckConfirmDialog.create(
                         this, DrawableIds.confirm_icon, getString(StringIds.fast_slide_title), getString(StringIds.fast_slide_message)+"\n\n"+getString(StringIds.fast_slide_hint), getString(StringIds.fast_slide_check_label),
                         new String[]{getString(StringIds.fast_slide_confirm), getString(StringIds.fast_slide_back)},
-                        new Callback<Integer>() {
+                        new Callback2<Integer>() {
                             @Override
                             public void onComplete(Integer buttonType) {
 
@@ -252,7 +252,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
         viewPager.removeOnPageChangeListener(this);
     }
 
-    public class WelcomeV2PagerAdapter extends K_2 {
+    public class WelcomeV2PagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         Fragment[] pages;
 
@@ -275,12 +275,12 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
             if(pages[position] == null) {
 
                 InfoFragment fragment = new InfoFragment();
-                fragment.setLayoutResId(LayoutIds.slideLayout);
+                fragment.setIconResId(LayoutIds.slideLayout);
 
                 switch (position){
                     case 1:
                         fragment.setImageResId(DrawableIds.slide1_icon);
-                        fragment.setHeadline(UpdateWelcomeV2Activity.this.getString(StringIds.slide1_headline));
+                        fragment.setPageTitle(UpdateWelcomeV2Activity.this.getString(StringIds.slide1_headline));
                         int messageResId = StringIds.slide1_title;
 
                         try {
@@ -298,20 +298,20 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
                     case 2:
 
                         fragment.setImageResId(DrawableIds.slide2_icon);
-                        fragment.setHeadline(UpdateWelcomeV2Activity.this.getString(StringIds.slide2_headline));
+                        fragment.setPageTitle(UpdateWelcomeV2Activity.this.getString(StringIds.slide2_headline));
                         fragment.setTitle(UpdateWelcomeV2Activity.this.getString(StringIds.slide2_title));
                         break;
                     case 3:
 
                         fragment.setImageResId(DrawableIds.slide3_icon);
-                        fragment.setHeadline(UpdateWelcomeV2Activity.this.getString(StringIds.slide3_headline));
+                        fragment.setPageTitle(UpdateWelcomeV2Activity.this.getString(StringIds.slide3_headline));
                         fragment.setTitle(UpdateWelcomeV2Activity.this.getString(StringIds.slide3_title));
                         break;
 
                     case 0:
                         fragment.setImageResId(DrawableIds.intro_icon);
 
-                        fragment.setHeadline(UpdateWelcomeV2Activity.this.getString(StringIds.intro_headline));
+                        fragment.setPageTitle(UpdateWelcomeV2Activity.this.getString(StringIds.intro_headline));
                         fragment.setTitle(UpdateWelcomeV2Activity.this.getString(StringIds.intro_title));
 
                         break;

@@ -20,14 +20,14 @@ import app.core.QuasatroApp;
 import app.engine.WorkspaceStorage;
 import promise.Promise;
 import app.resid.StringIds;
-import routing.UriRouter;
+import events.UriRouter;
 import app.util2.StringUtils;
 import app.util.DocumentFileUtils;
 
 import com.android.quasatro.core.app.editor.EditorBuilder;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.quasatro.creator.activities.EditorActivity;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 

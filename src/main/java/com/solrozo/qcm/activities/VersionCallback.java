@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 import app.util2.StringUtils2;
 

@@ -14,9 +14,9 @@ import com.quasatro.core.entities.QSummary;
 class VersionClickListener implements View.OnClickListener {
 	final QSummary.Config config;
 	final PropertyViewHolder holder;
-	final ProjectViewerActivity.PropertyBinder listener;
+	final PropertyBinder listener;
 
-	VersionClickListener(ProjectViewerActivity.PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
+	VersionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
 		this.listener = l;
 		this.holder = holder;
 		this.config = config;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import tasks.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import billing.BillingUpdateListener;
@@ -38,7 +38,7 @@ import app.events2.BatchResult;
 import app.events2.EventBus;
 import app.events2.LinkHandler;
 import app.monetization.util.MonetizationRules;
-import platform.AppProvider;
+import com.google.firebase.FirebaseApp;
 import app.premium.PremiumDialogs;
 import app.premium.PriceFormatter;
 import app.resid.ColorIds;
@@ -180,7 +180,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
             if (info != null)
                 trialDays = info.getTrialDurationDays();
             else {
-                FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance(AppProvider.getDefault());
+                FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance());
                 trialDays = (int) config.getLong(UriHelper.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                 // A zero or missing remote value shows the default text now; a fetch then replaces
                 // it if a positive value arrives. The listener is tied to this activity, so it is
@@ -266,7 +266,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
         ClickDialogs.attachClickDialog(copyrightText, 7, "Your trial information will be refreshed.", new TrialRefreshClickListener(this));
         // The managers are bound only after the default component initializer completes. Until
         // then adsManager and billingManager are null.
-        QcmMaker.getInstance2().getComponentInitializerDefault().then(this::bindManagers);
+        QcmMaker.getInstance2().getComponentInitializerDefault().then(result -> bindManagers((BatchResult) result));
     }
 
     private void bindManagers(BatchResult result) {
@@ -925,7 +925,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
                 hasBilling ? getString(ResourceIds.label_or).toLowerCase() + " " + getString(ResourceIds.label_ads) + " " : "", noAdsPrompt);
         CheckConfirmDialog dialog = DialogHelper.showCheckableDialog(false, LIMITATION_CHECK_DIALOG_ID,
                 this, LayoutIds.ic_limitation, getString(ResourceIds.action_continue_limited), message, getString(ResourceIds.label_do_not_show_again), new String[]{getString(ResourceIds.action_accept), getString(ResourceIds.action_cancel)},
-                v -> handleLimitDialogResult(v));
+                v -> handleLimitDialogResult((Integer) v));
 
         if (dialog != null) {
             WelcomeActivity activity = this;
@@ -979,12 +979,12 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
     }
 
     @Override
-    public void onBillingResult(com.android.billingclient.api.e_2 info) {
+    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult info) {
 
     }
 
     @Override
-    public void onBillingStateChanged() {
+    public void onBillingServiceDisconnected() {
 
     }
 

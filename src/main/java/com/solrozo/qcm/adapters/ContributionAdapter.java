@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.core.interfaces.Updatable;
-import com.android.quasatro.core.uis.adapters.AbstractAdapter;
+import com.android.qmaker.core.uis.adapters.AbstractAdapter;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.Contribution;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.quasatro.core.uis.adapters.AbstractAdapter;
+import com.android.qmaker.core.uis.adapters.AbstractAdapter;
 import com.quasatro.core.interfaces.IconItem;
 
 /**

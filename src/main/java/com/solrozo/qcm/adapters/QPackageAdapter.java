@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.QContentHandler;
 import com.android.quasatro.core.interfaces.Updatable;
-import com.android.quasatro.core.uis.adapters.AbstractAdapter;
-import com.android.quasatro.core.utils.QPImageLoader;
-import com.android.quasatro.core.utils.RoundImageLoadCallback;
+import com.android.qmaker.core.uis.adapters.AbstractAdapter;
+import com.android.qmaker.core.utils.QPImageLoader;
+import com.android.qmaker.core.utils.RoundImageLoadCallback;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.managers.QPackagePlaySettingsManager;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.core.interfaces.Updatable;
-import com.android.quasatro.core.uis.adapters.AbstractAdapter;
-import com.android.quasatro.core.utils.QPImageLoader;
+import com.android.qmaker.core.uis.adapters.AbstractAdapter;
+import com.android.qmaker.core.utils.QPImageLoader;
 import com.solrozo.qcm.R;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.uis.utils.DividerItemDecoration;
-import com.android.quasatro.core.utils.RoundImageLoadCallback;
+import com.android.qmaker.core.uis.utils.DividerItemDecoration;
+import com.android.qmaker.core.utils.RoundImageLoadCallback;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.adapters.ContributionAdapter;
 import com.solrozo.qcm.entities.Contribution;

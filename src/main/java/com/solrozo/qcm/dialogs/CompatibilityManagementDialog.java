@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.dialogs.ProgressDialog;
-import com.android.quasatro.core.uis.utils.FlashMessage;
+import com.android.qmaker.core.uis.utils.FlashMessage;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.process.QuiziEstMigrationProcess;

@@ -642,7 +642,6 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                 // non-empty. The outer listener is notified afterwards in every case.
                 if (which == DialogInterface.BUTTON_POSITIVE && !android.text.TextUtils.isEmpty(positiveButtonActionUri)) {
                     QcmMaker.newIntentRouter().routeUri(activity, positiveButtonActionUri);
-                    Toast.makeText(activity, "rout="+positiveButtonActionUri, Toast.LENGTH_SHORT).show();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE && !android.text.TextUtils.isEmpty(negativeButtonActionUri))
                     QcmMaker.newIntentRouter().routeUri(activity, negativeButtonActionUri);
                 else if (which == DialogInterface.BUTTON_NEUTRAL && !android.text.TextUtils.isEmpty(neutralButtonActionUri))

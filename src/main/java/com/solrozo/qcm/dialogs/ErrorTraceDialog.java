@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.utils.BuildTools;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;

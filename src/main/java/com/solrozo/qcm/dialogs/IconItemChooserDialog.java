@@ -23,7 +23,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.interfaces.Repository;
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.utils.RoundImageLoadCallback;
+import com.android.qmaker.core.utils.RoundImageLoadCallback;
 import com.solrozo.qcm.R;
 import com.quasatro.core.interfaces.IconItem;
 

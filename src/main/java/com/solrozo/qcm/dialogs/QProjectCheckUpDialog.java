@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.quasatro.core.interfaces.CompletionStateListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.utils.BuildTools;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.quasatro.core.io.QProject;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.QContentHandler;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
 import com.quasatro.core.entities.Subject;

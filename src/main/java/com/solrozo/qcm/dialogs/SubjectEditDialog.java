@@ -24,7 +24,7 @@ import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.InputWebLinkDialog;
 import com.android.qmaker.core.uis.dialogs.PictureCropDialog;
 import com.android.qmaker.core.uis.dialogs.PictureDialog;
-import com.android.quasatro.core.uis.utils.FlashMessage;
+import com.android.qmaker.core.uis.utils.FlashMessage;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.Analytics;

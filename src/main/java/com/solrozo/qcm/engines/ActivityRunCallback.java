@@ -8,7 +8,7 @@ import android.app.Activity;
 import app.dialogs.TestDialogBase;
 import app.dialogs.TestRetakeDialogs;
 import app.events2.ActivityTaskScheduler;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.utils.TestRetakeUtils;
 import com.quasatro.core.entities.CopySheet;
 

@@ -1,10 +1,10 @@
 package com.solrozo.qcm.engines;
 
-import tuples.Pair2;
+import tuple.Pair2;
 
 import checkup.CheckupStrings;
 
-import common.Callback2;
+import app.callback.Callback2;
 
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.events2.BatchResult;
-import events.DeepLinkRouter;
+import events.UriRouter;
 
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Handles register-licence deep links. Path segments become authority, licence and account, and
  * any missing ones are null.
  */
-class LicenceUriHandler implements DeepLinkRouter.LinkHandler {
+class LicenceUriHandler implements UriRouter.UriHandler {
     final QcmMaker maker;
 
     LicenceUriHandler(QcmMaker qcmMaker) {
@@ -29,7 +29,7 @@ class LicenceUriHandler implements DeepLinkRouter.LinkHandler {
     }
 
     @Override
-    public boolean handleLink(
+    public boolean handle(
             Context context,
             Uri uri,
             Intent intent) {

@@ -29,7 +29,8 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.quasatro.core.app.editor.DraftStorage;
-import com.android.quasatro.core.app.editor.EditorLauncher;
+import com.android.qmaker.core.app.editor.EditorLauncher;
+import com.android.quasatro.core.app.editor.EditorBuilder;
 import com.android.quasatro.core.app.editor.EditorRegistry;
 import com.android.quasatro.core.app.editor.EditorSession;
 import com.android.quasatro.core.app.editor.PlayOptionsBuilder;
@@ -38,7 +39,7 @@ import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.quasatro.core.utils.DocumentsBucket;
 import com.android.quasatro.creator.activities.EditorActivity;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.CPSXReaderActivity;
 import com.solrozo.qcm.activities.DialogActivity;
@@ -62,16 +63,13 @@ import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.onboardings.PLayChallengeOverviewOnboarding;
 import com.solrozo.qcm.onboardings.PLayExamOverviewOnboarding;
-import com.solrozo.qcm.utils.AccessCheckDialog;
 import com.solrozo.qcm.utils.AccessRestrictor;
 import com.solrozo.qcm.utils.AnalyticsTracker;
-import com.solrozo.qcm.utils.AppUtils;
-import com.solrozo.qcm.utils.DebugDetector;
-import com.solrozo.qcm.utils.ErrorReporter;
 import com.solrozo.qcm.utils.ExpiringCache;
-import com.solrozo.qcm.utils.PlaybackNotifier;
+import com.solrozo.qcm.utils.PackagePlayer;
+import com.solrozo.qcm.utils.UriHelper;
 import com.solrozo.qcm.utils.TextCodec;
-import com.solrozo.qcm.utils.UserPasswordCache;
+import quasatro.launch.QuasatroLauncher;
 import com.solrozo.qcm.workers.EngineSynchronizationWorker;
 import com.solrozo.qcm.workers.MessagingService;
 import com.solrozo.qcm.workers.QMService;
@@ -108,71 +106,58 @@ import com.quasatro.core.utils.PayLoad;
 import com.quasatro.core.utils.QFileUtils;
 import com.quasatro.survey.core.pushers.FileIoPusher;
 
-import cache.CacheDirectory;
-import cache.KeyValueStore;
+import com.android.quasatro.core.memories.FileCache;
 import callbacks.ActivityLifecycleAdapter;
-import callbacks.CompletionCallback;
-import callbacks.PasswordProvider;
+import callback.CompletionCallback;
+import com.android.quasatro.core.interfaces.PasswordProvider;
 import callbacks.PlayerScreen;
 import promise.Promise;
-import commons.LocaleManager;
-import commons.Numbers;
 import app.util2.StreamUtils;
 import app.util2.StringUtils;
 import app.core.QEngine;
 import app.core.QuasatroApp;
 import crypto.Hashes;
 import crypto.StringCipher;
-import dialogs.ContentDialog;
+import app.dialog.ContentDialog;
 import documents.DocumentProcess;
-import errors.UnsupportedSystemException;
 import app.events2.ActivityTaskScheduler;
-import events.EventArgs;
+import app.events2.Arguments;
+import app.events2.BatchResult;
 import app.events2.EventBus;
-import events.NetworkState;
 import events.UriRouter;
 import filepicker.FileImportDialog;
 import formats.AnswerFormat;
 import formats.SummaryFormat;
-import init.ComponentInitProcess;
-import managers.AccessChecker;
+import app.engine.EngineChecker;
 import app.engine.DemoFileDeployer;
-import managers.EnvironmentInfo;
+import com.solrozo.qcm.managers.EnvironmentInfo;
 import app.engine.FeedbackManager;
 import app.engine.FileManager;
-import managers.GlobalState;
+import com.solrozo.qcm.managers.GlobalState;
 import app.engine.PlayModes;
 import app.engine.PlayerSettings;
-import managers.ProfileManager;
-import managers.QuestionnaireTracker;
+import com.solrozo.qcm.managers.ProfileManager;
+import com.solrozo.qcm.managers.QuestionnaireTracker;
 import app.engine.VersionUpgrader;
 import app.engine.WorkspaceStorage;
 import messaging.MessageEventHandler;
-import network.Connectivity;
+import istat.android.network.utils.Connectivity;
 import picker.FilePickers;
-import player.PlayerLauncher;
-import prefs.Preferences;
-import processing.AsyncProcess;
-import processing.ProcessExecutor;
-import processing.ProcessManager;
+import app.storage.PreferenceStore;
+import tasks.Executor;
+import tasks.TaskManager;
 import pushers.CloudPusher;
 import reminders.NotificationScheduler;
 import reminders.ReminderManager;
 import resources.R;
 import async.ProcessListener;
-import async.Scheduler;
-import storage.DocumentIoInterface;
+import app.io.DocumentZipIoInterface;
 import app.io.ZipContentIoInterface;
-import support.BuildTools;
-import support.DeferredPromise;
-import support.DocumentUris;
-import support.ListUtils;
-import support.ProcessPromise;
-import support.Promises;
-import support.StorageAccess;
+import app.util.QcmValidator;
+import app.util.DefaultPromise;
+import app.util.PermissionUtils;
 import survey.PushManager;
-import sync.SyncProcess;
-import tasks.BackgroundProcess;
+import background.BackgroundTask;
 import ui.PlayerOrientation;
 import app.dialogs.QcmDialogs;
 
@@ -196,7 +181,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
-public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListener {
+public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener {
 
     static boolean debugEnabled;
     private static boolean legacyExternalStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
@@ -221,10 +206,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     List<Locale> locales;
     EnvironmentInfo environmentInfo;
     VersionUpgrader userSession;
+    DemoFileDeployer demoFileDeployer;
     ProfileManager profileManager;
     AnalyticsTracker analyticsTracker;
     PushManager pusherRegistry;
-    VariableStore valueStore;
+    TemplateResolver valueStore;
     Activity currentActivity;
     private Activity foregroundActivity;
     private Class lastActivityClass;
@@ -233,16 +219,16 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     private RemoteConfiguration remoteConfiguration;
     EditorLauncher.PlayOptions editorSettings;
     private QSystem.EventListener systemEventListener;
-    private QEngine.StateListener systemListener;
+    private QEngine.EngineListener systemListener;
     private QSystemProvider systemProvider;
     NetworkState networkState;
-    private QEngine.StateListener playSettingsListener;
+    private QEngine.EngineListener playSettingsListener;
     private Runnable startFallback;
     private PlayOptionsBuilder.ActionOrderer editorOrderer;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
-    private EditorLauncher.EditorListener editorListener;
-    private EventBus.Listener buildStartedListener;
-    private EventBus.Listener importListener;
+    private EditorBuilder.LaunchListener editorListener;
+    private EventBus.EventListener buildStartedListener;
+    private EventBus.EventListener importListener;
     String encodedKey;
     final int workspaceMode2 = 2;
     boolean activityCreated = false;
@@ -269,7 +255,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         runnable.run();
     }
 
-    private static void cancelDelayed(Runnable runnable, AsyncProcess process) {
+    private static void cancelDelayed(Runnable runnable, tasks.Task process) {
         removeCallbacks(runnable);
     }
 
@@ -293,7 +279,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
     }
 
-    private void registerLicenceListener(AsyncProcess process) {
+    private void registerLicenceListener(tasks.Task process) {
         if (monetizerListener == null) {
             LicenceManager manager = LicenceManager.getInstance();
             if (manager != null) {
@@ -308,12 +294,12 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return GlobalState.getInstance();
     }
 
-    private static void onComponentInitTimeout(long timeoutMillis, long elapsedMillis, DeferredPromise promise) {
+    private static void onComponentInitTimeout(long timeoutMillis, long elapsedMillis, DefaultPromise promise) {
         Log.d("qcmmaker_app", "time_out_component_init_process:" + timeoutMillis + " vs " + elapsedMillis);
-        promise.expire();
+        promise.reject(new java.util.concurrent.TimeoutException("time_out_component_init_process"));
     }
 
-    private void scheduleSynchronizationIfNeeded(AsyncProcess process) {
+    private void scheduleSynchronizationIfNeeded(tasks.Task process) {
         if (!Connectivity.isConnected(this)) {
             enqueueSynchronization();
         }
@@ -321,7 +307,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
 
     private void onWorkspaceStorageReady(WorkspaceStorage storage) {
         applyWorkspaceMode(readWorkspaceMode(), false);
-        if (StorageAccess.isLegacyStorageGranted(this)) {
+        if (PermissionUtils.isLegacyStorage(this) && PermissionUtils.hasStoragePermission(this)) {
             File file = storage.getRootDirectory();
             if (file != null) {
                 QuasatroApp.getStorageEngine().setRootPath(file.getAbsolutePath());
@@ -329,12 +315,12 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
     }
 
-    public static PlayModes.Configurator getPlayModes(String name) {
-        return PlayModes.get(name);
+    public static PlayModes.PlaySettings getPlayModes(String name) {
+        return PlayModes.getSettings(name);
     }
 
     private void startService() {
-        QMService.start(this);
+        QMService.launch(this);
     }
 
     private static boolean interceptEditorLaunch(QcmFile file, Intent intent) {
@@ -358,26 +344,26 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return false;
     }
 
-    private boolean onPlayerLaunch(PlayerLauncher.Request request) {
+    private boolean onPlayerLaunch(QuasatroLauncher.LaunchRequest request) {
         QRunner instance = QRunner.getInstance();
         if (instance.isRunning()) {
             instance.release();
         }
-        if (PlayerScreen.class.isAssignableFrom(request.getTarget().getActivityClass())) {
+        if (PlayerScreen.class.isAssignableFrom(request.getLauncher().getActivityClass())) {
             PlayerOrientation.Mode mode = PlayerSettings.getInstance().getScreenMode();
             if (mode != PlayerOrientation.Mode.NONE) {
                 PlayModeActivityRunner runner = new PlayModeActivityRunner(this, request, mode);
-                ActivityTaskScheduler.scheduleOnActivity(this, request.getTarget().getActivityClass(), runner,
-                        ActivityTaskScheduler.WHEN_STARTED);
+                ActivityTaskScheduler.scheduleCallback(this, request.getLauncher().getActivityClass(), runner,
+                        ActivityTaskScheduler.STARTED);
             }
         }
         return false;
     }
 
-    private void applyPackageLanguage(PlayerLauncher.Request request, Activity activity, int flags) {
+    private void applyPackageLanguage(QuasatroLauncher.LaunchRequest request, Activity activity, int flags) {
         try {
             String language = getCurrentLocale().getLanguage();
-            String language1 = request.getTarget().getPackage().getSummary().getConfig().getLanguage();
+            String language1 = request.getLauncher().getPackage().getSummary().getConfig().getLanguage();
             if (language1 != null && !Objects.equals(language.toLowerCase(), language1.toLowerCase()) && isLanguageSupported(language1)) {
                 LocaleManager.getInstance(this).apply(activity, language1);
             }
@@ -390,10 +376,10 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return FileManager.getInstance();
     }
 
-    private boolean onPlayerLaunchWithLanguage(PlayerLauncher.Request request) {
+    private boolean onPlayerLaunchWithLanguage(QuasatroLauncher.LaunchRequest request) {
         QcmMaker maker = this;
-        ActivityTaskScheduler.scheduleOnActivity(this, request.getTarget().getActivityClass(),
-                (activity, flags) -> maker.applyPackageLanguage(request, activity, flags), ActivityTaskScheduler.WHEN_CREATED);
+        ActivityTaskScheduler.scheduleCallback(this, request.getLauncher().getActivityClass(),
+                (activity, flags) -> maker.applyPackageLanguage(request, activity, flags), ActivityTaskScheduler.CREATED);
         QRunner instance = QRunner.getInstance();
         if (instance.isRunning()) {
             instance.release();
@@ -421,7 +407,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         VersionUpgrader versionUpgrader = null;
         if (VersionUpgrader.isInitialized())
             versionUpgrader = VersionUpgrader.getInstance();
-        long since = versionUpgrader != null && versionUpgrader.hasInstallTime() ? versionUpgrader.getInstallTime() : getInstallTime();
+        long since = versionUpgrader != null && versionUpgrader.hasLastVersionUpdate() ? versionUpgrader.getLastVersionUpdateAt() : getInstallTime();
         return unit.convert(System.currentTimeMillis() - since, TimeUnit.MILLISECONDS);
     }
 
@@ -469,18 +455,19 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         if (!("qcmmaker".equals(uri.getScheme()) || "qcmmakerpro".equals(uri.getScheme())) || uri.getAuthority() == null || !uri.getAuthority().matches("reader(\\..*)?"))
                             return false;
                         final String password = uri.getQueryParameter("password");
-                        int behaviorFlags = Numbers.parseInt(uri.getQueryParameter("behavior_flags"));
+                        String behaviorFlagsValue = uri.getQueryParameter("behavior_flags");
+                        int behaviorFlags = StringUtils.isEmpty(behaviorFlagsValue) ? 0 : Integer.parseInt(behaviorFlagsValue.trim());
                         android.os.Bundle extras = intent.getExtras();
                         if (behaviorFlags != 0)
                             intent.putExtra("player.settings.DISABLED_BEHAVIOR_FLAGS", behaviorFlags);
                         if (uri.getAuthority().endsWith(".cpsx"))
                             CPSXReaderActivity.open(app, uri, password, extras);
                         else {
-                            PlayerLauncher launcher = app.newPlayerLauncher().addExtras(extras).setUri(uri.getLastPathSegment());
+                            QuasatroLauncher launcher = app.newPlayerLauncher().addExtras(extras).setUriText(uri.getLastPathSegment());
                             if (!StringUtils.isEmpty(password)) {
-                                launcher.setPasswordProvider((PasswordProvider<QPackage>) qPackage -> password);
+                                launcher.addPasswordProvider((PasswordProvider<QPackage>) qPackage -> password);
                             }
-                            launcher.launch(app);
+                            launcher.getRunner(app);
                         }
                         return true;
                     }
@@ -510,7 +497,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         return true;
                     }
                 })
-                .addHandler(new AppUriHandler(app))
+                .addHandler(new LicenceUriHandler(app))
                 .addHandler(new UriRouter.UriHandler() {
                     @Override
                     public boolean handle(Context context, Uri uri, Intent intent) {
@@ -583,7 +570,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         String s1 = command.getArgumentOrDefault(0, "");
                         if (!StringUtils.isEmpty(s1)) {
                             Activity activity = app.getCurrentActivity();
-                            ToastHelper.makeTextMessage(activity == null || activity.isFinishing() ? app : activity, s1, 1).show();
+                            ToastHelper.makeToast(activity == null || activity.isFinishing() ? app : activity, s1, 1).show();
                         }
                     }
                 })
@@ -655,7 +642,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                             activity.finish();
                     }
                 })
-                .setVariableResolver(new VariableStore())
+                .setVariableResolver(new TemplateResolver())
                 .build();
     }
 
@@ -667,7 +654,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         getInstance2().handler.postDelayed(runnable, delay);
     }
 
-    public static KeyValueStore getUserProperties() {
+    public static PreferenceStore getUserProperties() {
         return getInstance2().getPreferences("user_properties");
     }
 
@@ -680,9 +667,9 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         AbstractMap defaultSettings = configuration.getDefaultSettings();
         PlayerSettings settings = PlayerSettings.getInstance();
         int playMode = 0;
-        settings.apply(defaultSettings, false);
-        BuildTools.setExpirationTime(configuration.getAppBuildToolVersionExpirationTime());
-        if (!PlayModes.hasDefaultPlayMode(this)) {
+        settings.savePreferences(defaultSettings, false);
+        QcmValidator.setCertificateExpirationTime(configuration.getAppBuildToolVersionExpirationTime());
+        if (!PlayModes.getStoredDefaultFlag(this)) {
             Object value;
             if (defaultSettings.containsKey("player_default_play_mode")) {
                 value = defaultSettings.get("player_default_play_mode");
@@ -696,9 +683,9 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         playMode = 1;
                     }
                 } else {
-                    playMode = Numbers.toInt(value);
+                    playMode = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
                 }
-                PlayModes.setDefaultPlayMode(playMode, this);
+                PlayModes.saveDefaultPlayMode(playMode, this);
             }
         }
     }
@@ -707,8 +694,8 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return mode == WorkspaceMode.SINGLE ? HomeActivity.class : MySpaceActivity.class;
     }
 
-    private static PlayModes.Storage createPlaySettingsStorage(QSystem system) {
-        return new PlayModes.Storage() {
+    private static PlayModes.ConfigStore createPlaySettingsStorage(QSystem system) {
+        return new PlayModes.ConfigStore() {
             private String keyOf(QPackage qp) {
                 try {
                     return system == QuasatroApp.getStorageEngine().getSystem() || system == QuasatroApp.getLatestEngine().getSystem() ?
@@ -720,12 +707,19 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 }
             }
 
-            private KeyValueStore store() {
+            private PreferenceStore store() {
                 return storeOf(system);
             }
 
-            private KeyValueStore storeOf(QSystem qSystem) {
+            private PreferenceStore storeOf(QSystem qSystem) {
                 return QuasatroApp.getStore("qp_play_settings_" + qSystem.getIoInterface().getClass().getSimpleName());
+            }
+
+            @Override
+            public boolean hasConfig(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return false;
+                return store().contains(key);
             }
 
             @Override
@@ -736,19 +730,19 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             }
 
             @Override
-            public int size() {
+            public int getEntryCount() {
                 return storeOf(system).size();
             }
 
             @Override
-            public void save(QPackage qp, QPackageConfig config) {
+            public void saveConfig(QPackage qp, QPackageConfig config) {
                 String key = keyOf(qp);
                 if (StringUtils.isEmpty(key)) return;
                 store().putObject(key, config);
             }
 
             @Override
-            public QPackageConfig load(QPackage qp) {
+            public QPackageConfig loadConfig(QPackage qp) {
                 String key = keyOf(qp);
                 if (StringUtils.isEmpty(key)) return new QPackageConfig();
                 return (QPackageConfig) store().getObject(key, QPackageConfig.class);
@@ -761,29 +755,36 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         String workspace = maker.getPreferences().getString("workspace_directory_uri");
         if (workspace != null) {
             Uri uri = Uri.parse(workspace);
-            if (StorageAccess.hasUriPermission(maker, uri))
+            if (PermissionUtils.hasPersistedPermission(maker, uri))
                 return uri;
         }
         for (UriPermission permission : maker.getContentResolver().getPersistedUriPermissions()) {
-            if (DocumentUris.isTreeUri(permission.getUri())) {
+            if (app.util.DocumentFileUtils.isTreeUri(permission.getUri())) {
                 return permission.getUri();
             }
         }
         return null;
     }
 
-    public static void onEngineStartFinished(QcmMaker maker, AsyncProcess process) {
+    public static void onEngineStartFinished(QcmMaker maker, tasks.Task process) {
         maker.scheduleSynchronizationIfNeeded(process);
     }
 
-    private static PlayModes.Storage createIndividualPlaySettingsStorage() {
-        return new PlayModes.Storage() {
+    private static PlayModes.ConfigStore createIndividualPlaySettingsStorage() {
+        return new PlayModes.ConfigStore() {
             private String keyOf(QPackage qp) {
                 return qp.getUriString() + "@" + qp.getSummary().getId();
             }
 
-            private KeyValueStore store() {
+            private PreferenceStore store() {
                 return QuasatroApp.getStore("qp_play_settings_play_settings_configurator_storage_individual");
+            }
+
+            @Override
+            public boolean hasConfig(QPackage qp) {
+                String key = keyOf(qp);
+                if (StringUtils.isEmpty(key)) return false;
+                return store().contains(key);
             }
 
             @Override
@@ -794,19 +795,19 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             }
 
             @Override
-            public int size() {
+            public int getEntryCount() {
                 return store().size();
             }
 
             @Override
-            public void save(QPackage qp, QPackageConfig config) {
+            public void saveConfig(QPackage qp, QPackageConfig config) {
                 String key = keyOf(qp);
                 if (StringUtils.isEmpty(key)) return;
                 store().putObject(key, config);
             }
 
             @Override
-            public QPackageConfig load(QPackage qp) {
+            public QPackageConfig loadConfig(QPackage qp) {
                 String key = keyOf(qp);
                 if (StringUtils.isEmpty(key)) return null;
                 return (QPackageConfig) store().getObject(key, QPackageConfig.class);
@@ -837,7 +838,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return WorkspaceMode.DUAL.name().equals(mode) ? WorkspaceMode.DUAL : WorkspaceMode.SINGLE;
     }
 
-    public static void onComponentInitFinished(QcmMaker maker, AsyncProcess process) {
+    public static void onComponentInitFinished(QcmMaker maker, tasks.Task process) {
         maker.registerLicenceListener(process);
     }
 
@@ -872,11 +873,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public static String formatVariables(CharSequence sequence) {
-        return getInstance2().valueStore.format(sequence);
+        return getInstance2().valueStore.resolveTemplate(sequence);
     }
 
     public static void setVariable(String key, Object value) {
-        getInstance2().valueStore.set(key, value);
+        getInstance2().valueStore.putValue(key, value);
     }
 
     public static void onComponentInitSucceeded(QcmMaker maker, NetworkState state) {
@@ -895,7 +896,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public static void setVariableProvider(String key, Callable callable) {
-        getInstance2().valueStore.setProvider(key, callable);
+        getInstance2().valueStore.putCallable(key, callable);
     }
 
     public static void onReady(Runnable runnable, Promise.Result result) {
@@ -921,23 +922,26 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
 
     public static Promise ensureEngineStarted() {
         QcmMaker maker = getInstance2();
-        if (maker == null)
-            return Promises.failed(new IllegalStateException("The QcmMaker instance is not yet initialized"));
+        if (maker == null) {
+            DefaultPromise promise = new DefaultPromise();
+            promise.reject(new IllegalStateException("The QcmMaker instance is not yet initialized"));
+            return promise;
+        }
         return maker.ensureEngineReady();
     }
 
     private void initPlayModes() {
-        PlayModes.init(this);
-        PlayModes.get("play_settings_configurator_editor").setStorage(createPlaySettingsStorage(QuasatroApp.getEditorEngine().getSystem()));
-        PlayModes.get("play_settings_configurator_storage_latest").setStorage(createPlaySettingsStorage(QuasatroApp.getStorageEngine().getSystem()));
-        PlayModes.get("play_settings_configurator_storage_individual").setStorage(createIndividualPlaySettingsStorage());
+        PlayModes.loadDefaultPlayMode(this);
+        PlayModes.getSettings("play_settings_configurator_editor").withStore(createPlaySettingsStorage(QuasatroApp.getEditorEngine().getSystem()));
+        PlayModes.getSettings("play_settings_configurator_storage_latest").withStore(createPlaySettingsStorage(QuasatroApp.getStorageEngine().getSystem()));
+        PlayModes.getSettings("play_settings_configurator_storage_individual").withStore(createIndividualPlaySettingsStorage());
     }
 
     private void initWorkspaceStorage() {
         WorkspaceStorage storage = getWorkspaceStorage();
         int sdk = Build.VERSION.SDK_INT;
         storage.setApi29(sdk == 29);
-        boolean scopedStorageEnforced = StorageAccess.isScopedStorageEnforced(this);
+        boolean scopedStorageEnforced = PermissionUtils.supportsScopedStorage() && !PermissionUtils.isLegacyStorage(this);
         boolean legacyExternalStorage2 = storage.isLegacyPath() && storage.isAccessible()
                 && !storage.isSafBased() && !scopedStorageEnforced;
         if (!legacyExternalStorage2 && !scopedStorageEnforced && sdk >= 29) {
@@ -960,7 +964,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public static boolean isLegacyStorageMode() {
-        return legacyExternalStorage && StorageAccess.isLegacyStorageGranted(getInstance2());
+        return legacyExternalStorage && PermissionUtils.isLegacyStorage(getInstance2()) && PermissionUtils.hasStoragePermission(getInstance2());
     }
 
     public static boolean setWorkspaceMode(WorkspaceMode mode) {
@@ -992,7 +996,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
 
     public static boolean openStandardAppStore() {
         try {
-            AppUtils.openStorePage(getInstance2().getCurrentActivity(), "com.solrozo.qcm.maker");
+            getInstance2().getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solrozo.qcm.maker")));
             return true;
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -1000,7 +1004,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
     }
 
-    public static void onTimeoutProcessFinished(Runnable runnable, AsyncProcess process) {
+    public static void onTimeoutProcessFinished(Runnable runnable, tasks.Task process) {
         cancelDelayed(runnable, process);
     }
 
@@ -1046,7 +1050,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public static boolean isDebuggable() {
-        return AppUtils.isDebuggable(getInstance2());
+        return (getInstance2().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void playOnboarding(Activity activity, String name) {
@@ -1089,8 +1093,8 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         QcmMaker maker = getInstance2();
         QuasatroApp.getEditorEngine().reset();
         if (maker.systemListener != null) {
-            QuasatroApp.getEditorEngine().removeStateListener(maker.systemListener);
-            QuasatroApp.getStorageEngine().removeStateListener(maker.systemListener);
+            QuasatroApp.getEditorEngine().removeEventListener(maker.systemListener);
+            QuasatroApp.getStorageEngine().removeEventListener(maker.systemListener);
         }
         if (maker.systemEventListener != null)
             QuasatroApp.getStorageEngine().getSystem().unRegisterEventListener(maker.systemEventListener);
@@ -1098,7 +1102,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         if (provider != null)
             Quasatro.removeQSystemProvider(provider);
         if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
-            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(CacheDirectory.named(maker, "ZipContentIoQcmSumFiles"));
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(FileCache.fromName(maker, "ZipContentIoQcmSumFiles"));
         if (getWorkspaceStorage().hasCache())
             QuasatroApp.getLatestEngine().attachCache(getWorkspaceStorage().getCache());
         return true;
@@ -1121,12 +1125,12 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 return this.system;
             }
         });
-        IOInterface ioi = StorageAccess.isDocumentApiRequired(app) ? new DocumentIoInterface() : new ZipContentIoInterface(app);
+        IOInterface ioi = !PermissionUtils.shouldPromptStorage(app) ? new DocumentZipIoInterface(app) : new ZipContentIoInterface(app);
         QuasatroApp.getEditorEngine().setIoInterface(ioi);
-        CacheDirectory cache = getWorkspaceStorage().getCache();
+        FileCache cache = getWorkspaceStorage().getCache();
         if (cache != null)
-            QuasatroApp.getEditorEngine().setCache(cache);
-        QuasatroApp.getEditorEngine().setUriDecoder(new Decoder() {
+            QuasatroApp.getEditorEngine().setStorage(cache);
+        QuasatroApp.getEditorEngine().setDecoder(new Decoder() {
             public String appendExtension(String s1) {
                 return s1 + ".qcm";
             }
@@ -1136,9 +1140,9 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 return appendExtension((String) s1);
             }
         });
-        QuasatroApp.getEditorEngine().addStateListener(app.systemListener = new QEngine.StateListener() {
+        QuasatroApp.getEditorEngine().addEventListener(app.systemListener = new QEngine.EngineListener() {
             @Override
-            public void onStateChanged(QSystem system, int eventType, String s1, EventArgs args) {
+            public void onEvent2(QSystem system, int eventType, String s1, Arguments args) {
                 if (system == QuasatroApp.getEditorEngine().getSystem()) {
                     boolean active = false;
                     if (eventType == 4) {
@@ -1168,7 +1172,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 }
             }
         });
-        QuasatroApp.getStorageEngine().addStateListener(app.systemListener);
+        QuasatroApp.getStorageEngine().addEventListener(app.systemListener);
         QuasatroApp.getStorageEngine().getSystem().registerEventListener(app.systemEventListener = new QSystem.EventListener() {
             @Override
             public void onEvent(final QSystem qSystem, int event, final String uri, int state, PayLoad load) {
@@ -1189,7 +1193,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         Bundle bundle = new Bundle();
                         if (!Objects.equals(lastMode, currentPrimeCode))
                             bundle.put("app_prime_mode_change", (!StringUtils.isEmpty(lastPrime) ? lastPrime + "," : lastPrime) + currentPrimeCode);
-                        BuildTools.applyBuildInfo(qPackage.getQuestionnaire(), app, bundle);
+                        QcmValidator.stampOrigin(qPackage.getQuestionnaire(), app, bundle);
                         FileManager.getInstance().onPackageSaved(qPackage, QuasatroApp.getAuthor());
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -1213,16 +1217,20 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             }
         });
         if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
-            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(CacheDirectory.named(app, "ZipContentIoQcmSumFiles"));
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(FileCache.fromName(app, "ZipContentIoQcmSumFiles"));
         return true;
     }
 
-    public static PlayModes.Configurator getDefaultPlayModes() {
-        return PlayModes.getDefault();
+    public static PlayModes.PlaySettings getDefaultPlayModes() {
+        return PlayModes.getDefaultSettings();
     }
 
     public static boolean isRooted() {
-        return AppUtils.isRooted(getInstance2());
+        for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su"}) {
+            if (new File(path).exists())
+                return true;
+        }
+        return false;
     }
 
     public static long getInstallTime() {
@@ -1237,22 +1245,218 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public static String getVariable(String key) {
-        return getInstance2().valueStore.get(key);
+        return getInstance2().valueStore.resolveKey(key);
     }
 
     public static FeedbackManager getFeedbackManager() {
         return FeedbackManager.getInstance();
     }
 
-    public static String getUserId() {
-        User user = QuasatroApp.getUser();
+    public static String resolveUserId() {
+        User user = QuasatroApp.getCurrentUser();
         if (user != null && !StringUtils.isEmpty(user.getId()))
             return user.getId();
-        return QuasatroApp.getDeviceId();
+        return QuasatroApp.getInstanceId();
     }
 
     public static QcmMaker getInstance2() {
         return (QcmMaker) QuasatroApp.instance;
+    }
+
+    public static QcmMaker getInstance() {
+        return getInstance2();
+    }
+
+    public static QcmMaker instance() {
+        return getInstance2();
+    }
+
+    public static Promise<Integer> getEngineInitialization() {
+        return (Promise<Integer>) ensureEngineStarted();
+    }
+
+    public static WorkspaceMode launchHome(Context context) {
+        return goHome(context);
+    }
+
+    public static WorkspaceMode launchHomeWithFlags(Context context, Integer flags) {
+        return goHomeWithFlags(context, flags);
+    }
+
+    public static void launchHomeClearTask(Activity activity) {
+        restartHome(activity);
+    }
+
+    public static Intent createLaunchIntent(Context context) {
+        return getHomeIntent(context);
+    }
+
+    public static Class getLaunchClass() {
+        return getHomeActivityClass();
+    }
+
+    public static UriRouter buildUriRouter() {
+        return getUriRouter();
+    }
+
+    public static void postOnMainThread(Runnable runnable) {
+        post(runnable);
+    }
+
+    public static void postOnMainThreadDelayed(Runnable runnable, long delay) {
+        postDelayed(runnable, delay);
+    }
+
+    public static void runDelayed(Runnable runnable, long delay) {
+        postDelayed(runnable, delay);
+    }
+
+    public static void cancelMainThreadCallback(Runnable runnable) {
+        removeCallbacks(runnable);
+    }
+
+    public static void launchOnboarding(Activity activity, String name) {
+        playOnboarding(activity, name);
+    }
+
+    public static void launchOnboardingWithOptions(Activity activity, String name, Boolean forcePlay, int delay, String... vars) {
+        playOnboardingWithOptions(activity, name, forcePlay, delay, vars);
+    }
+
+    public static WorkspaceStorage getDataStorage() {
+        return getWorkspaceStorage();
+    }
+
+    public static WorkspaceStorage getStorageConfig() {
+        return getWorkspaceStorage();
+    }
+
+    public static WorkspaceStorage getWorkspaceManager() {
+        return getWorkspaceStorage();
+    }
+
+    public static QuasatroLauncher createExerciseBuilder() {
+        return getInstance2().newPlayerLauncher();
+    }
+
+    public static QuasatroLauncher newReaderLauncher() {
+        return getInstance2().newPlayerLauncher();
+    }
+
+    public static EditorLauncher createEditorBuilder() {
+        return getInstance2().newEditorLauncher();
+    }
+
+    public static EditorLauncher getLauncher() {
+        return getInstance2().newEditorLauncher();
+    }
+
+    public static long getInstallAge(TimeUnit unit) {
+        return getElapsedSince(unit);
+    }
+
+    public static boolean isStoreBuild() {
+        return isFromPlayStore();
+    }
+
+    public static boolean isPlayStoreInstalled() {
+        return isFromPlayStore();
+    }
+
+    public static String resolveUrl(String url) {
+        return formatVariables(url);
+    }
+
+    public static String getValue(String key) {
+        return getVariable(key);
+    }
+
+    public static String currentBaseId() {
+        return getCurrentBaseId();
+    }
+
+    public static PlayModes.PlaySettings getPlaySettings(String name) {
+        return getPlayModes(name);
+    }
+
+    public static PlayModes.PlaySettings getPlaySettingConfigurator(String name) {
+        return getPlayModes(name);
+    }
+
+    public static PlayModes.PlaySettings getPlaySettingsConfigurator(String name) {
+        return getPlayModes(name);
+    }
+
+    public static PlayModes.PlaySettings getDefaultPlaySettingConfigurator() {
+        return getDefaultPlayModes();
+    }
+
+    public Configuration setLocaleObject(Locale locale) {
+        return setLocale(locale);
+    }
+
+    public Promise ensureInitialized(long timeout) {
+        return ensureComponentsReadyWithin(timeout);
+    }
+
+    public DemoFileDeployer getAccountState() {
+        return demoFileDeployer;
+    }
+
+    public VersionUpgrader getProfileState() {
+        return getVersionUpgrader();
+    }
+
+    public static FeedbackManager getUserSession() {
+        return getFeedbackManager();
+    }
+
+    public static boolean isStdSignedWithPro() {
+        return hasStandardAndPro();
+    }
+
+    public static boolean canSwitchWorkspaceMode(WorkspaceMode mode) {
+        return isWorkspaceModeSupported(mode);
+    }
+
+    public Configuration setLocaleFromLocale(Locale locale, boolean persist) {
+        return changeLocale(locale, persist);
+    }
+
+    public PreferenceStore getPrefs(String name) {
+        return getPreferences(name);
+    }
+
+    public boolean isLicenceInvalid() {
+        return !hasNoActiveLicence();
+    }
+
+    public RemoteConfiguration currentRemoteConfiguration() {
+        return getAppConfiguration();
+    }
+
+    public Activity getActivityOfType(Class activityClass) {
+        return getVisibleActivityOf(activityClass);
+    }
+
+    public Activity getActivityIfType(Class activityClass) {
+        return getVisibleActivityOf(activityClass);
+    }
+
+    public boolean addActivityListener(ActivityChangeListener listener) {
+        return addActivityChangeListener(listener);
+    }
+
+    public boolean removeActivityListener(ActivityChangeListener listener) {
+        return removeActivityChangeListener(listener);
+    }
+
+    public static Author getCurrentAuthor() {
+        return QuasatroApp.getAuthor();
+    }
+
+    public static boolean hasRegisteredUser() {
+        return QuasatroApp.hasUser();
     }
 
     public static boolean isWorkspaceModeSupported(WorkspaceMode mode) {
@@ -1325,7 +1529,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     public ExpiringCache getOwnerPasswordProvider() {
         if (ownerPasswordProvider == null) {
             ownerPasswordProvider = new ExpiringCache(getPreferences("OwnerPasswordProvider"));
-            ownerPasswordProvider.setPolicy(ExpiringCache.Policy.CHECK_SECOND);
+            ownerPasswordProvider.setMode(ExpiringCache.ExpiryMode.CHECK_SECOND);
         }
         return ownerPasswordProvider;
     }
@@ -1353,7 +1557,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public File getCacheFile(String directory, String path) {
-        return CacheDirectory.forName(this, directory).getFile(path);
+        return FileCache.fromName(this, directory).getFile(path);
     }
 
     public EditorLauncher newEditorLauncher() {
@@ -1372,7 +1576,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return Monetizer.getTrialManager();
     }
 
-    public PlayerLauncher newPlayerLauncher() {
+    public QuasatroLauncher newPlayerLauncher() {
         android.os.Bundle bundle = new android.os.Bundle();
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -1381,13 +1585,13 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         bundle.putParcelable("intent_uri_launcher", intent);
         bundle.putBoolean("allows_live_edition", getWorkspaceMode() == WorkspaceMode.SINGLE);
         QcmMaker maker = this;
-        PlayerLauncher launcher = new PlayerLauncher().setPlayerActivity(ExerciseActivity.class).setLaunchExtras(bundle)
-                .setPasswordProvider(getUserPasswordProvider()).addInterceptor(request -> maker.onPlayerLaunch(request));
+        QuasatroLauncher launcher = new QuasatroLauncher().setActivityClass(ExerciseActivity.class).setExtrasBundle(bundle)
+                .addPasswordProvider(qPackage -> maker.getUserPasswordProvider().get(qPackage)).addLaunchListener(request -> maker.onPlayerLaunch(request));
         PlayerSettings settings = PlayerSettings.getInstance();
-        launcher.addExtras(settings.getDisplaySettings().toBundle());
-        launcher.addExtras(settings.getBehaviorSettings().toBundle());
-        if (settings.isAutoLanguageEnabled()) {
-            launcher.addInterceptor(request -> maker.onPlayerLaunchWithLanguage(request));
+        launcher.addExtras(settings.getLabelSettings().toBundle());
+        launcher.addExtras(settings.getPlayerOptions().toBundle());
+        if (settings.isAutoAdaptEnabled()) {
+            launcher.addLaunchListener(request -> maker.onPlayerLaunchWithLanguage(request));
         }
         return launcher;
     }
@@ -1398,8 +1602,8 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
 
     public ExpiringCache getUserPasswordProvider() {
         if (userPasswordProvider == null) {
-            userPasswordProvider = new UserPasswordCache(getPreferences("UserPasswordProvider"));
-            userPasswordProvider.setPolicy(ExpiringCache.Policy.CHECK_SECOND);
+            userPasswordProvider = new ExpiringCache(getPreferences("UserPasswordProvider"));
+            userPasswordProvider.setMode(ExpiringCache.ExpiryMode.CHECK_SECOND);
         }
         return userPasswordProvider;
     }
@@ -1411,17 +1615,19 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     public Promise importPackageMetadata(QPackage qp) {
         final QPackage package_ = qp;
         if (qp.getSystem() == QuasatroApp.getEditorEngine().getSystem()) {
-            return Promises.failed(new UnsupportedSystemException("The given QPackage is from a unsupported QSystem", qp));
+            DefaultPromise promise = new DefaultPromise();
+            promise.reject(new UnsupportedSystemException("The given QPackage is from a unsupported QSystem", qp));
+            return promise;
         }
-        return ProcessPromise.of(new BackgroundProcess() {
+        return TaskManager.getDefaultExecutor().execute(new BackgroundTask() {
             @Override
-            protected Void doInBackground(AsyncProcess.Session session) {
+            protected Void doInBackground(Promise.TaskContext session) {
                 QSummary summary = package_.getSummary();
                 Subject subject = summary.getSubject() != null ? Subject.copy(summary.getSubject()) : null;
                 KnowledgeLevel level = summary.getLevel();
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase(summary.getConfig().getLanguage())) {
                     if (subject != null && !StringUtils.isEmpty(subject.getId())) {
-                        Subject storedSubject = (Subject) QuasatroApp.getEditorEngine().getSubjects().find(subject.getId());
+                        Subject storedSubject = QuasatroApp.getEditorEngine().getSubjects().findById(subject.getId());
                         if (storedSubject == null || storedSubject.getUpdatedAtTimeStamp() < subject.getUpdatedAtTimeStamp()) {
                             if (!StringUtils.isEmpty(subject.getIconUri())) {
                                 URI uri = QFileUtils.createURI(subject.getIconUri());
@@ -1438,21 +1644,21 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                                         stream.close();
                                         stream1.close();
                                         subject.setIconUri("file://" + file.getAbsolutePath());
-                                        QuasatroApp.getEditorEngine().getSubjects().save(subject);
+                                        QuasatroApp.getEditorEngine().getSubjects().merge(subject);
                                     } catch (Exception e2) {
                                         e2.printStackTrace();
                                     }
                                 }
                             } else {
-                                QuasatroApp.getEditorEngine().getSubjects().save(subject);
+                                QuasatroApp.getEditorEngine().getSubjects().merge(subject);
                             }
                         }
                     }
                     if (level != null && !StringUtils.isEmpty(level.getId())) {
-                        KnowledgeLevel storedLevel = (KnowledgeLevel) QuasatroApp.getEditorEngine().getLevels().find(level.getId());
+                        KnowledgeLevel storedLevel = QuasatroApp.getEditorEngine().getLevels().findById(level.getId());
                         if (storedLevel == null || storedLevel.getUpdatedAtTimeStamp() < level.getUpdatedAtTimeStamp()) {
                             level.setDifficulty(-1);
-                            QuasatroApp.getEditorEngine().getLevels().save(level);
+                            QuasatroApp.getEditorEngine().getLevels().merge(level);
                         }
                     }
                 }
@@ -1462,7 +1668,27 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public boolean insertVisibilityListener(ActivityVisibilityListener listener, int index) {
-        return ListUtils.addUnique(visibilityListeners, listener, true, index);
+        return addUnique(visibilityListeners, listener, index);
+    }
+
+    /**
+     * Moves an item already in the queue, so each item is held once. A negative or past-the-end
+     * index appends.
+     */
+    private static <T> boolean addUnique(ConcurrentLinkedQueue<T> queue, T item, int index) {
+        if (item == null)
+            return false;
+        synchronized (queue) {
+            List<T> items = new ArrayList<>(queue);
+            items.remove(item);
+            if (index < 0 || index >= items.size())
+                items.add(item);
+            else
+                items.add(index, item);
+            queue.clear();
+            queue.addAll(items);
+        }
+        return true;
     }
 
     public boolean addActivityChangeListener(ActivityChangeListener listener) {
@@ -1470,7 +1696,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public boolean insertActivityChangeListener(ActivityChangeListener listener, int index) {
-        return ListUtils.addUnique(activityListeners, listener, true, index);
+        return addUnique(activityListeners, listener, index);
     }
 
     @Override
@@ -1481,18 +1707,18 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         final FragmentActivity activity = context instanceof FragmentActivity ? (FragmentActivity) context
                 : visible != null && !visible.isFinishing() && visible instanceof FragmentActivity ? (FragmentActivity) visible : null;
         if (activity != null) {
-            ActivityTaskScheduler.scheduleRunnable(this, playMode == 0 ? ExerciseActivity.class : QuizActivity.class,
+            ActivityTaskScheduler.schedule(this, playMode == 0 ? ExerciseActivity.class : QuizActivity.class,
                     new Runnable() {
                         @Override
                         public void run() {
                             OnBoardingManager.getInstance()
-                                    .play((FragmentActivity) QcmMaker.this.getCurrentActivity(),
+                                    .startOnBoarding((FragmentActivity) QcmMaker.this.getCurrentActivity(),
                                             PLayExamOverviewOnboarding.GROUP,
                                             playMode == 0 ? PLayExamOverviewOnboarding.NAME : PLayChallengeOverviewOnboarding.NAME,
                                             QcmMaker.debugEnabled,
-                                            qPackage);
+                                            new Object[]{qPackage}, null);
                         }
-                    }, ActivityTaskScheduler.WHEN_RESUMED);
+                    }, ActivityTaskScheduler.RESUMED);
         }
     }
 
@@ -1535,7 +1761,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         if (activity != null && !activity.isFinishing()) {
             Monetizer.showOffers(this.currentActivity);
         } else {
-            ToastHelper.makeText(this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1567,6 +1793,28 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return ensureComponentsReadyWithin(TimeUnit.SECONDS.toMillis(30));
     }
 
+    /**
+     * Resolves, once the application components are ready, with the batch of what their
+     * initialization gave: its result, or the error that stopped it.
+     */
+    public Promise getComponentInitializerDefault() {
+        DefaultPromise promise = new DefaultPromise();
+        ensureComponentsReady().onComplete(given0 -> {
+            Promise.PromiseResult result = (Promise.PromiseResult) given0;
+            BatchResult.BatchResultBuilder builder = new BatchResult.BatchResultBuilder();
+            if (result.getError() != null)
+                builder.addFailure(result.getValue(), result.getError());
+            else
+                builder.addItem(result.getValue());
+            promise.resolve(builder.build());
+        });
+        return promise;
+    }
+
+    public static Promise getComponentInitializer() {
+        return getInstance2().getComponentInitializerDefault();
+    }
+
     public Configuration changeLocale(Locale locale, boolean persist) {
         return changeLanguage(locale != null ? locale.getLanguage() : null, persist);
     }
@@ -1576,28 +1824,39 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         return "quasatro.db";
     }
 
+    @Override
+    protected String getAppKey() {
+        return getEncodedKey();
+    }
+
+    @Override
+    public String getPackageId() {
+        return getBaseId();
+    }
+
     public Promise ensureComponentsReadyWithin(long timeout) {
         String key = "ensure_app_component_initialized_pid:" + timeout;
-        ProcessManager manager = ProcessManager.exists("ensure_app_component_initialized")
-                ? ProcessManager.get("ensure_app_component_initialized")
-                : ProcessManager.create("ensure_app_component_initialized");
-        ProcessExecutor executor = manager.getExecutor();
+        TaskManager manager = TaskManager.getInstance("ensure_app_component_initialized");
+        Executor executor = manager.getExecutor();
         ComponentInitProcess process;
         if (executor.isRunning(key)) {
             process = (ComponentInitProcess) executor.getProcess(key, ComponentInitProcess.class);
         } else {
-            List processes = executor.getProcesses(ComponentInitProcess.class);
+            List processes = new ArrayList();
+            for (Object running : executor.getProcesses())
+                if (running instanceof ComponentInitProcess)
+                    processes.add(running);
             if (!processes.isEmpty()) {
                 ComponentInitProcess running = (ComponentInitProcess) processes.get(0);
                 long runningTimeout = running.getTimeout();
                 // A running process with a longer timeout is reused, bounded by the requested timeout.
                 if (timeout < runningTimeout) {
                     long delay = runningTimeout - timeout;
-                    DeferredPromise promise = new DeferredPromise();
+                    DefaultPromise promise = new DefaultPromise();
                     Runnable runnable = () -> onComponentInitTimeout(delay, timeout, promise);
-                    promise.attach(new ProcessPromise(running));
+                    promise.bindTo(running);
                     postDelayed(runnable, delay);
-                    running.addFinishListener(given0 -> onTimeoutProcessFinished(runnable, (AsyncProcess) given0));
+                    running.addDoneCallback(given0 -> onTimeoutProcessFinished(runnable, (tasks.Task) given0));
                     return promise;
                 }
             }
@@ -1606,15 +1865,15 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         if (process == null) {
             process = new ComponentInitProcess();
             try {
-                manager.execute(key, process, timeout);
-            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
-                manager.enqueue(process, timeout);
+                executor.executeNamed(key, process, timeout);
+            } catch (Executor.ExecutorException exception) {
+                executor.enqueue(process, timeout);
                 exception.printStackTrace();
             }
-            process.addSuccessListener(given0 -> onComponentInitSucceeded(this, (NetworkState) given0));
-            process.addFinishListener(given0 -> onComponentInitFinished(this, (AsyncProcess) given0));
+            process.addSuccessCallback(given0 -> onComponentInitSucceeded(this, (NetworkState) given0));
+            process.addDoneCallback(given0 -> onComponentInitFinished(this, (tasks.Task) given0));
         }
-        return new ProcessPromise(process);
+        return process;
     }
 
     @Override
@@ -1625,28 +1884,30 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     public Promise ensureEngineReady() {
         int flags = this.initFlags;
         if ((flags & 2) != 0 && ((flags & 0x40) != 0 || !Connectivity.isConnected(this))) {
-            Preferences prefs = getPreferences();
+            PreferenceStore prefs = getPreferences();
             if (prefs != null) {
                 long lastSynchronization = prefs.getLong("last_instance_data_synchronization_time", -1L);
                 if (lastSynchronization > 0L && System.currentTimeMillis() - lastSynchronization >= TimeUnit.MINUTES.toMillis(1)) {
                     synchronizeData();
                 }
             }
-            return Promises.succeeded(this.initFlags);
+            DefaultPromise promise = new DefaultPromise();
+            promise.resolve(this.initFlags);
+            return promise;
         }
-        ProcessExecutor executor = ProcessManager.getDefaultExecutor();
-        AsyncProcess process = (EnsureEngineStartedProcess) executor.getProcess("pid:ensure_engine_started", EnsureEngineStartedProcess.class);
+        Executor executor = TaskManager.getDefaultExecutor();
+        tasks.Task process = (EnsureEngineStartedProcess) executor.getProcess("pid:ensure_engine_started", EnsureEngineStartedProcess.class);
         if (process == null) {
             process = new EnsureEngineStartedProcess();
             try {
-                executor.execute("pid:ensure_engine_started", process);
-            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
+                executor.executeNamed("pid:ensure_engine_started", process);
+            } catch (Executor.ExecutorException exception) {
                 executor.enqueue(process);
                 exception.printStackTrace();
             }
-            process.addFinishListener(given0 -> onEngineStartFinished(this, (AsyncProcess) given0));
+            process.addDoneCallback(given0 -> onEngineStartFinished(this, (tasks.Task) given0));
         }
-        return new ProcessPromise(process);
+        return process;
     }
 
     public Activity getAliveForegroundActivity() {
@@ -1665,7 +1926,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public String getBaseId() {
-        Preferences prefs = getPreferences();
+        PreferenceStore prefs = getPreferences();
         String baseId = prefs.getString("base_id");
         if (baseId == null) {
             baseId = SecureStorage.generateId(this);
@@ -1693,7 +1954,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 maker.unregisterActivityLifecycleCallbacks(this);
                 QcmMaker.this.dispatchVisibility(true);
                 if (activity instanceof FragmentActivity && !(activity instanceof SplashActivity)
-                        && !(activity instanceof UriRoutingActivity) && !componentsReady.isSucceeded() && !componentsReady.isFailed()) {
+                        && !(activity instanceof UriRoutingActivity) && !componentsReady.isCompleted()) {
                     QcmDialogs.showProgressUntil((FragmentActivity) activity, 1000L, 10000L, componentsReady);
                 }
             }
@@ -1703,11 +1964,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     @Override
     public void onTerminate() {
         QuasatroApp.removeGlobalStateListener(playSettingsListener);
-        PlaybackNotifier.unregister(this);
+        PackagePlayer.removeListener(this);
         pusherRegistry.release();
         handler.removeCallbacks(initialStatus);
         if (!QMService.isRunning())
-            QMService.start(this);
+            QMService.launch(this);
         super.onTerminate();
     }
 
@@ -1742,17 +2003,17 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
     }
 
     public DataSynchronizationProcess synchronizeData() {
-        ProcessExecutor executor = ProcessManager.getDefaultExecutor();
+        Executor executor = TaskManager.getDefaultExecutor();
         DataSynchronizationProcess process = (DataSynchronizationProcess) executor.getProcess("pid:data_synchronization", DataSynchronizationProcess.class);
         if (process == null) {
             process = new DataSynchronizationProcess();
             try {
-                executor.execute("pid:data_synchronization", process);
-            } catch (ProcessExecutor.ProcessAlreadyExistsException exception) {
+                executor.executeNamed("pid:data_synchronization", process);
+            } catch (Executor.ExecutorException exception) {
                 executor.enqueue(process);
                 exception.printStackTrace();
             } finally {
-                process.addSuccessListener(given0 -> onDataSynchronizationSucceeded(this, (Void) given0));
+                process.addSuccessCallback(given0 -> onDataSynchronizationSucceeded(this, (Void) given0));
             }
         }
         return process;
@@ -1799,7 +2060,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
 
     @Override
     public String getCurrentUserId() {
-        return getUserId();
+        return resolveUserId();
     }
 
     public boolean isSystemLocaleSupported() {
@@ -1855,7 +2116,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         void onActivityChanged(Activity from, Activity to);
     }
 
-    static class DataSynchronizationProcess extends SyncProcess {
+    static class DataSynchronizationProcess extends tasks.Task {
 
         static final HashMap<String, String> knownPackages = new LinkedHashMap<String, String>() {
             {
@@ -1881,7 +2142,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     .child(instanceKey);
             Callable uploader = () -> uploadInstanceSnapshot(analytics, feedback, jsonMapper, cipher, base, ref);
             if (!this.hasPendingData()) {
-                ref.b(new ValueEventListener() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     private static void handleSnapshot(DataSnapshot snapshot, StringCipher cipher, String key, Gson mapper,
                                                        AnalyticsTracker analytics, FeedbackManager feedback, Callable callable) {
                         try {
@@ -1893,7 +2154,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                                     analytics.restoreLogs((Map) mapper.fromJson(cipher.decrypt(logs.toString(), key), Map.class));
                                 }
                                 if (feedbacks != null) {
-                                    feedback.restore((Map) mapper.fromJson(cipher.decrypt(feedbacks.toString(), key), Map.class));
+                                    feedback.importFeedbackState((Map) mapper.fromJson(cipher.decrypt(feedbacks.toString(), key), Map.class));
                                 }
                             } else
                                 callable.call();
@@ -1937,7 +2198,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         private void sendPingIfRequested(QcmMaker maker) {
             RemoteConfiguration configuration = maker.getAppConfiguration();
             if (configuration == null) {
-                notifyFinished();
+                finish();
                 return;
             }
             RemoteConfiguration.PingRequestInfo banInfo = configuration.getBanInfo();
@@ -1945,13 +2206,13 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             if (info != null) {
                 String baseId = maker.getBaseId();
                 String idKey = info.getId();
-                Preferences prefs = maker.getPreferences("ping_request");
+                PreferenceStore prefs = maker.getPreferences("ping_request");
                 long interval = info.getPeriodicityTimeIntervalMillis();
                 if (interval > 0) {
                     String lastPing = "last_ping" + (idKey != null ? "_" + idKey : "");
                     long time = prefs.getLong(lastPing, 0L);
                     if (time > 0L && System.currentTimeMillis() - time < interval) {
-                        notifyFinished();
+                        finish();
                         return;
                     }
                     prefs.putLong(lastPing, System.currentTimeMillis());
@@ -1964,7 +2225,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                         .getToken()
                         .addOnCompleteListener(task1 -> self.sendPing(maker, baseId, info, idKey, ref, runnable, task1));
                 QcmMaker.postDelayed(runnable, TimeUnit.SECONDS.toMillis(10));
-            } else notifyFinished();
+            } else finish();
         }
 
         private String detectConcurrentApps(Context context) {
@@ -2011,14 +2272,14 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                                                    DatabaseError error, DatabaseReference ref) {
             if (error == null) {
                 analytics.clearSynchronizedData();
-                feedback.clearSynchronizedData();
+                feedback.markSynchronized();
             }
         }
 
         private static Void uploadInstanceSnapshot(AnalyticsTracker analytics, FeedbackManager feedback, Gson jsonMapper,
                                                    StringCipher cipher, String key, DatabaseReference ref) {
             Map map = analytics.getLogs();
-            Map map2 = feedback.getData();
+            Map map2 = feedback.getFeedbackEntries();
             String logs = cipher.encrypt(jsonMapper.toJson(map), key);
             String feedbacks = cipher.encrypt(jsonMapper.toJson(map2), key);
             Map value = new HashMap();
@@ -2030,11 +2291,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
 
         private static void finishProcess(DataSynchronizationProcess process) {
-            process.notifyFinished();
+            process.finish();
         }
 
         private void onPingSent(Runnable runnable, DatabaseError error, DatabaseReference ref) {
-            notifyFinished();
+            finish();
             QcmMaker.removeCallbacks(runnable);
         }
 
@@ -2055,7 +2316,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     map.put("fcmId", fcmId);
                 }
             }
-            String locale = AppUtils.getLocaleTag(QcmMaker.getInstance2());
+            String locale = QcmMaker.getInstance2().getCurrentLocale().toLanguageTag();
             if (locale != null) {
                 map.put("locale", locale);
             }
@@ -2099,11 +2360,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
 
         public boolean hasPendingData() {
-            return FeedbackManager.getInstance().hasPendingData() && QcmMaker.getAnalytics().hasPendingData();
+            return !FeedbackManager.getInstance().hasSynchronized() && QcmMaker.getAnalytics().hasPendingData();
         }
 
         @Override
-        protected void onExecute(AsyncProcess.Session session) {
+        protected void process(Promise.TaskContext session) {
             QcmMaker maker = QcmMaker.getInstance2();
             AnalyticsTracker analytics = QcmMaker.getAnalytics();
             boolean synchronizedOnce = maker.getPreferences().getBoolean("synchronized_once", false);
@@ -2130,9 +2391,9 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             analytics.setProperty("playstore_voter", feedback.isPlayStoreVoter());
             analytics.setProperty("group_member", feedback.isGroupMember());
             analytics.setProperty("facebook_liker", feedback.isFacebookLiker());
-            analytics.setProperty("app_liker", feedback.isAppLiker());
-            analytics.setProperty("is_creator", feedback.isCreator());
-            analytics.setProperty("is_player", feedback.isPlayer());
+            analytics.setProperty("app_liker", feedback.isUsefulnessPositive());
+            analytics.setProperty("is_creator", feedback.isCreatorUser());
+            analytics.setProperty("is_player", feedback.isPlayerUser());
             analytics.setProperty("app_version", 159);
             analytics.setProperty("workspace_mode", QcmMaker.getWorkspaceMode());
             analytics.setProperty("pro_distribution", Boolean.TRUE);
@@ -2142,7 +2403,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             analytics.setProperty("has_both_distributions", has_both_version);
             if (has_both_version) analytics.setProperty("classic_distribution", Boolean.TRUE);
             analytics.setUserProperty("concurrent_app", detectConcurrentApps(maker));
-            analytics.setUserProperty("use_level", feedback.getUseLevel());
+            analytics.setUserProperty("use_level", feedback.getUserSegment());
             TrialManager trial = TrialManager.getInstance();
             if (trial != null && trial.isStarted()) {
                 analytics.setProperty("trial_duration_days", trial.getDurationDays());
@@ -2219,7 +2480,8 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         SINGLE, DUAL
     }
 
-    public class EnsureEngineStartedProcess extends AsyncProcess {
+    public class EnsureEngineStartedProcess extends tasks.Task {
+        final QcmMaker maker = QcmMaker.this;
         private Task<Boolean> remoteConfigTask;
         private Thread initThread;
 
@@ -2227,10 +2489,10 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             setImportResult(file, activity, stream);
         }
 
-        private boolean updateSignature(KeyValueStore store, String name, String content) {
+        private boolean updateSignature(PreferenceStore store, String name, String content) {
             String key = "signature_" + name;
             String signature = "" + content.hashCode();
-            boolean unchanged = store.contains(key, signature);
+            boolean unchanged = signature.equals(store.getString(key));
             store.putString(key, signature);
             return !unchanged;
         }
@@ -2246,44 +2508,44 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             ErrorReporter.attach(analyticsTracker);
             final EventBus bus = EventBus.getInstance();
             AnalyticsTracker.setEnabled(true);
-            userSession = VersionUpgrader.init(QcmMaker.this);
+            userSession = VersionUpgrader.start(QcmMaker.this);
             profileManager = ProfileManager.init(QcmMaker.this);
-            AccessChecker.init(QcmMaker.this);
-            DemoFileDeployer.deploy(QcmMaker.this);
+            EngineChecker.initialize(QcmMaker.this);
+            demoFileDeployer = DemoFileDeployer.create(QcmMaker.this);
             ReminderManager.init(QcmMaker.this);
             handler.postDelayed(initialStatus, 5000L);
             editorSettings = new PlayOptionsBuilder()
-                    .add(QcmMaker.this, getString(R.string.remote_auto_save_property_key), newPlayerLauncher().setPlayerActivity(ExerciseActivity.class))
-                    .add(QcmMaker.this, getString(R.string.remote_auto_show_play_settings_property_key), newPlayerLauncher().setPlayerActivity(QuizActivity.class))
+                    .add(QcmMaker.this, getString(R.string.remote_auto_save_property_key), newPlayerLauncher().setActivityClass(ExerciseActivity.class))
+                    .add(QcmMaker.this, getString(R.string.remote_auto_show_play_settings_property_key), newPlayerLauncher().setActivityClass(QuizActivity.class))
                     .setOrderer(editorOrderer)
                     .build();
-            File file = CacheDirectory.open(QcmMaker.this, "drafts").getRoot();
+            File file = FileCache.open(QcmMaker.this, "drafts").getRootDir();
             draftStorage = new DraftStorage(file);
             EditorRegistry.getInstance().setDraftStorage(draftStorage);
             pusherRegistry = PushManager.getInstance(QcmMaker.this);
             pusherRegistry.addFormat(new AnswerFormat());
             pusherRegistry.addFormat(new SummaryFormat());
             pusherRegistry.addPusher(new CloudPusher(QcmMaker.this));
-            pusherRegistry.addPusher(new FileIoPusher(CacheDirectory
-                    .at(QcmMaker.this, QcmMaker.getWorkspaceStorage().getPath("Collects/"))
+            pusherRegistry.addPusher(new FileIoPusher(FileCache
+                    .forDirectory(QcmMaker.this, QcmMaker.getWorkspaceStorage().getChildFile("Collects/"))
                     .asIoInterface(false)));
             if (!isLazyInitEnabled()) {
                 QuasatroApp.getStorageEngine();
             }
             initWorkspaceStorage();
             QuasatroApp.addGlobalStateListener(playSettingsListener);
-            PlaybackNotifier.register(QcmMaker.this);
+            PackagePlayer.addListener(QcmMaker.this);
             initPlayModes();
-            bus.register(buildStartedListener, "build_started");
-            bus.register(importListener, "most_suitable_view_found", "qcm_file_q_and_a_importing");
+            bus.subscribe(buildStartedListener, "build_started");
+            bus.subscribe(importListener, "most_suitable_view_found", "qcm_file_q_and_a_importing");
             EnsureEngineStartedProcess process = this;
-            bus.register((name, args) -> process.onAppSignal(name, args), "@app-0");
+            bus.subscribe((name, args) -> process.onAppSignal(name, args), "@app-0");
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
-            bus.register(new MessageEventHandler(), "message");
+            bus.subscribe(new MessageEventHandler(), "message");
             // Any of these signals received outside a debugging session shuts the engine down.
-            bus.register(new EventBus.Listener() {
+            bus.subscribe(new EventBus.EventListener() {
                 @Override
-                public boolean onEvent(String name, EventArgs args) {
+                public boolean onEvent(String name, Arguments args) {
                     if ("editor.signal".equals(name) && args.length() > 2
                             && "request_q_and_a_import".equals(args.getStringVariable(1))) {
                         return false;
@@ -2301,12 +2563,12 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                                                 draft.getDraftFile().delete();
                                             }
                                         }
-                                        EnsureEngineStartedProcess.this.runDelayed(new Runnable() {
+                                        QcmMaker.runDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                EventBus.getInstance().dispatch(QcmMaker.mainThreadDispatcher,
+                                                EventBus.getInstance().post(QcmMaker.mainThreadDispatcher,
                                                         SecureStorage.decode("DYnVpIbGRfc3RhcAnFRlZA=="),
-                                                        new EventArgs(new Object[AppUtils.randomInt(30, 5000)]));
+                                                        new Arguments(new Object[UriHelper.nextIntAtLeast(30, 5000)]));
                                             }
                                         }, 1000L);
                                     }
@@ -2322,12 +2584,12 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                             QcmMaker.this.analyticsTracker.logDebugTrip();
                             return false;
                         }
-                        ProcessManager.cancelAll();
+                        TaskManager.getDefaultExecutor().cancelAll();
                         QcmMaker.this.startFallback.run();
-                        bus.unregister(this);
+                        bus.removeListener(this);
                         return true;
                     }
-                    bus.unregister(this);
+                    bus.removeListener(this);
                     return false;
                 }
             }, "tsun_down", "exercise.signal", "editor.signal", "edit_saving", "build_started", "premium_feature_used");
@@ -2336,13 +2598,13 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             Monetizer.init(QcmMaker.this, getBaseId());
             DebugDetector.init(QcmMaker.this);
             QcmMaker.getWorkspaceStorage();
-            if (!StorageAccess.isDocumentApiRequired(QcmMaker.this) && getContentResolver()
+            if (PermissionUtils.shouldPromptStorage(QcmMaker.this) && getContentResolver()
                     .getPersistedUriPermissions().isEmpty() && QcmMaker.getWorkspaceStorage().isDocumentBucketRequired()) {
-                DocumentsBucket.getInstance(QcmMaker.this).requestAccess();
+                DocumentsBucket.getDefaultInstance(QcmMaker.this);
             }
             androidx.core.util.Pair<RemoteConfiguration, Integer> remoteConfig = loadRemoteConfiguration();
             QcmMaker.this.applyRemoteConfiguration(remoteConfig.first, remoteConfig.second);
-            Preferences prefs = QcmMaker.this.getPreferences();
+            PreferenceStore prefs = QcmMaker.this.getPreferences();
             if (!prefs.has("first_engine_initialization_time")) {
                 prefs.putLong("first_engine_initialization_time", System.currentTimeMillis());
                 onFirstInitialization();
@@ -2354,7 +2616,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             FilePickers.register((host, requestCode) -> openFilePicker(host, requestCode), 0);
             EnsureEngineStartedProcess process = this;
             ToastHelper.setDisplayCondition((Provider<Context, Boolean>) context -> process.shouldShowToast(context));
-            MessagingService.scheduleTokenCheck(180000);
+            MessagingService.enableDelay(180000);
         }
 
         private void createListeners() {
@@ -2364,23 +2626,23 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             } catch (Exception e) {
                 QcmMaker.this.encodedKey = TextCodec.decode(base);
             }
-            QcmMaker.this.valueStore = new VariableStore();
-            QcmMaker.this.buildStartedListener = new EventBus.Listener() {
+            QcmMaker.this.valueStore = new TemplateResolver();
+            QcmMaker.this.buildStartedListener = new EventBus.EventListener() {
                 @Override
-                public boolean onEvent(String name, EventArgs args) {
+                public boolean onEvent(String name, Arguments args) {
                     if (name.equals("build_started")) {
-                        QPackage _package = args.getVariable(0, QPackage.class);
+                        QPackage _package = args.getVariable(0, QPackage.class, null);
                         if (!QcmMaker.this.newEditorLauncher().getAccessPolicy().isAllowed(_package)) {
                             Activity activity = QcmMaker.this.getCurrentActivity();
                             if (!(activity instanceof FragmentActivity)) {
-                                ToastHelper.makeText(QcmMaker.this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
+                                ToastHelper.makeToastFromResource(QcmMaker.this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
                                 return false;
                             }
                             QcmDialogs.confirmPremiumFeature((FragmentActivity) activity, _package, new CompletionCallback() {
                                 public void handle(androidx.core.util.Pair result) {
                                     if ((Boolean) result.second) {
                                         try {
-                                            ToastHelper.makeText(QcmMaker.this, R.string.message_ppm_usage_without_internet, Toast.LENGTH_SHORT).show();
+                                            ToastHelper.makeToastFromResource(QcmMaker.this, R.string.message_ppm_usage_without_internet, Toast.LENGTH_SHORT).show();
                                         } catch (Exception e2) {
                                             e2.printStackTrace();
                                         }
@@ -2398,7 +2660,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     return false;
                 }
             };
-            QcmMaker.this.importListener = new EventBus.Listener() {
+            QcmMaker.this.importListener = new EventBus.EventListener() {
                 public static void onAccessChecked(Runnable runnable, AccessRestrictor.Result result) {
                     runIfGranted(runnable, result);
                 }
@@ -2410,7 +2672,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 }
 
                 @Override
-                public boolean onEvent(String name, EventArgs args) {
+                public boolean onEvent(String name, Arguments args) {
                     try {
                         if ("most_suitable_view_found".equals(name)) {
                             args.getVariable(1);
@@ -2428,9 +2690,9 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     return false;
                 }
             };
-            QcmMaker.this.playSettingsListener = new QEngine.StateListener() {
+            QcmMaker.this.playSettingsListener = new QEngine.EngineListener() {
                 @Override
-                public void onStateChanged(QSystem system, int eventType, String s1, EventArgs args) {
+                public void onEvent2(QSystem system, int eventType, String s1, Arguments args) {
                     String playSettingsConfigurator = "play_settings_configurator_storage_latest";
                     try {
                         if (eventType != 1 && eventType != 4 && eventType != 3) {
@@ -2509,36 +2771,36 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     Runnable signal = new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().dispatch(QcmMaker.mainThreadDispatcher,
+                            EventBus.getInstance().post(QcmMaker.mainThreadDispatcher,
                                     SecureStorage.decode("DYnVpIbGRfc3RhcAnFRlZA=="),
-                                    new EventArgs(new Object[AppUtils.randomInt(3, 1000)]));
+                                    new Arguments(new Object[UriHelper.nextIntAtLeast(3, 1000)]));
                         }
                     };
                     Runnable delayedSignal = new Runnable() {
                         @Override
                         public void run() {
-                            EnsureEngineStartedProcess.this.runDelayed(signal, AppUtils.randomInt(5000, 10000));
+                            QcmMaker.runDelayed(signal, UriHelper.nextIntAtLeast(5000, 10000));
                         }
                     };
-                    QEngine.StateListener onStateChanged = new QEngine.StateListener() {
+                    QEngine.EngineListener onStateChanged = new QEngine.EngineListener() {
                         @Override
-                        public void onStateChanged(QSystem system, int eventType, String uri, EventArgs args) {
+                        public void onEvent2(QSystem system, int eventType, String uri, Arguments args) {
                             if (eventType != 5) {
                                 signal.run();
                             }
                         }
                     };
-                    QuasatroApp.getStorageEngine().addStateListener(onStateChanged);
-                    QuasatroApp.getEditorEngine().addStateListener(onStateChanged);
-                    QuasatroApp.getLatestEngine().addStateListener(onStateChanged);
-                    ActivityTaskScheduler.scheduleRunnable(QcmMaker.this, EditorActivity.class, new Runnable() {
+                    QuasatroApp.getStorageEngine().addEventListener(onStateChanged);
+                    QuasatroApp.getEditorEngine().addEventListener(onStateChanged);
+                    QuasatroApp.getLatestEngine().addEventListener(onStateChanged);
+                    ActivityTaskScheduler.schedule(QcmMaker.this, EditorActivity.class, new Runnable() {
                         @Override
                         public void run() {
                             signal.run();
                         }
-                    }, ActivityTaskScheduler.WHEN_RESUMED);
+                    }, ActivityTaskScheduler.RESUMED);
                     if (activity != null) {
-                        ActivityTaskScheduler.scheduleOnActivity(QcmMaker.this, activity.getClass(), new ActivityTaskScheduler.Runner() {
+                        ActivityTaskScheduler.scheduleCallback(QcmMaker.this, activity.getClass(), new ActivityTaskScheduler.ActivityCallback() {
                             @Override
                             public void onRun(Activity target, int flag) {
                                 if (target != null) {
@@ -2548,29 +2810,28 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                                     delayedSignal.run();
                                 }
                             }
-                        }, ActivityTaskScheduler.WHEN_DESTROYED);
+                        }, ActivityTaskScheduler.DESTROYED);
                     } else {
                         delayedSignal.run();
                     }
-                    Scheduler scheduler = Scheduler.DEFAULT;
-                    ProcessManager defaultManager = ProcessManager.createWithScheduler("com.istat.freedev.processor.DEFAULT", scheduler);
-                    ProcessManager docManager = ProcessManager.createWithScheduler(DocumentProcess.class.getCanonicalName(), scheduler);
+                    TaskManager defaultManager = TaskManager.getInstance("com.istat.freedev.processor.DEFAULT");
+                    TaskManager docManager = TaskManager.getInstance(DocumentProcess.class.getCanonicalName());
                     ProcessListener processListener = new ProcessListener() {
                         @Override
-                        public void onProcessEnqueued(AsyncProcess process, String id) {
+                        public void onProcessEnqueued(Promise process, String id) {
                         }
 
                         @Override
-                        public void onProcessFinished(AsyncProcess process, String id) {
+                        public void onProcessFinished(Promise process, String id) {
                         }
 
                         @Override
-                        public void onProcessStarted(AsyncProcess process, String id) {
+                        public void onProcessStarted(Promise process, String id) {
                             process.cancel();
                         }
 
                         @Override
-                        public void onProcessStateChanged(AsyncProcess process, String id, int newState) {
+                        public void onProcessStateChanged(Promise process, String id, int newState) {
                         }
                     };
                     defaultManager.getExecutor().addProcessListener(processListener);
@@ -2581,7 +2842,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 @Override
                 public void order(QPackage _package, List orderedActions) {
                     QPackageConfig config = QcmMaker.getPlayModes("play_settings_configurator_editor").getConfig(_package);
-                    if ((config != null ? config.getPlayMode() : PlayModes.getDefaultPlayMode(_package)) == 1) {
+                    if ((config != null ? config.getPlayMode() : PlayModes.getPackageMode(_package)) == 1) {
                         Collections.swap(orderedActions, 0, 1);
                     }
                 }
@@ -2606,11 +2867,11 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     if (!maker.activityCreated)
                         maker.dispatchVisibility(true);
                     QcmMaker.this.activityCreated = true;
-                    if (AccessChecker.getInstance().getState() != AccessChecker.STATE_GRANTED && !(activity instanceof SplashActivity)
+                    if (EngineChecker.getInstance().getState() != EngineChecker.STATE_VALID && !(activity instanceof SplashActivity)
                             && activity instanceof FragmentActivity) {
-                        AccessCheckDialog.check((FragmentActivity) activity).whenDone(new Promise.Callback() {
+                        EngineChecker.getInstance().checkEngine().whenDone(new Promise.Callback() {
                             public void handle(Promise.Result result) {
-                                if ((result == null || result.getValue() == null || !((AccessChecker.Result) result.getValue()).isGranted())
+                                if ((result == null || result.getValue() == null || !((EngineChecker.CheckResult) result.getValue()).isValid())
                                         && !DebugDetector.isSafeMode()) {
                                     QcmMaker.this.startFallback.run();
                                 }
@@ -2663,7 +2924,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     if (maker.currentActivity != null && activity != maker.currentActivity) {
                         maker.notifyActivityChanged(maker.currentActivity, activity);
                         maker.lastActivityClass = maker.currentActivity.getClass();
-                        if (AppUtils.isHomeActivity(maker.lastActivityClass))
+                        if (HomeActivity.class.isAssignableFrom(maker.lastActivityClass) || MySpaceActivity.class.isAssignableFrom(maker.lastActivityClass))
                             maker.lastHomeClass = maker.lastActivityClass;
                     }
                     if (activity instanceof MainScreenActivity)
@@ -2677,7 +2938,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     maker.activityCreated = true;
                     maker.activityPaused = false;
                     if (!QMService.isRunning())
-                        QMService.start(activity);
+                        QMService.launch(activity);
                 }
 
                 @Override
@@ -2685,10 +2946,10 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     Log.d("qcmmaker_app", "app activity stopped");
                 }
             };
-            QcmMaker.this.editorListener = new EngineEditorListener(this);
+            QcmMaker.this.editorListener = new EditorPackageHandler(this);
         }
 
-        private boolean onAppSignal(String name, EventArgs args) {
+        private boolean onAppSignal(String name, Arguments args) {
             QcmMaker.this.startFallback.run();
             return false;
         }
@@ -2721,18 +2982,18 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
 
         private static ContentDialog createImportDialog(DialogActivity dialogActivity) {
-            File file = CacheDirectory.temp(dialogActivity).newFile("qcmmaker_app");
+            File file = FileCache.fromName(dialogActivity, FileCache.NAME_SPACE_TEMPS).getFile("qcmmaker_app");
             ContentDialog dialog = FileImportDialog.create(dialogActivity,
                     given0 -> onFileImported(file, dialogActivity, (InputStream) given0), file);
             dialog.setOnResultListener((shownDialog, which) -> onDialogResult(dialogActivity, shownDialog, which));
             return dialog;
         }
 
-        private void runInitialization(AsyncProcess.Session session) {
+        private void runInitialization(Promise.TaskContext session) {
             initialize(session);
         }
 
-        private void startInitialization(Handler handler, AsyncProcess.Session session) {
+        private void startInitialization(Handler handler, Promise.TaskContext session) {
             handler.removeCallbacksAndMessages(null);
             if (isRunning()) {
                 if ((QcmMaker.this.initFlags & 2) == 0) {
@@ -2740,7 +3001,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     initThread = new Thread(() -> process.runInitialization(session));
                     initThread.start();
                 } else {
-                    notifySucceeded(QcmMaker.this.initFlags);
+                    notifySuccess(QcmMaker.this.initFlags);
                 }
             }
         }
@@ -2767,8 +3028,8 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
 
         private void onFirstInitialization() {
-            MessagingService.scheduleRegistration(420000);
-            if (!StorageAccess.hasStoragePermission(QcmMaker.this) || Build.VERSION.SDK_INT < 29 || !Environment.isExternalStorageLegacy()) {
+            MessagingService.suppress(420000);
+            if (!PermissionUtils.hasStoragePermission(QcmMaker.this) || Build.VERSION.SDK_INT < 29 || !Environment.isExternalStorageLegacy()) {
                 QcmMaker.getWorkspaceStorage().setLegacyMode(Build.VERSION.SDK_INT >= 30);
             }
             RemoteConfiguration configuration = QcmMaker.this.getAppConfiguration();
@@ -2783,13 +3044,13 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             long lastEnvironmentRegularizationTime = QcmMaker.getInstance2()
                     .getPreferences().getLong("last_environment_regularization_time", 0L);
             if (currentTimeMillis - lastEnvironmentRegularizationTime >= TimeUnit.DAYS.toMillis(1)) {
-                new Thread(new EnvironmentRegularizationTask(this, currentTimeMillis)).start();
+                new Thread(new CacheCleanupTask(this, currentTimeMillis)).start();
             }
         }
 
         private androidx.core.util.Pair<RemoteConfiguration, Integer> loadRemoteConfiguration() {
             RemoteConfiguration configuration = new RemoteConfiguration();
-            final Preferences prefs = QcmMaker.this.getPreferences("remote_config");
+            final PreferenceStore prefs = QcmMaker.this.getPreferences("remote_config");
             String cachedConfigString = prefs.getString("app_configuration");
             long timestamp = prefs.getLong("app_configuration_timestamp", -1L);
             RemoteConfiguration cachedConfiguration;
@@ -2998,7 +3259,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                             .setAutomatic(false).setDuration(60000L).build());
             configuration.setAllowAutomaticRewardSuggestionOptOutOption(true);
 
-            final KeyValueStore prefs = QcmMaker.this.getPreferences("remote_config");
+            final PreferenceStore prefs = QcmMaker.this.getPreferences("remote_config");
             String cachedConfigString = prefs.getString("monetizer_configuration");
             long timestamp = prefs.getLong("monetizer_configuration_timestamp", -1L);
             MonetizationConfiguration cachedConfiguration;
@@ -3189,7 +3450,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
             return androidx.core.util.Pair.create(cachedConfiguration, allFlags);
         }
 
-        private void initialize(AsyncProcess.Session session) {
+        private void initialize(Promise.TaskContext session) {
             try {
                 createListeners();
                 QcmMaker.this.initFlags |= 8;
@@ -3199,9 +3460,10 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                 QcmMaker.this.initFlags |= 32;
                 regularizeEnvironment();
                 QcmMaker.this.initFlags |= 2;
-                notifySucceeded(QcmMaker.this.initFlags);
+                notifySuccess(QcmMaker.this.initFlags);
             } catch (Exception exp) {
-                notifyFailed(exp);
+                notifyFailure(exp);
+                onFailed(exp);
             }
         }
 
@@ -3218,7 +3480,7 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
         }
 
         @Override
-        protected void onRun(AsyncProcess.Session session) {
+        protected void process(Promise.TaskContext session) {
             final Handler handler = new Handler(Looper.getMainLooper());
             QcmMaker.this.initFlags |= 1;
             EnsureEngineStartedProcess process = this;
@@ -3232,7 +3494,6 @@ public class QcmMaker extends QuasatroApp implements PlaybackNotifier.PlayListen
                     .addOnFailureListener(e2 -> onRemoteConfigFailed(timeOutRunnable, e2));
         }
 
-        @Override
         protected void onFailed(Throwable err) {
             QcmMaker.this.initFlags = 4;
         }

@@ -184,10 +184,10 @@ class TemplateResolver implements ValueDecoder{
         }
         String[] vars = key.split("\\.");
         if(vars.length == 1){
-            return QcmMaker.getInstance2().getPreferences().get(vars[0]);
+            return QcmMaker.getInstance2().getPreferences().getString(vars[0]);
         }
         else if(vars.length >= 2){
-            return QcmMaker.getInstance2().getNamedPreferences(vars[0]).get(vars[1]);
+            return QcmMaker.getInstance2().getPreferences(vars[0]).getString(vars[1]);
         }
         return null;
     }
@@ -202,13 +202,13 @@ class TemplateResolver implements ValueDecoder{
             case "last_feedback":
                 return sessionManager.getLastFeedbackType();
             case "is_liker":
-                return sessionManager.isUsefulnessDismissed();
+                return sessionManager.hasUsefulnessState() && !sessionManager.isUsefulnessPositive();
             case "is_ratter":
                 return sessionManager.isRateDismissed();
             case "is_fb_liker":
                 return sessionManager.isFbkLikeDismissed();
             case "is_fbg_member":
-                return sessionManager.isGplayJoinDismissed();
+                return sessionManager.isFbkGpJoinDismissed();
             case "use_level":
                 return sessionManager.getUserSegment();
             case "last_communication_at":
@@ -295,13 +295,13 @@ class TemplateResolver implements ValueDecoder{
                 return "pro";
             }
             case "has_beta_dist":{
-                return QcmMaker.isProSignatureMatch();
+                return QcmMaker.hasProAndPlus();
             }
             case "has_another_dist":{
-                return QcmMaker.hasMatchingSignature();
+                return QcmMaker.hasSiblingDistribution();
             }
             case "has_both_dist":{
-                return QcmMaker.isStdSignedWithPro();
+                return QcmMaker.hasStandardAndPro();
             }
             case "is_player":{
                 return sessionManager.isPlayerUser();
@@ -310,7 +310,7 @@ class TemplateResolver implements ValueDecoder{
                 return sessionManager.isCreatorUser();
             }
         }
-        return QcmMaker.getUserProperties().get(key);
+        return QcmMaker.getUserProperties().getString(key);
     }
 
     private static Object identity(Object value) {

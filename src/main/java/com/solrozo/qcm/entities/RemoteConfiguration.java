@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import hashing.HashUtils;
+import crypto.HashUtils;
 
 import app.util2.StringUtils;
 import app.util2.StringUtils2;

@@ -7,7 +7,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
-import com.android.quasatro.core.utils.QPackageFeatureChecker;
+import com.android.qmaker.core.utils.QPackageFeatureChecker;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.dialogs.DialogFactory;
 import com.solrozo.qcm.dialogs.MessageDialog;

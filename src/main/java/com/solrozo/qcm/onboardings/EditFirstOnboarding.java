@@ -2,7 +2,7 @@ package com.solrozo.qcm.onboardings;
 
 import app.core.QuasatroApp;
 
-import common.Callback2;
+import app.callback.Callback2;
 import common.PageController;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import dialogs.InfoDialog;
+import app.dialogs.InfoDialog;
 import app.zalmerel.ProjectListFragment;
 import app.resid.ColorIds;
 import app.resid.LayoutIds;
@@ -146,12 +146,12 @@ public class EditFirstOnboarding extends OnboardingStep {
     protected boolean onPrepare(FragmentActivity activity, Object[] extra) {
         if (activity instanceof PageController) {
             pageHolder = (PageController) activity;
-            final int mode = pageHolder.getCurrentIndex();
+            final int mode = pageHolder.getCurrentPage();
             if (mode < 0) {
                 return false;
             }
 
-            Fragment fragment = pageHolder.getPage(mode);
+            Fragment fragment = pageHolder.getFragment(mode);
             if (fragment instanceof ProjectListFragment) {
                 page = (ProjectListFragment) fragment;
                 return true;

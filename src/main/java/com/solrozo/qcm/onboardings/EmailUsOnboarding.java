@@ -188,7 +188,7 @@ public class EmailUsOnboarding extends OnboardingStep {
         }
         View writeView = idViewSparseArray.get(StringIds.menuWriteUs);
         TapTargetSequence ofs=new TapTargetSequence(activity);
-        TapTargetSequence d2= ofs.g(createTarpTarget(writeView
+        TapTargetSequence d2= ofs.targets(createTarpTarget(writeView
                 ,activity.getString(ResourceIds.writeUsTitle),
                 activity.getString(ResourceIds.writeUsDescription)));
         d2.continueOnCancel(true);

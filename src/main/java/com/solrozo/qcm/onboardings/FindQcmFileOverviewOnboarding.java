@@ -1,7 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
-import callbacks.Callback2;
-import callbacks.PageController;
+import app.callback.Callback2;
+import common.PageController;
 
 import app.dialog.MessageDialog;
 
@@ -25,7 +25,7 @@ import com.solrozo.qcm.utils.AnalyticsTracker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 
-import dialogs.MessageDialogs;
+import app.dialogs.MessageDialogs;
 import app.dialogs.QcmDialogs;
 
 import app.zalmerel.ZalmeRelFragment;
@@ -66,12 +66,12 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
     protected boolean onPrepare(FragmentActivity activity, Object[] objects) {
         if (activity instanceof PageController) {
             pageHolder = (PageController) activity;
-            int index = pageHolder.getCurrentPageIndex();
+            int index = pageHolder.getCurrentPage();
             // A negative index means there is no current page, so the step does not run.
             if (index < 0) {
                 return false;
             }
-            Fragment f = pageHolder.getPageFragment(index);
+            Fragment f = pageHolder.getFragment(index);
             if (f instanceof ZalmeRelFragment) {
                 page = (ZalmeRelFragment) f;
                 return true;

@@ -284,7 +284,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        sequence.targets(target).listener(new HomeBottomSheetOptionMenuOverviewOnboarding$1(this, activity, optionFlags));
+        sequence.targets(target).listener(new HomeMenuTourListener(this, activity, optionFlags));
         sequence.start();
     }
 

@@ -165,7 +165,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
     }
 
     /**
-     * The view's own id is passed to r(), so the view needs an id. getIdViewSparseArray assigns
+     * The view's own id is passed to id(), so the view needs an id. getIdViewSparseArray assigns
      * one to menu items that lack it.
      */
     private TapTarget createTarpTarget(View view, String title, String subtitle) {

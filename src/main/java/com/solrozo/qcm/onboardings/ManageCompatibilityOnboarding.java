@@ -211,7 +211,7 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
             // With a package, cause 2 starts the "project_viewer" onboarding and passes along this
             // step's name and package.
             if (cause == 2) {
-                getManager().startOnboarding(getActivity(), "project_viewer", NAME, true, targetQp);
+                getManager().start(getActivity(), "project_viewer", NAME, true, targetQp);
             }
             // With a package, cause 1 returns false without reaching super.onFinished.
             if (cause == 1)

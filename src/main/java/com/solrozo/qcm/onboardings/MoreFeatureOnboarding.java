@@ -78,7 +78,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                 new int[]{StringIds.firstHighlightedMenuItem, StringIds.secondHighlightedMenuItem});
 
         final TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
-        tapTargetsSequence.g(
+        tapTargetsSequence.targets(
                 createTarpTarget(idViewSparseArray.get(StringIds.firstHighlightedMenuItem),
                         activity.getString(ResourceIds.firstHighlightedMenuItemTitle),
                         activity.getString(ResourceIds.firstHighlightedMenuItemDescription)),
@@ -86,14 +86,14 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                         activity.getString(ResourceIds.secondHighlightedMenuItemTitle),
                         activity.getString(ResourceIds.secondHighlightedMenuItemDescription))
         )
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         if (targetClicked) {
                             if (lastTarget.id() == idViewSparseArray.get(StringIds.secondHighlightedMenuItem).getId()) {
                                 ToastHelper.makeToastFromResource(activity, ResourceIds.secondHighlightedMenuItemClicked, Toast.LENGTH_LONG).show();
-                                FeedbackManager.sendSupportEmail(activity);
+                                FeedbackManager.getInstance().sendSupportEmail(activity);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ import app.resid.ResourceIds;
 
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -29,14 +29,14 @@ import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Test;
 import com.quasatro.core.io.QPackage;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 import app.dialog.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ReflectionUtils;
+import com.android.quasatro.core.uis.utils.ReflectionUtils;
 
 import app.events2.ActivityTaskScheduler;
 
@@ -74,7 +74,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                 .targetCircleColor(android.R.color.white)
                 .targetRadius(target.getWidth() / 3)
                 .tintTarget(true)
-                .b(true)
+                .cancelable(true)
                 .textColor(android.R.color.black)
                 .id(target.getId()));
 
@@ -140,7 +140,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
             View view2 = toolbar.findViewById(StringIds.toolbarPrimaryItem);
             // Targets are shown in this order: primary toolbar item, secondary item, timer, then
             // the toolbar menu item.
-            tapTargetsSequence.g(
+            tapTargetsSequence.targets(
                     TapTarget.forView(view2, activity.getString(ResourceIds.toolbarPrimaryItemTitle),
                             activity.getString(ResourceIds.toolbarPrimaryItemDescription))
                             .dimColor(android.R.color.black)
@@ -176,7 +176,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                             .id(view.getId())
 
             )
-                    .b(true)
+                    .continueOnCancel(true)
                     .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
@@ -225,7 +225,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
         dialog.clearAction();
         dialog.setLockOrientation(true);
         dialog.setCanceledOnTouchOutside2(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.util2.ScreenUtils;
 
 import quasatro.launch.QuasatroLauncher;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,7 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.QuasatroViewUtils;
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsTracker;

@@ -25,7 +25,7 @@ public class PremiumPointPlanOverviewOnboarding extends OnboardingStep {
         // After 200 ms, starts the home premium points plan onboarding on the current
         // FragmentActivity. Any return code other than 1 re-enables reward suggestions.
         QcmMaker.postOnMainThreadDelayed(() -> scheduler
-                .startOnBoarding(QcmMaker.getInstance2().getActivityOfType(FragmentActivity.class),
+                .startOnBoarding((FragmentActivity) QcmMaker.getInstance2().getActivityOfType(FragmentActivity.class),
                         "home",
                         "switch_premium_points_plan_onboarding",
                         true, null, new OnboardingListener() {

@@ -48,7 +48,7 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
         TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
-        tapTargetsSequence.g(
+        tapTargetsSequence.targets(
 
                 TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadMenuItem, activity.getString(ResourceIds.downloadMenuItemTitle),
                         activity.getString(ResourceIds.downloadMenuItemDescription))

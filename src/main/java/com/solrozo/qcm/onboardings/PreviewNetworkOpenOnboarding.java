@@ -96,7 +96,7 @@ public  class PreviewNetworkOpenOnboarding extends OnboardingStep {
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadItemId, activity.getString(ResourceIds.downloadTargetTitle), activity.getString(ResourceIds.downloadTargetDescription))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(ColorIds.colorHighlightId)

@@ -1,6 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
-import callback.Callback;
+import com.quasatro.core.interfaces.Callback;
+import app.callback.Callback2;
 
 import app.dialog.CheckConfirmDialog;
 import app.dialog.MessageDialog;
@@ -28,7 +29,7 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.io.QPackage;
 
-import ui.Dialogs;
+import app.dialogs.Dialogs;
 
 /**
  * Preview onboarding with several stages. An explanation dialog comes first, then a target on the
@@ -153,7 +154,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                                             activity.getString(ResourceIds.skipConfirmContinue),
                                             activity.getString(ResourceIds.skipConfirmStop)
                                     },
-                                    (Callback<Integer>) given -> {
+                                    (Callback2<Integer>) given -> {
                                         // In the confirmation dialog any non-zero answer shows a
                                         // toast and finishes with code 4. An answer of 0 re-enters
                                         // the outer callback with -1, so the same delayed play
@@ -201,7 +202,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
         // Otherwise a play count of 1 or more gives the returning title. Otherwise the new title
         // is used, with " !" appended. For example, log count 1 and play count 3 give the
         // returning title.
-        sequence.g(
+        sequence.targets(
                 TapTarget.forView(playModeView,
                         ( analytics.getQuizPlayCountLog() >= 2 ? activity.getString(ResourceIds.playModeTitleExperienced): playCount >= 1  ? activity.getString(ResourceIds.playModeTitleReturning): activity.getString(ResourceIds.playModeTitleNew) + " !" ), activity.getString(ResourceIds.playModeDescription))
                         .dimColor(android.R.color.black)
@@ -277,7 +278,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
 
         final View actionView = activity.findViewById(StringIds.actionMenuViewId);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forView(actionView,  activity.getString(ResourceIds.actionViewTargetTitle), activity.getString(ResourceIds.actionViewTargetDescription))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(ColorIds.colorHighlightId)
@@ -292,7 +293,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                         .targetCircleColor(android.R.color.white)
                         .tintTarget(true)
                         .textColor(android.R.color.black)
-        ).b(true).listener(new TapTargetSequence.Listener() {
+        ).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import callback.Callback;
+import com.quasatro.core.interfaces.Callback;
 
 import app.core.QuasatroApp;
 import app.dialog.MessageDialog;
@@ -23,7 +23,7 @@ import com.solrozo.qcm.utils.AnalyticsTracker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 
-import ui.Dialogs;
+import app.dialogs.Dialogs;
 
 /**
  * Shows a dialog with the author's display name and workspace mode, then a target on the toolbar's
@@ -68,14 +68,14 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(ResourceIds.authorReadyTargetTitle), activity.getString(ResourceIds.authorReadyTargetDescription))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(ColorIds.colorHighlightId)
                         .targetCircleColor(android.R.color.white)
                         .tintTarget(true)
                         .textColor(android.R.color.black)
-                        .r( android.R.id.home)
+                        .id( android.R.id.home)
         ).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {

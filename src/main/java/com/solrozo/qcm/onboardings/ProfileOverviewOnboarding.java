@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import callback.Callback;
+import com.quasatro.core.interfaces.Callback;
 
 import app.dialog.MessageDialog;
 
@@ -21,7 +21,7 @@ import com.solrozo.qcm.utils.AnalyticsTracker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 
-import ui.Dialogs;
+import app.dialogs.Dialogs;
 
 /**
  * Shows a profile overview dialog 800 ms after start, then a target on the save edition view. The
@@ -67,7 +67,7 @@ public class ProfileOverviewOnboarding extends OnboardingStep {
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         View saveEdition = activity.findViewById(StringIds.saveEditionViewId);
-        sequence.g(
+        sequence.targets(
                 TapTarget.forView(saveEdition, activity.getString(ResourceIds.saveEditionTargetTitle), activity.getString(ResourceIds.saveEditionTargetDescription))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(ColorIds.colorHighlightId)

@@ -12,9 +12,9 @@ import android.view.animation.AnimationUtils;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
-import dialogs.MessageDialogs;
+import app.dialogs.MessageDialogs;
 
 import app.resid.AttrIds;
 import app.resid.ColorIds;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -123,7 +123,7 @@ public class RemovePatchOnboarding extends OnboardingStep {
         // Reason 1 returns false without calling super.
         if (targetQp != null) {
             if (reason == 2)
-                getManager().startOnboarding(getActivity(), "project_viewer", ManageCompatibilityOnboarding.NAME, true, targetQp, ManageCompatibilityOnboarding.MODE_JOIN);
+                getManager().start(getActivity(), "project_viewer", ManageCompatibilityOnboarding.NAME, true, targetQp, ManageCompatibilityOnboarding.MODE_JOIN);
 
             if (reason == 1)
                 return false;

@@ -106,7 +106,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
         if(result != 4){
             // 5 is passed as the first extra. A SteppedOnboarding takes a leading Integer extra as
             // its step, so one would start from 5 and move to 6.
-            getManager().startWithExtras(activity, "home", "welcome_v2", true, new Object[]{5}, new OnboardingStep.OnboardingListener() {
+            getManager().startOnBoarding(activity, "home", "welcome_v2", true, new Object[]{5}, new OnboardingStep.OnboardingListener() {
                 @Override public void onPrepare(OnboardingStep step) {}
                 @Override public void onOnboardingStarted(OnboardingStep step) {}
                 @Override public void onPrepared(OnboardingStep step) {}
@@ -144,7 +144,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                                 actionMode = null;
                             }
 
-                            OnBoardingManager.getInstance().launch(activity, "home", "email_us",true);
+                            OnBoardingManager.getInstance().start(activity, "home", "email_us",true);
                         }
                     };
 

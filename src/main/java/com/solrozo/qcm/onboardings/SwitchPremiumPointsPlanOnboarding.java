@@ -120,7 +120,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ColorIds.outerCircleColor)
                 .targetCircleColor(android.R.color.white)
-                .e(DrawableIds.tapIcon)
+                .descriptionTextDimen(DrawableIds.tapIcon)
                 .tintTarget(true)
                 .textColor(android.R.color.black)
                 .id(view.getId());

@@ -193,7 +193,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
     }
 
     /**
-     * If drawer.J() is true the runnable runs at once and no listener is added. Otherwise it runs
+     * If drawer.isOpen() is true the runnable runs at once and no listener is added. Otherwise it runs
      * from onDrawerOpened, after the listener is passed to drawer.R.
      */
     private void openMenuDrawerAndRun(final Runnable runnable) {

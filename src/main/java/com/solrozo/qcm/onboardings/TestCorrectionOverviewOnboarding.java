@@ -31,7 +31,7 @@ import app.resid.StringIds;
 import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.QuasatroViewUtils;
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.utils.AnalyticsTracker;
@@ -49,7 +49,7 @@ import app.events2.EventBus;
 import app.util2.ScreenUtils;
 import app.util2.StringUtils2;
 
-import app.callbacks.Callback2;
+import app.callback.Callback2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -469,7 +469,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
         TextView textView = (TextView) QuasatroViewUtils.findFirstTextView(toolbar);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.g(TapTarget.forToolbarMenuItem(toolbar, ResourceIds.dashboardMenuItem, activity.getString(StringIds.dashboardTitle), activity.getString(StringIds.dashboardTargetDescription))
+        sequence.targets(TapTarget.forToolbarMenuItem(toolbar, ResourceIds.dashboardMenuItem, activity.getString(StringIds.dashboardTitle), activity.getString(StringIds.dashboardTargetDescription))
                         .dimColor(android.R.color.black)
                         .outerCircleColor(ColorIds.colorPrimary)
                         .targetCircleColor(android.R.color.white)
@@ -483,7 +483,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                         .targetRadius(correctionsView.getWidth() / 3)
                         .tintTarget(true)
                         .textColor(android.R.color.black)
-                        .id(correctionsView.getId())).b(true)
+                        .id(correctionsView.getId())).continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget tapTarget) {

@@ -120,7 +120,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 public void run() {
                     // While the list is still moving this does nothing. The scroll listener
                     // reposts it when the list goes idle. Once it proceeds, it removes its own
-                    // callbacks and hands onScrollListener to s1 before showing the target.
+                    // callbacks and hands onScrollListener to removeOnScrollListener before showing the target.
                     if (finalList != null && finalList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
                         finalList.removeOnScrollListener(onScrollListener);
@@ -468,7 +468,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
                     }
 
-                    // Finishing closes the drawer through i() when the layout exists, then ends
+                    // Finishing closes the drawer through closeDrawers() when the layout exists, then ends
                     // the step with reason 2. A cancel does not end the step.
                     @Override
                     public void onSequenceFinish() {
@@ -607,7 +607,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
     }
 
     /**
-     * Runs the runnable immediately when J() is true. Otherwise it runs from onDrawerOpened, and
+     * Runs the runnable immediately when isOpen() is true. Otherwise it runs from onDrawerOpened, and
      * the listener is passed to R before that.
      */
     private void openMenuDrawerAndRun(Runnable runnable) {

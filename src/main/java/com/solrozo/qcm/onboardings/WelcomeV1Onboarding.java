@@ -1,10 +1,10 @@
 package com.solrozo.qcm.onboardings;
 
-import app.pages.Callback2;
-import app.pages.ContentPage;
-import app.pages.PageController;
-import app.pages.PageScrollable;
-import app.pages.ExerciseClickListener;
+import app.callback.Callback2;
+import app.callbacks.ContentPage;
+import common.PageController;
+import app.contracts.NavigationHost;
+import common.ExerciseClickListener;
 
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
@@ -61,11 +61,11 @@ import app.events2.LinkHandler;
 
 import app.core.QuasatroApp;
 
-import app.summary.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.List;
 
-import app.content.ContentItem;
+import app.filter.ContentItem;
 
 /**
  * This is the onboarding for the packages page. It covers storage permission, demo deployment,
@@ -163,7 +163,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                     // Creation may have started during the delay. In that case the intro is
                     // dropped and the onboarding finishes with result 2.
                     if (QuasatroApp.getAppDirEngine().isCreationStarted()) notifyFinished(2);
-                    else showCreationSpaceIntroDialog(page.b0());
+                    else showCreationSpaceIntroDialog(page.getActivity());
                 }
             }, DURATION_LATENCY);
 
@@ -208,7 +208,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                 // With no package to point at, the onboarding finishes with STEP_INVITE_FIRST_PLAY
                 // (5) as its result code.
                 if (page.getCount() > 0) {
-                    displayFirstPlayProposition(page.b0());
+                    displayFirstPlayProposition(page.getActivity());
                 } else
                     notifyFinished(STEP_INVITE_FIRST_PLAY);
             }
@@ -247,7 +247,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                 page.setAutoScanEnabled(true);
 
                 if (page.getCount() > 0)
-                    displayKnowMoreAboutQcmProposition(page.b0());
+                    displayKnowMoreAboutQcmProposition(page.getActivity());
                 else
                     notifyFinished(2);
             }
@@ -504,12 +504,12 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                     @Override
                     public void onComplete(Integer result) {
                         // Any button finishes the onboarding with result 2. Only the positive
-                        // button on a PageScrollable activity also records acceptance and scrolls
+                        // button on a NavigationHost activity also records acceptance and scrolls
                         // the pager backward.
                         notifyFinished(2);
-                        if (result == DialogInterface.BUTTON_POSITIVE && activity instanceof PageScrollable) {
+                        if (result == DialogInterface.BUTTON_POSITIVE && activity instanceof NavigationHost) {
                             notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
-                            ((PageScrollable) activity).scrollPage(PageScroller.BACKWARD, null);
+                            ((NavigationHost) activity).scrollPage(PageScroller.BACKWARD, null);
                         }
                     }
                 });

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.onboardings;
 
-import base.Callback2;
-import base.PageController;
+import app.callback.Callback2;
+import common.PageController;
 import promise.Promise;
 
 import app.core.QuasatroApp;
@@ -9,7 +9,7 @@ import app.core.QuasatroApp;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import dialogs.HtmlMessageDialog;
+import app.dialogs.HtmlMessageDialog;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
 
 import app.engine.DemoFileDeployer;
@@ -27,7 +27,7 @@ import app.zalmerel.PackageListFragment;
 
 import resources.R;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import tasks.ProcessTask;
 
@@ -130,7 +130,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
         if (activity instanceof PageController) {
             pageHolder = (PageController) activity;
-            final int index = pageHolder.getCurrentIndex();
+            final int index = pageHolder.getCurrentPage();
 
             if (index < 0) {
                 return false;
@@ -142,7 +142,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                 lastStep = args.getIntVariable(0);
             }
 
-            Fragment fragment = pageHolder.getPage(index);
+            Fragment fragment = pageHolder.getFragment(index);
 
             if (fragment instanceof PackageListFragment) {
                 workspacePage = (PackageListFragment) fragment;
@@ -222,7 +222,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      */
     final void beginNewProjectTapTarget(final FragmentActivity activity, final WorkspaceMenuBottomSheetDialog dialog, final Runnable runnable) {
         PageController holder_ = this.pageHolder;
-        if (holder_ != null && holder_.getCurrentIndex() != 0) {
+        if (holder_ != null && holder_.getCurrentPage() != 0) {
             return;
         }
 
@@ -291,7 +291,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      * return.
      */
     private void beginRequestStoragePermissionScenario(final FragmentActivity activity) {
-        if (pageHolder != null && pageHolder.getCurrentIndex() != 0) {
+        if (pageHolder != null && pageHolder.getCurrentPage() != 0) {
             return;
         }
 
@@ -605,7 +605,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         final boolean hasAlreadyCreatedProjects = QcmMaker.getAnalytics().getQProjectEditionCount() > 0;
         TapTargetSequence targetView = new TapTargetSequence(activity);
         targetView.targets(TapTarget.forView(activity.findViewById(R.id.create_card), activity.getString(hasAlreadyCreatedProjects ? R.string.title_create_another : R.string.title_create_first), activity.getString(R.string.description_create))
-                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).r(R.id.create_card))
+                .dimColor(android.R.color.black).outerCircleColor(R.color.onboarding_primary).targetCircleColor(android.R.color.white).tintTarget(true).textColor(android.R.color.black).id(R.id.create_card))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
@@ -639,7 +639,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                                             }
                                         }, ActivityTaskScheduler.RESUMED, 500);
                                     };
-                                    final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.showWithListener(activity, (dialog1, option, data) -> {
+                                    final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.open(activity, (dialog1, option, data) -> {
                                         // Only option 0 continues to the option menu tour.
                                         // Returning false leaves the sheet's own handling of the
                                         // option in place.
@@ -682,7 +682,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     final void beginShowingQcmFileOptionMenu(final FragmentActivity activity) {
 
         PageController holder_ = this.pageHolder;
-        if (holder_ != null && holder_.getCurrentIndex() != 0) {
+        if (holder_ != null && holder_.getCurrentPage() != 0) {
             return;
         }
         // When the first row is not bound yet, the orientation is locked and the method retries
@@ -785,7 +785,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     private void displayKnowMoreAboutQcmFileTapTarget(final FragmentActivity activity) {
         // Requires an activity and the host on page 0, otherwise finishes with cause 3. The
         // unbound-row retry works as in beginShowingQcmFileOptionMenu.
-        if (activity == null || (pageHolder != null && pageHolder.getCurrentIndex() != 0)) {
+        if (activity == null || (pageHolder != null && pageHolder.getCurrentPage() != 0)) {
             notifyFinished(3);
             return;
         }
@@ -859,7 +859,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      */
     final void displayLongClickOnQcmFileTapTarget(final FragmentActivity activity) {
         PageController holder_ = this.pageHolder;
-        if (holder_ != null && holder_.getCurrentIndex() != 0) {
+        if (holder_ != null && holder_.getCurrentPage() != 0) {
             return;
         }
         final RecyclerView recyclerView = workspacePage.getRecyclerView();
@@ -1343,7 +1343,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     public PackageListFragment getWorkspacePage() {
         try {
             if (workspacePage == null) {
-                Fragment fragment1 = pageHolder.getPage(0);
+                Fragment fragment1 = pageHolder.getFragment(0);
                 if (fragment1 instanceof PackageListFragment) {
                     workspacePage = (PackageListFragment) fragment1;
                 }

@@ -10,14 +10,14 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.engines.QContentHandler;
 import com.android.quasatro.core.entities.User;
 import com.android.quasatro.core.interfaces.Focusable;
 import com.android.quasatro.core.interfaces.ItemHolder;
 import com.android.quasatro.core.memories.Preferences;
-import com.android.quasatro.core.uis.onboarding.OnBoarding;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.uis.onboarding.OnBoarding;
+import com.android.qmaker.core.utils.BuildTools;
 import com.android.quasatro.core.utils.FileUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quasatro.core.engines.QSystem;

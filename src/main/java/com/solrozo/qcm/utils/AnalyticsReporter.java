@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.utils.BuildTools;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.QSystem;

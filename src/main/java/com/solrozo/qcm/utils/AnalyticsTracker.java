@@ -6,11 +6,11 @@ import app.core.QEngine;
 import app.core.QuasatroApp;
 
 import ui.ContentLengthProvider;
-import ui.ContentPage;
-import ui.ExerciserHolder;
+import app.callbacks.ContentPage;
+import common.ExerciserHolder;
 import promise.Promise;
 
-import store.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import app.engine.WorkspaceStorage;
 
@@ -23,7 +23,7 @@ import app.util2.NetworkState;
 import helpers.NumberUtils;
 import app.util2.StringUtils;
 
-import views.ContentItem;
+import app.filter.ContentItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment;
 import com.android.quasatro.core.entities.User;
 import com.android.quasatro.core.uis.onboarding.OnboardingStep;
 import com.android.quasatro.creator.entities.ImportResult;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
@@ -581,6 +581,202 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent("editor_qp_import", bundle);
     }
 
+    public void logAction(String action) {
+        logEvent(action);
+    }
+
+    /**
+     * An action on a package file, with the screen it came from.
+     */
+    public void logFileAction(QPackage qPackage, String action, String origin) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        if (qPackage != null)
+            putPackageInfo(bundle, qPackage);
+        bundle.putString("origin", origin);
+        putState(bundle);
+        firebaseAnalytics.logEvent(action, bundle);
+    }
+
+    public void logError(String tag, Throwable error) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("error", error != null ? error.getClass().getSimpleName() : null);
+        bundle.putString("message", error != null ? String.valueOf(error.getMessage()) : null);
+        firebaseAnalytics.logEvent(tag, bundle);
+    }
+
+    /**
+     * A package that failed to load or change, with the screen and step where it happened.
+     */
+    public void reportPackageError(QPackage qPackage, Exception error, Activity activity, String origin) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        if (qPackage != null)
+            putPackageInfo(bundle, qPackage);
+        bundle.putString("origin", origin);
+        bundle.putString("screen", activity != null ? activity.getClass().getSimpleName() : null);
+        bundle.putString("error", error != null ? error.getClass().getSimpleName() : null);
+        firebaseAnalytics.logEvent("package_error", bundle);
+    }
+
+    public void setProperty(String key, Object value) {
+        setUserProperty(key, value);
+    }
+
+    public void trackEvent(String actionCode) {
+        logEvent(actionCode);
+    }
+
+    public void logRaw(String actionCode) {
+        logEvent(actionCode);
+    }
+
+    /**
+     * An event with the screen or component that sent it.
+     */
+    public void logEventWithSource(String actionCode, String source) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("origin", source);
+        firebaseAnalytics.logEvent(actionCode, bundle);
+    }
+
+    public void logFeedbackAction(String tag, String action) {
+        logEventWithSource("feedback_" + action, tag);
+    }
+
+    public void logShareAppLink(String origin) {
+        logEventWithSource("share_app_link", origin);
+    }
+
+    public void logShareApk(String origin) {
+        logEventWithSource("share_apk", origin);
+    }
+
+    public void logFailure(String action) {
+        logEvent("failure_" + action);
+    }
+
+    public void logFreePlanAction() {
+        logEvent("free_plan_chosen");
+    }
+
+    public void logAdsPlanChoice(boolean accepted) {
+        logEvent(accepted ? "ads_plan_accepted" : "ads_plan_declined");
+    }
+
+    public void logFullScan() {
+        logEvent("full_scan");
+    }
+
+    public void trackIndexRebuild() {
+        logEvent("index_rebuild");
+    }
+
+    public void logExerciseSpeaking() {
+        logEvent("exercise_speaking");
+    }
+
+    public void logDebugTrip() {
+        logEvent("debug_trip");
+    }
+
+    public void logShutdown() {
+        logEvent("shutdown");
+    }
+
+    public void trackOption(String option, int value) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("value", value);
+        firebaseAnalytics.logEvent("option_" + option, bundle);
+    }
+
+    /**
+     * An event about one package, with the screen it came from.
+     */
+    public void trackPackageEvent(QPackage qPackage, String action, String origin) {
+        logFileAction(qPackage, action, origin);
+    }
+
+    public void logEditQpLocked(QPackage qPackage) {
+        logFileAction(qPackage, "edit_qp_locked", null);
+    }
+
+    public void logWebPreviewDownload(QPackage qPackage) {
+        logFileAction(qPackage, "web_preview_download", null);
+    }
+
+    public void logProjectImport(String origin, QPackage qPackage, boolean renamed) {
+        logQPackageImport(origin, qPackage, renamed);
+    }
+
+    public void logShortcutPinned(String origin, QPackage qPackage, boolean pinned) {
+        logFileAction(qPackage, pinned ? "shortcut_pinned" : "shortcut_pin_failed", origin);
+    }
+
+    public void trackRemoval(String origin, QPackage qPackage, boolean removed) {
+        logFileAction(qPackage, removed ? "package_removed" : "package_removal_failed", origin);
+    }
+
+    public void logPlayModeChange(QPackage qPackage, String origin, int mode) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        if (qPackage != null)
+            putPackageInfo(bundle, qPackage);
+        bundle.putString("origin", origin);
+        bundle.putInt("mode", mode);
+        firebaseAnalytics.logEvent("play_mode_changed", bundle);
+    }
+
+    public void trackPlayMode(QPackage qPackage, String origin, int mode) {
+        logPlayModeChange(qPackage, origin, mode);
+    }
+
+    public void logPlay(String origin, QPackage qPackage, int mode) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        if (qPackage != null)
+            putPackageInfo(bundle, qPackage);
+        bundle.putString("origin", origin);
+        bundle.putInt("mode", mode);
+        putState(bundle);
+        firebaseAnalytics.logEvent("play", bundle);
+    }
+
+    public void logSettingChange(String setting, Object value, String origin) {
+        if (!enabled) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("value", String.valueOf(value));
+        bundle.putString("origin", origin);
+        firebaseAnalytics.logEvent("setting_" + setting, bundle);
+    }
+
+    public void logAppInstallationChanged(String packageName, boolean installed) {
+        logInstallState(packageName, installed);
+    }
+
+    public void updateLocale(Locale locale) {
+        logLocale(locale);
+    }
+
     public void logRk31State() {
         logSystemEventName("ts.rk_state_31");
     }
@@ -1089,7 +1285,7 @@ public class AnalyticsTracker {
         String objectName = null;
         if (object != null) {
             // Framework objects are named by their class; anything else by its toString.
-            objectName = (object instanceof androidx.lifecycle.m_2) || (object instanceof Fragment) ? object.getClass().getSimpleName() : object.toString();
+            objectName = (object instanceof androidx.lifecycle.LifecycleOwner) || (object instanceof Fragment) ? object.getClass().getSimpleName() : object.toString();
         }
         logInterpreterUpdate(objectName);
     }
@@ -2246,7 +2442,7 @@ public class AnalyticsTracker {
         }
         Bundle param = new Bundle();
         if (origin != null) {
-            param.putString("origin", String.valueOf((origin instanceof androidx.lifecycle.m_2) ? origin.getClass().getSimpleName() : origin));
+            param.putString("origin", String.valueOf((origin instanceof androidx.lifecycle.LifecycleOwner) ? origin.getClass().getSimpleName() : origin));
         }
         if (cause != null) {
             param.putString("cause", cause);

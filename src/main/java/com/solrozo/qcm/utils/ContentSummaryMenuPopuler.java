@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.QContentHandler;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.entities.Subject;

@@ -14,8 +14,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import contracts.Cache;
-import errors.ExceptionType;
-import storage.PreferenceStore;
+import crypto.ExceptionType;
+import app.storage.PreferenceStore;
 import app.util2.StringUtils;
 
 /**
@@ -254,5 +254,28 @@ public class ExpiringCache implements Cache {
         }
 
         this.decoder = decoder;
+    }
+
+    /**
+     * The password kept for the package, or null when none is kept or it expired.
+     */
+    public String getPassword(QPackage qPackage) {
+        return getIfFresh(qPackage);
+    }
+
+    public String remember(QPackage qPackage, String password) {
+        return put(qPackage, password);
+    }
+
+    public boolean forget(String key) {
+        return remove(key);
+    }
+
+    public boolean clear(String key) {
+        return remove(key);
+    }
+
+    public String store(QPackage qPackage, String value) {
+        return put(qPackage, value);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import callback.Callback2;
+import app.callback.Callback2;
 import app.dialog.MessageDialog;
 import app.licence.SaveTask;
 import app.resid.ResourceIds;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import callback.Callback2;
+import app.callback.Callback2;
 
 class FixResultListener implements Callback2<Integer> {
     final FixDialogRunnable outer;

@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
-import com.android.quasatro.core.utils.BuildTools;
-import com.android.quasatro.core.utils.QPackageFeatureChecker;
+import com.android.qmaker.core.utils.BuildTools;
+import com.android.qmaker.core.utils.QPackageFeatureChecker;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.dialogs.DialogFactory;
 import com.solrozo.qcm.dialogs.InterpreterUnsafeDialog;

@@ -5,7 +5,7 @@ import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import crypto.CipherUtils;
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import async.Cache;
+import app.storage.Cache;
 
 import com.quasatro.core.io.QPackage;
 

@@ -2,9 +2,9 @@ package com.solrozo.qcm.utils;
 
 import quasatro.launch.QuasatroLauncher;
 
-import contracts.Callback2;
+import app.callback.Callback2;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import app.core.QuasatroApp;
 import app.dialogs.QcmDialogs;
@@ -20,7 +20,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -33,7 +33,7 @@ import com.quasatro.survey.core.entities.Form;
 import com.quasatro.survey.core.entities.Repository;
 import com.quasatro.survey.core.entities.Survey;
 
-import tuples.Pair2;
+import tuple.Pair2;
 
 import app.util2.StringUtils;
 
@@ -310,5 +310,9 @@ public abstract class PackagePlayer {
 
     public interface PlayListener {
         void onPlay(Context context, QPackage res, int playLevel, String configuratorName);
+    }
+
+    public static final boolean play(Context context, QPackage res, String caller, String playConfigConfigurator) {
+        return playWithMode(context, res, caller, playConfigConfigurator);
     }
 }

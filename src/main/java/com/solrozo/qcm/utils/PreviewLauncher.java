@@ -45,4 +45,16 @@ public abstract class PreviewLauncher {
             return false;
         }
     }
+
+    public static final boolean launch(Context context, QPackage res) {
+        return preview(context, res);
+    }
+
+    public static final boolean launch(Context context, QPackage res, String playConfigConfigurator) {
+        return previewWithSettings(context, res, playConfigConfigurator);
+    }
+
+    public static final boolean open(Context context, QPackage res) {
+        return preview(context, res);
+    }
 }

@@ -13,7 +13,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AdManager;
@@ -42,7 +42,7 @@ import events.EventDispatcher;
 
 import install.Installation;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import tasks.TaskHandle;
 

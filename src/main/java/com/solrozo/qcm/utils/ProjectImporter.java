@@ -2,7 +2,7 @@ package com.solrozo.qcm.utils;
 
 import app.core.QuasatroApp;
 
-import base.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import app.dialog.DialogHelper;
@@ -21,13 +21,13 @@ import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 
-import dialogs.NoticeDialog;
+import app.dialogs.NoticeDialog;
 import app.dialogs.PackageNameDialog;
 import app.dialogs.QcmDialogs;
 
 import app.util.DefaultPromise;
 
-import data.Pair2;
+import tuple.Pair2;
 
 import java.util.Arrays;
 
@@ -309,5 +309,9 @@ public class ProjectImporter {
 			});
 		} else
 			checkTitleAndImport(pkg, null, 0);
+	}
+
+	static public final void createProject(final String id, final FragmentActivity activity, final QPackage pkg, final Callback2 callback) {
+		importProject(id, activity, pkg, callback);
 	}
 }

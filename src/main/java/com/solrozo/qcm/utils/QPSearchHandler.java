@@ -2,7 +2,7 @@ package com.solrozo.qcm.utils;
 
 import android.content.Context;
 
-import com.android.quasatro.core.uis.utils.SearchHelper;
+import com.android.qmaker.core.uis.utils.SearchHelper;
 import com.solrozo.qcm.R;
 import com.quasatro.core.io.QPackage;
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.app.reader.ReaderLauncher;
+import com.android.qmaker.core.app.reader.ReaderLauncher;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
-import com.android.quasatro.core.utils.QPackageFeatureChecker;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.core.utils.QPackageFeatureChecker;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.dialogs.DialogFactory;

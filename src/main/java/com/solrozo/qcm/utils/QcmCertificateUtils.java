@@ -6,13 +6,13 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import background.BackgroundTask;
-import callback.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 import app.core.QuasatroApp;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
-import dialogs.InfoDialog;
+import app.dialogs.InfoDialog;
 import app.dialogs.QcmDialogs;
 import app.editor.session.ActivityRegistry;
 import app.engine.FeatureChecker;
@@ -22,7 +22,7 @@ import app.events2.LinkHandler;
 import app.premium.PremiumDialogs;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import tuple.Pair2;
 import util.DateTextUtils;
 import app.util.FeatureSet;
@@ -583,5 +583,13 @@ public abstract class QcmCertificateUtils {
         public boolean isSuccessful() {
             return isStatusOk() && !hasCompatTags() && hasResult();
         }
+    }
+
+    public static int verify(QPackage qp, FragmentActivity activity, ResultCallback callback) {
+        return checkCertificate(qp, activity, callback);
+    }
+
+    public static int verifyCertificate(QPackage qp, FragmentActivity activity, ResultCallback callback) {
+        return checkCertificate(qp, activity, callback);
     }
 }

@@ -22,7 +22,7 @@ import quiz.QuizView;
 import com.android.quasatro.core.app.editor.EditorBuilder;
 import com.android.quasatro.creator.activities.EditorActivity;
 import com.android.quasatro.creator.entities.ImportResult;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
@@ -374,14 +374,14 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
         ConnectivityReceiver.addListener(QcmMaker.getInstance(), connectivityListener);
         QcmMaker.getInstance().addVisibilityListener(usageListener);
         Monetizer.getAdsStateProvider(QcmMaker.getInstance())
-                .then(promiseResult -> onMonetizationReady((common.Promise.PromiseResult) promiseResult));
+                .then(promiseResult -> onMonetizationReady((promise.Promise.PromiseResult) promiseResult));
     }
 
     /**
      * The process listener is added only if billing is already ready when the ads state resolves.
      * Otherwise billing results are not logged.
      */
-    private void onMonetizationReady(common.Promise.PromiseResult result) {
+    private void onMonetizationReady(promise.Promise.PromiseResult result) {
         if (BillingManager.isReady())
             BillingManager.requireInstance().getExecutor().addProcessListener(processListener);
     }

@@ -11,7 +11,7 @@ import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.android.quasatro.core.interfaces.Callback;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.utils.BuildTools;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.managers.QPackageFeatureManager;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import async.LoadListener;
+import app.callbacks.LoadListener;
 
 import android.os.Handler;
 

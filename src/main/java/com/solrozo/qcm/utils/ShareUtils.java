@@ -2,8 +2,8 @@ package com.solrozo.qcm.utils;
 
 import app.core.QuasatroApp;
 
-import async.Callback2;
-import async.LoadListener;
+import app.callback.Callback2;
+import app.callbacks.LoadListener;
 import promise.Promise;
 
 import app.dialog.DialogHelper;
@@ -293,5 +293,10 @@ public abstract class ShareUtils {
         return new DelegatingPromise(promise);
     }
 
-
+    /**
+     * Shares the app's own link text; the chooser title is the last resource.
+     */
+    public static void shareApp(Context context, int titleRes, int subjectRes, int textRes, int chooserRes) {
+        shareTextFromResources(context, chooserRes, titleRes, subjectRes, textRes);
+    }
 }

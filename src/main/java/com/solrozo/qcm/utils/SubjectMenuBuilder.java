@@ -91,6 +91,13 @@ public class SubjectMenuBuilder {
         return subject != null;
     }
 
+    /**
+     * The item is one of the subject items this builder put in the menu.
+     */
+    public boolean ownsItem(MenuItem item) {
+        return item != null && subjectsById.get(item.getItemId()) != null;
+    }
+
     public Subject getSubject(MenuItem item) {
         return (Subject) subjectsById.get(item.getItemId());
     }

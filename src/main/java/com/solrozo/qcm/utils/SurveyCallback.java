@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import contracts.Callback2;
+import app.callback.Callback2;
 
 import app.resid.ResourceIds;
 import app.survey.dialog.FormDialogs;

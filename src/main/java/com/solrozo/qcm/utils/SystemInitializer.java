@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import app.cache.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 
 import promise.Promise;
 import tasks.TaskManager;
@@ -27,7 +27,7 @@ import app.engine.FeedbackManager;
 
 import app.dialogs.MessageDialog;
 
-import app.ui.BaseDialog;
+import app.dialog.BaseDialog;
 
 import com.android.quasatro.core.app.editor.EditorBuilder;
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import base.ExerciserHolder;
+import common.ExerciserHolder;
 import promise.Promise;
 
 import app.dialog.BaseBottomSheetDialog;

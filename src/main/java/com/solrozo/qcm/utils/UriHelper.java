@@ -5,7 +5,7 @@ import support.StringChecks;
 
 import app.core.QuasatroApp;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 
 import app.util.DocumentFileUtils;
 import app.util.FileUtils2;
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dialogs.ChoiceDialog;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.util2.StringUtils;
 import app.util2.DeviceUtils;
@@ -108,7 +108,7 @@ public abstract class UriHelper {
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
-        return ChoiceDialog.getInstance().checkAvailability(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     public static boolean isAdsAvailable(Context context) {
@@ -503,7 +503,7 @@ public abstract class UriHelper {
         // id.
         final ShortcutInfoCompat.Builder shortcutInfoBuilder = new ShortcutInfoCompat.Builder(context, qPackage.getUriString());
         shortcutInfoBuilder.setIntent(shortcutIntent)
-                .e(StringUtils.replaceNewlines(qPackage.getSummary().getTitle()))
+                .setShortLabel(StringUtils.replaceNewlines(qPackage.getSummary().getTitle()))
                 .setIcon(IconCompat.createWithResource(context, LayoutIds.shortcutIcon));
 
         String iconUrl = qPackage.getSummary().getIconUri();
@@ -535,7 +535,7 @@ public abstract class UriHelper {
                 @Override
                 public boolean onBitmapReady(ImageLoader.ImageLoadTarget target, Bitmap resource) {
                     if(resource != null) {
-                        shortcutInfoBuilder.setIcon(IconCompat.b(resource));
+                        shortcutInfoBuilder.setIcon(IconCompat.createWithBitmap(resource));
                     }
                     return false;
                 }
@@ -590,8 +590,8 @@ public abstract class UriHelper {
 
 
             shortcutInfoBuilder.setIntent(shortcutIntent)
-                    .e(StringUtils.replaceNewlines(qPackage.getSummary().getTitle()))
-                    .setIcon(icon != null ? IconCompat.b(icon) : IconCompat.createWithResource(context, LayoutIds.shortcutIcon));
+                    .setShortLabel(StringUtils.replaceNewlines(qPackage.getSummary().getTitle()))
+                    .setIcon(icon != null ? IconCompat.createWithBitmap(icon) : IconCompat.createWithResource(context, LayoutIds.shortcutIcon));
 
             return ShortcutManagerCompat.requestPinShortcut(context,
                     shortcutInfoBuilder.build(), null);
@@ -810,5 +810,13 @@ public abstract class UriHelper {
         }
 
         return -1;
+    }
+
+    /**
+     * Some installed app opens market:// links.
+     */
+    public static boolean isMarketAvailable(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 }

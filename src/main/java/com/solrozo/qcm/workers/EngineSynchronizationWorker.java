@@ -28,11 +28,11 @@ public class EngineSynchronizationWorker extends ListenableWorker {
         SettableFuture<Result> future = SettableFuture.create();
         syncSubscription = QcmMaker.getInstance2().getComponentInitializerDefault().then(r->{
 
-            completeSuccess(future, r);
+            completeSuccess(future, (BatchResult) r);
 
         }).catchError(error->{
 
-            future.setException(error);
+            future.setException((Throwable) error);
 
         });
 
@@ -41,7 +41,7 @@ public class EngineSynchronizationWorker extends ListenableWorker {
 
     private static void completeSuccess(SettableFuture<Result> future, BatchResult r) {
         // The batch result is not inspected, so any completion counts as success.
-        future.set(ListenableWorker.Result.c());
+        future.set(ListenableWorker.Result.success());
     }
 
     private Promise syncSubscription;

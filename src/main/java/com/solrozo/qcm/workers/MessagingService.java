@@ -31,12 +31,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import messaging.DataListener;
-import messaging.MessagingController;
-import messaging.VisibilityListener;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingClickListener;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingImpressionListener;
 
-import message.AvailabilityState;
-import message.Dispatcher;
+import com.google.firebase.inappmessaging.model.Action;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 
 /**
  * The listener, callback and delay fields are static, so they are shared across service instances
@@ -44,8 +44,8 @@ import message.Dispatcher;
  */
 public class MessagingService extends FirebaseMessagingService {
 
-    static DataListener dataListener;
-    static VisibilityListener visibilityListener;
+    static FirebaseInAppMessagingClickListener dataListener;
+    static FirebaseInAppMessagingImpressionListener visibilityListener;
     static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
     static long delayMillis;
@@ -111,37 +111,37 @@ public class MessagingService extends FirebaseMessagingService {
 
         String notificationBody, notificationTitle;
 
-        if(StringUtils.isEmpty(notification.a())) notificationTitle = getString(ResourceIds.notification_default_title);
-        else notificationTitle = notification.a();
+        if(StringUtils.isEmpty(notification.getTitle())) notificationTitle = getString(ResourceIds.notification_default_title);
+        else notificationTitle = notification.getTitle();
 
-        if(!StringUtils.isEmpty(notification.c()))notificationBody = notification.c();
+        if(!StringUtils.isEmpty(notification.getBody()))notificationBody = notification.getBody();
         else notificationBody = getString(ResourceIds.notification_default_body);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "firebase_mc_chanel")
-                .u(DrawableIds.ic_notification)
+                .setSmallIcon(DrawableIds.ic_notification)
 
-                .k(notificationBody)
-                .j(notificationTitle)
-                .setStyle((new NotificationCompat.c_2()).h(notificationTitle))
-                .e(true)
+                .setContentText(notificationBody)
+                .setContentTitle(notificationTitle)
+                .setStyle((new NotificationCompat.BigTextStyle()).bigText(notificationTitle))
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .i(pendingIntent);
-        notificationBuilder.f("event");
+                .setContentIntent(pendingIntent);
+        notificationBuilder.setCategory("event");
 
-        notificationBuilder.h(getResources().getColor(ColorIds.notification_color));
+        notificationBuilder.setColor(getResources().getColor(ColorIds.notification_color));
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not add a second one, so calling this on
         // every message is harmless.
         NotificationChannel channel = new NotificationChannel("firebase_mc_chanel", "Firebase Notification received", NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(channel);
-        notificationBuilder.g(channel.getId());
+        notificationBuilder.setChannelId(channel.getId());
 
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
 
     }
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
 
         Log.d("MessagingService", "Refreshed token");
 
@@ -152,8 +152,8 @@ public class MessagingService extends FirebaseMessagingService {
      */
     public static boolean isSuppressed(){
 
-        MessagingController controller = MessagingController.getInstance();
-        return controller != null ? controller.isSuppressed() : true;
+        FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
+        return controller != null ? controller.areMessagesSuppressed() : true;
 
     }
     public static void enableDelay(int delayMillis){
@@ -167,7 +167,7 @@ public class MessagingService extends FirebaseMessagingService {
      */
     public static void enableDelayWithCallbacks(long delayMillis, Runnable onScheduled, Runnable onFinished){
         MessagingService.delayMillis = delayMillis;
-        MessagingController controller = MessagingController.getInstance();
+        FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
 
 
         if(delayMillis > 0) {
@@ -180,14 +180,14 @@ public class MessagingService extends FirebaseMessagingService {
             if(visibilityListener == null) {
 
                 visibilityListener = i->runCallback(code, i);
-                controller.addVisibilityListener(visibilityListener);
+                controller.addImpressionListener(visibilityListener);
 
             }
 
-            if(dataListener != null) controller.removeDataListener(dataListener);
+            if(dataListener != null) controller.removeClickListener(dataListener);
 
             dataListener = (i, a)->runCallbackWithState(code, i, a);
-            controller.addDataListener(dataListener);
+            controller.addClickListener(dataListener);
 
             // listeners are registered again each time an activity is resumed
             QcmMaker.getInstance2().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
@@ -206,10 +206,10 @@ public class MessagingService extends FirebaseMessagingService {
 
                     // Removing before adding keeps each listener registered only once per
                     // controller.
-                    controller.removeDataListener(dataListener);
-                    controller.addDataListener(dataListener);
-                    controller.removeVisibilityListener(visibilityListener);
-                    controller.addVisibilityListener(visibilityListener);
+                    controller.removeClickListener(dataListener);
+                    controller.addClickListener(dataListener);
+                    controller.removeImpressionListener(visibilityListener);
+                    controller.addImpressionListener(visibilityListener);
 
                 }
 
@@ -244,11 +244,11 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
     }
-    private static void runCallbackWithState(Runnable code, Dispatcher dispatcher, AvailabilityState availabilityState) {
+    private static void runCallbackWithState(Runnable code, InAppMessage dispatcher, Action availabilityState) {
 
         code.run();
     }
-    private static void runCallback(Runnable code, Dispatcher dispatcher) {
+    private static void runCallback(Runnable code, InAppMessage dispatcher) {
 
         code.run();
 
@@ -274,18 +274,18 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Drops any pending timed unsuppress before changing the flag.
         getHandler().removeCallbacksAndMessages(null);
-        MessagingController controller = MessagingController.getInstance();
-        if(controller != null) controller.setSuppressed(!suppressed);
+        FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
+        if(controller != null) controller.setMessagesSuppressed(!suppressed);
     }
     public static void suppressFor(long millis, Runnable onFinished){
 
         // Clearing the handler first means only the latest timer clears suppression. Without a
         // controller nothing is scheduled and onFinished never runs.
         getHandler().removeCallbacksAndMessages(null);
-        MessagingController controller = MessagingController.getInstance();
+        FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
         if(controller != null) {
 
-            controller.setSuppressed(true);
+            controller.setMessagesSuppressed(true);
             getHandler().postDelayed(()->unsuppressAndRun(controller, onFinished), millis);
 
         }
@@ -297,10 +297,10 @@ public class MessagingService extends FirebaseMessagingService {
         if(mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
         return mainHandler;
     }
-    private static void unsuppressAndRun(MessagingController controller, Runnable endCallback) {
+    private static void unsuppressAndRun(FirebaseInAppMessaging controller, Runnable endCallback) {
 
 
-        controller.setSuppressed(false);
+        controller.setMessagesSuppressed(false);
         if(endCallback!=null)endCallback.run();
 
     }
@@ -313,13 +313,13 @@ public class MessagingService extends FirebaseMessagingService {
      */
     public static void suppressUntilEvent(String ... eventNames){
         mainHandler.removeCallbacksAndMessages(null);
-        MessagingController controller = MessagingController.getInstance();
+        FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
         if(controller != null) {
-            controller.setSuppressed(true);
+            controller.setMessagesSuppressed(true);
             EventBus.getInstance().subscribe(new EventBus.EventListener() {
                 @Override
                 public boolean onEvent(String eventName, Arguments args) {
-                    controller.setSuppressed(false);
+                    controller.setMessagesSuppressed(false);
                     EventBus.getInstance().removeListener(this);
                     return false;
                 }

@@ -4,8 +4,8 @@ import app.core.QEngine;
 import app.core.QPackageManager;
 import app.core.QuasatroApp;
 
-import storage.FileCache;
-import storage.PreferenceStore;
+import com.android.quasatro.core.memories.FileCache;
+import app.storage.PreferenceStore;
 
 import app.storage.PrefsHelper;
 import app.events2.Arguments;
@@ -22,6 +22,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,13 +46,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import services.BaseService;
 
 /**
  * Watches the user package directories and posts a notification for each package file reported by
  * event type 4, outside the app cache.
  */
-public class QMService extends BaseService implements QEngine.EngineListener {
+public class QMService extends Service implements QEngine.EngineListener {
 
     static boolean notificationsEnabled = true;
     FileCache storageDir;
@@ -152,8 +152,8 @@ public class QMService extends BaseService implements QEngine.EngineListener {
             case INTENT_PLAY:
 
                 QcmMaker.getInstance2().createExerciseBuilder()
-                        .withUri(intent.getData())
-                        .start(this);
+                        .setUri(intent.getData())
+                        .getRunner(this);
                 break;
             case INTENT_PREVIEW:
 

@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.entities.User;
-import com.android.qmaker.core.memories.FileCache;
-import com.android.qmaker.core.memories.Preferences;
-import com.android.qmaker.core.process.QPUnit;
+import com.android.quasatro.core.entities.User;
+import com.android.quasatro.core.memories.FileCache;
+import com.android.quasatro.core.memories.Preferences;
+import com.android.quasatro.core.process.QPUnit;
 import com.android.qmaker.core.utils.QPImageLoader;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;

@@ -2,8 +2,8 @@ package com.android.qmaker.core.engines;
 
 import android.content.Context;
 
-import com.android.qmaker.core.entities.User;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.entities.User;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.utils.BuildTools;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Author;

@@ -3,7 +3,7 @@ package com.android.qmaker.core.engines;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.utils.ContentRIoInterface;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.io.IOInterface;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ContentSummaryHolder;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.interfaces.ContentSummaryHolder;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.utils.QPackageResConnectionHandler;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Subject;

@@ -2,7 +2,7 @@ package com.android.qmaker.core.engines;
 
 import android.content.Context;
 
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.utils.RawResourceIoInterface;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.io.IOInterface;

@@ -3,12 +3,12 @@ package com.android.qmaker.core.engines;
 import android.content.Context;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
-import com.android.qmaker.core.interfaces.KnowledgeLevelRepository;
-import com.android.qmaker.core.interfaces.MarksPolicyDefinitionRepository;
-import com.android.qmaker.core.interfaces.Repository;
-import com.android.qmaker.core.interfaces.SubjectRepository;
-import com.android.qmaker.core.interfaces.UriProvider;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
+import com.android.quasatro.core.interfaces.MarksPolicyDefinitionRepository;
+import com.android.quasatro.core.interfaces.Repository;
+import com.android.quasatro.core.interfaces.SubjectRepository;
+import com.android.quasatro.core.interfaces.UriProvider;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.utils.HardCodedMarksPolicyDefinitionRepository;
 import com.android.qmaker.core.utils.HardCodedRatingPolicyDefinitionRepository;
 import com.android.qmaker.core.utils.SQLiteKnowledgeLevelRepository;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.qmaker.core.entities.User;
+import com.android.quasatro.core.entities.User;
 import com.android.qmaker.core.utils.QPImageLoader;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Author;

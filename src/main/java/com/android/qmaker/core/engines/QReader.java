@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.android.qmaker.core.app.reader.ReaderLauncher;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import com.android.qmaker.core.qio.AndroidZipFileSystemIOInterface;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.QSummary;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.core.content.FileProvider;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.Callback;
+import com.android.quasatro.core.interfaces.Callback;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;

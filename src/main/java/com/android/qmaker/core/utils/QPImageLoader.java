@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.memories.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.QFileUtils;

@@ -1,6 +1,6 @@
 package com.android.qmaker.core.utils;
 
-import com.android.qmaker.core.interfaces.ItemRepository;
+import com.android.quasatro.core.interfaces.ItemRepository;
 import com.quasatro.core.interfaces.Itemizable;
 
 import istat.android.data.access.sqlite.SQLiteSelect;

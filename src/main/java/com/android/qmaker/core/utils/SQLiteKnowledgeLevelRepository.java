@@ -1,6 +1,6 @@
 package com.android.qmaker.core.utils;
 
-import com.android.qmaker.core.interfaces.KnowledgeLevelRepository;
+import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
 import com.quasatro.core.entities.KnowledgeLevel;
 
 /**

@@ -2,7 +2,7 @@ package com.android.qmaker.core.utils;
 
 import android.content.ContentValues;
 
-import com.android.qmaker.core.interfaces.Repository;
+import com.android.quasatro.core.interfaces.Repository;
 
 import istat.android.data.access.sqlite.SQLite;
 import istat.android.data.access.sqlite.SQLiteDelete;

@@ -1,6 +1,6 @@
 package com.android.qmaker.core.utils;
 
-import com.android.qmaker.core.interfaces.SubjectRepository;
+import com.android.quasatro.core.interfaces.SubjectRepository;
 import com.quasatro.core.entities.Subject;
 
 /**

@@ -3,8 +3,8 @@ package com.android.qmaker.core.utils;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.android.qmaker.core.interfaces.Repository;
-import com.android.qmaker.core.memories.Preferences;
+import com.android.quasatro.core.interfaces.Repository;
+import com.android.quasatro.core.memories.Preferences;
 import com.google.gson.Gson;
 import com.quasatro.core.interfaces.IDHolder;
 import com.quasatro.core.utils.ToolKits;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.engines.AndroidQuasatro;
-import com.android.qmaker.core.interfaces.Updatable;
+import com.android.quasatro.core.interfaces.Updatable;
 import com.android.qmaker.core.uis.adapters.AbstractAdapter;
 import com.android.qmaker.creator.R;
 import com.quasatro.core.entities.RatingPolicyDefinition;

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.core.interfaces.Updatable;
+import com.android.quasatro.core.interfaces.Updatable;
 import com.android.qmaker.core.uis.adapters.AbstractAdapter;
 import com.android.qmaker.creator.R;
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 
 import istat.android.base.tools.TextUtils;
 

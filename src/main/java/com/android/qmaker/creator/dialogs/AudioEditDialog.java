@@ -16,8 +16,8 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.interfaces.CompletionListener;
-import com.android.qmaker.core.interfaces.MediaPlayerProvider;
+import com.android.quasatro.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.MediaPlayerProvider;
 import com.android.qmaker.core.uis.dialogs.InputWebLinkDialog;
 import com.android.qmaker.core.uis.presenters.MediaPlayerPresenter;
 import com.android.qmaker.creator.R;

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.creator.R;
 

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.engines.AndroidQuasatro;
-import com.android.qmaker.core.interfaces.CompletionListener;
-import com.android.qmaker.core.process.QxtParseProcess;
+import com.android.quasatro.core.interfaces.CompletionListener;
+import com.android.quasatro.core.process.QxtParseProcess;
 import com.android.qmaker.core.uis.adapters.StringAdapter;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.dialogs.MessageDialog;

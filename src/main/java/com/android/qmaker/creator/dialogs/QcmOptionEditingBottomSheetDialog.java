@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.qmaker.core.interfaces.CompletionListener;
-import com.android.qmaker.core.interfaces.Refreshable;
+import com.android.quasatro.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.Refreshable;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.dialogs.InputDialog;
 import com.android.qmaker.creator.R;

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.engines.AndroidQuasatro;
-import com.android.qmaker.core.interfaces.CompletionListener;
-import com.android.qmaker.core.interfaces.Repository;
+import com.android.quasatro.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.Repository;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.creator.R;
 import com.android.qmaker.creator.adapters.RatingPolicyDefAdapter;

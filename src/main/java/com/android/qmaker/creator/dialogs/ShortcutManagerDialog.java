@@ -14,13 +14,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.utils.DividerItemDecoration;
 import com.android.qmaker.core.uis.utils.FlashMessage;
 import com.android.qmaker.creator.R;
 import com.android.qmaker.creator.adapters.ShortcutManageAdapter;
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.android.qmaker.creator.utils.PropositionShortcutRepository;
 
 import istat.android.base.tools.ToolKits;

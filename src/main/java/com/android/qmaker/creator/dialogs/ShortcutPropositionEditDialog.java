@@ -10,12 +10,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
-import com.android.qmaker.core.uis.views.PropositionEditableRecycleView;
+import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.utils.BuildTools;
 import com.android.qmaker.creator.R;
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 
 import istat.android.base.utils.SoftKeyboardStateWatcher;
 

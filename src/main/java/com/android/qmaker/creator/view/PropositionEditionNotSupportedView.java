@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.android.qmaker.core.interfaces.PropositionEditionHandler;
-import com.android.qmaker.core.interfaces.PropositionStateChangeListener;
+import com.android.quasatro.core.interfaces.PropositionEditionHandler;
+import com.android.quasatro.core.interfaces.PropositionStateChangeListener;
 import com.android.qmaker.creator.R;
 import com.quasatro.core.entities.Qcm;
 

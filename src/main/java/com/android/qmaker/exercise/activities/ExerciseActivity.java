@@ -1,9 +1,10 @@
 package com.android.qmaker.exercise.activities;
 
-import listeners.AudioPlayerFactory;
+import core.AudioPlayerFactory;
 import listeners.ExerciseHolder;
 import listeners.InputCallback;
-import listeners.PageController;
+import common.ExerciserHolder;
+import common.PageController;
 
 import app.dialog.DialogHelper;
 
@@ -15,7 +16,7 @@ import app.pager.scroll.PageScroller;
 
 import base.BaseActivity;
 
-import exceptions.QPackageException;
+import com.quasatro.core.io.QException;
 
 import exercise.ui.TestPagerAdapter;
 
@@ -40,7 +41,7 @@ import app.exercise.callbacks.SheetProcessor;
 import app.exercise.callbacks.SpeechController;
 import app.exercise.callbacks.ValueFilter;
 
-import com.android.qmaker.core.uis.views.ToastHelper;
+import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.qmaker.exercise.R;
 
 import android.app.ProgressDialog;
@@ -75,8 +76,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.exercise.pages.ExerciseDashBoard;
+import com.android.quasatro.core.providers.QcmFileContentProvider;
+import com.android.quasatro.exercise.pages.ExerciseDashBoard;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.CopySheet;
@@ -95,7 +96,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
-        PageController, ExercisePageFragment.PageHost, ExerciseHolder, ExerciseProvider, PackageProvider, SpeechController, QRunner.StateListener, DrawerLayout.DrawerListener, QRunner.EventDispatchCanceledListener, AudioPlayerFactory, ValueFilter, ExerciseViewProvider, ExerciseStateProvider {
+        PageController, ExercisePageFragment.PageHost, ExerciseHolder, ExerciseProvider, PackageProvider, SpeechController, QRunner.StateListener, DrawerLayout.DrawerListener, QRunner.EventDispatchCanceledListener, AudioPlayerFactory, ValueFilter, ExerciseViewProvider, ExerciseStateProvider, ExerciserHolder {
     // 0: idle, 1: preparing, 2: prepared, 3: preparation timed out, 4: preparation failed
     static int ambianceState;
 
@@ -111,8 +112,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     boolean destroyed = false;
     boolean ambianceSoundEnabled = true;
     final Handler handler = new Handler();
-    ExerciseSettings settings = new ExerciseSettings();
-    ThemeStyle themeStyle = new ThemeStyle();
+    protected ExerciseSettings settings = new ExerciseSettings();
+    protected ThemeStyle themeStyle = new ThemeStyle();
 
     PowerManager.WakeLock backgroundWakeLock;
     PowerManager powerManager;
@@ -129,14 +130,14 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
      * -1 means no page has been shown yet.
      */
     private int lastSelectedPage = -1;
-    TextView pageCounter;
-    TestPagerAdapter pagerAdapter;
+    protected TextView pageCounter;
+    protected TestPagerAdapter pagerAdapter;
     TextToSpeech textToSpeech;
     ExerciseDashBoard dashBoard;
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
+    protected com.android.quasatro.core.uis.views.ViewPager viewPager;
     ImageView speakerIcon;
     ProgressDialog progressDialog;
-    PageScroller pageFlinger;
+    protected PageScroller pageFlinger;
     String readerName;
     /**
      * Raw queues that hold SheetProcessor (end) and SheetFilter (reset) instances in insertion
@@ -147,7 +148,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
     public boolean removePageListener(ViewPager.OnPageChangeListener listener) {
         if (this.viewPager != null) {
-            this.viewPager.M(listener);
+            this.viewPager.removeOnPageChangeListener(listener);
             return true;
         }
 
@@ -234,6 +235,20 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     public TestManager getTestManager2() {
         return QRunner.getInstance().getTestManager();
+    }
+
+    @Override
+    public TestManager getTestManager() {
+        return getTestManager2();
+    }
+
+    public Test getCurrentTest() {
+        return getCurrentTest2();
+    }
+
+    @Override
+    public void showCorrection() {
+        onCorrectionRequested();
     }
 
     /**
@@ -375,16 +390,16 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     public void addDrawerListener(DrawerLayout.DrawerListener listener) {
-        drawerControl().getDrawerLayout().a(listener);
+        drawerControl().getDrawerLayout().addDrawerListener(listener);
     }
 
     public void removeDrawerListener(DrawerLayout.DrawerListener listener) {
-        drawerControl().getDrawerLayout().R(listener);
+        drawerControl().getDrawerLayout().removeDrawerListener(listener);
     }
 
     public boolean addPageListener(ViewPager.OnPageChangeListener listener) {
         if (this.viewPager != null) {
-            this.viewPager.c(listener);
+            this.viewPager.addOnPageChangeListener(listener);
             return true;
         }
 
@@ -398,7 +413,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         // Inform that the test has started, unless a paused run is being resumed
         if (!isRunnerPaused()) {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.F(R.string.text_start_test_message);
+            if (actionBar != null) actionBar.setTitle(R.string.text_start_test_message);
             ToastHelper.cancelAll();
             ToastHelper.makeToastFromResource(ExerciseActivity.this, R.string.text_start_test_message, Toast.LENGTH_SHORT).show();
         }
@@ -550,7 +565,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void bindViews() {
         pageCounter.setOnClickListener(this);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         speakerIcon.setOnClickListener(this);
     }
 
@@ -795,8 +810,8 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.D(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -914,7 +929,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         return themeStyle;
     }
 
-    void applyThemeStyle(ThemeStyle style) {
+    protected void applyThemeStyle(ThemeStyle style) {
         Integer actionBarColor = style.getActionBarColor();
         if (actionBarColor != null) {
             if (toolbar != null) {
@@ -922,7 +937,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                View view = actionBar.i();
+                View view = actionBar.getCustomView();
                 if (view != null) {
                     view.setBackgroundColor(actionBarColor);
                 }
@@ -964,7 +979,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 } else {
                     QRunner.getInstance().prepareAsync(optionalUri, StringUtils.isEmpty(pwd) ? null : pwd, getSubmissionType(), preferenceState, createDecoder(), this::onPackageLoaded);
                 }
-            } catch (QPackageException e) {
+            } catch (QException e) {
                 DialogUtils.showFinishingDialog(this, R.string.text_file_error, R.string.text_start_invite_message, R.string.text_gotit);
             }
         } else {
@@ -1331,11 +1346,11 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
 
         Integer vibrationDuration;
 
-        ExerciseSettings() {
+        protected ExerciseSettings() {
 
         }
 
-        ExerciseSettings(ExerciseSettings source) {
+        protected ExerciseSettings(ExerciseSettings source) {
             this.flags = source.flags;
             this.vibrationDuration = source.vibrationDuration;
         }
@@ -1440,7 +1455,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
          * objects already handed out.
          */
         public static class Builder {
-            ExerciseSettings settings;
+            protected ExerciseSettings settings;
 
             public Builder() {
                 this.settings = new ExerciseSettings();
@@ -1501,7 +1516,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 pageLayoutResource, dashboardBackgroundColor;
         Boolean magnifierEnabled;
 
-        ThemeStyle() {
+        protected ThemeStyle() {
         }
 
         public ThemeStyle(ThemeStyle other) {
@@ -2017,7 +2032,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
          * As with the settings builder, build() hands out the builder's own instance.
          */
         public static class Builder {
-            ThemeStyle style;
+            protected ThemeStyle style;
 
             public Builder() {
                 this.style = new ThemeStyle();
@@ -2311,17 +2326,17 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void notifyExerciseUpdated(Exercise exercise) {
+    public void refreshExercise(Exercise exercise) {
         TestManager manager = this.getTestManager2();
         if (manager == null) {
             return;
         }
         if (manager.getCurrentTest() != null) {
-            dashBoard.updateExercise(exercise);
+            dashBoard.refreshExercise(exercise);
         }
     }
 
-    private ExercisePageFragment getPageFragment(int index) {
+    public ExercisePageFragment getPageFragment(int index) {
         return this.pagerAdapter == null ? null : pagerAdapter.getCachedFragment(index);
     }
 
@@ -2473,9 +2488,9 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         if (actionBar != null) {
             DrawerControl drawerControl = drawerControl();
             if (drawerControl != null && drawerControl.isOpen()) {
-                actionBar.G(drawerControl.getTitle() + timeLeft);
+                actionBar.setTitle(drawerControl.getTitle() + timeLeft);
                 dashBoard.updateStats();
-            } else actionBar.G(timeLeft);
+            } else actionBar.setTitle(timeLeft);
             if (isDrawerOpen()) {
                 dashBoard.updateStats();
             }

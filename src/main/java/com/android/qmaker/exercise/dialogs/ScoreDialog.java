@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.qmaker.core.engines.AndroidQuasatro;
-import com.android.qmaker.core.interfaces.TestRunner;
+import com.android.quasatro.core.interfaces.TestRunner;
 import com.android.qmaker.exercise.R;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.RatingPolicyDefinition;
@@ -148,7 +148,7 @@ public class ScoreDialog extends DialogFragment {
             // For the compat type, the title is used as the editor repository id. If no entry
             // matches, the title itself is shown.
             if ("marks_policy_compat".equals(marksPolicyDefinition.getType())) {
-                com.android.qmaker.core.interfaces.MarksPolicyDefinition editorDefinition
+                com.android.quasatro.core.interfaces.MarksPolicyDefinition editorDefinition
                         = AndroidQuasatro.editor()
                         .getMarksPolicyDefinitionRepository()
                         .findById(marksPolicyDefinition.getTitle());
@@ -166,7 +166,7 @@ public class ScoreDialog extends DialogFragment {
 
 
         if (!corrHidden) {
-            message += "\n\n" + context.getString(R.string.txt_qcm_conf_show_correction) + ": " + com.android.qmaker.core.utils.ToolKits.getShowCorrectionModeHumanReadableValue(context, corrMode);
+            message += "\n\n" + context.getString(R.string.txt_qcm_conf_show_correction) + ": " + com.android.quasatro.core.utils.ToolKits.getShowCorrectionModeHumanReadableValue(context, corrMode);
             if (corrMode == 1)
                 message += "\n" + context.getString(R.string.message_correction_not_proposed);
             else

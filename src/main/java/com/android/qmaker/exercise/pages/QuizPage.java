@@ -3,7 +3,7 @@ package com.android.qmaker.exercise.pages;
 import android.os.Bundle;
 import android.view.View;
 
-import com.android.qmaker.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
 import com.android.qmaker.core.uis.views.QuizPropositionRecyclerView;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;

@@ -1,6 +1,6 @@
 package com.android.quasatro.core.interfaces;
 
-import com.android.quasatro.core.engines.QContentHandler;
+import com.android.qmaker.core.engines.QContentHandler;
 
 public interface ContentSummaryHolder
 {

@@ -11,10 +11,13 @@ import istat.android.base.tools.TextUtils;
 
 import java.io.File;
 
+import app.mapping.KeyMapper;
+import app.storage.FileMapper;
+
 /**
  * Factories place caches under app files, internal cache or external cache directories.
  */
-public class FileCache extends istat.android.base.memories.FileCache {
+public class FileCache extends istat.android.base.memories.FileCache implements FileMapper {
     public static final String NAME_SPACE_TEMPS = "temps";
     public static final String NAME_SPACE_PICTURES = "picture";
     public static final String NAME_SPACE_PROJECTS = "projects";
@@ -89,6 +92,114 @@ public class FileCache extends istat.android.base.memories.FileCache {
         // Relative to getFilesDir(), so typed spaces always live in app-private internal storage.
         File file = new File(context.getFilesDir(), t);
         return new FileCache(context, file);
+    }
+
+    public static FileCache getDefault(Context context) {
+        return newInstance(context);
+    }
+
+    public static FileCache forDefaultDirectory(Context context) {
+        return newInstance(context);
+    }
+
+    public static FileCache forContext(Context context) {
+        return newInstance(context);
+    }
+
+    public static FileCache getFileMapper(Context context) {
+        return newInstance(context);
+    }
+
+    public static FileCache fromName(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache getNamed(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache cacheOf(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache obtain(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache open(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache forDirectory(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache forSubdirectory(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache getSubDirectory(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache fromSharedName(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    public static FileCache createMapper(Context context, String name) {
+        return newInstance(context, name);
+    }
+
+    /**
+     * The cache in the device cache directory, external when mounted.
+     */
+    public static FileCache getCacheDir(Context context, String name) {
+        return newCacheInstance(context, name);
+    }
+
+    /**
+     * Where older versions kept the namespace: directly under the files dir.
+     */
+    public static FileCache legacyCacheOf(Context context, String name) {
+        return new FileCache(context, context.getFilesDir(), name);
+    }
+
+    public static FileCache fromDirectory(Context context, File directory) {
+        return newInstance(context, directory);
+    }
+
+    public static FileCache forDirectory(Context context, File directory) {
+        return newInstance(context, directory);
+    }
+
+    public static FileCache create(Context context, File directory) {
+        return newInstance(context, directory);
+    }
+
+    public File getDirectory() {
+        return getRootDir();
+    }
+
+    public File getDirectory(boolean mkdir) {
+        return getRootDir();
+    }
+
+    public File getRootDirectory() {
+        return getRootDir();
+    }
+
+    public File asFile() {
+        return getRootDir();
+    }
+
+    @Override
+    public File resolveFile(String key) {
+        return getEntryFile(key);
+    }
+
+    @Override
+    public void setKeyMapper(KeyMapper keyMapper) {
+        setEntryGenerator(keyMapper == null ? DEFAULT_ENTRY_GENERATOR : keyMapper::map);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.engines.AndroidQuasatro;
 import com.quasatro.core.io.QPackage;
 
 /**

@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.engines.AndroidQuasatro;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;

@@ -2,7 +2,7 @@ package com.android.quasatro.core.process;
 
 import android.net.Uri;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.engines.AndroidQuasatro;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.istat.freedev.processor.utils.ProcessUnit;
 import com.quasatro.core.io.QPackage;

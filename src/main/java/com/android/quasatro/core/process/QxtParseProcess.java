@@ -2,8 +2,8 @@ package com.android.quasatro.core.process;
 
 import android.net.Uri;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
-import com.android.quasatro.core.utils.BuildTools;
+import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.utils.BuildTools;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.utils.QxtParser;

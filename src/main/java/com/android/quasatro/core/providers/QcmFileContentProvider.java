@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import storage.FileCache;
+import com.android.quasatro.core.memories.FileCache;
 import app.util2.StreamUtils;
 import app.util2.StringUtils;
 

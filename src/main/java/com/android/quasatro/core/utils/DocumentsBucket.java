@@ -98,14 +98,14 @@ public class DocumentsBucket  {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LiveData<List<WorkInfo>> data = WorkManager.getInstance(context).h("DocumentScanner");
+                LiveData<List<WorkInfo>> data = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("DocumentScanner");
 
-                data.j(new Observer<List<WorkInfo>>() {
+                data.observeForever(new Observer<List<WorkInfo>>() {
                     @Override
                     public void onChanged(List<WorkInfo> workInfos) {
                         if(workInfos.isEmpty())
                             enqueueScan(context);
-                        data.n(this);
+                        data.removeObserver(this);
                     }
                 });
 
@@ -448,7 +448,7 @@ public class DocumentsBucket  {
 
         OneTimeWorkRequest request = builder.build();
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.f("DocumentScanner", ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork("DocumentScanner", ExistingWorkPolicy.REPLACE, request);
 
     }
 

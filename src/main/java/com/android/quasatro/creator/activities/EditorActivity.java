@@ -1,10 +1,10 @@
 package com.android.quasatro.creator.activities;
 
-import base.AudioPlayerFactory;
-import base.Callback2;
-import base.Dialog2;
-import base.PageController;
-import base.Promise;
+import core.AudioPlayerFactory;
+import app.callback.Callback2;
+import async.Dialog2;
+import common.PageController;
+import promise.Promise;
 import base.PropositionContainer;
 
 import background.BackgroundTask;
@@ -18,7 +18,7 @@ import editor.DocumentFactory;
 
 import app.events2.EventBus;
 
-import functions.AdConfig;
+import ads.AdConfig;
 
 import app.editor.QaImportDialog;
 
@@ -45,7 +45,6 @@ import res.StringIds;
 import res.ViewIds;
 
 import saving.Commit;
-import saving.Save;
 
 import screens.BaseActivity;
 
@@ -95,7 +94,10 @@ import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.quasatro.core.app.editor.DraftStorage;
 import com.android.quasatro.core.app.editor.EditorBuilder;
+import com.android.quasatro.core.app.editor.EditorRegistry;
+import com.android.quasatro.core.app.editor.EditorSession;
 import com.android.quasatro.core.app.editor.EditorSnapshotManager;
 import com.android.quasatro.core.providers.QcmFileContentProvider;
 import com.android.quasatro.core.uis.views.ToastHelper;
@@ -116,6 +118,7 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.MockUps;
 import com.quasatro.core.utils.Pair;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.AbstractMap;
@@ -135,7 +138,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class EditorActivity extends BaseActivity implements EditorDashBoard.ItemListener,
         ViewPager.OnPageChangeListener, SelectableEditor, QcmProvider, AudioPlayerFactory, View.OnClickListener,
-        PageController {
+        PageController, EditorSession {
     /**
      * Static, so it outlives a recreated activity; isStaticEditing() compares its URI with the
      * intent data. It is cleared only when onDestroy runs while finishing.
@@ -436,7 +439,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 if (rs == null)
                     continue;
 
-                changes += MediaUtils.countResourceChanges(rs.getQcm(), getEditingFile());
+                changes += rs.countChanges();
             }
         }
 
@@ -521,7 +524,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * committed flag is set and the snapshot is flushed.
      */
     private Promise saveWithProgress(boolean deleteSourceOnly) {
-        return DocumentFactory.runWithProgress(this,
+        return DocumentFactory.showTaskWithSnackbar(this,
                 new ProgressIndicator(),
                 saveFab,
                 1000L,
@@ -592,7 +595,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 }
             }
 
-            Promise savePromise = DocumentFactory.runWithProgress(this, progress, saveFab, 1000L, 0,
+            Promise savePromise = DocumentFactory.showTaskWithSnackbar(this, progress, saveFab, 1000L, 0,
                     () -> createSaveRequestFor(action), getString(StringIds.f1), getString(StringIds.v1),
                     () -> reportSlowSave())
                     .then(pair -> onSaveResult(action, (Pair) pair))
@@ -716,7 +719,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     }
 
     private void importQcms() {
-        QaImportDialog.show(this, result -> importResult((ImportResult) result));
+        QaImportDialog.newInstance(this, result -> importResult((ImportResult) result));
     }
 
     /**
@@ -913,7 +916,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * Runs on the shared task manager's executor.
      */
     private Promise createQuestionnaireLoad() {
-        return TaskPromise.runTaskOn(new QuestionnaireLoadTask(), DocumentFactory.getTaskManager().getExecutor());
+        return TaskPromise.runTaskOn(new QuestionnaireLoadTask(), DocumentFactory.getRegistry().getExecutor());
     }
 
     /**
@@ -958,7 +961,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     /**
      * The result is ignored; only the commit flag is kept.
      */
-    private void setLastSavedCommitted(boolean commit, Save.LoadResult result) {
+    private void setLastSavedCommitted(boolean commit, app.store.task.QuestionnaireLoadTask.LoadResult result) {
         lastSavedCommitted = commit;
     }
 
@@ -977,10 +980,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 sig = null;
             // The task id "editor_changes_saving:" + URI is what saveWithOptions() uses to find a
             // running save.
-            TaskPromise p = new TaskPromise(DocumentFactory.createSaveTask(this, this, questionnaire, sig,
+            TaskPromise p = new TaskPromise(DocumentFactory.createEditor(this, this, questionnaire, sig,
                     "editor_changes_saving:" + getEditingUri(), false, targetUri, strategy, lastSavedCommitted,
                     pendingDeletes));
-            p.then(result -> setLastSavedCommitted(commit, (Save.LoadResult) result));
+            p.then(result -> setLastSavedCommitted(commit, (app.store.task.QuestionnaireLoadTask.LoadResult) result));
             return p;
         } catch (Executor.ExecutorException e) {
             throw new IllegalStateException("A request is already running", e);
@@ -1022,7 +1025,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         }
         if (insertIndex >= 0 && !qcms.isEmpty()) {
             for (Qcm qcm : (List<Qcm>) qcms) {
-                pageAdapter.setSnapshot(insertIndex, QcmEditorFragment.ResourceSnapshot.of(qcm));
+                pageAdapter.setSnapshot(insertIndex, QcmEditorFragment.ResourceSnapshot.fromQcm(qcm));
                 insertIndex++;
             }
         }
@@ -1091,7 +1094,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     private Promise createCommitRequest(boolean deleteSourceOnly) {
         try {
-            return new TaskPromise(DocumentFactory.createCommitTask(
+            return new TaskPromise(DocumentFactory.createDocumentFlagged(
                     getEditingFile(),
                     initialSignature,
                     editingSignature,
@@ -1143,7 +1146,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * and savedChangeTime.
      */
     private void onSaveResult(SaveAction action, Pair p) {
-        String signature = ((Save.LoadResult) p.first).getSignature();
+        String signature = ((app.store.task.QuestionnaireLoadTask.LoadResult) p.first).getSignature();
         String result = getString(Objects.equals(signature, editingSignature) ? StringIds.A0 : StringIds.e1);
 
         if (action == SaveAction.CANCEL) {
@@ -1203,7 +1206,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         if (isFinishing())
             return;
 
-        if (error instanceof Save.LoadException) {
+        if (error instanceof app.store.task.QuestionnaireLoadTask.LoadException) {
             postSignal("editor.signal", "EditorActivity", "warning_saving_error", getEditingFile());
             DialogUtils.showDialog(this, StringIds.C0, StringIds.Q, StringIds.U2);
         } else if (error instanceof IllegalStateException && error.getCause() instanceof Executor.ExecutorException) {
@@ -1444,6 +1447,13 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         return uri;
     }
 
+    @Override
+    public File getDraftFile() {
+        DraftStorage drafts = EditorRegistry.getInstance().getDrafts();
+        String uri = getEditingUri();
+        return drafts != null && uri != null ? drafts.getFile(uri) : null;
+    }
+
     /**
      * Read once from the intent and cached; may be null.
      */
@@ -1467,7 +1477,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             return createSaveRequest(save);
         } catch (Exception error) {
             if (fallbackToPreviousTask && error instanceof IllegalStateException) {
-                Task runningTask = DocumentFactory.getTaskManager().getExecutor().findTask("editor_changes_saving:" + getEditingUri());
+                Task runningTask = DocumentFactory.getRegistry().getExecutor().findTask("editor_changes_saving:" + getEditingUri());
                 if (runningTask != null) {
                     return new TaskPromise(runningTask);
                 }
@@ -2293,7 +2303,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             if (qcms != null && !qcms.isEmpty()) {
                 final Runnable importNow = () -> addQcmsToEditor(qcms);
                 if (result.hasResources()) {
-                    MediaUtils.importResources(this, d, getString(StringIds.o1), result.resourceEntries, getEditingFile())
+                    MediaUtils.loadPackageWithProgress(this, d, getString(StringIds.o1), result.resourceEntries, getEditingFile())
                             .whenComplete(outcome -> importNow.run());
                 } else {
                     importNow.run();

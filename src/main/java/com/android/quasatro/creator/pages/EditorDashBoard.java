@@ -22,7 +22,7 @@ import app.util2.DeviceUtils;
 
 import app.dialog.DialogHelper;
 
-import fragments.BaseFragment;
+import app.page.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
 
         @Override
         public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-            adapter.removeItemAt(viewHolder.k());
+            adapter.removeItemAt(viewHolder.getAdapterPosition());
         }
 
         // Runs once when a drag gesture ends. Listeners get the final order here, while
@@ -87,10 +87,10 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
         @Override
         public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-            int moveTo = target.k();
-            int movedFrom = viewHolder.k();
+            int moveTo = target.getAdapterPosition();
+            int movedFrom = viewHolder.getAdapterPosition();
 
-            Collections.swap(adapter.getItems(), viewHolder.k(), target.k());
+            Collections.swap(adapter.getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
             QuestionAdapter.QuestionViewHolder fromHolder = (QuestionAdapter.QuestionViewHolder) viewHolder, toHolder = (QuestionAdapter.QuestionViewHolder) target;
 
             if (moveTo < movedFrom) {
@@ -115,7 +115,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
      */
     private void setupAdapter(final List items) {
 
-        final FragmentActivity context = b0();
+        final FragmentActivity context = getActivity();
 
 
         (adapter = new QuestionAdapter(LayoutIds.item_question, items) {
@@ -166,8 +166,8 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.fragment_editor_dashboard);
     }
 
@@ -261,7 +261,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
             adapter.s(position);
         }
         else if(item.getItemId() == ViewIds.action_info){
-            DialogHelper.buildMessage(b0(), CommonStringRes.information, J0(StringIds.info_title), J0(StringIds.info_message));
+            DialogHelper.buildMessage(getActivity(), CommonStringRes.information, getString(StringIds.info_title), getString(StringIds.info_message));
         }
         return false;
     }

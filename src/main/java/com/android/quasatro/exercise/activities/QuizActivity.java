@@ -1,6 +1,8 @@
 package com.android.quasatro.exercise.activities;
 
 import android.os.Bundle;
+
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -47,7 +49,7 @@ import javax.crypto.NoSuchPaddingException;
 import exercise.ui.SmartTestPagerAdapter;
 import exercise.ui.TestPagerAdapter;
 import base.BaseActivity;
-import common.Pair;
+import com.quasatro.core.utils.Pair;
 import errors.DecodingException;
 import app.page.ExercisePageFragment;
 import app.page.QuizPageFragment;
@@ -60,7 +62,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.text.DisplayFormat;
 import app.util2.DeviceUtils;
-import util.NumberUtils;
+import app.util2.StringUtils2;
 import app.util2.StringUtils;
 
 /**
@@ -316,7 +318,7 @@ public class QuizActivity extends ExerciseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.w(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(view, lp);
         }
         if (pageFlinger != null) {
@@ -508,13 +510,13 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected boolean onPackageLoaded(QPackage qPackage, Test test) {
+    protected boolean onTestStartChecked(QPackage qPackage, Test test) {
         if (qPackage == null) {
             ToastHelper.makeToastFromResource(this, StringIds.errorOccurred, Toast.LENGTH_LONG).show();
             closeActivity();
             return true;
         }
-        return super.onPackageLoaded(qPackage, test);
+        return super.onTestStartChecked(qPackage, test);
     }
 
     /**
@@ -542,7 +544,7 @@ public class QuizActivity extends ExerciseActivity {
         if (actionBar != null) {
             TextView textView = actionBar.getCustomView().findViewById(ViewIds.ratingText);
             if (textView != null) {
-                textView.setText(NumberUtils.formatNumber(rating.getReachedMarks()) + "/" + NumberUtils.formatNumber(rating.getMaximumMarks()));
+                textView.setText(StringUtils2.formatNumber(rating.getReachedMarks()) + "/" + StringUtils2.formatNumber(rating.getMaximumMarks()));
             }
         }
     }
@@ -583,11 +585,11 @@ public class QuizActivity extends ExerciseActivity {
         getNextButton().setVisibility(View.VISIBLE);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
         }
-        A1();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -631,12 +633,12 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected ExerciseSettings createSettings(Bundle bundle) {
+    protected ExerciseSettings createSettingsFromBundle(Bundle bundle) {
         return PlayerSettings.createFromBundle(bundle);
     }
 
     @Override
-    void applyThemeStyle(ExerciseActivity.ThemeStyle state) {
+    protected void applyThemeStyle(ExerciseActivity.ThemeStyle state) {
         super.applyThemeStyle(state);
         if (state.getTimeLeftBackgroundColor() != null) {
             View timerLayer = findViewById(ViewIds.timerLayer);
@@ -662,12 +664,12 @@ public class QuizActivity extends ExerciseActivity {
         // Mode 0 feedback is only shown when the questionnaire's correction mode is 0.
         correctionVisible = test.getQuestionnaire().getConfig().getShowCorrectionMode() == 0;
         getNextButton().setVisibility(settings.isAutoSwipe() ? View.INVISIBLE : View.VISIBLE);
-        A1();
+        invalidateOptionsMenu();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
 
 
         }
@@ -688,7 +690,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected TestPagerAdapter createPagerAdapter() {
-        return new SmartTestPagerAdapter(getTestManager().getCurrentTest(), d1());
+        return new SmartTestPagerAdapter(getTestManager().getCurrentTest(), getSupportFragmentManager());
     }
 
     @Override
@@ -751,13 +753,13 @@ public class QuizActivity extends ExerciseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Super's result is ignored and every item is reported handled. Without a test manager the
-        // error toast only shows when logEvent returns true.
+        // error toast only shows when publish returns true.
         super.onOptionsItemSelected(item);
         if (item.getItemId() == ViewIds.menuStop) {
             TestManager testManager = getTestManager();
             if (testManager != null) {
                 testManager.abortCurrentTest();
-            } else if (getEventLogger().logEvent("error_quiz_option_menu")) {
+            } else if (getEventLogger().publish("error_quiz_option_menu")) {
                 ToastHelper.makeToastFromResource(this, StringIds.errorOccurred, Toast.LENGTH_LONG).show();
             }
         }
@@ -918,7 +920,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected Decoder createDecoder() {
-        return pair -> {
+        return (Decoder<QPackage, UriKeyPair>) pair -> {
             QPackage qPackage = decodeQuiz(pair);
             return qPackage;
         };
@@ -1011,6 +1013,21 @@ public class QuizActivity extends ExerciseActivity {
             public QuizState build() {
                 // Wraps the base result in a fresh QuizState copy.
                 return (QuizState) new QuizState(super.build());
+            }
+
+            public StateBuilder setMaxQuestionTextSize(float value) {
+                setMaxQuestionLabelTextSize(value);
+                return this;
+            }
+
+            public StateBuilder setMinQuestionTextSize(float value) {
+                setMinQuestionLabelTextSize(value);
+                return this;
+            }
+
+            public StateBuilder setCommentTextSize(float value) {
+                setCommentsTextSize(value);
+                return this;
             }
         }
     }
@@ -1215,6 +1232,21 @@ public class QuizActivity extends ExerciseActivity {
                 return this;
             }
 
+            /**
+             * Turns off the behaviours of the given ExerciseSettings.DISABLE_* flags.
+             */
+            public SettingsBuilder disable(int flags) {
+                addFlags(flags);
+                return this;
+            }
+
+            /**
+             * Turns off the automatic play of question sounds (the given flag, DISABLE_REPLAY).
+             */
+            public SettingsBuilder disableAutoPlay(int flag) {
+                return disable(flag);
+            }
+
             public SettingsBuilder setSwipeToNext(boolean swipeToNext) {
                 this.playerSettings.swipeToNext = swipeToNext;
                 return this;
@@ -1244,6 +1276,14 @@ public class QuizActivity extends ExerciseActivity {
             public SettingsBuilder setSwipeDelay(int swipeDelay) {
                 this.playerSettings.swipeDelay = swipeDelay;
                 return this;
+            }
+
+            /**
+             * The trainer moves on only through its action button: no auto swipe, no swipe to
+             * the next question.
+             */
+            public SettingsBuilder setTrainerMode() {
+                return disableAutoSwipe().setSwipeToNext(false);
             }
 
         }

@@ -1,6 +1,8 @@
 package com.android.quasatro.exercise.activities;
 
 import android.os.Bundle;
+
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import android.view.View;
 
 import app.resources.LayoutIds;
@@ -45,7 +47,7 @@ public class TrainerActivity extends QuizActivity {
     @Override
     protected ExerciseActivity.ExerciseSettings createSettingsFromBundle(Bundle args) {
         setContentLayout(LayoutIds.activityTrainer);
-        return PlayerSettings.fromBundle2(args).toBuilder().setTrainerMode().build();
+        return PlayerSettings.createFromBundle(args).toBuilder().setTrainerMode().build();
     }
 
     @Override

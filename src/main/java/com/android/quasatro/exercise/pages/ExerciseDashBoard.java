@@ -1,8 +1,8 @@
 package com.android.quasatro.exercise.pages;
 
-import controllers.ExerciseHolder;
+import listeners.ExerciseHolder;
 
-import fragments.BaseFragment;
+import app.page.BaseFragment;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import com.quasatro.core.utils.ToolKits;
 
 import exercise.ui.ExerciseAdapter;
 
-import decorations.DividerDecoration;
+import ui.decor.DividerDecoration;
 
 /**
  * Dashboard listing the current test's exercises, with counts, the selection and a single
@@ -59,7 +59,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
 
         public boolean filter(ExerciseAdapter.ExerciseViewHolder holder, Exercise exe, int position) {
             if (tint == null) {
-                tint = c_2.b(holder.checkBox);
+                tint = CompoundButtonCompat.getButtonTintList(holder.checkBox);
             }
             Test manager = testManager.getCurrentTest();
             // Rows are left undecorated when there is no current test or the fragment has lost its
@@ -90,7 +90,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
                             color // text color
                     };
                     ColorStateList fTint = new ColorStateList(states, colors);
-                    c_2.d(holder.checkBox, fTint);
+                    CompoundButtonCompat.setButtonTintList(holder.checkBox, fTint);
                 }
 
                 return true;
@@ -200,7 +200,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
         setTextOf(ViewIds.currentPosition, (position + 1) + " / " + exerciseCount);
         adapter.selectOnly(position);
         refreshItem(position);
-        exerciseList.B1(position);
+        exerciseList.smoothScrollToPosition(position);
     }
 
     public void setHighlightEnabled(boolean enabled) {
@@ -219,6 +219,16 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
         this.startMode = startMode;
         if (update)
             updateStats();
+    }
+
+    /**
+     * Turns the action button and the exercise list on or off.
+     */
+    public void setEnabled(boolean enabled) {
+        if (actionButton != null)
+            actionButton.setEnabled(enabled);
+        if (exerciseList != null)
+            exerciseList.setEnabled(enabled);
     }
 
     public void refreshAll() {

@@ -146,6 +146,10 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
         return store.getRewardValue(PREMIUM_ACCESS_KEY);
     }
 
+    public double getBalance() {
+        return getAmount();
+    }
+
     public boolean hasPremium() {
         return store.hasReward(PREMIUM_ACCESS_KEY);
     }
@@ -172,17 +176,17 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
     }
 
     @Override
-    public void onBillingEvent(BillingManager.PurchaseInfo event) {
+    public void onPurchaseUpdate(BillingManager.PurchaseInfo event) {
     }
 
     /**
      * Called when a record change has occurred
      */
     @Override
-    public void onRecordChanged(AdManager.RewardItem record, int operation) {
+    public void onReward(AdManager.RewardItem record, int operation) {
         // Only positive changes to the premium key reach listeners. The record amount is passed as
         // the delta, and the total is read again from the store.
-        if (PREMIUM_ACCESS_KEY.equals(record.adUnitId) && record.amount > 0) {
+        if (PREMIUM_ACCESS_KEY.equals(record.type) && record.amount > 0) {
             postNotify(getAmount(), record.amount, operation);
         }
     }

@@ -35,7 +35,7 @@ import tasks.TaskManager;
 import promise.Promise;
 import app.storage.Cache;
 import tasks.Task;
-import task.TaskExecutor;
+import tasks.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,6 +50,16 @@ public class AdManager extends SecureStorage {
 
     public static AdManager getInstance() {
         return instance;
+    }
+
+    public static AdManager requireInstance() {
+        if (instance == null)
+            throw new IllegalStateException("There is no running instance of AdManager. You should call create first");
+        return instance;
+    }
+
+    public static boolean isInitialized() {
+        return isInstanceCreated();
     }
 
     static List pendingRequests = new ArrayList();
@@ -286,12 +296,12 @@ public class AdManager extends SecureStorage {
             this.adUnit = adUnit;
         }
 
-        static RewardItem fromReward(com.solrozo.qcm.monetizations.core.RewardItem reward,
+        static RewardItem fromReward(com.google.android.gms.ads.rewarded.RewardItem reward,
                                      double min, double max) {
             return fromRewardWithType(reward, min, max, "rewarded_ad", null);
         }
 
-        static RewardItem fromRewardWithType(com.solrozo.qcm.monetizations.core.RewardItem reward,
+        static RewardItem fromRewardWithType(com.google.android.gms.ads.rewarded.RewardItem reward,
                                              double min, double max, String id, String adUnit) {
             return createWithData(reward.getType(), reward.getAmount(), min, max, id, adUnit);
         }
@@ -328,7 +338,7 @@ public class AdManager extends SecureStorage {
     }
 
     abstract static class FullScreenListener extends FullScreenContentCallback implements OnUserEarnedRewardListener {
-        com.solrozo.qcm.monetizations.core.RewardItem reward;
+        com.google.android.gms.ads.rewarded.RewardItem reward;
 
         FullScreenListener() {
         }
@@ -407,7 +417,7 @@ public class AdManager extends SecureStorage {
             // Reuses the given consent information when present; otherwise it is obtained from
             // UserMessagingPlatform for the activity.
             ConsentInformation consentInformation = context.has(1) ? (ConsentInformation) context.get(1) : UserMessagingPlatform.getConsentInformation(activity);
-            consentInformation.requestConsentInfoUpdate(activity, new ConsentRequestParameters.Builder().a(), () -> onConsentInfoUpdated(consentInformation), error -> onConsentInfoError(error));
+            consentInformation.requestConsentInfoUpdate(activity, new ConsentRequestParameters.Builder().build(), () -> onConsentInfoUpdated(consentInformation), error -> onConsentInfoError(error));
         }
 
         private void onConsentInfoUpdated(ConsentInformation consentInfo) {
@@ -415,7 +425,7 @@ public class AdManager extends SecureStorage {
         }
 
         private void onConsentInfoError(FormError error) {
-            fail(new ConsentException(ConsentAction.requestConsentInfoUpdate, error.a(), error.b()));
+            fail(new ConsentException(ConsentAction.requestConsentInfoUpdate, error.getErrorCode(), error.getMessage()));
         }
     }
 
@@ -549,7 +559,7 @@ public class AdManager extends SecureStorage {
                 ad.show(activity);
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
+                    public void onAdClicked() {
                         InterstitialShowTask.this.callbacks.runCompleteListeners();
                     }
 
@@ -558,13 +568,13 @@ public class AdManager extends SecureStorage {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Resolves here when the delayed delivery has not run, so the reward still
                         // reaches the success handler.
                         if (!isSettledSafe()) {
                             resolve(reward);
                         }
-                        // Removes the delayed delivery posted in e(), so it cannot resolve the
+                        // Removes the delayed delivery posted in onAdShowedFullScreenContent(), so it cannot resolve the
                         // task again after this callback.
                         InterstitialShowTask.this.mainHandler.removeCallbacksAndMessages(null);
                         InterstitialShowTask.this.callbacks.runDismissListeners();
@@ -572,22 +582,22 @@ public class AdManager extends SecureStorage {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError error) {
-                        reject(new AdException(error.c() + "; domain=" + error.b(), AdException.DOMAIN_MEDIATION, error.a()));
+                        reject(new AdException(error.getMessage() + "; domain=" + error.getDomain(), AdException.DOMAIN_MEDIATION, error.getCode()));
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdImpression() {
                         InterstitialShowTask.this.callbacks.runRewardListeners();
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         InterstitialShowTask.this.callbacks.runShowListeners();
                         // Delivers the reward after a delay unless rewards are paused
                         if (!AdManager.this.paused)
                         {
                             // Runs on the main looper after reloadDelayMs. When paused nothing is
-                            // posted, and only b() can resolve the task.
+                            // posted, and only onAdDismissedFullScreenContent() can resolve the task.
                             InterstitialShowTask.this.mainHandler.postDelayed(() -> deliverReward(reward), reloadDelayMs);
                         }
                     }
@@ -697,12 +707,12 @@ public class AdManager extends SecureStorage {
             // One object serves as both the reward callback and the full-screen content callback.
             FullScreenListener listener = new FullScreenListener() {
                 @Override
-                public void a() {
+                public void onAdClicked() {
                     RewardedShowTask.this.callbacks.runCompleteListeners();
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     if (this.reward == null) {
                         cancel();
                     }
@@ -711,21 +721,21 @@ public class AdManager extends SecureStorage {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError error) {
-                    reject(new AdException(error.c() + "; domain=" + error.b(), AdException.DOMAIN_MEDIATION, error.a()));
+                    reject(new AdException(error.getMessage() + "; domain=" + error.getDomain(), AdException.DOMAIN_MEDIATION, error.getCode()));
                 }
 
                 @Override
-                public void d() {
+                public void onAdImpression() {
                     RewardedShowTask.this.callbacks.runRewardListeners();
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     RewardedShowTask.this.callbacks.runShowListeners();
                 }
 
                 @Override
-                public void onUserEarnedReward(com.solrozo.qcm.monetizations.core.RewardItem rewardItem) {
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
                     // Clamps the earned reward to the rewarded bounds and tags it with this ad's
                     // unit; showRewarded then credits it.
                     resolve(RewardItem.fromRewardWithType(rewardItem, rewardedMinValue, rewardedMaxValue, "rewarded_ad", ad.getAdUnitId()));
@@ -791,12 +801,12 @@ public class AdManager extends SecureStorage {
         }
 
         private void requestConsentResult(Activity activity, ConsentInformation consentInfo1) {
-            UserMessagingPlatform.b(activity, error -> onConsentResult(consentInfo1, error));
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> onConsentResult(consentInfo1, error));
         }
 
         private void onConsentResult(ConsentInformation consentInfo, FormError error) {
             if (error != null) {
-                fail(new ConsentException(ConsentAction.loadAndShowConsentFormIfRequired, error.a(), error.b()));
+                fail(new ConsentException(ConsentAction.loadAndShowConsentFormIfRequired, error.getErrorCode(), error.getMessage()));
             } else {
                 resolve(consentInfo);
             }
@@ -807,7 +817,7 @@ public class AdManager extends SecureStorage {
          */
         private void onConsentFormShown(FormError error) {
             if (error != null) {
-                fail(new ConsentException(ConsentAction.showConsentForm, error.a(), error.b()));
+                fail(new ConsentException(ConsentAction.showConsentForm, error.getErrorCode(), error.getMessage()));
             } else if (AdManager.this.consentInfo.canRequestAds()) {
                 resolve(AdManager.instance.consentInfo);
             } else {
@@ -852,12 +862,12 @@ public class AdManager extends SecureStorage {
         }
 
         private void requestConsentForm(Activity activity, ConsentInformation consentInfo) {
-            UserMessagingPlatform.d(activity, error -> handleConsentForm(consentInfo, error));
+            UserMessagingPlatform.showPrivacyOptionsForm(activity, error -> handleConsentForm(consentInfo, error));
         }
 
         private void handleConsentForm(ConsentInformation consentInfo, FormError error) {
             if (error != null) {
-                fail(new ConsentException(ConsentAction.loadAndShowConsentFormIfRequired, error.a(), error.b()));
+                fail(new ConsentException(ConsentAction.loadAndShowConsentFormIfRequired, error.getErrorCode(), error.getMessage()));
             } else {
                 resolve(consentInfo);
             }
@@ -900,6 +910,14 @@ public class AdManager extends SecureStorage {
     private void startInit(AdConfig config) {
         this.state = STATE_PENDING;
         initializeSdk(config);
+    }
+
+    public boolean setRewardListener(RewardListener listener) {
+        return addRewardListener(listener);
+    }
+
+    public RewardGetTask getRewardBalanceTask(String rewardId) {
+        return getReward(rewardId);
     }
 
     public boolean addRewardListener(RewardListener listener) {
@@ -953,7 +971,7 @@ public class AdManager extends SecureStorage {
         @Override
         protected void execute(TaskContext context) {
             String adUnitId = (String) context.get(0);
-            AdRequest request = new AdRequest.Builder().g();
+            AdRequest request = new AdRequest.Builder().build();
             InterstitialAd.load(AdManager.this.context, adUnitId, request, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(InterstitialAd ad) {
@@ -965,7 +983,7 @@ public class AdManager extends SecureStorage {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    InterstitialLoadTask.this.reject(new AdException(loadAdError.c() + "; domain=" + loadAdError.b(), AdException.DOMAIN_SDK, loadAdError.a()));
+                    InterstitialLoadTask.this.reject(new AdException(loadAdError.getMessage() + "; domain=" + loadAdError.getDomain(), AdException.DOMAIN_SDK, loadAdError.getCode()));
                 }
 
             });
@@ -981,7 +999,7 @@ public class AdManager extends SecureStorage {
         @Override
         protected void execute(TaskContext context) {
             String adUnitId = (String) context.get(0);
-            AdRequest request = new AdRequest.Builder().g();
+            AdRequest request = new AdRequest.Builder().build();
             RewardedAd.load(AdManager.this.context, adUnitId, request, new RewardedAdLoadCallback() {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
@@ -994,8 +1012,8 @@ public class AdManager extends SecureStorage {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    RewardedAdLoadTask.this.reject(new AdException(loadAdError.c()
-                            + "; domain=" + loadAdError.b(), AdException.DOMAIN_SDK, loadAdError.a()));
+                    RewardedAdLoadTask.this.reject(new AdException(loadAdError.getMessage()
+                            + "; domain=" + loadAdError.getDomain(), AdException.DOMAIN_SDK, loadAdError.getCode()));
                 }
             });
         }
@@ -1061,7 +1079,7 @@ public class AdManager extends SecureStorage {
 
         private void initializeMobileAds() {
             try {
-                MobileAds.a();
+                MobileAds.getInitializationStatus();
                 AdManager.this.state = STATE_READY;
                 reject(new IllegalStateException("The MobileAds instance is already initialized"));
             } catch (Exception e) {
@@ -1083,7 +1101,7 @@ public class AdManager extends SecureStorage {
          * handler sets STATE_FAILED.
          */
         private void onConsentFormError(FormError error) {
-            fail(new ConsentException(ConsentAction.loadConsentForm, error.a(), error.b()));
+            fail(new ConsentException(ConsentAction.loadConsentForm, error.getErrorCode(), error.getMessage()));
         }
 
         private void onMobileAdsReady(InitializationStatus initializationStatus) {

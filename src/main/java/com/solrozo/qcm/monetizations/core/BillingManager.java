@@ -1,9 +1,9 @@
 package com.solrozo.qcm.monetizations.core;
 
-import billing.AcknowledgeParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import billing.BillingUpdateListener;
-import billing.ConsumeParams;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import errors.ErrorWithTarget;
 import errors.InitializationException;
@@ -18,7 +18,7 @@ import app.util.TaskPromise;
 
 import app.util2.StringUtils;
 
-import executors.TaskExecutor;
+import tasks.TaskExecutor;
 
 import handlers.PurchaseHandler;
 
@@ -88,7 +88,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      * Holds the promise of the connection attempt in progress, handed back to callers who call
      * connect() while it runs.
      */
-    private promises.Promise initFuture;
+    private promise.Promise initFuture;
     /**
      * Null until the first successful setup. The value is epoch milliseconds.
      */
@@ -315,7 +315,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      * disconnect cancels it. Otherwise the promise resolves at once if the client is ready, or
      * else after a reconnect.
      */
-    public static synchronized promises.Promise getOrCreateConnection(final Context context) {
+    public static synchronized promise.Promise getOrCreateConnection(final Context context) {
         final DefaultPromise connection = new DefaultPromise();
         BillingManager instance = null;
         if ((instance = BillingManager.instance) == null) {
@@ -377,7 +377,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
 
     // Every purchase is currently confirmed by acknowledging it.
     private int getConfirmationType(Purchase p) {
-        p.k();
+        p.isAutoRenewing();
         return 0;
     }
 
@@ -421,7 +421,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      * True once setup has reported back, whether it succeeded or not. False while connecting or
      * disconnected.
      */
-    public static boolean isProductPurchasedReady() {
+    public static boolean isReady() {
         return isInstanceCreated() && (instance.state == STATE_CONNECTED || instance.state == STATE_ERROR);
     }
 
@@ -619,7 +619,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      * connected, this returns an already-completed empty promise. In every other state, including
      * after a disconnect or error, it builds a new client and starts over.
      */
-    public promises.Promise connect() {
+    public promise.Promise connect() {
         if (state == STATE_CONNECTING && initFuture != null) {
             return initFuture;
         }
@@ -640,7 +640,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // The state is set before onSetupFinished runs, so listeners and
-                // isProductPurchasedReady() see the final state. lastConnectedTime is recorded
+                // isReady() see the final state. lastConnectedTime is recorded
                 // only on success.
                 BillingManager.this.state = billingResult.getResponseCode() == 0 ? STATE_CONNECTED : STATE_ERROR;
                 BillingManager.this.onSetupFinished(billingResult);
@@ -662,6 +662,14 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         });
 
         return promise;
+    }
+
+    public ConsumeTask consumeItem(OwnedPurchase ownedPurchase) {
+        return consume(ownedPurchase);
+    }
+
+    public ConsumeTask consumeItemWithCallback(OwnedPurchase ownedPurchase, TaskCallback callback) {
+        return consume(ownedPurchase, callback);
     }
 
     public ConsumeTask consume(OwnedPurchase ownedPurchase) {
@@ -723,7 +731,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         @Override
         protected void execute(TaskContext ctx) {
             String token = ctx.getString(0);
-            final AcknowledgeParams params = AcknowledgeParams.newBuilder().setPurchaseToken(token).build();
+            final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
             BillingManager.this.billingClient.acknowledgePurchase(params, this::dispatchResponse);
         }
     }
@@ -762,7 +770,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
                 // productId and productType.
                 boolean autoConfirm = (Boolean) getArgument(3);
                 for (Purchase p : (List<Purchase>) purchases) {
-                    if (p.e() == 1) {
+                    if (p.getPurchaseState() == 1) {
                         if (!verifyPurchase(p)) {
                             reject(new BillingException("signature miss match", BillingException.HTTP_FORBIDDEN));
                             return null;
@@ -937,7 +945,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      * Passes no context, so this never creates an instance and only reuses or reconnects the
      * current one.
      */
-    public promises.Promise getConnection() {
+    public promise.Promise getConnection() {
         return BillingManager.getOrCreateConnection(null);
     }
 
@@ -1080,7 +1088,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         }
 
         public String getSkuPrice() {
-            return skuDetails != null ? skuDetails.g() : null;
+            return skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         }
 
         public String getSkuType() {

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class Entitlement {
     public static String TYPE_ACTIVATION = "activation";
     public static String TYPE_TRIAL = "trial";
+    public static String TARGET_ONLINE = TYPE_ACTIVATION;
     public final String target;
     public final String sku;
     public final boolean autoRenewal;
@@ -129,12 +130,12 @@ public class Entitlement {
         return extras != null ? extras.get(key) : null;
     }
 
-    public Object getExtraAs(String key, Class type) {
+    public <T> T getExtraAs(String key, Class<T> type) {
         return getExtraAsOr(key, type, null);
     }
 
-    public Object getExtraAsOr(String key, Class type, Object defaultValue) {
-        return getBundle().get(key, type, defaultValue);
+    public <T> T getExtraAsOr(String key, Class<T> type, T defaultValue) {
+        return (T) getBundle().get(key, type, defaultValue);
     }
 
     public Bundle getBundle() {
@@ -225,6 +226,42 @@ public class Entitlement {
     public boolean isLifetime() {
         // Long.MAX_VALUE marks a lifetime entitlement.
         return expiresAt == Long.MAX_VALUE;
+    }
+
+    public boolean isActive() {
+        return !isExpired() || isInGrace();
+    }
+
+    public boolean isUnlimited() {
+        return isLifetime();
+    }
+
+    public boolean isPermanent() {
+        return isLifetime();
+    }
+
+    public boolean isTimed() {
+        return !isLifetime();
+    }
+
+    public boolean shouldBeRenew() {
+        return autoRenewal && isExpired();
+    }
+
+    public Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public String getCode() {
+        return getExtraAs("code", String.class);
+    }
+
+    public Integer getUsageLimit() {
+        return getExtraAs("usageLimit", Integer.class);
+    }
+
+    public String getTargetAppPackageName() {
+        return getExtraAs("targetAppPackageName", String.class);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.core;
 
 import errors.ErrorWithTarget;
 
-import promises.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import tasks.Executor;
@@ -166,7 +166,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
             // The product id is first looked up in the details that onPurchaseUpdate stored under
             // the hash of the purchase signature. The resolver is consulted only when nothing was
             // stored there.
-            BillingManager.PurchaseDetails purchaseDetails = BillingManager.PurchaseDetails.fromJsonString(getString(PRODUCT_SIGNATURE_KEY + purchase.getSignature().hashCode()));
+            BillingManager.PurchaseInfo purchaseDetails = BillingManager.PurchaseInfo.fromJsonString(getString(PRODUCT_SIGNATURE_KEY + purchase.getSignature().hashCode()));
             if (purchaseDetails != null) {
                 productId = purchaseDetails.getSkuPrice();
             }
@@ -265,6 +265,18 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
 
     public static LicenceManager getInstance() {
         return instance;
+    }
+
+    public static LicenceManager getInstance4() {
+        return instance;
+    }
+
+    public static boolean isInitialized() {
+        return isInstanceCreated();
+    }
+
+    public static LicenceManager createInstance(Context context, String accountId) {
+        return initialize(context, accountId);
     }
 
     public static LicenceManager initialize(Context context, String accountId) {
@@ -406,7 +418,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     private void onRevalidate(boolean online) {
         Entitlement activeLicence = getActiveLicence();
         if (activeLicence != null && activeLicence == this.consumableLicence) {
-            Bundle bundle = activeLicence.getBundle();
+            com.quasatro.core.utils.Bundle bundle = activeLicence.getBundle();
             int flags = bundle.getInt("flags");
             // with flag 0x400 the licence is revoked while offline and restored once online
             if ((flags & 0x400) == 0x400) {
@@ -819,7 +831,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
      * so they can be found later from the signature of an owned purchase.
      */
     @Override
-    public void onPurchaseUpdate(BillingManager.PurchaseDetails purchaseInfo) {
+    public void onPurchaseUpdate(BillingManager.PurchaseInfo purchaseInfo) {
         if (purchaseInfo != null) {
             try {
                 String value = purchaseInfo.toJson().toString();
@@ -872,6 +884,97 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     }
 
     // Only memory is cleared. Storage and lastKnownLicence are left as they are.
+    public boolean addLicenceListener(LicenceListener onChange) {
+        return addListener(onChange);
+    }
+
+    public boolean isLicensed() {
+        return hasActiveLicence();
+    }
+
+    public boolean isLicenceActive() {
+        return hasActiveLicence();
+    }
+
+    public boolean hasLicence() {
+        return hasCurrentLicence();
+    }
+
+    public boolean hasActivationLicence() {
+        return hasCurrentLicence();
+    }
+
+    public Entitlement getLicence() {
+        return getCurrentLicence();
+    }
+
+    public Entitlement getEntitlement() {
+        return getActiveLicence();
+    }
+
+    /**
+     * Drops the held licences so that the licence stored for the target is read again, and tells
+     * the listeners.
+     */
+    public synchronized void setEntitlement(String target) {
+        if (Objects.equals(target, Entitlement.TYPE_ACTIVATION)) {
+            this.consumableLicence = null;
+            this.currentLicence = null;
+        }
+        notifyListeners(getActiveLicence());
+    }
+
+    public Entitlement getExpiredLicence() {
+        Entitlement last = getLastKnownLicence();
+        return last != null && last.isExpired() && !last.isInGrace() ? last : null;
+    }
+
+    public String getLicenceType() {
+        return getType();
+    }
+
+    public String getActivationLicenceType() {
+        return getType();
+    }
+
+    public String getLicenceSku() {
+        return getSku();
+    }
+
+    public String getActivationLicenceSku() {
+        return getSku();
+    }
+
+    public LicenseInfo getTrialInfo() {
+        return TrialManager.isCreated() ? TrialManager.getInstance().getInfo() : null;
+    }
+
+    public Promise revokeIfRefunded(String reason, HashMap<String, Object> extras) {
+        return revoke(reason, extras);
+    }
+
+    public void resetLicences() {
+        clearLicences();
+    }
+
+    public TaskPromise refreshLicences() {
+        return licenceSource();
+    }
+
+    public TaskPromise syncLicences() {
+        return licenceSource(false);
+    }
+
+    /**
+     * True once the licences were fetched; otherwise starts the fetch and answers false.
+     */
+    public boolean requestProductConfiguration() {
+        if (isStateResolved())
+            return true;
+        getLicenceSource();
+        return false;
+    }
+
     public void clearLicences() {
         this.consumableLicence = null;
         this.subscriptionLicence = null;
@@ -914,12 +1017,12 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
                 final CountDownLatch latch = new CountDownLatch(1);
                 billingManager.addConnectionListener(new BillingUpdateListener() {
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
 
                     }
 
                     @Override
-                    public void onSetupFinished(com.android.billingclient.api.e_2 result) {
+                    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
                         latch.countDown();
                         billingManager.removeConnectionListener(this);
                     }
@@ -966,7 +1069,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
             if (skuDetails == null) {
                 return productId;
             }
-            String productId = skuDetails.g();
+            String productId = skuDetails.getSubscriptionPeriod();
             if (productId != null && productId.length() > 0) {
                 return productId;
             }

@@ -220,7 +220,7 @@ public class MonetizationManager
         final ProgressDialogFragment fragment;
         // Checks for loaded ads are made before the show calls, so they reflect state before
         // showing started.
-        if(!shown && !activity.d1().P0())
+        if(!shown && !activity.getSupportFragmentManager().isStateSaved())
         {
             fragment = ProgressDialogFragment.show(activity, activity.getString(ResourceIds.progressMessage));
         }
@@ -251,9 +251,9 @@ public class MonetizationManager
         }
     }
 
-    public promises.Promise fetchConfig()
+    public promise.Promise fetchConfig()
     {
-        return adapter.initialize(config).then(new promises.Promise.PromiseCallback<Void>()
+        return adapter.initialize(config).then(new promise.Promise.PromiseCallback<Void>()
         {
             @Override
             public void onPromise(Void result)
@@ -266,6 +266,20 @@ public class MonetizationManager
     public static MonetizationManager getInstance()
     {
         return instance;
+    }
+
+    public static MonetizationManager requireInstance()
+    {
+        if(instance == null)
+        {
+            throw new IllegalStateException("There is no running instance of MonetizationManager. You should call createInstance first");
+        }
+        return instance;
+    }
+
+    public static MonetizationManager createInstance(final Application application, final String apiKey, AdConfig config)
+    {
+        return init(application, apiKey, config);
     }
 
     private static MonetizationManager instance;
@@ -501,7 +515,7 @@ public class MonetizationManager
          * The promise is created lazily and reads result only when evaluated. Calling it before
          * show still yields the show's outcome.
          */
-        public promises.Promise getPromise()
+        public promise.Promise getPromise()
         {
             if(deferred != null)
             {

@@ -18,7 +18,7 @@ public abstract class Monetizations {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                QcmMaker qcmMaker = QcmMaker.requireInstance();
+                QcmMaker qcmMaker = QcmMaker.getInstance2();
                 return BillingManager.createInstance(qcmMaker, qcmMaker.getBaseId());
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -28,7 +28,19 @@ public abstract class Monetizations {
     }
 
     public static LicenceManager getLicenceManager() {
-        return QcmMaker.requireInstance().getProvider();
+        return getProvider();
+    }
+
+    public static LicenceManager getProvider() {
+        return LicenceManager.getInstance4();
+    }
+
+    public static TrialManager getTrialManager() {
+        return TrialManager.isCreated() ? TrialManager.getInstance() : null;
+    }
+
+    public static BillingManager getPurchaseManager() {
+        return getBillingManager();
     }
 
     public static AdManager getAdManager() {

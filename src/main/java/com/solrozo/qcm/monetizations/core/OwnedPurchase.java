@@ -21,16 +21,16 @@ public class OwnedPurchase {
      * Returns null when the purchase lists no SKU, so callers must handle a missing SKU.
      */
     public static String firstSkuOf(Purchase purchase) {
-        final List<String> skus = purchase.i();
+        final List<String> skus = purchase.getSkus();
         return skus.isEmpty() ? null : skus.get(0);
     }
 
     public String getOrderId() {
-        return purchase.c();
+        return purchase.getOrderId();
     }
 
     public String getDeveloperPayload() {
-        return purchase.b();
+        return purchase.getDeveloperPayload();
     }
 
     public String getSku() {
@@ -38,15 +38,15 @@ public class OwnedPurchase {
     }
 
     long getPurchaseTime() {
-        return purchase.f();
+        return purchase.getPurchaseTime();
     }
 
     public String getPurchaseToken() {
-        return purchase.g();
+        return purchase.getPurchaseToken();
     }
 
     public String getSignature() {
-        return purchase.h();
+        return purchase.getSignature();
     }
 
     public String getAccountId() {
@@ -54,6 +54,6 @@ public class OwnedPurchase {
     }
 
     public boolean isAutoRenewing() {
-        return purchase.k();
+        return purchase.isAutoRenewing();
     }
 }

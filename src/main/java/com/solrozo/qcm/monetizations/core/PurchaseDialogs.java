@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.core;
 
-import promise.Callback2;
+import app.callback.Callback2;
 import promise.Promise;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +17,7 @@ import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.utils.AnalyticsTracker;
 import com.solrozo.qcm.utils.UriHelper;
 
@@ -27,7 +28,7 @@ public abstract class PurchaseDialogs {
      * the main thread. Otherwise a warning is shown and the callback waits for the user's choice.
      */
     public static boolean checkLicence(final FragmentActivity activity, final Callback2<Integer> callback) {
-        TrialManager licenseManager = QcmMaker.getInstance2().getMonetizationHelper();
+        TrialManager licenseManager = Monetizer.getTrialManager();
         // Without a manager the warning is still shown, but it offers no retry button.
         if (licenseManager == null) {
             showClockWarning(activity, null, -1, callback);

@@ -21,11 +21,11 @@ public class PurchaseHistoryEntry {
 
     PurchaseHistoryEntry(PurchaseHistoryRecord history, String accountId) {
         this.accountId = accountId;
-        this.skus = history.e();
-        this.purchaseTime = history.b();
-        this.signature = history.d();
-        this.purchaseToken = history.c();
-        this.developerPayload = history.c();
+        this.skus = history.getSkus();
+        this.purchaseTime = history.getPurchaseTime();
+        this.signature = history.getSignature();
+        this.purchaseToken = history.getPurchaseToken();
+        this.developerPayload = history.getDeveloperPayload();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.core;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -111,6 +111,16 @@ public abstract class SecureStorage
         return obfuscatedHash;
     }
 
+    public static String decode(final String hash)
+    {
+        return deobfuscate(hash);
+    }
+
+    public static String get(final String hash)
+    {
+        return deobfuscate(hash);
+    }
+
     public static String base64Decode(final String paramString)
     {
         final byte[] bytes = Base64.decode(paramString, Base64.NO_WRAP);
@@ -160,6 +170,11 @@ public abstract class SecureStorage
             mapper.putString("instanceId", id);
         }
         return id;
+    }
+
+    public static String generateId(final Context context)
+    {
+        return loadInstanceId(context, "base_id");
     }
 
     /**
@@ -245,6 +260,16 @@ public abstract class SecureStorage
         return cachedInstanceId = loadInstanceId(this.context, instanceKey);
     }
 
+    protected int getInt(final String key)
+    {
+        return getInt2(key);
+    }
+
+    protected String getString(final String key)
+    {
+        return getString2(key);
+    }
+
     protected int getInt2(final String key)
     {
         final String raw = getString2(key);
@@ -290,7 +315,7 @@ public abstract class SecureStorage
      * Primitive and boxed types are parsed from the decrypted text, and other classes from JSON.
      * Any exception gives null.
      */
-    protected Object getValue(final String key, final Class type)
+    protected <T> T getValue(final String key, final Class<T> type)
     {
         try
         {
@@ -319,10 +344,10 @@ public abstract class SecureStorage
             else
             {
                 String json = getString2(key);
-                return new JsonMapper().fromJson(json, type);
+                return (T) new JsonMapper().fromJson(json, type);
             }
 
-            return data;
+            return (T) data;
         }
         catch(Exception e)
         {
@@ -352,7 +377,7 @@ public abstract class SecureStorage
             @Override
             protected Object run(tasks.Promise.TaskContext taskContext)
             {
-                return getValue(key, type);
+                return SecureStorage.this.getValue(key, type);
             }
         });
     }
@@ -364,7 +389,7 @@ public abstract class SecureStorage
             @Override
             protected Object run(tasks.Promise.TaskContext taskContext)
             {
-                return getValue(key, type);
+                return SecureStorage.this.getValue(key, type);
             }
         });
     }

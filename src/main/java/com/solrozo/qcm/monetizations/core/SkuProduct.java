@@ -26,7 +26,7 @@ public class SkuProduct implements IconItem, ProductDetails {
      * Falls back to info.productId when the details are absent or give an empty value.
      */
     public String getName() {
-        String result = skuDetails != null ? skuDetails.g() : null;
+        String result = skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         if (result == null || result.length() == 0) {
             result = info.productId;
         }
@@ -36,7 +36,7 @@ public class SkuProduct implements IconItem, ProductDetails {
     public float getPriceValue() {
         // The raw value is divided by one million, e.g. 4990000 gives 4.99. Without details the
         // result is 0.
-        return skuDetails != null ? skuDetails.d() / 1e6f : 0;
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1e6f : 0;
     }
 
     public String getLongDescription() {
@@ -59,9 +59,9 @@ public class SkuProduct implements IconItem, ProductDetails {
         }
         // Splits the text on whitespace. With two parts the last one is used, with three or more
         // the second to last, e.g. "a b c" gives "b". With fewer than two parts it falls back to
-        // skuDetails.e().
-        final String[] parts = skuDetails.c().split("\\s");
-        return parts.length < 2 ? skuDetails.e() : parts[parts.length - (parts.length < 3 ? 1 : 2)];
+        // skuDetails.getPriceCurrencyCode().
+        final String[] parts = skuDetails.getPrice().split("\\s");
+        return parts.length < 2 ? skuDetails.getPriceCurrencyCode() : parts[parts.length - (parts.length < 3 ? 1 : 2)];
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SkuProduct implements IconItem, ProductDetails {
     public String getDisplayablePrice() {
         // Uses the same one-million scaling as getPriceValue, then replaces every '.' in the
         // formatted number with ','.
-        return StringUtils2.doubleToString(skuDetails.d() / 1e6).replace(".", ",");
+        return StringUtils2.doubleToString(skuDetails.getPriceAmountMicros() / 1e6).replace(".", ",");
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SkuProduct implements IconItem, ProductDetails {
         // null. getTitle works the same way.
         String result = info.shortDescription;
         if (result == null) {
-            result = skuDetails != null ? skuDetails.a() : null;
+            result = skuDetails != null ? skuDetails.getDescription() : null;
         }
         return result;
     }
@@ -107,14 +107,14 @@ public class SkuProduct implements IconItem, ProductDetails {
     @Override
     public String getSku() {
         String result;
-        result = skuDetails != null ? skuDetails.f() : null;
+        result = skuDetails != null ? skuDetails.getSku() : null;
         return result;
     }
 
     @Override
     public String getSkuType() {
         String result;
-        result = skuDetails != null ? skuDetails.i() : null;
+        result = skuDetails != null ? skuDetails.getType() : null;
         return result;
     }
 
@@ -122,7 +122,7 @@ public class SkuProduct implements IconItem, ProductDetails {
     public String getTitle() {
         String result = info.title;
         if (result == null) {
-            result = skuDetails != null ? skuDetails.h() : null;
+            result = skuDetails != null ? skuDetails.getTitle() : null;
         }
         return result;
     }
@@ -166,6 +166,10 @@ public class SkuProduct implements IconItem, ProductDetails {
             this.longDescription = longDescription;
             this.productId = productId;
             this.contentLength = contentLength;
+        }
+
+        public Object getIcon() {
+            return iconValue;
         }
 
         public Integer getIconResId() {

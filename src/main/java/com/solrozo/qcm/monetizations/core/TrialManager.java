@@ -1,21 +1,24 @@
 package com.solrozo.qcm.monetizations.core;
 
-import dbevents.DbError;
-import dbevents.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.util.CommonUtils;
+import app.util.DefaultPromise;
 import common.PromiseFuture;
 
-import concurrent.PendingResult;
+import callbacks.PendingResult;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import tasks.Executor;
 import tasks.Promise;
 
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quasatro.core.interfaces.Provider;
 
 import java.util.Date;
@@ -27,18 +30,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
-import httpclient.WebUrl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import json.JsonMapper;
 
-import platform.PlatformApp;
+import com.google.firebase.FirebaseApp;
 
 import app.licence.RequestTask;
 
-import scheduling.TaskScheduler;
+import tasks.TaskManager;
 
 import app.util2.StreamUtils;
 
@@ -59,11 +62,13 @@ public class TrialManager extends SecureStorage {
     public static int FLAG_RECOVERED = 64;
     public static int FLAG_STARTED = 128;
     static TrialManager _this;
+    static final String KEY_RESTORE_ATTEMPTS = "trial_restore_attempts";
+    static final String KEY_RESTORE_TIME = "trial_restore_time";
 
     ConcurrentLinkedQueue listeners;
     LicenseInfo currentInfo;
 
-    TaskScheduler taskQueue;
+    TaskManager taskQueue;
     int state = STATE_INITIAL;
     int flags = STATE_INITIAL;
     int seenFlags = STATE_INITIAL;
@@ -71,7 +76,7 @@ public class TrialManager extends SecureStorage {
     private TrialManager(Context context) {
         super(context, "TrialManager");
         listeners = new ConcurrentLinkedQueue();
-        taskQueue = new TaskScheduler("TrialManager");
+        taskQueue = new TaskManager("TrialManager");
     }
 
 
@@ -164,7 +169,7 @@ public class TrialManager extends SecureStorage {
         try {
 
             task = new PrepareTask();
-            taskQueue.executeWithKey(key, task, retryCount);
+            taskQueue.executeWithId(key, task, retryCount);
         } catch (Executor.ExecutorException ignored) {
             task = (PrepareTask) taskQueue.getExecutor().findTask(key, PrepareTask.class);
         }
@@ -268,7 +273,7 @@ public class TrialManager extends SecureStorage {
         String key = taskKey("read_locale");
         try {
             task = new ReadLocaleTask();
-            taskQueue.executeWithKey(key, task);
+            taskQueue.executeWithId(key, task);
         } catch (Executor.ExecutorException ignored) {
             task = (ReadLocaleTask) taskQueue.getExecutor().findTask(key, ReadLocaleTask.class);
         }
@@ -296,11 +301,11 @@ public class TrialManager extends SecureStorage {
             boolean newly = new Date().after(new GregorianCalendar(2021, 2, 14).getTime());
             task = newly ? new SynchronizeTask() : new RemoteSyncTask();
 
-            taskQueue.executeWithKey(key, task, getInstanceId(), retryCount);
+            taskQueue.executeWithId(key, task, getInstanceId(), retryCount);
             task.then(info -> applyInfo((LicenseInfo) info));
 
         } catch (Executor.ExecutorException e) {
-            task = taskQueue.getExecutor().getTask(key);
+            task = (Promise) taskQueue.getExecutor().getTask(key);
         }
 
         return task;
@@ -330,7 +335,7 @@ public class TrialManager extends SecureStorage {
         protected void onExecute(Promise.TaskContext p) {
             retryCount = p.getInt(0);
             createReadLocaleTask().then(info -> onCachedInfo((LicenseInfo) info))
-                    .catchException(e -> onFailure((Throwable) e))
+                    .catchException(e -> onPrepareFailure((Throwable) e))
                     .onDone(v -> onCompleted((Void) v));
         }
 
@@ -344,7 +349,7 @@ public class TrialManager extends SecureStorage {
             }
         }
 
-        private void onFailure(Throwable e) {
+        private void onPrepareFailure(Throwable e) {
             if ((retryCount & 1) == 1)
                 synchronizeWith(retryCount, LicenseInfo.LicenseSource.RECOVERED);
             else
@@ -363,11 +368,11 @@ public class TrialManager extends SecureStorage {
             }
         }
 
-        private Promise synchronizeNow(int retryCount) {
+        private promise.Promise synchronizeNow(int retryCount) {
             return synchronizeWith(retryCount, null);
         }
 
-        private Promise synchronizeWith(int retryCount, LicenseInfo.LicenseSource source) {
+        private promise.Promise synchronizeWith(int retryCount, LicenseInfo.LicenseSource source) {
             running = true;
             return TrialManager.this.synchronize(retryCount)
                     .then(source != null
@@ -390,24 +395,24 @@ public class TrialManager extends SecureStorage {
     }
 
     public static class RemoteSyncTask extends RequestTask {
-        String url = "https://cloud-functions.example/trialInfosynchonization";
+        String url = System.getProperty("qcm.trial_server_url", "http://localhost/trialInfosynchonization");
 
         @Override
-        protected LicenseInfo parseResponse(HttpResponse response) {
-            String json = StreamUtils.readToString(response.body().stream());
+        protected LicenseInfo parseResponse(Response response) {
+            String json = StreamUtils.readToString(response.body().byteStream());
             return LicenseInfo.fromJson(json);
         }
 
         @Override
-        protected void configureClient(HttpClient.ClientBuilder builder, Promise.TaskContext p) {
-            builder.timeout(60L, TimeUnit.SECONDS);
+        protected void configureClient(OkHttpClient.Builder builder, Promise.TaskContext p) {
+            builder.callTimeout(60L, TimeUnit.SECONDS);
             super.configureClient(builder, p);
         }
 
         @Override
-        protected void buildRequest(HttpRequest.Builder builder, Promise.TaskContext p) {
+        protected void buildRequest(Request.Builder builder, Promise.TaskContext p) {
             String instanceId = p.getString(0);
-            builder.url(WebUrl.parse(url).newBuilder()
+            builder.url(HttpUrl.parse(url).newBuilder()
                     .addQueryParameter("currentTime", "" + System.currentTimeMillis())
                     .addQueryParameter("instanceId", instanceId)
                     .addQueryParameter("versionCode", "159")
@@ -416,17 +421,17 @@ public class TrialManager extends SecureStorage {
         }
 
         @Override
-        protected TrialException extractError(HttpResponse response) {
+        protected TrialException extractError(Response response) {
             return new TrialException(response.message(), response.code());
         }
     }
 
     public class SynchronizeTask extends Promise {
 
-        a_2 remoteConfig;
+        FirebaseRemoteConfig remoteConfig;
         Runnable syncAction, retryAction;
-        com.google.firebase.database.c_2 database;
-        com.google.firebase.database.b_2 databaseRef;
+        com.google.firebase.database.FirebaseDatabase database;
+        com.google.firebase.database.DatabaseReference databaseRef;
 
         @Override
         protected void onExecute(Promise.TaskContext p) {
@@ -434,27 +439,27 @@ public class TrialManager extends SecureStorage {
 
             int retryCount = p.getInt(1);
 
-            PlatformApp appInstance = PlatformApp.getInstance();
+            FirebaseApp appInstance = FirebaseApp.getInstance();
 
-            database = com.google.firebase.database.c_2.c(appInstance);
-            remoteConfig = a_2.j(appInstance);
+            database = com.google.firebase.database.FirebaseDatabase.getInstance(appInstance);
+            remoteConfig = FirebaseRemoteConfig.getInstance(appInstance);
 
-            ValueListener valueListener = new ValueListener() {
+            ValueEventListener valueListener = new ValueEventListener() {
 
                 @Override
-                public void onError(DbError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     SynchronizeTask.this.notifyFailure(new TrialException(databaseError.getMessage(), databaseError.getCode()));
                 }
 
                 @Override
-                public void onData(com.google.firebase.database.a_2 dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     handleSnapshot(dataSnapshot, retryCount);
                 }
             };
 
-            databaseRef = database.f(base64Decode("")).u(instanceId);
-            databaseRef.b(valueListener);
-            runDelayed(new Runnable() {
+            databaseRef = database.getReference(base64Decode("")).child(instanceId);
+            databaseRef.addListenerForSingleValueEvent(valueListener);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onTimeout(valueListener);
@@ -462,17 +467,17 @@ public class TrialManager extends SecureStorage {
             }, 15000L);
         }
 
-        private void onTimeout(ValueListener valueListener) {
-            databaseRef.l(valueListener);
+        private void onTimeout(ValueEventListener valueListener) {
+            databaseRef.removeEventListener(valueListener);
             notifyError(new TimeoutException("The process took too long to complete"));
         }
 
-        void handleSnapshot(com.google.firebase.database.a_2 dataSnapshot, int retryCount) {
+        void handleSnapshot(com.google.firebase.database.DataSnapshot dataSnapshot, int retryCount) {
             final Map<String, Object> objectMap = new LinkedHashMap<>();
-            long lastKnownServerTime = database.e().h().L();
+            long lastKnownServerTime = database.getReference().getRepo().getServerTime();
             boolean newly;
 
-            if (!dataSnapshot.c()) {
+            if (!dataSnapshot.exists()) {
                 newly = true;
                 if ((retryCount & 3) != 3) {
                     notifyFailure(new TrialException("The trial is not yet started or was not found on the trial server repository. The trial data synchronization will not complete.", -2));
@@ -486,7 +491,7 @@ public class TrialManager extends SecureStorage {
 
             } else {
                 newly = false;
-                Map<String, Object> objectMap2 = (Map<String, Object>) dataSnapshot.g();
+                Map<String, Object> objectMap2 = (Map<String, Object>) dataSnapshot.getValue();
                 if (objectMap2 != null)
                     objectMap.putAll(objectMap2);
             }
@@ -504,7 +509,7 @@ public class TrialManager extends SecureStorage {
             syncAction = new Runnable() {
                 @Override
                 public void run() {
-                    databaseRef.z(objectMap, (databaseError, databaseReference) -> {
+                    databaseRef.setValue(objectMap, (databaseError, databaseReference) -> {
                         if (databaseError != null) {
                             if (SynchronizeTask.this.isRunning()) {
                                 SynchronizeTask.this.notifyFailure(new TrialException(databaseError.getMessage(), databaseError.getCode()));
@@ -525,17 +530,17 @@ public class TrialManager extends SecureStorage {
             retryAction = new Runnable() {
                 @Override
                 public void run() {
-                    remoteConfig.h().addOnFailureListener(e -> {
+                    remoteConfig.fetchAndActivate().addOnFailureListener(e -> {
                         if (SynchronizeTask.this.isRunning()) {
                             SynchronizeTask.this.notifyFailure(new TrialException(e.getMessage(), 500, e));
                         }
                     }).addOnSuccessListener(isSuccess -> {
                         if (info.trialDurationDays <= 0) {
-                            info.trialDurationDays = (int) remoteConfig.k(base64Decode(""));
+                            info.trialDurationDays = (int) remoteConfig.getLong(base64Decode(""));
                             objectMap.put(base64Decode(""), info.trialDurationDays);
                         }
                         if (info.refreshIntervalMillis <= 0) {
-                            info.refreshIntervalMillis = remoteConfig.k(base64Decode(""));
+                            info.refreshIntervalMillis = remoteConfig.getLong(base64Decode(""));
                         }
                         syncAction.run();
                     });
@@ -706,6 +711,74 @@ public class TrialManager extends SecureStorage {
 
     public PendingResult prepareFast() {
         return startPrepare(3);
+    }
+
+    /**
+     * Asks the trial server again (a new trial is started if none exists) and resolves with the
+     * number of restore attempts made so far; each attempt pushes the next one a minute further.
+     */
+    public promise.Promise restoreTrial() {
+        int attempts = getInt2(KEY_RESTORE_ATTEMPTS) + 1;
+        long nextAttempt = System.currentTimeMillis() + attempts * 60000L;
+        try {
+            putValue(KEY_RESTORE_ATTEMPTS, attempts);
+            putValue(KEY_RESTORE_TIME, System.currentTimeMillis());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        DefaultPromise promise = new DefaultPromise();
+        synchronize(3).then(info -> promise.resolve(new TrialRecord(attempts, nextAttempt, (LicenseInfo) info)))
+                .catchError(error -> promise.reject((Throwable) error));
+        return promise;
+    }
+
+    public static boolean isEnabled() {
+        return isCreated();
+    }
+
+    public boolean isCached() {
+        return hasInfo();
+    }
+
+    public int getDurationDays() {
+        final LicenseInfo info = getInfo();
+        return info != null ? info.getTrialDurationDays() : 0;
+    }
+
+    public boolean hasTrialStarted() {
+        return hasInfo();
+    }
+
+    public boolean isTrialExpired() {
+        return hasInfo() && isTrialOver();
+    }
+
+    public boolean isTrialRunning() {
+        return hasInfo() && !isStale();
+    }
+
+    /**
+     * 1 when the device clock was turned back before the trial's last contact, else 0.
+     */
+    public int getClockTamperFlags() {
+        final LicenseInfo info = getInfo();
+        return info != null && System.currentTimeMillis() < info.getLastInTouchTime() ? 1 : 0;
+    }
+
+    public long getRestoreTimeMillis() {
+        return getLong(KEY_RESTORE_TIME);
+    }
+
+    public boolean isExpired() {
+        return isTrialOver();
+    }
+
+    public long getDurationMillis() {
+        return getEndTimeMillis() - getStartTimeMillis();
+    }
+
+    public long getExpirationTime() {
+        return getEndTimeMillis();
     }
 
     public void reset() {

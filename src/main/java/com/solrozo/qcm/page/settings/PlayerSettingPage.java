@@ -1,6 +1,6 @@
 package com.solrozo.qcm.page.settings;
 
-import app.refresh.Refreshable;
+import common.Refreshable;
 
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
@@ -63,7 +63,7 @@ import app.resid.StringIds;
 import app.util2.StringUtils2;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -105,7 +105,7 @@ public class PlayerSettingPage extends SettingPage implements
                     }
 
                     @Override
-                    public void h(@NonNull LifecycleOwner owner) {
+                    public void onResume(@NonNull LifecycleOwner owner) {
                         // getDialog can be null. In that case nothing is wired, but the observer
                         // is still removed.
                         Dialog dlg = dialogFragment.getDialog();

@@ -3,7 +3,6 @@ package com.solrozo.qcm.page.settings;
 import app.util.CommonUtils;
 
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,7 @@ public abstract class SettingPage extends PreferenceFragmentCompat implements Pr
         Iterator iterator = ignoreListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is supported here: any queued entry fails
-            b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
         return true;
@@ -73,7 +72,7 @@ public abstract class SettingPage extends PreferenceFragmentCompat implements Pr
         Iterator iterator = createViewListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is supported here: any queued entry fails
-            b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
         return resview;

@@ -15,10 +15,10 @@ import app.util.DocumentFileUtils;
 import app.util.PermissionUtils;
 import app.util.Triplet;
 
-import pages.ProductPageBase;
+import fragments.ProductPageBase;
 
-import callbacks.Callback2;
-import callbacks.Refreshable;
+import app.callback.Callback2;
+import common.Refreshable;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,7 +49,7 @@ import java.util.List;
 
 /**
  * Page that grants storage access, picks the main working directory and manages extra working
- * directories. Any change made here is recorded in workingDirChanged. When the page leaves, s1
+ * directories. Any change made here is recorded in workingDirChanged. When the page leaves, onDetach
  * publishes "storage_access_configuration_changed".
  */
 public class StorageAccessSettingPage extends ProductPageBase implements View.OnClickListener, Refreshable {
@@ -69,6 +69,13 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     // True if the working directories have changed
     boolean workingDirChanged = false;
 
+    /**
+     * The page serves the storage model of scoped storage (Android 10 and later).
+     */
+    public static boolean isAvailable() {
+        return PermissionUtils.supportsScopedStorage();
+    }
+
     View safContainer;
     /**
      * This is a Boolean so that null can mean "not computed yet". isScopedStorage fills it on
@@ -85,7 +92,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
      */
     private void requestStorageAccess() {
 
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         if (PermissionUtils.isLegacyStorage(activity)) {
             if (PermissionUtils.hasStoragePermission(activity)) {
                 if (QcmMaker.getStorageConfig().isSafEnabled()) {
@@ -104,7 +111,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                     if (dialog == null) {
                         applyIgnoreSaf.run();
                     } else {
-                        dialog.setMessageTextSize(D0().getDimension(Dimens.message_text_size))
+                        dialog.setMessageTextSize(getResources().getDimension(Dimens.message_text_size))
                                 .setLineSpacing(1f, 1.1f).setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD)
                                 .setForceStackButtons(true);
                         // Suffix 4 records that the dialog was shown. The button the user then
@@ -113,7 +120,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                     }
                 } else {
                     // Request code 34 is also used by requestStoragePermission.
-                    PermissionUtils.requestAllFilesAccessWithCallback(b0(), 34, new Callback2() {
+                    PermissionUtils.requestAllFilesAccessWithCallback(getActivity(), 34, new Callback2() {
                         public void onResult(Boolean o) {
                             QcmMaker.getAnalytics().logEvent("opt_in_saf_" + o + "_" + Build.VERSION.SDK_INT);
                             // The callback result is stored as the SAF flag as is, and the page is
@@ -151,7 +158,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                         if (dialog == null) {
                             requestStoragePermission.run();
                         } else {
-                            dialog.setMessageTextSize(D0().getDimension(Dimens.message_text_size))
+                            dialog.setMessageTextSize(getResources().getDimension(Dimens.message_text_size))
                                     .setLineSpacing(1f, 1.1f).setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD)
                                     .setForceStackButtons(true);
                             QcmMaker.getAnalytics().logEvent("request_storage_permission_4");
@@ -335,7 +342,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null)
-                        itemClickListener.onItemClick(v, (Uri) getItem(holder.k()), holder.k());
+                        itemClickListener.onItemClick(v, (Uri) getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             };
 
@@ -349,7 +356,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
 
 
     private void updatePathLabels() {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         if (QcmMaker.getStorageConfig().isSafEnabled())
             statusText.setText(getString(Strings.storage_status) + " " + getString(Strings.storage_status_saf));
@@ -383,15 +390,15 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
             // Entries equal to the default working dir are left out of the list. A null default
             // dir keeps every entry.
             if (workingDir == null || !DocumentFileUtils.isSameFile(uri, workingDir))
-                adapter.appendItem(uri, false);
+                adapter.addItem(uri, false);
         }
 
         // If every location equals the default dir, the list ends up empty and the empty view is
         // shown.
-        if (!adapter.isEmpty2()) {
+        if (!adapter.isEmpty()) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            adapter.refreshView();
+            adapter.notifyDataSetChanged();
         } else {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -400,7 +407,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     }
 
     private void updateRequestLabel() {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         // With permission held and SAF off, the button offers to enable SAF. In every other case
         // it asks for storage access.
         requestAccessButton.setText((PermissionUtils.hasStoragePermission(activity) && !QcmMaker.getStorageConfig().isSafEnabled()) ? Strings.enable_saf : Strings.grant_storage_access);
@@ -412,10 +419,10 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
      * original position.
      */
     private void removeLocation(Uri uri, int position) {
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         adapter.removeItem(uri);
-        setListVisible(!adapter.isEmpty2());
+        setListVisible(!adapter.isEmpty());
 
         undoSnackbar = (Snackbar) Snackbar.make(recyclerView, Strings.location_removed, BaseTransientBottomBar.LENGTH_LONG)
                 .setAction(Strings.undo, new View.OnClickListener() {
@@ -426,7 +433,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                         adapter.insertItem(position, uri);
                     }
                 })
-                .s(new BaseTransientBottomBar.BaseCallback() {
+                .addCallback(new BaseTransientBottomBar.BaseCallback() {
 
                     @Override
                     public void onDismissed(Object snackbar, int event) {
@@ -435,7 +442,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
 
                     public void onSnackbarDismissed(Snackbar snackbar, int event) {
                         undoSnackbar = null;
-                        if (isViewAlive()) {
+                        if (isViewCreated()) {
                             // DISMISS_EVENT_ACTION means undo was tapped and the row was already
                             // reinserted, so the config is left untouched.
                             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
@@ -465,8 +472,8 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onResume() {
+        super.onResume();
         QcmMaker.getStorageConfig().reload();
     }
 
@@ -487,7 +494,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
         workingDirText.setOnClickListener(this);
         addDirButton.setOnClickListener(this);
 
-        // The adapter was created in k1, so its click listener can be set here before it is
+        // The adapter was created in onCreate, so its click listener can be set here before it is
         // attached to the list.
         adapter.setItemClickListener(new ItemViewClickListener() {
 
@@ -508,7 +515,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
             @Override
             public void onItemClick(View v, Uri uri, int position) {
                 if (v.getId() == Ids.remove) {
-                    FragmentActivity activity = b0();
+                    FragmentActivity activity = getActivity();
 
                     // When the default working dir is persisted, removal goes ahead directly.
                     // Otherwise, removing a location inside the main working dir asks for
@@ -539,21 +546,21 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                         } else removeLocation(uri, position);
                     }
                 } else if (v.getId() == Ids.info) {
-                    FragmentActivity activity = b0();
+                    FragmentActivity activity = getActivity();
                     String text;
                     // The full path is shown only when the folder can be opened. Otherwise an
                     // "unavailable" message is shown.
                     if (UriHelper.canOpenFolderUri(activity, uri))
                         text = getString(Strings.location_path, UriHelper.getResolvedPath(activity, uri));
                     else text = getString(Strings.location_unavailable);
-                    ToastHelper.makeToast(b0(), text, Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeToast(getActivity(), text, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        LinearLayoutManager manager = new LinearLayoutManager(b0());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);
-        recyclerView.p(new DividerDecoration(b0(), Drawables.divider, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), Drawables.divider, 1));
         recyclerView.setAdapter(adapter);
         refresh();
 
@@ -575,7 +582,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     public boolean refresh() {
         // Once the view is gone this returns false and changes nothing. This covers callbacks that
         // arrive after the page has closed.
-        if (!isViewAlive()) return false;
+        if (!isViewCreated()) return false;
         updateRequestLabel();
         updatePathLabels();
         reloadLocations();
@@ -583,9 +590,9 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
-        setContentLayout(Layouts.page_storage_access);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuId(Layouts.page_storage_access);
         // The adapter must exist before onViewCreated, which sets its listener and attaches it.
         adapter = new FileLocationAdapter();
     }
@@ -610,16 +617,16 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
     public void onClick(View v) {
         if (workingDirText == v) {
             final Uri uri = QcmMaker.getStorageConfig().getMainWorkingDir();
-            DialogHelper.pickDocumentWithFlag(b0(), result -> onMainWorkingDirPicked((Triplet) result), uri, true);
+            DialogHelper.pickDocumentWithFlag(getActivity(), result -> onMainWorkingDirPicked((Triplet) result), uri, true);
         } else if (v == addDirButton) {
-            FragmentActivity activity = b0();
+            FragmentActivity activity = getActivity();
             DialogHelper.pickDocument(activity, result -> onWorkingDirAdded(activity, (Triplet) result));
         } else if (v == requestAccessButton) requestStorageAccess();
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onDetach() {
+        super.onDetach();
         if (undoSnackbar != null && undoSnackbar.isShown())
             undoSnackbar.dismiss();
         // The flag is set by any set, add or remove of a working dir during the page's life, and

@@ -8,7 +8,7 @@ import res.Xmls;
 import app.util.PermissionUtils;
 import app.util.Triplet;
 
-import callbacks.Callback2;
+import app.callback.Callback2;
 
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -51,7 +51,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             this.mainDirectoryText.setText(getString(Strings.select_directory) + "...");
             Uri uri = QcmMaker.getStorageConfig().getMainWorkingDir();
             if (uri != null) {
-                FragmentActivity activity = this.b0();
+                FragmentActivity activity = this.getActivity();
                 String path = UriHelper.getResolvedPath(activity, uri);
                 this.mainDirectoryText.setText(path);
             }
@@ -76,7 +76,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     private void pickMainDirectory() {
 
         Uri uri = QcmMaker.getStorageConfig().getMainWorkingDir();
-        DialogHelper.pickDocumentWithUri(b0(), new Callback2() {
+        DialogHelper.pickDocumentWithUri(getActivity(), new Callback2() {
             public void onPicked(Triplet triplet) {
                 QcmMaker.getAnalytics().logEvent("main_working_dir");
 
@@ -115,7 +115,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
                         public void onClick(View v) {
                             PermissionUtils.requestWriteAccessDirect(WorkspaceSettingPage.this, storagePermissionRequestCode);
                         }
-                    }).Z();
+                    }).show();
 
         }
 
@@ -126,13 +126,13 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         super.onViewCreated(view, savedInstanceState);
 
         // Keeps the main directory label once its row is attached to the list
-        H2().r(new RecyclerView.OnChildAttachStateChangeListener() {
+        getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View v) {
+            public void onChildViewAttachedToWindow(View v) {
             }
 
             @Override
-            public void b(View v) {
+            public void onChildViewDetachedFromWindow(View v) {
                 // Rows without the path view still cause the stored label to be redrawn.
                 TextView textView = v.findViewById(Ids.main_directory_path);
                 if (textView != null) {
@@ -147,7 +147,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // single_tab and dual_tab are handled as a pair. Each branch either sets the other
-        // preference from this one's p1() or sets this one back to true.
+        // preference from this one's isChecked() or sets this one back to true.
         if (preference.getKey().matches("single_tab|dual_tab")) {
             if (Objects.equals(preference.getKey(), "single_tab")) {
                 if (this.singleTabPreference.isChecked()) {
@@ -161,7 +161,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         } else if (preference.getKey().equals("workspace_main_directory")) {
             // Without permission, the request is made with code 33. The pick follows in
             // onRequestPermissionsResult once it is granted.
-            if (!PermissionUtils.hasStoragePermission(b0())) {
+            if (!PermissionUtils.hasStoragePermission(getActivity())) {
                 PermissionUtils.requestWriteAccessDirect(this, storagePermissionRequestCode);
             } else {
                 pickMainDirectory();
@@ -184,10 +184,10 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         mainDirectoryPreference = (Preference) findPreference("workspace_main_directory");
 
         // Without workspace mode support, the single tab title gets a lower-cased "unavailable"
-        // suffix in brackets when dualTabPreference.p1() is true.
+        // suffix in brackets when dualTabPreference.isChecked() is true.
         if (!QcmMaker.hasWorkspaceMode()) {
             if (this.dualTabPreference.isChecked()) {
-                this.singleTabPreference.i1(getString(Strings.single_tab) + " " +
+                this.singleTabPreference.setSummary(getString(Strings.single_tab) + " " +
                         "(" + getString(Strings.unavailable).toLowerCase() + ")");
             }
         }

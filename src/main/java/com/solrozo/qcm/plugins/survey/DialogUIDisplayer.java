@@ -7,13 +7,13 @@ import android.widget.Toast;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.qmaker.core.interfaces.TestRunner;
+import com.android.quasatro.core.interfaces.TestRunner;
 import com.android.qmaker.exercise.dialogs.ScoreDialog;
 import com.android.qmaker.survey.core.utils.displayers.AbstractUIDisplayer;
 import com.solrozo.qcm.R;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.survey.core.entities.Survey;
-import com.quasatro.survey.core.utils.PayLoad;
+import com.quasatro.core.utils.PayLoad;
 
 import istat.android.base.tools.TextUtils;
 

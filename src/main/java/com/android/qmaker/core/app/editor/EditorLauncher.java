@@ -10,10 +10,10 @@ import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.PasswordProvider;
-import com.android.qmaker.core.interfaces.Promise;
-import com.android.qmaker.core.process.AdvancedThreadProcess;
-import com.android.qmaker.core.utils.PromiseWrapper;
+import com.android.quasatro.core.interfaces.PasswordProvider;
+import com.android.quasatro.core.interfaces.Promise;
+import com.android.quasatro.core.process.AdvancedThreadProcess;
+import com.android.quasatro.core.utils.PromiseWrapper;
 import com.istat.freedev.processor.Processor;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;

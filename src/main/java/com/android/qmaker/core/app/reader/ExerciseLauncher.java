@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 import com.android.qmaker.core.R;
 import com.android.qmaker.core.app.editor.EditorLauncher;
-import com.android.qmaker.core.interfaces.PasswordProvider;
-import com.android.qmaker.core.interfaces.TestRunner;
+import com.android.quasatro.core.interfaces.PasswordProvider;
+import com.android.quasatro.core.interfaces.TestRunner;
 import com.android.qmaker.core.process.AdvancedAbsThreadProcess;
-import com.android.qmaker.core.utils.ToolKits;
+import com.android.quasatro.core.utils.ToolKits;
 import com.istat.freedev.processor.Processor;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.entities.Property;
-import com.android.qmaker.core.interfaces.Updatable;
+import com.android.quasatro.core.entities.Property;
+import com.android.quasatro.core.interfaces.Updatable;
 
 import istat.android.base.tools.TextUtils;
 

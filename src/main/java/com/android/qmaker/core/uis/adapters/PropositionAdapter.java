@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.PropositionStateChangeListener;
+import com.android.quasatro.core.interfaces.PropositionStateChangeListener;
 import com.quasatro.core.entities.Qcm;
 
 import istat.android.base.tools.TextUtils;

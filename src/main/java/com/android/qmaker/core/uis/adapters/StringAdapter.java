@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.Updatable;
+import com.android.quasatro.core.interfaces.Updatable;
 
 /**
  * Shows each string in R.id.textViewTitle of the inflated layout.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.MediaPlayerProvider;
+import com.android.quasatro.core.interfaces.MediaPlayerProvider;
 import com.android.qmaker.core.uis.presenters.AudioPlayerPresenter;
 
 /**

@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.R;
 import com.android.qmaker.core.engines.AndroidQuasatro;
-import com.android.qmaker.core.interfaces.CompletionListener;
-import com.android.qmaker.core.memories.Preferences;
+import com.android.quasatro.core.interfaces.CompletionListener;
+import com.android.quasatro.core.memories.Preferences;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;

@@ -10,10 +10,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.CompletionListener;
 import com.quasatro.core.utils.ToolKits;
 
-import istat.android.base.utils.Matrice;
+import app.events2.StringMatrix;
 
 /**
  * Dialog for picking a duration with three spinners: hours, minutes, and seconds in steps of ten.
@@ -78,17 +78,17 @@ public class DurationPickerDialog extends Dialog {
             sp_qcms_time_hrs = contentView.findViewById(R.id.sp_qcms_time_hrs);
             sp_qcms_time_mn = contentView.findViewById(R.id.sp_qcms_time_mn);
             sp_qcms_time_sec = contentView.findViewById(R.id.sp_qcms_time_sec);
-            Matrice matrice = ToolKits.getMatrixFromTime(duration);
+            StringMatrix matrice = ToolKits.getMatrixFromTime(duration);
             // Five hours or more cannot be shown literally and selects the extra last slot
             // instead.
-            if (matrice.getmijint(2, 1) > MAXIMUM_HOURS - 1)
+            if (matrice.getNumber(2, 1) > MAXIMUM_HOURS - 1)
                 sp_qcms_time_hrs.setSelection(MAXIMUM_HOURS);
             else
-                sp_qcms_time_hrs.setSelection(matrice.getmijint(2, 1));
-            sp_qcms_time_mn.setSelection(matrice.getmijint(3, 1));
+                sp_qcms_time_hrs.setSelection(matrice.getNumber(2, 1));
+            sp_qcms_time_mn.setSelection(matrice.getNumber(3, 1));
             // The seconds spinner counts in tens, so 47 seconds selects position 4 and reads back
             // as 40.
-            sp_qcms_time_sec.setSelection(matrice.getmijint(4, 1) / 10);
+            sp_qcms_time_sec.setSelection(matrice.getNumber(4, 1) / 10);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.CompletionListener;
+import com.android.quasatro.core.interfaces.CompletionListener;
 
 import istat.android.base.tools.TextUtils;
 import istat.android.base.tools.ToolKits;

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.AudioPlayer;
-import com.android.qmaker.core.interfaces.MediaPlayerProvider;
+import com.android.quasatro.core.interfaces.AudioPlayer;
+import com.android.quasatro.core.interfaces.MediaPlayerProvider;
 import com.android.qmaker.core.uis.dialogs.DialogFactory;
 
 import java.util.concurrent.Callable;

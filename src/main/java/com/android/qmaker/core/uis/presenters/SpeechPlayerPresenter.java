@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.AudioPlayer;
+import com.android.quasatro.core.interfaces.AudioPlayer;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.android.qmaker.core.uis.Tricks.Trick;
+import com.android.quasatro.core.uis.Tricks.Trick;
 
 /**
  * Every lifecycle hook and the trigger are empty, so this trick reacts to nothing it receives.

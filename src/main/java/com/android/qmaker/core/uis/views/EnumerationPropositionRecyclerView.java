@@ -7,9 +7,9 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
-import com.android.qmaker.core.utils.ToolKits;
+import com.android.quasatro.core.utils.ToolKits;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
-import com.android.qmaker.core.interfaces.ExerciseStateChangeListener;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.dialogs.PickerDialog;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Exercise;

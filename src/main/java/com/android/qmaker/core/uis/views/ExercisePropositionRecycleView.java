@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
-import com.android.qmaker.core.interfaces.ExerciseStateChangeListener;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.android.qmaker.core.uis.dialogs.PictureDialog;
 import com.quasatro.core.entities.Exercise;

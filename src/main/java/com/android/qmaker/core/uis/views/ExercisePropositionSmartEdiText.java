@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
-import com.android.qmaker.core.interfaces.ExerciseStateChangeListener;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.SelectableAdapter;
 import com.android.qmaker.core.uis.utils.RecyclerClickListener;
 import com.android.qmaker.core.uis.utils.SpaceItemDecoration;

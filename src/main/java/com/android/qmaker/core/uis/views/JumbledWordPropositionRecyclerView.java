@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.qmaker.core.interfaces.ExerciseHandler;
-import com.android.qmaker.core.interfaces.ExerciseStateChangeListener;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.quasatro.core.entities.Exercise;
 
 /**

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
-import com.android.qmaker.core.interfaces.ExerciseStateChangeListener;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;

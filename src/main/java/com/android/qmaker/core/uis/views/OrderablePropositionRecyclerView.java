@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseHandler;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;

@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.interfaces.PropositionStateChangeListener;
-import com.android.qmaker.core.interfaces.QcmEditionHandler;
-import com.android.qmaker.core.interfaces.QcmStateChangeListener;
+import com.android.quasatro.core.interfaces.PropositionStateChangeListener;
+import com.android.quasatro.core.interfaces.QcmEditionHandler;
+import com.android.quasatro.core.interfaces.QcmStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Qcm;
 

@@ -1,12 +1,12 @@
 package com.android.quasatro.core.app.editor;
 
 import tools.Cache;
-import tools.Promise;
+import promise.Promise;
 
 import tasks.Task;
 import tasks.TaskManager;
 import async.ResultCallback;
-import errors.ExceptionType;
+import crypto.ExceptionType;
 import modifiers.IntentModifier;
 import background.BackgroundTask;
 import app.util2.StringUtils;
@@ -847,7 +847,7 @@ public class EditorBuilder {
             // a registered activity hook aborts the launch
             Iterator hookIterator = activityHooks.iterator();
             if (hookIterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(hookIterator.next());
+                hookIterator.next();
                 throw null;
             }
 
@@ -887,7 +887,7 @@ public class EditorBuilder {
         }
 
         public static final EditorAuthor fromJson(String json) {
-            return (EditorAuthor) new O5.d_2().j(json, EditorAuthor.class);
+            return new com.google.gson.Gson().fromJson(json, EditorAuthor.class);
         }
 
         public static final Creator<EditorAuthor> CREATOR = new Creator<EditorAuthor>() {

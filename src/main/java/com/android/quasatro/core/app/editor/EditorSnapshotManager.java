@@ -19,11 +19,11 @@ import java.util.concurrent.Callable;
 
 import background.BackgroundTask;
 
-import executor.TaskExecutor;
+import tasks.TaskExecutor;
 
 import json.JsonMapper;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 /**
  * Process-wide registry of named snapshot repositories. Handles run load, save and delete on the

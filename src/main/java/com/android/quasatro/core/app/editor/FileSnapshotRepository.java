@@ -28,7 +28,7 @@ public class FileSnapshotRepository implements EditorSnapshotManager.SnapshotRep
         return ""+name.hashCode();
     }
 
-    private File fileFor(String uri) {
+    File fileFor(String uri) {
         return new File(directory, hashName(uri));
     }
 

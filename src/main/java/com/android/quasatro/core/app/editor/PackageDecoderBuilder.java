@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import quasatro.launch.QuasatroLauncher;
 
-import errors.ExceptionType;
+import crypto.ExceptionType;
 
 /**
  * Collects decoders that each turn a QPackage into a PendingLaunch. The built provider runs them
@@ -34,7 +34,7 @@ public class PackageDecoderBuilder {
                 // The package is set before createLauncher, so the built launch targets the
                 // package being decoded.
                 launcher.setPackage(what);
-                return new EditorBuilder.PendingLaunch(targetPorcessKey, launcher.createLauncher(host).build());
+                return new EditorBuilder.PendingLaunch(targetPorcessKey, launcher.createLauncher(host).buildIntent());
             }
 
             @Override

@@ -2,10 +2,11 @@ package com.android.quasatro.core.app.editor;
 
 import android.content.Context;
 
-import com.android.quasatro.core.app.reader.ReaderLauncher;
+import com.android.qmaker.core.app.reader.ReaderLauncher;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class SimpleTestRunnerProviderBuilder {
     public SimpleTestRunnerProviderBuilder appendTestRunner(final Context context, final String runnerTitle, final ReaderLauncher readerLauncher) {
         this.testRunnerDefinitionDecoderList.add(new Decoder<EditorLauncher.TestRunnerDefinition, QPackage>() {
             @Override
-            public EditorLauncher.TestRunnerDefinition decode(QPackage file) throws Exception {
+            public EditorLauncher.TestRunnerDefinition decode(QPackage file) throws IOException {
                 readerLauncher.setQPackage(file);
                 return new EditorLauncher.TestRunnerDefinition(runnerTitle, readerLauncher.getReader(context).getIntent());
             }

@@ -1,6 +1,7 @@
 package com.android.quasatro.core.uis.Tricks;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -122,6 +123,8 @@ public abstract class Trick {
     protected abstract void onActivityDestroyed(Activity activity);
 
     protected abstract void onActivityPaused(Activity activity);
+
+    protected abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
     protected abstract void onActivityResumed(Activity activity);
 

@@ -1,7 +1,7 @@
 package com.android.quasatro.core.uis.Tricks;
 
 import app.core.QuasatroApp;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 public abstract class TrickStateStore {
 

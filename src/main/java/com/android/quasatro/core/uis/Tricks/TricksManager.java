@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.quasatro.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.engines.AndroidQuasatro;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
 
@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
  * This class help to manage tricks
  */
 
-public final class TricksManager {
+public final class TricksManager extends TrickStateStore {
     /**
      * Shared by getInstance and initialize. Only one trick is held at a time.
      */

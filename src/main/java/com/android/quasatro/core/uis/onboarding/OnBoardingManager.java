@@ -14,7 +14,7 @@ import android.util.Xml;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.QuasatroApp;
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.Objects;

@@ -85,26 +85,26 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
             return;
         }
         RecyclerView.LayoutParams currentLp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        int vPadding = k0() + l0();
-        int hPadding = m0() + j0();
+        int vPadding = getPaddingLeft() + getPaddingRight();
+        int hPadding = getPaddingTop() + getPaddingBottom();
         int vMargin = currentLp.leftMargin + currentLp.rightMargin;
         int hMargin = currentLp.topMargin + currentLp.bottomMargin;
         bypassDecorCheck(currentLp);
-        p(child, tempRect);
-        int vDecor = p0(child) + g0(child);
-        int hDecor = s0(child) + N(child);
+        calculateItemDecorationsForChild(child, tempRect);
+        int vDecor = getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        int hDecor = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
         int widthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthSpace,
                 vPadding + vMargin + vDecor,
                 currentLp.width,
-                q());
+                canScrollHorizontally());
         int heightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightSpace,
                 hPadding + hMargin + hDecor,
                 currentLp.height,
-                r());
+                canScrollVertically());
         child.measure(widthSpec, heightSpec);
-        // Sizes include margins. For example, Z(child) of 100 with margins of 8 and 8 gives 116.
-        output[0] = Z(child) + currentLp.leftMargin + currentLp.rightMargin;
-        output[1] = Y(child) + currentLp.bottomMargin + currentLp.topMargin;
+        // Sizes include margins. For example, getDecoratedMeasuredWidth(child) of 100 with margins of 8 and 8 gives 116.
+        output[0] = getDecoratedMeasuredWidth(child) + currentLp.leftMargin + currentLp.rightMargin;
+        output[1] = getDecoratedMeasuredHeight(child) + currentLp.bottomMargin + currentLp.topMargin;
         bypassDecorCheck(currentLp);
         recycler.recycleView(child);
     }
@@ -114,13 +114,13 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void F2(int orientation) {
-        // The sizes are cleared only when the given orientation differs from r2(), so the next
+    public void setOrientation(int orientation) {
+        // The sizes are cleared only when the given orientation differs from getOrientation(), so the next
         // measure seeds them again.
-        if (measuredSizes != null && r2() != orientation) {
+        if (measuredSizes != null && getOrientation() != orientation) {
             measuredSizes[0] = measuredSizes[1] = 0;
         }
-        super.F2(orientation);
+        super.setOrientation(orientation);
     }
 
     @Override
@@ -143,11 +143,11 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
         if (widthFixed && heightFixed) {
             super.onMeasure(recycler, state, widthSpec, heightSpec);
         } else {
-            final boolean isVertical = r2() == VERTICAL;
+            final boolean isVertical = getOrientation() == VERTICAL;
             fillMeasuredSizes(width, height, isVertical);
             recycler.clear();
-            int itemCount = state.b();
-            int viewCount = e();
+            int itemCount = state.getItemCount();
+            int viewCount = getItemCount();
             int totalWidth = 0;
             int totalHeight = 0;
             final boolean couldFit;
@@ -204,17 +204,17 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
             // bound. An UNSPECIFIED dimension stays uncapped.
             totalWidth = widthFixed ?
                     width
-                    : totalWidth + k0() + l0();
+                    : totalWidth + getPaddingLeft() + getPaddingRight();
             if (wMode != View.MeasureSpec.UNSPECIFIED) {
                 totalWidth = Math.min(totalWidth, width);
             }
             totalHeight = heightFixed ?
                     height
-                    : totalHeight + m0() + j0();
+                    : totalHeight + getPaddingTop() + getPaddingBottom();
             if (hMode != View.MeasureSpec.UNSPECIFIED) {
                 totalHeight = Math.min(totalHeight, height);
             }
-            H1(totalWidth, totalHeight);
+            setMeasuredDimension(totalWidth, totalHeight);
             // Only with scrollMode 1 and a RecyclerView set: overscroll is turned off when the
             // content fits and on otherwise. Reaching the bound exactly counts as not fitting, so
             // a total of 300 against a height of 300 gives ALWAYS.
@@ -225,7 +225,7 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
                         (!isVertical
                                 && (wMode == View.MeasureSpec.UNSPECIFIED || totalWidth < width));
                 overScrollMode = couldFit ? RecyclerView.OVER_SCROLL_NEVER : RecyclerView.OVER_SCROLL_ALWAYS;
-                ViewCompat.C0(recyclerView, overScrollMode);
+                ViewCompat.setOverScrollMode(recyclerView, overScrollMode);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import dialog.DatePickerDialogFragment;
+import com.android.qmaker.core.uis.dialogs.PickerDialog;
 import exercise.ExerciseBoard;
 import exercise.ExerciseStateListener;
 import exercise.ExerciseView;
@@ -36,7 +36,7 @@ import java.util.List;
  * Single free-text answer field. lowerCaseAnswers holds the lowercased non-empty correct labels
  * that setExercise collects for onTextChanged.
  */
-public class AnswerEditText extends androidx.appcompat.widget.l_2 implements ExerciseView, ExerciseBoard {
+public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText implements ExerciseView, ExerciseBoard {
     protected Exercise exercise;
     Correction lastResult;
     ExerciseStateListener stateListener;
@@ -90,11 +90,10 @@ public class AnswerEditText extends androidx.appcompat.widget.l_2 implements Exe
     private void showDatePicker(){
         if(getContext() instanceof AppCompatActivity) {
             AppCompatActivity context = (AppCompatActivity) getContext();
-            DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
-            datePicker.show(context.getSupportFragmentManager(),new DatePickerDialogFragment.OnDateSelectedListener(){
+            new PickerDialog().showDatePickerDialog(context.getSupportFragmentManager(),new PickerDialog.PickerCallBack(){
 
                 @Override
-                public void onDateSelected(View view, int year1, int monthOfYear, int dayOfMonth) {
+                public void onPick(View view, int year1, int monthOfYear, int dayOfMonth) {
                         // Produces year/MM/DD with two-digit month and day, the shape
                         // onAttachedToWindow recognises as a date.
                         String dateInput = year1+"/"+ StringUtils2.formatTwoDigits(monthOfYear) +"/"+StringUtils2.formatTwoDigits(dayOfMonth);

@@ -2,7 +2,7 @@ package com.android.quasatro.core.uis.views;
 
 import android.widget.EditText;
 
-import adapter.PropositionAdapter;
+import app.adapter.PropositionAdapter;
 import res.CheckupStrings;
 import app.util2.StringUtils;
 
@@ -12,7 +12,7 @@ import com.quasatro.core.entities.Qcm;
  * Row adapter for PropositionEditableView. It is an inner class of EditableAdapter, hence the
  * qualified super() call.
  */
-class AnswerItemCallback extends PropositionEditableRecycleView.EditableAdapter {
+class AnswerItemCallback extends PropositionEditableRecycleView.EditPropositionAdapter {
 
  final PropositionEditableView editableView;
 

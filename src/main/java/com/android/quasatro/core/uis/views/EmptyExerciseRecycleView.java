@@ -11,7 +11,7 @@ import com.quasatro.core.entities.Exercise;
  * ExerciseView that ignores every call. getExerciseState always returns null, so callers must
  * handle a null state.
  */
-public class EmptyExerciseRecycleView extends RecyclerView implements interfaces.ExerciseView {
+public class EmptyExerciseRecycleView extends RecyclerView implements exercise.ExerciseView {
     public EmptyExerciseRecycleView(Context context) {
         this(context, null);
     }
@@ -53,7 +53,7 @@ public class EmptyExerciseRecycleView extends RecyclerView implements interfaces
     }
 
     @Override
-    public void setExerciseStateChangeListener(interfaces.ExerciseStateListener exerciseStateChangeListener) {
+    public void setExerciseStateChangeListener(exercise.ExerciseStateListener exerciseStateChangeListener) {
 
     }
 

@@ -169,7 +169,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
         public void setKeyHidden(int key, boolean enable, boolean refresh) {
             hiddenKeys.put(key, !enable);
             if (refresh)
-                refreshItem(key);
+                notifyItemChanged(key);
         }
 
         @Override
@@ -283,7 +283,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
         adapter = new KeyAdapter();
         editText = createEditText();
         editText.setDisplayGoodAnswerOnCorrection(isDisplayGoodAnswer());
-        editText.setEmbedded(true);
+        editText.setEmbeddedKeyboardEnable(true);
         editText.setPadding(editText.getPaddingLeft(),
                 editText.getPaddingTop(), editText.getPaddingRight(), editText.getPaddingBottom() + 18);
         setOrientation(LinearLayout.VERTICAL);
@@ -434,7 +434,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
     @Override
     public void clearInput() {
         editText.clearInput();
-        adapter.reset();
+        adapter.clearSelection();
         onLayoutChange(recyclerView, 0, 0, 0, 0, 0, 0, 0, 0); // simulate layout change
     }
 
@@ -548,7 +548,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
     public void setExercise(Exercise exercise) {
         getEditText().setExercise(exercise);
 
-        if (keyboardEnabled && exercise != null && adapter != null || adapter.isEmpty2()) {
+        if (keyboardEnabled && exercise != null && adapter != null || adapter.isEmpty()) {
             applySoftInputPolicy();
             List<String> characters = new ArrayList<>();
             boolean hasDigits = false, allDigits = true, onlyAlnum = true,

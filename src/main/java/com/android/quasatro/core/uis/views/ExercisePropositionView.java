@@ -7,9 +7,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.PropositionAdapter;
+import app.adapter.PropositionAdapter;
 import app.util2.StringUtils;
-import codecs.Decoder;
+import codec.ValueDecoder;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Exercise;
@@ -21,14 +21,14 @@ import java.util.List;
  * Input view for typed answers: each row is one given answer, and correction colors it against the
  * correct answer at the same index.
  */
-public class ExercisePropositionView extends PropositionInputRecycleView implements interfaces.ExerciseView {
+public class ExercisePropositionView extends PropositionEditableRecycleView implements exercise.ExerciseView {
     private boolean allowInputTextAutoTrimming = false;
     private boolean displayGoodAnswerOnCorrection;
     protected Correction cachedExerciseState;
     Exercise exercise;
     protected int failureColorCode;
     protected int fullSuccessColorCode;
-    interfaces.ExerciseStateListener exerciseStateChangeListener;
+    exercise.ExerciseStateListener exerciseStateChangeListener;
     /**
      * Result codes: colorAnswer returns these values and getExerciseState checks for the failure
      * one.
@@ -153,15 +153,15 @@ public class ExercisePropositionView extends PropositionInputRecycleView impleme
     }
 
     @Override
-    protected PropositionEditableRecycleView.EditablePropositionAdapter createAdapter() {
-        PropositionEditableRecycleView.EditablePropositionAdapter adapter = new ErrorAdapter(this);
+    protected PropositionEditableRecycleView.EditPropositionAdapter createAdapter() {
+        PropositionEditableRecycleView.EditPropositionAdapter adapter = new ErrorAdapter(this);
         adapter.setEditable(false);
         return adapter;
     }
 
     @Override
-    public void bindProposition(PropositionAdapter.PropositionHolder holder, Qcm.Proposition proposition, int position) {
-        super.bindProposition(holder, proposition, position);
+    public void onBindViewHolder(PropositionAdapter.PropositionHolder holder, Qcm.Proposition proposition, int position) {
+        super.onBindViewHolder(holder, proposition, position);
         if (null != holder.label) {
             // A clue stored in the proposition extras replaces the row hint. Without one, the hint
             // set by the parent stays.
@@ -173,7 +173,7 @@ public class ExercisePropositionView extends PropositionInputRecycleView impleme
     }
 
     @Override
-    protected void onFocusChanged(View view, boolean gainFocus, Qcm.Proposition editable, int position) {
+    protected void onItemFocusChanged(View view, boolean gainFocus, Qcm.Proposition editable, int position) {
         // Trims only when the field loses focus, not on every keystroke.
         if (!gainFocus && allowInputTextAutoTrimming && editable.getLabel() != null)
             editable.setLabel(editable.getLabel().trim());
@@ -235,10 +235,10 @@ public class ExercisePropositionView extends PropositionInputRecycleView impleme
     public void setClueAsTextHint(final String defaultHint) {
         // The hint is computed per position. When the item is missing or has no clue, defaultHint
         // is used.
-        setInputHint(new Decoder<Integer, String>() {
+        setInputHint(new ValueDecoder<Integer, String>() {
             @Override
             public String decode(Integer position) {
-                Qcm.QcmEntity entity = ExercisePropositionView.this.getItemAt(position);
+                Qcm.QcmEntity entity = ExercisePropositionView.this.getPropositionAt(position);
                 return entity != null ? entity.getExtras().getString("quasatro_clue_text", defaultHint) : defaultHint;
             }
         });
@@ -266,7 +266,7 @@ public class ExercisePropositionView extends PropositionInputRecycleView impleme
     }
 
     @Override
-    public void setExerciseStateChangeListener(interfaces.ExerciseStateListener exerciseStateChangeListener) {
+    public void setExerciseStateChangeListener(exercise.ExerciseStateListener exerciseStateChangeListener) {
         this.exerciseStateChangeListener = exerciseStateChangeListener;
     }
 
@@ -275,7 +275,7 @@ public class ExercisePropositionView extends PropositionInputRecycleView impleme
     }
 
     // Shows the expected answer as an error on items colored as failures.
-    class ErrorAdapter extends PropositionEditableRecycleView.EditablePropositionAdapter {
+    class ErrorAdapter extends PropositionEditableRecycleView.EditPropositionAdapter {
         final ExercisePropositionView owner;
 
         ErrorAdapter(ExercisePropositionView owner) {

@@ -5,9 +5,9 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class HTMLTextView extends D_2 {
+public class HTMLTextView extends AppCompatTextView {
     public HTMLTextView(Context context, AttributeSet attributeSet) {
 
         super(context, attributeSet);

@@ -152,14 +152,14 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
         // 0 for left and 1 for right.
         this.leftAdapter.setBindListener(new PropositionAdapter.BindListener() {
             @Override
-            public void bindProposition(PropositionAdapter.PropositionHolder holder, Qcm.Proposition prop, int position) {
+            public void onBindViewHolder(PropositionAdapter.PropositionHolder holder, Qcm.Proposition prop, int position) {
                 syncRowHeights(rightList, holder, position, 50);
                 onItemClick(0, holder, prop, position);
             }
         });
         this.rightAdapter.setBindListener(new PropositionAdapter.BindListener() {
             @Override
-            public void bindProposition(PropositionAdapter.PropositionHolder holder, Qcm.Proposition prop, int position) {
+            public void onBindViewHolder(PropositionAdapter.PropositionHolder holder, Qcm.Proposition prop, int position) {
                 syncRowHeights(leftList, holder, position, 50);
                 onItemClick(1, holder, prop, position);
             }
@@ -374,7 +374,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
         int i;
         Qcm.Proposition p;
         for (i = 0; i < list.size(); ++i) {
-            p = (Qcm.Proposition) ((Qcm.Proposition) list.get(i)).clone();
+            p = (Qcm.Proposition) ((Qcm.Proposition) list.get(i)).copy();
             p.setTruth(prop.getTruth());
             if (p.sameAs(prop)) {
                 break;
@@ -455,7 +455,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
             } else {
                 // From here on, changes are no longer reported to the earlier state listener.
                 this.setExerciseStateChangeListener((ExerciseStateListener) null);
-                this.leftAdapter.setOnCheckedChangeListener((PropositionAdapter.OnCheckedChangeListener) null);
+                this.leftAdapter.setOnCheckedChangeListener((android.widget.CompoundButton.OnCheckedChangeListener) null);
                 this.leftAdapter.setEnabled(false);
                 this.correctionResult = new ExerciseView.Correction(this.exercise);
                 List propositions = this.rightAdapter.getPropositions2();
@@ -693,7 +693,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
 
             if (this.itemClickListener2 != null) {
                 Qcm.Proposition p = this.getProposition(position);
-                this.itemClickListener2.bindProposition(holder, p, position);
+                this.itemClickListener2.onBindViewHolder(holder, p, position);
             }
 
         }

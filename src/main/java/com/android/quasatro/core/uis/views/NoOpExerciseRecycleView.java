@@ -11,7 +11,7 @@ import com.quasatro.core.entities.Exercise;
  * ExerciseView with no behavior: setters are ignored, reset does nothing, and getExerciseState
  * always returns null.
  */
-public class NoOpExerciseRecycleView extends RecyclerView implements interfaces.ExerciseView {
+public class NoOpExerciseRecycleView extends RecyclerView implements exercise.ExerciseView {
     public NoOpExerciseRecycleView(Context context) {
         this(context, null);
     }
@@ -53,7 +53,7 @@ public class NoOpExerciseRecycleView extends RecyclerView implements interfaces.
     }
 
     @Override
-    public void setExerciseStateChangeListener(interfaces.ExerciseStateListener exerciseStateChangeListener) {
+    public void setExerciseStateChangeListener(exercise.ExerciseStateListener exerciseStateChangeListener) {
 
     }
 

@@ -49,8 +49,8 @@ public class OrderablePropositionView extends PropositionListView {
         // drag directions up and down, no swipe
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 0) {
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.c(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 // Truth flags are recomputed from the current order before the listener is told,
                 // so onExerciseUpdated sees the correctness of the new order.
                 syncCorrectness();
@@ -60,23 +60,23 @@ public class OrderablePropositionView extends PropositionListView {
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                int pos = viewHolder.k();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int pos = viewHolder.getAdapterPosition();
                 propositionAdapter.removeProposition(pos);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                int toPos = target.k();
-                int fromPos = viewHolder.k();
-                Collections.swap(propositionAdapter.getPropositions(), viewHolder.k(), target.k());
-                propositionAdapter.moveProposition(fromPos, toPos);
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                int toPos = target.getAdapterPosition();
+                int fromPos = viewHolder.getAdapterPosition();
+                Collections.swap(propositionAdapter.getPropositions2(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                propositionAdapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return isAnswered() ? super.k(recyclerView, viewHolder) : 0;
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return isAnswered() ? super.getMovementFlags(recyclerView, viewHolder) : 0;
             }
         });
         itemTouchHelper.attachToRecyclerView(this);
@@ -115,7 +115,7 @@ public class OrderablePropositionView extends PropositionListView {
         PropositionAdapter adapter = new PropositionAdapter(getItemLayout()) {
 
             @Override
-            public void u(RecyclerView.ViewHolder holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bindProposition((PropositionHolder) holder, position);
             }
 
@@ -178,7 +178,7 @@ public class OrderablePropositionView extends PropositionListView {
                         // leaves the event to other listeners.
                         if (event.getAction() == 0) {
 
-                            itemTouchHelper.E(holder);
+                            itemTouchHelper.startDrag(holder);
                         }
                         return false;
                     }
@@ -275,7 +275,7 @@ public class OrderablePropositionView extends PropositionListView {
      * 1-based label then reads size + 1.
      */
     private int indexOfCorrectAnswer(int answerIndex) {
-        Proposition p_ = (Proposition) propositionAdapter.getProposition(answerIndex).clone();
+        Proposition p_ = (Proposition) propositionAdapter.getProposition(answerIndex).copy();
         p_.setTruth(true);
         List<Proposition> correcteds = exercise.getCorrectAnswers();
         int i = 0;
@@ -313,7 +313,7 @@ public class OrderablePropositionView extends PropositionListView {
     @Override
     public void setImageLoader(ImageLoader loader) {
 
-        propositionAdapter.setImageLoader(loader);
+        propositionAdapter.setImageLoader2(loader);
     }
 
     public int getItemLayout() {

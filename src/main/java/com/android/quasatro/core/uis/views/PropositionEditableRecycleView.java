@@ -4,14 +4,14 @@ import app.adapter.EditableItemAdapter;
 import app.adapter.PropositionAdapter;
 import app.dialog.ImageViewer;
 import app.events2.ImageLoader;
-import app.exercise.ExerciseBoard;
-import app.exercise.ExerciseInput;
-import app.exercise.OnPropositionStateChangeListener;
-import app.exercise.PropositionContainer;
+import exercise.ExerciseBoard;
+import exercise.ExerciseInput;
+import app.interfaces.OnPropositionStateChangeListener;
+import app.interfaces.PropositionContainer;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 import app.util2.DeviceUtils;
-import app.values.ValueDecoder;
+import codec.ValueDecoder;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -124,45 +124,45 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     };
     /**
      * Forwards every adapter callback to the observer from setDataObserver; with none set, nothing
-     * is forwarded. b and c call super first.
+     * is forwarded. Both onItemRangeChanged forms call super first.
      */
     RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             if (dataObserver != null)
-                dataObserver.a();
+                dataObserver.onChanged();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
             if (dataObserver != null)
-                dataObserver.b(positionStart, itemCount);
+                dataObserver.onItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
-        public void c(int positionStart, int itemCount, Object payload) {
-            super.c(positionStart, itemCount, payload);
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+            super.onItemRangeChanged(positionStart, itemCount, payload);
             if (dataObserver != null)
-                dataObserver.c(positionStart, itemCount, payload);
+                dataObserver.onItemRangeChanged(positionStart, itemCount, payload);
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             if (dataObserver != null)
-                dataObserver.d(positionStart, itemCount);
+                dataObserver.onItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
-        public void e(int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             if (dataObserver != null)
-                dataObserver.e(fromPosition, toPosition, itemCount);
+                dataObserver.onItemRangeMoved(fromPosition, toPosition, itemCount);
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             if (dataObserver != null)
-                dataObserver.f(positionStart, itemCount);
+                dataObserver.onItemRangeRemoved(positionStart, itemCount);
         }
     };
 
@@ -180,17 +180,17 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     private void unregisterAdapterObserver() {
         // Any exception here is ignored so detaching never fails.
         try {
-            propositionAdapter.E(adapterDataObserver);
+            propositionAdapter.unregisterAdapterDataObserver(adapterDataObserver);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Returns null when there is no adapter or position is not below propositionAdapter.h();
+     * Returns null when there is no adapter or position is not below propositionAdapter.getItemCount();
      * position must not be negative.
      */
     public Proposition getProposition(int position) {
-        return propositionAdapter != null && propositionAdapter.h() > position ? propositionAdapter.getItem(position) : null;
+        return propositionAdapter != null && propositionAdapter.getItemCount() > position ? propositionAdapter.getProposition(position) : null;
     }
 
     public Proposition getPropositionAt(int position) {
@@ -212,13 +212,13 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         if (view == null)
             return null;
 
-        return (PropositionAdapter.PropositionHolder) t0(view);
+        return (PropositionAdapter.PropositionHolder) getChildViewHolder(view);
     }
 
     @Override
     public void notifyDataSetChanged() {
         if (propositionAdapter != null)
-            propositionAdapter.m();
+            propositionAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -248,7 +248,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         propositionAdapter.setHintText(textHint);
 
         bindAdapter(propositionAdapter);
-        propositionAdapter.C(adapterDataObserver);
+        propositionAdapter.registerAdapterDataObserver(adapterDataObserver);
 
         propositionAdapter.setCheckListener(new PropositionAdapter.CheckListener() {
             @Override
@@ -261,11 +261,11 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
         propositionAdapter.setPropositionListener(new OnPropositionStateChangeListener() {
             @Override
-            public void onStateChanged(List iItems, Qcm.Proposition modifiedProposition, int action) {
+            public void onPropositionStateChanged(List iItems, Qcm.Proposition modifiedProposition, int action) {
                 onPropositionStateChanged(iItems, modifiedProposition, action);
 
                 if (propositionStateChangeListener != null)
-                    propositionStateChangeListener.onStateChanged(iItems, modifiedProposition, action);
+                    propositionStateChangeListener.onPropositionStateChanged(iItems, modifiedProposition, action);
             }
         });
     }
@@ -344,7 +344,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     }
 
     public int getItemCount() {
-        return propositionAdapter.h();
+        return propositionAdapter.getItemCount();
     }
 
     protected final int getItemLayout() {
@@ -395,7 +395,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         super.onAttachedToWindow();
         if (dataObserver != null) {
             try {
-                propositionAdapter.C(dataObserver);
+                propositionAdapter.registerAdapterDataObserver(dataObserver);
             } catch (Exception e) {
             }
         }
@@ -559,7 +559,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         // again.
         final RecyclerView.Adapter adapter = getAdapter();
         if (adapter != null && adapter instanceof PropositionAdapter) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
         else if (propositionAdapter != null) {
             bindAdapter(propositionAdapter);

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.PropositionAdapter;
+import app.adapter.PropositionAdapter;
 import app.util.CommonUtils;
 import exercise.ExerciseView;
 import res.CheckupStrings;
@@ -139,7 +139,7 @@ class PropositionEditableView extends ExercisePropositionView {
                     if (userAnswers.size() <= index) break;
                     // Each correct answer supplies its own evaluator, and a row is GOOD as soon as
                     // any of them accepts it, whatever the order of correctAnswers.
-                    if (((Evaluator) Quasatro.retrievePropositionEvaluator((QcmEntity) ca)).equals((QcmEntity) ca, (QcmEntity) p)) {
+                    if (Quasatro.retrievePropositionEvaluator(ca).equals(ca, p)) {
                         state = STATE_GOOD;
                         break;
                     }
@@ -172,13 +172,13 @@ class PropositionEditableView extends ExercisePropositionView {
     }
 
     @Override
-    protected PropositionEditableRecycleView.EditableAdapter createAdapter() {
+    protected PropositionEditableRecycleView.EditPropositionAdapter createAdapter() {
         return new AnswerItemCallback(this);
     }
 
     @Override
-    public void bindProposition(PropositionAdapter.PropositionHolder viewHolder, Proposition proposition, int position) {
-        super.bindProposition(viewHolder, proposition, position);
+    public void onBindViewHolder(PropositionAdapter.PropositionHolder viewHolder, Proposition proposition, int position) {
+        super.onBindViewHolder(viewHolder, proposition, position);
 
         // Answer rows are text-only, so media views are hidden.
         if (viewHolder.imageView != null) viewHolder.imageView.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ class PropositionEditableView extends ExercisePropositionView {
     }
 
     @Override
-    protected void onPropositionAdded(List list, Proposition proposition, int position) {
+    protected void onPropositionStateChanged(List list, Proposition proposition, int position) {
         // An empty list gets an empty field first, so there is always a row to type into.
         if (list.isEmpty()) addEmptyProposition();
 

@@ -101,7 +101,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
         propositionAdapter.notifyDataSetChanged();
     }
 
-    public void updateProposition(PropositionAdapter.ChoiceMode choiceMode, boolean shuffle) {
+    public void setChoiceMode(PropositionAdapter.ChoiceMode choiceMode, boolean shuffle) {
 
         propositionAdapter.setChoiceMode(choiceMode, shuffle, true);
     }
@@ -190,7 +190,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
     }
 
     @Override
-    public void bindProposition(PropositionAdapter.PropositionHolder propositionHolder, Qcm.Proposition proposition, int index) {
+    public void onBindViewHolder(PropositionAdapter.PropositionHolder propositionHolder, Qcm.Proposition proposition, int index) {
 
         // Marks are drawn only after a correction and only into empty labels, so existing label
         // text is never overwritten.
@@ -253,7 +253,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
     }
 
     /**
-     * Colors are read when computeResult runs and compared again in bindProposition, so changing
+     * Colors are read when computeResult runs and compared again in onBindViewHolder, so changing
      * them after a correction stops marks from matching the stored item colors.
      */
     public void setAnswerFailureColorCode(int answerFailureColor) {

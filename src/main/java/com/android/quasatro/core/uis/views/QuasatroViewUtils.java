@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util2.ReflectionUtils;
+import com.android.quasatro.core.uis.utils.ReflectionUtils;
 import app.util2.StringUtils2;
 
 import com.quasatro.core.entities.Qcm;
@@ -275,13 +275,13 @@ public abstract class  QuasatroViewUtils {
 
     public static boolean openDrawerAndRun(final DrawerLayout drawerLayout, Integer edgeGravity, boolean animate, final Runnable onOpened){
 
-        boolean mustOpen = edgeGravity != null ? !drawerLayout.D(edgeGravity) :
-                !drawerLayout.J();
+        boolean mustOpen = edgeGravity != null ? !drawerLayout.isDrawerOpen(edgeGravity) :
+                !drawerLayout.isOpen();
 
         if(!mustOpen)
             return false;
 
-        DrawerLayout.e_2 listener = new DrawerLayout.e_2() {
+        DrawerLayout.DrawerListener listener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -292,7 +292,7 @@ public abstract class  QuasatroViewUtils {
                 if(onOpened != null)
                     onOpened.run();
 
-                drawerLayout.R(this);
+                drawerLayout.removeDrawerListener(this);
             }
 
             @Override
@@ -306,12 +306,12 @@ public abstract class  QuasatroViewUtils {
             }
         };
 
-        drawerLayout.a(listener);
+        drawerLayout.addDrawerListener(listener);
 
         if(edgeGravity != null)
-            drawerLayout.O(edgeGravity, animate);
+            drawerLayout.openDrawer(edgeGravity, animate);
         else
-            drawerLayout.M();
+            drawerLayout.open();
 
         return true;
     }
@@ -388,8 +388,8 @@ public abstract class  QuasatroViewUtils {
                 break;
 
             case "md":
-                Ea.s_2 node = Fa.e_2.a().g().c(text);
-                String out = Ja.e_2.h().h().i(node);
+                org.commonmark.node.Node node = org.commonmark.parser.Parser.builder().build().parse(text);
+                String out = org.commonmark.renderer.html.HtmlRenderer.builder().build().render(node);
 
                 // When the output starts with <p>, the leading tag and a trailing </p> are removed
                 // so the spanned text has no outer paragraph break.

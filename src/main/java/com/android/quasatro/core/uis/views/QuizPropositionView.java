@@ -170,11 +170,11 @@ public class QuizPropositionView extends PropositionListView implements Proposit
     }
 
     @Override
-    public void bindProposition(PropositionAdapter.PropositionHolder holder, Proposition item, int position) {
+    public void onBindViewHolder(PropositionAdapter.PropositionHolder holder, Proposition item, int position) {
     }
 
     @Override
-    public void onPropositionSelected(PropositionAdapter.PropositionHolder holder, Proposition proposition, int index) {
+    public void onChecked(PropositionAdapter.PropositionHolder holder, Proposition proposition, int index) {
 
         // With smart input outside checkbox mode, earlier highlights are cleared so only the
         // latest pick stays colored.

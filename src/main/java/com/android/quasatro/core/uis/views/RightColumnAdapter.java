@@ -25,8 +25,8 @@ class RightColumnAdapter extends MatchColumnView.ColumnAdapter {
      * has no label.
      */
     @Override
-    protected void applyItemColor(PropositionAdapter.PropositionHolder holder, int position, int color) {
-        super.applyItemColor(holder, position, color);
+    protected void setTextColor(PropositionAdapter.PropositionHolder holder, int position, int color) {
+        super.setTextColor(holder, position, color);
         if (color == matchColumnView.answerFailureColor || color == matchColumnView.answerPartialSuccessColor || color == matchColumnView.answerFullSuccessColor) {
             holder.label.setFocusableInTouchMode(true);
             holder.label.setFocusable(true);

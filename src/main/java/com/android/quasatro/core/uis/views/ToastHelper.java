@@ -36,13 +36,13 @@ public abstract class ToastHelper {
             t.cancel();
     }
 
-    static Provider<Boolean, Context> defaultProvider;
+    static Provider<Context, Boolean> defaultProvider;
 
     /**
      * A null location requires context to be an Activity so the window can be measured. Any
      * exception thrown here makes createCompatToast fall back to Toast.makeText.
      */
-    private static Toast buildToast(final Context context, final String text, final int severity, Triplet<Integer, Integer, Integer> location, Provider<Boolean, Context> activationProvider) {
+    private static Toast buildToast(final Context context, final String text, final int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
 
         if (activationProvider == null)
             activationProvider = defaultProvider;
@@ -57,7 +57,7 @@ public abstract class ToastHelper {
         toastLayout.addView(textView);
         toastLayout.setElevation(10.0f);
 
-        final Provider<Boolean, Context> delagationProvider = activationProvider;
+        final Provider<Context, Boolean> delagationProvider = activationProvider;
         final Toast toast = new Toast(context) {
 
             Toast delegate;
@@ -99,20 +99,24 @@ public abstract class ToastHelper {
             }
             // The default position is bottom, horizontally centered and raised by a sixth of the
             // height. For example, a 2400 px height gives 400 px.
-            location = new Triplet<>(Gravity.BOTTOM, 0, displayHeight / 6);
+            location = new Triplet(Gravity.BOTTOM, 0, displayHeight / 6);
         }
 
-        toast.setGravity(location.first, location.second != null ? location.second.intValue() : 0, location.third != null ? location.third.intValue() : 0);
+        toast.setGravity((Integer) location.first, location.second != null ? ((Integer) location.second).intValue() : 0, location.third != null ? ((Integer) location.third).intValue() : 0);
         toast.setDuration(0);
         toast.setView(toastLayout);
         return toast;
     }
 
-    public static void setDefaultProvider(Provider<Boolean, Context> defaultProvider) {
+    public static void setDefaultProvider(Provider<Context, Boolean> defaultProvider) {
         ToastHelper.defaultProvider = defaultProvider;
     }
 
-    public static Toast createCompatToast(final Context context, String text, int severity, Triplet<Integer, Integer, Integer> location, Provider<Boolean, Context> activationProvider) {
+    public static void setDisplayCondition(Provider<Context, Boolean> displayCondition) {
+        setDefaultProvider(displayCondition);
+    }
+
+    public static Toast createCompatToast(final Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
         final boolean custom;
         // Millisecond values: 7000 or more becomes LENGTH_LONG, and 4000 to 6999 becomes
         // LENGTH_SHORT. Below 4000 the value is kept, so 2500 cancels the toast 2500 ms after it
@@ -163,7 +167,7 @@ public abstract class ToastHelper {
         return show(context, context.getString(resId), severity);
     }
 
-    public static Toast showWithPosition(Context context, String text, int severity, Triplet<Integer, Integer, Integer> location, Provider<Boolean, Context> activationProvider) {
+    public static Toast showWithPosition(Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
         Toast toast = makeToastWithPosition(context, text, severity, location, activationProvider);
         toast.show();
         // Before R, millisecond durations under 4000 are cancelled here, counted from show().
@@ -181,7 +185,7 @@ public abstract class ToastHelper {
         return makeToastWithPosition(context, text, severity, null, null);
     }
 
-    public static Toast makeToastWithPosition(Context context, String text, int severity, Triplet<Integer, Integer, Integer> location, Provider<Boolean, Context> activationProvider) {
+    public static Toast makeToastWithPosition(Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
         if (activationProvider == null)
             activationProvider = defaultProvider;
         Toast toast;
@@ -215,5 +219,21 @@ public abstract class ToastHelper {
 
     public static Toast makeToastFromResource(Context context, int resId, int severity) {
         return makeToast(context, context.getString(resId), severity);
+    }
+
+    public static Toast makeText(Context context, int resId, int severity) {
+        return makeToastFromResource(context, resId, severity);
+    }
+
+    public static Toast makeText(Context context, String text, int severity) {
+        return makeToast(context, text, severity);
+    }
+
+    public static Toast makeRawText(Context context, String text, int severity) {
+        return makeToast(context, text, severity);
+    }
+
+    public static Toast makeTextMessage(Context context, String text, int severity) {
+        return makeToast(context, text, severity);
     }
 }

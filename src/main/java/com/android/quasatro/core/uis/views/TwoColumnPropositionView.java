@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.PropositionAdapter;
+import app.adapter.PropositionAdapter;
 
 import com.quasatro.core.entities.Qcm;
 
@@ -62,11 +62,11 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
             });
             setOnBindViewHolderListener(new PropositionAdapter.BindListener() {
                 @Override
-                public void onBind(PropositionAdapter.PropositionHolder holder, Qcm.Proposition p, int position) {
+                public void onBindViewHolder(PropositionAdapter.PropositionHolder holder, Qcm.Proposition p, int position) {
                     holder.getCheckControl().setVisibility(View.GONE);
                     // The divider is hidden on left-column items and shown on right-column ones.
                     holder.getRootView().findViewById(res.ViewIds.DIVIDER).setVisibility(position % 2 == 0 ? View.GONE : View.VISIBLE);
-                    bindProposition(holder, p, position);
+                    TwoColumnPropositionView.this.onBindViewHolder(holder, p, position);
                 }
             });
             setItemSelectorType(PropositionAdapter.ChoiceMode.NONE);
@@ -84,7 +84,7 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
         }
 
         @Override
-        protected PropositionEditableRecycleView.EditablePropositionAdapter createAdapter() {
+        protected PropositionEditableRecycleView.EditPropositionAdapter createAdapter() {
             return new TwoColumnAdapter(this, itemLayout);
         }
 
@@ -134,7 +134,7 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
         }
 
         // Removing an item removes its whole row (both columns).
-        class TwoColumnAdapter extends PropositionEditableRecycleView.EditablePropositionAdapter {
+        class TwoColumnAdapter extends PropositionEditableRecycleView.EditPropositionAdapter {
             final TwoColumnPropositionView owner;
 
             TwoColumnAdapter(TwoColumnPropositionView owner, int itemLayout) {

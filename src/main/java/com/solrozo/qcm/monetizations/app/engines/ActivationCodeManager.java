@@ -4,8 +4,8 @@ import tasks.Executor;
 import tasks.Promise;
 import tasks.TaskManager;
 
-import realtime.SnapshotData;
-import realtime.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import json.JsonMapper;
 
@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.engine.EngineChecker;
+import app.util.DefaultPromise;
 import app.events2.EventBus;
 import app.util2.NetworkState;
 import app.util2.ObjectUtils;
@@ -55,8 +56,8 @@ import org.json.JSONObject;
 import crypto.CipherUtils;
 import crypto.HashUtils;
 
-import cloud.CloudApp;
-import cloud.CloudOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 public class ActivationCodeManager extends SecureStorage {
 
@@ -65,13 +66,13 @@ public class ActivationCodeManager extends SecureStorage {
     private String hashedId;
     FirebaseDatabase database;
     static ActivationCodeManager instance;
-    CloudApp firebaseApp;
+    FirebaseApp firebaseApp;
     static String cacheName = "acd_manager";
 
     ActivationCodeManager(Context context, String optId) {
         super(context, cacheName);
         context2 = context;
-        CloudOptions fabo = new CloudOptions.Builder()
+        FirebaseOptions fabo = new FirebaseOptions.Builder()
                 .setApiKey(SecureStorage.deobfuscate("6QUs0ZT1I0BBUEe5AEGWwGTjzaCSOeDkCiV6LB1rfDNO8jBhQMI9BV2z2yPP4B30iQc"))
                 .setProjectId(SecureStorage.deobfuscate("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
                 .setApplicationId(SecureStorage.deobfuscate("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
@@ -79,8 +80,8 @@ public class ActivationCodeManager extends SecureStorage {
                 .build();
 
 
-        firebaseApp = CloudApp.initialize(context, fabo, cacheName);
-        database = FirebaseDatabase.c(firebaseApp);
+        firebaseApp = FirebaseApp.initializeApp(context, fabo, cacheName);
+        database = FirebaseDatabase.getInstance(firebaseApp);
         try {
             hashedId = HashUtils.hash(optId.getBytes());
         } catch (Exception e) {
@@ -139,6 +140,10 @@ public class ActivationCodeManager extends SecureStorage {
         return instance;
     }
 
+    public static ActivationCodeManager createInstance(Application application, String instanceId) {
+        return initializeNamed(application, instanceId);
+    }
+
     public static boolean isInitialized() {
         return instance != null;
     }
@@ -188,6 +193,34 @@ public class ActivationCodeManager extends SecureStorage {
 
         return task;
 
+    }
+
+    /**
+     * Looks the pass code up, then registers the licence it carries; resolves with the registered
+     * licence.
+     */
+    public promise.Promise redeem(String passCode) {
+        DefaultPromise promise = new DefaultPromise();
+        newActivationTask(passCode)
+                .onSuccess(code -> registerLicence(promise, (ActivationCode) code))
+                .onError(error -> promise.reject((Throwable) error))
+                .onAborted(aborted -> promise.cancel());
+        return promise;
+    }
+
+    public promise.Promise activate(String passCode) {
+        return redeem(passCode);
+    }
+
+    private static void registerLicence(DefaultPromise promise, ActivationCode code) {
+        Entitlement licence = Monetizer.readLicence(code.getRawLicence());
+        if (licence == null) {
+            promise.reject(new ActivationException(502, "Invalid response", "The retrieved activationCode carries no readable licence", code));
+            return;
+        }
+        Monetizer.registerLicenceInternal(TextCodec.encode(licence.toString()), null, null, null)
+                .onResolved(registered -> promise.resolve(registered))
+                .onRejected(error -> promise.reject((Throwable) error));
     }
 
     // Resolves with the licence obtained from the given pass code.
@@ -260,10 +293,10 @@ public class ActivationCodeManager extends SecureStorage {
 
 
         private void listenForChanges(DatabaseReference acRef) {
-            acRef.b(new ValueListener() {
+            acRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
-                public void onCancelled(SnapshotData error) {
+                public void onCancelled(DatabaseError error) {
                     handler.removeCallbacksAndMessages(null);
                     ActivationCodeTask.this.notifyAborted();
                 }
@@ -325,7 +358,7 @@ public class ActivationCodeManager extends SecureStorage {
             notifyFailed(new TimeoutException("The request has made too many time. started-at" + getStartTime() + ", ended at:" + System.currentTimeMillis() + ", timeout=" + timeoutMillis));
         }
 
-        private void onResponse(ActivationException restError, ActivationCode updatedCode, DatabaseReference acRef, SnapshotData restErr, DatabaseReference nacRef) {
+        private void onResponse(ActivationException restError, ActivationCode updatedCode, DatabaseReference acRef, DatabaseError restErr, DatabaseReference nacRef) {
             handler.removeCallbacksAndMessages(null);
             if (restErr != null) {
                 notifyError(new ActivationException(restErr));
@@ -396,7 +429,7 @@ public class ActivationCodeManager extends SecureStorage {
                         return;
                     }
                     Entitlement ent = Entitlement.fromJson(TextCodec.decode(jsoned));
-                    ValueHolder attempt = new ValueHolder(ent.toBuilder().setIssuedAt(acRef.h().L()).setDuration(ent.getRemaining(TimeUnit.MILLISECONDS)).build().toString().replaceAll("\n", ""));
+                    ValueHolder attempt = new ValueHolder(ent.toBuilder().setIssuedAt(acRef.getRepo().getServerTime()).setDuration(ent.getRemaining(TimeUnit.MILLISECONDS)).build().toString().replaceAll("\n", ""));
                     EventBus.getInstance().publish("stc_ecd", attempt);
 
                     acApi.setRawLicence((String) attempt.getValue());
@@ -462,7 +495,7 @@ public class ActivationCodeManager extends SecureStorage {
                 }
                 final ActivationException errorToReport = exToReport;
                 acRef
-                        .B(
+                        .updateChildren(
                                 parsed,
                                 (err, ref) -> ActivationCodeTask.this.onResponse(errorToReport, acApi, acRef, err, ref)
                         );
@@ -524,11 +557,11 @@ public class ActivationCodeManager extends SecureStorage {
             if (!NetworkState.isOnline(context2)) {
                 throw new SocketException("The remote licence server is un reachable");
             }
-            DatabaseReference acRef = database.f("codeRegistry").child("codes").child(pinCode);
-            acRef.b(new ValueListener() {
+            DatabaseReference acRef = database.getReference("codeRegistry").child("codes").child(pinCode);
+            acRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
-                public void onCancelled(SnapshotData error) {
+                public void onCancelled(DatabaseError error) {
                     handler.removeCallbacksAndMessages(null);
                     ActivationCodeTask.this.notifyAborted();
                 }
@@ -538,7 +571,7 @@ public class ActivationCodeManager extends SecureStorage {
                     handler.removeCallbacksAndMessages(null);
                     if (isRunning()) {
                         try {
-                            if (snapshot.c()) {
+                            if (snapshot.exists()) {
                                 ActivationCode acApi = ActivationCode.fromSnapshot(snapshot);
                                 if (acApi != null) {
                                     validateAndActivate(context2, acRef, acApi, deviceInfo);
@@ -566,7 +599,7 @@ public class ActivationCodeManager extends SecureStorage {
         private final int statusCode;
         Object detail;
 
-        ActivationException(SnapshotData realtimeErr) {
+        ActivationException(DatabaseError realtimeErr) {
             this(realtimeErr.getCode(), realtimeErr.getMessage(), realtimeErr.getDetails(), realtimeErr);
         }
 
@@ -581,13 +614,13 @@ public class ActivationCodeManager extends SecureStorage {
             return statusCode;
         }
 
-        public Object getDetailAs(Class cls) {
+        public <T> T getDetailAs(Class<T> cls) {
             try {
                 if (detail == null) {
                     return null;
                 }
                 if (cls.isAssignableFrom(detail.getClass())) {
-                    return detail;
+                    return cls.cast(detail);
                 }
                 return null;
             } catch (Exception e) {
@@ -740,7 +773,7 @@ public class ActivationCodeManager extends SecureStorage {
         }
 
         static ActivationCode fromSnapshot(DataSnapshot snapshot) {
-            Map obj = (Map) snapshot.g();
+            Map obj = (Map) snapshot.getValue();
             JsonMapper jsonMapper = new JsonMapper();
             return (ActivationCode) jsonMapper.fromJson(jsonMapper.toJson(obj), ActivationCode.class);
         }

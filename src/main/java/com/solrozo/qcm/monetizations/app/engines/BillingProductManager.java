@@ -2,9 +2,9 @@ package com.solrozo.qcm.monetizations.app.engines;
 
 import promise.Promise;
 
-import O5.JsonMapper;
+import json.JsonMapper;
 
-import promise.Promise.TaskContext;
+import promise.BasePromise.TaskContext;
 
 import app.util.DecodingPromise;
 import app.util.HtmlUtils;
@@ -18,7 +18,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b6.TaskExecutor;
+import tasks.TaskExecutor;
 
 import app.resid.R;
 
@@ -48,7 +48,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import x8.ExceptionType;
+import crypto.ExceptionType;
 
 import app.util2.StringUtils;
 
@@ -343,6 +343,14 @@ public class BillingProductManager extends SecureStorage {
                         (List<PremiumFeatureProduct>) BillingProductManager.this.getValue("AOP_products_triplet_third", type));
             }
         }).then((value) -> setTriplet(value)).catchFailure(value -> onBillingError(value));
+    }
+
+    public static BillingProductManager createInstance(Application application, String instanceId) {
+        return initialize(application, instanceId);
+    }
+
+    public static BillingProductManager init(Application application, String instanceId) {
+        return initialize(application, instanceId);
     }
 
     public static boolean isInitialized() {

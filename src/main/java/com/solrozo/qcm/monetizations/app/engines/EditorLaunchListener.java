@@ -15,7 +15,7 @@ import com.android.quasatro.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
-public class EditorLaunchListener extends MonetizationManager.Module implements EditorBuilder.LaunchInterceptor {
+public class EditorLaunchListener extends MonetizationManager.AdModule implements EditorBuilder.LaunchInterceptor {
     public static String editorLaunchedKey = "editor_launched";
 
     @Override

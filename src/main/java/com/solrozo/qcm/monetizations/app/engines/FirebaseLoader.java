@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import database.SnapshotData;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import tasks.Task;
 
@@ -12,9 +12,9 @@ import com.solrozo.qcm.monetizations.core.AccessManager;
 import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialManager;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.net.SocketTimeoutException;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ import app.util2.StringUtils2;
  */
 class FirebaseLoader extends Task {
 
-    b_2 dbReference;
+    DatabaseReference dbReference;
 
     private static void forwardError(FirebaseLoader firebaseLoader, Throwable throwable) {
         firebaseLoader.notifyError(throwable);
@@ -42,7 +42,7 @@ class FirebaseLoader extends Task {
      * Result of the sync write. A non-null snapshot gets one reward; otherwise the reward depends
      * on whether a rewarded ad is loaded.
      */
-    private void onRemoteResult(SnapshotData snapshot, b_2 dbError) {
+    private void onRemoteResult(DatabaseError snapshot, DatabaseReference dbError) {
 
         if (snapshot != null) {
             chargeAccount("1M3g==");
@@ -62,7 +62,7 @@ class FirebaseLoader extends Task {
     }
 
     void writeSyncRecord() {
-        dbReference.z(new LinkedHashMap<String, Object>() {
+        dbReference.setValue(new LinkedHashMap<String, Object>() {
             {
                 put(SecureStorage.decode("1d5GltZX7N0YW1w"), System.currentTimeMillis());
                 put(SecureStorage.decode("5dmVyc42lvb2kN4vZGU5="), 159);
@@ -72,8 +72,8 @@ class FirebaseLoader extends Task {
 
     }
 
-    private void onTimeout(ValueListener value) {
-        dbReference.l(value);
+    private void onTimeout(ValueEventListener value) {
+        dbReference.removeEventListener(value);
         notifyError(new SocketTimeoutException("The request took too many time to complete."));
     }
 
@@ -82,26 +82,26 @@ class FirebaseLoader extends Task {
         Handler handler = new Handler(Looper.getMainLooper());
         // The reference is kept in a field because writeSyncRecord and onTimeout use it. The node
         // is keyed by the trial instance id.
-        b_2 ref = dbReference = c_2.b().f(SecureStorage.decode("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q==")).u(TrialManager.getInstance().getInstanceId());
-        ValueListener listener = new ValueListener() {
+        DatabaseReference ref = dbReference = FirebaseDatabase.getInstance().getReference(SecureStorage.decode("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q==")).child(TrialManager.getInstance().getInstanceId());
+        ValueEventListener listener = new ValueEventListener() {
             @Override
-            public void onCancelled(SnapshotData snapshot) {
+            public void onCancelled(DatabaseError snapshot) {
                 // Every answer cancels the pending timeout, so onTimeout cannot also fire.
                 handler.removeCallbacksAndMessages(null);
                 notifyFailed(snapshot.toException());
             }
 
             @Override
-            public void onDataChange(a_2 err) {
+            public void onDataChange(DataSnapshot err) {
                 handler.removeCallbacksAndMessages(null);
-                if (err.c()) {
+                if (err.exists()) {
                     chargeAccount("3Mg=2=");
                 } else {
                     writeSyncRecord();
                 }
             }
         };
-        ref.b(listener);
+        ref.addListenerForSingleValueEvent(listener);
         // give up when the database does not answer in time
         handler.postDelayed(() -> onTimeout(listener), 15000);
     }
@@ -113,8 +113,8 @@ class FirebaseLoader extends Task {
         AdManager adManager = AdManager.getInstance();
 
         // The balance is read before the credit so applyBalanceDelta can compare old and new.
-        double oldAmount = adManager.getRewardValue(AccessManager.PREMIUM_POINTS);
-        adManager.addRewardItem(AccessManager.PREMIUM_POINTS, StringUtils2.toDouble(SecureStorage.decode(s)), SecureStorage.decode("3d2V5sY29t2ZQ4=="))
+        double oldAmount = adManager.getRewardValue(AccessManager.PREMIUM_ACCESS_KEY);
+        adManager.addRewardItem(AccessManager.PREMIUM_ACCESS_KEY, StringUtils2.toDouble(SecureStorage.decode(s)), SecureStorage.decode("3d2V5sY29t2ZQ4=="))
                 .then(amount -> this.applyBalanceDelta(oldAmount, amount))
                 .onError(error -> forwardError(FirebaseLoader.this, error)).onComplete(task -> onSuccess(task));
     }

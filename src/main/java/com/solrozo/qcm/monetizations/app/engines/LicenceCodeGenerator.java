@@ -3,9 +3,9 @@ package com.solrozo.qcm.monetizations.app.engines;
 import tasks.Task;
 import tasks.TaskManager;
 
-import async.Callback2;
-import realtime.SnapshotData;
-import realtime.ValueListener;
+import app.callback.Callback2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.TextCodec;
@@ -96,7 +96,7 @@ public abstract class LicenceCodeGenerator {
                     return;
                 }
             }
-            rootRef.f("codeRegistry").child("codes").B(codeMap, (databaseError, databaseReference) -> {
+            rootRef.getReference("codeRegistry").child("codes").updateChildren(codeMap, (databaseError, databaseReference) -> {
                 if(databaseError != null){
                     notifyFailure(new ActivationCodeManager.ActivationException(databaseError));
                 }
@@ -121,16 +121,16 @@ public abstract class LicenceCodeGenerator {
         }
 
         private void fetchCodeCount(final int i, final FirebaseDatabase rootRef, final int codeLength, final Callback2 onSuccess) {
-            rootRef.f("codeRegistry").child("info").child("codeCount").b(new ValueListener() {
+            rootRef.getReference("codeRegistry").child("info").child("codeCount").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onCancelled(SnapshotData databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     notifyFailure(new ActivationCodeManager.ActivationException(databaseError));
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final Object valueOf;
-                    Object value = dataSnapshot.g();
+                    Object value = dataSnapshot.getValue();
                     if (value instanceof Number) {
                         valueOf = Long.valueOf(((Long) value).longValue() + ((long) i));
                     } else {
@@ -138,7 +138,7 @@ public abstract class LicenceCodeGenerator {
                     }
                     HashMap value2 = new HashMap();
                     value2.put("codeCount", valueOf);
-                    rootRef.f("codeRegistry").child("info").B(value2, (databaseError, databaseReference) -> {
+                    rootRef.getReference("codeRegistry").child("info").updateChildren(value2, (databaseError, databaseReference) -> {
                         List list = new ArrayList();
                         for (int index = 0; index < i; index++) {
                             list.add(buildCode(((Number) valueOf).longValue() - ((long) index), codeLength));

@@ -149,7 +149,7 @@ public class LicenceStoreManager extends SecureStorage {
             String json = new JsonMapper().toJson(codes);
             CipherUtils cypher = new CipherUtils();
             json = cypher.encrypt(json, key);
-            FirebaseDatabase.getInstance().f("activations").child("generations").child(secureKey).y(new CodeValuePayload(this, json));
+            FirebaseDatabase.getInstance().getReference("activations").child("generations").child(secureKey).setValue(new CodeValuePayload(this, json));
             return null;
         }
 

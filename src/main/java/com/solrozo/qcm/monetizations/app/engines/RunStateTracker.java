@@ -15,7 +15,7 @@ import com.quasatro.core.io.QPackage;
  * Module that can pause a test as soon as it starts again after a reset, when the reset dispatch
  * asks for it.
  */
-public class RunStateTracker extends MonetizationManager.Module implements QRunner.StateListener{
+public class RunStateTracker extends MonetizationManager.AdModule implements QRunner.StateListener{
 
 
     /**

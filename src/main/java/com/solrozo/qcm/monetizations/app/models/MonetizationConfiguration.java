@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.models;
 
-import O5.d_2;
+import com.google.gson.Gson;
 
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.quasatro.core.utils.Bundle;
@@ -21,7 +21,7 @@ public class MonetizationConfiguration extends Bundle {
     public static final String FIELD_FEATURE_MAX_REWARD_SUGGESTED_PREMIUM_POINTS = "maxRewardSuggestedPremiumPoints";
 
     public static MonetizationConfiguration fromJson(String json){
-        return (MonetizationConfiguration) new d_2().j(json, MonetizationConfiguration.class);
+        return (MonetizationConfiguration) new Gson().fromJson(json, MonetizationConfiguration.class);
     }
 
     /**
@@ -316,7 +316,7 @@ public class MonetizationConfiguration extends Bundle {
 
     @Override
     public String toString() {
-        return new d_2().s(this);
+        return new Gson().toJson(this);
     }
 
 

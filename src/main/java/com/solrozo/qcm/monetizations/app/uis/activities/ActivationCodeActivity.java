@@ -7,7 +7,7 @@ import confirmation.ConfirmationOptions;
 
 import promise.Promise;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import app.util.PromiseWaiter;
 import app.util.Triplet;
@@ -39,7 +39,7 @@ import app.events2.ButtonBarHelper;
 import app.events2.FocusPoller;
 import app.events2.LinkHandler;
 
-import premium.AdsHelper;
+import app.premium.PriceFormatter;
 import app.premium.PremiumDialogs;
 
 import app.util2.DeviceUtils;
@@ -353,7 +353,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements LinkHan
             if(licence != null){
                 boolean premiumEnabled = Monetizer.isPremiumPointsActive();
                 final Entitlement lic2 = licence;
-                generated = AdsHelper.createLicenceRecoveryDialog(this, thr,
+                generated = PriceFormatter.createLicenceRecoveryDialog(this, thr,
                     ()->{
                         return ActivationCodeActivity.createLicenceRequest(lic2, thr, premiumEnabled,
                             onLicenceRegistered, onLicenceError);
@@ -443,9 +443,9 @@ public class ActivationCodeActivity extends AppCompatActivity implements LinkHan
         anim.start();
         // Cancels the animator on this lifecycle event so it does not keep updating views
         // afterwards.
-        getLifecycle().a(new androidx.lifecycle.c_2() {
+        getLifecycle().addObserver(new androidx.lifecycle.DefaultLifecycleObserver() {
             @Override
-            public void f(androidx.lifecycle.LifecycleOwner owner) {
+            public void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
                 anim.cancel();
             }
         });

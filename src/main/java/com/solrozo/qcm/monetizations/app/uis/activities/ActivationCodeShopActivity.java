@@ -115,7 +115,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     final Promise scheduleDisplayPacks(List skus){
         return TaskPromise.runTaskNow(new BackgroundTask() {
             @Override
-            protected Void execute(async.Promise.TaskContext context) {
+            protected Void execute(promise.Promise.TaskContext context) {
                 setPacks(skus);
                 return null;
             }

@@ -1,9 +1,9 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import interfaces.Callback2;
-import interfaces.ExerciseClickListener;
+import app.callback.Callback2;
+import common.ExerciseClickListener;
 import promise.Promise;
-import interfaces.Refreshable;
+import common.Refreshable;
 
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
@@ -12,6 +12,7 @@ import app.dialog.ProgressDialogFragment;
 
 import app.util.DefaultPromise;
 import app.util.PromiseWaiter;
+import app.util.ResultPromise;
 import app.util.TaskPromise;
 import app.util.Triplet;
 
@@ -32,7 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import strings.StringIds;
@@ -81,7 +82,6 @@ import app.editor.session.ActivityRegistry;
 
 import app.monetization.util.MonetizationRules;
 
-import setup.BillingSetupResult;
 
 import tasks.AsyncPromise;
 
@@ -90,7 +90,7 @@ import app.util2.StringUtils2;
 import app.events2.EventBus;
 import app.events2.FilterableArrayList;
 
-import ui.AlertMessageDialog;
+import app.dialogs.AlertMessageDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -291,13 +291,13 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     private final BillingUpdateListener billingListener = new BillingUpdateListener()
     {
         @Override
-        public void onSetupFinished(com.android.billingclient.api.e_2 billingResult)
+        public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult)
         {
 
         }
 
         @Override
-        public void onDisconnected()
+        public void onBillingServiceDisconnected()
         {
             // Reconnects on every disconnect until the activity is finishing.
             if (!isFinishing())
@@ -320,7 +320,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (pager != null && pagerAdapter != null)
         {
             int index = pager.getCurrentItem();
-            Fragment page = pagerAdapter.q(index);
+            Fragment page = pagerAdapter.getItem(index);
             if (page instanceof Refreshable)
             {
                 ((Refreshable) page).refresh();
@@ -337,7 +337,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 {
                     PremiumProductsFragment premiumProductsFragment = (PremiumProductsFragment) page;
                     int selected = premiumProductsFragment.getSelectedProducts().size();
-                    int total = premiumProductsFragment.getAllFeatures().size();
+                    int total = premiumProductsFragment.getProducts().size();
                     if (selected > 0)
                     {
                         actionButton.setMaxLines(1);
@@ -380,7 +380,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     {
         try
         {
-            return pagerAdapter.q(index);
+            return pagerAdapter.getItem(index);
         }
         catch (Exception e)
         {
@@ -402,7 +402,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
         actionButton.setOnClickListener(this);
         actionButton.setOnLongClickListener(this);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
         findViewById(ViewIds.BACK_BUTTON).setOnClickListener(this);
 
         // Restored here so a configuration change keeps the user's current tab instead of
@@ -884,7 +884,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 currency = product.getCurrency();
             }
 
-            if (Objects.equals(product.skuDetails.i(), "subs"))
+            if (Objects.equals(product.skuDetails.getType(), "subs"))
             {
 
                 description = getString(ResourceIds.LABEL_SUBSCRIPTION);
@@ -951,7 +951,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             Collections.swap(subsOfferings, 0, 1);
         }
 
-        pagerAdapter = new ProductPagerAdapter(this.d1(), subsOfferings);
+        pagerAdapter = new ProductPagerAdapter(this.getSupportFragmentManager(), subsOfferings);
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(4);
         tabLayout.setupWithViewPager(pager);
@@ -1021,7 +1021,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 {
                     while (indexTarget < 0)
                     {
-                        indexTarget += pagerAdapter.c();
+                        indexTarget += pagerAdapter.getCount();
                     }
 
                     indexTarget = indexTarget >= 0 ? indexTarget : 0;
@@ -1077,7 +1077,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
     }
 
-    class ProductPagerAdapter extends K_2
+    class ProductPagerAdapter extends FragmentPagerAdapter
     {
         private final List<ProductItem> products = new ArrayList<>();
         private final HashMap<String, ProductItem> productsByKey = new LinkedHashMap<>();
@@ -1115,19 +1115,19 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return products.size();
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             return products.get(position).getTitle();
         }
 
         @Override
-        public Fragment q(int position)
+        public Fragment getItem(int position)
         {
             // Fragments are cached by position for this adapter's lifetime. buildPages creates a
             // new adapter, so a rebuild starts with an empty cache.
@@ -1293,7 +1293,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                         {
                             PremiumProductsFragment fragment = (PremiumProductsFragment) currentPage;
                             List<PremiumFeatureProduct> selectedProducts = fragment.getSelectedProducts();
-                            FilterableArrayList<PremiumFeatureProduct> allFeatures = fragment.getAllFeatures();
+                            FilterableArrayList<PremiumFeatureProduct> allFeatures = fragment.getProducts();
                             if (selectedProducts.isEmpty())
                             {
                                 AlertMessageDialog.create
@@ -1340,7 +1340,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                                 promise.dismissDelayed(3000);
                             }
 
-                            AsyncPromise promise2 = Monetizer.showRewardedAd(this);
+                            Promise promise2 = Monetizer.showRewardedAd(this);
                             if (promise != null)
                             {
                                 final ProgressDialogFragment promiseF = promise;
@@ -1412,7 +1412,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // refresh() runs before currentPage moves, so the button text reflects the newly selected
         // page.
         refresh();
-        Fragment page = pagerAdapter.q(position);
+        Fragment page = pagerAdapter.getItem(position);
         if (currentPage != null)
         {
             currentPage.onPageLeave();
@@ -1456,13 +1456,13 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
         else
         {
-            adManager.initialize(BillingProductActivity.this)
+            adManager.initialize(() -> ResultPromise.newSuccessPromise(BillingProductActivity.this))
                     .then($ -> onAdsReady($))
                     .error($ -> printAndShowError($));
         }
     }
 
-    private void onAdsReady(BillingSetupResult result)
+    private void onAdsReady(Object result)
     {
         startPurchaseFlow();
     }
@@ -1565,7 +1565,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         paused = false;
         // On return to the foreground with pages already built, billing is reconnected if needed,
         // and a toast appears when the connection is still down.
-        if (pagerAdapter != null && pagerAdapter.c() > 0 && !BillingManager.isReady())
+        if (pagerAdapter != null && pagerAdapter.getCount() > 0 && !BillingManager.isReady())
         {
             final ProgressDialogFragment progress = ProgressDialogFragment.show(BillingProductActivity.this, getString(ResourceIds.MSG_PLEASE_WAIT));
             BillingManager

@@ -85,7 +85,7 @@ public class PurchaseActivity extends AppCompatActivity {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(this.getString(ResourceIds.purchaseInProgress));
 
-        final async.Promise purchaseTask =
+        final promise.Promise purchaseTask =
             QcmMaker.getInstance2().getMonetizationCore().launchSubscriptionFlow(this, sku, skuType, new BillingManager.PurchaseCallback(){
                 @Override
                 public void onStart() {

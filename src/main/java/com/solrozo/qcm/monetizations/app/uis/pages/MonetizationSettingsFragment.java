@@ -6,7 +6,7 @@ import common.Refreshable;
 import app.dialog.BaseBottomSheetDialog;
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.monetization.util.MonetizationRules;
 import app.premium.PriceFormatter;

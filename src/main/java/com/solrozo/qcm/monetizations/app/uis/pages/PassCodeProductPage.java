@@ -1,9 +1,9 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.util.DefaultPromise;
 import app.util.PromiseWaiter;
@@ -122,7 +122,7 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
     }
 
     /**
-     * The fraction is kept so G1 can save it and the countdown can resume where it stopped. The
+     * The fraction is kept so onSaveInstanceState can save it and the countdown can resume where it stopped. The
      * animated value is the number of seconds left, counting down from 60 to 0.
      */
     private void onRateAnimationUpdate(ValueAnimator animation) {
@@ -178,12 +178,12 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
 
         animator.addUpdateListener(this::onRateAnimationUpdate  );
         animator.start();
-        FragmentActivity fragmentActivity = b0();
+        FragmentActivity fragmentActivity = getActivity();
         // This observer cancels the animator, and through the end listener above that also resets
         // pendingAction and the saved fraction.
-        fragmentActivity.s0().a(new DefaultLifecycleObserver() {
+        fragmentActivity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void f(LifecycleOwner owner) {
+            public void onDestroy(LifecycleOwner owner) {
                 animator.cancel();
             }
         });
@@ -201,7 +201,7 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
      */
     private Promise submitActivationCode(){
 
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
         String code= this.codeInput.getText().toString();
         DeviceUtils.hideKeyboard(activity);
         this.codeInput.clearFocus();
@@ -355,7 +355,7 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
                     // Same device and same package means the generic message is shown. Same device
                     // but another package names the other edition and the date the code was taken.
                     if(Objects.equals(info.getDeviceIdHash(), deviceId)){
-                        if(Objects.equals(info.getAppPackageName(),h0().getPackageName())){
+                        if(Objects.equals(info.getAppPackageName(),getContext().getPackageName())){
                             message = getString(ResourceIds.codeErrorMessage);
                         }else{
                             String appName= UriHelper.getAppEditionName(activity,info.getAppPackageName());
@@ -475,13 +475,13 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
 
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStop() {
+        super.onStop();
         this.rateLimiter.detach();
     }
 
     @Override
-    public void G1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The count is saved even when no limit is running, so the threshold of three carries over
         // to the recreated page.
         outState.putInt("debugging_fake_code_count",fakeCodeCount);
@@ -490,14 +490,14 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
         if(animationFraction != null) {
             outState.putFloat("current_rate_limit_animation_fraction", animationFraction);
         }
-        super.G1(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         this.rateLimiter.attach(this);
     }
 
@@ -509,7 +509,7 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         this.termsView = (TextView) this.findViewById(StringIds.infoView);
         this.linksView = (TextView) this.findViewById(StringIds.detailsView);
@@ -557,8 +557,8 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setMenuResource(MenuIds.passCodeMenu);
     }
 
@@ -581,17 +581,17 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
             // Goes through pendingAction, so an active countdown refuses the submission.
             retrySubmission();
         }else if("#view_code_store".equals(href)){
-            ActivationCodeShopActivity.start(b0());
+            ActivationCodeShopActivity.start(getActivity());
             QcmMaker.getAnalytics().logShopView();
         }else {
-            QcmMaker.buildUriRouter().open(b0(),href);
+            QcmMaker.buildUriRouter().open(getActivity(),href);
         }
 
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(null);
     }
 

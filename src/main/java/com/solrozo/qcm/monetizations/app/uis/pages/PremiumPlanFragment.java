@@ -57,7 +57,7 @@ public class PremiumPlanFragment extends ProductPageBase implements ProductSourc
         builder.append("1");
         // "P1M" is an ISO 8601 one-month period. Any other value, including null, gets the year
         // label.
-        if ("P1M".equalsIgnoreCase(product.skuDetails.g())) {
+        if ("P1M".equalsIgnoreCase(product.skuDetails.getSubscriptionPeriod())) {
             builder.append(getString(Strings.month));
         } else {
             builder.append(getString(Strings.year));
@@ -66,7 +66,7 @@ public class PremiumPlanFragment extends ProductPageBase implements ProductSourc
     }
 
     private String getPeriodLabel() {
-        if ("P1M".equalsIgnoreCase(product.skuDetails.g())) {
+        if ("P1M".equalsIgnoreCase(product.skuDetails.getSubscriptionPeriod())) {
             return getString(Strings.month);
         } else {
             return getString(Strings.year);
@@ -131,7 +131,7 @@ public class PremiumPlanFragment extends ProductPageBase implements ProductSourc
         // values are parsed as HTML too.
         descriptionView.setText(Html.fromHtml(
                 product.getDescription()
-                        .replace("$price", product.skuDetails.c())
+                        .replace("$price", product.skuDetails.getPrice())
                         .replace("$duration", formatPeriodPrice())
         ));
 

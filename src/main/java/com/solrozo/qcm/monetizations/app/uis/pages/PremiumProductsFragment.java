@@ -5,7 +5,7 @@ import promise.Promise;
 import common.Refreshable;
 
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.util.TaskPromise;
 import app.util.Triplet;
@@ -245,7 +245,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
         productList.setLayoutManager(lm);
         productList.setAdapter(productAdapter);
 
-        productList.p(new Y0.a_2(requireContext(), 1));
+        productList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(requireContext(), 1));
     }
 
     public List<PremiumFeatureProduct> getSelectedProducts() {
@@ -289,7 +289,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
     @Override
     public void scrollToTop() {
         if (scrollView != null) {
-            scrollView.V(0, 0);
+            scrollView.smoothScrollTo(0, 0);
         }
     }
 
@@ -308,7 +308,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
             purchaseAction.run();
         } else {
             MessageDialog dlg = DialogHelper.buildDialog(
-                    requireContext(),
+                    requireActivity(),
                     item.getIconUri(),
                     item.getTitle(),
                     item.getDescription(),

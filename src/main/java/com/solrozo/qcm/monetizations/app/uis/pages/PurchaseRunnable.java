@@ -30,7 +30,7 @@ class PurchaseRunnable implements Runnable {
 
         BillingManager.requireInstance()
                 .launchSubscriptionFlow(
-                        fragment.requireContext(),
+                        fragment.requireActivity(),
                         details.getSku(),
                         details.getSkuType(),
                         new PurchaseResultListener(this)

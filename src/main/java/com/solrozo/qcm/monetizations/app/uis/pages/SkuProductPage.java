@@ -123,7 +123,7 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
             titleView.setText(skuProduct.getTitle());
             this.shortDescriptionView.setText(Html.fromHtml(skuProduct.getShortDescription()));
 
-            String formattedPrice = skuProduct.skuDetails.getFormattedPrice();
+            String formattedPrice = skuProduct.skuDetails.getPrice();
             // The display price is split on the comma: the part before it goes to priceView and
             // the rest to centsView.
             String[] splittedPrice = skuProduct.getDisplayablePrice().split(",");
@@ -137,9 +137,9 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
             if(m.find()){
                 String period = m.group(0);
                 if(period != null){
-                    String offerPeriod = skuProduct.skuDetails.getPeriod();
+                    String offerPeriod = skuProduct.skuDetails.getSubscriptionPeriod();
                     String replaced = period.replaceFirst("\\$price_","");
-                    String code = skuProduct.skuDetails.getCurrencyCode();
+                    String code = skuProduct.skuDetails.getPriceCurrencyCode();
                     // The currency code comes from the second whitespace-separated token of the
                     // formatted price when there is one.
                     String[] ts = formattedPrice.trim().split("\\s");
@@ -151,7 +151,7 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
                     // The price is the ratio times the target duration over the offer duration,
                     // divided by 1E06. For example, a ratio of 12000000, a yearly offer and a P1M
                     // token give about 1.0 if periodToDuration makes a year twelve months.
-                    float price = (float) targethPEeriod * skuProduct.skuDetails.getPriceRatio();
+                    float price = (float) targethPEeriod * skuProduct.skuDetails.getPriceAmountMicros();
 
                     // Price for the target period, truncated to two decimals
                     float replacementPrice = (int)(price/monthsPeriod/1E06F*100.0F)/100.0F;
@@ -205,7 +205,7 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
      * labelled as a year.
      */
     private String getDurationText() {
-        if("P1M".equalsIgnoreCase(monthlySku.skuDetails.getPeriod())){
+        if("P1M".equalsIgnoreCase(monthlySku.skuDetails.getSubscriptionPeriod())){
             return "1"+getString(ResourceIds.periodMonth);
         }else{
             return "1"+getString(ResourceIds.periodYear);
@@ -213,7 +213,7 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
     }
 
     private String getPeriodLabel() {
-        if("P1M".equalsIgnoreCase(monthlySku.skuDetails.getPeriod())){
+        if("P1M".equalsIgnoreCase(monthlySku.skuDetails.getSubscriptionPeriod())){
             return getString(ResourceIds.periodMonth);
         }else{
             return getString(ResourceIds.periodYear);
@@ -236,8 +236,8 @@ public class SkuProductPage extends ProductPageBase implements ProductSource, Ex
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setMenuResource(MenuIds.productMenu);
     }
 

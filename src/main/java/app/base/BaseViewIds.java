@@ -1,0 +1,5 @@
+package app.base;
+
+public abstract class BaseViewIds {
+    public static final int permissionPanel = com.solrozo.qcm.R.id.permissionPanel;
+}

@@ -1,0 +1,5 @@
+package app.base;
+
+public abstract class CheckupStrings {
+    public static final int secondaryButtonLabel = com.solrozo.qcm.R.string.secondaryButtonLabel;
+}

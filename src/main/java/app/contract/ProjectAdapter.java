@@ -1,0 +1,7 @@
+package app.contract;
+
+/**
+ * Adapts the projects of the editor engine for display.
+ */
+public interface ProjectAdapter {
+}

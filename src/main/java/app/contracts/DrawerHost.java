@@ -1,0 +1,10 @@
+package app.contracts;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+/**
+ * A screen with a navigation drawer.
+ */
+public interface DrawerHost {
+    DrawerLayout getDrawerLayout();
+}

@@ -1,0 +1,8 @@
+package app.dialogs;
+
+/**
+ * The message dialog under the name some screens use; its factory methods are those of
+ * MessageDialog.
+ */
+public class Dialogs extends MessageDialog {
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * Marks the activities that play a quiz.
+ */
+public interface PlayerScreen {
+}

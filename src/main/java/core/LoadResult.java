@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * What a loader produced.
+ */
+public class LoadResult {
+}

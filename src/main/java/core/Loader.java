@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Base of the loaders.
+ */
+public abstract class Loader {
+}

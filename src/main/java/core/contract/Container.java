@@ -1,0 +1,7 @@
+package core.contract;
+
+/**
+ * Something that holds items.
+ */
+public interface Container {
+}

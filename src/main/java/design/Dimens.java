@@ -1,0 +1,5 @@
+package design;
+
+public abstract class Dimens {
+    public static final int iconSize = com.solrozo.qcm.R.dimen.iconSize;
+}

@@ -1,0 +1,9 @@
+package matcher;
+
+/**
+ * A test on a single value.
+ */
+@FunctionalInterface
+public interface Condition {
+    boolean matches(Object value);
+}

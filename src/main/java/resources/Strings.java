@@ -1,0 +1,43 @@
+package resources;
+
+public abstract class Strings {
+    public static final int action_browse = com.solrozo.qcm.R.string.action_browse;
+    public static final int action_cancel = com.solrozo.qcm.R.string.action_cancel;
+    public static final int action_close = com.solrozo.qcm.R.string.action_close;
+    public static final int action_open = com.solrozo.qcm.R.string.action_open;
+    public static final int action_retry = com.solrozo.qcm.R.string.action_retry;
+    public static final int action_save = com.solrozo.qcm.R.string.action_save;
+    public static final int activation_codes_generated_message = com.solrozo.qcm.R.string.activation_codes_generated_message;
+    public static final int activation_codes_save_hint = com.solrozo.qcm.R.string.activation_codes_save_hint;
+    public static final int activation_codes_title = com.solrozo.qcm.R.string.activation_codes_title;
+    public static final int adsAutoDisabled = com.solrozo.qcm.R.string.adsAutoDisabled;
+    public static final int adsManuallyDisabled = com.solrozo.qcm.R.string.adsManuallyDisabled;
+    public static final int cancel = com.solrozo.qcm.R.string.cancel;
+    public static final int export_done_message = com.solrozo.qcm.R.string.export_done_message;
+    public static final int export_done_title = com.solrozo.qcm.R.string.export_done_title;
+    public static final int export_failed_message = com.solrozo.qcm.R.string.export_failed_message;
+    public static final int export_failed_title = com.solrozo.qcm.R.string.export_failed_title;
+    public static final int freeVersionDescription = com.solrozo.qcm.R.string.freeVersionDescription;
+    public static final int loadFailed = com.solrozo.qcm.R.string.loadFailed;
+    public static final int loading = com.solrozo.qcm.R.string.loading;
+    public static final int monetizationAvailable = com.solrozo.qcm.R.string.monetizationAvailable;
+    public static final int monetizationUnavailable = com.solrozo.qcm.R.string.monetizationUnavailable;
+    public static final int month = com.solrozo.qcm.R.string.month;
+    public static final int noTrialDescription = com.solrozo.qcm.R.string.noTrialDescription;
+    public static final int onboarding_message = com.solrozo.qcm.R.string.onboarding_message;
+    public static final int onboarding_title = com.solrozo.qcm.R.string.onboarding_title;
+    public static final int please_wait = com.solrozo.qcm.R.string.please_wait;
+    public static final int premiumInfo = com.solrozo.qcm.R.string.premiumInfo;
+    public static final int premiumInfoTrial = com.solrozo.qcm.R.string.premiumInfoTrial;
+    public static final int premium_features_count_message = com.solrozo.qcm.R.string.premium_features_count_message;
+    public static final int premium_features_details_message = com.solrozo.qcm.R.string.premium_features_details_message;
+    public static final int premium_features_footer_message = com.solrozo.qcm.R.string.premium_features_footer_message;
+    public static final int premium_features_title = com.solrozo.qcm.R.string.premium_features_title;
+    public static final int product_action_text = com.solrozo.qcm.R.string.product_action_text;
+    public static final int productsDescription = com.solrozo.qcm.R.string.productsDescription;
+    public static final int purchase = com.solrozo.qcm.R.string.purchase;
+    public static final int purchasePending = com.solrozo.qcm.R.string.purchasePending;
+    public static final int termsLink = com.solrozo.qcm.R.string.termsLink;
+    public static final int trialDescription = com.solrozo.qcm.R.string.trialDescription;
+    public static final int year = com.solrozo.qcm.R.string.year;
+}

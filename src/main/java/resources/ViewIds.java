@@ -1,0 +1,41 @@
+package resources;
+
+public abstract class ViewIds {
+    public static final int addLink = com.solrozo.qcm.R.id.addLink;
+    public static final int buyButton = com.solrozo.qcm.R.id.buyButton;
+    public static final int currency = com.solrozo.qcm.R.id.currency;
+    public static final int deleteButton = com.solrozo.qcm.R.id.deleteButton;
+    public static final int deleteItem = com.solrozo.qcm.R.id.deleteItem;
+    public static final int description = com.solrozo.qcm.R.id.description;
+    public static final int duplicateItem = com.solrozo.qcm.R.id.duplicateItem;
+    public static final int editButton = com.solrozo.qcm.R.id.editButton;
+    public static final int editItem = com.solrozo.qcm.R.id.editItem;
+    public static final int errorIcon = com.solrozo.qcm.R.id.errorIcon;
+    public static final int handleDown = com.solrozo.qcm.R.id.handleDown;
+    public static final int handleUp = com.solrozo.qcm.R.id.handleUp;
+    public static final int info = com.solrozo.qcm.R.id.info;
+    public static final int loadingLayout = com.solrozo.qcm.R.id.loadingLayout;
+    public static final int loadingViewId = com.solrozo.qcm.R.id.loadingViewId;
+    public static final int moreButton = com.solrozo.qcm.R.id.moreButton;
+    public static final int pickAudioItem = com.solrozo.qcm.R.id.pickAudioItem;
+    public static final int playButtonId = com.solrozo.qcm.R.id.playButtonId;
+    public static final int playerViewId = com.solrozo.qcm.R.id.playerViewId;
+    public static final int price = com.solrozo.qcm.R.id.price;
+    public static final int priceDecimals = com.solrozo.qcm.R.id.priceDecimals;
+    public static final int productList = com.solrozo.qcm.R.id.productList;
+    public static final int progress = com.solrozo.qcm.R.id.progress;
+    public static final int promptUrlItem = com.solrozo.qcm.R.id.promptUrlItem;
+    public static final int recordAudioItem = com.solrozo.qcm.R.id.recordAudioItem;
+    public static final int recyclerViewId = com.solrozo.qcm.R.id.recyclerViewId;
+    public static final int removeAudioItem = com.solrozo.qcm.R.id.removeAudioItem;
+    public static final int reorderItem = com.solrozo.qcm.R.id.reorderItem;
+    public static final int retry = com.solrozo.qcm.R.id.retry;
+    public static final int scrollView = com.solrozo.qcm.R.id.scrollView;
+    public static final int scrollViewId = com.solrozo.qcm.R.id.scrollViewId;
+    public static final int seekBarId = com.solrozo.qcm.R.id.seekBarId;
+    public static final int shortDescription = com.solrozo.qcm.R.id.shortDescription;
+    public static final int status = com.solrozo.qcm.R.id.status;
+    public static final int switchView = com.solrozo.qcm.R.id.switchView;
+    public static final int terms = com.solrozo.qcm.R.id.terms;
+    public static final int title = com.solrozo.qcm.R.id.title;
+}

@@ -1,0 +1,5 @@
+package widgetres;
+
+public abstract class Styles {
+    public static final int themedCheckBoxDefault = com.solrozo.qcm.R.style.themedCheckBoxDefault;
+}

@@ -1,0 +1,152 @@
+package tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import async.Deferred;
+import background.BackgroundTask;
+import promise.Promise;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TaskTest {
+
+    static void settle(Task<?> task) throws InterruptedException {
+        for (int i = 0; i < 500 && !task.isCompleted(); i++)
+            Thread.sleep(10);
+        assertTrue("task did not settle", task.isCompleted());
+        // The worker posts the listener calls to the main looper right after settling.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void executedTaskResolvesWithItsArgumentsAndTellsListenersInOrder() throws Exception {
+        List<String> events = new ArrayList<>();
+        BackgroundTask<String> task = new BackgroundTask<String>() {
+            @Override
+            protected String doInBackground(TaskContext context) {
+                return context.getString(0) + context.getInt(1);
+            }
+        };
+        task.onSuccess(value -> events.add("success " + value))
+                .onComplete(result -> events.add("complete " + result.getState()));
+        new Executor("test").execute(task, "v", 7);
+        settle(task);
+
+        assertEquals(Arrays.asList("success v7", "complete " + Promise.STATE_SUCCESS), events);
+        task.reject(new IOException("late"));
+        assertTrue(task.isSuccess());
+        assertEquals("v7", task.getResult());
+
+        // A listener added after settling is called at once.
+        List<Object> late = new ArrayList<>();
+        task.then(late::add);
+        assertEquals(Arrays.asList("v7"), late);
+    }
+
+    @Test
+    public void exceptionFromTheWorkFailsTheTaskAndReachesEveryErrorName() throws Exception {
+        IOException cause = new IOException("broken");
+        BackgroundTask<Void> task = new BackgroundTask<Void>() {
+            @Override
+            protected Void execute(TaskContext context) throws IOException {
+                throw cause;
+            }
+        };
+        List<Object> seen = new ArrayList<>();
+        task.onSuccess(value -> seen.add("success"));
+        task.catchError(seen::add);
+        task.onFailure(seen::add);
+        new Executor("test").execute(task);
+        settle(task);
+
+        assertEquals(Arrays.asList(cause, cause), seen);
+        assertTrue(task.isFailed());
+        assertSame(cause, task.getFailure());
+    }
+
+    @Test
+    public void cancelEndsAPendingTaskOnceAndSkipsSuccess() {
+        Deferred<String> deferred = new Deferred<>();
+        List<String> events = new ArrayList<>();
+        deferred.onSuccess(value -> events.add("success"));
+        deferred.onCancel(nothing -> events.add("cancelled"));
+
+        assertTrue(deferred.cancel());
+        assertFalse(deferred.cancel());
+        deferred.complete("too late");
+
+        assertEquals(Arrays.asList("cancelled"), events);
+        assertTrue(deferred.isCanceled());
+    }
+
+    @Test
+    public void deferredFollowsTheOutcomeOfAnotherPromise() {
+        Deferred<String> source = new Deferred<>();
+        Deferred<String> follower = new Deferred<String>().follow(source);
+        List<String> seen = new ArrayList<>();
+        follower.onSuccess(seen::add);
+
+        assertFalse(follower.isCompleted());
+        source.complete("done");
+        assertEquals(Arrays.asList("done"), seen);
+    }
+
+    @Test
+    public void callbackGetsTheValueInTheMethodItDeclares() {
+        Deferred<String> deferred = new Deferred<>();
+        List<String> seen = new ArrayList<>();
+        deferred.then(new Promise.Callback() {
+            public void handleSuccess(String value) {
+                seen.add(value);
+            }
+        });
+        deferred.complete("picked");
+        assertEquals(Arrays.asList("picked"), seen);
+    }
+
+    @Test
+    public void aNameTakenByARunningTaskIsRefused() throws Exception {
+        Executor executor = new Executor("test");
+        CountDownLatch release = new CountDownLatch(1);
+        BackgroundTask<Void> first = new BackgroundTask<Void>() {
+            @Override
+            protected Void compute(TaskContext context) throws InterruptedException {
+                release.await();
+                return null;
+            }
+        };
+        executor.executeNamed("scan", first);
+        try {
+            executor.executeNamed("scan", BackgroundTask.fromCallable(() -> null));
+            fail("a second task ran under the same name");
+        } catch (Executor.ExecutorException expected) {
+            assertTrue(executor.isRunning("scan"));
+        } finally {
+            release.countDown();
+        }
+        settle(first);
+        assertFalse(executor.contains("scan"));
+    }
+}
