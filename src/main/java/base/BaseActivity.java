@@ -40,8 +40,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (drawerControl != null)
+        if (drawerControl != null) {
             loadData();
+            if (drawerControl.openOnStart)
+                drawerControl.open();
+        }
     }
 
     static DrawerLayout findDrawerLayout(View view) {
@@ -98,6 +101,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         final DrawerLayout drawerLayout;
         CharSequence title;
         DrawerLayout.DrawerListener navigationListener;
+        int containerId;
+        boolean openOnStart;
 
         public DrawerControl(AppCompatActivity activity, DrawerLayout drawerLayout) {
             this.activity = activity;
@@ -131,6 +136,26 @@ public abstract class BaseActivity extends AppCompatActivity {
                 drawerLayout.setDrawerLockMode(lockMode);
         }
 
+        public void setLockMode(int lockMode) {
+            setNavigationMode(lockMode);
+        }
+
+        /**
+         * The id of the view that slides in as the drawer; open() opens that view.
+         */
+        public void setContainerId(int containerId) {
+            this.containerId = containerId;
+        }
+
+        public void setOpenOnStart(boolean openOnStart) {
+            this.openOnStart = openOnStart;
+        }
+
+        public void addDrawerListener(DrawerLayout.DrawerListener listener) {
+            if (drawerLayout != null)
+                drawerLayout.addDrawerListener(listener);
+        }
+
         /**
          * The view with this id toggles the drawer when clicked.
          */
@@ -156,7 +181,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         public void open() {
-            open(GravityCompat.END);
+            View container = containerId != 0 && drawerLayout != null ? drawerLayout.findViewById(containerId) : null;
+            if (container != null)
+                drawerLayout.openDrawer(container);
+            else
+                open(GravityCompat.END);
         }
 
         public void open(int gravity) {

@@ -131,6 +131,10 @@ public class ProductPageBase extends Fragment {
         return true;
     }
 
+    public String getStateKey() {
+        return getClass().getName() + ":" + getTag();
+    }
+
     public boolean refresh() {
         return false;
     }

@@ -46,7 +46,7 @@ public abstract class SelectionAdapter extends BaseListAdapter {
         return indices;
     }
 
-    public List<Object> getSelectedItems() {
+    public List getSelectedItems() {
         List<Object> items = new ArrayList<>(this.selectedKeys.size());
         for(int i = 0; i < this.selectedKeys.size(); ++i) {
             items.add(getItem(this.selectedKeys.keyAt(i)));
@@ -88,6 +88,11 @@ public abstract class SelectionAdapter extends BaseListAdapter {
 
         notifyItemChanged(position);
         for(Integer i : sel) notifyItemChanged(i);
+    }
+
+    public void selectOnly(Integer ...positions) {
+        this.selectedKeys.clear();
+        setSelected(positions);
     }
 
     public void setSelected(int index, boolean selected) { updateSelection(index, selected, true); }

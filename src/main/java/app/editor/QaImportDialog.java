@@ -351,7 +351,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
             // No parse error is passed for packages, so completeImport never shows InvalidQaDialog
             // for them.
             dispatchImportResult(activity, qPackage.getQuestionnaire().getQcms(), resources, qPackage.getSummary().getContributors(), null, fileUri, 10);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             reportImportError(activity, e, fileUri, 10);
         }

@@ -134,6 +134,8 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
 
         dialog.setIconResource(CommonStringRes.policyIcon);
         dialog.setNegativeText(activity.getString(definition!=null?StringIds.saveLabel:StringIds.addLabel));
+        // Listeners get the dialog before it shows, so they can attach their show listeners.
+        EventBus.getInstance().publish("show_scoring_policy_selector", dialog);
         dialog.show(activity.getSupportFragmentManager(),"MarksDefEditDialog");
 
         return dialog;

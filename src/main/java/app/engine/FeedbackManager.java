@@ -462,7 +462,7 @@ public class FeedbackManager {
 
                 LifecycleRegistry ltr1 = new LifecycleRegistry();
 
-                ReviewFlowListener ltr0 = new ReviewFlowListener(this, estimation, ltr1, activity);
+                ConsentCallback ltr0 = new ConsentCallback(this, estimation, ltr1, activity);
 
                 ParcelableHolder user_answer = new ParcelableHolder();
 

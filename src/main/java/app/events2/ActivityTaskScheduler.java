@@ -60,6 +60,15 @@ public class ActivityTaskScheduler {
         void onRun(Activity activity, int i);
     }
 
+    public interface TaskCallback extends ActivityCallback {
+        void run(Activity activity, int state);
+
+        @Override
+        default void onRun(Activity activity, int state) {
+            run(activity, state);
+        }
+    }
+
     private boolean registerTask(Class activityClass, ActivityCallback callback, int event, long delay, String tag, long timeout, Runnable finishAction) {
         String key = buildKey(activityClass, event);
         // A null tag falls back to the key, so cancelByTag with that key string matches untagged

@@ -135,6 +135,18 @@ public class EventBus {
         return subscribeAt(-1, l, events);
     }
 
+    public boolean register(EventListener l, String... events) {
+        return subscribe(l, events);
+    }
+
+    public int unregister(EventListener l) {
+        return removeListener(l);
+    }
+
+    public boolean dispatch(String event, Object... args) {
+        return publish(event, args);
+    }
+
     /**
      * Counts the lists it was removed from. List.remove drops only the first occurrence, so a
      * listener added twice to the all-events list keeps one copy.

@@ -12,6 +12,10 @@ public interface PropositionContainer {
 
     void addEmptyProposition();
 
+    default void addProposition() {
+        addEmptyProposition();
+    }
+
     void notifyDataSetChanged();
 
     List<Qcm.Proposition> getPropositions();

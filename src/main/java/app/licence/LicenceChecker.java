@@ -63,7 +63,7 @@ public class LicenceChecker extends Promise
         }
 
         @Override
-        public AsyncPromise putValueAsync(String s, Object o)
+        public promise.Promise putValueAsync(String s, Object o)
         {
             return super.putValueAsync(s, o);
         }
@@ -105,7 +105,7 @@ public class LicenceChecker extends Promise
         }
 
         @Override
-        protected AsyncPromise getValueAsync(String s, Class c1)
+        protected promise.Promise getValueAsync(String s, Class c1)
         {
             return super.getValueAsync(s, c1);
         }

@@ -32,7 +32,7 @@ import app.events2.EventBus;
 import app.events2.LinkHandler;
 import app.events2.TextFormatter;
 import app.monetization.util.MonetizationText;
-import app.network.ConnectionInfo;
+import network.ConnectionInfo;
 import app.editor.session.ActivityRegistry;
 import app.progress.DialogProgressHandler;
 import app.callback.Callback2;
@@ -1632,7 +1632,7 @@ public abstract class PremiumDialogs {
                 BillingManager billing = BillingManager.requireInstance();
                 BillingManager.PurchaseCallback callback = new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onBillingException(BillingManager.BillingException error) {
+                    public void onBillingError(BillingManager.BillingException error) {
                     }
 
                     @Override

@@ -107,7 +107,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         }
 
         @Override
-        public boolean onError(ImageLoader.ImageLoadTarget target, Throwable e) {
+        public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable e) {
             return false;
         }
 
@@ -428,7 +428,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
             }
 
             @Override
-            public boolean onError(ImageLoader.ImageLoadTarget target, Throwable e) {
+            public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable e) {
                 if (target.imageView != null) {
                     target.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }
@@ -677,7 +677,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
     }
 
     public void unregister() {
-        controller.removeListener(this);
+        controller.unregisterListener(this);
     }
 
     protected View findView(int id) {

@@ -41,7 +41,7 @@ public class SurveyAuthenticator implements Authenticator
      * Adapts task events to the Authenticator callback, and every forward tolerates a null
      * listener.
      */
-    private ResultCallback createCallback(final Callback listener)
+    private ResultCallback createCallback(final Callback listener, final PostPushTask task)
     {
         return new ResultCallback()
         {
@@ -60,9 +60,8 @@ public class SurveyAuthenticator implements Authenticator
             @Override
             public void onFinish()
             {
-                // Reaching onFinish is reported to the listener as an abortion failure.
                 if (listener != null)
-                    listener.onFailed(new PushProcess.AbortionException());
+                    listener.onFinish(task.getState());
             }
 
             @Override
@@ -74,9 +73,6 @@ public class SurveyAuthenticator implements Authenticator
             @Override
             public void onProgress(int percent)
             {
-                // Progress percent is forwarded through the listener's onFinish.
-                if (listener != null)
-                    listener.onFinish(percent);
             }
 
             @Override
@@ -106,13 +102,16 @@ public class SurveyAuthenticator implements Authenticator
         try
         {
              if(callback != null)
-                 pushTask.addCallback(createCallback(callback));
+                 pushTask.addCallback(createCallback(callback, pushTask));
 
-            // Scheduling failures are only printed, so the callback hears nothing.
             TaskManager.get("processorName").getExecutor().execute(pushTask, repository, identity);
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailed(e);
+                callback.onFinish(pushTask.getState());
+            }
         }
 
     }

@@ -11,14 +11,14 @@ import java.util.Objects;
  * The value crosses the parcel as its Class followed by a JSON string, so it must be something
  * JsonMapper can write and read back as that class.
  */
-public class ParcelableHolder implements Parcelable {
-    Object v;
+public class ParcelableHolder<T> implements Parcelable {
+    T v;
 
     public ParcelableHolder() {
-        this(null);
+        this((T) null);
     }
 
-    public ParcelableHolder(Object v) {
+    public ParcelableHolder(T v) {
         this.v = v;
     }
 
@@ -29,7 +29,7 @@ public class ParcelableHolder implements Parcelable {
             JsonMapper jsonMapper = new JsonMapper();
             Class clazz = (Class) in.readSerializable();
             String json = in.readString();
-            this.v = jsonMapper.fromJson(json, clazz);
+            this.v = (T) jsonMapper.fromJson(json, clazz);
         }
     }
 
@@ -56,7 +56,7 @@ public class ParcelableHolder implements Parcelable {
         return ph == null || ph.isEmpty();
     }
 
-    public Object getValue() {
+    public T getValue() {
         return v != null ? v : null;
     }
 
@@ -89,15 +89,15 @@ public class ParcelableHolder implements Parcelable {
         return v == null;
     }
 
-    public Object get() {
+    public T get() {
         return getValue();
     }
 
-    public Object set(Object v) {
+    public T set(T v) {
         return setValue(v);
     }
 
-    public Object setValue(Object v) {
+    public T setValue(T v) {
         return this.v = v;
     }
 

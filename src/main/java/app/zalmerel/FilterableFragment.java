@@ -35,5 +35,10 @@ public abstract class FilterableFragment<T> extends NotifyingFragment<List<T>> i
         return filter;
     }
 
+    public boolean reapplyFilter() {
+        setFilter(getFilter());
+        return true;
+    }
+
 
 }

@@ -171,7 +171,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * Only absoluteIndex is used, and nothing happens before the list view exists.
      */
     @Override
-    public void scrollListTo(int qIndex, int absoluteIndex) {
+    public void scroll(int qIndex, int absoluteIndex) {
         if (recyclerView != null) {
             recyclerView.scrollToPosition(absoluteIndex);
         }
@@ -269,7 +269,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
 
         // refreshCount counts load attempts since the last success. It is reset at 351 and in
-        // onRefreshedBody, and lowered when the user cancels. The retry snackbar needs it at 2 or
+        // onPageHidden, and lowered when the user cancels. The retry snackbar needs it at 2 or
         // more, and its duration shortens from 4.
         refreshCount++;
         FileManager fileManager = FileManager.getInstance();
@@ -283,7 +283,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         int scanMode;
         // With bit 128 the mode is used as given, so 64 is not added even when scanMedia is true.
         if (hasFlag(loadMode, 128)) {
-            analyticsTracker.logDiskScan();
+            recentStore.logDiskScan();
             scanMode = loadMode;
         } else if (scanMedia) {
             scanMode = loadMode | 64;
@@ -371,7 +371,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 null,
                 resultCallback
         )
-                .onState(new Runnable() {
+                .whenState(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) {
@@ -464,12 +464,12 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     boolean active = false;
 
     @Override
-    public void onActivated() {
+    public void onPageShown() {
         active = true;
         if (adapter != null) {
-            if (analyticsTracker != null) {
+            if (recentStore != null) {
                 boolean showInstalled = QuasatroApp.getStorage().getBoolean("showInstalled", true);
-                analyticsTracker.screenView(getActivity(), this, "workspace_page", !showInstalled ? 1 : 0);
+                recentStore.screenView(getActivity(), this, "workspace_page", !showInstalled ? 1 : 0);
             }
 
             if (adapter.getItemCount() > 0) {
@@ -491,7 +491,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     private EventBus.EventListener storageListener = new EventBus.EventListener() {
         @Override
         public boolean onEvent(String name, Arguments arguments) {
-            if (isAddedAndVisible() && adapter != null && QcmMaker.getInstance2().lacksAllFilesAccess()) {
+            if (isVisible() && adapter != null && QcmMaker.getInstance2().lacksAllFilesAccess()) {
                 adapter.notifyDataSetChanged();
             }
             return false;
@@ -508,17 +508,17 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         public boolean intercept(PackageAdapter.PackageViewHolder holder, int position, QPackage item) {
 
             if (item == null || item.getSummary() == null || StringUtils.isEmpty(item.getSummary().getId())) {
-                if (holder.actionView != null) {
-                    holder.actionView.setVisibility(View.GONE);
+                if (holder.footerView != null) {
+                    holder.footerView.setVisibility(View.GONE);
                 }
                 return false;
             }
 
             int badgeCount = QuasatroApp.getUserEngine().countUris(item.getSummary().getId());
 
-            if (holder.actionView != null) {
-                holder.actionView.setOnClickListener(view -> openSummary(item, view));
-                holder.actionView.setVisibility(badgeCount > 1 ? View.VISIBLE : View.GONE);
+            if (holder.footerView != null) {
+                holder.footerView.setOnClickListener(view -> openSummary(item, view));
+                holder.footerView.setVisibility(badgeCount > 1 ? View.VISIBLE : View.GONE);
                 if (holder.countView != null) {
                     holder.countView.setText("" + badgeCount);
                 }
@@ -587,7 +587,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                     int position = adapter.indexOfUri(uriString);
                     QPackage deleted = null;
                     if (!arguments.isEmpty()) {
-                        deleted = arguments.getVariable(0, QPackage.class);
+                        deleted = arguments.getVariable(0, QPackage.class, null);
                     }
 
                     if (position < 0 && deleted != null) {
@@ -1204,8 +1204,8 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
         QuasatroApp.getStorage().putBoolean("showInstalled", isChecked);
 
-        if (analyticsTracker != null) {
-            analyticsTracker.scheduleDispositionLog("workspace_page", !isChecked ? 1 : 0);
+        if (recentStore != null) {
+            recentStore.scheduleDispositionLog("workspace_page", !isChecked ? 1 : 0);
         }
 
         if (getActivity() != null && !PermissionUtils.hasStorageAccess(getActivity())) {
@@ -1219,7 +1219,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void onLinkClicked(String link, LinkHandler.LinkType type, String value) {
+    public void onLinkClicked(String link, LinkHandler.LinkInfo type, String value) {
         super.onLinkClicked(link, type, value);
     }
 
@@ -1246,7 +1246,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * filled list.
      */
     @Override
-    public void onRefreshedBody() {
+    public void onPageHidden() {
         active = false;
         refreshCount = 0;
         if (errorSnackbar != null) {
@@ -1264,7 +1264,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
 
         boolean result = UriHelper.pinShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
-        analyticsTracker.logDeskShortcut("workspace_page", qPackage, result);
+        recentStore.logDeskShortcut("workspace_page", qPackage, result);
 
         if (result) {
             Snackbar.make(recyclerView, R.string.text_package_added_to_desktop, Snackbar.LENGTH_LONG)
@@ -1335,8 +1335,8 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
         applyDisposition(disposition);
 
-        if (analyticsTracker != null) {
-            analyticsTracker.scheduleDispositionLog("workspace_page", disposition);
+        if (recentStore != null) {
+            recentStore.scheduleDispositionLog("workspace_page", disposition);
         }
 
         return disposition;
@@ -1676,7 +1676,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 if (item.getItemId() == R.id.menu_item_add) {
                     showActionChoices(qPackage);
                 } else if (item.getItemId() == R.id.menu_item_share) {
-                    sharePackage(qPackage);
+                    openPackageWithoutCallback(qPackage);
                 } else if (item.getItemId() == R.id.menu_item_delete) {
                     showPackageDialog(qPackage);
                 } else if (item.getItemId() == R.id.menu_item_add_desktop) {
@@ -1739,7 +1739,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      */
     @Override
     public PendingResult reload(Object... args) {
-        return refreshContent(args) ? new TaskPromise(loadingPromise) : ResultPromise.newFailedPromise(new RuntimeException("Unable to reload the content"));
+        return refreshContent(args) ? loadingPromise : ResultPromise.newFailedPromise(new RuntimeException("Unable to reload the content"));
     }
 
     /**
@@ -1931,7 +1931,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             public boolean onMenuItemClick(MenuItem item) {
                 QPackageConfig config = getPlayConfig().getConfig(qPackage);
                 int mode = item.getItemId() == R.id.playModeAllQuestions ? 1 : 0;
-                analyticsTracker.logPlayMode(qPackage, "item", mode);
+                recentStore.logPlayMode(qPackage, "item", mode);
                 config.setPlayMode(mode);
                 getPlayConfig().saveConfig(qPackage, config);
                 return listener != null ? listener.onMenuItemClick(item) : false;
@@ -1975,7 +1975,6 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
 
-    @Override
     public boolean isActive() {
         return active;
     }

@@ -591,7 +591,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
         // When the items are a FilterableArrayList, counts cover all items, not just those passing
         // the filter. Otherwise the engine's counts are used.
         if (adapter != null && adapter.getItems() instanceof FilterableArrayList) {
-            List coll = ((FilterableArrayList<?>) adapter.getItems()).getAllItems();
+            List coll = ((FilterableArrayList) adapter.getItems()).getAllItems();
             return QEngine.SubjectCounts.fromPackages(coll);
         }
 

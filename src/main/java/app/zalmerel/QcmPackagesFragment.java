@@ -128,7 +128,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     private EventBus.EventListener configListener = new EventBus.EventListener() {
         @Override
         public boolean onEvent(String message, Arguments args) {
-            if (isActive() && adapter != null && QcmMaker.getDataStorage().lacksAllFilesAccess()) {
+            if (isPageVisible() && adapter != null && QcmMaker.getDataStorage().lacksAllFilesAccess()) {
                 adapter.notifyDataSetChanged();
             }
             return false;
@@ -189,7 +189,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                     // Variable 0 of args, when present, is the package used to find a row through
                     // its id siblings when uri itself is not listed.
                     if (!args.isEmpty()) {
-                        uriListener = args.getVariable(0, QPackage.class);
+                        uriListener = args.getVariable(0, QPackage.class, null);
                     }
 
                     if (pos < 0 && uriListener != null) {
@@ -298,7 +298,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                             } else {
 
-                                QcmPackagesFragment.this.adapter.addItem(0, qcmFile, false);
+                                QcmPackagesFragment.this.adapter.insertItem(0, qcmFile, false);
 
                                 setFilter(null);
                             }
@@ -391,7 +391,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
             } else {
                 int count = QuasatroApp.getUserEngine().countPackages(qPackage.getSummary().getId());
-                if (vh.versionsButton != null) {
+                if (vh.footerView != null) {
 
                     View.OnClickListener versionListener = new View.OnClickListener() {
                         @Override
@@ -400,12 +400,12 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                         }
                     };
 
-                    vh.versionsButton.setOnClickListener(versionListener);
+                    vh.footerView.setOnClickListener(versionListener);
                     boolean hide = count <= 1;
-                    vh.versionsButton.setVisibility(hide ? View.GONE : View.VISIBLE);
-                    if (vh.versionCountText != null) {
+                    vh.footerView.setVisibility(hide ? View.GONE : View.VISIBLE);
+                    if (vh.countView != null) {
 
-                        vh.versionCountText.setText("" + count);
+                        vh.countView.setText("" + count);
                     }
                 }
             }
@@ -713,9 +713,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         // The adapter must already be bound by bindAdapter. Its items are read here without a null
         // check and handed to the scan.
-        pendingTask = manager.scan(scanFlags, getFilter(), adapter.getItems(), new FileManager.ScanListener() {
+        pendingTask = manager.scanWorkspace(scanFlags, getFilter(), adapter.getItems(), new FileManager.ScanListener() {
             @Override
-            public void onScanResult(List fileList, boolean fromCache, int messageId) {
+            public void onScanProgress(List fileList, boolean fromCache, int messageId) {
 
                 if (getActivity() == null)
                     return;
@@ -824,7 +824,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     }
 
     @Override
-    public void scrollTo(int page, int position) {
+    public void scroll(int page, int position) {
         if (recyclerView != null) recyclerView.scrollToPosition(position);
     }
 
@@ -994,7 +994,6 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     }
 
-    @Override
     public boolean isPageVisible() {
         return visibleFlag;
     }
@@ -1090,7 +1089,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                    if (item.getItemId() == R.id.action_open) {
                                        verifyThenOpen(p);
                                    } else if (item.getItemId() == R.id.action_share) {
-                                       sharePackage(p);
+                                       openPackageWithoutCallback(p);
                                    } else if (item.getItemId() == R.id.action_options) {
 
                                        showPackageDialog(p);
@@ -1282,6 +1281,15 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     @Override
     public boolean isContentEmpty() {
         return adapter == null || adapter.isEmpty();
+    }
+
+    @Override
+    public boolean isReady() {
+        return isContentEmpty();
+    }
+
+    public boolean needsRefresh() {
+        return isContentEmpty();
     }
 
     @Override
@@ -1578,7 +1586,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     @Override
     public AsyncResult refresh(Object... args) {
         if (reloadWithArgs(args)) {
-            return new TaskPromise(pendingTask);
+            return pendingTask;
         }
         return ResultPromise.newFailedPromise(new RuntimeException("Unable to reload the content"));
     }
@@ -1602,7 +1610,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     public QEngine.SubjectCounts getSubjectCounts() {
         // With a filtering list, counts cover all items, including those the filter hides;
         // otherwise they come from the engine.
-        return adapter != null && adapter.getItems() instanceof FilterableArrayList ? QEngine.SubjectCounts.from(((FilterableArrayList) adapter.getItems()).getAll()) : QuasatroApp.getUserEngine().getSubjectCounts();
+        return adapter != null && adapter.getItems() instanceof FilterableArrayList ? QEngine.SubjectCounts.from(((FilterableArrayList) adapter.getItems()).getAllItems()) : QuasatroApp.getUserEngine().getSubjectCounts();
     }
 
     /**

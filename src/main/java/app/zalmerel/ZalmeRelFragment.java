@@ -216,7 +216,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             if(2 == what){
                 QPackage qPackage = packageAdapter.findPackageByUri(uri);
                 if(qPackage != null){
-                    ZalmeRelFragment.this.listAdapter.invalidateUri(uri);
+                    ZalmeRelFragment.this.listAdapter.notifyItemChanged(packageAdapter.indexOfUri(uri));
                     ZalmeRelFragment.this.updateItemIcons(qPackage);
                 }
 
@@ -267,7 +267,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         // A new file rejected by the active filter is still inserted at position
                         // 0, and the filter is then cleared so the file becomes visible.
                         if (ZalmeRelFragment.this.getFilter() != null && !ZalmeRelFragment.this.getFilter().apply(qcmFile)) {
-                            ZalmeRelFragment.this.listAdapter.insertItemAt(0, qcmFile, false);
+                            ZalmeRelFragment.this.listAdapter.insertItem(0, qcmFile, false);
                             ZalmeRelFragment.this.setFilter(null);
                         } else
                             ZalmeRelFragment.this.listAdapter.insertItem(0, qcmFile);
@@ -350,18 +350,18 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 return false;
 
             int shortCutID = QuasatroApp.getEngine().countOfId(item.getSummary().getId());
-            if(viewHolder.openButton != null){
-                viewHolder.openButton.setOnClickListener(new View.OnClickListener() {
+            if(viewHolder.footerView != null){
+                viewHolder.footerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        QcmFileActivity.open(getActivity(), item);
+                        QcmFileActivity.start(getActivity(), item);
 
                     }
                 });
                 // The open button shows only when the engine counts more than one entry for this
                 // package id. The count view shows that number.
                 final boolean inOpened = shortCutID > 1;
-                viewHolder.openButton.setVisibility(inOpened ? View.VISIBLE  : View.GONE );
+                viewHolder.footerView.setVisibility(inOpened ? View.VISIBLE  : View.GONE );
                 if(viewHolder.countView != null)
                     viewHolder.countView.setText(""+shortCutID);
             }
@@ -569,7 +569,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         // The scan receives the current items and sortingCallback. Listeners get state 1 on
         // success, state 2 when the task reaches -200, and -1 on error.
-        Task promise = manager.scanWithOptions(getFilter(), scanOptions, listAdapter.getItems(), sortingCallback)
+        Task promise = manager.scanWithOptions(getFilter(), scanOptions, listAdapter.getItems(), sortingCallback::apply)
                 .onSuccess(new Task.Callback() {
                     public void onResult(List packages){
 
@@ -954,7 +954,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 if(menuItem.getItemId() == ViewIds.menu_play)
                     confirmDelete(qPackage);
                 else if(menuItem.getItemId() == ViewIds.share_all)
-                    onSettingsDialogClick(qPackage);
+                    openPackageWithoutCallback(qPackage);
                 else if(menuItem.getItemId() == ViewIds.open_with_player)
                     openPlayer(qPackage);
                 else if(menuItem.getItemId() == ViewIds.open_readonly_item)
@@ -1001,7 +1001,6 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         }
     }
 
-    @Override
     public void scrollToItem(int leftMenuIcon, int rightMenuIcon){
         // Only the second argument is used, as the position.
         if(recyclerView != null)
@@ -1121,7 +1120,6 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         return pAdapter != null && !pAdapter.isEmpty();
     }
 
-    @Override
     public boolean isReloadPending(){
         return isResumed;
     }
@@ -1311,6 +1309,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
+    public boolean isReady(){
+        return isEmptyContent();
+    }
+
+    @Override
     public int getItemCount(){
         BaseListAdapter pAdapter = listAdapter;
         return pAdapter != null ? pAdapter.getItemCount() : 0;
@@ -1466,20 +1469,20 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     MenuInflater inflater = activity.getMenuInflater();
                     inflater.inflate(MenuIds.selection_menu, menu);
 
-                    selectionAdapter.setSelectionMode(true);
+                    selectionAdapter.setShowActions(true);
                     // A single index outside the list makes onCreateActionMode return false, so no
                     // mode is created.
                     if (selected != null && selected.length == 1) {
                         int index = selected[0];
                         if (index >= 0 && selectionAdapter.getItemCount() > index) {
                             selectionAdapter.toggleSelection(index);
-                            ActivityTaskScheduler.schedule(QcmMaker.getInstance2(), activity.getClass(), actionModeCallbackListener, ActivityTaskScheduler.PAUSED);
+                            ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), activity.getClass(), actionModeCallbackListener, ActivityTaskScheduler.PAUSED);
 
                             actionMode.setTitle(((QPackage) selectionAdapter.getItem(index)).getSummary().getTitle());
                             return true;
                         }
                     } else {
-                        ActivityTaskScheduler.schedule(QcmMaker.getInstance2(), activity.getClass(), actionModeCallbackListener, ActivityTaskScheduler.PAUSED);
+                        ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), activity.getClass(), actionModeCallbackListener, ActivityTaskScheduler.PAUSED);
 
                         // No indexes select every item. Several indexes select exactly those.
                         if(selected == null || selected.length == 0)
@@ -1650,7 +1653,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     SelectionModeHelper.this.actionMode = null;
                     selectionAdapter.clearSelection();
                     selectionAdapter.setActionListener(fragment);
-                    selectionAdapter.setSelectionMode(false);
+                    selectionAdapter.setShowActions(false);
                     ActivityTaskScheduler.cancelByCallback(actionModeCallbackListener);
                 }
 
@@ -1949,7 +1952,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             };
             listAdapter.setPlaceholderRes(DrawableIds.ic_package_placeholder);
             listAdapter.setLoaders(primaryLoader, fallbackLoader, QuasatroApp.getIconResolver());
-            listAdapter.setInterceptor(itemInterceptor);
+            listAdapter.addItemFilter(itemInterceptor);
 
             // A span count above 0 gives a grid and 0 gives a plain list. In landscape the switch
             // below replaces either with a two-column vertical staggered grid, so the span count

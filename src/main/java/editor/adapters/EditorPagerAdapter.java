@@ -197,7 +197,7 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshPage(ViewPager pager, int position) {
         QcmEditorFragment fragment = getFragment(position);
         if (fragment != null)
-            fragment.refresh();
+            fragment.notifyDataSetChanged();
         else
             notifyDataSetChanged();
     }

@@ -9,4 +9,8 @@ public class DividerDecoration extends DividerItemDecoration {
     public DividerDecoration(Context context, int orientation) {
         super(context, orientation);
     }
+
+    public DividerDecoration(Context context, int drawableRes, int orientation) {
+        super(context, drawableRes, orientation);
+    }
 }

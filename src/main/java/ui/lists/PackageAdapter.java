@@ -122,6 +122,11 @@ public class PackageAdapter extends SelectionAdapter {
         return selectPackageByUri(uri, true);
     }
 
+    @Override
+    public QPackage getItem(int index) {
+        return (QPackage) super.getItem(index);
+    }
+
     /**
      * Linear scan comparing URI strings. It returns the first match or null, and uri must not be
      * null.

@@ -20,6 +20,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.ContentDialog;
 import app.dialog.DialogHelper;
 import app.dialog.ImageViewer;
+import app.dialog.AlertDialogs;
 import app.dialog.MessageDialog;
 import app.dialog.TextEditorDialog;
 
@@ -42,7 +43,7 @@ import app.qcm.ui.PropositionShortcutStore;
 import app.qcm.ui.QcmLocation;
 import app.qcm.ui.QcmTypeResources;
 
-import app.editor.CommentEditorDialog;
+import app.editor.EntityEditDialog;
 import app.editor.ProposalOptionsSheet;
 import app.editor.ShortcutManagerDialog;
 
@@ -799,7 +800,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public boolean onFailed(ImageLoader.ImageLoadTarget target, Throwable error) {
+                public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable error) {
 
                     if (target.view != null)
                         target.view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -811,7 +812,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onFinished(ImageLoader.ImageLoadTarget target, boolean isCancelled) {
+                public void onLoadCompleted(ImageLoader.ImageLoadTarget target, boolean isCancelled) {
 
                 }
             });
@@ -1319,24 +1320,23 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         try {
             QcmFile.ResEditor editor = getEntityResEditor(entity);
             if (entity.getImageUri().matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
-                MessageDialog.show(getActivity(), CommonStringRes.icLink, getString(StringIds.remoteImageTitle), getString(StringIds.remoteImageMessage), new String[]{getString(StringIds.ok)}, null);
+                AlertDialogs.show(getActivity(), CommonStringRes.icLink, getString(StringIds.remoteImageTitle), getString(StringIds.remoteImageMessage), new String[]{getString(StringIds.ok)}, null);
                 return;
             }
             new ImageEditor.Builder()
                     .setImageLoader(getScreenImageLoader())
-                    .setCropEnabled(false)
                     .setResEditor(editor)
-                    .build(getActivity())
-                    .edit(view, new ImageEditor.Callback() {
+                    .setActivity(getActivity())
+                    .saveImage(view, new ImageEditor.SaveCallback() {
                         @Override
-                        public boolean onEdited(QPackage.Section.Entry entry, Bitmap bitmap) {
+                        public boolean onImageSaved(QPackage.Section.Entry entry, Bitmap bitmap) {
                             if (callback != null)
                                 callback.onComplete(bitmap != null);
                             return false;
                         }
 
                         @Override
-                        public boolean onCancelled(QPackage.Section.Entry entry) {
+                        public boolean onImageRejected(QPackage.Section.Entry entry) {
                             if (callback != null)
                                 callback.onComplete(false);
                             return false;
@@ -1391,7 +1391,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             Qcm.Comment comment = qcm.hasComment() ? new Qcm.Comment(qcm.getFirstComment()) : null;
             Object[] params = new Object[4];
             params[0] = this;
-            params[1] = CommentEditorDialog.show(activity, getScreenImageLoader(), getAudioPlayerFactory(),
+            params[1] = EntityEditDialog.createCommentDialog(activity, getScreenImageLoader(), getAudioPlayerFactory(),
                     edited -> onCommentEdited(qcm, (Qcm.Comment) edited), comment);
             params[2] = qcm;
             params[3] = 0;
@@ -1548,7 +1548,6 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         return EventBus.getInstance().dispatch(event, params);
     }
 
-    @Override
     public boolean isEditorResumed() {
         return resumed;
     }
@@ -2127,7 +2126,6 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         return QcmValidator.isValid(getQcm());
     }
 
-    @Override
     public void onEditorResume() {
 
         if (!hasResumed && questionInput != null && scrollView != null) {
@@ -2374,7 +2372,6 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         return editorActivity;
     }
 
-    @Override
     public void onEditorPause() {
         resumed = false;
 

@@ -207,7 +207,7 @@ public abstract class MediaUtils {
      */
     private static ResourceUpdateTask createEditorTask(Context context,
                                                        EditorContext editorContext,
-                                                       Pair<Qcm.Instance, Qcm.QcmEntity> qcmTargetEntityPair,
+                                                       Pair<Qcm, Qcm.QcmEntity> qcmTargetEntityPair,
                                                        String proposedPath,
                                                        String mediaType) throws Executor.ExecutorException {
 
@@ -227,7 +227,7 @@ public abstract class MediaUtils {
     /**
      * Every exception, the argument checks included, comes back as a failed promise.
      */
-    public static Promise<Pair<Qcm.Instance, Qcm.QcmEntity>> createEditorPromise(Context context, EditorContext editorContext, Pair<Qcm.Instance, Qcm.QcmEntity> qcmTargetEntityPair, String proposedPath, String mediaType) {
+    public static Promise<Pair<Qcm, Qcm.QcmEntity>> createEditorPromise(Context context, EditorContext editorContext, Pair<Qcm, Qcm.QcmEntity> qcmTargetEntityPair, String proposedPath, String mediaType) {
         try {
             return new TaskPromise(createEditorTask(context, editorContext, qcmTargetEntityPair, proposedPath, mediaType));
         } catch (Exception e) {
@@ -403,14 +403,14 @@ public abstract class MediaUtils {
     }
 
     /**
-     * Any type other than 0, 1 or 2 gives null. An exception, such as one from a null qcm, is
+     * Any target other than 0, 1 or 2 gives null. An exception, such as one from a null qcm, is
      * printed and also gives null.
      */
     public static Qcm.QcmEntity resolveEntity(final QcmLocation location, final Qcm qcm) {
 
         try {
             // 0: question, 1: proposition, 2: comment
-            switch (location.type) {
+            switch (location.target) {
                 case 0:
                     return qcm.getQuestion();
 

@@ -3,39 +3,41 @@ package app.qcm.ui;
 import com.quasatro.core.entities.Qcm;
 
 /**
- * Locates one entity in a questionnaire and packs it into a single int.
+ * Locates one entity of a question for a media request and packs it into a single int: the
+ * request type (0 capture or record, 1 pick), the target entity (0 question, 1 proposition,
+ * 2 comment), its index and the media type (0 image, 1 sound).
  */
 public class QcmLocation {
-    public final int qcmIndex, type, childIndex, choice;
+    public final int type, target, childIndex, mediaType;
 
-    public QcmLocation(int qcmIndex, int type, int childIndex, int choice) {
-        this.qcmIndex = qcmIndex;
+    public QcmLocation(int type, int target, int childIndex, int mediaType) {
         this.type = type;
+        this.target = target;
         this.childIndex = childIndex;
-        this.choice = choice;
+        this.mediaType = mediaType;
     }
 
-    public static QcmLocation of(Qcm qcm, Qcm.QcmEntity entity, int qcmIndex, int choiceIndex) {
-        int type = 0, childIndex = 0;
-        // Types: 0 question, 1 proposition, 2 comment. Any other entity keeps type 0 and child 0.
+    public static QcmLocation of(Qcm qcm, Qcm.QcmEntity entity, int type, int mediaType) {
+        int target = 0, childIndex = 0;
+        // Any other entity keeps target 0 and child 0.
         if (entity instanceof Qcm.Question) {
-            type = 0;
+            target = 0;
         } else if (entity instanceof Qcm.Proposition) {
-            type = 1;
+            target = 1;
             childIndex = qcm.indexOfProposition((Qcm.Proposition) entity);
         } else if (entity instanceof Qcm.Comment) {
-            type = 2;
+            target = 2;
             childIndex = qcm.indexOfComment((Qcm.Comment) entity);
         }
 
-        QcmLocation result = new QcmLocation(qcmIndex, type, childIndex, choiceIndex);
+        QcmLocation result = new QcmLocation(type, target, childIndex, mediaType);
 
         return result;
     }
 
     /**
-     * Inverse of encode when type is 0-9, childIndex 0-99 and choice 0-9. For example, 32051 gives
-     * qcm 3, type 2, child 5, choice 1.
+     * Inverse of encode when target is 0-9, childIndex 0-99 and mediaType 0-9. For example, 12051
+     * gives type 1, target 2, child 5, media type 1.
      */
     public static QcmLocation decode(int hashCode) {
         int[] measures = new int[]{10000, 1000, 10, 1};
@@ -52,10 +54,10 @@ public class QcmLocation {
     }
 
     /**
-     * Fields out of range spill into their neighbours: child 0 with choice 12 decodes as child 1,
-     * choice 2. A qcmIndex above 214748 overflows int.
+     * Fields out of range spill into their neighbours: child 0 with media type 12 decodes as
+     * child 1, media type 2. A type above 214748 overflows int.
      */
     public int encode() {
-        return qcmIndex * 10000 + type * 1000 + childIndex * 10 + choice;
+        return type * 10000 + target * 1000 + childIndex * 10 + mediaType;
     }
 }

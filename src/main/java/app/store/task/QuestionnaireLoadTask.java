@@ -72,7 +72,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
         String ext = ctx.length() < 6 ? null : ctx.getString(5);
         boolean overwrite = ctx.length() < 7 ? true : ctx.getBoolean(6);
 
-        List<String> resourceFilesToDelete = ctx.length() < 8 ? null : (List<String>) ctx.getAs(7, List.class, null);
+        List<String> resourceFilesToDelete = ctx.length() < 8 ? null : (List<String>) ctx.getArgumentOrDefault(7, List.class, null);
 
 
         QcmFile qcmFile = editor.getQcmFile();
@@ -98,7 +98,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
                 }
                 // An item failing validation with no content is queued for removal and passed to
                 // addAdded. One failing with content is passed to addRemoved.
-                boolean validated = fragment.saveAndValidate();
+                boolean validated = fragment.validate();
                 if (!validated) {
                     if (!fragment.hasContent()) {
                         invalidItems.add(fragment.getQcm());
@@ -108,7 +108,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
                     }
                 }
                 // Runs for every non-null item, valid or not.
-                fragment.finalizeResources();
+                fragment.clearResources();
             }
         }
 

@@ -36,7 +36,7 @@ public class SignatureCheckTask extends BackgroundTask<Void> {
         List<Integer> qcmIdxList = ctx.has(5) ? (List<Integer>) ctx.get(5) : null;
         AdConfig<Pair<List<String>, Boolean>> sigConfig = ctx.has(6) ? (AdConfig<Pair<List<String>, Boolean>>) ctx.get(6) : null;
 
-        Questionnaire questionnaire = (Questionnaire) qPackage.getQuestionnaire().clone();
+        Questionnaire questionnaire = qPackage.getQuestionnaire().copy();
         // A fresh list, so removals during validation act on it and not on the list the clone
         // returned.
         questionnaire.setQcms(new ArrayList<Qcm>(questionnaire.getQcms()));

@@ -103,13 +103,13 @@ public class FormDialog extends MessageDialog {
 
         rootView = root;
         View cbxContainer = getCheckboxContainer();
-        String checkBoxText = J0(ResourceIds.acceptanceNote);
+        String checkBoxText = getString(ResourceIds.acceptanceNote);
 
         // With empty fields the note gets an extra line and shrinks to 8.5sp. Otherwise the
         // empty-fields panel is hidden and the checkbox gets a 20 px top margin, since setMargins
         // takes pixels.
         if(form != null && form.hasEmptyFields()) {
-            checkBoxText += " " + J0(ResourceIds.emptyFieldsNote);
+            checkBoxText += " " + getString(ResourceIds.emptyFieldsNote);
             getNoteView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.5f);
         }
         else {
@@ -125,15 +125,15 @@ public class FormDialog extends MessageDialog {
 
 
         final RecyclerView recyclerView = (RecyclerView) root.findViewById(StringIds.fieldsList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(b0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setScrollBarSize(8);
         recyclerView.setPadding(0, 15, 0, 15);
         final FieldsAdapter adapter = new FieldsAdapter();
         // A null form leaves the adapter without items.
         if(form != null)
             adapter.setItems(form.getFields());
-        adapter.setRequiredMessage(J0(ResourceIds.fieldRequiredMessage));
-        adapter.setFallbackError(J0(ResourceIds.fieldFallbackError));
+        adapter.setRequiredMessage(getString(ResourceIds.fieldRequiredMessage));
+        adapter.setFallbackError(getString(ResourceIds.fieldFallbackError));
         recyclerView.setAdapter(adapter);
         cbxContainer.setVisibility(acceptanceRequired ? View.VISIBLE : View.GONE);
 
@@ -146,7 +146,7 @@ public class FormDialog extends MessageDialog {
                 boolean valid = adapter.validate();
                 if(valid && acceptanceRequired){
                     if(!getCheckBox().isChecked()){
-                        DeviceUtils.vibrate2(b0(), 40);
+                        DeviceUtils.vibrate2(getActivity(), 40);
                         // The note is made focusable so requestFocus can move to it and show the
                         // error.
                         getNoteView()
@@ -155,7 +155,7 @@ public class FormDialog extends MessageDialog {
                                 .setFocusableInTouchMode(true);
 
                         getNoteView()
-                                .setError(J0(ResourceIds.acceptanceRequiredError));
+                                .setError(getString(ResourceIds.acceptanceRequiredError));
                         getNoteView()
                                 .requestFocus();
                         return;

@@ -36,25 +36,29 @@ import com.android.quasatro.core.uis.views.ToastHelper;
 public abstract class FormDialogs {
 
     /**
-     * The progress dialog closes only in onFinish. onError and onFailed only log, and a locked
-     * result returns early, so the callback is not called on those paths.
+     * The progress dialog closes only in onFinish. When authentication fails the callback gets the
+     * identity the form holds; a locked result returns early without calling it.
      */
     private static void authenticateAndShow(final FragmentActivity activity, Repository repository, final Form form, final Callback2<Bundle> callback){
 
         final ProgressDialogFragment dialog = ProgressDialogFragment.show(activity, activity.getString(ResourceIds.authenticatingMessage));
         dialog.setCancelOnTouchOutside(false);
-        dialog.R2(false);
+        dialog.setCancelable(false);
 
         createAuthenticator(activity, repository).authenticate(repository, form, new Authenticator.Callback() {
             @Override
             public void onError(com.quasatro.survey.core.engines.Error error) {
                 System.out.println("error="+error.getMessage());
+                if(callback != null)
+                    callback.onComplete(new Bundle(form.getContentMap()));
             }
 
             @Override
             public void onFailed(Throwable throwable) {
                 System.out.println("error="+throwable);
                 throwable.printStackTrace();
+                if(callback != null)
+                    callback.onComplete(new Bundle(form.getContentMap()));
             }
 
             @Override
@@ -85,7 +89,7 @@ public abstract class FormDialogs {
                         MessageDialog dialog = DialogHelper.create(activity, LayoutIds.lockedIcon,
                                 activity.getString(ResourceIds.lockedTitle),
                                 activity.getString(ResourceIds.lockedAttemptsMessage, attemptCount, CommonUtils.formatDateTime(lastAttemptTime, "")) +"<br/><br/>"+ activity.getString(ResourceIds.lockedHint),
-                                new String[]{activity.getString(ResourceIds.dismissLabel), activity.getString(ResourceIds.lockedExtraLabel)}, null);
+                                new String[]{activity.getString(ResourceIds.dismissLabel), activity.getString(ResourceIds.lockedExtraLabel)}, (MessageDialog.ButtonClickListener) null);
                         dialog.setLinkListener(new LinkHandler.LinkClickListener() {
                             @Override
                             public void onLinkClicked(String link, LinkHandler.LinkInfo linkInfo, String label) {

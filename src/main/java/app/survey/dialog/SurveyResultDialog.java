@@ -101,7 +101,7 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
             Survey survey = (Survey) result.getSource();
             if(btnNewTrialTitle != null && ((Survey)survey).isReplayAllowed()){
 
-                builder.k(btnNewTrialTitle, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(btnNewTrialTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A test that never started cannot be reset, so the user is told and the
@@ -129,7 +129,7 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
                 if(StringUtils.isEmpty(title))
                     return builder;
 
-                builder.j(title, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         capturedHolder.showCorrection();

@@ -24,9 +24,8 @@ public class FirebasePusher implements Pusher{
         Uri uri = Uri.parse(order.getRepository().getUri());
         String path = uri.getAuthority();
         PushProcess process = null;
-        // A URI without an authority makes path null, and the switch then throws
-        // NullPointerException. An unknown authority returns null.
-        switch (path){
+        // A URI without an authority, like an unknown one, returns null.
+        switch (path == null ? "" : path){
             case "storage":
                 process = new NoOpPusher(context).push(order, callback);
                 break;

@@ -49,7 +49,7 @@ abstract class PushProcessBase extends Promise implements PushProcess {
             @Override
             public void onFinish() {
                 if(target != null)
-                    target.onFailed(new PushProcess.AbortionException());
+                    target.onFinish(PushProcessBase.this.getState());
             }
 
             @Override
@@ -60,8 +60,6 @@ abstract class PushProcessBase extends Promise implements PushProcess {
 
             @Override
             public void onProgress(int progress) {
-                if(target != null)
-                    target.onFinish(progress);
             }
 
             public void reportSuccess(PushResult result) {

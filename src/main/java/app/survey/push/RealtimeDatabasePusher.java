@@ -23,7 +23,7 @@ import java.util.Map;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import reflection.FieldUtils;
+import util.FieldUtils;
 import com.google.firebase.database.DatabaseError;
 
 /**

@@ -47,7 +47,7 @@ public class FieldsAdapter extends BaseListAdapter {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int i = holder.k();
+                int i = holder.getBindingAdapterPosition();
                 Form.Field field1 = (Form.Field) getItem(i);
                 field1.setValue(s.toString());
             }

@@ -644,6 +644,14 @@ public final class QSystem {
     }
 
     /**
+     * Save the current Qpackage at the given uri, summary included
+     * @throws IOException if anything goes wrong
+     */
+    public void save(QPackage qPackage, String destination) throws IOException {
+        saveAs(qPackage, destination, true);
+    }
+
+    /**
      * Save the current Qpackage at the path
      * @throws IOException if anything goes wrong
      * @param qPackage the model to save

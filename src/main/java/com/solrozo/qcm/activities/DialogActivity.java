@@ -122,6 +122,10 @@ public class DialogActivity extends AppCompatActivity {
 
     }
 
+    public static boolean startFor(Context context, Provider provider, Integer requestCode) {
+        return showFromContextWithProvider(context, provider, requestCode);
+    }
+
     public static boolean showFromFragment(Fragment fragment, MessageDialog dialog) {
         return showFromFragmentForResult(fragment, dialog, null);
     }
@@ -140,6 +144,10 @@ public class DialogActivity extends AppCompatActivity {
     public static boolean showFromFragmentWithProvider(Fragment fragment, Provider provider, Integer requestCode) {
         return launch(fragment, provider, requestCode);
 
+    }
+
+    public static boolean startForFragment(Fragment fragment, Provider provider, Integer requestCode) {
+        return showFromFragmentWithProvider(fragment, provider, requestCode);
     }
 
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.network.ConnectionInfo;
+import network.ConnectionInfo;
 import app.resid.LayoutIds;
 import app.resid.StringIds;
 

@@ -4,7 +4,7 @@ import app.callback.Callback2;
 import app.contracts.DrawerHost;
 import common.ExerciseClickListener;
 import common.PageController;
-import app.contracts.ScrollableContent;
+import com.android.quasatro.core.interfaces.Scrollable;
 import app.contracts.SubjectCountsProvider;
 
 import fragments.ProductPageBase;
@@ -287,7 +287,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
                                 public void onScrollFinished(ViewPager viewPager, int i, int i1, int i2) {
                                     // Skips the scroll when the adapter has no pages.
                                     if (pagerAdapter.getCount() > 0) {
-                                        pagerAdapter.getInfoFragment().scrollTo(0, 0);
+                                        pagerAdapter.getInfoFragment().scroll(0, 0);
                                     }
                                 }
                             });
@@ -676,14 +676,14 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
                 imageLoader.load(connectedUser.getPictureUri(), userAvatar, new ScaledImageListener(pictureMaxSize) {
                     @Override
-                    public void onImageLoaded(final ImageLoader.ImageLoadTarget loadTarget, boolean rounded) {
+                    public void onComplete(final ImageLoader.ImageLoadTarget loadTarget, boolean rounded) {
                         // A rounded result gets its background and FIT_XY scaling before the base
                         // listener runs.
                         if (rounded) {
                             loadTarget.imageView.setBackgroundResource(LayoutIds.avatarBackground);
                             loadTarget.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         }
-                        super.onImageLoaded(loadTarget, rounded);
+                        super.onComplete(loadTarget, rounded);
                     }
                 });
             }
@@ -912,8 +912,8 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
                     if (pagerAdapter.getCount() > 0) {
                         Fragment item = pagerAdapter.getItem(target);
-                        if (item instanceof ScrollableContent) {
-                            ((ScrollableContent) item).scrollToPosition(0, 0);
+                        if (item instanceof Scrollable) {
+                            ((Scrollable) item).scroll(0, 0);
                         }
                     }
 

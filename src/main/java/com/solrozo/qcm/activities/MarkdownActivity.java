@@ -39,6 +39,10 @@ public class MarkdownActivity extends AbstractReaderActivity{
         context.startActivity(intent);
     }
 
+    public static void start(Activity context, String title, String url){
+        startWithTitle(context, title, url);
+    }
+
     public static void startWithUri(Context context, Uri uri){
         Intent intent = new Intent(context, MarkdownActivity.class);
         intent.setData(uri);

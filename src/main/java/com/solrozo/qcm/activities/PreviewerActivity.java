@@ -22,7 +22,7 @@ import app.util2.OrientationLock;
 import app.util2.ScreenUtils;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
-import network.NetworkState;
+import network.ConnectionInfo;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import progress.ConfirmationOptions;
@@ -127,7 +127,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
      * Queues the download only when online. Offline, only a no-connection dialog is shown.
      */
     private void downloadAndOpen() {
-        if (NetworkState.isOnline(this)) {
+        if (ConnectionInfo.isOnline(this)) {
             DownloadToOpenActivity.enqueueDownload(this, Uri.parse(getUriString()));
             ToastHelper.makeToastFromResource(this, ResourceIds.downloadStarted, Toast.LENGTH_SHORT).show();
             analytics.logWebPreviewDownload(previewController.getPackage());

@@ -122,7 +122,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
 
     public static final void startWithId(Context ctx, String id) {
         Intent intent = new Intent(ctx, QcmFileActivity.class);
-        // Without an id the list is not filtered, and onListLoaded never updates the count.
+        // Without an id the list is not filtered, and onListState never updates the count.
         if (!StringUtils.isEmpty(id))
             intent.putExtra("package_id", id);
 
@@ -230,7 +230,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onListLoaded(List list, int action) {
+    public void onListState(List list, int action) {
         // Only action 1 updates the count, and only when the activity was started with a package
         // id.
         if (action == 1) {

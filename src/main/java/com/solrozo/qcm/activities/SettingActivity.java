@@ -333,6 +333,14 @@ public class SettingActivity extends AppCompatActivity {
         return optionsMenu;
     }
 
+    public Menu findTopMenu(){
+        return getOptionsMenu();
+    }
+
+    public Fragment getCurrentFragment(){
+        return currentFragment;
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         for (MenuListener listener:menuListeners){

@@ -3,7 +3,7 @@ package com.solrozo.qcm.billing;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.android.quasatro.core.memories.Preferences;
+import app.storage.PreferenceStore;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import istat.android.base.security.MD5;
@@ -44,8 +44,8 @@ class SecuredManager {
 
     public static String getInstanceId(Context context, String nameSpace) {
 
-        Preferences preferences = QcmMaker.getInstance().getPreferences(nameSpace);
-        String userId = preferences.load(PREF_ENTRY_INSTANCE_ID);
+        PreferenceStore preferences = QcmMaker.getInstance().getPreferences(nameSpace);
+        String userId = preferences.get(PREF_ENTRY_INSTANCE_ID);
         if (TextUtils.isEmpty(userId)) {
             userId = computeUserId(context);
             preferences.save(PREF_ENTRY_INSTANCE_ID, userId);
@@ -64,7 +64,7 @@ class SecuredManager {
         return instanceId;
     }
 
-    protected Preferences getPreferences() {
+    protected PreferenceStore getPreferences() {
         return QcmMaker.getInstance().getPreferences(nameSpace);
     }
 

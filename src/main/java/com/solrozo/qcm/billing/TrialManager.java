@@ -6,7 +6,7 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 
 import com.android.quasatro.core.interfaces.Promise;
-import com.android.quasatro.core.memories.Preferences;
+import app.storage.PreferenceStore;
 import com.android.quasatro.core.utils.ProcessPromise;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.process.OkHttpProcess;
@@ -89,8 +89,8 @@ public class TrialManager {
 
     public static String getInstanceId(Context context) {
 
-        Preferences preferences = QcmMaker.getInstance().getPreferences(TAG);
-        String userId = preferences.load(PREF_ENTRY_INSTANCE_ID);
+        PreferenceStore preferences = QcmMaker.getInstance().getPreferences(TAG);
+        String userId = preferences.get(PREF_ENTRY_INSTANCE_ID);
         if (TextUtils.isEmpty(userId)) {
             userId = computeUserId(context);
             preferences.save(PREF_ENTRY_INSTANCE_ID, userId);
@@ -139,7 +139,7 @@ public class TrialManager {
         return instance != null && instance.state == STATE_INITIALIZED_SUCCESSFULLY;
     }
 
-    private Preferences getPreferences() {
+    private PreferenceStore getPreferences() {
         return QcmMaker.getInstance().getPreferences(TAG);
     }
 
@@ -274,7 +274,7 @@ public class TrialManager {
     }
 
     private Info loadInfoData() throws Exception {
-        String esncrypted = getPreferences().load(Info.TAG);
+        String esncrypted = getPreferences().get(Info.TAG);
         Info info = Info.from(aes.decrypt(esncrypted, cryptoKey()));
         if (!(info == null || (info.instanceId != null && Objects.equals(info.instanceId, getInstanceId())))) {
             info = null;

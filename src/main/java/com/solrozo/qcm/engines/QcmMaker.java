@@ -146,7 +146,7 @@ import picker.FilePickers;
 import app.storage.PreferenceStore;
 import tasks.Executor;
 import tasks.TaskManager;
-import pushers.CloudPusher;
+import app.survey.push.FirebasePusher;
 import reminders.NotificationScheduler;
 import reminders.ReminderManager;
 import resources.R;
@@ -1431,6 +1431,18 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return !hasNoActiveLicence();
     }
 
+    public TrialManager getMonetizationHelper() {
+        return getTrialManager();
+    }
+
+    public LicenceManager getMonetizer() {
+        return getLicenceManager();
+    }
+
+    public Licence getMonetizationLicence() {
+        return getLicence();
+    }
+
     public RemoteConfiguration currentRemoteConfiguration() {
         return getAppConfiguration();
     }
@@ -2151,7 +2163,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 Object logs = logsMap.get("logs");
                                 Object feedbacks = logsMap.get("feedbacks");
                                 if (logs != null) {
-                                    analytics.restoreLogs((Map) mapper.fromJson(cipher.decrypt(logs.toString(), key), Map.class));
+                                    analytics.saveSynchronizedProperties((Map) mapper.fromJson(cipher.decrypt(logs.toString(), key), Map.class));
                                 }
                                 if (feedbacks != null) {
                                     feedback.importFeedbackState((Map) mapper.fromJson(cipher.decrypt(feedbacks.toString(), key), Map.class));
@@ -2271,14 +2283,14 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         private static void onInstanceDataUploaded(AnalyticsTracker analytics, FeedbackManager feedback,
                                                    DatabaseError error, DatabaseReference ref) {
             if (error == null) {
-                analytics.clearSynchronizedData();
+                analytics.markSynchronized();
                 feedback.markSynchronized();
             }
         }
 
         private static Void uploadInstanceSnapshot(AnalyticsTracker analytics, FeedbackManager feedback, Gson jsonMapper,
                                                    StringCipher cipher, String key, DatabaseReference ref) {
-            Map map = analytics.getLogs();
+            Map map = analytics.getUserProperties();
             Map map2 = feedback.getFeedbackEntries();
             String logs = cipher.encrypt(jsonMapper.toJson(map), key);
             String feedbacks = cipher.encrypt(jsonMapper.toJson(map2), key);
@@ -2525,7 +2537,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             pusherRegistry = PushManager.getInstance(QcmMaker.this);
             pusherRegistry.addFormat(new AnswerFormat());
             pusherRegistry.addFormat(new SummaryFormat());
-            pusherRegistry.addPusher(new CloudPusher(QcmMaker.this));
+            pusherRegistry.addPusher(new FirebasePusher(QcmMaker.this));
             pusherRegistry.addPusher(new FileIoPusher(FileCache
                     .forDirectory(QcmMaker.this, QcmMaker.getWorkspaceStorage().getChildFile("Collects/"))
                     .asIoInterface(false)));
@@ -2542,7 +2554,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             bus.subscribe((name, args) -> process.onAppSignal(name, args), "@app-0");
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
             bus.subscribe(new MessageEventHandler(), "message");
-            // Any of these signals received outside a debugging session shuts the engine down.
+            // Any of these signals received during a debugging session shuts the engine down.
             bus.subscribe(new EventBus.EventListener() {
                 @Override
                 public boolean onEvent(String name, Arguments args) {
@@ -2580,10 +2592,10 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 });
                             }
                         }
-                        if (isDebugging) {
-                            QcmMaker.this.analyticsTracker.logDebugTrip();
+                        if (!isDebugging) {
                             return false;
                         }
+                        QcmMaker.this.analyticsTracker.logDebugTrip();
                         TaskManager.getDefaultExecutor().cancelAll();
                         QcmMaker.this.startFallback.run();
                         bus.removeListener(this);
@@ -3344,7 +3356,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     } finally {
-                        QcmMaker.getAnalytics().logMonetizationConfiguration(lastSyncKind, configuration);
+                        QcmMaker.getAnalytics().logMonetizationProfile(lastSyncKind, configuration);
                     }
                 }
                 if (!nonSyncableConfigKeys.contains("initialRewardProfile") && (!usableCache || overridableConfigKeys.contains("initialRewardProfile"))) {

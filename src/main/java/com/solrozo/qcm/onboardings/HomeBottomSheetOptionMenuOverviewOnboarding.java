@@ -484,7 +484,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                 // Touching outside does not close the dialog, so only its button moves the tour
                 // on.
                 dialog.setCanceledOnTouchOutside2(false);
-                dialog.show(false);
+                dialog.showIn((FragmentActivity) activity);
 
 
             }
@@ -675,7 +675,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                     });
 
 
-                    dialog.setKeepScreenOn3(true).setCanceledOnTouchOutside2(false).show(false);
+                    dialog.setKeepScreenOn3(true).setCanceledOnTouchOutside2(false).showIn((FragmentActivity) activity);
 
                 }
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.onboardings;
 
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.dialog.DialogHelper;
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.onboardings;
 
 import quasatro.launch.QuasatroLauncher;
 
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.DialogHelper;
 
 import android.app.Activity;

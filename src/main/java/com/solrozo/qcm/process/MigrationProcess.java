@@ -2,7 +2,7 @@ package com.solrozo.qcm.process;
 
 import android.util.SparseArray;
 
-import com.android.quasatro.core.process.AdvancedAbsThreadProcess;
+import com.android.quasatro.core.process.AdvancedThreadProcess;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.io.QPackage;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class MigrationProcess extends AdvancedAbsThreadProcess<MigrationProcess.ExecutionJournal, Exception> {
+public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.ExecutionJournal, Exception> {
 
     public interface ProgressionListener {
 
@@ -232,7 +232,7 @@ public class MigrationProcess extends AdvancedAbsThreadProcess<MigrationProcess.
 
                 for (final ProgressionListener listener : progressionListeners) {
                     try {
-                        dispatchProgression(listener, copy, newQpackage, index, ProgressionListener.STATE_FAILED);
+                        dispatchProgression(listener, copy, newQpackage, index, ProgressionListener.STATE_SUCCESS);
                     } catch (Exception e) {
                         journal.errorMap.append(index, e);
                         e.printStackTrace();

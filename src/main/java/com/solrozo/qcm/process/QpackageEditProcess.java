@@ -15,7 +15,7 @@ public class QpackageEditProcess extends ThreadRunnableProcess<QPackage, Excepti
     @Override
     protected QPackage run(ExecutionVariables v) throws Exception {
         String path = v.getStringVariable(0);
-        return Quasatro.edit(QcmMaker.getCurrentAuthor(), path);
+        return Quasatro.edit(path, QcmMaker.getCurrentAuthor());
     }
 
     public interface Callback extends ProcessCallback<QPackage, Exception> {

@@ -17,10 +17,9 @@ import app.engine.WorkspaceStorage;
 import app.storage.PrefsHelper;
 
 import app.util.QcmValidator;
-import tools.SizeUtils;
+import app.util.FileUtils2;
 
-import app.util2.NetworkState;
-import helpers.NumberUtils;
+import app.util2.StringUtils2;
 import app.util2.StringUtils;
 
 import app.filter.ContentItem;
@@ -397,7 +396,7 @@ public class AnalyticsTracker {
         if (bundle != null) {
             String state = "";
             if (context != null) {
-                if (NetworkState.isConnected(context)) {
+                if (ConnectionInfo.isConnected(context)) {
                     state = "online";
                 } else {
                     state = "offline";
@@ -1042,7 +1041,7 @@ public class AnalyticsTracker {
             Map playCount = helper.getAll();
 
             for (Object e : playCount.entrySet()) {
-                int count = NumberUtils.toInt(((Map.Entry) e).getValue());
+                int count = StringUtils2.toInt(((Map.Entry) e).getValue());
                 qpPlayCount += count;
             }
         } catch (Exception ignored) {
@@ -1091,7 +1090,7 @@ public class AnalyticsTracker {
             Map playCount = helper.getAll();
 
             for (Object e : playCount.entrySet()) {
-                qaCount += NumberUtils.toInt(((Map.Entry) e).getValue());
+                qaCount += StringUtils2.toInt(((Map.Entry) e).getValue());
             }
         } catch (Exception ignored) {
             return 0;
@@ -1211,7 +1210,7 @@ public class AnalyticsTracker {
             Map qnaCountsPerQp = helper.getAll();
 
             for (Object e : qnaCountsPerQp.entrySet()) {
-                final int count = NumberUtils.toInt(((Map.Entry) e).getValue());
+                final int count = StringUtils2.toInt(((Map.Entry) e).getValue());
                 editCout = editCout + count;
 
 
@@ -1540,6 +1539,52 @@ public class AnalyticsTracker {
     public boolean hasSynchronized() {
         return getLogStore().contains("last_synchronization_time");
 
+    }
+
+    /**
+     * True when the log store holds entries recorded since the last synchronization.
+     */
+    public boolean hasPendingData() {
+        return !hasSynchronized() && !getUserProperties().isEmpty();
+    }
+
+    /**
+     * Sends the stored user properties to Firebase again, so that they hold from the start.
+     */
+    public void init() {
+        Map<String, ?> properties = getUserPropertyStore().getAll();
+        for (Map.Entry<String, ?> e : properties.entrySet()) {
+            firebaseAnalytics.setUserProperty(e.getKey(), "" + e.getValue());
+        }
+    }
+
+    /**
+     * Runs now the debounced screen and disposition logs still waiting.
+     */
+    public void flush() {
+        Runnable screenTask = pendingScreenTask, eventTask = pendingEventTask;
+        pendingScreenTask = null;
+        pendingEventTask = null;
+        if (screenTask != null) {
+            mainHandler.removeCallbacks(screenTask);
+            screenTask.run();
+        }
+        if (eventTask != null) {
+            mainHandler.removeCallbacks(eventTask);
+            eventTask.run();
+        }
+    }
+
+    /**
+     * A storage event of an engine's system, named "<system>_event_<type>"; the URI is not sent.
+     */
+    public void logSystemEvent(QSystem system, int eventType, String uri) {
+        if (!isReady() || system == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("name", system.getClass().getSimpleName().toLowerCase(Locale.ROOT) + "_event_" + eventType);
+        firebaseAnalytics.logEvent("system_event", bundle);
     }
 
     public void logMigrationFailedRetry() {
@@ -2766,7 +2811,7 @@ public class AnalyticsTracker {
                     helper.putInt(qcmFile.getSummary().getTitle(), count);
                     action = "qcm_file_built";
                     // File length is converted to kilobytes with two decimals.
-                    double sizeKb = SizeUtils.formatSizeInUnit("Kb", qcmFile.length(), 2).getValue();
+                    double sizeKb = FileUtils2.formatSizeInUnit("Kb", qcmFile.length(), 2).getValue();
                     params.putDouble("content_length", sizeKb);
 
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.utils;
 
-import support.ConnectionInfo;
+import network.ConnectionInfo;
 import support.StringChecks;
 
 import app.core.QuasatroApp;

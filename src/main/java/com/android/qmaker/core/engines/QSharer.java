@@ -141,7 +141,7 @@ public class QSharer {
         // is caught and turned into false.
         try {
             File source = ToolKits.Software.getApplicationInstallationFile(applicationContext, applicationContext.getPackageName());
-            File destination = fileCache.getFile("apk/" + com.android.qmaker.core.utils.ToolKits.getApplicationName(applicationContext) + ".apk");
+            File destination = fileCache.getFile("apk/" + com.android.quasatro.core.utils.ToolKits.getApplicationName(applicationContext) + ".apk");
             if (!destination.getParentFile().exists())
                 destination.getParentFile().mkdirs();
             ToolKits.Stream.copyStream(source, destination);

@@ -11,6 +11,7 @@ import istat.android.base.tools.ToolKits.Word;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.zip.ZipEntry;
@@ -30,7 +31,7 @@ public class RawResourceIoInterface implements IOInterface {
 
     @Override
     public boolean delete(String uri) {
-        // Raw resources are read-only, so delete, exists and rename all throw.
+        // Raw resources are read-only, so delete, exists and moveTo all throw.
         throw new RuntimeException("Not supported operation");
     }
 
@@ -40,7 +41,15 @@ public class RawResourceIoInterface implements IOInterface {
     }
 
     @Override
-    public InputStream openInputStream(URI uri) throws IOException {
+    public InputStream openInputStream(URI uri) {
+        try {
+            return openResourceStream(uri);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    InputStream openResourceStream(URI uri) throws IOException {
         String[] splits = uri.toString().split("#");
 
 
@@ -101,12 +110,32 @@ public class RawResourceIoInterface implements IOInterface {
 
 
     @Override
-    public boolean rename(String oldName, String newName) {
+    public boolean moveTo(String oldName, String newName) {
         throw new RuntimeException("Not supported operation");
     }
 
     @Override
-    public IOHandler.QWriter getWriter(QPackage qpackage) throws IOException {
+    public IOHandler.QWriter getWriter(QPackage qpackage) {
         return null;
+    }
+
+    @Override
+    public long getLastModifiedAt(URI uri) {
+        return 0;
+    }
+
+    @Override
+    public int getSupportedOperationFlags(String uri) {
+        return FLAG_READ;
+    }
+
+    @Override
+    public boolean isEditable(String uri) {
+        return false;
+    }
+
+    @Override
+    public boolean isOperationSupported(String uri, Operation operation) {
+        return operation == Operation.READ;
     }
 }

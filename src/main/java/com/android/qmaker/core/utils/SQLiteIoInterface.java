@@ -9,8 +9,6 @@ import com.quasatro.core.utils.FileIoInterface;
 
 import istat.android.data.access.sqlite.SQLite;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -45,7 +43,7 @@ public class SQLiteIoInterface extends FileIoInterface {
     }
 
     @Override
-    public InputStream openInputStream(URI uri) throws FileNotFoundException {
+    public InputStream openInputStream(URI uri) {
         return null;
     }
 
@@ -60,12 +58,12 @@ public class SQLiteIoInterface extends FileIoInterface {
     }
 
     @Override
-    public boolean rename(String oldName, String newName) {
+    public boolean moveTo(String oldName, String newName) {
         return false;
     }
 
     @Override
-    public IOHandler.QWriter getWriter(QPackage qpackage) throws IOException {
+    public IOHandler.QWriter getWriter(QPackage qpackage) {
         return null;
     }
 }

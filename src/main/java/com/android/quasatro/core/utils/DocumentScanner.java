@@ -21,7 +21,7 @@ import java.util.Objects;
 public abstract class DocumentScanner {
 
     /**
-     * Default columns, also used by ScanBuilder.setProjection for null or empty input. Descending
+     * Default columns, also used by ScanBuilder.setColumns for null or empty input. Descending
      * into directories needs both the MIME type and document ID columns.
      */
     public static final String[] DEFAULT_PROJECTION =  new String[]{
@@ -33,6 +33,10 @@ public abstract class DocumentScanner {
             DocumentsContract.Document.COLUMN_SIZE
     };
 
+    public static final int OPTION_THROW_ON_ERROR = 1;
+
+    public static final int DEFAULT_OPTIONS = 0;
+
     public interface ScanListener{
         void onScanStart(Uri uri);
         void onScanError(Uri uri, Throwable error);
@@ -43,8 +47,8 @@ public abstract class DocumentScanner {
         void onCursor(Cursor cursor, Uri baseUri);
     }
 
-    public interface CursorMapper{
-        Object map(Cursor cursor, Uri baseUri);
+    public interface CursorMapper<T>{
+        T map(Cursor cursor, Uri baseUri);
     }
 
 
@@ -202,7 +206,7 @@ public abstract class DocumentScanner {
             return this;
         }
 
-        public ScanBuilder setListener(ScanListener listener) {
+        public ScanBuilder setScanListener(ScanListener listener) {
             this.listener = listener;
             return this;
         }
@@ -213,7 +217,7 @@ public abstract class DocumentScanner {
          * becomes ["_display_name", "document_id"]. The MIME type column is not added, so without
          * it recursive scans do not descend.
          */
-        public ScanBuilder setProjection(String...projection) {
+        public ScanBuilder setColumns(String...projection) {
             this.projection = projection == null || projection.length <= 0?
                     DEFAULT_PROJECTION: projection;
 
@@ -234,14 +238,23 @@ public abstract class DocumentScanner {
             return this;
         }
 
-        public List scanUris(Uri...uris){
+        public ScanBuilder recursive(boolean recursive) {
+            return setRecursive(recursive);
+        }
+
+        public ScanBuilder withOptions(int options) {
+            this.throwOnError = (options & OPTION_THROW_ON_ERROR) != 0;
+            return this;
+        }
+
+        public List scan(Uri...uris){
             return collect(context, throwOnError,
                     projection, mapper, listener, recursive, uris
             );
         }
     }
 
-    public static ScanBuilder newBuilderWithMapper(Context context, CursorMapper mapper){
+    public static ScanBuilder create(Context context, CursorMapper mapper){
         ScanBuilder builder = newBuilder(context);
         builder.setMapper(mapper);
         return builder;

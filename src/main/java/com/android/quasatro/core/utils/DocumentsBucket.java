@@ -124,7 +124,7 @@ public class DocumentsBucket  {
      * Scans live and indexes every row the mapper maps to non-null. With a null mapper, every row
      * is indexed.
      */
-    public List queryAll(DocumentScanner.CursorMapper mapper, boolean recursive, Uri... uris) {
+    public List queryUris(DocumentScanner.CursorMapper mapper, boolean recursive, Uri... uris) {
         return queryDocuments(PROJECTION,mapper, recursive,true, uris);
     }
 
@@ -301,7 +301,7 @@ public class DocumentsBucket  {
      * it.
      */
     private List queryDocuments(String[] projection, DocumentScanner.CursorMapper mapper, boolean recursive, boolean index, Uri... dirs) {
-        DocumentScanner.ScanBuilder builder = DocumentScanner.newBuilder(context).setProjection(projection).setMapper(mapper).setRecursive(recursive);
+        DocumentScanner.ScanBuilder builder = DocumentScanner.newBuilder(context).setColumns(projection).setMapper(mapper).setRecursive(recursive);
 
         if(index){
             synchronized (this) {
@@ -543,7 +543,7 @@ public class DocumentsBucket  {
             // A one-time request runs once, so scanning is enqueued again before the future
             // completes to keep watching for changes.
             enqueueScan(getApplicationContext());
-            future.set(Result.c());
+            future.set(Result.success());
 
         }
 

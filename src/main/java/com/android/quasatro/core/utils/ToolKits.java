@@ -40,6 +40,14 @@ public final class ToolKits {
         return CommonUtils.getShowCorrectionLabel(context, showCorrectionMode);
     }
 
+    public static String getApplicationName(Context context) {
+        return CommonUtils.getAppName(context);
+    }
+
+    public static android.os.Bundle toAndroidBundle(com.quasatro.core.utils.Bundle bundle) {
+        return CommonUtils.toAndroidBundle(bundle);
+    }
+
     public static final class Word {
         private Word() {
         }

@@ -5,13 +5,13 @@ import app.callback.Callback2;
 import async.Dialog2;
 import common.PageController;
 import promise.Promise;
-import base.PropositionContainer;
+import app.interfaces.PropositionContainer;
 
 import background.BackgroundTask;
 
 import app.dialog.AlertDialogs;
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import editor.DocumentFactory;
@@ -44,13 +44,13 @@ import res.MenuIds;
 import res.StringIds;
 import res.ViewIds;
 
-import saving.Commit;
+import app.store.task.SignatureCheckTask;
 
 import screens.BaseActivity;
 
 import app.pager.scroll.PageScroller;
 
-import selection.SelectableEditor;
+import app.editing.SelectableEditor;
 
 import tasks.Executor;
 import tasks.Task;
@@ -203,7 +203,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     private Runnable scrollNextRunnable = new Runnable() {
         @Override
         public void run() {
-            pageScroller.scrollNext();
+            pageScroller.scrollForward();
         }
     };
     /**
@@ -339,7 +339,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     reinsert = true;
                 } else if (pageIndex == 0) {
                     QcmEditorFragment next = pageAdapter.getFragment(pageIndex + 1);
-                    if (next != null && !next.isModified()) {
+                    if (next != null && !next.hasContent()) {
                         qcm = Qcm.copy(questionnaire.getQcm(0));
                         pageAdapter.getFragment(0).reset();
                     } else {
@@ -393,7 +393,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     }
                 }
             });
-            snackbar.Z();
+            snackbar.show();
 
             // Published after the snackbar exists, so listeners receive it and can act on it.
             postSignal("qcm_page_removed", qcm, pageIndex, removed, snackbar, this);
@@ -411,10 +411,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     private void navigatePrevious() {
         if (getCurrentPageItem().validate()) {
             QcmEditorFragment previous = getPreviousPage();
-            if (previous == null || previous.isModified())
+            if (previous == null || previous.hasContent())
                 deleteCurrentPage();
             else
-                pageScroller.scrollPrevious();
+                pageScroller.scrollBackward();
         } else {
             showNoPageSnackbar();
         }
@@ -433,7 +433,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             QcmEditorFragment fragment = pageAdapter.getFragment(i);
             if (fragment != null) {
-                changes += fragment.getChangeCount();
+                changes += fragment.createResourceSnapshot().countChanges();
             } else {
                 QcmEditorFragment.ResourceSnapshot rs = pageAdapter.getSnapshot(i);
                 if (rs == null)
@@ -453,10 +453,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     private void navigateNext() {
         if (getCurrentPageItem().validate()) {
             QcmEditorFragment next = getNextPage();
-            if (next == null || next.isModified())
+            if (next == null || next.hasContent())
                 deleteNextPage();
             else
-                pageScroller.scrollNext();
+                pageScroller.scrollForward();
         } else {
             showNoPageSnackbar();
         }
@@ -485,7 +485,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     public void onClick(View view) {
                     }
                 })
-                .Z();
+                .show();
     }
 
     /**
@@ -570,10 +570,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                         Promise savePromise = indicator.getPromise();
                         if (savePromise != null && !savePromise.isCompleted()) {
                             Snackbar waiting = Snackbar.make(saveFab, StringIds.f1, Snackbar.LENGTH_INDEFINITE);
-                            waiting.Z();
+                            waiting.show();
                             savePromise.whenComplete(result -> {
-                                if (waiting.L()) {
-                                    waiting.y();
+                                if (waiting.isShown()) {
+                                    waiting.dismiss();
                                 }
                             });
                         }
@@ -618,7 +618,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     private int lastNonEmptyPageIndex() {
         for (int i = pageAdapter.getCount() - 1; i >= 0; i--)
-            if (pageAdapter.getFragment(i) != null && pageAdapter.getFragment(i).isValid())
+            if (pageAdapter.getFragment(i) != null && pageAdapter.getFragment(i).isQcmValid())
                 return i;
         return viewPager.getCurrentItem();
     }
@@ -925,14 +925,14 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     private void deleteCurrentPage() {
         pageAdapter.removeAt(viewPager.getCurrentItem());
-        pageScroller.scrollPrevious();
-        Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).Z();
+        pageScroller.scrollBackward();
+        Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).show();
     }
 
     private void deleteNextPage() {
         pageAdapter.removeAt(viewPager.getCurrentItem() + 1);
-        pageScroller.scrollNext();
-        Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).Z();
+        pageScroller.scrollForward();
+        Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).show();
     }
 
     private boolean isLastPage() {
@@ -953,7 +953,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
         // the last page only has to be valid
         if (pageIndex >= pageAdapter.getCount() - 1)
-            return fragment.isValid();
+            return fragment.isQcmValid();
 
         return fragment.validate();
     }
@@ -1000,7 +1000,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         QcmEditorFragment lastPage = pageAdapter.getFragment(pageAdapter.getCount() - 1);
         boolean notify = false;
         boolean lastPageRemoved;
-        if (lastPage != null && !lastPage.isModified()) {
+        if (lastPage != null && !lastPage.hasContent()) {
             pageAdapter.removePage(viewPager, pageAdapter.getCount() - 1, false);
             lastPageRemoved = true;
         } else {
@@ -1008,10 +1008,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         }
         QcmEditorFragment current = getCurrentPageItem();
         if (current != null) {
-            if (current.isModified()) {
+            if (current.hasContent()) {
                 pageAdapter.insertQcms(viewPager, insertIndex, qcms);
             } else {
-                current.fill((Qcm) qcms.get(0), true);
+                current.applyModel((Qcm) qcms.get(0), true);
                 if (qcms.size() > 1) {
                     pageAdapter.insertQcms(viewPager, insertIndex, qcms.subList(1, qcms.size()));
                 }
@@ -1083,7 +1083,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * handleCommitError().
      */
     private void onSaveFailed(Throwable error) {
-        if (error instanceof Commit.ChangeDetectedException) {
+        if (error instanceof SignatureCheckTask.ChangeDetectedException) {
             showCancelDialog(true);
         }
     }
@@ -1104,7 +1104,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     deleteSourceOnly
             ));
         } catch (Executor.ExecutorException e) {
-            postSignal("edit_warning", "commit_editor_busy", e);
+            postSignal("edit_warning", null, null, "commit_editor_busy", e);
             throw new ConcurrentModificationException();
         }
     }
@@ -1120,7 +1120,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     private void handleCommitError(Throwable error) {
         if (error instanceof ConcurrentModificationException) {
             ToastHelper.makeToastFromResource(this, StringIds.q1, Toast.LENGTH_SHORT).show();
-        } else if (!(error instanceof Commit.ChangeDetectedException)) {
+        } else if (!(error instanceof SignatureCheckTask.ChangeDetectedException)) {
             ToastHelper.makeToastFromResource(this, StringIds.m1, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1164,7 +1164,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 pageAdapter.addBlankPage();
             }
 
-            Snackbar.make(saveFab, result, Snackbar.LENGTH_SHORT).Z();
+            Snackbar.make(saveFab, result, Snackbar.LENGTH_SHORT).show();
         }
 
         if (action == SaveAction.PLAY) {
@@ -1245,7 +1245,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
     @Override
     protected void initListeners() {
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         pageNumberView.setOnClickListener(this);
         saveFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1264,7 +1264,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     public boolean removePageChangeListener(ViewPager.OnPageChangeListener l) {
         if (viewPager != null) {
-            viewPager.M(l);
+            viewPager.removeOnPageChangeListener(l);
             return true;
         }
         return false;
@@ -1340,9 +1340,9 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
     @Override
     protected void initComponents() {
-        p1().v(true);
-        p1().D(true);
-        pageAdapter = new EditorPagerAdapter(d1());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        pageAdapter = new EditorPagerAdapter(getSupportFragmentManager());
         pageScroller = new PageScroller(viewPager);
         pageScroller.setSettings(new PageScroller.ScrollSettings(10, 25));
         viewPager.setAdapter(pageAdapter);
@@ -1386,7 +1386,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         drawerControl.setContainerId(ViewIds.D0);
         drawerControl.setTitle(getTitle());
         drawerControl.setOpenOnStart(false);
-        dashboard = (EditorDashBoard) d1().h0(ViewIds.C1);
+        dashboard = (EditorDashBoard) getSupportFragmentManager().findFragmentById(ViewIds.C1);
     }
 
     public Menu getOptionsMenu() {
@@ -1477,7 +1477,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             return createSaveRequest(save);
         } catch (Exception error) {
             if (fallbackToPreviousTask && error instanceof IllegalStateException) {
-                Task runningTask = DocumentFactory.getRegistry().getExecutor().findTask("editor_changes_saving:" + getEditingUri());
+                Task runningTask = DocumentFactory.getRegistry().getExecutor().getTask("editor_changes_saving:" + getEditingUri());
                 if (runningTask != null) {
                     return new TaskPromise(runningTask);
                 }
@@ -1546,7 +1546,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     }
 
     @Override
-    public void onQcmsUpdated(List questions) {
+    public void onOrderChanged(List questions) {
         if (pageAdapter != null)
             pageAdapter.notifyDataSetChanged();
     }
@@ -1565,7 +1565,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * to the end. Action 0 inserts a new page. Any other action refreshes the page at pos.
      */
     @Override
-    public boolean onQcmAction(Qcm q, int pos, int action) {
+    public boolean onItemDelete(Qcm q, int pos, int action) {
         if (action == 1) {
             final QcmEditorFragment removed = recreatePage(pos);
             PopupHelper popup = PopupHelper.show(
@@ -1579,7 +1579,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                             pageAdapter.refreshPage(viewPager, pos);
                             pageAdapter.notifyDataSetChanged();
                             updatePageIndicator();
-                            dashboard.getListAdapter().notifyRangeChanged(pos, getCount() - 1);
+                            dashboard.getAdapter().notifyRangeChanged(pos, getCount() - 1);
                         }
                     },
                     new PopupHelper.OnPopupDismissListener() {
@@ -1600,7 +1600,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 if (fragment.getQcm() != q)
                     fragment.setQcm(q);
                 else
-                    fragment.refresh();
+                    fragment.notifyDataSetChanged();
             }
         }
         return true;
@@ -1615,8 +1615,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         List allUris = new ArrayList();
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             QcmEditorFragment fragment = pageAdapter.getFragment(i);
-            if (fragment != null && fragment.isModified()) {
-                List uris = fragment.getResourcesToAppend();
+            if (fragment != null && fragment.hasContent()) {
+                List uris = fragment.getPendingResources();
                 if (uris != null && !uris.isEmpty())
                     allUris.addAll(uris);
             }
@@ -1679,7 +1679,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         if (ref == null)
             return false;
 
-        Questionnaire copy = (Questionnaire) ref.clone();
+        Questionnaire copy = ref.copy();
         copy.setQcms(new ArrayList<>(questionnaire.getQcms()));
         QcmValidator.removeInvalidQcmsOf(copy, false);
 
@@ -1696,6 +1696,11 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
         String snapshotId = getIntent().getStringExtra("snapshot_shooter_id");
         return snapshotHandle = EditorSnapshotManager.getInstance().getHandle(snapshotId);
+    }
+
+    @Override
+    public void removeItemAt(int position) {
+        pageAdapter.removeAt(position);
     }
 
     @Override
@@ -1721,14 +1726,14 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 return;
             }
             if (!currentFragment.validate()) {
-                Snackbar.make(saveFab, getString(StringIds.V), Snackbar.LENGTH_LONG).Z();
+                Snackbar.make(saveFab, getString(StringIds.V), Snackbar.LENGTH_LONG).show();
             } else if ((pageAdapter.getCount() - 1) == viewPager.getCurrentItem()) {
                 pageAdapter.addBlankPage();
-                Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).Z();
+                Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).show();
                 saveFab.removeCallbacks(scrollNextRunnable);
                 saveFab.postDelayed(scrollNextRunnable, 500L);
             } else {
-                pageScroller.scrollNext();
+                pageScroller.scrollForward();
             }
             return;
         }
@@ -1740,7 +1745,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      * leaves 2 and 3 in place.
      */
     @Override
-    public void onQcmMoved(List questions, int fromIndex, int toIndex) {
+    public void onItemMoved(List questions, int fromIndex, int toIndex) {
         if (pageAdapter != null)
             Collections.swap(pageAdapter.getItems(), fromIndex, toIndex);
     }
@@ -1819,10 +1824,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
     @Override
     protected void onDestroy() {
-        // The current page gets onLeave() before teardown.
+        // The current page gets onEditorPause() before teardown.
         QcmEditorFragment currentFragment = getCurrentPageItem();
         if (currentFragment != null)
-            currentFragment.onLeave();
+            currentFragment.onEditorPause();
         super.onDestroy();
         menuListeners.clear();
 
@@ -1903,7 +1908,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         }
 
         if (dashboard != null)
-            dashboard.selectPosition(pageIndex);
+            dashboard.refreshItem(pageIndex);
 
         int oldPageIndex = currentPageIndex < 0 ? pageIndex : currentPageIndex;
         Qcm selectedQcm = getQcm(pageIndex);
@@ -1916,26 +1921,26 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         // Pages with propositions or non-blank content are validated on entry if they were not
         // validated yet.
         if ((selectedQcm.getPropositionCount() > 0 || !selectedQcm.isBlank())
-                && newQcmFragment != null && !newQcmFragment.isValidated()) {
+                && newQcmFragment != null && !newQcmFragment.isQcmValid()) {
             newQcmFragment.validate();
         }
 
-        // onLeave and onEnter run only when the index actually changed.
+        // onEditorPause and onEditorResume run only when the index actually changed.
         if (currentPageIndex != pageIndex) {
             if (oldQcmFragment != null) {
-                oldQcmFragment.onLeave();
+                oldQcmFragment.onEditorPause();
             }
             if (newQcmFragment != null) {
-                newQcmFragment.onEnter();
+                newQcmFragment.onEditorResume();
             }
         }
 
-        if (getSnapshotHandle() != null) getSnapshotHandle().update(this);
+        if (getSnapshotHandle() != null) getSnapshotHandle().save(this);
 
-        // A live modified page runs validate(), a live unmodified page uses isValid(), and a page
+        // A live modified page runs validate(), a live unmodified page uses isQcmValid(), and a page
         // without a fragment checks its stored qcm.
         boolean oldPageIncomplete = oldQcmFragment != null
-                ? (oldQcmFragment.isModified() ? !oldQcmFragment.validate() : !oldQcmFragment.isValid())
+                ? (oldQcmFragment.hasContent() ? !oldQcmFragment.validate() : !oldQcmFragment.isQcmValid())
                 : questionnaire.getQuestionCount() > oldPageIndex && !QcmValidator.isQcmValidQuietly(questionnaire.getQcm(oldPageIndex));
         if (oldPageIncomplete) {
             final int destPageIndex = oldPageIndex;
@@ -1950,20 +1955,20 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     // and longer ones jump directly.
                     if (destPageIndex > currentPage && !canLeavePage(destPageIndex) && destPageIndex < pageAdapter.getCount() - 2) {
                         if (Math.abs(destPageIndex - currentPage) == 1)
-                            pageScroller.scrollNext();
+                            pageScroller.scrollForward();
                         else
                             viewPager.setCurrentItem(destPageIndex);
 
                         DeviceUtils.hideKeyboard(EditorActivity.this);
-                        Snackbar.make(saveFab, getString(StringIds.W), Snackbar.LENGTH_SHORT).Z();
+                        Snackbar.make(saveFab, getString(StringIds.W), Snackbar.LENGTH_SHORT).show();
                     } else if (destPageIndex < currentPage && !canLeavePage(destPageIndex)) {
                         if (Math.abs(destPageIndex - currentPage) == 1)
-                            pageScroller.scrollPrevious();
+                            pageScroller.scrollBackward();
                         else
                             viewPager.setCurrentItem(destPageIndex);
 
                         DeviceUtils.hideKeyboard(EditorActivity.this);
-                        Snackbar.make(saveFab, getString(StringIds.W), Snackbar.LENGTH_SHORT).Z();
+                        Snackbar.make(saveFab, getString(StringIds.W), Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }, 500L);
@@ -1985,7 +1990,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     protected void onPause() {
         super.onPause();
         if (!isFinishing() && getSnapshotHandle() != null) {
-            getSnapshotHandle().update(this);
+            getSnapshotHandle().save(this);
         }
 
         if (isSaveRequested() && !isLastSavedCommitted()) {
@@ -2000,7 +2005,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         // Attaches listeners buffered by addPageChangeListener() before the pager existed.
         if (!pageListeners.isEmpty()) {
             for (ViewPager.OnPageChangeListener l : (List<ViewPager.OnPageChangeListener>) pageListeners) {
-                viewPager.c(l);
+                viewPager.addOnPageChangeListener(l);
             }
 
             pageListeners.clear();
@@ -2175,7 +2180,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     // blank page is appended.
                     if (indexes.size() != 0 && pageAdapter.getCount() != indexes.size()) {
                         viewPager.setCurrentItem(indexes.get(0), true);
-                        Snackbar.make(saveFab, getString(StringIds.D0), Snackbar.LENGTH_LONG).Z();
+                        Snackbar.make(saveFab, getString(StringIds.D0), Snackbar.LENGTH_LONG).show();
                     } else {
                         pageAdapter.addBlankPage();
                     }
@@ -2207,7 +2212,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         if (viewPager.getCurrentItem() <= 0) {
             onBackPressed();
         } else {
-            pageScroller.scrollPrevious();
+            pageScroller.scrollBackward();
         }
     }
 
@@ -2220,8 +2225,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         List allUris = new ArrayList();
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             QcmEditorFragment fragment = pageAdapter.getFragment(i);
-            if (fragment != null && fragment.isModified()) {
-                List uris = fragment.getResourcesToDelete();
+            if (fragment != null && fragment.hasContent()) {
+                List uris = fragment.getDeletedResources();
                 if (uris != null && !uris.isEmpty())
                     allUris.addAll(uris);
             }
@@ -2263,7 +2268,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     public boolean addPageChangeListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager != null) {
-            viewPager.c(listener);
+            viewPager.addOnPageChangeListener(listener);
             return true;
         }
 
@@ -2387,23 +2392,23 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             }
 
             if (loaded != null)
-                dashboard.setQcms(loaded.getQcms(), EditorActivity.this);
+                dashboard.setData(loaded.getQcms(), EditorActivity.this);
 
             pageAdapter.notifyDataSetChanged();
             if (startPage > 0) {
                 // Attached before setCurrentItem, so it sees the selection that call fires.
-                viewPager.c(pageListener = new PageSelectionListener(EditorActivity.this, this));
+                viewPager.addOnPageChangeListener(pageListener = new PageSelectionListener(EditorActivity.this, this));
             }
 
             try {
                 viewPager.setCurrentItem(startPage, false);
                 updatePageIndicator();
                 if (startPage <= 0)
-                    complete();
+                    finish();
             } catch (Exception e) {
                 // The listener is detached on failure, so it cannot complete a failed task.
                 if (pageListener != null)
-                    viewPager.M(pageListener);
+                    viewPager.removeOnPageChangeListener(pageListener);
                 fail(e);
             }
         }
@@ -2411,7 +2416,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         @Override
         protected void onCancel() {
             if (loadRequest != null) loadRequest.cancel();
-            if (pageListener != null) viewPager.M(pageListener);
+            if (pageListener != null) viewPager.removeOnPageChangeListener(pageListener);
         }
 
         @Override

@@ -25,7 +25,7 @@ class PageSelectionListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        editor.viewPager.M(this);
-        loadTask.complete();
+        editor.viewPager.removeOnPageChangeListener(this);
+        loadTask.finish();
     }
 }

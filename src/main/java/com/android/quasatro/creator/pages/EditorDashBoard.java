@@ -61,12 +61,12 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
             ) {
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             adapter.removeItemAt(viewHolder.getAdapterPosition());
         }
 
         // Runs once when a drag gesture ends. Listeners get the final order here, while
-        // onItemMoved fires on every swap in y.
+        // onItemMoved fires on every swap in onMove.
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
@@ -77,15 +77,15 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return super.k(recyclerView, viewHolder);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return super.getMovementFlags(recyclerView, viewHolder);
         }
 
         // Swaps the two entries in the backing list, relabels both rows and notifies listeners.
         // Labels are 1-based. For an upward step 3→2, the dragged row shows "3" and the target
         // "4". The first branch writes movedFrom, which equals moveTo + 1 only for one-step moves.
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
             int moveTo = target.getAdapterPosition();
             int movedFrom = viewHolder.getAdapterPosition();
@@ -100,7 +100,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
                 fromHolder.number.setText((moveTo + 1) + "");
                 toHolder.number.setText((movedFrom + 1) + "");
             }
-            adapter.q(movedFrom, moveTo);
+            adapter.notifyItemMoved(movedFrom, moveTo);
             for(ItemListener listener: listeners) {
                 listener.onItemMoved(adapter.getItems(), movedFrom, moveTo);
             }
@@ -127,8 +127,8 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
                     public boolean onLongClick(View v) {
                         // A long press vibrates for 45 ms and passes the holder to
                         // itemTouchHelper. Returning false leaves the click unconsumed.
-                        DeviceUtils.vibrate2(EditorDashBoard.this.h0(), 45L);
-                        itemTouchHelper.E(holder);
+                        DeviceUtils.vibrate2(EditorDashBoard.this.getActivity(), 45L);
+                        itemTouchHelper.startDrag(holder);
                         return false;
                     }
                 });
@@ -146,7 +146,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
         if(context != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.p(new DividerItemDecoration(context, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
         }
         recyclerView.setAdapter(adapter);
         recyclerView.setClipToPadding(true);
@@ -168,7 +168,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.fragment_editor_dashboard);
+        setLayoutResource(LayoutIds.fragment_editor_dashboard);
     }
 
     @Override
@@ -236,14 +236,14 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
     public void refreshItem(int position){
         if(adapter != null && recyclerView != null) {
             adapter.selectItem(position);
-            recyclerView.B1(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
     public void showPopupMenu(View anchor, final Qcm data, final int position) {
         final PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
-        popupMenu.c(MenuIds.question_item_menu);
-        popupMenu.f();
+        popupMenu.inflate(MenuIds.question_item_menu);
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(item -> onMenuItemSelected(data, position, item));
     }
 
@@ -258,7 +258,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
             if(!handle){
                 adapter.removeItemAt(position);
             }
-            adapter.s(position);
+            adapter.notifyItemRemoved(position);
         }
         else if(item.getItemId() == ViewIds.action_info){
             DialogHelper.buildMessage(getActivity(), CommonStringRes.information, getString(StringIds.info_title), getString(StringIds.info_message));
@@ -268,7 +268,7 @@ public class EditorDashBoard extends BaseFragment implements View.OnClickListene
 
     public void refresh(){
         if(adapter != null){
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 

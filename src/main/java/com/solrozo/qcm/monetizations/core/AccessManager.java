@@ -68,7 +68,8 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
         this.store = AdManager.getInstance();
         this.store.addRewardListener(this);
         // A null or unsuccessful task result counts as free access.
-        this.premiumPromise = this.store.getRewardBalanceTask(PREMIUM_ACCESS_KEY).then(new Task.Callback() {
+        this.premiumPromise = this.store.getRewardBalanceTask(PREMIUM_ACCESS_KEY);
+        this.premiumPromise.then(new Task.Callback() {
             public void onPremiumResult(Task promise) {
                 AccessManager.this.state = promise != null && promise.isSuccessful() ? AccessManager.STATE_PREMIUM : AccessManager.STATE_FREE;
             }

@@ -356,7 +356,7 @@ public class AdManager extends SecureStorage {
 
     private static void resetConsent(DefaultPromise promise, ConsentInformation info) {
         info.reset();
-        promise.resolve();
+        promise.resolveNull();
     }
 
     private void updateConsentInfo(ConsentInformation info) {

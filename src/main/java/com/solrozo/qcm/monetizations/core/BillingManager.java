@@ -1135,14 +1135,14 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         default void onProgress(int progress) {
         }
 
-        default void onBillingException(BillingException billingException) {
+        default void onBillingError(BillingException billingException) {
         }
 
         @Override
         default void onError(Throwable throwable) {
             // Expects a BillingException; any error passed here is cast to that type before being
             // forwarded.
-            onBillingException((BillingException) throwable);
+            onBillingError((BillingException) throwable);
         }
     }
 

@@ -480,7 +480,7 @@ public class TrialManager extends SecureStorage {
             if (!dataSnapshot.exists()) {
                 newly = true;
                 if ((retryCount & 3) != 3) {
-                    notifyFailure(new TrialException("The trial is not yet started or was not found on the trial server repository. The trial data synchronization will not complete.", -2));
+                    notifyFailure(new TrialUnavailableException("The trial is not yet started or was not found on the trial server repository. The trial data synchronization will not complete.", -2));
                     return;
                 }
 
@@ -568,6 +568,15 @@ public class TrialManager extends SecureStorage {
         public TrialException(String msg, int code, Throwable cause) {
             super(msg, cause);
             this.code = code;
+        }
+    }
+
+    /**
+     * The trial server has no trial for this instance and none may be started now.
+     */
+    public static class TrialUnavailableException extends TrialException {
+        public TrialUnavailableException(String msg, int code) {
+            super(msg, code);
         }
     }
 
@@ -730,6 +739,10 @@ public class TrialManager extends SecureStorage {
         synchronize(3).then(info -> promise.resolve(new TrialRecord(attempts, nextAttempt, (LicenseInfo) info)))
                 .catchError(error -> promise.reject((Throwable) error));
         return promise;
+    }
+
+    public Executor getExecutor() {
+        return taskQueue.getExecutor();
     }
 
     public static boolean isEnabled() {

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceGroup;
 import app.engine.WorkspaceStorage;
 import app.resid.PluralsIds;
 import app.resid.ResourceIds;
-import app.util2.LocaleUtils;
+import com.solrozo.qcm.engines.LocaleManager;
 import app.util2.StringUtils2;
 
 import com.solrozo.qcm.engines.QcmMaker;
@@ -41,7 +41,7 @@ public class MainSettingPage extends PreferenceFragmentCompat
      * with "de" and the result is false.
      */
     private boolean isSameAsAppLanguage(Locale sysLang) {
-        Resources resources = LocaleUtils.getLocalizedResources(getActivity(), sysLang);
+        Resources resources = LocaleManager.getLocalizedResources(getActivity(), sysLang);
         String resValue = resources.getString(ResourceIds.languageCode).toLowerCase();
         String langCode = sysLang.getLanguage().toLowerCase();
         return Objects.equals(langCode, resValue);

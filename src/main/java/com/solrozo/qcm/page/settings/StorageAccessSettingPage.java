@@ -43,7 +43,7 @@ import com.solrozo.qcm.utils.UriHelper;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import decor.DividerDecoration;
+import ui.decor.DividerDecoration;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.quasatro.core.interfaces.TestRunner;
 import com.android.qmaker.exercise.dialogs.ScoreDialog;
-import com.android.qmaker.survey.core.utils.displayers.AbstractUIDisplayer;
+import com.android.quasatro.survey.core.utils.displayers.AbstractUIDisplayer;
 import com.solrozo.qcm.R;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.survey.core.entities.Survey;
@@ -23,7 +23,7 @@ import java.util.List;
  * Supplies the labels and messages for the library's publishing dialog by acting as its own text
  * provider.
  */
-public class DialogUIDisplayer extends com.android.qmaker.survey.core.utils.displayers.DialogUIDisplayer implements AbstractUIDisplayer.TextProvider {
+public class DialogUIDisplayer extends com.android.quasatro.survey.core.utils.displayers.DialogUIDisplayer implements AbstractUIDisplayer.TextProvider {
 
 
     public DialogUIDisplayer() {

@@ -32,7 +32,7 @@ import java.util.Iterator;
 public final class FirebaseCloudFireStorePusher implements Pusher {
 
     /**
-     * Value returned by getSupportedGrandType and used to name the processor that runs pushes.
+     * Value returned by getSupportedAccessType and used to name the processor that runs pushes.
      */
     public static final String TYPE = "firestore";
     public static final String DB_KEY_QUESTIONNAIRE = "questionnaire";
@@ -62,7 +62,7 @@ public final class FirebaseCloudFireStorePusher implements Pusher {
     }
 
     @Override
-    public String getSupportedGrandType() {
+    public String getSupportedAccessType() {
         return TYPE;
     }
 

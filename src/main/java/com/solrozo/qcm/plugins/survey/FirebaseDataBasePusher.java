@@ -33,7 +33,7 @@ import java.util.Iterator;
 public final class FirebaseDataBasePusher implements Pusher {
 
     /**
-     * Value returned by getSupportedGrandType and used to name the processor that runs pushes.
+     * Value returned by getSupportedAccessType and used to name the processor that runs pushes.
      */
     public static final String TYPE = "firebase";
     public static final String DB_KEY_QUESTIONNAIRE = "questionnaire";
@@ -63,7 +63,7 @@ public final class FirebaseDataBasePusher implements Pusher {
     }
 
     @Override
-    public String getSupportedGrandType() {
+    public String getSupportedAccessType() {
         return TYPE;
     }
 

@@ -1,5 +1,6 @@
 package com.android.qmaker.core.app.editor;
 
+import com.android.quasatro.core.app.editor.EditorSnapshotManager;
 import com.quasatro.core.io.QcmFile;
 
 import java.util.List;
@@ -21,7 +22,7 @@ public interface EditorHandler {
      */
     List<String> getPendingResUriToAppend();
 
-    EditorSnapshotManager.Shooter getSnapshotShooter();
+    EditorSnapshotManager.SnapshotHandle getSnapshotShooter();
 
     boolean hasEditingUpdate();
 }

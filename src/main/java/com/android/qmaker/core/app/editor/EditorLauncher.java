@@ -10,10 +10,11 @@ import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.android.qmaker.core.R;
+import com.android.quasatro.core.app.editor.EditorSnapshotManager;
 import com.android.quasatro.core.interfaces.PasswordProvider;
 import com.android.quasatro.core.interfaces.Promise;
 import com.android.quasatro.core.process.AdvancedThreadProcess;
-import com.android.quasatro.core.utils.PromiseWrapper;
+import com.android.quasatro.core.utils.ObjectWrapperPromise;
 import com.istat.freedev.processor.Processor;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;
@@ -22,6 +23,9 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.security.SecurityManager;
 
 import istat.android.base.tools.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -218,7 +222,7 @@ public class EditorLauncher {
     public EditorLauncher setUseSnapshot(EditorSnapshotManager.SnapshotRepository snapshotRepository) {
         if (snapshotRepository != null) {
             this.snapshotRepositoryName = "instant_repository";
-            EditorSnapshotManager.getInstance().putRepository(snapshotRepositoryName, snapshotRepository);
+            EditorSnapshotManager.getInstance().registerRepository(snapshotRepositoryName, snapshotRepository);
         }
         return this;
     }
@@ -431,7 +435,7 @@ public class EditorLauncher {
         public boolean cancel() {
             boolean r = false;
             if (!TextUtils.isEmpty(snapshotRepositoryName))
-                r = getSnapshotShooter().destroy();
+                r = deleteLastTakenSnapshot();
             return r;
         }
 
@@ -441,26 +445,25 @@ public class EditorLauncher {
 
 
         /**
-         * Resolves to null when no shooter exists for the repository name.
+         * Resolves to null when no repository is registered under the name.
          */
-        public Promise<EditorSnapshotManager.Snapshot> retrieveLastTakenSnapshot() {
-            if (getSnapshotShooter() != null)
-                return getSnapshotShooter().retrieveLastTakenSnapshot(getTargetUri());
-            return new PromiseWrapper<>(null);
+        public Promise<EditorSnapshotManager.EditorSnapshot> retrieveLastTakenSnapshot() {
+            EditorSnapshotManager.SnapshotRepository repository = getSnapShotRepository();
+            return new ObjectWrapperPromise<>(repository != null ? repository.load(getTargetUri()) : (EditorSnapshotManager.EditorSnapshot) null);
         }
 
         public boolean deleteLastTakenSnapshot() {
             if (snapshotRepositoryName == null)
                 return false;
             EditorSnapshotManager.SnapshotRepository repository = getSnapShotRepository();
-            return repository != null && repository.remove(uri);
+            return repository != null && repository.delete(uri);
         }
 
         public boolean hasAvailableSnapshoot() {
             if (snapshotRepositoryName == null)
                 return false;
             EditorSnapshotManager.SnapshotRepository repository = getSnapShotRepository();
-            return repository != null && repository.containsEntry(uri);
+            return repository != null && repository.exists2(uri);
         }
 
 
@@ -475,13 +478,20 @@ public class EditorLauncher {
         }
 
         /**
-         * -1 when snapshots are disabled or the repository is not registered.
+         * -1 when snapshots are disabled, the repository is not registered or holds no snapshot.
          */
         public long getLastSnapshotTakenTime() {
             if (snapshotRepositoryName == null)
                 return -1;
             EditorSnapshotManager.SnapshotRepository pendingCommitRepository = getSnapShotRepository();
-            return pendingCommitRepository != null ? pendingCommitRepository.lastModified(uri) : -1;
+            EditorSnapshotManager.EditorSnapshot snapshot = pendingCommitRepository != null ? pendingCommitRepository.load(uri) : null;
+            if (snapshot == null)
+                return -1;
+            try {
+                return new JSONObject(snapshot.toString()).optLong("createdAt", -1);
+            } catch (JSONException e) {
+                return -1;
+            }
         }
 
         /**
@@ -536,8 +546,8 @@ public class EditorLauncher {
                 intent.putExtra(EXTRA_SNAPSHOT_SHOOTER_ID, snapshotRepositoryName);
         }
 
-        public EditorSnapshotManager.Shooter getSnapshotShooter() {
-            return snapshotManager.getShooter(snapshotRepositoryName);
+        public EditorSnapshotManager.SnapshotHandle getSnapshotShooter() {
+            return snapshotManager.getHandle(snapshotRepositoryName);
         }
 
         public String getTargetUri() {

@@ -11,7 +11,7 @@ import com.android.qmaker.core.R;
 import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.quasatro.core.interfaces.PasswordProvider;
 import com.android.quasatro.core.interfaces.TestRunner;
-import com.android.qmaker.core.process.AdvancedAbsThreadProcess;
+import com.android.quasatro.core.process.AdvancedThreadProcess;
 import com.android.quasatro.core.utils.ToolKits;
 import com.istat.freedev.processor.Processor;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
@@ -212,7 +212,7 @@ public class ExerciseLauncher {
      * Hands the computed intent to notifySucceed. The runner class is added afterwards, in
      * Reader.launch.
      */
-    public class CreateIntentProcess extends AdvancedAbsThreadProcess<Intent, Exception> {
+    public class CreateIntentProcess extends AdvancedThreadProcess<Intent, Exception> {
 
         protected void run(ExecutionVariables variables) throws Exception {
             notifySucceed(computeLauncherIntent());

@@ -808,6 +808,26 @@ public class EditorBuilder {
 
     public class LaunchTask extends WorkerTask {
 
+        /**
+         * The callback hears of the launch intent on success, of the fault on failure, then of
+         * the end in both cases.
+         */
+        public LaunchTask setCallback(LaunchCallback callback) {
+            if (callback != null) {
+                onSuccess(callback::onSuccess);
+                onFailure(error -> callback.onError((Throwable) error));
+                onFinally(ignored -> callback.onFinish());
+            }
+            return this;
+        }
+
+        /**
+         * Settles the task with the intent; the editor session starts it.
+         */
+        void startEditor(Intent intent) {
+            resolve(intent);
+        }
+
         @Override
         @SneakyThrows
         protected void execute(Task.TaskContext context) {

@@ -18,4 +18,8 @@ public interface EditorContext {
     List getUserPasswordProviders();
 
     Bundle getExtras();
+
+    default Bundle getEditingMetadata() {
+        return getExtras();
+    }
 }

@@ -2,6 +2,7 @@ package com.android.quasatro.core.app.editor;
 
 import android.content.Context;
 
+import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.app.reader.ReaderLauncher;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.QPackage;

@@ -97,6 +97,28 @@ public final class OnBoardingManager {
         return null;
     }
 
+    public static boolean wasPlay(String group, String name) {
+        return isDone(group, name);
+    }
+
+    /**
+     * Marks the step done without playing it, so it is not offered later.
+     */
+    public static boolean geopardise(String group, String name) {
+        return markDone(group, name);
+    }
+
+    /**
+     * Clears the done flag so the step plays again.
+     */
+    public static boolean reset(String group, String name) {
+        return clearDone(group, name);
+    }
+
+    public boolean hasFlag(String group, String name) {
+        return isDone(group, name);
+    }
+
     public static boolean markDone(OnboardingStep step) {
         return markDone(step.getGroup(), step.getName());
     }
@@ -241,6 +263,10 @@ public final class OnBoardingManager {
         return startOnBoarding(activity, group, name, force, null, null);
     }
 
+    public boolean display(FragmentActivity activity, String group, String name, boolean force) {
+        return start(activity, group, name, force);
+    }
+
     public boolean start(FragmentActivity activity, String group, String name, boolean force, OnboardingStep.OnboardingListener listener) {
         return startOnBoarding(activity, group, name, force, null, listener);
     }
@@ -324,6 +350,10 @@ public final class OnBoardingManager {
         if (blocked) return true;
         OnboardingStep onbs = getOnBoarding(activity);
         return onbs != null && onbs.isRunning();
+    }
+
+    public boolean isOnboardingRunning(Activity activity) {
+        return isRunning(activity);
     }
 
     /**

@@ -215,6 +215,21 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         return (PropositionAdapter.PropositionHolder) getChildViewHolder(view);
     }
 
+    /**
+     * Holder of the row bound at this adapter position; null when that row is not laid out.
+     */
+    public PropositionAdapter.PropositionHolder getPropositionHolder(int position) {
+        return (PropositionAdapter.PropositionHolder) findViewHolderForAdapterPosition(position);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    public boolean focusProposition(int position) {
+        return requestFieldFocus(position);
+    }
+
     @Override
     public void notifyDataSetChanged() {
         if (propositionAdapter != null)
@@ -262,7 +277,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
         propositionAdapter.setPropositionListener(new OnPropositionStateChangeListener() {
             @Override
             public void onPropositionStateChanged(List iItems, Qcm.Proposition modifiedProposition, int action) {
-                onPropositionStateChanged(iItems, modifiedProposition, action);
+                PropositionEditableRecycleView.this.onPropositionStateChanged(iItems, modifiedProposition, action);
 
                 if (propositionStateChangeListener != null)
                     propositionStateChangeListener.onPropositionStateChanged(iItems, modifiedProposition, action);

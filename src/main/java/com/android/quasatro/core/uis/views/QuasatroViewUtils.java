@@ -247,6 +247,21 @@ public abstract class  QuasatroViewUtils {
         return offset;
     }
 
+    public static int getRelativeTop(ViewGroup ancestor, View view){
+        return computeTopOffset(ancestor, view);
+    }
+
+    /**
+     * till is in milliseconds: the view is disabled, then enabled again once the delay ends.
+     */
+    public static void disableTemporarily(View view, int till){
+        if(view == null)
+            return;
+
+        view.setEnabled(false);
+        view.postDelayed(() -> view.setEnabled(true), till);
+    }
+
     public static Pair getScreenSize(Context context){
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -13,7 +13,7 @@ import istat.android.network.http.AsyncHttp;
  */
 public class HttpDigestPusher implements Pusher {
     @Override
-    public String getSupportedGrandType() {
+    public String getSupportedAccessType() {
         return "http_digest";
     }
 

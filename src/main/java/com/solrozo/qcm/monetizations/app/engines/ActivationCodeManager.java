@@ -14,7 +14,7 @@ import async.Deferred;
 import common.SettableDeferred;
 import common.ValueHolder;
 
-import mapping.MapConvertible;
+
 
 import android.app.Application;
 import android.content.Context;
@@ -26,7 +26,7 @@ import app.engine.EngineChecker;
 import app.util.DefaultPromise;
 import app.events2.EventBus;
 import app.util2.NetworkState;
-import app.util2.ObjectUtils;
+
 import app.util2.StringUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
@@ -226,7 +226,7 @@ public class ActivationCodeManager extends SecureStorage {
     // Resolves with the licence obtained from the given pass code.
     public Deferred fetchLicence(String passCode) {
         SettableDeferred deferred = new SettableDeferred();
-        Promise promise = newActivationTask(passCode).onSuccess(code -> deferred.complete(Monetizer.readLicence(((ActivationCode) code).getRawLicence())));
+        promise.Promise promise = newActivationTask(passCode).onSuccess(code -> deferred.complete(Monetizer.readLicence(((ActivationCode) code).getRawLicence())));
         promise.onError(error -> deferred.fail((Throwable) error)).onAborted(aborted -> deferred.cancel());
         return deferred;
     }
@@ -429,7 +429,7 @@ public class ActivationCodeManager extends SecureStorage {
                         return;
                     }
                     Entitlement ent = Entitlement.fromJson(TextCodec.decode(jsoned));
-                    ValueHolder attempt = new ValueHolder(ent.toBuilder().setIssuedAt(acRef.getRepo().getServerTime()).setDuration(ent.getRemaining(TimeUnit.MILLISECONDS)).build().toString().replaceAll("\n", ""));
+                    ValueHolder attempt = new ValueHolder(ent.toBuilder().setCreatedAt(acRef.getRepo().getServerTime()).setGrace(ent.getRemaining(TimeUnit.MILLISECONDS)).build().toString().replaceAll("\n", ""));
                     EventBus.getInstance().publish("stc_ecd", attempt);
 
                     acApi.setRawLicence((String) attempt.getValue());

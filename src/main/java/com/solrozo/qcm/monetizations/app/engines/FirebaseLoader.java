@@ -115,8 +115,8 @@ class FirebaseLoader extends Task {
         // The balance is read before the credit so applyBalanceDelta can compare old and new.
         double oldAmount = adManager.getRewardValue(AccessManager.PREMIUM_ACCESS_KEY);
         adManager.addRewardItem(AccessManager.PREMIUM_ACCESS_KEY, StringUtils2.toDouble(SecureStorage.decode(s)), SecureStorage.decode("3d2V5sY29t2ZQ4=="))
-                .then(amount -> this.applyBalanceDelta(oldAmount, amount))
-                .onError(error -> forwardError(FirebaseLoader.this, error)).onComplete(task -> onSuccess(task));
+                .then(amount -> this.applyBalanceDelta(oldAmount, (Double) amount))
+                .onError(error -> forwardError(FirebaseLoader.this, (Throwable) error)).onComplete(task -> onSuccess((Void) null));
     }
 
 }

@@ -29,7 +29,7 @@ public abstract class LicenceCodeGenerator {
         }
 
         @Override
-        protected void run(TaskContext context) {
+        protected void onRun(TaskContext context) {
             FirebaseDatabase rootRef = (FirebaseDatabase) context.getArgument(0);
             Entitlement entitlement = (Entitlement) context.getArgument(1);
             Long expirationDate = context.getTypedArgument(2, Long.class);
@@ -62,7 +62,7 @@ public abstract class LicenceCodeGenerator {
             cipherUtils.setScope("qcm_licence_store");
             for (String code : (List<String>)giventCodes){
                 try{
-                    Entitlement.Builder licenceBuilder = oEntitlement.toBuilder().putExtra("passCode", code);
+                    Entitlement.EntitlementBuilder licenceBuilder = oEntitlement.toBuilder().putExtra("passCode", code);
                     if(!oEntitlement.getBundle().containsKey("orderId")){
                         licenceBuilder.putExtra("orderId", "A-CODE:"+code);
                     }
@@ -73,7 +73,7 @@ public abstract class LicenceCodeGenerator {
                     codeBuilder.setSeedLicence(null);
                     if(lifeTime){
                         // Lifetime licences are keyed on the sorted field values of the code itself
-                        String secretKey = (String)codeBuilder.build().toMap().values().stream().filter(Objects::nonNull).map(String::valueOf).sorted().reduce("", LicenceCodeGenerator.GenerateCodesTask::concat);
+                        String secretKey = ((java.util.Map<String, Object>) codeBuilder.build().toMap()).values().stream().filter(Objects::nonNull).map(o -> String.valueOf(o)).sorted().reduce("", LicenceCodeGenerator.GenerateCodesTask::concat);
                         licenceData = cipherUtils.encrypt(licenceData, secretKey);
                         codeBuilder.setSeedLicence(licenceData);
                     }
@@ -82,7 +82,7 @@ public abstract class LicenceCodeGenerator {
                             codeBuilder.setRawLicence(licenceData);
                         }
                         else{
-                            licenceData = cipherUtils.encrypt(licenceData, codeBuilder.build().getCipherKey());
+                            licenceData = cipherUtils.encrypt(licenceData, codeBuilder.build().computeSignature());
                             codeBuilder.setEncryptedLicence(licenceData);
                         }
                     }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.editor.session.ActivityRegistry;
+import app.editor2.EditorPremiumManager;
 import app.events2.Arguments;
 import app.util.DefaultPromise;
 import app.util.ResultPromise;
@@ -67,6 +68,7 @@ public class Monetizer {
     static final String KEY_JUGGLING_PENALTY = "authorize_juggling_penalty";
     static final String SKU_NO_ADS = "request_no_ads";
     static final String SKU_FEATURE_PREFIX = "feature_access_";
+    static final String ALL_TRIGGERS = "*";
 
     public static MonetizationConfiguration configuration = new MonetizationConfiguration();
     static int configurationFlags;
@@ -98,8 +100,8 @@ public class Monetizer {
     }
 
     /**
-     * Creates the managers through Monetizations.initialize once, then resolves awaitReady when
-     * the licence state is known.
+     * Creates the managers through Monetizations.initialize once; awaitReady resolves with the
+     * result of the first licence check.
      */
     public static synchronized Monetizer init(Application application, String baseId) {
         if (instance != null)
@@ -111,12 +113,13 @@ public class Monetizer {
         monetizer.preferences.edit().putInt(KEY_USAGE_COUNT, monetizer.preferences.getInt(KEY_USAGE_COUNT, 0) + 1).apply();
         application.registerActivityLifecycleCallbacks(monetizer.new ForegroundTracker());
         ActivityRegistry.initialize(application);
+        EditorPremiumManager.initialize(application);
         LicenceManager licenceManager = getLicenceManager();
         if (licenceManager != null) {
             licenceManager.addListener(licence -> monetizer.onLicenceChanged(licence));
-            licenceManager.licenceSource().onSettled(result -> monetizer.readyPromise.resolve(getCurrentState()));
+            licenceManager.licenceSource().onSettled(result -> monetizer.readyPromise.resolve(result));
         } else {
-            monetizer.readyPromise.resolve(getCurrentState());
+            monetizer.readyPromise.resolve(new Promise.PromiseResult<>(getCurrentState(), null, Promise.STATE_SUCCESS));
         }
         return monetizer;
     }
@@ -785,8 +788,10 @@ public class Monetizer {
     }
 
     static boolean isMuted(String event) {
-        Long until = mutedTriggers.get(event);
-        return until != null && until > System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        Long all = mutedTriggers.get(ALL_TRIGGERS);
+        Long until = event != null ? mutedTriggers.get(event) : null;
+        return all != null && all > now || until != null && until > now;
     }
 
     public static boolean isLastAdDisplayed() {
@@ -849,8 +854,12 @@ public class Monetizer {
         return instance != null ? instance.awaitReady() : ResultPromise.newFailedPromise(new IllegalStateException("Monetizer not initialized"));
     }
 
+    /**
+     * Holds every ad trigger back for a minute, so that a pending rating invitation is not
+     * covered by an ad.
+     */
     public static void F3() {
-        getInterstitialHandler().trigger("rate_app");
+        mutedTriggers.put(ALL_TRIGGERS, System.currentTimeMillis() + 60000L);
     }
 
     // ---------------------------------------------------------------- reward configuration

@@ -32,7 +32,7 @@ class PassPurchase extends BackgroundTask<Entitlement> {
 
 
     @Override
-    protected Entitlement awaitPurchase(Task.TaskContext value) throws Exception {
+    protected Entitlement compute(Task.TaskContext value) throws Exception {
 
         Bundle config = Monetizer.configuration.getBundle("featurePointCost") ;
 
@@ -49,10 +49,10 @@ class PassPurchase extends BackgroundTask<Entitlement> {
         // IllegalAccessException is thrown.
         if(AccessManager.getInstance().getAmount() >= featureViewCost){
             CountDownLatch cdl = new CountDownLatch(1) ;
-            Holder<Entitlement> answer = new Holder<>();
+            Holder answer = new Holder();
 
             AccessManager.getInstance().observeValue(featureViewCost)
-                    .then(amount -> this.purchasePass(duration, source, answer, cdl, amount))
+                    .then(amount -> this.purchasePass(duration, source, answer, cdl, (Double) amount))
 
                     .catchError(new Task.Callback<Throwable>() {
                         @Override
@@ -67,13 +67,13 @@ class PassPurchase extends BackgroundTask<Entitlement> {
             if(answer.isEmpty()){
                 throw new NullPointerException();
             }
-            return answer.getValue() ;
+            return (Entitlement) answer.getValue() ;
         }
         throw new IllegalAccessException();
 
     }
 
-    private void purchasePass(int duration, String source, Holder<Entitlement> answer, CountDownLatch cdl, Double newAmount) {
+    private void purchasePass(int duration, String source, Holder answer, CountDownLatch cdl, Double newAmount) {
         Calendar expiresCal = new GregorianCalendar();
         // Expiry is the given number of days from now, e.g. 7 gives the same time seven days
         // later.
@@ -85,7 +85,7 @@ class PassPurchase extends BackgroundTask<Entitlement> {
         e.onSettled(q -> completePurchase(answer, cdl, (Promise.PromiseResult) q));
     }
 
-    private static void completePurchase(Holder<Entitlement> answer, CountDownLatch cdl, Promise.PromiseResult q) {
+    private static void completePurchase(Holder answer, CountDownLatch cdl, Promise.PromiseResult q) {
         // The value must be set before the count-down so the waiting thread reads it. A null
         // result stores null.
         answer.setValue(q.getResult() != null ? (Entitlement) ((HashMap) q.getResult()).get(Entitlement.TYPE_ACTIVATION) : null);

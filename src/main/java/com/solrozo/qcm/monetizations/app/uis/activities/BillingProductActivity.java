@@ -578,6 +578,11 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         context.startActivity(i);
     }
 
+    public static void startWithPage(Context context, String page)
+    {
+        startWithSku(context, page);
+    }
+
     public static void startWithSku(Context context, String skuFilter)
     {
         Intent i = new Intent(context, BillingProductActivity.class);

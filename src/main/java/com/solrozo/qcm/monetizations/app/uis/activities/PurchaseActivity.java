@@ -8,7 +8,7 @@ import app.events2.ActivityTaskScheduler;
 
 import app.engine.FeedbackManager;
 
-import text.TextChecks;
+
 
 import app.dialog.ProgressDialogFragment;
 
@@ -48,7 +48,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     private void onPurchaseFailure(Throwable error){
         String onFailure = getIntent().getStringExtra(EXTRA_ON_FAILURE);
-        if(!TextChecks.isNullOrEmpty(onFailure)){
+        if(!TextUtils.isEmpty(onFailure)){
             QcmMaker.buildUriRouter().route(this, onFailure);
         }
     }
@@ -59,7 +59,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private void onPurchaseSuccess(BillingManager.PurchaseInfo purchaseInfo){
         String onSuccess = getIntent().getStringExtra(EXTRA_ON_SUCCESS);
-        if(!TextChecks.isNullOrEmpty(onSuccess)){
+        if(!TextUtils.isEmpty(onSuccess)){
             QcmMaker.buildUriRouter().route(this, onSuccess);
         }
         else if(getCallingActivity() == null){

@@ -157,7 +157,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
 
         // productList is null when this runs from onCreate, before onViewCreated, so no view is
         // touched then.
-        if (productAdapter.isEmpty2() && productList != null) {
+        if (productAdapter.isEmpty() && productList != null) {
             productList.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
      * If rows exist, the error is ignored.
      */
     private void showLoadFailure(Throwable error) {
-        if (isAdded() && (productAdapter.isEmpty2()) && productList != null) {
+        if (isAdded() && (productAdapter.isEmpty()) && productList != null) {
             productList.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);

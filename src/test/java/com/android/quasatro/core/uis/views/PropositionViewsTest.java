@@ -1,0 +1,116 @@
+package com.android.quasatro.core.uis.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quasatro.core.entities.Exercise;
+import com.quasatro.core.entities.Qcm;
+import com.solrozo.qcm.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PropositionViewsTest {
+
+    AppCompatActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+    }
+
+    static Exercise exercise(String type, Qcm.Proposition... propositions) {
+        Qcm qcm = new Qcm(new Qcm.Question("Which?"), Arrays.asList(propositions));
+        qcm.setType(type);
+        return new Exercise(qcm);
+    }
+
+    void layOut(View view) {
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aTappedRowIsReportedAsCheckedAndCorrectedAsAFailure() {
+        Exercise exercise = exercise(Qcm.TYPE_SELECT_EACH, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Lyon", false), new Qcm.Proposition("Nice", false));
+        QuizPropositionView view = new QuizPropositionView(activity);
+        view.setDisplayCorrectionSuspenseDuration(0);
+        view.setExercise(exercise);
+        layOut(view);
+
+        row(view, 1).performClick();
+
+        assertEquals(Collections.singletonList(1), view.getSelectedIndexes());
+        assertTrue(exercise.getAnswer(1).getTruth());
+        assertFalse(exercise.getAnswer(0).getTruth());
+
+        view.getCorrection();
+        assertEquals(view.answerFailureColor, view.getPropositionAdapter().getItemColor(1, -1));
+        assertFalse(view.getPropositionAdapter().isEnabled());
+    }
+
+    @Test
+    public void aTypedAnswerIsTrimmedAndMatchedWhenCorrected() {
+        Exercise exercise = exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("Paris", true));
+        ExercisePropositionView view = new ExercisePropositionView(activity);
+        view.setAllowInputTextAutoTrimming(true);
+        view.setExercise(exercise);
+        layOut(view);
+        exercise.getAnswer(0).setLabel("  Paris ");
+
+        view.getCorrection();
+
+        assertEquals("Paris", exercise.getAnswer(0).getLabel());
+        assertEquals(view.fullSuccessColorCode, view.getPropositionAdapter().getItemColor(0, -1));
+    }
+
+    @Test
+    public void aMatchedRowIsRightOnlyWithItsExpectedPartner() {
+        Exercise exercise = exercise(Qcm.TYPE_MATCH_EACH_COLUMN, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("France", true), new Qcm.Proposition("Rome", true),
+                new Qcm.Proposition("Italy", true), new Qcm.Proposition("Madrid", true),
+                new Qcm.Proposition("Spain", true));
+        exercise.setAnswers(Arrays.asList(new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("France", true), new Qcm.Proposition("Rome", true),
+                new Qcm.Proposition("Spain", true), new Qcm.Proposition("Madrid", true),
+                new Qcm.Proposition("Italy", true)));
+        MatchColumnView view = new MatchColumnView(activity);
+        view.setExercise(exercise);
+        layOut(view);
+
+        view.getCorrection();
+
+        assertTrue(exercise.getAnswer(1).getTruth());
+        assertFalse(exercise.getAnswer(3).getTruth());
+        assertFalse(exercise.getAnswer(5).getTruth());
+        assertEquals(view.answerFullSuccessColor, view.rightAdapter.getItemColor(0, -1));
+        assertEquals(view.answerFailureColor, view.rightAdapter.getItemColor(1, -1));
+    }
+}
