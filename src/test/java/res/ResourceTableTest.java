@@ -133,7 +133,7 @@ public class ResourceTableTest {
             if (e == XmlPullParser.START_TAG && parser.getName().equals("onboarding")) {
                 count++;
                 keys.add(parser.getAttributeValue(null, "group") + "/" + parser.getAttributeValue(null, "name"));
-                assertTrue(new File("src/main/java/" + parser.getAttributeValue(null, "class").replace('.', '/') + ".java").exists());
+                assertTrue(new File("../src/main/java/" + parser.getAttributeValue(null, "class").replace('.', '/') + ".java").exists());
             }
         }
         assertEquals(count, keys.size());

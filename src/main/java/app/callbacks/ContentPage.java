@@ -27,4 +27,8 @@ public interface ContentPage<T> {
     default boolean isEmptyContent() {
         return isContentEmpty();
     }
+
+    default boolean isActive() {
+        return true;
+    }
 }

@@ -1,7 +1,7 @@
 package app.engine;
 
 import tasks.Executor;
-import tasks.Promise;
+import promise.Promise;
 
 import background.BackgroundTask;
 import tasks.ProcessTask;
@@ -235,7 +235,7 @@ public class FileManager extends TaskManager {
     }
 
     public promise.Promise saveWithAuthorTask(final QcmFile file,final  Author author){
-        Promise task = submit(new BackgroundTask() {
+        tasks.Task task = submit(new BackgroundTask() {
             @Override
             protected Boolean compute(TaskContext ctx) throws IOException, IllegalAccessException {
                 return saveWithAuthor(file, author);
@@ -566,7 +566,7 @@ public class FileManager extends TaskManager {
      * Works in two steps. The listed paths go through the media scanner first when storage
      * permission is held, and then a ScanJob runs. Cancelling also cancels the running job.
      */
-    public class ScanTask extends Promise {
+    public class ScanTask extends tasks.Promise {
 
         ScanJob currentScan;
 

@@ -104,7 +104,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
 
     PropositionAdapter.ItemLongClickListener itemLongClickListener = new PropositionAdapter.ItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(View view, PropositionAdapter.PropositionHolder holder, Qcm.Proposition proposition, int pos) {
+        public boolean onItemViewLongClick(View view, PropositionAdapter.PropositionHolder holder, Qcm.Proposition proposition, int pos) {
             // Returning false leaves long clicks unconsumed.
             return false;
         }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.checkup.CheckupStrings;
 import app.core.QuasatroApp;
-import app.load.LoadListener;
+import app.callbacks.LoadListener;
 import app.util2.StringUtils;
 
 import com.quasatro.core.entities.QSummary;
@@ -535,7 +535,7 @@ public abstract class QcmValidator {
         // class's name.
         if (context != null) {
             QuasatroApp app = QuasatroApp.getInstance();
-            long instanceId = app != null ? app.getPackageId() : QuasatroApp.getInstanceId();
+            long instanceId = (app != null ? app.getPackageId() : QuasatroApp.getInstanceId()).hashCode();
             questionnaire.putExtra("quasatro_context_instance_id_hash_code", instanceId);
         }
 

@@ -24,7 +24,7 @@ public class QuestionnaireImageLoader extends ImageLoader {
 
 
         @Override
-        public InputStream openStream(String resourceUri) {
+        public InputStream openStream(String resourceUri) throws IOException {
             // Inline data: base64://<flags>/<encoded data>
             if (resourceUri != null && resourceUri.startsWith("base64://")) {
                 // The authority selects the Base64 flag; a missing authority becomes "", which

@@ -5,14 +5,16 @@ import java.util.Objects;
 /**
  * Holds three references. The fields are final, but the objects they point to are not copied.
  */
-public class Triplet {
-    public static Triplet of(Object first, Object second, Object third) {
-        return new Triplet(first, second, third);
+public class Triplet<A, B, C> {
+    public static <A, B, C> Triplet<A, B, C> of(A first, B second, C third) {
+        return new Triplet<>(first, second, third);
     }
 
-    public final Object first, second, third;
+    public final A first;
+    public final B second;
+    public final C third;
 
-    public Triplet(Object first, Object second, Object third) {
+    public Triplet(A first, B second, C third) {
         this.first = first;
         this.second = second;
         this.third = third;

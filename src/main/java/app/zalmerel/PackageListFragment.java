@@ -198,7 +198,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * since false is returned.
      */
     private static boolean onEditorLaunch(EditorBuilder.EditorLaunch launch) {
-        AbstractPreviewActivity.takeCachedPackage(launch.getEditor().getUriString());
+        AbstractPreviewActivity.takeCachedPackage(launch.getIntent().getDataString());
         return false;
     }
 
@@ -229,9 +229,9 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         if (hasFlag(loadMode, 10)) {
             swipeRefresh.setRefreshing(false);
             String loadingMessage = getActivity().getString(R.string.querying_your_files);
-            WorkspaceStorage storage = QcmMaker.getInstance2();
+            WorkspaceStorage storage = QcmMaker.getDataStorage();
             if (storage.lacksAllFilesAccess()) {
-                List<String> workspaces = storage.getWorkspaceUris();
+                List<Uri> workspaces = storage.getWorkspaceUris();
                 // The singular wording is used for zero or one workspace and the plural for more.
                 loadingMessage = getActivity().getString(R.string.text_loading_files_on_lacking_permission, getString(workspaces.size() <= 1 ? R.string.text_this_workspace : R.string.text_these_workspaces).toLowerCase());
             }
@@ -277,7 +277,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         // and the last page media scan. A missing timestamp defaults to -1, so it never blocks.
         // Example: lastLoad=1000, lastScan=900, lastScanOnPage=-1 gives true, so bit 64 joins
         // scanMode. The non-short-circuit | evaluates both sides.
-        long lastLoad = QMService.getLastLoadTime(), lastScan = QMService.getLastScanTime();
+        long lastLoad = QMService.getLastStartTime(), lastScan = QMService.getLastScanCompletedTime();
         long lastScanOnPage = QuasatroApp.getStorage().getLong("last_qcmfile_page_media_scan", -1L);
         boolean scanMedia = (lastLoad >= lastScan && lastLoad >= lastScanOnPage) | hasFlag(loadMode, 64);
         int scanMode;
@@ -438,7 +438,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                     if (WAS_SCAN_MEDIA) {
                         QuasatroApp.getStorage().putLong("last_qcmfile_page_media_scan", System.currentTimeMillis());
                     }
-                    if (autoScanEnabled && isActive() && !QcmMaker.getInstance2().lacksAllFilesAccess() && hasFlag(loadMode, 2) && hasFlag(lastLoadFlags, 2) && refreshCount >= 2) {
+                    if (autoScanEnabled && isActive() && !QcmMaker.getDataStorage().lacksAllFilesAccess() && hasFlag(loadMode, 2) && hasFlag(lastLoadFlags, 2) && refreshCount >= 2) {
                         if (!hasFlag(loadMode, 8192)) {
                             showRetrySnackbar();
                         }
@@ -469,7 +469,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         if (adapter != null) {
             if (recentStore != null) {
                 boolean showInstalled = QuasatroApp.getStorage().getBoolean("showInstalled", true);
-                recentStore.screenView(getActivity(), this, "workspace_page", !showInstalled ? 1 : 0);
+                recentStore.logScreenViewDisposition(getActivity(), this, "workspace_page", !showInstalled ? 1 : 0);
             }
 
             if (adapter.getItemCount() > 0) {
@@ -491,7 +491,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     private EventBus.EventListener storageListener = new EventBus.EventListener() {
         @Override
         public boolean onEvent(String name, Arguments arguments) {
-            if (isVisible() && adapter != null && QcmMaker.getInstance2().lacksAllFilesAccess()) {
+            if (isVisible() && adapter != null && QcmMaker.getDataStorage().lacksAllFilesAccess()) {
                 adapter.notifyDataSetChanged();
             }
             return false;
@@ -603,7 +603,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                     if (position >= 0) {
 
                         // resolveUri may give null; the raw URI string is read instead.
-                        Uri uri = QcmMaker.getInstance2().resolveUri(Uri.parse(uriString));
+                        Uri uri = QcmMaker.getDataStorage().resolveUriAlternatives(Uri.parse(uriString)).getAuthorizedUri();
 
                         QcmFile qFile = QuasatroApp.getUserEngine().readPackageUri(uri != null ? uri.toString() : uriString);
                         QPackage oldPackage = (QPackage) adapter.getItem(position);
@@ -690,7 +690,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                         }
                     } else if (3 == event) {
                         int position = adapter.indexOfUri(uriString);
-                        Uri contentUri = QcmMaker.getInstance2().resolveUri(Uri.parse(uriString));
+                        Uri contentUri = QcmMaker.getDataStorage().resolveUriAlternatives(Uri.parse(uriString)).getAuthorizedUri();
                         QPackageImpl qPackage = QuasatroApp.getUserEngine().readPackageUri(contentUri != null ? contentUri.toString() : uriString);
                         if (position >= 0) {
                             QPackage old = (QPackage) adapter.getItem(position);
@@ -783,7 +783,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             return;
         }
 
-        if (!getPlayConfig().isEmpty()) {
+        if (getPlayConfig().hasEntries()) {
             view.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.item_highlight));
         }
     }
@@ -1027,12 +1027,12 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
 
         if (PermissionUtils.hasStorageAccess(getActivity())) {
-            WorkspaceStorage storage = QcmMaker.getInstance2();
+            WorkspaceStorage storage = QcmMaker.getDataStorage();
             String message = null;
             if (storage.lacksAllFilesAccess() && !storage.hasWorkspaceUri()) {
                 message = getString(R.string.text_need_storage_for_no_workspace_this_time);
             } else if (storage.lacksAllFilesAccess()) {
-                List<String> workspaces = storage.getWorkspaceUris();
+                List<Uri> workspaces = storage.getWorkspaceUris();
                 int id = workspaces.size() > 1 ? R.string.text_these_workspaces : R.string.text_this_workspace;
                 message = getString(R.string.text_no_qcmfile_lack_of_workspace, getString(id).toLowerCase());
             } else {
@@ -1124,7 +1124,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
     }
 
-    protected void hideProgressView() {
+    public void hideProgressView() {
         if (isDetached()) {
             return;
         }
@@ -1153,7 +1153,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
 
         if (!PermissionUtils.shouldPromptStorage(getActivity())) {
-            if (!QcmMaker.getInstance2().hasWorkspaceUri()) {
+            if (!QcmMaker.getDataStorage().hasWorkspaceUri()) {
                 return;
             }
         }

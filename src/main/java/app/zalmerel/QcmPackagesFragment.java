@@ -339,7 +339,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                             return;
                         } else {
                             String id = newInstalledImpl.getSummary().getId();
-                            for (String nextUri : QuasatroApp.getUserEngine().getUriList(id)) {
+                            for (String nextUri : (List<String>) QuasatroApp.getUserEngine().getUriList(id)) {
                                 position = QcmPackagesFragment.this.adapter.indexOfUri(nextUri);
                                 if (position >= 0) {
                                     QcmPackagesFragment.this.adapter.setItem(position, newInstalledImpl);
@@ -390,7 +390,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             if (qPackage == null || qPackage.getSummary() == null || StringUtils.isEmpty(qPackage.getSummary().getId())) {
 
             } else {
-                int count = QuasatroApp.getUserEngine().countPackages(qPackage.getSummary().getId());
+                int count = QuasatroApp.getUserEngine().countUris(qPackage.getSummary().getId());
                 if (vh.footerView != null) {
 
                     View.OnClickListener versionListener = new View.OnClickListener() {
@@ -632,7 +632,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             WorkspaceStorage storage = QcmMaker.getDataStorage();
 
             if (storage.lacksAllFilesAccess()) {
-                List<String> uri = storage.getWorkspaceUris();
+                List<android.net.Uri> uri = storage.getWorkspaceUris();
                 // With one workspace uri or none, the text names a package file; with more than
                 // one, it names a workspace directory.
                 msg = getActivity().getString(R.string.opt_rebuild_saf_index, getString((uri.size() <= 1 ? R.string.saf_pkg_file : R.string.saf_ws_dir)).toLowerCase());
@@ -668,8 +668,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         FileManager manager = FileManager.getInstance();
 
-        long localScan = QMService.getLastLocalScanTime();
-        long lastStartup = QMService.getLastStartupTime();
+        long localScan = QMService.getLastScanCompletedTime();
+        long lastStartup = QMService.getLastStartTime();
 
         long lastSafIndexing = QuasatroApp.getPreferences().getLong("last_qcmfile_page_media_scan", -1L);
 
@@ -868,7 +868,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                 @Override
                 protected List search(String query) {
-                    return QuasatroApp.getUserEngine().search(query);
+                    return QuasatroApp.getUserEngine().searchPackages(query);
                 }
 
                 protected boolean onPackageSelected(QPackage p, int position) {
@@ -936,7 +936,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 if (!storage.hasWorkspaceUri()) {
                     msg = getString(R.string.saf_update_hint);
                 } else {
-                    List<String> uri = storage.getWorkspaceUris();
+                    List<android.net.Uri> uri = storage.getWorkspaceUris();
                     msg = getString(R.string.saf_db_hint, getString(uri.size() > 1 ? R.string.saf_ws_dir : R.string.saf_pkg_file).toLowerCase());
                 }
 
@@ -1142,15 +1142,15 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
      * entry.
      */
     public PopupMenu showPlayMenuWithListener(View view, final QPackage qPackage, final PopupMenu.OnMenuItemClickListener listener) {
-        final int playMode = PlayModes.getPlayModes(qPackage);
+        final int playMode = PlayModes.getPackageMode(qPackage);
         final PopupMenu popupMenuHelper = new PopupMenu(getActivity(), view);
         if ((playMode & 8) == 8) {
             popupMenuHelper.inflate(R.menu.menu_play_modes);
             if (playMode == 8) {
-                getPackageConfigs().setDefaultMode(qPackage, 0);
+                getPackageConfigs().setPlayMode(qPackage, 0);
                 popupMenuHelper.getMenu().findItem(R.id.action_play_mode_configured).setVisible(false);
             } else if ((playMode & 1) == 1) {
-                getPackageConfigs().setDefaultMode(qPackage, 1);
+                getPackageConfigs().setPlayMode(qPackage, 1);
                 popupMenuHelper.getMenu().findItem(R.id.action_play_mode_direct).setVisible(false);
             }
         } else {
@@ -1416,7 +1416,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
 
             if (recentStore != null) {
-                recentStore.trackPageShown(getActivity(), this, "storage_qcm_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                recentStore.logScreenViewDisposition(getActivity(), this, "storage_qcm_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
             }
             if (adapter.getItemCount() > 0) {
                 animateFirstItem();
@@ -1453,7 +1453,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         // This removes the two listeners that onAttach registered.
         EventBus.getInstance().unregister(configListener);
-        QuasatroApp.getUserEngine().unregisterListener(storageListener, true);
+        QuasatroApp.getUserEngine().removeListener(storageListener, true);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);

@@ -170,7 +170,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     int dispositionMode;
 
-    Task refreshTask;
+    Promise refreshTask;
 
     ProgressDialog progressDialog;
 
@@ -513,7 +513,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         FileManager manager = FileManager.getInstance();
 
         long startTime = QMService.getLastStartTime();
-        long finishTime = QMService.getLastFinishTime();
+        long finishTime = QMService.getLastScanCompletedTime();
         long mediaScanTime = QuasatroApp.getPreferences().getLong("last_qcmfile_page_media_scan", -1L);
         // Mode 86 always counts as a cache scan. Any other mode does too when the service's last
         // start is not older than its last finish or than the last recorded media scan. For
@@ -569,7 +569,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         // The scan receives the current items and sortingCallback. Listeners get state 1 on
         // success, state 2 when the task reaches -200, and -1 on error.
-        Task promise = manager.scanWithOptions(getFilter(), scanOptions, listAdapter.getItems(), sortingCallback::apply)
+        Promise promise = manager.scanWithOptions(getFilter(), scanOptions, listAdapter.getItems(), sortingCallback::apply)
                 .onSuccess(new Task.Callback() {
                     public void onResult(List packages){
 
@@ -582,7 +582,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         ZalmeRelFragment.this.getListAdapter().setItems(packages);
 
                         if (!QMService.isRunning())
-                            QMService.start(getActivity());
+                            QMService.launch(getActivity());
 
                         if(packages.isEmpty())
                             ZalmeRelFragment.this.showEmptyState();
@@ -722,7 +722,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
 
     private PlayModes.PlaySettings getPlaySettings(){
-        return QcmMaker.getPlaySettings();
+        return QcmMaker.getDefaultPlaySettingConfigurator();
     }
 
 
@@ -765,7 +765,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 .addInterceptor(new EditorBuilder.LaunchInterceptor() {
                     @Override
                     public boolean intercept(EditorBuilder.EditorLaunch launch) {
-                        AbstractPreviewActivity.takeCachedPackage(launch.getEditor().getUriString());
+                        AbstractPreviewActivity.takeCachedPackage(launch.getIntent().getDataString());
                         return false;
                     }
                 });
@@ -1774,7 +1774,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         if(listAdapter != null) {
 
             if(recentStore != null)
-                this.recentStore.logPageShown(getActivity(), this, "qcm_file_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
+                this.recentStore.logScreenViewDisposition(getActivity(), this, "qcm_file_page", QuasatroApp.getPreferences().getBoolean("showInstalled", true) ? 0 : 1);
 
             if(listAdapter.getItemCount() > 0)
                 scrollToFirstItemAnimation();
@@ -1837,7 +1837,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     public Promise reloadData(Object... options) {
         // If startScan dropped this request because a higher mode was running, the promise follows
         // that earlier task instead.
-        return reloadIfAttached(options) ? new TaskPromise(refreshTask) : ResultPromise.newFailedPromise(new RuntimeException("Unable to reload the content"));
+        return reloadIfAttached(options) ? refreshTask : ResultPromise.newFailedPromise(new RuntimeException("Unable to reload the content"));
     }
 
     @Override

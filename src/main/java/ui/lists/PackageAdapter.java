@@ -147,7 +147,7 @@ public class PackageAdapter extends SelectionAdapter {
      */
     private PlayModes.PlaySettings getCacheLoader() {
         if (cacheLoader == null) {
-            cacheLoader = QcmMaker.getPlaySettingsRegistry();
+            cacheLoader = QcmMaker.getDefaultPlaySettingConfigurator();
         }
         return cacheLoader;
     }

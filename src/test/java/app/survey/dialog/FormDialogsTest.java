@@ -104,5 +104,4 @@ public class FormDialogsTest {
         assertEquals(1, identities.size());
         assertEquals("Ada", identities.get(0).getString("name"));
     }
-
 }

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import app.callback.Callback2;
+import callback.CompletionCallback;
 
 import checkup.CheckupStrings;
 
@@ -14,7 +14,7 @@ import app.dialogs.TimePickerDialog;
 
 import tuple.Pair2;
 
-class DurationCallback implements Callback2<Pair2<Integer, TimePickerDialog.TimeValue>> {
+class DurationCallback implements CompletionCallback<Pair2<Integer, TimePickerDialog.TimeValue>> {
 	final DurationClickListener parent;
 
 	DurationCallback(DurationClickListener l) {

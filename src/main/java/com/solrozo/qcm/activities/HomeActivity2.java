@@ -216,7 +216,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
             // root when the workspace is not external.
             Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:");
             if (!QcmMaker.getStorageConfig().isExternalWorkspace()) {
-                uri = WorkspaceStorage.getRootUri();
+                uri = WorkspaceStorage.getDefaultWorkspaceUri();
             }
             Fragment f = getCurrentFragment();
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import callback.CompletionCallback;
+import com.quasatro.core.interfaces.Callback;
 
 import android.util.Log;
 
@@ -10,7 +10,7 @@ import com.quasatro.core.io.QPackage;
  * Result of relocating a package from the preview. With openOnSuccess, the preview reloads on the
  * moved package's URI; otherwise the "imported" dialog is shown.
  */
-class PostActionCallback implements CompletionCallback {
+class PostActionCallback implements Callback {
     final PreviewerActivity activity;
     final boolean openOnSuccess;
 

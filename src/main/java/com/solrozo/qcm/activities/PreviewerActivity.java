@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import callback.CompletionCallback;
+import com.quasatro.core.interfaces.Callback;
 import callbacks.EditorCallbacks;
 import app.callbacks.LoadListener;
 import callbacks.PendingResult;
@@ -388,7 +389,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
      * new preview and closes this one.
      */
     final void confirmAndRemove(final QPackage a) {
-        MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.packageImportedTitle), getString(ResourceIds.packageImportedMessage), new String[]{getString(ResourceIds.buttonPreview), getString(ResourceIds.buttonDismiss)}, new CompletionCallback() {
+        MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.packageImportedTitle), getString(ResourceIds.packageImportedMessage), new String[]{getString(ResourceIds.buttonPreview), getString(ResourceIds.buttonDismiss)}, new Callback() {
             public void handleChoice(Integer which) {
                 if (which == -1) {
                     PreviewLauncher.launch(PreviewerActivity.this, a);
@@ -408,7 +409,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
      * the screen.
      */
     private void confirmOpenProject(final QProject p) {
-        MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.projectCreatedTitle), getString(ResourceIds.projectCreatedMessage), new String[]{getString(ResourceIds.buttonOpenProject), getString(ResourceIds.buttonDismiss)}, new CompletionCallback() {
+        MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.projectCreatedTitle), getString(ResourceIds.projectCreatedMessage), new String[]{getString(ResourceIds.buttonOpenProject), getString(ResourceIds.buttonDismiss)}, new Callback() {
             public void handleChoice(Integer which) {
                 if (which == -1) {
                     QcmMaker.instance().createEditorBuilder()

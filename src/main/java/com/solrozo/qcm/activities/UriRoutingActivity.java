@@ -40,7 +40,7 @@ public class UriRoutingActivity extends AppCompatActivity {
 
     boolean paused = false;
 
-    private void onRouteResult(Task.Result result){
+    private void onRouteResult(Object result){
         routeFromIntent();
     }
 
@@ -131,8 +131,8 @@ public class UriRoutingActivity extends AppCompatActivity {
             finish();
         } else {
 
-            final Task startTask = QcmMaker.getInstance().ensureEngineStarted();
-            startTask.onResult(value -> onRouteResult((Task.Result) value));
+            final Promise startTask = QcmMaker.getInstance().ensureEngineStarted();
+            startTask.onResult(value -> onRouteResult(value));
         }
     }
 

@@ -119,7 +119,7 @@ import app.core.QuasatroApp;
 import crypto.Hashes;
 import crypto.StringCipher;
 import app.dialog.ContentDialog;
-import documents.DocumentProcess;
+import editor.DocumentFactory;
 import app.events2.ActivityTaskScheduler;
 import app.events2.Arguments;
 import app.events2.BatchResult;
@@ -140,7 +140,7 @@ import com.solrozo.qcm.managers.ProfileManager;
 import com.solrozo.qcm.managers.QuestionnaireTracker;
 import app.engine.VersionUpgrader;
 import app.engine.WorkspaceStorage;
-import messaging.MessageEventHandler;
+import app.events.MessageEventHandler;
 import istat.android.network.utils.Connectivity;
 import picker.FilePickers;
 import app.storage.PreferenceStore;
@@ -148,7 +148,7 @@ import tasks.Executor;
 import tasks.TaskManager;
 import app.survey.push.FirebasePusher;
 import reminders.NotificationScheduler;
-import reminders.ReminderManager;
+import app.editor2.AccessRestrictionOrchestrator;
 import resources.R;
 import async.ProcessListener;
 import app.io.DocumentZipIoInterface;
@@ -158,7 +158,7 @@ import app.util.DefaultPromise;
 import app.util.PermissionUtils;
 import survey.PushManager;
 import background.BackgroundTask;
-import ui.PlayerOrientation;
+import app.dialogs.TestDialogBase;
 import app.dialogs.QcmDialogs;
 
 import java.io.File;
@@ -350,9 +350,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             instance.release();
         }
         if (PlayerScreen.class.isAssignableFrom(request.getLauncher().getActivityClass())) {
-            PlayerOrientation.Mode mode = PlayerSettings.getInstance().getScreenMode();
-            if (mode != PlayerOrientation.Mode.NONE) {
-                PlayModeActivityRunner runner = new PlayModeActivityRunner(this, request, mode);
+            TestDialogBase.ExecutionMode mode = PlayerSettings.getInstance().getReplayHandler();
+            if (mode != TestDialogBase.ExecutionMode.NONE) {
+                ActivityRunCallback runner = new ActivityRunCallback(this, request, mode);
                 ActivityTaskScheduler.scheduleCallback(this, request.getLauncher().getActivityClass(), runner,
                         ActivityTaskScheduler.STARTED);
             }
@@ -1102,7 +1102,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         if (provider != null)
             Quasatro.removeQSystemProvider(provider);
         if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
-            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(FileCache.fromName(maker, "ZipContentIoQcmSumFiles"));
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setCache(FileCache.fromName(maker, "ZipContentIoQcmSumFiles"));
         if (getWorkspaceStorage().hasCache())
             QuasatroApp.getLatestEngine().attachCache(getWorkspaceStorage().getCache());
         return true;
@@ -1217,7 +1217,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             }
         });
         if (QuasatroApp.getStorageEngine().getSystem().getIoInterface() instanceof ZipContentIoInterface)
-            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setSummaryCache(FileCache.fromName(app, "ZipContentIoQcmSumFiles"));
+            ((ZipContentIoInterface) QuasatroApp.getStorageEngine().getSystem().getIoInterface()).setCache(FileCache.fromName(app, "ZipContentIoQcmSumFiles"));
         return true;
     }
 
@@ -1435,6 +1435,10 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return getTrialManager();
     }
 
+    public boolean isMonetizationEnabled() {
+        return Monetizer.isMonetizationAvailable();
+    }
+
     public LicenceManager getMonetizer() {
         return getLicenceManager();
     }
@@ -1566,6 +1570,13 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
     public Class getLastHomeClass() {
         return lastHomeClass;
+    }
+
+    /**
+     * The storage engine waits for its first use while the app has no storage access yet.
+     */
+    public boolean isLazyInitEnabled() {
+        return !PermissionUtils.hasStoragePermission(this);
     }
 
     public File getCacheFile(String directory, String path) {
@@ -2524,7 +2535,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             profileManager = ProfileManager.init(QcmMaker.this);
             EngineChecker.initialize(QcmMaker.this);
             demoFileDeployer = DemoFileDeployer.create(QcmMaker.this);
-            ReminderManager.init(QcmMaker.this);
+            AccessRestrictionOrchestrator.initialize(QcmMaker.this);
             handler.postDelayed(initialStatus, 5000L);
             editorSettings = new PlayOptionsBuilder()
                     .add(QcmMaker.this, getString(R.string.remote_auto_save_property_key), newPlayerLauncher().setActivityClass(ExerciseActivity.class))
@@ -2650,7 +2661,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 ToastHelper.makeToastFromResource(QcmMaker.this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            QcmDialogs.confirmPremiumFeature((FragmentActivity) activity, _package, new CompletionCallback() {
+                            QcmDialogs.confirmPremiumFeature((FragmentActivity) activity, _package, new com.quasatro.core.interfaces.Callback() {
                                 public void handle(androidx.core.util.Pair result) {
                                     if ((Boolean) result.second) {
                                         try {
@@ -2827,23 +2838,23 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         delayedSignal.run();
                     }
                     TaskManager defaultManager = TaskManager.getInstance("com.istat.freedev.processor.DEFAULT");
-                    TaskManager docManager = TaskManager.getInstance(DocumentProcess.class.getCanonicalName());
+                    TaskManager docManager = DocumentFactory.getRegistry();
                     ProcessListener processListener = new ProcessListener() {
                         @Override
-                        public void onProcessEnqueued(Promise process, String id) {
+                        public void onProcessEnqueued(tasks.ProcessTask process, String id) {
                         }
 
                         @Override
-                        public void onProcessFinished(Promise process, String id) {
+                        public void onProcessFinished(tasks.ProcessTask process, String id) {
                         }
 
                         @Override
-                        public void onProcessStarted(Promise process, String id) {
+                        public void onProcessStarted(tasks.ProcessTask process, String id) {
                             process.cancel();
                         }
 
                         @Override
-                        public void onProcessStateChanged(Promise process, String id, int newState) {
+                        public void onProcessStateChanged(tasks.ProcessTask process, String id, int newState) {
                         }
                     };
                     defaultManager.getExecutor().addProcessListener(processListener);

@@ -153,7 +153,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
     private void beginHomeToEditorPremiumPointPresentation(final HomeActivity activity) {
         final PackageListFragment fragment = activity.getMainFragment();
         // Waits for the package list to load so the search sees every package.
-        fragment.runWhenLoaded(list -> beginHomeToEditorPremiumPointPresentation(activity, fragment.getRecyclerView(), list));
+        fragment.runWhenLoaded(list -> beginHomeToEditorPremiumPointPresentation(activity, fragment.getRecyclerView(), (List) list));
     }
 
     private <T extends QPackage> void beginHomeToEditorPremiumPointPresentation(final FragmentActivity activity, final RecyclerView recyclerView, List<T> qPackages) {

@@ -122,7 +122,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                         @Override
                         public void run() {
                             if(workspacePage != null)
-                                workspacePage.clearSelection();
+                                workspacePage.getPackageAdapter().clearSelection();
 
                             // This field must be nulled before the action mode is finished.
                             // finish() reaches onDestroyActionMode, which runs the runnable
@@ -155,8 +155,8 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                             activity.getMenuInflater().inflate(BoolIds.workspaceMenu, menu);
                             // The first item is selected only when the list has one. The title
                             // always reads as one selected, through the plural with quantity 1.
-                            if(workspacePage != null && !workspacePage.isListEmpty()){
-                                workspacePage.getAdapter().setItemSelected(0, true);
+                            if(workspacePage != null && !workspacePage.isContentEmpty()){
+                                workspacePage.getPackageAdapter().setSelected(0, true);
                             }
                             mode.setTitle(activity.getResources().getQuantityString(IntegerIds.selectedCountPlural, 1, 1));
                             return true;

@@ -1006,7 +1006,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
 
     private void showPlayModeSelectorPopup(final Activity activity, final View menu, final QPackage qcmFile, final int itemPosition) {
-        final PopupMenu popupMenu = workspacePage.showPlayModeMenu(menu, qcmFile);
+        final PopupMenu popupMenu = workspacePage.showPackageMenu(menu, qcmFile);
         //Show menu items and lead user to click item
         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override

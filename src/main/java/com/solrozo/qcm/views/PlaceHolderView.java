@@ -16,7 +16,7 @@ import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 import app.resid.StringIds;
 
-import config.AdConfig;
+import ads.AdConfig;
 
 /**
  * Placeholder shown in place of content loaded from an AdConfig source: a progress bar and message
@@ -98,14 +98,14 @@ public class PlaceHolderView extends LinearLayout {
     private void onLoadSuccess(Object o){
         hide();
     }
-    private void onLoadError(String errorMessage, Integer errorImageRes, Throwable error){
+    private void onLoadError(String errorMessage, Integer errorImageRes, Object error){
         showErrorDetails(errorMessage, errorImageRes);
     }
 
     private void onReloadSuccess(Object o){
         hide();
     }
-    private void onReloadError(Throwable error){
+    private void onReloadError(Object error){
         showDefaultError();
     }
     private void subscribeReload(Promise subscription) {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 28)
+@Config(application = QcmMaker.class)
 public class QcmMakerStartTest {
 
     static void idleUntil(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {

@@ -379,7 +379,8 @@ public class BuildTools {
                 if (questionnaire == null) stack.add(new NoQcmDefFoundException(qPackage));
                 else if (!questionnaire.hasQcms()) stack.add(new QuestionnaireNotFoundException(qPackage));
                 else checkup(questionnaire, stack);
-            } catch (IOException e) {
+            } catch (Exception e) {
+                if (!(e instanceof IOException)) throw e;
                 stack.add(new NoReadableQuestionnaireException(qPackage));
             }
         }

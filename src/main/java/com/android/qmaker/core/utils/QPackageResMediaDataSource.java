@@ -32,15 +32,10 @@ public class QPackageResMediaDataSource extends MediaDataSource {
 
     @Override
     public long getSize() {
-        try {
-            if (streamLength >= 0)
-                return streamLength;
-            streamLength = resEntry.length();
+        if (streamLength >= 0)
             return streamLength;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return -1;
-        }
+        streamLength = resEntry.length();
+        return streamLength;
     }
 
     @Override

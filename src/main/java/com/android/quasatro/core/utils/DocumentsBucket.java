@@ -530,11 +530,11 @@ public class DocumentsBucket  {
 
             final SettableFuture future = SettableFuture.create();
 
-            TaskPromise.execute(this::indexTriggeredUris)
+            TaskPromise.runCallable(this::indexTriggeredUris)
                     .catchError(obj -> {
                         ((Throwable) obj).printStackTrace();
                     })
-                    .then(res -> onIndexDone(future, res));
+                    .onComplete(res -> onIndexDone(future, (Promise.PromiseResult) res));
 
             return future;
         }

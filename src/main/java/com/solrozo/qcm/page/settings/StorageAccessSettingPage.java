@@ -2,7 +2,7 @@ package com.solrozo.qcm.page.settings;
 
 import app.core.QuasatroApp;
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialogs.QcmDialogs;
 import app.adapter.BaseListAdapter;
 import app.events2.EventBus;
