@@ -190,18 +190,26 @@ public abstract class QcmDialogs {
     }
 
     /**
+     * A storage dialog with the given texts whose continue button runs onContinue.
+     */
+    static AlertDialogs createStorageDialog(FragmentActivity activity, int title, int message, Runnable onContinue) {
+        return AlertDialogs.create(activity, R.drawable.dialog_storage,
+                activity.getString(title),
+                activity.getString(message),
+                new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
+                which -> {
+                    if (((Integer) which) == DialogInterface.BUTTON_POSITIVE)
+                        onContinue.run();
+                });
+    }
+
+    /**
      * Explains the all-files access, then opens its settings page; the result returns to the
      * activity under the request code.
      */
     public static AlertDialogs createMessageDialog(final FragmentActivity activity, final int requestCode) {
-        return AlertDialogs.create(activity, R.drawable.dialog_storage,
-                activity.getString(R.string.permission_info_title),
-                activity.getString(R.string.permission_info_message),
-                new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
-                which -> {
-                    if (((Integer) which) == DialogInterface.BUTTON_POSITIVE)
-                        PermissionUtils.openAllFilesSettings(activity, requestCode);
-                });
+        return createStorageDialog(activity, R.string.permission_info_title, R.string.permission_info_message,
+                () -> PermissionUtils.openAllFilesSettings(activity, requestCode));
     }
 
     /**
@@ -209,14 +217,8 @@ public abstract class QcmDialogs {
      */
     public static AlertDialogs createFragmentDialog(final Fragment fragment, final int requestCode) {
         FragmentActivity activity = fragment.requireActivity();
-        return AlertDialogs.create(activity, R.drawable.dialog_storage,
-                activity.getString(R.string.permission_info_title),
-                activity.getString(R.string.permission_info_message),
-                new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
-                which -> {
-                    if (((Integer) which) == DialogInterface.BUTTON_POSITIVE)
-                        PermissionUtils.openAllFilesSettingsForFragment(fragment, requestCode);
-                });
+        return createStorageDialog(activity, R.string.permission_info_title, R.string.permission_info_message,
+                () -> PermissionUtils.openAllFilesSettingsForFragment(fragment, requestCode));
     }
 
     /**
@@ -224,14 +226,8 @@ public abstract class QcmDialogs {
      */
     public static AlertDialogs showPermissionRequest(final Fragment fragment, final int requestCode) {
         FragmentActivity activity = fragment.requireActivity();
-        return AlertDialogs.create(activity, R.drawable.dialog_storage,
-                activity.getString(R.string.text_storage_permission_required),
-                activity.getString(R.string.message_storage_permission),
-                new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
-                which -> {
-                    if (((Integer) which) == DialogInterface.BUTTON_POSITIVE)
-                        PermissionUtils.requestWriteAccessDirect(fragment, requestCode);
-                });
+        return createStorageDialog(activity, R.string.text_storage_permission_required, R.string.message_storage_permission,
+                () -> PermissionUtils.requestWriteAccessDirect(fragment, requestCode));
     }
 
     /**
