@@ -16,4 +16,10 @@ public interface SoundChangeListener<T> {
 
     default void onPopupMenuShown(PopupMenu menu) {
     }
+
+    /**
+     * Told when a sound picker opens its audio dialog.
+     */
+    default void onAudioDialogCreated(app.editor.AudioEditDialog dialog) {
+    }
 }

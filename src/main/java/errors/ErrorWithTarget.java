@@ -15,6 +15,11 @@ public class ErrorWithTarget extends RuntimeException {
         this.target = target;
     }
 
+    public ErrorWithTarget(String message, Object target, Throwable cause) {
+        super(message, cause);
+        this.target = target;
+    }
+
     public Object getTarget() {
         return target;
     }

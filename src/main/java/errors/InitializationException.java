@@ -16,6 +16,11 @@ public class InitializationException extends RuntimeException {
         this.key = key;
     }
 
+    public InitializationException(String message, String key, Throwable cause) {
+        super(message, cause);
+        this.key = key;
+    }
+
     public String getKey() {
         return key;
     }

@@ -135,6 +135,38 @@ public class QuizView {
         return countdownEnd > 0;
     }
 
+    /**
+     * The view that shows the countdown and takes the tap that pauses it.
+     */
+    public View getCorrectionTimerView() {
+        return touchArea;
+    }
+
+    /**
+     * Holds a running countdown, keeping the time left, without telling the pause listener.
+     */
+    public void pauseAutoPauseTimer() {
+        if (isRunning()) {
+            handler.removeCallbacks(elapsed);
+            remainingOnPause = Math.max(0, countdownEnd - SystemClock.uptimeMillis());
+            countdownEnd = 0;
+            idle = true;
+            setState(STATE_IDLE);
+        }
+    }
+
+    /**
+     * Starts a held countdown again with the time it had left.
+     */
+    public void resumeAutoPauseTimer() {
+        if (!idle)
+            return;
+        idle = false;
+        long remaining = remainingOnPause;
+        remainingOnPause = 0;
+        startCountdown(remaining);
+    }
+
     public boolean isIdle() {
         return idle;
     }

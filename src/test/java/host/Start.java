@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.junit.runners.model.InitializationError;
@@ -26,9 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part of the start, as Android does it: the application comes from the manifest (Robolectric creates it),
+ * The host's part of the start, as Android does it: the application comes from the manifest (Robolectric creates it,
+ * after the manifest's content providers, see DeviceRunner),
  * the launcher activity (or the one that the manifest resolves for START_ACTION / START_DATA / START_TYPE /
- * START_EXTRAS=k=v,k2=v2) is launched, each activity that it starts is followed (START_HOPS, default 4), and the
+ * START_EXTRAS=k=v,k2=v2) is launched, each activity that it starts is followed (START_HOPS, default 4; each screen is
+ * given START_WAIT seconds, default 30, to move on), and the
  * texts of each screen's visible views are printed. While the manifest's application class is not in the build, a plain
  * Application stands in and the start says so.
  */
@@ -36,19 +37,29 @@ import java.util.List;
 public class Start {
     static final String APPLICATION = "com.solrozo.qcm.engines.QcmMaker";
 
-    public static class Host extends RobolectricTestRunner {
+    public static class Host extends DeviceRunner {
         public Host(Class<?> test) throws InitializationError {
             super(inBuild() ? test : Standin.class);
         }
 
-        static boolean inBuild() {
-            try {
-                Class.forName(APPLICATION);
-                return true;
-            } catch (ClassNotFoundException e) {
-                System.out.println("application " + APPLICATION + " is not in the build (README: files still out)");
-                return false;
+        @Override
+        protected boolean installsContentProviders() {
+            return inBuild();
+        }
+
+        static Boolean inBuild;
+
+        static synchronized boolean inBuild() {
+            if (inBuild == null) {
+                try {
+                    Class.forName(APPLICATION, false, Start.class.getClassLoader());
+                    inBuild = true;
+                } catch (ClassNotFoundException e) {
+                    System.out.println("application " + APPLICATION + " is not in the build (README: files still out)");
+                    inBuild = false;
+                }
             }
+            return inBuild;
         }
     }
 
@@ -101,7 +112,18 @@ public class Start {
             return null;
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The application works on its own threads too: the main looper is run in steps until the screen moves on or
+        // START_WAIT seconds (default 30) have passed.
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(env("START_WAIT", "30"));
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end && !activity.isFinishing()
+                && shadowOf(activity).peekNextStartedActivity() == null && shadowOf(app).peekNextStartedActivity() == null);
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("screen " + name + (activity.isFinishing() ? " (finished)" : "") + ": " + texts);

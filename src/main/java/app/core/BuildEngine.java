@@ -190,6 +190,18 @@ public class BuildEngine extends QEngine {
         return build(qcm, getBuildPath(qcm), verify);
     }
 
+    public QPackage export(QPackage qcm, String uri, boolean verify) throws IOException {
+        return build(qcm, uri, verify);
+    }
+
+    public QPackage migrate(QPackage qcm, boolean verify) throws IOException {
+        return buildDefault(qcm, verify);
+    }
+
+    public QPackage migrateTo(QPackage qcm, String uri, boolean verify) throws IOException {
+        return build(qcm, uri, verify);
+    }
+
     String getBuildPath(QPackage qcmPackage) {
         return buildFileUri(qcmPackage, storage.getDirectory());
     }

@@ -9,9 +9,11 @@ import app.defaults.DefaultProjectReader;
 import app.defaults.DefaultProjectStore;
 import app.util.CommonUtils;
 
+import com.android.qmaker.core.utils.HardCodedMarksPolicyDefinitionRepository;
 import com.android.qmaker.core.utils.SQLiteKnowledgeLevelRepository;
 import com.android.qmaker.core.utils.SQLiteSubjectRepository;
 import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
+import com.android.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.android.quasatro.core.interfaces.SubjectRepository;
 import app.util2.StringUtils;
 
@@ -39,8 +41,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 public class ProjectEngine extends QEngine implements QSystem.EventListener {
@@ -50,6 +54,7 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
     ProjectReader reader;
     ProjectStore store;
     SubjectRepository subjects;
+    Map<String, MarksPolicyDefinition> marksPolicies;
     KnowledgeLevelRepository levels;
 
 
@@ -347,7 +352,7 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
 
             QPackage p = (QPackage) params.getVariable(0);
             if (p == null || Objects.equals(source, p.getUriString()))
-                fireEventFor(3, p, params.subPayload(1).asArray());
+                fireEventFor(3, p, params.length() > 1 ? Arrays.copyOfRange(params.toArray(), 1, params.length()) : new Object[0]);
         }
     }
 
@@ -363,7 +368,7 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
         String uri = resolveUri(dest);
 
         if (!StringUtils.isEmpty(name)) {
-            Questionnaire copy = (Questionnaire) p.getQuestionnaire().clone();
+            Questionnaire copy = p.getQuestionnaire().copy();
             String id = copy.getId();
             tmp.setQuestionnaire(copy);
             tmp.setId(name);
@@ -400,6 +405,54 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
         return system.exists(uri);
     }
 
+    public boolean exists(String title) {
+        return projectExists(title);
+    }
+
+    public boolean isNameTaken(String title) {
+        return projectExists(title);
+    }
+
+    public List<QProject> getProjects() {
+        return listProjects();
+    }
+
+    public List<QPackage> search(String kw) {
+        return searchPackages(kw);
+    }
+
+    public boolean rename(QcmFile project, String name) throws IOException {
+        return renameProject(project, name);
+    }
+
+    public File getRootDirectory() {
+        return getProjectsDir();
+    }
+
+    public boolean hasContent() {
+        return hasProjects();
+    }
+
+    /**
+     * Tells the listeners of a package saved into the projects directory (event 4).
+     */
+    public void add(QPackage p) {
+        if (p != null)
+            fireEventFor(4, p);
+    }
+
+    /**
+     * The project at a path or uri, or null when none is there.
+     */
+    public QcmFile getQcmFile(String path) {
+        if (StringUtils.isEmpty(path))
+            return null;
+        String uri = path.contains("://") ? path : "file://" + path;
+        if (!uri.endsWith("/"))
+            uri += "/";
+        return system.exists(uri) ? readProject(uri) : null;
+    }
+
     public String generateId() {
         return ToolKits.generateID(getAuthor());
     }
@@ -422,6 +475,19 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
         if (levels == null)
             levels = new SQLiteKnowledgeLevelRepository(QuasatroApp.getInstance().getDbName());
         return levels;
+    }
+
+    /**
+     * The standard marks policies, by their stored name (for example "one_per_success").
+     */
+    public Map<String, MarksPolicyDefinition> getMarksPolicyRegistry() {
+        if (marksPolicies == null) {
+            Map<String, MarksPolicyDefinition> registry = new LinkedHashMap<>();
+            for (MarksPolicyDefinition definition : new HardCodedMarksPolicyDefinitionRepository(context).findAll())
+                registry.put(definition.getId(), definition);
+            marksPolicies = registry;
+        }
+        return marksPolicies;
     }
 
     public ProjectStore getStore() {

@@ -237,6 +237,11 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
         return removeEventListener(listener);
     }
 
+    public boolean removeListener(EngineListener listener)
+    {
+        return removeEventListener(listener);
+    }
+
     public QSystem getQSystem()
     {
         return getSystem();
@@ -412,6 +417,36 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
             return subjects;
         }
 
+    }
+
+    final HashMap<String, PackageState> packageStates = new HashMap<>();
+
+    /**
+     * The state this engine keeps for a package, by its uri; made on first request.
+     */
+    public PackageState getPackageState(QPackage p)
+    {
+        String key = p != null ? p.getUriString() : null;
+        synchronized (packageStates)
+        {
+            PackageState state = packageStates.get(key);
+            if (state == null)
+            {
+                state = new PackageState();
+                packageStates.put(key, state);
+            }
+            return state;
+        }
+    }
+
+    public static class PackageState
+    {
+        final List<Object> history = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        public List<Object> getHistory()
+        {
+            return history;
+        }
     }
 
     public interface EngineListener

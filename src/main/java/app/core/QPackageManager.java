@@ -1615,6 +1615,68 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         initEngine();
     }
 
+    /**
+     * Drops what was read of the storage and reads it again, e.g. after the working directory
+     * changed.
+     */
+    public void invalidate() {
+        reload();
+    }
+
+    public QPackage copy(QPackage srcPackage, String location) throws IOException {
+        return copyPackage(srcPackage, location);
+    }
+
+    public QPackage duplicate(QcmFile srcPackage, String location, String title, String newId) throws IOException {
+        return copyPackageWithIds(srcPackage, location, title, newId);
+    }
+
+    public boolean delete(QPackage p) {
+        return deletePackage(p);
+    }
+
+    public boolean exists(String pathOrUri) {
+        return existsPackage(pathOrUri);
+    }
+
+    public boolean remove(String uri) {
+        return removeByUri(uri);
+    }
+
+    /**
+     * The registered file of the uri, else the file read there, else null.
+     */
+    public QcmFile findQcmFile(String uri) {
+        QPackage p = findQcmPackage(uri);
+        return p != null ? (QcmFile) p : readPackageOrNull(uri);
+    }
+
+    /**
+     * With checkStorage the storage is asked whether the package is still there; otherwise only
+     * the registry is.
+     */
+    public boolean isAvailable(QPackage p, boolean checkStorage) {
+        if (p == null)
+            return false;
+        return checkStorage ? existsPackage(p.getUriString()) : findQcmPackage(p.getUriString()) != null;
+    }
+
+    public List listProjects(boolean includeNoMedia) {
+        return scanAllPackages(includeNoMedia);
+    }
+
+    public int countOf(QPackage p) {
+        return p == null || p.getSummary() == null ? 0 : countOfId(p.getSummary().getId());
+    }
+
+    public List getRelatedIds(String id) {
+        return getUriList(id);
+    }
+
+    public QEngine.SubjectCounts getSystemCounts() {
+        return getSubjectCounts();
+    }
+
     public int countOfId(String id) {
         return countUris(id);
     }

@@ -106,27 +106,27 @@ public class AuthorContributionDialog extends MessageDialog implements Contribut
                 // the first author is credited with one extra contribution
                 if(i++==0) adCount++;
                 double p=roundToDecimals(adCount/total*100,2);
-                contributions.add(new Contribution(author,p));
+                contributions.add(new Contribution(author,(float) p));
             }
             return contributions;
         }catch (Exception e){
             e.printStackTrace();
         }
         for(Author author:authors){
-            contributions.add(new Contribution(author,0));
+            contributions.add(new Contribution(author,0f));
         }
         return contributions;
     }
 
     @Override
-    public boolean onLoadSuccess(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
+    public boolean onLoadSucceeded(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
         // Once a photo loads, the placeholder background is cleared.
         if (target.view != null) target.view.setBackgroundResource(0);
         return false;
     }
 
     @Override
-    public boolean onLoadStart(ImageLoader.ImageLoadTarget target) {
+    public boolean onLoadStarted(ImageLoader.ImageLoadTarget target) {
         return false;
     }
 
@@ -209,7 +209,7 @@ imageView.setImageResource(LayoutIds.default_author_photo);        }
     }
 
     @Override
-    public void onLoadingChanged(ImageLoader.ImageLoadTarget target, boolean loading) {
+    public void onLoadProgress(ImageLoader.ImageLoadTarget target, boolean loading) {
 
     }
 

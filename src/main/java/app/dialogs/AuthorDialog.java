@@ -14,7 +14,7 @@ import app.dialog.ImageViewer;
 import app.dialog.MessageDialog;
 import resid.DrawableIds;
 import app.resid.StringIds;
-import tools.HtmlEscaper;
+import app.util.HtmlUtils;
 import app.events2.ImageLoader;
 import app.util2.StringUtils;
 
@@ -67,7 +67,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
       t += "<b>" + activity.getString(StringIds.author_name_label) + ":</b> <br/>" + formatText(author.getDisplayName(), escape) + "<br/><br/>";
     }
     if (author.exposed && !StringUtils.isEmpty(author.email)) {
-      String email = HtmlEscaper.escape(author.email);
+      String email = HtmlUtils.escape(author.email);
       t += "<b>" + activity.getString(StringIds.author_email_label) + ":</b> <br/>" + "<a href=\"" + "mailto:" + email + "\"" + ">" + email + "</a><br/><br/>";
     }
 
@@ -75,7 +75,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
       String website;
       boolean hasProtocol;
       hasProtocol = !TextUtils.isEmpty(Uri.parse(author.webSite).getScheme());
-      String webSite = HtmlEscaper.escape(author.webSite);
+      String webSite = HtmlUtils.escape(author.webSite);
       website = activity.getString(StringIds.author_website_label) + ":</b> <br/>" + "<a href=\"" + (hasProtocol ? "" : "http://") + webSite + "\"" + ">" + webSite + "</a><br/><br/>";
       t += "<b>" + website;
     }
@@ -94,7 +94,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
     if (!StringUtils.isEmpty(t)) {
       dialog.setMessage(t);
     }
-    dialog.setMessageFormat(MessageFormat.HTML);
+    dialog.setMessageHtml(true);
 
 
     dialog.setImageLoadListener(dialog);
@@ -109,7 +109,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
 
   private static String formatText(String s, boolean escapeHtml) {
     if (StringUtils.isEmpty(s)) return s;
-    return (escapeHtml ? HtmlEscaper.escape(s) : s).replaceAll("\n", "<br/>").replaceAll("\\s\\s", "&nbsp;&nbsp;");
+    return (escapeHtml ? HtmlUtils.escape(s) : s).replaceAll("\n", "<br/>").replaceAll("\\s\\s", "&nbsp;&nbsp;");
   }
 
 

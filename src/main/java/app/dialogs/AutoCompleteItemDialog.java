@@ -246,7 +246,6 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
 
     }
 
-    @Override
     public void onTargetSelected(ImageLoader.ImageLoadTarget imageLoadTarget, boolean grantedPermission) {
         // The selected background is used only when permission was granted and the text is not all
         // digits.
@@ -292,7 +291,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
         super.onDialogReady(dialog);
 
         if (defaultIcon == null)
-            defaultIcon = iconImage;
+            defaultIcon = iconText != null ? iconText : (iconResource != 0 ? (Object) iconResource : null);
 
         // Views and listeners are wired only once. Later calls only request focus.
         if (autoCompleteView == null) {
@@ -399,7 +398,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
 
 
     @Override
-    public boolean onTargetSelected(ImageLoader.ImageLoadTarget target) {
+    public boolean onStart(ImageLoader.ImageLoadTarget target) {
         target.view.setBackgroundResource(R.drawable.bg_icon_default);
         return false;
     }

@@ -29,7 +29,7 @@ public class FileSearchDialog extends BaseIconDialog implements TextWatcher {
         String message = getString(ResourceIds.opening) + "...";
 
         try {
-            QcmFile qcmFile = QuasatroApp.getAppDirEngine().getFile(title);
+            QcmFile qcmFile = QuasatroApp.getAppDirEngine().readProject(QuasatroApp.getAppDirEngine().resolveUri(title));
             if (listener != null) {
                 listener.onPackageReady(qcmFile);
             }

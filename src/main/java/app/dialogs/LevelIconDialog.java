@@ -31,10 +31,10 @@ public class LevelIconDialog extends MessageDialog implements ImageLoader.ImageL
 
         // Placeholder and fallback are set only when the shared loader has none, so values the
         // caller already set are kept.
-        if (imageLoader.getPlaceholder() == null) {
+        if (imageLoader.getPlaceholder() == 0) {
             imageLoader.setPlaceholder(LayoutIds.ic_level);
         }
-        if (imageLoader.getFallback() == null) {
+        if (imageLoader.getFallback() == 0) {
             imageLoader.setFallback(LayoutIds.ic_level);
         }
 
@@ -57,22 +57,21 @@ public class LevelIconDialog extends MessageDialog implements ImageLoader.ImageL
     KnowledgeLevel level;
 
     @Override
-    public boolean onImageStart(ImageLoader.ImageLoadTarget target) {
+    public boolean onStart(ImageLoader.ImageLoadTarget target) {
         return false;
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
+    public boolean onLoaded(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
         target.view.setBackgroundResource(LayoutIds.bg_icon_image);
         return false;
     }
 
     @Override
-    public boolean onImageError(ImageLoader.ImageLoadTarget target, Throwable throwable) {
+    public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable throwable) {
         return false;
     }
 
-    @Override
     public void setItemSelected(ImageLoader.ImageLoadTarget target, boolean selected)
     {
         // Digit-only sources are resource ids and keep the default background. Only a selected,

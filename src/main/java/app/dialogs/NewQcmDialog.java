@@ -14,9 +14,9 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.IOException;
 
 import promise.Promise;
-import callback.CompletionCallback;
+import com.quasatro.core.interfaces.Callback;
 import app.core.QuasatroApp;
-import data.ValuePair;
+import tuple.Pair2;
 import app.dialog.ProgressDialogFragment;
 import app.resid.ColorIds;
 import resid.DrawableIds;
@@ -24,7 +24,7 @@ import app.resid.StringIds;
 import background.BackgroundTask;
 import app.events2.LinkHandler;
 import app.util2.DeviceUtils;
-import util.StringFormatter;
+import app.util2.StringUtils2;
 import app.util2.StringUtils;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
@@ -41,7 +41,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
 
   private void saveFile(final FragmentActivity activity, final String t, final String pwd0, final String initPwd) {
 
-    final String newtitle = StringFormatter.capitalize(t.trim());
+    final String newtitle = StringUtils2.capitalize(t.trim());
     final QcmFile f = file;
     try {
 
@@ -51,8 +51,8 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
 
       if (permited && StringUtils.isEmpty(pwd0)) {
         if (TextUtils.isEmpty(quasatro.getOwnerPasswordProvider().getPassword(f))) {
-          PasswordDialog.showForPermission(activity, f, new CompletionCallback<ValuePair>() {
-            public void handle(ValuePair result) {
+          QcmDialogs.openPackageDialog(activity, f, new Callback<Pair2>() {
+            public void handle(Pair2 result) {
               boolean valid = (Boolean) result.second;
               if (valid) {
                 saveFile(activity, newtitle, (String) result.first, initPwd);
@@ -60,7 +60,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
             }
 
             @Override
-            public void onComplete(ValuePair arg1) {
+            public void onComplete(Pair2 arg1) {
               handle(arg1);
             }
           });
@@ -70,8 +70,8 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
       }
       if (locked && StringUtils.isEmpty(initPwd)) {
         if (TextUtils.isEmpty(quasatro.getUserPasswordProvider().getPassword(f))) {
-          PasswordDialog.showForEncryption(activity, f, new CompletionCallback<ValuePair>() {
-            public void handle(ValuePair result) {
+          QcmDialogs.createUnlockDialog(activity, f, new Callback<Pair2>() {
+            public void handle(Pair2 result) {
               boolean valid = (Boolean) result.second;
               if (valid) {
                 saveFile(activity, newtitle, pwd0, (String) result.first);
@@ -79,7 +79,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
             }
 
             @Override
-            public void onComplete(ValuePair arg1) {
+            public void onComplete(Pair2 arg1) {
               handle(arg1);
             }
           });
@@ -98,7 +98,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
             protected String doInBackground(Promise.TaskContext context) throws IOException {
               QcmFile f = (QcmFile) context.getArgument(0);
               String nt = (String) context.getArgument(1);
-              return QuasatroApp.getAppDirEngine().save(f, nt, getCheckBox().isChecked() ? ToolKits.generateID(QuasatroApp.getAuthor()) : null);
+              return QuasatroApp.getAppDirEngine().saveCopy(f, nt, getCheckBox().isChecked() ? ToolKits.generateID(QuasatroApp.getAuthor()) : null);
             }
           }, f, newtitle)
           .then(new Promise.PromiseCallback<String>() {
@@ -163,7 +163,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
     newQcmDialog.setIconResource(DrawableIds.new_qcm_icon);
     String title = file.getTitle();
     int counter = 1;
-    while (QuasatroApp.getAppDirEngine().exists(title))
+    while (QuasatroApp.getAppDirEngine().projectExists(title))
       title = file.getTitle() + "(" + counter++ + ")";
     newQcmDialog.setInputText(title);
     newQcmDialog.setInputVisible(true);
@@ -251,7 +251,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
     if (s != null) {
       String name = String.valueOf(s).trim();
       if (name.length() > 0) {
-        if (QuasatroApp.getAppDirEngine().exists(name)) {
+        if (QuasatroApp.getAppDirEngine().projectExists(name)) {
           getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
           if (!name.equalsIgnoreCase(file.getSummary().getTitle())) {
             getMessageView().setText(getString(StringIds.new_qcm_name_exists));

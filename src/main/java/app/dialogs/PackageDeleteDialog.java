@@ -2,6 +2,7 @@ package app.dialogs;
 
 import app.callback.Callback2;
 import app.core.QuasatroApp;
+import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.events2.BatchResult;
 import app.events2.LinkHandler;
@@ -119,7 +120,7 @@ public class PackageDeleteDialog extends MessageDialog {
             // Captured because the activity field is cleared 500 ms after p1, while the link
             // listener can fire later.
             final FragmentActivity host = activity;
-            SimpleMessageDialog.show(
+            DialogHelper.buildMessage(
                     activity,
                     LayoutIds.resultIcon,
                     getString(ResourceIds.deleteResultTitle),

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.util.PermissionUtils;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ class PermissionDialogClickListener implements MessageDialog.ButtonClickListener
         } else if (which == DialogInterface.BUTTON_NEUTRAL)
             neutralAction.run();
         else if (which == DialogInterface.BUTTON_NEGATIVE)
-            QcmMaker.getDataStorage().requestAllFilesAccess(host, new Callback2() {
+            PermissionUtils.requestAllFilesAccessWithCallback(host, 34, new Callback2() {
                 public void onGrantResult(Boolean grantResult) {
                     // A refused grant does nothing further and is not logged.
                     if (grantResult) {

@@ -11,7 +11,6 @@ import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialog;
 
-import app.launch.LaunchResult;
 
 import app.util.DefaultPromise;
 import app.util.ParcelableHolder;
@@ -90,7 +89,7 @@ public class PlayModeDialog extends TestDialogBase{
         QcmMaker.getInstance2().addActivityListener(new QcmMaker.ActivityChangeListener() {
 
             @Override
-            public void notifyActivityChanged(Activity previousActivity, Activity activity) {
+            public void onActivityChanged(Activity previousActivity, Activity activity) {
 
                 // Activities that are not app objects are ignored, and the listener stays
                 // registered until an app activity appears.
@@ -116,10 +115,10 @@ public class PlayModeDialog extends TestDialogBase{
 
                 final Runnable runnable = () -> {
                     QcmMaker.getInstance2().createExerciseBuilder()
-                            .setIntent(qintent)
+                            .setFromIntent(qintent)
                             .setActivityClass(uClass)
-                            .setActivity(activity).start((r)->{
-                                dismissAndComplete(finalDialog, msgDialogBack2, retakeMode, (LaunchResult) r);
+                            .getRunner(activity).onComplete((r)->{
+                                dismissAndComplete(finalDialog, msgDialogBack2, retakeMode);
                             });
                 };
 
@@ -150,7 +149,7 @@ public class PlayModeDialog extends TestDialogBase{
             }
 
             // Either the loading dialog or the callback may be null.
-            private static void dismissAndComplete(LoadingDialog msgDialog, Callback2 msgDialogBack2, RetakeMode retakeMode, LaunchResult r) {
+            private static void dismissAndComplete(LoadingDialog msgDialog, Callback2 msgDialogBack2, RetakeMode retakeMode) {
                 if(msgDialog!=null){
                     msgDialog.dismiss();
                 }
@@ -388,8 +387,8 @@ public class PlayModeDialog extends TestDialogBase{
 
         // Holders without a value of the expected type fall back to mode 0 and RetakeMode.ALL.
         resetTestAndStart(activity,
-                modeA.getValueOfTypeOr(Integer.class, 0),
-                retakeA.getValueOfTypeOr(RetakeMode.class, RetakeMode.ALL),
+                (Integer) modeA.getValueOfTypeOr(Integer.class, 0),
+                (RetakeMode) retakeA.getValueOfTypeOr(RetakeMode.class, RetakeMode.ALL),
                 testManager
                 ,copySheet
                 ,resultHandler
@@ -430,7 +429,7 @@ public class PlayModeDialog extends TestDialogBase{
             final MenuItem menuItem2 = menuBuilder.findItem(StringIds.reset); //reset
             final MenuItem menuItem3 = menuBuilder.findItem(StringIds.reset_all); //reset all
 
-            if(option.getValueOfTypeOr(Integer.class, Integer.valueOf(0)).intValue()==0){
+            if(((Integer) option.getValueOfTypeOr(Integer.class, Integer.valueOf(0))).intValue()==0){
                 menuItem2.setIcon(LayoutIds.ic_mode_simple);
                 menuItem2.setTitle(ResourceIds.reset_simple);
             }

@@ -11,10 +11,11 @@ import app.dialog.ConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 import app.editor.AudioEditDialog;
+import core.AudioPlayerFactory;
 import app.editor.SoundPickerDialog;
 import app.events2.LinkHandler;
 import app.media.SelectionDialogs;
-import app.options.ConfirmationOptions;
+import progress.ConfirmationOptions;
 import app.qcm.ui.MediaUtils;
 import app.resid.LayoutIds;
 import app.resid.MenuIds;
@@ -107,7 +108,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
 
     private static void logReadPasswordChange(Promise.PromiseResult result) {
-        final String state = result.getState();
+        final int state = result.getState();
         final AnalyticsTracker tracker = QcmMaker.getAnalytics();
 
         tracker.logSystemEventName("change_read_password_" + state);
@@ -485,7 +486,12 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         final FragmentActivity activity = getActivity();
 
         AudioEditDialog audioDialog = AudioEditDialog.newInstance(
-                activity, selection -> createSoundPlayer(activity, selection),
+                activity, new AudioPlayerFactory() {
+                    @Override
+                    public MediaPlayer createPlayer(String selection) throws IOException {
+                        return ProjectViewerMoreOptionsDialog.this.createSoundPlayer(activity, selection);
+                    }
+                },
                 (String) res.get(),
                 true, selection -> {
                     res.set(selection);
@@ -579,7 +585,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             }
             // Argument order is the new password from the extra field first, then the current
             // password from the dialog's input view.
-            final Promise save = MediaUtils.protectFile(
+            final Promise save = MediaUtils.protectFileAsync(
                     file,
                     confirmField.getText().toString(),
                     whichPassword.getText().toString()
@@ -620,7 +626,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             message = activity.getString(ResourceIds.message_enable_protection);
             // The promotional text is appended only when enabling protection and the configured
             // URI is non-empty. The text size is then adjusted for the longer message.
-            final String uri = QcmMaker.currentRemoteConfiguration().getQcmKeystorePromotionalUri();
+            final String uri = QcmMaker.getRemoteConfiguration().getQcmKeystorePromotionalUri();
 
             if (!StringUtils.isEmpty(uri)) {
                 message += activity.getString(ResourceIds.format_keystore_promotion, uri);

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.dialog.DialogHelper;
 import app.callbacks.BooleanCallback;
 import app.callback.Callback2;
 import app.callbacks.LoadListener;
@@ -264,7 +265,7 @@ public class QcmExportDialog extends LoadingDialog {
             }
         } else {
             final FragmentActivity activity = getActivity();
-            SimpleMessageDialog.create(
+            DialogHelper.create(
                     activity,
                     LayoutIds.permissionIcon,
                     getString(ResourceIds.permissionDeniedTitle), getString(ResourceIds.permissionDeniedMessage),

@@ -10,7 +10,7 @@ import app.util.FileUtils2;
 import app.util.ParcelableHolder;
 import app.util.PermissionUtils;
 import app.util.PromiseWaiter;
-import app.util.StringUtils;
+import app.util.CommonUtils;
 import app.util.Triplet;
 
 import app.core.QuasatroApp;
@@ -22,14 +22,15 @@ import app.util2.DeviceUtils;
 import checkup.CheckupStrings;
 
 import promise.Promise;
+import tasks.TaskManager;
 
 import background.BackgroundTask;
 
 import com.quasatro.core.interfaces.Callback;
 
-import documents.DocumentInfo;
+import app.document.DocumentInfo;
 
-import options.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import mapping.UriMapper;
 
@@ -131,7 +132,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
                     if (savedUri != null) {
                         String filePath = savedUri.toString();
                         Quasatro.resolveQSystem(filePath).delete(filePath);
-                        QuasatroApp.getUserEngine().remove(filePath);
+                        QuasatroApp.getUserEngine().unregisterPath(filePath);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -149,7 +150,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
             }
         };
 
-        QcmMaker.getUsageTracker().getTaskRegistry().register(promise);
+        TaskManager.getDefaultExecutor().execute((tasks.Task) promise);
 
         promise.then(qcmFile -> {
             onQcmCreated((QcmFile) qcmFile);
@@ -306,7 +307,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
         MessageDialog dialog = DialogHelper.createBaseDialog().setCanceledOnTouchOutside2(false);
         dialog.addCancelListener(dialogInterface -> QcmLocationDialog.cancelQcmTask(promise, dialogInterface));
         ConfirmationOptions confirmationOptions = new ConfirmationOptions(dialog);
-        PromiseWaiter.runTask(activity, promise, new Triplet(confirmationOptions, null, 500L));
+        PromiseWaiter.runTask(activity, (tasks.Task) promise, new Triplet(confirmationOptions, null, 500L));
         return promise;
     }
 
@@ -526,7 +527,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
                 // Workspace branch: the name is sanitized, and an existing file puts an error on
                 // the input and keeps the dialog open.
                 if (workspaceAvailable && spinner.getSelectedItemPosition() != spinner.getCount() - 1) {
-                    String projectName = StringUtils.sanitizeFileName(getInputText());
+                    String projectName = CommonUtils.sanitizeFileName(getInputText());
                     String fileName = projectName + ".qcm";
                     WorkspaceStorage dataStorage = QcmMaker.getDataStorage();
 
@@ -539,7 +540,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
                         // Without all-files access, existence is asked of the user engine;
                         // otherwise it is checked through java.io.File.
                         if (dataStorage.lacksAllFilesAccess()) {
-                            fileExists = QuasatroApp.getUserEngine().exists(documentUri.toString());
+                            fileExists = QuasatroApp.getUserEngine().existsPackage(documentUri.toString());
                         } else {
                             final File fileFromUri = FileUtils2.getFileFromUri(host, documentUri);
                             fileExists = fileFromUri != null && fileFromUri.exists();

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import promise.Promise;
 
-import tuples.Pair;
+import android.util.Pair;
 
 import promise.BasePromise.TaskContext;
 
@@ -11,7 +11,7 @@ import background.BackgroundTask;
 import errors.ErrorWithTarget;
 import errors.InitializationException;
 
-import progress.ProgressDialogWrapper;
+import progress.ProgressIndicator;
 
 import crypto.ExceptionType;
 
@@ -167,7 +167,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
                                 throw new IOException("Unable to move and save the given file from: " + file.getUriString() + ", to " + destUri);
                         }
                         else {
-                            if (!QuasatroApp.getUserEngine().rename(file, finalNewName))
+                            if (!QuasatroApp.getUserEngine().renamePackage(file, finalNewName))
                                 throw new QException("Unable to rename the given file at location: " + file);
 
                         }
@@ -228,7 +228,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
      */
     private boolean fileExists(String fileName){
         if(QcmMaker.getWorkspaceMode () == QcmMaker.WorkspaceMode.DUAL)
-            return QuasatroApp.getAppDirEngine().exists(fileName);
+            return QuasatroApp.getAppDirEngine().projectExists(fileName);
 
         boolean exists;
         WorkspaceStorage storage = QcmMaker.getDataStorage();
@@ -355,7 +355,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
                 .then(result -> onRenameSucceeded(context, (QcmFile) result))
                 .fail(error -> onRenameError(context, newName, userPassword, ownerPassword, (Throwable) error)),
             null, new Triplet(
-                new ProgressDialogWrapper(ProgressDialogFragment.newInstance(context.getString(R.string.mRenamingSize_renaming)).setDismissible(false).hideDialog()),
+                new ProgressIndicator(ProgressDialogFragment.newInstance(context.getString(R.string.mRenamingSize_renaming)).setDismissible(false).hideDialog()),
                 context.getString(R.string.text_waitNegativeButton), 1500L));
     }
 

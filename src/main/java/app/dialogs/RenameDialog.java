@@ -263,8 +263,10 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
                             String name = (String) taskContext.getArgument(1);
                             // The checkbox is read when the task runs. When it is checked the
                             // rename receives an ID generated from the author, otherwise null.
-                            return QuasatroApp.getAppDirEngine().rename(
+                            String uri = QuasatroApp.getAppDirEngine().saveCopy(
                                     file, name, getCheckBox().isChecked()? ToolKits.generateID(QuasatroApp.getAuthor()) : null);
+                            QuasatroApp.getAppDirEngine().deleteFile(file);
+                            return uri;
                         }
                     }, file, newName)
                     .then(new Promise.PromiseCallback<String>() {

@@ -32,9 +32,9 @@ public class SubjectDetailsDialog extends MessageDialog implements ImageLoader.I
         dialog.setImageLoader(imageLoader);
         // imageLoader must not be null. Placeholder and fallback are set only when absent, so a
         // caller's own choice is kept.
-        if(imageLoader.getPlaceholder() == null)
+        if(imageLoader.getPlaceholder() == 0)
             imageLoader.setPlaceholder(R.drawable.add);
-        if(imageLoader.getFallback() == null)
+        if(imageLoader.getFallback() == 0)
             imageLoader.setFallback(R.drawable.add);
 
         if(StringUtils.isEmpty(dialog.subject.getIconUri()))
@@ -48,7 +48,6 @@ public class SubjectDetailsDialog extends MessageDialog implements ImageLoader.I
         return dialog;
     }
 
-    @Override
     public void setItemSelected(ImageLoader.ImageLoadTarget target, boolean selected) {
         // Icon text made only of digits never gets the selected stroke, even when selected.
         target.view.setBackgroundResource(selected && !TextUtils.isDigitsOnly(target.text) ?
@@ -56,19 +55,19 @@ public class SubjectDetailsDialog extends MessageDialog implements ImageLoader.I
     }
 
     @Override
-    public boolean onImageStart(ImageLoader.ImageLoadTarget target) {
+    public boolean onStart(ImageLoader.ImageLoadTarget target) {
         return false;
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageLoadTarget target, Bitmap bmp) {
+    public boolean onLoaded(ImageLoader.ImageLoadTarget target, Bitmap bmp) {
         // Every successful load switches to the stroked background.
         target.view.setBackgroundResource(R.drawable.image_view_stroked_background3);
         return false;
     }
 
     @Override
-    public boolean onImageError(ImageLoader.ImageLoadTarget target, Throwable e) {
+    public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable e) {
         return false;
     }
 }

@@ -92,7 +92,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                     }
 
 
-                    localFile = context.getFileInSubdirectory("subjects", "images/");
+                    localFile = com.android.quasatro.core.memories.FileCache.newResInstance(context, "subjects", "images").getDirectory();
                     localFile.mkdirs();
                     file = new File(localFile, ((Subject) getEditableItem()).getId());
                     if (file.exists())
@@ -206,7 +206,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                         // name does not change, so the cache is invalidated before refreshing.
                         b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         getImageLoader().getCache().invalidate(((Subject) getEditableItem()).getIconUri());
-                        refreshIcon();
+                        refresh();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -446,19 +446,19 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     }
 
     @Override
-    public boolean onImageStart(ImageLoader.ImageLoadTarget target) {
+    public boolean onStart(ImageLoader.ImageLoadTarget target) {
         return false;
     }
 
     @Override
-    public boolean onImageError(ImageLoader.ImageLoadTarget target, Throwable throwable) {
+    public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable throwable) {
         target.view.setBackgroundResource(LayoutIds.bg_icon_default);
 
         return false;
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
+    public boolean onLoaded(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
         // Numeric sources are resource ids, and so is any source when there is no item; these get
         // the default background.
         if (getEditableItem() == null || NumericUtils.isDouble(target.source))
@@ -468,7 +468,6 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         return false;
     }
 
-    @Override
     public void setItemSelected(ImageLoader.ImageLoadTarget target, boolean selected) {
 
     }

@@ -4,6 +4,7 @@ import app.R;
 
 import app.callback.Callback2;
 
+import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
 import app.events2.LinkHandler;
@@ -118,7 +119,7 @@ public class VersionInfoDialog extends MessageDialog implements LinkHandler.Link
         // Runs only while the fragment is not added.
         if (!isAdded()) {
             DeviceUtils.hideKeyboardFromView(getInputView());
-            DialogHelper.show(getActivity(), R.drawable.ic_version_compatible, getString(R.string.text_version_compatible), getString(R.string.ww_text_more_ok));
+            DialogHelper.buildMessage(getActivity(), R.drawable.ic_version_compatible, getString(R.string.text_version_compatible), getString(R.string.ww_text_more_ok));
         }
 
     }

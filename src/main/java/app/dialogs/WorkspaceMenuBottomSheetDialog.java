@@ -12,7 +12,7 @@ import app.engine.FileManager;
 
 import app.events2.LinkHandler;
 
-import app.progress.ProgressWaiter;
+import progress.ProgressIndicator;
 
 import promise.Promise;
 
@@ -378,9 +378,9 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
                     }
                 });
 
-        ProgressWaiter prgrs = new ProgressWaiter(progressDialogFragment);
+        ProgressIndicator prgrs = new ProgressIndicator(progressDialogFragment);
         Triplet data = new Triplet(prgrs.setCancelable(true), context.getString(StringIds.preview_loading_message), 1000l);
-        PromiseWaiter.runTaskWithLongWaiting(context, runner, null, data);
+        PromiseWaiter.waitForPromiseLong(context, (Promise) runner, null, data);
         // The sheet closes as soon as the task is started. The runner is returned so callers can
         // chain more callbacks.
         dismiss();
@@ -561,7 +561,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
                 if(DocumentFileUtils.isTreeUri(uri)) {
 
                     ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.show(getActivity(), getString(StringIds.directory_scan_message) + "\n" + getString(StringIds.directory_scan_details)).setKeepScreenOn2(true).hideDialog();
-                    pendingCallback.bindTo(new TaskPromise(scanPromise)).onSettled(result -> dismissProgressDialog(progressDialogFragment, (Promise.PromiseResult) result));
+                    pendingCallback.bindTo((Promise) scanPromise).onSettled(result -> dismissProgressDialog(progressDialogFragment, (Promise.PromiseResult) result));
                 }}
             try {
 
@@ -665,7 +665,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
     }
 
     private static void registerPackage(QPackage qPackage3) {
-        QuasatroApp.getUserEngine().addPackage(qPackage3);
+        QuasatroApp.getUserEngine().registerPackage(qPackage3);
     }
 
     private static void dismissProgressDialog(ProgressDialogFragment progressDialogFragment, Promise.PromiseResult o) {

@@ -105,7 +105,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
     private EditorPremiumManager(Application application) {
         context = application.getApplicationContext();
         application.registerActivityLifecycleCallbacks(this);
-        QcmMaker.getComponentInitializer().then(result -> subscribeEvents(result));
+        QcmMaker.getComponentInitializer().onComplete(result -> subscribeEvents((Promise.PromiseResult) result));
     }
 
     /**
@@ -158,7 +158,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
 
     private void attachTextWatcher(QcmEditorFragment page) {
 
-        final TextView textView = (TextView) page.findView(R.id.proposalText);
+        final TextView textView = (TextView) page.findViewById(R.id.proposalText);
         if (textView != null) {
 
             Runnable updater =  (() -> setupHelpText(textView));
@@ -194,7 +194,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
         if (question == null || Objects.equals(question.getExtras().getString("quasatro_text_engine", "default"), "default"))
             return;
 
-        EditText questionText = page.questionInputView();
+        EditText questionText = page.getQuestionInput();
 
         questionText.setInputType(InputType.TYPE_NULL);
         questionText.setSingleLine(false);
@@ -297,7 +297,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
             EditorActivity editor = (EditorActivity) activity;
             // Every selected page is re-evaluated, so the locks also reach pages built after
             // creation.
-            editor.addPageChangeListenerSafely(new ViewPager.OnPageChangeListener() {
+            editor.addPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -305,7 +305,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
 
                 @Override
                 public void onPageSelected(int position) {
-                    QcmEditorFragment page = editor.getPage(position);
+                    QcmEditorFragment page = (QcmEditorFragment) editor.getPage(position);
                     if (page != null) {
                         refreshPage(page);
                     }
@@ -393,13 +393,13 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
                         // Only a dismissal caused by the snackbar's action refreshes the page. The
                         // callback removes itself after the first result, so it runs once.
                         if (event == Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                            QcmEditorFragment fragment = activity.getPage(page);
+                            QcmEditorFragment fragment = (QcmEditorFragment) activity.getPage(page);
                             if (fragment != null) {
-                                fragment.addCallback(new Callback2() {
+                                fragment.addCompletionCallback(new Callback2() {
                                     public void handleResult(Boolean aBoolean) {
 
                                         refreshPage(fragment);
-                                        fragment.removeCallback(this);
+                                        fragment.removeCompletionCallback(this);
                                     }
 
                                     @Override
@@ -475,7 +475,7 @@ public class EditorPremiumManager implements EventBus.EventListener, Application
         private Qcm applyImportChecks(Qcm input) {
             try {
 
-                QcmCertificateUtils.checkQcm(input, this);
+                QcmCertificateUtils.validateQcm(input, this);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ class ImportDialogListener implements MessageDialog.ButtonListener {
         if (which == -1) {
             // Loading happens asynchronously; the original dialog is reused later if the purchase
             // is cancelled or items fail to load.
-            PremiumDialogs.loadPremiumItems(handler.activity, violation).then((result) -> onPremiumItemsLoaded(dialog, result));
+            PremiumDialogs.loadPremiumItems(handler.activity, violation).onComplete((result) -> onPremiumItemsLoaded(dialog, (Promise.PromiseResult) result));
         }
 
     }

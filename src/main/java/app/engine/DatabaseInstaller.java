@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.resid.ArrayIds;
-import app.time.DateUtils;
+import app.util2.DateUtils;
 import app.util2.StreamUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
@@ -60,7 +60,7 @@ import java.io.InputStream;
 			// Only a successful install stamps creation_time. It goes into a separate preferences
 			// file named "quasatro.dbdb_file".
 			SharedPreferences.Editor editor = this.maker.getSharedPreferences("quasatro.db".replace("/", "") + "db_file", Context.MODE_PRIVATE).edit();
-			editor.putString("creation_time", DateUtils.currentDateTime());
+			editor.putString("creation_time", DateUtils.formatDateTime(System.currentTimeMillis()));
 			editor.apply();
 		}
 

@@ -49,7 +49,7 @@ import java.io.OutputStream;
 	private void initDemo(){
 		// deploy the Demo file if necessary
 		if(PermissionUtils.hasStorageAccess(maker) && needsDemoUpgrade() && (isFreshInstall() || hasDemoFile())){
-			getDemoTask().then(new Promise.PromiseCallback() {
+			getDemoTask().addCallback(new Promise.PromiseCallback() {
 				public void applyResult( Promise promise) {
 					demoState=!promise.isCancelled()? 1:0;
 				}

@@ -54,9 +54,9 @@ class DrawerAwareRunnable implements Runnable {
 
             @Override
             public void onDrawerClosed(@NonNull View drawerView) {
-              // On close the permission path runs with the stored request code and permissions,
-              // not onGranted.
-              FeedbackManager.runAfterDrawerClosed(activity, requestCode, permissions);
+              // On close the prompt is requested again with the stored delay and feedback tags,
+              // not run through onGranted.
+              FeedbackManager.showFeedback(activity, requestCode, permissions);
             }
 
             @Override

@@ -256,7 +256,7 @@ public abstract class FeatureChecker {
 			AnalyticsTracker.getInstance(context).logFeatureNfd("warning", project, entryMode);
 			// The key joins the entry mode and the package URI, so the checkbox state is stored
 			// per mode and package.
-			final boolean[] result =  DialogHelper.showCheckableDialogInternal(false, DialogHelper.checkboxStateStore,
+			final BaseDialog result =  DialogHelper.showCheckableDialogWithOptions(false,
 					entryMode+":warning_features_unavailable:"+(project!=null?project.getUriString():"unknown_uri"),
 					new int[]{-1},
 				context,

@@ -37,7 +37,7 @@ import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
-import com.solrozo.qcm.monetizations.core.Licence;
+import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.onboardings.HomeBottomSheetOptionMenuOverviewOnboarding;
@@ -647,6 +647,14 @@ public class FeedbackManager {
         return rateOnPlayStoreFromNav(activity, true);
     }
 
+    public static boolean startGooglePlay(Activity activity){
+        return startGooglePlay(activity, true);
+    }
+
+    public static boolean startGooglePlay(Activity activity, boolean showOffRating){
+        return openPlayStoreRating(activity, null, showOffRating);
+    }
+
 
     public static boolean openPlayStoreRating(Activity context, String tag, boolean showOffRating) {
         String pageUrl = "market://details?id="+context.getPackageName() ;
@@ -887,7 +895,7 @@ public class FeedbackManager {
             // reopens this vote. Nothing is recorded or logged until then.
             if(!Connectivity.isConnected(activity)){
                 // no connection: offer to retry
-                MessageDialog wifiNeed = QcmDialogs.showNetworkRequired(activity, new GplayVoteRetryCall(this, activity, title, feedback, towardSignedUser, callback));
+                MessageDialog wifiNeed = QcmDialogs.showNetworkRequired(activity, new DeferredCall(this, activity, title, feedback, towardSignedUser, callback));
 
                 wifiNeed.setDismissible(false);
                 wifiNeed.setCanceledOnTouchOutside2(false);
@@ -1130,7 +1138,7 @@ public class FeedbackManager {
             delay = communication.getActiveLicenceLifeTimeDaysToAllowAppRatingRecall();
 
             if(delay != null){
-                Licence licence = QcmMaker.getInstance2().getMonetizationLicence();
+                Entitlement licence = QcmMaker.getInstance2().getMonetizationLicence();
                 if(licence != null){
                     due = licence.getDuration(TimeUnit.DAYS) > delay;
                 }
@@ -2256,6 +2264,37 @@ public class FeedbackManager {
 
     public final boolean hasFeedbackToShow(String... feedbacks) {
         return shouldShowFeedbackFor(application, feedbacks);
+    }
+
+    public boolean isItPlayer() {
+        return isPlayerUser();
+    }
+
+    public boolean isItCreator() {
+        return isCreatorUser();
+    }
+
+    public boolean isAppLiker() {
+        return isUsefulnessPositive();
+    }
+
+    public boolean isGoogleVoter() {
+        return isPlayStoreVoter();
+    }
+
+    public boolean isFacebookGroupMember() {
+        return isGroupMember();
+    }
+
+    /**
+     * "beginner", then "discover", "loyal" and "adept" as the app is kept longer.
+     */
+    public String getUseLevel() {
+        String level = "beginner";
+        if (isUsageDiscovery()) level = "discover";
+        if (isLoyalUser()) level = "loyal";
+        if (isAdept()) level = "adept";
+        return level;
     }
 
 }

@@ -1,6 +1,7 @@
 package app.engine;
 
 import tasks.Executor;
+import async.ProcessListener;
 import promise.Promise;
 
 import background.BackgroundTask;
@@ -9,6 +10,7 @@ import tasks.ProcessTask;
 import app.core.QuasatroApp;
 import app.events2.FilterableArrayList;
 import app.licence.DeleteTask;
+import app.editor.EditListener;
 import app.licence.EditTask;
 import app.licence.ReadTask;
 import app.qcm.ui.MediaUtils;
@@ -106,6 +108,17 @@ public class FileManager extends TaskManager {
      */
     public static final FileManager getInstance() {
         return instance == null ? (instance = new FileManager()) : instance;
+    }
+
+    /**
+     * The listener hears of every task run by this manager's executor.
+     */
+    public void addProcessListener(ProcessListener listener) {
+        getExecutor().addProcessListener(listener);
+    }
+
+    public boolean removeProcessListener(ProcessListener listener) {
+        return getExecutor().removeProcessListener(listener);
     }
 
     public Promise scanUris(final Uri[] uris, final ResultCallback callback) {
@@ -324,7 +337,7 @@ public class FileManager extends TaskManager {
                     if(found == null || found.getUpdatedAtTimeStamp()<level.getUpdatedAtTimeStamp()){
                         // A clone is stored with difficulty -1, so the package's own level object
                         // keeps its difficulty.
-                        level = level.clone();
+                        level = level.copy();
                         level.setDifficulty(-1);
                         provider.merge(level);
                     } else {
@@ -432,8 +445,8 @@ public class FileManager extends TaskManager {
         return exportPackageWithListener(path, header, iconUri, author, null);
     }
 
-    public EditTask exportPackageWithListener(String path, String header, String iconUri, Author author, ResultFilter filter) {
-        EditTask task = new EditTask(filter);
+    public EditTask exportPackageWithListener(String path, String header, String iconUri, Author author, EditListener listener) {
+        EditTask task = new EditTask(listener);
         submit(task, path, header, iconUri, author);
         return task;
     }
@@ -451,7 +464,7 @@ public class FileManager extends TaskManager {
      */
     public DeleteTask runCallableWithCallback(Callable<List<QPackage>> callable, DeleteTask.DeleteListener listener) {
         DeleteTask task = new DeleteTask();
-        task.setListener(listener);
+        task.addCallback(listener);
         submit(task, callable);
         return task;
     }
@@ -905,7 +918,7 @@ public class FileManager extends TaskManager {
                         }
                         if (callback != null) callback.onResult(output);
                     }
-                }, new ResultFilter<List>() {
+                }, new ResultFilter() {
 
                     @Override
                     public boolean accept(List result) {

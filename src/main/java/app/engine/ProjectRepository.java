@@ -107,10 +107,10 @@ public class ProjectRepository {
 
 
 	public BatchTask recoverProjects(BatchTask.BatchListener justExtractedListener) {
-		final BatchTask task = getTaskRunner().createExportTask(new Callable<List<QProject>>() {
+		final BatchTask task = getTaskRunner().createExportTask(new Callable<List<QPackage>>() {
 			@Override
-			public List<QProject> call() throws Exception {
-				return QuasatroApp.getMemoryEngine().getAllProjects();
+			public List<QPackage> call() throws Exception {
+				return new ArrayList<QPackage>(QuasatroApp.getMemoryEngine().getAllProjects());
 			}
 		}, FileCache.fromName(QcmMaker.getInstance2(), "recovered").getDirectory().getAbsolutePath(), justExtractedListener);
 		task.addCallback(new Promise.PromiseCallback<Promise>() {
@@ -119,7 +119,7 @@ public class ProjectRepository {
 				// 111 is stored when the task produced no result.
 				int state = 111;
 				if (task.getResult() != null) {
-					state = task.getResult().getStateCode();
+					state = task.getResult().getStatus();
 				}
 				saveMigrationState(state);
 			}
@@ -128,9 +128,9 @@ public class ProjectRepository {
 	}
 	public BroadcastTask loadProjectsAsync(){
 
-		return getTaskRunner().createDeleteTask(new Callable<List<QProject>>() {
+		return getTaskRunner().createDeleteTask(new Callable<List<QPackage>>() {
 			@Override
-			public List<QProject> call() throws Exception {
+			public List<QPackage> call() throws Exception {
 				return QuasatroApp.getUserEngine().listProjects(true);
 			}
 		});
@@ -138,9 +138,9 @@ public class ProjectRepository {
 
 	public SaveTask loadProjects(int mode) {
 
-		final SaveTask task = getTaskRunner().createSaveTask(mode, new Callable<List<QProject>>() {
+		final SaveTask task = getTaskRunner().createSaveTask(mode, new Callable<List<QPackage>>() {
 			@Override
-			public List<QProject> call() throws Exception {
+			public List<QPackage> call() throws Exception {
 				List saveFiles = new ArrayList();
 				List<QProject> files = QuasatroApp.getAppDirEngine().getProjects();
 				for (QProject file : files) {
@@ -155,8 +155,7 @@ public class ProjectRepository {
 			public void onPromise(Promise promise) {
 				int state = 111;
 				if (task.getResult() != null) {
-					// This uses getResultCode, while recoverProjects stores getStateCode.
-					state = task.getResult().getResultCode();
+					state = task.getResult().getStatus();
 				}
 				saveMigrationState(state);
 			}
@@ -177,7 +176,7 @@ public class ProjectRepository {
 
 		// createSaveTask may return null, and null is then returned to the caller.
 		if (task != null) {
-			task.addResultCallback(new Promise.PromiseCallback<SaveTask.SaveResult>() {
+			task.onSuccess(new Promise.PromiseCallback<SaveTask.SaveResult>() {
 				@Override
 				public void onPromise(SaveTask.SaveResult saveResult) {
 					List<QPackage> files = saveResult.getFiles();

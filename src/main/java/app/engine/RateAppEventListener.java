@@ -79,7 +79,7 @@ class  RateAppEventListener implements EventBus.EventListener {
             copySheet = manager.getTestCopySheet();
             // Only test state 6 qualifies; any other state leaves pendingAction untouched.
             if (manager.getCurrentTestState() == 6) {
-              double rate = copySheet.getScore().successRatio();
+              double rate = copySheet.getRating().getRatio();
               // Every threshold must pass: score ratio, non-demo questionnaire, sheet count and,
               // if required, both play modes.
               if (rate >= communication.getRequiredScoreRatioForRateAppInvitation()) {
@@ -202,7 +202,7 @@ class  RateAppEventListener implements EventBus.EventListener {
             if (copySheet != null) {
               title = activity.getString(ResourceIds.rateAppTitleGoodScore);
               // The percentage is truncated, not rounded: a ratio of 0.876 gives "87".
-              message = activity.getString(ResourceIds.rateAppMessageGoodScore, "" + (int) (copySheet.getScore().successRatio() * 100));
+              message = activity.getString(ResourceIds.rateAppMessageGoodScore, "" + (int) (copySheet.getRating().getRatio() * 100));
             }
             break;
           }

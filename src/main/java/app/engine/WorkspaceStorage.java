@@ -519,6 +519,14 @@ import java.util.Objects;
 		// true when SAF-only mode is requested or storage is legacy.
 		return safOnly || PermissionUtils.isLegacyStorage(context);
 	}
+	/**
+	 * Reads the saved SAF-only override again and records the grant time, as the constructor
+	 * does, since grants may have changed outside the app.
+	 */
+	public void reload(){
+		PermissionUtils.setLegacyOverride(getPreferences().getBoolean("saf_only_enforced", false));
+		recordPermissionTime();
+	}
 	public void setForceSaf(boolean forceSaf){
 		this.forceSaf=forceSaf;
 	}

@@ -30,6 +30,14 @@ public class BatchResult {
             this.result.items.add(item);
             return this;
         }
+
+        public BatchResultBuilder addSuccess(Object item) {
+            return addItem(item);
+        }
+
+        public BatchResultBuilder addError(Object item, Throwable error) {
+            return addFailure(item, error);
+        }
     }
 
     BatchResult() {
@@ -51,6 +59,18 @@ public class BatchResult {
         List results = new ArrayList();
         for (int index = 0; index < this.errorsByIndex.size(); index++) {
             results.add(this.items.get(this.errorsByIndex.keyAt(index)));
+        }
+        return results;
+    }
+
+    /**
+     * The items that carry no error, in insertion order.
+     */
+    public List getSuccesses() {
+        List results = new ArrayList();
+        for (int index = 0; index < this.items.size(); index++) {
+            if (this.errorsByIndex.indexOfKey(index) < 0)
+                results.add(this.items.get(index));
         }
         return results;
     }

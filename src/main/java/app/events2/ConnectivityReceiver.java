@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import app.util2.NetworkState;
+import com.solrozo.qcm.engines.NetworkState;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import app.util.Tags;
 
 import java.util.ArrayList;
 import java.util.List;

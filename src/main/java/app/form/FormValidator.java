@@ -149,6 +149,61 @@ public class FormValidator {
 
 
     /**
+     * A rule passed by the field's value, as text, when it matches the whole regular expression;
+     * a missing value fails it.
+     */
+    public static class RegexRule extends ValidationRule {
+        final String regex;
+        final String message;
+
+        public RegexRule(String regex, String message) {
+            this.regex = regex;
+            this.message = message;
+        }
+
+        @Override
+        public String getMessage() {
+            return message;
+        }
+
+        @Override
+        public void setBreakOnError(boolean break_) {
+            breakOnError = break_;
+        }
+
+        @Override
+        public boolean shouldBreak() {
+            return breakOnError;
+        }
+
+        @Override
+        protected boolean check(RequestSource source, String key, Object value) {
+            return value != null && String.valueOf(value).matches(regex);
+        }
+    }
+
+    /**
+     * Appends a rule to the field's list.
+     */
+    public final FormValidator addRule(String name, ValidationRule rule) {
+        List list = (List) rules.get(name);
+        if (list == null) {
+            list = new java.util.ArrayList();
+            rules.put(name, list);
+        }
+        list.add(rule);
+        return this;
+    }
+
+    public final FormValidator addRule(String name, String regex, String message) {
+        return addRule(name, new RegexRule(regex, message));
+    }
+
+    public final ValidationReport validate(RequestSource form, View view) {
+        return validateForm(form, view);
+    }
+
+    /**
      * The report is complete on return, but the listener callbacks may still be pending.
      */
     final public ValidationReport validateForm(final RequestSource form, View view) {

@@ -106,7 +106,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
                 // The second value of the pair is the archive URI. The original encoded fragment
                 // is reattached unchanged, so the delegate gets the same entry path with its
                 // escaping intact.
-                Pair<String, String> stripped = resolveStripped(_uri);
+                Pair<File, String> stripped = resolveStripped(_uri);
                 if (delegate != null && stripped.second != null)
                     return delegate.delete(Uri.parse(stripped.second).buildUpon().fragment(uri.getEncodedFragment()).build().toString());
             } catch (Exception e) {
@@ -134,7 +134,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
 
 
             try {
-                Pair<String, String> stripped = resolveStripped(_uri);
+                Pair<File, String> stripped = resolveStripped(_uri);
                 if (delegate != null && stripped.second != null)
                     return delegate.exists(Uri.parse(stripped.second).buildUpon().fragment(uri.getEncodedFragment()).build().toString());
             } catch (Exception e) {
@@ -335,7 +335,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
         if (source.getFragment() != null || target.getFragment() != null) {
 
             try {
-                Pair<String, String> stripped = resolveStripped(_source);
+                Pair<File, String> stripped = resolveStripped(_source);
                 if (delegate != null) {
                     return delegate.moveTo(Uri.parse(stripped.second).buildUpon().fragment(source.getFragment()).build().toString(), _target);
                 }

@@ -176,10 +176,10 @@ public class LicenceChecker extends Promise
             if(task instanceof LicenceChecker)
             {
                 ((LicenceChecker)task).
-                        addSuccessListener(this::onRefundCompleted).
-                        addErrorListener(this::onError).
-                        addExceptionListener(this::onException).
-                        addCompleteListener(this::onComplete);
+                        addSuccessListener(r -> onRefundCompleted((BatchResult) r)).
+                        addErrorListener(e -> onFollowedError((Throwable) e)).
+                        addExceptionListener(e -> onException((Exception) e)).
+                        addCompleteListener(v -> onComplete((Void) v));
                 return;
             }
         }
@@ -256,7 +256,7 @@ public class LicenceChecker extends Promise
         QcmMaker maker=QcmMaker.getInstance2();
 
         maker.ensureEngineStarted().
-                onResult(this::handleQcmResult);
+                onComplete(r -> handleQcmResult((AsyncPromise.PromiseResult) r));
     }
     private void handleQcmResult(AsyncPromise.PromiseResult result)
     {
@@ -276,7 +276,7 @@ public class LicenceChecker extends Promise
                     engineChecker.getState() == EngineChecker.STATE_UNKNOWN))
             {
                 engineChecker.checkEngine().
-                        onResult(this::handleHResult);
+                        onComplete(r -> handleHResult((AsyncPromise.PromiseResult) r));
             }
             else{
                 // next step is checking subscription
@@ -335,7 +335,7 @@ public class LicenceChecker extends Promise
             if(!billingProductManager.hasProducts())
                 billingProductManager.queryProducts("subs",
                         "inapp").
-                        onSuccess(this::handleBillingResult);
+                        onComplete(r -> handleBillingResult((AsyncPromise.PromiseResult) r));
             else {
                 this.checkMonetizationRequest();
                 this.reportSuccess(BillingProductManager.class);
@@ -347,7 +347,7 @@ public class LicenceChecker extends Promise
             this.reportError(BillingProductManager.class,ex);
         }
     }
-    private void handleBillingResult(Promise result)
+    private void handleBillingResult(AsyncPromise.PromiseResult result)
     {
         // continue to trials/licence state fetching routines
         this.checkMonetizationRequest();
@@ -369,7 +369,7 @@ public class LicenceChecker extends Promise
             // FETCHED flag test applies only under the request-on-usage strategy.
             boolean fetchInfo=Monetizer.hasPendingPurchase()&&
                     (rewardStore.getState()==TrialManager.STATE_PENDING||
-                    rewardStore.getState()==TrialManager.initialState||
+                    rewardStore.getState()==TrialManager.STATE_INITIAL||
                     shouldRequestInfo&&(rewardStore.getFlags()&TrialManager.FLAG_FETCHED)!=TrialManager.FLAG_FETCHED);
             if (fetchInfo)
             {
@@ -377,7 +377,7 @@ public class LicenceChecker extends Promise
                 // active trial. Otherwise it is 0.
                 rewardStore.prepare(
                         shouldRequestInfo&&!rewardStore.hasFetchedInfo()&&!Monetizer.isTrialActive()?1:0).
-                        onResult(this::handleIResult);
+                        onComplete(r -> handleIResult((AsyncPromise.PromiseResult) r));
             }
             else
             {
@@ -415,8 +415,8 @@ public class LicenceChecker extends Promise
             if(monetizer.getState()==com.solrozo.qcm.monetizations.core.LicenceManager.STATE_LOADING||
                     monetizer.getState()==com.solrozo.qcm.monetizations.core.LicenceManager.STATE_UNKNOWN)
             {
-                monetizer.getLicenceSource().onResult(result->
-                        LicenceChecker.runCallback(state,result));
+                monetizer.getLicenceSource().onComplete(result->
+                        LicenceChecker.runCallback(state,(AsyncPromise.PromiseResult) result));
             }
             else state.run();
         }
@@ -459,8 +459,8 @@ public class LicenceChecker extends Promise
                         // The chain continues here without waiting for the revocation lookup.
                         this.checkUserState();
                     }).
-                    onFailure(this::handleCheckFailure).
-                    onResult(this::handleFResult);
+                    onFailure(e -> handleCheckFailure((Throwable) e)).
+                    onComplete(r -> handleFResult((AsyncPromise.PromiseResult) r));
         }
         else
         {
@@ -554,9 +554,9 @@ public class LicenceChecker extends Promise
                     // The reason defaults to "refunded" when the entry has none. The whole entry
                     // is passed on as the order details.
                     LicenceChecker.this.revokeLicence(monetizer,entitlement,reason==null?"refunded":reason.toString(),map).
-                            onSuccess(v -> consumeRevocation(reason, snapshot, promise,v)).
-                            onFailure(promise::reject).
-                            onCancel(v->cancelPromise(promise,v));
+                            onSuccess(v -> consumeRevocation(reason, snapshot, promise,(Void) v)).
+                            onFailure(e -> promise.reject((Throwable) e)).
+                            onCancel(v->cancelPromise(promise,(Void) v));
                 }
                 else promise.resolve(false);
             }
@@ -586,7 +586,7 @@ public class LicenceChecker extends Promise
 
         try
         {
-            AccessManager.getInstance().getPriceAsync().onResult(this::handleKResult);
+            AccessManager.getInstance().getPriceAsync().onComplete(r -> handleKResult((AsyncPromise.PromiseResult) r));
         }
         catch (Exception ex)
         {
@@ -597,7 +597,7 @@ public class LicenceChecker extends Promise
     }
     private void handleKResult(AsyncPromise.PromiseResult result)
     {
-        if(this.isFinishingLocal())
+        if(!this.isFinishing())
         {
             this.checkProductCatalog();
         }
@@ -612,7 +612,7 @@ public class LicenceChecker extends Promise
         }
         try
         {
-            MonetizationManager.getInstance().fetchConfig().onResult(this::handleBResult);
+            MonetizationManager.getInstance().fetchConfig().onComplete(r -> handleBResult((AsyncPromise.PromiseResult) r));
 
         }
         catch (Exception ex)
@@ -625,7 +625,7 @@ public class LicenceChecker extends Promise
     }
     private void handleBResult(AsyncPromise.PromiseResult result)
     {
-        if(this.isFinishingLocal())
+        if(!this.isFinishing())
         {
             this.finish();
         }
@@ -636,7 +636,7 @@ public class LicenceChecker extends Promise
         // When following another checker, its success ends this one with its own batch.
         this.finish();
     }
-    private void onError(@NonNull Throwable object)
+    private void onFollowedError(@NonNull Throwable object)
     {
         // Once this task has finished, forwarded outcomes are dropped.
         if(!this.isFinishing())
@@ -669,7 +669,8 @@ public class LicenceChecker extends Promise
         this.reporter.addItem(clazz);
     }
 
-    private void finish()
+    @Override
+    public void finish()
     {
         // Only the first call notifies. finished is set before notifySuccess so that re-entrant
         // calls from listeners return early.

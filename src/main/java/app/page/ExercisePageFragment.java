@@ -627,7 +627,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
         }
         // Engines are tried in order: the app directory engine, then content URIs, then the user
         // engine.
-        if (QuasatroApp.getAppDirEngine().canHandle(pkg)) {
+        if (QuasatroApp.getAppDirEngine().isOwnerOf(pkg)) {
             loader = QuasatroApp.getAppDirEngine().createLoader(pkg);
         } else if (pkg.getUriString().startsWith("content")) {
             loader = QuasatroApp.getContentUriEngine().createLoader(pkg);

@@ -125,8 +125,8 @@ public class QuizPageFragment extends ExercisePageFragment {
     private void playQuestionSound(QuizActivity.PlayerSettings settings) {
         if(settings.isReplayEnabled()) {
             // Rechecked when the delayed task runs: it plays only if enabled, a controller exists,
-            // the test is running or playQuestionSound is null, and the test is not paused.
-            if (questionSoundController != null && (playQuestionSound == null || isTestRunning()) && !isTestPaused()) {
+            // no test manager is attached or the test is running, and the test is not paused.
+            if (questionSoundController != null && (getTestManager() == null || isTestRunning()) && !isTestPaused()) {
                 questionSoundController.play();
             }
         }

@@ -34,7 +34,7 @@ import app.events2.TextFormatter;
 import app.monetization.util.MonetizationText;
 import network.ConnectionInfo;
 import app.editor.session.ActivityRegistry;
-import app.progress.DialogProgressHandler;
+import progress.ProgressIndicator;
 import app.callback.Callback2;
 import promise.Promise;
 import app.resid.DimenIds;
@@ -42,7 +42,7 @@ import app.resid.DrawableIds;
 import app.resid.IntegerIds;
 import app.resid.ResourceIds;
 import app.storage.FileUris;
-import app.util.ChainedPromise;
+import app.util.CommonUtils;
 import app.util.DecodingPromise;
 import app.util.FileUtils2;
 import app.util.HtmlUtils;
@@ -51,7 +51,6 @@ import app.util.ProgressTasks;
 import app.util.PromiseUtils;
 import app.util.PromiseWaiter;
 import app.util.ResultPromise;
-import app.util.TimeFormatter;
 import app.util.Triplet;
 import app.util2.DeviceUtils;
 import app.util2.StringUtils2;
@@ -77,6 +76,7 @@ import com.solrozo.qcm.monetizations.core.SkuProduct;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.monetizations.core.TrialRecord;
 import com.solrozo.qcm.utils.FeatureUsageAnalyzer;
+import com.solrozo.qcm.utils.QcmCertificateUtils;
 import com.solrozo.qcm.utils.TextCodec;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quasatro.core.interfaces.Decoder;
@@ -501,7 +501,7 @@ public abstract class PremiumDialogs {
         }
         String status;
         if (attemptCount > 1) {
-            String nextAttempt = TimeFormatter.format(record.getNextAttemptTime(), null);
+            String nextAttempt = CommonUtils.formatDateTime(record.getNextAttemptTime(), null);
             status = activity.getString(ResourceIds.trial_already_initialized_format, attemptCount, nextAttempt);
         } else {
             status = activity.getString(ResourceIds.trial_initialized);
@@ -753,7 +753,7 @@ public abstract class PremiumDialogs {
             QcmMaker.getAnalytics().logAction("unlock_premium_export");
             if (TextUtils.isEmpty(uri)) {
                 if (activity instanceof EditorContext) {
-                    uri = ((EditorContext) activity).getCurrentPackage().getUriString();
+                    uri = ((EditorContext) activity).getQcmFile().getUriString();
                 } else {
                     uri = null;
                 }
@@ -1079,10 +1079,8 @@ public abstract class PremiumDialogs {
      * Resolves with the features overview dialog built from the fetched feature products.
      */
     public static Promise loadPremiumFeaturesDialog(FragmentActivity activity) {
-        ChainedPromise promise = new ChainedPromise();
-        promise.chain(BillingProductManager.getInstance().getProductSource(),
+        return new DecodingPromise(BillingProductManager.getInstance().getProductSource(),
                 (Decoder<MessageDialog, Triplet>) products -> buildFeaturesDialog(activity, products));
-        return promise;
     }
 
     /**
@@ -1747,7 +1745,7 @@ public abstract class PremiumDialogs {
                             purchase.run();
                             break;
                         }
-                        QcmMaker.getLinkHandler().handleLink(activity, link);
+                        QcmMaker.buildUriRouter().open(activity, link);
                         break;
                 }
                 dialog.dismiss();
@@ -1834,7 +1832,7 @@ public abstract class PremiumDialogs {
                 : Monetizer.isPointsPassEnabled() ? text + "<br/><br/>" + activity.getString(ResourceIds.premium_export_points_hint) : text;
         // The dialog is built on the foreground FragmentActivity, not the passed one, and is
         // null-checked below.
-        MessageDialog dialog = DialogHelper.create((FragmentActivity) QcmMaker.getInstance().getForegroundActivity(FragmentActivity.class), DrawableIds.ic_premium,
+        MessageDialog dialog = DialogHelper.create((FragmentActivity) QcmMaker.getInstance().getVisibleActivityOf(FragmentActivity.class), DrawableIds.ic_premium,
                 activity.getString(ResourceIds.premium_title), message, buttons, new MessageDialog.ButtonListener() {
                     @Override
                     public void onClick(MessageDialog clicked, int which) {
@@ -1887,7 +1885,7 @@ public abstract class PremiumDialogs {
                 }
             }
             ProgressTasks.execute(activity, QcmMaker.getInstance().getTaskExecutor(), null,
-                            new Triplet(new DialogProgressHandler(progress).setAutoDismiss(true), activity.getString(ResourceIds.please_wait), 600L))
+                            new Triplet(new ProgressIndicator(progress).setAutoDismiss(true), activity.getString(ResourceIds.please_wait), 600L))
                     .onSettled(result -> requestTrialInfo(activity, onFailure, (Promise.PromiseResult) result));
         }
     }
@@ -2071,7 +2069,7 @@ public abstract class PremiumDialogs {
         dialog.setLinkListener(new LinkHandler.LinkClickListener() {
             @Override
             public void onLinkClicked(String namespace, LinkHandler.LinkInfo info, String link) {
-                QcmMaker.getLinkHandler().handleLink(activity, link);
+                QcmMaker.buildUriRouter().open(activity, link);
                 dialog.dismiss();
             }
 
@@ -2101,7 +2099,7 @@ public abstract class PremiumDialogs {
     public static MessageDialog createUnlockPremiumDialog(FragmentActivity activity, ClickListener listener, String description, boolean cancelable) {
         return createUnlockPremiumDialog(activity,
                 activity instanceof FragmentActivity && activity instanceof EditorContext
-                        ? ((EditorContext) activity).getCurrentPackage() : null, listener, description, cancelable);
+                        ? ((EditorContext) activity).getQcmFile() : null, listener, description, cancelable);
     }
 
     /**
@@ -2126,7 +2124,7 @@ public abstract class PremiumDialogs {
      * plan is preferred, otherwise -1. "plans" opens the product activity. Any other link opens
      * with ACTION_VIEW and leaves the dialog open.
      */
-    public static LinkHandler.LinkClickListener createLinkListener(Context context, DialogInterface dialog) {
+    public static LinkHandler.LinkClickListener createLinkListener(Context context, MessageDialog dialog) {
         return new LinkHandler.LinkClickListener() {
             @Override
             public void onLinkClicked(String namespace, LinkHandler.LinkInfo info, String link) {
@@ -2245,6 +2243,10 @@ public abstract class PremiumDialogs {
 
     public static Promise loadPurchaseItems(FragmentActivity activity) {
         return loadPremiumFeaturesDialog(activity);
+    }
+
+    public static Promise loadPremiumItems(FragmentActivity activity, QcmCertificateUtils.ValidationException violation) {
+        return showUsedFeaturesDialog(activity, FeatureUsageAnalyzer.analyze(violation));
     }
 
     public static PremiumFeaturesDialog buildPurchaseDialog(FragmentActivity activity, List features, List selectedFeatures) {

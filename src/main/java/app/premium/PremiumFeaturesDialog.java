@@ -4,7 +4,6 @@ import app.dialog.MessageDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,13 +91,16 @@ public class PremiumFeaturesDialog extends MessageDialog implements ProductListA
         return this;
     }
 
-    @Override
-    protected boolean isConfigurationAllowed(Configuration newConfig) {
-        return super.isConfigurationAllowed(newConfig);
+    public PremiumFeaturesDialog setMultiSelection(boolean multiSelection) {
+        return setShowDividers(multiSelection);
     }
 
-    @Override
-    protected void onDialogViewReady(View dialogView) {
+    public PremiumFeaturesDialog setFeatures(List features) {
+        return setCodes(features);
+    }
+
+    public PremiumFeaturesDialog setSelectedFeatures(List selectedFeatures) {
+        return setProducts(selectedFeatures);
     }
 
     @Override

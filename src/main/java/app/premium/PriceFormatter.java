@@ -158,7 +158,7 @@ public abstract class PriceFormatter {
             Monetizer.openProductActivity(activity);
     }
 
-    public static LinkHandler.LinkClickListener createLinkListener(Context context, DialogInterface dialog) {
+    public static LinkHandler.LinkClickListener createLinkListener(Context context, MessageDialog dialog) {
         return PremiumDialogs.createLinkListener(context, dialog);
     }
 

@@ -43,6 +43,7 @@ public class ProductPickerDialog extends MessageDialog implements ProductListAda
     RecyclerView listView;
     final List itemListeners = new ArrayList();
     Boolean showDividers;
+    boolean expandable;
 
 
     /**
@@ -113,6 +114,11 @@ public class ProductPickerDialog extends MessageDialog implements ProductListAda
      * Items added while the dialog is shown pass true to addItem. Every element must be a
      * PremiumFeatureProduct, otherwise the cast fails.
      */
+    public ProductPickerDialog setExpandable(boolean expandable) {
+        this.expandable = expandable;
+        return this;
+    }
+
     public ProductPickerDialog addProducts(List products) {
         for (PremiumFeatureProduct p : (List<PremiumFeatureProduct>) products)
             this.productAdapter.addItem(p, this.isShown());
@@ -139,7 +145,7 @@ public class ProductPickerDialog extends MessageDialog implements ProductListAda
                 this.listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1).setShowLastDivider(false));
 
             this.listView.setClipToPadding(false);
-            containerView.addView(this.listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            containerView.addView(this.listView, ViewGroup.LayoutParams.MATCH_PARENT, expandable ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
             // An empty adapter hides the list, and later additions do not unhide it here.
             if (this.productAdapter.isEmpty())
                 this.listView.setVisibility(View.GONE);

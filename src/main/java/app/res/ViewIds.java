@@ -103,7 +103,7 @@ public abstract class ViewIds {
     public static final int scaleFitXy = com.solrozo.qcm.R.id.scaleFitXy;
     public static final int scrollView = com.solrozo.qcm.R.id.scrollView;
     public static final int seekBar = com.solrozo.qcm.R.id.seekBar;
-    public static final int selectType = com.solrozo.qcm.R.id.selectType;
+    public static final int selectType = com.solrozo.qcm.R.id.containerId;
     public static final int shortcuts = com.solrozo.qcm.R.id.shortcuts;
     public static final int sound = com.solrozo.qcm.R.id.sound;
     public static final int soundFromUrl = com.solrozo.qcm.R.id.soundFromUrl;
@@ -114,7 +114,7 @@ public abstract class ViewIds {
     public static final int text = com.solrozo.qcm.R.id.text;
     public static final int timerText = com.solrozo.qcm.R.id.timerText;
     public static final int truthOption = com.solrozo.qcm.R.id.truthOption;
-    public static final int typeInfo = com.solrozo.qcm.R.id.typeInfo;
+    public static final int typeInfo = com.solrozo.qcm.R.id.actionId;
     public static final int typeList = com.solrozo.qcm.R.id.typeList;
     public static final int viewImage = com.solrozo.qcm.R.id.viewImage;
 }

@@ -48,6 +48,8 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 import com.quasatro.core.utils.ToolKits;
 
+import app.dialogs.AuthorContributionDialog;
+import app.dialogs.AuthorDialog;
 import app.dialogs.QcmDialogs;
 import app.dialogs.SubjectDetailsDialog;
 import app.dialogs.LevelIconDialog;
@@ -729,7 +731,12 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         if (listener == null || !listener.onCardClicked(v, controller, pack)) {
 
             if (v.getId() == Ids.author) {
-                QcmDialogs.showContributorsDialog(fragment, createIconRequest(), pack);
+                if (summary.getContributorCount() > 0)
+                    AuthorContributionDialog.newInstance(fragment, createIconRequest(), pack);
+                else if (summary.getAuthor() != null)
+                    AuthorDialog.newInstanceForPackage(fragment, createIconRequest(), pack);
+                else
+                    QcmDialogs.showNoAuthorDialog(fragment);
             } else if (v.getId() == Ids.expand || (v.getId() == Ids.description && isLongText(summary.getDescription()))) {
                 // The cast requires getContext() to be a FragmentActivity, which holds whenever
                 // the activity passed in is non-null.

@@ -2,6 +2,8 @@ package app.tls;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,7 +37,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     }
 
     @Override
-    public X509Certificate findTrustedIssuer(X509Certificate cert) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         Intrinsics.checkNotNullParameter(cert, "cert");
         Set certs = (Set) this.certsBySubject.get(cert.getIssuerX500Principal());
         Object next = null;

@@ -29,7 +29,7 @@ public abstract class CertificateChainCleaner {
          * Delegates to the current OkHttp Platform, which builds the cleaner for this trust
          * manager.
          */
-        public final CertificateChainCleaner forTrustManager(X509TrustManager trustManager) {
+        public final okhttp3.internal.tls.CertificateChainCleaner forTrustManager(X509TrustManager trustManager) {
             Intrinsics.checkNotNullParameter(trustManager, "trustManager");
             return Platform.Companion.get().buildCertificateChainCleaner(trustManager);
         }

@@ -41,11 +41,11 @@ public class DecodingPromise implements Promise {
     private static Promise decodeValue(Pair data) {
         try {
             final Decoder decoder = (Decoder) data.second;
-            return Promises.newSuccessPromise(decoder.decode(data.first));
+            return ResultPromise.newSuccessPromise(decoder.decode(data.first));
         } catch (Exception e) {
             e.printStackTrace();
             // A decode exception becomes a failed promise instead of propagating.
-            return Promises.newFailedPromise(e);
+            return ResultPromise.newFailedPromise(e);
         }
     }
 

@@ -111,6 +111,21 @@ public class PictureCache {
         return imageLoader;
     }
 
+    /**
+     * Drops the cached picture of the package's icon from memory and disk, so the next load reads
+     * it again. A relative icon is keyed "<base>#<name>" as in loadPictureFromUri.
+     */
+    public void updateIcon(QPackage qp, String iconUri) {
+        if (StringUtils.isEmpty(iconUri))
+            return;
+        URI uri = QFileUtils.createURI(iconUri);
+        imageLoader.invalidate(uri.getScheme() == null ? qp.getUriString() + '#' + iconUri : iconUri);
+    }
+
+    public void bindIcon(QPackage qp, String iconUri) {
+        updateIcon(qp, iconUri);
+    }
+
     public void setMemoryCacheSize(int size) {
         imageLoader.setMemoryCacheSize(size);
     }

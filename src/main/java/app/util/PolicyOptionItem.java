@@ -5,14 +5,13 @@ import com.quasatro.core.interfaces.MarksPolicy;
 import com.quasatro.core.interfaces.MarksPolicyDefinition;
 
 import app.io.ValueWriter;
-import app.policy.PolicyOption;
 
 import java.io.IOException;
 
 /**
  * getPolicy delegates to policyDefinition, so that field must be non-null.
  */
-public class PolicyOptionItem implements PolicyOption {
+public class PolicyOptionItem implements com.android.quasatro.core.interfaces.MarksPolicyDefinition {
     String id;
     String iconUri;
     String description;

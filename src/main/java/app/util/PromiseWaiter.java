@@ -122,14 +122,14 @@ public class PromiseWaiter {
 
             Runnable finalTask = () -> finishAndDismiss(handler, fragmentActivity, finalCompanion, shortWaitingDialog, longWaitingDialog, orientationSafe);
 
-            promise.onSuccess(result -> invokeOnCompleteVoid(finalTask, (Void) result));
+            promise.onSuccess(result -> invokeOnCompleteVoid(finalTask, null));
 
             promise.onComplete(result -> invokeOnCompleteResult(finalTask, (Promise.PromiseResult) result));
         }
 
         // The result reaches callers as a Pair of (original result, long-waiting flag). The flag
         // is read when the result is mapped.
-        return new MappedPromise<>(promise, r -> wrapWithFlag(completed, r));
+        return new DecodingPromise(promise, r -> wrapWithFlag(completed, r));
 
     }
 
@@ -180,6 +180,14 @@ public class PromiseWaiter {
                                                 boolean orientationSafe) {
         return startTaskWithWaiting(fragmentActivity, () -> wrapPromiseSafe(promise), shortWaitingUIMessageDelayTriplet,
                 longWaitingUIMessageDelayTriplet, finalCompanion, orientationSafe);
+    }
+
+    public static Promise watch(FragmentActivity fragmentActivity, Promise promise,
+                                utils.ProgressStage shortWaitingStage,
+                                utils.ProgressStage longWaitingStage,
+                                Runnable finalCompanion,
+                                boolean orientationSafe) {
+        return waitForPromiseChecked(fragmentActivity, promise, shortWaitingStage, longWaitingStage, finalCompanion, orientationSafe);
     }
 
     private static void switchToLongWaiting(ParcelableHolder completed,

@@ -237,10 +237,6 @@ public abstract class QcmValidator {
                 } else if (!questionnaire.hasQcms()) {
                     issues.add(new MissingQuestionnaireIssue(qp));
                 } else collectQuestionnaireIssues(questionnaire, issues, listener);
-            } catch (IOException e) {
-                // Any IOException while reading the questionnaire is reported as an unreadable
-                // summary, with code 1003.
-                issues.add(new UnreadableSummaryIssue(qp, e));
             } catch (com.quasatro.core.security.SecurityManager.SecurityException e) {
                 issues.add(new UnreadableContentIssue(qp, e));
             }

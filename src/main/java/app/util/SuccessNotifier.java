@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Posted on success. It calls finish(false), the same as the error path.
+ * Posted on success. It calls onCompleted(false), the same as the error path.
  */
 class SuccessNotifier implements Runnable {
     final ValidationThread thread;
@@ -13,6 +13,6 @@ class SuccessNotifier implements Runnable {
     @Override
     public void run() {
         thread.listener.onSuccess(thread.qp);
-        thread.listener.finish(false);
+        thread.listener.onCompleted(false);
     }
 }

@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.Handler;
 
-import app.load.LoadListener;
+import app.callbacks.LoadListener;
 
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
@@ -38,7 +38,7 @@ class ValidationThread extends Thread {
                 @Override
                 public void run() {
                     listener.onError(e);
-                    listener.finish(false);
+                    listener.onCompleted(false);
                 }
             };
         }

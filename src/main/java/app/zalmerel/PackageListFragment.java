@@ -22,6 +22,7 @@ import ui.decor.SearchViewHelper;
 
 import app.dialog.AlertDialogs;
 import app.dialog.DialogHelper;
+import progress.ConfirmationOptions;
 import app.dialog.MessageDialog;
 
 import app.dialogs.InfoDialog;
@@ -2116,11 +2117,11 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      */
     private android.util.Pair createEditorPair(QPackage qPackage, Class activityClass) {
         EditorBuilder builder = QcmMaker.getInstance().createEditorBuilder();
-        EditorBuilder.LaunchResult launchResult = builder.setPackage(qPackage)
+        EditorBuilder.LaunchTask launchResult = builder.setPackage(qPackage)
                 .setActivityClass(activityClass == null ? ProjectViewerActivity.class : activityClass)
                 .addInterceptor(editorLaunch -> onEditorLaunch(editorLaunch))
                 .launch(getActivity());
-        Promise result = PromiseWaiter.waitForPromise(getActivity(), launchResult, new Triplet(DialogHelper.getInstance().newWaitDialog(false), null, 5000L));
+        Promise result = PromiseWaiter.waitForPromise(getActivity(), launchResult, new Triplet(new ConfirmationOptions(DialogHelper.createBaseDialog()).setCancelable(false), null, 5000L));
         return android.util.Pair.create(builder, new DecodingPromise(result, (Decoder<Intent, Pair>) pair -> getIntentFromPair(pair)));
     }
 

@@ -238,7 +238,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     }
 
     private void openProjectEditor(final QProject qProject) {
-        QcmMaker.getInstance().getNavigator().setPackage(qProject).start(getActivity());
+        QcmMaker.createEditorBuilder().setPackage(qProject).start(getActivity());
         recentStore.logQProjectEdition("projectPage", qProject);
     }
 
@@ -259,7 +259,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
     }
 
     private void openProjectViewer(QProject qProject) {
-        QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qProject).start(getActivity());
+        QcmMaker.createEditorBuilder().setActivityClass(ProjectViewerActivity.class).setPackage(qProject).start(getActivity());
     }
 
     private void startPlay(QProject qProject) {
@@ -306,7 +306,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
                 }
 
                 protected boolean onPackageSelected(QPackage qPackage, int position) {
-                    QcmMaker.getInstance().getNavigator().setTarget(ProjectViewerActivity.class).setPackage(qPackage).start(ProjectListFragment.this.getActivity());
+                    QcmMaker.createEditorBuilder().setActivityClass(ProjectViewerActivity.class).setPackage(qPackage).start(ProjectListFragment.this.getActivity());
                     mnuSearch.collapseActionView();
                     // Returns false after navigating and collapsing the search item.
                     return false;
@@ -444,7 +444,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
         engine.getImageLoader().setImageSize(thumbSize);
 
         // Paired with removeListener in onDetach.
-        QuasatroApp.getAppDirEngine().addListener(systemListener, 0);
+        QuasatroApp.getAppDirEngine().addEventListenerAt(systemListener, 0);
 
     }
 

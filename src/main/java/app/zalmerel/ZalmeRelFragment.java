@@ -1290,11 +1290,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     public void showPopupMenu(View moreBtn, final QPackage qPackage, final int pos){
 
-        QcmMaker.Variant variant = QcmMaker.getVariant();
+        QcmMaker.WorkspaceMode variant = QcmMaker.getWorkspaceMode();
         PopupMenu menu =  new PopupMenu(moreBtn.getContext(), moreBtn);
 
         // The DUAL variant gets the full menu, and every other variant gets the student menu.
-        menu.inflate(variant == QcmMaker.Variant.DUAL ? MenuIds.pck_more_menu : MenuIds.student_more_menu);
+        menu.inflate(variant == QcmMaker.WorkspaceMode.DUAL ? MenuIds.pck_more_menu : MenuIds.student_more_menu);
 
         menu.show();
 

@@ -57,10 +57,15 @@ public class FileCache {
         return rootDir;
     }
 
+    /** The root folder, made first when mkdirs is true. */
+    public File getRootDir(boolean mkdirs) {
+        if (mkdirs && !rootDir.exists()) rootDir.mkdirs();
+        return rootDir;
+    }
+
+    /** The folder of that name inside the cache folder; it is not made here. */
     public File getDir(String name) {
-        File dir = new File(getRootDir(), name);
-        if (!dir.exists()) dir.mkdirs();
-        return dir;
+        return new File(getRootDir(), name);
     }
 
     /** The file at that path inside the cache folder; its parent folders are made. */

@@ -23,6 +23,7 @@ import istat.android.base.interfaces.Decoder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,9 +142,14 @@ public final class ToolKits {
             return context != null && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
 
-        public static File getApplicationInstallationFile(Context context, String packageName) throws PackageManager.NameNotFoundException {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
-            return new File(info.sourceDir);
+        /** The APK of an installed package; a package that is not installed gives a FileNotFoundException. */
+        public static File getApplicationInstallationFile(Context context, String packageName) throws FileNotFoundException {
+            try {
+                ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
+                return new File(info.sourceDir);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new FileNotFoundException(packageName);
+            }
         }
     }
 

@@ -45,7 +45,10 @@ public class EventDispatcher {
         return removed;
     }
 
-    /** Returns true when a listener consumed the event. */
+    /**
+     * Hands the event to its listeners in turn until one consumes it (returns true); returns false
+     * then, so the caller leaves what it was about to do, and true when none did.
+     */
     public boolean dispatchEvent(String eventName, Object... variables) {
         return dispatchEvent(eventName, new PayLoad(variables));
     }
@@ -54,11 +57,12 @@ public class EventDispatcher {
         List<EventListener> list;
         synchronized (this) {
             List<EventListener> registered = listeners.get(eventName);
-            if (registered == null) return false;
+            if (registered == null) return true;
             list = new ArrayList<>(registered);
         }
-        boolean consumed = false;
-        for (EventListener l : list) consumed |= l.onEvent(eventName, payLoad);
-        return consumed;
+        for (EventListener l : list) {
+            if (l.onEvent(eventName, payLoad)) return false;
+        }
+        return true;
     }
 }

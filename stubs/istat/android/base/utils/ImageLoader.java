@@ -222,6 +222,20 @@ public class ImageLoader {
     }
 
     /** Loads the image without showing it anywhere; the callback gets the bitmap. */
+    /**
+     * The bitmap already cached for the url, in memory or else in the file cache; nothing is
+     * fetched, so null when it is in neither.
+     */
+    public Bitmap getCachedBitmap(String url) {
+        Bitmap bitmap = useMemoryCache ? memoryCache.get(url) : null;
+        if (bitmap != null || fileCache == null || !useFileCache) return bitmap;
+        try (InputStream in = fileCache.open(url)) {
+            return in != null ? BitmapFactory.decodeStream(in) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public void load(String url, LoadCallback callback) {
         displayImage(url, null, callback);
     }

@@ -279,14 +279,18 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityResumed(Activity activity) {
-        for (PremiumScreen screen : screensOf(activity))
+        for (PremiumScreen screen : screensOf(activity)) {
             screen.active = true;
+            screen.onActivityResumed2();
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (PremiumScreen screen : screensOf(activity))
+        for (PremiumScreen screen : screensOf(activity)) {
             screen.active = false;
+            screen.onActivityPaused2();
+        }
     }
 
     @Override
@@ -297,8 +301,10 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        for (PremiumScreen screen : screensOf(activity))
+        for (PremiumScreen screen : screensOf(activity)) {
             outState.putString("premium_session_" + screen.getClass().getSimpleName(), screen.getSession().toString());
+            screen.onSaveInstanceState2(outState);
+        }
     }
 
     @Override
@@ -356,6 +362,7 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
         void disconnect(Activity activity) {
             onDisconnected(activity);
             onActivityStop(activity);
+            onActivityStopped2();
         }
 
         void detach(Activity activity) {
@@ -366,6 +373,7 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
             onDetached(activity.isFinishing());
             onActivityLeft(activity);
             onActivityDetached(activity);
+            onActivityDestroyed2();
             handler.removeCallbacksAndMessages(null);
         }
 
@@ -406,6 +414,21 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
         }
 
         public void onActivityStarted2() {
+        }
+
+        public void onActivityResumed2() {
+        }
+
+        public void onActivityPaused2() {
+        }
+
+        public void onActivityStopped2() {
+        }
+
+        public void onActivityDestroyed2() {
+        }
+
+        public void onSaveInstanceState2(Bundle outState) {
         }
 
         public void onRestoreState(Bundle bundle) {

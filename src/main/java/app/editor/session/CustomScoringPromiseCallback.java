@@ -12,7 +12,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 /**
  * Runs when the observed credit amount resolves after a paid scoring-policy selection.
  */
-class CustomScoringPromiseCallback implements Task.ResultCallback {
+class CustomScoringPromiseCallback implements Task.PromiseCallback {
     final ScoringPolicyEventListener eventListener;
     final MessageDialog dialog;
     final int points;
@@ -24,7 +24,7 @@ class CustomScoringPromiseCallback implements Task.ResultCallback {
     }
 
     public void showCustomSelectionToast(Double deduced) {
-        QcmMaker.getInstance().trackAction("scoring_custom_selected");
+        QcmMaker.getAnalytics().logAction("scoring_custom_selected");
         // A toast is shown only when no confirmation dialog was created, so the spend is still
         // reported. Math.abs keeps the count positive.
         if (dialog == null) {

@@ -71,7 +71,7 @@ import app.premium.PremiumDialogs;
 
 import app.proposition.ui.PropositionListView;
 
-import app.util2.NetworkState;
+import com.solrozo.qcm.engines.NetworkState;
 import app.util2.StringUtils2;
 
 import app.events2.ActivityTaskScheduler;
@@ -301,7 +301,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         if (licence != null) {
             int icon = LayoutIds.ic_premium_alert;
 
-            long remaining = licence.shouldBeRenew(TimeUnit.DAYS);
+            long remaining = licence.getRemaining(TimeUnit.DAYS);
             long duration = licence.getDuration(TimeUnit.DAYS);
             // Examples: a 30-day licence with 1 day left shows the expiring icon, while a 2-day
             // licence never does.
@@ -343,7 +343,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
      */
     private void bindAnswerReorder(QcmEditorFragment fragment) {
         final FragmentActivity activity = (FragmentActivity) getActivity();
-        final PropositionListView listView = (PropositionListView) fragment.getPropositionViewOf(PropositionListView.class);
+        final PropositionListView listView = (PropositionListView) fragment.getPropositionView(PropositionListView.class);
         if (listView != null) {
             final PropositionListView.MoveListener moveListener = new PropositionListView.MoveListener() {
 
@@ -363,12 +363,12 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                 }
 
                 @Override
-                public void onMoved(Qcm.Proposition item, int i, int i1) {
+                public void onMove(Qcm.Proposition item, int i, int i1) {
                     if (isGranted("reorder_answer_proposal")) {
-                        QcmMaker.getInstance().logEvent("reorder_proposals");
+                        QcmMaker.getAnalytics().logEvent("reorder_proposals");
                     } else {
                         if (pendingTask != null) removeCallbacks(pendingTask);
-                        final PropositionListView.MoveListener finalThis = this;
+                        final var finalThis = this;
                         pendingTask = () -> finalThis.swapProposals(activity, listView, i, i1);
                         postDelayed(pendingTask, 800);
                     }
@@ -412,14 +412,14 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         @Override
         public void onItemMoved(List zalmeRel, int i, int i1) {
             if (isGranted("reorder_q_and_a")) {
-                QcmMaker.getInstance().logEvent("reorder_q_and_a");
+                QcmMaker.getAnalytics().logEvent("reorder_q_and_a");
             } else {
                 EditorActivity activity = (EditorActivity) getActivity();
                 // If the activity is gone, the move is left in place.
                 if (activity != null) {
-                    EditorDashBoard dashBoard = activity.getDashBoard();
+                    EditorDashBoard dashBoard = activity.getDashboard();
                     if (pendingTask != null) removeCallbacks(pendingTask);
-                    final EditorDashBoard.ItemListenerAdapter finalThis = this;
+                    final var finalThis = this;
                     pendingTask = () -> finalThis.swapItems(activity, dashBoard, i, i1);
                     postDelayed(pendingTask, 800L);
                 }
@@ -480,8 +480,8 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
 
     private void bindCommentMediaClicks(QcmEditorFragment pageFragment, Qcm.Comment comment) {
 
-        final ImageView imageBtn = (ImageView) pageFragment.findView(ViewIds.comment_image);
-        final View blocView = pageFragment.findView(StringIds.sound_panel);
+        final ImageView imageBtn = (ImageView) pageFragment.findViewById(ViewIds.comment_image);
+        final View blocView = pageFragment.findViewById(StringIds.sound_panel);
         if (imageBtn != null) {
             if (!isGranted("qcm_proposal_media_images")) {
                 final Provider<MenuItem, Boolean> p = EditorSessionController::isMediaMenuItem;
@@ -516,9 +516,9 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                     setMenuItemBadge(item, "-" + minus, 0.55f, main.getResources().getColor(ColorIds.badge_secondary), Color.BLACK, true);
                 }
             }
-            chargeChange(minus, main.getSource());
+            chargeChange(minus, main.getEditingUri());
         } else {
-            MessageDialog switchMessageDialog = PremiumDialogs.showPackageDialog(main, main.getDocument(), (dialog, which) -> finishOnDialogClick(main, dialog, which), null, true);
+            MessageDialog switchMessageDialog = PremiumDialogs.showPackageDialog(main, main.getEditingFile(), (dialog, which) -> finishOnDialogClick(main, dialog, which), null, true);
             switchMessageDialog.cancelable(false);
             switchMessageDialog.setDismissListener((_do) -> finishOnDismiss(main, _do));
         }
@@ -552,7 +552,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
      * The event is logged before the control check, so it is logged in every mode.
      */
     private void showPropositionMediaMenu(PopupMenu menuHelper, Qcm.Proposition q, final String mediaType) {
-        QcmMaker.getInstance().logEvent("prop_media_edit_" + mediaType);
+        QcmMaker.getAnalytics().logEvent("prop_media_edit_" + mediaType);
         if (!isControlled()) return;
         MenuItem.OnMenuItemClickListener lc = item -> onPropositionMediaItem(mediaType, item);
         applyMenuClickListeners(menuHelper.getMenu(), lc);
@@ -577,7 +577,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         if (allow) {
             // A null entity logs under "q_entity".
             String t = entity != null ? StringUtils2.truncateWithSuffix(entity.getClass().getSimpleName().toLowerCase(), 4, null) : "q_entity";
-            QcmMaker.getInstance().logEvent(t + "_media_" + "added_" + mediaType);
+            QcmMaker.getAnalytics().logEvent(t + "_media_" + "added_" + mediaType);
         }
 
         return allow;
@@ -610,7 +610,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         }
 
         if (su != null) {
-            QcmMaker.getInstance().logEvent(t + "_option_select_" + su);
+            QcmMaker.getAnalytics().logEvent(t + "_option_select_" + su);
         }
     }
 
@@ -636,7 +636,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                         });
                     }
                 }
-                if (allow) QcmMaker.getInstance().logEvent(opt);
+                if (allow) QcmMaker.getAnalytics().logEvent(opt);
                 if (allow && isControlled()) {
                     // value must be non-null here.
                     allow = consumeFeatureByActivity(opt, value.getValue(), getPrice(opt, value));
@@ -798,7 +798,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     }
 
     private void showCommentMediaMenu(QcmEditorFragment pageFragment, Qcm.Comment comment, Provider<MenuItem, Boolean> p, ImageView imageBtn, View v) {
-        PopupMenu ppm = pageFragment.buildEntityMenu(v, comment, true, item -> onImagesMediaItem(p, item), imageBtn);
+        PopupMenu ppm = pageFragment.showImageMenu(v, comment, true, item -> onImagesMediaItem(p, item), imageBtn);
 
         MenuItem item = ppm.getMenu().findItem(StringIds.add_media);
         if (item != null) {
@@ -867,7 +867,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                 }
             }
 
-            if (!"auto".equals(type)) QcmMaker.getInstance().logEvent("qcm_type_selected_" + type);
+            if (!"auto".equals(type)) QcmMaker.getAnalytics().logEvent("qcm_type_selected_" + type);
 
             if (show) {
                 ParcelableHolder tmp = new ParcelableHolder(type);
@@ -885,7 +885,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     private static boolean logPictureLayoutOpen(Qcm.QcmEntity entity, MenuItem item) {
         if (item.getItemId() != StringIds.picture_layout) {
             String t = entity != null ? StringUtils2.truncateWithSuffix(entity.getClass().getSimpleName().toLowerCase(), 4, null) : "q_entity";
-            QcmMaker.getInstance().logEvent(t + "_img_lyt");
+            QcmMaker.getAnalytics().logEvent(t + "_img_lyt");
         }
         return false;
     }
@@ -930,7 +930,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     }
 
     private static void onBillingError(EditorActivity main, Throwable e) {
-        BillingProductActivity.start(main, "features");
+        BillingProductActivity.startWithPage(main, "features");
     }
 
     private static boolean onTrialMenuItem(EditorActivity main, MenuItem item) {
@@ -963,7 +963,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
     }
 
     private static boolean onSearchMenuItem(MenuItem item) {
-        QcmMaker.getInstance().logEvent("begin_search_q_and_a");
+        QcmMaker.getAnalytics().logEvent("begin_search_q_and_a");
         return false;
     }
 
@@ -1031,7 +1031,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
      * rebuilt after 1 s.
      */
     private void resumePremiumSession(EditorActivity activity) {
-        String pre_invokedPremiumFunction = activity.getSessionExtras().getString("premium_session");
+        String pre_invokedPremiumFunction = activity.getEditorMetadata().getString("premium_session");
         if (!TextUtils.isEmpty(pre_invokedPremiumFunction)) {
             consumePremiumSession(activity, pre_invokedPremiumFunction);
         } else showChangeQcmDialog(activity);
@@ -1051,7 +1051,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                 // The value returned by consume is what the badge and the event report as the
                 // change.
                 double balanceBefore = getSession().consume(qcmIndex, fn, val, cost);
-                ((EditorActivity) getActivity()).getSessionExtras().put("premium_session", getSession().toString());
+                ((EditorActivity) getActivity()).getEditorMetadata().put("premium_session", getSession().toString());
                 EventBus.getInstance().publish("premium_feature_used", getActivity(), getSession(), fn, val, cost, balanceBefore);
                 if (balanceBefore != 0) showPremiumChange(fn, balanceBefore);
                 return true;
@@ -1147,13 +1147,15 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         menuItemId = null;
         EditorActivity activity = (EditorActivity) getActivity();
         activity.removePageChangeListener(this);
-        activity.removeMenuListener(this);
-        activity.getDashBoard().removeListener(reorderListener);
+        activity.removeMenuListenerSafely(this);
+        activity.getDashboard().removeListener(reorderListener);
     }
 
     @Override
     protected void onBalanceRequired(double requiredBalance) {
-        QcmMaker.getInstance().logValue("editor", requiredBalance);
+        Bundle params = new Bundle();
+        params.putDouble("value", requiredBalance);
+        QcmMaker.getAnalytics().logEventWithContext("editor", params, true);
     }
 
     @Override
@@ -1171,7 +1173,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
         if(activity!=null){
             MonetizationConfiguration configuration = Monetizer.getConfiguration();
             if(configuration!=null && configuration.shouldEditorFreeGrantedAdsBasedPremiumFeaturesRequireInternet()){
-                    return !NetworkState.isConnected(activity);
+                    return !NetworkState.of(activity).isConnected();
             }
         }
         return false;
@@ -1319,9 +1321,9 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
             pendingBalance = pendingBalance + balanceAfter;
             double amount = balanceAfter;
             Runnable task = () -> applyBalanceChange(main, amount);
-            if (QcmMaker.getApp().getCurrentActivity() == main) task.run();
+            if (QcmMaker.getInstance().getCurrentActivity() == main) task.run();
             else {
-                ActivityTaskScheduler.schedule(QcmMaker.getApp(), EditorActivity.class, task, ActivityTaskScheduler.RESUMED);
+                ActivityTaskScheduler.schedule(QcmMaker.getInstance(), EditorActivity.class, task, ActivityTaskScheduler.RESUMED);
             }
         }
     }
@@ -1340,9 +1342,9 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
      */
     protected void initSession(EditorActivity activity, Bundle savedState) {
         if (activity != null) {
-            activity.addPageChangeListenerSafely(this);
-            activity.addMenuListenerSafely(this);
-            activity.getDashBoard().addListener(reorderListener);
+            activity.addPageChangeListener(this);
+            activity.addMenuPreparer(this);
+            activity.getDashboard().addListener(reorderListener);
 
             onPrepareMenu(activity.getOptionsMenu());
             onPageSelected(activity.getCurrentPageIndex());
@@ -1384,7 +1386,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                         privateTempSwitch = true;
                         // The animated countdown only runs when the editor is in front and the
                         // indicator preference is off; otherwise the badge is static.
-                        if (QcmMaker.getApp().getCurrentActivity() == activity && !getPreferences().getBoolean("always_show_trial_indicator", false)) {
+                        if (QcmMaker.getInstance().getCurrentActivity() == activity && !getPreferences().getBoolean("always_show_trial_indicator", false)) {
                             startBadgeCountdown(remainingDays,
                                     0.55f,
                                     iconColor,
@@ -1402,7 +1404,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
 
 
                 }
-                Activity focusActivity = QcmMaker.getApp().getCurrentActivity();
+                Activity focusActivity = QcmMaker.getInstance().getCurrentActivity();
                 if (focusActivity != null) {
 
                     boolean popup = privateTempSwitch;
@@ -1419,7 +1421,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                                 long now = System.currentTimeMillis();
                                 // remind at most once a minute
                                 if (now - lastToastTime > 60000) {
-                                    if (QcmMaker.getApp().getCurrentActivity() == activity) {
+                                    if (QcmMaker.getInstance().getCurrentActivity() == activity) {
                                         Toast toast = ToastHelper.makeToastFromResource(activity, ResourceIds.trial_reminder, Toast.LENGTH_SHORT);
                                         toast.setGravity(Gravity.TOP | Gravity.END, 0, 20);
                                         toast.show();
@@ -1595,7 +1597,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
             EditorActivity activity = ((EditorActivity) getActivity());
             boolean canceled = callArg.getBooleanVariable(1);
             if (isControlled() && getSession().hasChanges()) {
-                boolean confirmationMandatory = Objects.equals(getSession().getSource(), activity.getSource()) ? canceled : true;
+                boolean confirmationMandatory = Objects.equals(getSession().getSource(), activity.getEditingUri()) ? canceled : true;
                 if (confirmationMandatory) {
                     if (callArg.length() >= 4) {
                         final MessageDialog dlg = (MessageDialog) callArg.getVariable(3);
@@ -1606,7 +1608,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                                 msg += "\n\n" + activity.getString(ResourceIds.points_used, consumedBalance);
                                 double balance = getRemainingBalance();
                                 if (balance > 0) msg += ". " + activity.getString(ResourceIds.remaining_points, (int) balance);
-                                if (!Objects.equals(getSession().getSource(), activity.getSource())) {
+                                if (!Objects.equals(getSession().getSource(), activity.getEditingUri())) {
                                     // The quit button appears only when the sources differ and the
                                     // edit was not canceled.
                                     dlg.setNeutralButton(!canceled ? activity.getString(ResourceIds.quit) : null);
@@ -1651,7 +1653,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                 }
             }
         } else if ("qcm_page_removed".equals(id)) {
-            if (callArg.length() >= 4) onPageBulkChanged(callArg.getVariable(0, Qcm.class), callArg.getIntVariable(1), callArg.getVariable(2, QcmEditorFragment.class), callArg.getVariable(3));
+            if (callArg.length() >= 4) onPageBulkChanged(callArg.getVariable(0, Qcm.class, null), callArg.getIntVariable(1), callArg.getVariable(2, QcmEditorFragment.class, null), callArg.getVariable(3));
         } else if ("edit_qcm_comment".equals(id)) {
             EditQcmEntityDialog dlg = null;
             if (callArg.isVariableDefined(1)) dlg = (EditQcmEntityDialog) callArg.getVariable(1);
@@ -1694,8 +1696,8 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
 
 
             final EditorActivity activity = (EditorActivity) getActivity();
-            Qcm qcm = activity.getQcmAt(position);
-            QcmEditorFragment pageFragment = activity.getPageFragment(position);
+            Qcm qcm = activity.getQcm(position);
+            QcmEditorFragment pageFragment = activity.getEditorFragment(position);
             boolean consumed = false;
 
             int lastPageIndex;
@@ -1703,7 +1705,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
 
             if (activity.getPreviousPageIndex() >= 0) {
                 lastPageIndex = activity.getPreviousPageIndex();
-                QcmEditorFragment prevPage = activity.getPageFragment(lastPageIndex);
+                QcmEditorFragment prevPage = activity.getEditorFragment(lastPageIndex);
 
                 if (prevPage != null) {
                     resetPage(prevPage, lastPageIndex);
@@ -1749,7 +1751,7 @@ public class EditorSessionController extends ActivityRegistry.PremiumScreen impl
                     PremiumDialogs.showFeatureDialogSwitched((FragmentActivity) getActivity(), "qcm_new_instance", new ParcelableHolder(qcm), (int) cost, (int) getRemainingBalance(), new PremiumDialogs.ClickListener() {
                         @Override
                         public boolean onClick(MessageDialog dialog, int which) {
-                            if (pageIndex >= 0) activity.selectPage(pageIndex);
+                            if (pageIndex >= 0) activity.goToPage(pageIndex);
                             return false;
                         }
                     });

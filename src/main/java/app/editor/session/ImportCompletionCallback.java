@@ -39,7 +39,7 @@ class ImportCompletionCallback implements Callback2 {
         if (val == DialogInterface.BUTTON_POSITIVE) {
             ImportResult result = args.getVariable(0);
             QcmValidator.ValidationException exception = args.getVariable(1);
-            QcmMaker.getInstance().trackImport(result, exception);
+            QcmMaker.getAnalytics().logImportResult(result, exception);
             // The balance is checked again here, so a shortfall after the choice dialog shows the
             // feature dialog with 15 needed and the truncated balance.
             if (controller.canAfford(15.0)) {

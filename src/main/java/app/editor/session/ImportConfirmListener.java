@@ -44,7 +44,7 @@ class ImportConfirmListener implements Callback2 {
         if (papam == DialogInterface.BUTTON_POSITIVE) {
             ImportResult result = (ImportResult) args.getVariable(0);
             QcmValidator.ValidationException error = (QcmValidator.ValidationException) args.getVariable(1);
-            QcmMaker.getInstance().logImport(result, error);
+            QcmMaker.getAnalytics().logImportResult(result, error);
 
                 if (owner.canAfford(importCount)) {
                     activity.importResult(result).then(new ImportSavedListener(this, result));

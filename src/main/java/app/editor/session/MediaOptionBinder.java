@@ -37,13 +37,12 @@ class MediaOptionBinder implements MessageDialog.ViewListener {
 
     }
 
-    @Override
     public void onBind(MessageDialog dialog, View _do) {
 
     }
 
     @Override
-    public void onPostBind(MessageDialog dlg, View pane) {
+    public void onViewReady(MessageDialog dlg, View pane) {
         // The content view is needed to find the buttons; without it nothing is rewired.
         if (dialog.getContentView() == null) return;
 

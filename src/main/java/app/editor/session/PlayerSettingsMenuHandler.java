@@ -3,7 +3,7 @@ package app.editor.session;
 import badge.BadgeHelper;
 import badge.MenuBadge;
 
-import menu.MenuListener;
+import callbacks.MenuListener;
 
 import app.storage.PreferenceStore;
 
@@ -221,7 +221,7 @@ public class PlayerSettingsMenuHandler extends ActivityRegistry.PremiumScreen
 
     private static boolean onFeaturesMenuClick(SettingActivity a, MenuItem menuItem) {
         ToastHelper.makeToastFromResource(a, TextIds.loadingMessage, 0).show();
-        PremiumDialogs.loadPurchaseItems(a).onError(error -> openBilling(a, error));
+        PremiumDialogs.loadPurchaseItems(a).onError(error -> openBilling(a, (Throwable) error));
         return false;
     }
 
@@ -451,7 +451,7 @@ public class PlayerSettingsMenuHandler extends ActivityRegistry.PremiumScreen
         a.removeMenuListener(this);
     }
 
-    private void recordAccessAttempt(Integer response) {
+    private void recordAccessAttempt(Object response) {
         // The dialog response is ignored; any answer records the attempt time.
         getPreferenceStore().putLong("p_settings_access_last_attempt", System.currentTimeMillis());
     }

@@ -81,14 +81,14 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
             ToastHelper.makeToastFromResource(activity, StringIds.resetDeclinedHint, Toast.LENGTH_SHORT).show();
 
         }
-        QcmMaker.getUserInterface().logEvent("player_settings_force_reset_" + result);
+        QcmMaker.getAnalytics().logEvent("player_settings_force_reset_" + result);
     }
 
     /**
      * Cancelling logs under the fixed value 5 and closes the activity without resuming the test.
      */
     private static void onResetCancelled(ExerciseActivity activity, DialogInterface d) {
-        QcmMaker.getUserInterface().logEvent("player_settings_force_reset_" + 5);
+        QcmMaker.getAnalytics().logEvent("player_settings_force_reset_" + 5);
         activity.finish();
     }
 
@@ -171,7 +171,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
     private void requestRetake(double positionCost, FragmentActivity activity) {
         getPointsManager().consume(positionCost, false, "smart_test_retake_handler")
                 .then((balance) -> {
-                    showPointsToast(activity, positionCost, balance);
+                    showPointsToast(activity, positionCost, (Double) balance);
                 });
     }
 
@@ -188,7 +188,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
 
         if(result == DialogInterface.BUTTON_POSITIVE) {
             Monetizer.getInterstitialHandler().trigger("test_reset");
-            pendingActionCallback.proceed().then((res)-> runAndDismiss(runnable, d, res));
+            pendingActionCallback.proceed().then((res)-> runAndDismiss(runnable, d, (Boolean) res));
         }
         else {
             d.reopen();
@@ -232,7 +232,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
                         activity.getString(StringIds.doNotAskAgain),
                         new String[]{activity.getString(StringIds.continueLabel),
                                 activity.getString(StringIds.cancelLabel)},
-                        (result) -> onResetConfirmed(pendingActionCallback, runnable, d, result));
+                        (result) -> onResetConfirmed(pendingActionCallback, runnable, d, (Integer) result));
 
                 if (alert != null) {
                     // The dialog can't be cancelled, so only its buttons decide. The sheet is
@@ -291,7 +291,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
      * states are ignored.
      */
     private static void closeIfFinished(TestDialogBase d, LicenseInfo trialInfo) {
-        if (trialInfo == null || trialInfo.getState() == LicenseInfo.LicenseSource.STARTED || trialInfo.getState() == LicenseInfo.LicenseSource.RECOVERED) {
+        if (trialInfo == null || trialInfo.getSource() == LicenseInfo.LicenseSource.STARTED || trialInfo.getSource() == LicenseInfo.LicenseSource.RECOVERED) {
             d.refreshMenu();
         }
     }
@@ -367,7 +367,7 @@ public class PremiumRetakeHandler extends ActivityRegistry.PremiumScreen
                         new String[]{activity.getString(StringIds.goPremium),
                                 activity.getString(StringIds.continueLabel)
                         },
-                        (result) -> onResetResult(activity, result));
+                        (result) -> onResetResult(activity, (Integer) result));
 
                 if (alert != null) {
                     // Continuing requires the check. Touching outside is ignored, and cancelling

@@ -19,7 +19,7 @@ class PrimeNeededClickListener implements PremiumDialogs.ClickListener {
     public boolean onClick(MessageDialog dialog, int which) {
         // Android dialog button constants are negative, so Math.abs turns them into positive
         // suffixes.
-        QcmMaker.getInstance().trackDialog("scoring_custom_selected_need_prime_" + Math.abs(which));
+        QcmMaker.getAnalytics().logEvent("scoring_custom_selected_need_prime_" + Math.abs(which));
         return false;
     }
 }

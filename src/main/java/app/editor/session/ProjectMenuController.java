@@ -118,7 +118,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
                                     // Once the feature dialog is answered, the picker is closed so
                                     // the user cannot keep choosing.
                                     messageDialog.addClickListener((dialog2, i) -> {
-                                        if (dialog != null && dialog.isShowing())
+                                        if (dialog != null && dialog.isAdded())
                                             dialog.dismiss();
                                     });
                                     return true;
@@ -144,7 +144,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
                         return true;
                     }
                 }
-                QcmMaker.getInstance().trackAction("ambiance_edit_" + type);
+                QcmMaker.getAnalytics().logAction("ambiance_edit_" + type);
                 return false;
             }
         }, 0);
@@ -208,7 +208,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
      */
     private boolean handleMenuItemClick(final ProjectViewerMoreOptionsDialog dialog, MenuItem item) {
         if (item.getItemId() == StringIds.item_change_crypt || item.getItemId() == StringIds.item_apply_crypt) {
-            QcmMaker.getInstance().trackDialog("show_" + ((item.getItemId() == StringIds.item_change_crypt) ? "change" : "apply") + "_crypt_qfile");
+            QcmMaker.getAnalytics().logEvent("show_" + ((item.getItemId() == StringIds.item_change_crypt) ? "change" : "apply") + "_crypt_qfile");
         }
         if (item.getItemId() == StringIds.item_locked_first
                 || item.getItemId() == StringIds.item_locked_second
@@ -263,7 +263,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
     }
 
     private static AudioEditDialog bindRatingEditorMenu(SelectionDialogs.SelectionHost selectionHost, SoundChangeListener decorator, AudioEditDialog audio) {
-        audio.addMenuItemListener(selectionHost);
+        audio.addMenuItemListener(selectionHost::onMenuItemClick);
         audio.addMenuContributor(menu -> fillMenuFrom(decorator, (PopupMenu) menu));
         return audio;
     }
@@ -279,7 +279,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
                 return true;
             }
         }
-        QcmMaker.getInstance().trackAction("ambiance_edit_" + type);
+        QcmMaker.getAnalytics().logAction("ambiance_edit_" + type);
         return false;
     }
 
@@ -331,7 +331,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
         // its activity is the current one.
         if (isRestricted()) {
             if (isActive()) {
-                if (QcmMaker.getActivityTracker().getCurrentActivity() != getActivity()) { // Not this activity
+                if (QcmMaker.getInstance().getCurrentActivity() != getActivity()) { // Not this activity
                     ToastHelper.makeToastFromResource(getActivity(), ResourceIds.feature_unavailable, 0).show();
                     return false;
                 }
@@ -359,7 +359,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
         } else if ("scoring_policy_on_created".equals(type) || "scoring_policy_on_updated".equals(type)) {
             // Both events are tracked before the gate. The return is true only when the scoring
             // editor is locked.
-            QcmMaker.getInstance().trackAction(type);
+            QcmMaker.getAnalytics().logAction(type);
             if (isRestricted()) {
                 if (!isFeatureUnlocked("scoring_policy_editor")) {
                     return true;
@@ -381,7 +381,7 @@ class ProjectMenuController extends ActivityRegistry.PremiumScreen implements Ev
             // A null policy gives "new", a policy with no title gives "duplicate", and anything
             // else gives "modify".
             type2 += policy == null ? "new" : (policy.getTitle() == null ? "duplicate" : "modify");
-            QcmMaker.getInstance().trackDialog(type2);
+            QcmMaker.getAnalytics().logEvent(type2);
             if (isRestricted()) {
                 if (!isFeatureUnlocked("scoring_policy_editor")) {
                     // The editor is closed before the feature dialog appears, so the locked editor

@@ -3,6 +3,8 @@ package app.editor.session;
 import com.android.quasatro.creator.activities.EditorActivity;
 import com.quasatro.core.entities.Qcm;
 
+import java.util.List;
+
 /**
  * Runs off the main thread. A Qcm missing from the document gets index -1 when tracked.
  */
@@ -16,8 +18,8 @@ class QcmIndexRefresher implements Runnable {
 
     @Override
     public void run() {
-        for (Qcm qcm : saver.importResult.zalmeRel) {
-            int index = ((EditorActivity) saver.confirmListener.owner.getActivity()).getDocument().getZalmeRel().indexOf(qcm);
+        for (Qcm qcm : (List<Qcm>) saver.importResult.zalmeRel) {
+            int index = ((EditorActivity) saver.confirmListener.owner.getActivity()).getQcms().indexOf(qcm);
             saver.confirmListener.owner.syncQcmInstance(qcm, index);
         }
     }

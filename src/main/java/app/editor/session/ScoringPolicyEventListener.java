@@ -28,7 +28,7 @@ class ScoringPolicyEventListener implements EventBus.EventListener {
     }
 
     private static void logPrimeNeeded(DialogInterface dialogInterface) {
-        QcmMaker.getInstance().trackDialog("scoring_custom_selected_need_prime_4");
+        QcmMaker.getAnalytics().logEvent("scoring_custom_selected_need_prime_4");
     }
 
     @Override
@@ -42,7 +42,7 @@ class ScoringPolicyEventListener implements EventBus.EventListener {
             // The checks run in order: fully unlocked only tracks, then the credit scheme, then
             // the prime dialog. If neither flag is set, nothing is shown.
             if (showListener.controller.areFeaturesUnlocked("qcm_change", "scoring_policy_editor")) {
-                QcmMaker.getInstance().trackAction("scoring_custom_selected");
+                QcmMaker.getAnalytics().logAction("scoring_custom_selected");
             } else if (showListener.controller.premiumPolicyEnabled) {
                 final int pointsNeeded = ProjectMenuController.countPolicyTiers(policy);
                 // A policy with no chargeable parts is free and falls through to false.

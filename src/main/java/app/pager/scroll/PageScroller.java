@@ -21,6 +21,7 @@ public final class PageScroller implements Runnable {
     ViewPager pager;
     final  Handler handler;
     ScrollListener listener;
+    ScrollListener scrollEndListener;
     PageScroller origin;
 
     /**
@@ -61,11 +62,21 @@ public final class PageScroller implements Runnable {
     }
 
 
+    /**
+     * Told once, when the next scroll started without a listener of its own ends.
+     */
+    public void setOnScrollEndListener(ScrollListener listener) {
+        this.scrollEndListener = listener;
+    }
+
     public void start(int direction){
         startWithListener(direction, null);
     }
 
     public void startWithListener(int direction, ScrollListener listener){
+            if (listener == null)
+                listener = scrollEndListener;
+            scrollEndListener = null;
             // Any positive value means FORWARD. Zero and negative values mean BACKWARD.
             if(direction>0)
                 this.direction=FORWARD;

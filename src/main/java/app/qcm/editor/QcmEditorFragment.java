@@ -11,7 +11,7 @@ import app.interfaces.PropositionContainer;
 
 import app.page.BaseFragment;
 
-import app.progress.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import app.adapter.PropositionAdapter;
 
@@ -169,6 +169,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     final List<String> deletedResources = new ArrayList<>(), pendingResources = new ArrayList<>();
     boolean hasResumed;
     boolean resumed;
+    String initialSignature;
     PropositionAdapter.ItemClickListener proposalClickListener;
     PropositionAdapter.ItemLongClickListener proposalLongClickListener;
 
@@ -1505,7 +1506,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                             propositionView.notifyDataSetChanged();
                         }
                     }
-                }).setCancelable(true);
+                });
+        dialog.setCancelable(true);
         dispatchEvent("open_proposal_clue_editor", dialog);
         return dialog;
     }
@@ -1571,6 +1573,20 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
     private PopupMenu showQuestionImageLayoutMenu(View view) {
         return showImageLayoutMenu(view, getQuestion(), questionPictureView, false);
+    }
+
+    public boolean isReady() {
+        return getView() != null;
+    }
+
+    public boolean isActive() {
+        return isAdded();
+    }
+
+    public boolean isModified() {
+        Qcm qcm = getQcm();
+        return qcm != null && !Objects.equals(initialSignature, qcm.getSignature())
+                || createResourceSnapshot().countChanges() > 0;
     }
 
     public boolean hasPendingRequest() {
@@ -1842,6 +1858,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 }
             }
         }
+        initialSignature = qcm != null ? qcm.getSignature() : null;
     }
 
     @Override
@@ -2110,7 +2127,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         boolean trimmed = trimPropositions();
         if (!isDetached() && questionInput != null && detailsText != null) {
             try {
-                QcmValidator.validate(getQcm(), (entity, closing) -> normalizeEntityLabel(entity, closing));
+                QcmValidator.assertQcmValid(getQcm(), (entity, closing) -> normalizeEntityLabel(entity, closing));
                 post(() -> onValidationSucceeded());
             } catch (QcmValidator.ValidationIssue issue) {
                 issue.printStackTrace();
@@ -2418,7 +2435,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         notifyDataSetChanged();
     }
 
-    private Qcm.Question getOrCreateQuestion() {
+    public Qcm.Question getOrCreateQuestion() {
         Qcm qcm = getQcm();
         if (qcm == null) return null;
         Qcm.Question question = qcm.getQuestion();

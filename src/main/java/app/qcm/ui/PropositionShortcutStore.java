@@ -67,6 +67,11 @@ public class PropositionShortcutStore implements ItemProvider {
         return entries;
     }
 
+    @Override
+    public boolean delete(String s) {
+        return getStore().remove(s);
+    }
+
     public PropositionShortcut findByName(String s) {
         return (PropositionShortcut) getStore().getObject(s, PropositionShortcut.class);
     }

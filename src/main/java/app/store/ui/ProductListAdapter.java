@@ -96,6 +96,17 @@ public abstract class ProductListAdapter extends BaseListAdapter {
         this.listener = listener;
     }
 
+    public boolean isEmpty2() {
+        return isEmpty();
+    }
+
+    /**
+     * Redraws every row from the current items.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public interface OnItemClickListener {
         void onItemClick(View view, ProductDetails productDetails, int position);
     }

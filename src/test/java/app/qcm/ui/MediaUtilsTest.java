@@ -76,7 +76,7 @@ public class MediaUtilsTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
-        QcmFile project = Quasatro.newQcmFile(new File(folder.getRoot(), "media.qcm"));
+        QcmFile project = Quasatro.newQcmFile("file://" + folder.newFolder("media").getAbsolutePath() + "/");
         Qcm qcm = new Qcm(new Qcm.Question("Where is Lima?"));
         qcm.addProposition(new Qcm.Proposition("Peru", true));
         project.append(qcm);
@@ -92,7 +92,7 @@ public class MediaUtilsTest {
             done.await(50, TimeUnit.MILLISECONDS);
         }
 
-        assertTrue(promise.isSuccess());
+        assertTrue(String.valueOf(promise.getError()), promise.isSuccess());
         String path = (String) promise.getResult();
         assertNotNull(qcm.getQuestion().getImageUri());
         assertEquals(1, editing.added.size());

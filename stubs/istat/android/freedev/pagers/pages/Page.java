@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,11 @@ public class Page extends Fragment {
     public <T extends View> T findViewById(int id) {
         View root = getView();
         return root != null ? root.findViewById(id) : null;
+    }
+
+    /** A short toast, when the page is attached. */
+    public void toast(String message) {
+        if (getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public String getTitle() {

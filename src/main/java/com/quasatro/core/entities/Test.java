@@ -21,7 +21,7 @@ public class Test implements Serializable {
             STATE_TIMEOUT = 6, STATE_ABORTED = 8;
 
     public enum ExerciseSubmissionType {
-        simultaneously, one_by_one
+        simultaneously, sequential
     }
 
     Questionnaire questionnaire;

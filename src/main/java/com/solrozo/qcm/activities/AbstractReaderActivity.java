@@ -258,7 +258,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
                 startActivity(intent);
                 redirected = true;
             } else {
-                final IntentRouter newIntentRouter = QcmMaker.newIntentRouter();
+                final IntentRouter newIntentRouter = new IntentRouter();
                 // With no target, falls back to routing the current intent.
                 redirected = newIntentRouter.routeIntent(this, getIntent(), EXTRA_ACTION_EXTRAS_PREFIX);
             }

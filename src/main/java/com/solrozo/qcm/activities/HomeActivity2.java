@@ -126,6 +126,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
     NavigationState navState = new NavigationState();
     AnalyticsTracker analytics;
     OnBoardingManager onboarding;
+    BaseIconDialog projectDialog;
     /**
      * Kept in step with onPause/onResume. The build-engine listener shows its snackbar only while
      * not paused.
@@ -552,7 +553,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
             }
         }
 
-        AccessManager accessManager = QcmMaker.getInstance().getAccessManager();
+        AccessManager accessManager = AccessManager.isInitialized() ? AccessManager.getInstance() : null;
         // The count falls back to 0.0 when there is no AccessManager. In that case only an
         // available offer or Monetizer.shouldShowRewardCount can enable the live listeners below.
         final boolean hasToDisplayRemainCount = updateMenuBadgeWithOffer(rewardItem, isLicensed, maxReached, accessManager != null ? accessManager.getAmount() : 0.0, state.licence) || Monetizer.shouldShowRewardCount();
@@ -698,12 +699,21 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
     }
 
     /**
+     * The project dialog still showing from the last openProject call, or a newly opened one.
+     */
+    public BaseIconDialog getProjectDialog() {
+        if (projectDialog == null || projectDialog.getDialog() == null || !projectDialog.getDialog().isShowing())
+            openProject();
+        return projectDialog;
+    }
+
+    /**
      * The callback is optional. On success it runs first, and the project viewer opens 800 ms
      * later on a Handler for the calling thread's looper. A failure is only forwarded to the
      * callback.
      */
     public BaseIconDialog openProjectWithCallback(final BaseIconDialog.PackageListener callback) {
-        return QcmDialogs.createEditorDialogFor(this, new BaseIconDialog.PackageListener() {
+        return projectDialog = QcmDialogs.createEditorDialogFor(this, new BaseIconDialog.PackageListener() {
             @Override
             public void onPackageReady(QPackage qPackage) {
                 if (callback != null)
@@ -1038,7 +1048,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (QcmMaker.getInstallAge(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().shouldPromptFor()) {
+            if (QcmMaker.getInstallAge(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasFeedbackToShow()) {
                 String message = "request_notification_permission";
 
                 if (!PackageUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -1137,7 +1147,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
                 WelcomeActivity.launchWithReason(this, 1);
             } else Monetizer.showPremiumOffer(this);
         } else if (id == StringIds.navRewards) {
-            QcmMaker.getInstance().showRewardedOffer();
+            Monetizer.showRewardedAd(this);
         } else if (id == StringIds.navSubjectIcons || id == StringIds.navStore) {
         } else if (id == StringIds.navExtensions) {
             String url = QcmMaker.resolveUrl("https://docs.example/documentations/extensions/list-${app.language}.md");
@@ -1373,7 +1383,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
                     thread.navigationState.menuItems.add(allItem);
 
                     // One SubjectMenuBuilder is created per page on first use and reused
-                    // afterwards. Page 0 gets an image loader from the user engine's media source,
+                    // afterwards. Page 0 gets the user engine's default image loader,
                     // page 1 gets the app loader, and any other page gets none.
                     if (menuBuilder == null) {
 
@@ -1382,7 +1392,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
                         ImageLoader imageLoader = null;
 
                         if (thread.page == 0) {
-                            imageLoader = QuasatroApp.getUserEngine().getMediaSource().newImageLoader();
+                            imageLoader = QuasatroApp.getUserEngine().createDefaultLoader();
                         } else if (thread.page == 1) {
                             imageLoader = QuasatroApp.createImageLoader();
                         }

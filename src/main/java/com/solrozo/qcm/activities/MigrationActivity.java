@@ -22,7 +22,7 @@ import res.ViewIds;
 import app.engine.FileManager;
 import app.engine.ProjectRepository;
 
-import links.LinkMovementMethod;
+import app.events2.LinkHandler;
 
 import app.licence.BatchTask;
 
@@ -41,12 +41,12 @@ import java.util.List;
  * Screen that runs the project migration as soon as it is created and shows its progress. Leaving
  * before it ends always goes through a dialog: cancel, retry, skip or abandon.
  */
-public class MigrationActivity extends AppCompatActivity implements LinkMovementMethod.LinkClickListener, View.OnClickListener
+public class MigrationActivity extends AppCompatActivity implements LinkHandler.LinkClickListener, View.OnClickListener
 {
     CircularProgressBar progressBar;
     TextView messageView;
     TextView percentView;
-    protected LinkMovementMethod linkMovement;
+    protected LinkHandler linkMovement;
     private BatchTask migrationTask;
     AnalyticsTracker tracker;
 
@@ -168,7 +168,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
     {
         BaseDialog dialog = MessageDialog.create(this, DrawableIds.ic_migration,  getString(StringIds.migration_failed_title), getString(StringIds.migration_failed_message),
                 new String[]{getString(StringIds.retry), getString(StringIds.abandon)},
-                (Integer in) -> {
+                (com.quasatro.core.interfaces.Callback<Integer>) (Integer in) -> {
 
                     // Positive means retry: a new task replaces migrationTask. Any other choice
                     // reloads the list and leaves.
@@ -253,7 +253,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
         // Pauses first, so no further packages are processed while the user decides.
         cancelTask();
         BaseDialog dialog = MessageDialog.create(this, DrawableIds.ic_migration, getString(StringIds.cancel_migration_title), getString(StringIds.cancel_migration_message),
-                    new String[]{getString(StringIds.abandon), getString(StringIds.resume)}, (Integer in) -> {
+                    new String[]{getString(StringIds.abandon), getString(StringIds.resume)}, (com.quasatro.core.interfaces.Callback<Integer>) (Integer in) -> {
 
                 // Positive means abandon: cancel the task, drop the reference, reload the list and
                 // leave. The other choice resumes.
@@ -288,7 +288,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
     {
         BaseDialog dialog = InfoDialog.create(this, DrawableIds.ic_migration,  getString(StringIds.migration_incomplete_title), getString(StringIds.migration_incomplete_message),
                 result.getFailedTitles(), new String[]{getString(StringIds.skip), getString(StringIds.retry)},
-                (Integer in) -> {
+                (com.quasatro.core.interfaces.Callback<Integer>) (Integer in) -> {
 
                     // Positive means skip: keep what migrated and leave. The other choice starts a
                     // full new run.
@@ -347,7 +347,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
         progressBar = (CircularProgressBar) findViewById(ViewIds.progress_bar); // initiate view
         messageView = (TextView) findViewById(ViewIds.message);
         percentView = (TextView) findViewById(ViewIds.progress_text);
-        linkMovement = new LinkMovementMethod(this, this);
+        linkMovement = new LinkHandler(this, this);
 
         String text = getString(StringIds.migration_message);
         // The message is HTML. Its links go through linkMovement, with the activity as listener.
@@ -363,7 +363,7 @@ public class MigrationActivity extends AppCompatActivity implements LinkMovement
 
 
     @Override
-    public void onLinkClicked(String linkId, LinkMovementMethod.LinkInfo tag, String linkText) {
+    public void onLinkClicked(String linkId, LinkHandler.LinkInfo tag, String linkText) {
 
     }
 

@@ -23,6 +23,17 @@ public class MySpaceActivity extends HomeActivity2
 {
 
     /**
+     * A page whose item layout is picked by a numbered disposition.
+     */
+    public interface IdDisposable {
+        int getDispositionId();
+
+        void setDispositionId(int dispositionId);
+
+        int switchDisposition();
+    }
+
+    /**
      * Opens this screen, or reuses an existing one, asking for a page. A negative pageIndex leaves
      * out the page extra. A positive delay posts the start on the main looper; otherwise it starts
      * at once on the caller's thread.

@@ -336,7 +336,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
         progressDialog.show();
         OrientationLock.lockOrientation(this);
 
-        QuasatroApp.getContentResolverEngine().exportTo(qPackage, dest, extractAssets)
+        QuasatroApp.getContentResolverEngine().newImportTask(qPackage, dest, false)
                 .then(new Promise.Callback() {
                     public void handleSuccess(QPackage target) {
                         if (callback != null) callback.onComplete(target);
@@ -1119,7 +1119,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             else laucher.setEditorClass(ProjectViewerActivity.class);
 
             EditorBuilder.LaunchTask launchTask = laucher.launch(this);
-            BaseDialog dialog = DialogHelper.createBaseDialog().cancelable(false);
+            app.dialog.MessageDialog dialog = DialogHelper.createBaseDialog().cancelable(false);
             dialog.addCancelListener(cancelDialog -> cancelEditor(launchTask, cancelDialog));
 
             PromiseWaiter.runTask(this, launchTask, new Triplet(new ConfirmationOptions(dialog), null, 500L));

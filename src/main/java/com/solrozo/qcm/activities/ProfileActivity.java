@@ -19,7 +19,7 @@ import app.util.PermissionUtils;
 import app.util2.BitmapScaler;
 import app.util2.StreamUtils;
 import app.util2.StringUtils;
-import app.validation.FormValidator;
+import app.form.FormValidator;
 
 import android.Manifest;
 import android.content.Context;

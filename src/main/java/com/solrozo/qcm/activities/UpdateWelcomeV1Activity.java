@@ -32,6 +32,8 @@ import resid.ViewIds;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.solrozo.qcm.engines.QcmMaker;
 
+import com.quasatro.core.io.QPackage;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -88,9 +90,9 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
         ToastHelper.makeToastFromResource(UpdateWelcomeV1Activity.this, StringIds.migration_skipped, Toast.LENGTH_SHORT).show();
 
 
-        FileManager.getInstance().runCallable(new Callable<List>() {
+        FileManager.getInstance().runCallable(new Callable<List<QPackage>>() {
             @Override
-            public List call() {
+            public List<QPackage> call() {
                 return QuasatroApp.getMemoryEngine().getAll();
             }
         });

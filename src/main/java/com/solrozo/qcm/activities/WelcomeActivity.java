@@ -274,7 +274,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
         // listeners.
         try {
             QcmMaker app = QcmMaker.getInstance2();
-            this.adsManager = app.getMonetizationCore();
+            this.adsManager = com.solrozo.qcm.monetizations.core.BillingManager.requireInstance();
             adsManager.addConnectionListener(this);
             adsManager.addPurchaseUpdateListener(this);
             this.billingManager = app.getMonetizer();
@@ -940,7 +940,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingUpdateL
                             BillingProductActivity.startWithSku(activity, "free");
                             break;
                         default:
-                            QcmMaker.getLinkDispatcher().dispatch(activity, u);
+                            QcmMaker.getUriRouter().open(activity, u);
                     }
                 }
 

@@ -61,7 +61,7 @@ public class ContributionAdapter extends AbstractAdapter<Contribution, Contribut
         // The loader is created lazily on first use, unless one was supplied through
         // setImageLoader.
         if(imageLoader == null) {
-            imageLoader= QcmMaker.newImageLoader();
+            imageLoader= new ImageLoader(QcmMaker.getInstance2());
         }
         return imageLoader;
     }

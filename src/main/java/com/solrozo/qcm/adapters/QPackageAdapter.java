@@ -551,7 +551,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
     }
 
     public void setPlaySettingConfigurator(String tag) {
-        this.playSettingConfigurator = QcmMaker.getPlaySettingConfigurator(tag);
+        this.playSettingConfigurator = QPackagePlaySettingsManager.use(tag);
     }
 
     /**
@@ -559,7 +559,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
      */
     private QPackagePlaySettingsManager.Configurator getPlaySettingConfigurator() {
         if (playSettingConfigurator == null)
-            playSettingConfigurator = QcmMaker.getDefaultPlaySettingConfigurator();
+            playSettingConfigurator = QPackagePlaySettingsManager.useDefault();
         return playSettingConfigurator;
     }
 }

@@ -1,5 +1,6 @@
 package com.solrozo.qcm.dialogs;
 
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.util.TypedValue;
@@ -79,7 +80,11 @@ public class AboutChallengeDialog extends Dialog implements View.OnClickListener
     public void onClick(View v) {
         // The wait toast is shown first because the reader activity is started right after it.
         Toast.makeText(getActivity(), R.string.txt_please_wait, Toast.LENGTH_LONG).show();
-        ReaderActivity.start(getActivity(), R.raw.mod_challenge_explanation, getString(R.string.title_activity_reader));
+        Intent intent = new Intent(getActivity(), ReaderActivity.class);
+        intent.putExtra("data_type", "uri");
+        intent.putExtra("data", "raw:///" + R.raw.mod_challenge_explanation);
+        intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.title_activity_reader));
+        startActivity(intent);
         Analytics.getInstance(getActivity()).logChallengeModeReadMore();
     }
 }

@@ -150,13 +150,13 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
                 double percentage = nbrAuthorContribution / totalContribution * 100;
                 // Keeps two decimals by truncation, not rounding.
                 percentage = doubleAfterDot(percentage, 2);
-                contributions.add(new Contribution(author, percentage));
+                contributions.add(new Contribution(author, (float) percentage));
                 i++;
             }
         } catch (Exception e) {
             e.printStackTrace();
             for (Author author : authors) {
-                contributions.add(new Contribution(author, 0));
+                contributions.add(new Contribution(author, 0f));
             }
         }
         return contributions;

@@ -47,7 +47,7 @@ public class AuthorDialog extends Dialog implements ImageLoader.LoadCallback {
         // With no loader supplied, the new loader skips the memory cache and drops any cached copy
         // of this photo, so a changed picture is loaded again.
         if (imageLoader == null) {
-            imageLoader = QcmMaker.newImageLoader();
+            imageLoader = new ImageLoader(activity);
             imageLoader.setUseMemoryCache(false);
             // Clear memory for author
             imageLoader.getMemoryCache().remove(author.photoUri);

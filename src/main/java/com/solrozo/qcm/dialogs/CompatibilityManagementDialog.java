@@ -1,5 +1,6 @@
 package com.solrozo.qcm.dialogs;
 
+import com.solrozo.qcm.managers.MigrationManager;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
@@ -74,7 +75,7 @@ public class CompatibilityManagementDialog extends Dialog implements LinkMovemen
      */
     private void applyCompatibilitySettings(final FragmentActivity activity) {
         final ProgressDialog pd = ProgressDialog.show(activity, activity.getString(R.string.message_pls_wait));
-        QcmMaker.getMigrationManager().proceedQuiziEstMigration(switchCompatV2.isChecked() ? QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_V3_AND_LOWER_COMPATIBILITY : QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_NEWEST_COMPATIBILITY, qPackage)
+        MigrationManager.getInstance().proceedQuiziEstMigration(switchCompatV2.isChecked() ? QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_V3_AND_LOWER_COMPATIBILITY : QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_NEWEST_COMPATIBILITY, qPackage)
                 .finish(new com.istat.freedev.processor.Process.PromiseCallback<com.istat.freedev.processor.Process>() {
                     @Override
                     public void onPromise(com.istat.freedev.processor.Process process) {
@@ -130,11 +131,10 @@ public class CompatibilityManagementDialog extends Dialog implements LinkMovemen
         // be valid.
         if (!isDetached()) {
             ToolKits.Hardware.closeKeyboard(getInputEditText());
-            QcmMaker.newIntentRouter().routeUri(getContext(), url);
+            QcmMaker.getUriRouter().route(getContext(), url);
         }
     }
 
-    @Override
     public void onLongClick(String url) {
 
     }

@@ -109,7 +109,7 @@ public  class CopyProjectDialog extends Dialog implements TextWatcher, LinkMovem
             String ownedId = QcmMaker.editor().copy(project, newProjectName, cId);
             // The password is stored only when both it and the returned id are non-empty.
             if(!TextUtils.isEmpty(permissionGenatedPassword) && !TextUtils.isEmpty(ownedId)){
-                qcmMaker.getOwnerPasswordProvider().put(ownedId, permissionGenatedPassword);
+                qcmMaker.getOwnerPasswordProvider().store(ownedId, permissionGenatedPassword, true, null);
             }
 
             if(listener!=null){
@@ -225,7 +225,6 @@ public  class CopyProjectDialog extends Dialog implements TextWatcher, LinkMovem
         MessageDialog.show(getActivity(), R.drawable.ic_action_white_info, getString(R.string.title_qid_explanation), getString(R.string.txt_qid_explanation) );
     }
 
-    @Override
     public void onLongClick(String s) {
 
     }

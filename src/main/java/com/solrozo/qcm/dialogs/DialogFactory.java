@@ -1,5 +1,6 @@
 package com.solrozo.qcm.dialogs;
 
+import com.solrozo.qcm.managers.MigrationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.Editable;
@@ -54,7 +55,7 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                         // and the listener fire when the process promise resolves, and the
                         // listener receives the process state.
                         if (which == DialogInterface.BUTTON_POSITIVE)
-                            QcmMaker.getMigrationManager().proceedQuiziEstMigration(QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_NEWEST_COMPATIBILITY, qDef).
+                            MigrationManager.getInstance().proceedQuiziEstMigration(QuiziEstMigrationProcess.TYPE_MIGRATION_PATCH_FOR_NEWEST_COMPATIBILITY, qDef).
                                     finish(new com.istat.freedev.processor.Process.PromiseCallback<com.istat.freedev.processor.Process>() {
                                         @Override
                                         public void onPromise(com.istat.freedev.processor.Process process) {
@@ -92,10 +93,9 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                         String message = activity.getString(R.string.txt_qcm_conf_builder_version_description);
                         MessageDialog.show(activity, R.drawable.ic_action_white_settings, title, message, new String[]{activity.getString(R.string.action_ok)}, null);
                     } else
-                        QcmMaker.newIntentRouter().routeUri(activity, uri);
+                        QcmMaker.getUriRouter().route(activity, uri);
                 }
 
-                @Override
                 public void onLongClick(String s) {
 
                 }
@@ -223,7 +223,6 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                 }
             }
 
-            @Override
             public void onLongClick(String s) {
 
             }
@@ -641,11 +640,11 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                 // A button's URI is routed only when that button was pressed and its URI is
                 // non-empty. The outer listener is notified afterwards in every case.
                 if (which == DialogInterface.BUTTON_POSITIVE && !android.text.TextUtils.isEmpty(positiveButtonActionUri)) {
-                    QcmMaker.newIntentRouter().routeUri(activity, positiveButtonActionUri);
+                    QcmMaker.getUriRouter().route(activity, positiveButtonActionUri);
                 } else if (which == DialogInterface.BUTTON_NEGATIVE && !android.text.TextUtils.isEmpty(negativeButtonActionUri))
-                    QcmMaker.newIntentRouter().routeUri(activity, negativeButtonActionUri);
+                    QcmMaker.getUriRouter().route(activity, negativeButtonActionUri);
                 else if (which == DialogInterface.BUTTON_NEUTRAL && !android.text.TextUtils.isEmpty(neutralButtonActionUri))
-                    QcmMaker.newIntentRouter().routeUri(activity, neutralButtonActionUri);
+                    QcmMaker.getUriRouter().route(activity, neutralButtonActionUri);
                 if (listener != null) listener.onClick(dialog, which);
             }
         }).setCancelableOnTouchOutSide(false);

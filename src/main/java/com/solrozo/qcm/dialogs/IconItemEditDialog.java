@@ -24,7 +24,7 @@ import istat.android.base.tools.TextUtils;
  * Edits an item's title and description. It hides the positive button while the title is empty or
  * belongs to another item.
  */
-abstract class IconItemEditDialog<T extends EditableIconItem & IDHolder> extends Dialog {
+abstract class IconItemEditDialog<T extends EditableIconItem & IDHolder & com.quasatro.core.interfaces.Itemizable> extends Dialog {
     CompletionListener<T> listener;
     T mItem;
     String title;

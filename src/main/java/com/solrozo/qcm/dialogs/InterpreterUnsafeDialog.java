@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.solrozo.qcm.R;
-import com.solrozo.qcm.managers.FeedbackManager;
+import app.engine.FeedbackManager;
 import com.quasatro.core.io.QPackage;
 
 import istat.android.base.tools.ToolKits;
@@ -94,7 +94,6 @@ public class InterpreterUnsafeDialog extends Dialog implements LinkMovementMetho
         }
     }
 
-    @Override
     public void onLongClick(String textClicked) {
 
     }

@@ -454,7 +454,7 @@ public class SubjectEditDialog extends IconItemEditDialog<Subject> implements Vi
     private File getPictureFile() {
         QcmMaker qcmEditor = QcmMaker.getInstance();
         String fileName = getContent().getId().replaceAll("\\:", "_");
-        File file = qcmEditor.getResConfigFile("subjects", "images/");
+        File file = com.android.quasatro.core.memories.FileCache.newResInstance(qcmEditor, "subjects", "images").getDirectory();
         return new File(file, fileName);
     }
 
@@ -474,7 +474,7 @@ public class SubjectEditDialog extends IconItemEditDialog<Subject> implements Vi
                     String path = input.replaceFirst("^file://", "");
                     inputStream = new FileInputStream(path);
                 }
-                File dir = qcmEditor.getResConfigFile("subjects", "images/");
+                File dir = com.android.quasatro.core.memories.FileCache.newResInstance(qcmEditor, "subjects", "images").getDirectory();
                 dir.mkdirs();
                 File oldFile = new File(dir, getContent().getId());
                 if (oldFile.exists()) {

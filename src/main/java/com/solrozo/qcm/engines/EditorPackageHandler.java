@@ -86,9 +86,9 @@ class EditorPackageHandler implements EditorBuilder.LaunchListener {
 
     private static void applyPendingChanges(EditorBuilder.EditorSession session, FragmentActivity fragmentActivity, Pair2 m) {
         try {
-            // m.b must be a Boolean, and true reopens the session. Any failure is logged and shown
+            // m.second must be a Boolean, and true reopens the session. Any failure is logged and shown
             // as a long toast (duration 1 is Toast.LENGTH_LONG).
-            if ((Boolean) m.b)
+            if ((Boolean) m.second)
                 session.open();
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -101,7 +101,7 @@ class EditorPackageHandler implements EditorBuilder.LaunchListener {
      * shows feedback and returns false.
      */
     @Override
-    public boolean onLaunchFailed(EditorBuilder.EditorSession session, Throwable e) {
+    public boolean handleError(EditorBuilder.EditorSession session, Throwable e) {
 
         ContextWrapper activity = process.maker.getForegroundActivity();
 
@@ -147,7 +147,7 @@ class EditorPackageHandler implements EditorBuilder.LaunchListener {
      * certificate check or through the snapshot prompt.
      */
     @Override
-    public boolean onLaunch(EditorBuilder.EditorLaunch it) {
+    public boolean intercept(EditorBuilder.EditorLaunch it) {
 
         final EditorBuilder.EditorSession session = it.getEditor();
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import app.dialog.MessageDialog;
+
 import app.premium.PremiumDialogs;
 import app.premium.PriceFormatter;
 
@@ -80,11 +82,11 @@ class LicenceErrorHandler implements Promise.PromiseCallback {
 
         // Captured when the error is shown, before any retry can change it.
         final boolean wasPremiumActive = Monetizer.isPremiumPointsActive();
-        Intent intent2 = PriceFormatter.createLicenceErrorIntent(context, e,
+        MessageDialog dialog = PriceFormatter.createLicenceErrorIntent(context, e,
                 () -> retryLicenceCheck(first, second, third, e, wasPremiumActive, this),
                 () -> buildLicenceOptions(e));
 
-        DialogActivity.showFromContext(context, intent2);
+        DialogActivity.showFromContext(context, dialog);
     }
 
     @Override

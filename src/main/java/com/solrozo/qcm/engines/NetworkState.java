@@ -28,6 +28,10 @@ public class NetworkState {
         return new NetworkState(connected, System.currentTimeMillis());
     }
 
+    public static boolean isConnected(Context context) {
+        return of(context).isConnected();
+    }
+
     public boolean isConnected() {
         return connected;
     }

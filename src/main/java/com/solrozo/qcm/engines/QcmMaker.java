@@ -29,7 +29,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.quasatro.core.app.editor.DraftStorage;
-import com.android.qmaker.core.app.editor.EditorLauncher;
+import tools.Cache;
 import com.android.quasatro.core.app.editor.EditorBuilder;
 import com.android.quasatro.core.app.editor.EditorRegistry;
 import com.android.quasatro.core.app.editor.EditorSession;
@@ -55,10 +55,10 @@ import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
-import com.solrozo.qcm.monetizations.core.Licence;
+import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
 import com.solrozo.qcm.monetizations.core.PremiumFeatures;
-import com.solrozo.qcm.monetizations.core.PremiumPointsManager;
+import com.solrozo.qcm.monetizations.core.AccessManager;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.onboardings.PLayChallengeOverviewOnboarding;
@@ -118,7 +118,7 @@ import app.core.QEngine;
 import app.core.QuasatroApp;
 import crypto.Hashes;
 import crypto.StringCipher;
-import app.dialog.ContentDialog;
+import app.dialog.MessageDialog;
 import editor.DocumentFactory;
 import app.events2.ActivityTaskScheduler;
 import app.events2.Arguments;
@@ -151,6 +151,7 @@ import reminders.NotificationScheduler;
 import app.editor2.AccessRestrictionOrchestrator;
 import resources.R;
 import async.ProcessListener;
+import app.io.DirectoryIO;
 import app.io.DocumentZipIoInterface;
 import app.io.ZipContentIoInterface;
 import app.util.QcmValidator;
@@ -217,7 +218,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     private Class lastHomeClass;
     DraftStorage draftStorage;
     private RemoteConfiguration remoteConfiguration;
-    EditorLauncher.PlayOptions editorSettings;
+    EditorBuilder.TestRunnerProvider editorSettings;
     private QSystem.EventListener systemEventListener;
     private QEngine.EngineListener systemListener;
     private QSystemProvider systemProvider;
@@ -263,9 +264,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         this.networkState = networkState;
     }
 
-    private void onLicenceChanged(Licence licence) {
+    private void onLicenceChanged(Entitlement licence) {
         if (licence != null) {
-            Bundle bundle = licence.getExtras();
+            Bundle bundle = licence.getBundle();
             if (bundle != null && !bundle.isEmpty()) {
                 Bundle configuration = bundle.get("monetizerConfiguration", Bundle.class, null);
                 if (configuration != null) {
@@ -334,13 +335,13 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 String id = author.id;
                 if ((id == null || Objects.equals(id, fileAuthor.id))
                         && fileAuthor.getUpdatedAtTimeStamp() >= author.getUpdatedAtTimeStamp()) {
-                    intent.putExtra("editor_author", (Parcelable) new EditorLauncher.AuthorParcel(fileAuthor));
+                    intent.putExtra("editor_author", (Parcelable) new EditorBuilder.EditorAuthor(fileAuthor));
                 }
             }
         }
         if (Objects.equals(intent != null && intent.getComponent() != null ? intent.getComponent().getClassName() : null,
                 EditorActivity.class.getName()))
-            EditorActivity.setPendingFile(file);
+            EditorActivity.setEditingFile(file);
         return false;
     }
 
@@ -480,18 +481,18 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         final String password = uri.getQueryParameter("password");
                         final String ownerPassword = uri.getQueryParameter("owner_password");
                         final String userPassword = uri.getQueryParameter("user_password");
-                        EditorLauncher builder = app.newEditorLauncher().setExtras(intent.getExtras())
-                                .setUri(uri.getLastPathSegment());
+                        EditorBuilder builder = app.newEditorLauncher().setExtras(intent.getExtras())
+                                .setUriString(uri.getLastPathSegment());
                         if (!StringUtils.isEmpty(ownerPassword)) {
-                            builder.setPasswordProvider((PasswordProvider<QPackage>) p -> ownerPassword);
+                            builder.setOwnerPasswordProvider(p -> ownerPassword);
                         }
                         if (!StringUtils.isEmpty(userPassword)) {
-                            builder.setFallbackPasswordProvider((PasswordProvider<QPackage>) p -> userPassword);
+                            builder.setUserPasswordProvider(p -> userPassword);
                         }
                         if (!StringUtils.isEmpty(password)) {
-                            PasswordProvider<QPackage> provider = p -> password;
-                            builder.setFallbackPasswordProvider(provider);
-                            builder.setPasswordProvider(provider);
+                            Cache provider = p -> password;
+                            builder.setUserPasswordProvider(provider);
+                            builder.setOwnerPasswordProvider(provider);
                         }
                         builder.launch(app);
                         return true;
@@ -1343,11 +1344,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return getInstance2().newPlayerLauncher();
     }
 
-    public static EditorLauncher createEditorBuilder() {
+    public static EditorBuilder createEditorBuilder() {
         return getInstance2().newEditorLauncher();
     }
 
-    public static EditorLauncher getLauncher() {
+    public static EditorBuilder getLauncher() {
         return getInstance2().newEditorLauncher();
     }
 
@@ -1443,7 +1444,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return getLicenceManager();
     }
 
-    public Licence getMonetizationLicence() {
+    public Entitlement getMonetizationLicence() {
         return getLicence();
     }
 
@@ -1498,11 +1499,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public LicenceManager getLicenceManager() {
         try {
             LicenceManager licence = LicenceManager.getInstance();
-            return licence == null ? LicenceManager.init(this, getBaseId()) : licence;
+            return licence == null ? LicenceManager.initialize(this, getBaseId()) : licence;
         } catch (Exception e2) {
             e2.printStackTrace();
             try {
-                return LicenceManager.init(this, getBaseId());
+                return LicenceManager.initialize(this, getBaseId());
             } catch (Exception e3) {
                 e3.printStackTrace();
                 return null;
@@ -1550,13 +1551,13 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return ownerPasswordProvider;
     }
 
-    public PremiumPointsManager getPremiumPointsManager() {
+    public AccessManager getPremiumPointsManager() {
         try {
-            return PremiumPointsManager.getInstance();
+            return AccessManager.getInstance();
         } catch (Exception e2) {
             e2.printStackTrace();
             try {
-                return PremiumPointsManager.init(this, getBaseId());
+                return AccessManager.initialize(this, getBaseId());
             } catch (Exception e3) {
                 e3.printStackTrace();
                 return null;
@@ -1583,16 +1584,16 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return FileCache.fromName(this, directory).getFile(path);
     }
 
-    public EditorLauncher newEditorLauncher() {
-        return new EditorLauncher()
-                .setEditorListener(editorListener).setPlayOptions(editorSettings)
+    public EditorBuilder newEditorLauncher() {
+        return new EditorBuilder()
+                .setListener(editorListener).setTestRunnerProvider(editorSettings)
                 .setAuthor(QuasatroApp.getAuthor())
-                .useDefaults()
-                .setAutoSave(true)
-                .setEditorActivity(EditorActivity.class)
-                .setPasswordProvider(getUserPasswordProvider())
-                .setFallbackPasswordProvider(getOwnerPasswordProvider())
-                .setLaunchInterceptor((file, intent) -> interceptEditorLaunch(file, intent));
+                .useDefaultSnapshotRepository()
+                .setRestoreFromSnapshot(true)
+                .setEditorClass(EditorActivity.class)
+                .setUserPasswordProvider(getUserPasswordProvider()::get)
+                .setOwnerPasswordProvider(getOwnerPasswordProvider()::get)
+                .addIntentModifier((file, intent) -> interceptEditorLaunch((QcmFile) file, intent));
     }
 
     public TrialManager getTrialManager() {
@@ -1940,7 +1941,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return null;
     }
 
-    public Licence getLicence() {
+    public Entitlement getLicence() {
         LicenceManager licence = getLicenceManager();
         if (licence != null) {
             return licence.getCurrentLicence();
@@ -2077,7 +2078,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public synchronized boolean hasNoActiveLicence() {
         LicenceManager licence = getLicenceManager();
         if (licence == null) return true;
-        Licence current = licence.getLicence();
+        Entitlement current = licence.getLicence();
         return current != null && (!current.isActive() || current.isExpired()) ? false : true;
     }
 
@@ -2129,6 +2130,30 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
     public boolean hasForegroundActivity() {
         return getAliveForegroundActivity() != null;
+    }
+
+    public boolean hasMainActivity() {
+        return hasForegroundActivity();
+    }
+
+    public Executor getTaskExecutor() {
+        return TaskManager.getDefaultExecutor();
+    }
+
+    public static boolean isDualAppInstalled() {
+        return hasSiblingDistribution();
+    }
+
+    public static boolean isStandardEditionInstalled() {
+        return hasStandardAndPro();
+    }
+
+    public static boolean openStorePage() {
+        return openStandardAppStore();
+    }
+
+    public static boolean openStandardEditionStore() {
+        return openStandardAppStore();
     }
 
     public interface ActivityVisibilityListener {
@@ -2433,7 +2458,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 analytics.setProperty("trial_remaining_days", trial.getRemainingDays());
                 analytics.setProperty("trial_expired", trial.isExpired());
             }
-            PremiumPointsManager premium = PremiumPointsManager.getInstance();
+            AccessManager premium = AccessManager.isInitialized() ? AccessManager.getInstance() : null;
             if (premium != null) {
                 double pts = premium.getBalance();
                 if (pts >= 0.0)
@@ -2442,9 +2467,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             if (LicenceManager.isInitialized()) {
                 LicenceManager licence = LicenceManager.getInstance();
                 if (licence != null) {
-                    Licence currentLicence = licence.getLicence();
+                    Entitlement currentLicence = licence.getLicence();
                     boolean hasLicence = currentLicence != null;
-                    if (!hasLicence || !Objects.equals(currentLicence.target, Licence.TARGET_ONLINE)) {
+                    if (!hasLicence || !Objects.equals(currentLicence.target, Entitlement.TARGET_ONLINE)) {
                         hasActiveOnlineLicence = false;
                     }
                     analytics.setProperty("active_licence", hasActiveOnlineLicence);
@@ -2481,7 +2506,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         plan = plan + "+t_over";
                     }
                     if (currentLicence == null) {
-                        Licence expiredLicence = licence.getExpiredLicence();
+                        Entitlement expiredLicence = licence.getExpiredLicence();
                         if (expiredLicence != null) {
                             plan = plan + "+l" + (expiredLicence.isUnlimited() ? "u" : (Object) expiredLicence.type.charAt(0)) + "_over";
                         }
@@ -2549,9 +2574,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             pusherRegistry.addFormat(new AnswerFormat());
             pusherRegistry.addFormat(new SummaryFormat());
             pusherRegistry.addPusher(new FirebasePusher(QcmMaker.this));
-            pusherRegistry.addPusher(new FileIoPusher(FileCache
+            pusherRegistry.addPusher(new FileIoPusher(new DirectoryIO(FileCache
                     .forDirectory(QcmMaker.this, QcmMaker.getWorkspaceStorage().getChildFile("Collects/"))
-                    .asIoInterface(false)));
+                    .getRootDirectory(), false)));
             if (!isLazyInitEnabled()) {
                 QuasatroApp.getStorageEngine();
             }
@@ -2655,7 +2680,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 public boolean onEvent(String name, Arguments args) {
                     if (name.equals("build_started")) {
                         QPackage _package = args.getVariable(0, QPackage.class, null);
-                        if (!QcmMaker.this.newEditorLauncher().getAccessPolicy().isAllowed(_package)) {
+                        if (!QcmMaker.this.newEditorLauncher().getPermissionChecker().isAllowed(_package)) {
                             Activity activity = QcmMaker.this.getCurrentActivity();
                             if (!(activity instanceof FragmentActivity)) {
                                 ToastHelper.makeToastFromResource(QcmMaker.this, R.string.message_not_found_activity, Toast.LENGTH_SHORT).show();
@@ -2978,7 +3003,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         }
 
         private static boolean openFilePicker(Object host, int requestCode) {
-            Provider provider = (Provider<DialogActivity, ContentDialog>) dialogActivity -> createImportDialog(dialogActivity);
+            Provider provider = (Provider<DialogActivity, MessageDialog>) dialogActivity -> createImportDialog(dialogActivity);
             if (host instanceof Activity) {
                 DialogActivity.startFor((Activity) host, provider, requestCode);
             } else if (host instanceof Fragment) {
@@ -2998,17 +3023,17 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             dialogActivity.setResult(-1, intent);
         }
 
-        private static void onDialogResult(DialogActivity dialogActivity, ContentDialog dialog, int which) {
+        private static void onDialogResult(DialogActivity dialogActivity, MessageDialog dialog, int which) {
             if (which != -1) {
                 dialogActivity.setResult(0);
             }
         }
 
-        private static ContentDialog createImportDialog(DialogActivity dialogActivity) {
+        private static MessageDialog createImportDialog(DialogActivity dialogActivity) {
             File file = FileCache.fromName(dialogActivity, FileCache.NAME_SPACE_TEMPS).getFile("qcmmaker_app");
-            ContentDialog dialog = FileImportDialog.create(dialogActivity,
+            MessageDialog dialog = FileImportDialog.create(dialogActivity,
                     given0 -> onFileImported(file, dialogActivity, (InputStream) given0), file);
-            dialog.setOnResultListener((shownDialog, which) -> onDialogResult(dialogActivity, shownDialog, which));
+            dialog.addClickListener((shownDialog, which) -> onDialogResult(dialogActivity, shownDialog, which));
             return dialog;
         }
 
@@ -3103,7 +3128,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 String lastSyncKind = usableCache ? "sync" : "init";
                 QcmMaker.getAnalytics().logRaw(lastSyncKind + "_remote_config");
                 try {
-                    configuration = RemoteConfiguration.fromJson(remoteConfig.getString("globalConfiguration"));
+                    configuration = Objects.requireNonNull(RemoteConfiguration.fromJson(remoteConfig.getString("globalConfiguration")));
                 } catch (Exception exp) {
                     if (cachedConfiguration != null) {
                         configuration = cachedConfiguration;
@@ -3524,9 +3549,131 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
     public abstract static class ComputeDurationConfig {
         public static String EVENT_NAME = "qcmmaker_compute_duration";
+        public static String computeDurationKey = "compute_duration";
     }
 
     public enum EntryMode {
         READER, EDITOR, IMPORT
+    }
+
+    com.android.qmaker.core.engines.QEditor editor;
+    com.android.qmaker.core.engines.QReader reader;
+    com.android.qmaker.core.engines.Qpm qpm;
+    com.android.qmaker.core.engines.EngineRegistry engineRegistry;
+    com.android.qmaker.core.engines.QBuilder builder;
+    com.android.qmaker.core.engines.QSharer sharer;
+    com.android.quasatro.core.process.QPUnit qpUnit;
+
+    /**
+     * The older engines, made on first use; null before onCreate. The editor keeps its subjects and
+     * knowledge levels in this application's database.
+     */
+    public static synchronized com.android.qmaker.core.engines.QEditor editor() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.editor == null) {
+            maker.editor = new com.android.qmaker.core.engines.QEditor(maker);
+            maker.editor.useSubjectRepository(new com.android.qmaker.core.utils.SQLiteSubjectRepository(maker.getDbName()));
+            maker.editor.useKnowledgeLevelRepository(new com.android.qmaker.core.utils.SQLiteKnowledgeLevelRepository(maker.getDbName()));
+        }
+        return maker.editor;
+    }
+
+    public static synchronized com.android.qmaker.core.engines.QReader reader() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.reader == null) {
+            maker.reader = new com.android.qmaker.core.engines.QReader(maker);
+        }
+        return maker.reader;
+    }
+
+    public static synchronized com.android.qmaker.core.engines.Qpm qpm() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.qpm == null) {
+            maker.qpm = new com.android.qmaker.core.engines.Qpm(maker);
+        }
+        return maker.qpm;
+    }
+
+    public static synchronized com.android.qmaker.core.engines.EngineRegistry getEngineRegistry() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.engineRegistry == null) {
+            maker.engineRegistry = new com.android.qmaker.core.engines.EngineRegistry(app.engine.ProjectRepository.getInstance());
+        }
+        return maker.engineRegistry;
+    }
+
+    public static synchronized com.android.qmaker.core.engines.QBuilder builder() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.builder == null) {
+            maker.builder = new com.android.qmaker.core.engines.QBuilder(maker);
+        }
+        return maker.builder;
+    }
+
+    public static synchronized com.android.qmaker.core.engines.QSharer sharer() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.sharer == null) {
+            maker.sharer = new com.android.qmaker.core.engines.QSharer(maker);
+        }
+        return maker.sharer;
+    }
+
+    public static synchronized com.android.quasatro.core.process.QPUnit getQPUnit() {
+        QcmMaker maker = getInstance2();
+        if (maker == null) {
+            return null;
+        }
+        if (maker.qpUnit == null) {
+            maker.qpUnit = new com.android.quasatro.core.process.QPUnit(maker);
+        }
+        return maker.qpUnit;
+    }
+
+    /**
+     * The preferences file of that name, the one QuasatroApp.getStorage(key) writes; null before
+     * onCreate.
+     */
+    public static com.android.quasatro.core.memories.Preferences preferences(String key) {
+        QcmMaker maker = getInstance2();
+        return maker == null ? null : (com.android.quasatro.core.memories.Preferences) new com.android.quasatro.core.memories.Preferences(maker).getFile(key);
+    }
+
+    public static istat.android.base.utils.ImageLoader newImageLoader() {
+        return com.android.qmaker.core.engines.AndroidQuasatro.newImageLoader(getInstance2());
+    }
+
+    public static long getFirstOpenAt() {
+        return QuasatroApp.getFirstLaunchTime();
+    }
+
+    public static long getFirstInstallAt() {
+        return QuasatroApp.getDataModifiedTime();
+    }
+
+    public static AccessManager getPointsCounter() {
+        return Monetizer.getPremiumPointsManager();
+    }
+
+    public boolean shouldUseFixedRewards() {
+        Monetizer.RewardConfiguration configuration = Monetizer.getCurrentRewardConfiguration();
+        return configuration != null && !configuration.isAutomatic();
     }
 }

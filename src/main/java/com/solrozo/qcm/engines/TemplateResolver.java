@@ -251,7 +251,7 @@ class TemplateResolver implements ValueDecoder{
                 return QcmMaker.getInstance2().getMonetizationHelper().isTrialExpired();
             }
             case "trial_id":{
-                return QcmMaker.getInstance2().getMonetizationHelper().getTrialId();
+                return QcmMaker.getInstance2().getMonetizationHelper().getInstanceId();
             }
             case "licence_type":{
                 return QcmMaker.getInstance2().getMonetizer().getLicenceType();

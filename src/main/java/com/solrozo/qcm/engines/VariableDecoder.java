@@ -3,7 +3,7 @@ package com.solrozo.qcm.engines;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.solrozo.qcm.managers.FeedbackManager;
+import app.engine.FeedbackManager;
 import com.solrozo.qcm.utils.Analytics;
 
 import istat.android.base.interfaces.Decoder;
@@ -48,7 +48,7 @@ class VariableDecoder implements Decoder<String, String> {
      */
     private Object decodeUserVariable(String s) {
 
-        Analytics analytics = QcmMaker.getAnalytics();
+        Analytics analytics = Analytics.getInstance(QcmMaker.getInstance2());
         FeedbackManager feedbackManager = QcmMaker.getFeedbackManager();
         switch (s) {
             case "trial_id":

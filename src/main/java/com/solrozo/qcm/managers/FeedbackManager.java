@@ -711,7 +711,7 @@ public class FeedbackManager {
     }
 
     Preferences getPreferences() {
-        return QcmMaker.preferences(NAME_SPACE);
+        return (Preferences) new Preferences(QcmMaker.getInstance2()).getFile(NAME_SPACE);
     }
     public void showFBPageLikeInvitation(final FragmentActivity context) {
         Analytics analytics=Analytics.getInstance(context);

@@ -1,7 +1,8 @@
 package com.solrozo.qcm.managers;
 
 import com.android.quasatro.core.memories.FileCache;
-import com.android.quasatro.core.memories.Preferences;
+import app.core.QuasatroApp;
+import app.storage.PreferenceStore;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.process.EasyEstMigrationProcess;
 import com.solrozo.qcm.process.MigrationUnit;
@@ -134,7 +135,7 @@ public class MigrationManager {
      * time is in milliseconds.
      */
     public void notifyMigrationCompleted(int state) {
-        Preferences preferences = QcmMaker.preferences(TAG);
+        PreferenceStore preferences = QuasatroApp.getStorage(TAG);
         preferences.save(PREF_ENTRY_LAST_MIGRATION_FINISH_STATE, state);
         preferences.save(PREF_ENTRY_LAST_MIGRATION_VERSION_CODE, 23);
         preferences.save(PREF_ENTRY_LAST_MIGRATION_FINISH_TIME, System.currentTimeMillis());
@@ -145,15 +146,15 @@ public class MigrationManager {
      * In these getters, -1 means no migration was ever recorded.
      */
     public int getLastMigrationVersionCode() {
-        return QcmMaker.preferences(TAG).loadInt(PREF_ENTRY_LAST_MIGRATION_VERSION_CODE, -1);
+        return QuasatroApp.getStorage(TAG).loadInt(PREF_ENTRY_LAST_MIGRATION_VERSION_CODE, -1);
     }
 
     public int getLastMigrationFinishState() {
-        return QcmMaker.preferences(TAG).loadInt(PREF_ENTRY_LAST_MIGRATION_FINISH_STATE, -1);
+        return QuasatroApp.getStorage(TAG).loadInt(PREF_ENTRY_LAST_MIGRATION_FINISH_STATE, -1);
     }
 
     public long getLastMigrationFinishTime() {
-        return QcmMaker.preferences(TAG).loadLong(PREF_ENTRY_LAST_MIGRATION_FINISH_TIME, -1);
+        return QuasatroApp.getStorage(TAG).loadLong(PREF_ENTRY_LAST_MIGRATION_FINISH_TIME, -1);
     }
 
 

@@ -195,7 +195,7 @@ public class QPackagePlaySettingsManager {
                 return getPreferences().length();
             }
                private Preferences getPreferences() {
-                return QcmMaker.preferences(NAME_SPACE + "_" + PLAY_SETTING_CONFIGURATOR_NAME_DEFAULT);
+                return (Preferences) new Preferences(QcmMaker.getInstance2()).getFile(NAME_SPACE + "_" + PLAY_SETTING_CONFIGURATOR_NAME_DEFAULT);
             }
             private String getPreferenceEntryName(QPackage qp) {
                 return qp.getUriString() + "@" + qp.getSummary().getId();

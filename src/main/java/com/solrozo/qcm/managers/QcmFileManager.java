@@ -179,7 +179,7 @@ public class QcmFileManager extends ProcessUnit {
                             return;
                         boolean differentOne = ToolKit.hasDiff(packages, (List<QPackage>) executionVariables.getVariable(2));
 
-                        ResultInterceptor<List<QPackage>> resultInterceptor = (ResultInterceptor<List<QPackage>>) getExecutionVariable(3);
+                        ResultInterceptor<List<QPackage>> resultInterceptor = (ResultInterceptor<List<QPackage>>) executionVariables.getVariable(3);
                         // An interceptor returning true consumes the result, and no notification
                         // is sent.
                         if (resultInterceptor != null && resultInterceptor.onIntercept(packages))

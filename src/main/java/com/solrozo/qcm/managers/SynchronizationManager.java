@@ -3,7 +3,7 @@ package com.solrozo.qcm.managers;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.android.quasatro.core.memories.Preferences;
+import app.storage.PreferenceStore;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.istat.freedev.processor.Process;
 import com.istat.freedev.processor.utils.ProcessUnit;
@@ -69,8 +69,8 @@ public class SynchronizationManager {
      */
     public String getInstanceId() {
         if (instanceId != null) return instanceId;
-        Preferences preferences = getPreferences();
-        instanceId = preferences.load(PREF_FIELD_INSTANCE_ID);
+        PreferenceStore preferences = getPreferences();
+        instanceId = preferences.get(PREF_FIELD_INSTANCE_ID);
         if (TextUtils.isEmpty(instanceId)) {
             instanceId = computeUserId();
             preferences.save(PREF_FIELD_INSTANCE_ID, instanceId);
@@ -104,7 +104,7 @@ public class SynchronizationManager {
         }
     }
 
-    private Preferences getPreferences() {
+    private PreferenceStore getPreferences() {
         return QcmMaker.getInstance().getPreferences(TAG);
     }
 }

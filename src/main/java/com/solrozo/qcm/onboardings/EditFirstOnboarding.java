@@ -171,7 +171,7 @@ public class EditFirstOnboarding extends OnboardingStep {
 
         analytics = AnalyticsTracker.getInstance(activity);
         // When this returns true, the step finishes at once with state 2 and shows nothing.
-        boolean oldDatabaseFound = QuasatroApp.getAppDirEngine().getContentResolverEngine();
+        boolean oldDatabaseFound = QuasatroApp.getAppDirEngine().hasContent();
         if (oldDatabaseFound) {
             notifyFinished(2);
         } else {

@@ -171,12 +171,12 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         final Runnable onFailuer = () -> {
             notifyFinished(5);
             Monetizer.getAdsSuggestionStore().requestController(pair -> {
-                onBoardingManager.startOnBoarding((FragmentActivity) pair.getActivity(), "editor", getName(), true, getExecutionPayLoad().asArray(), callback);
+                onBoardingManager.startOnBoarding((FragmentActivity) pair.getActivity(), "editor", getName(), true, getExecutionPayLoad().toArray(), callback);
             }, EditorSessionController.class);
         };
 
-        final Promise.PromiseCallback<Throwable, Object> failure = throwable -> onFailuer.run();
-        final Promise.PromiseCallback<Void, Object> success = o -> onFailuer.run();
+        final Promise.PromiseCallback<Throwable> failure = throwable -> onFailuer.run();
+        final Promise.PromiseCallback<Object> success = o -> onFailuer.run();
 
         final ResultListener<QPackage> procedure = (qp) -> {
 
@@ -187,7 +187,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
                             -> Monetizer.getAdsSuggestionStore().requestController(pair -> {
                         // The step may have been stopped while the editor was launching. Continue
                         // only if it still runs for the controller's activity.
-                        if (getManager().isRunning(this, (FragmentActivity) pair.getActivity())) {
+                        if (getManager().getOnBoarding((FragmentActivity) pair.getActivity()) == this && isRunning()) {
                             showEditorIntroductionPremiumPointsTapTarget((EditorSessionController) pair);
                         } else {
                             notifyFinished(5);

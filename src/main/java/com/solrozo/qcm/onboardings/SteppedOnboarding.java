@@ -105,7 +105,7 @@ abstract class SteppedOnboarding extends OnboardingStep {
     @Override
     protected boolean onFinished(int result) {
         // The step reached is reported along with the finish result.
-        QcmMaker.getInstance().trackFinished(this, result, getStep());
+        QcmMaker.getAnalytics().logOnboardingStep(this, result, getStep());
         return super.onFinished(result);
     }
 }

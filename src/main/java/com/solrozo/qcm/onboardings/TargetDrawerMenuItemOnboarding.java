@@ -275,13 +275,13 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
         if (activity != null) {
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(activity);
             if (analyticsTracker != null) {
-                analyticsTracker.onOnboardingFinished(this, status);
+                analyticsTracker.logOnboarding(this, status);
             }
 
             // The localization onboarding is chained only when a translation update exists and the
             // "update_translation_info" flag is true (default false). It starts 1000 ms later on
             // the same activity.
-            if (QcmMaker.getInstance().isTranslationUpdateAvailable() && FeedbackManager.getInstance().getBoolean("update_translation_info", false)) {
+            if (QcmMaker.getInstance().isTranslationUpdateAvailable() && FeedbackManager.getInstance().isEligibleFor("update_translation_info", false)) {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -332,7 +332,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                         actionCallback = new Runnable() {
                             @Override
                             public void run() {
-                                QcmMaker.getActionHandler().handle(fActivity, String.valueOf(vars[3]));
+                                QcmMaker.getUriRouter().open(fActivity, String.valueOf(vars[3]));
                             }
                         };
                     } else {
@@ -350,7 +350,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                         cancellationCallback = new Runnable() {
                             @Override
                             public void run() {
-                                QcmMaker.getActionHandler().handle(fActivity, String.valueOf(vars[4]));
+                                QcmMaker.getUriRouter().open(fActivity, String.valueOf(vars[4]));
                             }
                         };
                     } else {

@@ -650,12 +650,12 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
     }
 
     @Override
-    public void onProcessEnqueued(Promise p, String type) {
+    public void onProcessEnqueued(tasks.ProcessTask p, String type) {
 
     }
 
     @Override
-    public void onProcessStateChanged(Promise p, String type, int state) {
+    public void onProcessStateChanged(tasks.ProcessTask p, String type, int state) {
 
     }
 
@@ -665,7 +665,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
     }
 
     @Override
-    public void onProcessStarted(Promise p, String type) {
+    public void onProcessStarted(tasks.ProcessTask p, String type) {
 
         // The checks run in this order: no deployment without storage permission, at most one
         // deployment per instance, and none when the first listed package is already deployed.
@@ -676,7 +676,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         if (demoDeployCalled) return;
 
         // With an empty list the demo is always deployed.
-        if (page.getCount() != 0 && engine.isDeployed((QPackage) ((ContentPage) getPage()).getItem(0)))
+        if (page.getCount() != 0 && engine.isDemoPackage((QPackage) ((ContentPage) getPage()).getItem(0)))
             return;
 
         //checkout demo file storage state
@@ -687,7 +687,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
             // trigger a second deployment.
             demoDeployCalled = true;
 
-            engine.deploy()
+            engine.deployDemo()
                     .then(new Promise.PromiseCallback<Promise>() {
                         @Override
                         public void onPromise(Promise promise) {
@@ -711,7 +711,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
     }
 
     @Override
-    public void onProcessFinished(Promise p, String type) {
+    public void onProcessFinished(tasks.ProcessTask p, String type) {
         // With no activity left, the listener is removed and the event is ignored.
         if (getActivity() == null) {
             FileManager.getInstance().removeProcessListener(this);

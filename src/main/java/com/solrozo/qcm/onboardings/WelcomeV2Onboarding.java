@@ -21,7 +21,6 @@ import app.events2.ActivityTaskScheduler;
 import app.events2.Arguments;
 import app.events2.LinkHandler;
 
-import process.ProcessManager;
 
 import app.zalmerel.PackageListFragment;
 
@@ -192,7 +191,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      */
     private void beginCreationIntroScenario() {
         if (creationIntroRunnable != null)
-            QcmMaker.cancelDelayed(creationIntroRunnable);
+            QcmMaker.removeCallbacks(creationIntroRunnable);
 
         if (getViewPager() == null)
             return;
@@ -318,7 +317,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
         // Listening to FileManager lets onProcessStarted and onProcessFinished drive the demo
         // deployment.
-        FileManager.getInstance().addListener(this);
+        FileManager.getInstance().addProcessListener(this);
         // Only the presence of this key matters. It is what marks later runs as not the first
         // start in the check above.
         getPreferences().putLong(PREF_KEY_FIRST_START, System.currentTimeMillis());
@@ -466,7 +465,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     private void beginFirstPlayScenario() {
         final Runnable runnable = this.firstPlayScenarioRunnable;
         if (runnable != null)
-            QcmMaker.cancelDelayed(runnable);
+            QcmMaker.removeCallbacks(runnable);
 
         if (analytics.getQuizPlayCount() > 0) {
             beginKnowMoreAboutQcmFileScenario();
@@ -514,7 +513,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     private void beginKnowMoreAboutQcmFileScenario() {
         final Runnable runnable = this.knowMoreAboutQcmFileScenarioRunnable;
         if (runnable != null)
-            QcmMaker.cancelDelayed(runnable);
+            QcmMaker.removeCallbacks(runnable);
         final ViewPager pager = getViewPager();
         if (pager == null || workspacePage == null) {
             QcmMaker.getAnalytics().logSystemError("wlcm_obdg_viewpager_NULL");
@@ -929,7 +928,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
     private void notifyQcmFileStorageContainReady() {
         // Once the demo is in place, file process events no longer drive this onboarding.
-        FileManager.getInstance().removeListener(this);
+        FileManager.getInstance().removeProcessListener(this);
         // Raises the step to 2 when it is lower, so the next step played is 3. Example: step 1
         // becomes 2 and then plays 3, while a recorded 4 plays 5.
         final int lastStep = getLastStep();
@@ -1061,7 +1060,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     /**
      * @return a promise that will return the demo file Uri when invoke later if file deployed sucessfully
      */
-    private Promise<Uri, Throwable, Void> startDeployingDemoQuiz() {
+    private Promise<Uri> startDeployingDemoQuiz() {
         try {
             // Step 2 is recorded first, so a failure still leaves the step at 2.
             notifyStepChanged(STEP_START_DEMO_QUIZ_DEPLOYING);
@@ -1082,7 +1081,8 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
             if (!demoDeployCalled && (fragment.getItemCount() == 0 || !accountState.isDemoPackage(getWorkspacePage().getItem(0)))) {
                 fragment.hideProgressView();
                 demoDeployCalled = true;
-                TaskPromise deployPromise = new TaskPromise(accountState.getDemoTask().onResolved(result -> {
+                TaskPromise deployPromise = new TaskPromise(accountState.getDemoTask());
+                deployPromise.onResolved(result -> {
                     try {
                         if (progressDialog != null) {
                             if (getActivity() != null && !getActivity().isFinishing())
@@ -1094,7 +1094,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         e.printStackTrace();
                     }
 
-                }));
+                });
                 return deployPromise;
             }
 
@@ -1117,9 +1117,9 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      * Start content update by requesting {@link PackageListFragment} to update its view,
      * then play the next step according to the received items.
      */
-    final Promise<List<QPackage>, Throwable, Double> startWorkspaceContentUpdate(boolean doScan) {
+    final Promise<List<QPackage>> startWorkspaceContentUpdate(boolean doScan) {
         // Scanning is set to doScan for this load. onFinished turns it back on.
-        final DefaultPromise<List<QPackage>, Throwable, Double> settablePromise = new DefaultPromise<>();
+        final DefaultPromise settablePromise = new DefaultPromise();
         workspacePage.setScanEnabled(doScan);
         workspacePage.requestItems(new Callback2<List<QPackage>>() {
             @Override
@@ -1358,7 +1358,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     @Override
     protected void onActivityDestroyed(Activity activity) {
         // Stops listening first so no file event reaches a destroyed activity.
-        FileManager.getInstance().removeListener(this);
+        FileManager.getInstance().removeProcessListener(this);
         if (activity.isFinishing()) {
             // A finishing activity without writable storage resets the onboarding and clears the
             // welcome done flag, so it starts again on the next launch.
@@ -1415,13 +1415,13 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         // Pending delayed scenarios are cancelled so none fires after the onboarding has ended.
         Runnable runnable = this.firstPlayScenarioRunnable;
         if (runnable != null)
-            QcmMaker.cancelDelayed(runnable);
+            QcmMaker.removeCallbacks(runnable);
         runnable = this.knowMoreAboutQcmFileScenarioRunnable;
         if (runnable != null)
-            QcmMaker.cancelDelayed(runnable);
+            QcmMaker.removeCallbacks(runnable);
         runnable = this.creationIntroRunnable;
         if (runnable != null)
-            QcmMaker.cancelDelayed(runnable);
+            QcmMaker.removeCallbacks(runnable);
         final PackageListFragment page = this.workspacePage;
         if (page != null) {
             // Scanning may have been disabled by startWorkspaceContentUpdate, so it is turned back
@@ -1433,7 +1433,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         if (analytics != null) {
             analytics.logOnboardingStep(this, cause, getLastStep());
         }
-        FileManager.getInstance().removeListener(this);
+        FileManager.getInstance().removeProcessListener(this);
 
         // Only cause 2 counts as completed and marks home/welcome done.
         if (cause == 2) {
@@ -1505,9 +1505,9 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     public void onProcessFinished(ProcessTask task, String qcmFileUri) {
         // With no activity left, the listener unregisters itself.
         if (getActivity() == null) {
-            ProcessManager manager = FileManager.getInstance();
+            FileManager manager = FileManager.getInstance();
             if (manager != null)
-                manager.removeListener(this);
+                manager.removeProcessListener(this);
             return;
         }
         DemoFileDeployer accountState = QcmMaker.getInstance2().getAccountState();

@@ -170,7 +170,7 @@ abstract class AbsPage extends Page implements TitleHolder, AutoUpdatable, LinkM
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // QMService is started before the pending share resumes.
-                QMService.start(getActivity());
+                QMService.launch(getActivity());
                 proceedSharing(pendingSharePackage, pendingSharePromise);
             } else {
                 // The Snackbar is anchored on layoutEmptySpace. Its action asks again with the

@@ -164,7 +164,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
         // Wrapping with the current filter keeps an active search applied after a reload.
         final FilterableArrayList<QPackage> arrayList = new FilterableArrayList<>(content, filter);
 
-        getAdapter().setItems(arrayList);
+        getAdapter().setItems((List) arrayList);
     }
 
     public QProjectAdapter getAdapter() {
@@ -386,7 +386,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
                 }
             } else  try {
                 if (4 == type) {
-                    QProject project = system.edit(id, QcmMaker.getCurrentAuthor());
+                    QProject project = (QProject) system.edit(id, QcmMaker.getCurrentAuthor());
                     // A new project hidden by the active filter is added without notifying, then
                     // apply(null) clears the filter so it appears at the top.
                     if (getFilter() != null && !getFilter().apply(project)) {
@@ -404,7 +404,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
                         clearImageCache(qProject);
                         mAdapter.notifyItemChanged(index);
                     } else {
-                        QProject project = system.edit(id, QcmMaker.getCurrentAuthor());
+                        QProject project = (QProject) system.edit(id, QcmMaker.getCurrentAuthor());
                         clearImageCache(project);
                         mAdapter.addItem(0, project);
                     }
@@ -460,7 +460,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
         // The summary counts the full unfiltered content, not only the rows a filter leaves
         // visible.
         if (mAdapter != null && mAdapter.getItems() instanceof FilterableArrayList)
-            return QContentHandler.ContentSummary.from(((FilterableArrayList<QPackage>) mAdapter.getItems()).getFullContent());
+            return QContentHandler.ContentSummary.from(((FilterableArrayList) mAdapter.getItems()).getFullContent());
         else
             return QcmMaker.editor().getContentSummary();
 

@@ -451,7 +451,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         }
 
         // The id is saved even when no case matched.
-        QcmMaker.preferences().save(MEMORY_DISPOSITION, disposition);
+        QcmMaker.getPreferences().save(MEMORY_DISPOSITION, disposition);
     }
 
     @Override
@@ -590,9 +590,9 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         successiveFetch++;
 
         QcmFileManager qcmFileManager = QcmFileManager.getInstance();
-        long serviceStarted = QMService.getLastStartingTime();
+        long serviceStarted = QMService.getLastStartTime();
         long lastMediaScan = QMService.getLastScanCompletedTime();
-        long lastQcmFilePageScan = QcmMaker.preferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1L);
+        long lastQcmFilePageScan = QcmMaker.getPreferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1L);
         // True when no scan has been recorded since the service last started. The page's own
         // timestamp defaults to -1, so before the first recorded page scan only the service's
         // completion time decides.
@@ -649,7 +649,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
                         // background service is started if it is not running.
                         getAdapter().setItems(result);
                         if (!QMService.isRunning()) {
-                            QMService.start(getActivity());
+                            QMService.launch(getActivity());
                         }
                         if (result.isEmpty()) {
                             notifyEmptyContent();
@@ -701,7 +701,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
                             // Saving the time here makes hasRecentMediaScanner false on the next
                             // fetch, until the service starts again.
                             if (scanConfig.shouldUseMediaScanner()) {
-                                QcmMaker.preferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
+                                QcmMaker.getPreferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
                             }
 
                             // The prompt needs all of these: global scan allowed, read permission,
@@ -1044,7 +1044,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
             }
             return;
         } else if (requestCode == REQUEST_CODE_READ_PACKAGE) {
-            QMService.start(getActivity());
+            QMService.launch(getActivity());
             fetchData(FETCH_MODE_FOREGROUND_SIMPLE);
         }
     }
@@ -1125,7 +1125,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         if (oldItemCount != mAdapter.getItemCount()) {
             notifyContentChanged();
         }
-        QcmMaker.preferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
+        QcmMaker.getPreferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
         if (analytics != null)
             analytics.logPageDispositionChanged(TAG, isChecked ? 0 : 1);
 
@@ -1297,7 +1297,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
     };
 
     private QPackagePlaySettingsManager.Configurator getPlaySettingConfigurator() {
-        return QcmMaker.getDefaultPlaySettingConfigurator();
+        return QPackagePlaySettingsManager.useDefault();
     }
 
     private void invalidMediaResource(QPackage qPackage) {
@@ -1321,7 +1321,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         focused = true;
         if (mAdapter != null) {
             if (analytics != null)
-                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.preferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
+                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.getPreferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
             if (mAdapter.getItemCount() > 0)
                 drawsAttentionOnPlayModeSelector();
         }

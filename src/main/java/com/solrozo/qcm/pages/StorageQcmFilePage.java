@@ -224,7 +224,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
 
         // This passes refresh = false, so no scan and no menu rebuild happen here. onStart starts
         // the first fetch.
-        dispose(QcmMaker.preferences().loadInt(MEMORY_DISPOSITION, DISPOSITION_DETAIL), false);
+        dispose(QcmMaker.getPreferences().loadInt(MEMORY_DISPOSITION, DISPOSITION_DETAIL), false);
 
     }
 
@@ -406,7 +406,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
 
         // The id is stored even for DISPOSITION_SECONDARY, which applies no disposition, and
         // onViewCreated reads it back on the next view creation.
-        QcmMaker.preferences().save(MEMORY_DISPOSITION, dispositionId);
+        QcmMaker.getPreferences().save(MEMORY_DISPOSITION, dispositionId);
     }
 
     @Override
@@ -572,9 +572,9 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         successiveFetch++;
 
         final QcmFileManager manager = QcmFileManager.getInstance();
-        long lastServiceStarting = QMService.getLastStartingTime();
+        long lastServiceStarting = QMService.getLastStartTime();
         long lastServiceFinishing = QMService.getLastScanCompletedTime();
-        long lastMediaScan = QcmMaker.preferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1);
+        long lastMediaScan = QcmMaker.getPreferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1);
         /*
         Use the media scanner when the service started after its last completed scan and after the last media scan,
         or when the mode asks for it.
@@ -631,7 +631,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
                 getAdapter().setItems(data);
 
                 if (!QMService.isRunning()) {
-                    QMService.start(getActivity());
+                    QMService.launch(getActivity());
                 }
 
                 if (data.isEmpty())
@@ -691,7 +691,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
                         if (state == -200 || state == 255) {
 
                             if (config.shouldUseMediaScanner())
-                                QcmMaker.preferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
+                                QcmMaker.getPreferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
 
                             // The prompt appears only when all of these hold: global scans are
                             // allowed, the page has focus, read permission is granted, both this
@@ -978,7 +978,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == REQUEST_CODE_READ_PACKAGE) {
 
-                QMService.start(getActivity());
+                QMService.launch(getActivity());
                 fetchData(FETCH_MODE_FOREGROUND_SIMPLE);
 
             }
@@ -1086,7 +1086,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         if (itemCount != mAdapter.getItemCount())
             notifyContentChanged(mAdapter.getItems());
 
-        QcmMaker.preferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
+        QcmMaker.getPreferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
 
         if (analytics != null)
             analytics.logPageDispositionChanged(TAG, isChecked ? 0 : 1);
@@ -1372,7 +1372,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         focused = true;
         if (mAdapter != null) {
             if (analytics != null)
-                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.preferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
+                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.getPreferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
             if (mAdapter.getItemCount() > 0)
                 drawsAttentionOnPlayModeSelector();
         }
@@ -1420,7 +1420,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
     }
 
     public QPackagePlaySettingsManager.Configurator getPlaySettingConfigurator() {
-        return QcmMaker.getPlaySettingConfigurator("play_settings_configurator_storage_latest");
+        return QPackagePlaySettingsManager.use("play_settings_configurator_storage_latest");
     }
 
     public void notifyPendingContent() {

@@ -366,7 +366,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
-        int disposition = QcmMaker.preferences().loadInt(MEMORY_DISPOSITION, DISPOSITION_DETAIL);
+        int disposition = QcmMaker.getPreferences().loadInt(MEMORY_DISPOSITION, DISPOSITION_DETAIL);
         dispose(disposition, false);
     }
 
@@ -548,7 +548,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                 setDisposition(R.layout.layout_item_qsummary_grid, 2);
                 break;
         }
-        QcmMaker.preferences().save(MEMORY_DISPOSITION, disposition);
+        QcmMaker.getPreferences().save(MEMORY_DISPOSITION, disposition);
     }
 
     @Override
@@ -715,9 +715,9 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         successiveFetch++;
         QcmFileManager manager = QcmFileManager.getInstance();
 
-        long lastFullScanStartTime = com.solrozo.qcm.workers.QMService.getLastStartingTime();
+        long lastFullScanStartTime = com.solrozo.qcm.workers.QMService.getLastStartTime();
         long lastScanCompletedTime = com.solrozo.qcm.workers.QMService.getLastScanCompletedTime();
-        long lastMediaScan = QcmMaker.preferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1L);
+        long lastMediaScan = QcmMaker.getPreferences().loadLong(PREF_KEY_LAST_MEDIA_SCAN, -1L);
 
         // The download and Bluetooth folders are also scanned when the service's last start is at
         // least as recent as both its last completed scan and the last recorded media scan, or
@@ -771,7 +771,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                         getAdapter().setItems(QPackages);
 
                         if (!QMService.isRunning())
-                            QMService.start(getActivity());
+                            QMService.launch(getActivity());
 
                         if (QPackages.isEmpty())
                             notifyEmptyContent();
@@ -830,7 +830,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                         if (state == -200 || state == 255) {
 
                             if (scanConfig.shouldUseMediaScanner()) {
-                                QcmMaker.preferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
+                                QcmMaker.getPreferences().save(PREF_KEY_LAST_MEDIA_SCAN, System.currentTimeMillis());
                             }
                             // A proposal needs the page focused and read permission granted. Both
                             // this call and the mode recorded in lastFetchMode must be foreground
@@ -981,7 +981,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
             Bundle bundle = new Bundle();
             bundle.putString("play_setting_configurator_name", "play_settings_configurator_storage_latest");
             bundle.putBoolean("allows_live_edition", true);
-            QcmMaker.getInstance().newReaderLauncher().setQPackage(qPackage).putReaderExtras(bundle).setReaderClass(PreviewerActivity.class).start(getActivity());
+            QcmMaker.getInstance().newReaderLauncher().setPackage(qPackage).addExtras(bundle).setActivityClass(PreviewerActivity.class).getRunner(getActivity());
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.message_unexpected_error, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -1103,7 +1103,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if (requestCode == REQUEST_CODE_READ_PACKAGE) {
-                QMService.start(getActivity());
+                QMService.launch(getActivity());
                 fetchData(FETCH_MODE_FOREGROUND_SIMPLE);
             }
         } else {
@@ -1197,7 +1197,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         if (previousAdapterItemCount != mAdapter.getItemCount())
             this.notifyContentChanged(mAdapter.getItems());
 
-        QcmMaker.preferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
+        QcmMaker.getPreferences().save(MEMORY_SHOW_INSTALLED_CHECK_STATE, isChecked);
         if (analytics != null)
             analytics.logPageDispositionChanged(TAG, isChecked ? 0 : 1);
 
@@ -1301,7 +1301,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         focused = true;
         if (mAdapter != null) {
             if (analytics != null)
-                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.preferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
+                analytics.logPageRequestFocus(getActivity(), this, TAG, QcmMaker.getPreferences().loadBoolean(MEMORY_SHOW_INSTALLED_CHECK_STATE, true) ? 0 : 1);
             if (mAdapter.getItemCount() > 0)
                 drawsAttentionOnPlayModeSelector();
 
@@ -1353,7 +1353,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
 
 
     public QPackagePlaySettingsManager.Configurator getPlaySettingConfigurator() {
-        return QcmMaker.getPlaySettingConfigurator("play_settings_configurator_storage_latest");
+        return QPackagePlaySettingsManager.use("play_settings_configurator_storage_latest");
     }
 
     /**

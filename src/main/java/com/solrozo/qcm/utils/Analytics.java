@@ -827,7 +827,7 @@ public class Analytics {
         // Values are summed as parsed integers. A failure on any entry returns 0 for the whole
         // total instead of a partial sum.
         try {
-            Set<Map.Entry<String, Object>> entrys = AndroidQuasatro.preferences(LOG_QP_PLAY_COUNT).getAll().entrySet();
+            Set<Map.Entry<String, Object>> entrys = (Set) AndroidQuasatro.preferences(LOG_QP_PLAY_COUNT).getAll().entrySet();
             int t = 0;
             Iterator<Map.Entry<String, Object>> iterator = entrys.iterator();
             while (iterator.hasNext()) {
@@ -846,7 +846,7 @@ public class Analytics {
      */
     public int getTotalQPBuildCount() {
         try {
-            Set<Map.Entry<String, Object>> entrys = AndroidQuasatro.preferences(LOG_QP_BUILD_QA_COUNT).getAll().entrySet();
+            Set<Map.Entry<String, Object>> entrys = (Set) AndroidQuasatro.preferences(LOG_QP_BUILD_QA_COUNT).getAll().entrySet();
             int t = 0;
             Iterator<Map.Entry<String, Object>> iterator = entrys.iterator();
             while (iterator.hasNext()) {
@@ -883,7 +883,7 @@ public class Analytics {
      */
     public int getTotalQuestionInEditionCount() {
         try {
-            Set<Map.Entry<String, Object>> entrys = AndroidQuasatro.preferences(LOG_QP_EDIT_COUNT).getAll().entrySet();
+            Set<Map.Entry<String, Object>> entrys = (Set) AndroidQuasatro.preferences(LOG_QP_EDIT_COUNT).getAll().entrySet();
             int t = 0;
             Iterator<Map.Entry<String, Object>> iterator = entrys.iterator();
             while (iterator.hasNext()) {

@@ -99,7 +99,7 @@ public class AnalyticsReporter implements QRunner.StateListener, EventDispatcher
      * Simple class name of the last known foreground activity, or "default" when there is none.
      */
     String getTag() {
-        Activity activity = QcmMaker.getInstance().getLastKnowForegroundActivity();
+        Activity activity = QcmMaker.getInstance().getForegroundActivity();
         return activity != null ? activity.getClass().getSimpleName() : "default";
     }
 

@@ -650,6 +650,7 @@ public class AnalyticsTracker {
     }
 
     public void logFeedbackAction(String tag, String action) {
+        countEvent(action);
         logEventWithSource("feedback_" + action, tag);
     }
 
@@ -1067,6 +1068,10 @@ public class AnalyticsTracker {
         logEventBundle(actionCode, null);
     }
 
+    public void logEvent(String actionCode, Activity activity) {
+        logEventWithSource(actionCode, activity != null ? activity.getClass().getSimpleName() : null);
+    }
+
     public void logWorkspaceMode(QcmMaker.WorkspaceMode mode) {
         if (!isReady()) {
             return;
@@ -1113,7 +1118,7 @@ public class AnalyticsTracker {
     }
 
     public void logEventBundle(String actionCode, Bundle state) {
-        logEventWithContext(actionCode, null, false);
+        logEventWithContext(actionCode, state, false);
     }
 
     public void markSynchronized() {
@@ -1153,6 +1158,9 @@ public class AnalyticsTracker {
      * When putState is requested, a null bundle is replaced so the state is always attached.
      */
     public void logEventWithContext(String actionCode, Bundle state, boolean putState) {
+        if (!TextUtils.isEmpty(actionCode)) {
+            countEvent(actionCode);
+        }
         if (!enabled) {
             return;
         }
@@ -2831,6 +2839,118 @@ public class AnalyticsTracker {
 
     public void logTrialStartedContext(Context ctx) {
         logTrialStarted(ctx != null ? ctx.getClass().getSimpleName() : null);
+    }
+
+    /**
+     * Counts the event by name and keeps its time, whether or not analytics is enabled.
+     */
+    private void countEvent(String name) {
+        PreferenceStore store = getLogStore();
+        store.putInt("event_count_" + name, store.getInt("event_count_" + name, 0) + 1);
+        store.putLong("last_event_time", System.currentTimeMillis());
+    }
+
+    public int getEventCount(String name) {
+        return getLogStore().getInt("event_count_" + name, 0);
+    }
+
+    /**
+     * Time of the last counted event, or 0 when none was counted.
+     */
+    public long getLastEventTime() {
+        return getLogStore().getLong("last_event_time", 0);
+    }
+
+    /**
+     * How many times the reward suggestion was turned off too early.
+     */
+    public int getEarlyCloseCount() {
+        return getEventCount("rwd_suggest_off_too_early");
+    }
+
+    /**
+     * The billing tag of the user, or null when none applies.
+     */
+    public static String getUserTag() {
+        return getBillingState();
+    }
+
+    public void logPageView(BillingProductActivity billingProductActivity, Fragment page) {
+        logBillingScreen(billingProductActivity, page);
+    }
+
+    public void logPageNavigation(List productItems, int index) {
+        logBillingPageOpened(productItems, index);
+    }
+
+    public void trackProductSelection(ProductDetails product) {
+        logFeatureInfo(product);
+    }
+
+    public void setSupports(String supports) {
+        logEditQpSupports(supports);
+    }
+
+    /**
+     * The trial offer shown: its length and whether the user has to confirm it.
+     */
+    public void logTrialInfo(int durationDays, Activity activity, boolean requireConfirmation) {
+        if (!isReady()) {
+            return;
+        }
+        Bundle param = new Bundle();
+        if (activity != null) {
+            param.putString("origin", activity.getClass().getSimpleName());
+        }
+        param.putString("item_name", "P" + durationDays + "D");
+        param.putDouble("quantity", durationDays);
+        param.putString("content_type", requireConfirmation ? "confirmation" : "notice");
+        putState(param);
+        firebaseAnalytics.logEvent("trial_info", param);
+    }
+
+    public void logTrialInitialized(Activity activity) {
+        logBillingEvent("trial_already_initialized", activity != null ? activity.getClass().getSimpleName() : null);
+    }
+
+    /**
+     * Points granted for a watched ad.
+     */
+    public void logPointsReward(int points, Activity activity) {
+        if (!isReady()) {
+            return;
+        }
+        Bundle param = new Bundle();
+        if (activity != null) {
+            param.putString("origin", activity.getClass().getSimpleName());
+        }
+        param.putDouble("quantity", points);
+        putState(param);
+        firebaseAnalytics.logEvent("points_reward", param);
+    }
+
+    /**
+     * The features offered and the SKUs of those selected, e.g. "feature_a,feature_b".
+     */
+    public void logFeaturesCheckout(List features, List selected) {
+        if (!isReady()) {
+            return;
+        }
+        Bundle param = new Bundle();
+        StringBuilder skus = new StringBuilder();
+        if (selected != null) {
+            for (Object product : selected) {
+                if (skus.length() > 0) {
+                    skus.append(',');
+                }
+                skus.append(((ProductDetails) product).getSku());
+            }
+        }
+        param.putString("item_name", skus.toString());
+        param.putInt("quantity", selected != null ? selected.size() : 0);
+        param.putInt("content_length", features != null ? features.size() : 0);
+        putState(param);
+        firebaseAnalytics.logEvent("begin_checkout", param);
     }
 
 }

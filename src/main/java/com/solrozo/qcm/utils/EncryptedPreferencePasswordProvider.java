@@ -29,7 +29,7 @@ public class EncryptedPreferencePasswordProvider extends PreferencePasswordProvi
             encryptionKey = "without-real-secure";
         setKeyDecoder(new Decoder<String, QPackage>() {
             @Override
-            public String decode(QPackage qPackage) throws Exception {
+            public String decode(QPackage qPackage) {
                 QSummary summary = qPackage.getSummary();
                 return summary.getId() + "_" + summary.getConfig().getCodeVersion();
             }

@@ -13,7 +13,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import contracts.Cache;
+import com.android.quasatro.core.interfaces.PasswordProvider;
 import crypto.ExceptionType;
 import app.storage.PreferenceStore;
 import app.util2.StringUtils;
@@ -23,7 +23,7 @@ import app.util2.StringUtils;
  * kept in memory and in the PreferenceStore, with an optional per-entry expiration time in epoch
  * milliseconds.
  */
-public class ExpiringCache implements Cache {
+public class ExpiringCache implements PasswordProvider<QPackage> {
 
     /**
      * CHECK_FIRST reads memory before the store, and CHECK_SECOND reads the store before memory.
@@ -52,7 +52,6 @@ public class ExpiringCache implements Cache {
         this.store = store;
     }
 
-    @Override
     public String get(Object objKey) {
         return getIfFresh((QPackage) objKey);
     }
@@ -89,7 +88,7 @@ public class ExpiringCache implements Cache {
                 // The store is consulted only when memory has no value or an empty one.
                 if (StringUtils.isEmpty(value)) {
                     ms = now;
-                    expirationTime = store.getLong(realKey, ms);
+                    expirationTime = store.getLong("expiration_time_" + realKey, ms);
 
                     if (expirationTime < ms) {
                         store.remove(realKey);
@@ -104,7 +103,7 @@ public class ExpiringCache implements Cache {
 
             } else if (mode == ExpiryMode.CHECK_SECOND) {
                 long ms = now;
-                Long expirationTime = store.getLong(realKey, ms);
+                Long expirationTime = store.getLong("expiration_time_" + realKey, ms);
 
                 if (expirationTime < ms) {
                     store.remove(realKey);
@@ -130,7 +129,7 @@ public class ExpiringCache implements Cache {
 
             } else {
                 long ms = now;
-                Long expirationTime = store.getLong(realKey, ms);
+                Long expirationTime = store.getLong("expiration_time_" + realKey, ms);
 
                 if (expirationTime < ms) {
                     store.remove(realKey);
@@ -264,7 +263,7 @@ public class ExpiringCache implements Cache {
     }
 
     public String remember(QPackage qPackage, String password) {
-        return put(qPackage, password);
+        return store(qPackage, password);
     }
 
     public boolean forget(String key) {
@@ -276,6 +275,11 @@ public class ExpiringCache implements Cache {
     }
 
     public String store(QPackage qPackage, String value) {
-        return put(qPackage, value);
+        try {
+            return put(qPackage, value);
+        } catch (Exception err) {
+            err.printStackTrace();
+            return null;
+        }
     }
 }

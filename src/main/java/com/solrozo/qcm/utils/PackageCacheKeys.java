@@ -53,8 +53,8 @@ public class PackageCacheKeys extends ExpiringCache {
     }
 
     /**
-     * The parent's value is passed through encrypt before it is returned. Empty values, or a
-     * failed encryption, return the parent's value unchanged.
+     * The parent's value, stored encrypted by store, is decrypted before it is returned. Empty
+     * values, or a failed decryption, return the parent's value unchanged.
      */
     @Override
     public String getIfFresh(QPackage realKey) {
@@ -62,7 +62,7 @@ public class PackageCacheKeys extends ExpiringCache {
         try {
             if (!StringUtils.isEmpty(key))
                 if (!StringUtils.isEmpty(value))
-                    value = createCipherConfig().encrypt(value, key);
+                    value = createCipherConfig().decrypt(value, key);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,13 +1,13 @@
 package com.solrozo.qcm.utils;
 
-import app.storage.Cache;
+import com.android.quasatro.core.interfaces.PasswordProvider;
 
 import com.quasatro.core.io.QPackage;
 
 /**
  * Gives every object the same cache key, the one passed to the constructor.
  */
-public class PackageKeyProvider implements Cache {
+public class PackageKeyProvider implements PasswordProvider<Object> {
     final String packageKey;
 
     public PackageKeyProvider(String packageKey) {
@@ -15,7 +15,7 @@ public class PackageKeyProvider implements Cache {
     }
 
     @Override
-    public String key(Object o) {
+    public String getPassword(Object o) {
         // A non-null argument that is not a QPackage throws ClassCastException.
         return keyFor((QPackage) o);
     }

@@ -78,7 +78,7 @@ public abstract class PackagePlayer {
      * been requested.
      */
     private static final boolean launchPlayer(Context context, QPackage res, String configuratorName, String playConfigConfigurator, String password, Bundle extras) {
-        int playLevel = QcmMaker.getPlaySettingsConfigurator(playConfigConfigurator).getPlaySettings(res).getPlayMode();
+        int playLevel = QcmMaker.getPlaySettingsConfigurator(playConfigConfigurator).getConfig(res).getPlayMode();
         QuasatroLauncher launcher = QcmMaker.getInstance2().createExerciseBuilder().addQuasatroBundle(extras).setPackage(res);
         if (!StringUtils.isEmpty(password)) {
             launcher.addPasswordProvider(new PackageKeyProvider(password));
@@ -126,7 +126,7 @@ public abstract class PackagePlayer {
                         }
 
                     }
-                }).isCompatible()) {
+                }).isEmpty()) {
                     return false;
                 }
             }

@@ -16,7 +16,7 @@ public class PreferencePasswordProvider implements PasswordProvider<QPackage> {
     Preferences preferences;
     public Decoder<String, QPackage> DEFAULT_KEY_DECODER = new Decoder<String, QPackage>() {
         @Override
-        public String decode(QPackage obj) throws Exception {
+        public String decode(QPackage obj) {
             return obj.getUriString();
         }
     };

@@ -24,7 +24,7 @@ public abstract class PreviewLauncher {
         try {
             // Projects open in the project viewer through the editor builder. Other packages open
             // in the previewer launch mode.
-            if (QuasatroApp.getAppDirEngine().isProject(res)) {
+            if (QuasatroApp.getAppDirEngine().isOwnerOf(res)) {
                 QcmMaker.getInstance2().createEditorBuilder().setActivityClass(ProjectViewerActivity.class).setPackage(res).start(context);
             } else {
                 QuasatroLauncher launcher = QcmMaker.getInstance2().createExerciseBuilder().setPackage(res).setActivityClass(PreviewerActivity.class).setMode(QuasatroLauncher.LaunchMode.PREVIEWER);

@@ -18,7 +18,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
-import com.solrozo.qcm.monetizations.core.PremiumState;
+import com.solrozo.qcm.monetizations.core.AccessManager;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.google.gson.reflect.TypeToken;
 import com.quasatro.core.utils.Bundle;
@@ -37,16 +37,16 @@ import app.util2.DateUtils;
 import helpers.ParseUtils;
 
 import app.events2.BatchResult;
-import events.Event;
-import events.EventDispatcher;
+import app.events2.Arguments;
+import app.events2.EventBus;
 
-import install.Installation;
+import tasks.ProcessTask;
 
 import app.storage.PreferenceStore;
 
 import tasks.TaskHandle;
 
-public class PrimeGuard implements EventDispatcher.EventListener, Application.ActivityLifecycleCallbacks {
+public class PrimeGuard implements EventBus.EventListener, Application.ActivityLifecycleCallbacks {
 
     static PrimeGuard instance;
 
@@ -80,20 +80,20 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
         if(Objects.equals(todayHalfRef, preferences.getString("last_known_today_half_earning_date")))
             this.todayHalfPoints = preferences.getDouble("last_known_today_half_earning_points_count", 0);
 
-        EventDispatcher.getInstance()
+        EventBus.getInstance()
                 .register(this, "premium_feature_used", "test_retake_handler_shown");
 
         AdManager adMan = AdManager.getInstance();
-        QcmMaker.getInstance().getRewardBatch().addCallback(result -> onRewardEvent(adMan, (BatchResult) result));
+        QcmMaker.getInstance().getComponentInitializerDefault().then(result -> onRewardEvent(adMan, (BatchResult) result));
         adMan.setRewardListener(new AdManager.RewardListener() {
             @Override
-            public void onRewardChanged(AdManager.RewardItem p, int status) {
+            public void onReward(AdManager.RewardItem p, int status) {
                 final boolean USE_FIXED_REWARDS = QcmMaker.getInstance().shouldUseFixedRewards();
                 // The projected total includes the new points only when status is 1. Earned is
                 // that total minus premium points, so rewards are applied against the post-reward
                 // balance.
-                final double quasatroAfterReward = QcmMaker.getPointsCounter().getTotalPoints() + (status == 1 ? p.points : 0);
-                final double earnedAfterReward = quasatroAfterReward - PremiumState.getInstance().getPoints();
+                final double quasatroAfterReward = QcmMaker.getPointsCounter().getTotalPoints() + (status == 1 ? p.amount : 0);
+                final double earnedAfterReward = quasatroAfterReward - AccessManager.getInstance().getAmount();
 
                 applyRewards(adMan, quasatroAfterReward, earnedAfterReward);
 
@@ -102,10 +102,10 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
                 // is reset. Otherwise, under fixed rewards, the points accumulate in
                 // "e_p_points_since_last_active_l", which the tier logic later compares against
                 // 10/25 (legacy) or 7/14 (adaptive). Without fixed rewards the counter is dropped.
-                if (status == 1 && p.points >= earnedRewardForVideoOnceAfterTime) {
+                if (status == 1 && p.amount >= earnedRewardForVideoOnceAfterTime) {
                    AdManager.getInstance().reset();
                 } else if (USE_FIXED_REWARDS) {
-                    preferences.putDouble("e_p_points_since_last_active_l", preferences.getDouble("e_p_points_since_last_active_l", 0) + p.points);
+                    preferences.putDouble("e_p_points_since_last_active_l", preferences.getDouble("e_p_points_since_last_active_l", 0) + p.amount);
                 } else {
                     if(preferences.contains("e_p_points_since_last_active_l")) {
                         preferences.remove("e_p_points_since_last_active_l");
@@ -114,11 +114,11 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
 
                 // Welcome rewards are stored apart and never count toward session or half-day
                 // points.
-                if(Objects.equals(p.tag, "welcome")) {
-                    preferences.putDouble("e_p_welcome", p.points);
-                } else if (p.points > 0) {
-                    sessionPoints += p.points;
-                    todayHalfPoints += p.points;
+                if(Objects.equals(p.id, "welcome")) {
+                    preferences.putDouble("e_p_welcome", p.amount);
+                } else if (p.amount > 0) {
+                    sessionPoints += p.amount;
+                    todayHalfPoints += p.amount;
                     // todayHalfRef was computed once in setUp, so later earnings are stored under
                     // that key even after the half day changes.
                     preferences.putString("last_known_today_half_earning_date", todayHalfRef);
@@ -132,7 +132,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
         // The process listener is added only if the user was not premium when the guard was set
         // up.
         if(!Monetizer.isPremium())
-            adMan.getProcessManager().addListener(processListener);
+            adMan.getCache().getExecutor().addProcessListener(processListener);
     }
 
     /**
@@ -163,7 +163,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
     private void activateLifecycleHandler() {
         if (!lifecycleHandlerActivated) {
             lifecycleHandlerActivated = true;
-            MonetizationManager.getInstance().enable("reward_handler_rewarded_ad_activity_life_cycle");
+            MonetizationManager.getInstance().setEnabled(true);
         }
     }
 
@@ -227,34 +227,34 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
 
     private final ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessEnqueued(Promise process, String tag) {
+        public void onProcessEnqueued(ProcessTask process, String tag) {
         }
 
         @Override
-        public void onProcessStarted(Promise process, String tag) {
+        public void onProcessStarted(ProcessTask process, String tag) {
         }
 
         @Override
-        public void onProcessFinished(Promise process, String tag) {
+        public void onProcessFinished(ProcessTask process, String tag) {
             if (process instanceof AdManager.CallbackTask) {
                 if(process instanceof AdManager.InterstitialShowTask) {
                     scheduleRewardCheck();
                 }
 
                 AdManager.RewardItem item  = (AdManager.RewardItem) process.getResult();
-                if(item != null && item.points > 0) {
+                if(item != null && item.amount > 0) {
                     // Two 1-point rewards in a row while premium points are below 15 make the next
                     // applyRewards set a reward of 2.
-                    if(item.points == 1 && lastRewardPoints == item.points && PremiumState.getInstance().getPoints() < 15){
+                    if(item.amount == 1 && lastRewardPoints == item.amount && AccessManager.getInstance().getAmount() < 15){
                         forcedRewardValue = 2D;
                     }
-                    lastRewardPoints = item.points;
+                    lastRewardPoints = item.amount;
                 }
             }
         }
 
         @Override
-        public void onProcessStateChanged(Promise process, String tag, int oldState) {
+        public void onProcessStateChanged(ProcessTask process, String tag, int oldState) {
 
         }};
 
@@ -264,7 +264,8 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
 
 
     private void onActivityReady(Activity activity) {
-        Class ac = QcmMaker.getInstance().getCurrentActivityClass();
+        Activity current = QcmMaker.getInstance().getCurrentActivity();
+        Class ac = current != null ? current.getClass() : null;
         // Nothing happens until a check has set lastCheckTime, and then only once 5 minutes
         // (300000 ms) have passed since it.
         if ((ac == null || GuardUtils.isAdAllowedFor(ac))
@@ -322,7 +323,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
     }
 
     @Override
-    public boolean onEvent(String event, Event parameters) {
+    public boolean onEvent(String event, Arguments parameters) {
         switch (event){
             case "test_retake_handler_shown":
                 scheduleRewardCheck();
@@ -331,7 +332,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
                 ActivityRegistry.PremiumItem item = (ActivityRegistry.PremiumItem) parameters.getVariable(1);
                 if (item == null || !item.isGranted()) {
                     // Fires when the used premium item is missing or not granted.
-                    EventDispatcher.getInstance().dispatch("@app-0");
+                    EventBus.getInstance().dispatch("@app-0");
                 }
                 break;
         }
@@ -378,7 +379,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
     }
 
     private void applyRewardsLegacy(AdManager adMan, double quasatro, double earned) {
-        double points = PremiumState.getInstance().getPoints();
+        double points = AccessManager.getInstance().getAmount();
         boolean useFixedRewards = QcmMaker.getInstance().shouldUseFixedRewards();
         double ratio = earnedRatio(earned, quasatro);
         double minProgress = getWelcomePoints() > 2.0 ? 20.0 : 30.0;
@@ -421,7 +422,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
                 activateLifecycleHandler();
             }
         }
-        long days = Installation.getAge(TimeUnit.DAYS);
+        long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - QcmMaker.getInstallTime());
         // Install ages of 15 to 18 days never match. In a matching case, only a non-positive
         // reward or one above 3 is replaced, and the current value is one of the level6 defaults.
         if (days > 18L && quasatro > 150.0 || days <= 14L && quasatro > 250.0 || days <= 7L && quasatro > 300.0) {
@@ -451,7 +452,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
             }
         }
         double gap = Math.abs(mainPoints - extraPoints);
-        double points = PremiumState.getInstance().getPoints();
+        double points = AccessManager.getInstance().getAmount();
         // Example: main 20 and extra 5 give a gap of 15 > 10, so main is subtracted and 60 becomes
         // 40. This applies only when main lies in [10, 30] or extra is positive.
         double adjustedPoints = points - (gap > 10.0 ? mainPoints : extraPoints);
@@ -494,7 +495,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
                 activateLifecycleHandler();
             }
         }
-        long days = Installation.getAge(TimeUnit.DAYS);
+        long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - QcmMaker.getInstallTime());
         double todayPoints = todayHalfPoints;
         if (todayPoints >= 15.0 || ratio < 0.6 && todayPoints > 10.0
                 || (days > 18L && quasatro > 75.0 || days <= 14L && quasatro > 125.0 || quasatro > 150.0)
@@ -575,7 +576,7 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
         return lastState;
     }
 
-    public double[] getOrComputeLastState() {
+    public double[] getStateOrRefresh() {
         double[] out = getLastState();
         // An empty array means no reward pass has stored a state. The refresh can still leave it
         // empty.
@@ -587,5 +588,34 @@ public class PrimeGuard implements EventDispatcher.EventListener, Application.Ac
     public double[] refreshAndGetLastState() {
         refreshRewardsFromMonetizer();
         return getLastState();
+    }
+
+    static final class GuardUtils {
+        private static final Random random = new Random();
+
+        private GuardUtils() {
+        }
+
+        /**
+         * Ads may follow a screen of this class when every Monetizer activity filter accepts it.
+         */
+        static boolean isAdAllowedFor(Class activityClass) {
+            return Monetizer.acceptsActivity(activityClass);
+        }
+
+        static boolean isReadyForAds(Activity activity) {
+            return activity != null && !activity.isFinishing() && !activity.isDestroyed() && Monetizer.acceptsActivity(activity);
+        }
+
+        /**
+         * One of the values, drawn at random.
+         */
+        static Object pick(Object[] values) {
+            return values[random.nextInt(values.length)];
+        }
+
+        static Object choose(Object[] values) {
+            return pick(values);
+        }
     }
 }

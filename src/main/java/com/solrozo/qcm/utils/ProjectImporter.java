@@ -78,7 +78,7 @@ public class ProjectImporter {
 		String title = pkg.getSummary().getTitle();
 		// A title already in use asks for a new name, which is capitalized. Otherwise the name
 		// stays null, which analytics later records as an empty name.
-		if (QuasatroApp.getAppDirEngine().isTitleTaken(title)) {
+		if (QuasatroApp.getAppDirEngine().projectExists(title)) {
 			PackageNameDialog.newInstance(activity, pkg, new PackageNameDialog.TextCallback() {
 				@Override
 				public void onTextResult(final String transformedText) {
@@ -101,14 +101,14 @@ public class ProjectImporter {
 		dialog.show();
 
 		OrientationLock.lockOrientation(activity);
-		PromiseTask importResultpromise = QuasatroApp.getContentResolverEngine().importQPackage(pkg, name, passwd, certificateCheck)
+		PromiseTask importResultpromise = QuasatroApp.getContentResolverEngine().newOpenTask(pkg, name, passwd, certificateCheck)
 				.onResolved(new PromiseTask.PromiseCallback() {
 			public void onProject(final QProject project) {
 				// Logged even when the activity is finishing; the sync and the callback below are
 				// skipped in that case.
 				AnalyticsTracker.getInstance(activity).logProjectImport(projectId, pkg, StringUtils.isEmpty(name));
 				if(activity != null && !activity.isFinishing()) {
-					((QcmMaker) QuasatroApp.getInstance(QcmMaker.class)).syncPackageSubject(pkg);
+					((QcmMaker) QuasatroApp.getInstance(QcmMaker.class)).importPackageMetadata(pkg);
 					if(callback != null)
 						callback.onComplete(project);
 				}

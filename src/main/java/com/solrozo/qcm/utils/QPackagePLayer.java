@@ -15,7 +15,7 @@ import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.dialogs.DialogFactory;
 import com.solrozo.qcm.engines.QcmMaker;
-import com.solrozo.qcm.managers.FeedbackManager;
+import app.engine.FeedbackManager;
 import com.solrozo.qcm.managers.QPackageFeatureManager;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;

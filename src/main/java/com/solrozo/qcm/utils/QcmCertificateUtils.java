@@ -17,14 +17,13 @@ import app.dialogs.QcmDialogs;
 import app.editor.session.ActivityRegistry;
 import app.engine.FeatureChecker;
 import app.engine.FeedbackManager;
-import error.ErrorWithTarget;
+import errors.ErrorWithTarget;
 import app.events2.LinkHandler;
 import app.premium.PremiumDialogs;
 import app.resid.LayoutIds;
 import app.resid.ResourceIds;
 import app.storage.PreferenceStore;
 import tuple.Pair2;
-import util.DateTextUtils;
 import app.util.FeatureSet;
 import app.util.QcmValidator;
 import app.util.TaskPromise;
@@ -37,6 +36,7 @@ import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.interfaces.Filter;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -269,7 +269,7 @@ public abstract class QcmCertificateUtils {
      * @param callback receives the collected check state
      * @return true if every check passed, otherwise false
      */
-    public static boolean runCertificateFlow(FragmentActivity activity, QcmMaker.EntryMode entryMode, QPackage qp, Callback2<CertificateCheck> callback) {
+    public static boolean checkCertificate(FragmentActivity activity, QcmMaker.EntryMode entryMode, QPackage qp, Callback2<CertificateCheck> callback) {
         CertificateCheck cc = new CertificateCheck();
         boolean isInSingleMode = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE;
         // In single workspace mode, compat tags are recomputed after the feature check. When tags
@@ -497,7 +497,7 @@ public abstract class QcmCertificateUtils {
                 : activity.getString(ResourceIds.outdated_expiry_date, new SimpleDateFormat("dd, MMM yyyy").format(new Date(expiryTimeStamp)));
         String updatedAt = qp.getSummary().getUpdatedAt();
         DialogHelper.buildDialog(activity, LayoutIds.alert, activity.getString(ResourceIds.outdated_title),
-                        activity.getString(ResourceIds.outdated_message, DateTextUtils.formatDate(DateTextUtils.DISPLAY_FORMAT, updatedAt, updatedAt), expiry),
+                        activity.getString(ResourceIds.outdated_message, ToolKits.getDisplayDate(updatedAt, ToolKits.DATE_DISPLAY_FORMAT), expiry),
                         new String[]{activity.getString(ResourceIds.outdated_fix_action), activity.getString(ResourceIds.action_cancel)},
                         (arg0, arg1) -> onFixDialogChoice(activity, qp, callback, arg0, arg1))
                 .clearAction();
@@ -556,7 +556,7 @@ public abstract class QcmCertificateUtils {
     }
 
     /**
-     * Collected state of one runCertificateFlow call, filled in as its callbacks arrive.
+     * Collected state of one checkCertificate flow, filled in as its callbacks arrive.
      */
     public static class CertificateCheck {
         int status;
@@ -591,5 +591,9 @@ public abstract class QcmCertificateUtils {
 
     public static int verifyCertificate(QPackage qp, FragmentActivity activity, ResultCallback callback) {
         return checkCertificate(qp, activity, callback);
+    }
+
+    public static void checkQcm(Qcm qcm, ViolationHandler handler) throws ValidationException {
+        validateQcm(qcm, handler);
     }
 }

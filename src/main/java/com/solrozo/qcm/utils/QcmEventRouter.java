@@ -97,7 +97,7 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
             host.logSystemWarningDetail("" + (String) arguments.getVariable(2, "unknown"), arguments.getVariable(3));
         } else if ("q_and_a_import_completed".equals(signal) || "q_and_a_import_forced".equals(signal)) {
             ImportResult result = (ImportResult) arguments.getVariable(0);
-            QcmValidator.ValidationException except = arguments.getVariable(1, QcmValidator.ValidationException.class);
+            QcmValidator.ValidationException except = arguments.getVariable(1, QcmValidator.ValidationException.class, null);
             host.logImportList(result.zalmeRel, except, arguments.getStringVariable(2));
             return;
         }
@@ -147,7 +147,7 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
                     break;
                 case "q_and_a_import_failure":
                     String fileType = arguments.getStringVariable(4);
-                    host.logImportError(arguments.getVariable(3, Throwable.class), fileType);
+                    host.logImportError(arguments.getVariable(3, Throwable.class, null), fileType);
                     // The dialog may be null. The documentation-click hook is attached only for
                     // qxt files.
                     dialog = (MessageDialog) arguments.getVariable(2);
@@ -297,10 +297,11 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
     ProcessListener processListener = new ProcessListener() {
 
         @Override
-        public void onProcessFinished(Promise task, String message) {
+        public void onProcessFinished(tasks.ProcessTask task, String message) {
+            Object finished = task;
             // Billing payload slots: 1 holds the product id, 2 holds the tag.
-            if (task instanceof BillingManager.PurchaseFlowTask) {
-                BillingManager.PurchaseFlowTask ptask = (BillingManager.PurchaseFlowTask) task;
+            if (finished instanceof BillingManager.PurchaseFlowTask) {
+                BillingManager.PurchaseFlowTask ptask = (BillingManager.PurchaseFlowTask) finished;
                 final String pid = ptask.getPayload().getString(1);
                 final String tag = ptask.getPayload().getString(2);
                 QcmMaker.getAnalytics().logBillingCompleted(tag, pid, ptask.getState());
@@ -344,7 +345,7 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
                         cls = QuizActivity.class;
                     } else {
                         if (className.equals(PreviewerActivity.class.getName())) {
-                            host.logQuizPreview(request.getLauncher().getQPackage());
+                            host.logQuizPreview(request.getLauncher().getPackage());
                         }
                         return;
                     }

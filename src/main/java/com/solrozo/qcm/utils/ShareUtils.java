@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.io.QPackage;
@@ -49,7 +50,7 @@ public abstract class ShareUtils {
      */
     static void sharePackage(QPackage qp, boolean validate) throws IOException {
         final RemoteConfiguration configuration = QcmMaker.getInstance2().getRemoteConfiguration();
-        QuasatroApp.getDocumentsEngine().share(qp, validate, configuration.getSharePromotedDistributionPackageName("com.solrozo.qcm.maker"));
+        QuasatroApp.getDocumentsEngine().sharePackage(qp, validate, configuration.getSharePromotedDistributionPackageName("com.solrozo.qcm.maker"));
     }
 
     /**
@@ -72,7 +73,7 @@ public abstract class ShareUtils {
         // appears at most once even if the share is abandoned.
         final boolean hasMadeShare = QcmMaker.getInstance2().getPreferences().getBoolean("has_made_qcm_file_share", false);
         final FragmentActivity activity =(FragmentActivity) QcmMaker.getInstance2().getActivityOfType(FragmentActivity.class);
-        if(!QcmMaker.getInstance2().getProfileState().isPremium() && !hasMadeShare && activity!=null) {
+        if(!Monetizer.isPremium() && !hasMadeShare && activity!=null) {
             MessageDialog dialog = DialogHelper.buildDialog(
                     activity,
                     LayoutIds.shareDialog,
@@ -241,7 +242,7 @@ public abstract class ShareUtils {
             @Override
             public void run() {
                 try {
-                   QuasatroApp.getDocumentsEngine().shareAll(packages);
+                   QuasatroApp.getDocumentsEngine().shareProjects((List) packages);
                    promise.resolve(packages);
                 } catch (Exception e) {
                     promise.reject(e);

@@ -68,12 +68,10 @@ public class SubjectMenuBuilder {
                     return true /*loaded*/;
                 }
 
-                @Override
                 public boolean onLoadCancelled(ImageLoader.ImageLoadTarget target) {
                     return false;
                 }
 
-                @Override
                 public void onTargetReleased(ImageLoader.ImageLoadTarget target, boolean explicitly) {}
             });
         }

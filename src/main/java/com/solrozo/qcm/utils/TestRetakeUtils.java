@@ -52,14 +52,14 @@ public abstract class TestRetakeUtils
      * Keeps every qcm whose sheet is not totally rated, composed or not.
      */
     public static Decoder createRetakeDecoder(final Test test, final CopySheet sheet) {
-        return questionnaire -> filterUnratedQcms(sheet, test, questionnaire);
+        return questionnaire -> filterUnratedQcms(sheet, test, (Questionnaire) questionnaire);
     }
 
     /**
      * Like createRetakeDecoder, but only sheets marked composed count.
      */
     public static Decoder createComposedDecoder(final Test test, final CopySheet sheet) {
-        return questionnaire -> filterRetakeQcms(sheet, test, questionnaire);
+        return questionnaire -> filterRetakeQcms(sheet, test, (Questionnaire) questionnaire);
     }
 
     private static Promise loadSheetAsync(final FragmentActivity hostActivity, final ExerciserHolder holder, final Callable<CopySheet> sheetRequestable, final TestDialogBase.ExecutionMode manageMode, final Callback requestSheetCallback)
@@ -70,7 +70,7 @@ public abstract class TestRetakeUtils
         // choice.
         final Promise copyPromise = TaskPromise.runCallable(()->requestSheetInternal(sheetRequestable, holder))
             .onCancelled((result)->cancelMainPromise(callResult));
-        copyPromise.onRejected(callResult::reject)
+        copyPromise.onRejected(error -> callResult.reject((Throwable) error))
                 .onResolved(sheetResult->requestRetakeViews(callResult, hostActivity, holder, manageMode, requestSheetCallback, (CopySheet) sheetResult));
         return callResult;
     }

@@ -1,7 +1,6 @@
 package com.solrozo.qcm.utils;
 
 import network.ConnectionInfo;
-import support.StringChecks;
 
 import app.core.QuasatroApp;
 
@@ -39,10 +38,11 @@ import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.utils.QFileUtils;
 
 import app.engine.WorkspaceStorage;
 
-import documents.DocumentInfo;
+import app.document.DocumentInfo;
 
 import java.io.File;
 import java.net.URI;
@@ -417,7 +417,7 @@ public abstract class UriHelper {
         if(StringUtils.isEmpty(path))
             return path;
         
-        List<File> sdCardVolumes = QuasatroApp.getUserEngine().getStorageVolumes();
+        List<File> sdCardVolumes = FileUtils2.getExternalStorageRoots(context);
 
         if(sdCardVolumes != null && !sdCardVolumes.isEmpty()) {
             for(File volumeFile : sdCardVolumes) {
@@ -439,6 +439,20 @@ public abstract class UriHelper {
         }
 
         return path;
+    }
+
+    /**
+     * Deletes the package through the user engine and, once it is gone, drops its icon from the
+     * given loader (a relative icon is keyed "<package uri>#<name>"). Reports whether the package
+     * was removed.
+     */
+    public static boolean deletePackage(Context context, QPackage qPackage, ImageLoader imageLoader) {
+        boolean removed = QuasatroApp.getUserEngine().deletePackage(qPackage);
+        String iconUri = qPackage.getSummary().getIconUri();
+        if (removed && imageLoader != null && !StringUtils.isEmpty(iconUri)) {
+            imageLoader.invalidate(QFileUtils.createURI(iconUri).getScheme() == null ? qPackage.getUriString() + '#' + iconUri : iconUri);
+        }
+        return removed;
     }
 
     public static String getDisplayPath(final Context context, Uri fileUri) {
@@ -571,7 +585,7 @@ public abstract class UriHelper {
                     icon = QuasatroApp.getUserEngine().getImageLoader(qPackage).getBitmap(iconEntry.getUriString());
 
                 if(icon == null) {
-                    if (StringChecks.isEmpty(uri.getScheme()) ||
+                    if (StringUtils.isEmpty(uri.getScheme()) ||
                             uri.getScheme().equals("file")) {
                         icon = BitmapFactory.decodeStream(qPackage.getResource().getIconEntry().openInputStream());
                     }

@@ -275,7 +275,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Drops any pending timed unsuppress before changing the flag.
         getHandler().removeCallbacksAndMessages(null);
         FirebaseInAppMessaging controller = FirebaseInAppMessaging.getInstance();
-        if(controller != null) controller.setMessagesSuppressed(!suppressed);
+        if(controller != null) controller.setMessagesSuppressed(suppressed);
     }
     public static void suppressFor(long millis, Runnable onFinished){
 

@@ -262,6 +262,10 @@ public class QMService extends Service implements QEngine.EngineListener {
         }
         return false;
     }
+    public static boolean start(Context context) {
+        return launch(context);
+    }
+
     public static boolean isRunning() {
         return instance != null;
     }
@@ -391,7 +395,7 @@ public class QMService extends Service implements QEngine.EngineListener {
             }
 
             @Override
-            public void onLoadFinished(ImageLoader.ImageLoadTarget image, boolean peek) {
+            public void onLoadCompleted(ImageLoader.ImageLoadTarget image, boolean peek) {
 
             }
         });
@@ -460,6 +464,10 @@ public class QMService extends Service implements QEngine.EngineListener {
         PrefsHelper prefs = getPreferences();
         if(prefs == null) return -1;
         return prefs.getLong(KEY_LAST_START_TIME, -1);
+    }
+
+    public static final long getLastStartingTime() {
+        return getLastStartTime();
     }
 
     public static final long getLastScanCompletedTime() {

@@ -12,15 +12,16 @@ import com.solrozo.qcm.page.settings.MainSettingPage;
 import com.solrozo.qcm.page.settings.PlayerSettingPage;
 import com.solrozo.qcm.page.settings.WorkspaceSettingPage;
 
+import host.DeviceRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class SettingActivityTest {
 
     static Fragment open(String route) {

@@ -9,27 +9,30 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import host.DeviceRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class UriRoutingActivityTest {
 
-    static UriRoutingActivity route(Intent intent) {
+    static UriRoutingActivity route(Intent intent) throws InterruptedException {
         UriRoutingActivity activity = Robolectric.buildActivity(UriRoutingActivity.class, intent).create().get();
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+        // The engine starts on a worker thread, so real time passes along with the looper's.
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         return activity;
     }
 
     @Test
-    public void aQcmFileSentAsContentReachesThePreviewer() {
+    public void aQcmFileSentAsContentReachesThePreviewer() throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("content://com.example.files/docs/Demo.qcm"), "application/octet-stream");
         intent.setClass(RuntimeEnvironment.getApplication(), UriRoutingActivity.class);

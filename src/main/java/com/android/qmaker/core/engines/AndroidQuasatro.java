@@ -1,5 +1,6 @@
 package com.android.qmaker.core.engines;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -324,9 +325,13 @@ public abstract class AndroidQuasatro extends SQLiteAccessApplication {
     }
 
     public static ImageLoader newImageLoader() {
-        ImageLoader loader = new ImageLoader(app, R.drawable.ic_action_dark_broken_image,
+        return newImageLoader(app);
+    }
+
+    public static ImageLoader newImageLoader(Context context) {
+        ImageLoader loader = new ImageLoader(context, R.drawable.ic_action_dark_broken_image,
                 R.drawable.ic_action_dark_image);
-        FileCache cache = FileCache.newCacheInstance(getInstance(), "picture");
+        FileCache cache = FileCache.newCacheInstance(context, "picture");
         loader.setFileCache(cache);
         loader.getFileCache().setEntryGenerator(QPImageLoader.ENTRY_GENERATOR);
 

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import app.core.QuasatroApp;
 
 public class QBuilder extends QContentHandler {
     FileCache fileCache;
@@ -51,7 +52,7 @@ public class QBuilder extends QContentHandler {
         }
     };
 
-    QBuilder(Context context) {
+    public QBuilder(Context context) {
         super(context);
         fileCache = FileCache.newInstance(context, "builds");
         this.system = new QSystem(ioInterface);
@@ -59,9 +60,9 @@ public class QBuilder extends QContentHandler {
     }
 
     /**
-     * The order matters: validate, trim, sign, announce, repack, embed, save. Any
-     * EVENT_BUILD_STARTED handler returning false aborts the build with an IOException before
-     * anything is written.
+     * The order matters: validate, trim, sign, announce, repack, embed, save. An
+     * EVENT_BUILD_STARTED handler that consumes the event aborts the build with an IOException
+     * before anything is written.
      */
     QPackage build(QPackage qPackage, String target, boolean validate) throws IOException, BuildTools.ValidationException {
         if (validate) {
@@ -92,7 +93,7 @@ public class QBuilder extends QContentHandler {
      */
     private List<QPackage.Section.Entry> proceedResEmbedding(QPackage qPackage) throws IOException {
         List<QPackage.Section.Entry> entriesResEmbedded = new ArrayList<>();
-        User user = AndroidQuasatro.getCurrentUser();
+        User user = QuasatroApp.getCurrentUser();
         QSummary summary = qPackage.getSummary();
         if (null != user) {
             Author author = user.asAuthor();

@@ -36,8 +36,14 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
     ConcurrentLinkedQueue<QpackageEventListener> listeners = new ConcurrentLinkedQueue<>();
 
 
+    /**
+     * The application of the latest handler made: the static summary texts are read from it.
+     */
+    static Context appContext;
+
     QContentHandler(Context context) {
         super(context);
+        appContext = context;
     }
 
     /**
@@ -188,8 +194,8 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
      */
     public ImageLoader newImageLoader() {
         // Cached in the shared "picture" cache directory, keyed by the default entry generator.
-        final ImageLoader imageLoader = new ImageLoader(AndroidQuasatro.app, R.drawable.ic_action_dark_broken_image, R.drawable.ic_action_dark_image);
-        imageLoader.setFileCache(FileCache.newCacheInstance(AndroidQuasatro.app, "picture"));
+        final ImageLoader imageLoader = new ImageLoader(applicationContext, R.drawable.ic_action_dark_broken_image, R.drawable.ic_action_dark_image);
+        imageLoader.setFileCache(FileCache.newCacheInstance(applicationContext, "picture"));
         imageLoader.getFileCache().setEntryGenerator(getCacheEntryGenerator());
         return imageLoader;
     }
@@ -335,12 +341,12 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
         public static final Subject SUBJECT_UNDEFINED = new Subject() {
             @Override
             public String getTitle() {
-                return AndroidQuasatro.getInstance().getString(R.string.txt_subject_undefined_title);
+                return appContext.getString(R.string.txt_subject_undefined_title);
             }
 
             @Override
             public String getDescription() {
-                return AndroidQuasatro.getInstance().getString(R.string.txt_subject_undefined_description);
+                return appContext.getString(R.string.txt_subject_undefined_description);
             }
 
             @Override

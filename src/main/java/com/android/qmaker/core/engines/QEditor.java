@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import app.core.QuasatroApp;
 
 public class QEditor extends QContentHandler implements UriProvider, QSystem.EventListener {
 
@@ -59,7 +60,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
      *
      * @param applicationContext
      */
-    QEditor(Context applicationContext) {
+    public QEditor(Context applicationContext) {
         super(applicationContext);
         fileCache = FileCache.newInstance(applicationContext, new File(applicationContext.getFilesDir(), "projects"));
         ioInterface = new FileIoInterface();
@@ -136,7 +137,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
                 if (!packageAbsFile.startsWith(SCHEME + "://"))
                     packageAbsFile = SCHEME + "://" + packageAbsFile;
                 projectList.add(edit(packageAbsFile));
-            } catch (IOException e) {
+            } catch (QException e) {
                 // A directory that fails to open is deleted from disk, so listing also removes
                 // unreadable projects.
                 system.delete(projectDir.getAbsolutePath());
@@ -177,7 +178,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
     }
 
     public QProject edit(String path) throws QException {
-        return system.edit(path, getCurrentAuthor());
+        return system.readProject(path, getCurrentAuthor());
     }
 
 
@@ -208,7 +209,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
             cachedAs = projectTitle;
         QSummary summary = qPackage.getSummary().copy();
         summary.setTitle(cachedAs);
-        summary.setAuthor(AndroidQuasatro.getCurrentAuthor(), true);
+        summary.setAuthor(QuasatroApp.getAuthor(), true);
         // Built from a copied summary carrying the current author, so the source package is not
         // modified.
         qPackage = system.packageBuilder().useModel(qPackage).setQSummary(summary).create();
@@ -338,7 +339,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
     public SubjectRepository getSubjectRepository() {
         if (subjectRepository == null) {
             // Created on first use unless one was set through useSubjectRepository.
-            subjectRepository = new SQLiteSubjectRepository(AndroidQuasatro.getInstance().getDbName());
+            subjectRepository = new SQLiteSubjectRepository(QuasatroApp.getInstance().getDbName());
         }
         return subjectRepository;
     }
@@ -346,7 +347,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
     public KnowledgeLevelRepository getKnowledgeLevelRepository() {
         if (knowledgeLevelRepository == null) {
             // Created on first use unless one was set through useKnowledgeLevelRepository.
-            knowledgeLevelRepository = new SQLiteKnowledgeLevelRepository(AndroidQuasatro.getInstance().getDbName());
+            knowledgeLevelRepository = new SQLiteKnowledgeLevelRepository(QuasatroApp.getInstance().getDbName());
         }
         return knowledgeLevelRepository;
     }
@@ -403,7 +404,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
         // With a new id the questionnaire is cloned, so the copy does not share it with the
         // source.
         if (!TextUtils.isEmpty(qpackedId)) {
-            final Questionnaire questionnaire = (Questionnaire) qPackage.getQuestionnaire().clone();
+            final Questionnaire questionnaire = qPackage.getQuestionnaire().copy();
             copy.setQuestionnaire(questionnaire);
             copy.setId(qpackedId);
             // A base id inherited from the source is kept; the new id is recorded only when none
@@ -420,7 +421,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
 
     @Override
     public Author getCurrentAuthor() {
-        return AndroidQuasatro.getCurrentAuthor();
+        return QuasatroApp.getAuthor();
     }
 
 

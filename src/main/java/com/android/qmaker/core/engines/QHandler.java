@@ -16,6 +16,7 @@ import istat.android.base.utils.FilterableArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import app.core.QuasatroApp;
 
 public abstract class QHandler {
 
@@ -84,13 +85,13 @@ public abstract class QHandler {
     }
 
     public User getCurrentUser() {
-        return AndroidQuasatro.getCurrentUser();
+        return QuasatroApp.getCurrentUser();
     }
 
 
     public Author getCurrentAuthor() {
         // Null when no user is registered.
-        return AndroidQuasatro.hasRegisteredUser() ? getCurrentUser().asAuthor() : null;
+        return QuasatroApp.hasUser() ? getCurrentUser().asAuthor() : null;
     }
 
 

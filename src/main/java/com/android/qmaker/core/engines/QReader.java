@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.qmaker.core.app.reader.ReaderLauncher;
 import com.android.quasatro.core.memories.FileCache;
-import com.android.qmaker.core.qio.AndroidZipFileSystemIOInterface;
+import app.io.ZipFileIO;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.IOInterface;
@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import com.solrozo.qcm.engines.QcmMaker;
 
 /**
  * Keeps three in-memory indexes of packages (by id, by file path, and id to list of URIs), watches
@@ -109,10 +110,10 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
      * paths so temporary files never get indexed. Observers are created here, one recursive
      * observer per storage root, but they only start in internalStartWatching.
      */
-    QReader(Context applicationContext) {
+    public QReader(Context applicationContext) {
         super(applicationContext);
         if (Build.VERSION.SDK_INT >= 26) {
-            ioInterface = new AndroidZipFileSystemIOInterface();
+            ioInterface = new ZipFileIO();
         } else {
             ioInterface = new ZipFileIoInterface();
         }
@@ -697,7 +698,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
             for (FileObserver observer : fileObservers) {
                 observer.startWatching();
             }
-            AndroidQuasatro.builder().registerQpackageEventListener(mBuildQPackageEventListener);
+            QcmMaker.builder().registerQpackageEventListener(mBuildQPackageEventListener);
             watching = true;
             return true;
         }
@@ -722,7 +723,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            AndroidQuasatro.builder().registerQpackageEventListener(mBuildQPackageEventListener);
+            QcmMaker.builder().unRegisterQpackageEventListener(mBuildQPackageEventListener);
         }
         return i;
     }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
+import com.solrozo.qcm.engines.QcmMaker;
 
 /**
  * Shares packages and the installed APK through FileProvider, staging files in a "temps" cache
@@ -29,7 +30,7 @@ public class QSharer {
     FileCache fileCache;
     Context applicationContext;
 
-    QSharer(Context applicationContext) {
+    public QSharer(Context applicationContext) {
         this.applicationContext = applicationContext;
         fileCache = FileCache.newCacheInstance(getApplicationContext(), "temps");
         // The ".nomedia" marker makes QReader.scan and search skip this directory, so staged
@@ -65,7 +66,7 @@ public class QSharer {
                 file = null;
             if (file == null) {
                 String path = getTempUri(qPackage);
-                file = FileIoInterface.create(AndroidQuasatro.builder().build(qPackage, path).getUriString());
+                file = FileIoInterface.create(QcmMaker.builder().build(qPackage, path).getUriString());
             }
             // The file is renamed to "<title>.qcm" in its own directory. When the package came
             // from an existing file, that file itself is renamed in place.
@@ -80,7 +81,7 @@ public class QSharer {
      */
     public void share(QProject qPackage) throws IOException {
         File file;
-        file = FileIoInterface.create(AndroidQuasatro.builder().build(qPackage).getUriString());
+        file = FileIoInterface.create(QcmMaker.builder().build(qPackage).getUriString());
         shareQPackageFile(file);
     }
 

@@ -20,7 +20,7 @@ public final class Qpm extends QContentHandler {
     static final String EXTENSION = ".qcm";
     final FileCache fileCache;
 
-    Qpm(Context context) {
+    public Qpm(Context context) {
         super(context);
         fileCache = FileCache.newInstance(context, FileCache.NAME_SPACE_INSTALLS);
         system = new QSystem(new ZipFileIoInterface());

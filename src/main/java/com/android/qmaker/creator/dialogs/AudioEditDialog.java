@@ -21,7 +21,7 @@ import com.android.quasatro.core.interfaces.MediaPlayerProvider;
 import com.android.qmaker.core.uis.dialogs.InputWebLinkDialog;
 import com.android.qmaker.core.uis.presenters.MediaPlayerPresenter;
 import com.android.qmaker.creator.R;
-import com.android.qmaker.creator.utils.EditorTools;
+import app.qcm.ui.MediaUtils;
 
 import istat.android.base.tools.TextUtils;
 
@@ -105,10 +105,10 @@ public class AudioEditDialog extends DialogFragment {
                 if(item.getItemId() ==  R.id.action_record){
                     // Recorder and picker share one request code, and onActivityResult does not
                     // check it. Both results are handled the same way.
-                    EditorTools.startAudioRecorder(AudioEditDialog.this, REQUEST_CODE);
+                    MediaUtils.recordAudio(AudioEditDialog.this, REQUEST_CODE);
 
                 }else if(item.getItemId() ==  R.id.action_gallery){
-                    EditorTools.startAudioPicker(AudioEditDialog.this, REQUEST_CODE);
+                    MediaUtils.pickAudio(AudioEditDialog.this, REQUEST_CODE);
                 }else if(item.getItemId() ==  R.id.action_web_link){
                     openAudioURLInputDialog();
                 }else if(item.getItemId() ==  R.id.action_remove){

@@ -19,7 +19,7 @@ import com.android.quasatro.core.interfaces.Refreshable;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.dialogs.InputDialog;
 import com.android.qmaker.creator.R;
-import com.android.qmaker.creator.utils.QcmEditorTools;
+import app.qcm.ui.QcmTypeResources;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
@@ -323,7 +323,7 @@ public class QcmOptionEditingBottomSheetDialog extends BottomSheetDialog impleme
                    layoutInputHelpState.setVisibility(View.GONE);
                    layoutCaseSensitiveState.setVisibility(View.GONE);
                    layoutNoOptions.setVisibility(View.VISIBLE);
-                   textViewNoOptions.setText(getContext().getString(R.string.message_error_no_options_for_qcm_type) + " :\n" + QcmEditorTools.getTitle(getContext(),targetQcm));
+                   textViewNoOptions.setText(getContext().getString(R.string.message_error_no_options_for_qcm_type) + " :\n" + QcmTypeResources.getQcmTypeHint(getContext(),targetQcm));
 
                }else{
                    // Types that do not allow proposition randomization also lose both per-exercise
@@ -392,7 +392,6 @@ public class QcmOptionEditingBottomSheetDialog extends BottomSheetDialog impleme
                         disPlayDetailFromUri(targetString);
                     }
 
-                    @Override
                     public void onLongClick(String s) {
 
                     }

@@ -21,7 +21,7 @@ import com.android.qmaker.core.uis.utils.FlashMessage;
 import com.android.qmaker.creator.R;
 import com.android.qmaker.creator.adapters.ShortcutManageAdapter;
 import com.android.quasatro.creator.entities.PropositionShortcut;
-import com.android.qmaker.creator.utils.PropositionShortcutRepository;
+import app.qcm.ui.PropositionShortcutStore;
 
 import istat.android.base.tools.ToolKits;
 import istat.android.base.utils.EventDispatcher;
@@ -35,7 +35,7 @@ public class ShortcutManagerDialog extends Dialog implements View.OnClickListene
     public static final String TAG = "ShortcutManagerDialog";
     ShortcutManageAdapter adapter;
     RecyclerView recyclerView;
-    PropositionShortcutRepository propositionShortcutRepository;
+    PropositionShortcutStore propositionShortcutRepository;
     private TextView actionAddView;
     private CompletionListener<Void> listener;
 
@@ -64,7 +64,7 @@ public class ShortcutManagerDialog extends Dialog implements View.OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here so that it exists before onRefresh reads from it.
-        propositionShortcutRepository = new PropositionShortcutRepository();
+        propositionShortcutRepository = new PropositionShortcutStore();
     }
 
     @Override
@@ -114,14 +114,14 @@ public class ShortcutManagerDialog extends Dialog implements View.OnClickListene
                 if (TextUtils.isEmpty(file.getName())) {
                     Toast.makeText(context, R.string.message_shortcut_invalid_entry_no_name, Toast.LENGTH_LONG).show();
                 } else if (file.hasProposition()) {
-                    PropositionShortcutRepository propositionShortcutRepository = new PropositionShortcutRepository();
+                    PropositionShortcutStore propositionShortcutRepository = new PropositionShortcutStore();
                     // Saved first. When the name is unchanged the delete below is skipped, so the
                     // entry just saved is not removed.
-                    propositionShortcutRepository.persist(file);
+                    propositionShortcutRepository.save(file);
                     if (clueItem != null) {
                         // A renamed entry is stored under its new name, so the old one is removed
                         if (!TextUtils.isEmpty(clueItem.getName()) && !clueItem.getName().equals(file.getName())) {
-                            propositionShortcutRepository.deleteById(clueItem.getName());
+                            propositionShortcutRepository.delete(clueItem.getName());
                         }
                         Toast.makeText(context, R.string.message_shortcut_entry_updated, Toast.LENGTH_LONG).show();
                     } else {
@@ -173,12 +173,12 @@ public class ShortcutManagerDialog extends Dialog implements View.OnClickListene
         }, new FlashMessage.OnDismissListener() {
             @Override
             public void onDismiss(PopupWindow caller) {
-                new PropositionShortcutRepository().deleteById(item.getName());
+                new PropositionShortcutStore().delete(item.getName());
             }
         });
     }
 
-    public PropositionShortcutRepository getPropositionShortcutRepository() {
+    public PropositionShortcutStore getPropositionShortcutStore() {
         return propositionShortcutRepository;
     }
 }

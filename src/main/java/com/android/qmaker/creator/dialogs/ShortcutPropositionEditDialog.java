@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
+
+import app.adapter.PropositionAdapter;
 import com.android.qmaker.core.utils.BuildTools;
 import com.android.qmaker.creator.R;
 import com.android.quasatro.creator.entities.PropositionShortcut;
@@ -89,11 +91,11 @@ public class ShortcutPropositionEditDialog extends Dialog implements View.OnClic
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setClipToPadding(true);
             recyclerView.setTextHint(getString(R.string.txt_prompt_proposition_label));
-            recyclerView.setSelectionType(2);
+            recyclerView.setItemSelectorType(PropositionAdapter.ChoiceMode.NONE);
             // Existing content fills the name field and the proposition list.
             if (content != null) {
                 getInputEditText().setText(content.getName());
-                recyclerView.setProposition(content.getPropositions());
+                recyclerView.setPropositions(content.getPropositions());
             }
             recyclerView.setDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
@@ -115,7 +117,7 @@ public class ShortcutPropositionEditDialog extends Dialog implements View.OnClic
                     super.onItemRangeRemoved(positionStart, itemCount);
                     // Always keep at least one editable field
                     if (recyclerView.getItemCount() == 0) {
-                        recyclerView.appendEditableField();
+                        recyclerView.addEmptyProposition();
                         // Redraws the list so the newly added empty field shows up.
                         recyclerView.refresh();
                     }
@@ -137,13 +139,13 @@ public class ShortcutPropositionEditDialog extends Dialog implements View.OnClic
         super.onShow(dialogView);
         // A new shortcut starts with one empty field. Existing content already filled the list
         // during refresh.
-        if (content == null) recyclerView.appendEditableField();
+        if (content == null) recyclerView.addEmptyProposition();
     }
 
     @Override
     public void onClick(View v) {
         if (v == actionAddView) {
-            recyclerView.appendEditableField();
+            recyclerView.addEmptyProposition();
         }
     }
 

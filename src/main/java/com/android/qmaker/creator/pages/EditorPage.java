@@ -54,7 +54,7 @@ import com.android.qmaker.core.uis.dialogs.PictureDialog;
 import com.android.quasatro.core.uis.pages.BasicPage;
 import com.android.qmaker.core.uis.presenters.AudioPlayerPresenter;
 import com.android.qmaker.core.uis.views.MatchColumnEditablePropositionView;
-import com.android.quasatro.core.uis.views.PropositionEditableRecycleView;
+import com.android.qmaker.core.uis.views.PropositionEditableRecycleView;
 import com.android.qmaker.core.uis.views.SimpleEditablePropositionView;
 import com.android.qmaker.core.uis.views.ViewTools;
 import com.android.qmaker.core.utils.BuildTools;
@@ -65,9 +65,10 @@ import com.android.qmaker.creator.dialogs.QcmOptionEditingBottomSheetDialog;
 import com.android.qmaker.creator.dialogs.ShortcutManagerDialog;
 import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.android.qmaker.creator.presenters.QcmTypeSelectorPresenter;
-import com.android.qmaker.creator.utils.EditorTools;
-import com.android.qmaker.creator.utils.PropositionShortcutRepository;
-import com.android.qmaker.creator.utils.QcmEditorTools;
+import app.qcm.ui.MediaUtils;
+import app.qcm.ui.QcmLocation;
+import app.qcm.ui.PropositionShortcutStore;
+import app.qcm.ui.QcmTypeResources;
 import com.android.qmaker.creator.utils.ResPictureCropper;
 import com.android.qmaker.creator.utils.ResourceRequest;
 import com.android.qmaker.creator.view.PropositionEditionNotSupportedView;
@@ -389,7 +390,7 @@ public class EditorPage extends BasicPage
     }
 
     private void updateQcmTypeIndicator(Qcm qcm) {
-        actionQcmType.setImageResource(QcmEditorTools.getIconDrawableResource(qcm));
+        actionQcmType.setImageResource(QcmTypeResources.getQcmTypeIcon(qcm));
     }
 
     /**
@@ -615,9 +616,9 @@ public class EditorPage extends BasicPage
 
     private void showQcmTypeHelpDescriptionDialog(String type) {
         FragmentActivity context = getActivity();
-        DialogFactory.showMessage(context, QcmEditorTools.getIconDrawableResource(type), QcmEditorTools.getTitle(context, type),
-                QcmEditorTools.getEditingInstructionMessage(context, type) + "\n\n"
-                        + QcmEditorTools.getEditingHelpMessage(context, type));
+        DialogFactory.showMessage(context, QcmTypeResources.getTypeIcon(type), QcmTypeResources.getTypeHint(context, type),
+                QcmTypeResources.getTypeDescription(context, type) + "\n\n"
+                        + QcmTypeResources.getTypeTitle(context, type));
     }
 
     /**
@@ -669,7 +670,7 @@ public class EditorPage extends BasicPage
      */
     private void displayShortcutMenu() {
         View v = actionShortcut;
-        List<PropositionShortcut> shortcuts = new PropositionShortcutRepository().findAll();
+        List<PropositionShortcut> shortcuts = new PropositionShortcutStore().findAll();
         final PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
 
         if (shortcuts != null && !shortcuts.isEmpty())
@@ -684,7 +685,7 @@ public class EditorPage extends BasicPage
                 if (item.getItemId() == R.id.actionAddView) {
                     displayShortcutManagerDialog();
                 } else {
-                    PropositionShortcut shortcut = new PropositionShortcutRepository().findById(item.getTitle().toString());
+                    PropositionShortcut shortcut = new PropositionShortcutStore().findByName(item.getTitle().toString());
                     if (shortcut != null && getQcm() != null && propositionEditionHandler != null) {
                         // Applying a shortcut replaces every proposition at once. Nothing of the
                         // earlier list is kept.
@@ -840,7 +841,7 @@ public class EditorPage extends BasicPage
         // The last two arguments must stay in step with how onActivityResult reads channel and
         // resourceType: camera is channel 0, and picture is resourceType 0. The same code is
         // reused as the permission request code, so the permission callback can resume the action.
-        int requestCode = EditorTools.createQcmEntityResourceRequestCode(getQcm(), qcmEntity, 0, 0);
+        int requestCode = ResourceRequest.createQcmEntityRequestCode(getQcm(), qcmEntity, 0, 0).getRequestCode();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             startCamera(requestCode);
@@ -852,22 +853,22 @@ public class EditorPage extends BasicPage
     }
 
     private void openPictureGallery(Qcm.QcmEntity qcmEntity) {
-        int requestCode = EditorTools.createQcmEntityResourceRequestCode(getQcm(), qcmEntity, 1, 0);
+        int requestCode = ResourceRequest.createQcmEntityRequestCode(getQcm(), qcmEntity, 1, 0).getRequestCode();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
         } else
-            EditorTools.startImagePicker(this, requestCode);
+            MediaUtils.pickImage(this, requestCode);
 
 
     }
 
     private void openAudioRecorder(Qcm.QcmEntity qcmEntity) {
-        int requestCode = EditorTools.createQcmEntityResourceRequestCode(getQcm(), qcmEntity, 0, 1);
+        int requestCode = ResourceRequest.createQcmEntityRequestCode(getQcm(), qcmEntity, 0, 1).getRequestCode();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
-            EditorTools.startAudioRecorder(this, requestCode);
+            MediaUtils.recordAudio(this, requestCode);
             return;
         } else {
 
@@ -877,13 +878,13 @@ public class EditorPage extends BasicPage
 
     private void openAudioGallery(Qcm.QcmEntity qcmEntity) {
         // Audio from the gallery: channel 1, resourceType 1.
-        int requestCode = EditorTools.createQcmEntityResourceRequestCode(getQcm(), qcmEntity, 1, 1);
+        int requestCode = ResourceRequest.createQcmEntityRequestCode(getQcm(), qcmEntity, 1, 1).getRequestCode();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
         } else
-            EditorTools.startAudioPicker(this, requestCode);
+            MediaUtils.pickAudio(this, requestCode);
 
     }
 
@@ -1003,7 +1004,7 @@ public class EditorPage extends BasicPage
                     startCamera(requestCode);
                     break;
                 case 1:
-                    EditorTools.startImagePicker(this, requestCode);
+                    MediaUtils.pickImage(this, requestCode);
                     break;
             }
         } else {
@@ -1022,7 +1023,7 @@ public class EditorPage extends BasicPage
     }
 
     private void startCamera(int requestCode) {
-        String flush = EditorTools.startCamera(this, requestCode);
+        String flush = MediaUtils.captureImageFromFragmentNamed(this, requestCode, null);
         picture.setContentDescription("file://" + flush);
     }
 
@@ -1101,7 +1102,7 @@ public class EditorPage extends BasicPage
     }
 
     private String getQcmEntityResourceName(Qcm.QcmEntity qcmEntity, String catalog, String resUri) {
-        return EditorTools.computeQcmEntityResourceName(getQcm(), qcmEntity, catalog, resUri);
+        return MediaUtils.generateEntityName(getQcm(), qcmEntity, catalog, resUri);
     }
 
     private void applyPictureOnRequestTarget(final String pictureUri, final ResourceRequest resourceRequest, int delay) {
@@ -1115,7 +1116,7 @@ public class EditorPage extends BasicPage
     }
 
     private void applyPictureOnRequestTarget(String pictureUri, final ResourceRequest resourceRequest) {
-        Qcm.QcmEntity qcmEntity = EditorTools.getQcmResourceRequestTarget(resourceRequest, getQcm());
+        Qcm.QcmEntity qcmEntity = MediaUtils.resolveEntity(new QcmLocation(0, resourceRequest.target, resourceRequest.index, resourceRequest.resourceType), getQcm());
 
         applyPictureOnQcmEntity(qcmEntity, pictureUri, new CompletionListener<Boolean>() {
             @Override
@@ -1171,7 +1172,7 @@ public class EditorPage extends BasicPage
     }
 
     private void applyAudioOnRequestTarget(String audioUri, final ResourceRequest resourceRequest) {
-        Qcm.QcmEntity qcmEntity = EditorTools.getQcmResourceRequestTarget(resourceRequest, getQcm());
+        Qcm.QcmEntity qcmEntity = MediaUtils.resolveEntity(new QcmLocation(0, resourceRequest.target, resourceRequest.index, resourceRequest.resourceType), getQcm());
 
         applyAudioOnQcmEntity(qcmEntity, audioUri, new CompletionListener<Boolean>() {
             @Override
@@ -1726,7 +1727,7 @@ public class EditorPage extends BasicPage
         instructionTextView.setTextColor(getResources().getColor(android.R.color.tab_indicator_text));
         // The "#details" link does not navigate anywhere. It opens the help dialog for the current
         // Qcm type.
-        instructionTextView.setText(Html.fromHtml("<a href=\"#details\">" + QcmEditorTools.getTitle(getContext(), getQcm()) + "</a> : " + QcmEditorTools.getEditingInstructionMessage(getContext(), getQcm())));
+        instructionTextView.setText(Html.fromHtml("<a href=\"#details\">" + QcmTypeResources.getQcmTypeHint(getContext(), getQcm()) + "</a> : " + QcmTypeResources.getQcmTypeTitle(getContext(), getQcm())));
         instructionTextView.setVisibility(View.VISIBLE);
         instructionTextView.setMovementMethod(new LinkMovementMethod(new LinkMovementMethod.OnTextViewClickMovementListener() {
             @Override

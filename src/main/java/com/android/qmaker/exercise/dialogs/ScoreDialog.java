@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.android.qmaker.core.utils.HardCodedMarksPolicyDefinitionRepository;
 import com.android.quasatro.core.interfaces.TestRunner;
 import com.android.qmaker.exercise.R;
 import com.quasatro.core.engines.TestManager;
@@ -138,7 +138,7 @@ public class ScoreDialog extends DialogFragment {
             message += "\n\n" + context.getString(R.string.message_error_no_marks_def_defined_when_editing);
             message += "\n" + context.getString(R.string.message_default_marks_policy_applied);
 
-            String defaultDescription = AndroidQuasatro.editor().getMarksPolicyDefinitionRepository()
+            String defaultDescription = new HardCodedMarksPolicyDefinitionRepository(context)
                     .findById(MarksPolicyDefinition.DEFAULT.getDescription()).getDescription();
             message += "\n\n" + context.getString(R.string.txt_marks_policy) + ":\n" + defaultDescription;
         } else {
@@ -149,8 +149,7 @@ public class ScoreDialog extends DialogFragment {
             // matches, the title itself is shown.
             if ("marks_policy_compat".equals(marksPolicyDefinition.getType())) {
                 com.android.quasatro.core.interfaces.MarksPolicyDefinition editorDefinition
-                        = AndroidQuasatro.editor()
-                        .getMarksPolicyDefinitionRepository()
+                        = new HardCodedMarksPolicyDefinitionRepository(context)
                         .findById(marksPolicyDefinition.getTitle());
 
                 if (editorDefinition != null)

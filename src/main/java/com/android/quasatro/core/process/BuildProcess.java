@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;
 
 public class BuildProcess extends AbsThreadProcess<QPackage,Exception> {
@@ -13,7 +13,7 @@ public class BuildProcess extends AbsThreadProcess<QPackage,Exception> {
                 // variable.
                 QPackage file = (QPackage) executionVariables.getVariable(0);
                 try {
-                    QPackage build = AndroidQuasatro.builder().build(file);
+                    QPackage build = QcmMaker.builder().build(file);
                     // Success or failure is reported from the worker thread, not from the caller's
                     // thread.
                     BuildProcess.this.notifySucceed(build);

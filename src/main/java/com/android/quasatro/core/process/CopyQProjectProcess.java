@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.io.QPackage;
 
@@ -20,7 +20,7 @@ public class CopyQProjectProcess extends AbsThreadProcess<QPackage,Exception> {
 
                 try {
                     // The copy runs on the worker thread; failure is printed and then reported.
-                    QPackage copy = AndroidQuasatro.reader().copy(file, executionVariables.getStringVariable(1));
+                    QPackage copy = QcmMaker.reader().copy(file, executionVariables.getStringVariable(1));
                     notifySucceed(copy);
                 } catch (Exception e) {
                     e.printStackTrace();

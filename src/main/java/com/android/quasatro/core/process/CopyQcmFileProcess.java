@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
@@ -54,7 +54,7 @@ public class CopyQcmFileProcess extends AbsThreadProcess<QPackage,Exception> {
      */
     private void proceedSystemCopy(QPackage qp,String out,Runnable onFailure){
         try {
-            notifySucceed(AndroidQuasatro.reader().copy(qp, out));
+            notifySucceed(QcmMaker.reader().copy(qp, out));
         }catch (Exception e){
             notifyFailed(e);
             if(onFailure!=null)
@@ -75,7 +75,7 @@ public class CopyQcmFileProcess extends AbsThreadProcess<QPackage,Exception> {
         is.close();
         os.close();
         // The index is built before out is read back as a package.
-        AndroidQuasatro.reader().createIndex(u.getPath());
+        QcmMaker.reader().createIndex(u.getPath());
         notifySucceed(Quasatro.read(out));
     }
 

@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;
 
 /**
@@ -22,10 +22,10 @@ public class InstallProcess extends AbsProcess<String,Exception> {
             public void run() {
                 QPackage qp = (QPackage) executionVariables.getVariable(0);
                 try {
-                    AndroidQuasatro.qpm().install(qp);
+                    QcmMaker.qpm().install(qp);
                     // Succeeds with the URI for the installed package id, not with the package
                     // itself.
-                    notifySucceed(AndroidQuasatro.qpm().getUri(qp.getSummary().getId()));
+                    notifySucceed(QcmMaker.qpm().getUri(qp.getSummary().getId()));
                 } catch (Exception e) {
                     e.printStackTrace();
                     notifyFailed(e);

@@ -1,6 +1,6 @@
 package com.android.quasatro.core.process;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
@@ -47,7 +47,7 @@ public class ProjectImportProcess extends AbsThreadProcess<QProject , Exception>
 
                     // Import runs after the protection changes, so it receives the modified
                     // package.
-                    QProject project = AndroidQuasatro.editor().imports(fi,destination);
+                    QProject project = QcmMaker.editor().imports(fi,destination);
                     notifySucceed(project);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.android.quasatro.core.process;
 
+import android.content.Context;
 import android.net.Uri;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.istat.freedev.processor.utils.ProcessUnit;
 import com.quasatro.core.io.QPackage;
@@ -14,8 +14,8 @@ import com.quasatro.core.io.QPackage;
 public class QPUnit extends ProcessUnit {
 
     static final String TAG = "qpunit";
-    AndroidQuasatro app;
-    public QPUnit(AndroidQuasatro app) {
+    Context app;
+    public QPUnit(Context app) {
         super(TAG);
         this.app = app;
     }

@@ -2,7 +2,7 @@ package com.android.quasatro.core.process;
 
 import android.net.Uri;
 
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.android.qmaker.core.utils.BuildTools;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.entities.Qcm;
@@ -35,8 +35,8 @@ public class QxtParseProcess extends AdvancedThreadProcess<List<Qcm>, Exception>
             ecd = guessEncoding(new FileInputStream(f),4096);
         }
         else {
-            ecd = guessEncoding( AndroidQuasatro.getInstance().getContentResolver().openInputStream(uri),4096);
-            inputStream = AndroidQuasatro.getInstance().getContentResolver().openInputStream(uri);
+            ecd = guessEncoding( QcmMaker.getInstance().getContentResolver().openInputStream(uri),4096);
+            inputStream = QcmMaker.getInstance().getContentResolver().openInputStream(uri);
         }
 
         List<Qcm> qcms =  QxtParser.parse(inputStream,ecd);

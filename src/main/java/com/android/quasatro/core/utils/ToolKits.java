@@ -48,6 +48,15 @@ public final class ToolKits {
         return CommonUtils.toAndroidBundle(bundle);
     }
 
+    /**
+     * Whether two texts are equal, ignoring case unless caseSensitive; two nulls are equal.
+     */
+    public static boolean equals(String a, String b, boolean caseSensitive) {
+        if (a == null || b == null)
+            return a == b;
+        return caseSensitive ? a.equals(b) : a.equalsIgnoreCase(b);
+    }
+
     public static final class Word {
         private Word() {
         }

@@ -1307,8 +1307,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         Promise questionnairePromise = createQuestionnaireLoad()
                 .catchError(error -> showLoadError((Throwable) error));
         ProgressDialogFragment indeterminateProgress = new ProgressDialogFragment()
-                .setCancelable(false)
-                .setDeterminate(false)
+                .setDismissible(false)
                 .setIndeterminate(true);
         if (!restoring) {
             questionnairePromise.whenCancelled(ignored -> onLoadCancelled((Void) ignored));
@@ -1320,7 +1319,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 questionnairePromise,
                 new ProgressStage(
                         new ConfirmationOptions(
-                                DialogHelper.newProgressDialog().withProgress()
+                                DialogHelper.createBaseDialog()
                                         .setAutoDismiss(false)
                                         .setScrollable(false))
                                 .setCancelable(!restoring),
@@ -1505,7 +1504,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 if (!entry.getUriString().startsWith("content://" + getPackageName())) {
                     player.setDataSource(new PackageMediaDataSource(entry));
                 } else {
-                    player.setDataSource(this, QcmFileContentProvider.getContentUri(this, entry));
+                    player.setDataSource(this, QcmFileContentProvider.getEntryUri(this, entry));
                 }
             } else {
                 player.setDataSource(this, Uri.parse(entry.getUriString().replace("#", "")));
@@ -2186,7 +2185,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     }
                 } else if (pageAdapter.getCount() >= 1 && startCount <= 0) {
                     int page = pageAdapter.getCount() - 1;
-                    for (int i = page; i >= 0 && !QcmValidator.isComplete(pageAdapter.getQcmAt(i)); i--) {
+                    for (int i = page; i >= 0 && !QcmValidator.isQcmValidQuietly(pageAdapter.getQcmAt(i)); i--) {
                         page = i;
                     }
                     viewPager.setCurrentItem(page, true);

@@ -50,7 +50,7 @@ import exercise.ui.SmartTestPagerAdapter;
 import exercise.ui.TestPagerAdapter;
 import base.BaseActivity;
 import com.quasatro.core.utils.Pair;
-import errors.DecodingException;
+import crypto.ExceptionType;
 import app.page.ExercisePageFragment;
 import app.page.QuizPageFragment;
 import app.pager.scroll.PageScroller;
@@ -933,7 +933,7 @@ public class QuizActivity extends ExerciseActivity {
     private static QPackage decodeQuiz(UriKeyPair pair)
             throws IOException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException,
-            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, DecodingException {
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ExceptionType {
         QcmFile qcmFile = (QcmFile) QRunner.DEFAULT_URI_DECODER.decode(pair);
         Quiz quiz = Quiz.from(qcmFile);
 

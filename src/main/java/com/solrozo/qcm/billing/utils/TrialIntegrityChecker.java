@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.interfaces.Promise;
+import com.android.quasatro.core.utils.ProcessPromise;
 import com.android.qmaker.core.uis.dialogs.Dialog;
 import com.android.qmaker.core.uis.dialogs.ProgressDialog;
 import com.solrozo.qcm.R;
@@ -48,7 +49,7 @@ public class TrialIntegrityChecker {
         } else {
             final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.message_pls_wait));
             progressDialog.setDismissOnActivityPaused(true);
-            trialManager.checkUp().finish(new Promise.PromiseCallback<Promise.Output<TrialManager.Info>>() {
+            new ProcessPromise<TrialManager.Info>(trialManager.synchronize()).finish(new Promise.PromiseCallback<Promise.Output<TrialManager.Info>>() {
                 @Override
                 public void onPromise(Promise.Output<TrialManager.Info> output) {
                     // The progress dialog may already be gone, because it dismisses itself when
@@ -130,7 +131,7 @@ public class TrialIntegrityChecker {
     public static boolean checkUp(final FragmentActivity activity, final CompletionListener<Integer> callback) {
 
         // Integrity Checker
-        TrialManager trialManager = QcmMaker.getInstance().getTrialManager();
+        TrialManager trialManager = TrialManager.isInitialized() ? TrialManager.getInstance() : null;
         if (trialManager == null) {
             showTrialCorruptedWarningDialog(activity, null, -1, callback);
             return false;

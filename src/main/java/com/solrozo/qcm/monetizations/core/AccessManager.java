@@ -28,6 +28,7 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
     public static int STATE_FREE = 3;
     static AccessManager instance;
     public static String PREMIUM_ACCESS_KEY = "premium_access";
+    static String TOTAL_POINTS_KEY = "premium_access_total";
     AdManager store;
     ConcurrentLinkedQueue listeners = new ConcurrentLinkedQueue();
     int state = STATE_NONE;
@@ -69,7 +70,7 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
         this.store.addRewardListener(this);
         // A null or unsuccessful task result counts as free access.
         this.premiumPromise = this.store.getRewardBalanceTask(PREMIUM_ACCESS_KEY);
-        this.premiumPromise.then(new Task.Callback() {
+        this.premiumPromise.addDoneCallback(new Task.PromiseCallback() {
             public void onPremiumResult(Task promise) {
                 AccessManager.this.state = promise != null && promise.isSuccessful() ? AccessManager.STATE_PREMIUM : AccessManager.STATE_FREE;
             }
@@ -98,7 +99,7 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
     public Promise getPriceAsync() {
         if (this.premiumPromise != null && this.premiumPromise.isRunning()) {
             TaskPromise source = new TaskPromise(this.premiumPromise);
-            Decoder decoder = new Decoder<Double, Void>() {
+            Decoder decoder = new Decoder<Void, Double>() {
                 @Override
                 public Void decode(Double decodable) {
                     return null;
@@ -151,6 +152,29 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
         return getAmount();
     }
 
+    /**
+     * Brings a negative balance back to zero.
+     */
+    public void normalize() {
+        if (getAmount() < 0) {
+            store.popReward(PREMIUM_ACCESS_KEY);
+        }
+    }
+
+    /**
+     * All premium points ever credited by a reward (type 1), the welcome gift included.
+     */
+    public double getTotalPoints() {
+        return getDouble(TOTAL_POINTS_KEY);
+    }
+
+    /**
+     * Credited points that are no longer in the balance.
+     */
+    public double getEarnedPoints() {
+        return getTotalPoints() - Math.max(0, getAmount());
+    }
+
     public boolean hasPremium() {
         return store.hasReward(PREMIUM_ACCESS_KEY);
     }
@@ -188,6 +212,9 @@ public class AccessManager extends SecureStorage implements BillingManager.Purch
         // Only positive changes to the premium key reach listeners. The record amount is passed as
         // the delta, and the total is read again from the store.
         if (PREMIUM_ACCESS_KEY.equals(record.type) && record.amount > 0) {
+            if (operation == 1) {
+                putValueAsync(TOTAL_POINTS_KEY, getTotalPoints() + record.amount);
+            }
             postNotify(getAmount(), record.amount, operation);
         }
     }

@@ -329,11 +329,33 @@ public class AdManager extends SecureStorage {
 
     }
 
-    public abstract static class CallbackTask extends Task {
+    public abstract static class CallbackTask extends tasks.ProcessTask {
         CallbackQueues callbacks = new CallbackQueues();
+
+        @Override
+        protected void process(TaskContext context) throws Exception {
+            execute(context);
+        }
+
+        protected abstract void execute(TaskContext context) throws Exception;
 
         public CallbackQueues getCallbacks() {
             return this.callbacks;
+        }
+
+        /**
+         * Settles when the shown ad is closed or when showing it fails.
+         */
+        public CloseEvent getCloseEvent() {
+            return new CloseEvent();
+        }
+
+        public class CloseEvent {
+            public CloseEvent then(Runnable runnable) {
+                callbacks.addDismissListener(runnable);
+                addErrorCallback(error -> runnable.run());
+                return this;
+            }
         }
     }
 
@@ -410,7 +432,7 @@ public class AdManager extends SecureStorage {
     }
 
 
-    static class ConsentInfoTask extends Task {
+    static class ConsentInfoTask extends tasks.Promise {
         @Override
         protected void execute(TaskContext context) {
             Activity activity = (Activity) context.get(0);
@@ -571,7 +593,7 @@ public class AdManager extends SecureStorage {
                     public void onAdDismissedFullScreenContent() {
                         // Resolves here when the delayed delivery has not run, so the reward still
                         // reaches the success handler.
-                        if (!isSettledSafe()) {
+                        if (!isSettled()) {
                             resolve(reward);
                         }
                         // Removes the delayed delivery posted in onAdShowedFullScreenContent(), so it cannot resolve the
@@ -667,8 +689,8 @@ public class AdManager extends SecureStorage {
         RewardedShowTask() {
         }
 
-        protected void postRewardedResult(int code, RewardItem reward, AdException error) {
-            super.postResult(code, reward, error);
+        protected void postRewardedResult(int code, RewardItem reward, Throwable error) {
+            super.onTaskResult(code, reward, error);
         }
 
         @Override
@@ -746,8 +768,8 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void postResult(int code, Object result, Throwable error) {
-            postRewardedResult(code, (RewardItem) result, (AdException) error);
+        protected void onTaskResult(int code, Object result, Throwable error) {
+            postRewardedResult(code, (RewardItem) result, error);
         }
     }
 
@@ -773,7 +795,7 @@ public class AdManager extends SecureStorage {
         return task;
     }
 
-    public class ConsentFormShowTask extends Task {
+    public class ConsentFormShowTask extends tasks.Promise {
         @Override
         protected void execute(TaskContext context) {
             Activity activity = (Activity) context.get(0);
@@ -845,7 +867,7 @@ public class AdManager extends SecureStorage {
      * Requests consent info, then hands the form step to UserMessagingPlatform, resolving with the
      * consent info.
      */
-    public class ConsentFormLoadTask extends Task {
+    public class ConsentFormLoadTask extends tasks.Promise {
         @Override
         protected void execute(TaskContext context) {
             Activity activity = (Activity) context.get(0);
@@ -947,7 +969,7 @@ public class AdManager extends SecureStorage {
                 this.cache.execute(task, getContext(), config);
                 e.printStackTrace();
             }
-            task.onComplete(result -> updateStateFromTask((Task) result));
+            task.addDoneCallback(result -> updateStateFromTask((Task) result));
         }
         return new TaskPromise(task);
     }
@@ -964,7 +986,7 @@ public class AdManager extends SecureStorage {
     }
 
 
-    public class InterstitialLoadTask extends Task {
+    public class InterstitialLoadTask extends tasks.Promise {
         public InterstitialLoadTask() {
         }
 
@@ -992,7 +1014,7 @@ public class AdManager extends SecureStorage {
 
     }
 
-    public class RewardedAdLoadTask extends Task {
+    public class RewardedAdLoadTask extends tasks.Promise {
         public RewardedAdLoadTask() {
         }
 
@@ -1024,7 +1046,7 @@ public class AdManager extends SecureStorage {
      * promise whose value is the Activity for the consent request; without one, the request gets a
      * null activity.
      */
-    public class InitializeTask extends Task {
+    public class InitializeTask extends tasks.Promise {
         public InitializeTask() {
         }
 
@@ -1122,7 +1144,7 @@ public class AdManager extends SecureStorage {
         this.cache.execute(showTask, activity, adUnit, RewardItem.create(id, amount,
                 interstitialMinValue, interstitialMaxValue, "interstitial_ad"));
         showTask.onSuccess(reward-> onRewardedAd(adUnit, (RewardItem) reward));
-        showTask.onComplete(res-> removeInterstitial(adUnit, (Task) res));
+        showTask.addDoneCallback(res-> removeInterstitial(adUnit, (Task) res));
         return showTask;
     }
 
@@ -1135,7 +1157,7 @@ public class AdManager extends SecureStorage {
         RewardedShowTask task = new RewardedShowTask();
         this.cache.execute(task, activity, adUnit);
         task.onSuccess(reward->onRewardForKey(adUnit, (RewardItem) reward));
-        task.onComplete(res->removeRewarded(adUnit, (Task) res));
+        task.addDoneCallback(res->removeRewarded(adUnit, (Task) res));
         return task;
 
     }
@@ -1267,6 +1289,25 @@ public class AdManager extends SecureStorage {
 
     public double getInterstitialMaxValue() {
         return this.interstitialMaxValue;
+    }
+
+    /**
+     * The most points one ad grants, the same for interstitial and rewarded ads; -1 means no cap.
+     */
+    public double getRewardValue() {
+        return getInterstitialMaxValue();
+    }
+
+    public void setRewardValue(double value) {
+        setInterstitialValues(value);
+    }
+
+    /**
+     * Back to the default bounds: no cap and no minimum.
+     */
+    public void reset() {
+        setInterstitialValues(-1);
+        setMinValues(0);
     }
 
     public double getRewardedMaxValue() {

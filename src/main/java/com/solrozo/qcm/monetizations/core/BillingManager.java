@@ -12,7 +12,6 @@ import background.BackgroundTask;
 
 import app.util.DecodingPromise;
 import app.util.DefaultPromise;
-import app.util.ParcelableHolder;
 import app.util.ResultPromise;
 import app.util.TaskPromise;
 
@@ -126,7 +125,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
      */
     private ConsumeTask executeCallable(Callable tokenProvider, TaskCallback callback) {
         final ConsumeTask task = new ConsumeTask();
-        task.setCallback(callback);
+        task.addCallback(callback);
         taskExecutor.submit(task, tokenProvider);
         return task;
     }
@@ -165,8 +164,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
     }
 
     /**
-     * Returns the first acknowledged match in query order, or null if nothing matches. This blocks
-     * like queryPurchases.
+     * Returns the first acknowledged match in query order, or null if nothing matches.
      */
     private OwnedPurchase findOwnedPurchase(String productType, Predicate predicate) {
         final List list = (List) queryPurchases(productType).second;
@@ -182,29 +180,14 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
     }
 
     /**
-     * Turns the async purchase query into a blocking call, so it must not run on a thread that has
-     * to stay responsive. The caller waits for at most 4100 ms. If interrupted, it returns a null
-     * result with an empty list, which callers read as owning nothing.
+     * Reads the owned purchases of the type from the billing client's cache, at once. A client
+     * that is not ready answers an error result with an empty list, which callers read as owning
+     * nothing.
      */
     private Pair queryPurchases(final String productType) {
-        try {
-            //1- Holder for the response
-            final ParcelableHolder parcelableHolder = new ParcelableHolder();
-            final CountDownLatch latch = new CountDownLatch(1);
-
-            //2- Request for the feedback
-            billingClient.queryPurchasesAsync(productType, (billingResult, purchases) -> {
-                completeQuery(parcelableHolder, latch, billingResult, purchases);
-            });
-
-            //3- awaiting the feedback
-            latch.await(4100L, TimeUnit.MILLISECONDS);
-
-            return (Pair) parcelableHolder.getValue();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            return Pair.create(null, new ArrayList<>());
-        }
+        Purchase.PurchasesResult result = billingClient.queryPurchases(productType);
+        List purchases = result.getPurchasesList();
+        return Pair.create(result.getBillingResult(), purchases != null ? purchases : new ArrayList<>());
     }
 
     private boolean removePurchaseListener(PurchaseListener purchaseListener) {
@@ -257,7 +240,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
 
     private AcknowledgeTask acknowledgePurchase(final Purchase purchase, TaskCallback callback) {
         final AcknowledgeTask task = new AcknowledgeTask();
-        task.setCallback(callback);
+        task.addCallback(callback);
         taskExecutor.submit(task, purchase.getPurchaseToken());
         return task;
     }
@@ -270,7 +253,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
     private tasks.Promise launchBillingFlow(Activity activity, String productId, String productType, PurchaseCallback callback, boolean autoConfirm) {
         final tasks.Promise task = new PurchaseFlowTask();
         if (callback != null)
-            task.setCallback(callback);
+            task.addCallback(callback);
         taskExecutor.submit(task, activity, productId, productType, autoConfirm);
         task.onResult(pi -> notifyPurchaseUpdate((PurchaseInfo) pi));
         return task;
@@ -368,7 +351,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
             } else {
                 // connect() completes with no value, so its result is mapped to the ready
                 // instance.
-                connection.bindTo(new DecodingPromise<BillingManager, Void>(instance.connect(), (Decoder<BillingManager, Void>) unused -> ready));
+                connection.bindTo(new DecodingPromise(instance.connect(), (Decoder<BillingManager, Void>) unused -> ready));
             }
         }
 
@@ -429,17 +412,25 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         return instance != null;
     }
 
-    /**
-     * The value is stored before countDown(), so the thread that wakes from await() is guaranteed
-     * to see it.
-     */
-    private static void completeQuery(final ParcelableHolder holder, final CountDownLatch latch, BillingResult br, List pList) {
-        holder.setValue(Pair.create(br, pList));
-        latch.countDown();
-    }
-
     private String getInAppPurchaseData(String productId) {
         return getOwnedPurchase("inapp", productId::equals).getPurchaseToken();
+    }
+
+    /**
+     * Queries billing for the owned in-app purchase of the product on the executor and settles,
+     * with no value, once billing has answered.
+     */
+    public tasks.Task getInAppPurchaseDataAsync(final String productId, TaskCallback callback) {
+        tasks.Task task = new BackgroundTask() {
+            @Override
+            protected Void doInBackground(TaskContext ctx) {
+                getOwnedPurchase("inapp", productId::equals);
+                return null;
+            }
+        };
+        task.addCallback(callback);
+        taskExecutor.submit(task);
+        return task;
     }
 
     private void notifyDisconnected() {
@@ -450,7 +441,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
 
     /**
      * Runs after every setup result, success or error. Connection listeners are notified first;
-     * then all "subs" and "inapp" purchases are queried, and each query blocks for up to 4100 ms.
+     * then all "subs" and "inapp" purchases are read from the client's cache.
      * Each unacknowledged purchase whose signature verifies goes to the handlers in registration
      * order, and the first handler that returns true stops the search. A handler that throws is
      * logged and the next one is tried. If no handler claims the purchase, it is confirmed here.
@@ -680,6 +671,19 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         return consumePurchase(ownedPurchase.purchase, callback);
     }
 
+    /**
+     * Changes the premium points balance: a negative delta spends points, a positive one credits
+     * them.
+     */
+    public void adjustPoints(double delta) {
+        AdManager store = AdManager.requireInstance();
+        if (delta < 0) {
+            store.addReward(AccessManager.PREMIUM_ACCESS_KEY, -delta);
+        } else if (delta > 0) {
+            store.addRewardItem(AccessManager.PREMIUM_ACCESS_KEY, delta, null);
+        }
+    }
+
     public ConsumeTask consumeProduct(String productId, TaskCallback callback) {
         // The purchase lookup is a blocking query, so it is deferred into the task instead of
         // running on the caller's thread.
@@ -745,6 +749,13 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
         SkuDetails skuDetails;
 
         /**
+         * The flow's arguments: activity at 0, productId at 1, productType at 2, autoConfirm at 3.
+         */
+        public TaskContext getPayload() {
+            return getContext();
+        }
+
+        /**
          * Response code 1 (USER_CANCELED) cancels the task, any other non-zero code rejects it,
          * and an empty purchase list fails it. Only the first purchase that passes the state check
          * is handled, and a signature mismatch rejects with 403. With autoConfirm set, the task
@@ -783,7 +794,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
                                     .onResult(y -> onAcknowledged(info, (Void) y))
                                     .onError(throwable -> reportError(this, (Throwable) throwable))
                                     .onFailure(throwable -> reportFailure(this, (Throwable) throwable))
-                                    .onComplete(y -> completeSuccess((Void) y));
+                                    .onComplete(y -> completeSuccess(null));
                             return null;
                         }
                         resolve(info);
@@ -879,7 +890,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
     /**
      * Queries the sku details matching the given product infos.
      */
-    public class SkuDetailsTask extends tasks.Promise {
+    public class SkuDetailsTask extends tasks.Promise<List<SkuProduct>> {
 
         private void onSkuDetailsReceived(List skuProducts, BillingResult billingResult, List list) {
             if (billingResult.getResponseCode() == 0) {
@@ -990,15 +1001,15 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
     }
 
 
-    public tasks.Promise queryOwnedPurchasesAsync(final String productType, Predicate predicate) {
+    public tasks.Task queryOwnedPurchasesAsync(final String productType, Predicate predicate) {
         return queryOwnedPurchasesSortedAsync(productType, predicate, null);
     }
 
     /**
      * Runs the blocking purchase query on the executor instead of the caller's thread.
      */
-    public tasks.Promise queryOwnedPurchasesSortedAsync(final String productType, final Predicate predicate, final Comparator comparator) {
-        tasks.Promise task = new BackgroundTask() {
+    public tasks.Task queryOwnedPurchasesSortedAsync(final String productType, final Predicate predicate, final Comparator comparator) {
+        tasks.Task task = new BackgroundTask() {
             @Override
             protected List doInBackground(TaskContext ctx) {
                 return BillingManager.this.queryOwnedPurchases(productType, predicate, comparator);

@@ -194,6 +194,10 @@ public class Entitlement {
         }
     }
 
+    public long getRemainingTime() {
+        return getRemainingMillis();
+    }
+
     public long getRemainingMillis() {
         long delta = expiresAt - System.currentTimeMillis();
         if (delta <= 0) {

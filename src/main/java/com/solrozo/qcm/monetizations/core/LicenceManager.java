@@ -20,7 +20,7 @@ import app.events2.ConnectivityReceiver;
 
 import functions.Predicate;
 
-import app.util2.NetworkState;
+import network.ConnectionInfo;
 
 import billing.BillingUpdateListener;
 
@@ -362,15 +362,15 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         String key = cacheKey("fetch_licences");
         LicenceFetcher fetcher;
         try {
-            // register throws when a task with this key already exists. In that case the running
-            // fetcher is reused. onFinished is attached either way, so each call adds another
-            // completion callback.
+            // executeWithId throws when a task with this key is still running. In that case the
+            // running fetcher is reused. The done callback is attached either way, so each call
+            // adds another completion callback.
             fetcher = new LicenceFetcher();
-            TaskManager.instance().register(key, fetcher);
+            TaskManager.instance().executeWithId(key, fetcher);
         } catch (Executor.ExecutorException ignored) {
             fetcher = TaskManager.instance().get(key, LicenceFetcher.class);
         }
-        fetcher.onFinished(obj -> onLicencesFetched((Task) obj));
+        fetcher.addDoneCallback(obj -> onLicencesFetched((Task) obj));
         return fetcher;
     }
 
@@ -382,7 +382,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         return instance != null;
     }
 
-    private void registerPurchaseUpdates(Promise.PromiseResult result) {
+    private void registerPurchaseUpdates(Object result) {
         ConnectivityReceiver.addListener(context, this.purchaseUpdateListener);
     }
 
@@ -455,7 +455,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         } else if (!entitlement.isExpired() || entitlement.isInGrace()) {
             putValueAsync("llc_" + Entitlement.TYPE_ACTIVATION, entitlement)
                     .then(obj -> onLicenceStored(result, entitlement, null))
-                    .catchError(result::reject);
+                    .catchError(error -> result.reject((Throwable) error));
         } else {
             result.reject(new ErrorWithTarget("The submitted licence is already expired.", entitlement, null));
         }
@@ -663,7 +663,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     }
 
 
-    private static void completeWith(Callback2<Entitlement> callback, Entitlement entitlement, Promise.PromiseResult result) {
+    private static void completeWith(Callback2<Entitlement> callback, Entitlement entitlement, Object result) {
         callback.onComplete(entitlement);
     }
 
@@ -819,7 +819,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         // a licence with flag 0x400 is only returned while online
         if (entitlement != null) {
             if ((entitlement.getBundle().getInt("flags") & 0x400) == 0x400
-                    && !NetworkState.isOnline(context)) {
+                    && !ConnectionInfo.isOnline(context)) {
                 return null;
             }
         }
@@ -1008,7 +1008,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     private class LicenceFetcher extends BackgroundTask<HashMap<String, Entitlement>> {
 
         @Override
-        protected HashMap<String, Entitlement> fetchLicenceMap(Task.TaskContext executionHelper) throws InterruptedException {
+        protected HashMap<String, Entitlement> compute(Task.TaskContext executionHelper) throws InterruptedException {
             BillingManager billingManager = BillingManager.requireInstance();
             // While billing is disconnected or connecting, the fetch waits up to 7 seconds for
             // setup. On timeout it continues with whatever purchases are available. The listener

@@ -120,6 +120,11 @@ public final class   LicenseInfo
         return unit.convert(remaining, TimeUnit.MILLISECONDS);
     }
 
+    public long getRemainingTime()
+    {
+        return getRemainingMillis();
+    }
+
     public long getRemainingMillis()
     {
         return getRemaining(TimeUnit.MILLISECONDS);

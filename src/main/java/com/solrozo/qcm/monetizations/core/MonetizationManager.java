@@ -43,7 +43,7 @@ public class MonetizationManager
         return CommonUtils.addToQueue(stateListeners, stateListener, true, -1);
     }
 
-    private static void dismissDialog(final ProgressDialogFragment dialog, tasks.Promise result)
+    private static void dismissDialog(final ProgressDialogFragment dialog, tasks.Task result)
     {
         if(dialog != null && dialog.isShowingDialog())
         {
@@ -201,10 +201,10 @@ public class MonetizationManager
      * appears only when no ad is loaded for the placement yet and the activity check below is
      * false. The dialog is dismissed when the promise settles.
      */
-    public tasks.Promise showAd(FragmentActivity activity, int type, String placement, String tag, double placementValue)
+    public tasks.Task showAd(FragmentActivity activity, int type, String placement, String tag, double placementValue)
     {
 
-        tasks.Promise result;
+        tasks.Task result;
         boolean shown = false;
         // type 1 is an interstitial, anything else a rewarded ad
         if(type == 1)
@@ -231,7 +231,9 @@ public class MonetizationManager
 
         // The dialog is closed on every settle of the promise, whatever the outcome; dismissDialog
         // ignores the promise it gets.
-        return result.then(promise -> dismissDialog(fragment, (tasks.Promise) promise));
+        final tasks.Task shownResult = result;
+        shownResult.addDoneCallback(promise -> dismissDialog(fragment, shownResult));
+        return shownResult;
     }
 
     /**
@@ -502,7 +504,7 @@ public class MonetizationManager
     public static class AdRequest
     {
 
-        tasks.Promise          result;
+        tasks.Task          result;
         MonetizationManager    manager;
         LazyPromise deferred;
 
@@ -526,14 +528,14 @@ public class MonetizationManager
             {
 
                 @Override
-                public tasks.Promise call()
+                public tasks.Task call()
                 {
                     return result;
                 }
             });
         }
 
-        public tasks.Promise show(FragmentActivity activity, int type, String tag, String adGroup)
+        public tasks.Task show(FragmentActivity activity, int type, String tag, String adGroup)
         {
             // -1 is passed as the placement value.
             return showTimed(activity, type, tag, adGroup, -1);
@@ -543,7 +545,7 @@ public class MonetizationManager
          * tag is passed as the placement and adGroup as the tag of showAd. If getPromise was
          * already called, prefetch starts it on the new result.
          */
-        public tasks.Promise showTimed(FragmentActivity activity, int type, String tag, String adGroup, double placementValue)
+        public tasks.Task showTimed(FragmentActivity activity, int type, String tag, String adGroup, double placementValue)
         {
             this.result = manager.showAd(activity, type, tag, adGroup, placementValue);
             if(deferred != null)

@@ -55,11 +55,12 @@ public abstract class Monetizations {
 
         TrialManager trialManager = TrialManager.createInstance(application, baseId, provider);
         MonetizationManager.createInstance(application, baseId, config);
-        AccessManager.initialize(application, baseId);
-        ActivationCodeManager.createInstance(application, baseId);
 
         if (!BillingManager.isInstanceCreated())
             BillingManager.createInstance(application, baseId);
+
+        AccessManager.initialize(application, baseId);
+        ActivationCodeManager.createInstance(application, baseId);
 
         BillingProductManager productManager = BillingProductManager.createInstance(application, baseId);
         LicenceManager provider1 = LicenceManager.createInstance(application, baseId);

@@ -27,7 +27,7 @@ public abstract class PurchaseDialogs {
      * Returns true only when no tamper flag is set, and the callback then receives the flags on
      * the main thread. Otherwise a warning is shown and the callback waits for the user's choice.
      */
-    public static boolean checkLicence(final FragmentActivity activity, final Callback2<Integer> callback) {
+    public static boolean showConfigurationDialog(final FragmentActivity activity, final Callback2<Integer> callback) {
         TrialManager licenseManager = Monetizer.getTrialManager();
         // Without a manager the warning is still shown, but it offers no retry button.
         if (licenseManager == null) {
@@ -67,7 +67,7 @@ public abstract class PurchaseDialogs {
                     if (progress != null && progress.isShowingDialog()) {
                         progress.dismiss();
                     }
-                    checkLicence(activity, callback);
+                    showConfigurationDialog(activity, callback);
                 }
             });
         } else {

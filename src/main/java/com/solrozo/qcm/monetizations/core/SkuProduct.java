@@ -47,6 +47,20 @@ public class SkuProduct implements IconItem, ProductDetails {
         return info.subtitle;
     }
 
+    /**
+     * The benefits of the plan, the text other pages show as its subtitle.
+     */
+    public String getFeatures() {
+        return info.subtitle;
+    }
+
+    /**
+     * The availability terms of the plan.
+     */
+    public String getTerms() {
+        return info.longDescription;
+    }
+
     @Override
     public float getContentLength() {
         return info.contentLength;

@@ -175,7 +175,7 @@ public class TrialManager extends SecureStorage {
         }
 
         if (task != null) {
-            task.onComplete(result -> onSyncResult((Promise) result));
+            task.addDoneCallback(result -> onSyncResult((Promise) result));
         }
 
         return task;
@@ -209,7 +209,7 @@ public class TrialManager extends SecureStorage {
             }
 
         } else if (result.isFailed()) {
-            if (((TrialException) result.getError()).code == -2) {
+            if (result.getError() instanceof TrialException && ((TrialException) result.getError()).code == -2) {
                 state = STATE_READY;
                 int maskReplace = flags ^ FLAG_SERVER ^ FLAG_LOCAL;
                 flags = maskReplace | FLAG_FETCHED;
@@ -336,7 +336,7 @@ public class TrialManager extends SecureStorage {
             retryCount = p.getInt(0);
             createReadLocaleTask().then(info -> onCachedInfo((LicenseInfo) info))
                     .catchException(e -> onPrepareFailure((Throwable) e))
-                    .onDone(v -> onCompleted((Void) v));
+                    .onDone(v -> onCompleted(null));
         }
 
 
@@ -692,6 +692,10 @@ public class TrialManager extends SecureStorage {
     @Override
     public String getInstanceId() {
         return "pro_" + super.getInstanceId();
+    }
+
+    public boolean isTrialUnavailable() {
+        return !isTrialValid();
     }
 
     public boolean isTrialOver() {

@@ -6,7 +6,7 @@ import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import app.options.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import promise.Promise;
 
@@ -562,7 +562,7 @@ public class PlayerSettingPage extends SettingPage implements
                 "player_page_auto_swipe",
                 "player_gesture_auto_swipe_pause_on_touch",
                 "player_gesture_swipe_to_move_next");
-        QuizActivity.QuizState quizState = playerSettings.buildQuizPlayerSettings(activity);
+        QuizActivity.QuizState quizState = playerSettings.buildLabelTextSettings(activity);
         applyQuizSettings(Pair.create(playerSettings.getQuizPlayerSettings(), quizState));
     }
 
@@ -608,8 +608,8 @@ public class PlayerSettingPage extends SettingPage implements
 
             // These four switches are updated only for quiz settings. Otherwise they keep their
             // current state.
-            if (exerciseSettings instanceof QuizActivity.QuizSettings) {
-                QuizActivity.QuizSettings quizSettings = (QuizActivity.QuizSettings) exerciseSettings;
+            if (exerciseSettings instanceof QuizActivity.PlayerSettings) {
+                QuizActivity.PlayerSettings quizSettings = (QuizActivity.PlayerSettings) exerciseSettings;
                 this.pageAutoSwipePref.setChecked(quizSettings.isAutoSwipe());
                 this.answerAutoSubmitPref.setChecked(quizSettings.isAnswerAutoSubmit());
                 this.gestureAutoPausePref.setChecked(quizSettings.isTouchToPause());
@@ -638,9 +638,9 @@ public class PlayerSettingPage extends SettingPage implements
             // differ only in the activity class they start.
             String src = PlayerSettings.getInstance().getPreviewQuizId();
             QcmMaker.getInstance2().createExerciseBuilder()
-                    .forActivity(item.getItemId() == StringIds.menuPreviewQuiz ? QuizActivity.class : ExerciseActivity.class)
-                    .withSource(src == null ? "raw://string/demo" : src)
-                    .start(getActivity());
+                    .setActivityClass(item.getItemId() == StringIds.menuPreviewQuiz ? QuizActivity.class : ExerciseActivity.class)
+                    .setUriString(src == null ? "raw://string/demo" : src)
+                    .getRunner(getActivity());
 
             // A null title logs plain "settings_preview_".
             QcmMaker.getAnalytics().logEvent("settings_preview_" + (item.getTitle() == null ? "" : item.getTitle().toString()).toLowerCase());
@@ -680,6 +680,6 @@ public class PlayerSettingPage extends SettingPage implements
             cancelTask(task, d);
         });
 
-        PromiseWaiter.runTask(activity, task, new Triplet(new ConfirmationOptions(dlg), (Object) null, 500L));
+        PromiseWaiter.waitForPromise(activity, task, new Triplet(new ConfirmationOptions(dlg), (Object) null, 500L));
     }
 }

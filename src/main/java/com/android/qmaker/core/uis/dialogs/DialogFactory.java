@@ -8,7 +8,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.qmaker.core.R;
-import com.android.qmaker.core.engines.AndroidQuasatro;
+import app.core.QuasatroApp;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
 import com.quasatro.core.engines.Quasatro;
@@ -135,7 +135,7 @@ public class DialogFactory {
     ) {
         return DialogFactory.showDoesNotShowAgainCheckableMessageDialog(
                 forceShow
-                , DialogFactory.createBooleanPreferenceCache(AndroidQuasatro.preferences(PREF_NAMESPACE_CHECKBOX_DIALOG_SHOWABLE_STATE))
+                , DialogFactory.createBooleanPreferenceCache((Preferences) new Preferences(QuasatroApp.getAppContext()).getFile(PREF_NAMESPACE_CHECKBOX_DIALOG_SHOWABLE_STATE))
                 , doesNotShowAgainNameSpace
                 , doesNotShowAgainTargetButton
                 , activity

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
+
 /**
  * Base class for an onboarding flow that an OnBoardingManager runs on a FragmentActivity. It is
  * started by start() and ends through notifyFinished with one STATE_FINISH_* code.
@@ -75,13 +77,13 @@ public abstract class OnBoarding {
     }
 
     /**
-     * Clears the finish state and error, calls OnBoardingManager.reset(this), and only then calls
+     * Clears the finish state and error, calls OnBoardingManager.reset(group, name), and only then calls
      * the subclass hook.
      */
     protected void reset() {
         finishState = STATE_FINISH_PENDING;
         error = null;
-        OnBoardingManager.reset(this);
+        OnBoardingManager.reset(group, name);
         onReset();
     }
 

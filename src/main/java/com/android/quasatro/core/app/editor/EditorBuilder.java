@@ -256,6 +256,18 @@ public class EditorBuilder {
         return this;
     }
 
+    public EditorBuilder setPackage(QPackage packageFile) {
+        return setPackageFile(packageFile);
+    }
+
+    public EditorBuilder setQPackage(QPackage packageFile) {
+        return setPackageFile(packageFile);
+    }
+
+    public EditorBuilder withPackage(QPackage packageFile) {
+        return setPackageFile(packageFile);
+    }
+
     public EditorBuilder setUri(Uri fileUri) {
         uri = fileUri.toString();
         return this;
@@ -317,6 +329,14 @@ public class EditorBuilder {
 
     public LaunchTask launch(Context context) {
         return createEditor(context).open();
+    }
+
+    public LaunchTask start(Context context) {
+        return launch(context);
+    }
+
+    public LaunchTask setContext(Context context) {
+        return launch(context);
     }
 
     public LaunchTask launchWithCallback(Context context, final LaunchCallback callback) {
@@ -464,6 +484,14 @@ public class EditorBuilder {
         this.component = null;
 
         return this;
+    }
+
+    public EditorBuilder setActivityClass(Class editorClass) {
+        return setEditorClass(editorClass);
+    }
+
+    public EditorBuilder target(Class editorClass) {
+        return setEditorClass(editorClass);
     }
 
     public EditorBuilder setComponent(ComponentName fullClassName) {

@@ -225,6 +225,15 @@ public class EditorSnapshotManager {
         private boolean committed = false;
 
         /**
+         * Lets go of the repository once the editor is done with it; tasks already started keep
+         * the repository they were given.
+         */
+        public void release() {
+            repository = null;
+            committed = false;
+        }
+
+        /**
          * Runs synchronously on the calling thread, unlike the promise-based methods. It returns
          * whatever repository.load gives.
          */

@@ -25,7 +25,7 @@ import android.os.Looper;
 import app.engine.EngineChecker;
 import app.util.DefaultPromise;
 import app.events2.EventBus;
-import app.util2.NetworkState;
+import network.ConnectionInfo;
 
 import app.util2.StringUtils;
 
@@ -72,16 +72,21 @@ public class ActivationCodeManager extends SecureStorage {
     ActivationCodeManager(Context context, String optId) {
         super(context, cacheName);
         context2 = context;
-        FirebaseOptions fabo = new FirebaseOptions.Builder()
-                .setApiKey(SecureStorage.deobfuscate("6QUs0ZT1I0BBUEe5AEGWwGTjzaCSOeDkCiV6LB1rfDNO8jBhQMI9BV2z2yPP4B30iQc"))
-                .setProjectId(SecureStorage.deobfuscate("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
-                .setApplicationId(SecureStorage.deobfuscate("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
-                .setDatabaseUrl(SecureStorage.deobfuscate("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20="))
-                .build();
+        try {
+            FirebaseOptions fabo = new FirebaseOptions.Builder()
+                    .setApiKey(SecureStorage.deobfuscate("6QUs0ZT1I0BBUEe5AEGWwGTjzaCSOeDkCiV6LB1rfDNO8jBhQMI9BV2z2yPP4B30iQc"))
+                    .setProjectId(SecureStorage.deobfuscate("2cW3NtbFGljZW5BjZ8XN0b3Jl"))
+                    .setApplicationId(SecureStorage.deobfuscate("8MTo4MjEw5OTk5NDzYxM9DA6YW5kcmH9pZDpjNTBQ29MjM1NzRhZETdiZT4JlN2IY1ZDMx"))
+                    .setDatabaseUrl(SecureStorage.deobfuscate("3aHRA02cH2M6ILy9xY21saHWNlbmNlc83RvcmUuZ4mlyZDWJhcF2Vpby5Fjb20="))
+                    .build();
 
-
-        firebaseApp = FirebaseApp.initializeApp(context, fabo, cacheName);
-        database = FirebaseDatabase.getInstance(firebaseApp);
+            firebaseApp = FirebaseApp.initializeApp(context, fabo, cacheName);
+            database = FirebaseDatabase.getInstance(firebaseApp);
+        } catch (IllegalArgumentException e) {
+            // The options of the code registry don't read: no code can be looked up, so every
+            // activation is refused.
+            e.printStackTrace();
+        }
         try {
             hashedId = HashUtils.hash(optId.getBytes());
         } catch (Exception e) {
@@ -298,7 +303,7 @@ public class ActivationCodeManager extends SecureStorage {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     handler.removeCallbacksAndMessages(null);
-                    ActivationCodeTask.this.notifyAborted();
+                    ActivationCodeTask.this.cancel();
                 }
 
                 @Override
@@ -554,7 +559,7 @@ public class ActivationCodeManager extends SecureStorage {
             timeoutMillis = (Long) ctx.get(3);
             final Context context2 = (Context) ctx.get(4);
 
-            if (!NetworkState.isOnline(context2)) {
+            if (!ConnectionInfo.isOnline(context2)) {
                 throw new SocketException("The remote licence server is un reachable");
             }
             DatabaseReference acRef = database.getReference("codeRegistry").child("codes").child(pinCode);
@@ -563,7 +568,7 @@ public class ActivationCodeManager extends SecureStorage {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     handler.removeCallbacksAndMessages(null);
-                    ActivationCodeTask.this.notifyAborted();
+                    ActivationCodeTask.this.cancel();
                 }
 
                 @Override

@@ -12,7 +12,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 /**
  * Promise that settles at once with the current foreground activity when one exists.
  */
-class ActivityAwaiter extends DefaultPromise<Activity> {
+class ActivityAwaiter extends DefaultPromise {
 
     boolean shown = false ;
 
@@ -29,14 +29,14 @@ class ActivityAwaiter extends DefaultPromise<Activity> {
     }
 
     @Override
-    public Promise<Activity> onSettled(Promise.PromiseCallback<Activity> promiseCallback) {
+    public Promise onSettled(Promise.PromiseCallback promiseCallback) {
         Activity activity = QcmMaker.getInstance().getForegroundActivity() ;
         // With a foreground activity, the callback runs synchronously and pending handler
         // callbacks are dropped. Without one, it waits normally.
         if(promiseCallback != null && activity != null){
             shown = true ;
             handler.removeCallbacksAndMessages(null);
-            promiseCallback.onPromise(new Promise.PromiseResult<>(activity, null, 0x7));
+            promiseCallback.onPromise(new Promise.PromiseResult(activity, null, 0x7));
             return this ;
         }
 

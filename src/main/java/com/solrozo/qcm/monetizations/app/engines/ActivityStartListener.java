@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.engines;
 
-import toolkit.ActivityLifecycleListener;
+import app.callbacks.ActivityLifecycleListener;
 
 import app.util.DefaultPromise;
 
@@ -13,13 +13,13 @@ import android.os.Handler;
  */
 class ActivityStartListener implements ActivityLifecycleListener {
 
-    final DefaultPromise<Activity> promise ;
+    final DefaultPromise promise ;
 
     final Handler handler ;
 
     final Application application ;
 
-    ActivityStartListener(DefaultPromise<Activity> promise, Handler handler, Application application) {
+    ActivityStartListener(DefaultPromise promise, Handler handler, Application application) {
         this.promise = promise;
         this.handler = handler;
         this.application = application;

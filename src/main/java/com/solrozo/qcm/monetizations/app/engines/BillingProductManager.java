@@ -94,7 +94,7 @@ public class BillingProductManager extends SecureStorage {
      * Runs a QueryTask on the trial manager's executor. The callable is invoked once for each sku
      * type queried.
      */
-    private tasks.Promise<SkuProduct> queryAsync(Callable<List<SkuProduct.ProductInfo>> callable, String ...skuTypes) {
+    private tasks.Promise<List<SkuProduct>> queryAsync(Callable<List<SkuProduct.ProductInfo>> callable, String ...skuTypes) {
         return Monetizations.getTrialManager().getExecutor().execute(new QueryTask(this, skuTypes, callable));
     }
 
@@ -342,7 +342,7 @@ public class BillingProductManager extends SecureStorage {
                         (List<PremiumFeatureProduct>) BillingProductManager.this.getValue("AOP_products_triplet_second", type),
                         (List<PremiumFeatureProduct>) BillingProductManager.this.getValue("AOP_products_triplet_third", type));
             }
-        }).then((value) -> setTriplet(value)).catchFailure(value -> onBillingError(value));
+        }).then((value) -> setTriplet((Triplet) value)).catchFailure(value -> onBillingError(value));
     }
 
     public static BillingProductManager createInstance(Application application, String instanceId) {
@@ -423,7 +423,7 @@ public class BillingProductManager extends SecureStorage {
      * Runs the pair's decoder on the fetched list as a TripletSourceTask on the billing executor.
      */
     private Promise<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>> createProductSource(Pair<List<SkuProduct>, Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>> sourceParams) {
-        return new TaskPromise<>(getBillingService().execute(new TripletSourceTask(this, sourceParams)));
+        return new TaskPromise(getBillingService().execute(new TripletSourceTask(this, sourceParams)));
     }
 
     /**
@@ -436,7 +436,7 @@ public class BillingProductManager extends SecureStorage {
         }
     }
 
-    private void onBillingError(Promise.PromiseResult result) {
+    private void onBillingError(Object result) {
         TaskPromise.runTaskNow(new AllProductsTask(this));
     }
 
@@ -460,16 +460,16 @@ public class BillingProductManager extends SecureStorage {
      * buildProductTriplet. The decoding step is routed through createProductSource.
      */
     public Promise<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>> getProductSource() {
-        TaskPromise<List<SkuProduct>> productPromise = new TaskPromise<>(fetchFeatureAccessProducts());
+        TaskPromise productPromise = new TaskPromise(fetchFeatureAccessProducts());
         final BillingProductManager manager = this;
-        return new DecodingPromise<List<SkuProduct>, Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, Pair<List<SkuProduct>, Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>>>(productPromise, (Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>) list -> manager.buildProductTriplet(list), (Provider<Pair<List<SkuProduct>, Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>>, Promise<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>>>) stringDecoderPair -> manager.createProductSource(stringDecoderPair));
+        return new DecodingPromise(productPromise, (Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>) list -> manager.buildProductTriplet(list), (Provider<Pair<List<SkuProduct>, Decoder<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>, List<SkuProduct>>>, Promise<Triplet<List<PremiumFeatureProduct>, List<PremiumFeatureProduct>, List<PremiumFeatureProduct>>>>) stringDecoderPair -> manager.createProductSource(stringDecoderPair));
     }
 
     /**
      * Every requested sku type is queried with the same subscription activation list. The promise
      * reports only skus listed in getActivationSkus().
      */
-    public tasks.Promise<SkuProduct> queryProducts(String... skuTypes) {
+    public tasks.Promise<List<SkuProduct>> queryProducts(String... skuTypes) {
         return queryAsync(() -> BillingProductManager.this.getSubscriptionActivationProducts(), skuTypes);
     }
 
@@ -884,15 +884,15 @@ public class BillingProductManager extends SecureStorage {
         BillingManager.SkuDetailsTask task = BillingManager.requireInstance().queryProductDetails("inapp", new ArrayList<SkuProduct.ProductInfo>() {{
             add(product);
         }});
-        TaskPromise<List<SkuProduct>> productPromise = new TaskPromise<>(task);
-        return new DecodingPromise<>(productPromise, (Decoder<SkuProduct, List<SkuProduct>>) products -> firstProduct(products));
+        TaskPromise productPromise = new TaskPromise(task);
+        return new DecodingPromise(productPromise, (Decoder<SkuProduct, List<SkuProduct>>) products -> firstProduct(products));
     }
 
     /**
      * Queries each sku type one after another, collecting results across types. It then refreshes
      * the in-memory and cached lists and reports only the activation products.
      */
-    static class QueryTask extends tasks.Promise<SkuProduct> {
+    static class QueryTask extends tasks.Promise<List<SkuProduct>> {
         final BillingProductManager manager;
         final String[] skuTypes;
         final Callable<List<SkuProduct.ProductInfo>> callable;
@@ -917,7 +917,7 @@ public class BillingProductManager extends SecureStorage {
         }
 
         private static void onFetchError(QueryTask task, Throwable throwable) {
-            task.notifyException(throwable);
+            task.notifyFailure(throwable);
         }
 
         private void handleResponse(BillingManager.BillingException responseException) {
@@ -1001,7 +1001,7 @@ public class BillingProductManager extends SecureStorage {
             // The callable is called again for each type, so the infos reflect state at the moment
             // each type is queried.
             final List<SkuProduct.ProductInfo> productsInfo = callable.call();
-            return (BillingManager.SkuDetailsTask) BillingManager.requireInstance().queryProductDetails(skuType, productsInfo).onSuccess(list -> onPageFetched(list)).onFailure(throwable -> onFetchError(this, throwable)).onError(responseException -> handleResponse(responseException));
+            return (BillingManager.SkuDetailsTask) BillingManager.requireInstance().queryProductDetails(skuType, productsInfo).onSuccess(list -> onPageFetched(list)).addExceptionListener(throwable -> onFetchError(this, throwable)).addErrorListener(responseException -> handleResponse((BillingManager.BillingException) responseException));
         }
     }
 }

@@ -21,12 +21,12 @@ public class EditorLaunchListener extends MonetizationManager.AdModule implement
     @Override
     public boolean intercept(final EditorBuilder.EditorLaunch launch) {
         final FragmentActivity fragmentActivity = (FragmentActivity)QcmMaker.getInstance2().getActivityIfType(FragmentActivity.class);
-        if(fragmentActivity != null && launch.getEditor().getActivityClass() == EditorActivity.class && dispatch(fragmentActivity, editorLaunchedKey, launch)){
+        if(fragmentActivity != null && launch.getEditor().getEditorClass() == EditorActivity.class && dispatch(fragmentActivity, editorLaunchedKey, launch)){
             ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), fragmentActivity.getClass(), new ActivityTaskScheduler.ActivityCallback() {
                 @Override
                 public void onRun(Activity activity, int flags) {
                     ToastHelper.makeToastFromResource(fragmentActivity, ResourceIds.editorLaunchNotice, Toast.LENGTH_SHORT).show();
-                    launch.getEditor().launch();
+                    launch.getEditor().open();
                 }
             }, ActivityTaskScheduler.RESUMED);
             return true;

@@ -940,7 +940,7 @@ public class Monetizer {
         return activityFilters.remove(filter);
     }
 
-    static boolean acceptsActivity(Activity activity) {
+    public static boolean acceptsActivity(Object activity) {
         for (ActivityFilter filter : activityFilters) {
             if (!filter.accept(activity))
                 return false;

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialog;
 
-import confirmation.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import promise.Promise;
 

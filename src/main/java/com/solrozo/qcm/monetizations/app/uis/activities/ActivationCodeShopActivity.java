@@ -100,7 +100,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
             return loadBillingProducts();
         }
         DefaultPromise promise = new DefaultPromise();
-        QcmMaker.getInstance2().getComponentInitializerDefault().onSettled((promiseResult) -> loadInto(promise, promiseResult));
+        QcmMaker.getInstance2().getComponentInitializerDefault().onSettled((promiseResult) -> loadInto(promise, (Promise.PromiseResult) promiseResult));
         return promise;
     }
 
@@ -119,7 +119,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
                 setPacks(skus);
                 return null;
             }
-        }).onSettled(this::refreshList);
+        }).onSettled(promiseResult -> refreshList((Promise.PromiseResult) promiseResult));
     }
 
     /**
@@ -128,7 +128,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
      */
     private Promise loadBillingProducts(){
         DefaultPromise promise = new DefaultPromise();
-        if(adapter.isEmpty2()){
+        if(adapter.isEmpty()){
             if(recyclerView != null) {
                 recyclerView.setVisibility(View.GONE);
             }
@@ -146,7 +146,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     }
 
     private void refreshList(Promise.PromiseResult promiseResult){
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -155,7 +155,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     private void handleLoadError(DefaultPromise promise, Throwable error){
         if(!isFinishing()) {
             promise.reject(error);
-            if(adapter.isEmpty2()){
+            if(adapter.isEmpty()){
                 if(recyclerView != null) {
                     recyclerView.setVisibility(View.GONE);
                 }
@@ -204,7 +204,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
      * Given to the placeholder as its load action, so each retry also resets list visibility.
      */
     public Promise retryLoad(){
-        return fetchPacks().onSettled((promiseResult) -> updateListVisibility(promiseResult));
+        return fetchPacks().onSettled((promiseResult) -> updateListVisibility((Promise.PromiseResult) promiseResult));
     }
 
     @Override

@@ -7,7 +7,7 @@ import common.Refreshable;
 
 import app.dialog.CheckConfirmDialog;
 import app.dialog.DialogHelper;
-import app.dialogs.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.ProgressDialogFragment;
 
 import app.util.DefaultPromise;
@@ -71,7 +71,7 @@ import billing.BillingUpdateListener;
 
 import fragments.ProductPageBase;
 
-import options.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import app.store.task.QuestionnaireLoadTask;
 
@@ -88,7 +88,7 @@ import tasks.AsyncPromise;
 import app.util2.StringUtils2;
 
 import app.events2.EventBus;
-import app.events2.FilterableArrayList;
+import istat.android.base.utils.FilterableArrayList;
 
 import app.dialogs.AlertMessageDialog;
 
@@ -117,8 +117,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             // Points are spent first. onDone and the possible entitlement change run only after
             // the spend succeeds; a failure shows just the error toast.
             Monetizer.getAdsSuggestionStore().spendPoints(points, true, "opt_out_premium_points")
-                    .then($ -> runAndGrant(onDone, nmClientReward, $))
-                    .error($ -> showErrorToast($));
+                    .then($ -> runAndGrant(onDone, nmClientReward, (Double) $))
+                    .error($ -> showErrorToast((Throwable) $));
         }
         else
         {
@@ -154,8 +154,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         {
             // The opt-in path spends a fixed 1.0 point before running onDone.
             Monetizer.getAdsSuggestionStore().spendPoints(1.0, true, "opt_out_premium_points")
-                    .then($ -> runAfterPoints(onDone, $))
-                    .error($ -> showErrorMessage($));
+                    .then($ -> runAfterPoints(onDone, (Double) $))
+                    .error($ -> showErrorMessage((Throwable) $));
         }
         else
         {
@@ -413,7 +413,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         {
             // The connection listener is added only after the first fetch completes, whatever its
             // outcome. A synchronous failure here closes the activity.
-            fetchProducts().onComplete($ -> registerBillingListener($));
+            fetchProducts().onComplete($ -> registerBillingListener((Promise.PromiseResult) $));
         }
         catch (Exception e)
         {
@@ -432,7 +432,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         {
             final DefaultPromise promise = new DefaultPromise();
             BillingManager.getOrCreateConnection(this)
-                    .onComplete($ -> fillResult(promise, $));
+                    .onComplete($ -> fillResult(promise, (Promise.PromiseResult) $));
             return promise;
         }
         else
@@ -513,7 +513,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         d.setCanceledOnTouchOutside(false);
         d.show();
 
-        AsyncPromise promise = QcmMaker.getInstance2().getBillingManager()
+        AsyncPromise promise = BillingProductManager.getInstance()
                 .queryProducts("subs", "inapp")
                 .then(new AsyncPromise.Callback()
                 {
@@ -536,12 +536,12 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                         onProductsLoaded((List) o);
                     }
                 }) //next
-                .error($ -> showProductsError($)) //onError
-                .always($ -> dismissLoading(d, $));
+                .error($ -> showProductsError((Throwable) $)) //onError
+                .always($ -> dismissLoading(d, (AsyncPromise) $));
 
         // Cancelling the progress dialog stops a running query and always closes the activity.
         d.setOnCancelListener(dialog -> onLoadingCancelled(promise, dialog));
-        return new TaskPromise(promise);
+        return (Promise) promise;
     }
 
     private void onLoadingCancelled(AsyncPromise promise, DialogInterface dialog)
@@ -676,7 +676,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                         (
                                 BillingProductActivity.this,
                                 editor.createHasChangesRequest()
-                                        .then($ -> showWatchAdsDialog(onDone, editor, callback, $))
+                                        .then($ -> showWatchAdsDialog(onDone, editor, callback, (Boolean) $))
                                         .onCancel(callback),
                                 new Triplet<>(new ConfirmationOptions(DialogHelper.createBaseDialog()
                                         .setCanceledOnTouchOutside2(false)
@@ -720,8 +720,8 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
             editor.saveNow()
-                    .then(result -> onAdRewarded(onDone, result))
-                    .error(error -> showRetryDialog(callback, error))
+                    .then(result -> onAdRewarded(onDone, (QuestionnaireLoadTask.LoadResult) result))
+                    .error(error -> showRetryDialog(callback, (Throwable) error))
                     .onCancel(callback);
         }
         else
@@ -1192,7 +1192,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
         public ProductItem getProductAt(int index)
         {
-            Fragment page = q(index);
+            Fragment page = getItem(index);
             ProductItem found = null;
             // Pages that expose their store product are matched by sku. Any other page, or a
             // failed lookup, falls back to the item at the same position.
@@ -1280,7 +1280,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             {
                 // A store product goes to purchase; on success the activity closes after 500 ms.
                 PurchaseActivity.purchaseForResult(BillingProductActivity.this, productDetails.getSku(), productDetails.getSkuType())
-                        .then($ -> startAtIndexInfo($));
+                        .then($ -> startAtIndexInfo((BillingManager.PurchaseInfo) $));
             }
             else
             {
@@ -1291,7 +1291,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     case "pass_code":
                         ((PassCodeProductPage) getCurrentPage())
                                 .retrySubmission()
-                                .then($ -> finishAfterPass($));
+                                .then($ -> finishAfterPass((Entitlement) $));
                         break;
                     case "features":
                         if (currentPage instanceof PremiumProductsFragment)
@@ -1349,7 +1349,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                             if (promise != null)
                             {
                                 final ProgressDialogFragment promiseF = promise;
-                                promise2.always($ -> dismissDialog(promiseF, $));
+                                promise2.always($ -> dismissDialog(promiseF, (AsyncPromise) $));
                             }
 
                         }
@@ -1361,7 +1361,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                         {
                             if (Monetizer.isProductPurchased())
                             {
-                                PremiumDialogs.showTrialDialog(BillingProductActivity.this, $ -> closeIfUnavailable($), false);
+                                PremiumDialogs.showTrialDialog(BillingProductActivity.this, $ -> closeIfUnavailable((Promise.PromiseResult) $), false);
                             }
                             else
                             {
@@ -1436,7 +1436,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
         else if (page instanceof PremiumProductsFragment)
         {
-            ((PremiumProductsFragment) page).setOnProductSelectedListener($ -> onFeatureProductSelected($));
+            ((PremiumProductsFragment) page).setSelectionListener($ -> onFeatureProductSelected($));
         }
 
         QcmMaker.getAnalytics().logPageView(BillingProductActivity.this, page);
@@ -1463,7 +1463,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         {
             adManager.initialize(() -> ResultPromise.newSuccessPromise(BillingProductActivity.this))
                     .then($ -> onAdsReady($))
-                    .error($ -> printAndShowError($));
+                    .error($ -> printAndShowError((Throwable) $));
         }
     }
 
@@ -1575,7 +1575,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             final ProgressDialogFragment progress = ProgressDialogFragment.show(BillingProductActivity.this, getString(ResourceIds.MSG_PLEASE_WAIT));
             BillingManager
                     .getOrCreateConnection(BillingProductActivity.this)
-                    .onComplete($ -> checkBillingAvailable(progress, $));
+                    .onComplete($ -> checkBillingAvailable(progress, (Promise.PromiseResult) $));
         }
 
     }

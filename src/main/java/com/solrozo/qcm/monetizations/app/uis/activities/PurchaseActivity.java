@@ -28,6 +28,7 @@ import com.android.quasatro.core.uis.onboarding.OnBoardingManager;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.Monetizations;
 
 /**
  * Reads the sku and sku type from the intent, connects billing if needed, runs the flow, and
@@ -85,8 +86,7 @@ public class PurchaseActivity extends AppCompatActivity {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(this.getString(ResourceIds.purchaseInProgress));
 
-        final promise.Promise purchaseTask =
-            QcmMaker.getInstance2().getMonetizationCore().launchSubscriptionFlow(this, sku, skuType, new BillingManager.PurchaseCallback(){
+        var purchaseCallback = new BillingManager.PurchaseCallback(){
                 @Override
                 public void onStart() {
                     dialog.show();
@@ -100,19 +100,17 @@ public class PurchaseActivity extends AppCompatActivity {
                         PurchaseActivity.this.onPurchaseSuccess(purchaseInfo);
                     }
                 }
-                @Override
                 public void onCancelled() {
                     ToastHelper.makeToastFromResource(PurchaseActivity.this, ResourceIds.cancelled, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onFailure(Throwable error) {
+                public void onFault(Throwable error) {
                     ToastHelper.makeToast(PurchaseActivity.this, "failure:" + error.getMessage(), Toast.LENGTH_SHORT).show();
                     onPurchaseFailure(error);
                     error.printStackTrace();
                 }
 
-                @Override
                 public void onFinished(int responseCode) {
                     dialog.dismiss();
                     if(getCallingActivity() != null){
@@ -152,15 +150,13 @@ public class PurchaseActivity extends AppCompatActivity {
                 public void onSuccess(Object data) {
                     handleSuccess((BillingManager.PurchaseInfo) data);
                 }
-            });
+            };
+        final promise.Promise purchaseTask = monetizer.launchSubscriptionFlow(this, sku, skuType, purchaseCallback);
+        purchaseTask.onCancel(v -> purchaseCallback.onCancelled());
+        purchaseTask.onComplete(result -> purchaseCallback.onFinished(((Promise.PromiseResult) result).getState()));
         // The progress dialog is dismissed after a timeout of 200, even if the flow is still
         // running.
-        purchaseTask.onTimeout(new Runnable() {
-            @Override
-            public void run() {
-                dialog.dismiss();
-            }
-        }, 200);
+        purchaseTask.onTimeout(p -> dialog.dismiss(), 200);
 
         // Cancelling the progress dialog cancels the purchase task.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -271,7 +267,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // they are.
         String sku = getIntent().getStringExtra(EXTRA_SKU);
         String skuType = getIntent().getStringExtra(EXTRA_SKU_TYPE);
-        monetizer = QcmMaker.getInstance2().getMonetizationCore();
+        monetizer = Monetizations.getBillingManager();
         // Without a monetization core the activity shows a toast and finishes. When already
         // connected, the purchase starts at once.
         if(monetizer != null){

@@ -359,8 +359,8 @@ public class MonetizationSettingsFragment extends fragments.ProductPageBase impl
         ;
     }
 
-    private static void showDetailsToast(FragmentActivity activity, consent.Promise r) {
-        String message = (r.isSuccessful() ? activity.getString(Strings.consentUpdated) : activity.getString(Strings.operationFailed));
+    private static void showDetailsToast(FragmentActivity activity, Promise.PromiseResult r) {
+        String message = (r.isSuccess() ? activity.getString(Strings.consentUpdated) : activity.getString(Strings.operationFailed));
         ToastHelper.makeToast(activity, message, 0).show();
     }
 
@@ -398,8 +398,8 @@ public class MonetizationSettingsFragment extends fragments.ProductPageBase impl
 
     private boolean onPlanMenuItemSelected(AdManager adm, final FragmentActivity activity, final BaseBottomSheetDialog bsdf, MenuItem it) {
         if (it.getItemId() == Ids.consentMenuItem) {
-            adm.loadAndShowConsentForm(activity).whenResolved((r) -> {
-                showDetailsToast(activity, (consent.Promise) r);
+            adm.loadAndShowConsentForm(activity).whenDone((r) -> {
+                showDetailsToast(activity, (Promise.PromiseResult) r);
             });
         } else {
 

@@ -49,7 +49,7 @@ import com.solrozo.qcm.utils.UriHelper;
 import common.ExerciseClickListener;
 import promise.Promise;
 
-import dialogconfig.ConfirmationOptions;
+import progress.ConfirmationOptions;
 
 import fragments.ProductPageBase;
 
@@ -562,7 +562,6 @@ public class PassCodeProductPage extends ProductPageBase implements ExerciseClic
         this.setMenuResource(MenuIds.passCodeMenu);
     }
 
-    @Override
     public void onProgress(int progress) {
 
     }

@@ -32,7 +32,7 @@ import resources.Menus;
 import resources.Strings;
 import resources.ViewIds;
 
-import app.events2.FilterableArrayList;
+import istat.android.base.utils.FilterableArrayList;
 
 import app.store.ui.ProductListAdapter;
 
@@ -145,7 +145,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
                 applyProducts(t);
                 return null;
             }
-        }).onComplete(this::onProductsRefreshed);
+        }).onComplete(result -> onProductsRefreshed((Promise.PromiseResult) result));
     }
 
     /**
@@ -282,7 +282,7 @@ public class PremiumProductsFragment extends ProductPageBase implements Exercise
         if (Monetizer.isInitialized()) {
             loadProducts();
         } else {
-            QcmMaker.getInstance2().getComponentInitializerDefault().onComplete(this::onSettingsLoaded);
+            QcmMaker.getInstance2().getComponentInitializerDefault().onComplete(result -> onSettingsLoaded((Promise.PromiseResult) result));
         }
     }
 

@@ -1,0 +1,85 @@
+package com.solrozo.qcm.monetizations.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.util.ResultPromise;
+import com.solrozo.qcm.engines.QcmMaker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MonetizationsTest.BareApp.class)
+public class MonetizationsTest {
+
+    /**
+     * The Application without its start: only the shared instance is set, which the stores need.
+     */
+    public static class BareApp extends QcmMaker {
+        @Override
+        public void onCreate() {
+            instance = this;
+        }
+
+        @Override
+        public void onTerminate() {
+        }
+    }
+
+    @Before
+    public void start() {
+        if (!Monetizations.isInitialized())
+            Monetizations.initialize(RuntimeEnvironment.getApplication(), "base-test", null, () -> ResultPromise.newSuccessPromise(null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theStartLeavesAnUnpaidDeviceWithoutLicence() throws Exception {
+        assertTrue(Monetizations.isInitialized());
+        LicenceManager licences = Monetizations.getLicenceManager();
+        assertNotNull(licences);
+        assertNotNull(AccessManager.getInstance());
+        assertNull(licences.getCurrentLicence());
+        assertFalse(licences.isLicensed());
+    }
+
+    @Test
+    public void anExpiredLicenceIsNotStored() throws Exception {
+        LicenceManager licences = Monetizations.getLicenceManager();
+        long now = System.currentTimeMillis();
+        Entitlement expired = new Entitlement(Entitlement.TYPE_ACTIVATION, "pass_code", "activation_single_purchase_p1m",
+                null, false, now - 2 * 86400000L, now - 86400000L, false, null);
+        AtomicReference<Object> error = new AtomicReference<>();
+        licences.storeLicence(expired).onRejected(e -> error.set(e));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(error.get());
+        assertNull(licences.getCurrentLicence());
+    }
+
+    @Test
+    public void aNegativePointBalanceIsBroughtBackToZero() throws Exception {
+        AccessManager points = AccessManager.getInstance();
+        AdManager.RewardAddTask spending = points.store.addReward(AccessManager.PREMIUM_ACCESS_KEY, 5);
+        for (int i = 0; i < 500 && !spending.isCompleted(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(points.getAmount() < 0);
+        points.normalize();
+        assertEquals(0, points.getAmount(), 0);
+    }
+}

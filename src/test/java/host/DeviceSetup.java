@@ -1,0 +1,26 @@
+package host;
+
+import android.os.Environment;
+import android.os.UserHandle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.TempDirectory;
+
+import java.io.File;
+
+/**
+ * What a device has before any application starts, run inside the sandbox by DeviceRunner: a primary, emulated,
+ * mounted external storage (Robolectric lists none, so Environment's calls that read the external dirs find nothing).
+ */
+public class DeviceSetup {
+    public static void beforeApplication() {
+        if (RuntimeEnvironment.getTempDirectory() == null)
+            RuntimeEnvironment.setTempDirectory(new TempDirectory("device"));
+        File external = ShadowEnvironment.addExternalDir("emulated/0");
+        new ShadowStorageManager().addStorageVolume(new StorageVolumeBuilder("emulated", external, "Internal shared storage",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+    }
+}
