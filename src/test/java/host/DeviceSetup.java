@@ -12,11 +12,16 @@ import org.robolectric.util.TempDirectory;
 import java.io.File;
 
 /**
- * What a device has before any application starts, run inside the sandbox by DeviceRunner: a primary, emulated,
- * mounted external storage (Robolectric lists none, so Environment's calls that read the external dirs find nothing).
+ * What a device has before any application starts, run inside the sandbox by DeviceRunner and DevicePlugin (once per
+ * test): a primary, emulated, mounted external storage (Robolectric lists none, so Environment's calls that read the
+ * external dirs find nothing).
  */
 public class DeviceSetup {
     public static void beforeApplication() {
+        // A new application starts in a new process: the tasks that the previous test's application ran end with it.
+        tasks.TaskManager.getDefaultExecutor().cancelAll();
+        if (new ShadowStorageManager().getVolumeList().length > 0)
+            return;
         if (RuntimeEnvironment.getTempDirectory() == null)
             RuntimeEnvironment.setTempDirectory(new TempDirectory("device"));
         File external = ShadowEnvironment.addExternalDir("emulated/0");

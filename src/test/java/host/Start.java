@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runners.model.InitializationError;
 
 import java.time.Duration;
@@ -30,8 +31,8 @@ import java.util.List;
  * the launcher activity (or the one that the manifest resolves for START_ACTION / START_DATA / START_TYPE /
  * START_EXTRAS=k=v,k2=v2) is launched, each activity that it starts is followed (START_HOPS, default 4; each screen is
  * given START_WAIT seconds, default 30, to move on), and the
- * texts of each screen's visible views are printed. While the manifest's application class is not in the build, a plain
- * Application stands in and the start says so.
+ * texts of each screen's visible views, and the toasts it showed, are printed. While the manifest's application class
+ * is not in the build, a plain Application stands in and the start says so.
  */
 @RunWith(Start.Host.class)
 public class Start {
@@ -111,6 +112,7 @@ public class Start {
             System.out.println("screen " + name + " is not in the build (README: files still out)");
             return null;
         }
+        int toasts = ShadowToast.shownToastCount();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // The application works on its own threads too: the main looper is run in steps until the screen moves on or
         // START_WAIT seconds (default 30) have passed.
@@ -127,6 +129,8 @@ public class Start {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("screen " + name + (activity.isFinishing() ? " (finished)" : "") + ": " + texts);
+        if (ShadowToast.shownToastCount() > toasts)
+            System.out.println("toasts shown: " + (ShadowToast.shownToastCount() - toasts) + ", the latest: " + ShadowToast.getTextOfLatestToast());
         return activity;
     }
 

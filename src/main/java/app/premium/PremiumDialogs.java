@@ -842,10 +842,11 @@ public abstract class PremiumDialogs {
                     // into a content uri on which read permission can be granted.
                     uri = FileUris.toContentUri(new File(uri.getPath()));
                 }
-                QcmMaker.getInstance().newIntentBuilder().setData(uri).grantReadPermission().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent intent = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("qcm_file_uri", uriString).putExtra("file_path", uri.getPath())
-                        .setComponent(new ComponentName("com.solrozo.qcm.maker", UriRoutingActivity.class.getCanonicalName())).start(activity)
-                        .then(new RoutingCallback(activity));
+                        .setComponent(new ComponentName("com.solrozo.qcm.maker", UriRoutingActivity.class.getCanonicalName()));
+                activity.startActivity(intent);
+                new RoutingCallback(activity).onPromise(intent);
             } else {
                 QcmMaker.openStandardEditionStore();
             }

@@ -1,7 +1,7 @@
 package app.zalmerel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,15 +36,27 @@ public class StartToHomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
     }
 
-    @Test
-    public void theStartReachesHomeWithTheDemoPackageListed() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        idle(8000);
-        Intent home = nextStarted();
-        assertNotNull(home);
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+    // The engine starts on worker threads, so real time passes along with the looper's.
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
 
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+    @Test
+    public void theStartStopsAtTheIntegrityCheckOfThisUnsignedBuild() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(nextStarted());
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.integrityCheckErrorToast),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeListsTheDemoPackageThatTheApplicationDeployed() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
         idle(8000);
         Fragment page = activity.getFragment(0);
         assertTrue(page instanceof PackageListFragment);

@@ -340,7 +340,7 @@ public class SplashActivity extends AppCompatActivity  {
         }
 
         maker.ensureInitialized(5000)
-                .then(result -> onComponentInitialized(anim, (Promise.PromiseResult) result));
+                .onComplete(result -> onComponentInitialized(anim, (Promise.PromiseResult) result));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SplashActivity extends AppCompatActivity  {
 
 
         maker.ensureEngineStarted()
-                .then(result -> SplashActivity.this.onEngineStarted(maker, (Promise.PromiseResult) result));
+                .onComplete(result -> SplashActivity.this.onEngineStarted(maker, (Promise.PromiseResult) result));
     }
 
     @Override

@@ -83,6 +83,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
             feedbackManager.resetFeedbackState("update_info");
             feedbackManager.enableForceFeedback();
             feedbackManager.setEligible("update_info", true);
+            QcmMaker.getLaunchState().setUpdateWelcomeSkipped(true);
 
             final Intent startIntent = QcmMaker.createLaunchIntent(UpdateWelcomeV2Activity.this);
             startIntent.putExtra("delay_for_feedback_suggestion", 800);

@@ -968,6 +968,10 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return legacyExternalStorage && PermissionUtils.isLegacyStorage(getInstance2()) && PermissionUtils.hasStoragePermission(getInstance2());
     }
 
+    public static boolean isInstalledLegacy() {
+        return isLegacyStorageMode();
+    }
+
     public static boolean setWorkspaceMode(WorkspaceMode mode) {
         return applyWorkspaceMode(mode, true);
     }
@@ -1262,6 +1266,17 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
     public static QcmMaker getInstance2() {
         return (QcmMaker) QuasatroApp.instance;
+    }
+
+    static final LaunchState launchState = new LaunchState();
+    static final com.solrozo.qcm.managers.HistoryTracker historyTracker = new com.solrozo.qcm.managers.HistoryTracker();
+
+    public static LaunchState getLaunchState() {
+        return launchState;
+    }
+
+    public static com.solrozo.qcm.managers.HistoryTracker getHistoryTracker() {
+        return historyTracker;
     }
 
     public static QcmMaker getInstance() {
@@ -1989,7 +2004,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public void onTerminate() {
         QuasatroApp.removeGlobalStateListener(playSettingsListener);
         PackagePlayer.removeListener(this);
-        pusherRegistry.release();
+        if (pusherRegistry != null)
+            pusherRegistry.release();
         handler.removeCallbacks(initialStatus);
         if (!QMService.isRunning())
             QMService.launch(this);

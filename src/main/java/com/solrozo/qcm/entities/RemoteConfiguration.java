@@ -177,7 +177,7 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
     public String getSharePromotedDistributionPackageName(String defaultValue){
         String distPackageName = getString(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION);
         if (StringUtils.isEmpty(distPackageName)){
-            distPackageName=get(KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE,Bundle.class).getString("com.quasatro.qcm.maker");
+            distPackageName=get(KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE,Bundle.class,new Bundle()).getString("com.quasatro.qcm.maker");
             if (!StringUtils.isEmpty(distPackageName))
                 put(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION,distPackageName);
         }
@@ -256,7 +256,7 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
     }
 
     private Bundle getApkDownloadUriBundle() {
-        return get(KEY_APK_DOWNLOAD_URI_BUNDLE, Bundle.class);
+        return get(KEY_APK_DOWNLOAD_URI_BUNDLE, Bundle.class, new Bundle());
     }
 
     /**
@@ -403,8 +403,8 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
             return defaultSettings;
         }
 
-        Bundle bundle = get(KEY_DEFAULT_SETTINGS_BUNDLE, Bundle.class);
-        defaultSettings = bundle.get("com.quasatro.qcm.maker", Bundle.class);
+        Bundle bundle = get(KEY_DEFAULT_SETTINGS_BUNDLE, Bundle.class, new Bundle());
+        defaultSettings = bundle.get("com.quasatro.qcm.maker", Bundle.class, new Bundle());
         put(KEY_DIST_DEFAULT_SETTINGS, defaultSettings);
         return defaultSettings;
     }
@@ -424,11 +424,11 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
         if (null != disallowedVersionInfos)
             return disallowedVersionInfos;
 
-        Bundle bundle = get(KEY_DISALLOWED_VERSIONS_BUNDLE, Bundle.class);
+        Bundle bundle = get(KEY_DISALLOWED_VERSIONS_BUNDLE, Bundle.class, new Bundle());
 
         TypeToken<List<Bundle>> bundleListTypeToken = new TypeToken<List<Bundle>>() {
         };
-        List<Bundle> disallowedInfos = bundle.get("com.quasatro.qcm.maker", bundleListTypeToken.getType());
+        List<Bundle> disallowedInfos = bundle.get("com.quasatro.qcm.maker", bundleListTypeToken.getType(), new ArrayList<>());
 
         List<VersionInfo> disallowedVersionInfos = new ArrayList<>();
 
@@ -470,7 +470,7 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
         if (null != lastVersionInfo)
             return lastVersionInfo;
 
-        Bundle bundle = get(KEY_LAST_VERSION_BUNDLE, Bundle.class);
+        Bundle bundle = get(KEY_LAST_VERSION_BUNDLE, Bundle.class, new Bundle());
         lastVersionInfo = bundle.get("com.quasatro.qcm.maker", VersionInfo.class);
 
         put(KEY_LAST_VERSION, lastVersionInfo);
@@ -488,7 +488,7 @@ public class RemoteConfiguration extends com.quasatro.core.utils.Bundle {
         if (null != minAllowedAppVersionInfo)
             return minAllowedAppVersionInfo;
 
-        Bundle bundle = get(KEY_MIN_ALLOWED_VERSION_BUNDLE, Bundle.class);
+        Bundle bundle = get(KEY_MIN_ALLOWED_VERSION_BUNDLE, Bundle.class, new Bundle());
 
         minAllowedAppVersionInfo = bundle.get("com.quasatro.qcm.maker", VersionInfo.class);
 

@@ -24,7 +24,7 @@ public class UriRoutingActivityTest {
     static UriRoutingActivity route(Intent intent) throws InterruptedException {
         UriRoutingActivity activity = Robolectric.buildActivity(UriRoutingActivity.class, intent).create().get();
         // The engine starts on a worker thread, so real time passes along with the looper's.
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }

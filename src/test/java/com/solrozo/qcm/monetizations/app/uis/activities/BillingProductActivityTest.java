@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.google.android.material.tabs.TabLayout;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -26,6 +29,11 @@ public class BillingProductActivityTest {
     @Test
     public void thePurchaseScreenOpensWithItsTabs() {
         QcmMaker app = (QcmMaker) RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // one WorkManager serves every test of the run
+        }
         if (!Monetizer.isInitialized())
             Monetizer.init(app, app.getBaseId());
         BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
