@@ -1,6 +1,8 @@
 package app.core;
 
 import com.android.quasatro.core.memories.FileCache;
+import app.callbacks.ItemCallbackProvider;
+import app.callbacks.ItemProvider;
 import app.contract.ProjectAdapter;
 import app.contract.ProjectReader;
 import app.contract.ProjectStore;
@@ -12,6 +14,7 @@ import app.util.CommonUtils;
 import com.android.qmaker.core.utils.HardCodedMarksPolicyDefinitionRepository;
 import com.android.qmaker.core.utils.SQLiteKnowledgeLevelRepository;
 import com.android.qmaker.core.utils.SQLiteSubjectRepository;
+import com.android.quasatro.core.interfaces.ItemRepository;
 import com.android.quasatro.core.interfaces.KnowledgeLevelRepository;
 import com.android.quasatro.core.interfaces.MarksPolicyDefinition;
 import com.android.quasatro.core.interfaces.SubjectRepository;
@@ -22,8 +25,11 @@ import android.net.Uri;
 
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Author;
+import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Questionnaire;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.interfaces.Itemizable;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.io.IOInterface;
 import com.quasatro.core.io.QPackage;
@@ -475,6 +481,54 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
         if (levels == null)
             levels = new SQLiteKnowledgeLevelRepository(QuasatroApp.getInstance().getDbName());
         return levels;
+    }
+
+    public ItemProvider getSubjectProvider() {
+        return itemProvider(getSubjects());
+    }
+
+    public ItemProvider getKnowledgeLevelProvider() {
+        return itemProvider(getLevels());
+    }
+
+    public ItemCallbackProvider<Subject> getSubjectCallbackProvider() {
+        return callbackProvider(getSubjects());
+    }
+
+    public ItemCallbackProvider<KnowledgeLevel> getLevelCallbackProvider() {
+        return callbackProvider(getLevels());
+    }
+
+    static <T extends Itemizable> ItemProvider itemProvider(ItemRepository<T> repository) {
+        return new ItemProvider() {
+            public List findAll() {
+                return repository.findAll();
+            }
+
+            public void save(Object item) {
+                repository.merge((T) item);
+            }
+
+            public boolean contains(String id) {
+                return repository.findById(id) != null;
+            }
+
+            public boolean delete(String id) {
+                return repository.deleteById(id);
+            }
+        };
+    }
+
+    static <T extends Itemizable> ItemCallbackProvider<T> callbackProvider(ItemRepository<T> repository) {
+        return new ItemCallbackProvider<T>() {
+            public void save(T item) {
+                repository.merge(item);
+            }
+
+            public T findByTitle(String title, boolean strictlyEquals) {
+                return repository.findByTitle(title, strictlyEquals);
+            }
+        };
     }
 
     /**

@@ -20,6 +20,9 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
 
     public interface OnTextViewClickMovementListener {
         void onLinkClicked(String linkText, LinkType linkType, String url);
+
+        default void onLongClick(String linkText) {
+        }
     }
 
     private final OnTextViewClickMovementListener listener;

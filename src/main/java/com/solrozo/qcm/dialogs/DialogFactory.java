@@ -119,7 +119,7 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
                         // The distribution starts on the positive button, and pro documentation
                         // opens on the other. The caller's listener is notified after either.
                         if (which == DialogInterface.BUTTON_POSITIVE)
-                            QcmMaker.startClassicDistribution();
+                            QcmMaker.openStandardAppStore();
                         else
                             MarkdownActivity.start(activity, null, activity.getString(R.string.resource_uri_pro_version_documentation));
                         if (listener != null)

@@ -56,7 +56,7 @@ class VariableDecoder implements Decoder<String, String> {
             case "trial_expired":
                 return QcmMaker.getInstance().getTrialManager().isTrialExpired();
             case "has_licence":
-                return QcmMaker.getInstance().hasActivationLicence();
+                return QcmMaker.getInstance().getLicenceManager().hasActivationLicence();
             case "licence_type":
                 return QcmMaker.getInstance().getLicenceManager().getActivationLicenceType();
             case "licence_sku":
@@ -96,7 +96,7 @@ class VariableDecoder implements Decoder<String, String> {
             case "use_level":
                 return feedbackManager.getUseLevel();
             case "has_both_dist":
-                return QcmMaker.isClassicDistributionInstalled();
+                return QcmMaker.hasSiblingDistribution();
 
             default:
                 return null;
@@ -128,7 +128,7 @@ class VariableDecoder implements Decoder<String, String> {
             case "version_name":
                 return "1.1.7";
             case "language":
-                return QcmMaker.getInstance().getLocale().getLanguage();
+                return QcmMaker.getInstance().getCurrentLocale().getLanguage();
 
             default:
                 return null;

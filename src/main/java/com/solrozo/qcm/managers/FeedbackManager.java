@@ -19,10 +19,9 @@ import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.dialogs.DialogFactory;
 import com.solrozo.qcm.dialogs.MessageDialog;
 import com.solrozo.qcm.engines.QcmMaker;
-import com.solrozo.qcm.monetizations.LicenceManager;
-import com.solrozo.qcm.monetizations.TrialManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.solrozo.qcm.utils.Analytics;
-import com.solrozo.qcm.utils.Community;
 
 import istat.android.base.tools.TextUtils;
 import istat.android.base.utils.ActivityLifecycleTaskRunner;
@@ -298,7 +297,7 @@ public class FeedbackManager {
     }
     private boolean canDiscoverProFeedBack() {
         int state=getPreferences().loadInt(TYPE_FEEDBACK_PRO_DISCOVER+"_state",0);
-        boolean classicDistribution=QcmMaker.isClassicDistributionInstalled();
+        boolean classicDistribution=QcmMaker.hasSiblingDistribution();
         return state==0 && !classicDistribution;
     }
 
@@ -530,7 +529,7 @@ public class FeedbackManager {
                 analytics.logFeedBackAction(context.getClass().getSimpleName().toLowerCase(), TYPE_FEEDBACK_UPDATE_INFO, button);
 
                 if(button==DialogInterface.BUTTON_POSITIVE){
-                    MarkdownActivity.start(context,null,"https://docs.example/documentations/update-info/readme-2.6-"+QcmMaker.getInstance().getLocale().getLanguage()+".md");
+                    MarkdownActivity.start(context,null,"https://docs.example/documentations/update-info/readme-2.6-"+QcmMaker.getInstance().getCurrentLocale().getLanguage()+".md");
                     // The onboarding runs once MySpaceActivity resumes, after the markdown page is
                     // left. Every other answer, and cancel, starts it right away.
                     ActivityLifecycleTaskRunner.planToRun(QcmMaker.getInstance(),MySpaceActivity.class, new Runnable() {
@@ -756,7 +755,7 @@ public class FeedbackManager {
             public void onComplete(Integer which) {
                 updateFeedbackState(TYPE_FEEDBACK_FACEBOOK_MEMBERSHIP, which);
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Community.startFacebookCommunity(context);
+                    app.engine.FeedbackManager.openFacebookPage(context);
                     analytics.logCommunity("feeback_"+context.getClass().getSimpleName());
                 }
                 analytics.logFeedBackAction(context.getClass().getSimpleName().toLowerCase(), TYPE_FEEDBACK_FACEBOOK_MEMBERSHIP, which);

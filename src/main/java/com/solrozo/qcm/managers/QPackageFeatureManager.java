@@ -61,8 +61,8 @@ public class QPackageFeatureManager {
      * Any module other than READER is checked against the editor list. The result is returned
      * whether or not a dialog is shown, and the callback fires only from a dialog.
      */
-    public static QPackageFeatureChecker.CheckUpResult checkUp(FragmentActivity activity, QcmMaker.Module intent, final QPackage qPackage, CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>> callback) {
-        QPackageFeatureChecker.CheckUpResult result = (intent == QcmMaker.Module.READER ? QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_READER) :
+    public static QPackageFeatureChecker.CheckUpResult checkUp(FragmentActivity activity, QcmMaker.EntryMode intent, final QPackage qPackage, CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>> callback) {
+        QPackageFeatureChecker.CheckUpResult result = (intent == QcmMaker.EntryMode.READER ? QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_READER) :
                 QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_EDITOR)).checkUp(qPackage);
         if (!result.isSafe())
             showUnsafeDialog(activity, intent, qPackage, result, callback);
@@ -73,7 +73,7 @@ public class QPackageFeatureManager {
      * Does nothing when result or activity is null, and then the callback is never called. Errors
      * take precedence over warnings.
      */
-    private static void showUnsafeDialog(final FragmentActivity activity, QcmMaker.Module intent, final QPackage file, final QPackageFeatureChecker.CheckUpResult result, final CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>> callback) {
+    private static void showUnsafeDialog(final FragmentActivity activity, QcmMaker.EntryMode intent, final QPackage file, final QPackageFeatureChecker.CheckUpResult result, final CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>> callback) {
         if (result != null && activity != null)
             if (result.hasError()) {
                 Analytics.getInstance(activity).logFeatureNotFound("error", file);
@@ -87,10 +87,10 @@ public class QPackageFeatureManager {
                 };
                 // Button indices passed to the callback differ by module. In EDITOR, 0 is continue
                 // and 1 is update. In READER, 0 is update.
-                MessageDialog.show(activity, R.drawable.ic_action_white_error_outline, intent == QcmMaker.Module.EDITOR ? activity.getString(R.string.title_waring_may_not_edit_properly_this_qcm_file) :
+                MessageDialog.show(activity, R.drawable.ic_action_white_error_outline, intent == QcmMaker.EntryMode.EDITOR ? activity.getString(R.string.title_waring_may_not_edit_properly_this_qcm_file) :
                                 activity.getString(R.string.title_error_can_not_read_this_qcm_file),
-                        intent == QcmMaker.Module.EDITOR ? activity.getString(R.string.message_error_editing_features_required) : activity.getString(R.string.message_error_reading_features_required),
-                        intent == QcmMaker.Module.EDITOR ? new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_make_app_update)} : new String[]{activity.getString(R.string.action_make_app_update)}, listener);
+                        intent == QcmMaker.EntryMode.EDITOR ? activity.getString(R.string.message_error_editing_features_required) : activity.getString(R.string.message_error_reading_features_required),
+                        intent == QcmMaker.EntryMode.EDITOR ? new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_make_app_update)} : new String[]{activity.getString(R.string.action_make_app_update)}, listener);
             } else if (result.hasWarning()) {
                 // The "do not show again" key includes the package URI, so the choice holds per
                 // file. All packages with a null file share the "unknown_uri" key.
@@ -133,8 +133,8 @@ public class QPackageFeatureManager {
         return summary.getUsedFeatures();
     }
 
-    public static QPackageFeatureChecker.CheckUpResult checkUp(QcmMaker.Module module, QPackage qPackage) {
-        return (module == QcmMaker.Module.READER ? QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_READER) :
+    public static QPackageFeatureChecker.CheckUpResult checkUp(QcmMaker.EntryMode module, QPackage qPackage) {
+        return (module == QcmMaker.EntryMode.READER ? QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_READER) :
                 QPackageFeatureChecker.withFeatureDescriptions(FEATURES_SUPPORTED_EDITOR)).checkUp(qPackage);
     }
 

@@ -177,7 +177,7 @@ public class UpdateManager {
             File rootDrafts = drafts.getRootDir();
             // Moves the "snapshots" cache directory to the "drafts" location.
             rootDrafts.renameTo(FileCache.newInstance(context, "drafts").getRootDir());
-            if (QcmMaker.isClassicDistributionInstalled()) {
+            if (QcmMaker.hasSiblingDistribution()) {
                 if (context != null) {
                     context.getPreferences().save("has_both_version", true);
                     QcmMaker.getAnalytics().logSystemEvent("std_pre_installed");

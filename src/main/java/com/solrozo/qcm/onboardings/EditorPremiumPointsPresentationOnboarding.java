@@ -204,8 +204,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         } else
             //No suitable package, so create one and edit it
             QcmMaker.getInstance2().getAccountState().createDefaultPackage()
-                    .then(uri -> QcmMaker.getUsageTracker().loadPackage(uri)
-                            .then(pkg -> procedure.onResult(pkg)))
+                    .then(uri -> procedure.onResult(QcmMaker.getUserEngine().getPackageByUri(String.valueOf(uri))))
                     .onError(failure).onDone(success);
 
     }
@@ -222,7 +221,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         // The draft repository comes from a builder set to the first package and is then queried
         // by each package's URI. If it is null, the draft check is skipped.
         final EditorSnapshotManager.SnapshotRepository draftRepository = QcmMaker.getInstance2().createEditorBuilder()
-                .setPackage(qPackages.get(0)).setActivity(activity).getSnapshotRepository();
+                .setPackage(qPackages.get(0)).createEditor(activity).getHandle();
 
         for (QPackage qPackage : qPackages) {
 
@@ -271,7 +270,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
 
         final EditorActivity editorActivity = (EditorActivity) controller.getActivity();
 
-        Toolbar toolbar = QuasatroViewUtils.getToolbar(editorActivity.getContentView());
+        Toolbar toolbar = QuasatroViewUtils.getToolbar(editorActivity.getSupportActionBar());
 
         if (toolbar == null) {
             notifyFinished(5);
@@ -279,7 +278,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         }
 
         final QcmEditorFragment editorFragment = editorActivity.getCurrentPageItem();
-        final View qcmTypeView = editorFragment.findView(StringIds.qcmType);
+        final View qcmTypeView = editorFragment.findViewById(StringIds.qcmType);
 
         TapTargetSequence sequence = new TapTargetSequence(editorActivity);
 
@@ -311,7 +310,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
             @Override
             public void onSequenceFinish() {
                 //Show the QCM droplist then case where the coin button is being pressed we display the spend dialog
-                final Pair<PopupWindow, ChoiceListController> qcmTypeSelectorDialog = editorFragment.showTypeSelector();
+                final Pair<PopupWindow, ChoiceListController> qcmTypeSelectorDialog = editorFragment.showQcmTypeSelector();
                 startWaitingForEditorQcmTypeSelectionUserAction(controller, qcmTypeSelectorDialog);
             }
 
@@ -358,7 +357,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
 
         final EditorActivity editorActivity = (EditorActivity) controller.getActivity();
 
-        Toolbar toolbar = QuasatroViewUtils.getToolbar(editorActivity.getContentView());
+        Toolbar toolbar = QuasatroViewUtils.getToolbar(editorActivity.getSupportActionBar());
 
         if (toolbar == null) {
             notifyFinished(5);
@@ -384,7 +383,7 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
                 // One point is deducted before the spent dialog shows the change.
                 Monetizations.getPurchaseManager().adjustPoints(-1D);
 
-                final MessageDialog dialog = PremiumDialogs.showPointsSpentDialog((FragmentActivity) controller.getActivity(), controller.getInstanceId());
+                final MessageDialog dialog = PremiumDialogs.showPointsSpentDialog((FragmentActivity) controller.getActivity(), controller.getSession());
 
                 dialog.addClickListener((dialog1, which) -> {
 

@@ -278,10 +278,10 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                 analyticsTracker.logOnboarding(this, status);
             }
 
-            // The localization onboarding is chained only when a translation update exists and the
+            // The localization onboarding is chained only when the system locale is supported and the
             // "update_translation_info" flag is true (default false). It starts 1000 ms later on
             // the same activity.
-            if (QcmMaker.getInstance().isTranslationUpdateAvailable() && FeedbackManager.getInstance().isEligibleFor("update_translation_info", false)) {
+            if (QcmMaker.getInstance2().isSystemLocaleSupported() && FeedbackManager.getInstance().isEligibleFor("update_translation_info", false)) {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -139,7 +139,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
             QcmMaker.cancelMainThreadCallback(creationIntroRunnable);
         // The intro is offered only while nothing has been created and the "home"/"create_first"
         // onboarding is not done. Otherwise playNext(10) plays step 11, which only records step 2.
-        if (!QuasatroApp.getAppDirEngine().isCreationStarted() && !wasPlayFirstEditOnboarding()) {
+        if (!QuasatroApp.getAppDirEngine().hasContent() && !wasPlayFirstEditOnboarding()) {
             if (getViewPager() == null)
                 return;
 
@@ -162,7 +162,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
 
                     // Creation may have started during the delay. In that case the intro is
                     // dropped and the onboarding finishes with result 2.
-                    if (QuasatroApp.getAppDirEngine().isCreationStarted()) notifyFinished(2);
+                    if (QuasatroApp.getAppDirEngine().hasContent()) notifyFinished(2);
                     else showCreationSpaceIntroDialog(page.getActivity());
                 }
             }, DURATION_LATENCY);

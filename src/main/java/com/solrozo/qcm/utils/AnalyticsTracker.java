@@ -2854,6 +2854,14 @@ public class AnalyticsTracker {
         return getLogStore().getInt("event_count_" + name, 0);
     }
 
+    public int getOverviewDisplayCount() {
+        return getEventCount("overview_display");
+    }
+
+    public int getBuildDisplayCount() {
+        return getEventCount("build_display");
+    }
+
     /**
      * Time of the last counted event, or 0 when none was counted.
      */

@@ -14,6 +14,7 @@ import com.solrozo.qcm.dialogs.ImportNamingDialog;
 import com.solrozo.qcm.dialogs.MessageDialog;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.process.QuiziEstMigrationProcess;
+import com.solrozo.qcm.managers.MigrationManager;
 import com.istat.freedev.processor.Process;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
@@ -44,7 +45,7 @@ public class ImportToEditorUtility {
      */
     public final static void startImport(String tag, FragmentActivity activity, final QPackage qPackage, CompletionListener<QProject> callback) {
 
-        Interpreter.checkUpInterpretability(activity, QcmMaker.Module.EDITOR, qPackage, new Runnable() {
+        Interpreter.checkUpInterpretability(activity, QcmMaker.EntryMode.EDITOR, qPackage, new Runnable() {
             @Override
             public void run() {
                 // Each import gets its own instance, which holds the callback, activity and tag
@@ -193,7 +194,7 @@ public class ImportToEditorUtility {
                                     null);
 
                         } else
-                            QcmMaker.newIntentRouter().routeUri(mActivity, text);
+                            QcmMaker.getUriRouter().route(mActivity, text);
 
                     }
 
@@ -215,7 +216,7 @@ public class ImportToEditorUtility {
         importProcess.then(new Process.PromiseCallback<QProject>() {
             @Override
             public void onPromise(QProject result) {
-                QcmMaker.getMigrationManager().proceedQuiziEstMigration(compatibleMode, result);
+                MigrationManager.getInstance().proceedQuiziEstMigration(compatibleMode, result);
             }
         });
     }
@@ -257,7 +258,7 @@ public class ImportToEditorUtility {
                         // The import is asynchronous, so the activity may be finishing by now. In
                         // that case the knowledge base update and the callback are skipped.
                         if (mActivity != null && !mActivity.isFinishing()) {
-                            QcmMaker.getInstance(QcmMaker.class).appendQPackageComponentToKnowledgeBase(qPackage);
+                            QcmMaker.getInstance().importPackageMetadata(qPackage);
                             if (callback != null)
                                 callback.onComplete(result);
 

@@ -147,7 +147,7 @@ public class Interpreter {
      * check is safe. Otherwise it returns false, though a later dialog choice may still run the
      * promise.
      */
-    public static boolean checkUpInterpretability(final FragmentActivity activity, QcmMaker.Module module, final QPackage targetQpackage, final Runnable promise) {
+    public static boolean checkUpInterpretability(final FragmentActivity activity, QcmMaker.EntryMode module, final QPackage targetQpackage, final Runnable promise) {
 
         //Check build tools safety
         final QPackageFeatureChecker.CheckUpResult[] featureCheckUpResult = {null};
@@ -178,7 +178,7 @@ public class Interpreter {
         return true;
     }
 
-    private static QPackageFeatureChecker.CheckUpResult checkUpModuleFeature(final FragmentActivity activity, QcmMaker.Module module, QPackage qPackage, final Runnable promise) {
+    private static QPackageFeatureChecker.CheckUpResult checkUpModuleFeature(final FragmentActivity activity, QcmMaker.EntryMode module, QPackage qPackage, final Runnable promise) {
         return QPackageFeatureManager.checkUp(activity, module, qPackage, new CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>>() {
             @Override
             public void onComplete(Pair<Integer, QPackageFeatureChecker.CheckUpResult> featureCheckoutChoice) {

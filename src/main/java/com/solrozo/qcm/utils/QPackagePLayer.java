@@ -57,7 +57,7 @@ public class QPackagePLayer {
             activity = (FragmentActivity) context;
             // -2 sends the user to the store, -1 lets the reading go on
             if (!QPackageFeatureManager.
-                    checkUp(activity, QcmMaker.Module.READER, qPackage, new CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>>() {
+                    checkUp(activity, QcmMaker.EntryMode.READER, qPackage, new CompletionListener<Pair<Integer, QPackageFeatureChecker.CheckUpResult>>() {
                         @Override
                         public void onComplete(Pair<Integer, QPackageFeatureChecker.CheckUpResult> result) {
                             // Runs when the check-up completes. An error in the result sends the
@@ -146,7 +146,7 @@ public class QPackagePLayer {
     private static final boolean internalPlay(Context context, QPackage qPackage, String sessionTagName, String playSettingConfiguratorName) {
         // Mode 1 opens QuizActivity; every other mode opens ExerciseActivity.
         int mode = QcmMaker.getPlaySettingConfigurator(playSettingConfiguratorName).getConfig(qPackage).getPlayMode();
-        ReaderLauncher launcher = QcmMaker.getInstance().newReaderLauncher().setQPackage(qPackage);
+        ReaderLauncher launcher = QcmMaker.reader().newLauncher().setQPackage(qPackage);
         if (mode == 1) {
             launcher.setReaderClass(QuizActivity.class);
         } else

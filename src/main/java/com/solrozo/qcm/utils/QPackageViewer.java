@@ -7,6 +7,8 @@ import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;
 
+import quasatro.launch.QuasatroLauncher;
+
 public class QPackageViewer {
     public static final boolean explore(Context context, QPackage qPackage) {
         return explore(context, qPackage, null);
@@ -15,14 +17,14 @@ public class QPackageViewer {
     public static final boolean explore(Context context, QPackage qPackage, String title) {
         try {
             // Packages the editor manages open in the project viewer. Others are previewed by URI
-            // string with the given title, which may be null.
+            // string; the previewer shows the package's own title.
             if (QcmMaker.editor().isManaged(qPackage)) {
                 QcmMaker.getInstance().newEditorLauncher()
                         .setEditorClass(ProjectViewerActivity.class)
                         .setQPackage(qPackage)
                         .start(context);
             } else {
-                PreviewerActivity.start(context, qPackage.getUriString(), title);
+                QcmMaker.createExerciseBuilder().setActivityClass(PreviewerActivity.class).setMode(QuasatroLauncher.LaunchMode.PREVIEWER).setUriString(qPackage.getUriString()).getRunner(context);
             }
             return true;
         } catch (Exception e) {

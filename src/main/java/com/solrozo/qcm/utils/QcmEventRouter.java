@@ -243,7 +243,7 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
             public void onRun(Activity activity, int state) {
                 try {
                     EditorActivity actv = (EditorActivity) activity;
-                    int count = actv.isUnedited() ? 0 : actv.getQcmFile().getQcmCount();
+                    int count = actv.isFirstQcmUnedited() ? 0 : actv.getQcmFile().getQcmCount();
                     qcmCount = count;
                     waitForEditor(qcmCount);
                 } catch (Exception e) {

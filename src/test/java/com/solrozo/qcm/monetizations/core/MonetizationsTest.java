@@ -82,4 +82,17 @@ public class MonetizationsTest {
         points.normalize();
         assertEquals(0, points.getAmount(), 0);
     }
+
+    @Test
+    public void anActivationCodeIsRefused() throws Exception {
+        AtomicReference<Object> error = new AtomicReference<>();
+        com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.getInstance().redeem("QCM-0000-0000")
+                .onError(e -> error.set(e));
+        for (int i = 0; i < 500 && error.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertNotNull(error.get());
+        assertNull(Monetizations.getLicenceManager().getCurrentLicence());
+    }
 }
