@@ -1030,6 +1030,10 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         this.refreshOnResume = refreshOnResume;
     }
 
+    public void showLoadingState() {
+        swipeRefreshLayout.setRefreshing(true);
+    }
+
     public void setAutoScanEnabled(boolean autoScanEnabled) {
         this.autoScanEnabled = autoScanEnabled;
     }
