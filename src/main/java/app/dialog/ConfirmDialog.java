@@ -1,7 +1,5 @@
 package app.dialog;
 
-import android.content.DialogInterface;
-
 import androidx.fragment.app.FragmentActivity;
 
 import com.quasatro.core.interfaces.Callback;
@@ -13,13 +11,11 @@ import com.solrozo.qcm.R;
  * the negative button only closes. The confirm variant (create) has no input and reports the code
  * of the pressed button instead.
  */
-public class ConfirmDialog extends MessageDialog {
-
-    Callback callback;
+public class ConfirmDialog extends ChoiceDialog {
 
     static ConfirmDialog build(Object icon, String title, String message, String value, String hint, String[] buttons, Callback callback) {
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.callback = callback;
+        dialog.completeCallback = callback;
         if (icon == null)
             dialog.setIconResource(R.drawable.dialog_icon);
         else
@@ -72,16 +68,5 @@ public class ConfirmDialog extends MessageDialog {
         dialog.setInputVisible(false);
         dialog.show4(activity, "confirm");
         return dialog;
-    }
-
-    @Override
-    protected void onButtonClicked(DialogInterface dialog, int which) {
-        super.onButtonClicked(dialog, which);
-        if (callback == null)
-            return;
-        if (!inputVisible)
-            callback.onComplete(which);
-        else if (which == DialogInterface.BUTTON_POSITIVE)
-            callback.onComplete(getInputText());
     }
 }
