@@ -211,7 +211,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     ProfileManager profileManager;
     AnalyticsTracker analyticsTracker;
     PushManager pusherRegistry;
-    TemplateResolver valueStore;
+    TemplateResolver valueStore = new TemplateResolver();
     Activity currentActivity;
     private Activity foregroundActivity;
     private Class lastActivityClass;
@@ -2690,7 +2690,6 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             } catch (Exception e) {
                 QcmMaker.this.encodedKey = TextCodec.decode(base);
             }
-            QcmMaker.this.valueStore = new TemplateResolver();
             QcmMaker.this.buildStartedListener = new EventBus.EventListener() {
                 @Override
                 public boolean onEvent(String name, Arguments args) {
