@@ -2,6 +2,8 @@ package promise;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 /**
  * Body of Promise: the listener view of an asynchronous outcome. The code names each listener kind under several
@@ -17,6 +19,57 @@ public interface BasePromise<T> {
 
     interface PromiseCallback<T> {
         void onPromise(T t);
+    }
+
+    /**
+     * The type of value that a callback declares it takes: the type argument of its callback
+     * interface, or else the parameter of its own one-argument handler (onResult, handle...);
+     * null for a lambda or a callback that declares none.
+     */
+    static Class<?> valueType(Object callback) {
+        if (callback == null || callback.getClass().isSynthetic())
+            return null;
+        for (Class<?> c = callback.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Type type : c.getGenericInterfaces()) {
+                if (type instanceof ParameterizedType
+                        && PromiseCallback.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+                    Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
+                    if (arg instanceof ParameterizedType)
+                        arg = ((ParameterizedType) arg).getRawType();
+                    if (arg instanceof Class && arg != Object.class)
+                        return (Class<?>) arg;
+                }
+            }
+            for (Method m : c.getDeclaredMethods())
+                if (m.getParameterCount() == 1 && !m.isBridge() && !m.isSynthetic() && !Modifier.isStatic(m.getModifiers())
+                        && !m.getName().equals("onPromise") && m.getParameterTypes()[0] != Object.class)
+                    return m.getParameterTypes()[0];
+        }
+        return null;
+    }
+
+    /**
+     * The value for a callback: the given one, unless the callback declares a type that it is
+     * not; then the first other candidate of that type, or null for Void.
+     */
+    static Object fit(Object callback, Object value, Object... others) {
+        Class<?> type = valueType(callback);
+        if (type == null || (value != null && type.isInstance(value)))
+            return value;
+        if (type == Void.class)
+            return null;
+        for (Object other : others)
+            if (other != null && type.isInstance(other))
+                return other;
+        return value;
+    }
+
+    /**
+     * True for a callback that declares it takes the outcome (a Result) rather than the value.
+     */
+    static boolean takesResult(Object callback) {
+        Class<?> type = valueType(callback);
+        return type != null && Result.class.isAssignableFrom(type);
     }
 
     /**
@@ -82,7 +135,11 @@ public interface BasePromise<T> {
         int getState();
     }
 
-    class PromiseResult<T> implements Result<T> {
+    /**
+     * The outcome of a settled promise; it is also that settled promise, so its listeners are
+     * called at once.
+     */
+    class PromiseResult<T> implements Result<T>, Promise<T> {
         final T value;
         final Throwable error;
         final int state;
@@ -127,6 +184,47 @@ public interface BasePromise<T> {
 
         public boolean isEmpty() {
             return value == null;
+        }
+
+        @Override
+        public boolean cancel() {
+            return false;
+        }
+
+        @Override
+        public boolean isCompleted() {
+            return true;
+        }
+
+        @Override
+        public boolean isCanceled() {
+            return state == STATE_CANCELED;
+        }
+
+        @Override
+        public boolean removeCallback(PromiseCallback callback) {
+            return false;
+        }
+
+        @Override
+        public Promise<T> onSuccess(PromiseCallback<T> callback) {
+            if (callback != null && isSuccess())
+                callback.onPromise(value);
+            return this;
+        }
+
+        @Override
+        public Promise<T> onError(PromiseCallback<Throwable> callback) {
+            if (callback != null && error != null)
+                callback.onPromise(error);
+            return this;
+        }
+
+        @Override
+        public Promise<T> onComplete(PromiseCallback<? super PromiseResult<T>> callback) {
+            if (callback != null)
+                callback.onPromise(this);
+            return this;
         }
 
         @Override
@@ -384,10 +482,16 @@ public interface BasePromise<T> {
     }
 
     default Promise<T> onResolved(PromiseCallback<T> callback) {
-        return then(callback);
+        return done(callback);
     }
 
+    /**
+     * A callback that declares it takes the outcome (a Result) is a completion listener; any
+     * other gets the value on success.
+     */
     default Promise<T> then(PromiseCallback<T> callback) {
+        if (takesResult(callback))
+            return onComplete((PromiseCallback) callback);
         return done(callback);
     }
 
@@ -454,15 +558,21 @@ public interface BasePromise<T> {
     }
 
     default Promise<T> onSettled(PromiseCallback<? super PromiseResult<T>> callback) {
-        return whenDone(callback);
+        return onComplete(callback);
     }
 
-    default Promise<T> whenDone(PromiseCallback<? super PromiseResult<T>> callback) {
-        return whenComplete(callback);
+    /**
+     * A callback that declares it takes the outcome (a Result) is a completion listener; any
+     * other gets the value on success.
+     */
+    default Promise<T> whenDone(PromiseCallback callback) {
+        if (takesResult(callback))
+            return onComplete(callback);
+        return onSuccess(callback);
     }
 
     default Promise<T> whenComplete(PromiseCallback<? super PromiseResult<T>> callback) {
-        return onDone(callback);
+        return onComplete(callback);
     }
 
     default Promise<T> onDone(PromiseCallback<? super PromiseResult<T>> callback) {
@@ -481,7 +591,8 @@ public interface BasePromise<T> {
         return onComplete(callback);
     }
 
-    // finally listeners: a Callback gets this promise, a PromiseCallback gets nothing
+    // finally listeners, given the PromiseResult (also a settled promise); one that declares
+    // another type gets this promise, or null for Void
     default Promise<T> onFinally(PromiseCallback callback) {
         return always(callback);
     }
@@ -497,7 +608,7 @@ public interface BasePromise<T> {
     default Promise<T> onFinished(PromiseCallback callback) {
         if (callback == null)
             return (Promise<T>) this;
-        return onComplete(result -> callback.onPromise(callback instanceof Callback ? this : null));
+        return onComplete(result -> callback.onPromise(fit(callback, result, this)));
     }
 
     // cancel listeners

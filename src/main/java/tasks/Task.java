@@ -6,6 +6,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import promise.BasePromise;
+
 /**
  * A unit of work started by an Executor with a TaskContext of arguments. It settles once: by a
  * result, an error, a failure, a cancellation or a custom state given to finishWith. Listeners
@@ -348,7 +350,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             this.state = state;
             if (state == STATE_SUCCESS) {
                 for (PromiseCallback callback : successCallbacks)
-                    calls.add(() -> callback.onPromise(result));
+                    calls.add(() -> callback.onPromise(BasePromise.fit(callback, result, toResult(), this)));
             } else {
                 Throwable cause = getCause();
                 for (PromiseCallback callback : errorCallbacks)
@@ -366,7 +368,7 @@ public abstract class Task<T> implements promise.Promise<T> {
     private void collectDone(List<Runnable> calls) {
         PromiseResult<T> outcome = toResult();
         for (PromiseCallback callback : completeCallbacks)
-            calls.add(() -> callback.onPromise(outcome));
+            calls.add(() -> callback.onPromise(BasePromise.fit(callback, outcome, this)));
         for (PromiseCallback callback : doneCallbacks)
             calls.add(() -> callback.onPromise(this));
     }
@@ -496,7 +498,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && state == STATE_SUCCESS;
         }
         if (now)
-            callback.onPromise(result);
+            callback.onPromise(BasePromise.fit(callback, result, toResult(), this));
         return this;
     }
 
@@ -595,8 +597,30 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && isReported();
         }
         if (now)
-            callback.onPromise(toResult());
+            ((PromiseCallback) callback).onPromise(BasePromise.fit(callback, toResult(), this));
         return this;
+    }
+
+    /**
+     * A callback that declares no type (a lambda) is given the outcome once the task has settled;
+     * one that declares a value type gets the value on success.
+     */
+    @Override
+    public Task<T> whenDone(PromiseCallback callback) {
+        if (BasePromise.valueType(callback) == null || BasePromise.takesResult(callback))
+            return onComplete(callback);
+        return onSuccess(callback);
+    }
+
+    /**
+     * The callback is called with nothing (Void) once the task has settled, or with the outcome
+     * when it declares that type.
+     */
+    @Override
+    public Task<T> onDone(PromiseCallback<? super PromiseResult<T>> callback) {
+        if (callback == null)
+            return this;
+        return onComplete(result -> ((PromiseCallback) callback).onPromise(BasePromise.fit(callback, null, result, this)));
     }
 
     /**
@@ -615,13 +639,17 @@ public abstract class Task<T> implements promise.Promise<T> {
         return this;
     }
 
+    /**
+     * The callback is given the outcome once the task has settled (this task when it declares
+     * the task's type, null when it declares Void).
+     */
     public Task<T> addFinallyCallback(PromiseCallback callback) {
-        return addDoneCallback(callback);
+        return (Task<T>) onFinished(callback);
     }
 
     @Override
     public Task<T> onFinally(PromiseCallback callback) {
-        return addDoneCallback(callback);
+        return addFinallyCallback(callback);
     }
 
     @Override
