@@ -6,6 +6,7 @@ import tuple.Pair2;
 
 import com.android.quasatro.core.memories.FileCache;
 
+import app.engine.WorkspaceStorage;
 import app.events2.Arguments;
 import istat.android.base.utils.RecursiveFileObserver;
 import app.io.DocumentZipIoInterface;
@@ -1821,6 +1822,11 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                             e.printStackTrace();
                         }
                     }
+                }
+                // The workspace is scanned with the granted folders, also when it is not a grant.
+                Uri workspaceUri = WorkspaceStorage.getInstance(context).getWorkspaceUri();
+                if (workspaceUri != null && !treeUris.contains(workspaceUri) && DocumentFileUtils.getTreeDocumentId(workspaceUri, null) != null) {
+                    treeUris.add(workspaceUri);
                 }
                 if (!treeUris.isEmpty()) {
                     result = DocumentsBucket.getDefaultInstance(context)

@@ -561,7 +561,7 @@ import java.util.Objects;
 		return DocumentFileUtils.asDocumentUri(uri);
 	}
 	public File getWorkspaceFile(){
-		return toWorkspaceFile(resolveWorkspaceUri());
+		return toWorkspaceFile(getWorkspaceUri());
 	}
 	public FileCache getWorkspaceFolder(){
 		return toWorkspaceFolder(getWorkspaceFile());
