@@ -515,7 +515,7 @@ public class PackageAdapter extends SelectionAdapter {
                 protected Integer doInBackground(TaskContext context) {
                     return getCacheLoader().getConfig(pkg).getPlayMode();
                 }
-            }).then((result) -> {
+            }).onComplete((result) -> {
                 applyPlayModeIcon(context, (Promise.PromiseResult) result);
             });
 
