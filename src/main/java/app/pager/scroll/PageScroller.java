@@ -128,7 +128,7 @@ public final class PageScroller implements Runnable {
 
 
                     moveCount++;
-                    pager.fakeDragBy((float) distance);
+                    pager.fakeDragBy((float) -distance);
                     distanceTravelled +=Math.abs(distance);
 
                     if(running)
