@@ -1,0 +1,102 @@
+package com.android.qmaker.exercise.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quasatro.core.engines.QRunner;
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.R;
+import com.solrozo.qcm.utils.PackagePlayer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player started through the play path shows each question and its propositions, and is
+ * answered and paged by clicks on its views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayByClicksTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void release() {
+        QRunner.getInstance().release();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The shown view whose text is the given one, with a height on screen. */
+    static TextView shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown() && view.getHeight() > 0)
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void questionsShowAndAreAnsweredByClicks() throws Exception {
+        String uri = "file://" + new File(folder.getRoot(), "three.qcm").getAbsolutePath();
+        QcmFile file = Quasatro.newQcmFile(uri);
+        file.setTitle("Three");
+        for (int i = 1; i <= 3; i++) {
+            Qcm qcm = new Qcm(new Qcm.Question("Question " + i));
+            qcm.addProposition(new Qcm.Proposition("Right " + i, true));
+            qcm.addProposition(new Qcm.Proposition("Wrong " + i, false));
+            file.append(qcm);
+        }
+        file.save();
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(PackagePlayer.playDefault(app, file, "test"));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExerciseActivity.class.getName(), intent.getComponent().getClassName());
+
+        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        await(() -> shown(root, "Wrong 1") != null);
+        assertNotNull(shown(root, "Question 1?"));
+
+        shown(root, "Right 1").performClick();
+        assertTrue(activity.getCurrentTest().getExercise(0).getAnswers().stream()
+                .anyMatch(p -> "Right 1".equals(p.getLabel()) && p.getTruth()));
+
+        activity.findViewById(R.id.finish).performClick();
+        await(() -> shown(root, "Right 2") != null);
+        assertNotNull(shown(root, "Question 2?"));
+        assertNotNull(shown(root, "Wrong 2"));
+    }
+}
