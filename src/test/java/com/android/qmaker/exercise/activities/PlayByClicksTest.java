@@ -14,6 +14,9 @@ import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.utils.PackagePlayer;
 
+import app.dialog.BaseBottomSheetDialog;
+import app.dialogs.TestRetakeDialogs;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +69,8 @@ public class PlayByClicksTest {
         return null;
     }
 
-    @Test
-    public void questionsShowAndAreAnsweredByClicks() throws Exception {
+    /** Three questions of two propositions each, played through PackagePlayer.playDefault. */
+    ExerciseActivity play() throws Exception {
         String uri = "file://" + new File(folder.getRoot(), "three.qcm").getAbsolutePath();
         QcmFile file = Quasatro.newQcmFile(uri);
         file.setTitle("Three");
@@ -86,8 +89,14 @@ public class PlayByClicksTest {
         assertEquals(ExerciseActivity.class.getName(), intent.getComponent().getClassName());
 
         ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class, intent).setup().get();
+        await(() -> shown(activity.getWindow().getDecorView(), "Wrong 1") != null);
+        return activity;
+    }
+
+    @Test
+    public void questionsShowAndAreAnsweredByClicks() throws Exception {
+        ExerciseActivity activity = play();
         View root = activity.getWindow().getDecorView();
-        await(() -> shown(root, "Wrong 1") != null);
         assertNotNull(shown(root, "Question 1?"));
 
         shown(root, "Right 1").performClick();
@@ -98,5 +107,16 @@ public class PlayByClicksTest {
         await(() -> shown(root, "Right 2") != null);
         assertNotNull(shown(root, "Question 2?"));
         assertNotNull(shown(root, "Wrong 2"));
+    }
+
+    @Test
+    public void retakeDialogShowsItsChoices() throws Exception {
+        ExerciseActivity activity = play();
+        BaseBottomSheetDialog dialog = TestRetakeDialogs.createSimpleHandler(activity, activity.getTestManager(), null, null);
+        await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+
+        View sheet = dialog.getDialog().getWindow().getDecorView();
+        await(() -> shown(sheet, "Retake all") != null);
+        assertNotNull(shown(sheet, "Retake all"));
     }
 }
