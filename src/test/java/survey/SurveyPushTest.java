@@ -180,4 +180,13 @@ public class SurveyPushTest {
         assertEquals(Collections.singletonList(com.quasatro.survey.core.utils.ThreadPushProcess.STATE_SUCCESS), states);
         assertTrue(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Collects"), "order-1").exists());
     }
+
+    @org.junit.Test
+    public void thePushWorkerThatTheCodeStartsIsResolvedByThePlatform() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.android.quasatro.survey.core.engines.PushWorker.start(app,
+                com.android.quasatro.survey.core.engines.PushWorker.ACTION_COMMAND_SYNC_RESULT);
+        android.content.Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(app.getPackageManager().resolveService(started, 0) != null);
+    }
 }

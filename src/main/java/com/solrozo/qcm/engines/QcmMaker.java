@@ -1983,6 +1983,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public void onCreate() {
         super.onCreate();
         handler = new Handler();
+        analyticsTracker = AnalyticsTracker.getInstance(this);
         Promise componentsReady = ensureComponentsReady();
         registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override

@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -7,6 +8,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+
+import app.resid.StringIds;
+
+import com.google.android.material.navigation.NavigationView;
+import com.solrozo.qcm.engines.QcmMaker;
 
 import com.solrozo.qcm.page.settings.MainSettingPage;
 import com.solrozo.qcm.page.settings.PlayerSettingPage;
@@ -20,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(DeviceRunner.class)
 public class SettingActivityTest {
@@ -47,5 +56,25 @@ public class SettingActivityTest {
     public void anOpaqueOrMissingRouteOpensTheMainSettings() {
         assertTrue(open("settings:player") instanceof MainSettingPage);
         assertTrue(open(null) instanceof MainSettingPage);
+    }
+
+    @Test
+    public void frenchCanBePickedOnAnEnglishDevice() {
+        ListPreference language = ((MainSettingPage) open(null)).findPreference("language");
+        // the list shows each language in its own name: English, Français
+        language.callChangeListener(language.getEntryValues()[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        // what the start applies again, and the process locale
+        assertEquals("fr", QcmMaker.getInstance2().getPreferences().getString("locale"));
+        assertEquals("fr", java.util.Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void theDrawerOpensSettingsRightAfterTheStart() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(StringIds.navigationView)).getMenu().findItem(StringIds.navSettings));
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

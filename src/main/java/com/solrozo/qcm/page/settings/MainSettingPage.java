@@ -61,8 +61,8 @@ public class MainSettingPage extends PreferenceFragmentCompat
     }
 
     /**
-     * Compares prefKey, case-insensitively, with each supported locale's display name in the
-     * default locale. The first match wins and no match returns defaultLocale. prefKey must not be
+     * Compares prefKey, case-insensitively, with each supported locale's language name in that
+     * locale's own language, the form the list entries carry. The first match wins and no match returns defaultLocale. prefKey must not be
      * null.
      */
     private Locale findLocaleOrDefault(String prefKey, Locale defaultLocale) {
@@ -72,7 +72,7 @@ public class MainSettingPage extends PreferenceFragmentCompat
                 .getSupportedLocales();
         for (Locale locale : locales) {
             if (Objects.equals(name.toLowerCase(),
-                    locale.getDisplayName().toLowerCase())) {
+                    locale.getDisplayLanguage(locale).toLowerCase())) {
                 objLocale = locale;
                 break;
             }
