@@ -18,7 +18,7 @@ public abstract class ViewIds {
     public static final int SWAP_HANDLE = com.solrozo.qcm.R.id.SWAP_HANDLE;
     public static final int TAB_LAYOUT = com.solrozo.qcm.R.id.TAB_LAYOUT;
     public static final int VIEW_PAGER = com.solrozo.qcm.R.id.VIEW_PAGER;
-    public static final int Y = com.solrozo.qcm.R.id.Y;
+    public static final int Y = com.solrozo.qcm.R.id.import_q_and_a;
     public static final int Z = com.solrozo.qcm.R.id.Z;
     public static final int a0 = com.solrozo.qcm.R.id.a0;
     public static final int action_button = com.solrozo.qcm.R.id.action_button;

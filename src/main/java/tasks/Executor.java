@@ -4,13 +4,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import async.ProcessListener;
 
 /**
- * Runs tasks on a pool of worker threads. A task given an id is kept under it until it settles,
+ * Runs each task on a thread of its own (a task may prepare a Looper on it). A task given an id is kept under it until it settles,
  * so it can be found again while it runs. Process listeners follow the ProcessTasks.
  */
 public class Executor {
@@ -22,14 +20,14 @@ public class Executor {
     }
 
     final String name;
-    final ExecutorService service;
+    final java.util.concurrent.Executor service;
     final Map<String, Task> tasks = new LinkedHashMap<>();
     final List<ProcessListener> listeners = new ArrayList<>();
     int counter = 0;
 
     public Executor(String name) {
         this.name = name;
-        this.service = Executors.newCachedThreadPool();
+        this.service = command -> new Thread(command, name).start();
     }
 
     public String getName() {

@@ -16,7 +16,7 @@ import app.events2.ImageLoader;
 import java.io.File;
 
 /**
- * Shows a local picture in a cropper. The crop button hands the cropped bitmap to the callback;
+ * Shows a picture, loaded by the dialog's image loader, in a cropper. The crop button hands the cropped bitmap to the callback;
  * cancelling tells the callback too.
  */
 public class CropDialog extends MessageDialog {
@@ -77,7 +77,14 @@ public class CropDialog extends MessageDialog {
         int height = (int) (320 * dialogView.getResources().getDisplayMetrics().density);
         ((ViewGroup) dialogView).addView(cropImageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         if (imageUri != null)
-            cropImageView.setImageUriAsync(toUri(imageUri));
+            getImageLoader().fetch(imageUri, new ImageLoader.ImageLoadListener() {
+                @Override
+                public boolean onResourceReady(ImageLoader.ImageLoadTarget target, Bitmap bitmap) {
+                    if (cropImageView != null)
+                        cropImageView.setImageBitmap(bitmap);
+                    return true;
+                }
+            });
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.qcm.editor.QcmEditorFragment;
@@ -17,26 +17,29 @@ import java.util.List;
 
 /**
  * One editor page per question of the questionnaire. The pages and the questionnaire's questions
- * stay in step: adding, inserting or removing a page adds, inserts or removes its question. A
- * page's fragment exists only while the pager holds it; the resource changes of a page whose
- * fragment is gone are kept in its snapshot and given back to the next fragment.
+ * stay in step: adding, inserting or removing a page adds, inserts or removes its question. Each
+ * page keeps its fragment and an id of its own, so pages can be inserted or removed anywhere; the
+ * resource changes of a page whose fragment is gone are kept in its snapshot and given back to the
+ * next fragment.
  */
-public class EditorPagerAdapter extends FragmentStatePagerAdapter {
+public class EditorPagerAdapter extends FragmentPagerAdapter {
     final List<Page> pages = new ArrayList<>();
     Questionnaire questionnaire;
+    long nextPageId = 0;
 
     public EditorPagerAdapter(FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
-    public static class Page {
+    public class Page {
+        long id = nextPageId++;
         Qcm qcm;
         QcmEditorFragment fragment;
         QcmEditorFragment.ResourceSnapshot snapshot;
 
         Page(Qcm qcm, QcmEditorFragment fragment) {
             this.qcm = qcm;
-            this.fragment = fragment;
+            this.fragment = fragment != null ? fragment : QcmEditorFragment.newInstance(qcm);
         }
 
         public Qcm getQcm() {
@@ -80,13 +83,23 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void setSnapshot(int position, QcmEditorFragment.ResourceSnapshot snapshot) {
-        pages.get(position).snapshot = snapshot;
+        Page page = pages.get(position);
+        page.snapshot = snapshot;
+        if (page.fragment != null)
+            page.fragment.restoreResources(snapshot);
     }
 
     @Override
     public Fragment getItem(int position) {
         Page page = pages.get(position);
-        return QcmEditorFragment.newInstance(page.qcm, page.snapshot);
+        if (page.fragment == null)
+            page.fragment = QcmEditorFragment.newInstance(page.qcm, page.snapshot);
+        return page.fragment;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return pages.get(position).id;
     }
 
     @Override
@@ -94,18 +107,6 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
         QcmEditorFragment fragment = (QcmEditorFragment) super.instantiateItem(container, position);
         pages.get(position).fragment = fragment;
         return fragment;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        for (Page page : pages) {
-            if (page.fragment == object) {
-                page.qcm = page.fragment.getQcm();
-                page.snapshot = page.fragment.createResourceSnapshot();
-                page.fragment = null;
-            }
-        }
-        super.destroyItem(container, position, object);
     }
 
     @Override
@@ -190,6 +191,7 @@ public class EditorPagerAdapter extends FragmentStatePagerAdapter {
             page.snapshot = page.fragment.createResourceSnapshot();
         }
         page.fragment = null;
+        page.id = nextPageId++;
         notifyDataSetChanged();
         return page.fragment;
     }

@@ -264,6 +264,11 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    // After the activity's onCreate, so the screen's views (the editor's dashboard, pager) are there.
+    @Override
+    public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
         for (PremiumScreen screen : createScreens(activity)) {
             controllers.add(screen);
             screen.attach(activity, savedInstanceState);

@@ -149,6 +149,14 @@ public class Questionnaire extends QSummary {
                     throw new QPackage.NoQcmDefFoundException("Invalid questionnaire, the qcm at index " + i + " is null");
     }
 
+    /**
+     * A hash of the summary and of the qcms, kept as the last computed signature.
+     */
+    @Override
+    public String computeSignature() {
+        return signature = ToolKits.hash(super.computeSignature() + ToolKits.toJson(getQcms()));
+    }
+
     @Override
     public Questionnaire copy() {
         Questionnaire copy = ToolKits.copy(asQuestionnaire(), Questionnaire.class);
