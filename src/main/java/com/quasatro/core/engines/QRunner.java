@@ -285,6 +285,7 @@ public final class QRunner {
         stopClock();
         Questionnaire questionnaire = questionnaireLoader.load(qPackage);
         TestManager manager = new TestManager(qPackage, questionnaire);
+        manager.runner = this;
         if (submissionType != null)
             manager.setSubmissionType(submissionType);
         if (state != null)
@@ -395,36 +396,57 @@ public final class QRunner {
     }
 
     /**
-     * Ends the running test with its rated copy sheet.
+     * Ends the running test with its rated copy sheet (the manager tells the listeners).
      */
     public CopySheet finish() {
         if (testManager == null || !testManager.isTestRunning())
             return null;
-        stopClock();
         testManager.finishCurrentTest();
-        CopySheet copySheet = testManager.getTestCopySheet();
-        Test test = testManager.getCurrentTest();
-        dispatch(EVENT_FINISH, listener -> listener.onFinishRunning(lastRunQPackage, test));
-        return copySheet;
+        return testManager.getTestCopySheet();
     }
 
     public boolean cancel() {
         if (testManager == null || !testManager.isTestRunning())
             return false;
-        stopClock();
         testManager.abortCurrentTest();
-        Test test = testManager.getCurrentTest();
-        dispatch(EVENT_CANCEL, listener -> listener.onRunCanceled(lastRunQPackage, test));
         return true;
     }
 
+    /**
+     * A new test on the same questionnaire, started again (the manager tells the listeners).
+     */
     public boolean reset() {
         if (testManager == null)
             return false;
-        stopClock();
-        Test test = testManager.resetTest(false);
-        dispatch(EVENT_RESET, listener -> listener.onResetRunner(lastRunQPackage, test));
+        testManager.resetTest(false);
         return true;
+    }
+
+    // --- told by the test manager of this runner
+
+    void onTestFinished(TestManager manager) {
+        if (manager != testManager)
+            return;
+        stopClock();
+        Test test = manager.getCurrentTest();
+        dispatch(EVENT_FINISH, listener -> listener.onFinishRunning(lastRunQPackage, test));
+    }
+
+    void onTestCanceled(TestManager manager) {
+        if (manager != testManager)
+            return;
+        stopClock();
+        Test test = manager.getCurrentTest();
+        dispatch(EVENT_CANCEL, listener -> listener.onRunCanceled(lastRunQPackage, test));
+    }
+
+    void onTestReset(TestManager manager) {
+        if (manager != testManager)
+            return;
+        stopClock();
+        Test test = manager.getCurrentTest();
+        dispatch(EVENT_RESET, listener -> listener.onResetRunner(lastRunQPackage, test));
+        start();
     }
 
     /**

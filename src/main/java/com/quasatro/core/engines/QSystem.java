@@ -462,10 +462,11 @@ public final class QSystem {
             if (author != null && (author.id != null))
                 summary.putExtra("quasatro_base_author_id", author.getId());
 
+            file.setSummary(summary);
+            ComponentManager.getInstance().applySupportAll(file);
             if (extras != null && !extras.isEmpty())
                 summary.putExtras(extras);
 
-            file.setSummary(summary);
             // Uses the same allow value as the default edit overloads, with no password, before
             // the first save.
             file.requestPermission(63, null);

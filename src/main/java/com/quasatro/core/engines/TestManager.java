@@ -31,6 +31,7 @@ public class TestManager {
     boolean timeOut;
     long resumedAt;
     CopySheet copySheet;
+    QRunner runner;
 
     public TestManager(QPackage qPackage) {
         this(qPackage, qPackage.getQuestionnaire());
@@ -191,18 +192,23 @@ public class TestManager {
     }
 
     /**
-     * Ends the test and rates it; false when it was not running.
+     * Ends the test and rates it, and tells the runner's listeners; false when it was not running.
      */
     public boolean finishCurrentTest() {
         if (!isTestRunning())
             return false;
         finish(Test.STATE_FINISHED);
+        if (runner != null)
+            runner.onTestFinished(this);
         return true;
     }
 
     public CopySheet abortCurrentTest() {
         aborted = true;
-        return finish(Test.STATE_ABORTED);
+        CopySheet sheet = finish(Test.STATE_ABORTED);
+        if (runner != null)
+            runner.onTestCanceled(this);
+        return sheet;
     }
 
     /**
@@ -213,7 +219,8 @@ public class TestManager {
     }
 
     /**
-     * A new test on the same questionnaire (the same exercises when keepExercises).
+     * A new test on the same questionnaire (the same exercises when keepExercises); the runner's
+     * listeners are told and the new test starts.
      */
     public Test resetTest(boolean keepExercises) {
         if (keepExercises)
@@ -222,8 +229,14 @@ public class TestManager {
             currentTest = new Test(questionnaire, new Random());
             currentTest.setSubmissionType(submissionType);
         }
+        return onReset();
+    }
+
+    Test onReset() {
         started = paused = finished = aborted = timeOut = false;
         copySheet = null;
+        if (runner != null)
+            runner.onTestReset(this);
         return currentTest;
     }
 
@@ -252,8 +265,6 @@ public class TestManager {
         currentTest.setSubmissionType(submissionType);
         if (enablePrivacy)
             currentTest.putExtra("privacy_enabled", true);
-        started = paused = finished = aborted = timeOut = false;
-        copySheet = null;
-        return currentTest;
+        return onReset();
     }
 }

@@ -364,7 +364,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     private void applyPackageLanguage(QuasatroLauncher.LaunchRequest request, Activity activity, int flags) {
         try {
             String language = getCurrentLocale().getLanguage();
-            String language1 = request.getLauncher().getPackage().getSummary().getConfig().getLanguage();
+            QPackage qPackage = request.getLauncher().getPackage();
+            // A launcher given a uri (setUri) holds no package: it is read from the intent's data.
+            if (qPackage == null)
+                qPackage = Quasatro.read(request.getIntent().getDataString());
+            String language1 = qPackage.getSummary().getConfig().getLanguage();
             if (language1 != null && !Objects.equals(language.toLowerCase(), language1.toLowerCase()) && isLanguageSupported(language1)) {
                 LocaleManager.getInstance(this).apply(activity, language1);
             }

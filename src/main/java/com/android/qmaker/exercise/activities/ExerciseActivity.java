@@ -4,6 +4,7 @@ import core.AudioPlayerFactory;
 import listeners.ExerciseHolder;
 import listeners.InputCallback;
 import common.ExerciserHolder;
+import callbacks.PlayerScreen;
 import common.PageController;
 
 import app.dialog.DialogHelper;
@@ -96,7 +97,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
-        PageController, ExercisePageFragment.PageHost, ExerciseHolder, ExerciseProvider, PackageProvider, SpeechController, QRunner.StateListener, DrawerLayout.DrawerListener, QRunner.EventDispatchCanceledListener, AudioPlayerFactory, ValueFilter, ExerciseViewProvider, ExerciseStateProvider, ExerciserHolder {
+        PageController, ExercisePageFragment.PageHost, ExerciseHolder, ExerciseProvider, PackageProvider, SpeechController, QRunner.StateListener, DrawerLayout.DrawerListener, QRunner.EventDispatchCanceledListener, AudioPlayerFactory, ValueFilter, ExerciseViewProvider, ExerciseStateProvider, ExerciserHolder, PlayerScreen {
     // 0: idle, 1: preparing, 2: prepared, 3: preparation timed out, 4: preparation failed
     static int ambianceState;
 

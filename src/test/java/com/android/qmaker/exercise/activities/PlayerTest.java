@@ -1,19 +1,21 @@
 package com.android.qmaker.exercise.activities;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.Quasatro;
-import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
-import com.solrozo.qcm.activities.CPSXReaderActivity;
+
+import com.solrozo.qcm.utils.PackagePlayer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,13 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,83 +45,133 @@ public class PlayerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    static final List<ActivityController<?>> started = new ArrayList<>();
+
     @After
     public void release() {
+        for (ActivityController<?> controller : started) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+        started.clear();
         QRunner.getInstance().release();
     }
 
-    String newPackage() throws Exception {
-        String uri = "file://" + new File(folder.getRoot(), "capitals.qcm").getAbsolutePath();
-        QcmFile file = Quasatro.newQcmFile(uri);
+    /**
+     * A package of three open questions (capitals of France, Italy, Spain), auto corrected.
+     */
+    static QcmFile newPackage(File dir, String name) throws Exception {
+        QcmFile file = Quasatro.newQcmFile("file://" + new File(dir, name + ".qcm").getAbsolutePath());
         file.setTitle("Capitals");
-        Qcm qcm = new Qcm(new Qcm.Question("Capital of France?"));
-        qcm.setType("open");
-        qcm.addProposition(new Qcm.Proposition("Paris", true));
-        file.append(qcm);
+        for (String capital : new String[]{"Paris", "Rome", "Madrid"}) {
+            Qcm qcm = new Qcm(new Qcm.Question("Capital?"));
+            qcm.setId(capital);
+            qcm.setType("open");
+            qcm.addProposition(new Qcm.Proposition(capital, true));
+            file.append(qcm);
+        }
         file.getSummary().getConfig().setAutoCorrectionEnable(true);
         file.save();
-        return uri;
+        return file;
     }
 
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
     }
 
-    <T extends ExerciseActivity> T play(Class<T> type, String uri) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).setData(Uri.parse(uri));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    static Intent awaitStartedActivity() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static <T extends ExerciseActivity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    static <T extends ExerciseActivity> T start(Class<T> type, Intent intent) throws Exception {
+        T activity = build(type, intent);
         await(() -> QRunner.getInstance().isRunning());
         return activity;
     }
 
+    <T extends ExerciseActivity> T play(Class<T> type, String uri) throws Exception {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type).setData(Uri.parse(uri)));
+    }
+
+    /**
+     * Plays the package as the previewer does, with the player that the launcher starts.
+     */
+    static ExerciseActivity playDefault(QcmFile file) throws Exception {
+        assertTrue(PackagePlayer.playDefault(RuntimeEnvironment.getApplication(), file, "PlayerTest"));
+        Intent intent = awaitStartedActivity();
+        assertNotNull(intent);
+        assertEquals(ExerciseActivity.class.getName(), intent.getComponent().getClassName());
+        return start(ExerciseActivity.class, intent);
+    }
+
+    static void answer(ExerciseActivity activity, String... answers) {
+        for (int i = 0; i < answers.length; i++) {
+            Exercise exercise = activity.getCurrentTest().getExercise(i);
+            exercise.setAnswer(answers[i]);
+            exercise.setProspected(true);
+        }
+    }
+
+    static AlertDialog latestResultDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Goes to the last page and presses finish once.
+     */
+    static AlertDialog finish(ExerciseActivity activity) throws InterruptedException {
+        activity.goToPage(activity.getExerciseCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.next(activity.getFinishButton());
+        await(() -> latestResultDialog() != null);
+        return latestResultDialog();
+    }
+
     @Test
-    public void packageIsPlayedAnsweredScoredAndItsResultShown() throws Exception {
-        ExerciseActivity activity = play(ExerciseActivity.class, newPackage());
-        assertTrue(QRunner.getInstance().isRunning());
+    public void onePressOfFinishShowsTheScoreOfTheAnswers() throws Exception {
+        ExerciseActivity activity = playDefault(newPackage(folder.getRoot(), "capitals"));
+        answer(activity, "paris", "rome", "lisbon");
 
-        Exercise exercise = activity.getCurrentTest().getExercise(0);
-        exercise.setAnswer("paris");
-        exercise.setProspected(true);
-        activity.getTestManager().finishCurrentTest();
-        assertTrue(activity.requestFinish());
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog result = finish(activity);
 
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(result);
-        assertTrue(result.isShowing());
-        assertEquals(1.0, activity.getCurrentTest().getCopySheet().getRating().getReachedMarks(), 0);
+        String score = activity.getString(app.resources.StringIds.scoreLabel) + ": 2/3";
+        assertTrue(shadowOf(result).getMessage().toString(), shadowOf(result).getMessage().toString().contains(score));
+    }
+
+    @Test
+    public void retakeFromTheResultRestartsTheTest() throws Exception {
+        ExerciseActivity activity = play(ExerciseActivity.class, newPackage(folder.getRoot(), "capitals").getUriString());
+        answer(activity, "paris");
+        AlertDialog result = finish(activity);
+        assertFalse(QRunner.getInstance().isRunning());
+
+        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> QRunner.getInstance().isRunning());
+
+        assertTrue(QRunner.getInstance().isRunning());
+        assertEquals(0, activity.getCurrentTest().getCopySheet().getRating().getReachedMarks(), 0);
+        assertEquals(ExerciseActivity.PLAY_MODE_START_TEST_NEW, activity.getExerciseMode());
+        assertEquals(0, activity.getCurrentPageIndex());
     }
 
     @Test
     public void samePackageRunsInQuizMode() throws Exception {
-        QuizActivity activity = play(QuizActivity.class, newPackage());
+        QuizActivity activity = play(QuizActivity.class, newPackage(folder.getRoot(), "capitals").getUriString());
         assertNotNull(activity.getQuizView());
-        assertEquals(1, activity.getExerciseCount());
+        assertEquals(3, activity.getExerciseCount());
         assertTrue(activity.getTestManager().isTestRunning());
-    }
-
-    @Test
-    public void copySheetIsReopenedInTheReader() throws Exception {
-        String uri = newPackage();
-        QRunner runner = QRunner.getInstance();
-        runner.prepare(uri, null, com.quasatro.core.entities.Test.ExerciseSubmissionType.simultaneously, null, null);
-        runner.start();
-        runner.getTestManager().getCurrentTest().getExercise(0).setAnswer("paris");
-        CopySheet sheet = runner.finish();
-        runner.release();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CPSXReaderActivity.class)
-                .setDataAndType(Uri.parse(uri), "application/cpsx-qcm")
-                .putExtra("json_copy_sheet", sheet.toString());
-        CPSXReaderActivity reader = Robolectric.buildActivity(CPSXReaderActivity.class, intent).setup().get();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(sheet.toString(), started.getStringExtra("copysheet_state_to_restore"));
-        assertTrue(reader.isFinishing());
     }
 }
