@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.engines.QRunner;
@@ -36,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,11 +169,50 @@ public class PlayerTest {
         assertEquals(0, activity.getCurrentPageIndex());
     }
 
+    /**
+     * The row of the first proposition shown on the page (its list laid out, as on a screen).
+     */
+    static View firstChoice(ExerciseActivity activity, int page) {
+        RecyclerView list = find(activity.getPageFragment(page).getView(), RecyclerView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(0);
+    }
+
+    static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     @Test
-    public void samePackageRunsInQuizMode() throws Exception {
-        QuizActivity activity = play(QuizActivity.class, newPackage(folder.getRoot(), "capitals").getUriString());
-        assertNotNull(activity.getQuizView());
-        assertEquals(3, activity.getExerciseCount());
-        assertTrue(activity.getTestManager().isTestRunning());
+    public void quizModeRecordsTapsOnTheSecondQuestion() throws Exception {
+        QcmFile file = Quasatro.newQcmFile("file://" + new File(folder.getRoot(), "choices.qcm").getAbsolutePath());
+        for (String capital : new String[]{"Paris", "Rome"}) {
+            Qcm qcm = new Qcm(new Qcm.Question("Capital?"));
+            qcm.setId(capital);
+            qcm.addProposition(new Qcm.Proposition(capital, true));
+            qcm.addProposition(new Qcm.Proposition("Lyon", false));
+            file.append(qcm);
+        }
+        file.save();
+        QuizActivity activity = play(QuizActivity.class, file.getUriString());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        firstChoice(activity, 0).performClick();
+        activity.next(activity.getNextButton());
+        await(() -> activity.getCurrentPageIndex() == 1);
+
+        View row = firstChoice(activity, 1);
+        String label = ((android.widget.TextView) row.findViewById(app.res.ViewIds.label)).getText().toString();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Qcm.Proposition answer : activity.getCurrentTest().getExercise(1).getAnswers())
+            assertEquals(answer.getLabel(), answer.getLabel().equals(label), answer.getTruth());
     }
 }
