@@ -21,8 +21,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.util.DefaultPromise;
+import app.util.TaskPromise;
 import async.Deferred;
 import background.BackgroundTask;
+import com.quasatro.core.utils.Pair;
+import editor.DocumentFactory;
+import org.robolectric.Robolectric;
+import progress.ProgressIndicator;
 import promise.Promise;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +156,76 @@ public class TaskTest {
         }
         settle(first);
         assertFalse(executor.contains("scan"));
+    }
+
+    @Test
+    public void aTaskHandsEachRegistrationTheValueItsCallersCastTo() throws Exception {
+        BackgroundTask task = BackgroundTask.fromCallable(() -> "quiz");
+        List<Object> seen = new ArrayList<>();
+        // As QcmLocationDialog, UriRoutingActivity, SplashActivity, QcmMaker and FileManager use it.
+        task.then(value -> seen.add((String) value))
+                .onDone(next -> seen.add((Void) next))
+                .onComplete(value -> seen.add(((Promise) value).getResult()))
+                .onComplete(value -> seen.add(((Promise.PromiseResult) value).getState()))
+                .whenDone(value -> seen.add(((Promise.Result) value).getValue()))
+                .onFinish(new Promise.PromiseCallback<Void>() {
+                    @Override
+                    public void onPromise(Void nothing) {
+                        seen.add(nothing);
+                    }
+                });
+        new Executor("test").execute(task);
+        settle(task);
+
+        assertEquals(Arrays.asList("quiz", null, "quiz", Promise.STATE_SUCCESS, "quiz", null), seen);
+    }
+
+    @Test
+    public void aSaveWrappedByTheSnackbarHelperReportsItsOutcomeAndItsValue() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CountDownLatch release = new CountDownLatch(1);
+        BackgroundTask<String> save = BackgroundTask.fromCallable(() -> {
+            release.await();
+            return "saved";
+        });
+        List<Object> seen = new ArrayList<>();
+        // As EditorActivity.startSave: the request's own then casts the value, DocumentFactory's
+        // casts the outcome and runs onTaskCompleted, the returned promise gives a Pair.
+        Promise promise = DocumentFactory.showTaskWithSnackbar(activity, new ProgressIndicator(), null, 1000L, 0,
+                () -> TaskPromise.runTask(save).then(value -> seen.add((String) value)),
+                "saving", "saving", () -> seen.add("completed"))
+                .then(pair -> seen.add(((Pair) pair).first));
+        release.countDown();
+        settle(save);
+
+        assertEquals(Arrays.asList("saved", "saved", "completed"), seen);
+        assertTrue(promise.isCompleted());
+    }
+
+    @Test
+    public void aDefaultPromiseHandsWhenDoneTheValueOnlyOnSuccess() {
+        List<Object> seen = new ArrayList<>();
+        // As ActivationCodeActivity: a refused code reaches catchError, not whenDone.
+        DefaultPromise refused = new DefaultPromise();
+        refused.catchError(error -> seen.add(((Throwable) error).getMessage()))
+                .whenDone(licence -> seen.add((String) licence));
+        refused.reject(new IOException("refused"));
+
+        DefaultPromise accepted = new DefaultPromise();
+        accepted.whenDone(licence -> seen.add((String) licence));
+        // As QcmMaker: a callback that declares the outcome gets it.
+        accepted.whenDone(new Promise.Callback() {
+            public void handle(Promise.Result result) {
+                seen.add(result.getState());
+            }
+
+            @Override
+            public void onPromise(Object value) {
+                handle((Promise.Result) value);
+            }
+        });
+        accepted.resolve("licence");
+
+        assertEquals(Arrays.asList("refused", Promise.STATE_SUCCESS, "licence"), seen);
     }
 }
