@@ -146,6 +146,11 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
         setItems(Arrays.asList(objects), true);
     }
 
+    // Callers hand a whole list: its items become the rows.
+    public void replaceItems(List items){
+        setItems(new ArrayList(items), true);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -612,8 +612,16 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         return removeByUri(pkg.getUriString());
     }
 
+    /**
+     * File uris go to the file system's zip io; other uris to this engine's own io.
+     */
+    private QSystem systemFor(String uri) {
+        String scheme = Uri.parse(uri).getScheme();
+        return scheme == null || "file".equals(scheme) ? Quasatro.resolveQSystem(uri) : system;
+    }
+
     private QcmFile readPackage(String uri) {
-        return (QcmFile) system.read(uri);
+        return (QcmFile) systemFor(uri).read(uri);
     }
 
     /**
@@ -883,11 +891,11 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         Uri target = Uri.parse(location);
         // A location that is neither a tree uri nor covered by a persisted grant is converted to a
         // document uri before acquiring.
-        if (!DocumentFileUtils.isTreeUri(target) && !PermissionUtils.hasPersistedPermission(context, target)) {
+        if (!"file".equals(target.getScheme()) && !DocumentFileUtils.isTreeUri(target) && !PermissionUtils.hasPersistedPermission(context, target)) {
             location = DocumentFileUtils.toDocumentUri(target).toString();
         }
 
-        srcPackage = getSystem().acquires(srcPackage, location, true);
+        srcPackage = systemFor(location).acquires(srcPackage, location, true);
 
         boolean changed = false;
         if (!StringUtils.isEmpty(id)) {
@@ -910,7 +918,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
             srcPackage.getSummary().notifyUpdated();
         }
 
-        getSystem().save(srcPackage);
+        systemFor(location).save(srcPackage);
 
         // Only copies keeping the source id are imported, 500 ms later through postDelayed. Copies
         // with a new id are not imported here.
@@ -1143,7 +1151,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
 
     public boolean deletePackage(QPackage wantRegistered) {
         String id = wantRegistered.getSummary().getId();
-        boolean done = system.delete(wantRegistered);
+        boolean done = systemFor(wantRegistered.getUriString()).delete(wantRegistered);
         // The maps change only after the system reports that the delete succeeded.
         if (done) {
             File file = DirectoryFileIoInterface.resolveFile(wantRegistered.getUriString());
@@ -1189,7 +1197,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     public boolean existsPackage(String pathOrUri) {
-        return system.exists(pathOrUri);
+        return systemFor(pathOrUri).exists(pathOrUri);
     }
 
     /**
@@ -1823,10 +1831,13 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                         }
                     }
                 }
-                // The workspace is scanned with the granted folders, also when it is not a grant.
-                Uri workspaceUri = WorkspaceStorage.getInstance(context).getWorkspaceUri();
-                if (workspaceUri != null && !treeUris.contains(workspaceUri) && DocumentFileUtils.getTreeDocumentId(workspaceUri, null) != null) {
-                    treeUris.add(workspaceUri);
+                // The workspace is scanned with the granted folders, also when it is not a grant, and so is the
+                // default workspace while the storage permission reaches it.
+                for (Uri workspaceUri : new Uri[]{WorkspaceStorage.getInstance(context).getWorkspaceUri(),
+                        PermissionUtils.hasStoragePermission(context) ? WorkspaceStorage.getDefaultWorkspaceUriIfAny() : null}) {
+                    if (workspaceUri != null && !treeUris.contains(workspaceUri) && DocumentFileUtils.getTreeDocumentId(workspaceUri, null) != null) {
+                        treeUris.add(workspaceUri);
+                    }
                 }
                 if (!treeUris.isEmpty()) {
                     result = DocumentsBucket.getDefaultInstance(context)

@@ -529,6 +529,8 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
     protected void onDialogShown(View container) {
         super.onDialogShown(container);
 
+        // The new name is read from this input, so it shows whatever setInputVisible said.
+        getInputView().setVisibility(View.VISIBLE);
         // The whole current title is selected so that typing replaces it.
         if(getInputView().length() > 0)
             getInputView().setSelection(0, getInputView().length());

@@ -42,7 +42,8 @@ public class PackageImportTask extends ThreadTask {
 
         QPackageManager engine = QuasatroApp.getUserEngine();
         Context context = engine.getContext();
-        InputStream source = qp.getSystem().getIoInterface().openInputStream(QFileUtils.createURI(qp.getUriString()));
+        // The whole package is copied, so it is opened as a file or a content uri, not as an entry.
+        InputStream source = context.getContentResolver().openInputStream(Uri.parse(qp.getUriString()));
 
         Uri destUri = Uri.parse(destination);
         String target = destination;

@@ -1,0 +1,135 @@
+package app.zalmerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import app.core.QuasatroApp;
+import app.dialog.MessageDialog;
+import app.dialogs.WorkspaceMenuBottomSheetDialog;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+
+import host.ExternalStorageDocuments;
+import host.MediaScanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScanner.class)
+public class WorkspaceFilesTest {
+    HomeActivity home;
+    PackageListFragment page;
+    File workspace;
+
+    // The engine works on worker threads, so real time passes along with the looper's. A promise callback typed
+    // otherwise than what it is handed throws ClassCastException (issue 18 mends promise/ and tasks/): the looper goes
+    // on with its next message.
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            } catch (ClassCastException promiseCallbackOfIssue18) {
+                promiseCallbackOfIssue18.printStackTrace();
+            }
+        }
+    }
+
+    static String quiz(File file, String title) throws Exception {
+        String uri = "file://" + file.getAbsolutePath();
+        QcmFile qcm = Quasatro.newQcmFile(uri);
+        qcm.setTitle(title);
+        qcm.append(new Qcm(new Qcm.Question("Capital of " + title + "?")).addProposition(new Qcm.Proposition("Yes", true))
+                .addProposition(new Qcm.Proposition("No", false)));
+        qcm.save();
+        return uri;
+    }
+
+    @Before
+    public void startHome() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ExternalStorageDocuments.install();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        try {
+            controller.setup();
+        } catch (ClassCastException promiseCallbackOfIssue18) {
+            promiseCallbackOfIssue18.printStackTrace();
+        }
+        home = controller.get();
+        idle(6000);
+        page = (PackageListFragment) home.getFragment(0);
+        workspace = QcmMaker.getDataStorage().getWorkspaceFile();
+    }
+
+    List<String> listedTitles() throws InterruptedException {
+        try {
+            page.onRefresh();
+        } catch (ClassCastException promiseCallbackOfIssue18) {
+            // the running load was cancelled; this refresh starts the new one
+            page.onRefresh();
+        }
+        idle(6000);
+        List<String> titles = new ArrayList<>();
+        for (Object item : page.adapter.getItems())
+            titles.add(((QPackage) item).getSummary().getTitle());
+        return titles;
+    }
+
+    @Test
+    public void aNewQuizAndFilesOfTheWorkspaceAndOfAGrantedFolderAreListed() throws Exception {
+        MessageDialog dialog = home.openProjectWithCallback(null);
+        idle(500);
+        dialog.getInputView().setText("Geography");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        assertTrue(new File(workspace, "geography.qcm").exists());
+
+        quiz(new File(workspace, "one.qcm"), "One");
+        quiz(new File(workspace, "two.qcm"), "Two");
+        File granted = new File(Environment.getExternalStorageDirectory(), "Quizzes");
+        granted.mkdirs();
+        quiz(new File(granted, "three.qcm"), "Three");
+        WorkspaceMenuBottomSheetDialog menu = WorkspaceMenuBottomSheetDialog.open(home, null);
+        idle(500);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Quizzes");
+        menu.onActivityResult(24, Activity.RESULT_OK, new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        idle(1000);
+        assertTrue(QcmMaker.getDataStorage().getWorkspaceUris().contains(tree));
+
+        List<String> titles = listedTitles();
+        assertTrue(titles.toString(), titles.contains("geography"));
+        assertTrue(titles.toString(), titles.contains("One"));
+        assertTrue(titles.toString(), titles.contains("Two"));
+        assertTrue(titles.toString(), titles.contains("Three"));
+    }
+}
