@@ -22,6 +22,21 @@ public abstract class Promise<T> extends Task<T> {
         start(context);
     }
 
+    /**
+     * New arguments for a task that already runs are handed to onUpdate.
+     */
+    @Override
+    public void updateArguments(Object... args) {
+        super.updateArguments(args);
+        if (isRunning()) {
+            try {
+                onUpdate(getContext());
+            } catch (Exception e) {
+                notifyFailure(e);
+            }
+        }
+    }
+
     @Override
     protected void process(TaskContext context) throws Exception {
         run(context);

@@ -31,6 +31,7 @@ public abstract class Task<T> implements promise.Promise<T> {
     Throwable error;
     Throwable failure;
     TaskContext context = new TaskContext();
+    volatile boolean argumentsUpdated;
     String id;
     Executor executor;
 
@@ -98,7 +99,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             state = STATE_RUNNING;
             startTime = System.currentTimeMillis();
         }
-        if (args != null && args.length > 0)
+        if (args != null && args.length > 0 && !argumentsUpdated)
             context = new TaskContext(args);
         List<Runnable> starts = new ArrayList<>();
         synchronized (this) {
@@ -119,8 +120,12 @@ public abstract class Task<T> implements promise.Promise<T> {
         return context;
     }
 
+    /**
+     * Arguments given before the task starts replace those it was run with.
+     */
     public void updateArguments(Object... args) {
         context = new TaskContext(args);
+        argumentsUpdated = true;
     }
 
     public <V> V getArg(int index) {

@@ -28,6 +28,7 @@ import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 import com.solrozo.qcm.monetizations.core.AccessManager;
 import com.solrozo.qcm.monetizations.core.BillingManager;
@@ -173,7 +174,7 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
     }
 
     public double getFeaturePrice(String feature) {
-        return Monetizer.getConfiguration().getFeatureRequiredPremiumPoint(feature);
+        return Monetizer.getConfiguration().getFeatureRequiredPremiumPoint(feature, MonetizationConfiguration.DEFAULT_FEATURE_POINT_COST);
     }
 
     public double getThreshold(String feature) {

@@ -912,7 +912,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
             final List skuProducts = new ArrayList<>();
             for (SkuProduct.ProductInfo info : (List<SkuProduct.ProductInfo>) productsInfo) {
                 for (SkuDetails sk : (List<SkuDetails>) skuDetailsList) {
-                    if (Objects.equals(info.id, sk.getSku())) {
+                    if (Objects.equals(info.sku, sk.getSku())) {
                         skuProducts.add(new SkuProduct(info, sk));
                         break;
                     }
@@ -933,7 +933,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
 
             for (SkuProduct.ProductInfo skuInfo : (List<SkuProduct.ProductInfo>) skusInfos)
                 if (skuInfo != null)
-                    skuList.add(skuInfo.id);
+                    skuList.add(skuInfo.sku);
 
             final SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder().setSkusList(skuList);
             if (skuType != null)

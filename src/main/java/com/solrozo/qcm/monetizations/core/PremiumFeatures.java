@@ -2,6 +2,7 @@ package com.solrozo.qcm.monetizations.core;
 
 import com.quasatro.core.utils.Bundle;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
+import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
 
 import java.util.Set;
 
@@ -21,6 +22,6 @@ public class PremiumFeatures {
     }
 
     public double getCost(String feature) {
-        return Monetizer.getConfiguration().getFeatureRequiredPremiumPoint(feature);
+        return Monetizer.getConfiguration().getFeatureRequiredPremiumPoint(feature, MonetizationConfiguration.DEFAULT_FEATURE_POINT_COST);
     }
 }

@@ -336,7 +336,7 @@ public class TrialManager extends SecureStorage {
             retryCount = p.getInt(0);
             createReadLocaleTask().then(info -> onCachedInfo((LicenseInfo) info))
                     .catchException(e -> onPrepareFailure((Throwable) e))
-                    .onDone(v -> onCompleted(null));
+                    .onCancelled(v -> onCompleted((Void) v));
         }
 
 
@@ -380,7 +380,7 @@ public class TrialManager extends SecureStorage {
                             : (Promise.PromiseCallback) info -> notifySuccess(info))
                     .catchError(e -> notifyError((Throwable) e))
                     .catchFailure(e -> notifyFailure((Throwable) e))
-                    .onDone(o -> cancel());
+                    .onCancelled(o -> cancel());
         }
 
         private void applySource(LicenseInfo.LicenseSource source, LicenseInfo o) {

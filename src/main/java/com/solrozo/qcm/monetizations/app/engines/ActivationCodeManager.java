@@ -223,7 +223,9 @@ public class ActivationCodeManager extends SecureStorage {
             promise.reject(new ActivationException(502, "Invalid response", "The retrieved activationCode carries no readable licence", code));
             return;
         }
-        Monetizer.registerLicenceInternal(TextCodec.encode(licence.toString()), null, null, null)
+        String checked = TextCodec.encode(licence.toString());
+        Monetizer.checkedLicences.add(checked);
+        Monetizer.registerLicenceInternal(checked, null, null, null)
                 .onResolved(registered -> promise.resolve(registered))
                 .onRejected(error -> promise.reject((Throwable) error));
     }

@@ -356,12 +356,28 @@ public class Monetizer {
             promise.reject(new LicenceException(entitlement, e.getMessage()));
             return promise;
         }
+        checkedLicences.add(licence);
         return registerLicenceInternal(licence, signature, account, null);
     }
 
     /**
-     * Stores a licence after its checks: it must read, target this app when it names one, belong
-     * to this account when one is given, be unexpired, and have its requirements (flags) met.
+     * Licences whose origin was checked: a valid signature, or the activation-code registry (and,
+     * in the form a retry sends them again, those of them refused for an unmet requirement).
+     */
+    static final java.util.Set<String> checkedLicences = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    static boolean isSigned(String licence, String signature) {
+        try {
+            return !TextUtils.isEmpty(signature) && BillingManager.verifySignature(TextCodec.decode(licence), signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Stores a licence after its checks: its origin must have been checked (or its signature be
+     * valid), it must read, target this app when it names one, belong to this account when one is
+     * given, be unexpired, and have its requirements (flags) met.
      */
     public static Promise registerLicenceInternal(String licence, String signature, String account, Promise.PromiseCallback onRegistered) {
         DefaultPromise promise = new DefaultPromise();
@@ -369,6 +385,10 @@ public class Monetizer {
         LicenceManager manager = getLicenceManager();
         if (entitlement == null || manager == null) {
             promise.reject(new LicenceException(entitlement, "licence_unreadable"));
+            return promise;
+        }
+        if (!checkedLicences.contains(licence) && !isSigned(licence, signature)) {
+            promise.reject(new LicenceException(entitlement, "licence_signature_invalid"));
             return promise;
         }
         String target = entitlement.getTargetAppPackageName();
@@ -391,6 +411,7 @@ public class Monetizer {
         if ((flags & 4) == 4 && !isAdsEnabled())
             missing |= 4;
         if (missing != 0) {
+            checkedLicences.add(TextCodec.encode(entitlement.toString()));
             promise.reject(new LicenceRequirementException(entitlement, missing));
             return promise;
         }
@@ -520,9 +541,13 @@ public class Monetizer {
         return false;
     }
 
+    /**
+     * True while a purchase of premium remains to be made: the user holds neither a subscription
+     * nor a limitless licence (free, trial, points, single features or a period licence that ends).
+     * The welcome gate, the trial fetch and the purchase screen act only then.
+     */
     public static boolean hasPendingPurchase() {
-        LicenceManager manager = getLicenceManager();
-        return manager != null && !LicenceManager.isStateResolved();
+        return getLicenceLevel() < 3;
     }
 
     public static boolean isPurchasable() {

@@ -18,6 +18,11 @@ public class MonetizationConfiguration extends Bundle {
      * Names a nested Bundle mapping feature names to their premium point cost as doubles.
      */
     public static final String FIELD_FEATURE_POINT_COST = "featurePointCost";
+    /**
+     * The premium point cost of a feature that the configuration does not price, the cost the
+     * premium dialogs quote without a configuration.
+     */
+    public static final double DEFAULT_FEATURE_POINT_COST = 50;
     public static final String FIELD_FEATURE_MAX_REWARD_SUGGESTED_PREMIUM_POINTS = "maxRewardSuggestedPremiumPoints";
 
     public static MonetizationConfiguration fromJson(String json){
