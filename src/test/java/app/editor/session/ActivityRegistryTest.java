@@ -37,6 +37,17 @@ public class ActivityRegistryTest {
     }
 
     @Test
+    public void aPremiumOptionStaysPricedWithAnEmptyConfiguration() {
+        com.solrozo.qcm.monetizations.app.engines.Monetizer.configure(new com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration(), 0);
+        ActivityRegistry.PremiumScreen screen = new ActivityRegistry.PremiumScreen(registry()) {
+        };
+        ParcelableHolder value = new ParcelableHolder(5);
+        // The editor's gate opens an option that is granted or priced 0; its dialog quotes this price.
+        assertFalse(screen.isValueGranted("proposal_max_answer", value));
+        assertTrue(screen.getPrice("proposal_max_answer", value) > 0);
+    }
+
+    @Test
     public void spendingPointsWithoutABalanceIsRejected() {
         AtomicReference<Object> error = new AtomicReference<>();
         registry().spendPoints(15.0, true, "q_and_a_import").onRejected(e -> error.set(e));

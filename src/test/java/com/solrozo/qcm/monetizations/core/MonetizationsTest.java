@@ -84,6 +84,20 @@ public class MonetizationsTest {
     }
 
     @Test
+    public void aForgedLicenceAndItsRetryLeaveTheUserUnpaid() {
+        String forged = com.solrozo.qcm.monetizations.app.engines.MonetizerTest.encode(System.currentTimeMillis() + 86400000L);
+        AtomicReference<Object> error = new AtomicReference<>();
+        // The register-licence link, then the Retry of its error dialog (LicenceErrorHandler).
+        com.solrozo.qcm.monetizations.app.engines.Monetizer.registerLicence(forged, "forged", null).onRejected(e -> error.set(e));
+        assertNotNull(error.get());
+        error.set(null);
+        com.solrozo.qcm.monetizations.app.engines.Monetizer.registerLicenceInternal(forged, "forged", null, null).onRejected(e -> error.set(e));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(error.get());
+        assertNull(Monetizations.getLicenceManager().getCurrentLicence());
+    }
+
+    @Test
     public void anActivationCodeIsRefused() throws Exception {
         AtomicReference<Object> error = new AtomicReference<>();
         com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager.getInstance().redeem("QCM-0000-0000")

@@ -23,7 +23,7 @@ import com.solrozo.qcm.utils.TextCodec;
 @Config(application = Application.class)
 public class MonetizerTest {
 
-    static String encode(long expiresAt) {
+    public static String encode(long expiresAt) {
         Entitlement licence = new Entitlement(Entitlement.TYPE_ACTIVATION, "pass_code", "activation_single_purchase_p1m_2",
                 null, false, System.currentTimeMillis(), expiresAt, false, new HashMap<>());
         return TextCodec.encode(licence.toString());

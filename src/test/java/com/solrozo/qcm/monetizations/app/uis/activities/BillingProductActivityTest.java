@@ -1,5 +1,8 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +11,11 @@ import android.os.Looper;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.tabs.TabLayout;
+import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.ProductDetails;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 
@@ -19,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
 import app.resid.ResourceIds;
 import res.ViewIds;
 
@@ -26,20 +36,85 @@ import res.ViewIds;
 @Config(application = QcmMaker.class)
 public class BillingProductActivityTest {
 
-    @Test
-    public void thePurchaseScreenOpensWithItsTabs() {
+    static void start() {
         QcmMaker app = (QcmMaker) RuntimeEnvironment.getApplication();
         try {
             WorkManager.initialize(app, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
             // one WorkManager serves every test of the run
         }
+        // The engine starts as the splash starts it, and hands its configuration to the Monetizer.
+        boolean[] started = {false};
+        app.getComponentInitializerDefault().onSettled(r -> started[0] = true);
+        try {
+            idleUntil(() -> started[0]);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         if (!Monetizer.isInitialized())
             Monetizer.init(app, app.getBaseId());
-        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    // The store knows two plans and two code packs, as a test alone may make it.
+    static void addProducts() throws Exception {
+        String[][] products = {{"activation_subscription_1", "subs"}, {"activation_subscription_monthly_2", "subs"},
+                {"activation_code_pack_5", "inapp"}, {"activation_code_pack_10", "inapp"}};
+        for (String[] p : products)
+            BillingStandIn.addProduct(new SkuDetails("{\"productId\":\"" + p[0] + "\",\"type\":\"" + p[1]
+                    + "\",\"price\":\"1,99 EUR\",\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\",\"title\":\"" + p[0] + "\"}"));
+    }
+
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static boolean hasTab(TabLayout tabs, String title) {
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (title.contentEquals(tabs.getTabAt(i).getText()))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void thePurchaseScreenListsThePlansOfTheStore() throws Exception {
+        start();
+        addProducts();
+        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(ViewIds.TAB_LAYOUT);
+        String yearly = activity.getString(com.solrozo.qcm.R.string.annualized_subscription);
+        String monthly = activity.getString(com.solrozo.qcm.R.string.monthly_subscription);
+        idleUntil(() -> hasTab(tabs, yearly) && hasTab(tabs, monthly));
+        assertTrue(hasTab(tabs, yearly) && hasTab(tabs, monthly));
+        assertFalse(Monetizer.isPremium());
+    }
+
+    @Test
+    public void theShopListsTheCodePacksAndABuyingEndsCancelledAndUnpaid() throws Exception {
+        start();
+        addProducts();
+        ActivationCodeShopActivity shop = Robolectric.buildActivity(ActivationCodeShopActivity.class).setup().get();
+        idleUntil(() -> shop.adapter.getItemCount() == 2);
+        assertEquals(2, shop.adapter.getItemCount());
+        ProductDetails pack = (ProductDetails) shop.adapter.getItems().get(0);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        BillingManager.requireInstance().launchPurchaseFlow(shop, pack.getSku(), new LicenceActivator(shop, pack), false)
+                .onComplete(r -> outcome.set(r));
+        idleUntil(() -> outcome.get() != null);
+        assertNotNull(outcome.get());
+        assertFalse(((promise.Promise.PromiseResult) outcome.get()).isSuccess());
+        assertFalse(Monetizer.isPremium() || Monetizer.isInAppPurchased());
+    }
+
+    @Test
+    public void thePurchaseScreenOpensWithItsTabs() throws Exception {
+        start();
+        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(ViewIds.TAB_LAYOUT);
+        idleUntil(() -> tabs.getTabCount() >= 2);
+
         assertTrue(tabs.getTabCount() >= 2);
         boolean passCode = false;
         for (int i = 0; i < tabs.getTabCount(); i++)
