@@ -35,6 +35,8 @@ public class FirebaseDatabase {
         final Query query;
         final ValueEventListener listener;
         final boolean once;
+        boolean delivered;
+        Object lastValue;
 
         Registration(Query query, ValueEventListener listener, boolean once) {
             this.query = query;
@@ -139,12 +141,18 @@ public class FirebaseDatabase {
         for (Registration r : affected) handler.post(() -> deliver(r));
     }
 
+    /** A value listener hears the first value, then each change of it (not writes that keep it). */
     private void deliver(Registration r) {
+        DataSnapshot snapshot = r.query.snapshot();
+        Object value = snapshot.getValue();
         synchronized (this) {
             if (!registrations.contains(r)) return;
             if (r.once) registrations.remove(r);
+            else if (r.delivered && java.util.Objects.equals(value, r.lastValue)) return;
+            r.delivered = true;
+            r.lastValue = value;
         }
-        r.listener.onDataChange(r.query.snapshot());
+        r.listener.onDataChange(snapshot);
     }
 
     private static boolean related(List<String> a, List<String> b) {

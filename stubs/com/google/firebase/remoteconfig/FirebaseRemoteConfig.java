@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stands in for Firebase's FirebaseRemoteConfig: there is no config server here, so fetches bring
- * nothing new and every value read is the default the app set (or the type's empty value).
+ * Stands in for Firebase's FirebaseRemoteConfig: there is no config server here, so fetches fail
+ * and every value read is the default the app set (or the type's empty value).
  */
 public class FirebaseRemoteConfig {
     public static final String DEFAULT_VALUE_FOR_STRING = "";
@@ -106,17 +106,17 @@ public class FirebaseRemoteConfig {
         return setDefaultsAsync(read);
     }
 
-    /** Nothing is fetched, so nothing new is activated: answers false. */
+    /** No config server is reachable here, so a fetch fails as the real one fails offline. */
     public Task<Boolean> fetchAndActivate() {
-        return done(false);
+        return unreachable();
     }
 
     public Task<Void> fetch() {
-        return done(null);
+        return unreachable();
     }
 
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
-        return done(null);
+        return unreachable();
     }
 
     public Task<Boolean> activate() {
@@ -163,6 +163,12 @@ public class FirebaseRemoteConfig {
         synchronized (defaults) {
             return new HashMap<>(defaults);
         }
+    }
+
+    private static <T> Task<T> unreachable() {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        source.setException(new java.io.IOException("No remote config server is reachable"));
+        return source.getTask();
     }
 
     private static <T> Task<T> done(T value) {

@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+
+import app.dialog.MessageDialog;
+import app.resid.ResourceIds;
+import app.resid.StringIds;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,23 +36,48 @@ import java.util.concurrent.TimeUnit;
 @Config(application = QcmMaker.class)
 public class WelcomeGateTest {
 
-    @Test
-    public void aFreshUnpaidStartReachesTheWelcomeWhenTheTrialIsRequestedOnStart() throws InterruptedException {
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // The engine starts as the splash starts it; the splash goes on once the licence state is known.
+    static QcmMaker start() throws InterruptedException {
         QcmMaker app = (QcmMaker) RuntimeEnvironment.getApplication();
         try {
             WorkManager.initialize(app, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
             // one WorkManager serves every test of the run
         }
-        // The engine starts as the splash starts it; the splash asks the gate once the licence
-        // state is known.
         boolean[] ready = {false};
         app.getComponentInitializerDefault().onSettled(r -> Monetizer.init(app, app.getBaseId()).awaitReady().onSettled(s -> ready[0] = true));
-        for (int i = 0; i < 400 && !ready[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
+        idleUntil(() -> ready[0]);
         assertTrue(ready[0]);
+        return app;
+    }
+
+    @Test
+    public void startingTheTrialEndsWithTheTrialServersAnswerShown() throws InterruptedException {
+        QcmMaker app = start();
+        // The device is online.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup().get();
+        // "Start trial": the trial server here refuses, so its error is shown.
+        welcome.onContinueEvalButtonClicked(welcome.findViewById(StringIds.primary_button));
+        idleUntil(() -> welcome.getSupportFragmentManager().findFragmentByTag("message") != null);
+        MessageDialog shown = (MessageDialog) welcome.getSupportFragmentManager().findFragmentByTag("message");
+        assertNotNull(shown);
+        assertEquals(app.getString(ResourceIds.message_trial_error), shown.getMessage());
+    }
+
+    @Test
+    public void aFreshUnpaidStartReachesTheWelcomeWhenTheTrialIsRequestedOnStart() throws InterruptedException {
+        start();
         // The remote configuration asks for the trial at start.
         MonetizationConfiguration configuration = Monetizer.getConfiguration();
         configuration.setTrialStrategy(Monetizer.TrialStrategy.REQUEST_ON_START);
