@@ -191,7 +191,7 @@ public class UriRoutingActivity extends AppCompatActivity {
                 final String filePath = getIntent().getStringExtra("file_path");
 
                 if (!TextUtils.isEmpty(filePath)) {
-                    builder.setFilePath("file://" + filePath);
+                    builder.setFilePath(filePath.startsWith("file://") ? filePath : "file://" + filePath);
                 } else if (QuasatroApp.isOwnUri(uri)) {
                     File runFile = QuasatroApp.toFile(uri);
                     if (runFile != null) {
@@ -222,7 +222,8 @@ public class UriRoutingActivity extends AppCompatActivity {
 
             ToastHelper.makeToastFromResource(UriRoutingActivity.this, StringIds.opening, Toast.LENGTH_SHORT).show();
 
-            final EditorBuilder launcher = QcmMaker.getInstance().createEditorBuilder().setFilePath(uriString).setEditorClass(ProjectViewerActivity.class);
+            // qcmeditor://<encoded package uri>: the uri is the authority
+            final EditorBuilder launcher = QcmMaker.getInstance().createEditorBuilder().setFilePath(host).setEditorClass(ProjectViewerActivity.class);
 
             if (getIntent().getBooleanExtra("command_forward_received_extras", false)) {
                 launcher.putExtras(getIntent().getExtras());
@@ -239,7 +240,8 @@ public class UriRoutingActivity extends AppCompatActivity {
 
             shouldFinish = false;
 
-            final QuasatroLauncher launcher = QcmMaker.getInstance().createExerciseBuilder().setActivityClass(PreviewerActivity.class).setMode(QuasatroLauncher.LaunchMode.PREVIEWER).setUriString(uriString);
+            // qcmreader://<encoded package uri>: the uri is the authority
+            final QuasatroLauncher launcher = QcmMaker.getInstance().createExerciseBuilder().setActivityClass(PreviewerActivity.class).setMode(QuasatroLauncher.LaunchMode.PREVIEWER).setUriString(host);
 
             if (getIntent().getBooleanExtra("command_forward_received_extras", false)) {
                 launcher.addExtras(getIntent().getExtras());
