@@ -1333,7 +1333,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         HomeActivity2 activity = (HomeActivity2) getActivity();
         if (activity == null)
             return null;
-        return (ViewPager) activity.findViewById(R.id.content_pager_main_page);
+        return (ViewPager) activity.getViewPager();
     }
 
 
@@ -1455,7 +1455,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         PackageListFragment page = workspacePage;
         // If the page view is not created yet, onStarted runs again from onViewCreated. The
         // listener is removed there or on detach.
-        if (page != null && !page.isReady()) {
+        if (page != null && page.getView() == null) {
             page.addListener(new PackageListFragment.LifecycleListener() {
                 @Override
                 public void onAttach(Context context) {
