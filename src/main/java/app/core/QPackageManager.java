@@ -1426,11 +1426,11 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         if (file == null) {
             file = readPackage(uri);
 
-            registerPackage(file);
-            // release the previously registered instance
+            // release the previously registered instance, before its uri is registered again
             if (p != null) {
                 removePackage(p);
             }
+            registerPackage(file);
         }
 
         return file;
@@ -1607,8 +1607,17 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         return getDirectories();
     }
 
+    /**
+     * In the states QMService reads: 3 when no other file holds the package's id (a new package),
+     * else 1 (a changed one). The file itself is registered before its listeners hear of it.
+     */
     public int compareWithIndexed(QPackage qp) {
-        return compareWithRegistered(qp);
+        for (QPackage other : getPackagesById(qp.getSummary().getId())) {
+            if (!other.getUriString().equals(qp.getUriString())) {
+                return 1;
+            }
+        }
+        return 3;
     }
 
     public void reload() {

@@ -1,0 +1,86 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.Looper;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QcmFile;
+import com.solrozo.qcm.workers.QMService;
+
+import host.DeviceRunner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(DeviceRunner.class)
+public class WatchedFolderNotificationTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static Notification latest() {
+        List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.isEmpty() ? null : posted.get(posted.size() - 1);
+    }
+
+    // The platform tells the manager's own watcher that a file was written and closed in its folder.
+    static String dropped(File made, File dropped) throws Exception {
+        dropped.getParentFile().mkdirs();
+        Files.copy(made.toPath(), dropped.toPath());
+        Notification before = latest();
+        QPackageManager manager = QuasatroApp.getUserEngine();
+        for (FileObserver observer : manager.observers)
+            observer.onEvent(FileObserver.CLOSE_WRITE, dropped.getAbsolutePath());
+        idleUntil(() -> latest() != before);
+        return latest().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+    }
+
+    @Test
+    public void aNewQcmIsNotifiedAsNewAndAChangedOneAsChanged() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File made = new File(folder.getRoot(), "capitals.qcm");
+        QcmFile project = Quasatro.newQcmFile(made);
+        project.append(new Qcm(new Qcm.Question("Capital of Peru?")));
+        Quasatro.save(project);
+
+        // the start's own scan of the storage is over
+        promise.Promise ready = com.solrozo.qcm.engines.QcmMaker.ensureAppComponentsReady();
+        idleUntil(ready::isCompleted);
+        Robolectric.buildService(QMService.class).create();
+        idleUntil(() -> QuasatroApp.getUserEngine() != null && !QuasatroApp.getUserEngine().observers.isEmpty());
+        File quizzes = new File(Environment.getExternalStorageDirectory(), "Quizzes");
+
+        String text = dropped(made, new File(quizzes, "capitals.qcm"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.new_package_message), text.split("\n")[0]);
+        // a changed version of the same quiz in another file
+        project.append(new Qcm(new Qcm.Question("Capital of Chile?")));
+        Quasatro.save(project);
+        text = dropped(made, new File(quizzes, "capitals-v2.qcm"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.changed_package_message), text.split("\n")[0]);
+    }
+}
