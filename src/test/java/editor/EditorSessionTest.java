@@ -1,16 +1,29 @@
 package editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+
 
 import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.QxtParser;
+import com.solrozo.qcm.R;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import org.junit.Rule;
@@ -20,10 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import app.dialog.CropDialog;
+import app.qcm.editor.QcmEditorFragment;
+import app.qcm.ui.QcmLocation;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorSessionTest {
@@ -31,7 +53,7 @@ public class EditorSessionTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
@@ -47,29 +69,153 @@ public class EditorSessionTest {
 
     File file;
 
+    List<Qcm> saved;
+
+    // Reads the file again until it holds what the test waits for.
+    boolean savedWith(java.util.function.Predicate<List<Qcm>> expected) {
+        try {
+            saved = Quasatro.read(file).getQuestionnaire().getQcms();
+            return expected.test(saved);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    QcmFile newProject(String name, Qcm... qcms) throws Exception {
+        QcmFile project = Quasatro.newQcmFile(new File(folder.getRoot(), name));
+        for (Qcm qcm : qcms)
+            project.append(qcm);
+        Quasatro.save(project);
+        return project;
+    }
+
     // A two-question project opened the way the app opens it: QcmMaker's editor launcher.
     EditorActivity openEditor() throws Exception {
+        QcmFile project = newProject("capitals.qcm", question("Capital of Peru?", "Lima", "Cusco"),
+                question("Largest ocean?", "Pacific", "Atlantic"));
         file = new File(folder.getRoot(), "capitals.qcm");
-        QcmFile project = Quasatro.newQcmFile(file);
-        project.append(question("Capital of Peru?", "Lima", "Cusco"));
-        project.append(question("Largest ocean?", "Pacific", "Atlantic"));
-        Quasatro.save(project);
-
         boolean[] ready = new boolean[1];
         QcmMaker.getInstance().ensureComponentsReady().onComplete(result -> ready[0] = true);
         idleUntil(() -> ready[0]);
+
         QcmMaker.getInstance().newEditorLauncher().setPackageFile(project).launch(RuntimeEnvironment.getApplication());
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(started[0]);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started[0]).setup().get();
-        idleUntil(() -> editor.getCount() == 2);
+        idleUntil(() -> editor.getCount() >= 2 && editor.getEditorFragment(1) != null);
         return editor;
     }
 
     @Test
     public void theEditorOpensTheProjectFromItsLauncher() throws Exception {
         EditorActivity editor = openEditor();
-        assertEquals(2, editor.getCount());
+        assertEquals("Capital of Peru?", editor.getEditorFragment(0).getQcm().getQuestion().getLabel());
+        assertEquals("Largest ocean?", editor.getEditorFragment(1).getQcm().getQuestion().getLabel());
+        assertNotNull(editor.getOptionsMenu().findItem(R.id.p0).getActionView());
+    }
+
+    @Test
+    public void aNewQuestionAndAnEditedOneAreBothInTheFileAfterTwoSaves() throws Exception {
+        EditorActivity editor = openEditor();
+        Qcm first = editor.getEditorFragment(0).getQcm();
+        first.getQuestion().setLabel("Capital city of Peru?");
+        first.getProposition(0).setTruth(false);
+        first.getProposition(1).setTruth(true);
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> "Capital city of Peru?".equals(qcms.get(0).getQuestion().getLabel())));
+        assertTrue(saved.get(0).getProposition(1).isTruth());
+        assertFalse(saved.get(0).getProposition(0).isTruth());
+
+        Qcm added = editor.getEditorFragment(2).getQcm();
+        added.getQuestion().setLabel("Highest peak?");
+        added.addProposition(new Qcm.Proposition("Everest", true));
+        added.addProposition(new Qcm.Proposition("K2", false));
+        added.addProposition(new Qcm.Proposition("Denali", false));
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> qcms.size() == 3));
+        Qcm read = saved.get(2);
+        assertEquals("Highest peak?", read.getQuestion().getLabel());
+        assertEquals(3, read.getPropositionCount());
+        assertTrue(read.getProposition(0).isTruth());
+    }
+
+    @Test
+    public void saveAndPlayStartsAPlayerOnceTheEditIsSaved() throws Exception {
+        EditorActivity editor = openEditor();
+        editor.getEditorFragment(1).getQcm().getQuestion().setLabel("Largest ocean on Earth?");
+        shadowOf(editor).clickMenuItem(R.id.m0);
+        // The player starts at once, or from the saving dialog's button when that dialog shows.
+        Intent[] player = new Intent[1];
+        idleUntil(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof AlertDialog && shown.isShowing())
+                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return (player[0] = shadowOf(editor).getNextStartedActivity()) != null;
+        });
+        assertNotNull(player[0]);
+        assertTrue(savedWith(qcms -> "Largest ocean on Earth?".equals(qcms.get(1).getQuestion().getLabel())));
+    }
+
+    @Test
+    public void anImageAndASoundAttachAndACropIsSaved() throws Exception {
+        EditorActivity editor = openEditor();
+        QcmEditorFragment page = editor.getEditorFragment(0);
+        File picture = folder.newFile("map.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File sound = folder.newFile("anthem.mp3");
+        Files.write(sound.toPath(), new byte[]{73, 68, 51, 3, 0, 0, 0, 0, 0, 0});
+        Qcm.Question question = page.getQcm().getQuestion();
+        page.onActivityResult(new QcmLocation(1, 0, 0, 0).encode(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idleUntil(() -> question.getImageUri() != null);
+        page.onActivityResult(new QcmLocation(1, 0, 0, 1).encode(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        idleUntil(() -> question.getSoundUri() != null);
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> qcms.get(0).getQuestion().getImageUri() != null));
+        String imageUri = saved.get(0).getQuestion().getImageUri();
+        byte[] before = readEntry(imageUri);
+        assertTrue(before.length > 0);
+        assertTrue(readEntry(saved.get(0).getQuestion().getSoundUri()).length > 0);
+
+        PopupMenu menu = page.showQuestionImageMenu();
+        menu.getMenu().performIdentifierAction(R.id.editImage, 0);
+        idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("crop_dialog") != null);
+        CropDialog crop = (CropDialog) editor.getSupportFragmentManager().findFragmentByTag("crop_dialog");
+        idleUntil(() -> crop.getCropImageView().getWholeImageRect() != null);
+        crop.getCropImageView().setCropRect(new android.graphics.Rect(0, 0, 20, 15));
+        crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !java.util.Arrays.equals(before, readEntry(imageUri)));
+        assertFalse(java.util.Arrays.equals(before, readEntry(imageUri)));
+    }
+
+    byte[] readEntry(String uri) {
+        try (InputStream in = Quasatro.read(file).getResource().getEntry(uri).openInputStream()) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    // What the import dialog hands the editor once the import is allowed (a premium feature).
+    @Test
+    public void aQcmThenAQxtImportLandInOrder() throws Exception {
+        EditorActivity editor = openEditor();
+        QcmFile more = newProject("more.qcm", question("Longest river?", "Nile", "Amazon"));
+        editor.importResult(new ImportResult(Quasatro.read(more.getUriString()).getQuestionnaire().getQcms(), null, null, "qcm"));
+        idleUntil(() -> "Longest river?".equals(label(editor, 2)));
+        editor.importResult(new ImportResult(QxtParser.parse("Smallest country?\n+ Vatican\n- Monaco\n"), null, null, "qxt"));
+        idleUntil(() -> "Smallest country?".equals(label(editor, 3)));
+        assertEquals("Longest river?", label(editor, 2));
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> qcms.size() == 4));
+        assertEquals("Longest river?", saved.get(2).getQuestion().getLabel());
+        assertEquals("Smallest country?", saved.get(3).getQuestion().getLabel());
+    }
+
+    static String label(EditorActivity editor, int page) {
+        QcmEditorFragment fragment = editor.getEditorFragment(page);
+        return fragment != null && fragment.getQcm().getQuestion() != null ? fragment.getQcm().getQuestion().getLabel() : null;
     }
 }

@@ -745,9 +745,11 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
                     }
 
                     // Commits after both the set and the remove branches, but only when
-                    // commitChanges is true. Only IOException is caught.
+                    // commitChanges is true, then writes the summary that holds the sound's uri.
+                    // Only IOException is caught.
                     if (commitChanges) {
                         file.commitChanges();
+                        file.getSystem().save(file, true);
                     }
 
                 } catch (IOException e) {

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.callback.Callback2;
+import app.dialogs.ProjectViewerMoreOptionsDialog;
+import app.editor.ScoringPolicyDialog;
+import app.core.QEngine;
 import app.core.QuasatroApp;
 import app.events2.BatchResult;
 import app.summary.PackageSummaryHolder;
@@ -21,15 +24,19 @@ import app.util.CommonUtils;
 import app.util.DefaultPromise;
 import promise.Promise;
 
+import com.android.quasatro.core.app.editor.EditorContext;
+import com.android.quasatro.core.app.editor.EditorSnapshotManager;
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.android.quasatro.creator.activities.EditorActivity;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.utils.AnalyticsTracker;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -37,10 +44,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Project viewer and play-settings screen: shows the package summary and lets each play setting of
  * its config be changed in place. Every change is written back to the package at once.
  */
-public class ProjectViewerActivity extends AbstractPreviewActivity {
+public class ProjectViewerActivity extends AbstractPreviewActivity implements EditorContext {
     static final String TAG = "ProjectViewerActivity";
     AnalyticsTracker analytics;
     Menu optionsMenu;
+    final List ownerReferences = new ArrayList(), userReferences = new ArrayList();
+    final com.quasatro.core.utils.Bundle extras = new com.quasatro.core.utils.Bundle();
     /**
      * Asked to prepare the options menu each time it is prepared, in the order they were added.
      */
@@ -145,6 +154,58 @@ public class ProjectViewerActivity extends AbstractPreviewActivity {
         }
         promise.resolve(batch.build());
         return promise;
+    }
+
+    /**
+     * In edit mode the card's "more" row opens the project's options (ambiance sound,
+     * protection) and its config row the scoring policy chooser; a chosen policy is written back
+     * at once.
+     */
+    @Override
+    public boolean onCardClicked(View v, QEngine controller, QPackage item) {
+        if (!isEditMode() || item == null)
+            return false;
+        if (v.getId() == R.id.moreRow) {
+            ProjectViewerMoreOptionsDialog.newInstance(this, this, null);
+            return true;
+        } else if (v.getId() == R.id.config) {
+            ScoringPolicyDialog.newInstanceForPolicy(this, item.getSummary().getConfig().getRatingPolicyDefinition(), policy -> {
+                previewController.changeRatingPolicy((com.quasatro.core.entities.RatingPolicyDefinition) policy);
+                saveEdits();
+            });
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isPermissionProtected() {
+        return getQcmFile() != null && getQcmFile().getSummary().isPermissionProtected();
+    }
+
+    @Override
+    public EditorSnapshotManager.SnapshotHandle getDescriptor() {
+        return null;
+    }
+
+    @Override
+    public List getOwnerPasswordProviders() {
+        return ownerReferences;
+    }
+
+    @Override
+    public QcmFile getQcmFile() {
+        return getPackage() instanceof QcmFile ? (QcmFile) getPackage() : null;
+    }
+
+    @Override
+    public List getUserPasswordProviders() {
+        return userReferences;
+    }
+
+    @Override
+    public com.quasatro.core.utils.Bundle getExtras() {
+        return extras;
     }
 
     public boolean addMenuHook(EditorActivity.MenuPreparer hook) {
