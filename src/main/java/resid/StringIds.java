@@ -2,7 +2,7 @@ package resid;
 
 public abstract class StringIds {
     public static final int dashboardButtonId = com.solrozo.qcm.R.id.dashboardButtonId;
-    public static final int dialog_title = com.solrozo.qcm.R.id.dialog_title;
+    public static final int dialog_title = com.solrozo.qcm.R.id.textViewTitle;
     public static final int exerciseViewId = com.solrozo.qcm.R.id.exerciseViewId;
     public static final int item_apply_crypt = com.solrozo.qcm.R.id.item_apply_crypt;
     public static final int item_change_crypt = com.solrozo.qcm.R.id.item_change_crypt;

@@ -8,8 +8,9 @@ import java.util.Map;
 import async.ProcessListener;
 
 /**
- * Runs each task on a thread of its own (a task may prepare a Looper on it). A task given an id is kept under it until it settles,
- * so it can be found again while it runs. Process listeners follow the ProcessTasks.
+ * Runs each task on a thread of its own (a task may prepare a Looper on it). A task given an id is
+ * kept under it until it settles, so it can be found again while it runs. Process listeners follow
+ * the ProcessTasks.
  */
 public class Executor {
 

@@ -16,8 +16,8 @@ import app.events2.ImageLoader;
 import java.io.File;
 
 /**
- * Shows a picture, loaded by the dialog's image loader, in a cropper. The crop button hands the cropped bitmap to the callback;
- * cancelling tells the callback too.
+ * Shows a picture, loaded by the dialog's image loader, in a cropper. The crop button hands the
+ * cropped bitmap to the callback; cancelling tells the callback too.
  */
 public class CropDialog extends MessageDialog {
 

@@ -39,7 +39,7 @@ public class EditorPagerAdapter extends FragmentPagerAdapter {
 
         Page(Qcm qcm, QcmEditorFragment fragment) {
             this.qcm = qcm;
-            this.fragment = fragment != null ? fragment : QcmEditorFragment.newInstance(qcm);
+            this.fragment = fragment;
         }
 
         public Qcm getQcm() {
@@ -68,10 +68,13 @@ public class EditorPagerAdapter extends FragmentPagerAdapter {
         return pages.size();
     }
 
+    /**
+     * The page's fragment, made on first use (on the main thread) when the pager has not made it.
+     */
     public QcmEditorFragment getFragment(int position) {
         if (position < 0 || position >= pages.size())
             return null;
-        return pages.get(position).fragment;
+        return (QcmEditorFragment) getItem(position);
     }
 
     public Qcm getQcmAt(int position) {
