@@ -103,7 +103,7 @@ public class EditorSessionTest {
         idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(started[0]);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started[0]).setup().get();
-        idleUntil(() -> editor.getCount() >= 2 && editor.getEditorFragment(1) != null);
+        idleUntil(() -> editor.getCount() >= 2 && "Largest ocean?".equals(label(editor, 1)));
         return editor;
     }
 
@@ -127,6 +127,8 @@ public class EditorSessionTest {
         assertTrue(saved.get(0).getProposition(1).isTruth());
         assertFalse(saved.get(0).getProposition(0).isTruth());
 
+        // The editor keeps a blank page after the last question for the next one.
+        idleUntil(() -> editor.getCount() == 3);
         Qcm added = editor.getEditorFragment(2).getQcm();
         added.getQuestion().setLabel("Highest peak?");
         added.addProposition(new Qcm.Proposition("Everest", true));
@@ -145,16 +147,23 @@ public class EditorSessionTest {
         EditorActivity editor = openEditor();
         editor.getEditorFragment(1).getQcm().getQuestion().setLabel("Largest ocean on Earth?");
         shadowOf(editor).clickMenuItem(R.id.m0);
-        // The player starts at once, or from the saving dialog's button when that dialog shows.
+        // The player starts at once, or from the saving dialog's only button when that dialog shows.
         Intent[] player = new Intent[1];
+        StringBuilder seen = new StringBuilder();
         idleUntil(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown instanceof AlertDialog && shown.isShowing())
-                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                android.widget.Button button = shown instanceof AlertDialog && shown.isShowing()
+                        ? ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+                if (button != null && seen.indexOf("[" + button.getText() + "]") < 0)
+                    seen.append("[").append(button.getText()).append("]");
+                if (button != null && editor.getString(R.string.j).contentEquals(button.getText()))
+                    button.performClick();
+            }
             return (player[0] = shadowOf(editor).getNextStartedActivity()) != null;
         });
-        assertNotNull(player[0]);
-        assertTrue(savedWith(qcms -> "Largest ocean on Earth?".equals(qcms.get(1).getQuestion().getLabel())));
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + seen, player[0]);
+        idleUntil(() -> savedWith(qcms -> "Largest ocean on Earth?".equals(qcms.get(1).getQuestion().getLabel())));
+        assertEquals("Largest ocean on Earth?", saved.get(1).getQuestion().getLabel());
     }
 
     @Test
