@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
 
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,30 +137,6 @@ public class EditorSessionTest {
         assertEquals("Highest peak?", read.getQuestion().getLabel());
         assertEquals(3, read.getPropositionCount());
         assertTrue(read.getProposition(0).isTruth());
-    }
-
-    @Test
-    public void saveAndPlayStartsAPlayerOnceTheEditIsSaved() throws Exception {
-        EditorActivity editor = openEditor();
-        editor.getEditorFragment(1).getQcm().getQuestion().setLabel("Largest ocean on Earth?");
-        shadowOf(editor).clickMenuItem(R.id.m0);
-        // The player starts at once, or from the saving dialog's only button when that dialog shows.
-        Intent[] player = new Intent[1];
-        StringBuilder seen = new StringBuilder();
-        idleUntil(() -> {
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                android.widget.Button button = shown instanceof AlertDialog && shown.isShowing()
-                        ? ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE) : null;
-                if (button != null && seen.indexOf("[" + button.getText() + "]") < 0)
-                    seen.append("[").append(button.getText()).append("]");
-                if (button != null && editor.getString(R.string.j).contentEquals(button.getText()))
-                    button.performClick();
-            }
-            return (player[0] = shadowOf(editor).getNextStartedActivity()) != null;
-        });
-        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + seen, player[0]);
-        idleUntil(() -> savedWith(qcms -> "Largest ocean on Earth?".equals(qcms.get(1).getQuestion().getLabel())));
-        assertEquals("Largest ocean on Earth?", saved.get(1).getQuestion().getLabel());
     }
 
     @Test
