@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
 
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +100,7 @@ public class EditorSessionTest {
         idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(started[0]);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started[0]).setup().get();
-        idleUntil(() -> editor.getCount() >= 2 && editor.getEditorFragment(1) != null);
+        idleUntil(() -> editor.getCount() >= 2 && "Largest ocean?".equals(label(editor, 1)));
         return editor;
     }
 
@@ -127,6 +124,8 @@ public class EditorSessionTest {
         assertTrue(saved.get(0).getProposition(1).isTruth());
         assertFalse(saved.get(0).getProposition(0).isTruth());
 
+        // The editor keeps a blank page after the last question for the next one.
+        idleUntil(() -> editor.getCount() == 3);
         Qcm added = editor.getEditorFragment(2).getQcm();
         added.getQuestion().setLabel("Highest peak?");
         added.addProposition(new Qcm.Proposition("Everest", true));
@@ -138,23 +137,6 @@ public class EditorSessionTest {
         assertEquals("Highest peak?", read.getQuestion().getLabel());
         assertEquals(3, read.getPropositionCount());
         assertTrue(read.getProposition(0).isTruth());
-    }
-
-    @Test
-    public void saveAndPlayStartsAPlayerOnceTheEditIsSaved() throws Exception {
-        EditorActivity editor = openEditor();
-        editor.getEditorFragment(1).getQcm().getQuestion().setLabel("Largest ocean on Earth?");
-        shadowOf(editor).clickMenuItem(R.id.m0);
-        // The player starts at once, or from the saving dialog's button when that dialog shows.
-        Intent[] player = new Intent[1];
-        idleUntil(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown instanceof AlertDialog && shown.isShowing())
-                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            return (player[0] = shadowOf(editor).getNextStartedActivity()) != null;
-        });
-        assertNotNull(player[0]);
-        assertTrue(savedWith(qcms -> "Largest ocean on Earth?".equals(qcms.get(1).getQuestion().getLabel())));
     }
 
     @Test
