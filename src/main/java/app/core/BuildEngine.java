@@ -191,7 +191,8 @@ public class BuildEngine extends QEngine {
     }
 
     public QPackage export(QPackage qcm, String uri, boolean verify) throws IOException {
-        return build(qcm, uri, verify);
+        // Without a destination the package is built where buildDefault puts it.
+        return build(qcm, uri != null ? uri : getBuildPath(qcm), verify);
     }
 
     public QPackage migrate(QPackage qcm, boolean verify) throws IOException {

@@ -14,6 +14,20 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.QPackageManager;
+import app.dialogs.QcmDialogs;
+import app.dialogs.QcmExportDialog;
+import app.dialogs.QcmRenameDialog;
+
+import com.android.quasatro.core.memories.FileCache;
+import com.android.quasatro.core.entities.User;
+import com.quasatro.core.entities.Author;
+import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.utils.SimpleRatingPolicy;
 import app.core.QuasatroApp;
 import app.dialog.MessageDialog;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
@@ -75,7 +89,6 @@ public class WorkspaceFilesTest {
 
     @Before
     public void startHome() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ExternalStorageDocuments.install();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
@@ -131,5 +144,97 @@ public class WorkspaceFilesTest {
         assertTrue(titles.toString(), titles.contains("One"));
         assertTrue(titles.toString(), titles.contains("Two"));
         assertTrue(titles.toString(), titles.contains("Three"));
+    }
+
+    static int count(List<String> titles, String title) {
+        int n = 0;
+        for (String t : titles)
+            if (title.equals(t))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void renameCopyAndDeleteChangeTheFilesOnDiskAndTheList() throws Exception {
+        QPackageManager engine = QuasatroApp.getUserEngine();
+        QcmFile history = engine.readPackageUri(quiz(new File(workspace, "history.qcm"), "History"));
+        QcmRenameDialog rename = QcmRenameDialog.create(home, history, null);
+        idle(500);
+        assertEquals(View.VISIBLE, rename.getInputView().getVisibility());
+        rename.getInputView().setText("Rome");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        File rome = new File(workspace, "Rome.qcm");
+        assertTrue(rome.exists());
+        assertFalse(new File(workspace, "history.qcm").exists());
+
+        File copy = new File(workspace, "copy.qcm");
+        engine.copyPackageAs(engine.readPackageUri("file://" + rome.getAbsolutePath()), "file://" + copy.getAbsolutePath(), "copy-id");
+        assertTrue(copy.exists());
+        assertEquals(2, count(listedTitles(), "Rome"));
+
+        assertTrue(engine.deletePackage(engine.readPackageUri("file://" + copy.getAbsolutePath())));
+        assertFalse(copy.exists());
+        assertEquals(1, count(listedTitles(), "Rome"));
+    }
+
+    @Test
+    public void aQuizImportedFromOutsideLandsInTheWorkspace() throws Exception {
+        File outside = new File(Environment.getExternalStorageDirectory(), "Download/shared.qcm");
+        outside.getParentFile().mkdirs();
+        QcmFile shared = Quasatro.read(quiz(outside, "Shared"));
+        String destination = "file://" + new File(workspace, "shared.qcm").getAbsolutePath();
+        QuasatroApp.getContentResolverEngine().newImportTaskWithCallback(shared, destination, false, null);
+        idle(2000);
+        assertEquals("Capital of Shared?", Quasatro.read(destination).getQcm(0).getQuestion().getLabel());
+        assertTrue(outside.exists());
+        assertEquals(1, count(listedTitles(), "Shared"));
+    }
+
+    QcmFile exported(QcmFile file) throws Exception {
+        File build = new File(FileCache.fromName(home, "builds").getDirectory(), file.getName().endsWith(".qcm") ? file.getName() : file.getName() + ".qcm");
+        build.delete();
+        QcmDialogs.showExportDialog(home, file, null);
+        idle(2000);
+        QcmExportDialog dialog = (QcmExportDialog) home.getSupportFragmentManager().findFragmentByTag("QDialog");
+        assertNotNull("the export dialog shows once the file is valid", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        assertTrue(build.exists());
+        return Quasatro.read("file://" + build.getAbsolutePath());
+    }
+
+    @Test
+    public void theDemoAndACompleteProjectExportToAQcmThatReadsBack() throws Exception {
+        User user = new User();
+        user.setName("Vallejo");
+        QuasatroApp.saveUser(user);
+        QcmFile demo = null;
+        for (Object item : page.adapter.getItems())
+            if ("d9f890ee-677e-4d72-895d-f84813d5e150".equals(((QPackage) item).getSummary().getId()))
+                demo = (QcmFile) item;
+        assertNotNull(demo);
+        assertEquals("Which planet is closest to the Sun?", exported(demo).getQcm(0).getQuestion().getLabel());
+
+        QcmFile project = Quasatro.read(quiz(new File(workspace, "peru.qcm"), "Peru"));
+        project.getSummary().setDescription("Cities of Peru");
+        project.getSummary().setSubject(new Subject("geography", "Geography"));
+        project.getSummary().setKnowledgeLevel(new KnowledgeLevel("easy", "Easy", 1));
+        project.getConfig().setRatingPolicyDefinition(SimpleRatingPolicy.createDefinitionAllOrNothing(1.0));
+        project.save();
+        assertEquals("Capital of Peru?", exported(project).getQcm(0).getQuestion().getLabel());
+    }
+
+    @Test
+    public void theAuthorDialogShowsTheAuthorOfTheSummary() throws Exception {
+        QcmFile file = Quasatro.read(quiz(new File(workspace, "lima.qcm"), "Lima"));
+        Author author = new Author("author-1", "Garcilaso");
+        file.getSummary().setAuthor(author);
+        MessageDialog dialog = QcmDialogs.showContributorsDialog(page, null, file);
+        idle(500);
+        TextView message = dialog.getMessageView();
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Garcilaso"));
+        assertTrue(message.isShown());
+        assertTrue(message.getHeight() > 0);
     }
 }
