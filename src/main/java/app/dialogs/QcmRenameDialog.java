@@ -529,7 +529,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
     protected void onDialogShown(View container) {
         super.onDialogShown(container);
 
-        // The new name is read from this input, so it shows whatever setInputVisible said.
+        // The new name is read from this input, so it shows although create() turns the input option off.
         getInputView().setVisibility(View.VISIBLE);
         // The whole current title is selected so that typing replaces it.
         if(getInputView().length() > 0)
