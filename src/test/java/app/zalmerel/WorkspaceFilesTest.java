@@ -63,17 +63,11 @@ public class WorkspaceFilesTest {
     PackageListFragment page;
     File workspace;
 
-    // The engine works on worker threads, so real time passes along with the looper's. A promise callback typed
-    // otherwise than what it is handed throws ClassCastException (issue 18 mends promise/ and tasks/): the looper goes
-    // on with its next message.
+    // The engine works on worker threads, so real time passes along with the looper's.
     static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(20);
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            } catch (ClassCastException promiseCallbackOfIssue18) {
-                promiseCallbackOfIssue18.printStackTrace();
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -92,11 +86,7 @@ public class WorkspaceFilesTest {
         ExternalStorageDocuments.install();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        try {
-            controller.setup();
-        } catch (ClassCastException promiseCallbackOfIssue18) {
-            promiseCallbackOfIssue18.printStackTrace();
-        }
+        controller.setup();
         home = controller.get();
         idle(6000);
         page = (PackageListFragment) home.getFragment(0);
@@ -104,12 +94,7 @@ public class WorkspaceFilesTest {
     }
 
     List<String> listedTitles() throws InterruptedException {
-        try {
-            page.onRefresh();
-        } catch (ClassCastException promiseCallbackOfIssue18) {
-            // the running load was cancelled; this refresh starts the new one
-            page.onRefresh();
-        }
+        page.onRefresh();
         idle(6000);
         List<String> titles = new ArrayList<>();
         for (Object item : page.adapter.getItems())
