@@ -44,7 +44,7 @@ public abstract class ViewIds {
     public static final int caseSensitiveHelp = com.solrozo.qcm.R.id.caseSensitiveHelp;
     public static final int caseSensitiveLabel = com.solrozo.qcm.R.id.caseSensitiveLabel;
     public static final int caseSensitiveToggle = com.solrozo.qcm.R.id.caseSensitiveToggle;
-    public static final int clueIndicator = com.solrozo.qcm.R.id.clueIndicator;
+    public static final int clueIndicator = com.solrozo.qcm.R.id.clue;
     public static final int content = com.solrozo.qcm.R.id.content;
     public static final int d0 = com.solrozo.qcm.R.id.d0;
     public static final int description = com.solrozo.qcm.R.id.description;

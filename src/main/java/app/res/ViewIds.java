@@ -68,10 +68,10 @@ public abstract class ViewIds {
     public static final int propertyName = com.solrozo.qcm.R.id.propertyName;
     public static final int propertyValue = com.solrozo.qcm.R.id.propertyValue;
     public static final int propositionContainer = com.solrozo.qcm.R.id.propositionContainer;
-    public static final int propositionImage = com.solrozo.qcm.R.id.propositionImage;
+    public static final int propositionImage = com.solrozo.qcm.R.id.image;
     public static final int propositionList = com.solrozo.qcm.R.id.propositionList;
-    public static final int propositionOptions = com.solrozo.qcm.R.id.propositionOptions;
-    public static final int propositionSound = com.solrozo.qcm.R.id.propositionSound;
+    public static final int propositionOptions = com.solrozo.qcm.R.id.menuLongPress;
+    public static final int propositionSound = com.solrozo.qcm.R.id.sound;
     public static final int qcmType = com.solrozo.qcm.R.id.qcmType;
     public static final int qcmTypeDetails = com.solrozo.qcm.R.id.qcmTypeDetails;
     public static final int questionImageButton = com.solrozo.qcm.R.id.questionImageButton;

@@ -2213,7 +2213,7 @@ public abstract class ResourceIds
     public static int resultMessage24 = com.solrozo.qcm.R.string.resultMessage24;
     public static int resultSummary = com.solrozo.qcm.R.string.resultSummary;
     public static int retakeAll = com.solrozo.qcm.R.id.retakeAll;
-    public static int retakeButton = com.solrozo.qcm.R.id.retakeButton;
+    public static int retakeButton = com.solrozo.qcm.R.id.retake_button;
     public static int retakeFailures = com.solrozo.qcm.R.id.retakeFailures;
     public static int retakeSelected = com.solrozo.qcm.R.id.retakeSelected;
     public static int retake_all_help = com.solrozo.qcm.R.string.retake_all_help;

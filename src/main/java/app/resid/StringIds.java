@@ -589,7 +589,7 @@ public abstract class StringIds {
     public static int menuSiblingItem = com.solrozo.qcm.R.id.menuSiblingItem;
     public static int menuWriteUs = com.solrozo.qcm.R.id.menuWriteUs;
     public static int menu_email = com.solrozo.qcm.R.id.menu_email;
-    public static int menu_item = com.solrozo.qcm.R.id.menu_item;
+    public static int menu_item = com.solrozo.qcm.R.id.menuAction;
     public static int menu_rate = com.solrozo.qcm.R.id.menu_rate;
     public static int merge_into_one_file = com.solrozo.qcm.R.id.merge_into_one_file;
     public static int message_file_error = com.solrozo.qcm.R.string.message_file_error;

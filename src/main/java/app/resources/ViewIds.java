@@ -135,8 +135,8 @@ public abstract class ViewIds {
     public static int menuStop = com.solrozo.qcm.R.id.menuStop;
     public static int navigationButton = com.solrozo.qcm.R.id.navigationButton;
     public static int notProspectedCount = com.solrozo.qcm.R.id.notProspectedCount;
-    public static int propositionImage = com.solrozo.qcm.R.id.propositionImage;
-    public static int propositionSoundButton = com.solrozo.qcm.R.id.propositionSoundButton;
+    public static int propositionImage = com.solrozo.qcm.R.id.image;
+    public static int propositionSoundButton = com.solrozo.qcm.R.id.sound;
     public static int prospectedCount = com.solrozo.qcm.R.id.prospectedCount;
     public static int questionImage = com.solrozo.qcm.R.id.questionImage;
     public static int questionImageContainer = com.solrozo.qcm.R.id.questionImageContainer;

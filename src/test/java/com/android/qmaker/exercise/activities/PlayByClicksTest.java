@@ -15,6 +15,7 @@ import com.solrozo.qcm.R;
 import com.solrozo.qcm.utils.PackagePlayer;
 
 import app.dialog.BaseBottomSheetDialog;
+import app.dialogs.TestDialogBase;
 import app.dialogs.TestRetakeDialogs;
 
 import org.junit.After;
@@ -28,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,13 +113,21 @@ public class PlayByClicksTest {
     }
 
     @Test
-    public void retakeDialogShowsItsChoices() throws Exception {
+    public void aRetakeChoiceTappedRestartsTheTest() throws Exception {
         ExerciseActivity activity = play();
-        BaseBottomSheetDialog dialog = TestRetakeDialogs.createSimpleHandler(activity, activity.getTestManager(), null, null);
+        await(() -> activity.getTestManager().wasTestStarted());
+        AtomicReference<Object> chosen = new AtomicReference<>();
+        BaseBottomSheetDialog dialog = TestRetakeDialogs.createSimpleHandler(activity, activity.getTestManager(), chosen::set, null);
         await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
 
         View sheet = dialog.getDialog().getWindow().getDecorView();
         await(() -> shown(sheet, "Retake all") != null);
-        assertNotNull(shown(sheet, "Retake all"));
+        View row = (View) shown(sheet, "Retake all").getParent().getParent();
+        row.findViewById(R.id.menuAction).performClick();
+        await(() -> chosen.get() != null);
+
+        assertEquals(TestDialogBase.RetakeMode.ALL, chosen.get());
+        assertFalse(activity.getTestManager().wasTestStarted());
+        assertEquals("all", activity.getCurrentTest().getExtras().get("retake_mode"));
     }
 }
