@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editor page's proposition rows: a tap on a proposition's options view opens its menu. The
- * page is hosted alone: EditorActivity does not open yet in this branch (issue 26).
+ * page is hosted alone, in an activity that gives it what the editor gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QcmEditorFragmentTest {
