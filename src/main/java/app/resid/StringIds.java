@@ -686,7 +686,7 @@ public abstract class StringIds {
     public static int place_holder_message = com.solrozo.qcm.R.id.place_holder_message;
     public static int place_holder_progress = com.solrozo.qcm.R.id.place_holder_progress;
     public static int place_holder_retry = com.solrozo.qcm.R.id.place_holder_retry;
-    public static int playButton = com.solrozo.qcm.R.id.playButton;
+    public static int playButton = com.solrozo.qcm.R.id.config;
     public static int playMode = com.solrozo.qcm.R.id.playMode;
     public static int playModeLaunching = com.solrozo.qcm.R.string.playModeLaunching;
     public static int playModeText = com.solrozo.qcm.R.id.playModeText;

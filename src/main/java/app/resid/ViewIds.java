@@ -14,7 +14,7 @@ public abstract class ViewIds {
     public static final int action_secondary = com.solrozo.qcm.R.id.action_secondary;
     public static final int action_select_all = com.solrozo.qcm.R.id.action_select_all;
     public static final int action_share = com.solrozo.qcm.R.id.action_share;
-    public static final int action_start = com.solrozo.qcm.R.id.action_start;
+    public static final int action_start = com.solrozo.qcm.R.id.buttonAction;
     public static final int action_url = com.solrozo.qcm.R.id.action_url;
     public static final int action_view_icon = com.solrozo.qcm.R.id.action_view_icon;
     public static final int author_name = com.solrozo.qcm.R.id.author_name;

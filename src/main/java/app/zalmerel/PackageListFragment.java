@@ -1295,7 +1295,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         } else if (viewId == R.id.qcm_actions) {
             showPackageMenu(view, qPackage);
 
-        } else if (viewId == R.id.btn_play_exercise) {
+        } else if (viewId == R.id.buttonAction) {
             // The play button is disabled for 2000 ms so a double tap cannot start two launches.
             QuasatroViewUtils.disableClickTemporarily(view, 2000);
             showActionChoices(qPackage);

@@ -1348,7 +1348,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         QSummary summary = qPackage.getSummary();
         if (id == R.id.more) {
             showItemMenu(view, qPackage);
-        } else if (id == R.id.play) {
+        } else if (id == R.id.buttonAction) {
             showPlayMenu(view, qPackage);
         } else if (id == R.id.edit) {
             // For 2 s the button ignores further taps, so a second verification cannot start.

@@ -1949,9 +1949,7 @@ public class AnalyticsTracker {
                             } else {
                                 bundle = new Bundle();
                             }
-                            // The page must implement ContentLengthProvider. Otherwise the cast
-                            // fails, the error is printed and no focus event is sent, though the
-                            // screen was already set.
+                            // Every ContentPage is a ContentLengthProvider: its item count.
                             bundle.putInt("content_length", ((ContentLengthProvider) exerciseClickListener).getContentLength());
                             logFocus(screenName, bundle);
                         }
