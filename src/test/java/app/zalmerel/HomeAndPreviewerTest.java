@@ -114,6 +114,7 @@ public class HomeAndPreviewerTest {
         MySpaceActivity space = Robolectric.buildActivity(MySpaceActivity.class, intent).setup().get();
         Menu menu = ((Toolbar) space.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.cycle_disposition).isVisible());
+        assertTrue(menu.performIdentifierAction(R.id.cycle_disposition, 0));
         space.getViewPager().setCurrentItem(1);
         idleUntil(() -> space.getFragment(1).getView() != null && shows(space.getFragment(1).getView()));
         assertTrue(space.getFragment(1) instanceof ProjectListFragment);
