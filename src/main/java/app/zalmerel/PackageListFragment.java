@@ -1292,7 +1292,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         if (viewId == R.id.label_list_item_format_txtview) {
             createItemMenu(view, qPackage);
 
-        } else if (viewId == R.id.qcm_actions) {
+        } else if (viewId == R.id.imagePlayMode) {
             showPackageMenu(view, qPackage);
 
         } else if (viewId == R.id.buttonAction) {

@@ -1348,13 +1348,13 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         QSummary summary = qPackage.getSummary();
         if (id == R.id.more) {
             showItemMenu(view, qPackage);
-        } else if (id == R.id.buttonAction) {
+        } else if (id == R.id.imagePlayMode) {
             showPlayMenu(view, qPackage);
         } else if (id == R.id.edit) {
             // For 2 s the button ignores further taps, so a second verification cannot start.
             QuasatroViewUtils.disableTemporarily(view, 2000);
             verifyThenOpen(qPackage);
-        } else if (id == R.id.cc_btn_play_item) {
+        } else if (id == R.id.buttonAction) {
             playPackage(qPackage);
         } else if (id == R.id.btn_more) {
             showPackageDialog(qPackage);

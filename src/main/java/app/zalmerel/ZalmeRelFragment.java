@@ -1396,7 +1396,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
         if(viewId == ViewIds.action_more)
             showPopupMenu(view, qPackage, pos);
-        else if(viewId == ViewIds.package_details_menu_more)
+        else if(viewId == StringIds.imagePlayMode)
             showItemMenu(view, qPackage, pos);
         else if(viewId == ViewIds.action_share){
             // Blocks repeated taps for 2000 ms before starting the certificate check.
