@@ -1292,10 +1292,10 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         if (viewId == R.id.label_list_item_format_txtview) {
             createItemMenu(view, qPackage);
 
-        } else if (viewId == R.id.qcm_actions) {
+        } else if (viewId == R.id.imagePlayMode) {
             showPackageMenu(view, qPackage);
 
-        } else if (viewId == R.id.btn_play_exercise) {
+        } else if (viewId == R.id.buttonAction) {
             // The play button is disabled for 2000 ms so a double tap cannot start two launches.
             QuasatroViewUtils.disableClickTemporarily(view, 2000);
             showActionChoices(qPackage);
