@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the device's media scanner, which Robolectric does not run: as on a device, each path handed to
- * MediaScannerConnection.scanFile is reported back to the caller's listener, on another thread. Use it through
- * {@code @Config(shadows = MediaScanner.class)}.
+ * MediaScannerConnection.scanFile is reported back to the caller's listener, on another thread (Robolectric's own
+ * shadow only records the paths). src/test/resources/robolectric.properties gives it to every test.
  */
 @Implements(MediaScannerConnection.class)
 public class MediaScanner {

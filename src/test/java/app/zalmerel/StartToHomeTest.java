@@ -1,6 +1,7 @@
 package app.zalmerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,5 +66,27 @@ public class StartToHomeTest {
             demoListed |= ((QPackage) item).getUriString().endsWith("Demo.qcm");
         }
         assertTrue(demoListed);
+    }
+
+    static boolean listed(PackageListFragment page, String title) {
+        for (Object item : page.adapter.getItems())
+            if (title.equals(((QPackage) item).getSummary().getTitle()))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void pullToRefreshListsAQuizAddedToTheWorkspace() throws Exception {
+        host.ExternalStorageDocuments.install();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        idle(8000);
+        PackageListFragment page = (PackageListFragment) activity.getFragment(0);
+        idleUntil(() -> !page.loadingPromise.isRunning());
+        WorkspaceFilesTest.quiz(new java.io.File(com.solrozo.qcm.engines.QcmMaker.getDataStorage().getWorkspaceFile(), "added.qcm"), "Added");
+        page.onRefresh();
+        idleUntil(() -> listed(page, "Added") && !page.loadingPromise.isRunning());
+        assertTrue(listed(page, "Added"));
+        assertFalse(page.swipeRefresh.isRefreshing());
     }
 }
