@@ -563,12 +563,15 @@ public interface BasePromise<T> {
 
     /**
      * A callback that declares it takes the outcome (a Result) is a completion listener; any
-     * other gets the value on success.
+     * other gets the value on success, and one that declares no type (a lambda) the outcome when
+     * the promise succeeded with nothing.
      */
     default Promise<T> whenDone(PromiseCallback callback) {
         if (takesResult(callback))
             return onComplete(callback);
-        return onSuccess(callback);
+        if (valueType(callback) != null)
+            return onSuccess(callback);
+        return onSuccess(value -> callback.onPromise(value != null ? value : new PromiseResult<>(null, null, STATE_SUCCESS)));
     }
 
     default Promise<T> whenComplete(PromiseCallback<? super PromiseResult<T>> callback) {

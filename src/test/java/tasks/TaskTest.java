@@ -24,6 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import androidx.fragment.app.FragmentActivity;
 
 import app.util.DefaultPromise;
+import app.util.DelegatingPromise;
+import app.util.ResultPromise;
 import app.util.TaskPromise;
 import async.Deferred;
 import background.BackgroundTask;
@@ -227,5 +229,21 @@ public class TaskTest {
         accepted.resolve("licence");
 
         assertEquals(Arrays.asList("refused", Promise.STATE_SUCCESS, "licence"), seen);
+    }
+
+    @Test
+    public void aPromiseDoneWithNothingOrDelegatedHandsTheOutcome() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        // As MonetizationSettingsFragment on AdManager.showConsentDialog: done with nothing, whenDone gets the outcome.
+        ResultPromise.newSuccessPromise(null).whenDone(r -> seen.add(((Promise.PromiseResult) r).getState()));
+        DefaultPromise reset = new DefaultPromise();
+        reset.whenDone(r -> seen.add(((Promise.PromiseResult) r).getState()));
+        reset.resolveNull();
+        // As SplashActivity on IntegrityChecker's promise: then gets the outcome of the delegate.
+        BackgroundTask<String> check = BackgroundTask.fromCallable(() -> "valid");
+        new DelegatingPromise(TaskPromise.runTask(check)).then(r -> seen.add(((Promise.PromiseResult) r).getValue()));
+        settle(check);
+
+        assertEquals(Arrays.asList(Promise.STATE_SUCCESS, Promise.STATE_SUCCESS, "valid"), seen);
     }
 }

@@ -61,6 +61,18 @@ public class DelegatingPromise implements Promise {
         return this;
     }
 
+    /**
+     * Once the delegate has succeeded, the callback is given its outcome (or, when it declares
+     * another type, the value that fits it).
+     */
+    @Override
+    public Promise then(final PromiseCallback callback) {
+        return onComplete(result -> {
+            if (callback != null && ((PromiseResult) result).isSuccess())
+                callback.onPromise(promise.BasePromise.fit(callback, result, ((PromiseResult) result).getValue()));
+        });
+    }
+
     @Override
     public Promise onSuccess(PromiseCallback successListener) {
         delegate.onSuccess(successListener);
