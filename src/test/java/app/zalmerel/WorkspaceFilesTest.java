@@ -40,7 +40,6 @@ import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 
 import host.ExternalStorageDocuments;
-import host.MediaScanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScanner.class)
 public class WorkspaceFilesTest {
     HomeActivity home;
     PackageListFragment page;
