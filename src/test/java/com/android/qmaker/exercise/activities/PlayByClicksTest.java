@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +115,7 @@ public class PlayByClicksTest {
     public void aRetakeChoiceTappedRestartsTheTest() throws Exception {
         ExerciseActivity activity = play();
         await(() -> activity.getTestManager().wasTestStarted());
+        shown(activity.getWindow().getDecorView(), "Right 1").performClick();
         AtomicReference<Object> chosen = new AtomicReference<>();
         BaseBottomSheetDialog dialog = TestRetakeDialogs.createSimpleHandler(activity, activity.getTestManager(), chosen::set, null);
         await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
@@ -127,7 +127,8 @@ public class PlayByClicksTest {
         await(() -> chosen.get() != null);
 
         assertEquals(TestDialogBase.RetakeMode.ALL, chosen.get());
-        assertFalse(activity.getTestManager().wasTestStarted());
+        assertTrue(activity.getTestManager().wasTestStarted());
+        assertTrue(activity.getCurrentTest().getExercise(0).getAnswers().stream().noneMatch(p -> p.getTruth()));
         assertEquals("all", activity.getCurrentTest().getExtras().get("retake_mode"));
     }
 }
