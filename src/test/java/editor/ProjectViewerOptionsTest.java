@@ -2,6 +2,7 @@ package editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Author;
+import com.quasatro.core.entities.KnowledgeLevel;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.RatingPolicyDefinition;
+import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QcmFile;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
@@ -35,6 +39,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.core.QuasatroApp;
+import app.dialog.MessageDialog;
 import app.editor.RatingPolicyEditDialog;
 import app.editor.ScoringPolicyDialog;
 import editor.adapters.RatingPolicyAdapter;
@@ -64,6 +69,9 @@ public class ProjectViewerOptionsTest {
         QcmFile project = Quasatro.newQcmFile(file);
         project.append(EditorSessionTest.question("Capital of Peru?", "Lima", "Cusco"));
         project.append(EditorSessionTest.question("Largest ocean?", "Pacific", "Atlantic"));
+        project.getSummary().setSubject(new Subject("geography", "Geography"));
+        project.getSummary().setKnowledgeLevel(new KnowledgeLevel("easy", "Easy", 1));
+        project.getSummary().setAuthor(new Author("author-1", "Garcilaso"));
         Quasatro.save(project);
         boolean[] ready = new boolean[1];
         QcmMaker.getInstance().ensureComponentsReady().onComplete(result -> ready[0] = true);
@@ -120,5 +128,20 @@ public class ProjectViewerOptionsTest {
         EditorSessionTest.idleUntil(() -> savedSummary() != null && savedSummary().getSoundUri() != null);
         assertNotNull(savedSummary().getSoundUri());
         assertNotNull(Quasatro.read(file).getResource().getEntry(savedSummary().getSoundUri()).openInputStream());
+    }
+
+    @Test
+    public void theSubjectLevelAndAuthorRowsShowTheirDialogs() throws Exception {
+        ProjectViewerActivity viewer = openViewer();
+        int[] rows = {R.id.subjectRow, R.id.levelRow, R.id.author};
+        String[] shows = {"Geography", "Easy", "Garcilaso"};
+        for (int i = 0; i < rows.length; i++) {
+            viewer.findViewById(rows[i]).performClick();
+            MessageDialog dialog = (MessageDialog) shown(viewer, "QDialog");
+            String text = dialog.getTitleView().getText() + " " + dialog.getMessageView().getText();
+            assertTrue(text, dialog.isShowing() && text.contains(shows[i]));
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
