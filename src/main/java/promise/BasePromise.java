@@ -562,16 +562,19 @@ public interface BasePromise<T> {
     }
 
     /**
-     * A callback that declares it takes the outcome (a Result) is a completion listener; any
-     * other gets the value on success, and one that declares no type (a lambda) the outcome when
-     * the promise succeeded with nothing.
+     * A callback given as a PromiseCallback gets the value on success, or the outcome when it
+     * declares that type; a lambda written in the call (a Done) gets the outcome however the
+     * promise ends.
      */
     default Promise<T> whenDone(PromiseCallback callback) {
-        if (takesResult(callback))
-            return onComplete(callback);
-        if (valueType(callback) != null)
-            return onSuccess(callback);
-        return onSuccess(value -> callback.onPromise(value != null ? value : new PromiseResult<>(null, null, STATE_SUCCESS)));
+        return takesResult(callback) ? onComplete(callback) : onSuccess(callback);
+    }
+
+    default Promise<T> whenDone(Done callback) {
+        return onComplete(callback);
+    }
+
+    interface Done<T> extends PromiseCallback<T> {
     }
 
     default Promise<T> whenComplete(PromiseCallback<? super PromiseResult<T>> callback) {

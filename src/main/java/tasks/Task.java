@@ -607,17 +607,6 @@ public abstract class Task<T> implements promise.Promise<T> {
     }
 
     /**
-     * A callback that declares no type (a lambda) is given the outcome once the task has settled;
-     * one that declares a value type gets the value on success.
-     */
-    @Override
-    public Task<T> whenDone(PromiseCallback callback) {
-        if (BasePromise.valueType(callback) == null || BasePromise.takesResult(callback))
-            return onComplete(callback);
-        return onSuccess(callback);
-    }
-
-    /**
      * The callback is called with nothing (Void) once the task has settled, or with the outcome
      * when it declares that type.
      */

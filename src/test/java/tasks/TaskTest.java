@@ -208,13 +208,14 @@ public class TaskTest {
     public void aDefaultPromiseHandsWhenDoneTheValueOnlyOnSuccess() {
         List<Object> seen = new ArrayList<>();
         // As ActivationCodeActivity: a refused code reaches catchError, not whenDone.
+        Promise.PromiseCallback showDialog = licence -> seen.add((String) licence);
         DefaultPromise refused = new DefaultPromise();
         refused.catchError(error -> seen.add(((Throwable) error).getMessage()))
-                .whenDone(licence -> seen.add((String) licence));
+                .whenDone(showDialog);
         refused.reject(new IOException("refused"));
 
         DefaultPromise accepted = new DefaultPromise();
-        accepted.whenDone(licence -> seen.add((String) licence));
+        accepted.whenDone(showDialog);
         // As QcmMaker: a callback that declares the outcome gets it.
         accepted.whenDone(new Promise.Callback() {
             public void handle(Promise.Result result) {
@@ -232,18 +233,18 @@ public class TaskTest {
     }
 
     @Test
-    public void aPromiseDoneWithNothingOrDelegatedHandsTheOutcome() throws Exception {
+    public void aPromiseDoneWithNothingFailedOrDelegatedHandsTheOutcome() throws Exception {
         List<Object> seen = new ArrayList<>();
-        // As MonetizationSettingsFragment on AdManager.showConsentDialog: done with nothing, whenDone gets the outcome.
+        // As MonetizationSettingsFragment on AdManager.showConsentDialog: done with nothing, or failed, whenDone gets the outcome.
         ResultPromise.newSuccessPromise(null).whenDone(r -> seen.add(((Promise.PromiseResult) r).getState()));
         DefaultPromise reset = new DefaultPromise();
         reset.whenDone(r -> seen.add(((Promise.PromiseResult) r).getState()));
-        reset.resolveNull();
+        reset.reject(new IOException("no consent"));
         // As SplashActivity on IntegrityChecker's promise: then gets the outcome of the delegate.
         BackgroundTask<String> check = BackgroundTask.fromCallable(() -> "valid");
         new DelegatingPromise(TaskPromise.runTask(check)).then(r -> seen.add(((Promise.PromiseResult) r).getValue()));
         settle(check);
 
-        assertEquals(Arrays.asList(Promise.STATE_SUCCESS, Promise.STATE_SUCCESS, "valid"), seen);
+        assertEquals(Arrays.asList(Promise.STATE_SUCCESS, Promise.STATE_FAILED, "valid"), seen);
     }
 }

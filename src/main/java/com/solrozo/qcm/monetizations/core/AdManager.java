@@ -1064,7 +1064,7 @@ public class AdManager extends SecureStorage {
             prom= (Promise) config.get();
             if(prom==null)
                 loadConsent(null);
-            else prom.then(result -> onActivityResult((Promise.PromiseResult) result));
+            else prom.onComplete(result -> onActivityResult((Promise.PromiseResult) result));
         }
 
         private void onActivityResult(Promise.PromiseResult act) {

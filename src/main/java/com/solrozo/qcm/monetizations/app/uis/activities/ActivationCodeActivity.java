@@ -131,7 +131,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements LinkHan
             ;
         Promise runner = ActivationCodeManager.getInstance()
         .activate(code)
-        .then((codeInfo)->
+        .onComplete((codeInfo)->
             logCodeSubmitted((Promise.PromiseResult)codeInfo)
         )
         .catchError(new Promise.PromiseCallback(){
