@@ -509,7 +509,7 @@ public class PackageAdapter extends SelectionAdapter {
             playModeIconView.setVisibility(View.INVISIBLE);
 
             // The play-mode config is read in a BackgroundTask, and applyPlayModeIcon handles the
-            // result in then().
+            // result in onComplete().
             TaskPromise.runTaskNow(new BackgroundTask<Integer>() {
                 @Override
                 protected Integer doInBackground(TaskContext context) {
