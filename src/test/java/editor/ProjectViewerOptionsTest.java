@@ -13,6 +13,8 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.Purchase;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.RatingPolicyDefinition;
@@ -34,7 +36,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import app.adapter.MenuAdapter;
 import app.core.QuasatroApp;
+import app.dialogs.ProjectViewerMoreOptionsDialog;
 import app.editor.RatingPolicyEditDialog;
 import app.editor.ScoringPolicyDialog;
 import editor.adapters.RatingPolicyAdapter;
@@ -114,9 +118,16 @@ public class ProjectViewerOptionsTest {
         ProjectViewerActivity viewer = openViewer();
         File sound = folder.newFile("rain.mp3");
         Files.write(sound.toPath(), new byte[]{73, 68, 51, 3, 0, 0, 0, 0, 0, 0});
+        // The ambiance soundtrack is a paid feature: this user bought it in the store.
+        BillingStandIn.recordPurchase(new Purchase("{\"productId\":\"feature_access_edit_ambiance_soundtrack\",\"purchaseToken\":\"a1\"}", ""), "inapp");
         viewer.findViewById(R.id.moreRow).performClick();
-        Fragment options = shown(viewer, "ProjectViewerMoreOptionBottomSheetDialog");
-        options.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
+        ProjectViewerMoreOptionsDialog options = (ProjectViewerMoreOptionsDialog) shown(viewer, "ProjectViewerMoreOptionBottomSheetDialog");
+        // The sheet's "background sound" row opens the sound picker, which takes the browsed file.
+        RecyclerView rows = (RecyclerView) options.getView();
+        int row = ((MenuAdapter) rows.getAdapter()).indexOfItem(options.findMenuItem(R.id.action_sound));
+        EditorSessionTest.idleUntil(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        ((MenuAdapter.MenuViewHolder) rows.findViewHolderForAdapterPosition(row)).getActionView().performClick();
+        shown(viewer, "SoundPickerDialog").onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
         EditorSessionTest.idleUntil(() -> savedSummary() != null && savedSummary().getSoundUri() != null);
         assertNotNull(savedSummary().getSoundUri());
         assertNotNull(Quasatro.read(file).getResource().getEntry(savedSummary().getSoundUri()).openInputStream());

@@ -403,7 +403,8 @@ public class BaseBottomSheetDialog extends BottomSheetDialogFragment {
     }
 
     boolean handleMenuItem(MenuItem item) {
-        boolean handled = selection.dispatch(item) || onMenuItemClick(item);
+        // A sheet that is its own selection host was already asked among the callbacks.
+        boolean handled = selection.dispatch(item) || !(this instanceof SelectionDialogs.SelectionHost) && onMenuItemClick(item);
         if (autoDismiss && isAdded())
             dismissAllowingStateLoss();
         return handled;

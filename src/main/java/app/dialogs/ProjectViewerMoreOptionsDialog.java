@@ -875,6 +875,8 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             dismiss();
             showEncryptionDialog();
 
+        } else if (item.getItemId() == StringIds.action_sound) {
+            SoundPickerDialog.newInstance(getActivity(), editor);
         } else if (item.getItemId() == StringIds.action_edit_sound) {
             pickSound(soundSource);
         } else if (item.getItemId() == StringIds.action_record_sound) {

@@ -4,6 +4,7 @@ import core.AudioPlayerFactory;
 import app.callback.Callback2;
 
 import app.dialog.ConfirmDialog;
+import app.events2.EventBus;
 import app.qcm.ui.MediaUtils;
 import app.util.CommonUtils;
 import app.util.PackageMediaDataSource;
@@ -206,10 +207,13 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
                         refreshSoundLabel();
                     }
 
-                    // This runs for both storing and removing; an IOException is only printed, and
-                    // the change is then left uncommitted.
-                    if(autoCommit)
+                    // This runs for both storing and removing, then writes the summary that holds
+                    // the sound's uri; an IOException is only printed, and the change is then left
+                    // uncommitted.
+                    if(autoCommit) {
                         file.commitChanges();
+                        file.getSystem().save(file, true);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -485,6 +489,18 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         OrientationLocker.lock(getActivity());
+    }
+
+    /**
+     * The editor is set before the sheet shows; "edit_ambiance_soundtrack" listeners get the
+     * sheet first, so they can set its show listener.
+     */
+    public static SoundPickerDialog newInstance(FragmentActivity activity, EditorContext editor) {
+        SoundPickerDialog f = new SoundPickerDialog();
+        f.editor = editor;
+        EventBus.getInstance().publish("edit_ambiance_soundtrack", f);
+        f.show(activity.getSupportFragmentManager(), "SoundPickerDialog");
+        return f;
     }
 
     public boolean registerInterceptor(ResourceInterceptor b, int priority){
