@@ -19,6 +19,7 @@ import app.editor.ScoringPolicyDialog;
 import app.core.QEngine;
 import app.core.QuasatroApp;
 import app.events2.BatchResult;
+import app.events2.EventBus;
 import app.summary.PackageSummaryHolder;
 import app.util.CommonUtils;
 import app.util.DefaultPromise;
@@ -166,7 +167,8 @@ public class ProjectViewerActivity extends AbstractPreviewActivity implements Ed
         if (!isEditMode() || item == null)
             return false;
         if (v.getId() == R.id.moreRow) {
-            ProjectViewerMoreOptionsDialog.newInstance(this, this, null);
+            // "edit_more_options" listeners fit the sheet to the premium scheme before it shows.
+            EventBus.getInstance().publish("edit_more_options", ProjectViewerMoreOptionsDialog.newInstance(this, this, null));
             return true;
         } else if (v.getId() == R.id.config) {
             ScoringPolicyDialog.newInstanceForPolicy(this, item.getSummary().getConfig().getRatingPolicyDefinition(), policy -> {
