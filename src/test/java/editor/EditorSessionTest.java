@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SubMenu;
 import androidx.appcompat.widget.PopupMenu;
 
 
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.creator.activities.EditorActivity;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.quasatro.core.engines.Quasatro;
@@ -194,6 +196,21 @@ public class EditorSessionTest {
         idleUntil(() -> savedWith(qcms -> qcms.size() == 4));
         assertEquals("Longest river?", saved.get(2).getQuestion().getLabel());
         assertEquals("Smallest country?", saved.get(3).getQuestion().getLabel());
+    }
+
+    // Save, then save-and-play through the first runner of the menu's submenu.
+    @Test
+    public void saveAndPlayStartsThePlayerOnTheProject() throws Exception {
+        EditorActivity editor = openEditor();
+        editor.getEditorFragment(0).getQcm().getQuestion().setLabel("Capital city of Peru?");
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> "Capital city of Peru?".equals(qcms.get(0).getQuestion().getLabel())));
+        SubMenu runners = editor.getOptionsMenu().findItem(R.id.n0).getSubMenu();
+        runners.performIdentifierAction(runners.getItem(0).getItemId(), 0);
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        assertEquals(ExerciseActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(Uri.fromFile(file), started[0].getData());
     }
 
     static String label(EditorActivity editor, int page) {

@@ -18,8 +18,16 @@ import java.io.File;
  */
 public class DeviceSetup {
     public static void beforeApplication() {
-        // A new application starts in a new process: the tasks that the previous test's application ran end with it.
+        // A new application starts in a new process: the tasks that the previous test's application ran end with it, and
+        // so does the access orchestrator that its engine made once (left, the next engine's start fails on it).
         tasks.TaskManager.getDefaultExecutor().cancelAll();
+        try {
+            java.lang.reflect.Field orchestrator = app.editor2.AccessRestrictionOrchestrator.class.getDeclaredField("instance");
+            orchestrator.setAccessible(true);
+            orchestrator.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (new ShadowStorageManager().getVolumeList().length > 0)
             return;
         if (RuntimeEnvironment.getTempDirectory() == null)
