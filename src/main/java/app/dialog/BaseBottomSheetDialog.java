@@ -403,8 +403,8 @@ public class BaseBottomSheetDialog extends BottomSheetDialogFragment {
     }
 
     boolean handleMenuItem(MenuItem item) {
-        // A sheet that is its own selection host was already asked among the callbacks.
-        boolean handled = selection.dispatch(item) || !(this instanceof SelectionDialogs.SelectionHost) && onMenuItemClick(item);
+        // A sheet registered among its own callbacks was already asked.
+        boolean handled = selection.dispatch(item) || !selection.hasMenuCallback(this) && onMenuItemClick(item);
         if (autoDismiss && isAdded())
             dismissAllowingStateLoss();
         return handled;

@@ -93,6 +93,10 @@ public class SelectionDialogs {
         return index;
     }
 
+    public synchronized boolean hasMenuCallback(Object callback) {
+        return menuCallbacks.contains(callback);
+    }
+
     public synchronized boolean removeMenuCallback(BaseBottomSheetDialog.MenuCallback callback) {
         return menuCallbacks.remove(callback);
     }
