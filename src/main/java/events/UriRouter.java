@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -213,7 +214,7 @@ public class UriRouter {
             intent.putExtras(extras);
         for (UriHandler handler : handlers) {
             if (handler.handle(context, uri, intent)) {
-                if (intent.getComponent() != null || (intent.getAction() != null && intent.getData() != null))
+                if (intent.getComponent() != null || (intent.getAction() != null && intent.getData() != null && !viewsHere(context, uri, intent)))
                     start(context, intent);
                 return true;
             }
@@ -231,6 +232,17 @@ public class UriRouter {
         String[] arguments = segments.subList(1, segments.size()).toArray(new String[0]);
         executor.execute(new Command(segments.get(0), arguments));
         return true;
+    }
+
+    /**
+     * The intent is still the VIEW of the routed URI and this application takes it: started, it
+     * would come back to be routed again.
+     */
+    static boolean viewsHere(Context context, Uri uri, Intent intent) {
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || !uri.equals(intent.getData()))
+            return false;
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        return info != null && info.activityInfo != null && context.getPackageName().equals(info.activityInfo.packageName);
     }
 
     static void start(Context context, Intent intent) {
