@@ -146,9 +146,9 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
         setItems(Arrays.asList(objects), true);
     }
 
-    // Callers hand a whole list: its items become the rows.
+    // Callers hand a whole list: it becomes the rows as it is, so a filterable list keeps its filter.
     public void replaceItems(List items){
-        setItems(new ArrayList(items), true);
+        setItems(items, true);
     }
 
     @Override

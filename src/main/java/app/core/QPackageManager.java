@@ -1712,7 +1712,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     public List getAllPackages() {
-        return listPackages();
+        return getPackagesByPath();
     }
 
     public boolean addWatchedPath(String path) {

@@ -403,7 +403,7 @@ public abstract class StringIds {
     public static int blank_duplicate_label = com.solrozo.qcm.R.id.blank_duplicate_label;
     public static int buttonAction = com.solrozo.qcm.R.id.buttonAction;
     public static int buttonOptions = com.solrozo.qcm.R.id.buttonOptions;
-    public static int buttonOverflow = com.solrozo.qcm.R.id.buttonOverflow;
+    public static int buttonOverflow = com.solrozo.qcm.R.id.label_list_item_format_txtview;
     public static int buttonSelect = com.solrozo.qcm.R.id.buttonSelect;
     public static int button_cancel = com.solrozo.qcm.R.string.button_cancel;
     public static int button_close = com.solrozo.qcm.R.string.button_close;

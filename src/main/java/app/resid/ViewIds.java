@@ -7,7 +7,7 @@ public abstract class ViewIds {
     public static final int action_crop_icon = com.solrozo.qcm.R.id.action_crop_icon;
     public static final int action_gallery = com.solrozo.qcm.R.id.action_gallery;
     public static final int action_merge_qcm = com.solrozo.qcm.R.id.action_merge_qcm;
-    public static final int action_more = com.solrozo.qcm.R.id.action_more;
+    public static final int action_more = com.solrozo.qcm.R.id.label_list_item_format_txtview;
     public static final int action_preview = com.solrozo.qcm.R.id.action_preview;
     public static final int action_remove_icon = com.solrozo.qcm.R.id.action_remove_icon;
     public static final int action_search = com.solrozo.qcm.R.id.action_search;

@@ -2,6 +2,7 @@ package app.zalmerel;
 
 import static app.zalmerel.StartToHomeTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.io.QPackage;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.activities.HomeActivity;
@@ -31,6 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndPreviewerTest {
@@ -133,5 +145,86 @@ public class HomeAndPreviewerTest {
             return focus[0] != null;
         });
         assertTrue(focus[0] != null && focus[0].containsKey("content_length"));
+    }
+
+    // A quiz of the workspace, which the home lists through the storage's documents provider.
+    static void quiz(String name, String title, Subject subject) throws Exception {
+        QcmFile file = Quasatro.read(WorkspaceFilesTest.quiz(new File(QcmMaker.getDataStorage().getWorkspaceFile(), name), title));
+        file.getSummary().setSubject(subject);
+        file.save();
+    }
+
+    static List<String> shownTitles(PackageListFragment page) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < page.getPackageAdapter().getItemCount(); i++)
+            titles.add(page.getPackageAdapter().getItem(i).getSummary().getTitle());
+        return titles;
+    }
+
+    @Test
+    public void aDrawerSubjectFiltersTheHomeListAndAllSubjectsBringsThemBack() throws Exception {
+        host.ExternalStorageDocuments.install();
+        quiz("peru.qcm", "Peru", new Subject("geography", "Geography"));
+        quiz("sums.qcm", "Sums", new Subject("mathematics", "Mathematics"));
+        HomeActivity home = startHome();
+        PackageListFragment page = (PackageListFragment) home.getFragment(0);
+        Menu drawer = ((NavigationView) home.findViewById(R.id.navigationView)).getMenu();
+        Menu subjects = drawer.findItem(R.id.navSubjectsMenu).getSubMenu();
+        MenuItem[] geography = new MenuItem[1];
+        idleUntil(() -> {
+            for (int i = 0; i < subjects.size(); i++)
+                if ("Geography (1)".equals(subjects.getItem(i).getTitle().toString())) geography[0] = subjects.getItem(i);
+            return geography[0] != null && shownTitles(page).size() == 3;
+        });
+        assertTrue(drawer.performIdentifierAction(geography[0].getItemId(), 0));
+        assertEquals(List.of("Peru"), shownTitles(page));
+        assertTrue(drawer.performIdentifierAction(0, 0));
+        assertEquals(3, shownTitles(page).size());
+    }
+
+    @Test
+    public void theWorkspaceItemIsHiddenOnTheSingleWorkspaceHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        assertFalse(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_workspace).isVisible());
+    }
+
+    @Test
+    public void aRowsMenuViewOpensItsItemMenuOnTheHomeAndOnTheQcmFilesScreen() throws InterruptedException {
+        HomeActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.root_view);
+        assertTrue(list.getChildAt(0).findViewById(R.id.label_list_item_format_txtview).performClick());
+        PopupWindow homeMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(homeMenu != null && homeMenu.isShowing());
+        QcmFileActivity.start(home, ((PackageListFragment) home.getFragment(0)).getPackageAdapter().getItem(0));
+        QcmFileActivity files = Robolectric.buildActivity(QcmFileActivity.class, startedActivity()).setup().get();
+        RecyclerView rows = files.findViewById(R.id.success);
+        idleUntil(() -> rows.getChildCount() > 0);
+        assertTrue(rows.getChildAt(0).findViewById(R.id.label_list_item_format_txtview).performClick());
+        PopupWindow filesMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(filesMenu != homeMenu && filesMenu.isShowing());
+    }
+
+    @Test
+    public void aRowsCountBadgeOpensTheQcmFilesScreenOnThePackagesTwoFiles() throws Exception {
+        host.ExternalStorageDocuments.install();
+        quiz("peru.qcm", "Peru", null);
+        File workspace = QcmMaker.getDataStorage().getWorkspaceFile();
+        Files.copy(new File(workspace, "peru.qcm").toPath(), new File(workspace, "peru copy.qcm").toPath());
+        HomeActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.root_view);
+        View[] badge = new View[1];
+        idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if ("Peru".equals(((TextView) list.getChildAt(i).findViewById(R.id.textTitle)).getText().toString()))
+                    badge[0] = list.getChildAt(i).findViewById(R.id.footer);
+            return badge[0] != null && badge[0].isShown();
+        });
+        assertEquals("2", ((TextView) badge[0].findViewById(R.id.textCount)).getText().toString());
+        assertTrue(badge[0].performClick());
+        QcmFileActivity files = Robolectric.buildActivity(QcmFileActivity.class, startedActivity()).setup().get();
+        RecyclerView rows = files.findViewById(R.id.success);
+        idleUntil(() -> rows.getChildCount() == 2);
+        assertEquals(2, rows.getChildCount());
     }
 }

@@ -1251,14 +1251,15 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
         public final List<MenuItem> menuItems = new ArrayList<>();
 
         /**
-         * Records the subject only for items owned by the current page's builder. Any other item
-         * returns false and changes nothing.
+         * Records the subject only for items owned by the current page's builder, whose listener
+         * filters the page. Any other item returns false and changes nothing.
          */
         public boolean selectMenuItem(MenuItem item) {
             SubjectMenuBuilder menuBuilder = menusByType.get(currentPage);
             if (menuBuilder != null && menuBuilder.ownsItem(item)) {
                 Subject subject = menuBuilder.getSubject(item);
                 subjectIds.put(currentPage, subject.getId());
+                menuBuilder.onMenuItemClicked(item);
 
                 return true;
             }
