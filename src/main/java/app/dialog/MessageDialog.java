@@ -1294,7 +1294,8 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         TextView messageView = getMessageView();
         if (messageView != null) {
             messageView.setVisibility(contentVisible && message != null ? View.VISIBLE : View.GONE);
-            if (message != null && (messageHtml || linkListener != null)) {
+            // Callers write their messages as HTML (<br/>, <b>, <font>): one that holds a tag is read as HTML.
+            if (message != null && (messageHtml || linkListener != null || message.matches("(?s).*</?[a-zA-Z][^<>]*>.*"))) {
                 messageView.setText(Html.fromHtml(message));
                 messageView.setMovementMethod(linkListener != null ? new LinkHandler(linkListener, messageView.getContext())
                         : movementMethod != null ? movementMethod : LinkMovementMethod.getInstance());

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.dialog.MessageDialog;
 import app.resid.ResourceIds;
 import res.ViewIds;
 
@@ -122,5 +128,41 @@ public class BillingProductActivityTest {
         assertTrue(passCode);
         // Nothing was bought over the billing stand-in.
         assertTrue(!Monetizer.isPremium() && !Monetizer.isInAppPurchased());
+    }
+
+    @Test
+    public void thePremiumFeaturesPageShowsItsProductRows() throws Exception {
+        start();
+        BillingStandIn.addProduct(new SkuDetails("{\"productId\":\"feature_access_qcm_type_open\",\"type\":\"inapp\",\"price\":\"1,99 EUR\","
+                + "\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\",\"title\":\"Open answer\"}"));
+        // As the editor and the premium dialogs open it.
+        BillingProductActivity.startWithPage(RuntimeEnvironment.getApplication(), "features");
+        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        View[] page = new View[1];
+        RecyclerView[] list = new RecyclerView[1];
+        idleUntil(() -> (page[0] = activity.getCurrentPage() == null ? null : activity.getCurrentPage().getView()) != null
+                && (list[0] = page[0].findViewById(resources.ViewIds.productList)).getChildCount() > 0);
+        // The row's title lies within the page, not pushed below it by the rest of the row.
+        TextView title = list[0].getChildAt(0).findViewById(com.solrozo.qcm.R.id.title);
+        Rect rect = new Rect();
+        title.getDrawingRect(rect);
+        ((ViewGroup) page[0]).offsetDescendantRectToMyCoords(title, rect);
+        assertTrue(title.getText().length() > 0 && title.isShown() && rect.top >= 0 && rect.bottom <= page[0].getHeight());
+    }
+
+    @Test
+    public void aCodePacksDialogReadsItsMessageAsHtml() throws Exception {
+        start();
+        addProducts();
+        ActivationCodeShopActivity shop = Robolectric.buildActivity(ActivationCodeShopActivity.class).setup().get();
+        idleUntil(() -> shop.recyclerView.getChildCount() == 2);
+        shop.recyclerView.getChildAt(0).findViewById(com.solrozo.qcm.R.id.clickable).performClick();
+        MessageDialog[] dialog = new MessageDialog[1];
+        idleUntil(() -> (dialog[0] = (MessageDialog) shop.getSupportFragmentManager().findFragmentByTag("QDialog")) != null
+                && dialog[0].getMessageView() != null);
+        String message = dialog[0].getMessageView().getText().toString();
+        // The pack's message is written with <br/>: it shows as blank lines, not as tags.
+        assertTrue(message.contains("\n\n") && !message.contains("<br/>"));
     }
 }
