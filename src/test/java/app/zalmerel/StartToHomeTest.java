@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.SplashActivity;
+import com.solrozo.qcm.activities.UpdateWelcomeV2Activity;
+import com.solrozo.qcm.engines.QcmMaker;
 
 import com.quasatro.core.io.QPackage;
 
@@ -35,6 +42,19 @@ public class StartToHomeTest {
     static void idle(long millis) {
         for (long t = 0; t < millis; t += 100)
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Time passes with frames drawn, as a display draws them (the host draws none): a pager
+     * settles a drag to its page in them.
+     */
+    public static void frames(Activity activity, long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 100) {
+            idle(100);
+            decor.draw(canvas);
+        }
     }
 
     // The engine starts on worker threads, so real time passes along with the looper's.
@@ -88,5 +108,21 @@ public class StartToHomeTest {
         idleUntil(() -> listed(page, "Added") && !page.loadingPromise.isRunning());
         assertTrue(listed(page, "Added"));
         assertFalse(page.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void theUpdateSlidesNextReachesTheLastSlideAndDoneSkipsThemNextTime() {
+        UpdateWelcomeV2Activity slides = Robolectric.buildActivity(UpdateWelcomeV2Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UpdateWelcomeV2Activity.class)).setup().get();
+        ViewPager pager = slides.findViewById(com.solrozo.qcm.R.id.viewPagerId);
+        View next = slides.findViewById(com.solrozo.qcm.R.id.nextButtonId);
+        for (int slide = 1; slide <= 3; slide++) {
+            next.performClick();
+            frames(slides, 1000);
+            assertEquals(slide, pager.getCurrentItem());
+        }
+        next.performClick();
+        assertTrue(QcmMaker.getLaunchState().isUpdateWelcomeSkipped());
+        assertTrue(slides.isFinishing());
     }
 }

@@ -101,6 +101,18 @@ public final class PageScroller implements Runnable {
         start(PageScroller.FORWARD);
     }
 
+    /**
+     * The page after is reached by a backward drag, the page before by a forward one (the
+     * listener's target page is count - direction).
+     */
+    public void scrollNext(){
+        start(PageScroller.BACKWARD);
+    }
+
+    public void scrollPrevious(){
+        start(PageScroller.FORWARD);
+    }
+
     public void scrollForwardWithListener(ScrollListener listener){
         startWithListener(PageScroller.FORWARD, listener);
     }
@@ -128,7 +140,7 @@ public final class PageScroller implements Runnable {
 
 
                     moveCount++;
-                    pager.fakeDragBy((float) -distance);
+                    pager.fakeDragBy((float) distance);
                     distanceTravelled +=Math.abs(distance);
 
                     if(running)

@@ -127,7 +127,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
             }
 
         } else {
-            pagerNavigator.scrollForward();
+            pagerNavigator.scrollNext();
         }
     }
 
@@ -136,7 +136,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
         if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
             showSkipConfirmation();
         } else {
-            pagerNavigator.scrollBackward();
+            pagerNavigator.scrollPrevious();
         }
     }
 

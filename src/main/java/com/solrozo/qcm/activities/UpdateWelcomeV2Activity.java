@@ -92,12 +92,12 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
             finish();
 
         } else {
-            pagerNavigator.scrollForward();
+            pagerNavigator.scrollNext();
         }
     }
 
     public void onPreviousClicked(View view) {
-        pagerNavigator.scrollBackward();
+        pagerNavigator.scrollPrevious();
     }
 
     @Override

@@ -203,7 +203,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     private Runnable scrollNextRunnable = new Runnable() {
         @Override
         public void run() {
-            pageScroller.scrollForward();
+            pageScroller.scrollNext();
         }
     };
     /**
@@ -414,7 +414,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             if (previous == null || previous.hasContent())
                 deleteCurrentPage();
             else
-                pageScroller.scrollBackward();
+                pageScroller.scrollPrevious();
         } else {
             showNoPageSnackbar();
         }
@@ -456,7 +456,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             if (next == null || next.hasContent())
                 deleteNextPage();
             else
-                pageScroller.scrollForward();
+                pageScroller.scrollNext();
         } else {
             showNoPageSnackbar();
         }
@@ -925,13 +925,13 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     private void deleteCurrentPage() {
         pageAdapter.removeAt(viewPager.getCurrentItem());
-        pageScroller.scrollBackward();
+        pageScroller.scrollPrevious();
         Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).show();
     }
 
     private void deleteNextPage() {
         pageAdapter.removeAt(viewPager.getCurrentItem() + 1);
-        pageScroller.scrollForward();
+        pageScroller.scrollNext();
         Snackbar.make(saveFab, getString(StringIds.x0), Snackbar.LENGTH_SHORT).show();
     }
 
@@ -1732,7 +1732,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 saveFab.removeCallbacks(scrollNextRunnable);
                 saveFab.postDelayed(scrollNextRunnable, 500L);
             } else {
-                pageScroller.scrollForward();
+                pageScroller.scrollNext();
             }
             return;
         }
@@ -1954,7 +1954,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                     // and longer ones jump directly.
                     if (destPageIndex > currentPage && !canLeavePage(destPageIndex) && destPageIndex < pageAdapter.getCount() - 2) {
                         if (Math.abs(destPageIndex - currentPage) == 1)
-                            pageScroller.scrollForward();
+                            pageScroller.scrollNext();
                         else
                             viewPager.setCurrentItem(destPageIndex);
 
@@ -1962,7 +1962,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                         Snackbar.make(saveFab, getString(StringIds.W), Snackbar.LENGTH_SHORT).show();
                     } else if (destPageIndex < currentPage && !canLeavePage(destPageIndex)) {
                         if (Math.abs(destPageIndex - currentPage) == 1)
-                            pageScroller.scrollBackward();
+                            pageScroller.scrollPrevious();
                         else
                             viewPager.setCurrentItem(destPageIndex);
 
@@ -2211,7 +2211,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
         if (viewPager.getCurrentItem() <= 0) {
             onBackPressed();
         } else {
-            pageScroller.scrollBackward();
+            pageScroller.scrollPrevious();
         }
     }
 

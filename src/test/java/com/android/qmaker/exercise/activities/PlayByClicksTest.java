@@ -17,6 +17,7 @@ import com.solrozo.qcm.utils.PackagePlayer;
 import app.dialog.BaseBottomSheetDialog;
 import app.dialogs.TestDialogBase;
 import app.dialogs.TestRetakeDialogs;
+import app.zalmerel.StartToHomeTest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -82,6 +83,7 @@ public class PlayByClicksTest {
             qcm.addProposition(new Qcm.Proposition("Wrong " + i, false));
             file.append(qcm);
         }
+        file.getSummary().getConfig().setAutoCorrectionEnable(true);
         file.save();
 
         Application app = RuntimeEnvironment.getApplication();
@@ -130,5 +132,32 @@ public class PlayByClicksTest {
         assertTrue(activity.getTestManager().wasTestStarted());
         assertTrue(activity.getCurrentTest().getExercise(0).getAnswers().stream().noneMatch(p -> p.getTruth()));
         assertEquals("all", activity.getCurrentTest().getExtras().get("retake_mode"));
+    }
+
+    @Test
+    public void nextAndBackMoveAPageAndFinishGradesTheTaps() throws Exception {
+        ExerciseActivity activity = play();
+        await(() -> activity.getTestManager().wasTestStarted());
+        View root = activity.getWindow().getDecorView();
+        View next = activity.findViewById(R.id.finish);
+        shown(root, "Right 1").performClick();
+        next.performClick();
+        StartToHomeTest.frames(activity, 1000);
+        assertEquals(1, activity.getCurrentPageIndex());
+        activity.findViewById(R.id.next).performClick();
+        StartToHomeTest.frames(activity, 1000);
+        assertEquals(0, activity.getCurrentPageIndex());
+        next.performClick();
+        StartToHomeTest.frames(activity, 1000);
+        shown(root, "Right 2").performClick();
+        next.performClick();
+        StartToHomeTest.frames(activity, 1000);
+        assertEquals(2, activity.getCurrentPageIndex());
+        shown(root, "Wrong 3").performClick();
+        next.performClick();
+        await(() -> PlayerTest.latestResultDialog() != null);
+        String score = activity.getString(app.resources.StringIds.scoreLabel) + ": 2/3";
+        String message = shadowOf(PlayerTest.latestResultDialog()).getMessage().toString();
+        assertTrue(message, message.contains(score));
     }
 }

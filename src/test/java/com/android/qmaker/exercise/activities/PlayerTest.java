@@ -206,6 +206,7 @@ public class PlayerTest {
         firstChoice(activity, 0).performClick();
         activity.next(activity.getNextButton());
         await(() -> activity.getCurrentPageIndex() == 1);
+        assertEquals(1, activity.getCurrentPageIndex());
 
         View row = firstChoice(activity, 1);
         String label = ((android.widget.TextView) row.findViewById(app.res.ViewIds.label)).getText().toString();
