@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SubMenu;
+import android.widget.EditText;
 import androidx.appcompat.widget.PopupMenu;
 
 
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import app.dialog.CropDialog;
 import app.qcm.editor.QcmEditorFragment;
 import app.qcm.ui.QcmLocation;
+import app.zalmerel.StartToHomeTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorSessionTest {
@@ -88,10 +90,12 @@ public class EditorSessionTest {
         return project;
     }
 
-    // A two-question project opened the way the app opens it: QcmMaker's editor launcher.
-    EditorActivity openEditor() throws Exception {
-        QcmFile project = newProject("capitals.qcm", question("Capital of Peru?", "Lima", "Cusco"),
-                question("Largest ocean?", "Pacific", "Atlantic"));
+    // A two-question project (and the questions given) opened the way the app opens it: QcmMaker's editor launcher.
+    EditorActivity openEditor(Qcm... more) throws Exception {
+        List<Qcm> qcms = new java.util.ArrayList<>(List.of(question("Capital of Peru?", "Lima", "Cusco"),
+                question("Largest ocean?", "Pacific", "Atlantic")));
+        qcms.addAll(List.of(more));
+        QcmFile project = newProject("capitals.qcm", qcms.toArray(new Qcm[0]));
         file = new File(folder.getRoot(), "capitals.qcm");
         boolean[] ready = new boolean[1];
         QcmMaker.getInstance().ensureComponentsReady().onComplete(result -> ready[0] = true);
@@ -216,5 +220,22 @@ public class EditorSessionTest {
     static String label(EditorActivity editor, int page) {
         QcmEditorFragment fragment = editor.getEditorFragment(page);
         return fragment != null && fragment.getQcm().getQuestion() != null ? fragment.getQcm().getQuestion().getLabel() : null;
+    }
+
+    // The editor opens on the last question: back twice to the first, next twice to the third, back twice.
+    @Test
+    public void theFirstQuestionsAnswersAreBackAfterPagingToTheThirdAndTheirChangeIsSaved() throws Exception {
+        EditorActivity editor = openEditor(question("Highest peak?", "Everest", "K2"));
+        for (int button : new int[]{R.id.v1, R.id.v1, R.id.s1, R.id.s1, R.id.v1, R.id.v1}) {
+            editor.findViewById(button).performClick();
+            StartToHomeTest.frames(editor, 1000);
+        }
+        assertEquals(0, editor.getCurrentIndex());
+        EditText answer = editor.getEditorFragment(0).getView().findViewById(R.id.propositionContainer).findViewById(R.id.label);
+        assertEquals("Lima", answer.getText().toString());
+        answer.setText("Lima, Peru");
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> "Lima, Peru".equals(qcms.get(0).getProposition(0).getLabel())));
+        assertEquals("Lima, Peru", saved.get(0).getProposition(0).getLabel());
     }
 }

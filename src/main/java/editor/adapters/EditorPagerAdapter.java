@@ -18,17 +18,19 @@ import java.util.List;
 /**
  * One editor page per question of the questionnaire. The pages and the questionnaire's questions
  * stay in step: adding, inserting or removing a page adds, inserts or removes its question. Each
- * page keeps its fragment and an id of its own, so pages can be inserted or removed anywhere; the
- * resource changes of a page whose fragment is gone are kept in its snapshot and given back to the
- * next fragment.
+ * page keeps its fragment while the pager shows it and an id of its own, so pages can be inserted
+ * or removed anywhere; the resource changes of a page whose fragment is gone are kept in its
+ * snapshot and given back to the next fragment.
  */
 public class EditorPagerAdapter extends FragmentPagerAdapter {
     final List<Page> pages = new ArrayList<>();
+    final FragmentManager fragmentManager;
     Questionnaire questionnaire;
     long nextPageId = 0;
 
     public EditorPagerAdapter(FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        fragmentManager = fm;
     }
 
     public class Page {
@@ -110,6 +112,24 @@ public class EditorPagerAdapter extends FragmentPagerAdapter {
         QcmEditorFragment fragment = (QcmEditorFragment) super.instantiateItem(container, position);
         pages.get(position).fragment = fragment;
         return fragment;
+    }
+
+    /**
+     * A page's fragment goes with its view (QcmEditorFragment builds its proposition view once per
+     * fragment): it is removed, not only detached, and its page keeps the question and resources
+     * under a new id, so the pager makes a new fragment when it comes back.
+     */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        for (Page page : pages)
+            if (page.fragment == object) {
+                page.qcm = page.fragment.getQcm();
+                page.snapshot = page.fragment.createResourceSnapshot();
+                page.fragment = null;
+                page.id = nextPageId++;
+            }
+        fragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
     }
 
     @Override
