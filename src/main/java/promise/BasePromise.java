@@ -23,8 +23,8 @@ public interface BasePromise<T> {
 
     /**
      * The type of value that a callback declares it takes: the type argument of its callback
-     * interface, or else the parameter of its own one-argument handler (onResult, handle...);
-     * null for a lambda or a callback that declares none.
+     * interface, or else the parameter of its own one-argument handler (onResult, handle...), a
+     * public one before a private helper; null for a lambda or a callback that declares none.
      */
     static Class<?> valueType(Object callback) {
         if (callback == null || callback.getClass().isSynthetic())
@@ -40,10 +40,17 @@ public interface BasePromise<T> {
                         return (Class<?>) arg;
                 }
             }
+            Class<?> helper = null;
             for (Method m : c.getDeclaredMethods())
                 if (m.getParameterCount() == 1 && !m.isBridge() && !m.isSynthetic() && !Modifier.isStatic(m.getModifiers())
-                        && !m.getName().equals("onPromise") && m.getParameterTypes()[0] != Object.class)
-                    return m.getParameterTypes()[0];
+                        && !m.getName().equals("onPromise") && m.getParameterTypes()[0] != Object.class) {
+                    if (Modifier.isPublic(m.getModifiers()))
+                        return m.getParameterTypes()[0];
+                    if (helper == null)
+                        helper = m.getParameterTypes()[0];
+                }
+            if (helper != null)
+                return helper;
         }
         return null;
     }
