@@ -1319,7 +1319,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         TextView noteView = getNoteView();
         if (noteView != null) {
             noteView.setText(noteText);
-            noteView.setVisibility(noteText != null ? View.VISIBLE : View.GONE);
+            noteView.setVisibility(noteText != null || checkboxVisible ? View.VISIBLE : View.GONE);
         }
         View extra = dialogView.findViewById(R.id.extra_message);
         if (extra != null && extraViewVisible)

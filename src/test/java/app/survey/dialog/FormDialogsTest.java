@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,6 +83,22 @@ public class FormDialogsTest {
         assertTrue(filled.isEmpty());
         assertTrue(dialog.isShowing());
         assertNotNull(firstFieldInput(dialog).getError());
+    }
+
+    @Test
+    public void acceptanceNoteShowsAndAsksForTheBox() {
+        List<Form> filled = new ArrayList<>();
+        MessageDialog dialog = FormDialogs.createFormDialogNoCancel(activity, identityForm(), true, filled::add);
+        idle();
+        assertEquals(View.VISIBLE, dialog.getNoteView().getVisibility());
+        assertTrue(dialog.getNoteView().getText().toString().startsWith(activity.getString(app.resid.ResourceIds.acceptanceNote)));
+        firstFieldInput(dialog).setText("Ada");
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(filled.isEmpty());
+        assertEquals(activity.getString(app.resid.ResourceIds.acceptanceRequiredError), dialog.getNoteView().getError().toString());
     }
 
     @Test
