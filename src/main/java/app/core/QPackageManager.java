@@ -58,15 +58,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class QPackageManager extends QEngine implements QSystem.EventListener {
     final ConcurrentLinkedQueue<FileObserver> observers = new ConcurrentLinkedQueue<>();
     final HashMap<String, QPackage> packagesById, packagesByUri;
     final HashMap<String, List<String>> uriListsById;
+    // uris of the files written again in place since their registered package was read
+    final Set<String> rewrittenUris = Collections.synchronizedSet(new HashSet<>());
     private IOInterface ioInterface;
     private QEngine.EngineListener eventListener = new QEngine.EngineListener() {
         @Override
@@ -1422,18 +1426,24 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         QPackage p = null;
         QcmFile file = null;
 
-        // With retrieveAllObjects, a registered QcmFile that still exists is returned as is.
-        // Otherwise the uri is read again and registered.
+        // With retrieveAllObjects, a registered QcmFile that still exists and was not written
+        // again since it was read is returned as is. Otherwise the uri is read again and registered.
         if (retrieveAllObjects && !TextUtils.isEmpty(key) &&
                 packagesByUri.containsKey(key)) {
             p = packagesByUri.get(key);
             if (p != null && p.exists() && p instanceof QcmFile) {
                 file = (QcmFile) p;
+                if (file.lastModifiedAt(false) != file.lastModifiedAt(true)) {
+                    rewrittenUris.add(file.getUriString());
+                    file = null;
+                }
             }
         }
 
         if (file == null) {
             file = readPackage(uri);
+            // the time of the file as read
+            file.lastModifiedAt(false);
 
             // release the previously registered instance, before its uri is registered again
             if (p != null) {
@@ -1617,8 +1627,9 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     /**
-     * In the states QMService reads: 3 when no other file holds the package's id (a new package),
-     * else 1 (a changed one). The file itself is registered before its listeners hear of it.
+     * In the states QMService reads: 3 when no other file holds the package's id and its own file
+     * was not written again in place (a new package), else 1 (a changed one). The file itself is
+     * registered before its listeners hear of it.
      */
     public int compareWithIndexed(QPackage qp) {
         for (QPackage other : getPackagesById(qp.getSummary().getId())) {
@@ -1626,7 +1637,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                 return 1;
             }
         }
-        return 3;
+        return rewrittenUris.contains(qp.getUriString()) ? 1 : 3;
     }
 
     public void reload() {

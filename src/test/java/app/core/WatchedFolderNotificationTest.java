@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,7 +52,7 @@ public class WatchedFolderNotificationTest {
     // The platform tells the manager's own watcher that a file was written and closed in its folder.
     static String dropped(File made, File dropped) throws Exception {
         dropped.getParentFile().mkdirs();
-        Files.copy(made.toPath(), dropped.toPath());
+        Files.copy(made.toPath(), dropped.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Notification before = latest();
         QPackageManager manager = QuasatroApp.getUserEngine();
         for (FileObserver observer : manager.observers)
@@ -82,5 +83,30 @@ public class WatchedFolderNotificationTest {
         Quasatro.save(project);
         text = dropped(made, new File(quizzes, "capitals-v2.qcm"));
         assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.changed_package_message), text.split("\n")[0]);
+    }
+
+    @Test
+    public void aQuizRewrittenInPlaceIsNotifiedAsChangedWithItsNewTitle() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File made = new File(folder.getRoot(), "rivers.qcm");
+        QcmFile project = Quasatro.newQcmFile(made);
+        project.setTitle("Rivers");
+        project.append(new Qcm(new Qcm.Question("Longest river?")));
+        Quasatro.save(project);
+        promise.Promise ready = com.solrozo.qcm.engines.QcmMaker.ensureAppComponentsReady();
+        idleUntil(ready::isCompleted);
+        Robolectric.buildService(QMService.class).create();
+        idleUntil(() -> QuasatroApp.getUserEngine() != null && !QuasatroApp.getUserEngine().observers.isEmpty());
+        File dropped = new File(Environment.getExternalStorageDirectory(), "Quizzes/rivers.qcm");
+        dropped(made, dropped);
+
+        project.setTitle("Rivers of Asia");
+        Quasatro.save(project);
+        dropped(made, dropped);
+        // the platform's own watcher may announce the first copy again meanwhile
+        idleUntil(() -> latest().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(": Rivers of Asia"));
+        String[] lines = latest().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().split("\n");
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.changed_package_message), lines[0]);
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.solrozo.qcm.R.string.label_title) + ": Rivers of Asia", lines[2]);
     }
 }
