@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.resid.StringIds;
 
@@ -20,6 +23,7 @@ import com.solrozo.qcm.page.settings.PlayerSettingPage;
 import com.solrozo.qcm.page.settings.WorkspaceSettingPage;
 
 import host.DeviceRunner;
+import host.ExternalStorageDocuments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(DeviceRunner.class)
@@ -67,6 +72,21 @@ public class SettingActivityTest {
         // what the start applies again, and the process locale
         assertEquals("fr", QcmMaker.getInstance2().getPreferences().getString("locale"));
         assertEquals("fr", java.util.Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void theStoragePageListsTheGrantedFolders() {
+        ExternalStorageDocuments.install();
+        for (String folder : new String[]{"Quizzes", "Download"}) {
+            new File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+            RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(
+                    DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:" + folder),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        RecyclerView list = open("settings:/workspace/permissions/").getView().findViewById(res.Ids.location_list);
+        assertEquals(2, list.getChildCount());
+        assertTrue(list.getHeight() >= list.getChildAt(0).getHeight() + list.getChildAt(1).getHeight());
+        assertTrue(list.getChildAt(1).getHeight() > 0);
     }
 
     @Test
