@@ -130,7 +130,7 @@ public class WelcomeGateTest {
     }
 
     @Test
-    public void sevenTapsOnTheAboutIconRefreshTheLicencesAndRelaunchTheWelcome() throws InterruptedException {
+    public void sevenTapsOnAboutThenOnTheWelcomeItRelaunchesRefreshTheLicences() throws InterruptedException {
         QcmMaker app = start();
         writeTrialRecord();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
@@ -138,15 +138,12 @@ public class WelcomeGateTest {
             about.findViewById(Ids.licence_refresh_view).performClick();
         idleUntil(about::isFinishing);
         assertEquals("Licences refreshed", ShadowToast.getTextOfLatestToast());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
-    }
+        Intent relaunch = shadowOf(about).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), relaunch.getComponent().getClassName());
 
-    @Test
-    public void sevenTapsOnTheWelcomeCopyrightRefreshTheLicencesAndRebuildIt() throws InterruptedException {
-        QcmMaker app = start();
-        writeTrialRecord();
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, relaunch).setup();
         WelcomeActivity welcome = controller.get();
+        ShadowToast.reset();
         for (int i = 0; i < 7; i++)
             welcome.findViewById(StringIds.copyright_text).performClick();
         idleUntil(() -> "Licences refreshed".equals(ShadowToast.getTextOfLatestToast()));
