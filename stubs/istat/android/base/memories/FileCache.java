@@ -68,9 +68,9 @@ public class FileCache {
         return new File(getRootDir(), name);
     }
 
-    /** The file at that path inside the cache folder; its parent folders are made. */
+    /** The file at that path inside the cache folder, or a uri's entry (named by the EntryGenerator); its parent folders are made. */
     public File getFile(String name) {
-        File f = new File(getRootDir(), name);
+        File f = name != null && name.contains("://") ? getEntry(name) : new File(getRootDir(), name);
         File parent = f.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         return f;
