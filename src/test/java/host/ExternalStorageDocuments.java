@@ -2,7 +2,9 @@ package host;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
@@ -17,7 +19,9 @@ import android.provider.DocumentsContract;
 import com.android.internal.content.FileSystemProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +35,11 @@ public class ExternalStorageDocuments extends FileSystemProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
 
     public static void install() {
-        ProviderInfo info = new ProviderInfo();
+        // A device lists it among the documents providers (DocumentsContract.isDocumentUri asks the package manager).
+        ComponentName component = new ComponentName("com.android.externalstorage", ExternalStorageDocuments.class.getName());
+        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ProviderInfo info = packages.addProviderIfNotPresent(component);
+        packages.addIntentFilterForProvider(component, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
@@ -42,6 +50,7 @@ public class ExternalStorageDocuments extends FileSystemProvider {
         Front front = new Front(provider);
         front.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(AUTHORITY, front);
+        MediaScanner.install();
     }
 
     /**
@@ -124,7 +133,7 @@ public class ExternalStorageDocuments extends FileSystemProvider {
         return true;
     }
 
-    // A device's provider also tells its media store; there is none here.
+    // A device's provider also has the media store scan a file written through it, once closed; here it is opened plainly.
     @Override
     public ParcelFileDescriptor openDocument(String docId, String mode, CancellationSignal signal) throws FileNotFoundException {
         return ParcelFileDescriptor.open(getFileForDocId(docId, true), ParcelFileDescriptor.parseMode(mode));
@@ -147,7 +156,11 @@ public class ExternalStorageDocuments extends FileSystemProvider {
         int colon = docId.indexOf(':');
         if (colon < 0 || !"primary".equals(docId.substring(0, colon)))
             throw new FileNotFoundException("No root for " + docId);
-        return new File(root(), docId.substring(colon + 1));
+        File file = new File(root(), docId.substring(colon + 1));
+        // As on a device, a document names a file that exists.
+        if (!file.exists())
+            throw new FileNotFoundException("Missing file for " + docId + " at " + file);
+        return file;
     }
 
     @Override
