@@ -124,6 +124,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     final List<AttachListener> attachListeners = new ArrayList<>();
     final List<KeyFilter> keyFilters = new ArrayList<>();
     View dialogView;
+    CheckBox closedCheckBox;
     FragmentActivity lastActivity;
     String lastTag;
     final List<ButtonClickListener> clickListeners = new ArrayList<>();
@@ -425,8 +426,11 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         return dialogView != null ? (TextView) dialogView.findViewById(R.id.checkBoxTextView) : null;
     }
 
+    /**
+     * Once the dialog is closed, the box it had: callers read its state after the dialog is gone.
+     */
     public CheckBox getCheckBox() {
-        return dialogView != null ? (CheckBox) dialogView.findViewById(R.id.checkBox) : null;
+        return dialogView != null ? (CheckBox) dialogView.findViewById(R.id.checkBox) : closedCheckBox;
     }
 
     public View getCheckboxContainer() {
@@ -675,6 +679,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        closedCheckBox = getCheckBox();
         dialogView = null;
     }
 
