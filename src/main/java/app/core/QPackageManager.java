@@ -1515,7 +1515,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
 
     public boolean renamePackageWithOptions(QcmFile qcm, String newName, boolean updateInternalTitle) throws IOException {
         // Only packages owned by this system, or by the one its uri goes to, can be renamed; others give false.
-        if (!isSystemOwned(qcm) && qcm.getSystem() != systemFor(qcm.getUriString())) {
+        if (!isSystemOwned(qcm) && qcm.getSystem() != Quasatro.resolveQSystem(qcm.getUriString())) {
             return false;
         }
 
