@@ -83,6 +83,7 @@ public abstract class ShareUtils {
                     new MessageDialog.ButtonClickListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int which) {
+                            dialog.dismissAllowingStateLoss();
                             runnable.run();
                         }
                     }
