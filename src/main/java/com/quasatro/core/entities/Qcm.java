@@ -12,6 +12,8 @@ import com.quasatro.core.utils.ToolKits;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.JsonElement;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -352,9 +354,27 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Parcelable, Ser
         return (question == null || question.isBlank()) && getPropositionCount() == 0;
     }
 
+    /**
+     * The hash of the JSON of this qcm, empty extras left out: getExtras() creates them when they
+     * are read, and copy sheets find their qcms by this signature.
+     */
     @Override
     public String getSignature() {
-        return ToolKits.hash(ToolKits.toJson(this));
+        return ToolKits.hash(ToolKits.toJson(withoutEmptyExtras(ToolKits.gson().toJsonTree(this))));
+    }
+
+    static JsonElement withoutEmptyExtras(JsonElement json) {
+        if (json.isJsonArray())
+            for (JsonElement item : json.getAsJsonArray())
+                withoutEmptyExtras(item);
+        else if (json.isJsonObject()) {
+            JsonElement extras = json.getAsJsonObject().get("extras");
+            if (extras != null && extras.isJsonObject() && extras.getAsJsonObject().size() == 0)
+                json.getAsJsonObject().remove("extras");
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet())
+                withoutEmptyExtras(entry.getValue());
+        }
+        return json;
     }
 
     public String getPropositionSignature() {
