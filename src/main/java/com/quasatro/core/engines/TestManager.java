@@ -11,6 +11,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.CopySheetUtils;
 import com.quasatro.core.utils.Rating;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -219,20 +220,26 @@ public class TestManager {
     }
 
     /**
-     * A new test on the same questionnaire (the same exercises when keepExercises); the runner's
-     * listeners are told and the new test starts.
+     * The test again on the questionnaire (on the same qcms and propositions when keepExercises);
+     * the runner's listeners are told and the test starts again.
      */
     public Test resetTest(boolean keepExercises) {
-        if (keepExercises)
-            currentTest.reset();
-        else {
-            currentTest = new Test(questionnaire, new Random());
-            currentTest.setSubmissionType(submissionType);
-        }
-        return onReset();
+        return onReset(keepExercises ? currentTest : new Test(questionnaire, new Random()));
     }
 
-    Test onReset() {
+    /**
+     * The pages and the dashboard hold the exercise list of the current test, and a retake choice
+     * writes its extras on that test: it stays, and takes the exercises of the given test as new
+     * Exercise objects (the pager keys a page by its exercise, and a page builds its input once).
+     */
+    Test onReset(Test test) {
+        List<Exercise> exercises = new ArrayList<>();
+        for (Exercise exercise : test.getExercises())
+            exercises.add(new Exercise(exercise.getQcm(), exercise.getPropositions()));
+        currentTest.setQuestionnaire(test.getQuestionnaire());
+        currentTest.getExercises().clear();
+        currentTest.getExercises().addAll(exercises);
+        currentTest.reset();
         started = paused = finished = aborted = timeOut = false;
         copySheet = null;
         if (runner != null)
@@ -245,7 +252,7 @@ public class TestManager {
     }
 
     /**
-     * A new test on the qcms the selector keeps from the questionnaire (a retake of some of
+     * The test again on the qcms the selector keeps from the questionnaire (a retake of some of
      * them); without selector, the same as resetTest(keepExercises). With privacy enabled the
      * test is marked so (extra "privacy_enabled").
      */
@@ -261,10 +268,8 @@ public class TestManager {
         }
         QSummary.Config config = questionnaire.getConfig().copy().setMaxQuestionCountPerSession(-1);
         Questionnaire partial = new Questionnaire(questionnaire, config, kept, false);
-        currentTest = new Test(partial, new Random());
-        currentTest.setSubmissionType(submissionType);
         if (enablePrivacy)
             currentTest.putExtra("privacy_enabled", true);
-        return onReset();
+        return onReset(new Test(partial, new Random()));
     }
 }
