@@ -19,12 +19,16 @@ import java.io.File;
 public class DeviceSetup {
     public static void beforeApplication() {
         // A new application starts in a new process: the tasks that the previous test's application ran end with it, and
-        // so does the access orchestrator that its engine made once (left, the next engine's start fails on it).
+        // so does the access orchestrator that its engine made once (left, the next engine's start fails on it), and the
+        // activity task scheduler that took its activities' callbacks (left, the launcher's player hooks never run).
         tasks.TaskManager.getDefaultExecutor().cancelAll();
         try {
             java.lang.reflect.Field orchestrator = app.editor2.AccessRestrictionOrchestrator.class.getDeclaredField("instance");
             orchestrator.setAccessible(true);
             orchestrator.set(null, null);
+            java.lang.reflect.Field scheduler = app.events2.ActivityTaskScheduler.class.getDeclaredField("instance");
+            scheduler.setAccessible(true);
+            scheduler.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

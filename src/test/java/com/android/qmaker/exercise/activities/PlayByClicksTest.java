@@ -1,22 +1,27 @@
 package com.android.qmaker.exercise.activities;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.survey.core.io.CPSXFile;
+import com.solrozo.qcm.activities.CPSXReaderActivity;
 import com.solrozo.qcm.R;
 import com.solrozo.qcm.utils.PackagePlayer;
 
 import app.dialog.BaseBottomSheetDialog;
 import app.dialogs.TestDialogBase;
 import app.dialogs.TestRetakeDialogs;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,7 +53,7 @@ public class PlayByClicksTest {
 
     @After
     public void release() {
-        QRunner.getInstance().release();
+        new PlayerTest().release();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -82,6 +87,7 @@ public class PlayByClicksTest {
             qcm.addProposition(new Qcm.Proposition("Wrong " + i, false));
             file.append(qcm);
         }
+        file.getSummary().getConfig().setAutoCorrectionEnable(true);
         file.save();
 
         Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +96,7 @@ public class PlayByClicksTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ExerciseActivity.class.getName(), intent.getComponent().getClassName());
 
-        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class, intent).setup().get();
+        ExerciseActivity activity = PlayerTest.build(ExerciseActivity.class, intent);
         await(() -> shown(activity.getWindow().getDecorView(), "Wrong 1") != null);
         return activity;
     }
@@ -130,5 +136,76 @@ public class PlayByClicksTest {
         assertTrue(activity.getTestManager().wasTestStarted());
         assertTrue(activity.getCurrentTest().getExercise(0).getAnswers().stream().noneMatch(p -> p.getTruth()));
         assertEquals("all", activity.getCurrentTest().getExtras().get("retake_mode"));
+    }
+
+    /** Taps a label on each page in turn, then presses finish; the new result dialog. */
+    static AlertDialog tapAndFinish(ExerciseActivity activity, String... labels) throws InterruptedException {
+        AlertDialog before = PlayerTest.latestResultDialog();
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < labels.length; i++) {
+            String label = labels[i];
+            activity.goToPage(i);
+            await(() -> shown(root, label) != null);
+            shown(root, label).performClick();
+        }
+        PlayerTest.finish(activity);
+        await(() -> PlayerTest.latestResultDialog() != null && PlayerTest.latestResultDialog() != before);
+        return PlayerTest.latestResultDialog();
+    }
+
+    /** Two right answers and a wrong one, then the result's retake button and the given choice. */
+    ExerciseActivity retake(String choice) throws Exception {
+        ExerciseActivity activity = play();
+        await(() -> activity.getTestManager().wasTestStarted());
+        AlertDialog result = tapAndFinish(activity, "Right 1", "Right 2", "Wrong 3");
+        assertTrue(shadowOf(result).getMessage().toString().contains(": 2/3"));
+        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AtomicReference<View> sheet = new AtomicReference<>();
+        await(() -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("simple_test_handler");
+            sheet.set(dialog instanceof BaseBottomSheetDialog && ((BaseBottomSheetDialog) dialog).getDialog() != null
+                    ? ((BaseBottomSheetDialog) dialog).getDialog().getWindow().getDecorView() : null);
+            return sheet.get() != null && shown(sheet.get(), choice) != null;
+        });
+        ((View) shown(sheet.get(), choice).getParent().getParent()).findViewById(R.id.menuAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void retakeFailedPlaysTheFailedQuestionOnly() throws Exception {
+        ExerciseActivity activity = retake("Retake failed");
+        assertEquals(1, activity.getPageCount());
+        AlertDialog result = tapAndFinish(activity, "Right 3");
+        assertTrue(shadowOf(result).getMessage().toString(), shadowOf(result).getMessage().toString().contains(": 1/1"));
+    }
+
+    @Test
+    public void retakeAllShowsThePropositionsAndGradesTheNewTaps() throws Exception {
+        ExerciseActivity activity = retake("Retake all");
+        assertTrue(activity.getCurrentTest().getExercises().stream().allMatch(e -> e.getAnswers().stream().noneMatch(p -> p.getTruth())));
+        AlertDialog result = tapAndFinish(activity, "Right 1", "Right 2", "Right 3");
+        assertTrue(shadowOf(result).getMessage().toString(), shadowOf(result).getMessage().toString().contains(": 3/3"));
+    }
+
+    @Test
+    public void aCopySheetOfThePlayOpensInCorrectionWithItsAnswers() throws Exception {
+        ExerciseActivity played = play();
+        await(() -> played.getTestManager().wasTestStarted());
+        tapAndFinish(played, "Right 1", "Right 2", "Wrong 3");
+        String cpsx = "file://" + new File(folder.getRoot(), "three.cpsx").getAbsolutePath();
+        CPSXFile.create(played.getTestManager().getQPackage(), played.getCurrentTest(), cpsx);
+        release();
+
+        Application app = RuntimeEnvironment.getApplication();
+        CPSXReaderActivity.start(app, Uri.parse(cpsx));
+        Robolectric.buildActivity(CPSXReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ExerciseActivity activity = PlayerTest.build(ExerciseActivity.class, shadowOf(app).getNextStartedActivity());
+        await(() -> activity.getPageCount() == 3);
+
+        assertEquals(ExerciseActivity.PLAY_MODE_CORRECTION, activity.getExerciseMode());
+        assertEquals(2.0, activity.getCurrentTest().getCopySheet().getRating().getReachedMarks(), 0);
+        assertTrue(activity.getCurrentTest().getExercise(2).getAnswers().stream().anyMatch(p -> "Wrong 3".equals(p.getLabel()) && p.getTruth()));
     }
 }
