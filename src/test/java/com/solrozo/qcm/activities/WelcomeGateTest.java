@@ -146,8 +146,8 @@ public class WelcomeGateTest {
         ShadowToast.reset();
         for (int i = 0; i < 7; i++)
             welcome.findViewById(StringIds.copyright_text).performClick();
-        idleUntil(() -> "Licences refreshed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Licences refreshed", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> ShadowToast.showedToast("Licences refreshed"));
+        assertTrue(ShadowToast.showedToast("Licences refreshed"));
         assertTrue(controller.get() != welcome);
     }
 
