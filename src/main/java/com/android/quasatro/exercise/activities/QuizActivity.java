@@ -270,8 +270,8 @@ public class QuizActivity extends ExerciseActivity {
 
     /**
      * The Quiz's own per-exercise time wins; otherwise the session duration is split over the max
-     * question count by integer division (600000 / 20 = 30000, 100000 / 3 = 33333). Returns 0 when
-     * neither yields a value or the count is 0 or less.
+     * question count by integer division (600000 / 20 = 30000, 100000 / 3 = 33333); with a count of 0
+     * or less, a positive duration is the whole per-question time. Returns 0 when neither yields a value.
      */
     private long computeTimePerExercise(QPackage qPackage) {
         long timePerQuestion = 0;
@@ -280,8 +280,8 @@ public class QuizActivity extends ExerciseActivity {
         }
         if (timePerQuestion == 0 && qPackage != null && qPackage.getSummary() != null && qPackage.getSummary().getConfig() != null) {
             int questionCount = qPackage.getSummary().getConfig().getMaxQuestionCountPerSession();
-            if (questionCount > 0) {
-                timePerQuestion = qPackage.getSummary().getConfig().getDuration() / questionCount;
+            if (questionCount > 0 || qPackage.getSummary().getConfig().getDuration() > 0) {
+                timePerQuestion = qPackage.getSummary().getConfig().getDuration() / Math.max(questionCount, 1);
             }
         }
         return timePerQuestion;

@@ -2,6 +2,7 @@ package com.android.qmaker.exercise.activities;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,15 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.survey.core.io.CPSXFile;
 import com.solrozo.qcm.activities.CPSXReaderActivity;
 import com.solrozo.qcm.R;
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.utils.PackagePlayer;
 
 import app.dialog.BaseBottomSheetDialog;
+import app.dialogs.QcmLocationDialog;
 import app.dialogs.TestDialogBase;
 import app.dialogs.TestRetakeDialogs;
 import app.zalmerel.StartToHomeTest;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -235,5 +241,48 @@ public class PlayByClicksTest {
         assertEquals(ExerciseActivity.PLAY_MODE_CORRECTION, activity.getExerciseMode());
         assertEquals(2.0, activity.getCurrentTest().getCopySheet().getRating().getReachedMarks(), 0);
         assertTrue(activity.getCurrentTest().getExercise(2).getAnswers().stream().anyMatch(p -> "Wrong 3".equals(p.getLabel()) && p.getTruth()));
+    }
+
+    /** A quiz as the new-quiz dialog builds it (60 s, no maximum count; auto corrected so a score shows), in exam mode as the home row menu stores it. */
+    @Test
+    public void aNewQuizInExamModeGivesEachQuestionTheWholeDuration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Method build = QcmLocationDialog.class.getDeclaredMethod("buildQcmFile", Context.class, String.class, Uri.class);
+        build.setAccessible(true);
+        QcmFile file = (QcmFile) build.invoke(null, app, "Exam", Uri.fromFile(new File(folder.getRoot(), "exam.qcm")));
+        for (int i = 1; i <= 3; i++) {
+            Qcm qcm = new Qcm(new Qcm.Question("Question " + i));
+            qcm.addProposition(new Qcm.Proposition("Right " + i, true));
+            qcm.addProposition(new Qcm.Proposition("Wrong " + i, false));
+            file.append(qcm);
+        }
+        file.getSummary().getConfig().setAutoCorrectionEnable(true);
+        file.save();
+        QPackageConfig config = QcmMaker.getDefaultPlaySettingConfigurator().getConfig(file);
+        config.setPlayMode(1);
+        QcmMaker.getDefaultPlaySettingConfigurator().saveConfig(file, config);
+
+        assertTrue(PackagePlayer.playDefault(app, file, "test"));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
+        QuizActivity activity = PlayerTest.build(QuizActivity.class, intent);
+        await(() -> activity.getTestManager() != null && activity.getTestManager().wasTestStarted());
+        View root = activity.getWindow().getDecorView();
+        TextView timer = activity.getSupportActionBar().getCustomView().findViewById(R.id.timerText);
+        TextView counter = activity.findViewById(R.id.pageCounter);
+        String[] taps = {"Right 1", "Right 2", "Wrong 3"};
+        for (int i = 0; i < 3; i++) {
+            String page = (i + 1) + "/3";
+            // Each question shows its 60 s, then still runs a second later.
+            await(() -> page.contentEquals(counter.getText()) && "60".contentEquals(timer.getText()));
+            await(() -> "59".contentEquals(timer.getText()));
+            assertEquals(page + " 59", counter.getText() + " " + timer.getText());
+            shown(root, taps[i]).performClick();
+            activity.getFinishButton().performClick();
+        }
+        await(() -> PlayerTest.latestResultDialog() != null);
+        String message = shadowOf(PlayerTest.latestResultDialog()).getMessage().toString();
+        assertTrue(message, message.contains(activity.getString(R.string.scoreLabel) + ": 2/3"));
     }
 }
