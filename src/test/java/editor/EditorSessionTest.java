@@ -12,9 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
@@ -44,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.CropDialog;
+import app.dialog.MessageDialog;
 import app.qcm.editor.QcmEditorFragment;
 import app.qcm.ui.QcmLocation;
 import app.zalmerel.StartToHomeTest;
@@ -237,5 +244,57 @@ public class EditorSessionTest {
         shadowOf(editor).clickMenuItem(R.id.l0);
         idleUntil(() -> savedWith(qcms -> "Lima, Peru".equals(qcms.get(0).getProposition(0).getLabel())));
         assertEquals("Lima, Peru", saved.get(0).getProposition(0).getLabel());
+    }
+
+    // A shortcut added from the page's shortcuts popup ("Manage shortcuts"), then chosen there: its rows show on the
+    // page, and the one ticked there is the right answer in the file.
+    @Test
+    public void aChosenShortcutsPropositionsShowOnThePageAndTheTickedOneIsSaved() throws Exception {
+        EditorActivity editor = openEditor();
+        int index = editor.getCurrentIndex();
+        QcmEditorFragment page = editor.getEditorFragment(index);
+        chooseShortcut(page, "> Manage shortcuts");
+        dialog(editor, "ShortcutManagerDialog").getDialog().findViewById(R.id.addLink).performClick();
+        StartToHomeTest.frames(editor, 300);
+        MessageDialog edit = (MessageDialog) dialog(editor, "ShortcutPropositionEditDialog");
+        edit.getInputView().setText("YesNoMaybe");
+        RecyclerView rows = edit.getDialog().findViewById(R.id.propositionList);
+        for (String label : new String[]{"Yes", "No", "Maybe"}) {
+            if (!"Yes".equals(label))
+                edit.getDialog().findViewById(R.id.helpText).performClick();
+            StartToHomeTest.frames(editor, 200);
+            ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.label)).setText(label);
+        }
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseShortcut(page, "YesNoMaybe");
+        RecyclerView list = (RecyclerView) ((ViewGroup) page.getView().findViewById(R.id.propositionContainer)).getChildAt(0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            shown.append('[').append(((EditText) list.getChildAt(i).findViewById(R.id.label)).getText()).append(']');
+        assertEquals("[Yes][No][Maybe]", shown.toString());
+        View tick = list.getChildAt(0).findViewById(R.id.checkbox);
+        tick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tick.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(editor).clickMenuItem(R.id.l0);
+        idleUntil(() -> savedWith(qcms -> "Yes".equals(qcms.get(index).getProposition(0).getLabel())));
+        StringBuilder file = new StringBuilder();
+        for (Qcm.Proposition p : saved.get(index).getPropositions())
+            file.append('[').append(p.getLabel()).append(p.isTruth() ? " +]" : " -]");
+        assertEquals("[Yes +][No -][Maybe -]", file.toString());
+    }
+
+    static DialogFragment dialog(EditorActivity editor, String tag) {
+        return (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    // Opens the page's shortcuts popup and picks the item of that title.
+    static void chooseShortcut(QcmEditorFragment page, String title) {
+        page.getView().findViewById(R.id.shortcuts).performClick();
+        StartToHomeTest.frames(page.getActivity(), 300);
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (title.equals(String.valueOf(items.getItemAtPosition(i))))
+                items.performItemClick(null, i, 0);
+        StartToHomeTest.frames(page.getActivity(), 500);
     }
 }

@@ -141,7 +141,9 @@ public class Qcm implements IDHolder, SignatureHolder, JSONable, Parcelable, Ser
     }
 
     public void setPropositions(List<Proposition> propositions) {
-        this.propositions = propositions != null ? new ArrayList<>(propositions) : new ArrayList<>();
+        List<Proposition> items = propositions != null ? new ArrayList<>(propositions) : new ArrayList<>();
+        getPropositions().clear();
+        getPropositions().addAll(items);
     }
 
     public void setPropositions(Proposition... propositions) {
