@@ -189,12 +189,12 @@ public class ActivityRegistry implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Withdraws premium points; rejected when the balance does not cover the amount. Resolves with
-     * the new balance.
+     * Withdraws premium points; rejected only without a points manager. The balance may go below
+     * zero (AccessManager.normalize brings it back). Resolves with the new balance.
      */
     public Promise spendPoints(double amount, boolean record, String reason) {
         DefaultPromise promise = new DefaultPromise();
-        if (!AccessManager.isInitialized() || getBalance() < amount) {
+        if (!AccessManager.isInitialized()) {
             promise.reject(new Monetizer.LicenceRequirementException(null, 2));
             return promise;
         }

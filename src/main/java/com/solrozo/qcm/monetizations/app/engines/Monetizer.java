@@ -692,7 +692,9 @@ public class Monetizer {
         putPref(KEY_ADS_PLAN_PREFERRED, true);
         putPref(KEY_LAST_FREE_GRANT, System.currentTimeMillis());
         notifyListeners(EVENT_ADS_PLAN_CHANGED);
-        promise.resolve(true);
+        // The activation credits premium points (FirebaseLoader) and resolves with the points it
+        // reports, or null when the credit failed.
+        TaskPromise.runTask(new FirebaseLoader()).onSettled(result -> promise.resolve(((Promise.PromiseResult) result).getResult()));
         return promise;
     }
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.dialog.CheckConfirmDialog;
 import app.dialog.MessageDialog;
+import app.premium.PremiumDialogs;
 import app.resid.ResourceIds;
 import res.ViewIds;
 
@@ -164,5 +170,45 @@ public class BillingProductActivityTest {
         String message = dialog[0].getMessageView().getText().toString();
         // The pack's message is written with <br/>: it shows as blank lines, not as tags.
         assertTrue(message.contains("\n\n") && !message.contains("<br/>"));
+    }
+
+    @Test
+    public void thePremiumDialogsAdsPlanAcceptActivatesThePlanAndCreditsItsPoints() throws Exception {
+        start();
+        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        // As the store's ads page and the welcome open it.
+        CheckConfirmDialog dialog = (CheckConfirmDialog) PremiumDialogs.showTrialDialog(activity, outcome::set, false);
+        idleUntil(() -> dialog.getCheckBox() != null);
+        dialog.getCheckBox().setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> outcome.get() != null);
+        promise.Promise.PromiseResult result = (promise.Promise.PromiseResult) outcome.get();
+        // The activation credits premium points and reports them (a new user's first credit reports none, so no
+        // reward dialog) as the dialog reads them.
+        assertTrue(result.getResult() instanceof Double && Monetizer.isAdsPlanActive() && Monetizer.getRemainingPremiumPoints() > 0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog") == null);
+    }
+
+    @Test
+    public void theAdsPageOptInEndsWithThePlanOn() throws Exception {
+        start();
+        BillingProductActivity.startWithPage(RuntimeEnvironment.getApplication(), "ads");
+        BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idleUntil(() -> activity.pager != null && "ads".equals(activity.pagerAdapter.getProductAt(activity.pager.getCurrentItem()).sku));
+        activity.actionButton.performClick();
+        CheckConfirmDialog[] dialog = new CheckConfirmDialog[1];
+        idleUntil(() -> (dialog[0] = (CheckConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog")) != null
+                && dialog[0].getCheckBox() != null);
+        dialog[0].getCheckBox().setChecked(true);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String disable = activity.getString(ResourceIds.ACTION_DISABLE_ADS_PLAN);
+        idleUntil(() -> disable.contentEquals(activity.actionButton.getText()));
+        assertEquals(disable, activity.actionButton.getText().toString());
     }
 }
