@@ -2,7 +2,7 @@ package resources;
 
 public abstract class ViewIds {
     public static final int addLink = com.solrozo.qcm.R.id.addLink;
-    public static final int buyButton = com.solrozo.qcm.R.id.buyButton;
+    public static final int buyButton = com.solrozo.qcm.R.id.action;
     public static final int currency = com.solrozo.qcm.R.id.currency;
     public static final int deleteButton = com.solrozo.qcm.R.id.deleteButton;
     public static final int deleteItem = com.solrozo.qcm.R.id.deleteItem;

@@ -258,7 +258,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     }
 
     /**
-     * False hides the header, message and input of the layout, for dialogs that only host work.
+     * False hides the icon (or image) and input of the layout; the title and message that the caller sets stay.
      */
     public MessageDialog setContentVisible(boolean visible) {
         this.contentVisible = visible;
@@ -1223,6 +1223,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     private void applyIcon() {
         if (dialogView == null)
             return;
+        boolean iconVisible = this.iconVisible && contentVisible;
         ImageView iconView = getIconView();
         TextView iconTextView = getIconTextView();
         if (iconView != null && iconResource != 0 && "layout".equals(resourceType(iconResource))) {
@@ -1290,15 +1291,15 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
             return;
         View header = dialogView.findViewById(R.id.layout_header);
         if (header != null)
-            header.setVisibility(contentVisible ? View.VISIBLE : View.GONE);
+            header.setVisibility(contentVisible || title != null ? View.VISIBLE : View.GONE);
         TextView titleView = getTitleView();
         if (titleView != null) {
             titleView.setText(title);
-            titleView.setVisibility(contentVisible && title != null ? View.VISIBLE : View.GONE);
+            titleView.setVisibility(title != null ? View.VISIBLE : View.GONE);
         }
         TextView messageView = getMessageView();
         if (messageView != null) {
-            messageView.setVisibility(contentVisible && message != null ? View.VISIBLE : View.GONE);
+            messageView.setVisibility(message != null ? View.VISIBLE : View.GONE);
             // Callers write their messages as HTML (<br/>, <b>, <font>): one that holds a tag is read as HTML.
             if (message != null && (messageHtml || linkListener != null || message.matches("(?s).*</?[a-zA-Z][^<>]*>.*"))) {
                 messageView.setText(Html.fromHtml(message));

@@ -117,7 +117,7 @@ public class GrantedFolderTest {
     }
 
     // The app's toasts carry their text in their own view.
-    static String latestToast() {
+    public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null || ShadowToast.getTextOfLatestToast() != null)
             return ShadowToast.getTextOfLatestToast();

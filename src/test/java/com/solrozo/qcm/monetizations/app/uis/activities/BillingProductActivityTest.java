@@ -3,6 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.dialog.MessageDialog;
+import app.store.ui.ProductListAdapter;
+import app.zalmerel.GrantedFolderTest;
 import app.resid.ResourceIds;
 import res.ViewIds;
 
@@ -130,25 +134,57 @@ public class BillingProductActivityTest {
         assertTrue(!Monetizer.isPremium() && !Monetizer.isInAppPurchased());
     }
 
-    @Test
-    public void thePremiumFeaturesPageShowsItsProductRows() throws Exception {
+    // The features page as the editor and the premium dialogs open it, once it shows the feature the store knows.
+    static BillingProductActivity openFeaturesPage() throws Exception {
         start();
         BillingStandIn.addProduct(new SkuDetails("{\"productId\":\"feature_access_qcm_type_open\",\"type\":\"inapp\",\"price\":\"1,99 EUR\","
                 + "\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\",\"title\":\"Open answer\"}"));
-        // As the editor and the premium dialogs open it.
         BillingProductActivity.startWithPage(RuntimeEnvironment.getApplication(), "features");
         BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        View[] page = new View[1];
-        RecyclerView[] list = new RecyclerView[1];
-        idleUntil(() -> (page[0] = activity.getCurrentPage() == null ? null : activity.getCurrentPage().getView()) != null
-                && (list[0] = page[0].findViewById(resources.ViewIds.productList)).getChildCount() > 0);
+        idleUntil(() -> featureList(activity) != null && featureList(activity).getChildCount() > 0);
+        return activity;
+    }
+
+    static RecyclerView featureList(BillingProductActivity activity) {
+        View page = activity.getCurrentPage() == null ? null : activity.getCurrentPage().getView();
+        return page == null ? null : page.findViewById(resources.ViewIds.productList);
+    }
+
+    @Test
+    public void thePremiumFeaturesPageShowsItsProductRows() throws Exception {
+        BillingProductActivity activity = openFeaturesPage();
+        View page = activity.getCurrentPage().getView();
         // The row's title lies within the page, not pushed below it by the rest of the row.
-        TextView title = list[0].getChildAt(0).findViewById(com.solrozo.qcm.R.id.title);
+        TextView title = featureList(activity).getChildAt(0).findViewById(com.solrozo.qcm.R.id.title);
         Rect rect = new Rect();
         title.getDrawingRect(rect);
-        ((ViewGroup) page[0]).offsetDescendantRectToMyCoords(title, rect);
-        assertTrue(title.getText().length() > 0 && title.isShown() && rect.top >= 0 && rect.bottom <= page[0].getHeight());
+        ((ViewGroup) page).offsetDescendantRectToMyCoords(title, rect);
+        assertTrue(title.getText().length() > 0 && title.isShown() && rect.top >= 0 && rect.bottom <= page.getHeight());
+    }
+
+    @Test
+    public void aFeatureRowsDetailsShowItsTitleAndDescription() throws Exception {
+        BillingProductActivity activity = openFeaturesPage();
+        featureList(activity).getChildAt(0).performClick();
+        MessageDialog[] dialog = new MessageDialog[1];
+        idleUntil(() -> (dialog[0] = (MessageDialog) activity.getSupportFragmentManager().findFragmentByTag("message")) != null
+                && dialog[0].getTitleView() != null);
+        assertTrue(dialog[0].getTitleView().isShown() && dialog[0].getTitleView().getText().toString().contains("Open answer"));
+        String description = ((ProductDetails) ((ProductListAdapter) featureList(activity).getAdapter()).getItem(0)).getDescription();
+        assertTrue(dialog[0].getMessageView().isShown() && dialog[0].getMessageView().getText().toString().equals(description));
+    }
+
+    @Test
+    public void aFeatureRowsBuyButtonStartsThePurchaseAtOnce() throws Exception {
+        BillingProductActivity activity = openFeaturesPage();
+        featureList(activity).getChildAt(0).findViewById(com.solrozo.qcm.R.id.action).performClick();
+        String pending = activity.getString(resources.Strings.purchasePending);
+        idleUntil(() -> ShadowToast.shownToastCount() > 0 || activity.getSupportFragmentManager().findFragmentByTag("message") != null);
+        // The flow starts with its pending note, no details dialog; the billing stand-in cancels it.
+        assertEquals(pending, GrantedFolderTest.latestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("message"));
+        assertFalse(Monetizer.isPremium() || Monetizer.isInAppPurchased());
     }
 
     @Test
