@@ -48,7 +48,7 @@ public class ActivityRegistryTest {
     }
 
     @Test
-    public void spendingPointsWithoutABalanceIsRejected() {
+    public void spendingPointsWithoutAPointsManagerIsRejected() {
         AtomicReference<Object> error = new AtomicReference<>();
         registry().spendPoints(15.0, true, "q_and_a_import").onRejected(e -> error.set(e));
         assertNotNull(error.get());
