@@ -1447,6 +1447,10 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
 
             // release the previously registered instance, before its uri is registered again
             if (p != null) {
+                // a file that now holds another package (another id) is not a rewrite of the registered one
+                if (!TextUtils.equals(p.getSummary().getId(), file.getSummary().getId())) {
+                    rewrittenUris.remove(p.getUriString());
+                }
                 removePackage(p);
             }
             registerPackage(file);
