@@ -69,7 +69,7 @@ public class WelcomeGateTest {
         return app;
     }
 
-    static void online(QcmMaker app) {
+    public static void online(QcmMaker app) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.tabs.TabLayout;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.ProductDetails;
+import com.solrozo.qcm.activities.WelcomeGateTest;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -212,10 +210,7 @@ public class BillingProductActivityTest {
     public void thePremiumDialogsAdsPlanAcceptActivatesThePlanAndCreditsItsPoints() throws Exception {
         start();
         BillingProductActivity activity = Robolectric.buildActivity(BillingProductActivity.class).setup().get();
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        WelcomeGateTest.online((QcmMaker) activity.getApplication());
         AtomicReference<Object> outcome = new AtomicReference<>();
         // As the store's ads page and the welcome open it.
         CheckConfirmDialog dialog = (CheckConfirmDialog) PremiumDialogs.showTrialDialog(activity, outcome::set, false);
