@@ -74,7 +74,7 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter {
     public Object getItemAs(int index, Class type){
         try{
             Object obj = items.get(index);
-            if(obj != null && (type == null || obj.getClass().isAssignableFrom(type)))
+            if(obj != null && (type == null || type.isAssignableFrom(obj.getClass())))
             return obj;
         }catch (Exception e){
             e.printStackTrace();

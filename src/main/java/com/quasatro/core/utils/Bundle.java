@@ -48,7 +48,7 @@ public class Bundle extends LinkedHashMap<String, Object> implements JSONable, S
             if (obj == null)
                 return null;
 
-            if (obj.getClass().isAssignableFrom(type)) {
+            if (type.isAssignableFrom(obj.getClass())) {
                 return (T) obj;
             } else {
                 JsonMapper mapper = new JsonMapper();
