@@ -90,8 +90,8 @@ public class PropertyAdapter extends BaseListAdapter {
             @Override
             public void onClick(View v) {
                 if(itemClickListener != null){
-                    // The position reported is the one captured at bind time.
-                    itemClickListener.onItemClick(v, property, position);
+                    // The position reported is the holder's current adapter position.
+                    itemClickListener.onItemClick(v, property, holder.getAdapterPosition());
                 }
             }
         };
