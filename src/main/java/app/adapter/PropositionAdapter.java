@@ -141,10 +141,12 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
                 CompoundButton control = holder.getCheckControl();
                 // The control is flipped before the model, and onToggled runs last because it
                 // reads the control's checked state.
+                int pos = holder.getAdapterPosition();
+                if(pos == RecyclerView.NO_POSITION) return;
                 boolean checked = ! control.isChecked();
                 control.setChecked(checked);
-                updateTruth(position, checked);
-                onToggled(holder, position, control);
+                updateTruth(pos, checked);
+                onToggled(holder, pos, control);
             }
         };
     }
@@ -168,8 +170,9 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
                 if(hasFlag(2) && event.getAction() == MotionEvent.ACTION_UP) {
                     CompoundButton cb = (CompoundButton) v;
                     boolean checked = !cb.isChecked();
-                    updateTruth(holder.getAdapterPosition(), checked);
-                    PropositionAdapter.this.onToggled(holder, position, cb);
+                    int pos = holder.getAdapterPosition();
+                    updateTruth(pos, checked);
+                    if(pos != RecyclerView.NO_POSITION) PropositionAdapter.this.onToggled(holder, pos, cb);
                 }
 
                 // Returning false keeps the control's normal handling, so it still toggles itself.
@@ -266,6 +269,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
         public final ImageView imageView;
         public final ImageView soundView;
         public final View root;
+        TextWatcher textWatcher;
 
         public PropositionHolder(View itemView) {
             super(itemView);
@@ -367,13 +371,11 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The list is used as is, without copying. An empty list triggers no refresh.
+     * The list is used as is, without copying. Every call triggers a refresh.
      */
     public void setPropositions2(List<Qcm.Proposition> items) {
         this.propositions = items;
-        if(!isEmpty()) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     public void add(Qcm.Proposition item, boolean notify) {
@@ -482,6 +484,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
         final Qcm.Proposition item = propositions.get(position);
 
         CharSequence text = getDisplayText(item);
+        if(pHolder.textWatcher != null) pHolder.label.removeTextChangedListener(pHolder.textWatcher);
         pHolder.label.setText(text);
 
         final CompoundButton cb = pHolder.getCheckControl();
@@ -512,6 +515,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
 
         // Bind text mode
         TextWatcher watcher = createTextWatcher(pHolder, position);
+        pHolder.textWatcher = watcher;
         pHolder.label.addTextChangedListener(watcher);
 
 

@@ -77,6 +77,24 @@ public class PropositionViewsTest {
     }
 
     @Test
+    public void aTappedRowMovedUpChecksItsOwnProposition() {
+        Exercise exercise = exercise(Qcm.TYPE_SELECT_EACH, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Lyon", false), new Qcm.Proposition("Nice", false));
+        QuizPropositionView view = new QuizPropositionView(activity);
+        view.setExercise(exercise);
+        layOut(view);
+
+        Collections.swap(view.getPropositionAdapter().getPropositions2(), 1, 2);
+        view.getPropositionAdapter().notifyItemMoved(2, 1);
+        layOut(view);
+        row(view, 1).performClick();
+
+        assertEquals(Collections.singletonList(1), view.getSelectedIndexes());
+        assertTrue(view.getPropositionAdapter().getProposition(1).getTruth());
+        assertEquals("Nice", view.getPropositionAdapter().getProposition(1).getLabel());
+    }
+
+    @Test
     public void aTypedAnswerIsTrimmedAndMatchedWhenCorrected() {
         Exercise exercise = exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("Paris", true));
         ExercisePropositionView view = new ExercisePropositionView(activity);
