@@ -39,7 +39,8 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
     /**
      * A concurrent queue lets listeners be added or removed while dispatchEvent iterates it.
      */
-    ConcurrentLinkedQueue<EngineListener> listeners = new ConcurrentLinkedQueue<>();
+    volatile ConcurrentLinkedQueue<EngineListener> listeners = new ConcurrentLinkedQueue<>();
+    private final Object listenersLock = new Object();
 
     protected KeyMapper resolverFor(final String name)
     {
@@ -176,11 +177,14 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
      */
     public boolean addEventListener(EngineListener listener)
     {
-        if (listener != null && !listeners.contains(listener))
+        synchronized (listenersLock)
         {
-            return listeners.add(listener);
+            if (listener != null && !listeners.contains(listener))
+            {
+                return listeners.add(listener);
+            }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -192,25 +196,27 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
     {
         if (listener != null)
         {
-            List<EngineListener> _listeners = new ArrayList<>(this.listeners);
-            if (listeners.contains(listener))
+            synchronized (listenersLock)
             {
-                if (position < _listeners.size() && _listeners.indexOf(listener) != position)
+                List<EngineListener> _listeners = new ArrayList<>(this.listeners);
+                if (listeners.contains(listener))
                 {
-                    _listeners.remove(listener);
-                    _listeners.add(position, listener);
+                    if (position < _listeners.size() && _listeners.indexOf(listener) != position)
+                    {
+                        _listeners.remove(listener);
+                        _listeners.add(position, listener);
+                    }
                 }
-            }
-            else
-            {
-                if (position < _listeners.size())
-                    _listeners.add(position, listener);
                 else
-                    _listeners.add(listener);
-            }
+                {
+                    if (position < _listeners.size())
+                        _listeners.add(position, listener);
+                    else
+                        _listeners.add(listener);
+                }
 
-            listeners.clear();
-            listeners.addAll(_listeners);
+                listeners = new ConcurrentLinkedQueue<>(_listeners);
+            }
 
             return true;
         }
@@ -219,7 +225,10 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
 
     public boolean removeEventListener(EngineListener listener)
     {
-        return listeners.remove(listener);
+        synchronized (listenersLock)
+        {
+            return listeners.remove(listener);
+        }
     }
 
     public boolean registerListener(EngineListener listener)
