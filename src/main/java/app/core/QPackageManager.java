@@ -64,6 +64,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class QPackageManager extends QEngine implements QSystem.EventListener {
     final ConcurrentLinkedQueue<FileObserver> observers = new ConcurrentLinkedQueue<>();
@@ -864,7 +866,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                 "_display_name",
                 "last_modified"
 
-        }, "_display_name LIKE ?", new String[]{"%" + patterns[0] + "%"});
+        }, "_display_name LIKE ?", new String[]{"%" + (patterns.length > 0 ? patterns[0] : "") + "%"});
 
         for (QPackage p : unregisteredList) {
             items.remove(p);
@@ -1515,7 +1517,9 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
             if (id != null) {
                 packagesById.remove(id);
                 List<String> uriList = uriListsById.get(id);
-                uriList.remove(path);
+                if (uriList != null) {
+                    uriList.remove(p.getUriString());
+                }
             }
             return true;
         }
@@ -1556,7 +1560,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                 String[] split = uriString.split("%2F");
 
                 if (split.length > 0)
-                    targetUri = uriString.replaceFirst(split[split.length - 1], newUriName);
+                    targetUri = uriString.replaceFirst(Pattern.quote(split[split.length - 1]), Matcher.quoteReplacement(newUriName));
                 else
                     targetUri = uriString.replaceFirst("%2F.*.qcm", new StringBuilder().append("%2F").append(newUriName).toString());
 
@@ -1753,7 +1757,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                 return 2;
             }
             for (QPackage other : getPackagesById(summary.getId())) {
-                if (!other.getUriString().equals(qp.getUriString()) && compareUpdatedAt(other, qp) == 3) {
+                if (!other.getUriString().equals(qp.getUriString()) && compareUpdatedAt(qp, other) == 3) {
                     return 3;
                 }
             }
@@ -1849,7 +1853,15 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                             continue;
                         }
                         try {
-                            documents.add(readPackageUri(permission.getUri().toString()));
+                            QPackage document = readPackageUri(permission.getUri().toString());
+                            documents.add(document);
+                            uriMap.put(document.getUriString(), document);
+                            String documentId = document.getSummary().getId();
+                            addUriToList(idUriLists, documentId, document.getUriString());
+                            QPackage old = idMap.get(documentId);
+                            if (old == null || 3 != compareUpdatedAt(document, old)) {
+                                idMap.put(documentId, document);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
