@@ -278,7 +278,7 @@ public class ShareHelper
                 shareAsZip(DocumentInfo.fromUri(getContext(), source));
             else
             {
-                text = getFormattedText(CheckupStrings.share_file_message, message);
+                text = getFormattedText(CheckupStrings.share_file_message, message.replace("%", "%%"));
                 name = packageObj.getName();
                 // The resource is formatted with message, then the result is formatted again with
                 // name. Any specifier left after the first pass therefore receives the package
@@ -295,7 +295,8 @@ public class ShareHelper
         File toShare = DirectoryFileIoInterface.resolveFile(QFileUtils.getURI(packageObj));
 
         // A missing file or a directory is first built into the temps directory, then renamed to
-        // "<title>.qcm". If the rename fails, the built file is shared under its own name.
+        // "<title>.qcm". If there is no summary or the rename fails, the built file is shared under
+        // its own name.
         if (!toShare.exists() || toShare.isDirectory())
         {
             String apkUri = packageFileUri(packageObj);
@@ -303,9 +304,12 @@ public class ShareHelper
             QPackage apk = QuasatroApp.getBuildEngine().build(packageObj, apkUri, solve);
 
             toShare = DirectoryFileIoInterface.resolveFile(apk.getUriString());
-            File renamed = new File(toShare.getParentFile(), packageObj.getSummary().getTitle() + ".qcm");
-            if (toShare.renameTo(renamed))
-                toShare = renamed;
+            if (packageObj.getSummary() != null)
+            {
+                File renamed = new File(toShare.getParentFile(), packageObj.getSummary().getTitle() + ".qcm");
+                if (toShare.renameTo(renamed))
+                    toShare = renamed;
+            }
         }
 
         shareFile(toShare);
@@ -325,7 +329,14 @@ public class ShareHelper
             // File and schemeless uris become provider uris, and other uris are shared as they
             // are.
             if (uri.getScheme() == null || uri.getScheme().equals("file"))
-                sources.add(FileProvider.getUriForFile(context, authority + ".provider.file", new File(uri.getPath())));
+            {
+                File file = new File(uri.getPath());
+                try {
+                    sources.add(FileProvider.getUriForFile(context, authority + ".provider.file", file));
+                } catch (Exception e) {
+                    sources.add(getProviderUri(file, authority));
+                }
+            }
             else
                 sources.add(uri);
         }
