@@ -58,7 +58,7 @@ public class TransformValidator implements Condition
 			{
 				for(String p : parts)
 				{
-					if(!isValidLength(p))
+					if(!isValidLength(p.trim()))
 						return false;
 				}
 			}
@@ -85,7 +85,7 @@ public class TransformValidator implements Condition
 			{
 				try
 				{
-					Double.parseDouble(params.substring(0, deg > 0 ? deg : rad ));
+					Double.parseDouble(params.substring(0, rad > 0 ? rad : deg ));
 				}
 				catch(NumberFormatException n)
 				{
@@ -126,7 +126,7 @@ public class TransformValidator implements Condition
 					{
 						// The text before the unit must parse as a number. The 'r' position is
 						// used when present.
-						Float.parseFloat(parts[i].trim().substring(0, rad > 0 ? rad : deg));
+						Float.parseFloat(parts[i].substring(0, rad > 0 ? rad : deg).trim());
 					}
 					catch(NumberFormatException e)
 					{
