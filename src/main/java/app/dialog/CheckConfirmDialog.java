@@ -58,9 +58,12 @@ public class CheckConfirmDialog extends MessageDialog {
         } else {
             getNoteView().setError(errorMessage);
             getNoteView().requestFocus();
-            // Replaces any listener set through setOnCheckedChangeListener with one that clears
-            // the error.
-            setOnCheckedChangeListener((buttonView, isChecked) -> clearError(buttonView, isChecked));
+            // Replaces the checkbox's listener with one that clears the error and still notifies
+            // the listener set through setOnCheckedChangeListener.
+            getCheckBox().setOnCheckedChangeListener((buttonView, isChecked) -> {
+                clearError(buttonView, isChecked);
+                notifyChecked(buttonView, isChecked);
+            });
 
         }
     }
