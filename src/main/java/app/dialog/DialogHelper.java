@@ -316,9 +316,10 @@ public abstract class DialogHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity, CheckupStrings.errorMessage, Toast.LENGTH_SHORT).show();
-            // Re-opening on error keeps the same prompt and callbacks, so a package that always
-            // throws keeps bringing the dialog back until the user cancels.
-            createUnlockDialogNamed(activity, qPackage, prompt, onSuccess, onFail);
+            if (!openPermanentGroup && qPackage instanceof QcmFile) ((QcmFile) qPackage).resetOpenedEncryptionProtection();
+            // Re-opening on error keeps the same prompt, callbacks and permanent flag, so a package
+            // that always throws keeps bringing the dialog back until the user cancels.
+            buildPasswordDialog(activity, qPackage, prompt, onSuccess, onFail, openPermanentGroup);
         }
     }
 
