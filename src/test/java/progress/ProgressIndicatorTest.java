@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.dialog.DialogHelper;
@@ -23,6 +27,9 @@ import app.dialog.ProgressDialogFragment;
 import app.util.DefaultPromise;
 import app.util.PromiseWaiter;
 import app.util.Triplet;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -75,5 +82,29 @@ public class ProgressIndicatorTest {
         indicator.getDialog().getDialog().cancel();
         idle();
         assertFalse(promise.isCanceled());
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown())
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    @Test
+    public void aProgressDialogKeepsItsMessageWhenTheActivityIsRecreated() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ProgressDialogFragment.show(controller.get(), "Saving");
+        idle();
+
+        controller.recreate();
+        idle();
+
+        ProgressDialogFragment restored = (ProgressDialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("ProgressDialog");
+        assertTrue(texts(restored.getDialog().getWindow().getDecorView()).contains("Saving"));
     }
 }

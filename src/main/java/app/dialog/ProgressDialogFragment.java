@@ -379,6 +379,38 @@ public class ProgressDialogFragment extends DialogFragment {
         if (orientationLocked) {
             restoreOrientation();
         }
+        // Iterates over a copy, since a listener may unregister itself while being called.
+        for (DialogInterface.OnDismissListener l : new ArrayList<DialogInterface.OnDismissListener>(dismissListeners)) {
+            l.onDismiss(dialog);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+            indeterminate = savedInstanceState.getBoolean("indeterminate", true);
+            cancelOnTouchOutside = savedInstanceState.getBoolean("cancelOnTouchOutside", true);
+            keepScreenOn = savedInstanceState.getBoolean("keepScreenOn", false);
+            lockOrientation = savedInstanceState.getBoolean("lockOrientation", false);
+            cancelOnResume = savedInstanceState.getBoolean("cancelOnResume", false);
+            dismissOnResume = savedInstanceState.getBoolean("dismissOnResume", false);
+            suppressShowListeners = savedInstanceState.getBoolean("suppressShowListeners", false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+        outState.putBoolean("indeterminate", indeterminate);
+        outState.putBoolean("cancelOnTouchOutside", cancelOnTouchOutside);
+        outState.putBoolean("keepScreenOn", keepScreenOn);
+        outState.putBoolean("lockOrientation", lockOrientation);
+        outState.putBoolean("cancelOnResume", cancelOnResume);
+        outState.putBoolean("dismissOnResume", dismissOnResume);
+        outState.putBoolean("suppressShowListeners", suppressShowListeners);
     }
 
     @Override
@@ -437,6 +469,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialog pd = ProgressDialog.show(getActivity(), "", message, indeterminate);
 
         pd.setCanceledOnTouchOutside(cancelOnTouchOutside);
+        applyKeepScreenOn(pd, keepScreenOn);
 
         // The lock is taken at creation, so savedOrientation holds what the activity requested
         // before the dialog appeared.
