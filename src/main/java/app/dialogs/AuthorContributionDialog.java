@@ -111,6 +111,7 @@ public class AuthorContributionDialog extends MessageDialog implements Contribut
             return contributions;
         }catch (Exception e){
             e.printStackTrace();
+            contributions.clear();
         }
         for(Author author:authors){
             contributions.add(new Contribution(author,0f));
@@ -156,7 +157,7 @@ public class AuthorContributionDialog extends MessageDialog implements Contribut
             name.setText(author.getDisplayName());
             // A percentage of 0 hides the label and -1 or less shows "unknown". Any other value is
             // shown with a percent sign.
-            if(current!=null&&current.getPercentage()==0)
+            if(current==null||current.getPercentage()==0)
                 percentage.setVisibility(View.GONE);
             else if(current.getPercentage()<=-1)
                 percentage.setText(percentage.getContext().getString(StringIds.contribution_unknown));
@@ -177,7 +178,7 @@ imageView.setImageResource(LayoutIds.default_author_photo);        }
         Collections.sort(contributions, new Comparator() {
             public int compareContributions(Contribution c1, Contribution c2) {
 
-                return c1.getPercentage()>c2.getPercentage()?-1:1;
+                return c1.getPercentage()>c2.getPercentage()?-1:(c1.getPercentage()<c2.getPercentage()?1:0);
             }
 
             @Override

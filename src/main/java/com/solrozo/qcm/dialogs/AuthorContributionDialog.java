@@ -107,7 +107,7 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
         Collections.sort(entries, new Comparator<Contribution>() {
             @Override
             public int compare(Contribution lhs, Contribution rhs) {
-                return lhs.getPercentage() > rhs.getPercentage() ? -1 : 1;
+                return lhs.getPercentage() > rhs.getPercentage() ? -1 : (lhs.getPercentage() < rhs.getPercentage() ? 1 : 0);
             }
         });
         final ContributionAdapter adapter = new ContributionAdapter(entries);
@@ -155,6 +155,7 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
             }
         } catch (Exception e) {
             e.printStackTrace();
+            contributions.clear();
             for (Author author : authors) {
                 contributions.add(new Contribution(author, 0f));
             }
