@@ -36,6 +36,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
     dialog.completion = completion;
 
     int roundedIconResId = DrawableIds.author_placeholder;
+    boolean ownLoader = imgloader == null;
     if (imgloader == null) {
       imgloader = QuasatroApp.createImageLoader();
       imgloader.setCachingEnabled(false);
@@ -49,8 +50,10 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
     dialog.setImageLoader(imgloader);
     if (!StringUtils.isEmpty(author.photoUri)) {
       dialog.setIconText(author.photoUri);
-      imgloader.setCachingEnabled(false);
-      imgloader.setAnimationEnabled(false);
+      if (ownLoader) {
+        imgloader.setCachingEnabled(false);
+        imgloader.setAnimationEnabled(false);
+      }
     } else {
       dialog.setIconResource(roundedIconResId);
     }
