@@ -370,7 +370,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
                         // text.
                         boolean shortMode = getMessageView().getText().length() - 3 > maxDescriptionLength;
                         showDescription("" + selectedItem.getDescription(), shortMode);
-                        descriptionView.setText(shortMode ? R.string.text_showless : R.string.text_showmore);
+                        descriptionView.setText(shortMode ? R.string.text_showmore : R.string.text_showless);
                     }
 
                 }
