@@ -31,7 +31,9 @@ public abstract class BaseIconDialog extends MessageDialog {
             error.printStackTrace();
         // The locator fills the format placeholder of the failure message. The toast is shown
         // whether or not a listener is set.
-        ToastHelper.makeToast(getHostActivity(), String.format(getHostActivity().getString(ResourceIds.error_package_failed), resourceLocator),Toast.LENGTH_LONG).show();
+        FragmentActivity activity = getHostActivity();
+        if(activity != null)
+            ToastHelper.makeToast(activity, String.format(activity.getString(ResourceIds.error_package_failed), resourceLocator),Toast.LENGTH_LONG).show();
         if(listener != null)
             listener.onPackageFailed(resourceLocator, uri, error);
     }
@@ -89,7 +91,7 @@ public abstract class BaseIconDialog extends MessageDialog {
                         DeviceUtils.vibrate2(v.getContext(), 45);
                         boolean legacy = QcmMaker.getDataStorage().isLegacyStorageMode();
                         QcmMaker.getDataStorage().setLegacyStorageMode(!legacy);
-                        ToastHelper.makeToast(getActivity(), "Storage management: " + (legacy ? "Legacy" : "Safe") + " mode", Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToast(getActivity(), "Storage management: " + (legacy ? "Safe" : "Legacy") + " mode", Toast.LENGTH_SHORT).show();
                     }
                 }, 10);
             }
