@@ -84,8 +84,10 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                     });
                     return;
                 } else {
-                    file.requestPermission(63, ownerPassword);
+                    file.requestPermission(63, storedOwnerPassword);
                 }
+            } else if (ownerProtected) {
+                file.requestPermission(63, ownerPassword);
             }
 
             if (userProtected) {
@@ -101,8 +103,10 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                         });
                         return;
                     }else {
-                        file.openEncryptionProtection(userPassword);
+                        file.openEncryptionProtection(storedUserPassword);
                     }
+                } else {
+                    file.openEncryptionProtection(userPassword);
                 }
             }
 
