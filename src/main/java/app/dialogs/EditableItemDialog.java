@@ -57,7 +57,7 @@ abstract class EditableItemDialog extends MessageDialog {
 
     public EditText getTitleField() {
         if (getDialogView() == null) return null;
-        return getDialogView().findViewById(R.id.input_description);
+        return getDialogView().findViewById(R.id.input_title);
     }
 
 
