@@ -196,8 +196,6 @@ public class InfoDialog extends MessageDialog {
         if(getDialogView() != null){
             if(getMessageView3() != null){
                 getMessageView3().setText(message);
-            }else{
-                getMessageView3().setVisibility(View.GONE);
             }
         }
     }
