@@ -28,7 +28,9 @@ class LaunchPackageLinkListener implements LinkHandler.LinkClickListener {
         // packageInfo.packageName. The two fields are set independently.
         ToastHelper.makeToast(host, host.getString(ResourceIds.launchingAppMessage, packageName), Toast.LENGTH_LONG).show();
         Intent intent = host.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
-        host.startActivity(intent);
+        if (intent != null) {
+            host.startActivity(intent);
+        }
     }
 
     @Override
