@@ -66,7 +66,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
           });
           return;
         } else
-          f.requestPermission(63, pwd0);
+          f.requestPermission(63, quasatro.getOwnerPasswordProvider().getPassword(f));
       }
       if (locked && StringUtils.isEmpty(initPwd)) {
         if (TextUtils.isEmpty(quasatro.getUserPasswordProvider().getPassword(f))) {
@@ -85,7 +85,7 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
           });
           return;
         } else
-          f.openEncryptionProtection(initPwd);
+          f.openEncryptionProtection(quasatro.getUserPasswordProvider().getPassword(f));
       }
       final ProgressDialogFragment pdf = ProgressDialogFragment.show(activity, activity.getString(StringIds.progress_message));
       pdf.setKeepScreenOn(true);
