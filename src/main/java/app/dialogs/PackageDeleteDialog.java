@@ -94,18 +94,18 @@ public class PackageDeleteDialog extends MessageDialog {
                     .show();
         } else {
             if (activity.isFinishing()) return;
-            final List successes = result.getSuccesses();
+            final List failures = result.getFailedItems();
             String message;
 
             if (result.getErrorCount() == 1) {
-                QPackage pkg = (QPackage) successes.get(0);
+                QPackage pkg = (QPackage) failures.get(0);
                 String link = UriHelper.buildLinkForPackage(activity, pkg, "0");
                 message = getString(ResourceIds.deleteErrorMessage);
                 message = String.format(message, pkg.getSummary().getTitle(), link);
             } else {
                 message = getString(ResourceIds.deleteErrorsHeader) + "\n";
                 int index = 1;
-                for (Object o : successes) {
+                for (Object o : failures) {
                     QPackage pkg = (QPackage) o;
                     // Each link carries its zero-based list index, which onLinkClicked parses back
                     // to pick the package: entry "3-" has parameter "2".
@@ -129,7 +129,7 @@ public class PackageDeleteDialog extends MessageDialog {
                         @Override
                         public void onLinkClicked(String href, LinkHandler.LinkInfo linkInfo, String parameter) {
                             int identity = StringUtils2.stringToInt(parameter);
-                            final QPackage pkg = (QPackage) successes.get(identity);
+                            final QPackage pkg = (QPackage) failures.get(identity);
 
                             ToastHelper.makeToastFromResource(
                                     host,
@@ -207,7 +207,10 @@ public class PackageDeleteDialog extends MessageDialog {
                 // Puts the closing tag before the last segment, so the folder part becomes the
                 // link and the file name stays plain. For example, ".../docs/quiz.qcm" becomes "<a
                 // href='#browse'>.../docs/</a>quiz.qcm".
-                String uri = browseUri.toString().replace(browseUri.getLastPathSegment(), "</a>" + browseUri.getLastPathSegment());
+                String uriText = browseUri.toString();
+                String lastSegment = browseUri.getLastPathSegment();
+                int cut = uriText.lastIndexOf(lastSegment);
+                String uri = cut < 0 ? uriText : uriText.substring(0, cut) + "</a>" + uriText.substring(cut);
                 String link = "<a href='#browse'>" + uri;
 
                 message = String.format(getString(ResourceIds.deleteDialogMessage), StringUtils.replaceNewlines(filename)) + "<br/><br/>"

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.QPackageManager;
+import app.dialogs.PackageDeleteDialog;
 import app.dialogs.QcmDialogs;
 import app.dialogs.QcmExportDialog;
 import app.dialogs.QcmRenameDialog;
@@ -158,6 +159,23 @@ public class WorkspaceFilesTest {
         assertTrue(engine.deletePackage(engine.readPackageUri("file://" + copy.getAbsolutePath())));
         assertFalse(copy.exists());
         assertEquals(1, count(listedTitles(), "Rome"));
+    }
+
+    @Test
+    public void aQuizThatCannotBeDeletedIsReported() throws Exception {
+        File gone = new File(workspace, "gone.qcm");
+        QcmFile file = QuasatroApp.getUserEngine().readPackageUri(quiz(gone, "Gone"));
+        assertTrue(gone.delete());
+        PackageDeleteDialog dialog = PackageDeleteDialog.newInstanceFor(home, file);
+        idle(500);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        boolean reported = false;
+        for (Object fragment : home.getSupportFragmentManager().getFragments())
+            if (fragment instanceof MessageDialog && fragment != dialog && ((MessageDialog) fragment).getMessageView() != null
+                    && ((MessageDialog) fragment).getMessageView().getText().toString().startsWith("Delete error message"))
+                reported = true;
+        assertTrue(reported);
     }
 
     @Test
