@@ -93,7 +93,7 @@ public class PackageNameDialog extends MessageDialog implements TextWatcher {
     protected void onButtonClicked(DialogInterface dialog, int which) {
         super.onButtonClicked(dialog, which);
         if (which == DialogInterface.BUTTON_POSITIVE && resultListener != null) {
-            resultListener.onTextResult(StringUtils2.decapitalize(getInputText()));
+            resultListener.onTextResult(StringUtils2.decapitalize(getInputText().trim()));
         }
     }
 
