@@ -278,6 +278,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     private MediaPlayer createSoundPlayer(FragmentActivity activity, String selection) throws IOException {
         final Uri uri = Uri.parse(selection);
         MediaPlayer mp = new MediaPlayer();
+        try {
         // Only "res/" selections are looked up inside the package. Anything else is handed to the
         // player as a URI.
         if (selection.startsWith("res/")) {
@@ -292,6 +293,10 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             }
         } else {
             mp.setDataSource(activity, uri);
+        }
+        } catch (IOException | RuntimeException e) {
+            mp.release();
+            throw e;
         }
         return mp;
     }
@@ -394,13 +399,14 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
     private void setBackgroundSound(String type, String previousResIdentifier, String path) {
         try {
-            // Interceptors can veto the change. Failures are only printed, and the toast appears
-            // only after a successful write.
+            // Interceptors can veto the change. Failures show an error toast, and the success toast
+            // appears only after a successful write.
             if (allowResourceChange("background_sound_resource", path)) {
                 applyResource(getFile().getResEditor(), previousResIdentifier, type, path);
                 ToastHelper.makeToastFromResource(getActivity(), app.common.StringIds.message_sound_updated, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            showSaveError(getActivity());
             e.printStackTrace();
         }
 
@@ -861,9 +867,9 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // Both items open the same choice dialog. The sheet is dismissed first and reopened when
-        // that dialog is dismissed, using the activity captured beforehand.
-        if (item.getItemId() == StringIds.action_protect || item.getItemId() == StringIds.action_toggle_protection) {
+        // The protection items open the same choice dialog. The sheet is dismissed first and
+        // reopened when that dialog is dismissed, using the activity captured beforehand.
+        if (item.getItemId() == StringIds.action_protect || item.getItemId() == StringIds.action_unprotect || item.getItemId() == StringIds.action_toggle_protection) {
             final FragmentActivity activity = getActivity();
             dismiss();
             buildEncryptionChoiceDialog()
