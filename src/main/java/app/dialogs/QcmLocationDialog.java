@@ -102,7 +102,8 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
     private Promise createQcmTask(FragmentActivity activity, String str, Uri uri, UriMapper uriMapper, boolean deleteTempIfCanceled) {
         ParcelableHolder holder = new ParcelableHolder();
         Promise promise = new BackgroundTask<QcmFile>() {
-            Uri savedUri;
+            volatile Uri savedUri;
+            volatile boolean cancelled;
 
             @SuppressWarnings("unchecked")
             @Override
@@ -122,6 +123,8 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
 
 
                 final QcmFile qcmFile = buildQcmFile(activity, str, targetUri);
+                if (cancelled && deleteTempIfCanceled && uriMapper != null)
+                    cleanup();
                 return qcmFile;
             }
 
@@ -142,6 +145,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
             @Override
             protected void onCancelled() {
                 super.onCancelled();
+                cancelled = true;
 
                 // Deletion happens only when the caller asked for it and a mapper exists. It runs
                 // on a new thread so the file I/O stays off the calling thread.
