@@ -283,7 +283,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
         // Collisions are checked only when the file itself is renamed. A title-only change cannot
         // clash with another file.
         if(getCheckBox().isChecked()) {
-            String newName = getEnteredFileName();
+            String newName = computeFileName(StringUtils2.capitalize(getInputView().getText().toString().trim()));
             if (fileExists(newName)) {
                 String errmsg;
                 if(lacksAllFilesAccess) {

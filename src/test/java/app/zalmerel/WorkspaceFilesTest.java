@@ -162,6 +162,20 @@ public class WorkspaceFilesTest {
     }
 
     @Test
+    public void renamingToTheLowerCaseNameOfAnotherQuizLeavesThatQuizAlone() throws Exception {
+        String rome = quiz(new File(workspace, "Rome.qcm"), "Rome");
+        QcmFile history = QuasatroApp.getUserEngine().readPackageUri(quiz(new File(workspace, "history.qcm"), "History"));
+        QcmRenameDialog rename = QcmRenameDialog.create(home, history, null);
+        idle(500);
+        rename.getInputView().setText("rome");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        assertEquals("Capital of Rome?", Quasatro.read(rome).getQcm(0).getQuestion().getLabel());
+        assertTrue(new File(workspace, "history.qcm").exists());
+        assertNotNull(rename.getNoteView().getError());
+    }
+
+    @Test
     public void aQuizThatCannotBeDeletedIsReported() throws Exception {
         File gone = new File(workspace, "gone.qcm");
         QcmFile file = QuasatroApp.getUserEngine().readPackageUri(quiz(gone, "Gone"));
