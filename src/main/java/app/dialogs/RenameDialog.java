@@ -204,8 +204,8 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
             // A prompt appears only when the provider holds no stored password. Otherwise the
             // permission is requested directly.
-            if(ownerLock && StringUtils.isEmpty(userPass)){
-                if(TextUtils.isEmpty(maker.getOwnerPasswordProvider()
+            if(ownerLock){
+                if(StringUtils.isEmpty(userPass) && TextUtils.isEmpty(maker.getOwnerPasswordProvider()
                         .getPassword(file))){
                     QcmDialogs.openPackageDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
                         @Override
@@ -220,14 +220,14 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
                     return;
                 }else{
-                    file.requestPermission(63,
-                            userPass);
+                    file.requestPermission(63, StringUtils.isEmpty(userPass)
+                            ? maker.getOwnerPasswordProvider().getPassword(file) : userPass);
                 }
             }
 
-            if(userLock && StringUtils.isEmpty(userPass1)){
+            if(userLock){
 
-                if(TextUtils.isEmpty(maker.getUserPasswordProvider()
+                if(StringUtils.isEmpty(userPass1) && TextUtils.isEmpty(maker.getUserPasswordProvider()
                         .getPassword(file))){
                     QcmDialogs.createUnlockDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
                         @Override
@@ -240,7 +240,8 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
 
                     return;
                 }else{
-                    file.openEncryptionProtection(userPass1);
+                    file.openEncryptionProtection(StringUtils.isEmpty(userPass1)
+                            ? maker.getUserPasswordProvider().getPassword(file) : userPass1);
                 }
             }
 
