@@ -43,7 +43,7 @@ public class PackageNameDialog extends MessageDialog implements TextWatcher {
         packageNameDialog.resultListener = textResult;
         packageNameDialog.qPackage = qPackage;
         packageNameDialog.setIconResource(R.drawable.ic_package_name);
-        packageNameDialog.setInputVisible(false);
+        packageNameDialog.setInputVisible(true);
         // The dialog is shown immediately, under the tag "QDialog".
         packageNameDialog.show4(activity, "QDialog");
         return packageNameDialog;

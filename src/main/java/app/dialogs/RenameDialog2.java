@@ -82,7 +82,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
                         });
                         return;
                     } else {
-                        file.requestPermission(63, ownerPassword);
+                        file.requestPermission(63, storedOwnerPassword);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
                         });
                         return;
                     } else {
-                        file.openEncryptionProtection(userPassword);
+                        file.openEncryptionProtection(storedUserPassword);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
         // The current title is prefilled, and onDialogShown selects all of it so typing replaces
         // it.
         dialog.setInputText(file.getTitle());
-        dialog.setInputVisible(false);
+        dialog.setInputVisible(true);
         dialog.setShowKeyboard(true);
         dialog.show4(a, "QDialog");
 
