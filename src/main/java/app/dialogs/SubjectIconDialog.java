@@ -181,20 +181,24 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
     /**
      * The cropped bitmap is shown at once but written to disk only when the popup is dismissed.
-     * Undo only redisplays the stored URI.
+     * Undo redisplays the stored URI and skips the write.
      */
     private void showCroppedPreview(final Bitmap b) {
         setIcon(b);
+        final boolean[] undone = {false};
 
         PopupHelper.show(getActivity(), getString(ResourceIds.msg_icon_changed), getString(ResourceIds.label_undo), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                undone[0] = true;
                 setIconText(((Subject) getEditableItem()).getIconUri());
                 ToastHelper.makeToastFromResource(getContext(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
             }
         }, new PopupHelper.OnPopupDismissListener() {
             @Override
             public void onPopupDismissed(PopupWindow popupWindow) {
+                if (undone[0])
+                    return;
                 URI uri = null;
                 try {
                     uri = QFileUtils.createURI(((Subject) getEditableItem()).getIconUri());
@@ -205,6 +209,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                         // PNG is lossless, so the quality argument of 100 is ignored. The file
                         // name does not change, so the cache is invalidated before refreshing.
                         b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.close();
                         getImageLoader().getCache().invalidate(((Subject) getEditableItem()).getIconUri());
                         refresh();
                     }
@@ -225,7 +230,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         FragmentActivity activity = getActivity();
         if (PermissionUtils.isLegacyStorage(activity) && !PermissionUtils.getLegacyOverride()) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
                 return;
             }
         }
@@ -244,7 +249,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         FragmentActivity activity = getActivity();
         if (PermissionUtils.isLegacyStorage(activity) && !PermissionUtils.getLegacyOverride()) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
                 return;
             }
         }
@@ -279,20 +284,23 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
 
     /**
      * The default icon is shown immediately, but the stored URI and file are removed only when the
-     * popup closes. Undo just redisplays the stored URI.
+     * popup closes. Undo redisplays the stored URI and keeps the icon.
      */
     private void confirmRemoveIcon() {
         setIconResource(LayoutIds.ic_subject);
+        final boolean[] undone = {false};
         PopupHelper.show(getActivity(), getString(ResourceIds.msg_icon_removed), getString(StringIds.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                undone[0] = true;
                 ToastHelper.makeToastFromResource(getActivity(), ResourceIds.label_undo, Toast.LENGTH_LONG).show();
                 setIconText(((Subject) getEditableItem()).getIconUri());
             }
         }, new PopupHelper.OnPopupDismissListener() {
             @Override
             public void onPopupDismissed(PopupWindow popupWindow) {
-                deleteIcon();
+                if (!undone[0])
+                    deleteIcon();
             }
         });
     }
