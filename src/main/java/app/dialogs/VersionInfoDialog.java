@@ -91,8 +91,8 @@ public class VersionInfoDialog extends MessageDialog implements LinkHandler.Link
         // Nothing happens once the activity is gone or finishing.
         if (activity != null && !activity.isFinishing()) {
 
-            // The negative "thanks" button shows a toast and then opens the rating flow.
-            if (which == DialogInterface.BUTTON_NEGATIVE) {
+            // The positive "rate us" button shows a toast and then opens the rating flow.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 ToastHelper.makeToastFromResource(activity, R.string.text_thanks, Toast.LENGTH_SHORT).show();
                 FeedbackManager.rateOnPlayStoreFromNav(activity, false);
             }
@@ -116,8 +116,8 @@ public class VersionInfoDialog extends MessageDialog implements LinkHandler.Link
 
     @Override
     public void onLinkClicked(String url, LinkHandler.LinkInfo data, String messageUrl) {
-        // Runs only while the fragment is not added.
-        if (!isAdded()) {
+        // Runs only while the fragment is added.
+        if (isAdded()) {
             DeviceUtils.hideKeyboardFromView(getInputView());
             DialogHelper.buildMessage(getActivity(), R.drawable.ic_version_compatible, getString(R.string.text_version_compatible), getString(R.string.ww_text_more_ok));
         }
