@@ -539,7 +539,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Context context = getContext();
-            boolean persisted = false;
+            boolean persisted = false, scanBound = false;
             // persisted is true only when the grant was actually persisted. It decides the rest of
             // this method: persisted URIs may be scanned and get the "directory added" toast,
             // while others resolve the pending promise with the DocumentInfo.
@@ -562,6 +562,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
 
                     ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.show(getActivity(), getString(StringIds.directory_scan_message) + "\n" + getString(StringIds.directory_scan_details)).setKeepScreenOn2(true).hideDialog();
                     pendingCallback.bindTo((Promise) scanPromise).onSettled(result -> dismissProgressDialog(progressDialogFragment, (Promise.PromiseResult) result));
+                    scanBound = true;
                 }}
             try {
 
@@ -581,9 +582,9 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
                         }
                         ToastHelper.makeToast(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
-                    // For a persisted URI the pending promise is not resolved here; for a tree URI
-                    // it follows the scan bound above.
-                    if(!persisted){
+                    // When a scan was bound above, the pending promise is not resolved here; it
+                    // follows that scan.
+                    if(!scanBound){
                         pendingCallback.resolve(documentInfo);
                         QcmMaker.getAnalytics().logSafEventDetail("add_working_dir","sheet_dialog");
                     }
@@ -761,7 +762,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
 
         // Dismiss listeners run before super.onDismiss, while the fragment is still in place.
         if (!dismissListeners.isEmpty()) {
-            Iterator iter = dismissListeners.iterator();
+            Iterator iter = new ArrayList(dismissListeners).iterator();
             while (iter.hasNext()) {
                 ((OnDismissListener) iter.next()).onDismiss(dialog);
             }
