@@ -196,6 +196,14 @@ public class AudioEditDialog extends DialogFragment
                 }
 
 
+                try {
+                    audioUri=url;
+                    audioPlayer.setAudioUri(Uri.parse(audioUri));
+                }catch (Exception e){
+                    ToastHelper.makeToastFromResource(activity,StringIds.audioLoadError,Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                }
+
                 if(callback!=null)
                     callback.onComplete(url);
             }
