@@ -373,8 +373,13 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
             switch (state) {
                 case idle:
                     startRecording();
+                    if (state != RecordState.recording) {
+                        ToastHelper.makeToastFromResource(getActivity(), StringIds.audioRecordError, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     // A cancelled java.util.Timer cannot schedule again, so each recording gets a
                     // new one.
+                    timer.cancel();
                     timer = new Timer();
                     elapsedSeconds = 0;
                     // Updates the elapsed time once per second
@@ -383,7 +388,8 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
                         public void run() {
                             // Pre-increment: the first tick at 1000 ms shows 1 second (1000 ms),
                             // and the third shows 3000 ms.
-                            timerText.setText(ToolKits.timeToString(++elapsedSeconds * 1000));
+                            final int elapsedMs = ++elapsedSeconds * 1000;
+                            timerText.post(() -> timerText.setText(ToolKits.timeToString(elapsedMs)));
                         }
                     }, 1000, 1000);
                     // Shown immediately because the first tick arrives only after one second.
@@ -393,8 +399,15 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
                 case recording:
                     if (recorder != null) {
                         timer.cancel();
-                        recorder.stop();
-                        state = RecordState.recordCompleted;
+                        try {
+                            recorder.stop();
+                            state = RecordState.recordCompleted;
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                            recorder.reset();
+                            state = RecordState.idle;
+                            ToastHelper.makeToastFromResource(getActivity(), StringIds.audioRecordError, Toast.LENGTH_SHORT).show();
+                        }
                     }
                     break;
             }
