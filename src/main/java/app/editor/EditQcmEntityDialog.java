@@ -140,7 +140,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
     @Override
     public boolean onLongClick(View view) {
         viewImage();
-        return false;
+        return true;
     }
 
     private File tempImageFile() {
@@ -447,7 +447,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         popup.getMenu().findItem(res.ViewIds.action_view_image).setVisible(
                 v == imageView);
 
-        checkScaleItem(popup.getMenu(), this.entity.getExtras().getString("quasatro_image_scale_type"));
+        checkScaleItem(popup.getMenu(), this.entity.getExtras() != null ? this.entity.getExtras().getString("quasatro_image_scale_type") : null);
         popup.show();
         popup.setOnMenuItemClickListener(this::onImageMenuItem
         );
@@ -495,8 +495,9 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                         File file = tempImageFile();
                         FileOutputStream os = new FileOutputStream(file);
                         result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
+                        os.close();
                         uri = "file://" + file.getAbsolutePath();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bos);
                         uri = "base64://url-safe/" + Base64.encodeToString(bos.toByteArray(), Base64.URL_SAFE);
