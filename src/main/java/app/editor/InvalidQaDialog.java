@@ -75,8 +75,9 @@ public class InvalidQaDialog extends MessageDialog {
         if(exception!=null)
             dialog.setMessage2(exception.describeIssues(activity));
         dialog.setInputVisible(false);
-        dialog.setTitle3(activity.getString(exception.getIssueCount()> 1? StringIds.invalidQaTitlePlural: StringIds.invalidQaTitle));
-        dialog.setMessage(activity.getResources().getQuantityString(PluralIds.validationIssues, exception.getIssueCount(), exception.getIssueCount()));
+        int issueCount = exception != null ? exception.getIssueCount() : 0;
+        dialog.setTitle3(activity.getString(issueCount> 1? StringIds.invalidQaTitlePlural: StringIds.invalidQaTitle));
+        dialog.setMessage(activity.getResources().getQuantityString(PluralIds.validationIssues, issueCount, issueCount));
         dialog.setPositiveText(activity.getString(StringIds.importAnyway));
         dialog.setNegativeText(activity.getString(StringIds.cancel));
         // Receives the clicked button id from onButtonClicked; only the positive button leads to
