@@ -503,6 +503,9 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
                         public void onComplete(String result) {
                             // An empty answer means no limit: the field shows "∞" and a notice is
                             // shown.
+                            int value = StringUtils2.stringToInt(result);
+                            if (!allowChange(clicked == maxValue ? "proposal_max_answer" : "proposal_max_true_answer", value))
+                                return;
                             if (TextUtils.isEmpty(result)) {
                                 ((TextView) clicked).setText("\u221e");
                                 Toast.makeText(host, host.getString(StringIds.noLimitNotice) + " !", Toast.LENGTH_LONG).show();
@@ -512,13 +515,10 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
 
 
                             ((TextView) clicked).setText(TextUtils.isEmpty(result) ? "\u221e" : result);
-                            int value = StringUtils2.stringToInt(result);
                             if (clicked == maxValue) {
-                                if (allowChange("proposal_max_answer", value))
-                                    qcm.setMaxPropositionPerExercise(value);
+                                qcm.setMaxPropositionPerExercise(value);
                             } else {
-                                if (allowChange("proposal_max_true_answer", value))
-                                    qcm.setMaxTruePropositionPerExercise(value);
+                                qcm.setMaxTruePropositionPerExercise(value);
                             }
                         }
 
