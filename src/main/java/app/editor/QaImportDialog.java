@@ -300,6 +300,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
                 List list = new ArrayList<>();
                 QPackage.Resource resource = qPackage.getResource();
                 List qcms = qPackage.getQuestionnaire().getQcms();
+                List filtered = new ArrayList<>();
                 // Iterates over a copy so that filters changing the package's list do not disturb
                 // the loop.
                 for (Qcm qcm : new ArrayList<Qcm>(qcms)) {
@@ -314,11 +315,20 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
                         }
                     }
                     if (qcmFilter != null) {
-                        qcmFilter.apply(qcm);
+                        qcm = (Qcm) qcmFilter.apply(qcm);
+                    }
+                    if (qcm != null) {
+                        filtered.add(qcm);
                     }
                 }
                 if (listFilter != null) {
-                    listFilter.apply(qcms);
+                    filtered = (List) listFilter.apply(filtered);
+                }
+                if (qcmFilter != null || listFilter != null) {
+                    qcms.clear();
+                    if (filtered != null) {
+                        qcms.addAll(filtered);
+                    }
                 }
                 return list;
             }
