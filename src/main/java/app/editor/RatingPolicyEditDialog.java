@@ -121,7 +121,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
         if (policy.isAllowNegativeFinalScore() && policy.getMarksToDeducePerFailure() <= 0 && policy.getMarksToApplyOnEmptyAnswer() >= 0) {
             negativeScoreLabel.setError(getString(StringIds.marks_deduce_requirement_to_go_negative_score));
             // The label must accept focus for requestFocus to show its error popup. The
-            // negative-score toggle listener undoes this.
+            // negative-score toggle listener undoes the clickability.
             negativeScoreLabel.setFocusable(true);
             negativeScoreLabel.setFocusableInTouchMode(true);
             negativeScoreLabel.setClickable(true);
@@ -472,11 +472,12 @@ public class RatingPolicyEditDialog extends MessageDialog {
         negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
             public void onToggle(TriStateToggleButton.ToggleStatus f_2, boolean toggleEnabled, int i) {
-                // Clears the flag set by validate and removes the focusability it added.
+                // Clears the flag set by validate and removes the clickability it added. The label
+                // stays focusable as set up for its help popup.
                 if (negativeScoreLabel.getError() != null) {
                     negativeScoreLabel.setError(null);
-                    negativeScoreLabel.setFocusable(false);
-                    negativeScoreLabel.setFocusableInTouchMode(false);
+                    negativeScoreLabel.setFocusable(true);
+                    negativeScoreLabel.setFocusableInTouchMode(true);
                     negativeScoreLabel.setClickable(false);
                 }
                 updateSummary();
