@@ -213,8 +213,8 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
         editDialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Reopening on cancel drops the result listeners. Reopening on neutral keeps them.
-                create(activity, source, selected,null).setMaxHeight(maxHeight);
+                // Reopening on cancel or neutral keeps the result listeners.
+                create(activity, source, selected,resultListeners).setMaxHeight(maxHeight);
             }
         });
         editDialog.addClickListener(new ButtonClickListener() {
