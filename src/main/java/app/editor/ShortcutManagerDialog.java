@@ -59,11 +59,13 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
         if(getActivity()==null)
             return;
 
+        final boolean[] restored = new boolean[1];
         // The shortcut name is truncated with a limit of 10 for the message.
         PopupHelper.show(getActivity(), getString(StringIds.shortcutDeleteFormat, StringUtils2.truncate(deleted.getName(),10)), getString(StringIds.popupConfirmLabel),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        restored[0] = true;
                         shortcutAdapter.insertItem(position, deleted);
                     }
                 },
@@ -71,7 +73,8 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
                 new PopupHelper.OnPopupDismissListener() {
                     @Override
                     public void onPopupDismissed(PopupWindow popupWindow) {
-                        new PropositionShortcutStore().delete(deleted.getName());
+                        if (!restored[0])
+                            new PropositionShortcutStore().delete(deleted.getName());
                     }
                 }
         );
