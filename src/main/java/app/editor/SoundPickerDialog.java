@@ -208,14 +208,15 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
                     }
 
                     // This runs for both storing and removing, then writes the summary that holds
-                    // the sound's uri; an IOException is only printed, and the change is then left
+                    // the sound's uri; a failure shows an error toast, and the change is then left
                     // uncommitted.
                     if(autoCommit) {
                         file.commitChanges();
                         file.getSystem().save(file, true);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
+                    ToastHelper.makeToastFromResource(getActivity(), StringIds.error_occurred, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -265,16 +266,19 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
 
     /**
      * Interceptors see the value under type "background_sound_resource". Any exception is printed
-     * and no toast is shown.
+     * and passed on to the caller.
      */
     private void saveSoundResource(String resType, String resFolder, String value) {
         try {
             if (runInterceptors("background_sound_resource", value)) {
-                storeResource(getFile().getResEditor(), resFolder, resType, value);
+                String res = storeResource(getFile().getResEditor(), resFolder, resType, value);
+                getFile().getSummary().setSoundUri(res);
                 ToastHelper.makeToastFromResource(getActivity(), StringIds.sound_saved, Toast.LENGTH_SHORT).show();
+                refreshSoundLabel();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
