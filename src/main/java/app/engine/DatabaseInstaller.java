@@ -29,9 +29,8 @@ import java.io.InputStream;
 		if(!file.getParentFile().exists()){
 			file.getParentFile().mkdirs();
 		}
-		try {
-			InputStream inputStream = this.maker.getResources().openRawResource(ArrayIds.database);
-			FileOutputStream outputStream = new FileOutputStream(file);
+		try (InputStream inputStream = this.maker.getResources().openRawResource(ArrayIds.database);
+			FileOutputStream outputStream = new FileOutputStream(file)) {
 			StreamUtils.copyStream(inputStream, outputStream);
 			setDatabaseIntegrity(true);
 			return true;

@@ -1782,8 +1782,10 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             try {
                 database.close();
                 File databasePath = getDatabasePath("quasatro.db");
-                StreamUtils.copy(getResources().openRawResource(R.raw.quasatro_database),
-                        new FileOutputStream(databasePath));
+                try (InputStream inputStream = getResources().openRawResource(R.raw.quasatro_database);
+                     FileOutputStream outputStream = new FileOutputStream(databasePath)) {
+                    StreamUtils.copy(inputStream, outputStream);
+                }
                 initialized = false;
             } catch (Exception e2) {
                 e2.printStackTrace();
