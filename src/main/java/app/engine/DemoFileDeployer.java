@@ -139,10 +139,16 @@ import java.io.OutputStream;
 			targetUri=documentInfo.getUri();
 			// "rwt" truncates an existing file, so a shorter demo leaves no trailing bytes.
 			OutputStream outputStream= maker.getContentResolver().openOutputStream(targetUri,"rwt");
-			InputStream inputStream=maker.getResources().openRawResource(ArrayIds.demo);
-			StreamCopier.copy(inputStream,outputStream,4096);
-			outputStream.close();
-			inputStream.close();
+			try {
+				InputStream inputStream=maker.getResources().openRawResource(ArrayIds.demo);
+				try {
+					StreamCopier.copy(inputStream,outputStream,4096);
+				} finally {
+					inputStream.close();
+				}
+			} finally {
+				outputStream.close();
+			}
 			QuasatroApp.getUserEngine().registerUri(targetUri);
 			// The version is stored only after the copy and registration succeed. A failed run is
 			// therefore retried on the next launch.
@@ -169,9 +175,16 @@ import java.io.OutputStream;
 			}
 			InputStream inputStream=maker.getResources()
 					.openRawResource(ArrayIds.demo);
-			OutputStream outputStream = new FileOutputStream(target);
-			StreamCopier.copy(inputStream,outputStream,4096);
-			inputStream.close();
+			try {
+				OutputStream outputStream = new FileOutputStream(target);
+				try {
+					StreamCopier.copy(inputStream,outputStream,4096);
+				} finally {
+					outputStream.close();
+				}
+			} finally {
+				inputStream.close();
+			}
 			QuasatroApp.getUserEngine().registerFile(target);
 			maker.getPreferenceStore()
 					.putInt("last_know_demo_version",8);
