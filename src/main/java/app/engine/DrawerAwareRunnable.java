@@ -56,6 +56,7 @@ class DrawerAwareRunnable implements Runnable {
             public void onDrawerClosed(@NonNull View drawerView) {
               // On close the prompt is requested again with the stored delay and feedback tags,
               // not run through onGranted.
+              drawerLayout.removeDrawerListener(this);
               FeedbackManager.showFeedback(activity, requestCode, permissions);
             }
 
