@@ -804,6 +804,7 @@ public class FeedbackManager {
             setEnabled(false);
 
             final long start = System.currentTimeMillis();
+            final Runnable[] timeout = new Runnable[1];
 
             EventBus.EventListener runnable = new EventBus.EventListener() {
                 @Override
@@ -815,6 +816,7 @@ public class FeedbackManager {
 
                     if(ellapsedTime == 0 || ellapsedTime >= fieldTimeout){
                         setEnabled(true) ;
+                        cancelTimeout(timeout[0]);
 
                         // The listener removes itself after enabling, so later events have no
                         // effect.
@@ -827,9 +829,9 @@ public class FeedbackManager {
 
             EventBus.getInstance().subscribe(runnable, feedbacks);
             if(maxInterval != null && maxInterval > 0){
-                // The timeout unsubscribes the listener and enables feedback. The event path does
-                // not cancel it, so it still runs and sets enabled to true after maxInterval.
-                handler.postDelayed(pendingRunnable = () -> removeListenerAndEnable(runnable), maxInterval);
+                // The timeout unsubscribes the listener and enables feedback. The event path
+                // cancels it when it enables feedback first.
+                handler.postDelayed(pendingRunnable = timeout[0] = () -> removeListenerAndEnable(runnable), maxInterval);
             }
 
             return true ;
@@ -842,6 +844,14 @@ public class FeedbackManager {
     private void resetPendingAndEnable(){
         pendingRunnable = null;
         setEnabled(true);
+    }
+
+    private void cancelTimeout(Runnable timeout){
+        if(timeout == null)
+            return;
+        handler.removeCallbacks(timeout);
+        if(pendingRunnable == timeout)
+            pendingRunnable = null;
     }
 
     private void removeListenerAndEnable(EventBus.EventListener listener){
