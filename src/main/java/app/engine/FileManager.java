@@ -312,7 +312,7 @@ public class FileManager extends TaskManager {
      */
     public Promise syncSummaryIndex(final QPackage qPackage, final boolean weak) {
 
-        String key = "create_index:"+(qPackage != null ? qPackage.getUriString() : "unknown");
+        String key = "sync_index:"+(qPackage != null ? qPackage.getUriString() : "unknown");
         BackgroundTask task = new BackgroundTask() {
             @Override
             protected Void compute(TaskContext ctx) {
@@ -713,7 +713,6 @@ public class FileManager extends TaskManager {
                                 } else {
                                     finishWith(-200, true);
                                 }
-                                complete(changed ? filterableArrayList : null);
                             }
                         } else {
                             // non eseguire nessuna operazione
@@ -878,7 +877,7 @@ public class FileManager extends TaskManager {
                 if(!packages.isEmpty()){
                     try {
                         if(UriHelper.packagesChanged(packages, vault2)){
-                            if(filter == null || !filter.accept(packages)){
+                            if(filter != null && filter.accept(packages)){
                                 return;
                             }
                             // The signature hash of the whole list is passed on as the listeners'
