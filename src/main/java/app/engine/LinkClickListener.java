@@ -17,7 +17,7 @@ class LinkClickListener implements LinkHandler.LinkClickListener {
 
   @Override
   public void onLinkClicked(String mapTo, LinkHandler.LinkInfo linkInfo, String href) {
-    WebViewActivity.open(activity, "https://notifications.google.com/g/vib/AKWoLQhe4Vb93fJBmUUbVcOyE_P__PRD9TCgfq9WVDYkqoA9-oHkAxY6BVh6JMi1nz00VJNUViqV28uKFYHtZlpyPnhZRqtsS4-aJdEJ_RXuu1I-dUaTVjzXNH_LxASLCnTE-02KGVlpdAZCNmah");
+    WebViewActivity.open(activity, href);
   }
 
   /**
