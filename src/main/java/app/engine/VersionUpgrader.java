@@ -373,7 +373,7 @@ public class VersionUpgrader {
             // Deferred until the component initializer is ready.
             QcmMaker.getInstance2().getComponentInitializerDefault().then(v->refreshUpdateFlags((BatchResult) v));
         }
-        if(oldVersion<36){
+        if(oldVersion<36&&oldVersion>=16){
              // Returns false, so running stays true until this promise calls notifyFinished;
              // progress comes from each loaded package.
              ProjectRepository.getInstance().loadProjectsAsync().addListener(new BroadcastTask.PackageListener() {
