@@ -349,7 +349,12 @@ import java.util.Objects;
 		if(uri ==null){
 			return false;
 		}
-		return PermissionUtils.releasePersistedUri(context, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		for(UriPermission permission: context.getContentResolver().getPersistedUriPermissions()){
+			if(permission.isWritePermission() && uri.equals(permission.getUri())){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Operation requestPermission(LifecycleOwner activity, Callback callback){
