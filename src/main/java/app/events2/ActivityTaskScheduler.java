@@ -155,6 +155,9 @@ public class ActivityTaskScheduler {
             // the map being walked.
             ArrayList copy = new ArrayList(tasks.values());
             if (!copy.isEmpty()) {
+                // Tasks are one-shot: the key is removed before any run, so tasks scheduled by a
+                // running task for the same key are kept.
+                this.tasksByKey.remove(key);
                 Iterator it = copy.iterator();
                 while (true) {
                     if (it.hasNext()) {
@@ -173,9 +176,6 @@ public class ActivityTaskScheduler {
                         break;
                     }
                 }
-                // Tasks are one-shot: the key is removed now, while delayed runs are still
-                // pending.
-                this.tasksByKey.remove(key);
             }
         }
         // Any event that leaves the map empty unregisters and clears the singleton. The next
@@ -264,7 +264,7 @@ public class ActivityTaskScheduler {
 
     /**
      * Removes at most one task per key whose tag equals tag and returns how many were removed. A
-     * key left empty stays in tasksByKey.
+     * key left empty is removed from tasksByKey.
      */
     public static int cancelByTag(String tag) {
         if (instance == null) {
@@ -288,6 +288,9 @@ public class ActivityTaskScheduler {
             if (found != null) {
                 if (((HashMap) entry.getValue()).remove(found.callback) != null) {
                     handled++;
+                }
+                if (((HashMap) entry.getValue()).isEmpty()) {
+                    instance.tasksByKey.remove(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -320,6 +323,9 @@ public class ActivityTaskScheduler {
             if (found != null) {
                 if (((HashMap) entry.getValue()).remove(found.callback) != null) {
                     handled++;
+                }
+                if (((HashMap) entry.getValue()).isEmpty()) {
+                    instance.tasksByKey.remove(entry.getKey(), entry.getValue());
                 }
             }
         }
