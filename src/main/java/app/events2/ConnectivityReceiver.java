@@ -154,7 +154,17 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 n++;
             }
         }
+        u.listenerStates.remove(nl);
         return n;
+    }
+
+    private void forgetStateIfUnused(NetworkListener nl) {
+        for (List<NetworkListener> other : (Collection<List<NetworkListener>>) this.listenersByContext.values()) {
+            if (other.contains(nl)) {
+                return;
+            }
+        }
+        this.listenerStates.remove(nl);
     }
 
     public static boolean removeContext(Context c) {
@@ -165,6 +175,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         u.unregisterFromContext(c);
         if (lt == null || lt.isEmpty()) {
             return false;
+        }
+        for (NetworkListener nl : lt) {
+            u.forgetStateIfUnused(nl);
         }
         return true;
     }
@@ -184,14 +197,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 newState = true;
             }
             if (!(lt == null || lt.isEmpty())) {
-                for (NetworkListener nl : lt) {
+                for (NetworkListener nl : new ArrayList<NetworkListener>(lt)) {
                     // onNetworkInfo fires on every broadcast, while onConnectivityChanged fires
                     // only when this listener's last seen state changes.
+                    boolean changed = getListenerState(nl) != newState;
+                    this.listenerStates.put(nl, Boolean.valueOf(newState));
                     nl.onNetworkInfo(networkInfo);
-                    if (getListenerState(nl) != newState) {
+                    if (changed) {
                         nl.onConnectivityChanged(newState);
                     }
-                    this.listenerStates.put(nl, Boolean.valueOf(newState));
                 }
             }
             // The global state is updated even when no listener is registered.
