@@ -12,7 +12,7 @@ public final class FocusPoller extends Thread {
     Activity activity;
     FocusListener listener;
     long pollIntervalMillis = -1;
-    private boolean running = false;
+    private volatile boolean running = false;
     boolean hasFocus = false;
     private Handler handler = new Handler();
 
