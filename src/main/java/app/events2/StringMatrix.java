@@ -38,6 +38,7 @@ public class StringMatrix {
             int firstRowCommas = 0;
             int sep = 0;
             int commas = 0;
+            int rowCommas = 0;
             boolean h = false;
             // The first and last characters are skipped here as brackets and are checked only
             // after the matrix is built.
@@ -46,12 +47,17 @@ public class StringMatrix {
                 if (cx == ',') {
                     lt.add(data);
                     ++commas;
+                    ++rowCommas;
                     ++sep;
                     if (!h) {
                         ++firstRowCommas;
                     }
                     data = "";
                 } else if (cx == ';') {
+                    if (rowCommas != firstRowCommas) {
+                        return null;
+                    }
+                    rowCommas = 0;
                     lt.add(data);
                     ++semis;
                     ++sep;
@@ -60,6 +66,9 @@ public class StringMatrix {
                 } else {
                     data += carr[i];
                 }
+            }
+            if (rowCommas != firstRowCommas) {
+                return null;
             }
 
             // For "[a,b;c,d]": semis=1 and sep=3, so rows=2 and total=4; firstRowCommas=1 gives
@@ -86,7 +95,7 @@ public class StringMatrix {
                 }
             }
             // Returns the matrix only when the text starts with '[' and ends with ']'.
-            if (!(carr[0] != '[' || carr[carr.length - 1] != ']')) {
+            if (carr.length > 0 && !(carr[0] != '[' || carr[carr.length - 1] != ']')) {
                 return m;
             }
             return null;
