@@ -122,7 +122,7 @@ public class FormValidator {
                         }
                         error.addRule(r);
                         result.addError(error);
-                        if (listener != null) notifyFailure(form, name, form_val, error.view, r, noErrors);
+                        if (listener != null) notifyFailure(form, name, form_val, error.view, r, r.shouldBreak());
                         // Stopping skips only the remaining rules of this field; other fields are
                         // still checked.
                         if (r.shouldBreak()) break;
