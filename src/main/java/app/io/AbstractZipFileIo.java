@@ -55,7 +55,7 @@ public abstract class AbstractZipFileIo extends ZipFileIoInterface {
     public boolean moveTo(String source, String target) {
         URI zipEntry = QFileUtils.createURI(source);
         // Here the target is a path inside the same archive, not a full URI.
-        if (zipEntry.getFragment() != null) {
+        if (zipEntry != null && zipEntry.getFragment() != null) {
             String zipFilePath = zipEntry.getPath();
             String relativePath = URLDecoder.decode(zipEntry.getFragment());
             Path archiveFile = Paths.get(zipFilePath);
