@@ -1,6 +1,7 @@
 package app.io;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
 import com.quasatro.core.engines.IOHandler;
@@ -70,7 +71,12 @@ public class AssetsIO implements IOInterface {
         // fragment.
         if(split.length <= 1){
 
-            return context.getAssets().openFd(loc).getLength();
+            AssetFileDescriptor fd = context.getAssets().openFd(loc);
+            try {
+                return fd.getLength();
+            } finally {
+                fd.close();
+            }
 
         }else {
 
@@ -82,18 +88,22 @@ public class AssetsIO implements IOInterface {
             //open the input stream
             InputStream is = context.getAssets().open(loc);
             ZipInputStream zis = new ZipInputStream(is);
-            ZipEntry entry = zis.getNextEntry();
+            try {
+                ZipEntry entry = zis.getNextEntry();
 
-            while (entry != null) {
-                // Names must match exactly, including any directory prefix. The size can be -1
-                // when the archive does not record it before the data.
-                if (entry.getName().equals(entryPath))
-                    return entry.getSize();
-                entry = zis.getNextEntry();
+                while (entry != null) {
+                    // Names must match exactly, including any directory prefix. The size can be -1
+                    // when the archive does not record it before the data.
+                    if (entry.getName().equals(entryPath))
+                        return entry.getSize();
+                    entry = zis.getNextEntry();
+                }
+
+                // -1 is also returned when no entry matches.
+                return -1;
+            } finally {
+                zis.close();
             }
-
-            // -1 is also returned when no entry matches.
-            return -1;
         }
     }
 
@@ -141,6 +151,7 @@ public class AssetsIO implements IOInterface {
                 }
 
                 // null is returned when no entry matches.
+                zis.close();
                 return null;
             }
 

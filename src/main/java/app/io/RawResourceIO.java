@@ -78,7 +78,12 @@ public class RawResourceIO implements IOInterface {
         if(split.length <= 1){
 
             // available() on a freshly opened stream is taken as the length.
-            return context.getResources().openRawResource(resId).available();
+            InputStream in = context.getResources().openRawResource(resId);
+            try {
+                return in.available();
+            } finally {
+                in.close();
+            }
 
         }else {
 
@@ -90,18 +95,22 @@ public class RawResourceIO implements IOInterface {
             //open the input stream
             InputStream is = context.getResources().openRawResource(resId);
             ZipInputStream zis = new ZipInputStream(is);
-            ZipEntry entry = zis.getNextEntry();
+            try {
+                ZipEntry entry = zis.getNextEntry();
 
-            while (entry != null) {
-                // Names must match exactly. The size can be -1 when the archive does not record it
-                // before the data.
-                if (entry.getName().equals(entryPath))
-                    return entry.getSize();
-                entry = zis.getNextEntry();
+                while (entry != null) {
+                    // Names must match exactly. The size can be -1 when the archive does not record it
+                    // before the data.
+                    if (entry.getName().equals(entryPath))
+                        return entry.getSize();
+                    entry = zis.getNextEntry();
+                }
+
+                // -1 is also returned when no entry matches.
+                return -1;
+            } finally {
+                zis.close();
             }
-
-            // -1 is also returned when no entry matches.
-            return -1;
         }
     }
 
@@ -189,6 +198,7 @@ public class RawResourceIO implements IOInterface {
                 }
 
                 // null is returned when no entry matches.
+                zis.close();
                 return null;
             }
 
