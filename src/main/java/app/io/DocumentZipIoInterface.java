@@ -103,9 +103,9 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
             }
         } else {
             try {
-                // The second value of the pair is the archive URI. The original encoded fragment
-                // is reattached unchanged, so the delegate gets the same entry path with its
-                // escaping intact.
+                // The second value of the pair is the archive URI. The encoded fragment is encoded
+                // once more, because the delegate's delete decodes it twice (URI.getFragment, then
+                // URLDecoder.decode).
                 Pair<File, String> stripped = resolveStripped(_uri);
                 if (delegate != null && stripped.second != null)
                     return delegate.delete(Uri.parse(stripped.second).buildUpon().fragment(uri.getEncodedFragment()).build().toString());
@@ -136,7 +136,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
             try {
                 Pair<File, String> stripped = resolveStripped(_uri);
                 if (delegate != null && stripped.second != null)
-                    return delegate.exists(Uri.parse(stripped.second).buildUpon().fragment(uri.getEncodedFragment()).build().toString());
+                    return delegate.exists(Uri.parse(stripped.second).buildUpon().encodedFragment(uri.getEncodedFragment()).build().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,10 +190,13 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{DocumentsContract.Document.COLUMN_FLAGS}, null, null);
 
             // A null cursor or an empty result ends in the catch below and reports 0.
-            cursor.moveToNext();
-            int flags = cursor.getInt(0);
-
-            cursor.close();
+            int flags;
+            try {
+                cursor.moveToNext();
+                flags = cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
 
             if (FileUtils2.isDownloadsOrExternalUri(uri)) {
                 // widen the flags when the permission is persisted, otherwise keep only the 0x18 bits
@@ -296,9 +299,13 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
 
                 ContentResolver contentResolver = context.getContentResolver();
                 Cursor cursor = contentResolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_FLAGS}, null, null);
-                cursor.moveToNext();
-                int supported = cursor.getInt(0);
-                cursor.close();
+                int supported;
+                try {
+                    cursor.moveToNext();
+                    supported = cursor.getInt(0);
+                } finally {
+                    cursor.close();
+                }
 
                 // READ is true whenever the flag query succeeds. Operations not listed here return
                 // false.
@@ -372,16 +379,24 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
 
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(source);
-                // A missing target is created as application/octet-stream. "rwt" truncates any
-                // existing content before the copy.
-                if (!exists(_target))
-                    DocumentFileUtils.findFileOfType(context, target, "application/octet-stream");
-                OutputStream outputStream = context.getContentResolver().openOutputStream(target, "rwt");
-                StreamUtils.copyStream(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
+                try {
+                    // A missing target is created as application/octet-stream. "rwt" truncates any
+                    // existing content before the copy.
+                    if (!exists(_target))
+                        target = DocumentFileUtils.findFileOfType(context, target, "application/octet-stream").getUri();
+                    OutputStream outputStream = context.getContentResolver().openOutputStream(target, "rwt");
+                    try {
+                        StreamUtils.copyStream(inputStream, outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
+                }
                 // The copy is complete here, so the move reports success even if the source could
                 // not be removed.
+                if (cache != null)
+                    cache.getFile(_source).renameTo(cache.getFile(_target));
                 try {
                     delete(_source);
                 } catch (Exception e) {
