@@ -89,17 +89,18 @@ public class ZipContentIoInterface implements IOInterface
             }
         }
         if (cachePath == null) {
-            // Runs on every miss, before the new copy is written.
-            fileCache.clear();
+            // Runs on a miss while no document has a local copy, before the new copy is written.
+            if (localUris.isEmpty()) {
+                fileCache.clear();
+            }
             cacheFile = fileCache.getFile(strippedUri);
             if (cacheFile == null) {
                 throw new QException("The requested operation is not supported by this IoInterface for file at location: " + strippedUri);
             }
-            OutputStream out = new FileOutputStream(cacheFile);
-            InputStream propsInput = context.getContentResolver().openInputStream(zipUri);
-            StreamUtils.copyStream(propsInput, out);
-            propsInput.close();
-            out.close();
+            try (OutputStream out = new FileOutputStream(cacheFile);
+                 InputStream propsInput = context.getContentResolver().openInputStream(zipUri)) {
+                StreamUtils.copyStream(propsInput, out);
+            }
 
             try {
                 QPackageImpl qPackageImpl = Quasatro.read(cacheFile);
@@ -225,8 +226,12 @@ public class ZipContentIoInterface implements IOInterface
                 cursor.close();
                 // A negative provider size falls back to available(), which may be lower than the
                 // real length.
-                return len >= 0 ?
-                        len : context.getContentResolver().openInputStream(Uri.parse(origin.toString())).available();
+                if (len >= 0) {
+                    return len;
+                }
+                try (InputStream sizeInput = context.getContentResolver().openInputStream(Uri.parse(origin.toString()))) {
+                    return sizeInput.available();
+                }
             }
 
             String from = parts[0];
@@ -236,18 +241,19 @@ public class ZipContentIoInterface implements IOInterface
             pathZip = URLDecoder.decode(pathZip);
 
             Uri uri = Uri.parse(from);
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            ZipInputStream zipInputStream = new ZipInputStream(in);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 ZipInputStream zipInputStream = new ZipInputStream(in)) {
 
-            ZipEntry zipEntry = zipInputStream.getNextEntry();
-            // Entries are scanned from the start of the archive. If no name matches, the method
-            // returns -1.
-            while (zipEntry != null) {
-                if (zipEntry.getName().equals(pathZip)) {
-                    // getSize is -1 when the entry header does not carry the size.
-                    return zipEntry.getSize();
+                ZipEntry zipEntry = zipInputStream.getNextEntry();
+                // Entries are scanned from the start of the archive. If no name matches, the method
+                // returns -1.
+                while (zipEntry != null) {
+                    if (zipEntry.getName().equals(pathZip)) {
+                        // getSize is -1 when the entry header does not carry the size.
+                        return zipEntry.getSize();
+                    }
+                    zipEntry = zipInputStream.getNextEntry();
                 }
-                zipEntry = zipInputStream.getNextEntry();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,14 +284,15 @@ public class ZipContentIoInterface implements IOInterface
             pathZip = URLDecoder.decode(pathZip);
 
             Uri uri = Uri.parse(from);
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            ZipInputStream zipInputStream = new ZipInputStream(in);
-            ZipEntry zipEntry = zipInputStream.getNextEntry();
-            while (zipEntry != null) {
-                if (zipEntry.getName().equals(pathZip)) {
-                    return zipEntry.getLastModifiedTime().toMillis();
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 ZipInputStream zipInputStream = new ZipInputStream(in)) {
+                ZipEntry zipEntry = zipInputStream.getNextEntry();
+                while (zipEntry != null) {
+                    if (zipEntry.getName().equals(pathZip)) {
+                        return zipEntry.getLastModifiedTime().toMillis();
+                    }
+                    zipEntry = zipInputStream.getNextEntry();
                 }
-                zipEntry = zipInputStream.getNextEntry();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -438,7 +445,7 @@ public class ZipContentIoInterface implements IOInterface
         boolean allowCache = cache != null && (sumEnabled || FileUtils2.isDownloadsOrExternalPath(path)) && file.equals("qcmsum");
         // 1. resolve direct cache
         if (allowCache) {
-            synchronized (path) {
+            synchronized (path.intern()) {
                 File cache = this.cache.getFile(path);
                 if (cache.exists()) {
                     if (lastModifiedAt == null) {
@@ -471,7 +478,7 @@ public class ZipContentIoInterface implements IOInterface
                 if (zipEntry.getName().equals(file)) {
                     if (allowCache) {
                         InputStream cachedInput;
-                        synchronized (path) {
+                        synchronized (path.intern()) {
                             File cacheFile = cache.getFile(path);
                             OutputStream out = new FileOutputStream(cacheFile);
                             StreamUtils.copyStream(zipInputStream, out);
@@ -495,6 +502,7 @@ public class ZipContentIoInterface implements IOInterface
             throw e;
         }
         // Returns null when no entry has the requested name.
+        zipInputStream.close();
         return null;
     }
 
@@ -535,16 +543,14 @@ public class ZipContentIoInterface implements IOInterface
             if (propsTo == null) {
                 return;
             }
-            String lock = "" + propsTo;
+            String lock = propsTo.intern();
             synchronized (lock) {
                 // "rwt" truncates the document, so the copy fully replaces its old content.
-                OutputStream output = context.getContentResolver().openOutputStream(stripedUri, "rwt");
                 File localFile = QFileUtils.getIOFile(propsTo);
-                InputStream localInput = new FileInputStream(localFile);
-
-                StreamUtils.copyStream(localInput, output);
-                localInput.close();
-                output.close();
+                try (OutputStream output = context.getContentResolver().openOutputStream(stripedUri, "rwt");
+                     InputStream localInput = new FileInputStream(localFile)) {
+                    StreamUtils.copyStream(localInput, output);
+                }
 
 
                 // Refreshes the cached "qcmsum" entry from the committed copy, so later reads need
@@ -554,9 +560,10 @@ public class ZipContentIoInterface implements IOInterface
                     InputStream propsSumInput = Quasatro.resolveQSystem(propsTo).getIoInterface().openInputStream(uriSum);
                     if (propsSumInput != null) {
                         File cacheFile = cache.getFile(key);
-                        StreamUtils.copyStream(propsSumInput, new FileOutputStream(cacheFile));
+                        try (OutputStream cacheOutput = new FileOutputStream(cacheFile)) {
+                            StreamUtils.copyStream(propsSumInput, cacheOutput);
+                        }
                         propsSumInput.close();
-                        output.close();
                     }
                 }
 
