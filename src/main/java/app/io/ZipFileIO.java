@@ -54,6 +54,7 @@ public class ZipFileIO extends AbstractZipFileIo {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
