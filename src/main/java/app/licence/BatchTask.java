@@ -107,8 +107,6 @@ public class BatchTask extends WorkerTask
 
                 }
 
-                index++;
-
                 // While paused, the loop polls every 500 ms and returns without resolving if
                 // cancelled.
                 while(paused) {
@@ -122,6 +120,8 @@ public class BatchTask extends WorkerTask
                 // A failing copy is recorded and the loop goes on with the next package.
                 result.errors.append(index,e);
                 e.printStackTrace();
+            }finally {
+                index++;
             }
         }
 
