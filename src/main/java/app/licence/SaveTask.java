@@ -105,8 +105,6 @@ public class SaveTask extends WorkerTask
 
                 }
 
-                index++;
-
                 // While paused, the loop polls every 500 ms and returns without resolving if
                 // cancelled.
                 while(paused) {
@@ -118,6 +116,8 @@ public class SaveTask extends WorkerTask
                 // A failing package is recorded and the loop goes on with the next one.
                 result.errors.append(index,e);
                 e.printStackTrace();
+            }finally {
+                index++;
             }
         }
 
