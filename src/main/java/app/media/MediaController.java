@@ -277,6 +277,9 @@ public class MediaController {
 
         setControlsEnabled(false);
         // The next getPlayer call builds a new player from the factory.
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+        }
         mediaPlayer=null;
     }
 
@@ -308,6 +311,7 @@ public class MediaController {
         // Reports whether the player was prepared, not whether it was playing.
         boolean wasPlaying = isPrepared();
         prepared = false;
+        preparing = false;
         if(seekBar!=null){
             seekBar.setProgress(0);
             seekBar.setClickable(false);
