@@ -262,6 +262,7 @@ public class MediaPlayerController {
 
         setControlsEnabled(false);
         // The next getPlayer call creates a fresh player from the factory.
+        if(mediaPlayer!=null) mediaPlayer.release();
         mediaPlayer=null;
     }
 
@@ -308,6 +309,7 @@ public class MediaPlayerController {
         // Reports whether the player was prepared, not whether it was playing.
         boolean wasPlaying = isPrepared();
         prepared = false;
+        preparing = false;
         if(this.seekBar!=null){
             seekBar.setProgress(0);
             seekBar.setClickable(false);
@@ -350,6 +352,7 @@ public class MediaPlayerController {
         if(mp==null)return false;
         // reset returns the player to the idle state, in which a new data source may be set.
         mp.reset();
+        prepared = false;
         mp.setDataSource(this.activity, audioUri);
         // Reattaches click and seek listeners, disables the seek bar and hides the loading view,
         // as build does.
