@@ -846,7 +846,9 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             @Override
             public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-                ExercisePageFragment.this.pageHost.onScrollChanged(ExercisePageFragment.this.scrollView);
+                if (ExercisePageFragment.this.pageHost != null) {
+                    ExercisePageFragment.this.pageHost.onScrollChanged(ExercisePageFragment.this.scrollView);
+                }
             }
         });
         imageView.setOnClickListener(this);
@@ -881,7 +883,9 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
 
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                pageHost.onScrollChanged(v);
+                if (pageHost != null) {
+                    pageHost.onScrollChanged(v);
+                }
             }
         });
         int limit = 100;
@@ -1584,7 +1588,6 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        System.exit(0);
         return super.onOptionsItemSelected(item);
     }
 

@@ -483,7 +483,6 @@ public class ExercisePage extends BasicPage
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        System.exit(0);
         return super.onOptionsItemSelected(item);
     }
 
