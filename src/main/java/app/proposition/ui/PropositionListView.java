@@ -74,14 +74,14 @@ public class PropositionListView extends PropositionEditableRecycleView {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
                 // The proposition is looked up only when listeners exist, and before the swap, so
-                // it is the item that sat at the target position.
+                // it is the dragged item that sat at the current position.
                 int targetPosition = target.getAdapterPosition();
                 int currentPosition = viewHolder.getAdapterPosition();
 
                 final Qcm.Proposition proposition;
 
                 if (!moveListeners.isEmpty())
-                    proposition = getProposition(targetPosition);
+                    proposition = getProposition(currentPosition);
                 else
                     proposition = null;
                 // The backing list and the adapter are updated in the same step so the data keeps
@@ -129,7 +129,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
         final View.OnClickListener itemViewClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemViewClick(v, holder, proposition, index);
+                onItemViewClick(v, holder, proposition, holder.getAdapterPosition());
             }
         };
         // A long press on a menu view starts dragging the row; on any other view it goes to
@@ -140,7 +140,7 @@ public class PropositionListView extends PropositionEditableRecycleView {
             if (v == longPressMenuView || v == menuResourceView)
                 itemTouchHelper.startDrag(holder);
             else
-                onItemViewLongClick(v, holder, proposition, index);
+                onItemViewLongClick(v, holder, proposition, holder.getAdapterPosition());
 
             return false;
         };
