@@ -384,6 +384,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
                 bindQuestionImage();
             else if (entity instanceof Qcm.Proposition)
                 propositionView.notifyDataSetChanged();
+            else if (entity instanceof Qcm.Comment)
+                bindComment((Qcm.Comment) entity);
         }
     }
 
@@ -423,6 +425,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             if (sndLyt != null) {
                 if(!TextUtils.isEmpty(comment.getSoundUri())){
                     sndLyt.setVisibility(View.VISIBLE);
+                    if (commentSoundPlayer != null)
+                        commentSoundPlayer.release();
                     commentSoundPlayer = createMediaController(comment, sndLyt);
                     sndLyt.findViewById(ViewIds.soundMenu).setOnClickListener(v -> onCommentSoundClick(comment, v));
                     hasItem = true;
@@ -441,7 +445,9 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
             soundIconView.setImageResource(CommonStringRes.icSound);
             showImageSection(false);
-            createQuestionSoundController();
+            if (questionSoundPlayer != null)
+                questionSoundPlayer.release();
+            questionSoundPlayer = createQuestionSoundController();
 
         } else {
             soundIconView.setImageResource(CommonStringRes.icSoundAdd);
@@ -671,7 +677,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         boolean success = false;
         try {
             String soundUri = entity.getSoundUri();
-            if (!deletedResources.contains(soundUri))
+            if (!StringUtils.isEmpty(soundUri) && !deletedResources.contains(soundUri))
                 deletedResources.add(soundUri);
             pendingResources.remove(soundUri);
             entity.setSoundUri(null);
@@ -740,7 +746,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
 
             // typed answers are compared as plain text, so html labels are converted back to text
             if (Objects.equals(entity.getExtras().getString("quasatro_text_engine"), "html")) {
-                entity.getExtras().remove("html");
+                entity.getExtras().remove("quasatro_text_engine");
                 label = HtmlUtils.htmlToText(label);
             }
         }
