@@ -176,10 +176,10 @@ public abstract class MediaUtils {
         final ProgressDialogFragment dialog = ProgressDialogFragment.show(activity, message);
         // Not cancelable by an outside touch, so a stray tap cannot hide the progress while the
         // copy runs.
-        dialog.hideDialog().setKeepScreenOn2(true).setCancelOnTouchOutside(false);
+        dialog.hideDialog().setKeepScreenOn2(keepScreenOn).setCancelOnTouchOutside(false);
         // The callback cancels the dialog if it is still showing and prints any error; the error
         // is not rethrown here.
-        final Promise<List<String>> promise = loadPackageTask(entrySignatures, pack, false, keepScreenOn).onComplete(new PromiseCallback<PromiseResult<List<String>>>() {
+        final Promise<List<String>> promise = loadPackageTask(entrySignatures, pack, false, false).onComplete(new PromiseCallback<PromiseResult<List<String>>>() {
             @Override
             public void onPromise(PromiseResult<List<String>> result) {
                 if (dialog != null && dialog.isShowingDialog())
