@@ -37,7 +37,8 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
     ImageLoader imageLoader;
     Context context;
     String query = "";
-    // result position -> where the match was found: 0 question, 1 comment, n >= 2 proposition n - 2
+    // result position -> where the match was found: 0 question, 1 comment, n >= 2 proposition n - 2,
+    // n < 0 comment -n - 1
     HashMap<Integer, Integer> matchKinds = new HashMap<>();
 
     public QcmSearchAdapter(Context context, Questionnaire questionnaire, ImageLoader imageLoader) {
@@ -143,10 +144,10 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
                 int type = matchKinds.get(position);
                 if (type == 0) {
                     line3 += " " + context.getString(StringIds.matchInQuestion);
-                } else if (type == 1) {
+                } else if (type == 1 || type < 0) {
                     line3 += " " + context.getString(StringIds.matchInComment);
-                    // Kind 1 always shows the first comment.
-                    line2 = ((Qcm) rows.get(position)).getComment(0).getLabel();
+                    // Kind 1 shows the first comment, a negative kind shows comment -type - 1.
+                    line2 = ((Qcm) rows.get(position)).getComment(type < 0 ? -type - 1 : 0).getLabel();
                 } else if (type >= 2) {
                     // The shown number is 1-based: kind 2 prints "(1)" and reads proposition 0.
                     line3 += " " + context.getString(StringIds.matchInProposition) + "(" + (type - 1) + ")";
@@ -201,8 +202,8 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
                 if (!proposition && qcm.hasComment()) for (Qcm.QcmEntity e : qcm.getComments()) {
                     if (e != null && e.getLabel() != null && e.getLabel().toLowerCase().contains(query)) {
                         qcms.add(qcm);
-                        // Kind is the comment index plus 1.
-                        matchKinds.put(qcms.size() - 1, i + 1);
+                        // Kind is minus the comment index plus 1, so it never collides with propositions.
+                        matchKinds.put(qcms.size() - 1, -(i + 1));
                         break;
                     }
                     i++;
