@@ -20,7 +20,7 @@ public abstract class QcmTypeResources {
     }
 
     public static String getQcmTypeTitle(Context context, Qcm qcm) {
-        return getTypeDescription(context, qcm != null ? qcm.getType() : "auto");
+        return getTypeTitle(context, qcm != null ? qcm.getType() : "auto");
     }
 
     public static String getTypeDescription(Context context, String qcmType) {
