@@ -54,7 +54,8 @@ class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
                 // Invalidated first so that later displays of the same path pick up the new image
                 // from the memory cache.
                 handler.imageEditor.imageLoader.invalidate(handler.absolutePath);
-                Bitmap reloaded = (Bitmap) handler.imageEditor.imageLoader.getMemoryCache().put(handler.absolutePath, cropResult.getBitmap());
+                handler.imageEditor.imageLoader.getMemoryCache().put(handler.absolutePath, cropResult.getBitmap());
+                Bitmap reloaded = cropResult.getBitmap();
                 // The default toast is shown only when no callback exists or the callback returns
                 // false, and never on a finishing activity.
                 if (handler.callback == null || !handler.callback.onImageSaved(handler.entry, cropResult.getBitmap())) {
