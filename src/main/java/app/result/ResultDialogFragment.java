@@ -44,12 +44,13 @@ import app.util2.StringUtils2;
 public class ResultDialogFragment extends DialogFragment
 {
     /**
-     * Starts non-zero, so a restoreOrientation call before any lockOrientation still applies this
+     * Starts pending, so a restoreOrientation call before any lockOrientation still applies this
      * value.
      */
     static
     {
         savedOrientation = Configuration.ORIENTATION_PORTRAIT;
+        orientationPending = true;
     }
 
     /**
@@ -236,12 +237,15 @@ public class ResultDialogFragment extends DialogFragment
 
     static int savedOrientation;
 
-    // 0 means no orientation is pending restore
+    private static boolean orientationPending;
+
+    // orientationPending tells whether an orientation is pending restore
     static void restoreOrientation(Activity act) {
-        if (savedOrientation != 0)
+        if (orientationPending)
         {
             act.setRequestedOrientation(savedOrientation);
             savedOrientation = 0;
+            orientationPending = false;
         }
     }
 
@@ -259,6 +263,7 @@ public class ResultDialogFragment extends DialogFragment
         else
             ScreenUtils.setPortrait(act);
         savedOrientation = req;
+        orientationPending = true;
         return req;
     }
 

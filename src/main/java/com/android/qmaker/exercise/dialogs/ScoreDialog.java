@@ -33,6 +33,8 @@ public class ScoreDialog extends DialogFragment {
      */
     static int activityHostOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
+    static boolean orientationPending = true;
+
     public ScoreDialog() {
     }
 
@@ -190,16 +192,18 @@ public class ScoreDialog extends DialogFragment {
             ToolKits.Screen.setPortrait(context);
 
         activityHostOrientation = or;
+        orientationPending = true;
         return or;
 
     }
 
     static void restoreOrientation(Activity context) {
-        // Acts only when the saved value is nonzero, then sets it to 0, so a second call does
+        // Acts only when an orientation is pending, then sets it to 0, so a second call does
         // nothing.
-        if (activityHostOrientation != 0) {
+        if (orientationPending) {
             context.setRequestedOrientation(activityHostOrientation);
             activityHostOrientation = 0;
+            orientationPending = false;
         }
     }
 
