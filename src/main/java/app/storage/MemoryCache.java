@@ -90,13 +90,15 @@ public class MemoryCache  implements Cache {
         if (MemoryCache.cacheSize > getMemoryLimit()) {
             // Entries are dropped until the total is back within the limit. The entry just put is
             // iterated last, and it goes too only if it alone exceeds the limit.
-            Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();//least recently accessed item will be the first one iterated
-            while (iter.hasNext()) {
-                Map.Entry<String, Bitmap> entry = iter.next();
-                MemoryCache.cacheSize -= getBitmapSize(entry.getValue());
-                iter.remove();
-                if (MemoryCache.cacheSize <= getMemoryLimit()) {
-                    break;
+            synchronized (cache) {
+                Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();//least recently accessed item will be the first one iterated
+                while (iter.hasNext()) {
+                    Map.Entry<String, Bitmap> entry = iter.next();
+                    MemoryCache.cacheSize -= getBitmapSize(entry.getValue());
+                    iter.remove();
+                    if (MemoryCache.cacheSize <= getMemoryLimit()) {
+                        break;
+                    }
                 }
             }
             Log.i("MemoryCache", "Clean cache. New size " + cache.size());
@@ -191,6 +193,9 @@ public class MemoryCache  implements Cache {
                             }
                             // The list is emptied whether or not every key in it was evicted.
                             keyList.clear();
+                            if (cacheSize < max) {
+                                break;
+                            }
                         }
                     }
                 }
@@ -295,18 +300,20 @@ public class MemoryCache  implements Cache {
         }
 
         try {
-            Map<String, Bitmap> cache = lruCache;
-            // Subtracts the old size first so a replacement isn't counted twice: replacing 20,000
-            // bytes with 30,000 raises the total by 10,000.
-            if (cache.containsKey(key)) {
-                cacheSize -= getBitmapSize((Bitmap) cache.get(key));
-            }
+            synchronized (memoryMap) {
+                Map<String, Bitmap> cache = lruCache;
+                // Subtracts the old size first so a replacement isn't counted twice: replacing 20,000
+                // bytes with 30,000 raises the total by 10,000.
+                if (cache.containsKey(key)) {
+                    cacheSize -= getBitmapSize((Bitmap) cache.get(key));
+                }
 
-            Bitmap previous = (Bitmap) cache.put(key, bitmap);
-            trackKey(key);
-            cacheSize = cacheSize + getBitmapSize(bitmap);
-            trimToLimit();
-            return previous;
+                Bitmap previous = (Bitmap) cache.put(key, bitmap);
+                trackKey(key);
+                cacheSize = cacheSize + getBitmapSize(bitmap);
+                trimToLimit();
+                return previous;
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -322,9 +329,12 @@ public class MemoryCache  implements Cache {
 
             return null;
         }
-        Bitmap bmp = lruCache.remove(key);
-        removeKey(key);
-        return bmp;
+        synchronized (memoryMap) {
+            Bitmap bmp = lruCache.remove(key);
+            cacheSize -= getBitmapSize(bmp);
+            removeKey(key);
+            return bmp;
+        }
     }
 
 
