@@ -249,7 +249,7 @@ public class PrefsHelper   {
     public double getDouble(String key, double val) {
         try {
             String savedString = readString(ctx,prefsName,key, String.valueOf(val),prefsMode);
-            return Double.valueOf(savedString).intValue();
+            return Double.valueOf(savedString).doubleValue();
         } catch (Exception ex2) {
             return val;
         }
