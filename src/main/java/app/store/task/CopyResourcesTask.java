@@ -30,12 +30,13 @@ public class CopyResourcesTask extends BackgroundTask<BatchResult> {
             for (QPackage.Section.Entry entry : entries) {
                 try {
                     Log.d("CopyResourceProcess", entry.getAbsolutePath());
-                    InputStream in = entry.openInputStream();
-                    // An entry with no stream is still reported as a success, with nothing
-                    // written.
-                    if (in != null) {
-                        QPackage.Section.Entry dstEntry = dst.getResource().getEntry(entry.getAbsolutePath());
-                        dstEntry.writeStream(in);
+                    try (InputStream in = entry.openInputStream()) {
+                        // An entry with no stream is still reported as a success, with nothing
+                        // written.
+                        if (in != null) {
+                            QPackage.Section.Entry dstEntry = dst.getResource().getEntry(entry.getAbsolutePath());
+                            dstEntry.writeStream(in);
+                        }
                     }
                     builder.addItem(entry);
                 } catch (Exception e) {
