@@ -76,8 +76,8 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
 
 
         QcmFile qcmFile = editor.getQcmFile();
-        // A given saver name is replaced by the default one
-        ext = !TextUtils.isEmpty(ext) ? "default" : ext;
+        // A missing saver name is replaced by the default one
+        ext = TextUtils.isEmpty(ext) ? "default" : ext;
 
         boolean isFullEditor = editor instanceof SelectableEditor;
         // This local shadows the field. Later code uses this.editor for the EditorContext.
