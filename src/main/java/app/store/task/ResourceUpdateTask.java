@@ -15,6 +15,7 @@ import com.quasatro.core.utils.Pair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Objects;
 
@@ -83,7 +84,10 @@ public class ResourceUpdateTask extends BackgroundTask<String> {
         // The resource is stored only when publishing returns true; otherwise the entity is
         // untouched and null is returned.
         if (EventBus.getInstance().publish("resource_added", this, entity, extra, uri)) {
-            String path = storeResource(findEntityResEditor(entity), computeEntityPath(entity, extra, uri), extra, uri);
+            QcmFile.ResEditor resEditor = findEntityResEditor(entity);
+            if (resEditor == null)
+                return null;
+            String path = storeResource(resEditor, computeEntityPath(entity, extra, uri), extra, uri);
             entity.notifyUpdated();
             return path;
         }
@@ -122,11 +126,15 @@ public class ResourceUpdateTask extends BackgroundTask<String> {
                 // the previous state.
                 wasNew = !editor.getResEntry(extra, path).exists();
 
-                uri = editor.set(extra, context.getContentResolver().openInputStream(contentUri), path);
+                try (InputStream in = context.getContentResolver().openInputStream(contentUri)) {
+                    uri = editor.set(extra, in, path);
+                }
             } else {
                 File file = DirectoryFileIoInterface.resolveFile(uri);
                 wasNew = !editor.getResEntry(extra, path).exists();
-                uri = editor.set(extra, new FileInputStream(file), path);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    uri = editor.set(extra, in, path);
+                }
             }
         }
 
