@@ -146,10 +146,10 @@ public abstract class ProductListAdapter extends BaseListAdapter {
             // Plain concatenation with no separator, so a price "4.99" with currency "EUR" shows
             // "4.99EUR".
             String price = productDetails.getDisplayablePrice() + productDetails.getCurrency();
-            titleView.setText(productDetails.getTitle());
-            descriptionView.setText(productDetails.getShortDescription());
-            actionView.setText(context.getString(ResourceIds.actionLabel));
-            priceView.setText(price);
+            if (titleView != null) titleView.setText(productDetails.getTitle());
+            if (descriptionView != null) descriptionView.setText(productDetails.getShortDescription());
+            if (actionView != null) actionView.setText(context.getString(ResourceIds.actionLabel));
+            if (priceView != null) priceView.setText(price);
 
             if (iconView != null) {
                 // Loads here only when the holder was given a loader.
