@@ -66,12 +66,16 @@ public final class RealtimeDatabasePusher implements Pusher {
      */
     private static Object toFirebaseValue(Object value) throws IllegalAccessException{
         if(value == null) return  null;
-        if(value.getClass().isArray())
-            value = Arrays.asList(value);
+        if(value.getClass().isArray()){
+            List items = new ArrayList();
+            for(int i = 0; i < java.lang.reflect.Array.getLength(value); i++)
+                items.add(java.lang.reflect.Array.get(value, i));
+            value = items;
+        }
         if(value instanceof Collection){
             List firebaseValues = new ArrayList();
             for(Object val: (Collection)value){
-                Object v = val == null ? null:(val.getClass().isPrimitive()?val: toMap(val));
+                Object v = toFirebaseValue(val);
                 firebaseValues.add(v);
             }
             return firebaseValues;
@@ -85,9 +89,9 @@ public final class RealtimeDatabasePusher implements Pusher {
                String key = ((Map.Entry)entry).getKey().toString();
                boolean obj = isPlainValue(((Map.Entry)entry).getValue());
                Object v = ((Map.Entry)entry).getValue();
-               // Plain values are kept as they are. Anything else is expanded through toMap.
+               // Plain values are kept as they are. Anything else is converted through toFirebaseValue.
                if(!obj){
-                   v = toMap(v);
+                   v = toFirebaseValue(v);
                }
                firebaseEntries.put(key, v);
             }
