@@ -48,6 +48,7 @@ public class PackageImportTask extends ThreadTask {
         Uri destUri = Uri.parse(destination);
         String target = destination;
         OutputStream sink=null;
+        try {
 
         // Content URIs are written through the content resolver, and anything else falls back to a
         // plain file path.
@@ -71,10 +72,16 @@ public class PackageImportTask extends ThreadTask {
 
         StreamUtils.copyStream(source, sink);
 
+        } finally {
         // Both streams are closed before the engine imports and reads target, so it sees the
         // complete copy.
-        source.close();
-        sink.close();
+        try {
+            source.close();
+        } finally {
+            if(sink!=null)
+                sink.close();
+        }
+        }
 
         // target is the content URI string or the file path, whichever one the data was written
         // to.
@@ -117,15 +124,16 @@ public class PackageImportTask extends ThreadTask {
 
                     // Packages of type "qcm" are copied byte for byte, and all other types go
                     // through the engine's copyPackage.
+                    final boolean[] failed = {false};
                     if("qcm".equals(qp.getType()))
                         copyAndLoad(qp, destination);
 
                     else
-                        loadPackage(qp, destination, null);
+                        loadPackage(qp, destination, () -> failed[0] = true);
 
-                    // The source package is deleted only when asked, and a failed delete is
-                    // printed without changing the task's result.
-                    if(!delete)
+                    // The source package is deleted only when asked and the copy succeeded, and a
+                    // failed delete is printed without changing the task's result.
+                    if(!delete || failed[0])
                         return;
 
                     try{
