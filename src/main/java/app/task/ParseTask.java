@@ -88,11 +88,20 @@ public class ParseTask extends WorkerTask{
             File file = new File(uri.getPath());
             input = new FileInputStream(file);
             sample = new FileInputStream(file);
-            encoding = detectEncoding(sample, 4096);
+            try {
+                encoding = detectEncoding(sample, 4096);
+            } finally {
+                sample.close();
+            }
 
         }else {
 
-            encoding = detectEncoding(QuasatroApp.getInstance().getContentResolver().openInputStream(uri), 4096);
+            sample = QuasatroApp.getInstance().getContentResolver().openInputStream(uri);
+            try {
+                encoding = detectEncoding(sample, 4096);
+            } finally {
+                sample.close();
+            }
 
             input = QuasatroApp.getInstance().getContentResolver().openInputStream(uri);
 
