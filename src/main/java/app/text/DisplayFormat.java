@@ -15,8 +15,8 @@ import java.util.TimeZone;
 public abstract class DisplayFormat
 {
 	/**
-	 * Formats a millisecond duration as a GMT clock string, adding day, hour and minute fields
-	 * only above their thresholds; e.g. 90000 gives "01:30".
+	 * Formats a millisecond duration as a GMT clock string, adding day and hour fields from their
+	 * thresholds and the minute field above one minute; e.g. 90000 gives "01:30".
 	 */
 	public static String formatDuration(long duration)
 	{
@@ -25,10 +25,10 @@ public abstract class DisplayFormat
 			return "60";
 
 		String pattern="";
-		if(duration>86400000)
-			pattern+="dd:";
+		if(duration>=86400000)
+			pattern+="'"+String.format("%02d",duration/86400000)+"':";
 
-		if(duration>3600000)
+		if(duration>=3600000)
 			pattern+="HH:";
 
 
