@@ -87,7 +87,7 @@ public abstract class CommonUtils {
                     _list.add(item);
 
                     if (callback != null)
-                        callback.onComplete(queue.size() - 1);
+                        callback.onComplete(_list.size() - 1);
                 }
 
             }
@@ -109,8 +109,8 @@ public abstract class CommonUtils {
 
         // Drawables without an intrinsic size report -1, and createBitmap throws for sizes of 0 or
         // less.
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -290,7 +290,7 @@ public abstract class CommonUtils {
 
     public static boolean isPrintableText(String text) {
         // Every character must be a letter, digit, punctuation, symbol, whitespace or ASCII.
-        return text != null && text.matches("(\\p{L}?\\p{Digit}?\\p{P}?\\p{S}?\\s?\\p{ASCII}?)+");
+        return text != null && text.matches("[\\p{L}\\p{Digit}\\p{P}\\p{S}\\s\\p{ASCII}]*");
     }
 
     public static List getConfigProperties(Context context, QSummary.Config config) {
