@@ -86,12 +86,12 @@ public class DecodingPromise implements Promise {
         source.onComplete(new PromiseCallback<PromiseResult>() {
             @Override
             public void onPromise(PromiseResult result) {
-                // If decoding fails, ignoreError drops it and mappedListener is not called for
-                // this result.
+                // If decoding fails, mappedListener receives no value and the source error, or the
+                // decode error when the source had none; a source success then reads as failed.
                 if (mappedListener != null) {
                     ((Promise) provider.get(Pair.create(result.getValue(), decoder)))
                             .onSuccess(value -> forwardResult(mappedListener, result, value))
-                            .onError(ex -> ignoreError(ex));
+                            .onError(ex -> forwardError(mappedListener, result, ex));
 
                 }
             }
@@ -101,8 +101,9 @@ public class DecodingPromise implements Promise {
                 mappedListener.onPromise(new PromiseResult(newValue, result.getError(), result.getState()));
             }
 
-            private static void ignoreError(Object o) {
-
+            private static void forwardError(PromiseCallback mappedListener, PromiseResult result, Object ex) {
+                Throwable error = result.getError() != null || !(ex instanceof Throwable) ? result.getError() : (Throwable) ex;
+                mappedListener.onPromise(new PromiseResult(null, error, result.isSuccess() ? STATE_FAILED : result.getState()));
             }
         });
         return this;
