@@ -322,9 +322,9 @@ public abstract class DocumentFileUtils {
 
         String parent = file.getParent();
 
-        // An ID without '/' falls back to the fixed root ID "primary:". For "primary:A/b" the
-        // parent is "primary:A".
-        parent = parent == null ? "primary:" : parent;
+        // An ID without '/' falls back to its volume root, so "primary:A" gives "primary:". For
+        // "primary:A/b" the parent is "primary:A".
+        parent = parent == null ? documentId.split(":")[0] + ":" : parent;
 
         uri = DocumentsContract.buildDocumentUri(uri.getAuthority(), parent);
 
@@ -482,6 +482,9 @@ public abstract class DocumentFileUtils {
             String documentId = DocumentsContract.getDocumentId(uri);
             File parent = new File(documentId);
             parent = parent.getParentFile();
+            if (parent == null) {
+                break;
+            }
             String parentName = parent.getPath();
 
             parent = parent.getParentFile();
