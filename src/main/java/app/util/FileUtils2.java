@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -192,7 +193,7 @@ public abstract class FileUtils2 {
 			break;
 			default:
 			// unknown units keep the raw byte count
-			unit = 	"Mb";
+			unit = 	"bytes";
 			break;
 
 		}
@@ -411,7 +412,16 @@ public abstract class FileUtils2 {
 	}
 	public static File getFileFromDescriptorUri(Context context, Uri treeUri) throws FileNotFoundException {
 		ParcelFileDescriptor p = context.getContentResolver().openFileDescriptor(treeUri, "r");
-		return getFileFromDescriptor(p);
+		try {
+			return getFileFromDescriptor(p);
+		} finally {
+			if (p != null) {
+				try {
+					p.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 	/**
 	 * Up to Android P, "/storage/home/x" becomes "<primary storage>/Documents/x".
@@ -464,14 +474,18 @@ public abstract class FileUtils2 {
 		String savePath = null;
 		String data = null;
 		final Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null,null);
+		if (cursor == null)
+			return null;
 		String fileInfo = null;
 		long d = 0;
 		if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
 			android.database.DatabaseUtils.dumpCursor(cursor);
 			cursor.moveToFirst();
 			savePath = cursor.getString(0);
-			if (savePath == null)
+			if (savePath == null) {
+				cursor.close();
 				return null;
+			}
 			File f = new File(savePath);
 			d = f.lastModified();
 			fileInfo = f.getName() + ":" + f.length() + ":" + roundToSeconds(f.lastModified());
