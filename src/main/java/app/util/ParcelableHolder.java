@@ -23,13 +23,15 @@ public class ParcelableHolder<T> implements Parcelable {
     }
 
     protected ParcelableHolder(Parcel in) {
-        // A parcel with no data leaves v null. This matches writeToParcel, which writes nothing
-        // for a null value.
+        // A parcel with no data leaves v null. So does the null class and string that
+        // writeToParcel writes for a null value.
         if (in != null && in.dataSize() > 0) {
             JsonMapper jsonMapper = new JsonMapper();
             Class clazz = (Class) in.readSerializable();
             String json = in.readString();
-            this.v = (T) jsonMapper.fromJson(json, clazz);
+            if (clazz != null) {
+                this.v = (T) jsonMapper.fromJson(json, clazz);
+            }
         }
     }
 
@@ -70,7 +72,7 @@ public class ParcelableHolder<T> implements Parcelable {
 
     public Object getValueOfTypeOr(Class clazz, Object defaultValue) {
         try {
-            return v != null && v.getClass().isAssignableFrom(clazz) ? getValue() : defaultValue;
+            return v != null && clazz.isAssignableFrom(v.getClass()) ? getValue() : defaultValue;
         } catch (Exception e) {
             return defaultValue;
         }
@@ -108,12 +110,11 @@ public class ParcelableHolder<T> implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null value writes nothing, and the reading constructor depends on that.
-        if (v != null) {
-            JsonMapper jsonMapper = new JsonMapper();
-            dest.writeSerializable(v.getClass());
-            dest.writeString(jsonMapper.toJson(v));
-        }
+        // A null value writes a null class and a null string, and the reading constructor
+        // depends on that.
+        JsonMapper jsonMapper = new JsonMapper();
+        dest.writeSerializable(v != null ? v.getClass() : null);
+        dest.writeString(v != null ? jsonMapper.toJson(v) : null);
     }
 
     /**
