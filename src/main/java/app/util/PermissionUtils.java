@@ -713,7 +713,7 @@ public abstract class PermissionUtils {
         for (UriPermission p : persisted) {
           try {
                     if (Objects.equals(uri.toString(), p.getUri().toString())) continue;
-                    if (DocumentsContract.isChildDocument(
+                    if (DocumentFileUtils.isChildDocument(
                             resolver,
                             DocumentFileUtils.resolveUri(context, uri),
                             DocumentFileUtils.resolveUri(context, p.getUri()))) {
@@ -812,7 +812,7 @@ public abstract class PermissionUtils {
 
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
-    if (mimes == null) {
+    if (mimes == null || mimes.length == 0) {
       intent.setType("*/*");
     } else if (mimes.length == 1) {
       intent.setType(mimes[0]);
