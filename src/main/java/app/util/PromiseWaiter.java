@@ -13,6 +13,7 @@ import app.util2.OrientationLocker;
 import com.quasatro.core.utils.Pair;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tasks.Task;
 
@@ -120,7 +121,11 @@ public class PromiseWaiter {
             else
                 showShortWaitingDialogTask.run();
 
-            Runnable finalTask = () -> finishAndDismiss(handler, fragmentActivity, finalCompanion, shortWaitingDialog, longWaitingDialog, orientationSafe);
+            AtomicBoolean finished = new AtomicBoolean(false);
+            Runnable finalTask = () -> {
+                if (finished.compareAndSet(false, true))
+                    finishAndDismiss(handler, fragmentActivity, finalCompanion, shortWaitingDialog, longWaitingDialog, orientationSafe);
+            };
 
             promise.onSuccess(result -> invokeOnCompleteVoid(finalTask, null));
 
