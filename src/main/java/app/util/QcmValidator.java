@@ -22,6 +22,7 @@ import com.quasatro.core.utils.Bundle;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public abstract class QcmValidator {
     static Long certificateExpirationTime;
@@ -480,14 +481,14 @@ public abstract class QcmValidator {
     public static boolean isQcmValid(Qcm qcm) {
         try {
             QcmValidator.checkQcmQuestion(qcm);
-            return true;
         } catch (QcmValidator.ValidationException e) {
-            try {
-                QcmValidator.checkQcm(qcm);
-                return true;
-            } catch (QcmValidator.ValidationException e1) {
-                return false;
-            }
+            return false;
+        }
+        try {
+            QcmValidator.checkQcm(qcm);
+            return true;
+        } catch (QcmValidator.ValidationException e1) {
+            return false;
         }
     }
 
@@ -544,7 +545,7 @@ public abstract class QcmValidator {
             // current time, so each tag appears once. For example, with base
             // "android:a:1:5,android:b:2:6" and tag "android:a:1", the result is "android:b:2:6,"
             // plus the new entry.
-            base = base.replaceAll(packageId + "(:(\\d+)?,?)?", "");
+            base = base.replaceAll("(?<![^,])" + Pattern.quote(packageId) + "(:\\d*)?(,|$)", "");
             if (!StringUtils.isEmpty(base) && !base.endsWith(","))
                 base += ",";
         }
@@ -590,7 +591,7 @@ public abstract class QcmValidator {
         for (Proposition proposition : propositions) {
             try {
                 if (proposition.getEvalType() != null) {
-                    if (type == null || type == "auto" || type == "select_all" || type == "select_each" || type == "match_all_column" || type == "match_each_column" || type == "put_in_order")
+                    if (type == null || "auto".equals(type) || "select_all".equals(type) || "select_each".equals(type) || "match_all_column".equals(type) || "match_each_column".equals(type) || "put_in_order".equals(type))
                         proposition.setEvalType("equals");
                 }
 
@@ -616,7 +617,7 @@ public abstract class QcmValidator {
                                 continue;
                             }
 
-                            if (proposition.isUriMapEmpty() || pp.isUriMapEmpty()) {
+                            if (!proposition.isUriMapEmpty() || !pp.isUriMapEmpty()) {
                                 index++;
                                 continue;
                             }

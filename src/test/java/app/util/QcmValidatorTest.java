@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import app.callbacks.LoadListener;
 
+import com.quasatro.core.entities.Qcm;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +49,20 @@ public class QcmValidatorTest {
         assertEquals(1000, error.getIssue(0).getErrorCode());
         assertEquals(Boolean.FALSE, heard.get(1));
         assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
+    }
+
+    @Test
+    public void aColumnPairWithNeitherLabelNorMediaIsTrimmed() {
+        Qcm qcm = new Qcm(new Qcm.Question("Match the capitals"))
+                .addProposition(new Qcm.Proposition("France", true))
+                .addProposition(new Qcm.Proposition("Paris", true))
+                .addProposition(new Qcm.Proposition("", true))
+                .addProposition(new Qcm.Proposition("", true));
+        qcm.setType("match_all_column");
+
+        assertEquals(2, QcmValidator.trimPropositions(qcm));
+        assertEquals(2, qcm.getPropositions().size());
+        assertEquals("France", qcm.getPropositions().get(0).getLabel());
+        assertEquals("Paris", qcm.getPropositions().get(1).getLabel());
     }
 }
