@@ -65,7 +65,7 @@ public class ResultPromise implements Promise {
 
 	@Override
 	public Promise addCancelledListener(PromiseCallback p1) {
-		if (!cancelled && p1 != null && cancelled)
+		if (p1 != null && cancelled)
 			p1.onPromise(null);
 		return this;
 	}
