@@ -68,8 +68,8 @@ public class UriResourceHandler implements ImageLoader.ResourceHandler {
     @Override
     public void closeStream(String uriString, InputStream inputStream) throws IOException {
         URI uri = QFileUtils.createURI(uriString);
-        // Mirrors openStream: http streams close through the default handler, all others directly.
-        if (uri.getScheme() != null && uri.getScheme().contains("http"))
+        // Mirrors openStream: http and unparsable URIs close through the default handler, all others directly.
+        if (uri == null || (uri.getScheme() != null && uri.getScheme().contains("http")))
             QuestionnaireImageLoader.defaultHandler.closeStream(uriString,inputStream);
         else inputStream.close();
     }
