@@ -71,6 +71,8 @@ public abstract class FileUtils2 {
             for (final File file : list) {
                 if (file.isDirectory()) {
                     result += directorySize(file);
+                } else {
+                    result += file.length();
                 }
             }
             result += resource.length();
@@ -177,8 +179,9 @@ public abstract class FileUtils2 {
                 }
                 try {
                     if (validator == null || (Boolean) validator.decode(source)) {
-                        deleted++;
-                        source.delete();
+                        if (source.delete()) {
+                            deleted++;
+                        }
                     }
                 } catch (final Exception nothing) {
                     nothing.printStackTrace();
@@ -188,8 +191,9 @@ public abstract class FileUtils2 {
                 // This directory is removed last, after its accepted children, and only if it is
                 // then empty.
                 if (validator == null || (Boolean) validator.decode(sourceLocation)) {
-                    deleted++;
-                    sourceLocation.delete();
+                    if (sourceLocation.delete()) {
+                        deleted++;
+                    }
                 }
             } catch (final Exception nothing) {
                 nothing.printStackTrace();
@@ -205,9 +209,12 @@ public abstract class FileUtils2 {
             new File(path).getParentFile().mkdirs();
         }
         final FileWriter out = new java.io.FileWriter(path);
-        out.write(text);
-        out.flush();
-        out.close();
+        try {
+            out.write(text);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -348,7 +355,11 @@ public abstract class FileUtils2 {
                 selectionAuguments.addAll(Arrays.asList(exts));
             }
             if (query.length > 0) {
-                selectionAuguments.addAll(Arrays.asList(query));
+                for (final String word : query) {
+                    if (word != null && word.length() > 0) {
+                        selectionAuguments.add(word);
+                    }
+                }
             }
             if (targetDirs != null && targetDirs.length > 0) {
                 selectionAuguments.addAll(Arrays.asList(targetDirs));
