@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.view.Surface;
 
 public abstract class OrientationLock {
-    public static int savedOrientation = 1;
+    private static final int NOTHING_SAVED = Integer.MIN_VALUE;
+
+    public static int savedOrientation = NOTHING_SAVED;
 
     public static void restoreOrientation(Activity context) {
-        // Zero means nothing is saved, so a repeated restore does nothing until the next lock.
-        if (savedOrientation != 0) {
+        // NOTHING_SAVED means nothing is saved, so a repeated restore does nothing until the next lock.
+        if (savedOrientation != NOTHING_SAVED) {
             context.setRequestedOrientation(savedOrientation);
-            savedOrientation = 0;
+            savedOrientation = NOTHING_SAVED;
         }
     }
 
