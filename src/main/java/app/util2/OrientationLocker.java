@@ -18,7 +18,7 @@ public class OrientationLocker {
     }
 
     /**
-     * Holds at most one locker per activity. A new lock replaces the earlier entry.
+     * Holds at most one locker per activity. A lock while already locked keeps the earlier entry.
      */
     static final HashMap lockers = new HashMap();
 
@@ -40,7 +40,10 @@ public class OrientationLocker {
 
     public static final int lock(Activity activity)
     {
-        OrientationLocker locker = new OrientationLocker(activity);
+        OrientationLocker locker = (OrientationLocker) lockers.get(activity);
+        if (locker != null && locker.locked)
+            return locker.savedOrientation;
+        locker = new OrientationLocker(activity);
         lockers.put(activity,locker);
         return locker.applyLock();
     }
