@@ -1,6 +1,7 @@
 package app.util2;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,11 +43,18 @@ public abstract class StreamUtils {
      */
     public final static OutputStream copyFileByPath(final String sourceFile, final String destFile) throws IOException {
         final InputStream in = new FileInputStream(sourceFile);
-        // An existing destination file is truncated.
-        final OutputStream out = new FileOutputStream(destFile);
-        copyStream(in, out);
-        in.close();
-        out.close();
+        final OutputStream out;
+        try {
+            // An existing destination file is truncated.
+            out = new FileOutputStream(destFile);
+            try {
+                copyStream(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
         return out;
     }
 
@@ -88,15 +96,17 @@ public abstract class StreamUtils {
         // Decodes with the platform default charset. On a read error, the text gathered so far is
         // returned.
         String result = "";
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             final byte[] buf = new byte[8192];
             int read;
             while ((read = in.read(buf)) > -1) {
-                result += new String(buf, 0, read);
+                bytes.write(buf, 0, read);
             }
             in.close();
         } catch (final Exception nothing) {
         }
+        result = bytes.toString();
         return result;
     }
 
@@ -112,6 +122,7 @@ public abstract class StreamUtils {
     public final static String readLinesToString(final InputStream in, final String encoding) {
         String result = "";
         String line = "";
+        int lineCount = 0;
 
         final StringBuilder temp = new StringBuilder();
         try {
@@ -119,7 +130,7 @@ public abstract class StreamUtils {
             // "a\r\nb\n" reads as "a\nb".
             final BufferedReader br = new BufferedReader(new InputStreamReader(in, encoding));
             while ((line = br.readLine()) != null) {
-                if (!StringUtils.isEmpty(temp.toString())) {
+                if (lineCount++ > 0) {
                     temp.append("\n");
                 }
                 temp.append(line);
