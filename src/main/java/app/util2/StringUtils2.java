@@ -54,7 +54,7 @@ public abstract class StringUtils2 {
     public final static String decapitalize(final String word) {
         try {
             // A null word throws internally, is caught, and is returned as null.
-            return word.length() > 1 ? word.substring(0, 1).toLowerCase(Locale.getDefault()) + word.substring(1) : word;
+            return word.length() > 0 ? word.substring(0, 1).toLowerCase(Locale.getDefault()) + word.substring(1) : word;
         } catch (final Exception e) {
             e.printStackTrace();
             return word;
@@ -70,7 +70,7 @@ public abstract class StringUtils2 {
      */
     public final static String capitalize(final String word) {
         try {
-            return word.length() > 1 ? word.substring(0, 1).toUpperCase(Locale.getDefault()) + word.substring(1) : word;
+            return word.length() > 0 ? word.substring(0, 1).toUpperCase(Locale.getDefault()) + word.substring(1) : word;
         } catch (final Exception e) {
             e.printStackTrace();
             return word;
