@@ -153,6 +153,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     private PictureCache iconLoader, subjectIconLoader;
     ActivityListener activityListener;
     LayoutSpec layoutSpec;
+    private RecyclerView.OnItemTouchListener touchListener;
     int disposition;
     ProgressDialog progressDialog;
     Snackbar retrySnackbar, errorSnackbar;
@@ -450,7 +451,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
                 if (loadingPromise != null && !loadingPromise.isRunning()) {
                     swipeRefresh.setRefreshing(false);
-                    if (hasFlag(loadMode, 10) && refreshCount >= 2 && progressDialog != null) {
+                    if (hasFlag(loadMode, 10) && progressDialog != null) {
                         progressDialog.cancel();
                     }
                 }
@@ -677,6 +678,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                     return;
                                 }
                             }
+                            adapter.insertItem(0, qcmFile);
                         } else {
                             // A file with no other copy goes to the top. A filter that would
                             // reject it is cleared so the inserted row can be seen.
@@ -709,8 +711,10 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                             // A shown row that changed is brought to index 0 so the latest change
                             // appears at the top.
                             if (position > 0) {
-                                Collections.swap(adapter.getItems(), position, 0);
+                                adapter.getItems().remove(position);
+                                adapter.getItems().add(0, qPackage);
                                 adapter.notifyItemMoved(position, 0);
+                                adapter.notifyItemChanged(0);
                             } else if (position == 0) {
                                 adapter.notifyItemChanged(0);
                             }
@@ -1823,7 +1827,11 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             recyclerView.setAdapter(adapter);
-            recyclerView.addOnItemTouchListener(createTouchListener());
+            if (touchListener != null) {
+                recyclerView.removeOnItemTouchListener(touchListener);
+            }
+            touchListener = createTouchListener();
+            recyclerView.addOnItemTouchListener(touchListener);
         }
 
         adapter.setActionListener(this);

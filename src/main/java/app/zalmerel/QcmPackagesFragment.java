@@ -318,12 +318,13 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                             QcmPackagesFragment.this.adapter.setItem(position, newInstalledImpl, false);
 
                             if (predicate == null || predicate.apply(newInstalledImpl)) {
-                                // The row moves to the top by a swap, so the former first item
-                                // takes its place. Example: position 3 turns [A,B,C,D] into
-                                // [D,B,C,A].
+                                // The row moves to the top and the rows above it shift down one.
+                                // Example: position 3 turns [A,B,C,D] into [D,A,B,C].
                                 if (position > 0) {
-                                    Collections.swap(QcmPackagesFragment.this.adapter.getItems(), position, 0);
+                                    QcmPackagesFragment.this.adapter.getItems().remove(position);
+                                    QcmPackagesFragment.this.adapter.getItems().add(0, newInstalledImpl);
                                     QcmPackagesFragment.this.adapter.notifyItemMoved(position, 0);
+                                    QcmPackagesFragment.this.adapter.notifyItemChanged(0);
                                 } else if (position == 0) {
                                     QcmPackagesFragment.this.adapter.notifyItemChanged(0);
                                 }

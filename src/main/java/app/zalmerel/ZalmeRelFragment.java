@@ -290,10 +290,11 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 return;
                             }
 
-                            // Index 0 needs no move. Otherwise the backing list is swapped first
-                            // and the adapter told afterwards, so both agree on positions.
+                            // Index 0 needs no move. Otherwise the entry is moved to the top of
+                            // the backing list first and the adapter told afterwards, so both
+                            // agree on positions.
                             if (index > 0) {
-                                Collections.swap(ZalmeRelFragment.this.listAdapter.getItems(), index, 0);
+                                ZalmeRelFragment.this.listAdapter.getItems().add(0, ZalmeRelFragment.this.listAdapter.getItems().remove(index));
                                 ZalmeRelFragment.this.listAdapter.notifyItemMoved(index, 0);
                             }
 
