@@ -122,6 +122,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     ProgressDialog progressDialog;
     Snackbar loadingSnackbar;
     Snackbar retrySnackbar;
+    private RecyclerView.OnItemTouchListener itemTouchListener;
+    private RecyclerView.AdapterDataObserver dataObserver;
 
     boolean autoScanEnabled = true;
     boolean refreshOnResume = true;
@@ -361,6 +363,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                     QcmPackagesFragment.this.adapter.insertItem(0, newInstalledImpl);
                                 }
                             }
+                            QcmPackagesFragment.this.adapter.insertItem(0, newInstalledImpl);
                         }
 
                         // No matching row leaves position at -1, so the scroll target falls back
@@ -1518,6 +1521,11 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         this.layoutConfig = layoutConfig;
 
+        if (adapter != null && dataObserver != null) {
+            adapter.unregisterAdapterDataObserver(dataObserver);
+            dataObserver = null;
+        }
+
         if (recyclerView.getAdapter() == null || refresh) {
 
 
@@ -1535,14 +1543,18 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
 
-            recyclerView.addOnItemTouchListener(createItemTouchListener());
+            if (itemTouchListener != null) {
+                recyclerView.removeOnItemTouchListener(itemTouchListener);
+            }
+            itemTouchListener = createItemTouchListener();
+            recyclerView.addOnItemTouchListener(itemTouchListener);
         } else {
             adapter = (PackageAdapter) recyclerView.getAdapter();
         }
         adapter.setActionListener(this);
         // After a change, an empty adapter shows the empty state and a filled one hides the
         // message. d only hides it, and f only shows the empty state.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (adapter.isEmpty()) {
@@ -1562,7 +1574,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 if (adapter.isEmpty())
                     showEmptyState();
             }
-        });
+        };
+        adapter.registerAdapterDataObserver(dataObserver);
         // The options menu is rebuilt so the disposition icon matches, then the content reloads.
         if (refresh) {
             getActivity().invalidateOptionsMenu();
