@@ -565,7 +565,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                 Collections.sort(allPackages, new Comparator<QPackage>() {
                                     @Override
                                     public int compare(QPackage o1, QPackage o2) {
-                                        return QPackageManager.compareUpdatedAt(o1, o2) == 3 ? 1 : -1;
+                                        return QPackageManager.compareUpdatedAt(o1, o2) == 3 ? 1 : (QPackageManager.compareUpdatedAt(o2, o1) == 3 ? -1 : 0);
                                     }
                                 });
 
@@ -641,7 +641,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                             @Override
                             public int compare(String o1, String o2) {
                                 try {
-                                    return QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(o1), QuasatroApp.getUserEngine().getPackageByUri(o2)) == 3 ? 1 : -1;
+                                    return QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(o1), QuasatroApp.getUserEngine().getPackageByUri(o2)) == 3 ? 1 : (QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(o2), QuasatroApp.getUserEngine().getPackageByUri(o1)) == 3 ? -1 : 0);
                                 } catch (Exception exception) {
                                     return 0;
                                 }

@@ -166,7 +166,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                 Collections.sort(ps, new Comparator<QPackage>() {
                                     @Override
                                     public int compare(QPackage p1, QPackage p2) {
-                                        return QPackageManager.compareUpdatedAt(p1, p2) == 3 ? 1 : -1;
+                                        return QPackageManager.compareUpdatedAt(p1, p2) == 3 ? 1 : (QPackageManager.compareUpdatedAt(p2, p1) == 3 ? -1 : 0);
                                     }
                                 });
                                 QPackage p2 = ps.get(0);
@@ -245,7 +245,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                             @Override
                             public int compare(String first, String second) {
                                 try {
-                                    return QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(first), QuasatroApp.getUserEngine().getPackageByUri(second)) == 3 ? 1 : -1;
+                                    return QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(first), QuasatroApp.getUserEngine().getPackageByUri(second)) == 3 ? 1 : (QPackageManager.compareUpdatedAt(QuasatroApp.getUserEngine().getPackageByUri(second), QuasatroApp.getUserEngine().getPackageByUri(first)) == 3 ? -1 : 0);
                                 } catch (Exception e) {
                                     return 0;
                                 }

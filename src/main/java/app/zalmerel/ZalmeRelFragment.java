@@ -174,6 +174,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     ProgressDialog progressDialog;
 
+    private RecyclerView.OnItemTouchListener itemTouchListener;
+
     Snackbar refreshSnackbar, reloadSnackbar;
 
     Predicate listLoadedCallback, refreshStartedCallback;
@@ -285,7 +287,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
                             // If the current filter rejects the entry, the filter is cleared
                             // instead of moving the entry.
-                            if (!itemPredicate.apply(qPackage)) {
+                            if (itemPredicate != null && !itemPredicate.apply(qPackage)) {
                                 ZalmeRelFragment.this.setFilter(null);
                                 return;
                             }
@@ -413,7 +415,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             Collections.sort(subjects, new Comparator(){
 
                 public int compareUpdated(QPackage f1, QPackage f2){
-                    return  f1.getSummary().getUpdatedAtTimeStamp() < f2.getSummary().getUpdatedAtTimeStamp() ? 1 : -1;
+                    return  f1.getSummary().getUpdatedAtTimeStamp() < f2.getSummary().getUpdatedAtTimeStamp() ? 1
+                            : (f1.getSummary().getUpdatedAtTimeStamp() > f2.getSummary().getUpdatedAtTimeStamp() ? -1 : 0);
                 }
 
                 @Override
@@ -800,7 +803,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         AlertDialogs.showConfirm(getActivity(), DrawableIds.ic_footprint, getString(StringIds.please_confirm_title),
                 getString(StringIds.msg_warn_footprint_fp, StringUtils.replaceNewlines(qPackage.getSummary().getTitle())),
                 new String[]{
-                        getString(StringIds.no_cmd),
+                        getString(StringIds.ok_cmd),
                         getString(StringIds.cancel_cmd)
                 }, new Callback2() {
                     @Override
@@ -1516,7 +1519,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 });
                             } else if (menuItem.getItemId() == ViewIds.preview_elem) {
                                 QuasatroLauncher launcher = fragment.launchPreview(qPackage);
-                                launcher.addLaunchListener(new QuasatroLauncher.LaunchListener() {
+                                if (launcher != null) launcher.addLaunchListener(new QuasatroLauncher.LaunchListener() {
                                     @Override public boolean onLaunch(QuasatroLauncher.LaunchRequest launchRequest){
                                         finishActionMode();
                                         return false;
@@ -1526,6 +1529,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                             else if(menuItem.getItemId() == ViewIds.open_in_editor_view || menuItem.getItemId() == ViewIds.open_in_editor) {
                                 boolean desin = menuItem.getItemId() == ViewIds.open_in_editor;
                                 EditorBuilder builder = fragment.openEditor(qPackage, desin ? EditorActivity.class : ProjectViewerActivity.class);
+                                finishActionMode();
                                 builder.addInterceptor(new EditorBuilder.LaunchInterceptor(){
                                     @Override
                                     public boolean intercept(EditorBuilder.EditorLaunch launch){
@@ -1974,7 +1978,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(listAdapter);
 
-            recyclerView.addOnItemTouchListener(createItemTouchListener());
+            if(itemTouchListener != null)
+                recyclerView.removeOnItemTouchListener(itemTouchListener);
+            itemTouchListener = createItemTouchListener();
+            recyclerView.addOnItemTouchListener(itemTouchListener);
         }
         listAdapter.setActionListener(this);
         // When the list becomes empty this goes to showEmptyState. Otherwise hideMessage, which
