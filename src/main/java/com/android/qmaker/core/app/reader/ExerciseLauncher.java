@@ -278,12 +278,13 @@ public class ExerciseLauncher {
         if (bundle != null && !bundle.isEmpty()) {
             intent.putExtras(bundle);
         }
+        intent.putExtra(EXTRA_CORRECTION_EMBEDDED_REQUIRED, embeddedCorrectionRequired);
         if (qcmFile.isProtected()) {
             String userPassword = null;
             // For a protection that is not yet open, providers are asked in list order. An already
             // opened file forwards the password stored in its config instead.
             if (!qcmFile.isProtectionOpened()) {
-                if (passwordProvider != null) {
+                if (passwordProvider != null) synchronized (passwordProvider) {
                     // the first provider returning a non-empty password wins
                     for (PasswordProvider pwdProvider : passwordProvider) {
                         if (passwordProvider != null) {

@@ -211,17 +211,18 @@ public class ReaderLauncher {
             if (testExtraBundle != null)
                 readerBundle.putBundle("quasatro_test_extra_bundle", testExtraBundle);
 
-            // When the reader bundle is empty, the intent gets no extras.
+            // When the reader bundle is empty, none of it is put into the intent.
             if (!readerBundle.isEmpty())
                 intent.putExtras(readerBundle);
         }
+        intent.putExtra(EXTRA_CORRECTION_EMBEDDED_REQUIRED, embeddedCorrectionRequired);
 
         // Unprotected files never get an EXTRA_USER_PASSWORD extra.
         if (qcmFile.isProtected()) {
             if (!qcmFile.isProtectionOpened()) {
 
                 // first provider returning a non-empty password wins
-                if (passwordProviderList != null) {
+                if (passwordProviderList != null) synchronized (passwordProviderList) {
                     for (PasswordProvider<? extends QPackage> provider : passwordProviderList) {
                         // The unchecked cast lets providers declared for any QPackage subtype be
                         // called with this QcmFile.
