@@ -30,8 +30,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class QContentHandler extends QHandler implements ContentSummaryHolder {
 
     /**
-     * Lock-free queue so the notify loop can run while listeners register or unregister from other
-     * threads; iteration order is the order listeners are notified in.
+     * Concurrent queue; registering, unregistering and notifying are serialised on this handler,
+     * and iteration order is the order listeners are notified in.
      */
     ConcurrentLinkedQueue<QpackageEventListener> listeners = new ConcurrentLinkedQueue<>();
 
@@ -122,7 +122,7 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
      * @param listener
      * @return
      */
-    public boolean registerQpackageEventListener(final QpackageEventListener listener) {
+    synchronized public boolean registerQpackageEventListener(final QpackageEventListener listener) {
         // Duplicates are refused, so a listener is called at most once per event; returns false
         // for null or an already registered listener.
         if (listener != null && !listeners.contains(listener)) {
@@ -141,7 +141,7 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
      * @param piority  the position to place the listener at
      * @return
      */
-    public boolean registerQpackageEventListener(final QpackageEventListener listener, int piority) {
+    synchronized public boolean registerQpackageEventListener(final QpackageEventListener listener, int piority) {
         if (listener != null) {
             // Works on a copy because the queue cannot insert at an index.
             final ArrayList<QpackageEventListener> list = new ArrayList<QpackageEventListener>(listeners);
@@ -182,7 +182,7 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
      * @param listener
      * @return
      */
-    public boolean unRegisterQpackageEventListener(final QpackageEventListener listener) {
+    synchronized public boolean unRegisterQpackageEventListener(final QpackageEventListener listener) {
         return listeners.remove(listener);
 
     }
@@ -385,7 +385,8 @@ public abstract class QContentHandler extends QHandler implements ContentSummary
         }
 
         public int getQuestionnaireCountForSubject(Subject subject) {
-            return subjectCountMap.get(subject);
+            final Integer count = subjectCountMap.get(subject);
+            return count != null ? count : 0;
         }
 
         /**
