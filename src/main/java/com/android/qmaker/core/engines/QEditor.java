@@ -407,10 +407,10 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
             final Questionnaire questionnaire = qPackage.getQuestionnaire().copy();
             copy.setQuestionnaire(questionnaire);
             copy.setId(qpackedId);
-            // A base id inherited from the source is kept; the new id is recorded only when none
+            // A base id inherited from the source is kept; the source id is recorded only when none
             // is present.
             if (!copy.containExtra(EXTRA_BASE_QID))
-                copy.putExtra(EXTRA_BASE_QID, qpackedId);
+                copy.putExtra(EXTRA_BASE_QID, qPackage.getId());
         }
         copy.setTitle(target);
         copy.notifyUpdated();

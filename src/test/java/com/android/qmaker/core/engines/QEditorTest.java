@@ -36,7 +36,7 @@ public class QEditorTest {
         QProject copy = editor.edit(copyUri);
         assertEquals("Capitals 2", copy.getSummary().getTitle());
         assertEquals("copy-id", copy.getSummary().getId());
-        assertEquals("copy-id", copy.getSummary().getStringExtra("base_qid"));
+        assertEquals(project.getSummary().getId(), copy.getSummary().getStringExtra("base_qid"));
         assertEquals(1, copy.getQuestionnaire().getQcms().size());
         assertNotEquals(project.getSummary().getId(), copy.getSummary().getId());
         List<QProject> projects = editor.list();
