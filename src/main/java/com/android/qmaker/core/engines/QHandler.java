@@ -121,6 +121,7 @@ public abstract class QHandler {
         }
 
         public List<QPackage> contents() {
+            list = new FilterableArrayList<>(scans.values());
             return list;
         }
 
