@@ -174,7 +174,11 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
             String uri = SCHEME + "://" + path;
             if (event == FileObserver.DELETE || event == FileObserver.MOVED_FROM) {
                 // A removed or moved-out file can no longer be read, so listeners get only its URI
-                // string. None of the three maps is updated here.
+                // string. Its entries are dropped from the indexes.
+                synchronized (this) {
+                    pathQpackageMap.remove(path);
+                    removeInQPackageCache(uri);
+                }
                 notifyEventHappened(STATE_NEW, uri);
             } else {
                 try {
@@ -316,10 +320,11 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
             } else {
                 notifyEventHappened(4, qPackage);
             }
+            boolean indexed = internalCreateFileIndex(file);
             idQpackageMap.put(id, qPackage);
             pathQpackageMap.put(file.getAbsolutePath(), qPackage);
             putInQPackageUriList(id, qPackage.getUriString());
-            return internalCreateFileIndex(file);
+            return indexed;
         }
         return false;
     }
@@ -408,7 +413,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         }
     }
 
-    public List<QPackage> list() {
+    public synchronized List<QPackage> list() {
         // Returns a copy with one entry per file path, so the same id can appear several times.
         // listUnique gives one entry per id.
         return new ArrayList<>(pathQpackageMap.values());
@@ -422,7 +427,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
      *
      * @return list of QPackage with unique id
      */
-    public List<QPackage> listUnique() {
+    public synchronized List<QPackage> listUnique() {
         return new ArrayList<>(idQpackageMap.values());
     }
 
@@ -438,7 +443,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         return path.size();
     }
 
-    public List<QPackage> listById(String id) {
+    public synchronized List<QPackage> listById(String id) {
         List<String> path = getQpUriListByQId(id);
         if (path == null) {
             return new ArrayList<>();
@@ -612,12 +617,14 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         String id = qp.getSummary().getId();
         boolean deleted = system.delete(qp);
         if (deleted) {
-            File file = FileIoInterface.create(qp.getUriString());
-            pathQpackageMap.remove(file.getAbsolutePath());
-            idQpackageMap.remove(id);
-            List<String> loc = getQpUriListByQId(id);
-            if (loc != null && !loc.isEmpty()) {
-                loc.remove(qp.getUriString());
+            synchronized (this) {
+                File file = FileIoInterface.create(qp.getUriString());
+                pathQpackageMap.remove(file.getAbsolutePath());
+                idQpackageMap.remove(id);
+                List<String> loc = getQpUriListByQId(id);
+                if (loc != null && !loc.isEmpty()) {
+                    loc.remove(qp.getUriString());
+                }
             }
             notifyEventHappened(2, qp);
         }

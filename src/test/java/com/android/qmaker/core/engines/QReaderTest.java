@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.FileObserver;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
@@ -52,5 +53,26 @@ public class QReaderTest {
         assertTrue(reader.delete(copy));
         assertFalse(target.exists());
         assertEquals(0, reader.countById(id));
+    }
+
+    @Test
+    public void aWatchedFileThatIsDeletedIsNoLongerListed() throws Exception {
+        File source = new File(folder.getRoot(), "history.qcm");
+        QcmFile file = Quasatro.newQcmFile("file://" + source.getAbsolutePath());
+        file.setTitle("History");
+        file.append(new Qcm(new Qcm.Question("First president of Cameroon?"))
+                .addProposition(new Qcm.Proposition("Ahidjo", true)));
+        file.save();
+        QReader reader = new QReader(RuntimeEnvironment.getApplication());
+        reader.createQcmFileIndex(source);
+        assertEquals(1, reader.list().size());
+        assertEquals(1, reader.listUnique().size());
+
+        assertTrue(source.delete());
+        reader.onFileEvent(folder.getRoot().getAbsolutePath(), new File(folder.getRoot(), "cache").getAbsolutePath(),
+                FileObserver.DELETE, source.getAbsolutePath());
+
+        assertEquals(0, reader.list().size());
+        assertEquals(0, reader.listUnique().size());
     }
 }
