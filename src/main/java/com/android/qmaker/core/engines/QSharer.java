@@ -64,14 +64,20 @@ public class QSharer {
             File file = FileIoInterface.create(QFileUtils.getURI(qPackage));
             if (!file.exists() || file.isDirectory())
                 file = null;
+            boolean built = file == null;
             if (file == null) {
                 String path = getTempUri(qPackage);
                 file = FileIoInterface.create(QcmMaker.builder().build(qPackage, path).getUriString());
             }
-            // The file is renamed to "<title>.qcm" in its own directory. When the package came
-            // from an existing file, that file itself is renamed in place.
-            File newName = new File(file.getParentFile(), qPackage.getSummary().getTitle() + ".qcm");
-            file.renameTo(newName);
+            // A built file with a summary is renamed to "<title>.qcm" in its own directory. When the
+            // package came from an existing file, or the rename does not succeed, the file is
+            // shared as is.
+            File newName = file;
+            if (built && qPackage.getSummary() != null) {
+                newName = new File(file.getParentFile(), qPackage.getSummary().getTitle() + ".qcm");
+                if (!file.renameTo(newName))
+                    newName = file;
+            }
             shareQPackageFile(newName);
         }
     }
@@ -88,7 +94,7 @@ public class QSharer {
     private String getTempUri(QPackage qPackage) {
         QSummary summary = qPackage.getSummary();
         String title = qPackage.getName();
-        title = (summary != null ? summary.getTitle() : title) + "-v" + summary.getConfig().getCodeVersion();
+        title = summary != null ? summary.getTitle() + "-v" + summary.getConfig().getCodeVersion() : title;
         return QReader.SCHEME + "://" + new File(fileCache.getRootDir(), title).getAbsolutePath();
     }
 
