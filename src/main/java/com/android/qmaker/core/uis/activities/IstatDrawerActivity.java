@@ -233,6 +233,7 @@ public abstract class IstatDrawerActivity extends IstatActionBarActivity {
         drawerComponent.drawerToggle = new ActionBarDrawerToggle(this, drawerComponent.drawerLayout, drawerComponent.drawerIcon != 0 ? drawerComponent.drawerIcon : drawerComponent.getDefaultDrawerIcon(), R.string.drawer_open, R.string.drawer_close) {
 
             public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 drawerComponent.drawerListener.onDrawerClosed(view);
             }
 
@@ -240,16 +241,19 @@ public abstract class IstatDrawerActivity extends IstatActionBarActivity {
              * Called when a drawer has settled in a completely open state.
              */
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerComponent.drawerListener.onDrawerOpened(drawerView);
             }
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 drawerComponent.drawerListener.onDrawerSlide(drawerView, slideOffset);
             }
 
             @Override
             public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 drawerComponent.drawerListener.onDrawerStateChanged(newState);
             }
         };
@@ -322,7 +326,7 @@ public abstract class IstatDrawerActivity extends IstatActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (drawerComponent.drawerMenuPopUpOnTouch && drawerComponent.drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerComponent != null && drawerComponent.drawerMenuPopUpOnTouch && drawerComponent.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
