@@ -115,8 +115,7 @@ public class EditablePropositionAdapter extends PropositionAdapter {
         if (inputHintDecoder != null) {
             try {
                 final String hint = inputHintDecoder.decode(position);
-                if (!TextUtils.isEmpty(hint))
-                    holder.label.setHint(hint);
+                holder.label.setHint(TextUtils.isEmpty(hint) ? null : hint);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,11 +133,14 @@ public class EditablePropositionAdapter extends PropositionAdapter {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // The subclass hook always runs first. Only the listener's result decides
-                    // whether the action is consumed. The position is the one captured at bind
-                    // time.
-                    onItemEditorAction(v, actionId, event, position);
+                    // whether the action is consumed. The position is read when the action
+                    // occurs.
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition < 0)
+                        return false;
+                    onItemEditorAction(v, actionId, event, currentPosition);
                     if (onItemEditorActionListener != null) {
-                        return onItemEditorActionListener.onEditorAction(v, actionId, event, position);
+                        return onItemEditorActionListener.onEditorAction(v, actionId, event, currentPosition);
                     } else return false;
                 }
             });
@@ -146,9 +148,12 @@ public class EditablePropositionAdapter extends PropositionAdapter {
         holder.label.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                onItemFocusChange(v, hasFocus, position);
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition < 0)
+                    return;
+                onItemFocusChange(v, hasFocus, currentPosition);
                 if (onFocusChangeListener != null) {
-                    onFocusChangeListener.onFocusChange(v, hasFocus, position);
+                    onFocusChangeListener.onFocusChange(v, hasFocus, currentPosition);
                 }
             }
         });
@@ -206,13 +211,15 @@ public class EditablePropositionAdapter extends PropositionAdapter {
             @Override
             public void onClick(View v) {
                 holder.label.clearFocus();
-                holder.label.setOnEditorActionListener(null);
-                // The position is read at click time, unlike the bind-time position used by the
-                // editor and focus listeners.
+                // The position is read at click time.
                 int position = holder.getAdapterPosition();
+                if (position < 0)
+                    return;
                 // onCancelItem returning true keeps the item. The default false removes it.
-                if (!onCancelItem(holder, position))
+                if (!onCancelItem(holder, position)) {
+                    holder.label.setOnEditorActionListener(null);
                     remove(position);
+                }
             }
         };
     }
