@@ -201,9 +201,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
 
     public void setPropositions(List<Qcm.Proposition> propositions) {
         this.propositions = propositions;
-        if (!isEmpty()) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     /**
@@ -279,7 +277,10 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
             onApplyPropositionColor(holder, position, defaultColor);
         }
 
-        holder.label.addTextChangedListener(newTextWatcher(holder, position));
+        if (holder.textWatcher != null)
+            holder.label.removeTextChangedListener(holder.textWatcher);
+        holder.textWatcher = newTextWatcher(holder, position);
+        holder.label.addTextChangedListener(holder.textWatcher);
 
 
         // An empty label is removed from layout when trimming is enabled. Otherwise it keeps its
@@ -402,7 +403,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
                         final CompoundButton checker = holder.getChecker();
                         boolean newCheck = !checker.isChecked();
                         checker.setChecked(newCheck);
-                        updateCheckState(position, newCheck);
+                        updateCheckState(holder.getAdapterPosition(), newCheck);
                         notifyItemChecked(holder, position, checker);
                     }
 
@@ -412,7 +413,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
                     final CompoundButton checker = holder.getChecker();
                     boolean newCheck = !checker.isChecked();
                     checker.setChecked(newCheck);
-                    updateCheckState(position, newCheck);
+                    updateCheckState(holder.getAdapterPosition(), newCheck);
                     notifyItemChecked(holder, position, checker);
                 }
             }
@@ -461,7 +462,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
                 if (inputEnable) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         CompoundButton checker = (CompoundButton) view;
-                        boolean newCheck = !checker.isChecked();
+                        boolean newCheck = !multiple || !checker.isChecked();
                         // Truth is written at the current adapter position, while
                         // notifyItemChecked gets the position from the bind.
                         updateCheckState(holder.getAdapterPosition(), newCheck);
@@ -589,6 +590,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<PropositionAdapter.
         public final View baseView;
         public final TextView label;
         public final ImageView picture, audio;
+        private TextWatcher textWatcher;
 
         public PropositionViewHolder(View baseView) {
             super(baseView);
