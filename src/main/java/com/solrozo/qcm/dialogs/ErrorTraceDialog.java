@@ -36,7 +36,7 @@ public class ErrorTraceDialog extends Dialog {
             errorTraceDialog.setIcon(R.drawable.ic_action_white_error_outline);
         } else if (ToolKits.WordFormat.isInteger(icon.toString())) {
             errorTraceDialog.setIcon(ToolKits.Word.parseInt(icon));
-        } else if (ToolKits.WordFormat.isInteger(icon.toString())) {
+        } else {
             errorTraceDialog.setIcon(ToolKits.Word.parseString(icon));
         }
 

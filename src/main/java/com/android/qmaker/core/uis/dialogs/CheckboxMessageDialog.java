@@ -38,7 +38,7 @@ public class CheckboxMessageDialog extends Dialog {
         dialog.listener = listener;
         if (icon == null) dialog.setIcon(R.drawable.ic_action_white_info);
         else if (ToolKits.WordFormat.isInteger(icon.toString())) dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString())) dialog.setIcon(ToolKits.Word.parseString(icon));
+        else dialog.setIcon(ToolKits.Word.parseString(icon));
 
         dialog.setInputEnable(false);
         dialog.setInputAutoRequestKeyboard(false);
