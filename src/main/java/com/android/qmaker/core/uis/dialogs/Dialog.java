@@ -178,7 +178,7 @@ public class Dialog extends DialogFragment implements DialogInterface.OnClickLis
         // starts it later if the flag is true.
         this.hideHeaderOnKeyboardShownEnable = enable && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
         if (softKeyboardStateWatcher != null && getDialogDecorView() != null) {
-            if (enable) softKeyboardStateWatcher.startWatching(this);
+            if (hideHeaderOnKeyboardShownEnable) softKeyboardStateWatcher.startWatching(this);
             else softKeyboardStateWatcher.stopWatching();
         }
         return this;
@@ -538,14 +538,16 @@ public class Dialog extends DialogFragment implements DialogInterface.OnClickLis
         if (headerLayout != null)
             headerLayout.setVisibility(displayHeaderEnable ? View.VISIBLE : View.GONE);
         if (textViewTitle != null) {
-            if (title != null)
+            if (title != null) {
                 textViewTitle.setText(title);
-            else
+                textViewTitle.setVisibility(View.VISIBLE);
+            } else
                 textViewTitle.setVisibility(View.GONE);
         }
 
         if (textViewMessage != null) {
             if (message != null) {
+                textViewMessage.setVisibility(View.VISIBLE);
                 if (MessageTextType.HTML.equals(messageTextType)) {
                     textViewMessage.setText(Html.fromHtml(message));
                     if (mMovementMethodClickListener != null) {
@@ -561,15 +563,17 @@ public class Dialog extends DialogFragment implements DialogInterface.OnClickLis
                 textViewMessage.setVisibility(View.GONE);
             }
         }
-        if (checkBoxTextMessage != null) {
-            if (checkBoxTextMessage != null)
+        if (checkBoxTextView != null) {
+            if (checkBoxTextMessage != null) {
                 checkBoxTextView.setText(checkBoxTextMessage);
-            else
+                checkBoxTextView.setVisibility(View.VISIBLE);
+            } else
                 checkBoxTextView.setVisibility(View.GONE);
         }
         if (getInputEditText() != null) {
             getInputEditText().setVisibility(inputEnable ? View.VISIBLE : View.GONE);
             getInputEditText().setFocusable(inputEnable);
+            getInputEditText().setEnabled(inputEnable);
             if (inputEnable) {
                 final EditText editTextInput = getInputEditText();
                 if (inputHint != null)
@@ -793,11 +797,23 @@ public class Dialog extends DialogFragment implements DialogInterface.OnClickLis
                     return;
                 // The cancel and dismiss listeners are attached at show time because
                 // DialogFragment installs itself as the dialog's cancel and dismiss listener
-                // earlier. A listener set here replaces that one.
+                // earlier. A listener set here runs the fragment's own handling first.
                 if (onCancelListener != null)
-                    dialog.setOnCancelListener(onCancelListener);
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            Dialog.this.onCancel(d);
+                            onCancelListener.onCancel(d);
+                        }
+                    });
                 if (onDismissListener != null)
-                    dialog.setOnDismissListener(onDismissListener);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface d) {
+                            Dialog.this.onDismiss(d);
+                            onDismissListener.onDismiss(d);
+                        }
+                    });
                 try {
                     // setCancelable is overridden without calling super, so DialogFragment still
                     // applies its own cancelable value to the dialog before showing. A false value
