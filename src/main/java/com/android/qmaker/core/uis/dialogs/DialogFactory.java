@@ -493,7 +493,7 @@ public class DialogFactory {
         dialog.listener = listener;
         if (icon == null) dialog.setIcon(R.drawable.ic_action_white_edit);
         else if (ToolKits.WordFormat.isInteger(icon.toString())) dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString())) dialog.setIcon(ToolKits.Word.parseString(icon));
+        else dialog.setIcon(ToolKits.Word.parseString(icon));
 
         dialog.setInputEnable(true);
         dialog.setTitle(title);

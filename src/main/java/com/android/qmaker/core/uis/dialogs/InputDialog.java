@@ -52,7 +52,8 @@ public class InputDialog extends Dialog {
     }
 
     /**
-     * The icon may be null for the default, or anything whose toString is an integer resource id.
+     * The icon may be null for the default, anything whose toString is an integer resource id, or
+     * else an image url.
      */
     public static InputDialog show(FragmentActivity activity, Object icon, String title, String message, String inputText, String inputhint, String[] buttonsTitle, CompletionListener<String> listener) {
         InputDialog dialog = new InputDialog();
@@ -61,7 +62,7 @@ public class InputDialog extends Dialog {
             dialog.setIcon(R.drawable.ic_action_white_edit);
         else if (ToolKits.WordFormat.isInteger(icon.toString()))
             dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString()))
+        else
             dialog.setIcon(ToolKits.Word.parseString(icon));
         dialog.setInputEnable(true);
         dialog.setTitle(title);
@@ -92,7 +93,7 @@ public class InputDialog extends Dialog {
             dialog.setIcon(R.drawable.ic_action_white_edit);
         else if (ToolKits.WordFormat.isInteger(icon.toString()))
             dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString()))
+        else
             dialog.setIcon(ToolKits.Word.parseString(icon));
         dialog.setInputEnable(true);
         dialog.setTitle(title);
