@@ -163,7 +163,9 @@ public class InputDialog extends Dialog {
         EditText editText = getInputEditText();
         // The watcher is attached once per show. Enabling the flag after this point has no effect
         // on the current dialog.
-        if (editText != null && requireNotEmptyInputEnable)
+        if (editText != null && requireNotEmptyInputEnable) {
             editText.addTextChangedListener(textValidator);
+            textValidator.onTextChanged(editText.getText(), 0, 0, 0);
+        }
     }
 }
