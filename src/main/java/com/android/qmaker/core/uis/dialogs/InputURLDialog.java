@@ -57,7 +57,7 @@ public class InputURLDialog extends Dialog {
             dialog.setIcon(R.drawable.ic_action_white_edit);
         else if (ToolKits.WordFormat.isInteger(icon.toString()))
             dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString()))
+        else
             dialog.setIcon(ToolKits.Word.parseString(icon));
         dialog.setInputEnable(true);
         dialog.setTitle(title);
