@@ -21,7 +21,7 @@ public class MessageDialog extends Dialog {
             dialog.setIcon(R.drawable.ic_action_white_info);
         else if (ToolKits.WordFormat.isInteger(icon.toString()))
             dialog.setIcon(ToolKits.Word.parseInt(icon));
-        else if (ToolKits.WordFormat.isInteger(icon.toString()))
+        else
             dialog.setIcon(ToolKits.Word.parseString(icon));
         dialog.setInputEnable(false);
         dialog.show(activity, "QDialog");
