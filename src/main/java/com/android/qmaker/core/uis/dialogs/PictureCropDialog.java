@@ -75,7 +75,9 @@ CropStateListener cropStateListener;
             @Override
             public void onClick(View v) {
                 dismiss();
-
+                if (cropStateListener != null) {
+                    cropStateListener.onCancel();
+                }
             }
         });
         TextView buttonCrop = findViewById(R.id.buttonCrop);
@@ -139,15 +141,15 @@ CropStateListener cropStateListener;
                     @Override
                     public boolean onLoadSucceed(ImageLoader.PhotoToLoad photo, Bitmap bitmap) {
                         cropImageView.setImageBitmap(bitmap);
-                       if (bitmap.getWidth() > bitmap.getHeight()) {
+                       if (bitmap.getWidth() >= bitmap.getHeight()) {
                            // Multiplying before dividing keeps precision. Example: a 2000x1000
                            // bitmap on a screen 1080 wide gives a minimum height of 1080*1000/2000
                            // = 540 and a width of 1080. Integer division truncates.
                            layout.setMinimumHeight(size.x * bitmap.getHeight() / bitmap.getWidth());
                            layout.setMinimumWidth(size.x);
                        } else {
-                           layout.setMinimumHeight(size.y * bitmap.getWidth() / bitmap.getHeight());
-                           layout.setMinimumWidth(size.x);
+                           layout.setMinimumHeight(size.y);
+                           layout.setMinimumWidth(size.y * bitmap.getWidth() / bitmap.getHeight());
                        }
                         return false;
                     }
