@@ -98,14 +98,14 @@ static final int TIME_LATENCY = 200;
 
                     @Override
                     public boolean onLoadSucceed(ImageLoader.PhotoToLoad photo, Bitmap bitmap) {
-                        if (bitmap.getWidth() > bitmap.getHeight()) {
+                        if (bitmap.getWidth() >= bitmap.getHeight()) {
                             // Example: a 1600x900 bitmap on a screen 1080 wide gives a height of
                             // 1080*900/1600 = 607 (607.5, truncated) and a width of 1080.
                             imageView.setMinimumHeight(size.x * bitmap.getHeight() / bitmap.getWidth());
                             imageView.setMinimumWidth(size.x);
                         } else {
-                            imageView.setMinimumHeight(size.y * bitmap.getWidth() / bitmap.getHeight());
-                            imageView.setMinimumWidth(size.x);
+                            imageView.setMinimumHeight(size.y);
+                            imageView.setMinimumWidth(size.y * bitmap.getWidth() / bitmap.getHeight());
                         }
                         return false;
                     }
