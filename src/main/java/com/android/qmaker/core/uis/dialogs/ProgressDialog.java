@@ -40,6 +40,14 @@ public class ProgressDialog extends DialogFragment {
         return progressDialog;
     }
 
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialog);
+        }
+    }
+
     /**
      * Returns false when no dialog has been created yet, so there is nothing to cancel.
      */
