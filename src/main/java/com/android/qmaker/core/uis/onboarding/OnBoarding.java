@@ -97,13 +97,17 @@ public abstract class OnBoarding {
         if(!isRunning()){
             return;
         }
+        finish(state);
+    }
+
+    private void finish(int state){
         finishState = state;
 
         if(!onFinished(state)) {
             OnBoardingManager.reset(getGroup(), getName());
         }
         dispatchOnboardingFinished(state);
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         activity = null;
         manager = null;
     }
@@ -167,7 +171,7 @@ public abstract class OnBoarding {
 
     }
     protected void onActivityDestroyed(Activity activity){
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
     protected abstract void onStarted(FragmentActivity activity);
     protected void onPaused(){}
@@ -197,7 +201,7 @@ public abstract class OnBoarding {
             finishState = STATE_FINISH_PENDING;
             onStarted(activity);
         }else {
-            notifyFinished(STATE_FINISH_FAILED_PREPARING);
+            finish(STATE_FINISH_FAILED_PREPARING);
         }
         return prepared;
     }
