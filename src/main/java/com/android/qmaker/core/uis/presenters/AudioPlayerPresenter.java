@@ -214,6 +214,9 @@ public class AudioPlayerPresenter implements AudioPlayer {
                         mp.seekTo(0);
                     }
                     updateViewState();
+                    paused = true;
+                    handler.removeCallbacks(updateViewStateLooperRunnable);
+                    applyToggleButtonIcon(playIcon);
                 }
             });
 
@@ -222,12 +225,12 @@ public class AudioPlayerPresenter implements AudioPlayer {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Clearing mediaPlayer makes the next getMediaPlayer ask the callable again.
-                    // Returning false tells MediaPlayer the error was not handled, so it also
-                    // calls the completion listener.
+                    // The failed player is released and the error is reported as handled.
                     notifyPlayError(what, extra);
                     ready = false;
                     preparing = false;
-                    return false;
+                    mp.release();
+                    return true;
                 }
             });
             preparing = true;
@@ -269,6 +272,7 @@ public class AudioPlayerPresenter implements AudioPlayer {
         // The old state is read before clearing it, so a second call returns false.
         boolean ready = isReady();
         this.ready = false;
+        this.preparing = false;
         if(seekBar != null) {
             seekBar.setProgress(0);
             seekBar.setClickable(false);
@@ -321,7 +325,7 @@ public class AudioPlayerPresenter implements AudioPlayer {
 
                     internalStartPlaying();
                 }
-            } else if(v == rewindButton && mp != null){
+            } else if(v == rewindButton && mp != null && isReady()){
                 mp.seekTo(0);
                 updateViewState();
             }
@@ -346,8 +350,8 @@ public class AudioPlayerPresenter implements AudioPlayer {
     };
 
     /**
-     * This runnable reposts itself; only the removeCallbacks calls in pause, start and cancel stop
-     * it.
+     * This runnable reposts itself; only the removeCallbacks calls in pause, start, completion and
+     * cancel stop it.
      */
     private Runnable updateViewStateLooperRunnable= new Runnable() {
         @Override
