@@ -471,7 +471,7 @@ public class AudioPlayerPresenter implements AudioPlayer {
         public AudioPlayerPresenter create(Activity activity){
 
             // Without a target view, views are looked up from the whole window's decor view.
-            targetView = targetView == null? activity.getWindow().getDecorView().getRootView(): targetView;
+            View targetView = this.targetView == null? activity.getWindow().getDecorView().getRootView(): this.targetView;
 
             AudioPlayerPresenter presenter = new AudioPlayerPresenter(activity);
             presenter.targetView = targetView;

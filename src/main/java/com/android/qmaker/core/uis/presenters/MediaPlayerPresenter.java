@@ -103,7 +103,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
         @Override
         public void run() {
             updateViewState();
-            // Reposts itself until pause or cancel removes it. Completion alone does not stop it.
+            // Reposts itself until pause, cancel or completion removes it.
             handler.postDelayed(this, updateViewStateTimeInterval);
         }
     };
@@ -135,6 +135,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
                 // Reset returns the player to idle, which setDataSource requires before the new
                 // source is applied.
                 mediaPlayer.reset();
+                ready = false;
                 mediaPlayer.setDataSource(activity, uri);
                 initialize();
                 return true;
@@ -301,6 +302,9 @@ public class MediaPlayerPresenter implements AudioPlayer {
                     if (mp.getCurrentPosition() > 0)
                         mp.seekTo(0);
                     updateViewState();
+                    paused = true;
+                    handler.removeCallbacks(updateViewStateLooperRunnable);
+                    if (ready) applyToggleButtonIcon(playIcon);
                 }
             });
             if (preparingIndicatorView != null)
@@ -355,6 +359,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
         // Returns whether the player was ready before this call, not after.
         boolean ready = isReady();
         this.ready = false;
+        preparing = false;
 
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -497,29 +502,28 @@ public class MediaPlayerPresenter implements AudioPlayer {
         }
 
         public MediaPlayerPresenter create(Activity activity) {
-            // The chosen view is stored back into the builder, so a second create keeps the first
-            // activity's root view.
-            this.targetView = targetView == null ? activity.getWindow().getDecorView().getRootView() : targetView;
+            // The chosen view stays local, so each create uses its own activity's root view.
+            View targetView = this.targetView == null ? activity.getWindow().getDecorView().getRootView() : this.targetView;
 
             MediaPlayerPresenter mediaPlayerPresenter = new MediaPlayerPresenter(activity);
-            mediaPlayerPresenter.targetView = this.targetView;
+            mediaPlayerPresenter.targetView = targetView;
 
             // An id of 0 or below, including the -1 default, leaves that view null. Every use of
             // these views checks for null.
             if (this.togglePlayButtonId > 0) {
-                mediaPlayerPresenter.togglePlayButton = this.targetView.findViewById(this.togglePlayButtonId);
+                mediaPlayerPresenter.togglePlayButton = targetView.findViewById(this.togglePlayButtonId);
             }
 
             if (this.rewindButtonId > 0) {
-                mediaPlayerPresenter.rewindButton = this.targetView.findViewById(this.rewindButtonId);
+                mediaPlayerPresenter.rewindButton = targetView.findViewById(this.rewindButtonId);
             }
 
             if (this.seekBarId > 0) {
-                mediaPlayerPresenter.seekBar = (SeekBar) this.targetView.findViewById(this.seekBarId);
+                mediaPlayerPresenter.seekBar = (SeekBar) targetView.findViewById(this.seekBarId);
             }
 
             if (this.preparingIndicatorViewId > 0) {
-                mediaPlayerPresenter.preparingIndicatorView = this.targetView.findViewById(preparingIndicatorViewId);
+                mediaPlayerPresenter.preparingIndicatorView = targetView.findViewById(preparingIndicatorViewId);
             }
 
             mediaPlayerPresenter.mediaPlayerCallable = this.mediaPlayerCallable;

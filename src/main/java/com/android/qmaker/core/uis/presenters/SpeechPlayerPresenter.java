@@ -111,7 +111,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
 
         public SpeechPlayerPresenter create(Activity activity){
             // Without a target view, the ids are looked up in the whole window's root view.
-            this.targetView = this.targetView == null? activity.getWindow().getDecorView().getRootView():this.targetView;
+            View targetView = this.targetView == null? activity.getWindow().getDecorView().getRootView():this.targetView;
             SpeechPlayerPresenter presenter = new SpeechPlayerPresenter(activity);
             presenter.targetView = targetView;
             // Ids at or below 0, including the default -1, skip the lookup and leave the view
