@@ -325,11 +325,13 @@ public class SpeechPlayerPresenter implements AudioPlayer{
                     // startPlaying returns false and both buttons ignore clicks.
                     if (result == TextToSpeech.LANG_MISSING_DATA
                             || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                        tts.shutdown();
                         tts = null;
                         Log.e("TTS", "This Language is not supported");
                     }
 
                 } else {
+                    if(tts != null) tts.shutdown();
                     tts = null;
                     Log.e("TTS", "Initilization Failed!");
                 }
@@ -404,6 +406,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
         setSeekBarEnable(false);
         // Without an engine, startPlaying returns false and clicks are ignored until a new
         // presenter is created.
+        if(tts != null) tts.shutdown();
         tts = null;
     }
 
@@ -490,8 +493,8 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             } else if(v == rewindButton){
                 if(tts==null)
                     return;
-                // Rewind sets the pitch back to 0.
-                tts.setPitch(0f);
+                // Rewind sets the pitch back to normal.
+                tts.setPitch(1.0f);
                 updateViewState();
             }
         }
@@ -503,7 +506,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             SpeechPlayerPresenter.this.ready = true;
             // ready is set before preparing is cleared, so isReady only turns true once preparing
             // is false below. The seek bar maximum is the media duration in milliseconds.
-            seekBar.setProgress(0);
+            if(seekBar != null) seekBar.setProgress(0);
             setSeekBarEnable(true);
             if(preparingIndicatorView != null)
                 preparingIndicatorView.setVisibility(View.GONE);
@@ -511,7 +514,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             if(!paused){
                 mp.start();
             }
-            seekBar.setMax(mp.getDuration());
+            if(seekBar != null) seekBar.setMax(mp.getDuration());
         }
     };
 
