@@ -1,6 +1,8 @@
 package com.android.qmaker.core.uis.utils;
 
 import android.database.MatrixCursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SearchView.OnQueryTextListener;
@@ -83,6 +85,8 @@ public class SearchHelper {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                if (searchThread != null)
+                    searchThread.interrupt();
                 // Fewer than two characters clear the suggestions instead of searching.
                 if (!TextUtils.isEmpty(newText) && newText.length() >= 2) {
                     List<String> columns = new ArrayList<>();
@@ -157,12 +161,20 @@ public class SearchHelper {
          */
         @Override
         public final void onFillCursor(MatrixCursor cursor, String query) {
-            searchResult = onSearch(query);
-            if (searchResult != null && !searchResult.isEmpty())
-                for (int i = 0; i < searchResult.size(); i++)
-                    cursor.addRow(createData(i, searchResult, query));
+            final List<T> result = onSearch(query);
+            if (result != null && !result.isEmpty())
+                for (int i = 0; i < result.size(); i++)
+                    cursor.addRow(createData(i, result, query));
             else
-                cursor.addRow(createData(0, searchResult, query));
+                cursor.addRow(createData(0, result, query));
+            final Thread thread = Thread.currentThread();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!(thread instanceof SearchThread) || ((SearchThread) thread).running)
+                        searchResult = result;
+                }
+            });
         }
 
         /**
@@ -194,7 +206,7 @@ public class SearchHelper {
         final CursorAdapter mAdapter;
         final String query;
         final SearchView searchView;
-        boolean running = false;
+        volatile boolean running = false;
 
         public SearchThread(SearchView searchView, CursorFiller cursorFiller, CursorAdapter mAdapter, MatrixCursor cursor, String query) {
             this.cursor = cursor;
@@ -214,7 +226,8 @@ public class SearchHelper {
                 searchView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.changeCursor(cursor);
+                        if (running)
+                            mAdapter.changeCursor(cursor);
                     }
                 });
             }
