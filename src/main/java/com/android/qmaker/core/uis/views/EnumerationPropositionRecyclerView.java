@@ -111,7 +111,7 @@ public class EnumerationPropositionRecyclerView extends FillInBlankPropositionRe
             propositionAdapter.setPropositions(this.mExercise.getAnswers());
         // In dynamic mode, an untreated exercise starts from one empty editable field, and any
         // earlier answers are discarded.
-        if (allowDynamicInputField && !this.mExercise.isTreated()) {
+        if (allowDynamicInputField && this.mExercise != null && !this.mExercise.isTreated()) {
             this.mExercise.getAnswers().clear();
             appendEditableField();
         } else if (getAdapter() != null && getAdapter() instanceof PropositionAdapter)
@@ -123,6 +123,7 @@ public class EnumerationPropositionRecyclerView extends FillInBlankPropositionRe
 
             // Marks repeated labels. For rows "a", "b", "a", positions 0 and 1 are recorded, and
             // row 2 gets the warning colour because "a" is already held by position 0.
+            propositionPositionLabelMap.clear();
             int position = 0;
             for (Qcm.Proposition proposition : mExercise.getAnswers()) {
                 String label = proposition.getLabel();
@@ -162,7 +163,8 @@ public class EnumerationPropositionRecyclerView extends FillInBlankPropositionRe
                 mExercise.setAnswer(position, proposition);
                 proposition_caseSensitive = proposition.isCaseSensitive();
 
-                conflict = propositionPositionLabelMap.containsValue(PROPOSITION_LABEL) && !ToolKits.equals(PROPOSITION_LABEL, propositionPositionLabelMap.get(position), proposition_caseSensitive);
+                String labelKey = proposition_caseSensitive || PROPOSITION_LABEL == null ? PROPOSITION_LABEL : PROPOSITION_LABEL.toLowerCase();
+                conflict = propositionPositionLabelMap.containsValue(labelKey) && !ToolKits.equals(labelKey, propositionPositionLabelMap.get(position), proposition_caseSensitive);
                 if (conflict)
                     proposition.setTruth(false);
                 else
@@ -179,6 +181,8 @@ public class EnumerationPropositionRecyclerView extends FillInBlankPropositionRe
         if (!conflict) {
             if (propertyText == null) propositionPositionLabelMap.remove(position);
             else propositionPositionLabelMap.put(position, propertyText);
+        } else {
+            propositionPositionLabelMap.remove(position);
         }
         // With no conflict the default colour is restored, which also clears an earlier warning.
         propositionAdapter.setPropositionColor(position, conflict ? answerWarningColorCode : propositionAdapter.getDefaultColor());
@@ -235,7 +239,7 @@ public class EnumerationPropositionRecyclerView extends FillInBlankPropositionRe
 
             int state_i = CORRECTION_STATE_FAILURE;
 
-            if (missingField_upperIndex > 0 && position > missingField_upperIndex) state_i = CORRECTION_STATE_FAILURE_MISSING;
+            if (missingField_upperIndex >= 0 && position > missingField_upperIndex) state_i = CORRECTION_STATE_FAILURE_MISSING;
             else
                 for (Qcm.Proposition good_i : expectedValues) {
                     if (answers.size() <= position) {
