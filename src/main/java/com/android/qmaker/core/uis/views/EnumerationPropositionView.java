@@ -109,6 +109,7 @@ public class EnumerationPropositionView extends LinearLayout implements Exercise
         // The wrap-content list scrolls with its enclosing scrolling parent rather than on its
         // own.
         recyclerView.setNestedScrollingEnabled(false);
+        recyclerView.addOnLayoutChangeListener(this);
         addView(recyclerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(appendButton, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         appendButton.setOnClickListener(new OnClickListener() {
@@ -186,7 +187,7 @@ public class EnumerationPropositionView extends LinearLayout implements Exercise
 
     @Override
     public CorrectionResult correct() {
-        correctionMode = false;
+        correctionMode = true;
         // The append button is hidden once correction starts, so no rows can be added afterwards.
         appendButton.setVisibility(GONE);
         return recyclerView.correct();
