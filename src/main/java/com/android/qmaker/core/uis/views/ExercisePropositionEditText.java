@@ -47,6 +47,7 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
     private boolean displayGoodAnswerOnCorrection = true;
     private String noAnswerErrorMessage;
     List<String> correctAnswerLabels = new ArrayList<>();
+    private int enabledInputType = InputType.TYPE_CLASS_TEXT;
 
     public ExercisePropositionEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -91,13 +92,13 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
 
             // Case-insensitive lookup against the lowercased labels collected in setExercise. A
             // hit stores a relabelled copy of the correct answer at that position; a miss stores
-            // the raw text.
+            // the raw text unless an evaluator already matched.
             int indexOfCorrectAnswer = correctAnswerLabels.indexOf(text.toString().toLowerCase());
             if (indexOfCorrectAnswer >= 0) {
                 sweetProposition = Qcm.Proposition.copy(mExercise.getCorrectAnswer(indexOfCorrectAnswer));
                 sweetProposition.setLabel(text.toString());
                 mExercise.setAnswer(sweetProposition);
-            } else
+            } else if (!hasItMatch)
                 mExercise.setAnswer(text);
 
         } else {
@@ -236,8 +237,13 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
 
     @Override
     public void setInputEnable(boolean enable) {
+        if (!enable && getInputType() != InputType.TYPE_NULL)
+            enabledInputType = getInputType();
         this.enable = enable;
-        setInputType(InputType.TYPE_NULL);
+        if (!enable)
+            setInputType(InputType.TYPE_NULL);
+        else if (getInputType() == InputType.TYPE_NULL)
+            setInputType(enabledInputType);
     }
 
     public boolean isInputEnable() {
@@ -304,7 +310,10 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
         }
 
 
+        boolean inputEnable = enable;
+        enable = false;
         setText(html);
+        enable = inputEnable;
         requestFocus();
         // Unlike the list view, each call builds a fresh result.
         correctionResult = new CorrectionResult(mExercise);
@@ -316,9 +325,9 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
     public void setExercise(Exercise exercise) {
         this.mExercise = exercise;
 
+        correctAnswerLabels.clear();
         for (Qcm.Proposition p : mExercise.getCorrectAnswers()) {
-            if (!istat.android.base.tools.TextUtils.isEmpty(p.getLabel()))
-                correctAnswerLabels.add(p.getLabel().toLowerCase());
+            correctAnswerLabels.add(istat.android.base.tools.TextUtils.isEmpty(p.getLabel()) ? "" : p.getLabel().toLowerCase());
         }
 
         Editable currentText = getText();
