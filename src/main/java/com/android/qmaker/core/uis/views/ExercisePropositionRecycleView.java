@@ -37,6 +37,7 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
     protected int answerMissingColorCode;
     protected CorrectionResult correctionResult;
     private boolean displayGoodAnswerOnCorrection;
+    private ExerciseStateChangeListener listenerBeforeCorrection;
 
     public ExercisePropositionRecycleView(Context context) {
         this(context, null);
@@ -129,6 +130,7 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
             return null;
 
         // Stops listener reports and further checking so the graded answers stay fixed.
+        listenerBeforeCorrection = mExerciseListener;
         setExerciseStateChangeListener(null);
         propositionAdapter.setOnItemCheckedStateChangeListener(null);
         propositionAdapter.setInputEnable(false);
@@ -158,9 +160,9 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
                 if (isDisplayGoodAnswerOnCorrection() && good)
                     propositionAdapter.setPropositionColor(index, answerMissingColorCode);
                 else {
-                    // Only a positive default colour is used; otherwise the platform
+                    // A non-zero default colour is used; otherwise the platform
                     // tab_indicator_text colour is the fallback.
-                    if (propositionAdapter.getDefaultColor() > 0)
+                    if (propositionAdapter.getDefaultColor() != 0)
                         propositionAdapter.setPropositionColor(index, propositionAdapter.getDefaultColor());
                     else
                         propositionAdapter.setPropositionColor(index, this.getContext().getResources().getColor(android.R.color.tab_indicator_text));
@@ -181,6 +183,7 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
 
     @Override
     public void setExercise(Exercise exercise) {
+        endCorrection();
         this.mExercise = exercise;
         if (this.mExercise != null && this.propositionAdapter != null)
             propositionAdapter.setPropositions(mExercise.getAnswers());
@@ -201,7 +204,7 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
 
     @Override
     public void reset() {
-        correctionResult = null;
+        endCorrection();
         if (mExercise == null)
             return;
         mExercise.reset();
@@ -211,6 +214,16 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
         if (mExerciseListener != null) {
             mExerciseListener.onExerciseStateChanged(mExercise);
         }
+    }
+
+    private void endCorrection() {
+        if (correctionResult == null)
+            return;
+        correctionResult = null;
+        propositionAdapter.setOnItemCheckedStateChangeListener(this);
+        propositionAdapter.setInputEnable(true);
+        if (mExerciseListener == null)
+            mExerciseListener = listenerBeforeCorrection;
     }
 
     @Override

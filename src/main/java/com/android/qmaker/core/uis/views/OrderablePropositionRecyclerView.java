@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -38,6 +39,7 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
 
     Runnable pendingRunnable;
     protected int itemLayout;
+    private ExerciseStateChangeListener listenerBeforeCorrection;
 
     @Override
     public void setImageLoader(ImageLoader imageLoader) {
@@ -170,6 +172,13 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
     }
 
     @Override
+    public void reset() {
+        if (correctionResult != null && mExerciseListener == null)
+            setExerciseStateChangeListener(listenerBeforeCorrection);
+        super.reset();
+    }
+
+    @Override
     public ExerciseHandler.CorrectionResult correct() {
         // Only the first call corrects. Later calls return the cached result.
         if (correctionResult != null)
@@ -178,6 +187,7 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
             return null;
         // Listeners and input are cut before recoloring, so the correction can't raise state
         // changes or accept edits.
+        listenerBeforeCorrection = mExerciseListener;
         setExerciseStateChangeListener(null);
 
         propositionAdapter.setOnItemCheckedStateChangeListener(null);

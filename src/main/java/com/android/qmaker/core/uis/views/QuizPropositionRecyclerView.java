@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.android.qmaker.core.R;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Qcm;
 
@@ -27,6 +28,7 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
     int answerSelectionColorCode;
     int partialSuccessColorCode;
     boolean smartInputEnable = true;
+    private ExerciseStateChangeListener listenerBeforeCorrection;
 
     public QuizPropositionRecyclerView(Context context) {
         this(context, null);
@@ -106,6 +108,8 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
 
     @Override
     public void reset() {
+        if (correctionResult != null && mExerciseListener == null)
+            setExerciseStateChangeListener(listenerBeforeCorrection);
         if(propositionAdapter != null){
             // Colors are cleared before super.reset(), so no correction color survives a reset.
             propositionAdapter.resetPropositionColors();
@@ -122,6 +126,7 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
             return null;
         // Listeners and input are cut before recoloring, so the correction raises no state
         // changes.
+        listenerBeforeCorrection = mExerciseListener;
         setExerciseStateChangeListener(null);
 
         propositionAdapter.setOnItemCheckedStateChangeListener(null);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.android.quasatro.core.interfaces.ExerciseHandler;
+import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,24 @@ public class PropositionEditableRecycleViewTest {
         view.appendEditableField();
         assertEquals(6, view.getItemCount());
         assertEquals(2, view.getSelectionType());
+    }
+
+    static Exercise exercise(String type, Qcm.Proposition... propositions) {
+        Qcm qcm = new Qcm(new Qcm.Question("Which?"), Arrays.asList(propositions));
+        qcm.setType(type);
+        return new Exercise(qcm);
+    }
+
+    @Test
+    public void aNewExerciseIsGradedAfterAnEarlierCorrection() {
+        ExercisePropositionRecycleView view = new ExercisePropositionRecycleView(RuntimeEnvironment.getApplication());
+        view.setExercise(exercise(Qcm.TYPE_SELECT_EACH, new Qcm.Proposition("Paris", true), new Qcm.Proposition("Lyon", false)));
+        view.correct();
+
+        Exercise second = exercise(Qcm.TYPE_SELECT_EACH, new Qcm.Proposition("Rome", true), new Qcm.Proposition("Milan", false));
+        view.setExercise(second);
+        ExerciseHandler.CorrectionResult result = view.correct();
+
+        assertEquals(second.getQcmSignature(), result.getSheet().getQcmSignature());
     }
 }
