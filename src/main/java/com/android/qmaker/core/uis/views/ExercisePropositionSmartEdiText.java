@@ -287,7 +287,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
     public CorrectionResult correct() {
         // Hides the panel and the delete button before grading, so no more characters can be
         // entered from the panel after correction.
-        correctionMode = false;
+        correctionMode = true;
         recyclerView.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
         return editText.correct();
@@ -311,7 +311,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
         editText.setExercise(exercise);
         // The panel is rebuilt here, so keyboard flags changed after this call take effect only
         // with the next exercise.
-        if (embeddedKeyboardEnable && exercise != null && mAdapter != null || mAdapter.isEmpty()) {
+        if (exercise != null && (embeddedKeyboardEnable && mAdapter != null || mAdapter.isEmpty())) {
             applyEditTextState();
             // to avoid an empty button panel, or some characters missing to write the answer
             // we add numbers and/or alphabets for that
@@ -444,6 +444,8 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
                 }
 
                 if (mAdapter == null) mAdapter = new ButtonAdapter();
+                mAdapter.setVisible(10, true, false);
+                mAdapter.setVisible(14, true, false);
                 // With repeats allowed, the panel order is random; otherwise the characters are
                 // sorted.
                 if (embeddedKeyboardAllowRepeatedCharacters) {
@@ -604,7 +606,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
         private SavedState(Parcel in) {
             super(in);
             // Reads back the list written by writeStringList.
-            this.character = in.readArrayList(String.class.getClassLoader());
+            this.character = in.createStringArrayList();
         }
     }
 
