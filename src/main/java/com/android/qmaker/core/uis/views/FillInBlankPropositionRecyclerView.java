@@ -174,9 +174,9 @@ public class FillInBlankPropositionRecyclerView extends SimpleEditablePropositio
             propositionAdapter.setPropositionColor(position, answerFailureColorCode);
             return CORRECTION_STATE_FAILURE;
         } else {
-            // The adapter's default color is used only when it is a positive int. Any other value
+            // The adapter's default color is used only when it is non-zero. Any other value
             // falls back to the platform tab_indicator_text color.
-            if (propositionAdapter.getDefaultColor() > 0)
+            if (propositionAdapter.getDefaultColor() != 0)
                 propositionAdapter.setPropositionColor(position, propositionAdapter.getDefaultColor());
             else
                 propositionAdapter.setPropositionColor(position, getContext().getResources().getColor(android.R.color.tab_indicator_text));

@@ -77,10 +77,9 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
                     wrappedTextLayout.setBackgroundColor(color);
                     holder.label.setTextColor(getContext().getResources().getColor(R.color.smooth_withe));
                 } else {
-                    // Color ints with full alpha are negative (0xFF000000 is -16777216). So an
-                    // opaque default fails this test, and the platform tab text color is used
-                    // instead.
-                    int labelColor = propositionAdapter.getDefaultColor() >= 0 ? propositionAdapter.getDefaultColor() : getContext().getResources().getColor(android.R.color.tab_indicator_text);
+                    // The adapter's default color is used only when it is non-zero. Any other
+                    // value falls back to the platform tab text color.
+                    int labelColor = propositionAdapter.getDefaultColor() != 0 ? propositionAdapter.getDefaultColor() : getContext().getResources().getColor(android.R.color.tab_indicator_text);
                     holder.label.setTextColor(labelColor);
                     wrappedTextLayout.setBackgroundColor(Color.WHITE);
                 }
