@@ -226,11 +226,10 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
                 if (color == answerFailureColorCode && isDisplayGoodAnswerOnCorrection()) {
                     Qcm.Proposition proposition = getItem(position);
                     for (Map.Entry<Qcm.Proposition, Qcm.Proposition> cpr : correctPropositionRightLeftMap.entrySet()) {
-                        proposition.setTruth(true);
                         if (proposition.sameAs(cpr.getKey())) {
                             holder.label.setError(cpr.getValue().getLabel());
-                        } else
-                            proposition.setTruth(false);
+                            break;
+                        }
                     }
                 } else {
                     holder.label.setError(null);
@@ -246,9 +245,8 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
      * heights are measured first.
      */
     private void applyMostSuitableHeight(final RecyclerView recyclerView, final PropositionAdapter.PropositionViewHolder holder, final int position, int delay) {
-        // getChildAt works on attached children, not adapter positions, so rows that are not shown
-        // are skipped.
-        View view = recyclerView.getChildAt(position);
+        // findViewByPosition only returns attached rows, so rows that are not shown are skipped.
+        View view = recyclerView.getLayoutManager().findViewByPosition(position);
         if (view == null) return;
         final PropositionAdapter.PropositionViewHolder oppositeViewHolder = (PropositionAdapter.PropositionViewHolder) recyclerView.getChildViewHolder(view);
         Runnable r = new Runnable() {
@@ -288,12 +286,12 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
      */
     private void requestUpdateViewHolder(int position, RecyclerView recyclerView, int referenceHeight) {
         if (position < 0) return;
-        View view = recyclerView.getChildAt(position);  //Seul les viewholders affichées seront pris en comptes
+        View view = recyclerView.getLayoutManager().findViewByPosition(position);  //Seul les viewholders affichées seront pris en comptes
         if (view == null) return;
         PropositionAdapter.PropositionViewHolder oppositeViewHolder = (PropositionAdapter.PropositionViewHolder) recyclerView.getChildViewHolder(view);
         if (referenceHeight > oppositeViewHolder.label.getHeight()) {
             oppositeViewHolder.label.setHeight(referenceHeight);
-            applyMostSuitableHeight(leftColumnRecyclerView, oppositeViewHolder, position, 50);
+            applyMostSuitableHeight(recyclerView == leftColumnRecyclerView ? rightColumnRecyclerView : leftColumnRecyclerView, oppositeViewHolder, position, 50);
         }
 
     }
@@ -302,13 +300,10 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
      * Returns -1 for a missing or out-of-range child, so it never wins the height comparison.
      */
     private int getViewHolderHeight(int position, RecyclerView recyclerView) {
-        if (position < recyclerView.getChildCount()) {
-            View view = recyclerView.getChildAt(position);
-            if (view == null) return -1;
-            PropositionAdapter.PropositionViewHolder propositionViewHolder = (PropositionAdapter.PropositionViewHolder) recyclerView.getChildViewHolder(view);
-            return propositionViewHolder.label.getHeight();
-        }
-        return -1;
+        View view = recyclerView.getLayoutManager().findViewByPosition(position);
+        if (view == null) return -1;
+        PropositionAdapter.PropositionViewHolder propositionViewHolder = (PropositionAdapter.PropositionViewHolder) recyclerView.getChildViewHolder(view);
+        return propositionViewHolder.label.getHeight();
 
     }
 
@@ -448,6 +443,7 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
         setExerciseStateChangeListener(null);
         leftColumnPropositionAdapter.setOnItemCheckedStateChangeListener(null);
         leftColumnPropositionAdapter.setInputEnable(false);
+        rightColumnPropositionAdapter.setInputEnable(false);
         correctionResult = new CorrectionResult(mExercise);
         int index = 0;
         // Both columns take their color from the right item of each row, so a row is always

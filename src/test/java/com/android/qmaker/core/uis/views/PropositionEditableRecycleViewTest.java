@@ -1,16 +1,24 @@
 package com.android.qmaker.core.uis.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.quasatro.core.interfaces.ExerciseHandler;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
+import com.solrozo.qcm.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,6 +64,14 @@ public class PropositionEditableRecycleViewTest {
         return new Exercise(qcm);
     }
 
+    static void layOut(AppCompatActivity activity, View view) {
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aNewExerciseIsGradedAfterAnEarlierCorrection() {
         ExercisePropositionRecycleView view = new ExercisePropositionRecycleView(RuntimeEnvironment.getApplication());
@@ -67,5 +83,27 @@ public class PropositionEditableRecycleViewTest {
         ExerciseHandler.CorrectionResult result = view.correct();
 
         assertEquals(second.getQcmSignature(), result.getSheet().getQcmSignature());
+    }
+
+    @Test
+    public void showingTheExpectedPartnerKeepsAWrongRowWrong() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        Exercise exercise = exercise(Qcm.TYPE_MATCH_EACH_COLUMN, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("France", true), new Qcm.Proposition("Rome", true),
+                new Qcm.Proposition("Italy", true));
+        exercise.setAnswers(Arrays.asList(new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Italy", true), new Qcm.Proposition("Rome", true),
+                new Qcm.Proposition("France", true)));
+        MatchColumnPropositionView view = new MatchColumnPropositionView(activity);
+        view.setDisplayGoodAnswerOnCorrection(true);
+        view.setExercise(exercise);
+        layOut(activity, view);
+
+        view.correct();
+        layOut(activity, view);
+
+        assertFalse(exercise.getAnswer(1).getTruth());
+        assertFalse(exercise.getAnswer(3).getTruth());
     }
 }
