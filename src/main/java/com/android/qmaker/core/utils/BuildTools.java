@@ -119,7 +119,7 @@ public class BuildTools {
                         // aligned. A failure at an even index is left in place.
                         if (index % 2 != 0) { // Make sure we have the second matched element
                             Qcm.Proposition p = propositions.get(index - 1);
-                            if (TextUtils.isEmpty(proposition.getLabel()) && TextUtils.isEmpty(p.getLabel()) && !proposition.isUriMapEmpty() && !p.isUriMapEmpty()) {
+                            if (TextUtils.isEmpty(proposition.getLabel()) && TextUtils.isEmpty(p.getLabel()) && proposition.isUriMapEmpty() && p.isUriMapEmpty()) {
                                 removableList.add(proposition);
                                 removableList.add(p);
                             }
