@@ -27,12 +27,12 @@ public class QSystemResConnectionHandler implements ImageLoader.ResourceConnecti
 
         URI u = QFileUtils.createURI(uri);
 
-        if (u.getScheme() != null && u.getScheme().contains("http")) {
+        if (u.getScheme() != null && u.getScheme().contains("http") || u.getFragment() == null) {
             return ImageLoader.DEFAULT_RESOURCE_CONNECTION_HANDLER.onConnect(uri);
         }
 
 
-        // The entry name is the decoded fragment, so non-http URIs must carry "#entry".
+        // The entry name is the decoded fragment; URIs without "#entry" go to the default handler above.
         String fragment = URLDecoder.decode(u.getFragment());
 
         try {
