@@ -76,6 +76,7 @@ public class RawResourceIoInterface implements IOInterface {
                 }
                 entry = zis.getNextEntry();
             }
+            zis.close();
             return null;
         }
     }
@@ -87,7 +88,9 @@ public class RawResourceIoInterface implements IOInterface {
 
         // For a whole resource, the length is available() on a freshly opened stream.
         if (splits.length <= 1)
-            return context.getResources().openRawResource(Word.parseInt(uri.toString())).available();
+            try (InputStream in = context.getResources().openRawResource(Word.parseInt(uri.toString()))) {
+                return in.available();
+            }
         else {
 
             String fragment = URLDecoder.decode(uri.getFragment());
@@ -95,6 +98,7 @@ public class RawResourceIoInterface implements IOInterface {
 
             InputStream is = context.getResources().openRawResource(Word.parseInt(packageUri.toString()));
             ZipInputStream zis = new ZipInputStream(is);
+            try {
             ZipEntry entry = zis.getNextEntry();
 
             while (entry != null) {
@@ -105,6 +109,9 @@ public class RawResourceIoInterface implements IOInterface {
                 entry = zis.getNextEntry();
             }
             return -1;
+            } finally {
+                zis.close();
+            }
         }
     }
 
