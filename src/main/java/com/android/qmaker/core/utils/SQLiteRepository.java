@@ -29,11 +29,12 @@ public class SQLiteRepository<T> implements Repository<T> {
     @Override
     public void persist(T entity) {
         try {
-            // Failures are printed and swallowed, so the caller gets no sign that the row was not
-            // written.
+            // Failures are printed and rethrown unchecked, so the caller learns that the row was
+            // not written.
             SQLite.fromConnection(dataBaseName, true).persist(entity).execute();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -56,6 +57,7 @@ public class SQLiteRepository<T> implements Repository<T> {
             SQLite.fromConnection(dataBaseName, true).persist(entities).execute();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
