@@ -139,7 +139,8 @@ public class SharedPreferenceRepository<T> implements Repository<T> {
 
     @Override
     public boolean deleteById(String id) {
-        return preferences.clear(id) || cache != null && cache.remove(id) != null;
+        boolean removedFromCache = cache != null && cache.remove(id) != null;
+        return preferences.clear(id) || removedFromCache;
     }
 
     @Override
