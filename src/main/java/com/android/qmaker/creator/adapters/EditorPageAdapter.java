@@ -103,7 +103,7 @@ public class EditorPageAdapter extends FragmentPagerAdapter {
             Qcm qcm = new Qcm();
             qcm.setId(UUID.randomUUID().toString());
             zalmeRel.add(qcm);
-            getItem(i);
+            getItem(zalmeRel.size() - 1);
         }
         notifyDataSetChanged();
     }
@@ -118,7 +118,7 @@ public class EditorPageAdapter extends FragmentPagerAdapter {
             index = getCount();
         int s = getCount();
         for (int i = index; i < s; i++)
-            remove(container, i);
+            remove(container, index);
         for (Qcm item : qcms) {
             // Items without an id get a random UUID, so every page has one.
             if (TextUtils.isEmpty(item.getId()))
@@ -194,7 +194,7 @@ public class EditorPageAdapter extends FragmentPagerAdapter {
         EditorPage pageFragment = null;
         // Fragment and Qcm are removed at the same index so both lists stay aligned. An index out
         // of range changes nothing.
-        if (index < getCount()) {
+        if (index >= 0 && index < getCount()) {
             if (pages.size() > index) {
                 destroyItem(viewGroup, index, pages.get(index));
                 pageFragment = pages.remove(index);
