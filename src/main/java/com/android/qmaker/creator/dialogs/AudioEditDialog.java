@@ -130,11 +130,17 @@ public class AudioEditDialog extends DialogFragment {
         InputWebLinkDialog.show(activity,R.drawable.ic_action_white_add_sound_10, getString(R.string.action_web_link),audioUri, getString(R.string.prompt_add_photo_url), new CompletionListener<String>() {
             @Override
             public void onComplete(String extra) {
-                if(!extra.startsWith("http"))
+                if(!extra.startsWith("http") && !extra.startsWith("ftp://"))
                     extra = "http://"+extra;
                 // The URL needs an http, https or ftp scheme. Its last character cannot be
                 // trailing punctuation such as '.', ',', ';', ':', '!' or '?'.
                 if(extra.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")){
+                    audioUri = extra;
+                    try {
+                        audioPlayerPresenter.setMediaUri(Uri.parse(audioUri));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if(callback!=null)
                         callback.onComplete(extra);
 
