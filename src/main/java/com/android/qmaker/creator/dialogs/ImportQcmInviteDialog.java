@@ -157,6 +157,7 @@ public class ImportQcmInviteDialog extends Dialog implements StringAdapter.ItemE
             e.printStackTrace();
             if (dialog.isShowing())
                 dialog.cancel();
+            notifyErrorExtraction(activity, e, data, REQUEST_CODE_PICK_TXT_FILE);
         }
     }
 
@@ -193,8 +194,8 @@ public class ImportQcmInviteDialog extends Dialog implements StringAdapter.ItemE
                         activity,
                         R.drawable.ic_action_white_warning,
                         activity.getString(R.string.title_error_while_extracting),
-                        getString(R.string.message_error_extracting_qcm_from_qcm_file),
-                        new String[]{getString(R.string.action_ok)},
+                        activity.getString(R.string.message_error_extracting_qcm_from_qcm_file),
+                        new String[]{activity.getString(R.string.action_ok)},
                         null
                 ) : ErrorQxtExtractionDialog.show(activity, e, uri, null);
         EventDispatcher.getInstance().dispatchEvent("editor.signal", null, "q_and_a_import_failure", dialog, e, requestCode == REQUEST_CODE_PICK_QCM_FILE ? "qcm" : "qxt");
@@ -257,7 +258,7 @@ public class ImportQcmInviteDialog extends Dialog implements StringAdapter.ItemE
                         notifyQPackageReadyForQcmExtraction(activity, qp, uri);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        notifyErrorExtraction(getActivity(), e, uri, REQUEST_CODE_PICK_QCM_FILE);
+                        notifyErrorExtraction(activity, e, uri, REQUEST_CODE_PICK_QCM_FILE);
                     }
                 }
             };
