@@ -165,15 +165,18 @@ public class ShortcutManagerDialog extends Dialog implements View.OnClickListene
      */
     private void displayDeletionCautionToast(final int position, final PropositionShortcut item) {
         if (getActivity() == null) return;
+        final boolean[] undone = {false};
         FlashMessage.show(getActivity(), getString(R.string.message_pending_shortcut_deletion, ToolKits.Word.shortWord(item.getName(), 10)), getString(R.string.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                undone[0] = true;
                 adapter.addItem(position, item);
             }
         }, new FlashMessage.OnDismissListener() {
             @Override
             public void onDismiss(PopupWindow caller) {
-                new PropositionShortcutStore().delete(item.getName());
+                if (!undone[0])
+                    new PropositionShortcutStore().delete(item.getName());
             }
         });
     }
