@@ -532,6 +532,7 @@ public class EditorPage extends BasicPage
         // restored with getStringArrayList.
         outState.putStringArrayList(EXTRA_RES_IN_PENDING, (ArrayList<String>) editionPendingResources);
         outState.putStringArrayList(EXTRA_RES_TO_DELETE, (ArrayList<String>) editionResourceToRelease);
+        outState.putString("TAG", TAG);
         super.onSaveInstanceState(outState);
     }
 
@@ -995,16 +996,23 @@ public class EditorPage extends BasicPage
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty grantResults array (an interrupted request) is treated as a denial. The action
-        // to resume is picked only by the channel in the request code.
+        // to resume is picked by the channel and resource type in the request code.
         if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            int channel = ResourceRequest.fromRequestCode(requestCode).channel;
+            ResourceRequest resourceRequest = ResourceRequest.fromRequestCode(requestCode);
+            int channel = resourceRequest.channel;
             switch (channel) {
                 case 0:
-                    startCamera(requestCode);
+                    if (resourceRequest.resourceType == 1)
+                        MediaUtils.recordAudio(this, requestCode);
+                    else
+                        startCamera(requestCode);
                     break;
                 case 1:
-                    MediaUtils.pickImage(this, requestCode);
+                    if (resourceRequest.resourceType == 1)
+                        MediaUtils.pickAudio(this, requestCode);
+                    else
+                        MediaUtils.pickImage(this, requestCode);
                     break;
             }
         } else {
