@@ -37,7 +37,7 @@ public class ExercisePropositionRecycleView extends RecyclerView implements Exer
     protected int answerMissingColorCode;
     protected CorrectionResult correctionResult;
     private boolean displayGoodAnswerOnCorrection;
-    private ExerciseStateChangeListener listenerBeforeCorrection;
+    protected ExerciseStateChangeListener listenerBeforeCorrection;
 
     public ExercisePropositionRecycleView(Context context) {
         this(context, null);

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.R;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
-import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -39,7 +38,6 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
 
     Runnable pendingRunnable;
     protected int itemLayout;
-    private ExerciseStateChangeListener listenerBeforeCorrection;
 
     @Override
     public void setImageLoader(ImageLoader imageLoader) {
@@ -169,13 +167,6 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
     @Override
     public void setExercise(Exercise exercise) {
         super.setExercise(exercise);
-    }
-
-    @Override
-    public void reset() {
-        if (correctionResult != null && mExerciseListener == null)
-            setExerciseStateChangeListener(listenerBeforeCorrection);
-        super.reset();
     }
 
     @Override

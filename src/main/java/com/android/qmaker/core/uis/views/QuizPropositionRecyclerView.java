@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.android.qmaker.core.R;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
-import com.android.quasatro.core.interfaces.ExerciseStateChangeListener;
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.quasatro.core.entities.Qcm;
 
@@ -28,7 +27,6 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
     int answerSelectionColorCode;
     int partialSuccessColorCode;
     boolean smartInputEnable = true;
-    private ExerciseStateChangeListener listenerBeforeCorrection;
 
     public QuizPropositionRecyclerView(Context context) {
         this(context, null);
@@ -107,8 +105,6 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
 
     @Override
     public void reset() {
-        if (correctionResult != null && mExerciseListener == null)
-            setExerciseStateChangeListener(listenerBeforeCorrection);
         if(propositionAdapter != null){
             // Colors are cleared before super.reset(), so no correction color survives a reset.
             propositionAdapter.resetPropositionColors();
