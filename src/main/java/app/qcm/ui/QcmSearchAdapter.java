@@ -53,11 +53,11 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
 
     /**
      * Wraps the first occurrence of word at or after index in bold and a span, keeping the text's
-     * own casing. Only the text is lowercased, so a word with capitals never matches, and text
-     * without a match comes back unchanged.
+     * own casing. Both sides are lowercased, so the match ignores case, and text without a match
+     * comes back unchanged.
      */
     private String highlight(String text, String word, int index) {
-        int start = text.toLowerCase().indexOf(word, index);
+        int start = text.toLowerCase().indexOf(word.toLowerCase(), index);
         int end;
 
         if (start < 0) {
@@ -136,7 +136,7 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
             // Shows the 1-based index in the questionnaire. The third qcm gives "... 3 / ", and a
             // qcm that is not in the list gives 0.
             String line3 = context.getString(StringIds.qcmNumberPrefix) + " " + (questionnaire.getQcms().indexOf((rows.get(position))) + 1) + " / ";
-            String line2 = ((Qcm) rows.get(position)).getQuestion().getLabel();
+            String line2 = ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getLabel() : "";
 
             try {
                 // A position with no recorded kind unboxes null and throws. The catch then leaves
@@ -159,7 +159,7 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
 
             }
 
-            return new Object[]{line3, highlight(line2, qry, 0), ((Qcm) rows.get(position)).getQuestion().getImageUri()};
+            return new Object[]{line3, highlight(line2, qry, 0), ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getImageUri() : ""};
         }
 
         // Null or empty rows give a single "no result" placeholder row.

@@ -96,9 +96,8 @@ public abstract class QcmSearchHandler extends SearchHelper.AbstractSearchHandle
                     if (comment != null && comment.getLabel() != null && comment.getLabel().toLowerCase().contains(query)) {
                         qcms.add(qcm);
                         found = true;
-                        // The pre-increment makes a hit on the first comment store SECTION_COMMENT
-                        // (1).
-                        foundAnSectionMap.put(qcms.size() - 1, ++sctn);
+                        // A hit on any comment stores SECTION_COMMENT (1).
+                        foundAnSectionMap.put(qcms.size() - 1, SECTION_COMMENT);
                         break;
                     }
                     sctn++;
@@ -123,7 +122,7 @@ public abstract class QcmSearchHandler extends SearchHelper.AbstractSearchHandle
         }
 
         String title = context.getString(R.string.text_page) + " " + (position + 1) + " / ";
-        String description = zalmeRel.get(position).getQuestion().getLabel();
+        String description = zalmeRel.get(position).getQuestion() != null ? zalmeRel.get(position).getQuestion().getLabel() : "";
         try {
             // Unboxing throws when no section was recorded for this position. The catch then keeps
             // the plain page title and the question label.
@@ -143,7 +142,7 @@ public abstract class QcmSearchHandler extends SearchHelper.AbstractSearchHandle
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String picture = zalmeRel.get(position).getQuestion().getImageUri();
+        String picture = zalmeRel.get(position).getQuestion() != null ? zalmeRel.get(position).getQuestion().getImageUri() : "";
 
 
         return new Object[]{
@@ -159,7 +158,7 @@ public abstract class QcmSearchHandler extends SearchHelper.AbstractSearchHandle
      * ...><b>city</b></span>". With no match the input is returned unchanged.
      */
     private String computeTaggedString(String input, String textToHighlight, int start) {
-        int startIndex = input.toLowerCase().indexOf(textToHighlight, start);
+        int startIndex = input.toLowerCase().indexOf(textToHighlight.toLowerCase(), start);
         if (startIndex < 0) return input;
         else {
             String formattedString = "";
