@@ -148,9 +148,12 @@ public class ExercisePageAdapter extends FragmentPagerAdapter {
             // The page is destroyed first, then both lists lose the same index so they stay
             // aligned. The notify below runs even when the position is out of range, such as -1
             // from indexOf.
-            destroyItem(container, position, pages.get(position));
+            ExercisePage page = position < pages.size() ? pages.get(position) : null;
+            if (page != null)
+                destroyItem(container, position, page);
             exerciseList.remove(position);
-            pages.remove(position);
+            if (position < pages.size())
+                pages.remove(position);
 
         }
         notifyDataSetChanged();
@@ -186,6 +189,7 @@ public class ExercisePageAdapter extends FragmentPagerAdapter {
     public void apply(int position, Exercise exercise, ExercisePage fragment) {
 
         // Inserts at the same index in both lists; position must be within 0..size.
+        for (int i = pages.size(); i < position; i++) pages.add(null);
         pages.add(position, fragment);
 
         exerciseList.add(position, exercise);
