@@ -85,6 +85,9 @@ public class CountDownTimerPresenter {
     }
 
     private void setButtonIcon(View button, int icon) {
+        if (button == null) {
+            return;
+        }
         if (button instanceof ImageView) {
             ((ImageView) button).setImageResource(icon);
         } else {
@@ -117,6 +120,7 @@ public class CountDownTimerPresenter {
     public boolean pause() {
         paused = true;
         playing = false;
+        state = STATE_PAUSED;
         // Clears every pending tick, so a later resume does not run two chains of the runnable.
         handler.removeCallbacksAndMessages(null);
         setButtonIcon(pauseButton, playIcon);
@@ -133,8 +137,10 @@ public class CountDownTimerPresenter {
     private boolean internalPlay(int notifyState) {
         paused = false;
         playing = true;
+        state = notifyState;
         setButtonIcon(playButton, pauseIcon);
         // The first tick fires one interval after starting, not immediately.
+        handler.removeCallbacks(mTimerRunnable);
         handler.postDelayed(mTimerRunnable, updateViewStateTimeInterval);
         if (stateListener != null) {
             stateListener.onStateChanged(notifyState);
@@ -144,6 +150,7 @@ public class CountDownTimerPresenter {
 
     public boolean stop() {
         playing = false;
+        state = STATE_STOPPED;
         handler.removeCallbacks(mTimerRunnable);
         this.elapsedTickCount = 0;
         if (stateListener != null) {
@@ -193,10 +200,13 @@ public class CountDownTimerPresenter {
             elapsedTickCount++;
             if (elapsedTickCount >= tickCount) {
                 if (progressBar != null) progressBar.setProgressValue(100);
+                state = STATE_COMPLETED;
                 if (stateListener != null) stateListener.onStateChanged(STATE_COMPLETED);
                 if (looping) {
                     elapsedTickCount = 0;
                     handler.postDelayed(this, updateViewStateTimeInterval);
+                } else {
+                    playing = false;
                 }
             } else {
                 if (progressBar != null) {
