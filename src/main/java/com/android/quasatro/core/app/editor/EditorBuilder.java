@@ -153,7 +153,7 @@ public class EditorBuilder {
             intent.setType(mimeType);
 
         if (!StringUtils.isEmpty(qcmFile.getUriString()))
-            intent.setData(Uri.parse(qcmFile.getUriString()));
+            intent.setDataAndType(Uri.parse(qcmFile.getUriString()), intent.getType());
 
         if (extras != null && !extras.isEmpty()) {
             intent.putExtras(extras);
