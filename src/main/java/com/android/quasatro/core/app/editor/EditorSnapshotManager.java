@@ -107,11 +107,11 @@ public class EditorSnapshotManager {
         private EditorSnapshot(){}
 
         /**
-         * Null for a null editor. The editor name is the canonical class name, which Java gives as
-         * null for anonymous and local classes.
+         * Null for a null editor or an editor with no file. The editor name is the canonical class
+         * name, which Java gives as null for anonymous and local classes.
          */
         public static EditorSnapshot fromEditor(EditorContext editorContext) {
-            if(editorContext != null )
+            if(editorContext != null && editorContext.getQcmFile() != null)
                 return create(editorContext.getQcmFile()
                     .getUriString(), editorContext.getQcmFile().getQuestionnaire(), editorContext.getUserPasswordProviders(), editorContext.getOwnerPasswordProviders(), editorContext.getExtras(),editorContext.getClass().getCanonicalName());
             return null;
@@ -293,6 +293,10 @@ public class EditorSnapshotManager {
          */
         EditorSnapshot createAndStore(SnapshotRepository repository, EditorContext editorContext, boolean checkForEdition) {
             EditorSnapshot snapshot = EditorSnapshot.fromEditor(editorContext);
+            if(snapshot == null) {
+                fail(new IllegalStateException("No file is attached to the current editor."));
+                return null;
+            }
             if(checkForEdition && !editorContext.isPermissionProtected()) {
                 fail(new IllegalStateException("No modification found on your work."));
                 return null;
