@@ -158,7 +158,8 @@ public class User implements Parcelable, JSONable {
      */
     public String getDisplayName(){
         String dsp = "";
-        dsp += getName();
+        if(!StringUtils.isEmpty(getName()))
+            dsp += getName();
         if(!StringUtils.isEmpty(getFirstName()))
             dsp += " "+getFirstName();
         return dsp;
