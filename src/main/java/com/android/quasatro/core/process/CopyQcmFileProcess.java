@@ -69,11 +69,20 @@ public class CopyQcmFileProcess extends AbsThreadProcess<QPackage,Exception> {
      */
     private void proceedStreamCopy(QPackage qp,String out) throws IOException{
         InputStream is = qp.getSystem().getIoInterface().openInputStream(QFileUtils.createURI(qp.getUriString()));
-        URI u = QFileUtils.createURI(out);
-        OutputStream os = new FileOutputStream(u.getPath());
-        ToolKits.Stream.copyStream(is,os);
-        is.close();
-        os.close();
+        URI u;
+        OutputStream os = null;
+        try {
+            u = QFileUtils.createURI(out);
+            os = new FileOutputStream(u.getPath());
+            ToolKits.Stream.copyStream(is,os);
+        } finally {
+            try {
+                is.close();
+            } finally {
+                if (os != null)
+                    os.close();
+            }
+        }
         // The index is built before out is read back as a package.
         QcmMaker.reader().createIndex(u.getPath());
         notifySucceed(Quasatro.read(out));
