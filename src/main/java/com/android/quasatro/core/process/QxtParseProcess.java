@@ -72,8 +72,12 @@ public class QxtParseProcess extends AdvancedThreadProcess<List<Qcm>, Exception>
 
         // feed the detector until the stream ends or it has decided
         int nread;
-        while ((nread = inputStream.read(buf)) > 0 && !detector.isDone()) {
-            detector.handleData(buf, 0, nread);
+        try {
+            while ((nread = inputStream.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, nread);
+            }
+        } finally {
+            inputStream.close();
         }
         detector.dataEnd();
 
