@@ -1,15 +1,19 @@
 package app.qcm.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.android.quasatro.core.app.editor.EditorContext;
 import com.android.quasatro.core.app.editor.EditorSnapshotManager;
+import com.android.quasatro.core.providers.QcmFileContentProvider;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.Pair;
@@ -24,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -97,5 +102,20 @@ public class MediaUtilsTest {
         assertNotNull(qcm.getQuestion().getImageUri());
         assertEquals(1, editing.added.size());
         assertEquals(path, editing.added.get(0));
+    }
+
+    @Test
+    public void aSoundOfAPackageIsReadThroughTheQcmFileProvider() throws Exception {
+        QcmFile project = Quasatro.newQcmFile("file://" + folder.newFolder("sounds").getAbsolutePath() + "/");
+        project.append(new Qcm(new Qcm.Question("Where is Lima?")).addProposition(new Qcm.Proposition("Peru", true)));
+        Quasatro.save(project);
+        byte[] sound = {73, 68, 51, 3, 0, 0, 0, 0, 0, 0};
+        QPackage.Section.Entry entry = project.getResource().getEntry("res/sounds/rain.mp3");
+        entry.writeBytes(sound);
+
+        Uri uri = QcmFileContentProvider.getEntryUri(RuntimeEnvironment.getApplication(), entry);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(sound, in.readAllBytes());
+        }
     }
 }

@@ -60,6 +60,15 @@ public class QcmFileContentProvider extends FileProvider {
                 Log.e(getClass().getSimpleName(), "opeation caneled", e);
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "Unable to read entry", e);
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -142,11 +151,18 @@ public class QcmFileContentProvider extends FileProvider {
         try {
             File tempFile = File.createTempFile("temp", null, FileCache.getNamed(getContext(), "temps").getDirectory());
             TempFileOutputStream output = new TempFileOutputStream(tempFile);
-            InputStream input = (InputStream) createStreamCallable(uri).call();
-            StreamUtils.copyStream(input, output);
-            input.close();
-            output.flush();
-            return ParcelFileDescriptor.dup(output.getFD());
+            try {
+                InputStream input = (InputStream) createStreamCallable(uri).call();
+                try {
+                    StreamUtils.copyStream(input, output);
+                } finally {
+                    input.close();
+                }
+                output.flush();
+                return ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(getClass().getSimpleName(), "Exception opening pipe", e);
@@ -157,7 +173,8 @@ public class QcmFileContentProvider extends FileProvider {
     @Override
     public String getType(Uri uri) {
         try {
-            Quasatro.read(uri.buildUpon().fragment(null).build().toString());
+            File rootDir = FileCache.getDefault(getContext()).getDirectory();
+            Quasatro.read(uri.buildUpon().fragment(null).build().toString().replaceFirst(getAuthorityPrefix(getContext()), "").replaceFirst("^/external_files", rootDir.getParentFile().getAbsolutePath()));
             String fragment = uri.getFragment();
 
             if (TextUtils.isEmpty(fragment)) {
