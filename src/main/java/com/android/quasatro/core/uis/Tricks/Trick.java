@@ -61,7 +61,7 @@ public abstract class Trick {
     }
 
     public boolean isFinished() {
-        return isStarted() && finishState != STATE_FINISH_PENDING;
+        return finishState != STATE_FINISH_PENDING;
     }
 
     public boolean isRunning() {
