@@ -127,7 +127,7 @@ public final class TricksManager extends TrickStateStore {
     }
 
     public boolean isCompleted() {
-        return isBusy() && trick != null && trick.isFinished();
+        return trick != null && trick.isFinished();
     }
 
     public Trick getTrick() {
@@ -249,11 +249,12 @@ public final class TricksManager extends TrickStateStore {
 
     ) {
 
+        XmlResourceParser parser = null;
         try {
 
             String variation = getVariation(group, name);
             int res = getMetaDataTrickResource();
-            XmlResourceParser parser = AndroidQuasatro.getInstance().getResources().getXml(res);
+            parser = AndroidQuasatro.getInstance().getResources().getXml(res);
             // Moves past START_DOCUMENT before the loop checks event types.
             parser.next();
 
@@ -289,6 +290,9 @@ public final class TricksManager extends TrickStateStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null)
+                parser.close();
         }
 
         return null;
