@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +63,8 @@ public final class OnBoardingManager {
         try {
             String variationName = getVariation(group, name);
             int resId = getLayoutResId();
-            XmlPullParser parser = QuasatroApp.getInstance().getResources().getXml(resId);
+            XmlResourceParser parser = QuasatroApp.getInstance().getResources().getXml(resId);
+            try {
             // Moves past START_DOCUMENT so the loop starts on the first real event.
             parser.next();
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -89,6 +91,9 @@ public final class OnBoardingManager {
                     }
                 }
                 parser.next();
+            }
+            } finally {
+                parser.close();
             }
 
         } catch (Exception e) {
@@ -306,15 +311,18 @@ public final class OnBoardingManager {
     }
 
     /**
-     * Every stop unregisters the shared callbacks. The next successful start registers them again.
+     * The stop that leaves no mapped step unregisters the shared callbacks. The next successful
+     * start registers them again.
      */
     public void stopOnBoarding(Activity activity) {
         OnboardingStep onbs = getOnBoarding(activity);
         if (onbs != null)
             onbs.notifyFinished(4);
-        QuasatroApp.getInstance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
-        lifecycleCallbacks = null;
         activityMap.remove(activity);
+        if (activityMap.isEmpty()) {
+            QuasatroApp.getInstance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
+        }
     }
 
     /**
