@@ -164,7 +164,7 @@ public abstract class OnboardingStep {
     }
 
     protected void onActivityDestroyed(Activity activity) {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     protected void onActivityPaused(Activity activity) {
