@@ -24,8 +24,8 @@ public class MyLinearlayoutManager extends LinearLayoutManager {
     private RecyclerView recyclerView;
     private int fallbackSize;
     private int scrollMode;
-    private int[] measuredSizes;
-    private Rect tempRect;
+    private int[] measuredSizes = new int[2];
+    private Rect tempRect = new Rect();
     private boolean skipMeasure;
 
     protected MyLinearlayoutManager() {
