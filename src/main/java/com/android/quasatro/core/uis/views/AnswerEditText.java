@@ -33,13 +33,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single free-text answer field. lowerCaseAnswers holds the lowercased non-empty correct labels
- * that setExercise collects for onTextChanged.
+ * Single free-text answer field. lowerCaseAnswers holds the lowercased correct labels, null for
+ * empty ones, in correct-answer order, that setExercise collects for onTextChanged.
  */
 public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText implements ExerciseView, ExerciseBoard {
     protected Exercise exercise;
     Correction lastResult;
     ExerciseStateListener stateListener;
+    private ExerciseStateListener suspendedListener;
+    private int enabledInputType;
     boolean dateDetection = true;
     boolean inputEnabled = true;
     boolean embeddedKeyboard = true;
@@ -62,6 +64,7 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
     public AnswerEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         loadColors();
+        enabledInputType = getInputType();
 
     }
 
@@ -110,6 +113,7 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
     @Override
     public Correction correct() {
         // Dropping the listener keeps the setText calls below from reporting a state change.
+        if (stateListener != null) suspendedListener = stateListener;
         stateListener = null;
         if (exercise == null)
             return null;
@@ -165,7 +169,10 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
                 }
                // Shows the input in the result color, and shows noAnswerMessage when the input is
                // empty.
+               boolean enabled = inputEnabled;
+               inputEnabled = false;
                setText(Html.fromHtml("<font color=\"" + color + "\">" + (TextUtils.isEmpty(inputText) ? noAnswerMessage : inputText) + "</font>", Html.FROM_HTML_MODE_COMPACT));
+               inputEnabled = enabled;
                 requestFocus();
                return lastResult = new ExerciseView.Correction(exercise);
             }
@@ -268,10 +275,10 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
                 userAnswer.setLabel(adjusted.toString());
                 exercise.setAnswer(userAnswer);
             }
-            else
+            else if (!successful)
                 exercise.setAnswer(adjusted);
         }
-        // The listener is null after correct(), so edits made after correction are not reported.
+        // The listener is null from correct() until reset(), so edits made in between are not reported.
         if (stateListener != null) stateListener.onExerciseStateChanged(exercise);
     }
 
@@ -280,6 +287,7 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
         // setText("") also runs onTextChanged, which resets the stored answer when input is
         // enabled.
         lastResult = null;
+        if (stateListener == null) stateListener = suspendedListener;
         setText("");
     }
 
@@ -312,16 +320,17 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
     public void setExercise(Exercise exercise) {
         this.exercise = exercise;
 
-        for(Proposition p : exercise.getCorrectAnswers())
-            if(!StringUtils.isEmpty(p.getLabel()))
-                lowerCaseAnswers.add(p.getLabel().toLowerCase());
+        lowerCaseAnswers.clear();
+        if (exercise != null)
+            for(Proposition p : exercise.getCorrectAnswers())
+                lowerCaseAnswers.add(StringUtils.isEmpty(p.getLabel()) ? null : p.getLabel().toLowerCase());
 
         Editable oldText = getText();
         if (exercise == null || exercise.getAnswers().isEmpty()) return;
         String newText = ((Proposition) exercise.getAnswers().get(0)).getLabel();
         // Text is replaced only when it changed, which avoids an extra onTextChanged pass.
         if (TextUtils.isEmpty(oldText) && TextUtils.isEmpty(newText)) return;
-        if (oldText != null && oldText.equals(newText)) return;
+        if (oldText != null && oldText.toString().equals(newText)) return;
         setText(newText);
     }
 
@@ -334,7 +343,10 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
     public void setInputEnable(boolean enable) {
         // While inputEnabled is false, onTextChanged leaves the exercise untouched.
         inputEnabled = enable;
-        setInputType(0);
+        if (!enable) {
+            if (getInputType() != 0) enabledInputType = getInputType();
+            setInputType(0);
+        } else if (getInputType() == 0) setInputType(enabledInputType);
     }
 
     public void setNoAnswerErrorMessage(String message){
