@@ -121,7 +121,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
 
         private SavedPanelState(final Parcel parcel) {
             super(parcel);
-            savedItems = parcel.readArrayList(String.class.getClassLoader());
+            savedItems = parcel.createStringArrayList();
         }
     }
 
@@ -237,7 +237,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                 // Keys are labelled in upper case but insert lower case. Without a cursor, only
                 // the first character of the label is appended.
                 int startPos = getEditText().getSelectionStart();
-                if (i >= 0) {
+                if (i >= 0 && adapter.isKeyEnabled(i)) {
                     if (startPos >= 0) {
                         getEditText().getText().insert(startPos, ((String) adapter.getItem(i)).toLowerCase());
                     } else {
@@ -391,9 +391,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
         shuffleEnabled = shuffled;
         this.keyboardEnabled = keyboard;
 
-        if (keyboard) {
-            applySoftInputPolicy();
-        }
+        applySoftInputPolicy();
 
         updateViewsVisibility();
     }
@@ -548,7 +546,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
     public void setExercise(Exercise exercise) {
         getEditText().setExercise(exercise);
 
-        if (keyboardEnabled && exercise != null && adapter != null || adapter.isEmpty()) {
+        if (exercise != null && (keyboardEnabled && adapter != null || adapter.isEmpty())) {
             applySoftInputPolicy();
             List<String> characters = new ArrayList<>();
             boolean hasDigits = false, allDigits = true, onlyAlnum = true,
@@ -566,7 +564,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                     if (label.startsWith("+"))
                         hasNegSign = true;
                 } else {
-                    asianLangs = label.matches("[\u4e00-\u9fa0]+|[\u3041-\u3094]+|[\u30a1-\u30f4\u30fc]+|[\u3005\u3006\u3024\u30f6]+|[\u0900-\u097f]+");
+                    asianLangs |= label.matches("[\u4e00-\u9fa0]+|[\u3041-\u3094]+|[\u30a1-\u30f4\u30fc]+|[\u3005\u3006\u3024\u30f6]+|[\u0900-\u097f]+");
                     onlyAlnum &= label.matches("(\\p{L}|\\d)+");
                     onlyAscii &= label.matches("\\p{ASCII}+");
                     hasDigits |= label.matches(".*\\d+.*");
@@ -588,8 +586,12 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
             }
 
             int inputMode = getInputType();
-            // The watcher is attached only once. The flags and the exercise it captures come from
-            // the first call, and later exercises reuse them.
+            // The watcher is replaced on each call, so the flags and the exercise it captures come
+            // from the current exercise.
+            if (textWatcher != null) {
+                editText.removeTextChangedListener(textWatcher);
+                textWatcher = null;
+            }
             if (textWatcher == null) {
                 if (missingCountEnabled && exercise.getPropositionCount() == 1) {
                     int length = exercise.getCorrectAnswer(0).getLabel().length();
@@ -642,6 +644,8 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                 adapter.setKeyHidden(10, false, false);
                 adapter.setKeyHidden(14, false, false);
             } else {
+                adapter.setKeyHidden(10, true, false);
+                adapter.setKeyHidden(14, true, false);
                 // For example, "CHAT" yields four keys, so the grid grows to 10 and six filler
                 // keys are drawn from the pools chosen below.
                 int size = minGridSize(characters.size());
@@ -701,7 +705,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
 
         // The framework saves view state only for views with an id. Deriving one from the exercise
         // signature lets SavedPanelState be saved and restored.
-        if (getId() == NO_ID) {
+        if (getId() == NO_ID && exercise != null) {
             setId(exercise.getSignature().hashCode());
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -130,5 +131,19 @@ public class PropositionViewsTest {
         assertFalse(exercise.getAnswer(5).getTruth());
         assertEquals(view.answerFullSuccessColor, view.rightAdapter.getItemColor(0, -1));
         assertEquals(view.answerFailureColor, view.rightAdapter.getItemColor(1, -1));
+    }
+
+    @Test
+    public void theKeysOfTheKeyboardComeBackWhenItsStateIsRestored() {
+        ExerciseKeyboardView view = new ExerciseKeyboardView(activity);
+        view.setExercise(exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("Chat", true)));
+        Parcel parcel = Parcel.obtain();
+        view.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        ExerciseKeyboardView recreated = new ExerciseKeyboardView(activity);
+        recreated.onRestoreInstanceState(ExerciseKeyboardView.SavedPanelState.CREATOR.createFromParcel(parcel));
+
+        assertEquals(view.adapter.getItems(), recreated.adapter.getItems());
     }
 }
