@@ -86,9 +86,9 @@ public class ExercisePropositionView extends PropositionEditableRecycleView impl
                 propositionAdapter.setItemColor(position, failureColorCode);
                 return 3;
             } else {
-                // Without a positive adapter text color, the row falls back to the platform tab
+                // Without an adapter text color, the row falls back to the platform tab
                 // text color.
-                if (propositionAdapter.getTextColor() > 0)
+                if (propositionAdapter.getTextColorOr(0) != 0)
                     propositionAdapter.setItemColor(position, propositionAdapter.getTextColor());
                 else
                     propositionAdapter.setItemColor(position, getContext().getResources().getColor(android.R.color.tab_indicator_text));
@@ -143,7 +143,7 @@ public class ExercisePropositionView extends PropositionEditableRecycleView impl
         // Focus goes to the first failed row. The holder is null when that row is not laid out,
         // and then nothing gets focus.
         if (firstFailure >= 0) {
-            final PropositionAdapter.PropositionHolder holder = getViewHolderAt(firstFailure);
+            final PropositionAdapter.PropositionHolder holder = getPropositionHolder(firstFailure);
             if (holder != null)
                 holder.label.requestFocus();
         }

@@ -156,9 +156,9 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
                 propositionAdapter.setItemColor(index, answerMissingColor);
 
             } else {
-                // A non-positive adapter text color falls back to the platform tab_indicator_text
-                // color.
-                if (propositionAdapter.getTextColor() > 0) {
+                // Without an adapter text color, the row falls back to the platform
+                // tab_indicator_text color.
+                if (propositionAdapter.getTextColorOr(0) != 0) {
                     propositionAdapter.setItemColor(index, propositionAdapter.getTextColor());
 
                 } else {

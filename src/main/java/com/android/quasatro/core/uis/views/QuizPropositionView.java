@@ -97,7 +97,7 @@ public class QuizPropositionView extends PropositionListView implements Proposit
                     linearLayout.setBackgroundColor(color);
                     holder.label.setTextColor((getContext().getResources().getColor(ColorIds.colorText)));
                 } else {
-                    color_ = propositionAdapter.getTextColor() >= 0 ? propositionAdapter.getTextColor() : getContext().getResources().getColor(android.R.color.tab_indicator_text);
+                    color_ = propositionAdapter.getTextColorOr(0) != 0 ? propositionAdapter.getTextColor() : getContext().getResources().getColor(android.R.color.tab_indicator_text);
                     holder.label.setTextColor(color_);
                     linearLayout.setBackgroundColor(Color.WHITE);
                 }
