@@ -457,6 +457,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
                 this.setExerciseStateChangeListener((ExerciseStateListener) null);
                 this.leftAdapter.setOnCheckedChangeListener((android.widget.CompoundButton.OnCheckedChangeListener) null);
                 this.leftAdapter.setEnabled(false);
+                this.rightAdapter.setEnabled(false);
                 this.correctionResult = new ExerciseView.Correction(this.exercise);
                 List propositions = this.rightAdapter.getPropositions2();
 
