@@ -76,7 +76,7 @@ public class OrderablePropositionView extends PropositionListView {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return isAnswered() ? super.getMovementFlags(recyclerView, viewHolder) : 0;
+                return isAnswered() ? 0 : super.getMovementFlags(recyclerView, viewHolder);
             }
         });
         itemTouchHelper.attachToRecyclerView(this);
