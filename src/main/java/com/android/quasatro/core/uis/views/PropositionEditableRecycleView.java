@@ -54,6 +54,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
      * may be added.
      */
     ConcurrentLinkedQueue bindListeners = new ConcurrentLinkedQueue<>();
+    PropositionAdapter.BindListener onBindViewHolderListener;
     RecyclerView.AdapterDataObserver dataObserver;
     boolean appendFieldOnImeValidationEnable = true;
     boolean autoTrimOnLoseFocusEnable = false;
@@ -69,11 +70,14 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
                 return true;
 
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
-                // Compared with attached child views, matching requestFieldFocus, which indexes
-                // children rather than adapter positions.
-                if (position < getChildCount() - 1)
-                    return requestFieldFocus(position + 1);
-                else if (appendFieldOnImeValidationEnable)
+                // Compared with the adapter item count; the next row is looked up by adapter
+                // position.
+                if (position < getItemCount() - 1) {
+                    PropositionAdapter.PropositionHolder next = getPropositionHolder(position + 1);
+                    if (next != null)
+                        next.label.requestFocus();
+                    return true;
+                } else if (appendFieldOnImeValidationEnable)
                     addEmptyProposition();
                 else {
                     // A failure to hide the keyboard is only logged; the action still counts as
@@ -253,6 +257,8 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
                         listener.onBindViewHolder(holder, proposition, position);
                     }
                 }
+                if (onBindViewHolderListener != null)
+                    onBindViewHolderListener.onBindViewHolder(holder, proposition, position);
             }
         });
 
@@ -403,14 +409,14 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     }
 
     /**
-     * Registers the outside observer directly on the adapter when attached; errors are ignored.
+     * Registers the forwarding observer on the adapter when attached; errors are ignored.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (dataObserver != null) {
+        if (propositionAdapter != null) {
             try {
-                propositionAdapter.registerAdapterDataObserver(dataObserver);
+                propositionAdapter.registerAdapterDataObserver(adapterDataObserver);
             } catch (Exception e) {
             }
         }
@@ -527,8 +533,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     }
 
     public void setOnBindViewHolderListener(PropositionAdapter.BindListener onBindViewHolderListener) {
-        if (propositionAdapter != null)
-            propositionAdapter.setBindListener(onBindViewHolderListener);
+        this.onBindViewHolderListener = onBindViewHolderListener;
     }
 
     public void setOnItemCheckedChangeListener(PropositionAdapter.CheckListener onItemCheckedChangeListener) {
@@ -615,7 +620,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
             // Before delegating, focus moves to the row above if it is attached; the first row has
             // none.
             if (position > 0) {
-                PropositionHolder holder = getViewHolderAt(position - 1);
+                PropositionHolder holder = PropositionEditableRecycleView.this.getPropositionHolder(position - 1);
                 if (holder != null)
                     holder.label.requestFocus();
             }

@@ -162,7 +162,7 @@ class PropositionEditableView extends ExercisePropositionView {
         // Focus goes to the first unmatched row only when good answers are displayed. The holder
         // is null for a row that is not currently bound.
         if(firstEmptyIndex>=0 && isDisplayGoodAnswerOnCorrection()){
-            PropositionAdapter.PropositionHolder viewHolder = getViewHolderAt(firstEmptyIndex);
+            PropositionAdapter.PropositionHolder viewHolder = getPropositionHolder(firstEmptyIndex);
             if(viewHolder!=null){
                 viewHolder.label.requestFocus();
             }

@@ -66,7 +66,6 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
                     holder.getCheckControl().setVisibility(View.GONE);
                     // The divider is hidden on left-column items and shown on right-column ones.
                     holder.getRootView().findViewById(res.ViewIds.DIVIDER).setVisibility(position % 2 == 0 ? View.GONE : View.VISIBLE);
-                    TwoColumnPropositionView.this.onBindViewHolder(holder, p, position);
                 }
             });
             setItemSelectorType(PropositionAdapter.ChoiceMode.NONE);
