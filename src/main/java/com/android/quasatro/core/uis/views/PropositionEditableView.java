@@ -133,7 +133,7 @@ class PropositionEditableView extends ExercisePropositionView {
 
             // Without padding (-1), every row is evaluated. Otherwise rows past lastIndexToCheck
             // are filler and get STATE_BAD.
-            if (lastIndexToCheck <= 0 || index <= lastIndexToCheck) {
+            if (lastIndexToCheck < 0 || index <= lastIndexToCheck) {
                 state = 3;
                 for (Proposition ca : correctAnswers) {
                     if (userAnswers.size() <= index) break;
@@ -207,7 +207,7 @@ class PropositionEditableView extends ExercisePropositionView {
                 proposition.fillAsModel((QcmEntity) correct);
                 exercise.setAnswer(position, proposition);
                 caseSensitiveCheckup = proposition.isCaseSensitive();
-                boolean warnDuplicateAnswer = trackedLabels.containsValue(label) && !CommonUtils.equalsMaybeIgnoreCase(label, (String)trackedLabels.get(position), caseSensitiveCheckup);
+                boolean warnDuplicateAnswer = trackedLabels.containsValue(caseSensitiveCheckup || label == null ? label : label.toLowerCase()) && !CommonUtils.equalsMaybeIgnoreCase(label, (String)trackedLabels.get(position), caseSensitiveCheckup);
                 proposition.setTruth(!warnDuplicateAnswer);
                 warnMissingAnswer = warnDuplicateAnswer;
             }
@@ -264,16 +264,18 @@ class PropositionEditableView extends ExercisePropositionView {
 
             }
 
-        // Rebuilds trackedLabels from the stored answers, here without lowercasing. A label
-        // already held at another index is painted with the warning color and is not tracked.
+        // Rebuilds trackedLabels from the stored answers, lowercased unless case-sensitive as in
+        // onPropositionStateChanged. A label already held at another index is painted with the
+        // warning color and is not tracked.
         if (exercise != null) {
+            trackedLabels.clear();
             int propositionIdx = 0;
             for (Proposition proposition : exercise.getAnswers()) {
-                String label2 = proposition.getLabel();
+                String label2 = proposition.isCaseSensitive() || proposition.getLabel() == null ? proposition.getLabel() : proposition.getLabel().toLowerCase();
                 if(trackedLabels.containsValue(label2) && !CommonUtils.equalsMaybeIgnoreCase(label2, (String)trackedLabels.get(propositionIdx),proposition.isCaseSensitive()))
                     propositionAdapter.setItemColor(propositionIdx, warningColorCode);
 
-                else trackedLabels.put(propositionIdx, proposition.getLabel());
+                else trackedLabels.put(propositionIdx, label2);
 
                 propositionIdx++;
             }

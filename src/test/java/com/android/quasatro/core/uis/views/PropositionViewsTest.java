@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -108,6 +109,24 @@ public class PropositionViewsTest {
 
         assertEquals("Paris", exercise.getAnswer(0).getLabel());
         assertEquals(view.fullSuccessColorCode, view.getPropositionAdapter().getItemColor(0, -1));
+    }
+
+    @Test
+    public void theSameAnswerTypedInTwoRowsIsCreditedOnce() {
+        Exercise exercise = exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Lyon", true));
+        exercise.setAnswers(new ArrayList<>(Arrays.asList(new Qcm.Proposition("", false), new Qcm.Proposition("", false))));
+        PropositionEditableView view = new PropositionEditableView(activity);
+        view.setExercise(exercise);
+        layOut(view);
+
+        for (int row = 0; row < 2; row++) {
+            exercise.getAnswer(row).setLabel("Paris");
+            view.onPropositionStateChanged(exercise.getAnswers(), exercise.getAnswer(row), row);
+        }
+
+        assertTrue(exercise.getAnswer(0).getTruth());
+        assertFalse(exercise.getAnswer(1).getTruth());
     }
 
     @Test
