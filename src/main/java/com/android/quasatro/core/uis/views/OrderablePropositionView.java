@@ -229,6 +229,7 @@ public class OrderablePropositionView extends PropositionListView {
 
         // Listeners are detached and the adapter is disabled first, so the coloring below triggers
         // no further notifications.
+        detachedStateListener = exerciseStateListener;
         setExerciseStateChangeListener(null);
         propositionAdapter.setOnCheckedChangeListener(null);
         propositionAdapter.setEnabled(false);

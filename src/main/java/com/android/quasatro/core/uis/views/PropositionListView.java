@@ -29,6 +29,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
 
     Exercise exercise;
     ExerciseStateListener exerciseStateListener;
+    ExerciseStateListener detachedStateListener;
     PropositionAdapter.ItemClickListener itemClickListener;
     PropositionAdapter.ItemLongClickListener itemLongClickListener;
 
@@ -84,7 +85,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
     }
 
     public boolean isAnswered() {
-        return propositionAdapter.isEnabled();
+        return !propositionAdapter.isEnabled();
     }
 
     public PropositionListView setShuffle(boolean shuffle) {
@@ -118,7 +119,8 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
             return null;
 
         // Both listeners are detached before input is disabled, so no state-change callback fires
-        // while the correction is being applied.
+        // while the correction is being applied; reset() attaches them again.
+        detachedStateListener = exerciseStateListener;
         setExerciseStateChangeListener(null);
         propositionAdapter.setOnCheckedChangeListener(null);
         propositionAdapter.setEnabled(false);
@@ -239,6 +241,13 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
 
         // Dropping the cache makes the next computeResult recolor from scratch.
         cachedResult = null;
+
+        if (exerciseStateListener == null)
+            setExerciseStateChangeListener(detachedStateListener);
+        detachedStateListener = null;
+
+        if (propositionAdapter != null)
+            propositionAdapter.setOnCheckedChangeListener(this);
 
         if (exercise != null) {
 

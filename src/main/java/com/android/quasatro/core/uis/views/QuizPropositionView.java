@@ -136,6 +136,7 @@ public class QuizPropositionView extends PropositionListView implements Proposit
 
         // Listeners are detached and input disabled before coloring, so correction triggers no
         // callbacks.
+        detachedStateListener = exerciseStateListener;
         setExerciseStateChangeListener(null);
         propositionAdapter.setOnCheckedChangeListener(null);
         propositionAdapter.setEnabled(false);
