@@ -29,6 +29,8 @@ public class QuizPropositionView extends PropositionListView implements Proposit
 
     Runnable pendingAnimation;
 
+    int correctionGeneration;
+
     boolean smartInputEnabled = true;
 
     int displayCorrectionDuration = 200;
@@ -60,10 +62,13 @@ public class QuizPropositionView extends PropositionListView implements Proposit
      * otherwise the text color.
      */
     private Runnable createColorRunnable(final int i, final boolean l, final boolean r) {
+        final int generation = correctionGeneration;
         return new Runnable() {
 
             @Override
             public void run() {
+                if (generation != correctionGeneration)
+                    return;
 
                 if (l) {
 
@@ -208,6 +213,7 @@ public class QuizPropositionView extends PropositionListView implements Proposit
     @Override
     public void reset() {
         // Colors are cleared before the base reset, so no correction color outlives it.
+        correctionGeneration++;
         if (propositionAdapter != null)
             propositionAdapter.clearItemColorsAndRefresh(false);
         super.reset();
