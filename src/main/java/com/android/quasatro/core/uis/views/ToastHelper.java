@@ -103,7 +103,7 @@ public abstract class ToastHelper {
         }
 
         toast.setGravity((Integer) location.first, location.second != null ? ((Integer) location.second).intValue() : 0, location.third != null ? ((Integer) location.third).intValue() : 0);
-        toast.setDuration(0);
+        toast.setDuration(severity);
         toast.setView(toastLayout);
         return toast;
     }
@@ -192,7 +192,7 @@ public abstract class ToastHelper {
         // The platform toast is used when the provider asks for it, on R and below, or when the
         // app targets below S. Only otherwise is the custom view built.
         if ((activationProvider != null && activationProvider.get(context)) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.getApplicationContext().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S))
-            toast = Toast.makeText(context, text, severity);
+            toast = Toast.makeText(context, text, severity >= 7000 ? Toast.LENGTH_LONG : severity);
         else
             toast = createCompatToast(context, text, severity, location, activationProvider);
 
@@ -203,7 +203,10 @@ public abstract class ToastHelper {
             toast.addCallback(new Toast.Callback() {
                 @Override
                 public void onToastShown() {
-                    activeToasts.add(shown);
+                    if (!activeToasts.contains(shown))
+                        activeToasts.add(shown);
+                    if (severity != Toast.LENGTH_SHORT && severity != Toast.LENGTH_LONG && severity < 4000)
+                        new Handler(Looper.getMainLooper()).postDelayed(shown::cancel, severity);
                 }
 
                 @Override
