@@ -53,8 +53,8 @@ public abstract class DocumentScanner {
 
 
     /**
-     * Runs one query and passes each row to callback. Any exception is logged and swallowed, so a
-     * failed query looks the same as an empty one. The cursor is always closed. With a null
+     * Runs one query and passes each row to callback. Any exception is logged and rethrown to the
+     * caller. The cursor is always closed. With a null
      * callback the query still runs but no rows are read.
      */
     private static void query(ContentResolver resolver, String[] projection,
@@ -72,6 +72,7 @@ public abstract class DocumentScanner {
         }catch (Exception e){
             e.printStackTrace();
             Log.w("DocumentScanner", "Failed query: "+e);
+            throw e;
         }finally {
             if(cursor != null && !cursor.isClosed()){
                 cursor.close();
@@ -139,8 +140,8 @@ public abstract class DocumentScanner {
                     }
                     else childUri = DocumentsContract.buildChildDocumentsUriUsingTree(
                             DocumentsContract.buildTreeDocumentUri(uri.getAuthority(),
-                                    DocumentsContract.getDocumentId(cursorUri)),
-                            DocumentsContract.getDocumentId(cursorUri)
+                                    documentId),
+                            documentId
                     );
                     // Passing this wrapper again applies the same descend-or-forward rule at every
                     // depth, with no depth limit.
@@ -322,6 +323,7 @@ public abstract class DocumentScanner {
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
+                                        if (throwOnError) throw e;
                                     }
                                 }
                             }, uri, recursive, true);
