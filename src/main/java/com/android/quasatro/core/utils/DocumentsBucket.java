@@ -78,13 +78,15 @@ public class DocumentsBucket  {
         if(bucketName == null)
             bucketName = "DEFAULT";
 
-        DocumentsBucket instance = INSTANCES.get(bucketName);
-        if(instance == null) {
-            instance = new DocumentsBucket(context, bucketName);
-            INSTANCES.put(bucketName, instance);
-        }
+        synchronized (INSTANCES) {
+            DocumentsBucket instance = INSTANCES.get(bucketName);
+            if(instance == null) {
+                instance = new DocumentsBucket(context, bucketName);
+                INSTANCES.put(bucketName, instance);
+            }
 
-        return instance;
+            return instance;
+        }
     }
 
     private  DocumentsBucket(final Context context, String bucketName) {
@@ -150,7 +152,7 @@ public class DocumentsBucket  {
         SQLiteDatabase database =getDatabase();
 
         int count;
-        String documentId = getDocumentId(uri);
+        String documentId = escapeRegex(getDocumentId(uri));
 
         if(noReEscape)
             count = database.delete(getTableName(),"_data = ? OR document_id REGEXP ?",new String[]{uri.toString(),documentId + "/([^/]*)\\..*$"});
@@ -253,6 +255,7 @@ public class DocumentsBucket  {
                 selection,
                 selectionArgs,groupBy,having,sortBy,limit);
 
+        try {
         while (cursor.moveToNext()) {
             String data = cursor.getString(ddi);
 
@@ -270,8 +273,10 @@ public class DocumentsBucket  {
             }
         }
 
+        } finally {
         if(!cursor.isClosed())
             cursor.close();
+        }
 
         return list;
     }
@@ -362,9 +367,21 @@ public class DocumentsBucket  {
     private long prepareDocumentScan(SQLiteDatabase database, Uri uri) {
         database.beginTransaction();
         // drops the entries previously indexed under this document
-        database.delete(getTableName(), "document_id REGEXP ?", new String[]{getDocumentId(uri) + "/([^/]*)\\..*$"});
+        database.delete(getTableName(), "document_id REGEXP ?", new String[]{escapeRegex(getDocumentId(uri)) + "/([^/]*)\\..*$"});
         long timestamp = System.currentTimeMillis();
         return timestamp;
+    }
+
+    private static String escapeRegex(String s) {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if ("\\.^$*+?()[]{}|".indexOf(c) >= 0)
+                sb.append('\\');
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     private void commitIndexing(SQLiteDatabase database,Uri uri, long timestamp) {

@@ -113,6 +113,20 @@ public class DocumentsBucketTest {
     }
 
     @Test
+    public void aRescanOfAFolderNamedWithParenthesesDropsStaleOnes() {
+        DocumentsBucket bucket = DocumentsBucket.getInstance(context, "PARENTHESES");
+        Uri folder = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Quiz (1)");
+        CHILDREN.add(new Object[]{"primary:Quiz (1)/a.qcm", "application/zip", "a.qcm", 1000L, 0, 42L});
+        bucket.indexUris(null, false, folder);
+
+        CHILDREN.clear();
+        CHILDREN.add(new Object[]{"primary:Quiz (1)/c.qcm", "application/zip", "c.qcm", 1000L, 0, 42L});
+        bucket.indexUris(null, false, folder);
+
+        assertEquals(List.of("c.qcm"), indexedNames(bucket));
+    }
+
+    @Test
     public void removesRowsByDataAndAll() {
         DocumentsBucket bucket = DocumentsBucket.getInstance(context, "REMOVE");
         CHILDREN.add(row("a.qcm"));
