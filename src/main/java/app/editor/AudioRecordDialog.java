@@ -104,7 +104,12 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
     private static MediaPlayer createPlayer(FragmentActivity context, String dataSource) throws IOException {
 
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(context, Uri.parse(dataSource));
+        try {
+            mediaPlayer.setDataSource(context, Uri.parse(dataSource));
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            throw e;
+        }
         return mediaPlayer;
     }
 

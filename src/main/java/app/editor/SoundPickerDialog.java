@@ -361,6 +361,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
                 Uri uri = Uri.parse(source);
 
                 MediaPlayer mp = new MediaPlayer();
+                try {
                 // A "res/" entry whose URI is not a content URI of this app is read directly
                 // through PackageMediaDataSource. Otherwise it is served through the
                 // QcmFileContentProvider URI.
@@ -381,6 +382,10 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
 
                 } else {
                     mp.setDataSource(acty, uri);
+                }
+                } catch (IOException | RuntimeException e) {
+                    mp.release();
+                    throw e;
                 }
 
 

@@ -328,6 +328,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     public MediaPlayer createSoundPlayer(String uriString) throws IOException {
         Uri uri = Uri.parse(uriString);
         MediaPlayer player = new MediaPlayer();
+        try {
         if (uriString.startsWith("res/")) {
             QPackage.Section.Entry entry = getPackage().getResource().getEntry(uriString);
             if (!entry.getUriString().startsWith("content://" + getPackageName())) {
@@ -337,6 +338,10 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         } else {
             player.setDataSource(this, uri);
+        }
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
         }
         return player;
     }

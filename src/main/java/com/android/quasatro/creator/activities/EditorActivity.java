@@ -1494,6 +1494,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
     public MediaPlayer createMediaPlayer(String uri) throws IOException {
         Uri uri1 = Uri.parse(uri);
         MediaPlayer player = new MediaPlayer();
+        try {
         if (uri.startsWith("res/")) {
             QPackage.Section.Entry entry = getEditingFile().getResource().getEntry(uri);
             URI entryURI = entry.getURI();
@@ -1511,6 +1512,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
             }
         } else {
             player.setDataSource(this, uri1);
+        }
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
         }
         return player;
     }
@@ -2256,7 +2261,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
             @Override
             public int size() {
-                return super.size() + pendingDeletes.size();
+                return super.size();
             }
         };
     }
