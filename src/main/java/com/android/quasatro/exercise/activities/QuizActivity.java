@@ -567,7 +567,7 @@ public class QuizActivity extends ExerciseActivity {
         // Timed: allowance minus time left, e.g. 30000 - 12000 = 18000. Untimed: remainingTime has
         // been counting up, so it already is the elapsed time.
         long elapsedTime = timePerQuestion <= 0 ? remainingTime : (timePerQuestion - remainingTime);
-        exercise.putExtra("elapsed_time", elapsedTime);
+        exercise.putExtra("quasatro_elapsed_time", elapsedTime);
         fragment.enterCorrectionMode();
         refreshButtons();
         // Pausing comes last, after the fragment switched to correction mode and the buttons were
@@ -738,9 +738,8 @@ public class QuizActivity extends ExerciseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Released only when the activity is finishing; other destroys leave it registered.
-        if (isFinishing())
-            touchController.release();
+        // Released on every destroy, so neither the runner nor the quiz view keeps this activity.
+        touchController.release();
     }
 
     @Override
