@@ -70,6 +70,7 @@ public class ExerciseDashBoard extends BaseFragment implements View.OnClickListe
                 int expected = rating.getExpectedSuccessCount();
                 int mistakes = rating.getFailureCount();
                 int color = holder.checkBox.getTextColors().getDefaultColor();
+                CompoundButtonCompat.setButtonTintList(holder.checkBox, tint);
                 if (exe.isProspected()) {
                     int fcolor = Color.parseColor("#ffa85b");
                     // Red means no success at all; other prospected exercises fall back to orange.
