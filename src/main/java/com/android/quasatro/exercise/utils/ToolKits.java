@@ -13,10 +13,10 @@ public class ToolKits {
 
         String pattern = "";
 
-        if(millis>86400000){
-            pattern+="dd:";
+        if(millis>=86400000){
+            pattern+=String.format("%02d:", millis/86400000);
         }
-        if(millis>3600000){
+        if(millis>=3600000){
             pattern+="HH:";
         }
         if(millis>60000){
