@@ -191,7 +191,7 @@ public class Component {
     }
 
     public final String getName() {
-        return getSummaryStringProperty(FIELD_NAME) ;
+        return getSummaryStringProperty(SUPPORTS_NAME) ;
     }
 
     public String getNameSpace() {
@@ -251,7 +251,7 @@ public class Component {
 
     public boolean isEnable() {
         // A missing value counts as disabled.
-        return getSummaryProperties().getBoolean(FIELD_STATE_ENABLE, false);
+        return getSummaryProperties().getBoolean(SUPPORTS_ENABLE, false);
     }
 
     /**
@@ -330,6 +330,7 @@ public class Component {
         private void putAllProperties(Bundle bundle, String nameSpace, Object object) {
             if(object !=null  && (object.getClass().isPrimitive() || object.getClass().getCanonicalName().startsWith("java."))) {
                 putProperty(bundle, nameSpace, object) ;
+                return ;
             }
             // A null or empty sub-namespace puts keys directly under the component prefix. For
             // component "quiz" the prefix is "X-component.quiz." with no sub-namespace and
