@@ -30,13 +30,10 @@ public class ComponentManager {
         if(supportsDesc.equals(Component.NAMESPACE_SUPPORTS_ALL))
             supportsDesc = Component.NAMESPACE_SUPPORTS_DEFAULT ;
 
-        if(supportsDesc.equals(definition.getNameSpace()) ||
-                supportsDesc.contains(SUPPORT_DIVIDER+definition.getNameSpace()) ||
-                supportsDesc.contains(definition.getNameSpace()+SUPPORT_DIVIDER)
-                )
+        if(Arrays.asList(getSupports(supportsDesc)).contains(definition.getNameSpace()))
             return  supportsDesc ;
         // For example, "a" with definition "b" becomes "a,b" before sorting.
-        supportsDesc +=SUPPORT_DIVIDER+definition.getNameSpace() ;
+        supportsDesc = StringUtils.isEmpty(supportsDesc) ? definition.getNameSpace() : supportsDesc+SUPPORT_DIVIDER+definition.getNameSpace() ;
 
         String[] supports = getSupports(supportsDesc) ;
         if(supports.length<=0)
@@ -76,13 +73,13 @@ public class ComponentManager {
         return  supports.split(SUPPORT_DIVIDER) ;
     }
     /**
-     * An empty list means every namespace counts as enabled. Otherwise the check is a substring
-     * match.
+     * An empty list means every namespace counts as enabled. Otherwise the namespace must be an
+     * entry of the list.
      */
     private static boolean isEnable(String supports, String nameSpace) {
         if(StringUtils.isEmpty(supports))
             return true ;
-        return  supports.contains(nameSpace);
+        return  Arrays.asList(getSupports(supports)).contains(nameSpace);
     }
     /**
      * An empty list or "all" supports every namespace.
@@ -90,7 +87,7 @@ public class ComponentManager {
     private static boolean isSupported(String supports, String nameSpace) {
         if(StringUtils.isEmpty(supports) || supports.equals(Component.NAMESPACE_SUPPORTS_ALL))
             return  true ;
-        return  supports.contains(nameSpace);
+        return  Arrays.asList(getSupports(supports)).contains(nameSpace);
     }
     /**
      * Order: update the supports list, merge the summary properties, then merge each qcm's
@@ -116,7 +113,7 @@ public class ComponentManager {
         qPackage.getSummary().getExtras() ;
     }
     /**
-     * Tries "ns," first, then ",ns", then bare "ns", so the remaining list keeps single commas.
+     * Removes the exact entry and rejoins the rest, so the remaining list keeps single commas.
      * For example, "a,b,c" without "b" gives "a,c" and without "c" gives "a,b". Returns false if
      * the list is empty or the namespace is not in it.
      */
@@ -125,16 +122,14 @@ public class ComponentManager {
         if(StringUtils.isEmpty(supports) || !isSupported(supports, nameSpace))
             return false;
         String description = "" ;
-        if(supports.contains(nameSpace+SUPPORT_DIVIDER))
-            description = supports.replace(nameSpace+SUPPORT_DIVIDER, "") ;
-        else
-            if(supports.contains(SUPPORT_DIVIDER+nameSpace))
-                description = supports.replace(SUPPORT_DIVIDER+nameSpace, "") ;
-        else
-            if(supports.contains(nameSpace))
-                description = supports.replace(nameSpace, "") ;
-        else
+        List<String> remaining = new ArrayList<>(Arrays.asList(getSupports(supports))) ;
+        if(!remaining.remove(nameSpace))
             return  false ;
+        for (int i = 0 ; i < remaining.size() ; i++) {
+            description+=remaining.get(i) ;
+            if(i < remaining.size()-1)
+                description+=SUPPORT_DIVIDER ;
+        }
 
         qPackage.getSummary().putExtra("supports", description) ;
         // Also marks the component's supports.enable entry false.
@@ -189,7 +184,7 @@ public class ComponentManager {
                 return  null ;
             String[] supports = supportDescription.split(SUPPORT_DIVIDER) ;
             List<String> support_list = Arrays.asList(supports ) ;
-            if(ignoreSupport || support_list.contains(nameSpace) || (!onlyDeclared && Component.NAMESPACE_SUPPORTS_ALL.equals(nameSpace)))
+            if(ignoreSupport || support_list.contains(nameSpace) || (!onlyDeclared && Component.NAMESPACE_SUPPORTS_ALL.equals(supportDescription)))
                 component = Component.create(nameSpace, qp) ;
             else
                 return  null ;
