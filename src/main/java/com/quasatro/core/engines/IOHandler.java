@@ -234,7 +234,10 @@ public class IOHandler implements IOInterface {
             throw e;
         } catch (IOException e) {
             // I/O failures while reading are rethrown as a QException that names the uri.
-            throw new QException("Unable to read binary questionnaire from uri:" + uri);
+            throw new QException("Unable to read binary questionnaire from uri:" + uri, e);
+        } finally {
+            if (qcmIS != null)
+                try { qcmIS.close(); } catch (IOException ignored) { }
         }
 
     }
@@ -249,10 +252,14 @@ public class IOHandler implements IOInterface {
         if (qcmSumIs == null)
             throw new QException("No QPackage.sum found for uri:" + uri);
 
-        QSummary qSummary = decodeSummary(qcmSumIs);
-        if (qSummary == null)
-            throw new QException("NotValid Summary into qcmSum content found for uri:" + uri);
-        qcmSumIs.close();
+        QSummary qSummary;
+        try {
+            qSummary = decodeSummary(qcmSumIs);
+            if (qSummary == null)
+                throw new QException("NotValid Summary into qcmSum content found for uri:" + uri);
+        } finally {
+            qcmSumIs.close();
+        }
 
         return qSummary;
     }
@@ -335,7 +342,15 @@ public class IOHandler implements IOInterface {
                 throw new IOException("The writer is already released");
 
             OutputStream os = openOutputStream(uri);
-            long size = StreamUtils.copyStream(is, os);
+            boolean copied = false;
+            long size;
+            try {
+                size = StreamUtils.copyStream(is, os);
+                copied = true;
+            } finally {
+                if (!copied)
+                    uriOpenedStreamMap.put(uri.toString(), os);
+            }
             QEntry qEntry = new QEntry(uri, ioHandler);
             qEntry.setLength(size);
 
@@ -362,11 +377,13 @@ public class IOHandler implements IOInterface {
                 if (entryUri != null && (entryUri.getScheme() == null || entryUri.getScheme().startsWith("file") || "content".equals(entryUri.getScheme())))
                     try {
                         is = entry.openInputStream();
-                        writeStream(ioHandler, is, QFileUtils.createURI(packageUri.toString() + "#" + entry.getAbsolutePath()));
                         if (is == null)
                             throw new IOException("Stream unreachable for resource entry: " + entry.getUriString() + ", from package: " + packageUri);
+                        writeStream(ioHandler, is, QFileUtils.createURI(packageUri.toString() + "#" + entry.getAbsolutePath()));
                     } catch (Exception e) {
-                        if (is == null) onWriteError(new QEntry(entry.getURI(), ioHandler), e);
+                        if (is != null)
+                            try { is.close(); } catch (IOException ignored) { }
+                        onWriteError(new QEntry(entry.getURI(), ioHandler), e);
                     }
             }
         }
@@ -480,7 +497,7 @@ public class IOHandler implements IOInterface {
             if (onEntryWritten(ent, isTransacting()))
                 os.close();
             else
-                uriOpenedStreamMap.put(uri.toString(), os);
+                uriOpenedStreamMap.put(uri_.toString(), os);
         }
 
         public void writeBytes(IOHandler ioHandler, byte[] bytes, URI uri_) throws IOException {
