@@ -163,10 +163,14 @@ public final class QSystem {
      * Notify all the registered listener about the event
      */
     protected void notifyEventHappened(int event, String uri, int state, Object... data) {
-        for (EventListener listener : listeners) {
+        final List<EventListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (EventListener listener : snapshot) {
             // Listeners run synchronously on the calling thread, each with its own PayLoad. An
-            // exception from one listener stops the rest. The queue iterator tolerates
-            // registrations made during the loop.
+            // exception from one listener stops the rest. Registrations made during the loop
+            // take effect from the next notification.
             listener.onEvent(QSystem.this, event, uri, state, new PayLoad(data));
         }
     }
@@ -222,10 +226,12 @@ public final class QSystem {
     public boolean registerEventListener(final EventListener listener){
         // Null and already registered listeners, matched with equals, are rejected and return
         // false.
-        boolean flag = (listener != null && !listeners.contains(listener));
-        if (flag)
-            listeners.add(listener);
-        return flag;
+        synchronized (listeners) {
+            boolean flag = (listener != null && !listeners.contains(listener));
+            if (flag)
+                listeners.add(listener);
+            return flag;
+        }
     }
     /**
      * Basically to create a QPackage by reading an existing file
@@ -600,9 +606,11 @@ public final class QSystem {
                 } catch (Exception e) {e.printStackTrace();}
                 // Only a non-null dest at a different uri is rejected. The move has already been
                 // attempted by then, and the outer catch turns this into a FAILURE event. On this
-                // branch the events carry the old model, not dest.
+                // branch the events carry dest, or the old model when dest is null.
                 if(!(dest == null || Objects.equals(dest.getUriString(),uri)))
                     throw  new IllegalArgumentException("Failure to update the QSystem state, The new Qpackage uri is invalid because not equal to the renamed new Uri");
+                if (dest != null)
+                    qPackage = dest;
             }
             else {
                 // Without a holder, a new model pointing at the target uri is built and sent with
@@ -751,6 +759,7 @@ public final class QSystem {
     {
         boolean flag = (listener != null);
         if (flag)
+        synchronized (this.listeners)
         {
             // Work on a list copy because ConcurrentLinkedQueue has no positional insert; the
             // queue is rebuilt from this copy afterwards.
