@@ -95,7 +95,7 @@ public interface QPackage extends QFile {
             URI uri = QFileUtils.createURI(path);
             // Relative paths are prefixed with the section name
             if (uri.getScheme() == null) {
-                if (!uri.getPath().startsWith(this.name)) {
+                if (!uri.getPath().startsWith(this.name + "/")) {
                     path = this.name + (path.startsWith("/") ? "" : "/") +  path;
                 }
             }
@@ -104,7 +104,8 @@ public interface QPackage extends QFile {
         }
 
         public boolean contains(String entryType, String path) {
-            return getUris(entryType).contains(path);
+            List<String> uris = getUris(entryType);
+            return uris != null && uris.contains(path);
         }
 
         @Override
@@ -254,7 +255,7 @@ public interface QPackage extends QFile {
                 if (embedded) {
                     String path = getURI().getFragment();
                     String name = Section.this.name;
-                    if (!path.startsWith(name)) {
+                    if (!path.startsWith(name + "/")) {
                         path = name + (path.startsWith("/") ? "" : "/") +  path;
                     }
                     return path;
