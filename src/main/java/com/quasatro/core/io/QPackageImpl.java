@@ -25,6 +25,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -33,12 +34,12 @@ import org.json.JSONObject;
 
 public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, Cloneable {
     /**
-     * The parcelled string is mapped as JSON into a QcmFile.
+     * The parcelled string is the package uri, from which the QcmFile is read again.
      */
     public static final Parcelable.Creator<QcmFile> CREATOR = new Parcelable.Creator<QcmFile>() {
         @Override
         public QcmFile createFromParcel(Parcel source) {
-            return QPackageImpl.fromJson(source.readString());
+            return Quasatro.read(source.readString());
         }
 
         @Override
@@ -174,6 +175,7 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
         // reports questions. A summary with zero questions is never read from the IO handler. The
         // flag is set even when no read happened.
         if (forceRefresh || (questionnaire == null || (!isQuestionnaireFetched() && questionnaire.getConfig().getTotalQuestionCount() != 0))) {
+            _getSummary();
              Questionnaire fullQuestionnaire = ioHandler.readQuestionnaire(this);
             zalmeRel.clear();
             // zalmeRel is reused and handed to the questionnaire, so the questionnaire and this
@@ -732,9 +734,9 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
     }
 
     public boolean renameTo(String newName) {
-        // The current name is matched as a regular expression anchored at the end. newName is a
+        // The current name is matched literally, anchored at the end. newName is a
         // replacement string, so '$' and '\' in it keep their regex meaning.
-        return moveTo(getUriString().replaceFirst(getName() + "$", newName));
+        return moveTo(getUriString().replaceFirst(Pattern.quote(getName()) + "$", newName));
     }
 
     public boolean resetOpenedEncryptionProtection() {

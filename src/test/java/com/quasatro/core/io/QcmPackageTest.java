@@ -112,6 +112,14 @@ public class QcmPackageTest {
     }
 
     @Test
+    public void aPackageNamedWithParenthesesIsRenamed() throws Exception {
+        String uri = newPackage("Capitals (1).qcm", null);
+
+        assertTrue(Quasatro.read(uri).renameTo("Capitals.qcm"));
+        assertTrue(new File(folder.getRoot(), "Capitals.qcm").exists());
+    }
+
+    @Test
     public void rc4PackageIsReadBack() throws Exception {
         String uri = "file://" + new File(folder.getRoot(), "rc4.qcm").getAbsolutePath();
         QcmFile file = Quasatro.newQcmFile(uri);
