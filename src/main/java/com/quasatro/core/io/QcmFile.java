@@ -864,9 +864,12 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
         public boolean delete(String resType, String res) {
             try {
                 QPackage.Section.Entry entry = getResEntry(resType, res);
-                String name = entry.getPath();
-                if (entry.delete())
-                    uriMap.remove(name);
+                String name = entry.getAbsolutePath();
+                if (entry.delete()) {
+                    if (name.equals(uriMap.get(resType)))
+                        uriMap.remove(resType);
+                    return true;
+                }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -874,7 +877,7 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
         }
 
         public void deleteAll() {
-            for (String k : uriMap.keySet())
+            for (String k : new ArrayList<>(uriMap.keySet()))
                 deleteByType(k);
         }
 
@@ -883,8 +886,12 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
                 SecurityManager.checkPermission(QcmFile.this, 48);
                 String res = getResUri(resPath);
                 boolean deleted = ioHandler.delete(res);
-                if (deleted)
-                    uriMap.remove(resPath);
+                if (deleted) {
+                    for (String k : new ArrayList<>(uriMap.keySet()))
+                        if (resPath.equals(uriMap.get(k)))
+                            uriMap.remove(k);
+                    return true;
+                }
             } catch (Exception ignored) {
             }
             return false;
@@ -914,12 +921,19 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
         }
 
         public boolean deleteByUri(String res) {
+            SecurityManager.checkPermission(QcmFile.this, 48);
             try {
-                SecurityManager.checkPermission(QcmFile.this, 48);
                 boolean deleted = ioHandler.delete(res);
-                if (deleted)
-                    uriMap.remove(res);
+                if (deleted) {
+                    for (String k : new ArrayList<>(uriMap.keySet())) {
+                        String v = uriMap.get(k);
+                        if (v != null && (res.equals(v) || res.equals(getResUri(v))))
+                            uriMap.remove(k);
+                    }
+                    return true;
+                }
             } catch (Exception ignored) {
+                ignored.printStackTrace();
             }
             return false;
         }

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
@@ -17,6 +18,7 @@ import java.util.zip.ZipFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,6 +119,20 @@ public class QcmPackageTest {
 
         assertTrue(Quasatro.read(uri).renameTo("Capitals.qcm"));
         assertTrue(new File(folder.getRoot(), "Capitals.qcm").exists());
+    }
+
+    @Test
+    public void deletedResourceIsDroppedFromItsEntity() throws Exception {
+        String uri = "file://" + new File(folder.getRoot(), "folder.qcm").getAbsolutePath() + "/";
+        QcmFile file = Quasatro.newQcmFile(uri);
+        file.append(new Qcm(new Qcm.Question("Flag of Cameroon?")).addProposition(new Qcm.Proposition("Green, red, yellow", true)));
+        QcmFile.ResEditor editor = file.getQcmResEditor(0).getQuestionResEditor();
+        String path = editor.setIcon(new ByteArrayInputStream(new byte[]{1, 2, 3}), "flag.png");
+        assertTrue(editor.getResEntry(path).exists());
+
+        assertTrue(editor.deleteByPath(path));
+        assertFalse(editor.getResEntry(path).exists());
+        assertNull(file.getQcm(0).getQuestion().getImageUri());
     }
 
     @Test
