@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -18,7 +19,7 @@ import functions.Predicate;
 import app.util2.StreamUtils;
 
 public class CachedStreamIoInterface extends WrappedIoInterface {
-    static Map<String, ByteArrayInputStream> uriStreamMap = new WeakHashMap<>();
+    static Map<String, ByteArrayInputStream> uriStreamMap = Collections.synchronizedMap(new WeakHashMap<>());
     Predicate<String> shouldInCacheFilter;
 
     public CachedStreamIoInterface(IOInterface wrapped) {
@@ -43,21 +44,24 @@ public class CachedStreamIoInterface extends WrappedIoInterface {
     public InputStream openInputStream(URI uri) {
         ByteArrayInputStream rawStream;
         String key = uri.toString();
-        synchronized (key) {
+        synchronized (uriStreamMap) {
             if ((rawStream = uriStreamMap.get(key)) == null) {
                 InputStream stream = super.openInputStream(uri);
                 //filter and decide whether to cache the stream or not
                 if (shouldInCacheFilter == null || shouldInCacheFilter.apply(key)) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     StreamUtils.copyStream(stream, baos);
-                    rawStream = new ByteArrayInputStream(baos.toByteArray());
+                    byte[] data = baos.toByteArray();
+                    rawStream = new ByteArrayInputStream(data);
                     uriStreamMap.put(key, rawStream);
-                    stream = rawStream;
+                    stream = new ByteArrayInputStream(data);
                 }
                 return stream;
             } else {
                 rawStream.reset();
-                return rawStream;
+                ByteArrayOutputStream copy = new ByteArrayOutputStream();
+                StreamUtils.copyStream(rawStream, copy);
+                return new ByteArrayInputStream(copy.toByteArray());
             }
         }
     }
