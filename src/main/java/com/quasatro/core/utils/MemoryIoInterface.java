@@ -95,7 +95,7 @@ public class MemoryIoInterface implements IOInterface {
 
         if (uri.getScheme() != null) {
 
-            uriString = uri.getScheme() + "://" + host;
+            uriString = uri.getScheme() + "://" + (StringUtils.isEmpty(uri.getAuthority()) ? "" : uri.getAuthority()) + host;
         }
 
         if (!uriPackageMap.containsKey(uriString)) {
