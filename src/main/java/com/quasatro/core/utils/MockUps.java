@@ -145,7 +145,7 @@ public final class MockUps {
     public static List<QPackage> qPackages(QSystem qSystem, String category, int qpackageCount) {
         List<QPackage> packages = new ArrayList<>();
         for (int i = 0; i < qpackageCount; i++) {
-            packages.add(qPackage7(qSystem, "file:///" + category + "/qpackage" + qpackageCount, category));
+            packages.add(qPackage7(qSystem, "file:///" + category + "/qpackage" + i, category));
         }
         return packages;
     }
