@@ -14,21 +14,21 @@ public interface PropositionEvaluators {
     Evaluator<Qcm.Proposition> EQUALS = new Evaluator<Qcm.Proposition>() {
         @Override
         public boolean equals(Qcm.Proposition o, Qcm.Proposition o1) {
-            return (o == null && o1 == null) || o.sameAs(o1);
+            return (o == null && o1 == null) || (o != null && o.sameAs(o1));
         }
     };
     Evaluator<Qcm.Proposition> LABEL_EQUALS = new Evaluator<Qcm.Proposition>() {
         @Override
         public boolean equals(Qcm.Proposition o, Qcm.Proposition o1) {
             // Case sensitivity comes from the first argument only. Two null labels count as equal.
-            return (o == null && o1 == null) || (o1.getLabel() == null && o.getLabel() == null)
+            return (o == null || o1 == null) ? o == o1 : (o1.getLabel() == null && o.getLabel() == null)
                     || (o1.getLabel() != null && o.getLabel() != null && (o.isCaseSensitive() ? o1.getLabel().equals(o.getLabel()) : o1.getLabel().equalsIgnoreCase(o.getLabel())));
         }
     };
     Evaluator<Qcm.Proposition> LABEL_MATH_EQUALS = new Evaluator<Qcm.Proposition>() {
         @Override
         public boolean equals(Qcm.Proposition o, Qcm.Proposition o1) {
-            return (o == null && o1 == null) || StringUtils2.toDouble(o.getLabel()) == StringUtils2.toDouble(o1.getLabel());
+            return (o == null && o1 == null) || (o != null && o1 != null && StringUtils2.toDouble(o.getLabel()) == StringUtils2.toDouble(o1.getLabel()));
         }
     };
     Evaluator<Qcm.Proposition> LABEL_CONTAINS = new Evaluator<Qcm.Proposition>() {
@@ -36,7 +36,7 @@ public interface PropositionEvaluators {
         public boolean equals(Qcm.Proposition o, Qcm.Proposition o1) {
             // True when o1's label contains o's label, so "cat" matches "concatenate". An empty
             // label in o matches any non-null label.
-            return (o == null && o1 == null) || (o1.getLabel() == null && o.getLabel() == null)
+            return (o == null || o1 == null) ? o == o1 : (o1.getLabel() == null && o.getLabel() == null)
                     || (o1.getLabel() != null && o.getLabel() != null && (o.isCaseSensitive() ? o1.getLabel().contains(o.getLabel()) : o1.getLabel().toLowerCase().contains(o.getLabel().toLowerCase())));
         }
     };
@@ -45,7 +45,7 @@ public interface PropositionEvaluators {
         public boolean equals(Qcm.Proposition o, Qcm.Proposition o1) {
             // o's label is a regular expression that must match the whole of o1's label. An
             // invalid pattern throws PatternSyntaxException.
-            return (o == null && o1 == null) || (o1.getLabel() == null && o.getLabel() == null)
+            return (o == null || o1 == null) ? o == o1 : (o1.getLabel() == null && o.getLabel() == null)
                     || (o1.getLabel() != null && o.getLabel() != null && (o.isCaseSensitive() ? Pattern.compile(o.getLabel()) : Pattern.compile(o.getLabel(), Pattern.CASE_INSENSITIVE)).matcher(o1.getLabel()).matches());
         }
     };
@@ -56,6 +56,7 @@ public interface PropositionEvaluators {
         @Override
         public boolean equals(Qcm.Proposition p1, Qcm.Proposition p2) {
 
+            if (p1 == null || p2 == null) return p1 == p2;
             String o = p1.getLabel(), o1 = p2.getLabel();
 
             // The same reference, including both null, matches. A single null label never matches.
