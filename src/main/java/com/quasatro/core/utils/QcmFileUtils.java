@@ -135,17 +135,18 @@ public class QcmFileUtils {
                 continue;
             }
 
-            InputStream stream = e.openInputStream();
-            if (stream == null) {
-                continue;
-            }
+            try (InputStream stream = e.openInputStream()) {
+                if (stream == null) {
+                    continue;
+                }
 
-            final String path = e.getAbsolutePath();
+                final String path = e.getAbsolutePath();
 
-            // Only entries under "res/" are copied. Null entries and entries with no stream are
-            // skipped.
-            if (path.startsWith("res/")) {
-                resource.getEntry(path).writeStream(stream);
+                // Only entries under "res/" are copied. Null entries and entries with no stream are
+                // skipped.
+                if (path.startsWith("res/")) {
+                    resource.getEntry(path).writeStream(stream);
+                }
             }
 
         }
