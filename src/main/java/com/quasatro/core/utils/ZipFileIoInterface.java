@@ -39,7 +39,7 @@ public class ZipFileIoInterface implements IOInterface {
            if(StringUtils.isEmpty(uri.getFragment()))
                return new File(archivePath).exists();
           stream=new ZipFile(archivePath);
-          e= stream.getEntry(uri.getFragment())!=null;
+          e= stream.getEntry(URLDecoder.decode(uri.getFragment()))!=null;
         } catch (IOException error) {
             error.printStackTrace();
         }finally {
@@ -133,12 +133,16 @@ public class ZipFileIoInterface implements IOInterface {
             String entryUri= URLDecoder.decode(uri.getFragment());
 
             ZipFile file=new ZipFile(path);
+            try {
+             ZipEntry entry=file.getEntry(entryUri);
+             if(entry==null)
+                 throw new FileNotFoundException(entryUri);
              // ZipEntry.getSize is the uncompressed size, or -1 when the archive does not record
              // it.
-             long l = file.getEntry(entryUri).getSize();
-
+             return entry.getSize();
+            } finally {
              file.close();
-             return l;
+            }
         }
 
         File f=new File(path);
@@ -156,10 +160,14 @@ public class ZipFileIoInterface implements IOInterface {
             String entryUri= URLDecoder.decode(uri.getFragment());
 
             ZipFile file=new ZipFile(path);
-            long l = file.getEntry(entryUri).getTime();
-
+            try {
+            ZipEntry entry=file.getEntry(entryUri);
+            if(entry==null)
+                throw new FileNotFoundException(entryUri);
+            return entry.getTime();
+            } finally {
             file.close();
-            return l;
+            }
         }
 
         File f=new File(path);
@@ -187,6 +195,12 @@ public class ZipFileIoInterface implements IOInterface {
 
             @Override
             protected void onTransactionEnded(QPackage qPackage, URI dest, boolean isIncomplete) {
+                if(zipOutputStream!=null)
+                    try {
+                        zipOutputStream.close();
+                    } catch (IOException error) {
+                        error.printStackTrace();
+                    }
                 ZipFileIoInterface.this.onWriteCompleted(qPackage,dest,isIncomplete);
             }
         };
@@ -316,7 +330,7 @@ public class ZipFileIoInterface implements IOInterface {
         }
         @Override
         protected OutputStream openOutputStream(URI target) throws IOException {
-            String entryUri=target.getFragment();
+            String entryUri=URLDecoder.decode(target.getFragment());
                 ZipEntry zipEntry=new ZipEntry(entryUri);
                 // Starting a new entry finishes the previous one. The returned stream is the
                 // shared archive stream, so closing it would end the whole archive, not just this
