@@ -58,9 +58,8 @@ public class CPSXFile extends QPackageWrapper<QcmFile> {
     CPSXFile(QcmFile qcmFile, String cryptoAlgorithm, String cryptoKey) throws QException {
         super(qcmFile);
 
+        InputStream entryStream = null;
         try {
-            //noinspection ConstantConditions
-            assertCryptoArgsAcceptable(cryptoAlgorithm, cryptoKey);
             // With no algorithm supplied, the one recorded in the summary is kept in
             // encryptionAlgorithm, which isEncryptionSecured reports.
             if (cryptoAlgorithm == null) {
@@ -68,7 +67,9 @@ public class CPSXFile extends QPackageWrapper<QcmFile> {
                 cryptoAlgorithm = super.getSummary().getStringExtra(EXTRA_SUMMARY_CPSX_ENCRYPTION_ALGORITHM);
                 this.encryptionAlgorithm = cryptoAlgorithm;
             }
-            InputStream inputStream = qcmFile.getEntry("x-cps").openInputStream();
+            //noinspection ConstantConditions
+            assertCryptoArgsAcceptable(cryptoAlgorithm, cryptoKey);
+            InputStream inputStream = entryStream = qcmFile.getEntry("x-cps").openInputStream();
             if (cryptoKey != null && cryptoAlgorithm != null) {
                 // Decryption works on the whole ciphertext, so the entry is buffered in memory
                 // first.
@@ -81,6 +82,13 @@ public class CPSXFile extends QPackageWrapper<QcmFile> {
             copySheet = CopySheet.from(getSystem().getStreamReader().readStream(inputStream));
         } catch (Exception e) {
             throw new QException("Unable to extract the copysheet from the target file: " + qcmFile.getUriString(), e);
+        } finally {
+            if (entryStream != null) {
+                try {
+                    entryStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -246,7 +254,15 @@ public class CPSXFile extends QPackageWrapper<QcmFile> {
      * read a {@link CopySheet} from an {@link File}
      */
     public static CopySheet readCPSFile(File cpsfile, String cpsCryptoAlgorithm, String cpsCryptoKey) throws FileNotFoundException {
-        return readCPSStream(new FileInputStream(cpsfile), cpsCryptoAlgorithm, cpsCryptoKey);
+        FileInputStream fileInputStream = new FileInputStream(cpsfile);
+        try {
+            return readCPSStream(fileInputStream, cpsCryptoAlgorithm, cpsCryptoKey);
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.survey.core.io.CPSXFile;
 import com.solrozo.qcm.activities.CPSXReaderActivity;
 
@@ -70,5 +71,21 @@ public class CopySheetReaderTest {
         CopySheet sheet = activity.getCurrentTest().getCopySheet();
         assertEquals(2.0, sheet.getRating().getReachedMarks(), 0);
         assertEquals("rome", activity.getCurrentTest().getExercise(1).getAnswer(0).getLabel());
+    }
+
+    @Test
+    public void encryptedCopySheetOpensWithItsPassword() throws Exception {
+        QcmFile file = PlayerTest.newPackage(folder.getRoot(), "capitals");
+        QRunner runner = QRunner.getInstance();
+        runner.prepare(file.getUriString(), null, com.quasatro.core.entities.Test.ExerciseSubmissionType.simultaneously, null, null);
+        runner.start();
+        runner.getTestManager().getCurrentTest().getExercise(1).setAnswer("rome");
+        runner.finish();
+        String cpsx = "file://" + new File(folder.getRoot(), "locked.cpsx").getAbsolutePath();
+        CPSXFile.create(file, runner.getCurrentTest(), cpsx, SecurityManager.ENCRYPTION_ALGORITHM_AES_1, "s3cret");
+        runner.release();
+
+        CPSXFile read = CPSXFile.read(cpsx, "s3cret");
+        assertEquals("rome", read.getCopySheet().getSheet(1).getAnswers().get(0).getLabel());
     }
 }
