@@ -75,9 +75,12 @@ public class CPSFilePusher implements Pusher {
             // first file.
             File file = new File(rootDir, fname);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            // Writes the order's toString in the platform default charset.
-            StreamUtils.copyStream(new ByteArrayInputStream(pushOrder.toString().getBytes()), fileOutputStream);
-            fileOutputStream.close();
+            try {
+                // Writes the order's toString in the platform default charset.
+                StreamUtils.copyStream(new ByteArrayInputStream(pushOrder.toString().getBytes()), fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
 
             // Reached only after the stream is closed; an IOException skips the success notice.
             notifySuccess(new PushResult(pushOrder));
