@@ -421,7 +421,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
     static class ReaderException extends Exception {
         static int FLAG_MISSING_URI = 2;
         static int FLAG_MISSING_TYPE = 4;
-        static int FLAG_MISSING_SHEET = 6;
+        static int FLAG_MISSING_SHEET = 8;
 
         int code;
 
