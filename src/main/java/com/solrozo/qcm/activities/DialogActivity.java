@@ -26,6 +26,7 @@ public class DialogActivity extends AppCompatActivity {
      */
     static Provider provider;
     static DialogActivity instance;
+    private Provider createdWith;
 
     /**
      * Returns false when from or provider is null, or when no context can be taken from from. In
@@ -54,7 +55,7 @@ public class DialogActivity extends AppCompatActivity {
             // requestCode, start a new task. FLAG_ACTIVITY_NEW_TASK is required when starting from
             // a non-activity context, and no result comes back on this path.
             if (!((from instanceof Fragment) || (from instanceof Activity)) || requestCode == null) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 context.startActivity(intent);
             } else {
                 if (from instanceof Activity)
@@ -156,6 +157,7 @@ public class DialogActivity extends AppCompatActivity {
         // Set before super.onCreate, so the instance is already published while the base class
         // creates.
         DialogActivity.instance = this;
+        createdWith = provider;
 
         super.onCreate(savedInstanceState);
 
@@ -196,8 +198,11 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared on every destroy, including recreation. A recreated instance finds no provider
-        // and finishes at once.
-        provider = null;
+        // Cleared on destroy, including recreation, unless a newer provider has been stored. A
+        // recreated instance finds no provider and finishes at once.
+        if (instance == this)
+            instance = null;
+        if (provider == createdWith)
+            provider = null;
     }
 }
