@@ -118,13 +118,13 @@ public class HomeActivity extends com.solrozo.qcm.activities.HomeActivity2
     }
 
     /**
-     * Returning false leaves the long click unconsumed, so the click listener may also run when
-     * the finger lifts.
+     * Returning true consumes the long click, so the click listener does not also run when the
+     * finger lifts.
      */
     private boolean onFabLongClick(Runnable request, View view) {
         DeviceUtils.vibrate2(HomeActivity.this, 45);
         request.run();
-        return false;
+        return true;
     }
 
     private void onConfirmAccepted(Object value) {
