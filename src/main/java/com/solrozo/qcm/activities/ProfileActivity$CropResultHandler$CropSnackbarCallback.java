@@ -46,11 +46,11 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
 
         InputStream input = new ByteArrayInputStream(out.toByteArray());
         final Bitmap toRemember = result.getBitmap();
-        picture = (Bitmap) imageLoader.getPictureCache().rememberBitmap(handler.picturePath,
-                toRemember);
         // Write the cropped picture over the profile picture file
         StreamUtils.copyStream(input, new FileOutputStream(
                 handler.pictureFile));
+        picture = (Bitmap) imageLoader.getPictureCache().rememberBitmap(handler.picturePath,
+                toRemember);
 
         // No toast once the activity is finishing.
         if (!handler.activity.isFinishing()) {
@@ -60,6 +60,11 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
         }
       } catch (IOException e) {
         e.printStackTrace();
+        imageLoader.display(handler.picturePath, handler.activity.pictureView);
+        if (!handler.activity.isFinishing()) {
+          ToastHelper.makeToastFromResource(handler.activity, R.string.errorOccurred,
+                  0).show();
+        }
       }
     } else {
       // The cropped bitmap is freed and the unchanged picture file reloaded into the view,
