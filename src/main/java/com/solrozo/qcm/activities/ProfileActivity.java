@@ -421,7 +421,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
     }
 
     private void setPictureFromUrl(String url) {
-        updatePicture(QuasatroApp.getCurrentUser(), url);
+        updatePicture(readUserForm(), url);
     }
 
     private void importPicture(User user, String picturePath) {
@@ -672,8 +672,9 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
             public void onClick(View view) {
                 // The onboarding step starts only when no user existed and this first save
                 // succeeded.
-                if (!QuasatroApp.hasUser() && saveProfile()) {
-                    OnBoardingManager.getInstance().start(ProfileActivity.this, "profile", "author_ready", false);
+                if (!QuasatroApp.hasUser()) {
+                    if (saveProfile())
+                        OnBoardingManager.getInstance().start(ProfileActivity.this, "profile", "author_ready", false);
                 } else
                     saveProfile();
             }
