@@ -153,6 +153,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == Ids.actionButton) {
+            QcmMaker.cancelMainThreadCallback(hideBannerTask);
             hideBannerTask.run();
         }
     }
@@ -223,8 +224,8 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         if (this.qcmFragment != null)
             qcmFragment.onPageShown();
     }
