@@ -25,7 +25,9 @@ class RandomEnableCallback implements Callback2<Boolean> {
 		if (randomEnable) {
 			// The new row shows the current per-session maximum and is tagged "maxRandom" so it
 			// can be found again.
-			parent.listener.holder.getAdapter().insertItem(2, Property.create(parent.listener.activity.getString(ResourceIds.max_random_questions), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
+			if (!"maxRandom".equals(((Property) parent.listener.holder.getAdapter().getItem(2)).getExtra())) {
+				parent.listener.holder.getAdapter().insertItem(2, Property.create(parent.listener.activity.getString(ResourceIds.max_random_questions), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
+			}
 		} else if ("maxRandom".equals(((Property) parent.listener.holder.getAdapter().getItem(2)).getExtra())) {
 			parent.listener.holder.getAdapter().removeItemAt(2);
 		}
