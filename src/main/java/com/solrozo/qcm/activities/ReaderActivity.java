@@ -167,7 +167,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
         }
 
 
-        String dataType = extras.getString("data_type", "text");
+        String dataType = extras.getString("data_type", extras.getString("data") == null ? "uri" : "text");
         String data = extras.getString("data", "raw:///" + Raws.defaultDocument);
         String title = extras.getString(Intent.EXTRA_TITLE);
         this.actionLabel = extras.getString("action_label", null);
