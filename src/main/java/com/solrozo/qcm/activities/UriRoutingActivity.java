@@ -47,14 +47,13 @@ public class UriRoutingActivity extends AppCompatActivity {
     private void onCancelDialog(Promise promise, DialogInterface dialogInterface){
         ToastHelper.makeToastFromResource(UriRoutingActivity.this, StringIds.loading_cancelled, Toast.LENGTH_SHORT).show();
         promise.cancel();
+        finish();
     }
 
     private void closeDialogAndFinish(MessageDialog dialog, Promise promise){
         if(dialog.isShown()) {
             dialog.dismiss();
         }
-
-        finish();
     }
 
     private void showProgressAndRoute(final Promise promise){
@@ -116,7 +115,7 @@ public class UriRoutingActivity extends AppCompatActivity {
             }
         });
 
-        promise.onComplete(value -> closeDialogAndFinish(dialog, (Promise) value));
+        promise.onComplete(value -> closeDialogAndFinish(dialog, promise));
 
     }
 
