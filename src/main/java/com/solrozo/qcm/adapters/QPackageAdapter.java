@@ -264,7 +264,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
             @Override
             public void onLoadCompleted(ImageLoader.PhotoToLoad photoToLoad, boolean success) {
 
-                if (QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
+                if (QPackageViewHolder.this.textViewSubject != null && QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
                     QPackageViewHolder.this.textViewSubject.setVisibility(success ? View.GONE : View.VISIBLE);
                     QPackageViewHolder.this.imageViewSubject.setVisibility(success ? View.VISIBLE : View.GONE);
                 }
@@ -299,6 +299,8 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
                         title = TextUtils.linearized(title);
                     }
                     textViewTitle.setText(ToolKits.beginByUpperCase(title));
+                } else {
+                    textViewTitle.setText("");
                 }
             }
             // A missing subject is replaced by the shared undefined subject, so the label and the
@@ -358,7 +360,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
                 if (imageViewSubject != null) {
                     if (!TextUtils.isEmpty(imageUri)) {
 
-                        imageViewPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        imageViewSubject.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         // The subject image is cropped round at the subject_image_size dimension.
                         // Errors first force the text back into view and then reach
                         // subjectImageLoadCallback through super.
@@ -367,7 +369,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
                             @Override
                             public boolean onLoadError(ImageLoader.PhotoToLoad photoToLoad, Throwable error) {
 
-                                if (QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
+                                if (QPackageViewHolder.this.textViewSubject != null && QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
                                     QPackageViewHolder.this.textViewSubject.setVisibility(View.VISIBLE);
                                     QPackageViewHolder.this.imageViewSubject.setVisibility(View.GONE);
                                 }
@@ -378,7 +380,7 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
                         // With no subject icon URI, a book placeholder is set but the text label
                         // is shown and the image hidden, unless the text is already visible.
                         imageViewSubject.setImageResource(R.drawable.ic_action_dark_hard_bound_book);
-                        if (QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
+                        if (QPackageViewHolder.this.textViewSubject != null && QPackageViewHolder.this.textViewSubject.getVisibility() != View.VISIBLE) {
                             QPackageViewHolder.this.textViewSubject.setVisibility(View.VISIBLE);
                             QPackageViewHolder.this.imageViewSubject.setVisibility(View.GONE);
                         }
@@ -536,7 +538,11 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
             if (viewHolderBindInterceptors.contains(viewHolderBindInterceptor)) {
                 return false;
             } else {
-                viewHolderBindInterceptors.add(viewHolderBindInterceptor);
+                if (index < 0 || index > viewHolderBindInterceptors.size()) {
+                    viewHolderBindInterceptors.add(viewHolderBindInterceptor);
+                } else {
+                    viewHolderBindInterceptors.add(index, viewHolderBindInterceptor);
+                }
                 return true;
             }
         }
