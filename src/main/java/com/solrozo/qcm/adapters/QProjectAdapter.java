@@ -127,9 +127,13 @@ public class QProjectAdapter extends AbstractAdapter<QProject, QProjectAdapter.Q
             QSummary summary = qcmFile.getSummary();
             if (!TextUtils.isEmpty(summary.getDescription())) {
                 textViewDescription.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
+            } else {
+                textViewDescription.setText("");
             }
             if (!TextUtils.isEmpty(summary.getTitle())) {
                 textViewTitle.setText(ToolKits.beginByUpperCase(summary.getTitle()));
+            } else {
+                textViewTitle.setText("");
             }
 
             if (imageLoader != null && imageViewPicture != null) {
