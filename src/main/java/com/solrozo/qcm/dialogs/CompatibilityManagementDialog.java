@@ -121,7 +121,7 @@ public class CompatibilityManagementDialog extends Dialog implements LinkMovemen
         switchCompatV2.setChecked(v3patched);
         switchTextViewCompatV2.setText(v3patched ? R.string.txt_yes : R.string.txt_no);
         textViewDescriptionCompatV2.setText(Html.fromHtml(getString(R.string.text_explanation_patch_v3_challenge_limitation)));
-        textViewDescriptionCompatV2.setMovementMethod(new android.text.method.LinkMovementMethod());
+        textViewDescriptionCompatV2.setMovementMethod(new LinkMovementMethod(this, getContext()));
 
     }
 
