@@ -184,9 +184,7 @@ public  class CopyProjectDialog extends Dialog implements TextWatcher, LinkMovem
                 }else
                 {
                     getMessageTextView().setText(getString(R.string.message_copy_project));
-                    if(defaultColor >= 0) {
-                        getMessageTextView().setTextColor(defaultColor);
-                    }
+                    getMessageTextView().setTextColor(defaultColor);
                 }
 
 
