@@ -251,9 +251,10 @@ public class ExportProjectDialog extends QProjectCheckUpDialog {
 
     @Override
     protected void onCheckUpFailed(QProject q3Package, Throwable exception) {
-        // A failed checkup shows the error trace and closes this dialog. The listener is not
-        // called here.
+        // A failed checkup shows the error trace, reports failure to the listener and closes this
+        // dialog.
         ErrorTraceDialog.showQProjectErrorDialog(getActivity(), R.drawable.ic_action_white_build, getString(R.string.title_error_exporting), qProject, exception, !(getActivity() instanceof ProjectViewerActivity));
+        if (listener != null) listener.onComplete(false);
 
         dismiss();
     }
