@@ -214,8 +214,9 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
             // Narrows the dropdown by the positive button's width plus 10px. A 600px field with a
             // 150px button gives 440.
             autoCompleteView.setDropDownWidth(autoCompleteView.getWidth() - getButton(-1).getWidth() - 10);
-            String value = String.valueOf(editable).toLowerCase();
-            // Lookup is on the lowercased but untrimmed text, so trailing spaces prevent a match.
+            String value = String.valueOf(editable).trim().toLowerCase();
+            // Lookup is on the lowercased and trimmed text, so trailing spaces do not prevent a
+            // match.
             if (itemsByTitle.containsKey(value)) {
 
                 IconItem item = (IconItem) itemsByTitle.get(value);

@@ -260,8 +260,8 @@ abstract class IconItemChooserDialog<T extends IconItem> extends Dialog implemen
             // The suggestion list is made narrower than the input by the positive button's width
             // plus 10 px.
             editTextInput.setDropDownWidth(editTextInput.getWidth()-getDialog().getButton(DialogInterface.BUTTON_POSITIVE).getWidth()-10);
-            // Lower-cased but not trimmed, so leading or trailing spaces prevent a match.
-            String key = String.valueOf(s).toLowerCase();
+            // Lower-cased and trimmed, so leading or trailing spaces do not prevent a match.
+            String key = String.valueOf(s).trim().toLowerCase();
             if (idItemMap.containsKey(key)) {
                 IconItem iconItem = idItemMap.get(key);
                 this.editTextInput.setTextColor(textColor);
