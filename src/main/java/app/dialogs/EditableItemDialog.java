@@ -193,10 +193,12 @@ abstract class EditableItemDialog extends MessageDialog {
 
                                 editTitleBox.setError(duplicateError);
                                 setPositiveVisible(false);
+                            } else {
+                                editTitleBox.setError(null);
+                                setPositiveVisible(true);
                             }
 
-                            // The early return skips setPositiveVisible(true), so finding the
-                            // item's own title leaves the button state unchanged.
+                            // Finding the item's own title clears the error and shows the button.
                             onFieldChanged("title", editedTitle);
                             return;
                         }

@@ -170,10 +170,13 @@ abstract class IconItemEditDialog<T extends EditableIconItem & IDHolder & com.qu
                     if (mItem != null) {
                         if (item != null) {
                             // A title is a collision only when it belongs to an item with a
-                            // different id. Typing the item's own title keeps the button as it is.
+                            // different id. Typing the item's own title clears the error and shows the button.
                             if (!mItem.getId().equals(((IDHolder) item).getId())) {
                                 editTitle.setError(collisionCautionMessage);
                                 setPositiveButtonVisible(false);
+                            } else {
+                                editTitle.setError(null);
+                                setPositiveButtonVisible(true);
                             }
                             onItemPropertyChanged("title", title);
                             return;
