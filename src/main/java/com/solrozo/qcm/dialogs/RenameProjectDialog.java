@@ -34,7 +34,7 @@ public class RenameProjectDialog extends Dialog implements TextWatcher {
         dialog.project = project;
         dialog.setIcon(R.drawable.ic_action_white_edit);
         dialog.setInputText(project.getTitle());
-        dialog.setInputEnable(false);
+        dialog.setInputEnable(true);
         dialog.setInputAutoRequestKeyboard(true);
         dialog.show(activity, "QDialog");
         return dialog;
