@@ -69,8 +69,8 @@ import ui.decor.PopupHelper;
 public class SubjectIconDialog extends EditableItemDialog implements View.OnClickListener, ImageLoader.ImageLoadListener {
     ImageView iconView;
     /**
-     * Copies a content or scheme-less image into the app's subjects images folder and points the
-     * subject at the copy; other URIs such as http are stored as they are. Returns false, leaving
+     * Copies a content, file or scheme-less image into the app's subjects images folder and points
+     * the subject at the copy; other URIs such as http are stored as they are. Returns false, leaving
      * the subject unchanged, on a null URI or an I/O error.
      */
     private boolean saveIconFromUri(String uri) {
@@ -84,7 +84,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 File localFile;
                 File file;
                 QcmMaker context=QcmMaker.getInstance2();
-                if (uri1.getScheme() == null || uri1.getScheme().startsWith("file://") || uri.startsWith("content://")) {
+                if (uri1.getScheme() == null || "file".equals(uri1.getScheme()) || uri.startsWith("content://")) {
                     if (uri.startsWith("content://")) {
                         inputStream = getActivity().getContentResolver().openInputStream(uri1);
                     } else {

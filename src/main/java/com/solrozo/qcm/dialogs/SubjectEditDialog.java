@@ -413,7 +413,12 @@ public class SubjectEditDialog extends IconItemEditDialog<Subject> implements Vi
                     // is lossless.
                     if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
                         FileOutputStream fileOutputStream = new FileOutputStream(uri.getPath());
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         // The file path is unchanged, so the cached bitmap must be evicted before
                         // refresh() reloads it.
                         getImageLoader().getMemoryCache().remove(getContent().getIconUri());
@@ -466,7 +471,7 @@ public class SubjectEditDialog extends IconItemEditDialog<Subject> implements Vi
         try {
             Uri photoUri = Uri.parse(input);
             QcmMaker qcmEditor = QcmMaker.getInstance();
-            if (photoUri.getScheme() == null || photoUri.getScheme().startsWith("file://") || input.startsWith("content://")) {
+            if (photoUri.getScheme() == null || "file".equals(photoUri.getScheme()) || input.startsWith("content://")) {
                 InputStream inputStream;
                 if (input.startsWith("content://")) {
                     inputStream = getActivity().getContentResolver().openInputStream(photoUri);
