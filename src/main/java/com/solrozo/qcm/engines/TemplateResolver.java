@@ -202,7 +202,7 @@ class TemplateResolver implements ValueDecoder{
             case "last_feedback":
                 return sessionManager.getLastFeedbackType();
             case "is_liker":
-                return sessionManager.hasUsefulnessState() && !sessionManager.isUsefulnessPositive();
+                return sessionManager.hasUsefulnessState() && sessionManager.isUsefulnessPositive();
             case "is_ratter":
                 return sessionManager.isRateDismissed();
             case "is_fb_liker":
@@ -327,28 +327,28 @@ class TemplateResolver implements ValueDecoder{
         Object value;
         if(key.startsWith("os.")){
             key = key.replaceFirst("os\\.", "");
-            value = "" + resolveOsValue(key);
+            value = resolveOsValue(key);
         }
         else if(key.startsWith("app.")){
             key = key.replaceFirst("app\\.", "");
-            value = "" + resolveAppValue(key);
+            value = resolveAppValue(key);
         }
         else if(key.startsWith("prefs.")){
             key = key.replaceFirst("prefs\\.", "");
-            value = "" + resolvePrefsValue(key);
+            value = resolvePrefsValue(key);
         }
         else if(key.startsWith("user.")){
             key = key.replaceFirst("user\\.", "");
-            value = "" + resolveUserValue(key);
+            value = resolveUserValue(key);
         }
         else if(key.startsWith("build.")){
             key = key.replaceFirst("build\\.", "");
-            value = "" + resolveBuildValue(key);
+            value = resolveBuildValue(key);
         }
         else{
             value = null;
         }
-        // Keys without a known prefix are looked up among the registered callables
+        // Keys without a known prefix, or whose value is null, are looked up among the registered callables
         if(value == null){
             Callable callable = (Callable) callables.get(key);
             if(callable != null){

@@ -1,11 +1,13 @@
 package com.solrozo.qcm.engines;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import app.core.QuasatroApp;
@@ -41,5 +43,13 @@ public class QcmMakerStartTest {
         idleUntil(task::isCompleted, 30000);
         assertTrue(task.isSuccess());
         assertFalse(QuasatroApp.getUserEngine().getPackagesById("d9f890ee-677e-4d72-895d-f84813d5e150").isEmpty());
+    }
+
+    @Test
+    public void linkVariablesTellALikerAndLeaveAMissingValueEmpty() throws Exception {
+        promise.Promise ready = QcmMaker.ensureAppComponentsReady();
+        idleUntil(ready::isCompleted, 30000);
+        QcmMaker.getUserSession().recordFeedbackAnswer("usefulness", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("liker=true&x=", QcmMaker.buildUriRouter().resolve("liker=${user.is_liker}&x=${prefs.missing}"));
     }
 }
