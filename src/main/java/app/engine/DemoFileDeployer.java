@@ -48,6 +48,7 @@ import java.io.OutputStream;
 	 */
 	private void initDemo(){
 		// deploy the Demo file if necessary
+		this.demoState =2;
 		if(PermissionUtils.hasStorageAccess(maker) && needsDemoUpgrade() && (isFreshInstall() || hasDemoFile())){
 			getDemoTask().addCallback(new Promise.PromiseCallback() {
 				public void applyResult( Promise promise) {
@@ -60,7 +61,6 @@ import java.io.OutputStream;
 				}
 			});
 		}
-		this.demoState =2;
 	}
 	private boolean hasDemoFile(){
 		return FileCache.forSubdirectory(maker, "qcm-files")

@@ -39,7 +39,7 @@ public class DemoManager {
      */
     static final String DEMO_PACKAGE_ID = "d9f890ee-677e-4d72-895d-f84813d5e150";
 
-    int state;
+    volatile int state;
 
     QcmMaker context;
     ProcessUnit processUnit;
@@ -82,6 +82,7 @@ public class DemoManager {
         // Deploys only with storage read permission, when the saved version is below DEMO_VERSION,
         // and either on first init or to refresh a demo file already present. A deleted demo is
         // not restored after the first run.
+        state = STATE_UNCHANGED;
         if (ToolKits.Software.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) && isNewEmbeddedDemoAvailable() && (isFirstInit() || isDemoAlreadyPresent())) {
             deployDemo().finish(new Process.PromiseCallback<Process>() {
                 @Override
@@ -90,7 +91,6 @@ public class DemoManager {
                 }
             });
         }
-        state = STATE_UNCHANGED;
     }
 
     public int getState() {
@@ -133,8 +133,16 @@ public class DemoManager {
             // succeed, so a failed run leaves the old version and a later initialize can try
             // again.
             InputStream in = context.getResources().openRawResource(R.raw.demo);
-            istat.android.network.utils.ToolKits.Stream.copyStream(in, new FileOutputStream(qcmDemoFile), 4096);
-            in.close();
+            try {
+                FileOutputStream out = new FileOutputStream(qcmDemoFile);
+                try {
+                    istat.android.network.utils.ToolKits.Stream.copyStream(in, out, 4096);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             QcmMaker.reader().createQcmFileIndex(qcmDemoFile);
             context.getPreferences().save(ENTRY_LAST_KNOW_DEMO_VERSION, DEMO_VERSION);
             notifySucceed(qcmDemoFile);
