@@ -617,14 +617,13 @@ public class FeedbackManager {
             public void onComplete(Integer which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // When offline, a positive answer saves nothing and does not notify the
-                    // listener. The retry reopens this prompt through the "mn" overload, so the
-                    // answer then goes under the "mn" key, not the caller's key, and this listener
-                    // is not notified.
+                    // listener. The retry reopens this prompt with the same title, key and
+                    // listener, so the answer is then stored and notified as usual.
                     if (!Connectivity.isConnected(context)) {
                         MessageDialog md = DialogFactory.showConnectionNeeded(context, new Runnable() {
                             @Override
                             public void run() {
-                                showGooglePlayForceRate5StarsInvitation(context);
+                                showGooglePlayForceRate5StarsInvitation(context, title, feedback, listener);
                             }
                         });
                         md.setCancelable(false);
