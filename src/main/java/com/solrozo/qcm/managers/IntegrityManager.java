@@ -185,6 +185,7 @@ public class IntegrityManager {
 
 
             CheckupResult checkupResult = new CheckupResult(sigIntact, pntact);
+            lastCheckupResult = checkupResult;
             return checkupResult;
         }
 
