@@ -79,6 +79,8 @@ public class QcmFileManager extends ProcessUnit {
      */
     public ScanProcess scanDisk(Filter<QPackage> filter, ScanConfig config, List<QPackage> form, ResultInterceptor<List<QPackage>> resultInterceptor, ScanCallback scanCallback) {
         ScanProcess task = new ScanProcess();
+        if (config == null)
+            config = new ScanConfig();
         if (scanCallback != null)
             task.addCallback(scanCallback);
         execute(task, config, filter, form, resultInterceptor);
