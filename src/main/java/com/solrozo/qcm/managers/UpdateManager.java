@@ -67,8 +67,8 @@ public class UpdateManager {
      * step runs.
      */
     private void initialize() {
-        final int previousVersion = getPreviousVersion();
         int lastCodeVersion = getLastKnowVersion();
+        final int previousVersion = lastCodeVersion;
         final int currentVersion = 23;
         if (lastCodeVersion != currentVersion) {
             // Keeps the version seen before this upgrade for later getPreviousVersion calls.
