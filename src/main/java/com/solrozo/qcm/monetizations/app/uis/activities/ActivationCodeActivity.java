@@ -542,8 +542,8 @@ public class ActivationCodeActivity extends AppCompatActivity implements LinkHan
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         activityMonitor.attach(this);
     }
 
