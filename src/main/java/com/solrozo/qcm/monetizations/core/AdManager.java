@@ -199,6 +199,10 @@ public class AdManager extends SecureStorage {
             runAll(dismissListeners);
         }
 
+        void runFailListeners() {
+            runAll(failListeners);
+        }
+
         void runRewardListeners() {
             runAll(rewardListeners);
         }
@@ -577,7 +581,7 @@ public class AdManager extends SecureStorage {
         }
 
         private void showInterstitialAd(Activity activity, InterstitialAd ad, RewardItem reward) {
-            if (isSettled()) {
+            if (!isSettled()) {
                 ad.show(activity);
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -605,6 +609,7 @@ public class AdManager extends SecureStorage {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError error) {
                         reject(new AdException(error.getMessage() + "; domain=" + error.getDomain(), AdException.DOMAIN_MEDIATION, error.getCode()));
+                        InterstitialShowTask.this.callbacks.runFailListeners();
                     }
 
                     @Override
@@ -744,6 +749,7 @@ public class AdManager extends SecureStorage {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     reject(new AdException(error.getMessage() + "; domain=" + error.getDomain(), AdException.DOMAIN_MEDIATION, error.getCode()));
+                    RewardedShowTask.this.callbacks.runFailListeners();
                 }
 
                 @Override
@@ -1103,7 +1109,7 @@ public class AdManager extends SecureStorage {
             try {
                 MobileAds.getInitializationStatus();
                 AdManager.this.state = STATE_READY;
-                reject(new IllegalStateException("The MobileAds instance is already initialized"));
+                resolveNull();
             } catch (Exception e) {
                 try {
                     MobileAds.initialize(AdManager.this.context, initializationStatus -> onMobileAdsReady(initializationStatus));
@@ -1206,7 +1212,7 @@ public class AdManager extends SecureStorage {
      * Stores 0 rather than removing the entry, so afterwards hasReward stays true and
      * getRewardValue returns 0, not -1.
      */
-    public Double popReward(String rewardId) {
+    public synchronized Double popReward(String rewardId) {
         Double reward = (Double) this.rewardStore.get(rewardId);
         this.rewardStore.put(rewardId, Double.valueOf(0.0d));
         return reward;

@@ -84,6 +84,17 @@ public class MonetizationsTest {
     }
 
     @Test
+    public void adsAreReadyAfterASecondCreate() throws Exception {
+        // The ads SDK is already initialized by the start; a new AdManager must still become ready.
+        AdManager.create(RuntimeEnvironment.getApplication(), "base-test", null);
+        for (int i = 0; i < 500 && !AdManager.isReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(AdManager.isReady());
+    }
+
+    @Test
     public void aForgedLicenceAndItsRetryLeaveTheUserUnpaid() {
         String forged = com.solrozo.qcm.monetizations.app.engines.MonetizerTest.encode(System.currentTimeMillis() + 86400000L);
         AtomicReference<Object> error = new AtomicReference<>();
