@@ -164,7 +164,10 @@ public class MonetizationManager
                 }
             }
 
-            listenersByName.remove(event);
+            if(group == null)
+            {
+                listenersByName.remove(event);
+            }
         }
         else if(group != null)
         {
@@ -305,6 +308,10 @@ public class MonetizationManager
         if(application == null)
         {
             throw new IllegalArgumentException("given application can't be null");
+        }
+        if(instance != null && instance.activityTracker != null)
+        {
+            instance.application.unregisterActivityLifecycleCallbacks(instance.activityTracker);
         }
         instance = new MonetizationManager(application, apiKey, config);
         instance.initialize();
