@@ -86,7 +86,7 @@ public abstract class ThrottledAction implements MonetizationManager.EventHandle
             if (store != null) {
                 // The timestamp is stored when the ad request settles, on success or error, so a
                 // failed request still starts the interval.
-                adRequest.getPromise().then(new Promise.PromiseCallback() {
+                if (adRequest != null) adRequest.getPromise().then(new Promise.PromiseCallback() {
 
                     @Override
                     public void onPromise(Object result) {
