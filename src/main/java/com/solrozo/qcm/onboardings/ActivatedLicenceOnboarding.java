@@ -184,8 +184,9 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
 
         final OnBoardingManager manager = getManager();
         Class<? extends Activity> activityClass = QcmMaker.getLaunchClass();
-        ActivityTaskScheduler.scheduleCallback(activity.getApplication(), activityClass,
-                (launchedActivity, i) -> manager.start(activity, getGroup(), getName()), 1000);
+        ActivityTaskScheduler.scheduleCallbackDelayed(activity.getApplication(), activityClass,
+                (launchedActivity, i) -> manager.start((FragmentActivity) launchedActivity, getGroup(), getName()),
+                ActivityTaskScheduler.STARTED, 1000);
 
         activity.finish();
 
