@@ -176,7 +176,8 @@ public class EditorPremiumPointsPresentationOnboarding extends OnboardingStep {
         };
 
         final Promise.PromiseCallback<Throwable> failure = throwable -> onFailuer.run();
-        final Promise.PromiseCallback<Object> success = o -> onFailuer.run();
+        final Promise.PromiseCallback<Object> success = o -> {
+        };
 
         final ResultListener<QPackage> procedure = (qp) -> {
 
