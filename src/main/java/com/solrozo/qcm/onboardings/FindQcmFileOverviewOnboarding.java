@@ -124,9 +124,10 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
     private void startOverview(final FragmentActivity activity) {
         final RecyclerView recyclerView = page.getRecyclerView();
         final RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
-        // Without a holder for the first item or its location view, the tour returns and this
-        // method finishes nothing.
+        // Without a holder for the first item or its location view, the tour is skipped and the
+        // step ends with status 2.
         if (vh == null) {
+            notifyFinished(2);
             return;
         }
         final View nameView = vh.itemView.findViewById(StringIds.itemName);
@@ -136,6 +137,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         final View moreView = vh.itemView.findViewById(StringIds.itemMore);
         final View locationView = vh.itemView.findViewById(StringIds.itemLocation);
         if (locationView == null) {
+            notifyFinished(2);
             return;
         }
         final List<TapTarget> tapTargetList = new ArrayList<>();
