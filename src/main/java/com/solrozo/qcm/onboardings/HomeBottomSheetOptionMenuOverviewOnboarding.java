@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -167,6 +168,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                     .textColor(android.R.color.black).id(lastMenuItem.getId());
 
             targets.add(linkBelowMenuItemTarget);
+        }
+        if (targets.isEmpty()) {
+            dialog.dismiss();
+            this.startPresentingNewAppSettingPage(activity);
+            return;
         }
         // Built on the bottom sheet's own Dialog rather than the activity, so the highlights
         // belong to the sheet's window.
@@ -472,7 +478,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                 dialog.setLinkListener(new LinkHandler.LinkClickListener() {
                     @Override
                     public void onLinkClicked(String button_name, LinkHandler.LinkInfo linkClickHandler, String anchor) {
-                        WebViewActivity.open(activity, "https://developer.android.com/training/data-storage#permissions?auto_signin=false");
+                        WebViewActivity.open(activity, "https://developer.android.com/training/data-storage?auto_signin=false#permissions");
                         ToastHelper.makeToastFromResource(activity, Strings.mesg_long_click_use_internal_browser, Toast.LENGTH_LONG).show();
                     }
 
@@ -614,7 +620,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                                             .id(actionSwitchRawStoragePermissionView.getId());
 
                                     if (resIcon != null)
-                                        target.descriptionTextDimen(resIcon);
+                                        target.icon(ContextCompat.getDrawable(activity, resIcon));
 
                                     new TapTargetSequence(activity)
                                             .targets(target).continueOnCancel(true).listener(new TapTargetSequence.Listener() {

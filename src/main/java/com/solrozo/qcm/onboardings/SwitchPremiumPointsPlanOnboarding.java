@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ColorIds.outerCircleColor)
                 .targetCircleColor(android.R.color.white)
-                .descriptionTextDimen(DrawableIds.tapIcon)
+                .icon(ContextCompat.getDrawable(view.getContext(), DrawableIds.tapIcon))
                 .tintTarget(true)
                 .textColor(android.R.color.black)
                 .id(view.getId());
