@@ -255,7 +255,7 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
                     if (recyclerView != null) {
                         recyclerView.addOnScrollListener(onScrollListener);
                         // scroll towards the end of the menu
-                        recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
+                        recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                     }
                     // Posted even when no list was found. In that case run() does nothing.
                     ActivatedLicenceOnboarding.this.postDelayed(displayTapTargetRunnable, 500);

@@ -132,7 +132,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             if(recyclerView!=null) {
                 RecyclerView finalRecyclerView = recyclerView;
                 finalRecyclerView.addOnScrollListener(onScrollListener);
-                finalRecyclerView.scrollToPosition(finalRecyclerView.getChildCount()+50);
+                finalRecyclerView.scrollToPosition(finalRecyclerView.getAdapter().getItemCount()-1);
             }
             // First attempt; if the list is still moving then, the listener retries.
             postDelayed(runnable, startingDelay);

@@ -128,7 +128,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
 
                     if (recyclerView != null) {
                         recyclerView.addOnScrollListener(onScrollListener);
-                        recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
+                        recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
                     }
 
                     // First attempt after 500 ms. Each time scrolling settles, the wait starts
@@ -310,7 +310,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
 
         List<TapTarget> callbacks = new ArrayList<>();
 
-        if (suggestToEmailAboutUpdate)
+        if (suggestToEmailAboutUpdate && idViewSparseArray.get(StringIds.menu_email) != null)
             callbacks.add(createTarpTarget(idViewSparseArray.get(StringIds.menu_email), activity.getString(ResourceIds.title_email_about_update), activity.getString(ResourceIds.message_email_about_update)));
         if (suggestToRateUpdate) {
             View rate = idViewSparseArray.get(StringIds.menu_rate);
@@ -318,6 +318,11 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
             // A hidden rate item is left out of the sequence rather than pointed at.
             if (rate != null && rate.getVisibility() == View.VISIBLE)
                 callbacks.add(createTarpTarget(rate, activity.getString(ResourceIds.title_rate_update), activity.getString(ResourceIds.message_rate_update)));
+        }
+
+        if (callbacks.isEmpty()) {
+            scrollToHeader(activity);
+            return;
         }
 
         tapTargetSequence.targets(callbacks)

@@ -279,9 +279,9 @@ public class MoreFeatureOnboarding extends OnboardingStep {
 
                     if (menuView != null) {
                         menuView.addOnScrollListener(scrollListener);
-                        // The position passed is 50 past the current child count; with 12 rows
-                        // laid out, that is 62.
-                        menuView.scrollToPosition(menuView.getChildCount() + 50);
+                        // The position passed is the last adapter position, so the bottom rows are
+                        // laid out.
+                        menuView.scrollToPosition(menuView.getAdapter().getItemCount() - 1);
                     }
                     postDelayed(displayTapTargetRunnable, 500);
 

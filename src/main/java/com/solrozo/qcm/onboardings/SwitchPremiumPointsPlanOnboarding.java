@@ -180,7 +180,7 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
 
                     if (rv != null) {
                         rv.addOnScrollListener(onScrollListener);
-                        rv.scrollToPosition(rv.getChildCount() + 50);
+                        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
                     }
 
 

@@ -420,8 +420,8 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 finalList.addOnScrollListener(onScrollListener);
 
 
-                // The argument is the current child count plus 50, so with 14 children it is 64.
-                finalList.scrollToPosition(finalList.getChildCount() + 50);
+                // The argument is the last adapter position, so the bottom items are laid out.
+                finalList.scrollToPosition(finalList.getAdapter().getItemCount() - 1);
 
             }
             postDelayed(displayTapTargetRunnable, 500);
