@@ -94,7 +94,8 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
-                        // Undoes the pause applied by the delayed runnable below.
+                        // Undoes the pause applied by the delayed runnable below, and drops it if still pending.
+                        if (pauseAutoPauseTimerRunnable != null) removeCallbacks(pauseAutoPauseTimerRunnable);
                         activity.getQuizView().resumeAutoPauseTimer();
                     }
                 });
