@@ -330,9 +330,10 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                 message, new Callback<Integer>(){
                     @Override
                     public void onComplete(Integer which) {
-                        // Closing the conclusion dialog records completion but does not call
-                        // notifyFinished.
+                        // Closing the conclusion dialog records completion and finishes the
+                        // step.
                         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION_COMPLETED);
+                        notifyFinished(STEP_PLAY_MODE_PRESENTATION_COMPLETED);
 
                     }
                 }).setLockOrientation(true).setKeepScreenOn3(true).setCancelable(false);
