@@ -146,7 +146,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         if (toolbar == null) return null;
 
         final int count = analytics.getOverviewDisplayCount();
-        boolean hasIcon = !StringUtils.isEmpty(qp.getSummary().getIconUri());
+        boolean hasIcon = null != qp && null != qp.getSummary() && !StringUtils.isEmpty(qp.getSummary().getIconUri());
 
         return TapTarget.forToolbarMenuItem(toolbar,
                 StringIds.menuPicture,
@@ -349,7 +349,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
 
         List<TapTarget> targets = new ArrayList<>();
 
-        if (newPictureItem || !StringUtils.isEmpty(qp.getSummary().getIconUri()))
+        if (newPictureItem || (null != qp && null != qp.getSummary() && !StringUtils.isEmpty(qp.getSummary().getIconUri())))
             targets.add(createMenuPictureTapTarget(activity, qp));
         else
             targets.add(createPictureTapTarget(activity));
