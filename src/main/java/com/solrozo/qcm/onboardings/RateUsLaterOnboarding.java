@@ -110,9 +110,9 @@ public class RateUsLaterOnboarding extends OnboardingStep {
                     };
                     if (listView != null) {
                         listView.addOnScrollListener(onScrollListener);
-                        // The argument is the current child count plus 50, e.g. 12 attached
-                        // children give 62.
-                        listView.scrollToPosition(listView.getChildCount() + 50);
+                        // The argument is the last adapter position, so the bottom items are
+                        // brought into view.
+                        listView.scrollToPosition(listView.getAdapter().getItemCount() - 1);
                     }
                     // Posted regardless, so the check also runs if no scroll-state change ever
                     // arrives.
@@ -190,8 +190,18 @@ public class RateUsLaterOnboarding extends OnboardingStep {
         }
 
 
-        targets.add(createTarpTarget(idViewSparseArray.get(StringIds.shareItem), activity.getString(ResourceIds.shareTitle), activity.getString(ResourceIds.shareDescription)));
-        targets.add(createTarpTarget(idViewSparseArray.get(StringIds.feedbackItem), activity.getString(ResourceIds.feedbackTitle), activity.getString(ResourceIds.feedbackDescription)));
+        View mShare = idViewSparseArray.get(StringIds.shareItem);
+        if (mShare != null) {
+            targets.add(createTarpTarget(mShare, activity.getString(ResourceIds.shareTitle), activity.getString(ResourceIds.shareDescription)));
+        }
+        View mFeedback = idViewSparseArray.get(StringIds.feedbackItem);
+        if (mFeedback != null) {
+            targets.add(createTarpTarget(mFeedback, activity.getString(ResourceIds.feedbackTitle), activity.getString(ResourceIds.feedbackDescription)));
+        }
+        if (targets.isEmpty()) {
+            notifyFinished(3);
+            return;
+        }
 
         sequence.targets(targets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
