@@ -60,7 +60,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
 
         // Finishing the sequence leads to the confirmation dialog. Cancelling it finishes with 2
         // directly and skips the dialog.
-        sequence.targets(first).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(first).continueOnCancel(false).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
 
