@@ -48,12 +48,13 @@ abstract class SteppedOnboarding extends OnboardingStep {
     public int moveToStep(int newStep){
         // The step is stored before onStepChanged runs, so subclasses read the new value from
         // getStep().
+        int prevStep = step;
         step = newStep;
-        onStepChanged(newStep, step);
+        onStepChanged(prevStep, newStep);
         return newStep;
     }
 
-    abstract void onStepChanged(int newStep, int prevStep);
+    abstract void onStepChanged(int prevStep, int newStep);
 
     @Override
     protected void onActivityStarted(Activity activity) {
