@@ -81,6 +81,10 @@ public class ActivatedLicenceOnboarding extends OnboardingStep {
         // therefore be on screen, which is why onStarted scrolls and waits for the scroll to go
         // idle first.
         idViewSparseArray = getIdViewSparseArray(recyclerView, new int[]{StringIds.menuItemId});
+        if (idViewSparseArray.get(StringIds.menuItemId) == null) {
+            notifyFinished(3);
+            return;
+        }
 
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
         TapTarget[] targets = new TapTarget[1];

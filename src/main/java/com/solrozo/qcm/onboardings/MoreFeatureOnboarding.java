@@ -76,6 +76,11 @@ public class MoreFeatureOnboarding extends OnboardingStep {
 
         idViewSparseArray = getIdViewSparseArray(menuView,
                 new int[]{StringIds.firstHighlightedMenuItem, StringIds.secondHighlightedMenuItem});
+        if (idViewSparseArray.get(StringIds.firstHighlightedMenuItem) == null
+                || idViewSparseArray.get(StringIds.secondHighlightedMenuItem) == null) {
+            notifyFinished(3);
+            return;
+        }
 
         final TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
         tapTargetsSequence.targets(

@@ -273,6 +273,10 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
         idViewSparseArray = getIdViewSparseArray(recyclerView, new int[]{
             StringIds.premiumPlanMenuItemId
         });
+        if (idViewSparseArray.get(StringIds.premiumPlanMenuItemId) == null) {
+            notifyFinished(3);
+            return;
+        }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget first = createTarpTarget(idViewSparseArray.get(StringIds.premiumPlanMenuItemId), activity.getString(ResourceIds.premiumPlanTargetTitle),
@@ -322,6 +326,10 @@ public class SwitchPremiumPointsPlanOnboarding extends OnboardingStep {
         idViewSparseArray = getIdViewSparseArray(recyclerView, new int[]{
                 StringIds.switchPlanMenuItemId
         });
+        if (idViewSparseArray.get(StringIds.switchPlanMenuItemId) == null) {
+            notifyFinished(3);
+            return;
+        }
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget first = createTarpTarget(idViewSparseArray.get(StringIds.switchPlanMenuItemId), activity.getString(ResourceIds.switchPlanTargetTitle),

@@ -88,7 +88,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
             if (recyclerView != null) {
                 recyclerView.addOnScrollListener(scrollListener);
-                recyclerView.scrollToPosition(recyclerView.getChildCount() + 50);
+                recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
             }
             this.postDelayed(r, 500);
         } catch (Exception e) {
@@ -125,6 +125,10 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
         // Only rows attached to the list at this moment are searched, so the target item must
         // already be laid out; that is why display waits for scrolling to settle.
         idViewSparseArray = getIdViewSparseArray(recyclerView, new int[]{targetDefinition.menuItemId});
+        if (idViewSparseArray.get(targetDefinition.menuItemId) == null) {
+            notifyFinished(3);
+            return;
+        }
 
         com.getkeepsafe.taptargetview.TapTargetSequence sequence =
                 new com.getkeepsafe.taptargetview.TapTargetSequence(activity);

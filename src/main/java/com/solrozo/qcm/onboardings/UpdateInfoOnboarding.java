@@ -455,6 +455,10 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 ResourceIds.menu_contact_us,
                 ResourceIds.menu_about_us
         });
+        if (idViewSparseArray.get(ResourceIds.menu_about_us) == null) {
+            notifyFinished(3);
+            return;
+        }
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
 
         TapTarget aboutUsTapTarget = createTarpTarget(idViewSparseArray.get(ResourceIds.menu_about_us), activity.getString(StringIds.write_to_us_title), activity.getString(StringIds.write_to_us_description));
