@@ -121,9 +121,6 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
     @Override
     protected void beginTapTargetPresentation() {
-        // Scheduled 5 s ahead before any other check. It is cleared only when the sequence
-        // finishes, which then advances the step.
-        postDelayed(pauseGameRunnable, 5000L);
         FragmentActivity activity = getActivity();
 
         if (activity == null || activity.isFinishing()) {
@@ -135,6 +132,9 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
         // Nothing is presented unless both the timer anchor and the toolbar exist.
         if (timerViewAnchor != null && toolbar != null) {
+            // Scheduled 5 s ahead once the checks pass. It is cleared only when the sequence
+            // finishes, which then advances the step.
+            postDelayed(pauseGameRunnable, 5000L);
             final TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
 
             View view = toolbar.findViewById(StringIds.toolbarSecondaryItem);

@@ -306,13 +306,6 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
      * Commence la presentation des cibles tap target
      */
     protected void beginTapTargetPresentation() {
-        /**
-         * Met le jeu en pause si la presentation des cibles n'est pas terminee
-         * au bout de 5 secondes
-         */
-        postDelayed(pauseGameRunnable, 5000);
-
-        // Returning here leaves the 5 s pause posted above, so it still fires.
         FragmentActivity activity = getActivity();
 
         if (activity == null || activity.isFinishing()) {
@@ -327,6 +320,11 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
         if (exerciseView == null)
             return;
         lockScreenOrientation();
+        /**
+         * Met le jeu en pause si la presentation des cibles n'est pas terminee
+         * au bout de 5 secondes
+         */
+        postDelayed(pauseGameRunnable, 5000);
         // Unlike beginTapTargetCompletion, the dashboard view is found through QuasatroViewUtils
         // rather than by scanning the toolbar children.
         final View dashboardView = (TextView) QuasatroViewUtils

@@ -448,10 +448,9 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
     }
 
     /**
-     * The pause is scheduled before any check. It is cancelled only in onSequenceFinish.
+     * The pause is scheduled only once the checks pass. It is cancelled only in onSequenceFinish.
      */
     protected void beginTapTargetPresentation() {
-        postDelayed(pauseGameRunnable, 5000);
 
         final FragmentActivity activity = getActivity();
         // With no usable activity, the onboarding ends with exit step 4.
@@ -466,6 +465,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
         // Without the corrections view, the sequence is skipped and the step does not advance.
         if (correctionsView == null) return;
         lockScreenOrientation();
+        postDelayed(pauseGameRunnable, 5000);
 
         TextView textView = (TextView) QuasatroViewUtils.findFirstTextView(toolbar);
         TapTargetSequence sequence = new TapTargetSequence(activity);
@@ -750,7 +750,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                 ToastHelper.makeToastFromResource(finalOldExerciseActivity, StringIds.playModeLaunching, Toast.LENGTH_SHORT).show();
 
                 //schedule action to close the old Exercise Activity & start the onboarding of the new play mode
-                ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), QuizActivity.class, new ActivityTaskScheduler.ActivityCallback() {
+                ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), lastPlayMode == 0 ? QuizActivity.class : ExerciseActivity.class, new ActivityTaskScheduler.ActivityCallback() {
                     @Override
                     public void onRun(Activity activity, int state) {
 
