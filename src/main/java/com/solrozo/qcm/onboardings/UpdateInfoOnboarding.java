@@ -161,7 +161,11 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
 
         NavigationView drawer = activity.findViewById(ResourceIds.menu_drawer);
-        View beginView =drawer.getHeaderView(0).findViewById(ResourceIds.design_menu_item_text).findViewById(ResourceIds.menu_setting);
+        View beginView = getIdViewSparseArray((RecyclerView) drawer.getChildAt(0), new int[]{ResourceIds.menu_setting}).get(ResourceIds.menu_setting);
+        if (beginView == null) {
+            notifyFinished(3);
+            return;
+        }
 
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
         Rect target = new Rect();
