@@ -911,7 +911,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                     }
                 });
         targetView.start();
-        notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
+        notifyStepChanged(STEP_QCM_FILE_LONG_CLICK_SELECTION);
     }
 
     private int getLastStep() {
