@@ -75,6 +75,17 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void theLanguageListSelectsTheAppLanguage() {
+        // the application speaks French while the device default stays English
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        android.content.res.Configuration configuration = new android.content.res.Configuration(resources.getConfiguration());
+        configuration.setLocale(java.util.Locale.FRENCH);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        ListPreference language = ((MainSettingPage) open(null)).findPreference("language");
+        assertEquals("Français", language.getValue());
+    }
+
+    @Test
     public void theStoragePageListsTheGrantedFolders() {
         ExternalStorageDocuments.install();
         for (String folder : new String[]{"Quizzes", "Download"}) {

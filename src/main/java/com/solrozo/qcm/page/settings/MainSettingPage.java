@@ -134,12 +134,13 @@ public class MainSettingPage extends PreferenceFragmentCompat
 
         // Stays 0, the first locale, when no name matches the current locale.
         int entryIndex = 0;
-        String currentDisplayLanguage = QcmMaker.getInstance2().getCurrentLocale().getDisplayLanguage();
+        Locale currentLocale = QcmMaker.getInstance2().getCurrentLocale();
+        String currentDisplayLanguage = currentLocale.getDisplayLanguage(currentLocale);
         for (int i = 0; i < listLang.size(); i++) {
             Locale lang = listLang.get(i);
 
-            // The name is in the locale's own language, while currentDisplayLanguage is in the
-            // default locale. The match below compares them before capitalizing.
+            // The name is in the locale's own language, as is currentDisplayLanguage for the
+            // current locale. The match below compares them before capitalizing.
             String displayName = lang.getDisplayLanguage(lang);
             // Values are set before the suffix is added, so the stored value never carries the
             // untranslated marker.
