@@ -201,8 +201,8 @@ abstract class AbsPage extends Page implements TitleHolder, AutoUpdatable, LinkM
             @Override
             public void onSuccess(QPackage result) {
                 Activity activity = getActivity();
-                // Callbacks are dropped once the activity is gone or finishing. In that case
-                // onComplete also skips closing the dialog and restoring the orientation.
+                // Callbacks are dropped once the activity is gone or finishing. While it is
+                // finishing, onComplete still closes the dialog and restores the orientation.
                 if (activity == null || activity.isFinishing()) return;
                 if (shareSocialApp != null)
                     shareSocialApp.onSuccess(result);
@@ -221,10 +221,11 @@ abstract class AbsPage extends Page implements TitleHolder, AutoUpdatable, LinkM
             @Override
             public void onComplete(boolean success) {
                 Activity activity = getActivity();
-                if (activity == null || activity.isFinishing()) return;
+                if (activity == null) return;
                 if (progressDialog.isShowing())
                     progressDialog.cancel();
                 FixScreen.restoreOrientation(getActivity());
+                if (activity.isFinishing()) return;
 
                 if (shareSocialApp != null)
                     shareSocialApp.onComplete(success);
