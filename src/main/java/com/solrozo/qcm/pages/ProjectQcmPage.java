@@ -88,7 +88,8 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
 
         // When the view is recreated and the RecyclerView still holds an adapter, that adapter and
         // its items are reused rather than rebuilt. The listener is rebound either way.
-        if (recyclerView.getAdapter() == null) {
+        final boolean adapterCreated = recyclerView.getAdapter() == null;
+        if (adapterCreated) {
             mAdapter = new QProjectAdapter();
             mAdapter.setEmptyIconResource(0);
             mAdapter.setImageLoader(imageLoader);
@@ -102,7 +103,8 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
 
         mAdapter.setItemEventListener(this);
 
-        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (adapterCreated)
+            mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (mAdapter.isEmpty())

@@ -267,7 +267,8 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         if (recyclerView == null)
             return;
 
-        if (recyclerView.getAdapter() == null || setItem) {
+        final boolean adapterCreated = recyclerView.getAdapter() == null || setItem;
+        if (adapterCreated) {
             List<QPackage> currentItems = null;
             if (mAdapter != null)
                 currentItems = (List<QPackage>) mAdapter.getItems();
@@ -326,7 +327,8 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
 
         // The observer maps an emptied list to notifyEmptyContent, which finishes the activity,
         // and other changes to the content notifications.
-        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (adapterCreated)
+            mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (mAdapter.isEmpty()) {

@@ -282,7 +282,8 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         this.disposition = disposition;
 
         // Reuse the existing adapter unless a refresh is requested
-        if (recyclerView.getAdapter() == null || refresh) {
+        final boolean adapterCreated = recyclerView.getAdapter() == null || refresh;
+        if (adapterCreated) {
             // A rebuilt adapter takes over the previous adapter's item list, so changing the
             // layout keeps the items already shown.
             int layout = disposition.layout;
@@ -310,7 +311,8 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
         }
 
         mAdapter.setItemEventListener(this);
-        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (adapterCreated)
+            mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (mAdapter.isEmpty()) {

@@ -422,7 +422,8 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
      */
     public void dispose(Disposable.Disposition disposition, boolean andUpdate) {
         this.disposition = disposition;
-        if (recyclerView.getAdapter() != null && !andUpdate)
+        final boolean adapterReused = recyclerView.getAdapter() != null && !andUpdate;
+        if (adapterReused)
             mAdapter = (QPackageAdapter) recyclerView.getAdapter();
         else {
             int layoutId = disposition.layout;
@@ -451,7 +452,8 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
         mAdapter.setItemEventListener(this);
         // Keeps the empty-state view in step with the adapter. Removals only report emptiness, and
         // insertions always report content.
-        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (!adapterReused)
+            mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (mAdapter.isEmpty())
