@@ -720,8 +720,8 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
 
             @Override
             public int compare(QPackage p0, QPackage p1) {
-                return p0.getSummary().getUpdatedAtTimeStamp() <
-                        p1.getSummary().getUpdatedAtTimeStamp() ? 1 : -1;
+                return Long.compare(p1.getSummary().getUpdatedAtTimeStamp(),
+                        p0.getSummary().getUpdatedAtTimeStamp());
             }
         });
 
@@ -1939,8 +1939,8 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
         Collections.sort(result, new Comparator<QPackage>() {
             @Override
             public int compare(QPackage p0, QPackage p1) {
-                return p0.getSummary().getUpdatedAtTimeStamp() <
-                        p1.getSummary().getUpdatedAtTimeStamp() ? 1 : -1;
+                return Long.compare(p1.getSummary().getUpdatedAtTimeStamp(),
+                        p0.getSummary().getUpdatedAtTimeStamp());
             }
         });
         for (QPackage p : packages) {

@@ -291,13 +291,13 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
 
                 @Override
                 public int getItemViewType(int position) {
-                    // Only the first item can get type 0, and only when it has an icon URI or no
-                    // summary. Every later position gets type 1.
+                    // Only the first item can get type 1, and only when it has a summary without
+                    // an icon URI. Every later position gets type 0.
                     if (position == 0) {
                         QPackage item = getItem(position);
                         return item != null && item.getSummary() != null && TextUtils.isEmpty(item.getSummary().getIconUri()) ? 1 : 0;
                     }
-                    return 1;
+                    return 0;
                 }
             };
             mAdapter.setEmptyIconResource(R.drawable.ic_action_white_alphabet_q_comic_sans_ms);
@@ -783,12 +783,11 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
     private ResultInterceptor<List<QPackage>> mFetchProcessedInterceptor = new ResultInterceptor<List<QPackage>>() {
         @Override
         public boolean onIntercept(List<QPackage> fetched) {
-            // Newest updated first. The comparator never returns 0, so equal timestamps have no
-            // defined order.
+            // Newest updated first. Equal timestamps compare as equal.
             Collections.sort(fetched, new Comparator<QPackage>() {
                 @Override
                 public int compare(QPackage q1, QPackage q2) {
-                    return q1.getSummary().getUpdatedAtTimeStamp() < q2.getSummary().getUpdatedAtTimeStamp() ? 1 : -1;
+                    return q1.getSummary().getUpdatedAtTimeStamp() < q2.getSummary().getUpdatedAtTimeStamp() ? 1 : (q1.getSummary().getUpdatedAtTimeStamp() > q2.getSummary().getUpdatedAtTimeStamp() ? -1 : 0);
                 }
             });
 
@@ -1244,7 +1243,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
                     } else if (3 == event) {
 
                         // Changed: a listed package is re-synced. If the filter now rejects it,
-                        // the list is re-filtered and nothing moves. Otherwise it is swapped with
+                        // the list is re-filtered and nothing moves. Otherwise it is moved to
                         // the first row.
                         int location = mAdapter.getItemIndex(path);
                         QcmFile qPackage;
@@ -1255,7 +1254,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
                                 apply(null);
                                 return;
                             } else if (location > 0) {
-                                Collections.swap(mAdapter.getItems(), location, 0);
+                                mAdapter.getItems().add(0, mAdapter.getItems().remove(location));
                                 mAdapter.notifyItemMoved(location, 0);
                             }
                         } else {

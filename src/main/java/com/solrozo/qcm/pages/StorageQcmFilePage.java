@@ -1265,7 +1265,7 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
                             }
                             if (index > 0) {
                                 // Move the file to the top of the list
-                                Collections.swap(mAdapter.getItems(), index, 0);
+                                mAdapter.getItems().add(0, mAdapter.getItems().remove(index));
                                 mAdapter.notifyItemMoved(index, 0);
                             }
 
