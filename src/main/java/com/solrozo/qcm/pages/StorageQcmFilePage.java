@@ -1316,6 +1316,8 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
                                     }
                                 }
                             }
+                            if (filter.apply(file))
+                                mAdapter.addItem(0, file);
 
 
                         }

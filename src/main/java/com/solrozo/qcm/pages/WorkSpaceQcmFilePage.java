@@ -226,7 +226,8 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                             } else {
                                 if (index > 0) {
                                     Collections.swap(mAdapter.getItems(), index, 0);
-                                    mAdapter.notifyItemMoved(index, 0);
+                                    mAdapter.notifyItemChanged(index);
+                                    mAdapter.notifyItemChanged(0);
                                 }
                             }
                         } else {
@@ -265,6 +266,8 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                                 }
 
                             }
+                            if (qPackageFilter.apply(cloudInstallQPackage))
+                                mAdapter.addItem(0, cloudInstallQPackage);
                         }
                         // Reached only when no early return happened. It drops cached icons and
                         // makes the reader reload this file.
