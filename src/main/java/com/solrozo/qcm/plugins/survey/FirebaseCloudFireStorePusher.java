@@ -125,9 +125,8 @@ public final class FirebaseCloudFireStorePusher implements Pusher {
                                     completionListener.onComplete(new Result<>(questionnaire));
                                 }
 
-                                break;
+                                return;
                             }
-                            return;
                         }
 
                         // No matching survey gives a null-valued result rather than an error.
