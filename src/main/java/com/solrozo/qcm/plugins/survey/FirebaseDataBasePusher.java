@@ -126,9 +126,8 @@ public final class FirebaseDataBasePusher implements Pusher {
                                     completionListener.onComplete(new Result<>(questionnaire));
                                 }
 
-                                break;
+                                return;
                             }
-                            return;
                         }
 
                         // No matching survey gives a null-valued result rather than an error.
