@@ -278,8 +278,8 @@ public class QPackageViewerPresenter extends AbsPresenter<QPackage> implements V
             String subjectDescription = null;
             final QSummary summary = q.getSummary();
             textViewTitle.setText(ToolKits.toSentence(summary.getTitle(), ""));
-            // An empty or null description leaves textViewDescription as it was. Only the
-            // read-more link is hidden.
+            // An empty or null description clears textViewDescription and hides the read-more
+            // link.
             if (istat.android.base.tools.TextUtils.isEmpty(summary.getDescription()) == false)
                 subjectDescription = istat.android.base.tools.ToolKits.Word.beginByUpperCase(summary.getDescription());
 
@@ -293,8 +293,10 @@ public class QPackageViewerPresenter extends AbsPresenter<QPackage> implements V
                     textViewReadMore.setVisibility(View.GONE);
 
                 textViewDescription.setText(subjectDescription);
-            } else
+            } else {
+                textViewDescription.setText("");
                 textViewReadMore.setVisibility(View.GONE);
+            }
 
             updateDate(summary);
             updateQPIcon(summary.getIconUri(), false);
@@ -609,6 +611,7 @@ public class QPackageViewerPresenter extends AbsPresenter<QPackage> implements V
                 return;
             } else {
                 textViewLevel.setText(R.string.txt_unspecified);
+                textViewLevelDifficulty.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
