@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Copies each supplied package into a folder as "<title>.qcm" and resolves with a BatchResult; one
@@ -24,7 +25,7 @@ import java.util.concurrent.Callable;
 public class BatchTask extends WorkerTask
 {
 
-    final  List<PackageListener> listeners=new ArrayList<>();
+    final  List<PackageListener> listeners=new CopyOnWriteArrayList<>();
     BatchListener activeListener;
     boolean paused=false;
     BatchResult result=new BatchResult();
@@ -116,6 +117,9 @@ public class BatchTask extends WorkerTask
 
                 }
 
+            }catch (InterruptedException e){
+                Thread.currentThread().interrupt();
+                throw e;
             }catch (Exception e){
                 // A failing copy is recorded and the loop goes on with the next package.
                 result.errors.append(index,e);

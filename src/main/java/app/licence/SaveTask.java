@@ -112,6 +112,9 @@ public class SaveTask extends WorkerTask
                     if(isCancelled()) return;
                 }
 
+            }catch (InterruptedException e){
+                Thread.currentThread().interrupt();
+                throw e;
             }catch (Exception e){
                 // A failing package is recorded and the loop goes on with the next one.
                 result.errors.append(index,e);

@@ -39,13 +39,15 @@ public class EasyEstMigrationProcess extends AdvancedThreadProcess<EasyEstMigrat
                 // The file name comes from the package title, so two packages with the same title
                 // map to the same path.
                 QPackage copy = QcmMaker.reader().copy(p, destinationPath + p.getSummary().getTitle() + ".qcm");
-                for (ProgressionListener progressionListener : progressionListeners) {
-                    try {
-                        dispatchProgression(progressionListener, packages, copy, currentIntIndex, ProgressionListener.STATE_SUCCESS);
-                    } catch (Exception e) {
-                        journal.errorMap.append(currentIntIndex, e);
-                        e.printStackTrace();
-                        dispatchProgression(progressionListener, packages, copy, currentIntIndex, ProgressionListener.STATE_FAILED);
+                synchronized (progressionListeners) {
+                    for (ProgressionListener progressionListener : progressionListeners) {
+                        try {
+                            dispatchProgression(progressionListener, packages, copy, currentIntIndex, ProgressionListener.STATE_SUCCESS);
+                        } catch (Exception e) {
+                            journal.errorMap.append(currentIntIndex, e);
+                            e.printStackTrace();
+                            dispatchProgression(progressionListener, packages, copy, currentIntIndex, ProgressionListener.STATE_FAILED);
+                        }
                     }
                 }
 
@@ -55,6 +57,9 @@ public class EasyEstMigrationProcess extends AdvancedThreadProcess<EasyEstMigrat
                     Thread.sleep(500);
                     if (isCanceled()) return;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 journal.errorMap.append(currentIntIndex, e);
                 e.printStackTrace();
@@ -124,7 +129,9 @@ public class EasyEstMigrationProcess extends AdvancedThreadProcess<EasyEstMigrat
     @Override
     protected void onCancel() {
         super.onCancel();
-        progressionListeners.clear();
+        synchronized (progressionListeners) {
+            progressionListeners.clear();
+        }
         executionListener = null;
     }
 

@@ -252,6 +252,9 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
                 }
 
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 journal.errorMap.append(index, e);
                 e.printStackTrace();

@@ -66,6 +66,9 @@ public class QuiziEstMigrationProcess extends AdvancedThreadProcess<QuiziEstMigr
                     Thread.sleep(500);
                     if (isCanceled()) return;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 journal.errorMap.append(currentIntIndex, e);
                 e.printStackTrace();
