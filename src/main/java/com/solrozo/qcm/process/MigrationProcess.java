@@ -172,7 +172,9 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
     protected void onCancel() {
         super.onCancel();
         // Clearing listeners stops further progress events after cancel.
-        progressionListeners.clear();
+        synchronized (progressionListeners) {
+            progressionListeners.clear();
+        }
         executionListener = null;
     }
 
@@ -230,6 +232,7 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
             try {
                 QPackage newQpackage = QcmMaker.reader().copy(qPackage, resolveDestination(path, qPackage.getSummary().getTitle() + ".qcm"));
 
+                synchronized (progressionListeners) {
                 for (final ProgressionListener listener : progressionListeners) {
                     try {
                         dispatchProgression(listener, copy, newQpackage, index, ProgressionListener.STATE_SUCCESS);
@@ -239,7 +242,7 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
                         dispatchProgression(listener, copy, newQpackage, index, ProgressionListener.STATE_FAILED);
                     }
                 }
-                index++;
+                }
 
                 // Polls every 500 ms. On cancel it returns without notifySucceed, leaving
                 // journal.state as it was.
@@ -259,6 +262,7 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
                 journal.errorMap.append(index, e);
                 e.printStackTrace();
             }
+            index++;
 
 
         }
