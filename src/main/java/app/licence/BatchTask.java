@@ -27,7 +27,7 @@ public class BatchTask extends WorkerTask
 
     final  List<PackageListener> listeners=new CopyOnWriteArrayList<>();
     BatchListener activeListener;
-    boolean paused=false;
+    volatile boolean paused=false;
     BatchResult result=new BatchResult();
 
     /**

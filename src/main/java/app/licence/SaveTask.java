@@ -13,6 +13,7 @@ import com.quasatro.core.io.QPackage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Saves each supplied package after adjusting its compat flags by mode, and resolves with a
@@ -27,8 +28,8 @@ public class SaveTask extends WorkerTask
     public static int MODE_LEGACY=2;
 
 
-    final  List<SaveListener> listeners=new ArrayList<>();
-    boolean paused=false;
+    final  List<SaveListener> listeners=new CopyOnWriteArrayList<>();
+    volatile boolean paused=false;
     SaveResult result=new SaveResult();
 
 

@@ -19,7 +19,7 @@ public class EasyEstMigrationProcess extends AdvancedThreadProcess<EasyEstMigrat
     ExecutionListener executionListener;
     final List<ProgressionListener> progressionListeners = new ArrayList<>();
     ExecutionJournal journal = new ExecutionJournal();
-    boolean paused = false;
+    volatile boolean paused = false;
 
     @Override
     protected void run(ExecutionVariables v) throws Exception {

@@ -190,7 +190,7 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
         journal.state = ExecutionJournal.STATE_FAILED;
     }
 
-    boolean paused = false;
+    volatile boolean paused = false;
 
     @Override
     protected void onPaused() {

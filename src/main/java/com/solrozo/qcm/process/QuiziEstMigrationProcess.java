@@ -25,7 +25,7 @@ public class QuiziEstMigrationProcess extends AdvancedThreadProcess<QuiziEstMigr
 
     final List<ProgressionListener> progressionListeners = new ArrayList<>();
     ExecutionJournal journal = new ExecutionJournal();
-    boolean paused = false;
+    volatile boolean paused = false;
 
     @Override
     protected void run(ExecutionVariables v) throws Exception {
@@ -50,7 +50,11 @@ public class QuiziEstMigrationProcess extends AdvancedThreadProcess<QuiziEstMigr
                 Quasatro.save(p);
                 // Iterates over a snapshot so listeners added or removed during dispatch do not
                 // disturb the loop.
-                for (ProgressionListener progressionListener : new ArrayList<>(progressionListeners)) {
+                List<ProgressionListener> snapshot;
+                synchronized (progressionListeners) {
+                    snapshot = new ArrayList<>(progressionListeners);
+                }
+                for (ProgressionListener progressionListener : snapshot) {
                     try {
                         dispatchProgression(progressionListener, packages, p, currentIntIndex, ProgressionListener.STATE_SUCCESS);
                     } catch (Exception e) {
@@ -137,7 +141,9 @@ public class QuiziEstMigrationProcess extends AdvancedThreadProcess<QuiziEstMigr
     @Override
     protected void onCancel() {
         super.onCancel();
-        progressionListeners.clear();
+        synchronized (progressionListeners) {
+            progressionListeners.clear();
+        }
     }
 
     @Override
