@@ -123,7 +123,8 @@ public class AnalyticsReporter implements QRunner.StateListener, EventDispatcher
         if ("test_end_atvy_detached".equals(trackableName) || "test_end_pgdial_detached".equals(trackableName)
                 || "test_end_general_fail".equals(trackableName) || trackableName.startsWith("error_")) {
             analytics.logSimpleError(trackableName);
-            return;
+            if (!"error_qxt_validation".equals(trackableName))
+                return;
         }
 
         switch (trackableName) {
