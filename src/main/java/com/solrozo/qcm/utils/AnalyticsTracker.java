@@ -2023,7 +2023,7 @@ public class AnalyticsTracker {
             int count = prefsHelper.getInt(pkg.getSummary().getId(), 0);
             prefsHelper.putInt(pkg.getSummary().getId(), count + 1);
             // Keyed by the raw disposition, while the event name uses its absolute value.
-            prefsHelper.putLong("last_time_played_mode_mode" + disposition, System.currentTimeMillis());
+            getLogStore().putLong("last_time_played_mode_mode" + disposition, System.currentTimeMillis());
         }
     }
 
@@ -2472,8 +2472,9 @@ public class AnalyticsTracker {
             return;
         }
 
-        new Bundle().putString("origin", origin);
-        firebaseAnalytics.logEvent("community", null);
+        Bundle bundle = new Bundle();
+        bundle.putString("origin", origin);
+        firebaseAnalytics.logEvent("community", bundle);
     }
 
     public void logQaQxtExplain() {
