@@ -46,8 +46,8 @@ public class ContentSummaryMenuPopuler {
     }
 
     /**
-     * The context comes from the loader. With a null loader the context stays null and no subject
-     * icons are loaded.
+     * The context comes from the loader. With a null loader the context stays null until a loader
+     * is set, and no subject icons are loaded.
      */
     public ContentSummaryMenuPopuler(Menu menu, ImageLoader imageLoader) {
         this.subjectMenuId = new SparseArray<>();
@@ -60,6 +60,8 @@ public class ContentSummaryMenuPopuler {
 
     public void setImageLoader(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
+        if (this.context == null && imageLoader != null)
+            this.context = imageLoader.getContext();
     }
 
     public Subject getMenuItemSubject(int itemId) {
