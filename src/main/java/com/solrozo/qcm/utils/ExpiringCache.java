@@ -227,8 +227,8 @@ public class ExpiringCache implements PasswordProvider<QPackage> {
     }
 
     /**
-     * Touches only the persisted value, not its timestamp or the in-memory maps. Reports whether
-     * the key existed beforehand.
+     * Touches the persisted value and the in-memory maps, not the persisted timestamp. Reports
+     * whether the key existed beforehand.
      */
     public boolean remove(String key) {
         if (StringUtils.isEmpty(key)) {
@@ -236,6 +236,8 @@ public class ExpiringCache implements PasswordProvider<QPackage> {
         } else {
             boolean removed = this.store.contains(key);
             this.store.remove(key);
+            this.values.remove(key);
+            this.expirations.remove(key);
             return removed;
         }
     }

@@ -53,4 +53,16 @@ public class ExpiringCacheTest {
         assertNull(newCache(store).getPassword(file));
         assertFalse(store.contains(file.getUriString()));
     }
+
+    @Test
+    public void aForgottenPasswordIsNoLongerGiven() throws Exception {
+        PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication(), "UserPasswordProvider");
+        QcmFile file = Quasatro.newQcmFile(new File(folder.getRoot(), "renamed.qcm"));
+        ExpiringCache cache = newCache(store);
+
+        cache.remember(file, "s3cret");
+        cache.forget(file.getUriString());
+
+        assertNull(cache.getPassword(file));
+    }
 }
