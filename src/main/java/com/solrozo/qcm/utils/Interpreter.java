@@ -90,7 +90,7 @@ public class Interpreter {
                             int choiceLocal = choice & 1;
                             int dialogOptionChecked = choice & 6;
 
-                            if (choiceLocal != 2)
+                            if (choiceLocal != 1)
                                 Analytics.getInstance(activity).logRequestAppUpdate(TAG);
 
                             // Both option bits must be set to store 1. For example, choice 7
