@@ -241,14 +241,14 @@ public abstract class PackagePlayer {
     }
 
     /**
-     * Duplicates are rejected with false. Only an index below size - 1 inserts in place; anything
-     * else appends. With three listeners, index 2 appends at the end.
+     * Duplicates are rejected with false. Only an index below size inserts in place; anything
+     * else appends. With three listeners, index 2 inserts before the last one.
      */
     public static boolean insertListener(int index, PlayListener listener) {
         synchronized (listeners) {
             boolean added;
             if (!listeners.contains(listener)) {
-                if (index >= 0 && index < listeners.size() - 1) {
+                if (index >= 0 && index < listeners.size()) {
                     listeners.add(index, listener);
                 } else {
                     listeners.add(listener);
