@@ -52,7 +52,12 @@ public class PreferencePasswordProvider implements PasswordProvider<QPackage> {
         if (qPackage == null)
             return false;
 
-        return remove(qPackage.getUriString());
+        try {
+            return remove(keyDecoder.decode(qPackage));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     public boolean remove(String packageUri) {
