@@ -279,7 +279,7 @@ public abstract class QcmCertificateUtils {
                 cc.compatTags = Arrays.asList(CompatFlags.getCompatFlags(qp));
                 cc.result = result;
                 if (cc.hasCompatTags()) {
-                    if (Arrays.asList(cc.compatTags).contains("compat_bt_3_and_lower")) {
+                    if (cc.compatTags.contains("compat_bt_3_and_lower")) {
                         createCheckDialog(activity, qp, callback, cc);
                     }
                 } else {
