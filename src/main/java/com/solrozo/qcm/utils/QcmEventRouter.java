@@ -125,7 +125,7 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
         if ("caution_edit_locked".equals(eventType) || "caution_edit_encrypted".equals(eventType)) {
             qp = (QPackage) arguments.getVariable(3);
             host.logEditQpLocked(qp);
-        } else if ("test_end_activity_detached".equals(eventType) || "test_end_progress_dialog_detached".equals(eventType) || "test_end_general_fail".equals(eventType) || eventType.startsWith("error_")) {
+        } else if ("test_end_activity_detached".equals(eventType) || "test_end_progress_dialog_detached".equals(eventType) || "test_end_general_fail".equals(eventType) || (eventType.startsWith("error_") && !"error_qxt_validation".equals(eventType))) {
             Object error;
             if (arguments.isVariableDefined(4))
                 error = arguments.getVariable(4);
@@ -368,7 +368,8 @@ public class QcmEventRouter implements QRunner.StateListener, EventBus.EventList
         EventBus.getInstance().subscribe(instance, "editor.signal", "edit_warning"
                 , "edit_error"
                 , "exercise.signal"
-                , "q_and_a_import_completed");
+                , "q_and_a_import_completed"
+                , "q_and_a_import_forced");
 
         EditorBuilder.addGlobalInterceptor(editorInterceptor);
         QuasatroLauncher.addGlobalLaunchListener(launchListener);
