@@ -190,7 +190,7 @@ public abstract class ShareUtils {
                     // A package signed by a different author is shared unchanged, never re-signed.
                     if (localAuthor == null || !Objects.equals(localAuthor.id, author.id)) {
                         task.run();
-                    } else if (localAuthor.getUpdatedAtTimeStamp() > author.getUpdatedAtTimeStamp()) {
+                    } else if (qp instanceof QcmFile && localAuthor.getUpdatedAtTimeStamp() > author.getUpdatedAtTimeStamp()) {
                         myTask.run();
                     } else {
                         task.run();
