@@ -107,6 +107,11 @@ public class SubjectMenuBuilder {
      */
     public SparseArray populateMenu(int group, QEngine.SubjectCounts counts, String currentSubjectId) {
         selectionHost = counts;
+        for (Object old : menuItems) {
+            menu.removeItem(((MenuItem) old).getItemId());
+        }
+        menuItems.clear();
+        subjectsById.clear();
         int order = 1;
         for (Subject subject:(List<Subject>) counts.subjects()) {
             MenuItem item = menu.add(group, order, order, StringUtils2.capitalize(subject.getTitle()) + " (" + counts.countOf(subject) + ")");
