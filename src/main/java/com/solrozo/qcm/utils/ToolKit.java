@@ -29,6 +29,7 @@ import istat.android.network.utils.Connectivity;
 import istat.android.network.utils.ToolKits;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
@@ -109,22 +110,13 @@ public class ToolKit {
     public static boolean removeShortcut(Context context, QPackage qPackage) {
         try {
 
-            String authority = context.getPackageName();
-            // The provider authority must be the application id plus ".provider", the same as in
-            // createViewerIntent, or getUriForFile throws and this returns false.
-            File fileToShare = new File(Uri.parse(qPackage.getUriString()).getPath());
-            Uri contentUri = FileProvider.getUriForFile(context, authority + ".provider", fileToShare);
-
-            Intent shortcutIntent = new Intent(context, PreviewerActivity.class);
-            shortcutIntent.setData(contentUri);
-            shortcutIntent.setAction(Intent.ACTION_VIEW);
-            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The intent is built by createViewerIntent, the same as when the shortcut was added.
+            Intent shortcutIntent = createViewerIntent(context, qPackage);
 
 
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, qPackage.getSummary().getTitle());
+            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, TextUtils.linearized(qPackage.getSummary().getTitle()));
             intent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
             // This is a fire-and-forget broadcast. True means only that it was sent, not that any
             // launcher removed a shortcut.
@@ -180,8 +172,11 @@ public class ToolKit {
 
                // Decoding the stream directly is limited to local icons, meaning no scheme or
                // "file".
-               if(iconBitmap == null && (ToolKits.Text.isEmpty(iconUri.getScheme()) || iconUri.getScheme().equals("file")))
-                    iconBitmap = BitmapFactory.decodeStream(qPackage.getResource().getIconEntry().openInputStream());
+               if(iconBitmap == null && (ToolKits.Text.isEmpty(iconUri.getScheme()) || iconUri.getScheme().equals("file"))) {
+                    try (InputStream iconStream = qPackage.getResource().getIconEntry().openInputStream()) {
+                        iconBitmap = BitmapFactory.decodeStream(iconStream);
+                    }
+               }
 
                 // getDimension returns pixels, and the cast truncates, so the icon is scaled to a
                 // square of that many pixels.
