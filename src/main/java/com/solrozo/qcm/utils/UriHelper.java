@@ -45,6 +45,7 @@ import app.engine.WorkspaceStorage;
 import app.document.DocumentInfo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +101,7 @@ public abstract class UriHelper {
             return false;
         } else {
             List<String> europeanCountriesCode = Arrays.asList("BE", "EL", "LT", "PT", "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI", "DK", "HR", "MT", "SK", "DE",
-                    "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "UK", "CH", "NO", "IS", "LI");
+                    "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "UK", "CH", "NO", "IS", "LI", "GR", "GB");
             // The SIM code is upper-cased before the lookup. A null code counts as outside the
             // list.
             return europeanCountriesCode.contains(countryCode.toUpperCase());
@@ -473,7 +474,7 @@ public abstract class UriHelper {
 
                 DocumentInfo documentInfo = DocumentFileUtils.fromUri(context, fileUri);
                 if (documentInfo != null) {
-                    resolvedPath += "/../" + documentInfo.getName() + (documentInfo.isDirectory() ? "/" : "");
+                    resolvedPath = (resolvedPath != null ? resolvedPath : "") + "/../" + documentInfo.getName() + (documentInfo.isDirectory() ? "/" : "");
                 }
             }
         }
@@ -587,7 +588,9 @@ public abstract class UriHelper {
                 if(icon == null) {
                     if (StringUtils.isEmpty(uri.getScheme()) ||
                             uri.getScheme().equals("file")) {
-                        icon = BitmapFactory.decodeStream(qPackage.getResource().getIconEntry().openInputStream());
+                        try (InputStream iconStream = qPackage.getResource().getIconEntry().openInputStream()) {
+                            icon = BitmapFactory.decodeStream(iconStream);
+                        }
                     }
                 }
 
