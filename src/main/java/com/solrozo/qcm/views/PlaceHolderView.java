@@ -155,6 +155,7 @@ public class PlaceHolderView extends LinearLayout {
     public void showErrorDetails(String errorMessage, Integer errorImageRes) {
 
         setVisibility(VISIBLE);
+        state = State.ERROR;
         progressBar.setVisibility(GONE);
         iconView.setVisibility(VISIBLE);
         messageView.setVisibility(VISIBLE);
@@ -176,6 +177,7 @@ public class PlaceHolderView extends LinearLayout {
     public void showLoadingMessage(String message) {
 
         setVisibility(VISIBLE);
+        state = State.LOADING;
         progressBar.setVisibility(VISIBLE);
         iconView.setVisibility(GONE);
         retryView.setVisibility(GONE);
