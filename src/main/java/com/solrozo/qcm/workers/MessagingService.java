@@ -103,7 +103,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Request code 0 here and notification id 0 below mean each new message replaces the one
         // already shown. FLAG_ONE_SHOT lets the pending intent fire once.
         int reqId = 0;
-        int flags = PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT;
+        int flags = PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT;
 
         pendingIntent = PendingIntent.getActivity(this, reqId, intent, flags);
 
@@ -122,7 +122,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 .setContentText(notificationBody)
                 .setContentTitle(notificationTitle)
-                .setStyle((new NotificationCompat.BigTextStyle()).bigText(notificationTitle))
+                .setStyle((new NotificationCompat.BigTextStyle()).bigText(notificationBody))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
@@ -190,6 +190,7 @@ public class MessagingService extends FirebaseMessagingService {
             controller.addClickListener(dataListener);
 
             // listeners are registered again each time an activity is resumed
+            if(lifecycleCallbacks != null) QcmMaker.getInstance2().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             QcmMaker.getInstance2().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle bundle) {
