@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,6 +78,16 @@ public class WatchedFolderNotificationTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         return posted().stream().filter(n -> !before.contains(n)).findFirst().get().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+    }
+
+    @Test
+    public void theFirstStartOfTheServiceScansTheStorage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        promise.Promise ready = com.solrozo.qcm.engines.QcmMaker.ensureAppComponentsReady();
+        idleUntil(ready::isCompleted);
+        Robolectric.buildService(QMService.class).create();
+        idleUntil(() -> QMService.getLastScanCompletedTime() > 0);
+        assertTrue(QMService.getLastScanCompletedTime() > 0);
     }
 
     @Test

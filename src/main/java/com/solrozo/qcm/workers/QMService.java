@@ -181,13 +181,13 @@ public class QMService extends Service implements QEngine.EngineListener {
 
     private void scanDiscs() {
 
-        scanState = 1;
-
         QPackageManager manager  = QuasatroApp.getUserEngine();
 
         if(manager != null) {
 
             List<File> directories = manager.getDirectories();
+            if(directories.isEmpty()) return;
+            scanState = 1;
             String [] paths = new String[directories.size()];
 
             int i=0;
@@ -294,6 +294,7 @@ public class QMService extends Service implements QEngine.EngineListener {
                 packageManager.getSystem().registerEventListener(eventListener, type);
             }
 
+            boolean scanDue = isScanDue();
             PrefsHelper prefs = getPreferences();
             if(prefs != null) {
 
@@ -301,7 +302,7 @@ public class QMService extends Service implements QEngine.EngineListener {
 
             }
 
-            if(isScanDue()) scanDiscs();
+            if(scanDue) scanDiscs();
         }else {
             stopSelf();
         }
