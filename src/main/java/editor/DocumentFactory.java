@@ -123,7 +123,7 @@ public abstract class DocumentFactory {
             public void onSnackbarDismissed(Snackbar transitionbar, int statusCode) {
                 // Swipes, actions and manual dismissals never open the dialog; only a timeout
                 // does.
-                if(statusCode == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT && !promiseCapt.isCompleted() && !activity.isFinishing()){
+                if(dialog != null && statusCode == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT && !promiseCapt.isCompleted() && !activity.isFinishing()){
                     actionTaken.set(Boolean.TRUE);
                     dialog.show(activity,progressDialogTitle,promiseCapt);
                 }
