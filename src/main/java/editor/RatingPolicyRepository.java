@@ -89,9 +89,9 @@ public class RatingPolicyRepository extends Repository2 implements CrudRepositor
                     int result;
                     String key1 = orderKey(def1), key2 = orderKey(def2);
                     if (preferences.containsKey(key1) && preferences.containsKey(key2))
-                        result = preferences.getInt(key1, 0) > preferences.getInt(key2, 0) ? 1 : -1;
+                        result = Integer.compare(preferences.getInt(key1, 0), preferences.getInt(key2, 0));
                     else
-                        result = def1.getCreationTime() <= def2.getCreationTime() ? 1 : -1;
+                        result = Long.compare(def2.getCreationTime(), def1.getCreationTime());
                     return result;
                 }
 
