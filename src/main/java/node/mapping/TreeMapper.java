@@ -63,7 +63,7 @@ public class TreeMapper implements DocumentParser{
                 ModelNode newChildNode=mapNode(n);
                 // Children that map to null are dropped, so ignored syntax never appears below a
                 // mapped parent.
-                if(newChildNode !=null){
+                if(newNode !=null && newChildNode !=null){
                     newNode.addChild(newChildNode);
                 }
             }
