@@ -36,10 +36,12 @@ public class FieldsAdapter extends BaseListAdapter {
 
     public void bindField(final FieldViewHolder holder, int position) {
         final Form.Field field = (Form.Field) getItem(position);
+        if (holder.watcher != null)
+            holder.editText.removeTextChangedListener(holder.watcher);
         holder.bind(field);
         // The field is looked up again on each text change instead of reusing the one bound above,
         // so edits go to whichever item the holder shows at that moment.
-        holder.editText.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -56,7 +58,8 @@ public class FieldsAdapter extends BaseListAdapter {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        holder.editText.addTextChangedListener(holder.watcher);
 
         // Errors are keyed by the Field object itself. Every bound field with an error requests
         // focus, so the last one bound ends up focused.
@@ -64,6 +67,8 @@ public class FieldsAdapter extends BaseListAdapter {
         if (!TextUtils.isEmpty(errorMessage)) {
             holder.editText.setError(errorMessage);
             holder.editText.requestFocus();
+        } else {
+            holder.editText.setError(null);
         }
     }
 
@@ -112,9 +117,8 @@ public class FieldsAdapter extends BaseListAdapter {
                 }
             } else errors.remove(field);
         }
-        // The list is redrawn only on failure, so error texts are shown through bindField.
-        if (!accept)
-            notifyDataSetChanged();
+        // The list is redrawn after each check, so error texts are shown or cleared through bindField.
+        notifyDataSetChanged();
 
         return accept;
     }
@@ -127,6 +131,7 @@ public class FieldsAdapter extends BaseListAdapter {
     public static class FieldViewHolder extends RecyclerView.ViewHolder {
         EditText editText;
         TextInputLayout inputLayout;
+        TextWatcher watcher;
 
         public FieldViewHolder(@NonNull View itemView) {
             super(itemView);
