@@ -66,6 +66,7 @@ public class ContributionAdapter extends BaseListAdapter{
                 amountView.setVisibility(View.GONE);
             }
             else if(contribution.getPercentage() <= -1){
+                amountView.setVisibility(View.VISIBLE);
                 amountView.setText(amountView.getContext().getString(ResourceIds.percentageUndefined));
             }
             else{
