@@ -192,7 +192,8 @@ public class PackageAdapter extends SelectionAdapter {
         synchronized (filter) {
             if (itemFilters.contains(filter)) {
                 if (index >= 0 && index < itemFilters.size() && itemFilters.indexOf(filter) != index) {
-                    itemFilters.set(index, filter);
+                    itemFilters.remove(filter);
+                    itemFilters.add(index, filter);
                     return true;
                 }
                 return false;
@@ -300,8 +301,8 @@ public class PackageAdapter extends SelectionAdapter {
             holder.extraView.setOnClickListener(clickListener);
         }
         if(holder.dateView != null){
-            holder.dateView.setClickable(!disableActions);
             holder.dateView.setOnClickListener(clickListener);
+            holder.dateView.setClickable(!disableActions);
         }
 
 
@@ -357,6 +358,7 @@ public class PackageAdapter extends SelectionAdapter {
         public View footerView;
         public View backgroundView;
         public TextView extraView;
+        QPackage boundPackage;
 
         public PackageViewHolder(final View view) {
             super(view);
@@ -404,6 +406,8 @@ public class PackageAdapter extends SelectionAdapter {
                         name = StringUtils.replaceNewlines(name);
                     }
                     descriptionView.setText(ToolKits.beginByUpperCase(name));
+                } else {
+                    descriptionView.setText("");
                 }
             }
             Subject subject = summary.getSubject();
@@ -468,7 +472,7 @@ public class PackageAdapter extends SelectionAdapter {
 
                 if(subjectIconView != null){
                     if(!StringUtils.isEmpty(iconPath)){
-                        coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        subjectIconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         // The subject icon is loaded scaled to subjectIconSize pixels. If it
                         // fails, the subject text is shown and the icon hidden.
                         int size = subjectIconView.getResources().getDimensionPixelSize(DrawableIds.subjectIconSize);
@@ -506,7 +510,10 @@ public class PackageAdapter extends SelectionAdapter {
 
             // Stays hidden until the play mode arrives. INVISIBLE keeps the view's space, so the
             // row layout does not shift when the icon appears.
-            playModeIconView.setVisibility(View.INVISIBLE);
+            if (playModeIconView != null) {
+                playModeIconView.setVisibility(View.INVISIBLE);
+            }
+            boundPackage = pkg;
 
             // The play-mode config is read in a BackgroundTask, and applyPlayModeIcon handles the
             // result in onComplete().
@@ -516,7 +523,9 @@ public class PackageAdapter extends SelectionAdapter {
                     return getCacheLoader().getConfig(pkg).getPlayMode();
                 }
             }).onComplete((result) -> {
-                applyPlayModeIcon(context, (Promise.PromiseResult) result);
+                if (boundPackage == pkg) {
+                    applyPlayModeIcon(context, (Promise.PromiseResult) result);
+                }
             });
 
             if(extraView != null){
