@@ -62,16 +62,20 @@ public class ProjectAdapter extends BaseListAdapter {
         }
 
         /**
-         * The text views are written only when the summary has a non-empty value for them.
+         * The text views are cleared when the summary has an empty value for them.
          */
         public boolean bind(QPackage pack){
             QSummary summary = pack.getSummary();
             if (!StringUtils.isEmpty(summary.getDescription())) {
                 titleView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
+            } else {
+                titleView.setText("");
             }
             if (!StringUtils.isEmpty(summary.getTitle())) {
                 String name = summary.getTitle();
                 descriptionView.setText(ToolKits.beginByUpperCase(name));
+            } else {
+                descriptionView.setText("");
             }
 
             // Icons are skipped entirely when no PictureCache is set. For an empty icon URI,
