@@ -63,10 +63,10 @@ public class ThemedCheckBox extends AppCompatCheckBox {
             int[] checkboxColorsArray = new int[ENABLED_STATES.length];
             // Enabled and checked uses factor 1.0. Enabled and unchecked uses 0.54. Both disabled
             // rows use 0.38.
-            checkboxColorsArray[0] = MaterialColors.layer(materialColorPrimary, materialColorOnSurface, 1.0f);
-            checkboxColorsArray[1] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.54f);
-            checkboxColorsArray[2] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
-            checkboxColorsArray[3] = MaterialColors.layer(materialColorPrimary, materialColorSurface, 0.38f);
+            checkboxColorsArray[0] = MaterialColors.layer(materialColorSurface, materialColorPrimary, 1.0f);
+            checkboxColorsArray[1] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.54f);
+            checkboxColorsArray[2] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f);
+            checkboxColorsArray[3] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, 0.38f);
             materialTintList = new ColorStateList(ENABLED_STATES, checkboxColorsArray);
         }
         return materialTintList;
