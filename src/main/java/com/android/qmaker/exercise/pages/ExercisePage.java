@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -381,7 +380,7 @@ public class ExercisePage extends BasicPage
     @Deprecated
     public boolean canScroll() {
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.lyt_scrl_base_page);
-        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollView);
         return mainLayout != null && scrollView != null &&
                 mainLayout.getHeight() > (scrollView.getHeight() + (scrollView.getHeight() / 8));
     }
@@ -525,7 +524,7 @@ public class ExercisePage extends BasicPage
                 // The embedded keyboard only suits single-word, case-insensitive answers checked by equality
                 for (Qcm.Proposition proposition : qcm.getPropositions()) {
                     caseSensitivePropositionExists = caseSensitivePropositionExists | proposition.isCaseSensitive();
-                    tooComplexSentenceExists = tooComplexSentenceExists | (proposition.getLabel() != null && !proposition.getLabel().matches(("(.*(\\s+|\\n+|(\\n\\r)+).*)|\\w{30,}")) && (proposition.getEvalType() == null || Objects.equals(Qcm.Proposition.EVAL_TYPE_EQUALS, proposition.getEvalType()) || Objects.equals(Qcm.Proposition.EVAL_TYPE_LABEL_EQUALS, proposition.getEvalType()) || Objects.equals(Qcm.Proposition.EVAL_TYPE_MATH_LABEL_EQUALS, proposition.getEvalType())) == false);
+                    tooComplexSentenceExists = tooComplexSentenceExists | ((proposition.getLabel() != null && proposition.getLabel().matches(("(.*(\\s+|\\n+|(\\n\\r)+).*)|\\w{30,}"))) || (proposition.getEvalType() == null || Objects.equals(Qcm.Proposition.EVAL_TYPE_EQUALS, proposition.getEvalType()) || Objects.equals(Qcm.Proposition.EVAL_TYPE_LABEL_EQUALS, proposition.getEvalType()) || Objects.equals(Qcm.Proposition.EVAL_TYPE_MATH_LABEL_EQUALS, proposition.getEvalType())) == false);
                 }
                 // Without propositions the embedded keyboard simply follows allowSmartInput.
                 embeddedKeyboardEnable = allowSmartInput && !caseSensitivePropositionExists && !tooComplexSentenceExists;
