@@ -461,7 +461,12 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                             return false;
                         final String password = uri.getQueryParameter("password");
                         String behaviorFlagsValue = uri.getQueryParameter("behavior_flags");
-                        int behaviorFlags = StringUtils.isEmpty(behaviorFlagsValue) ? 0 : Integer.parseInt(behaviorFlagsValue.trim());
+                        int behaviorFlags;
+                        try {
+                            behaviorFlags = StringUtils.isEmpty(behaviorFlagsValue) ? 0 : Integer.parseInt(behaviorFlagsValue.trim());
+                        } catch (NumberFormatException e2) {
+                            behaviorFlags = 0;
+                        }
                         android.os.Bundle extras = intent.getExtras();
                         if (behaviorFlags != 0)
                             intent.putExtra("player.settings.DISABLED_BEHAVIOR_FLAGS", behaviorFlags);
@@ -647,7 +652,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                             activity.finish();
                     }
                 })
-                .setVariableResolver(new TemplateResolver())
+                .setVariableResolver(app.valueStore)
                 .build();
     }
 
@@ -1245,7 +1250,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public static long getInstallTime() {
         long firstLaunchTime = QuasatroApp.getFirstLaunchTime();
         File file = getWorkspaceStorage().getRootDirectory();
-        long lastModifiedTime = file.exists() ? file.lastModified() : -1L;
+        long lastModifiedTime = file.exists() ? file.lastModified() : firstLaunchTime;
         return lastModifiedTime <= firstLaunchTime ? lastModifiedTime : firstLaunchTime;
     }
 
@@ -1505,7 +1510,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
     public Activity getCurrentActivityOf(Class activityClass) {
         try {
-            return getCurrentActivity();
+            return activityClass.isInstance(getCurrentActivity()) ? getCurrentActivity() : null;
         } catch (Exception e2) {
             return null;
         }
@@ -1678,14 +1683,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 if (uri.getScheme() == null && uri.getPath().startsWith("res/")) {
                                     File dir = QcmMaker.this.getCacheFile("subjects", "images/");
                                     dir.mkdirs();
-                                    String s1 = subject.getId().replaceAll("\\:", "_");
+                                    String s1 = subject.getId().replaceAll("[:/\\\\]", "_").replace("..", "_");
                                     File file = new File(dir, s1);
-                                    try {
-                                        InputStream stream = package_.getResource().getEntry(subject.getIconUri()).openInputStream();
-                                        OutputStream stream1 = new FileOutputStream(file);
+                                    try (InputStream stream = package_.getResource().getEntry(subject.getIconUri()).openInputStream();
+                                         OutputStream stream1 = new FileOutputStream(file)) {
                                         StreamUtils.copy(stream, stream1);
-                                        stream.close();
-                                        stream1.close();
                                         subject.setIconUri("file://" + file.getAbsolutePath());
                                         QuasatroApp.getEditorEngine().getSubjects().merge(subject);
                                     } catch (Exception e2) {
@@ -1896,7 +1898,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 long runningTimeout = running.getTimeout();
                 // A running process with a longer timeout is reused, bounded by the requested timeout.
                 if (timeout < runningTimeout) {
-                    long delay = runningTimeout - timeout;
+                    long delay = timeout;
                     DefaultPromise promise = new DefaultPromise();
                     Runnable runnable = () -> onComponentInitTimeout(delay, timeout, promise);
                     promise.bindTo(running);
