@@ -415,8 +415,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             Collections.sort(subjects, new Comparator(){
 
                 public int compareUpdated(QPackage f1, QPackage f2){
-                    return  f1.getSummary().getUpdatedAtTimeStamp() < f2.getSummary().getUpdatedAtTimeStamp() ? 1
-                            : (f1.getSummary().getUpdatedAtTimeStamp() > f2.getSummary().getUpdatedAtTimeStamp() ? -1 : 0);
+                    return  Long.compare(f2.getSummary().getUpdatedAtTimeStamp(), f1.getSummary().getUpdatedAtTimeStamp());
                 }
 
                 @Override

@@ -787,7 +787,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
             Collections.sort(fetched, new Comparator<QPackage>() {
                 @Override
                 public int compare(QPackage q1, QPackage q2) {
-                    return q1.getSummary().getUpdatedAtTimeStamp() < q2.getSummary().getUpdatedAtTimeStamp() ? 1 : (q1.getSummary().getUpdatedAtTimeStamp() > q2.getSummary().getUpdatedAtTimeStamp() ? -1 : 0);
+                    return Long.compare(q2.getSummary().getUpdatedAtTimeStamp(), q1.getSummary().getUpdatedAtTimeStamp());
                 }
             });
 

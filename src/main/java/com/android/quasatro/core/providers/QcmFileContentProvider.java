@@ -93,10 +93,18 @@ public class QcmFileContentProvider extends FileProvider {
         return Uri.parse(getAuthorityPrefix(context) + path);
     }
 
+    /**
+     * The package address behind a provider uri: the authority prefix is dropped and
+     * "/external_files" stands for the parent of the default cache directory.
+     */
+    private String toPackageAddress(Uri uri) {
+        File rootDir = FileCache.getDefault(getContext()).getDirectory();
+        return uri.toString().replaceFirst(getAuthorityPrefix(getContext()), "").replaceFirst("^/external_files", rootDir.getParentFile().getAbsolutePath());
+    }
+
     private InputStream openEntryStream(Uri uri) throws IOException {
 
-        File rootDir = FileCache.getDefault(getContext()).getDirectory();
-        uri = Uri.parse(uri.toString().replaceFirst(getAuthorityPrefix(getContext()), "").replaceFirst("^/external_files", rootDir.getParentFile().getAbsolutePath()));
+        uri = Uri.parse(toPackageAddress(uri));
         String path = uri.toString();
         String fragment = uri.getFragment();
         InputStream input;
@@ -173,8 +181,7 @@ public class QcmFileContentProvider extends FileProvider {
     @Override
     public String getType(Uri uri) {
         try {
-            File rootDir = FileCache.getDefault(getContext()).getDirectory();
-            Quasatro.read(uri.buildUpon().fragment(null).build().toString().replaceFirst(getAuthorityPrefix(getContext()), "").replaceFirst("^/external_files", rootDir.getParentFile().getAbsolutePath()));
+            Quasatro.read(toPackageAddress(uri.buildUpon().fragment(null).build()));
             String fragment = uri.getFragment();
 
             if (TextUtils.isEmpty(fragment)) {
