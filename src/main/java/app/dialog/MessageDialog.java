@@ -404,7 +404,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     }
 
     public EditText getInputView() {
-        return dialogView != null ? (EditText) dialogView.findViewById(R.id.editTextInput) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.editTextInput) : null;
     }
 
     public String getInputText() {
@@ -415,22 +415,22 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     }
 
     public TextView getTitleView() {
-        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewTitle) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.textViewTitle) : null;
     }
 
     public TextView getMessageView() {
-        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewMessage) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.textViewMessage) : null;
     }
 
     public TextView getNoteView() {
-        return dialogView != null ? (TextView) dialogView.findViewById(R.id.checkBoxTextView) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.checkBoxTextView) : null;
     }
 
     /**
      * Once the dialog is closed, the box it had: callers read its state after the dialog is gone.
      */
     public CheckBox getCheckBox() {
-        return dialogView != null ? (CheckBox) dialogView.findViewById(R.id.checkBox) : closedCheckBox;
+        return dialogView != null ? dialogView.findViewById(R.id.checkBox) : closedCheckBox;
     }
 
     public View getCheckboxContainer() {
@@ -438,11 +438,11 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     }
 
     public ImageView getIconView() {
-        return dialogView != null ? (ImageView) dialogView.findViewById(R.id.imageViewIcon) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.imageViewIcon) : null;
     }
 
     public TextView getIconTextView() {
-        return dialogView != null ? (TextView) dialogView.findViewById(R.id.textViewIcon) : null;
+        return dialogView != null ? dialogView.findViewById(R.id.textViewIcon) : null;
     }
 
     public boolean isChecked() {
@@ -1256,7 +1256,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         }
         if (iconView != null && imagePadding >= 0)
             iconView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
-        ImageView secondaryView = (ImageView) dialogView.findViewById(R.id.imageViewSecondary);
+        ImageView secondaryView = dialogView.findViewById(R.id.imageViewSecondary);
         if (secondaryView != null) {
             secondaryView.setVisibility(View.GONE);
             if (secondaryImage && iconVisible && iconView != null && (iconResource != 0 || (iconText != null && imageLoader != null))) {
