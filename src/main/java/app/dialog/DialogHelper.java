@@ -371,8 +371,8 @@ public abstract class DialogHelper {
                         activity.getString(CheckupStrings.confirmLabel),
                         activity.getString(CheckupStrings.cancelLabel)},
                 new Callback2() {
-                    public void handleResult(String arg0) {
-                        boolean result = Quasatro.requestPermission(qPackage, arg0, 63);
+                    public void handleResult(String input) {
+                        boolean result = Quasatro.requestPermission(qPackage, input, 63);
                         Toast.makeText(activity, result ? CheckupStrings.successMessage : CheckupStrings.failureMessage, Toast.LENGTH_LONG).show();
                         // Without an onSuccess runnable, a failed request still reaches the
                         // callback as Pair2(input, false). With one, a failure goes only to the
@@ -390,7 +390,7 @@ public abstract class DialogHelper {
                                 }
                             });
                         } else if (callback != null) {
-                            callback.onComplete(new Pair2(arg0, result));
+                            callback.onComplete(new Pair2(input, result));
                         }
                     }
 
