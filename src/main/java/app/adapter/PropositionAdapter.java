@@ -289,14 +289,14 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
          * control is returned. NONE hides both but still returns one.
          */
         public CompoundButton getCheckControl() {
-            CompoundButton cb1 = (CompoundButton) findViewById(ViewIds.checkbox);
-            CompoundButton cb2 = (CompoundButton) findViewById(ViewIds.radioButton);
+            CompoundButton checkBox = (CompoundButton) findViewById(ViewIds.checkbox);
+            CompoundButton radioButton = (CompoundButton) findViewById(ViewIds.radioButton);
 
-            cb1.setVisibility(ChoiceMode.CHECKBOX == PropositionAdapter.this.choiceMode ? View.VISIBLE:View.GONE);
-            cb2.setVisibility(ChoiceMode.RADIOBUTTON == PropositionAdapter.this.choiceMode ? View.VISIBLE : View.GONE);
-            cb1.setEnabled(enabled);
-            cb2.setEnabled(enabled);
-            return !useCheckBoxes ? cb2 : cb1;
+            checkBox.setVisibility(ChoiceMode.CHECKBOX == PropositionAdapter.this.choiceMode ? View.VISIBLE:View.GONE);
+            radioButton.setVisibility(ChoiceMode.RADIOBUTTON == PropositionAdapter.this.choiceMode ? View.VISIBLE : View.GONE);
+            checkBox.setEnabled(enabled);
+            radioButton.setEnabled(enabled);
+            return !useCheckBoxes ? radioButton : checkBox;
         }
 
     }
