@@ -213,10 +213,10 @@ public class BuildEngine extends QEngine {
 
     private final QSystem.EventListener eventListener = new QSystem.EventListener() {
         @Override
-        public void onEvent(QSystem quasatroSystem, int i, String subject, int i1, PayLoad payLoad) {
-            // Only i1 equal to 10 with i of 3 or 4 is forwarded, and the package in payload slot 0
+        public void onEvent(QSystem quasatroSystem, int event, String subject, int state, PayLoad payLoad) {
+            // Only state equal to 10 with event 3 or 4 is forwarded, and the package in payload slot 0
             // goes out as engine event 1.
-            if (i1 == 10 && (i == 4 || i == 3)) {
+            if (state == 10 && (event == 4 || event == 3)) {
                 QPackage qcmPackage = (QPackage) payLoad.getVariable(0);
                 fireEventFor(1, qcmPackage);
             }
