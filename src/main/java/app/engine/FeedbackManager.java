@@ -460,9 +460,9 @@ public class FeedbackManager {
             if(task.isSuccessful()){
                 ParcelableHolder estimation = new ParcelableHolder(Boolean.FALSE);
 
-                LifecycleRegistry ltr1 = new LifecycleRegistry();
+                LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
 
-                ConsentCallback ltr0 = new ConsentCallback(this, estimation, ltr1, activity);
+                ConsentCallback consentCallback = new ConsentCallback(this, estimation, lifecycleRegistry, activity);
 
                 ParcelableHolder user_answer = new ParcelableHolder();
 
@@ -478,7 +478,7 @@ public class FeedbackManager {
 
                     long diff = System.currentTimeMillis() - start;
 
-                    ltr1.unregister(activity);
+                    lifecycleRegistry.unregister(activity);
 
                     if(diff > 500 && result){
                         // reviewed
@@ -493,7 +493,7 @@ public class FeedbackManager {
                 // thread, so it always finds a start time here.
                 user_answer.setValue(System.currentTimeMillis());
 
-                ltr1.register(activity, ltr0);
+                lifecycleRegistry.register(activity, consentCallback);
             }
             else {
                 // A failed request is taken to carry a ReviewException. Its code is only logged
