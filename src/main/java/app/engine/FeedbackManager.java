@@ -471,7 +471,7 @@ public class FeedbackManager {
                     Log.d(feedbackTag, "launchReviewFlow: completed");
                     // launchReviewFlow completes the same way whether or not a review was given. A
                     // review is therefore assumed only when the flow lasted over 500 ms and the
-                    // estimation flag, which starts false and is handed to ReviewFlowListener,
+                    // estimation flag, which starts false and is handed to ConsentCallback,
                     // became true. Anything else opens the store page.
                     long start = (Long) user_answer.getValue();
                     boolean result = (Boolean) estimation.getValue();
