@@ -92,10 +92,10 @@ public class PlayerSettings {
         if(settings == null){
             return  false;
         }
-        BaseBundle readOnly1 = defaultOptions.toBundle();
-        BaseBundle readOnly2 = settings.toBundle();
-        for(String key:readOnly2.keySet()){
-            if( !Objects.equals( readOnly2.get( key ), readOnly1.get( key ) ) ){
+        BaseBundle defaultBundle = defaultOptions.toBundle();
+        BaseBundle settingsBundle = settings.toBundle();
+        for(String key:settingsBundle.keySet()){
+            if( !Objects.equals( settingsBundle.get( key ), defaultBundle.get( key ) ) ){
                 return  false;
             }
         }
@@ -110,10 +110,10 @@ public class PlayerSettings {
         if(settings == null){
             return  false;
         }
-        BaseBundle readOnly1 = defaultSettings.toBundle();
-        BaseBundle readOnly2 = settings.toBundle();
-        for(String key:readOnly2.keySet()){
-            if(!Objects.equals(readOnly2.get(key), readOnly1.get(key))){
+        BaseBundle defaultBundle = defaultSettings.toBundle();
+        BaseBundle settingsBundle = settings.toBundle();
+        for(String key:settingsBundle.keySet()){
+            if(!Objects.equals(settingsBundle.get(key), defaultBundle.get(key))){
                 return  false;
             }
         }
