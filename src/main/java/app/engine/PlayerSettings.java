@@ -192,8 +192,8 @@ public class PlayerSettings {
                         edit.putInt((String) entry.getKey(), (Integer)value);
                     } else {
                         // Any other value type is stored as its JSON text.
-                        String value1 = new JsonMapper().toJson(value);
-                        edit.putString((String) entry.getKey(), value1);
+                        String jsonText = new JsonMapper().toJson(value);
+                        edit.putString((String) entry.getKey(), jsonText);
                     }
                 }
                 // One apply() covers all entries; it writes in the background and reports no
