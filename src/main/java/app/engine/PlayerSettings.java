@@ -161,7 +161,7 @@ public class PlayerSettings {
         if (varOptions !=null ){
             if(!varOptions.isEmpty()) {
                 // Uses the same name that getPreferences() passes to getPreferenceStore.
-                SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName() + "_preferences", 0);
+                SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 // Keys are cast to String, so a map with any other key type throws
                 // ClassCastException.
