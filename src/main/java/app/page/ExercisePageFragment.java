@@ -718,8 +718,8 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             return correction;
         }
         int correctionDisplayMode = questionnaire.getConfig().getShowCorrectionMode();
-        boolean measure0, measure1, measure2;
-        measure0 = measure1 = measure2 = false;
+        boolean hasSound, hasContent, hasImage;
+        hasSound = hasContent = hasImage = false;
         // Correction mode 0 always reveals the comment. Mode 2 reveals it only when every answer
         // is correct and the test is no longer running. Any other mode leaves the correction views
         // as they are.
@@ -728,7 +728,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             if (commentView != null) {
                 if (!TextUtils.isEmpty(entity.getLabel())) {
                     commentView.setVisibility(View.VISIBLE);
-                    measure1 = true;
+                    hasContent = true;
                 } else {
                     commentView.setVisibility(View.GONE);
                 }
@@ -743,8 +743,8 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
                     ImageView imageView = correctionContainer.findViewById(ViewIds.commentImage);
                     loadImage(entity, imageBar, imageView, correctionContainer.findViewById(ViewIds.commentImageProgress));
                     imageView.setOnClickListener(v -> openImage(imageUri, v));
-                    measure2 = true;
-                    measure1 = true;
+                    hasImage = true;
+                    hasContent = true;
                 } else {
                     imageBar.setVisibility(View.GONE);
                 }
@@ -755,8 +755,8 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
                 if (!TextUtils.isEmpty(entity.getSoundUri())) {
                     mActiveSoundContainer.setVisibility(View.VISIBLE);
                     propositionSoundController = createSoundController(entity, mActiveSoundContainer);
-                    measure0 = true;
-                    measure1 = true;
+                    hasSound = true;
+                    hasContent = true;
                 } else {
                     mActiveSoundContainer.setVisibility(View.GONE);
                 }
@@ -764,12 +764,12 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             if (statusBar != null) {
                 // The divider shows only when there is an image or a sound. Text alone does not
                 // need it.
-                statusBar.setVisibility(measure0 || measure2 ? View.VISIBLE : View.GONE);
+                statusBar.setVisibility(hasSound || hasImage ? View.VISIBLE : View.GONE);
             }
 
             // The whole correction block is hidden unless at least one of label, image or sound is
             // present.
-            correctionContainer.setVisibility(measure1 ? View.VISIBLE : View.GONE);
+            correctionContainer.setVisibility(hasContent ? View.VISIBLE : View.GONE);
         }
 
         return correction;
