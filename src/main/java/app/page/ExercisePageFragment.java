@@ -695,8 +695,8 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
         if (exerciseView == null || this.correctionContainer == null) {
             return null;
         }
-        View mActiveSoundContainer = correctionContainer.findViewById(ViewIds.commentSoundContainer);
-        View statusBar = correctionContainer.findViewById(ViewIds.commentMediaDivider);
+        View commentSoundContainer = correctionContainer.findViewById(ViewIds.commentSoundContainer);
+        View mediaDivider = correctionContainer.findViewById(ViewIds.commentMediaDivider);
         View imageBar = correctionContainer.findViewById(ViewIds.commentImageContainer);
         ExerciseView.Correction correction = exerciseView.getCorrection();
         TestManager exerciserHandler = getTestManager();
@@ -750,21 +750,21 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
                 }
             }
 
-            if (mActiveSoundContainer != null) {
+            if (commentSoundContainer != null) {
 
                 if (!TextUtils.isEmpty(entity.getSoundUri())) {
-                    mActiveSoundContainer.setVisibility(View.VISIBLE);
-                    propositionSoundController = createSoundController(entity, mActiveSoundContainer);
+                    commentSoundContainer.setVisibility(View.VISIBLE);
+                    propositionSoundController = createSoundController(entity, commentSoundContainer);
                     hasSound = true;
                     hasContent = true;
                 } else {
-                    mActiveSoundContainer.setVisibility(View.GONE);
+                    commentSoundContainer.setVisibility(View.GONE);
                 }
             }
-            if (statusBar != null) {
+            if (mediaDivider != null) {
                 // The divider shows only when there is an image or a sound. Text alone does not
                 // need it.
-                statusBar.setVisibility(hasSound || hasImage ? View.VISIBLE : View.GONE);
+                mediaDivider.setVisibility(hasSound || hasImage ? View.VISIBLE : View.GONE);
             }
 
             // The whole correction block is hidden unless at least one of label, image or sound is
