@@ -455,18 +455,18 @@ public abstract class QuasatroApp extends BaseApplication {
      * either side wins because it is the smaller value.
      */
     public static long getDataModifiedTime() {
-        final long modified2 = getAppFilesTime();
-        long modified1 = -1;
+        final long filesTime = getAppFilesTime();
+        long cacheTime = -1;
         try {
             final File dir = FileCache.getDefault(instance).getDirectory();
             if (dir.exists())
-                modified1 = dir.lastModified();
+                cacheTime = dir.lastModified();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (modified1 > modified2)
-            return modified2;
-        return modified1;
+        if (cacheTime > filesTime)
+            return filesTime;
+        return cacheTime;
     }
 
     /**
@@ -475,14 +475,14 @@ public abstract class QuasatroApp extends BaseApplication {
      */
     public static long getAppFilesTime() {
         try {
-            long modified1;
+            long filesTime;
             final File dir = instance.getFilesDir();
             if (dir.exists())
-                modified1 = dir.lastModified();
+                filesTime = dir.lastModified();
             else
-                modified1 = -1;
-            final long modified2 = instance.getFirstInstallTime();
-            return modified1 > modified2 ? modified2 : modified1;
+                filesTime = -1;
+            final long installTime = instance.getFirstInstallTime();
+            return filesTime > installTime ? installTime : filesTime;
         } catch (Exception e) {
 
         }
