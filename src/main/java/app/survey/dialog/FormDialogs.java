@@ -154,13 +154,13 @@ public abstract class FormDialogs {
             message += "<br/>" + activity.getString(ResourceIds.formFieldsHint);
         }
         message += " "+activity.getString(ResourceIds.formFooter);
-        int btn1 = hasFields ? ResourceIds.submitLabel : ResourceIds.continueLabel;
+        int positiveLabel = hasFields ? ResourceIds.submitLabel : ResourceIds.continueLabel;
 
         MessageDialog dialog = FormDialog.create(activity,
                 LayoutIds.formIcon,
                 title,
                 message,
-                new String[]{activity.getString(btn1), activity.getString(ResourceIds.dismissLabel)},
+                new String[]{activity.getString(positiveLabel), activity.getString(ResourceIds.dismissLabel)},
                 form, acceptanceRequired,
                 new Callback2<Form>() {
                     @Override
