@@ -544,12 +544,12 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
             }
 
             if (!list.isEmpty() && StorageUtils.isDownloadsOrExternalPath(uri)) {
-                Uri u0 = Uri.parse(uri);
-                Uri u1 = null;
+                Uri newUri = Uri.parse(uri);
+                Uri oldUri = null;
                 boolean same = false;
                 for (Object o : list) {
-                    u1 = Uri.parse((String) o);
-                    same = DocumentFileUtils.isSameFile(u1, u0);
+                    oldUri = Uri.parse((String) o);
+                    same = DocumentFileUtils.isSameFile(oldUri, newUri);
                     if (same) {
                         break;
                     }
@@ -560,9 +560,9 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
                     return 2;
                 }
 
-                if (u1 != null) {
-                    QPackage old = packagesByUri.get(u1);
-                    QPackage ne = packagesByUri.get(u0);
+                if (oldUri != null) {
+                    QPackage old = packagesByUri.get(oldUri);
+                    QPackage ne = packagesByUri.get(newUri);
                     Log.d("QReader", "putInQPackageUriList:>Same document different uri: old=" + old + ", new=" + ne);
                 }
 
@@ -589,10 +589,10 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
             }
 
             if (!light.isEmpty() && StorageUtils.isDownloadsOrExternalPath(pkg)) {
-                Uri u0 = Uri.parse(pkg);
+                Uri newUri = Uri.parse(pkg);
                 boolean same = false;
                 for (Object o : light) {
-                    same = DocumentFileUtils.isSameFile(Uri.parse((String) o), u0);
+                    same = DocumentFileUtils.isSameFile(Uri.parse((String) o), newUri);
                     if (same) {
                         break;
                     }
