@@ -50,7 +50,7 @@ public class ResultPromise implements Promise {
 	}
 
 	@Override
-	public boolean removeListener(PromiseCallback p1) {
+	public boolean removeListener(PromiseCallback callback) {
 		return false;
 	}
 
@@ -64,32 +64,32 @@ public class ResultPromise implements Promise {
 	}
 
 	@Override
-	public Promise addCancelledListener(PromiseCallback p1) {
-		if (p1 != null && cancelled)
-			p1.onPromise(null);
+	public Promise addCancelledListener(PromiseCallback callback) {
+		if (callback != null && cancelled)
+			callback.onPromise(null);
 		return this;
 	}
 
 	@Override
-	public Promise onFailure(PromiseCallback p1) {
-		if (!cancelled && cause != null && p1 != null)
-			p1.onPromise(cause);
+	public Promise onFailure(PromiseCallback callback) {
+		if (!cancelled && cause != null && callback != null)
+			callback.onPromise(cause);
 		return this;
 	}
 
 	@Override
-	public Promise onComplete(PromiseCallback p1) {
+	public Promise onComplete(PromiseCallback callback) {
 		// Status 127 is passed when a cause is set, 255 otherwise.
-		if (!cancelled && p1 != null)
-			p1.onPromise(new PromiseResult(result, cause, (cause != null) ? 127 : 255));
+		if (!cancelled && callback != null)
+			callback.onPromise(new PromiseResult(result, cause, (cause != null) ? 127 : 255));
 		return this;
 	}
 
 	@Override
-	public Promise onSuccess(PromiseCallback p1) {
+	public Promise onSuccess(PromiseCallback callback) {
 		// Also runs for a null result when there is no cause.
-		if (!cancelled && (result != null || cause == null) && p1 != null)
-			p1.onPromise(result);
+		if (!cancelled && (result != null || cause == null) && callback != null)
+			callback.onPromise(result);
 		return this;
 	}
 }
