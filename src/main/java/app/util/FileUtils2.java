@@ -85,9 +85,9 @@ public abstract class FileUtils2 {
 	 */
 	public static FileFilter visibleFileFilter = new FileFilter () {
 		@Override
-		public boolean accept(File p1) {
-			String name = p1.getName();
-			return p1.isFile() && !name.startsWith(".") ;
+		public boolean accept(File file) {
+			String name = file.getName();
+			return file.isFile() && !name.startsWith(".") ;
 		}
 	};
 	/**
@@ -95,9 +95,9 @@ public abstract class FileUtils2 {
 	 */
 	public static FileFilter directoryFilter = new FileFilter () {
 		@Override
-		public boolean accept(File p1) {
-			String name = p1.getName();
-			return p1.isDirectory() && !name.startsWith(".");
+		public boolean accept(File file) {
+			String name = file.getName();
+			return file.isDirectory() && !name.startsWith(".");
 		}
 	};
 
@@ -605,14 +605,14 @@ public abstract class FileUtils2 {
 	}
 	// true when every ancestor directory of the given file exists
 	public static boolean isAccessiblePath(File path) {
-		File p1 = null;
+		File parent = null;
 		// Only ancestors are checked, not the file itself; a path without a parent gives true.
 		do {
-			p1 = path.getParentFile();
-			if (p1 != null && !p1.exists())
+			parent = path.getParentFile();
+			if (parent != null && !parent.exists())
 				return false;
-			path = p1;
-		} while (p1 != null);
+			path = parent;
+		} while (parent != null);
 		return true;
 	}
 
