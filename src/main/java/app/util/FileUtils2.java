@@ -477,7 +477,7 @@ public abstract class FileUtils2 {
 		if (cursor == null)
 			return null;
 		String fileInfo = null;
-		long d = 0;
+		long fileModified = 0;
 		if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
 			android.database.DatabaseUtils.dumpCursor(cursor);
 			cursor.moveToFirst();
@@ -487,7 +487,7 @@ public abstract class FileUtils2 {
 				return null;
 			}
 			File f = new File(savePath);
-			d = f.lastModified();
+			fileModified = f.lastModified();
 			fileInfo = f.getName() + ":" + f.length() + ":" + roundToSeconds(f.lastModified());
 			Log.d("FileUtils", fileInfo + ":1-------->" + uri);
 		}
@@ -496,30 +496,30 @@ public abstract class FileUtils2 {
 		String grantedInfo = null;
 		for (UriPermission up : context.getContentResolver().getPersistedUriPermissions()) {
 			if (Objects.equals(up.getUri().getAuthority(), DOWNLOADS_PROVIDER)) {
-				final Cursor cursor1 = context.getContentResolver().query(up.getUri(), new String[]{"_data", "_display_name", "_size", "last_modified"}, null, null, null);
+				final Cursor grantCursor = context.getContentResolver().query(up.getUri(), new String[]{"_data", "_display_name", "_size", "last_modified"}, null, null, null);
 
-				if (cursor1.getCount() > 0) {
-					cursor1.moveToNext();
-					data = cursor1.getString(0);
+				if (grantCursor.getCount() > 0) {
+					grantCursor.moveToNext();
+					data = grantCursor.getString(0);
 					if (Objects.equals(savePath, data)) {
-						cursor1.close();
+						grantCursor.close();
 						return up.getUri();
 					}
 					// Grants whose row was modified before the local file are skipped.
-					if (d > cursor1.getLong(3)) {
-						cursor1.close();
+					if (fileModified > grantCursor.getLong(3)) {
+						grantCursor.close();
 						continue;
 					}
-					grantedInfo = cursor1.getString(1) + ":" + cursor1.getString(2) + ":" + roundToSeconds(cursor1.getLong(3));
+					grantedInfo = grantCursor.getString(1) + ":" + grantCursor.getString(2) + ":" + roundToSeconds(grantCursor.getLong(3));
 					Log.d("FileUtils", grantedInfo + ":2-------->" + up.getUri());
 				}
 				// match by name, size and modification time
 				if (Objects.equals(fileInfo, grantedInfo)) {
-					android.database.DatabaseUtils.dumpCursor(cursor1);
-					cursor1.close();
+					android.database.DatabaseUtils.dumpCursor(grantCursor);
+					grantCursor.close();
 					return up.getUri();
 				}
-				cursor1.close();
+				grantCursor.close();
 			}
 		}
 		return null;
