@@ -1205,7 +1205,7 @@ public class FeedbackManager {
         RemoteConfiguration.Communication remote = getRemoteConfiguration().getCommunication();
 
         // a "not now" or cancelled answer uses its own interval
-        boolean notNow = last_code == 4 || last_code == -2;
+        boolean notNow = last_code == 4 || last_code == DialogInterface.BUTTON_NEGATIVE;
 
         // 4 is a cancelled dialog and -2 is BUTTON_NEGATIVE; after either, the not-now interval
         // applies. Example: last feedback at T with a 3-day interval is due from T + 3 days.
@@ -1526,7 +1526,7 @@ public class FeedbackManager {
 
                             tracker.logFeedbackAction(feedbackTag, tag+"_"+activity.getClass().getSimpleName().toLowerCase());
                         }
-                        else if(result == -3) {
+                        else if(result == DialogInterface.BUTTON_NEUTRAL) {
                             ToastHelper.makeToastFromResource(activity, R.string.msg_happy_to_see_you_happy, Toast.LENGTH_SHORT).show();
                         }
                         tracker.logConnectedEventAlt(activity.getClass().getSimpleName().toLowerCase(), tag, result);
@@ -1916,8 +1916,8 @@ public class FeedbackManager {
         int gvState = recordedValue("gplay_vote") ;
         int grfvState = recordedValue("gplay_rate_5_stars") ;
 
-        return gvState == -1 || gvState == -3
-                    || grfvState == -1 || grfvState == -3;
+        return gvState == DialogInterface.BUTTON_POSITIVE || gvState == DialogInterface.BUTTON_NEUTRAL
+                    || grfvState == DialogInterface.BUTTON_POSITIVE || grfvState == DialogInterface.BUTTON_NEUTRAL;
     }
 
     public void setInvitationAllowed(boolean state) {
