@@ -52,7 +52,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
         if (d) {
             DocumentInfo documentInfo = DocumentInfo.fromUri(context, uri);
             return documentInfo != null && documentInfo.delete();
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 return context.getContentResolver().delete(uri, new Bundle()) > 0;
             } catch (Exception e) {
@@ -152,7 +152,7 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
         if (!toNotify.isEmpty()) {
             // The bulk notifyChange(Collection, ContentObserver, int) exists only from API 30.
             // Earlier versions get one call per URI.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.getContentResolver().notifyChange(toNotify, null, 0);
             } else {
                 for (Uri _uri : toNotify)

@@ -134,7 +134,7 @@ public class ZipContentIoInterface implements IOInterface
             Pair<File, String> propsFile = resolveStripped(destination);
             int d = 0;
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// The Bundle overload of delete exists only from API 30.
 				d = context.getContentResolver().delete(uri, new Bundle());
             } else {
@@ -198,7 +198,7 @@ public class ZipContentIoInterface implements IOInterface
     protected void notifyChanged(Uri... uris) {
         List<Uri> uriList = Arrays.asList(uris);
         if (!uriList.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The list overload of notifyChange is only available from API 30. Older levels
                 // notify one URI at a time.
                 context.getContentResolver().notifyChange(uriList, null, 0);

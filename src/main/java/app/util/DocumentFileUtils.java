@@ -40,7 +40,7 @@ public abstract class DocumentFileUtils {
             final Bundle response;
             // ContentResolver.call with an authority string exists only from API 29; older
             // releases take the URI form.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 response = resolver
                         .call(parent.getAuthority(), "android:isChildDocument", null, args);
             } else

@@ -57,7 +57,7 @@ public abstract class PackageUtils {
     public final static boolean hasPermission(final Context context, final String permission) {
         // From API 30 on, write and manage access follow the all-files access grant. Read access
         // is also granted when that grant is present.
-        if (Build.VERSION.SDK_INT >= 30) { //android.os.Build.VERSION_CODES.R
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Objects.equals(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                 Objects.equals(permission, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 return Environment.isExternalStorageManager();
