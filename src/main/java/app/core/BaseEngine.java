@@ -51,8 +51,7 @@ public abstract class BaseEngine
 
     public PictureCache createSession()
     {
-        PictureCache p = new PictureCache(context, system, createResolver());
-        return p;
+        return new PictureCache(context, system, createResolver());
     }
 
     protected void postRunnable(Runnable runnable)

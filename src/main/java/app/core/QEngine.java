@@ -422,8 +422,7 @@ public abstract class QEngine extends BaseEngine implements SubjectCountsProvide
 
         public List<Subject> subjects()
         {
-            List<Subject> subjects = new ArrayList<>(counts.keySet());
-            return subjects;
+            return new ArrayList<>(counts.keySet());
         }
 
     }

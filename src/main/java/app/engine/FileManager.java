@@ -153,8 +153,7 @@ public class FileManager extends TaskManager {
     }
 
     public ScanProcess scanWorkspaceFiltered(int flags, Predicate validator, List vault, ScanListener scanListener, ResultFilter filter) {
-        ScanProcess process = startWorkspaceScan(flags, validator, vault, scanListener, filter, null);
-        return process;
+        return startWorkspaceScan(flags, validator, vault, scanListener, filter, null);
     }
 
 
@@ -288,8 +287,7 @@ public class FileManager extends TaskManager {
                     }
                     file.sync();
                     // Objects.equals treats two null signatures as unchanged.
-                    boolean changed = !Objects.equals(lastSign, file.getSummary().getLastComputedSignature());
-                    return changed;
+                    return !Objects.equals(lastSign, file.getSummary().getLastComputedSignature());
                 }
             };
             process = task;

@@ -373,8 +373,7 @@ public class ZipContentIoInterface implements IOInterface
             try {
                 Uri uri = Uri.parse(origin);
                 // Every operation gets the same answer: whether the document opens for read-write.
-                boolean flag = canOpen(uri, "rw");
-                return flag;
+                return canOpen(uri, "rw");
             } catch (Exception e) {
                 return false;
             }

@@ -1198,8 +1198,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
             }
         }
 
-        ExerciseView view = exerciseView;
-        return view;
+        return exerciseView;
     }
 
     /**

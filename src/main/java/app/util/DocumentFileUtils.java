@@ -374,8 +374,7 @@ public abstract class DocumentFileUtils {
             id = DocumentsContract.getTreeDocumentId(uri);
         }
 
-        Uri res = DocumentsContract.buildDocumentUriUsingTree(uri, id);
-        return res;
+        return DocumentsContract.buildDocumentUriUsingTree(uri, id);
     }
 
     private static void closeQuietly(AutoCloseable closeable) {
@@ -596,8 +595,7 @@ public abstract class DocumentFileUtils {
         if (isTreeUri(uri))
             uri = asDocumentUri(uri);
 
-        String documentId = DocumentsContract.getDocumentId(uri);
-        return documentId;
+        return DocumentsContract.getDocumentId(uri);
     }
 
     public static String getDocumentIdOrDefault(Uri uri, String defaultValue) {

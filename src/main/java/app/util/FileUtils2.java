@@ -407,8 +407,7 @@ public abstract class FileUtils2 {
 		String path = getPathFromDescriptor(p);
 		if (TextUtils.isEmpty(path))
 			return null;
-		final File file = new File(path);
-		return file;
+		return new File(path);
 	}
 	public static File getFileFromDescriptorUri(Context context, Uri treeUri) throws FileNotFoundException {
 		ParcelFileDescriptor p = context.getContentResolver().openFileDescriptor(treeUri, "r");

@@ -27,8 +27,7 @@ public interface PromiseSource {
 
     private static Promise invokeProvider(Provider<PayLoad, ?> provider, Object[] arg) {
         // All request arguments reach the provider together as one PayLoad.
-        Promise promise = (Promise) provider.get(new PayLoad(arg));
-        return promise;
+        return (Promise) provider.get(new PayLoad(arg));
     }
 
     private static Promise invokeCallable(Callable callable, Object[] arg) {

@@ -25,8 +25,7 @@ public class ResultPromise implements Promise {
 		return promise;
 	}
 	public static ResultPromise newPromise() {
-		ResultPromise promise = new ResultPromise();
-		return promise;
+		return new ResultPromise();
 	}
 
 	private ResultPromise() {

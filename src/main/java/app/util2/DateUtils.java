@@ -24,8 +24,7 @@ public abstract class DateUtils {
         Date myDate = new Date(dateTime);
         // dateTime is epoch milliseconds, shown in the default time zone with a 24-hour clock.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String myDateStr = sdf.format(myDate);
-        return myDateStr;
+        return sdf.format(myDate);
     }
 
 }

@@ -148,8 +148,7 @@ public abstract class FileUtils2 {
         // Deletion only starts after the copy returns, so an IOException from the copy leaves the
         // source untouched.
         copyDirectory(sourceLocation, targetLocation);
-        final int result = deleteDirectory(sourceLocation);
-        return result;
+        return deleteDirectory(sourceLocation);
     }
 
     /**
