@@ -627,7 +627,7 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     private QcmFile readPackage(String uri) {
-        return (QcmFile) systemFor(uri).read(uri);
+        return systemFor(uri).read(uri);
     }
 
     /**

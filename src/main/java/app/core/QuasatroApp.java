@@ -698,7 +698,7 @@ public abstract class QuasatroApp extends BaseApplication {
      * Selects the named section of a fresh store.
      */
     public PreferenceStore getStorageItem(String name) {
-        return (PreferenceStore) createStorage().select(name);
+        return createStorage().select(name);
     }
 
 

@@ -466,7 +466,7 @@ public class FeedbackManager {
 
                 ParcelableHolder user_answer = new ParcelableHolder();
 
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                ReviewInfo reviewInfo = task.getResult();
                 reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask -> {
                     Log.d(feedbackTag, "launchReviewFlow: completed");
                     // launchReviewFlow completes the same way whether or not a review was given. A
@@ -1748,7 +1748,7 @@ public class FeedbackManager {
             ut = TimeUnit.MILLISECONDS ;
         PrefsHelper prefs = getFeedbackPrefs() ;
         // Null when never synchronized. A null unit means milliseconds.
-        return !prefs.contains("last_synchronization_time") ? null : (long) ut.convert(prefs.getLong("last_synchronization_time", 0), TimeUnit.MILLISECONDS) ;
+        return !prefs.contains("last_synchronization_time") ? null : ut.convert(prefs.getLong("last_synchronization_time", 0), TimeUnit.MILLISECONDS) ;
     }
 
 

@@ -7,7 +7,6 @@ import android.view.View;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Runs each field's rule list against the form values and reports failures to an optional listener
@@ -104,7 +103,7 @@ public class FormValidator {
         }
         Object form_val;
         // Only names present in the form are checked; rules for names the form lacks never run.
-        for (String name : (Set<String>) form.keySet()) {
+        for (String name : form.keySet()) {
             List rules = (List) this.rules.get(name);
             form_val = form.get(name);
             ValidationError error = null;

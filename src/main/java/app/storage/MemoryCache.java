@@ -149,7 +149,7 @@ public class MemoryCache  implements Cache {
     private boolean removeKey(String key) {
 
         String entryKey = keyMapper.mapKey("memory-map-entry");//track everything
-        List list = (List) memoryMap.get(entryKey);
+        List list = memoryMap.get(entryKey);
         if (list != null) {
             return list.remove(key);
         } else {
@@ -176,7 +176,7 @@ public class MemoryCache  implements Cache {
                     Iterator entryIter = keys.iterator();
                     while (entryIter.hasNext()) {
                         Map.Entry me = (Map.Entry) entryIter.next();
-                        List keyList = (List) memoryMap.get(me.getKey());
+                        List keyList = memoryMap.get(me.getKey());
                         if (keyList != null && !keyList.isEmpty()) {
                             Iterator keyIter = keyList.iterator();
 
@@ -269,7 +269,7 @@ public class MemoryCache  implements Cache {
             Map<String, Bitmap> cache = lruCache;
             if (cache.containsKey(key)) {
                 // A get on the access-order map marks the entry as most recently used.
-                return (Bitmap) cache.get(key);
+                return cache.get(key);
             }
         } catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -305,10 +305,10 @@ public class MemoryCache  implements Cache {
                 // Subtracts the old size first so a replacement isn't counted twice: replacing 20,000
                 // bytes with 30,000 raises the total by 10,000.
                 if (cache.containsKey(key)) {
-                    cacheSize -= getBitmapSize((Bitmap) cache.get(key));
+                    cacheSize -= getBitmapSize(cache.get(key));
                 }
 
-                Bitmap previous = (Bitmap) cache.put(key, bitmap);
+                Bitmap previous = cache.put(key, bitmap);
                 trackKey(key);
                 cacheSize = cacheSize + getBitmapSize(bitmap);
                 trimToLimit();

@@ -450,7 +450,7 @@ public abstract class PermissionUtils {
     if (component instanceof FragmentActivity) {
       activity = (FragmentActivity) component;
     } else if (component instanceof Fragment) {
-      activity = (FragmentActivity) ((Fragment) component).getActivity();
+      activity = ((Fragment) component).getActivity();
     }
 
     if (activity == null) return false;
@@ -506,7 +506,7 @@ public abstract class PermissionUtils {
     if (component instanceof FragmentActivity) {
       activity = (FragmentActivity) component;
     } else if (component instanceof Fragment) {
-      activity = (FragmentActivity) ((Fragment) component).getActivity();
+      activity = ((Fragment) component).getActivity();
     }
 
     if (activity == null) return false;

@@ -79,7 +79,7 @@ public class PictureCache {
 
     public Bitmap getBitmap(QPackage.Section.Entry entry) {
         // Keyed by the entry's URI string.
-        return (Bitmap) imageLoader.getMemoryCache().get(entry.getUriString());
+        return imageLoader.getMemoryCache().get(entry.getUriString());
     }
 
     public Bitmap getBitmapFor(QPackage qp, String resourceUri) {
@@ -88,9 +88,9 @@ public class PictureCache {
         URI uri = QFileUtils.createURI(resourceUri);
         // Absolute URIs, or a call without a package, are looked up as given.
         if (uri.getScheme() != null || qp == null)
-            return (Bitmap) imageLoader.getMemoryCache().get(resourceUri);
+            return imageLoader.getMemoryCache().get(resourceUri);
         else
-            return (Bitmap) imageLoader.getMemoryCache().get(qp.getUriString() + '#' + resourceUri);
+            return imageLoader.getMemoryCache().get(qp.getUriString() + '#' + resourceUri);
     }
 
     public File getFile(QPackage.Section.Entry entry) {

@@ -115,7 +115,7 @@ public class ResourceUpdateTask extends BackgroundTask<String> {
                     || uri.startsWith("base64://");
 
             if (urlSrc) {
-                String src = (String) editor.getUriMap().get(extra);
+                String src = editor.getUriMap().get(extra);
 
                 wasNew = !Objects.equals(src, uri);
 

@@ -55,7 +55,7 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
                 // Variable 0 must be a Survey.Result whose source is a Survey, and variable 2 must
                 // be a List. With 5 repositories and 2 list entries this reads "label 3/5".
                 List answers = (List) payLoad.getVariable(2);
-                Survey survey = (Survey) ((Survey.Result)payLoad.getVariable(0)).getSource();
+                Survey survey = ((Survey.Result)payLoad.getVariable(0)).getSource();
                 int total = survey.getRepositories().size();
                 return resolveString(ResourceIds.progressLabel)+" "+(total - answers.size())+"/"+total;
             case 21:
@@ -98,8 +98,8 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
         final ExerciserHolder capturedHolder = (a instanceof ExerciserHolder) ? (ExerciserHolder) a : null;
         if(capturedHolder != null){
             //if new attempt is allowed
-            Survey survey = (Survey) result.getSource();
-            if(btnNewTrialTitle != null && ((Survey)survey).isReplayAllowed()){
+            Survey survey = result.getSource();
+            if(btnNewTrialTitle != null && survey.isReplayAllowed()){
 
                 builder.setNeutralButton(btnNewTrialTitle, new DialogInterface.OnClickListener() {
                     @Override
