@@ -153,13 +153,13 @@ public abstract class QuasatroApp extends BaseApplication {
 
         imageLoader.setResourceHandler(new ImageLoader.ResourceHandler() {
             @Override
-            public InputStream openInputStream(String s) {
+            public InputStream openInputStream(String uri) {
                 try {
-                    if (s != null && s.startsWith("content://")) {
-                        return instance.getContentResolver().openInputStream(Uri.parse(s));
+                    if (uri != null && uri.startsWith("content://")) {
+                        return instance.getContentResolver().openInputStream(Uri.parse(uri));
                     }
 
-                    return ImageLoader.DefaultResourceHandler.openInputStream(s);
+                    return ImageLoader.DefaultResourceHandler.openInputStream(uri);
                 } catch (Throwable th) {
                     // The original Throwable propagates unwrapped, so callers see the resolver's
                     // own exception type.
@@ -168,13 +168,13 @@ public abstract class QuasatroApp extends BaseApplication {
             }
 
             @Override
-            public void closeInputStream(String s, InputStream inputStream) throws IOException {
+            public void closeInputStream(String uri, InputStream inputStream) throws IOException {
                 // Streams opened by the ContentResolver are closed here directly rather than
                 // handed to the default handler, which did not open them.
-                if (s != null && s.startsWith("content://")) {
+                if (uri != null && uri.startsWith("content://")) {
                     inputStream.close();
                 } else {
-                    ImageLoader.DefaultResourceHandler.closeInputStream(s, inputStream);
+                    ImageLoader.DefaultResourceHandler.closeInputStream(uri, inputStream);
                 }
             }
 
@@ -206,12 +206,12 @@ public abstract class QuasatroApp extends BaseApplication {
                         DialogType.ERROR);
                 imageLoader.setResourceHandler(new QPackageResourceHandler(file) {
                     @Override
-                    public InputStream openStream(String s) {
+                    public InputStream openStream(String uri) {
                         try {
-                            if (s != null && s.startsWith("content://")) {
-                                return instance.getContentResolver().openInputStream(Uri.parse(s));
+                            if (uri != null && uri.startsWith("content://")) {
+                                return instance.getContentResolver().openInputStream(Uri.parse(uri));
                             }
-                            return super.openStream(s);
+                            return super.openStream(uri);
                         } catch (Throwable th) {
                             throw sneakyThrow(th);
                         }
