@@ -576,7 +576,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
     }
 
     @Override
-    public void onEvent2(QSystem s, int e, String sourceId, Arguments args) {
+    public void onEvent2(QSystem system, int event, String sourceId, Arguments args) {
         QFile file = pack;
         if (file != null && sourceId.equals(file.getUriString())) {
             bindSummaryDates(getSummary());
