@@ -1172,12 +1172,12 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
             } else {
                 Collections.sort(uriList, new Comparator<String>() {
                     @Override
-                    public int compare(String s, String t1) {
+                    public int compare(String firstUri, String secondUri) {
                         try {
-                            QPackage p0 = getPackageByUri(s);
-                            QPackage p1 = getPackageByUri(t1);
+                            QPackage firstPackage = getPackageByUri(firstUri);
+                            QPackage secondPackage = getPackageByUri(secondUri);
 
-                            return compareUpdatedAt(p0, p1) == 3 ? 1 : -1;
+                            return compareUpdatedAt(firstPackage, secondPackage) == 3 ? 1 : -1;
 
                         } catch (Exception e) {
                             return 0;
