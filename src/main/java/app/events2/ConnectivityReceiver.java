@@ -38,19 +38,19 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * Registers the broadcast receiver only once per context, when its first listener arrives.
      * Returns false if the listener is already present for that context.
      */
-    private static boolean registerListener(Context c, NetworkListener nl, boolean removeSticky) {
-        ConnectivityReceiver u = getInstance();
-        List<NetworkListener> lt = (List) u.listenersByContext.get(c);
-        if (lt != null) {
-            if (lt.contains(nl)) {
+    private static boolean registerListener(Context context, NetworkListener nl, boolean removeSticky) {
+        ConnectivityReceiver receiver = getInstance();
+        List<NetworkListener> listeners = (List) receiver.listenersByContext.get(context);
+        if (listeners != null) {
+            if (listeners.contains(nl)) {
                 return false;
             }
         } else {
-            lt = new ArrayList();
-            u.listenersByContext.put(c, lt);
-            u.registerReceiver(c, removeSticky);
+            listeners = new ArrayList();
+            receiver.listenersByContext.put(context, listeners);
+            receiver.registerReceiver(context, removeSticky);
         }
-        lt.add(nl);
+        listeners.add(nl);
         return true;
     }
 
@@ -66,25 +66,25 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * broadcast therefore notifies only if the state differs from that.
      */
     private boolean getListenerState(NetworkListener nl) {
-        Boolean b = (Boolean) this.listenerStates.get(nl);
-        if (b != null) {
-            return b.booleanValue();
+        Boolean state = (Boolean) this.listenerStates.get(nl);
+        if (state != null) {
+            return state.booleanValue();
         }
         return this.connected;
     }
 
-    private void registerReceiver(Context c, boolean removeSticky) {
+    private void registerReceiver(Context context, boolean removeSticky) {
         // When removeSticky is false, the cached state is seeded from NetworkState before
         // registering.
         if (!removeSticky) {
-            this.connected = NetworkState.isConnected(c);
+            this.connected = NetworkState.isConnected(context);
         }
-        c.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static boolean watchActivity(final Activity a, NetworkListener nl, boolean autoRemove, boolean removeSticky) {
-        boolean x = registerListener(a, nl, removeSticky);
-        if (x && autoRemove) {
+        boolean added = registerListener(a, nl, removeSticky);
+        if (added && autoRemove) {
             // The callback is added only when the listener was newly registered. It fires for the
             // destroy of this exact activity, removes its listeners, and then unregisters itself.
             a.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -115,20 +115,20 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 }
             });
         }
-        return x;
+        return added;
     }
 
-    public static boolean addListener(Context c, NetworkListener nl) {
-        return addListenerChecked(c, nl, false);
+    public static boolean addListener(Context context, NetworkListener nl) {
+        return addListenerChecked(context, nl, false);
     }
 
-    public static boolean addListenerChecked(Context c, NetworkListener nl, boolean removeSticky) {
+    public static boolean addListenerChecked(Context context, NetworkListener nl, boolean removeSticky) {
         // Activities always get automatic removal on destroy. Other contexts must call
         // removeContext themselves.
-        if (c instanceof Activity) {
-            return watchActivity((Activity) c, nl, true, removeSticky);
+        if (context instanceof Activity) {
+            return watchActivity((Activity) context, nl, true, removeSticky);
         }
-        return registerListener(c, nl, removeSticky);
+        return registerListener(context, nl, removeSticky);
     }
 
     private boolean unregisterFromContext(Context context) {
@@ -147,15 +147,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * even if a list becomes empty.
      */
     public static int removeListener(NetworkListener nl) {
-        ConnectivityReceiver u = getInstance();
-        int n = 0;
-        for (List<NetworkListener> lt : (Collection<List<NetworkListener>>) u.listenersByContext.values()) {
-            if (lt.remove(nl)) {
-                n++;
+        ConnectivityReceiver receiver = getInstance();
+        int count = 0;
+        for (List<NetworkListener> listeners : (Collection<List<NetworkListener>>) receiver.listenersByContext.values()) {
+            if (listeners.remove(nl)) {
+                count++;
             }
         }
-        u.listenerStates.remove(nl);
-        return n;
+        receiver.listenerStates.remove(nl);
+        return count;
     }
 
     private void forgetStateIfUnused(NetworkListener nl) {
@@ -167,17 +167,17 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         this.listenerStates.remove(nl);
     }
 
-    public static boolean removeContext(Context c) {
-        ConnectivityReceiver u = getInstance();
-        List<NetworkListener> lt = (List) u.listenersByContext.remove(c);
+    public static boolean removeContext(Context context) {
+        ConnectivityReceiver receiver = getInstance();
+        List<NetworkListener> listeners = (List) receiver.listenersByContext.remove(context);
         // Unregistration is attempted even when the context had no list. The result is true only
         // if listeners were actually removed.
-        u.unregisterFromContext(c);
-        if (lt == null || lt.isEmpty()) {
+        receiver.unregisterFromContext(context);
+        if (listeners == null || listeners.isEmpty()) {
             return false;
         }
-        for (NetworkListener nl : lt) {
-            u.forgetStateIfUnused(nl);
+        for (NetworkListener nl : listeners) {
+            receiver.forgetStateIfUnused(nl);
         }
         return true;
     }
@@ -190,14 +190,14 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (extras != null) {
             NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // Only the listeners registered under the receiving context are notified.
-            List<NetworkListener> lt = (List) this.listenersByContext.get(context);
+            List<NetworkListener> listeners = (List) this.listenersByContext.get(context);
             if (networkInfo == null || !networkInfo.isConnected()) {
                 newState = false;
             } else {
                 newState = true;
             }
-            if (!(lt == null || lt.isEmpty())) {
-                for (NetworkListener nl : new ArrayList<NetworkListener>(lt)) {
+            if (!(listeners == null || listeners.isEmpty())) {
+                for (NetworkListener nl : new ArrayList<NetworkListener>(listeners)) {
                     // onNetworkInfo fires on every broadcast, while onConnectivityChanged fires
                     // only when this listener's last seen state changes.
                     boolean changed = getListenerState(nl) != newState;
