@@ -191,11 +191,11 @@ public class FeedbackManager {
 
                         manager.showGplayVoteFor(activity, activity.getString(R.string.msg_your_qcm_maker_feel_for_you_during_last_days, usageDurationInDays), "feed", true, new Callback2<Integer>() {
                             @Override
-                            public void onComplete(Integer i) {
+                            public void onComplete(Integer answer) {
                                 // Any answer other than BUTTON_POSITIVE (-1), including the
                                 // negative and neutral buttons, starts the rate_us_later
                                 // onboarding.
-                                if(i != DialogInterface.BUTTON_POSITIVE){
+                                if(answer != DialogInterface.BUTTON_POSITIVE){
                                     OnBoardingManager.getInstance().start(
                                             activity,
                                             "home",
