@@ -316,14 +316,14 @@ public class ShareHelper
 
     }
 
-    public void shareProjects(List<QPackage> q)
+    public void shareProjects(List<QPackage> packages)
     {
         Uri uri;
         List<Uri> sources = new ArrayList<>();
         String authority = context.getPackageName();
 
 
-        for (QPackage qpackage : q)
+        for (QPackage qpackage : packages)
         {
             uri = Uri.parse(qpackage.getUriString());
             // File and schemeless uris become provider uris, and other uris are shared as they
