@@ -46,15 +46,15 @@ public final class PageScroller implements Runnable {
         this(pager,new ScrollSettings());
     }
 
-    public PageScroller(ViewPager pager, ScrollSettings s){
-        this(pager,s,new Handler());
+    public PageScroller(ViewPager pager, ScrollSettings settings){
+        this(pager,settings,new Handler());
     }
 
-    public PageScroller(ViewPager pager, ScrollSettings settings, Handler h){
+    public PageScroller(ViewPager pager, ScrollSettings settings, Handler handler){
         super();
         this.pager =pager;
         this.settings =settings;
-        this.handler =h;
+        this.handler =handler;
     }
 
     public void setSettings(ScrollSettings settings) {
