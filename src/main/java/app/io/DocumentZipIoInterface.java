@@ -48,8 +48,8 @@ public class DocumentZipIoInterface extends ZipContentIoInterface {
      * result is false.
      */
     private boolean deleteUri(Uri uri) {
-        boolean d = DocumentsContract.isDocumentUri(context, uri);
-        if (d) {
+        boolean isDocument = DocumentsContract.isDocumentUri(context, uri);
+        if (isDocument) {
             DocumentInfo documentInfo = DocumentInfo.fromUri(context, uri);
             return documentInfo != null && documentInfo.delete();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
