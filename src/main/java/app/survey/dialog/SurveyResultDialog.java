@@ -4,6 +4,7 @@ import common.ExerciserHolder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -109,7 +110,7 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
                         if(capturedHolder.getExerciser().wasTestStarted())
                             capturedHolder.getExerciser().resetTest();
                         else {
-                            ToastHelper.makeToastFromResource(a, ResourceIds.testNotStartedMessage, 1);
+                            ToastHelper.makeToastFromResource(a, ResourceIds.testNotStartedMessage, Toast.LENGTH_LONG);
                             a.finish();
                         }
                     }
