@@ -91,9 +91,9 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
         TestResult testResult = (TestResult) data.getVariable(0);
         Survey.Result result = (Survey.Result) testResult;
         AlertDialog.Builder builder = super.createDialogBuilder(a, data);
-        String btnShowCorrectTitle = getMessageProvider().getMessage(25, data);
-        String btnHideCorrectTitle = getMessageProvider().getMessage(26, data);
-        String btnNewTrialTitle = getMessageProvider().getMessage(23, data);
+        String btnShowCorrectTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_SHOW_CORRECTION, data);
+        String btnHideCorrectTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_HIDE_CORRECTION, data);
+        String btnNewTrialTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_NEW_ATTEMPT, data);
         // Buttons are only added when the activity is an ExerciserHolder. Both click handlers use
         // this captured reference.
         final ExerciserHolder capturedHolder = (a instanceof ExerciserHolder) ? (ExerciserHolder) a : null;
