@@ -89,7 +89,7 @@ public class BaseSurveyResultDialog implements PushManager.PublishListener {
      * The outcome dialog: the published title and message, the failures of the orders still
      * pending, and an OK button.
      */
-    protected AlertDialog.Builder createDialogBuilder(Activity a, PayLoad data) {
+    protected AlertDialog.Builder createDialogBuilder(Activity activity, PayLoad data) {
         StringBuilder message = new StringBuilder();
         String published = messageProvider.getMessage(SurveyMessages.MESSAGE_PUBLISHED, data);
         if (published != null)
@@ -102,7 +102,7 @@ public class BaseSurveyResultDialog implements PushManager.PublishListener {
                     message.append("\n").append(((Throwable) response).getMessage());
             }
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(a)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(messageProvider.getMessage(SurveyMessages.TITLE_PUBLISHED, data))
                 .setMessage(message.toString());
         String ok = messageProvider.getMessage(SurveyMessages.ACTION_OK, data);

@@ -87,16 +87,16 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
     }
 
     @Override
-    protected AlertDialog.Builder createDialogBuilder(Activity a, final PayLoad data) {
+    protected AlertDialog.Builder createDialogBuilder(Activity activity, final PayLoad data) {
         TestResult testResult = (TestResult) data.getVariable(0);
         Survey.Result result = (Survey.Result) testResult;
-        AlertDialog.Builder builder = super.createDialogBuilder(a, data);
+        AlertDialog.Builder builder = super.createDialogBuilder(activity, data);
         String btnShowCorrectTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_SHOW_CORRECTION, data);
         String btnHideCorrectTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_HIDE_CORRECTION, data);
         String btnNewTrialTitle = getMessageProvider().getMessage(SurveyMessages.ACTION_NEW_ATTEMPT, data);
         // Buttons are only added when the activity is an ExerciserHolder. Both click handlers use
         // this captured reference.
-        final ExerciserHolder capturedHolder = (a instanceof ExerciserHolder) ? (ExerciserHolder) a : null;
+        final ExerciserHolder capturedHolder = (activity instanceof ExerciserHolder) ? (ExerciserHolder) activity : null;
         if(capturedHolder != null){
             //if new attempt is allowed
             Survey survey = result.getSource();
@@ -110,8 +110,8 @@ public class SurveyResultDialog extends BaseSurveyResultDialog implements Survey
                         if(capturedHolder.getExerciser().wasTestStarted())
                             capturedHolder.getExerciser().resetTest();
                         else {
-                            ToastHelper.makeToastFromResource(a, ResourceIds.testNotStartedMessage, Toast.LENGTH_LONG);
-                            a.finish();
+                            ToastHelper.makeToastFromResource(activity, ResourceIds.testNotStartedMessage, Toast.LENGTH_LONG);
+                            activity.finish();
                         }
                     }
                 });
