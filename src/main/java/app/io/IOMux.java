@@ -75,8 +75,8 @@ public final class IOMux implements IOInterface {
         QFile pkg = (QPackage) packages.get(base.toString());
         if(pkg == null)
             return 0;
-        Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
-        return pkg.getSystem().getIoInterface().getSupportedOperationFlags(r.toString());
+        Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
+        return pkg.getSystem().getIoInterface().getSupportedOperationFlags(resolvedUri.toString());
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class IOMux implements IOInterface {
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
-            return pkg.getSystem().getIoInterface().delete(r.toString());
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
+            return pkg.getSystem().getIoInterface().delete(resolvedUri.toString());
         }
         return false;
     }
@@ -99,9 +99,9 @@ public final class IOMux implements IOInterface {
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
             // Only the source is rewritten; newId is passed on unchanged.
-            return pkg.getSystem().getIoInterface().moveTo(r.toString(), newId);
+            return pkg.getSystem().getIoInterface().moveTo(resolvedUri.toString(), newId);
         }
         return false;
     }
@@ -113,8 +113,8 @@ public final class IOMux implements IOInterface {
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
-            return pkg.getSystem().getIoInterface().exists(r.toString());
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(uri.getFragment()).build();
+            return pkg.getSystem().getIoInterface().exists(resolvedUri.toString());
         }
         return false;
     }
@@ -122,14 +122,14 @@ public final class IOMux implements IOInterface {
 
     @Override
     public long getContentLength(URI uri) {
-        Uri u = Uri.parse(uri.toString());
-        Uri base = u.buildUpon().fragment(null).build();
+        Uri parsedUri = Uri.parse(uri.toString());
+        Uri base = parsedUri.buildUpon().fragment(null).build();
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(u.getFragment()).build();
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(parsedUri.getFragment()).build();
             // This goes through the package's system rather than straight to its IO interface.
-            return pkg.getSystem().getContentLength(r.toString());
+            return pkg.getSystem().getContentLength(resolvedUri.toString());
         }
         // -1 means nothing is mounted at the base URI. The other methods return 0, false or null
         // in that case.
@@ -138,13 +138,13 @@ public final class IOMux implements IOInterface {
 
     @Override
     public long getLastModifiedAt(URI uri) {
-        Uri u = Uri.parse(uri.toString());
-        Uri base = u.buildUpon().fragment(null).build();
+        Uri parsedUri = Uri.parse(uri.toString());
+        Uri base = parsedUri.buildUpon().fragment(null).build();
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(u.getFragment()).build();
-            return pkg.getSystem().getLastModifiedAt((r.toString()));
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(parsedUri.getFragment()).build();
+            return pkg.getSystem().getLastModifiedAt((resolvedUri.toString()));
         }
         return -1;
     }
@@ -152,8 +152,8 @@ public final class IOMux implements IOInterface {
     @Override
     public IOHandler.QWriter getWriter(QPackage pkg) throws QException {
 
-        Uri u = Uri.parse(pkg.getUriString());
-        Uri base = u.buildUpon().fragment(null).build();
+        Uri parsedUri = Uri.parse(pkg.getUriString());
+        Uri base = parsedUri.buildUpon().fragment(null).build();
         // The writer is requested for the mounted package, not for the one passed in.
         QPackage rootPkg = (QPackage) packages.get(base.toString());
         if(rootPkg != null)
@@ -164,13 +164,13 @@ public final class IOMux implements IOInterface {
     @Override
     public InputStream openInputStream(URI uri) {
 
-        Uri u = Uri.parse(uri.toString());
-        Uri base = u.buildUpon().fragment(null).build();
+        Uri parsedUri = Uri.parse(uri.toString());
+        Uri base = parsedUri.buildUpon().fragment(null).build();
         QFile pkg = (QPackage) packages.get(base.toString());
 
         if(pkg != null){
-            Uri r = Uri.parse(pkg.getUriString()).buildUpon().fragment(u.getFragment()).build();
-            return pkg.getSystem().getIoInterface().openInputStream(QFileUtils.createURI(r.toString()));
+            Uri resolvedUri = Uri.parse(pkg.getUriString()).buildUpon().fragment(parsedUri.getFragment()).build();
+            return pkg.getSystem().getIoInterface().openInputStream(QFileUtils.createURI(resolvedUri.toString()));
         }
         return null;
     }
