@@ -18,9 +18,9 @@ public class OrderedStore implements Cache {
 	}
 	@Override
 	public Object remove(String key) {
-		Object r =  map.get(key);
+		Object removed =  map.get(key);
 		map.remove(key);
-		return r;
+		return removed;
 	}
 	@Override
 	public Object put(String key, Object value) {
