@@ -286,9 +286,9 @@ public class PromiseWaiter {
         return this;
     }
 
-    private static Pair wrapWithFlag(ParcelableHolder completed, Object r) {
+    private static Pair wrapWithFlag(ParcelableHolder completed, Object result) {
         // The holder must contain a Boolean for this unboxing to work. It starts as false.
-        return new Pair(r, (boolean) completed.getValue());
+        return new Pair(result, (boolean) completed.getValue());
     }
 
     public Promise waitFor(FragmentActivity fragmentActivity, Promise promise) {
