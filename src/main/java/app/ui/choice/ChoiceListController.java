@@ -56,10 +56,10 @@ public class ChoiceListController {
     }
 
     // Returns false as soon as one listener has consumed the click.
-    private boolean dispatchItemClick(View v, String o, int index) {
+    private boolean dispatchItemClick(View v, String item, int index) {
         if (!clickListeners.isEmpty()) {
             for (ItemClickListener l : clickListeners) {
-                if (l.onItemClick(v, o, index)) {
+                if (l.onItemClick(v, item, index)) {
                     return false;
                 }
             }
@@ -115,7 +115,7 @@ public class ChoiceListController {
     }
 
     public static interface ItemClickListener {
-        boolean onItemClick(View view, String o, int index);
+        boolean onItemClick(View view, String item, int index);
     }
 
     public static interface BindListener {
