@@ -87,10 +87,10 @@ public final class RealtimeDatabasePusher implements Pusher {
             for(Object entry: map.entrySet()){
                // Keys are turned into strings so the output map has only string keys.
                String key = ((Map.Entry)entry).getKey().toString();
-               boolean obj = isPlainValue(((Map.Entry)entry).getValue());
+               boolean plain = isPlainValue(((Map.Entry)entry).getValue());
                Object v = ((Map.Entry)entry).getValue();
                // Plain values are kept as they are. Anything else is converted through toFirebaseValue.
-               if(!obj){
+               if(!plain){
                    v = toFirebaseValue(v);
                }
                firebaseEntries.put(key, v);
