@@ -52,7 +52,7 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
         super.onRefresh(rootView);
         rootView.findViewById(R.id.buttonClose).setOnClickListener(this);
 
-        RecyclerView mContributorList = (RecyclerView) rootView.findViewById(R.id.contributorRecyclerView);
+        RecyclerView mContributorList = rootView.findViewById(R.id.contributorRecyclerView);
         LinearLayoutManager mRecipientLayoutManager = new LinearLayoutManager(getActivity());
         mContributorList.setLayoutManager(mRecipientLayoutManager);
         mContributorList.setScrollBarSize(8);
@@ -62,7 +62,7 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
         // one.
         final List<Contribution> entries = getContributions();
         if (entries != null && !entries.isEmpty()) {
-            TextView contributorTextView = (TextView) rootView.findViewById(R.id.textViewContributors);
+            TextView contributorTextView = rootView.findViewById(R.id.textViewContributors);
             String title = getString(R.string.title_contributions) + " (" + entries.size() + ")";
             contributorTextView.setText(title);
         }
@@ -72,9 +72,9 @@ public class AuthorContributionDialog extends Dialog implements ContributionAdap
             contribution = entries.get(0);
         }
 
-        TextView displayName = (TextView) rootView.findViewById(R.id.textViewDisplayName);
-        TextView percentage = (TextView) rootView.findViewById(R.id.textViewPercentage);
-        ImageView mImageViewPicture = (ImageView) rootView.findViewById(R.id.imageViewPicture);
+        TextView displayName = rootView.findViewById(R.id.textViewDisplayName);
+        TextView percentage = rootView.findViewById(R.id.textViewPercentage);
+        ImageView mImageViewPicture = rootView.findViewById(R.id.imageViewPicture);
         rootView.findViewById(R.id.layout_clickable).setOnClickListener(this);
 
         if (author != null) {

@@ -106,8 +106,8 @@ public class CompatibilityManagementDialog extends Dialog implements LinkMovemen
         // switch matches it and "undo" once it differs.
         final boolean v3patched = BuildToolCompatibilityUtils.isPatched(qPackage, "compat_bt_3_and_lower");
         switchCompatV2 = rootView.findViewById(R.id.switchCompatV2);
-        switchTextViewCompatV2 = (TextView) rootView.findViewById(R.id.switchTextViewCompatV2);
-        textViewDescriptionCompatV2 = (TextView) rootView.findViewById(R.id.textViewDescriptionCompatV2);
+        switchTextViewCompatV2 = rootView.findViewById(R.id.switchTextViewCompatV2);
+        textViewDescriptionCompatV2 = rootView.findViewById(R.id.textViewDescriptionCompatV2);
         // The listener is attached before setChecked, so restoring a patched state updates the
         // label and button title through it. The next line covers the unpatched case, where
         // setChecked(false) changes nothing and the listener does not fire.

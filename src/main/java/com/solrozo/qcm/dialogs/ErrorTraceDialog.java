@@ -104,7 +104,7 @@ public class ErrorTraceDialog extends Dialog {
     }
 
     public TextView getTextViewError() {
-        return (TextView) getDialogDecorView().findViewById(R.id.textViewError);
+        return getDialogDecorView().findViewById(R.id.textViewError);
     }
 
 

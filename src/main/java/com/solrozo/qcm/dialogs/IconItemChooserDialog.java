@@ -87,9 +87,9 @@ abstract class IconItemChooserDialog<T extends IconItem> extends Dialog implemen
         // positive button stays hidden until the input holds text.
         if (editTextInput == null) {
             getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-            ViewGroup layout_content = (ViewGroup) dialogDecorView.findViewById(R.id.layout_content);
-            editTextInput = (AutoCompleteTextView) dialogDecorView.findViewById(R.id.editTextInput);
-            detailToggleView = (TextView) layout_content.findViewById(R.id.detail_toggler);
+            ViewGroup layout_content = dialogDecorView.findViewById(R.id.layout_content);
+            editTextInput = dialogDecorView.findViewById(R.id.editTextInput);
+            detailToggleView = layout_content.findViewById(R.id.detail_toggler);
             textColor = editTextInput.getCurrentTextColor();
             dropDown = dialogDecorView.findViewById(R.id.viewDropDown);
             // setItemRepository must be called before the first refresh. A null or empty result
@@ -309,7 +309,7 @@ abstract class IconItemChooserDialog<T extends IconItem> extends Dialog implemen
      * other non-empty value is loaded as a string with a round callback.
      */
     private void applyIcon(Object exerciseIcon) {
-        ImageView imageView = (ImageView) getDialogDecorView().findViewById(R.id.imageViewIcon);
+        ImageView imageView = getDialogDecorView().findViewById(R.id.imageViewIcon);
         if (imageView != null && exerciseIcon != null) {
             if (exerciseIcon instanceof Drawable) {
                 imageView.setImageDrawable((Drawable) exerciseIcon);

@@ -111,7 +111,7 @@ abstract class IconItemEditDialog<T extends EditableIconItem & IDHolder & com.qu
 
     public EditText getDescriptionEditText() {
         if (getDialogDecorView() == null) return null;
-        return (EditText) getDialogDecorView().findViewById(R.id.editTextInputDescription);
+        return getDialogDecorView().findViewById(R.id.editTextInputDescription);
     }
 
     @Override
@@ -122,8 +122,8 @@ abstract class IconItemEditDialog<T extends EditableIconItem & IDHolder & com.qu
 
     @Override
     protected void onRefresh(View dialogDecorView) {
-        final EditText editTextDescription = (EditText) dialogDecorView.findViewById(R.id.editTextInputDescription);
-        final EditText editTitle = (EditText) dialogDecorView.findViewById(R.id.editTextInput);
+        final EditText editTextDescription = dialogDecorView.findViewById(R.id.editTextInputDescription);
+        final EditText editTitle = dialogDecorView.findViewById(R.id.editTextInput);
         editTextDescription.setHint(inputDescriptionHint);
 
         if (mItem != null) {

@@ -54,7 +54,7 @@ public class KnowledgeLevelChooserDialog extends IconItemChooserDialog<Knowledge
     @Override
     protected void onRefresh(View root) {
         super.onRefresh(root);
-        seekBar= (IndicatorSeekBar) root.findViewById(R.id.seedBarDifficulty);
+        seekBar= root.findViewById(R.id.seedBarDifficulty);
 
         // A negative difficulty means none is set, and the seek bar keeps its current position.
         if(getContent()!=null && getContent().getDifficulty()>=0){

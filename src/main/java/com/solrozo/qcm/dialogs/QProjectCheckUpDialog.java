@@ -159,12 +159,12 @@ abstract class QProjectCheckUpDialog extends Dialog {
 
 
     public ProgressBar getProgressBar() {
-        return (ProgressBar) getDialogDecorView().findViewById(R.id.progressBar);
+        return getDialogDecorView().findViewById(R.id.progressBar);
     }
 
 
     public TextView getTextViewError() {
-        return (TextView) getDialogDecorView().findViewById(R.id.textViewError);
+        return getDialogDecorView().findViewById(R.id.textViewError);
     }
 
     @Override
