@@ -37,7 +37,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
         if (activity.isFinishing())
             return;
 
-        NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
+        NavigationView navigationView = activity.findViewById(StringIds.navigationView);
         View header = navigationView.getHeaderView(0);
         final View layoutProfile = header.findViewById(StringIds.profileLayout);
         View target = layoutProfile.findViewById(StringIds.profileAvatar);
@@ -145,7 +145,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
 
     @Override
     protected void onStarted(final FragmentActivity activity) {
-        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawerLayout);
+        final DrawerLayout drawer = activity.findViewById(StringIds.drawerLayout);
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
@@ -158,7 +158,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
             public void onDrawerOpened(View drawerView) {
                 // Removed on the first opening so that later openings do not repeat the target.
                 drawer.removeDrawerListener(this);
-                final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
+                final NavigationView navigationView = activity.findViewById(StringIds.navigationView);
                 RecyclerView recyclerView = null;
                 try {
                     recyclerView = (RecyclerView) navigationView.getChildAt(0);

@@ -92,7 +92,7 @@ public class EmailUsOnboarding extends OnboardingStep {
                     =new ParcelableHolder<>();
 
 
-            NavigationView nv = (NavigationView)activity.findViewById(StringIds.navigationView);
+            NavigationView nv = activity.findViewById(StringIds.navigationView);
             RecyclerView recyclerView=null;
             // If the navigation view is missing or its first child is not a RecyclerView,
             // recyclerView stays null and the null checks below skip the list.
@@ -165,7 +165,7 @@ public class EmailUsOnboarding extends OnboardingStep {
         if(activity.isFinishing()){
             return;
         }
-        NavigationView nv = (NavigationView)activity.findViewById(StringIds.navigationView);
+        NavigationView nv = activity.findViewById(StringIds.navigationView);
         RecyclerView recyclerView=null;
         try {
             recyclerView = (RecyclerView) nv.getChildAt(0);
@@ -199,7 +199,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             }
             @Override
             public void onSequenceFinish() {
-                DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.homeDrawer);
+                DrawerLayout drawer = activity.findViewById(StringIds.homeDrawer);
                 if(drawer!=null){
                     drawer.closeDrawers();
                 }
@@ -248,7 +248,7 @@ public class EmailUsOnboarding extends OnboardingStep {
 
     private void openMenuDrawerAndRun(final Runnable runnable) {
         // homeDrawer must exist in the current activity.
-        final DrawerLayout drawer= (DrawerLayout)getActivity().findViewById(StringIds.homeDrawer);
+        final DrawerLayout drawer= getActivity().findViewById(StringIds.homeDrawer);
         if(drawer.isOpen()){
             if(runnable!=null) runnable.run();
         }

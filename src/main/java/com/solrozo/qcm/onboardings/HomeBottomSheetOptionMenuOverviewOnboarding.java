@@ -270,7 +270,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                     .textColor(android.R.color.black).id(StringIds.home_menu_button);
 
         } else {
-            Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
+            Toolbar toolbar = activity.findViewById(StringIds.toolbar);
             if (toolbar == null || toolbar.findViewById(StringIds.action_menu) == null || toolbar.findViewById(StringIds.action_menu).getVisibility() != View.VISIBLE) {
                 this.startPresentingNewAppSettingPage(activity);
                 return;

@@ -63,7 +63,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
             return;
         }
 
-        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawer_layout);
+        final DrawerLayout drawer = activity.findViewById(StringIds.drawer_layout);
 
         // The listener is added before the drawer is opened 800 ms later, so the opening event
         // cannot be missed.
@@ -83,7 +83,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
 
                 try {
                     final NavigationView navigationView;
-                    navigationView = (NavigationView) activity.findViewById(StringIds.navigation_view);
+                    navigationView = activity.findViewById(StringIds.navigation_view);
                     RecyclerView recyclerView;
 
                     // If child 0 is not a RecyclerView, recyclerView becomes null. The runnable
@@ -186,7 +186,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
         if (activity.isFinishing())
             return;
 
-        NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigation_view);
+        NavigationView navigationView = activity.findViewById(StringIds.navigation_view);
         final View changeLanguageView = navigationView.getHeaderView(0).findViewById(StringIds.header_content).findViewById(StringIds.change_language);
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
 
@@ -218,7 +218,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                         if (targetClicked) {
                             changeLanguageView.performClick();
                         } else {
-                            DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawer_layout);
+                            DrawerLayout drawer = activity.findViewById(StringIds.drawer_layout);
                             if (drawer != null)
                                 drawer.closeDrawers();
                         }
@@ -292,7 +292,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
         if (activity.isFinishing())
             return;
 
-        NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigation_view);
+        NavigationView navigationView = activity.findViewById(StringIds.navigation_view);
         RecyclerView recyclerView;
 
         try {
@@ -330,7 +330,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
-                        DrawerLayout drawer = (DrawerLayout) activity.findViewById(StringIds.drawer_layout);
+                        DrawerLayout drawer = activity.findViewById(StringIds.drawer_layout);
                         // Ending the menu sequence hands over to the language target in the
                         // header.
                         scrollToHeader(activity);
@@ -383,7 +383,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
     private void scrollToHeader(final FragmentActivity activity) {
         try {
             final NavigationView navigationView;
-            navigationView = (NavigationView) activity.findViewById(StringIds.navigation_view);
+            navigationView = activity.findViewById(StringIds.navigation_view);
             RecyclerView recyclerView;
 
             try {

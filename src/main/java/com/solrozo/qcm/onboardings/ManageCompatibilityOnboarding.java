@@ -57,7 +57,7 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
     public static void driveAttentionOnPatchItemMenu(final FragmentActivity activity, String title, String
             tipMessage, TapTargetSequence.Listener callback) {
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbar);
 
         // Without a toolbar no sequence starts and the callback is never called.
         if (toolbar == null)
@@ -172,7 +172,7 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
                                 // A click on the highlight forwards to the real overflow button.
                                 // Both a step and a cancel end the step with cause 4.
                                 if (targetClicked) {
-                                    Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
+                                    Toolbar toolbar = activity.findViewById(StringIds.toolbar);
 
                                     if (toolbar != null) {
                                         View oveflow = QuasatroViewUtils.findOverflowButton(toolbar);

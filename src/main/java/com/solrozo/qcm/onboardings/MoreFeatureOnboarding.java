@@ -64,7 +64,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
         if (activity.isFinishing()) {
             return;
         }
-        final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
+        final NavigationView navigationView = activity.findViewById(StringIds.navigationView);
         RecyclerView menuView = null;
         // The NavigationView's first child is used as the menu list. A failed cast is only logged
         // and leaves menuView null.
@@ -241,7 +241,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
             public void onDrawerOpened(View v) {
                 drawer.removeDrawerListener(this);
                 try {
-                    final NavigationView navigationView = (NavigationView) activity.findViewById(StringIds.navigationView);
+                    final NavigationView navigationView = activity.findViewById(StringIds.navigationView);
                     RecyclerView menuView = null;
                     try {
                         menuView = (RecyclerView) navigationView.getChildAt(0);

@@ -128,7 +128,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
             return;
         }
         View timerViewAnchor = activity.findViewById(StringIds.timerAnchor);
-        Toolbar toolbar = ((Toolbar) activity.findViewById(StringIds.toolbar));
+        Toolbar toolbar = activity.findViewById(StringIds.toolbar);
 
         // Nothing is presented unless both the timer anchor and the toolbar exist.
         if (timerViewAnchor != null && toolbar != null) {

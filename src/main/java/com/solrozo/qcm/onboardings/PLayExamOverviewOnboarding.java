@@ -219,7 +219,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
         }
 
         View exerciseView = activity.findViewById(StringIds.exerciseViewId), dashboardView;
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbarId);
 
         if (exerciseView == null)
             return;
@@ -315,7 +315,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
 
         final View exerciseView = activity
                 .findViewById(StringIds.exerciseViewId);
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbarId);
 
         if (exerciseView == null)
             return;

@@ -47,7 +47,7 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
     private void driveAttentionToDownloadMenuItem(FragmentActivity activity) {
         TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbar);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbar);
         tapTargetsSequence.targets(
 
                 TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadMenuItem, activity.getString(ResourceIds.downloadMenuItemTitle),

@@ -95,7 +95,7 @@ public  class PreviewNetworkOpenOnboarding extends OnboardingStep {
     private void driveAttentionToDownloadMenuItem(final FragmentActivity activity){
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbarId);
         sequence.targets(
                 TapTarget.forToolbarMenuItem(toolbar, StringIds.downloadItemId, activity.getString(ResourceIds.downloadTargetTitle), activity.getString(ResourceIds.downloadTargetDescription))
                         .dimColor(android.R.color.black)

@@ -272,7 +272,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
      */
     private void startActionBarMenuTapTargeting(final PreviewerActivity activity){
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbarId);
         if( toolbar == null)
             return;
 

@@ -67,7 +67,7 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(StringIds.toolbarId);
+        Toolbar toolbar = activity.findViewById(StringIds.toolbarId);
         sequence.targets(
                 TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(ResourceIds.authorReadyTargetTitle), activity.getString(ResourceIds.authorReadyTargetDescription))
                         .dimColor(android.R.color.black)

@@ -223,7 +223,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         // throws ClassCastException at the cast.
         AppCompatActivity activity = ((MySpaceActivity) getActivity());
         if (activity == null) return null;
-        return (ViewPager) activity.findViewById(R.id.qm_vp_main_pager);
+        return activity.findViewById(R.id.qm_vp_main_pager);
     }
 
     private void beginKnowMoreAboutQcmFileScenario() {
