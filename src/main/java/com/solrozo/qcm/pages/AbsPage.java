@@ -81,8 +81,8 @@ abstract class AbsPage extends Page implements TitleHolder, AutoUpdatable, LinkM
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imageViewEmptySpace = (ImageView) findViewById(R.id.imageViewEmptySpace);
-        textViewEmptySpace = (TextView) findViewById(R.id.textViewEmptySpace);
+        imageViewEmptySpace = findViewById(R.id.imageViewEmptySpace);
+        textViewEmptySpace = findViewById(R.id.textViewEmptySpace);
         layoutEmptySpace = findViewById(R.id.layoutEmptySpace);
     }
 

@@ -209,8 +209,8 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         super.onViewCreated(view, savedInstanceState);
 
         setTitle(getContext().getString(R.string.txt_my_qcm));
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        recyclerView = findViewById(R.id.recycleView);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // The first layout is BIG_DETAILS, without a refetch; onStart decides whether to fetch.

@@ -216,9 +216,9 @@ public class StorageQcmFilePage extends QPackageContentPage implements QPackageA
 
         setTitle(getContext().getString(R.string.txt_my_qcm));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        recyclerView = findViewById(R.id.recycleView);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
 

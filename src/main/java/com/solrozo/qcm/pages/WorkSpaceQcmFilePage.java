@@ -366,8 +366,8 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getContext().getString(R.string.txt_my_qcm));
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        recyclerView = findViewById(R.id.recycleView);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         int disposition = QcmMaker.getPreferences().loadInt(MEMORY_DISPOSITION, DISPOSITION_DETAIL);
         dispose(disposition, false);
