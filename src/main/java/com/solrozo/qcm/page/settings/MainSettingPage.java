@@ -113,9 +113,9 @@ public class MainSettingPage extends PreferenceFragmentCompat
         languagePref = findPreference("language");
         workspaceSettingsPref = findPreference("workspace_settings");
         workspaceModeUnsupportedPref = findPreference("workspace_mode_unsupported");
-        dualTabPref = (CheckBoxPreference) findPreference("dual_tab");
-        singleTabPref = (CheckBoxPreference) findPreference("single_tab");
-        workspaceModeGroup = (PreferenceGroup) findPreference("workspace_mode_group");
+        dualTabPref = findPreference("dual_tab");
+        singleTabPref = findPreference("single_tab");
+        workspaceModeGroup = findPreference("workspace_mode_group");
 
         WorkspaceStorage dataStorage = QcmMaker.getDataStorage();
         boolean dualTab = dataStorage.isDualMode(QcmMaker.WorkspaceMode.SINGLE);

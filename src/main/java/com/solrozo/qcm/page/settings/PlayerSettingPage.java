@@ -377,26 +377,26 @@ public class PlayerSettingPage extends SettingPage implements
 
         setPreferencesFromResource(PluralsIds.playerSettings, rootKey);
 
-        // The casts throw if the XML declares another preference type for a key. The listener
+        // The implicit casts throw if the XML declares another preference type for a key. The listener
         // setup below needs every one of these to be present.
-        playModePref = (ListPreference) findPreference("player_default_play_mode");
-        maxQuestionTextSizePref = (SeekBarPreference) findPreference("player_max_question_label_text_size");
-        minQuestionTextSizePref = (SeekBarPreference) findPreference("player_min_question_label_text_size");
-        answerProposalsTextSizePref = (SeekBarPreference) findPreference("player_answer_proposals_label_text_size");
-        commentTextSizePref = (SeekBarPreference) findPreference("player_comment_label_text_size");
+        playModePref = findPreference("player_default_play_mode");
+        maxQuestionTextSizePref = findPreference("player_max_question_label_text_size");
+        minQuestionTextSizePref = findPreference("player_min_question_label_text_size");
+        answerProposalsTextSizePref = findPreference("player_answer_proposals_label_text_size");
+        commentTextSizePref = findPreference("player_comment_label_text_size");
 
-        soundAutoPlayPref = (SwitchPreference) findPreference("player_sound_auto_play");
-        pageAutoSwipePref = (SwitchPreference) findPreference("player_page_auto_swipe");
-        autoAdaptLanguagePref = (SwitchPreference) findPreference("player_auto_adapt_to_quiz_language");
-        ambienceAutoPlayPref = (SwitchPreference) findPreference("allow_ambience_sound_auto_play_on_starting");
-        loopMediaPref = (SwitchPreference) findPreference("loop_question_media");
-        answerAutoSubmitPref = (SwitchPreference) findPreference("player_answer_auto_submission");
-        gestureAutoPausePref = (SwitchPreference) findPreference("player_gesture_auto_swipe_pause_on_touch");
-        gestureSwipeNextPref = (SwitchPreference) findPreference("player_gesture_swipe_to_move_next");
+        soundAutoPlayPref = findPreference("player_sound_auto_play");
+        pageAutoSwipePref = findPreference("player_page_auto_swipe");
+        autoAdaptLanguagePref = findPreference("player_auto_adapt_to_quiz_language");
+        ambienceAutoPlayPref = findPreference("allow_ambience_sound_auto_play_on_starting");
+        loopMediaPref = findPreference("loop_question_media");
+        answerAutoSubmitPref = findPreference("player_answer_auto_submission");
+        gestureAutoPausePref = findPreference("player_gesture_auto_swipe_pause_on_touch");
+        gestureSwipeNextPref = findPreference("player_gesture_swipe_to_move_next");
 
-        replayMixedPref = (CheckBoxPreference) findPreference("replay_handler_mixed");
-        replaySimplePref = (CheckBoxPreference) findPreference("replay_handler_simple");
-        replayAdvancedPref = (CheckBoxPreference) findPreference("replay_handler_advanced");
+        replayMixedPref = findPreference("replay_handler_mixed");
+        replaySimplePref = findPreference("replay_handler_simple");
+        replayAdvancedPref = findPreference("replay_handler_advanced");
         quizPreviewPref = findPreference("player_quiz_to_use_for_preview");
 
         if(quizPreviewPref!=null){

@@ -181,7 +181,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         unsupportedModePreference = findPreference("workspace_mode_unsupported");
         modeGroup = findPreference("workspace_mode_group");
         workspaceSettingsPreference = findPreference("workspace_settings");
-        mainDirectoryPreference = (Preference) findPreference("workspace_main_directory");
+        mainDirectoryPreference = findPreference("workspace_main_directory");
 
         // Without workspace mode support, the single tab title gets a lower-cased "unavailable"
         // suffix in brackets when dualTabPreference.isChecked() is true.
