@@ -489,7 +489,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
             if (!TextUtils.isEmpty(qProject.getIconUri())) {
 
                 String cacheKey = qProject.getResource().getIconEntry().getUriString();
-                Bitmap bitmap = (Bitmap) loader.getMemoryCache().remove(cacheKey);
+                Bitmap bitmap = loader.getMemoryCache().remove(cacheKey);
                 Log.d("onEditorEvent", "bitmap:removed" + bitmap);
 
             }
@@ -499,7 +499,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
     private void clearImageCache(String cacheKey) {
         if (imageLoader != null && !TextUtils.isEmpty(cacheKey)) {
             ImageLoader loader = imageLoader.getImageLoader();
-            Bitmap bitmap = (Bitmap) loader.getMemoryCache().remove(cacheKey);
+            Bitmap bitmap = loader.getMemoryCache().remove(cacheKey);
             Log.d("onEditorEvent", "bitmap:removed" + bitmap);
 
         }

@@ -271,7 +271,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
         if (adapterCreated) {
             List<QPackage> currentItems = null;
             if (mAdapter != null)
-                currentItems = (List<QPackage>) mAdapter.getItems();
+                currentItems = mAdapter.getItems();
 
             // The adapter is rebuilt with the current item list so switching layouts keeps the
             // loaded packages without rescanning.
@@ -1388,7 +1388,7 @@ public class QcmFilePage extends QPackageContentPage implements QPackageAdapter.
     private void notifyFetchCompleted(int result) {
         List<QPackage> items = null;
         if (mAdapter != null)
-            items = (List<QPackage>) mAdapter.getItems();
+            items = mAdapter.getItems();
         notifyFetchCompleted(items, result);
     }
 

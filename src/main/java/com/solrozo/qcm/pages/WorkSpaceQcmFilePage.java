@@ -231,7 +231,7 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                                 }
                             }
                         } else {
-                            cloudInstallQPackage = (QcmFile) provider.read(contentUri);
+                            cloudInstallQPackage = provider.read(contentUri);
                             // An empty list simply receives the new file and nothing else is
                             // invalidated.
                             if (mAdapter.isEmpty()) {

@@ -227,7 +227,7 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
         journal.data = (List) copy;
 
         int index = 0;
-        for (QPackage qPackage : (List<QPackage>) copy) {
+        for (QPackage qPackage : copy) {
 
             try {
                 QPackage newQpackage = QcmMaker.reader().copy(qPackage, resolveDestination(path, qPackage.getSummary().getTitle() + ".qcm"));

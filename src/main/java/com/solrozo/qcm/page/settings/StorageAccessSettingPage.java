@@ -424,7 +424,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
         adapter.removeItem(uri);
         setListVisible(!adapter.isEmpty());
 
-        undoSnackbar = (Snackbar) Snackbar.make(recyclerView, Strings.location_removed, BaseTransientBottomBar.LENGTH_LONG)
+        undoSnackbar = Snackbar.make(recyclerView, Strings.location_removed, BaseTransientBottomBar.LENGTH_LONG)
                 .setAction(Strings.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
