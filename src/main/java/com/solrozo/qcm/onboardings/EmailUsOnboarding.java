@@ -346,7 +346,7 @@ public class EmailUsOnboarding extends OnboardingStep {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

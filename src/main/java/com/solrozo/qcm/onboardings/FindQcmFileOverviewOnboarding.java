@@ -295,7 +295,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 
