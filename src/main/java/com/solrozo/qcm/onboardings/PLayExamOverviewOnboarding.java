@@ -785,11 +785,11 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
     }
 
     @Override
-    public void onDrawerClosed(View arg0) {
+    public void onDrawerClosed(View drawerView) {
     }
 
     @Override
-    public void onDrawerOpened(View arg0) {
+    public void onDrawerOpened(View drawerView) {
         // The drawer listener is removed after the first opening, so the explanation is shown only
         // once.
         moveToStep(STEP_DASHBOARD_EXPLANATION);
@@ -797,11 +797,11 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
     }
 
     @Override
-    public void onDrawerSlide(View arg0, float arg1) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
-    public void onDrawerStateChanged(int toaster) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
@@ -872,12 +872,12 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -933,12 +933,12 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
     }
 
     @Override
-    public boolean onRunnerPrepare(String arg0) {
+    public boolean onRunnerPrepare(String label) {
         return false;
     }
 
     @Override
-    public boolean onRunnerPrepared(QRunner.PrepareResult arg0) {
+    public boolean onRunnerPrepared(QRunner.PrepareResult result) {
         return false;
     }
 
