@@ -228,7 +228,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
             Runnable displayTapTargetRunnable;
 
             @Override
-            public void onDrawerSlide(View v, float s) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 

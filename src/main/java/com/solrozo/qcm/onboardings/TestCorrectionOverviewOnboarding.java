@@ -164,7 +164,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
     }
 
     @Override
-    public boolean onRunnerPrepare(String s) {
+    public boolean onRunnerPrepare(String label) {
         return false;
     }
 
