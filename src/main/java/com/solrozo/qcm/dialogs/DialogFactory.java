@@ -191,7 +191,7 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
         // instead shows the human-readable location.
         final File file = FileIoInterface.create(qp);
         String path = ToolKit.getHumanFileLocation(activity, qp);
-        final File path2 = new File(path);
+        final File locationFile = new File(path);
         String message = "";
         message += activity.getString(R.string.txt_file_property_size) + ":\n" + FileUtils.toSizeDescription(file).toString();
         message += "\n\n";
@@ -199,7 +199,7 @@ public class DialogFactory extends com.android.qmaker.core.uis.dialogs.DialogFac
         message += "\n\n";
         // The single link uses the "#browse" anchor. Any link click opens the real file's parent
         // directory, whatever its URI.
-        message += activity.getString(R.string.txt_file_property_dir) + ":\n" + "<a href='#browse'>" + path2.getParent() + "/</a>";
+        message += activity.getString(R.string.txt_file_property_dir) + ":\n" + "<a href='#browse'>" + locationFile.getParent() + "/</a>";
         message += "\n\n";
         message += activity.getString(R.string.txt_file_property_las_modified) + ":\n" + istat.android.base.tools.ToolKits.Dates.simpleDateTime(file.lastModified());
 

@@ -120,10 +120,10 @@ abstract class IconItemChooserDialog<T extends IconItem> extends Dialog implemen
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int index = item.getItemId();
-                        IconItem it2 = itemList.get(index);
+                        IconItem iconItem = itemList.get(index);
                         // Setting the text lets afterTextChanged do the lookup and selection. The
                         // menu never selects an item directly.
-                        editTextInput.setText(it2.getTitle());
+                        editTextInput.setText(iconItem.getTitle());
                         return false;
                     }
                 });

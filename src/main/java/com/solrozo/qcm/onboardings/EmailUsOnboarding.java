@@ -187,12 +187,12 @@ public class EmailUsOnboarding extends OnboardingStep {
             return;
         }
         View writeView = idViewSparseArray.get(StringIds.menuWriteUs);
-        TapTargetSequence ofs=new TapTargetSequence(activity);
-        TapTargetSequence d2= ofs.targets(createTarpTarget(writeView
+        TapTargetSequence tapTargetSequence=new TapTargetSequence(activity);
+        TapTargetSequence sequence= tapTargetSequence.targets(createTarpTarget(writeView
                 ,activity.getString(ResourceIds.writeUsTitle),
                 activity.getString(ResourceIds.writeUsDescription)));
-        d2.continueOnCancel(true);
-        d2.listener(new TapTargetSequence.Listener() {
+        sequence.continueOnCancel(true);
+        sequence.listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget tapTarget, boolean isLast) {
 
@@ -209,7 +209,7 @@ public class EmailUsOnboarding extends OnboardingStep {
             public void onSequenceCanceled(TapTarget tapTarget) {
             }
         });
-        ofs.start();
+        tapTargetSequence.start();
     }
 
     /**

@@ -138,18 +138,18 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
             final TapTargetSequence tapTargetsSequence = new TapTargetSequence(activity);
 
             View view = toolbar.findViewById(StringIds.toolbarSecondaryItem);
-            View view2 = toolbar.findViewById(StringIds.toolbarPrimaryItem);
+            View primaryItemView = toolbar.findViewById(StringIds.toolbarPrimaryItem);
             // Targets are shown in this order: primary toolbar item, secondary item, timer, then
             // the toolbar menu item.
             tapTargetsSequence.targets(
-                    TapTarget.forView(view2, activity.getString(ResourceIds.toolbarPrimaryItemTitle),
+                    TapTarget.forView(primaryItemView, activity.getString(ResourceIds.toolbarPrimaryItemTitle),
                             activity.getString(ResourceIds.toolbarPrimaryItemDescription))
                             .dimColor(android.R.color.black)
                             .outerCircleColor(ColorIds.tapTargetColor)
                             .targetCircleColor(android.R.color.white)
                             .tintTarget(true)
                             .textColor(android.R.color.black)
-                            .id(view2.getId()),
+                            .id(primaryItemView.getId()),
                     TapTarget.forView(view, activity.getString(ResourceIds.toolbarSecondaryItemTitle),
                             activity.getString(ResourceIds.toolbarSecondaryItemDescription))
                             .dimColor(android.R.color.black)

@@ -1343,9 +1343,9 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
     public PackageListFragment getWorkspacePage() {
         try {
             if (workspacePage == null) {
-                Fragment fragment1 = pageHolder.getFragment(0);
-                if (fragment1 instanceof PackageListFragment) {
-                    workspacePage = (PackageListFragment) fragment1;
+                Fragment fragment = pageHolder.getFragment(0);
+                if (fragment instanceof PackageListFragment) {
+                    workspacePage = (PackageListFragment) fragment;
                 }
             }
         } catch (Exception error) {

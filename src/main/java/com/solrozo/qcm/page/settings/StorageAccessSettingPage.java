@@ -296,8 +296,8 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
          */
         public void bind(Uri uri, int position) {
 
-            Context rootView1 = this.pathText.getContext();
-            String path = UriHelper.getResolvedPath(rootView1, uri);
+            Context context = this.pathText.getContext();
+            String path = UriHelper.getResolvedPath(context, uri);
             this.pathText.setText(path);
             indexText.setText((position + 1) + "");
 
