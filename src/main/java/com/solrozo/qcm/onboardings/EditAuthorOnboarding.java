@@ -60,7 +60,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
         tapTargetSequence.targets(targets).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override
@@ -73,7 +73,7 @@ public class EditAuthorOnboarding extends OnboardingStep {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
                 // Cancelling reports state 4, while completing the sequence reports state 2.
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
 
             }
         });

@@ -57,7 +57,7 @@ public class EditFirstOnboarding extends OnboardingStep {
         tapTargetSequence.targets(targets).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override
@@ -71,7 +71,7 @@ public class EditFirstOnboarding extends OnboardingStep {
 
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
 
             }
         });
@@ -93,7 +93,7 @@ public class EditFirstOnboarding extends OnboardingStep {
         messageDialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
 
             }
         });
@@ -173,7 +173,7 @@ public class EditFirstOnboarding extends OnboardingStep {
         // When this returns true, the step finishes at once with state 2 and shows nothing.
         boolean oldDatabaseFound = QuasatroApp.getAppDirEngine().hasContent();
         if (oldDatabaseFound) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
         } else {
             showPagePresentationDialog(activity);
         }

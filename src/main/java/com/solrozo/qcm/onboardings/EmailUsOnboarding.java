@@ -139,7 +139,7 @@ public class EmailUsOnboarding extends OnboardingStep {
         }catch (Exception e){
             e.printStackTrace();
             // Any failure while setting up ends the step with status 3.
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         }
     }
 
@@ -183,7 +183,7 @@ public class EmailUsOnboarding extends OnboardingStep {
         // An item that is not among the attached children ends the step with status 2 and no
         // target.
         if (idViewSparseArray.get(StringIds.menuWriteUs) == null) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
         View writeView = idViewSparseArray.get(StringIds.menuWriteUs);
@@ -203,7 +203,7 @@ public class EmailUsOnboarding extends OnboardingStep {
                 if(drawer!=null){
                     drawer.closeDrawers();
                 }
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
             @Override
             public void onSequenceCanceled(TapTarget tapTarget) {

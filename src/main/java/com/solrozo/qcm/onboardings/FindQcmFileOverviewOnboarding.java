@@ -56,7 +56,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         this.analytics = AnalyticsTracker.getInstance(activity);
         // A ready page ends the step at once with status 3.
         if (page.isReady()) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         } else {
             showPagePresentationDialog(activity);
         }
@@ -104,7 +104,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
                                 }
                             }, 1000);
                         } else {
-                            notifyFinished(2);
+                            notifyFinished(STATE_FINISH_COMPLETED);
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
             }
         });
     }
@@ -127,7 +127,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         // Without a holder for the first item or its location view, the tour is skipped and the
         // step ends with status 2.
         if (vh == null) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
         final View nameView = vh.itemView.findViewById(StringIds.itemName);
@@ -137,7 +137,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         final View moreView = vh.itemView.findViewById(StringIds.itemMore);
         final View locationView = vh.itemView.findViewById(StringIds.itemLocation);
         if (locationView == null) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
         final List<TapTarget> tapTargetList = new ArrayList<>();
@@ -218,7 +218,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
                 new Callback2<Integer>() {
                     @Override
                     public void onComplete(Integer state) {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
                 }
         );
@@ -231,7 +231,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
                 QcmDialogs.createErrorDialog(activity).setCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
                 });
                 dialog.cancel();
@@ -249,7 +249,7 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
         dialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         });
     }

@@ -216,7 +216,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
         currentStep = STEP_DISCOVER_SETTINGS;
 
         if (!(activity instanceof HomeActivity2)) {
-            this.notifyFinished(2);
+            this.notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
         HomeActivity2 homeActivity2 = (HomeActivity2) activity;
@@ -366,7 +366,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.notifyFinished(3);
+            this.notifyFinished(STATE_FINISH_INTERRUPTED);
         }
     }
 
@@ -405,7 +405,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
                             // starts the email-us onboarding 800 ms later.
                             @Override
                             public void onSequenceCanceled(TapTarget tapTarget) {
-                                notifyFinished(4);
+                                notifyFinished(STATE_FINISH_CANCELED);
 
                                 postDelayed(new Runnable() {
                                     @Override
@@ -514,7 +514,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
     private void beginSettingsOverviewTapTarget(final SettingActivity activity) {
         Fragment topFragment = activity.findTopFragment();
         if (!(topFragment instanceof StorageAccessSettingPage)) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
 
@@ -631,7 +631,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
                                         @Override
                                         public void onSequenceFinish() {
-                                            notifyFinished(2);
+                                            notifyFinished(STATE_FINISH_COMPLETED);
                                             ToastHelper.makeToast(activity, "😎 " + activity.getString(Strings.mesg_end_onboarding), Toast.LENGTH_SHORT).show();
                                         }
 
@@ -716,7 +716,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
                 @Override
                 public void onSequenceFinish() {
-                    notifyFinished(2);
+                    notifyFinished(STATE_FINISH_COMPLETED);
                     ToastHelper.makeToast(activity, "😎 " + activity.getString(Strings.mesg_end_onboarding), Toast.LENGTH_SHORT).show();
                 }
 

@@ -59,7 +59,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
         // With both suggestions off there is nothing to highlight in the menu, so the step ends at
         // once with cause 2. The drawer is not opened and the language target is skipped too.
         if (!suggestToEmailAboutUpdate && !suggestToRateUpdate) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
 
@@ -136,7 +136,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                     postDelayed(displayTapTargetRunnable, 500);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyFinished(3);
+                    notifyFinished(STATE_FINISH_INTERRUPTED);
                 }
 
             }
@@ -208,7 +208,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override
@@ -428,7 +428,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
             postDelayed(displayLanguageTapTargetRunnable, 500);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         }
     }
 

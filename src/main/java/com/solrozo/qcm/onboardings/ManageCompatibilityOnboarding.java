@@ -181,13 +181,13 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
                                         }
                                     }
                                 }
-                                notifyFinished(4);
+                                notifyFinished(STATE_FINISH_CANCELED);
                             }
 
                             @Override
                             public void onSequenceCanceled(TapTarget lastTarget) {
 
-                                notifyFinished(4);
+                                notifyFinished(STATE_FINISH_CANCELED);
                             }
                         }
                 );
@@ -210,11 +210,11 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
         if (targetQp != null) {
             // With a package, cause 2 starts the "project_viewer" onboarding and passes along this
             // step's name and package.
-            if (cause == 2) {
+            if (cause == STATE_FINISH_COMPLETED) {
                 getManager().start(getActivity(), "project_viewer", NAME, true, targetQp);
             }
             // With a package, cause 1 returns false without reaching super.onFinished.
-            if (cause == 1)
+            if (cause == STATE_FINISH_FAILED_PREPARING)
                 return false;
         }
 

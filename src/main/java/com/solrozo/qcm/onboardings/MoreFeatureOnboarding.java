@@ -78,7 +78,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                 new int[]{StringIds.firstHighlightedMenuItem, StringIds.secondHighlightedMenuItem});
         if (idViewSparseArray.get(StringIds.firstHighlightedMenuItem) == null
                 || idViewSparseArray.get(StringIds.secondHighlightedMenuItem) == null) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -106,7 +106,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                     @Override
                     public void onSequenceFinish() {
                         // Reason 2 is reported when the whole sequence ends normally.
-                        MoreFeatureOnboarding.this.notifyFinished(2);
+                        MoreFeatureOnboarding.this.notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override
@@ -293,7 +293,7 @@ public class MoreFeatureOnboarding extends OnboardingStep {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Reason 3 is what these onboardings report when they cannot present.
-                    notifyFinished(3);
+                    notifyFinished(STATE_FINISH_INTERRUPTED);
                 }
 
             }

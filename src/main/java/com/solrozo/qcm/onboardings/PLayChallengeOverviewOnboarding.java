@@ -124,7 +124,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
         FragmentActivity activity = getActivity();
 
         if (activity == null || activity.isFinishing()) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
         View timerViewAnchor = activity.findViewById(StringIds.timerAnchor);
@@ -205,7 +205,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
         QRunner.getInstance().registerStateListener(this, 0);
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 

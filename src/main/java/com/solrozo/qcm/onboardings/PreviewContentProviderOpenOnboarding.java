@@ -75,7 +75,7 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
                         notifyStepChanged(STEP_PRESENTATION_CANCELED);
-                        notifyFinished(4);
+                        notifyFinished(STATE_FINISH_CANCELED);
                     }
                 });
 
@@ -152,7 +152,7 @@ public class PreviewContentProviderOpenOnboarding extends OnboardingStep {
                     driveAttentionToDownloadMenuItem(activity);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyFinished(3);
+                    notifyFinished(STATE_FINISH_INTERRUPTED);
                 }
             }
         }, DURATION_LATENCY_DEFAULT);

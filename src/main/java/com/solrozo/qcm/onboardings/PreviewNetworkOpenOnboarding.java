@@ -110,7 +110,7 @@ public  class PreviewNetworkOpenOnboarding extends OnboardingStep {
 
                 // A cancel records the canceled step id but finishes with code 4.
                 notifyStepChanged(STEP_PRESENTATION_CANCELED);
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
             }
 
             @Override

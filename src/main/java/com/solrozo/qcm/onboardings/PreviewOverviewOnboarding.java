@@ -162,7 +162,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                                         int res= (int)given;
                                         if(res != 0) {
                                             Toast.makeText(activity, ResourceIds.onboardingSkippedToast, Toast.LENGTH_SHORT).show();
-                                            notifyFinished(4);
+                                            notifyFinished(STATE_FINISH_CANCELED);
                                         }else {
                                             onComplete(-1);
 
@@ -219,7 +219,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                 // The step finishes here only when live edition is not allowed. Otherwise the
                 // popup menu and toolbar targets follow.
                 if(!dualActivity.isLiveEditionAllowed())
-                    notifyFinished(4);
+                    notifyFinished(STATE_FINISH_CANCELED);
             }
 
             @Override

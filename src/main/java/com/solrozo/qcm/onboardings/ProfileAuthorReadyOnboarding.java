@@ -80,13 +80,13 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override
             public void onSequenceFinish() {
 
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override

@@ -79,13 +79,13 @@ public class ProfileOverviewOnboarding extends OnboardingStep {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override
             public void onSequenceFinish() {
 
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             // A tap on the save edition target is not passed on to the view.

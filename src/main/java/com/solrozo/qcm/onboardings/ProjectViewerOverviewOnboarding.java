@@ -284,7 +284,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         dialog.setCancelable(false);
         // Called right after the dialog is shown, so onFinished and the orientation unlock run
         // while the dialog is still on screen.
-        notifyFinished(2);
+        notifyFinished(STATE_FINISH_COMPLETED);
     }
 
     /**
@@ -315,7 +315,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
                             }, DURATION_LATENCY_PLAY_MODE_PRESENTATION);
 
                         } else {
-                            notifyFinished(4);
+                            notifyFinished(STATE_FINISH_CANCELED);
                         }
                     }
                 });

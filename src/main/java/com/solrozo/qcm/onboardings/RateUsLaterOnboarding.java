@@ -121,7 +121,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
 
                     e.printStackTrace();
                     // Any failure during setup ends the step with reason 3.
-                    notifyFinished(3);
+                    notifyFinished(STATE_FINISH_INTERRUPTED);
                 }
 
             }
@@ -199,7 +199,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
             targets.add(createTarpTarget(mFeedback, activity.getString(ResourceIds.feedbackTitle), activity.getString(ResourceIds.feedbackDescription)));
         }
         if (targets.isEmpty()) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -211,7 +211,7 @@ public class RateUsLaterOnboarding extends OnboardingStep {
 
             @Override
             public void onSequenceFinish() {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override

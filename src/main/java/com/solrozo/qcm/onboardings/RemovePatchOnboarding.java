@@ -122,10 +122,10 @@ public class RemovePatchOnboarding extends OnboardingStep {
         // With a target package, reason 2 starts the compatibility step in "project_viewer".
         // Reason 1 returns false without calling super.
         if (targetQp != null) {
-            if (reason == 2)
+            if (reason == STATE_FINISH_COMPLETED)
                 getManager().start(getActivity(), "project_viewer", ManageCompatibilityOnboarding.NAME, true, targetQp, ManageCompatibilityOnboarding.MODE_JOIN);
 
-            if (reason == 1)
+            if (reason == STATE_FINISH_FAILED_PREPARING)
                 return false;
         }
 
@@ -160,7 +160,7 @@ public class RemovePatchOnboarding extends OnboardingStep {
                     if (targetClicked) {
                         displayRemovePatchDialog(activity);
                     } else
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                 }
             }
 
@@ -191,12 +191,12 @@ public class RemovePatchOnboarding extends OnboardingStep {
                 }
                 // Every result, and a cancel, finishes with reason 2. Only 255 also refreshes the
                 // options menu.
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         }).setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         });
     }

@@ -71,7 +71,7 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
 
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         });
 
@@ -86,12 +86,12 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
         ((HomeActivity) getActivity()).showDeleteConfirm().then(new Promise.PromiseCallback<Void>() {
             @Override
             public void onPromise(Void result) {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         }).catchError(new Promise.PromiseCallback<Promise.PromiseResult>() {
             @Override
             public void onPromise(Promise.PromiseResult result) {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
         });
     }
@@ -280,10 +280,10 @@ public class SingleScreenSetupWorkspaceOnboarding extends OnboardingStep {
                          }else{
                              // No projects to migrate: finish with 2 and go straight to the
                              // follow-up chain.
-                             SingleScreenSetupWorkspaceOnboarding.this.notifyFinished(2);
+                             SingleScreenSetupWorkspaceOnboarding.this.notifyFinished(STATE_FINISH_COMPLETED);
                          }
                      }else{
-                         SingleScreenSetupWorkspaceOnboarding.this.notifyFinished(4);
+                         SingleScreenSetupWorkspaceOnboarding.this.notifyFinished(STATE_FINISH_CANCELED);
                      }
                  }
              }

@@ -95,7 +95,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
             e.printStackTrace();
             // Any failure here ends the step with status 3, while a completed sequence ends it
             // with 2.
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         }
     }
 
@@ -126,7 +126,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
         // already be laid out; that is why display waits for scrolling to settle.
         idViewSparseArray = getIdViewSparseArray(recyclerView, new int[]{targetDefinition.menuItemId});
         if (idViewSparseArray.get(targetDefinition.menuItemId) == null) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -147,7 +147,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                 // reports status 2.
                 if (targetDefinition.actionRunnable != null)
                     targetDefinition.actionRunnable.run();
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override

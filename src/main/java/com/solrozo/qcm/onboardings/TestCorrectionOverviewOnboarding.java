@@ -135,14 +135,14 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                 if (dialog != null) displayFakeTestCancellationDialog(dialog);
                 break;
             case "test_end_message_only":
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
                 break;
             // The scoring dialog's buttons are patched before the onboarding ends, so the choices
             // they offer still apply once it has finished.
             case "test_end_scoring":
                 dialog = (Dialog) args.getVariable(2);
                 if (dialog != null) displayFakeTestScoringDialog(dialog);
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
                 break;
         }
         return false;
@@ -188,7 +188,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
      */
     @Override
     public boolean onResetRunner(QPackage qPackage, Test test) {
-        notifyFinished(2);
+        notifyFinished(STATE_FINISH_COMPLETED);
         return false;
     }
 
@@ -455,7 +455,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
         final FragmentActivity activity = getActivity();
         // With no usable activity, the onboarding ends with exit step 4.
         if (activity == null || activity.isFinishing()) {
-            notifyFinished(4);
+            notifyFinished(STATE_FINISH_CANCELED);
             return;
         }
 
@@ -574,7 +574,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                     if (shouldSuggestToPlayToAnotherPlayMode())
                         displayExitDiscoverAnotherPlayMode(activity);
                     else {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                         activity.finish();
                     }
                 }
@@ -586,7 +586,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
     /**
      * The scoring dialog's finish (positive) and play-again (neutral) buttons get new click
-     * listeners. The activity is captured now. onEvent calls notifyFinished(2) right after this,
+     * listeners. The activity is captured now. onEvent calls notifyFinished(STATE_FINISH_COMPLETED) right after this,
      * so these listeners run after the onboarding has already finished.
      */
     protected void displayFakeTestScoringDialog(final Dialog dialog) {
@@ -659,14 +659,14 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                                     // If the activity began finishing during the delay, the
                                     // onboarding ends with exit step 2 instead of advancing.
                                     if (activity.isFinishing()) {
-                                        notifyFinished(2);
+                                        notifyFinished(STATE_FINISH_COMPLETED);
                                         return;
                                     }
                                     clearFocus(activity);
                                     moveToNextStep();
                                 }
                             }, DURATION_LATENCY_PLAY_MODE_PRESENTATION);
-                        } else notifyFinished(4);
+                        } else notifyFinished(STATE_FINISH_CANCELED);
                     }
                 });
 

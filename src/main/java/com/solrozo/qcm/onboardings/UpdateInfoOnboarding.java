@@ -141,7 +141,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
             postDelayed(displayTapTargetRunnable, 500);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         }
 
     }
@@ -163,7 +163,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
         NavigationView drawer = activity.findViewById(ResourceIds.menu_drawer);
         View beginView = getIdViewSparseArray((RecyclerView) drawer.getChildAt(0), new int[]{ResourceIds.menu_setting}).get(ResourceIds.menu_setting);
         if (beginView == null) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -195,7 +195,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
 
             @Override
             public void onSequenceFinish() {
-                notifyFinished(2);
+                notifyFinished(STATE_FINISH_COMPLETED);
             }
 
             @Override
@@ -232,7 +232,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                         });
                     }
                 }, 800);
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
 
             }
 
@@ -431,7 +431,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
             postDelayed(displayTapTargetRunnable, 500);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
         }
 
     }
@@ -460,7 +460,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                 ResourceIds.menu_about_us
         });
         if (idViewSparseArray.get(ResourceIds.menu_about_us) == null) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
@@ -484,7 +484,7 @@ public class UpdateInfoOnboarding extends OnboardingStep {
                         if (drawerLayout != null) {
                             drawerLayout.closeDrawers();
                         }
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override

@@ -37,7 +37,7 @@ public class WelcomeOnboarding extends OnboardingStep {
                         notifyFinished(reason);
                         // A reason of 3 from the chained onboarding does not mark this step done,
                         // so it can run again.
-                        if (reason != 3) {
+                        if (reason != STATE_FINISH_INTERRUPTED) {
                             OnBoardingManager.markDone(WelcomeOnboarding.this);
                         }
                     }
@@ -71,6 +71,6 @@ public class WelcomeOnboarding extends OnboardingStep {
 
     @Override
     protected void onStarted(FragmentActivity activity) {
-        notifyFinished(3);
+        notifyFinished(STATE_FINISH_INTERRUPTED);
     }
 }

@@ -162,7 +162,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
 
                     // Creation may have started during the delay. In that case the intro is
                     // dropped and the onboarding finishes with result 2.
-                    if (QuasatroApp.getAppDirEngine().hasContent()) notifyFinished(2);
+                    if (QuasatroApp.getAppDirEngine().hasContent()) notifyFinished(STATE_FINISH_COMPLETED);
                     else showCreationSpaceIntroDialog(page.getActivity());
                 }
             }, DURATION_LATENCY);
@@ -186,7 +186,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
         }
 
         if (getViewPager() == null) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -249,7 +249,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                 if (page.getCount() > 0)
                     displayKnowMoreAboutQcmProposition(page.getActivity());
                 else
-                    notifyFinished(2);
+                    notifyFinished(STATE_FINISH_COMPLETED);
             }
         }, 1000);
     }
@@ -506,7 +506,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                         // Any button finishes the onboarding with result 2. Only the positive
                         // button on a NavigationHost activity also records acceptance and scrolls
                         // the pager backward.
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                         if (result == DialogInterface.BUTTON_POSITIVE && activity instanceof NavigationHost) {
                             notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
                             ((NavigationHost) activity).scrollPage(PageScroller.BACKWARD, null);
@@ -522,7 +522,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
             @Override
             public void onCancel(DialogInterface dialog) {
                 notifyStepChanged(STEP_CANCEL_CREATION_INTRO);
-                notifyFinished(4);
+                notifyFinished(STATE_FINISH_CANCELED);
             }
         });
     }
@@ -834,7 +834,7 @@ public class WelcomeV1Onboarding extends OnboardingStep implements ProcessListen
                         // Any other button ends the onboarding with result 4.
                         if (button == Dialog.BUTTON_POSITIVE)
                             targetSelectPlayMode(activity);
-                        else notifyFinished(4);
+                        else notifyFinished(STATE_FINISH_CANCELED);
                     }
                 });
     }

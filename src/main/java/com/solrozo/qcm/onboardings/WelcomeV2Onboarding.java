@@ -417,7 +417,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
             final FragmentActivity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
-                notifyFinished(3);
+                notifyFinished(STATE_FINISH_INTERRUPTED);
                 return;
             }
 
@@ -442,7 +442,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                                 } else if (-3 == which) {
                                     // Skip finishes with cause 4 and reloads the list so the page
                                     // does not stay in its onboarding state.
-                                    notifyFinished(4);
+                                    notifyFinished(STATE_FINISH_CANCELED);
                                     final PackageListFragment page = workspacePage;
                                     if (page != null) {
                                         page.loadWithPermissionCheck(1);
@@ -474,7 +474,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
         if (getViewPager() == null) {
             // Without the pager the onboarding ends with cause 3.
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -492,7 +492,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                 } else {
                     // An empty workspace has nothing to play: finishes with cause 5 and reloads
                     // the list.
-                    notifyFinished(5);
+                    notifyFinished(STATE_FINISH_PROCESS_FAILED);
                     PackageListFragment page = workspacePage;
                     if (page != null) {
                         page.loadWithPermissionCheck(1);
@@ -519,7 +519,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
             QcmMaker.getAnalytics().logSystemError("wlcm_obdg_viewpager_NULL");
             FragmentActivity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
-                notifyFinished(3);
+                notifyFinished(STATE_FINISH_INTERRUPTED);
                 return;
             }
 
@@ -543,7 +543,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                                 playNext();
 
                             } else if (-3 == which) {
-                                notifyFinished(4);
+                                notifyFinished(STATE_FINISH_CANCELED);
 
                             }
                         }
@@ -565,7 +565,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                 if (workspacePage.getItemCount() > 0) {
                     displayKnowMoreAboutQcmFileTapTarget(workspacePage.getHostActivity());
                 } else {
-                    notifyFinished(2);
+                    notifyFinished(STATE_FINISH_COMPLETED);
                 }
             }
         }, 1000);
@@ -596,7 +596,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
      */
     private void displayFirstCreationProposition(final FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
         notifyStepChanged(STEP_CREATION_INTRO);
@@ -728,7 +728,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget targetInfo) {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override
@@ -785,7 +785,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         // Requires an activity and the host on page 0, otherwise finishes with cause 3. The
         // unbound-row retry works as in beginShowingQcmFileOptionMenu.
         if (activity == null || (pageHolder != null && pageHolder.getCurrentPage() != 0)) {
-            notifyFinished(3);
+            notifyFinished(STATE_FINISH_INTERRUPTED);
             return;
         }
 
@@ -896,12 +896,12 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget target) {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override
                     public void onSequenceFinish() {
-                        notifyFinished(2);
+                        notifyFinished(STATE_FINISH_COMPLETED);
                     }
 
                     @Override
@@ -998,7 +998,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                         if (which == -1)
                             targetSelectPlayMode(activity);
                         else
-                            notifyFinished(4);
+                            notifyFinished(STATE_FINISH_CANCELED);
                     }
                 });
     }
@@ -1145,7 +1145,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
 
     private void targetClickWhenReadyForFirstPlay(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
-            notifyFinished(2);
+            notifyFinished(STATE_FINISH_COMPLETED);
             return;
         }
 
@@ -1436,7 +1436,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
         FileManager.getInstance().removeProcessListener(this);
 
         // Only cause 2 counts as completed and marks home/welcome done.
-        if (cause == 2) {
+        if (cause == STATE_FINISH_COMPLETED) {
             OnBoardingManager.markDone("home", "welcome");
         }
 
