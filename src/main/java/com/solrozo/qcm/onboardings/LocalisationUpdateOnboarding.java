@@ -247,7 +247,7 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                         public void onClick(MessageDialog dialog, int idBoutton) {
                             // -1 is handled as the positive button. Every other button id takes
                             // the negative path.
-                            if (idBoutton == -1) {
+                            if (idBoutton == DialogInterface.BUTTON_POSITIVE) {
                                 // Deferred until the activity class is resumed again, because the
                                 // document activity opened below covers this one.
                                 ActivityTaskScheduler.schedule(QcmMaker.getInstance(), activity.getClass(), new Runnable() {

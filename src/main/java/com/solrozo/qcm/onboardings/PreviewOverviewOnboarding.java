@@ -7,6 +7,7 @@ import app.dialog.CheckConfirmDialog;
 import app.dialog.MessageDialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -136,7 +137,7 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
                     public void onComplete(Integer result) {
 
                         // -1: go on with the play mode presentation, otherwise ask for confirmation
-                        if(result == -1)
+                        if(result == DialogInterface.BUTTON_POSITIVE)
                             postDelayed(()->{
                                 if(activity.isFinishing())
                                     return;

@@ -3,6 +3,7 @@ package com.solrozo.qcm.onboardings;
 import app.dialog.MessageDialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -303,7 +304,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
                     @Override
                     public void onComplete(Integer obj) {
                         int result = obj.intValue();
-                        if (result == -1) {
+                        if (result == DialogInterface.BUTTON_POSITIVE) {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

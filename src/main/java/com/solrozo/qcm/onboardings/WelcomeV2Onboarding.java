@@ -268,7 +268,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                                 public void onClick(MessageDialog cDialog, int buttonId) {
                                     // Button id -1 runs the supplied runnable. Any other button
                                     // goes on to the option menu tour.
-                                    if (buttonId == -1) {
+                                    if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                                         if (runnable != null) {
                                             runnable.run();
                                         }
@@ -995,7 +995,7 @@ public class WelcomeV2Onboarding extends OnboardingStep implements ProcessListen
                     public void onClick(MessageDialog dialog, int which) {
                         // Button -1 resumes at play-mode selection. Any other button finishes with
                         // cause 4.
-                        if (which == -1)
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                             targetSelectPlayMode(activity);
                         else
                             notifyFinished(STATE_FINISH_CANCELED);
