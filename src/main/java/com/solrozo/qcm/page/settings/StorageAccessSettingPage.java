@@ -139,7 +139,7 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
                 Runnable requestStoragePermission = this::requestStoragePermission;
                 // Below API 30 no caution is shown. The request is logged with suffix 1 and sent
                 // straight away.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     QcmMaker.getAnalytics().logEvent("request_storage_permission_1");
                     requestStoragePermission.run();
                 } else {
