@@ -447,9 +447,7 @@ public class ProjectQcmPage extends QPackageContentPage implements TitleHolder, 
                 @Override
                 protected List<QPackage> onSearch(String query) {
 
-                    List list = QcmMaker.editor().search(query);
-
-                    return list;
+                    return QcmMaker.editor().search(query);
                 }
             });
         }
