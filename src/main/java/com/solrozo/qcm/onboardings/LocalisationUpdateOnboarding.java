@@ -244,10 +244,10 @@ public class LocalisationUpdateOnboarding extends OnboardingStep {
                     new String[]{activity.getString(ResourceIds.action_positive), activity.getString(ResourceIds.action_negative)},
                     new MessageDialog.ButtonListener() {
                         @Override
-                        public void onClick(MessageDialog dialog, int idBoutton) {
+                        public void onClick(MessageDialog dialog, int which) {
                             // -1 is handled as the positive button. Every other button id takes
                             // the negative path.
-                            if (idBoutton == DialogInterface.BUTTON_POSITIVE) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // Deferred until the activity class is resumed again, because the
                                 // document activity opened below covers this one.
                                 ActivityTaskScheduler.schedule(QcmMaker.getInstance(), activity.getClass(), new Runnable() {

@@ -808,10 +808,10 @@ public class WorkSpaceQcmFilePage extends QPackageContentPage implements QPackag
                 }, -200)
                 .catchException(new Process.PromiseCallback<Throwable>() {
                     @Override
-                    public void onPromise(Throwable o) {
+                    public void onPromise(Throwable error) {
 
-                        if (o != null)
-                            o.printStackTrace();
+                        if (error != null)
+                            error.printStackTrace();
                     }
                 })
                 .abortion(new Process.PromiseCallback<Void>() {

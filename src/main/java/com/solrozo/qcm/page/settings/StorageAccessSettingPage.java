@@ -206,15 +206,15 @@ public class StorageAccessSettingPage extends ProductPageBase implements View.On
 
     private void requestStoragePermission() {
         PermissionUtils.requestStorageAccessWithCallback(this, 34, new Callback2() {
-            public void onResult(Boolean o) {
+            public void onResult(Boolean granted) {
                 // Example event name: "grant_storage_permission_true_legacy" when permission is
                 // granted on API 29 or later with legacy external storage, and
                 // "grant_storage_permission_false" otherwise on denial.
-                QcmMaker.getAnalytics().logEvent("grant_storage_permission_" + o +
+                QcmMaker.getAnalytics().logEvent("grant_storage_permission_" + granted +
                         ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy()) ? "_legacy" : ""));
 
                 // SAF is the fallback. A grant turns SAF off and a denial turns it on.
-                QcmMaker.getStorageConfig().setSafEnabled(!o);
+                QcmMaker.getStorageConfig().setSafEnabled(!granted);
                 refresh();
             }
 
