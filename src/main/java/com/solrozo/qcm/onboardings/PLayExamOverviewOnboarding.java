@@ -855,11 +855,11 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
     }
 
     @Override
-    protected boolean onFinished(int step) {
-        // Analytics records the step at which the onboarding ended. All listeners and lifecycle
+    protected boolean onFinished(int state) {
+        // Analytics records the state in which the onboarding ended. All listeners and lifecycle
         // callbacks are removed before the superclass finishes.
         if (analytics != null) {
-            analytics.logOnboarding(this, step);
+            analytics.logOnboarding(this, state);
         }
         detachActivity();
 
@@ -868,7 +868,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements
                 mActivityActivityLifecycleCallbacks);
         EventBus.getInstance().removeListener(this);
 
-        return super.onFinished(step);
+        return super.onFinished(state);
     }
 
     @Override

@@ -379,12 +379,12 @@ public class PreviewOverviewOnboarding extends OnboardingStep {
     }
 
     @Override
-    protected boolean onFinished(int stepId) {
+    protected boolean onFinished(int state) {
         // analytics is only assigned in onStarted, so a step that finishes before it started is
         // not logged.
         if( analytics != null)
-            analytics.logOnboarding(this, stepId);
-        return super.onFinished(stepId);
+            analytics.logOnboarding(this, state);
+        return super.onFinished(state);
     }
 
 

@@ -102,16 +102,16 @@ public class ProfileAuthorReadyOnboarding extends OnboardingStep {
     }
 
     @Override
-    protected boolean onFinished(int stepId) {
+    protected boolean onFinished(int state) {
         // Analytics is logged only while an activity is attached. The finish still goes to the
         // base class either way.
         FragmentActivity a = getActivity();
         if(a != null){
             AnalyticsTracker analytics = AnalyticsTracker.getInstance(a);
             if( analytics != null)
-                analytics.logOnboarding(this, stepId);
+                analytics.logOnboarding(this, state);
         }
-        return super.onFinished(stepId);
+        return super.onFinished(state);
     }
 
     @Override

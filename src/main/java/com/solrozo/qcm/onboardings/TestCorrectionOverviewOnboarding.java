@@ -720,17 +720,17 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
     }
 
     /**
-     * Logs the exit step, then undoes every registration made by onStarted, onStepChanged,
+     * Logs the finish state, then undoes every registration made by onStarted, onStepChanged,
      * beginWaitingForProgressionEvent and displayOverviewExplanation.
      */
     @Override
-    protected boolean onFinished(int exitStep) {
-        if (analytics != null) analytics.logOnboarding(this, exitStep);
+    protected boolean onFinished(int state) {
+        if (analytics != null) analytics.logOnboarding(this, state);
         detachActivity();
         QRunner.getInstance().unregisterStateListener(this);
         QcmMaker.getInstance2().unregisterActivityLifecycleCallbacks(mActivityActivityLifecycleCallbacks);
         EventBus.getInstance().removeListener(this);
-        return super.onFinished(exitStep);
+        return super.onFinished(state);
     }
 
     /**
