@@ -71,9 +71,9 @@ public class FindQcmFileOverviewOnboarding extends OnboardingStep {
             if (index < 0) {
                 return false;
             }
-            Fragment f = pageHolder.getFragment(index);
-            if (f instanceof ZalmeRelFragment) {
-                page = (ZalmeRelFragment) f;
+            Fragment fragment = pageHolder.getFragment(index);
+            if (fragment instanceof ZalmeRelFragment) {
+                page = (ZalmeRelFragment) fragment;
                 return true;
             }
         }

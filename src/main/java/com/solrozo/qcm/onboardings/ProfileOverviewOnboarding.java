@@ -102,9 +102,9 @@ public class ProfileOverviewOnboarding extends OnboardingStep {
     protected boolean onFinished(int state) {
         // Analytics is logged only while an activity is attached. The finish still goes to the
         // base class either way.
-        FragmentActivity a = getActivity();
-        if(a != null){
-            AnalyticsTracker analytics = AnalyticsTracker.getInstance(a);
+        FragmentActivity activity = getActivity();
+        if(activity != null){
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(activity);
             if( analytics != null)
                 analytics.logOnboarding(this, state);
         }

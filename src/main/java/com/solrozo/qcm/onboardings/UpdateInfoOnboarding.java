@@ -283,9 +283,9 @@ public class UpdateInfoOnboarding extends OnboardingStep {
         // result.
         final Activity activity = getActivity();
         if (activity != null) {
-            final AnalyticsTracker t = AnalyticsTracker.getInstance(activity);
-            if (t != null) {
-                t.logOnboarding(this, reason);
+            final AnalyticsTracker tracker = AnalyticsTracker.getInstance(activity);
+            if (tracker != null) {
+                tracker.logOnboarding(this, reason);
             }
             // The translation onboarding follows only when the system locale is supported and
             // feedback eligibility allows it. It starts 1 s later so it does not overlap this
