@@ -218,8 +218,7 @@ public class QPackageViewerPresenter extends AbsPresenter<QPackage> implements V
         // Clicks are ignored while no package is bound. The listener gets the first chance, and
         // returning true suppresses the default dialogs.
         if (qPackage == null) return;
-        final QPackage q = qPackage;
-        final QSummary summary = q.getSummary();
+        final QSummary summary = qPackage.getSummary();
         boolean isHandled = false;
         if (eventListener != null)
             isHandled = eventListener.onClickActionView(view, qHandler, qPackage);
