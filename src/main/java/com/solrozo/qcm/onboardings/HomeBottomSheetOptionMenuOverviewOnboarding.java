@@ -674,7 +674,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
                     dialog.addShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface dialog2) {
+                        public void onShow(DialogInterface dialogInterface) {
                             // Applied each time the dialog is shown.
                             dialog.getMessageView().setLineSpacing(1f, 1.1f);
                         }

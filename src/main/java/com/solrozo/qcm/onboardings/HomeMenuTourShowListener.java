@@ -16,7 +16,7 @@ class HomeMenuTourShowListener implements DialogInterface.OnShowListener {
     /**
      * The next step runs 800 ms after the sheet is shown, not at show time.
      */
-    public void onShow(DialogInterface dialog2) {
+    public void onShow(DialogInterface dialogInterface) {
 
         parent.owner.postDelayed(new HomeMenuTourShowRunnable(this), 800L);
 

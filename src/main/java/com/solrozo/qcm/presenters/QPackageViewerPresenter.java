@@ -500,9 +500,9 @@ public class QPackageViewerPresenter extends AbsPresenter<QPackage> implements V
                 // stored definition's description wins; if no definition is found, the title is
                 // shown.
                 if ("marks_policy_compat".equals(model.getType())) {
-                    MarksPolicyDefinition d = QcmMaker.editor().getMarksPolicyDefinitionRepository().findById(model.getTitle());
-                    if (d != null)
-                        markDefinitionDescription = d.getDescription();
+                    MarksPolicyDefinition definition = QcmMaker.editor().getMarksPolicyDefinitionRepository().findById(model.getTitle());
+                    if (definition != null)
+                        markDefinitionDescription = definition.getDescription();
                     else
                         markDefinitionDescription = model.getTitle();
                 }
