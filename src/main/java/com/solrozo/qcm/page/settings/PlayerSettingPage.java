@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.text.Layout;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -245,7 +246,7 @@ public class PlayerSettingPage extends SettingPage implements
                 .confirmDialog(activity, layout, title, masg, req, new String[]{cancel, confirm}, (j)->resetIfConfirmed(activity, (Integer) j))
                 .setCheckRequired(activity.getString(ResourceIds.checkRequiredHint), -1)
                 .setRequiredIds(-1)
-                .setJustificationMode(1)
+                .setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD)
                 .setCanceledOnTouchOutside2(false);
     }
 
@@ -470,7 +471,7 @@ public class PlayerSettingPage extends SettingPage implements
                         confirmDialog.setCheckRequired(getString(ResourceIds.checkRequiredHint), -1);
                         // Justification is requested only on Android 10 (Q) and later.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                            confirmDialog.setJustificationMode(1);
+                            confirmDialog.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                         }
                         return false;
                     }
