@@ -695,8 +695,8 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
             // With no add-directory button the user counts as opted out, and the access button is
             // highlighted with the opted-out text.
             currentStep = STEP_SETTINGS_PRIVACY_OPTED_OUT;
-            String nownStrinh = activity.getString(Strings.mesg_onboarding_privacy_0);
-            TapTarget target = TapTarget.forView(actionSwitchRawStoragePermissionView, activity.getString(Strings.title_onboarding_privacy_opted_out), nownStrinh)
+            String description = activity.getString(Strings.mesg_onboarding_privacy_0);
+            TapTarget target = TapTarget.forView(actionSwitchRawStoragePermissionView, activity.getString(Strings.title_onboarding_privacy_opted_out), description)
                     .dimColor(android.R.color.black)
                     .outerCircleColor(ColorIds.onboarding_accent)
                     .targetRadius(actionSwitchRawStoragePermissionView.getWidth() / 3)
@@ -747,7 +747,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends OnboardingStep 
 
         }, new OnboardingListener() {
             @Override
-            public void onOnboardingFinished(OnboardingStep onboardingStep, int result, PayLoad nowNOToriginNOTAppIntro) {
+            public void onOnboardingFinished(OnboardingStep onboardingStep, int result, PayLoad payLoad) {
                 QcmMaker.postOnMainThreadDelayed(() -> UpdateInfoOnboarding.showEmailUsRemembererDialog(activity), 800L);
             }
 

@@ -175,9 +175,9 @@ public class ManageCompatibilityOnboarding extends OnboardingStep {
                                     Toolbar toolbar = activity.findViewById(StringIds.toolbar);
 
                                     if (toolbar != null) {
-                                        View oveflow = QuasatroViewUtils.findOverflowButton(toolbar);
-                                        if (oveflow != null) {
-                                            oveflow.performClick();
+                                        View overflowButton = QuasatroViewUtils.findOverflowButton(toolbar);
+                                        if (overflowButton != null) {
+                                            overflowButton.performClick();
                                         }
                                     }
                                 }
