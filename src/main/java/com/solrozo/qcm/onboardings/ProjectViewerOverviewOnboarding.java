@@ -343,7 +343,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         MenuItem item = toolbar.getMenu().findItem(StringIds.menuPicture);
         boolean newPictureItem = item != null && item.isVisible();
         item = toolbar.getMenu().findItem(StringIds.menuBuild);
-        boolean buildVisibke = item != null && item.isVisible();
+        boolean buildVisible = item != null && item.isVisible();
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.continueOnCancel(true);
@@ -355,7 +355,7 @@ public class ProjectViewerOverviewOnboarding extends OnboardingStep {
         else
             targets.add(createPictureTapTarget(activity));
 
-        if (buildVisibke)
+        if (buildVisible)
             targets.add(createMenuBuildTapTarget(activity));
 
         targets.add(createMenuOverflowTapTarget(activity));
