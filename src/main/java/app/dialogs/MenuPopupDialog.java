@@ -129,7 +129,7 @@ public class MenuPopupDialog extends BaseBottomSheetDialog {
             }
 
             private static RecyclerView findRecyclerView(View view) {
-                return (RecyclerView) view.findViewById(R.id.rv);
+                return view.findViewById(R.id.rv);
             }
 
             // Auto-dismiss is off, so clicks on any view except btn_save dismiss the popup here.

@@ -253,7 +253,7 @@ public class PlayModeDialog extends TestDialogBase{
     }
 
     private static RecyclerView findRecyclerView(View view) {
-        return (RecyclerView) view.findViewById(StringIds.recycler_view);
+        return view.findViewById(StringIds.recycler_view);
     }
 
     private void openPlayModeDoc(final String clickString, LinkHandler.LinkInfo info, String url){

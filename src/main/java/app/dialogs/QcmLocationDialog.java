@@ -483,7 +483,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
     protected void onDialogReady(View view) {
         super.onDialogReady(view);
 
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         final FragmentActivity host = getActivity();
 
 

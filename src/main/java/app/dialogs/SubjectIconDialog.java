@@ -537,7 +537,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
     @Override
     protected void onDialogReady(View view) {
         super.onDialogReady(view);
-        iconView = (ImageView) view.findViewById(ViewIds.icon);
+        iconView = view.findViewById(ViewIds.icon);
         iconView.setOnClickListener(this);
 
         // The field is enabled only when the timestamp is negative (none set) or later than the

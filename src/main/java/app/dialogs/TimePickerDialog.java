@@ -85,7 +85,7 @@ public class TimePickerDialog extends  MessageDialog {
   @Override
   protected void onDialogReady(View root) {
 
-    DualOptionView dualSwitch = (DualOptionView) root.findViewById(ViewIds.time_mode_switch);
+    DualOptionView dualSwitch = root.findViewById(ViewIds.time_mode_switch);
     dualSwitch.setState(state == 1);
     dualSwitch.setSlideListener(new SlideListener() {
 
@@ -107,9 +107,9 @@ public class TimePickerDialog extends  MessageDialog {
       ViewGroup v = root.findViewById(CommonViewIds.time_spinners_container);
 
       getActivity().getLayoutInflater().inflate(CommonLayouts.time_spinners, v);
-      hourSpinner = (Spinner) v.findViewById(CommonViewIds.hour_spinner);
-      minuteSpinner = (Spinner) v.findViewById(CommonViewIds.minute_spinner);
-      secondSpinner = (Spinner) v.findViewById(CommonViewIds.second_spinner);
+      hourSpinner = v.findViewById(CommonViewIds.hour_spinner);
+      minuteSpinner = v.findViewById(CommonViewIds.minute_spinner);
+      secondSpinner = v.findViewById(CommonViewIds.second_spinner);
       if (time >= 0) {
         StringMatrix m = ToolKits.getMatrixFromTime(time);
         if (m.getNumber(2, 1).intValue() > 4)

@@ -524,8 +524,8 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
             rootView = inflater.inflate(layoutId, container, false);
         }
 
-        soundIcon =(ImageView) rootView.findViewById(ViewIds.sound_icon);
-        soundLabel =(TextView) rootView.findViewById(ViewIds.sound_label);
+        soundIcon =rootView.findViewById(ViewIds.sound_icon);
+        soundLabel =rootView.findViewById(ViewIds.sound_label);
         soundButton = rootView.findViewById(ViewIds.sound_button);
         pickButton =  rootView.findViewById(ViewIds.pick_button);
 

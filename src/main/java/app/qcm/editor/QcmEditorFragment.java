@@ -412,7 +412,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             if (imgLyt != null) {
                 if(!TextUtils.isEmpty(comment.getImageUri())) {
                     imgLyt.setVisibility(View.VISIBLE);
-                    final ImageView imageView = (ImageView) imgLyt.findViewById(ViewIds.commentImage);
+                    final ImageView imageView = imgLyt.findViewById(ViewIds.commentImage);
                     loadImage(comment, imageView);
                     imageView.setOnLongClickListener(v -> onCommentImageLongClick(comment, v));
                     imageView.setOnClickListener(v -> onCommentImageClick(comment, imageView, v));
@@ -992,7 +992,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             if (imgLyt != null) {
                 View cmtView = imgLyt.findViewById(ViewIds.commentImageLayout);
                 if (cmtView != null)
-                    mediaView = (ImageView) cmtView.findViewById(ViewIds.commentImage);
+                    mediaView = cmtView.findViewById(ViewIds.commentImage);
             }
         }
         editImage(entity, mediaView, callback);
@@ -1749,7 +1749,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         Object[] params = new Object[3];
 
         final View container = getLayoutInflater().inflate(LayoutIds.qcmTypeSelector, null);
-        final RecyclerView view = (RecyclerView) container.findViewById(ViewIds.typeList);
+        final RecyclerView view = container.findViewById(ViewIds.typeList);
 
         final FragmentActivity activity = getActivity();
         final PopupWindow popupWindow = new PopupWindow(activity);
