@@ -59,7 +59,7 @@ public abstract class EntityEditDialog extends DialogHelper {
         dialog.setButtonTexts(activity.getString(StringIds.dialogButtonPrimary), activity.getString(CheckupStrings.secondaryButtonLabel));
         dialog.audioPlayerFactory = audioPlayerFactory;
         if (completeListener != null)
-            dialog.completeListener = r -> forwardComment(completeListener, (Qcm.QcmEntity) r);
+            dialog.completeListener = r -> forwardComment(completeListener, r);
         dialog.entity = entity;
         // The tag includes the entity signature, so dialogs for different entities get different
         // tags.

@@ -47,13 +47,13 @@ class PolicyMenuListener implements PopupMenu.OnMenuItemClickListener{
 
         if (item.getItemId() == ViewIds.editItem) {
 
-            this.dialog.openEditor((RatingPolicyDefinition) this.dialog.adapter.getItem(position));
+            this.dialog.openEditor(this.dialog.adapter.getItem(position));
 
         } else if (item.getItemId() == ViewIds.duplicateItem) {
 
             // The title is cleared so the copy must be named in the editor, which gets
             // copy-specific labels.
-            RatingPolicyDefinition copy=(RatingPolicyDefinition) this.dialog.adapter.getItem(position);
+            RatingPolicyDefinition copy=this.dialog.adapter.getItem(position);
             copy=copy.buildUpon().setTitle(null).build();
             this.dialog.openEditor(copy)
                     .setPositiveText(this.dialog.getString(StringIds.saveCopyLabel))

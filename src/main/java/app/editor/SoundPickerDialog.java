@@ -304,7 +304,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
         }
 
         if (value.startsWith("http://") || value.startsWith("https://")) {
-            String oldValue = (String) resEditor.getUriMap().get(type);
+            String oldValue = resEditor.getUriMap().get(type);
 
             isNewEntry=!Objects.equals(oldValue, value);
 

@@ -189,7 +189,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
         if (!StringUtils.isEmpty(project.getIconUri())) {
             String iconUri = project.getResource().getIconEntry().getUriString();
-            Bitmap b = (Bitmap) mLoader.getMemoryCache().remove(iconUri);
+            Bitmap b = mLoader.getMemoryCache().remove(iconUri);
             Log.d("onEditorEvent", "bitmap:removed" + b);
         }
     }

@@ -523,7 +523,7 @@ public abstract class MediaUtils {
         final Executor executor = TaskManager.getDefaultExecutor();
 
         if (cached && taskName != null) {
-            CopyResourcesTask copyResourcesTask = (CopyResourcesTask) executor.findTask(taskName, CopyResourcesTask.class);
+            CopyResourcesTask copyResourcesTask = executor.findTask(taskName, CopyResourcesTask.class);
             if (copyResourcesTask != null) {
                 return copyResourcesTask;
             }
