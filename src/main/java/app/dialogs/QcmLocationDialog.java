@@ -386,7 +386,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.putExtra("android.provider.extra.EXCLUDE_SELF", true);
-        intent.addFlags(128);
+        intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         if (uri != null) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
         }
@@ -413,8 +413,8 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
             documentPicker.putExtra(Intent.EXTRA_TITLE, fileName + ".qcm");
 
         documentPicker.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeUri);
-        documentPicker.addFlags(128);
-        documentPicker.addFlags(64);
+        documentPicker.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+        documentPicker.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         documentPicker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         documentPicker.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(documentPicker, 2);
