@@ -50,6 +50,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -335,7 +336,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
      */
     private static void showSavedToast(FragmentActivity activity, Void r1) {
         if (!activity.isFinishing()) {
-            ToastHelper.makeToastFromResource(activity, R.string.mesg_project_saved, 0).show();
+            ToastHelper.makeToastFromResource(activity, R.string.mesg_project_saved, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -461,7 +462,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
         super.onActivityResult(requestCode, resultCode, intent);
         // A cancelled or empty result only shows a failure toast and leaves the dialog open.
         if (resultCode != Activity.RESULT_OK || intent == null) {
-            ToastHelper.makeToastFromResource(activity, CheckupStrings.txt_op_failed, 0).show();
+            ToastHelper.makeToastFromResource(activity, CheckupStrings.txt_op_failed, Toast.LENGTH_SHORT).show();
             return;
         }
 

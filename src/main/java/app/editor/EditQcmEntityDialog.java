@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
@@ -91,8 +92,8 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
                 else uri = data.getDataString();
                 applyImage(uri);
             } else if (requestCode == REQUEST_PICK_AUDIO) applySound(data.getDataString());
-        } else if (resultCode == Activity.RESULT_CANCELED) ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_canceled, 0).show();
-        else ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_failed, 0).show();
+        } else if (resultCode == Activity.RESULT_CANCELED) ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_canceled, Toast.LENGTH_SHORT).show();
+        else ToastHelper.makeToastFromResource(getActivity(), res.StringIds.action_failed, Toast.LENGTH_SHORT).show();
 
         // Giving the focus back to the input field
         if (getActivity() != null && !DeviceUtils.isKeyboardActiveFor(getActivity(), getInputView()))
@@ -510,7 +511,7 @@ public class EditQcmEntityDialog extends MessageDialog implements View.OnClickLi
         } catch (Exception e) {
             // Any exception raised while setting up the crop dialog ends in a crop_failed toast.
             e.printStackTrace();
-            ToastHelper.makeToastFromResource(activity, res.StringIds.crop_failed, 1).show();
+            ToastHelper.makeToastFromResource(activity, res.StringIds.crop_failed, Toast.LENGTH_LONG).show();
         }
     }
 

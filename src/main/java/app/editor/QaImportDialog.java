@@ -158,7 +158,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
         }
         if (qcms != null) {
             // Duration 1 is Toast.LENGTH_LONG.
-            ToastHelper.makeToast(activity, activity.getResources().getQuantityString(PluralIds.importedQuestions, qcms.size(), qcms.size()), 1).show();
+            ToastHelper.makeToast(activity, activity.getResources().getQuantityString(PluralIds.importedQuestions, qcms.size(), qcms.size()), Toast.LENGTH_LONG).show();
         }
         final String type = req == 10 ? "qcm" : "qxt";
         final ImportResult result = new ImportResult(qcms, entries, contributers, type);
@@ -234,7 +234,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
             String[] QCM_CONTENT_TYPES = {"application/octet-stream", "application/zip", "application/vnd.quasatro.qcm"};
             fileIntent.putExtra("android.intent.extra.MIME_TYPES", QCM_CONTENT_TYPES);
             startActivityForResult(fileIntent, 10);
-            ToastHelper.makeToastFromResource(getActivity(), StringIds.pickQcmHint, 1).show();
+            ToastHelper.makeToastFromResource(getActivity(), StringIds.pickQcmHint, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
             // Reached when the picker cannot be launched; the alert is shown and this dialog
@@ -250,7 +250,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
             fileIntent.setType("text/*");
             fileIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             startActivityForResult(fileIntent, 11);
-            ToastHelper.makeToastFromResource(getActivity(), StringIds.pickQxtHint, 1).show();
+            ToastHelper.makeToastFromResource(getActivity(), StringIds.pickQxtHint, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
             showWrongFileMessage(getString(StringIds.qxtFilePattern));
@@ -397,7 +397,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        ToastHelper.makeToast(activity, activity.getString(StringIds.nothingImported), 1).show();
+        ToastHelper.makeToast(activity, activity.getString(StringIds.nothingImported), Toast.LENGTH_LONG).show();
     }
 
     private static void cancelLoading(ParseTask task, DialogInterface dialogInterface) {
