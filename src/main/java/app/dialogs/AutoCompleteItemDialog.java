@@ -120,7 +120,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
         }
         autoCompleteView.dismissDropDown();
         // Button -1 is DialogInterface.BUTTON_POSITIVE.
-        getButton(-1).setText(R.string.text_select6);
+        getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.text_select6);
         if (!TextUtils.isEmpty(item.getIconUri())) {
             setIconText(item.getIconUri());
         } else {
@@ -181,8 +181,8 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
             // True when the item differs from the one first set. For that same item the positive
             // button is hidden and the negative button reads "close".
             boolean selected = item.toString().hashCode() != selectedHash;
-            if (getButton(-1) != null)
-                getButton(-1).setVisibility(selected ? View.VISIBLE : View.GONE);
+            if (getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(selected ? View.VISIBLE : View.GONE);
             setNegativeText(getString(selected ? R.string.text_cancel : R.string.text_close22));
         }
     }
@@ -209,11 +209,11 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
         // Null or whitespace-only text counts as empty and hides the positive button.
         boolean empty = editable == null || TextUtils.isEmpty(String.valueOf(editable).trim());
 
-        getButton(-1).setVisibility(empty ? View.GONE : View.VISIBLE);
+        getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(empty ? View.GONE : View.VISIBLE);
         if (!empty) {
             // Narrows the dropdown by the positive button's width plus 10px. A 600px field with a
             // 150px button gives 440.
-            autoCompleteView.setDropDownWidth(autoCompleteView.getWidth() - getButton(-1).getWidth() - 10);
+            autoCompleteView.setDropDownWidth(autoCompleteView.getWidth() - getButton(DialogInterface.BUTTON_POSITIVE).getWidth() - 10);
             String value = String.valueOf(editable).trim().toLowerCase();
             // Lookup is on the lowercased and trimmed text, so trailing spaces do not prevent a
             // match.
@@ -231,7 +231,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
                 getMessageView().setText(defaultTitle);
                 autoCompleteView.setTextColor(getResources().getColor(R.color.text_unmatched));
                 descriptionView.setVisibility(View.INVISIBLE);
-                getButton(-1).setText(R.string.text_confirm);
+                getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.text_confirm);
                 onTextEdited(editable);
             }
 
@@ -296,7 +296,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
 
         // Views and listeners are wired only once. Later calls only request focus.
         if (autoCompleteView == null) {
-            getButton(-1).setVisibility(View.GONE);
+            getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             ViewGroup autoCompleteLayout = dialog.findViewById(R.id.layout_autocomplete);
             autoCompleteView = (AutoCompleteTextView) (dialog.findViewById(R.id.input_title));
             descriptionView = autoCompleteLayout.findViewById(R.id.description_toggle);
