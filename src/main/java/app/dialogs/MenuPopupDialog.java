@@ -96,7 +96,7 @@ public class MenuPopupDialog extends BaseBottomSheetDialog {
                 }
                 final View inflate = this.activity.getLayoutInflater().inflate(R.layout.menu_simple, null);
                 // Measured once here, so show() already knows the popup's width and height.
-                inflate.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                inflate.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 popup = new MenuPopupWindow(this.activity, inflate, (Provider<View, RecyclerView>) root -> findRecyclerView(root), MenuPopupDialog.this.popupHelper);
                 popup.setAutoDismiss(false);
                 popup.setOnItemViewClickListener((view1, menuItem, i) -> handleMenuItem(popup, view1, menuItem, i));
