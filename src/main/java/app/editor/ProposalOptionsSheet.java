@@ -8,6 +8,7 @@ import app.util.CommonUtils;
 import app.util.ParcelableHolder;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputType;
@@ -168,8 +169,7 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
                                 }, new MessageDialog.ButtonListener() {
                                     @Override
                                     public void onClick(MessageDialog dialog, int which) {
-                                        // -1 is the positive button
-                                        if (which == -1) {
+                                        if (which == DialogInterface.BUTTON_POSITIVE) {
                                             // Positive answer keeps case sensitivity and returns
                                             // smart input to auto by removing its extra. Each
                                             // branch asks the validators again under its own
@@ -223,8 +223,7 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
                         }, new MessageDialog.ButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                // -1 is the positive button
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // Mirror of applyCaseSensitive with the roles swapped:
                                     // positive keeps smart input and turns case sensitivity off,
                                     // any other answer drops smart input to auto.
