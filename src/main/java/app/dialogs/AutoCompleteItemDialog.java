@@ -130,7 +130,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable b) {
+    public boolean onLoadFailed(ImageLoader.ImageLoadTarget target, Throwable error) {
         return false;
     }
 
@@ -188,7 +188,7 @@ abstract class AutoCompleteItemDialog extends MessageDialog implements TextWatch
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
