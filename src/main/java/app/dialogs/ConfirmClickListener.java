@@ -19,7 +19,7 @@ class ConfirmClickListener implements MessageDialog.ButtonClickListener {
     }
 
     @Override
-    public void onClick(MessageDialog dialog1, int which) {
+    public void onClick(MessageDialog clickedDialog, int which) {
         // Positive calls the listener in the holder with the stored dialog and code, not the
         // clicked ones. An empty holder does nothing. Every other button runs the negative action.
         if (which == DialogInterface.BUTTON_POSITIVE) {
