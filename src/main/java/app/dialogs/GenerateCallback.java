@@ -13,15 +13,15 @@ class GenerateCallback implements Promise.PromiseCallback {
   final FragmentActivity activity;
   final ProgressDialogFragment progress;
 
-  GenerateCallback(final QcmOptionsDialog owner1, final FragmentActivity activity1, final ProgressDialogFragment progress1) {
-    owner = owner1;
-    activity = activity1;
-    progress = progress1;
+  GenerateCallback(final QcmOptionsDialog owner, final FragmentActivity activity, final ProgressDialogFragment progress) {
+    this.owner = owner;
+    this.activity = activity;
+    this.progress = progress;
   }
 
   @Override
-  public void onPromise(Object p1) {
-    Promise promise = (Promise) p1;
+  public void onPromise(Object result) {
+    Promise promise = (Promise) result;
     {
       if (promise != null) {
         if (!promise.isSucceeded()) {

@@ -6,12 +6,12 @@ class RetryClickListener implements View.OnClickListener {
 
   final GenerateCallback outer;
 
-  RetryClickListener(final GenerateCallback ctx) {
-    outer = ctx;
+  RetryClickListener(final GenerateCallback callback) {
+    outer = callback;
   }
 
   @Override
-  public void onClick(View p1) {
+  public void onClick(View v) {
     QcmOptionsDialog.build(outer.activity, outer.owner.file, outer.owner.completion);
   }
 }
