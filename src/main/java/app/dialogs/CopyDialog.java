@@ -67,12 +67,12 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
             boolean ownerProtected = Quasatro.isPermissionProtected(file);
             boolean userProtected = Quasatro.isEncryptionProtected(file);
-            QcmMaker engine2 = QcmMaker.getInstance2();
+            QcmMaker engine = QcmMaker.getInstance2();
 
             // Same prompt-and-retry flow for each protection. The copy restarts with the entered
             // password, and a cancelled prompt drops it without feedback.
             if (ownerProtected && StringUtils.isEmpty(ownerPassword)) {
-                String storedOwnerPassword = engine2.getOwnerPasswordProvider().getPassword(file);
+                String storedOwnerPassword = engine.getOwnerPasswordProvider().getPassword(file);
                 if (TextUtils.isEmpty(storedOwnerPassword)) {
                     QcmDialogs.openPackageDialog(a, file, new Callback2<Pair2<String, Boolean>>() {
                         @Override
@@ -92,7 +92,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
             if (userProtected) {
                 if(StringUtils.isEmpty(userPassword)){
-                    String storedUserPassword = engine2.getUserPasswordProvider().getPassword(file);
+                    String storedUserPassword = engine.getUserPasswordProvider().getPassword(file);
                     if (TextUtils.isEmpty(storedUserPassword)) {
                         QcmDialogs.createUnlockDialog(a, file, new Callback2<Pair2<String, Boolean>>() {
                             @Override

@@ -62,7 +62,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
 
             boolean ownerProtected = Quasatro.isPermissionProtected(file);
             boolean userProtected = Quasatro.isEncryptionProtected(file);
-            QcmMaker engine2 = QcmMaker.getInstance2();
+            QcmMaker engine = QcmMaker.getInstance2();
 
             // When a password is needed and none is passed or stored, a prompt opens and this
             // method runs again with the answer. This call returns without renaming, and a
@@ -70,7 +70,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
             if (ownerProtected) {
                 if (StringUtils.isEmpty(ownerPassword)) {
 
-                    String storedOwnerPassword = engine2.getOwnerPasswordProvider().getPassword(file);
+                    String storedOwnerPassword = engine.getOwnerPasswordProvider().getPassword(file);
 
                     if (TextUtils.isEmpty(storedOwnerPassword)) {
                         QcmDialogs.openPackageDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
@@ -90,7 +90,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
             if (userProtected) {
                 if (StringUtils.isEmpty(userPassword)) {
 
-                    String storedUserPassword = engine2.getUserPasswordProvider().getPassword(file);
+                    String storedUserPassword = engine.getUserPasswordProvider().getPassword(file);
 
                     if (TextUtils.isEmpty(storedUserPassword)) {
                         QcmDialogs.createUnlockDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
@@ -108,17 +108,17 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
             }
 
             // Read before renaming, because the stored passwords are cleared under the old uri.
-            String name2 = file.getUriString();
+            String oldUri = file.getUriString();
             String currentUserPassword = QcmMaker.getInstance2().getUserPasswordProvider().getPassword(file);
             QuasatroApp.getAppDirEngine().rename(file, finalName);
             // Stored passwords are keyed by the old uri: move them to the renamed file
             if (!TextUtils.isEmpty(currentUserPassword)) {
-                QcmMaker.getInstance2().getUserPasswordProvider().clear(name2);
+                QcmMaker.getInstance2().getUserPasswordProvider().clear(oldUri);
                 QcmMaker.getInstance2().getUserPasswordProvider().store(file, currentUserPassword);
             }
             // Only an owner password passed into this call is moved to the new uri.
             if (!TextUtils.isEmpty(ownerPassword)) {
-                QcmMaker.getInstance2().getOwnerPasswordProvider().clear(name2);
+                QcmMaker.getInstance2().getOwnerPasswordProvider().clear(oldUri);
                 QcmMaker.getInstance2().getOwnerPasswordProvider().store(file, ownerPassword);
             }
             if (listener != null)
