@@ -142,8 +142,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                             if (listener != null)
                                 listener.onSuccess(file, newFileUri, getCheckBox().isChecked());
 
-                            String msg2 = a.getString(ResourceIds.messageCopied) + "...";
-                            ToastHelper.makeToast(a, msg2, Toast.LENGTH_LONG).show();
+                            ToastHelper.makeToast(a, a.getString(ResourceIds.messageCopied) + "...", Toast.LENGTH_LONG).show();
 
                         }
                     })
@@ -154,8 +153,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
                             if (listener != null)
                                 listener.onFailure(error);
 
-                            String msg2 = String.format(a.getString(ResourceIds.messageCopyFailed), file.getName(), finalName);
-                            ToastHelper.makeToast(a, msg2, Toast.LENGTH_LONG).show();
+                            ToastHelper.makeToast(a, String.format(a.getString(ResourceIds.messageCopyFailed), file.getName(), finalName), Toast.LENGTH_LONG).show();
                         }
                     })
                     .onFinally(new Promise.PromiseCallback<Promise>() {
@@ -175,8 +173,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
             if (listener != null)
                 listener.onFailure(e);
 
-            String msg2 = String.format(a.getString(ResourceIds.messageCopyFailed), file.getName(), finalName);
-            ToastHelper.makeToast(a, msg2, Toast.LENGTH_LONG).show();
+            ToastHelper.makeToast(a, String.format(a.getString(ResourceIds.messageCopyFailed), file.getName(), finalName), Toast.LENGTH_LONG).show();
         }
     }
 
