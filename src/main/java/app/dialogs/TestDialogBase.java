@@ -33,7 +33,7 @@ public abstract class TestDialogBase extends MenuPopupDialog {
     }
 
     public interface ResultHandler{
-        boolean handle(RetakeMode retakeMode, PromiseSource a2);
+        boolean handle(RetakeMode retakeMode, PromiseSource source);
     }
 
     protected ResultHandler resultHandler;
@@ -47,13 +47,13 @@ public abstract class TestDialogBase extends MenuPopupDialog {
     public TestDialogBase() {
         // The default handler walks the registered listeners. The first to return true claims the
         // source and stops the walk.
-        this.resultHandler = (ResultHandler) (retakeMode, a2) ->
-                TestDialogBase.this.notifyListeners(retakeMode, a2)
+        this.resultHandler = (ResultHandler) (retakeMode, source) ->
+                TestDialogBase.this.notifyListeners(retakeMode, source)
         ;
     }
-    private boolean notifyListeners(RetakeMode retakeMode, PromiseSource a2){
+    private boolean notifyListeners(RetakeMode retakeMode, PromiseSource source){
         for(ResultHandler listener : (ConcurrentLinkedQueue<ResultHandler>) listeners){
-            if(listener.handle(retakeMode, a2))
+            if(listener.handle(retakeMode, source))
                 return true;
         }
         return false;
