@@ -126,9 +126,9 @@ public class InfoDialog extends MessageDialog {
      * A null icon uses the default drawable. An icon whose string form parses as an integer is
      * used as a drawable resource id.
      */
-    public static InfoDialog create(FragmentActivity activity, Object icon, String title, String message, String extraInfo, String[] buttons, Callback2<Integer> callback2){
+    public static InfoDialog create(FragmentActivity activity, Object icon, String title, String message, String extraInfo, String[] buttons, Callback2<Integer> callback){
          InfoDialog dialog = new InfoDialog();
-         dialog.callback = callback2;
+         dialog.callback = callback;
 
          if(icon == null){
              dialog.setIconResource(DrawableIds.icon_default);
