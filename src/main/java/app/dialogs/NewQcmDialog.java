@@ -39,9 +39,9 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
   int defaultTextColor = -1;
 
 
-  private void saveFile(final FragmentActivity activity, final String t, final String pwd0, final String initPwd) {
+  private void saveFile(final FragmentActivity activity, final String title, final String ownerPassword, final String userPassword) {
 
-    final String newtitle = StringUtils2.capitalize(t.trim());
+    final String newtitle = StringUtils2.capitalize(title.trim());
     final QcmFile f = file;
     try {
 
@@ -49,38 +49,38 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
       boolean locked = Quasatro.isEncryptionProtected(f);
       QcmMaker quasatro = QcmMaker.getInstance();
 
-      if (permited && StringUtils.isEmpty(pwd0)) {
+      if (permited && StringUtils.isEmpty(ownerPassword)) {
         if (TextUtils.isEmpty(quasatro.getOwnerPasswordProvider().getPassword(f))) {
           QcmDialogs.openPackageDialog(activity, f, new Callback<Pair2>() {
             public void handle(Pair2 result) {
               boolean valid = (Boolean) result.second;
               if (valid) {
-                saveFile(activity, newtitle, (String) result.first, initPwd);
+                saveFile(activity, newtitle, (String) result.first, userPassword);
               }
             }
 
             @Override
-            public void onComplete(Pair2 arg1) {
-              handle(arg1);
+            public void onComplete(Pair2 result) {
+              handle(result);
             }
           });
           return;
         } else
           f.requestPermission(63, quasatro.getOwnerPasswordProvider().getPassword(f));
       }
-      if (locked && StringUtils.isEmpty(initPwd)) {
+      if (locked && StringUtils.isEmpty(userPassword)) {
         if (TextUtils.isEmpty(quasatro.getUserPasswordProvider().getPassword(f))) {
           QcmDialogs.createUnlockDialog(activity, f, new Callback<Pair2>() {
             public void handle(Pair2 result) {
               boolean valid = (Boolean) result.second;
               if (valid) {
-                saveFile(activity, newtitle, pwd0, (String) result.first);
+                saveFile(activity, newtitle, ownerPassword, (String) result.first);
               }
             }
 
             @Override
-            public void onComplete(Pair2 arg1) {
-              handle(arg1);
+            public void onComplete(Pair2 result) {
+              handle(result);
             }
           });
           return;
@@ -135,8 +135,8 @@ public class NewQcmDialog extends FileDialogBase implements TextWatcher, LinkHan
             }
 
             @Override
-            public void onPromise(Object p1) {
-              handleCompletion((Promise) p1);
+            public void onPromise(Object result) {
+              handleCompletion((Promise) result);
             }
 
           });
