@@ -240,8 +240,8 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         }
     }
 
-    private static void openLink(FragmentActivity activity, String s, LinkHandler.LinkInfo linkInfo, String s1) {
-        QcmMaker.buildUriRouter().open(activity, s1);
+    private static void openLink(FragmentActivity activity, String linkText, LinkHandler.LinkInfo linkInfo, String url) {
+        QcmMaker.buildUriRouter().open(activity, url);
     }
 
     private static void clearErrorOnCheck(ChoiceDialog dialog, CompoundButton buttonView, boolean isChecked) {
@@ -575,13 +575,13 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         return dialog;
     }
 
-    private void applyEncryptionChange(CheckConfirmDialog dialog, FragmentActivity activity, QcmFile file, DefaultPromise promise, MessageDialog d1, int which) {
+    private void applyEncryptionChange(CheckConfirmDialog dialog, FragmentActivity activity, QcmFile file, DefaultPromise promise, MessageDialog clickedDialog, int which) {
         // Continues for any odd button code. BUTTON_POSITIVE (-1 & 1 == 1) always passes, and so
         // does BUTTON_NEUTRAL (-3). BUTTON_NEGATIVE (-2) is ignored.
         if ((which & 1) == 1
                 || which == DialogInterface.BUTTON_POSITIVE) {
 
-            final EditText whichPassword = dialog.getInputView();
+            final EditText currentPasswordField = dialog.getInputView();
             final EditText confirmField = (EditText) dialog.findViewById2(StringIds.input_new_password);
 
             if (confirmField == null) {
@@ -594,7 +594,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
             final Promise save = MediaUtils.protectFileAsync(
                     file,
                     confirmField.getText().toString(),
-                    whichPassword.getText().toString()
+                    currentPasswordField.getText().toString()
             );
             promise.bindTo(save, 255, 95);
 
@@ -643,7 +643,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
         dialog = ChoiceDialog.create(activity, _protected ? LayoutIds.ic_protected : LayoutIds.ic_unprotected, activity.getString(_protected ? ResourceIds.title_disable_protection : ResourceIds.title_enable_protection), message, null, activity.getString(ResourceIds.hint_password), new String[]{activity.getString(_protected ? ResourceIds.action_disable_protection : ResourceIds.action_enable_protection), activity.getString(ResourceIds.action_close)}, password -> toggleFileProtection(file, tracker, activity, (String) password));
 
-        dialog.setPasswordInput(true).setLinkListener((s, linkInfo, s1) -> openLink(activity, s, linkInfo, s1)).setShowKeyboard(false).setCanceledOnTouchOutside2(false);
+        dialog.setPasswordInput(true).setLinkListener((linkText, linkInfo, url) -> openLink(activity, linkText, linkInfo, url)).setShowKeyboard(false).setCanceledOnTouchOutside2(false);
 
         // Acceptance of the warning is required only when enabling protection.
         if (!_protected) {
