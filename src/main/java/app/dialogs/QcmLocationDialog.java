@@ -324,17 +324,17 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
      * Reports the uri the task actually targeted if it got that far, otherwise the uri passed in.
      */
     private void onQcmCreationFailed(ParcelableHolder parcelableHolder, String str, Uri uri, Throwable th) {
-        Uri uri2 = (Uri) parcelableHolder.getValueOfType(Uri.class);
-        if (uri2 == null) {
-            uri2 = uri;
+        Uri targetUri = (Uri) parcelableHolder.getValueOfType(Uri.class);
+        if (targetUri == null) {
+            targetUri = uri;
         }
-        notifyFailure(str, uri2, th);
+        notifyFailure(str, targetUri, th);
     }
 
     /**
      * Skipped while the activity is finishing.
      */
-    private static void showSavedToast(FragmentActivity activity, Void r1) {
+    private static void showSavedToast(FragmentActivity activity, Void result) {
         if (!activity.isFinishing()) {
             ToastHelper.makeToastFromResource(activity, R.string.mesg_project_saved, Toast.LENGTH_SHORT).show();
         }
@@ -344,7 +344,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
      * Creates an empty document named fileName in the tree. Throwing here makes the task fail
      * through catchError, with the location, file name and project name in the message.
      */
-    private Uri createDocumentForQcm(Uri uri, String fileName, String projectName, Uri uri2) {
+    private Uri createDocumentForQcm(Uri uri, String fileName, String projectName, Uri sourceUri) {
 
 
         DocumentInfo documentInfo = DocumentFileUtils.createFileWithMime(activity, uri, fileName, "application/octet-stream");
