@@ -124,8 +124,8 @@ public class InvalidQaDialog extends MessageDialog {
     }
 
     @Override
-    protected void onDialogShown(View view1) {
-        super.onDialogShown(view1);
+    protected void onDialogShown(View view) {
+        super.onDialogShown(view);
         // An empty or null issue text hides the issues view instead of leaving a blank area.
         if(!StringUtils.isEmpty(message)) {
             getMessageView2().setVisibility(View.VISIBLE);
