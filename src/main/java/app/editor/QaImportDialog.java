@@ -204,7 +204,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
         subItem.setMessage(activity.getString(StringIds.importQaMessage));
         subItem.setLinkListener(new LinkHandler.LinkClickListener() {
             @Override
-            public void onLinkClicked(String type, LinkHandler.LinkInfo info, String s1) {
+            public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
                 // The reader opens only when the publish returns true.
                 if (EventBus.getInstance().publish("editor.signal", null, "q_and_a_import_show_qxt_doc", "on_init")) {
                     QnaImportDialog.openReader(activity);
@@ -422,7 +422,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
     private Boolean completeImport(QcmValidator.ValidationException parseError, ImportResult result, String type, Uri uri, FragmentActivity activity, List qcms, List resources) {
         // Content with validation issues needs the user's confirmation first
         if (parseError != null && !parseError.hasNoIssues()) {
-            InvalidQaDialog.create(activity, qcms, parseError, uri, (Callback2) result1 -> deliverWithExtras(resources, type, (List) result1));
+            InvalidQaDialog.create(activity, qcms, parseError, uri, (Callback2) acceptedQcms -> deliverWithExtras(resources, type, (List) acceptedQcms));
             return Boolean.FALSE;
         }
         if (!EventBus.getInstance().publish("q_and_a_import_completed", result, parseError, type, uri, resultListener)) {
@@ -548,11 +548,11 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
     }
 
     @Override
-    protected void onDialogReady(View view1) {
+    protected void onDialogReady(View view) {
         adapter = new TextItemAdapter();
         adapter.setClickListener(this);
         adapter.replaceItems(new String[]{getString(StringIds.importFromQcm), getString(StringIds.importFromQxt)});
-        recyclerView = view1.findViewById(ViewIds.importTypeList);
+        recyclerView = view.findViewById(ViewIds.importTypeList);
         final LinearLayoutManager layout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layout);
         recyclerView.setAdapter(adapter);
