@@ -117,7 +117,7 @@ public class PackageDeleteDialog extends MessageDialog {
 
             // The message is rendered with HTML links, so plain line breaks become <br/>.
             message = message.replaceAll("\n", "<br/>");
-            // Captured because the activity field is cleared 500 ms after p1, while the link
+            // Captured because the activity field is cleared 500 ms after onDestroy, while the link
             // listener can fire later.
             final FragmentActivity host = activity;
             DialogHelper.buildMessage(
@@ -255,7 +255,7 @@ public class PackageDeleteDialog extends MessageDialog {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The activity reference is dropped 500 ms after p1 rather than at once; code that reads
+        // The activity reference is dropped 500 ms after onDestroy rather than at once; code that reads
         // the field after that finds null.
         new Handler().postDelayed(new Runnable() {
             @Override

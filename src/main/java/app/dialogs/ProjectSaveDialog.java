@@ -23,7 +23,7 @@ import com.quasatro.core.io.QProject;
 @Deprecated
 public class ProjectSaveDialog extends MessageDialog {
     /**
-     * Must be set before k1 runs, because the message reads its name; if building that text
+     * Must be set before onCreate runs, because the message reads its name; if building that text
      * throws, the dialog is dismissed.
      */
     QProject project;

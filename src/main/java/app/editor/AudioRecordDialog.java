@@ -57,7 +57,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
     File outputFile;
     /**
      * A single recorder serves the whole dialog and is reconfigured for each recording. It is
-     * released in p1, after which it cannot record again.
+     * released in onDestroy, after which it cannot record again.
      */
     MediaRecorder recorder = new MediaRecorder();
     RecordState state = RecordState.idle;

@@ -68,7 +68,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     private View rootView;
     /**
      * Checked in order before a sound resource is stored, and any one of them can veto it. Cleared
-     * in p1.
+     * in onDestroy.
      */
     ConcurrentLinkedQueue interceptors = new ConcurrentLinkedQueue();
     DialogInterface.OnShowListener showListener;
@@ -492,7 +492,7 @@ public class SoundPickerDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Locked here and unlocked in s1.
+     * Locked here and unlocked in onDetach.
      */
     @Override
     public void onAttach(Context context) {
