@@ -34,7 +34,7 @@ abstract class LoadingDialog extends MessageDialog {
      * Created with the dialog, so posts run on the looper of the thread that built it. Results
      * from the load thread reach the views through this handler.
      */
-    Handler handler3 = new Handler();
+    Handler handler = new Handler();
 
     boolean useThread = true;
 
@@ -52,7 +52,7 @@ abstract class LoadingDialog extends MessageDialog {
 
     private void showError(final Throwable error) {
         // Called from the load thread, so all view updates are posted to the handler's thread.
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -92,7 +92,7 @@ abstract class LoadingDialog extends MessageDialog {
     }
 
     private void showLoaded() {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {

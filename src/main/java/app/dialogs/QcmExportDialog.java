@@ -34,7 +34,7 @@ import com.quasatro.core.io.QcmFile;
 
 /**
  * Export confirmation for a QcmFile. The export runs on a worker thread and the outcome reaches
- * controller through handler3.
+ * controller through handler.
  */
 @Deprecated
 public class QcmExportDialog extends LoadingDialog {
@@ -179,8 +179,8 @@ public class QcmExportDialog extends LoadingDialog {
 
     private void showExportError(final Context activity, Throwable error) {
         // Called from the export worker thread, so the toast and the controller callback are
-        // posted to handler3.
-        handler3.post(new Runnable() {
+        // posted to handler.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 String message = String.format(
@@ -195,7 +195,7 @@ public class QcmExportDialog extends LoadingDialog {
     }
 
     private void showExportSuccess(final Context context) {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (showSuccessMessage) {
