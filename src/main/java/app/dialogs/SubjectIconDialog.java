@@ -80,13 +80,13 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
                 OutputStream outputStream;
 
 
-                Uri uri1 = Uri.parse(uri);
+                Uri parsedUri = Uri.parse(uri);
                 File localFile;
                 File file;
                 QcmMaker context=QcmMaker.getInstance2();
-                if (uri1.getScheme() == null || "file".equals(uri1.getScheme()) || uri.startsWith("content://")) {
+                if (parsedUri.getScheme() == null || "file".equals(parsedUri.getScheme()) || uri.startsWith("content://")) {
                     if (uri.startsWith("content://")) {
-                        inputStream = getActivity().getContentResolver().openInputStream(uri1);
+                        inputStream = getActivity().getContentResolver().openInputStream(parsedUri);
                     } else {
                         inputStream = new FileInputStream(uri.replaceFirst("^file://", ""));
                     }
