@@ -135,23 +135,23 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
         if (rows != null && !rows.isEmpty()) {
             // Shows the 1-based index in the questionnaire. The third qcm gives "... 3 / ", and a
             // qcm that is not in the list gives 0.
-            String line3 = context.getString(StringIds.qcmNumberPrefix) + " " + (questionnaire.getQcms().indexOf((rows.get(position))) + 1) + " / ";
-            String line2 = ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getLabel() : "";
+            String matchInfo = context.getString(StringIds.qcmNumberPrefix) + " " + (questionnaire.getQcms().indexOf((rows.get(position))) + 1) + " / ";
+            String matchedText = ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getLabel() : "";
 
             try {
                 // A position with no recorded kind unboxes null and throws. The catch then leaves
                 // the question label and no match suffix.
                 int type = matchKinds.get(position);
                 if (type == 0) {
-                    line3 += " " + context.getString(StringIds.matchInQuestion);
+                    matchInfo += " " + context.getString(StringIds.matchInQuestion);
                 } else if (type == 1 || type < 0) {
-                    line3 += " " + context.getString(StringIds.matchInComment);
+                    matchInfo += " " + context.getString(StringIds.matchInComment);
                     // Kind 1 shows the first comment, a negative kind shows comment -type - 1.
-                    line2 = ((Qcm) rows.get(position)).getComment(type < 0 ? -type - 1 : 0).getLabel();
+                    matchedText = ((Qcm) rows.get(position)).getComment(type < 0 ? -type - 1 : 0).getLabel();
                 } else if (type >= 2) {
                     // The shown number is 1-based: kind 2 prints "(1)" and reads proposition 0.
-                    line3 += " " + context.getString(StringIds.matchInProposition) + "(" + (type - 1) + ")";
-                    line2 = ((Qcm) rows.get(position)).getProposition(type - 2).getLabel();
+                    matchInfo += " " + context.getString(StringIds.matchInProposition) + "(" + (type - 1) + ")";
+                    matchedText = ((Qcm) rows.get(position)).getProposition(type - 2).getLabel();
 
                 }
             } catch (Exception e) {
@@ -159,7 +159,7 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
 
             }
 
-            return new Object[]{line3, highlight(line2, qry, 0), ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getImageUri() : ""};
+            return new Object[]{matchInfo, highlight(matchedText, qry, 0), ((Qcm) rows.get(position)).getQuestion() != null ? ((Qcm) rows.get(position)).getQuestion().getImageUri() : ""};
         }
 
         // Null or empty rows give a single "no result" placeholder row.
