@@ -206,12 +206,12 @@ public class PlayModeDialog extends TestDialogBase{
             // decoder exists.
             final boolean enablePrivacy = (!fromQuiz) && (decoder!=null);
 
-            PromiseSource source0 = PromiseSource.fromProvider(payload -> resetTestPayload(testManager, fdecoder, enablePrivacy, payload));
+            PromiseSource resetSource = PromiseSource.fromProvider(payload -> resetTestPayload(testManager, fdecoder, enablePrivacy, payload));
 
             // When switching activity, requesting the source first relaunches and only then runs
-            // source0. Otherwise the request goes straight to source0.
-            final PromiseSource source = modeToAdvanced ? PromiseSource.fromProvider(payload -> buildLaunchPayload(activity, mode, retakeMode, testManager, source0, payload))
-                    : PromiseSource.fromProvider(payload -> proceedWithPayload(source0, payload));
+            // resetSource. Otherwise the request goes straight to resetSource.
+            final PromiseSource source = modeToAdvanced ? PromiseSource.fromProvider(payload -> buildLaunchPayload(activity, mode, retakeMode, testManager, resetSource, payload))
+                    : PromiseSource.fromProvider(payload -> proceedWithPayload(resetSource, payload));
 
 
             // A handler returning true takes ownership of the source and must request it itself.
@@ -243,8 +243,8 @@ public class PlayModeDialog extends TestDialogBase{
         promise.resolveWith(source.request());
     }
 
-    private static Promise proceedWithPayload(PromiseSource source0, PayLoad payload) {
-        return source0.request();
+    private static Promise proceedWithPayload(PromiseSource resetSource, PayLoad payload) {
+        return resetSource.request();
     }
 
     private static Promise resetTestPayload(TestManager testManager, Decoder fdecoder, boolean enablePrivacy, PayLoad payload) {
@@ -401,9 +401,9 @@ public class PlayModeDialog extends TestDialogBase{
     /**
      * Must run after the dialog exists because the retake button is looked up in its views.
      */
-    private void bindRetakeClick(FragmentActivity activity, ParcelableHolder option, final ParcelableHolder option2, CopySheet copySheet, final DialogInterface dialog) {
+    private void bindRetakeClick(FragmentActivity activity, ParcelableHolder modeOption, final ParcelableHolder retakeOption, CopySheet copySheet, final DialogInterface dialog) {
         final View v = ((Dialog) dialog).findViewById(StringIds.retake_button); /** Retake button*/
-        v.setOnClickListener((vv)-> onRetakeClick(activity, option, option2, copySheet, vv));
+        v.setOnClickListener((vv)-> onRetakeClick(activity, modeOption, retakeOption, copySheet, vv));
     }
 
     @Override
@@ -418,24 +418,24 @@ public class PlayModeDialog extends TestDialogBase{
 
             // The initial mode matches the current activity: 1 in QuizActivity, 0 otherwise.
             int defaultOption = activity instanceof QuizActivity ? 1 : 0;
-            RetakeMode defaultOption2 = RetakeMode.ALL;
+            RetakeMode defaultRetakeMode = RetakeMode.ALL;
 
-            final ParcelableHolder option = new ParcelableHolder(defaultOption);
-            final ParcelableHolder option2 = new ParcelableHolder(defaultOption2);
+            final ParcelableHolder modeOption = new ParcelableHolder(defaultOption);
+            final ParcelableHolder retakeOption = new ParcelableHolder(defaultRetakeMode);
 
             MenuBuilder menuBuilder = new MenuBuilder(activity);
             activity.getMenuInflater().inflate(BoolIds.play_mode, menuBuilder);
 
-            final MenuItem menuItem2 = menuBuilder.findItem(StringIds.reset); //reset
-            final MenuItem menuItem3 = menuBuilder.findItem(StringIds.reset_all); //reset all
+            final MenuItem modeItem = menuBuilder.findItem(StringIds.reset); //reset
+            final MenuItem resetItem = menuBuilder.findItem(StringIds.reset_all); //reset all
 
-            if(((Integer) option.getValueOfTypeOr(Integer.class, Integer.valueOf(0))).intValue()==0){
-                menuItem2.setIcon(LayoutIds.ic_mode_simple);
-                menuItem2.setTitle(ResourceIds.reset_simple);
+            if(((Integer) modeOption.getValueOfTypeOr(Integer.class, Integer.valueOf(0))).intValue()==0){
+                modeItem.setIcon(LayoutIds.ic_mode_simple);
+                modeItem.setTitle(ResourceIds.reset_simple);
             }
             else{
-                menuItem2.setIcon(LayoutIds.ic_mode_advanced);
-                menuItem2.setTitle(ResourceIds.reset_advanced);
+                modeItem.setIcon(LayoutIds.ic_mode_advanced);
+                modeItem.setTitle(ResourceIds.reset_advanced);
             }
 
             if(!resetHandled) {
@@ -480,10 +480,10 @@ public class PlayModeDialog extends TestDialogBase{
 
             setMenu(menuBuilder);
 
-            addDismissListener(item -> onModeMenuItemSelected(option, menuItem2, option2, menuItem3, item));
+            addDismissListener(item -> onModeMenuItemSelected(modeOption, modeItem, retakeOption, resetItem, item));
 
             // copySheet may still be null here.
-            addPermissionListener(dialog -> bindRetakeClick(activity, option, option2, copySheet, dialog));
+            addPermissionListener(dialog -> bindRetakeClick(activity, modeOption, retakeOption, copySheet, dialog));
         }
 
 
