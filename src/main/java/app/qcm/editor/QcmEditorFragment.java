@@ -1224,41 +1224,41 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        MenuItem item1 = menu.getMenu().findItem(ViewIds.evalEquals);
-        MenuItem item2 = menu.getMenu().findItem(ViewIds.evalPattern);
+        MenuItem evalItem = menu.getMenu().findItem(ViewIds.evalEquals);
+        MenuItem evalPatternItem = menu.getMenu().findItem(ViewIds.evalPattern);
 
-        item1.setChecked(evalType == null || "label_equals".equals(evalType));
-        item2.setChecked("label_match_pattern".equals(evalType));
-        item1.setOnMenuItemClickListener(l);
-        item2.setOnMenuItemClickListener(l);
+        evalItem.setChecked(evalType == null || "label_equals".equals(evalType));
+        evalPatternItem.setChecked("label_match_pattern".equals(evalType));
+        evalItem.setOnMenuItemClickListener(l);
+        evalPatternItem.setOnMenuItemClickListener(l);
 
 
-        MenuItem item3 = menu.getMenu().findItem(ViewIds.clue);
+        MenuItem clueItem = menu.getMenu().findItem(ViewIds.clue);
 
-        if (item3 != null) {
-            item3.setOnMenuItemClickListener(l);
+        if (clueItem != null) {
+            clueItem.setOnMenuItemClickListener(l);
             if ("fill_in_all_blank".equals(qcmType) || "fill_in_each_blank".equals(qcmType)) {
 
                 boolean clueEmpty = StringUtils.isEmpty(proposition.getExtras().getString("quasatro_clue_text", null));
-                item3.setVisible(clueEmpty);
+                clueItem.setVisible(clueEmpty);
 
-                MenuItem item4 = menu.getMenu().findItem(ViewIds.clueOptions);
-                MenuItem item5 = menu.getMenu().findItem(ViewIds.editClue);
-                item5 = menu.getMenu().findItem(ViewIds.removeClue);
+                MenuItem clueOptionsItem = menu.getMenu().findItem(ViewIds.clueOptions);
+                MenuItem clueActionItem = menu.getMenu().findItem(ViewIds.editClue);
+                clueActionItem = menu.getMenu().findItem(ViewIds.removeClue);
 
-                item5.setOnMenuItemClickListener(l);
-                item5 = menu.getMenu().findItem(ViewIds.editClue);
+                clueActionItem.setOnMenuItemClickListener(l);
+                clueActionItem = menu.getMenu().findItem(ViewIds.editClue);
 
-                item5.setOnMenuItemClickListener(l);
-                item4.setOnMenuItemClickListener(l);
-                item4.setVisible(!clueEmpty);
+                clueActionItem.setOnMenuItemClickListener(l);
+                clueOptionsItem.setOnMenuItemClickListener(l);
+                clueOptionsItem.setVisible(!clueEmpty);
 
-            } else item3.setVisible(false);
+            } else clueItem.setVisible(false);
         }
 
-        item1 = menu.getMenu().findItem(ViewIds.evalOptions);
-        if (item1 != null) {
-            item1.setVisible(false);
+        evalItem = menu.getMenu().findItem(ViewIds.evalOptions);
+        if (evalItem != null) {
+            evalItem.setVisible(false);
         }
 
         if ("open".equals(qcmType) || "enumerate_all".equals(qcmType) || "enumerate_each".equals(qcmType)) {
