@@ -99,7 +99,7 @@ public class MenuPopupDialog extends BaseBottomSheetDialog {
                 inflate.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 popup = new MenuPopupWindow(this.activity, inflate, (Provider<View, RecyclerView>) root -> findRecyclerView(root), MenuPopupDialog.this.popupHelper);
                 popup.setAutoDismiss(false);
-                popup.setOnItemViewClickListener((view1, menuItem, i) -> handleMenuItem(popup, view1, menuItem, i));
+                popup.setOnItemViewClickListener((itemView, menuItem, i) -> handleMenuItem(popup, itemView, menuItem, i));
                 return new SelectionDialogs.PopupController() {
                     @Override
                     public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {

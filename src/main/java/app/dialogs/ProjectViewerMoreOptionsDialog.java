@@ -520,7 +520,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
 
         final MessageDialog messageDialog = dialog
                 .addClickListener((d, which) -> onEncryptionDialogResult(activity, d, which));
-        messageDialog.addCancelListener(dialog1 -> reopenOnCancel(activity, dialog1));
+        messageDialog.addCancelListener(canceledDialog -> reopenOnCancel(activity, canceledDialog));
 
         // On a successful change, this sheet is reopened with the changed file.
         promise.onResolved(result -> {

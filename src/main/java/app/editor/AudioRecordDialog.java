@@ -297,7 +297,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
             positive.setEnabled(true);
             // In permission mode the positive button is left enabled and opens the app settings
             // instead.
-            positive.setOnClickListener(v1 -> openAppSettings(activity, v1));
+            positive.setOnClickListener(anchor -> openAppSettings(activity, anchor));
         } else {
             if (state == RecordState.idle) {
                 timerText.setText(getString(StringIds.recordIdleLabel));

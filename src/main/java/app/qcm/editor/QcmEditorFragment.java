@@ -1691,12 +1691,12 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         notifyDataSetChanged();
     }
 
-    public boolean addCompletionCallback(Callback2 callback2) {
-        return addCompletionCallback(callback2, -1);
+    public boolean addCompletionCallback(Callback2 callback) {
+        return addCompletionCallback(callback, -1);
     }
 
-    public boolean addCompletionCallback(Callback2 callback2, int index) {
-        return CommonUtils.addToQueue(completionCallbacks, callback2, true, index);
+    public boolean addCompletionCallback(Callback2 callback, int index) {
+        return CommonUtils.addToQueue(completionCallbacks, callback, true, index);
     }
 
     public boolean markResourceForDeletion(String uri) {
@@ -1768,7 +1768,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         params[1] = popupWindow;
         controller.resetItems();
 
-        controller.setClickListener((view1, type, profile) -> onTypeSelectorClick(popupWindow, view1, type, profile));
+        controller.setClickListener((clickedView, type, profile) -> onTypeSelectorClick(popupWindow, clickedView, type, profile));
 
         popupWindow.setOnDismissListener(controller::clearListeners);
 
