@@ -188,11 +188,11 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
     }
 
     /**
-     * userPass is the owner password and userPass1 the encryption password. A missing password
+     * ownerPassword is the owner password and userPassword the encryption password. A missing password
      * opens a prompt, and confirming it re-enters this method with the value. A package with both
      * protections can pass through two prompts before any work starts.
      */
-    private void renameFile(final FragmentActivity activity, final String name, String userPass, String userPass1){
+    private void renameFile(final FragmentActivity activity, final String name, String ownerPassword, String userPassword){
         // The name is trimmed and capitalized first. The toasts report this adjusted name.
         final String newName = StringUtils2.capitalize(name.trim());
         final QcmFile file = this.file;
@@ -205,7 +205,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
             // A prompt appears only when the provider holds no stored password. Otherwise the
             // permission is requested directly.
             if(ownerLock){
-                if(StringUtils.isEmpty(userPass) && TextUtils.isEmpty(maker.getOwnerPasswordProvider()
+                if(StringUtils.isEmpty(ownerPassword) && TextUtils.isEmpty(maker.getOwnerPasswordProvider()
                         .getPassword(file))){
                     QcmDialogs.openPackageDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
                         @Override
@@ -213,35 +213,35 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
                             // A cancelled prompt ends here without notifying the listener or
                             // showing a toast.
                             if(value.second){
-                                renameFile(activity, newName, value.first, userPass1);
+                                renameFile(activity, newName, value.first, userPassword);
                             }
                         }
                     });
 
                     return;
                 }else{
-                    file.requestPermission(63, StringUtils.isEmpty(userPass)
-                            ? maker.getOwnerPasswordProvider().getPassword(file) : userPass);
+                    file.requestPermission(63, StringUtils.isEmpty(ownerPassword)
+                            ? maker.getOwnerPasswordProvider().getPassword(file) : ownerPassword);
                 }
             }
 
             if(userLock){
 
-                if(StringUtils.isEmpty(userPass1) && TextUtils.isEmpty(maker.getUserPasswordProvider()
+                if(StringUtils.isEmpty(userPassword) && TextUtils.isEmpty(maker.getUserPasswordProvider()
                         .getPassword(file))){
                     QcmDialogs.createUnlockDialog(activity, file, new Callback2<Pair2<String, Boolean>>() {
                         @Override
                         public void onComplete(Pair2<String, Boolean> value) {
                             if(value.second){
-                                renameFile(activity, newName, userPass, value.first);
+                                renameFile(activity, newName, ownerPassword, value.first);
                             }
                         }
                     });
 
                     return;
                 }else{
-                    file.openEncryptionProtection(StringUtils.isEmpty(userPass1)
-                            ? maker.getUserPasswordProvider().getPassword(file) : userPass1);
+                    file.openEncryptionProtection(StringUtils.isEmpty(userPassword)
+                            ? maker.getUserPasswordProvider().getPassword(file) : userPassword);
                 }
             }
 
