@@ -76,9 +76,9 @@ public class PlayModeDialog extends TestDialogBase{
     /**
      * Mode 1 launches QuizActivity, any other value ExerciseActivity, reusing the current
      * activity's intent. The launch waits for the next app activity after this one finishes;
-     * msgDialogBack2 then receives retakeMode.
+     * callback then receives retakeMode.
      */
-    protected static void startTestActivity(final Activity activity, final int mode, final RetakeMode retakeMode, final TestManager testManager, final Callback2 msgDialogBack2){
+    protected static void startTestActivity(final Activity activity, final int mode, final RetakeMode retakeMode, final TestManager testManager, final Callback2 callback){
         Intent qintent= new Intent(activity.getIntent());
         Class uClass= mode==1 ? QuizActivity.class : ExerciseActivity.class;
         // Done before finish() below, so the closing ExerciseActivity no longer owns the runner
@@ -118,7 +118,7 @@ public class PlayModeDialog extends TestDialogBase{
                             .setFromIntent(qintent)
                             .setActivityClass(uClass)
                             .getRunner(activity).onComplete((r)->{
-                                dismissAndComplete(finalDialog, msgDialogBack2, retakeMode);
+                                dismissAndComplete(finalDialog, callback, retakeMode);
                             });
                 };
 
@@ -149,12 +149,12 @@ public class PlayModeDialog extends TestDialogBase{
             }
 
             // Either the loading dialog or the callback may be null.
-            private static void dismissAndComplete(LoadingDialog msgDialog, Callback2 msgDialogBack2, RetakeMode retakeMode) {
+            private static void dismissAndComplete(LoadingDialog msgDialog, Callback2 callback, RetakeMode retakeMode) {
                 if(msgDialog!=null){
                     msgDialog.dismiss();
                 }
-                if(msgDialogBack2!=null){
-                    msgDialogBack2.onComplete(retakeMode);
+                if(callback!=null){
+                    callback.onComplete(retakeMode);
                 }
             }
         });
