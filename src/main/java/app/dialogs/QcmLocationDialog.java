@@ -502,12 +502,12 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
             textSize = getResources().getDimension(R.dimen.text_size_mesg_msg_3_only);
         } else {
             textSize = getResources().getDimension(R.dimen.text_size_mesg_msg_3);
-            HashMap hashMap = new HashMap();
-            hashMap.put("path", UriHelper.getResolvedPathForString(getContext(), workspaceUri.toString()));
-            list.add(hashMap);
-            HashMap hashMap2 = new HashMap();
-            hashMap2.put("path", getString(R.string.txt_open_another_location) + "...");
-            list.add(hashMap2);
+            HashMap workspaceItem = new HashMap();
+            workspaceItem.put("path", UriHelper.getResolvedPathForString(getContext(), workspaceUri.toString()));
+            list.add(workspaceItem);
+            HashMap otherLocationItem = new HashMap();
+            otherLocationItem.put("path", getString(R.string.txt_open_another_location) + "...");
+            list.add(otherLocationItem);
         }
         // getDimension returns pixels, but setTextSize(float) takes sp. Dividing by density
         // converts back, e.g. 42 px at density 3 gives 14.
