@@ -244,15 +244,15 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
             }
         }
         else {
-            String fileName2 = fileName;
+            String qcmFileName = fileName;
 
             // no .qcm extension? it is added here
-            if (!fileName2.endsWith(".qcm"))
-                fileName2 = fileName + ".qcm";
+            if (!qcmFileName.endsWith(".qcm"))
+                qcmFileName = fileName + ".qcm";
 
             Uri fileUri = Uri.parse(quizFile.getUriString());
             File parentDir = new File(fileUri.getPath()).getParentFile();
-            File newFile = new File(parentDir, fileName2);
+            File newFile = new File(parentDir, qcmFileName);
             exists = newFile.exists();
         }
 
