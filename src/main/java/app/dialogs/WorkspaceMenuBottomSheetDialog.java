@@ -665,8 +665,8 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
         }
     }
 
-    private static void registerPackage(QPackage qPackage3) {
-        QuasatroApp.getUserEngine().registerPackage(qPackage3);
+    private static void registerPackage(QPackage qPackage) {
+        QuasatroApp.getUserEngine().registerPackage(qPackage);
     }
 
     private static void dismissProgressDialog(ProgressDialogFragment progressDialogFragment, Promise.PromiseResult o) {
