@@ -60,7 +60,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
 
     TriStateToggleButton cancelMarksToggle, partialSuccessToggle, negativeScoreToggle;
     private boolean allowEmptyPolicy;
-    private TextWatcher textWatcher2;
+    private TextWatcher textWatcher;
     RatingPolicyEditDialog.OnPolicyChangedListener resultListener;
 
     private void updateSummary() {
@@ -227,10 +227,10 @@ public class RatingPolicyEditDialog extends MessageDialog {
                 }
             }
         });
-        // textWatcher2 only holds the watcher added most recently.
-        if (textWatcher2 != null)
-            field.removeTextChangedListener(textWatcher2);
-        field.addTextChangedListener(this.textWatcher2 = new TextWatcher() {
+        // textWatcher only holds the watcher added most recently.
+        if (textWatcher != null)
+            field.removeTextChangedListener(textWatcher);
+        field.addTextChangedListener(this.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
