@@ -60,18 +60,18 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
     dialog.setInputVisible(false);
     dialog.setPositiveText(activity.getString(StringIds.author_dialog_positive));
 
-    String t = "";
+    String message = "";
     if (!StringUtils.isEmpty(author.getDisplayName())) {
       boolean escape = true;
       String type = (String) author.getExtra("content_type_name");
       if (type != null && type.contains("html")) {
         escape = false;
       }
-      t += "<b>" + activity.getString(StringIds.author_name_label) + ":</b> <br/>" + formatText(author.getDisplayName(), escape) + "<br/><br/>";
+      message += "<b>" + activity.getString(StringIds.author_name_label) + ":</b> <br/>" + formatText(author.getDisplayName(), escape) + "<br/><br/>";
     }
     if (author.exposed && !StringUtils.isEmpty(author.email)) {
       String email = HtmlUtils.escape(author.email);
-      t += "<b>" + activity.getString(StringIds.author_email_label) + ":</b> <br/>" + "<a href=\"" + "mailto:" + email + "\"" + ">" + email + "</a><br/><br/>";
+      message += "<b>" + activity.getString(StringIds.author_email_label) + ":</b> <br/>" + "<a href=\"" + "mailto:" + email + "\"" + ">" + email + "</a><br/><br/>";
     }
 
     if (!StringUtils.isEmpty(author.webSite)) {
@@ -80,7 +80,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
       hasProtocol = !TextUtils.isEmpty(Uri.parse(author.webSite).getScheme());
       String webSite = HtmlUtils.escape(author.webSite);
       website = activity.getString(StringIds.author_website_label) + ":</b> <br/>" + "<a href=\"" + (hasProtocol ? "" : "http://") + webSite + "\"" + ">" + webSite + "</a><br/><br/>";
-      t += "<b>" + website;
+      message += "<b>" + website;
     }
 
     if (!StringUtils.isEmpty(author.bibliography)) {
@@ -90,12 +90,12 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
       if (type != null && type.contains("html")) {
         escape = false;
       }
-      t += "<b>" + activity.getString(StringIds.author_bibliography_label) + ":</b> <br/>" + formatText(author.bibliography, escape);
+      message += "<b>" + activity.getString(StringIds.author_bibliography_label) + ":</b> <br/>" + formatText(author.bibliography, escape);
 
     }
 
-    if (!StringUtils.isEmpty(t)) {
-      dialog.setMessage(t);
+    if (!StringUtils.isEmpty(message)) {
+      dialog.setMessage(message);
     }
     dialog.setMessageHtml(true);
 
