@@ -106,8 +106,7 @@ public class AuthorDialog extends MessageDialog implements ImageLoader.ImageLoad
   }
 
   public static AuthorDialog newInstanceForPackage(FragmentActivity activity, ImageLoader iloader, QPackage qp) {
-    Author a = qp.getSummary().getAuthor();
-    return newInstance(activity, iloader, a);
+    return newInstance(activity, iloader, qp.getSummary().getAuthor());
   }
 
   private static String formatText(String s, boolean escapeHtml) {
