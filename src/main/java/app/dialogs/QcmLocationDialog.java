@@ -284,8 +284,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
 
             }
         }
-        QcmFile qcmFile = Quasatro.newQcmFile(fileUri.toString(), author, projectName, config, bundle);
-        return qcmFile;
+        return Quasatro.newQcmFile(fileUri.toString(), author, projectName, config, bundle);
     }
 
 

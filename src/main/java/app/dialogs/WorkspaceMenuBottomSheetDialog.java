@@ -393,9 +393,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
     }
 
     private MessageDialog openFileWithCallback(FragmentActivity context, BaseIconDialog.PackageListener listener) {
-        MessageDialog dialog = null;
-        dialog = QcmDialogs.createEditorDialogFor(context, createProjectCallback(context, listener));
-        return dialog;
+        return QcmDialogs.createEditorDialogFor(context, createProjectCallback(context, listener));
     }
 
     private BaseIconDialog.PackageListener createProjectCallback(FragmentActivity context, BaseIconDialog.PackageListener listener) {

@@ -30,9 +30,7 @@ public class QcmLocation {
             childIndex = qcm.indexOfComment((Qcm.Comment) entity);
         }
 
-        QcmLocation result = new QcmLocation(type, target, childIndex, mediaType);
-
-        return result;
+        return new QcmLocation(type, target, childIndex, mediaType);
     }
 
     /**
@@ -49,8 +47,7 @@ public class QcmLocation {
             remainder -= parts[i] * measure;
         }
 
-        QcmLocation result = new QcmLocation(parts[0], parts[1], parts[2], parts[3]);
-        return result;
+        return new QcmLocation(parts[0], parts[1], parts[2], parts[3]);
     }
 
     /**

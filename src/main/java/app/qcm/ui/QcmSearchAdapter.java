@@ -69,9 +69,7 @@ public abstract class QcmSearchAdapter extends SearchViewHelper.AbstractSuggesti
         String prefix = text.substring(0, start);
         String suffix = text.substring(end);
 
-        String r = prefix + "<span style='background-color: #11FFFF00'><b>" + text.substring(start, end) + "</b></span>" + suffix;
-
-        return r;
+        return prefix + "<span style='background-color: #11FFFF00'><b>" + text.substring(start, end) + "</b></span>" + suffix;
     }
 
     @Override
