@@ -32,8 +32,7 @@ class GrantSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        String grantedAllAccess = handler.owner.host.getString(ResourceIds.accessGrantedMessage);
-        ToastHelper.makeToast(handler.owner.host, grantedAllAccess, Toast.LENGTH_SHORT).show();
+        ToastHelper.makeToast(handler.owner.host, handler.owner.host.getString(ResourceIds.accessGrantedMessage), Toast.LENGTH_SHORT).show();
         // The session is reopened in ProjectViewerActivity on the picked URI, which is the
         // triplet's first element.
         handler.owner.session.getBuilder().setEditorClass(ProjectViewerActivity.class).setUri((Uri) result.first);

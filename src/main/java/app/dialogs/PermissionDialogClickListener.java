@@ -67,8 +67,7 @@ class PermissionDialogClickListener implements MessageDialog.ButtonClickListener
                     // A refused grant does nothing further and is not logged.
                     if (grantResult) {
                         QcmMaker.getAnalytics().logFileAction(file, "edit_grant_all_files_access", host.getClass().getSimpleName());
-                        String grantedAllAccess = host.getString(ResourceIds.accessGrantedMessage);
-                        ToastHelper.makeToast(host, grantedAllAccess, Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeToast(host, host.getString(ResourceIds.accessGrantedMessage), Toast.LENGTH_SHORT).show();
                         // The file URI is preferred, with the file's URI string as the fallback.
                         session.getBuilder().setEditorClass(ProjectViewerActivity.class).setUri(uriAlternatives.hasFileUri() ? uriAlternatives.getFileUri() : Uri.parse(file.getUriString()));
                         session.open();

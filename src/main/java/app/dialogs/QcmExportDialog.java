@@ -199,8 +199,7 @@ public class QcmExportDialog extends LoadingDialog {
             @Override
             public void run() {
                 if (showSuccessMessage) {
-                    String message = context.getString(ResourceIds.exportSuccessMessage);
-                    ToastHelper.makeToast(context, message, Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(context, context.getString(ResourceIds.exportSuccessMessage), Toast.LENGTH_LONG).show();
                 }
                 if (controller != null)
                     controller.onComplete(Boolean.TRUE);

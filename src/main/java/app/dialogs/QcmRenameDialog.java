@@ -390,8 +390,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
         }
 
         final String fileName = StringUtils2.capitalize(newName.trim());
-        String errmsg = String.format(context.getString(R.string.messageFailedToRenameQuiz_fileername), StringUtils.replaceNewlines(quizFile.getTitle()), fileName);
-        ToastHelper.makeToast(context, errmsg, Toast.LENGTH_LONG)
+        ToastHelper.makeToast(context, String.format(context.getString(R.string.messageFailedToRenameQuiz_fileername), StringUtils.replaceNewlines(quizFile.getTitle()), fileName), Toast.LENGTH_LONG)
             .show();
 
         if (listener != null)
