@@ -135,8 +135,7 @@ public class RatingPolicyEditDialog extends MessageDialog {
     }
 
     private SimpleRatingPolicy buildPolicy() {
-        RatingPolicyDefinition definition = readDefinition();
-        return new SimpleRatingPolicy(definition);
+        return new SimpleRatingPolicy(readDefinition());
     }
 
     private RatingPolicyDefinition readDefinition() {

@@ -226,8 +226,7 @@ public class ScoringPolicyDialog extends MessageDialog implements RatingPolicyAd
         });
 
 
-        EventBus eventBus = EventBus.getInstance();
-        eventBus.publish("start_rating_policy_editor",eventArgs);
+        EventBus.getInstance().publish("start_rating_policy_editor",eventArgs);
         this.dismiss();
 
         return editDialog;

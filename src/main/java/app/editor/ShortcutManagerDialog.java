@@ -160,8 +160,7 @@ public class ShortcutManagerDialog extends MessageDialog implements View.OnClick
 
         });
         // report a signal
-        EventBus eventBus=EventBus.getInstance();
-        eventBus.publish("editor.signal", eventArgs);
+        EventBus.getInstance().publish("editor.signal", eventArgs);
     }
 
     @Override
