@@ -251,12 +251,12 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
     private void updateViews(Qcm qcm) {
 
         // A missing extra shows as case-insensitive.
-        boolean b = qcm.getExtras().getBoolean("qcmmaker_default_case_sensitive", false);
-        String flag = getContext().getString(StringIds.stateAuto);
-        String s = qcm.getPropositionRandomizationType();
+        boolean caseSensitive = qcm.getExtras().getBoolean("qcmmaker_default_case_sensitive", false);
+        String randomizationFlag = getContext().getString(StringIds.stateAuto);
+        String randomizationType = qcm.getPropositionRandomizationType();
         String caseFlag;
 
-        if (b) {
+        if (caseSensitive) {
             caseSensitiveToggle.setToggleOn();
             caseFlag = getContext().getString(StringIds.stateCaseSensitive);
         } else {
@@ -264,26 +264,26 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
             caseFlag = getContext().getString(StringIds.stateCaseInsensitive);
         }
         // Only ALWAYS shows randomizationDetail; every other value hides it.
-        if (Objects.equals(s, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS)) {
+        if (Objects.equals(randomizationType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS)) {
             randomizationToggle.setToggleOn();
             randomizationDetail.setVisibility(View.VISIBLE);
-            flag = getContext().getString(StringIds.stateEnabled);
+            randomizationFlag = getContext().getString(StringIds.stateEnabled);
         } else {
             randomizationDetail.setVisibility(View.GONE);
-            if (Objects.equals(s, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
+            if (Objects.equals(randomizationType, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)) {
                 randomizationToggle.setToggleOff();
-                flag = getContext().getString(StringIds.stateDisabled);
+                randomizationFlag = getContext().getString(StringIds.stateDisabled);
             } else {
-                // Any value other than ALWAYS or NEVER, null included, is shown as auto. flag
+                // Any value other than ALWAYS or NEVER, null included, is shown as auto. randomizationFlag
                 // already holds the auto text from its initialisation, so the label is right even
                 // when the toggle is left alone.
                 if (randomizationToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid) {
                     randomizationToggle.setToggleMid();
-                    flag = getContext().getString(StringIds.stateAuto);
+                    randomizationFlag = getContext().getString(StringIds.stateAuto);
                 }
             }
         }
-        String h;
+        String smartInputFlag;
         Bundle bundle = (qcm.getExtras());
         // An absent key means auto; a present key shows an explicit on or off.
         if (!bundle.containsKey("quasatro_allow_smart_input")) {
@@ -292,23 +292,23 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
                 smartInputToggle.setToggleMid();
             }
 
-            h = getContext().getString(StringIds.stateAuto);
+            smartInputFlag = getContext().getString(StringIds.stateAuto);
 
 
         } else {
             if (bundle.getBoolean("quasatro_allow_smart_input")) {
                 smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.on);
-                h = getContext().getString(StringIds.stateEnabled);
+                smartInputFlag = getContext().getString(StringIds.stateEnabled);
             } else {
                 smartInputToggle.setToggleStatus(TriStateToggleButton.ToggleStatus.off);
-                h = getContext().getString(StringIds.stateDisabled);
+                smartInputFlag = getContext().getString(StringIds.stateDisabled);
 
             }
         }
 
 
-        randomizationLabel.setText(getContext().getString(StringIds.randomizationFormat, flag));
-        smartInputLabel.setText(getContext().getString(StringIds.smartInputFormat, h));
+        randomizationLabel.setText(getContext().getString(StringIds.randomizationFormat, randomizationFlag));
+        smartInputLabel.setText(getContext().getString(StringIds.smartInputFormat, smartInputFlag));
         caseSensitiveLabel.setText(getContext().getString(StringIds.caseSensitiveFormat, caseFlag));
 
         // Zero or below means no limit: 0 shows "∞", 3 shows "3".
