@@ -132,8 +132,7 @@ public class KnowledgeLevelChooserDialog extends AutoCompleteItemDialog
      * tick.
      */
     protected void applyDifficulty(KnowledgeLevel newValue) {
-        KnowledgeLevel value = newValue;
-        value.setDifficulty(difficultySeekBar.getThumbPosOnTick());
+        newValue.setDifficulty(difficultySeekBar.getThumbPosOnTick());
     }
 
     protected void bindLevel(KnowledgeLevel level) {

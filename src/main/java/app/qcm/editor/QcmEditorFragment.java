@@ -361,8 +361,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onQuestionImageLoaded(Bitmap result) {
-        final ImageView iv = questionPictureView;
-        iv.requestFocus();
+        questionPictureView.requestFocus();
 
         ViewGroup.MarginLayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById(ViewIds.questionImageFrame).getLayoutParams();
         layoutParams.setMargins(14, 9, 8, 8);
