@@ -45,9 +45,9 @@ abstract class PackageLoadFragment extends ProductPageBase implements LinkHandle
     boolean forceUpdate = false;
 
     @Override
-    public void onLinkClicked(String url, LinkHandler.LinkInfo linkInfo, String sourceText) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         if (linkHost != null) {
-            linkHost.handleLink(sourceText);
+            linkHost.handleLink(url);
         }
     }
 
