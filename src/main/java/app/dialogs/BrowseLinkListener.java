@@ -16,7 +16,7 @@ class BrowseLinkListener implements LinkHandler.LinkClickListener {
     }
 
     @Override
-    public void onLinkClicked(String uriString, LinkHandler.LinkInfo linkInfo, String urlHost) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         runnable.run();
     }
 

@@ -237,7 +237,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
             dialog.setLinkListener(new LinkHandler.LinkClickListener() {
                             @Override
-                            public void onLinkClicked(String uriString, LinkHandler.LinkInfo linkInfo, String urlHost) {
+                            public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
                                 SettingActivity.startRoute(dialog.getActivity(), "settings:///workspace/permissions");
                             }
 
@@ -377,7 +377,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
     }
 
     @Override
-    public void onLinkClicked(String url, LinkHandler.LinkInfo linkInfo, String host) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         if (!isDetached()) {
             DeviceUtils.hideKeyboardFromView(getInputView());
             InfoDialog.show(getActivity(), LayoutIds.iconInfo, getString(ResourceIds.titleCopyInfo), getString(ResourceIds.messageCopyInfo));

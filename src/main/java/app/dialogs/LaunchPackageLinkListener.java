@@ -23,7 +23,7 @@ class LaunchPackageLinkListener implements LinkHandler.LinkClickListener {
     }
 
     @Override
-    public void onLinkClicked(String href, LinkHandler.LinkInfo info, String htmlDescription) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         // The toast names packageName, but the launch intent is looked up by
         // packageInfo.packageName. The two fields are set independently.
         ToastHelper.makeToast(host, host.getString(ResourceIds.launchingAppMessage, packageName), Toast.LENGTH_LONG).show();

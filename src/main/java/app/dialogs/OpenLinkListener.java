@@ -19,8 +19,8 @@ class OpenLinkListener implements LinkHandler.LinkClickListener {
     }
 
     @Override
-    public void onLinkClicked(String href, LinkHandler.LinkInfo info, String text) {
-        // The href and text are ignored. The folder always comes from the pair's second element,
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
+        // The link text and url are ignored. The folder always comes from the pair's second element,
         // parsed as a URI.
         UriHelper.openContainingFolder(host, Uri.parse((String) pair.second));
     }

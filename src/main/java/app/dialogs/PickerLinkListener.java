@@ -19,7 +19,7 @@ class PickerLinkListener implements LinkHandler.LinkClickListener {
     }
 
     @Override
-    public void onLinkClicked(String href, LinkHandler.LinkInfo info, String text) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         // Clicking the path link tries to open the folder of the loaded package. The boolean
         // result is discarded.
         UriHelper.canOpenPackageFolder(activity, pkg);

@@ -112,7 +112,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
     }
 
     @Override
-    public void onLinkClicked(String previousURL, LinkHandler.LinkInfo info, String label) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         // Help opens only when isDetached() is false. The keyboard is hidden first so it does not cover
         // the notice.
         if(!isDetached()){

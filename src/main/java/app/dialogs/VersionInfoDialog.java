@@ -115,7 +115,7 @@ public class VersionInfoDialog extends MessageDialog implements LinkHandler.Link
     }
 
     @Override
-    public void onLinkClicked(String url, LinkHandler.LinkInfo data, String messageUrl) {
+    public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
         // Runs only while the fragment is added.
         if (isAdded()) {
             DeviceUtils.hideKeyboardFromView(getInputView());

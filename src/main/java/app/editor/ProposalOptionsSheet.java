@@ -445,7 +445,7 @@ public class ProposalOptionsSheet extends BottomSheetDialog implements Refreshab
                     ,   title.replace("\n"," (") + ")"
                     , message).setLinkListener(new LinkHandler.LinkClickListener() {
                 @Override
-                public void onLinkClicked(String type, LinkHandler.LinkInfo clickInfo, String url) {
+                public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
                     openUrl(url);
                 }
 

@@ -702,8 +702,8 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         detailsText.setVisibility(View.VISIBLE);
         detailsText.setMovementMethod(new LinkHandler(new LinkHandler.LinkClickListener() {
             @Override
-            public void onLinkClicked(String uri, LinkHandler.LinkInfo linkInfo, String content) {
-                if (content != null && content.contains("remove_all_proposal_medias")) {
+            public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
+                if (url != null && url.contains("remove_all_proposal_medias")) {
                     List propositions = getPropositions();
                     if (propositions != null && !propositions.isEmpty()) {
                         for (Qcm.Proposition proposition : (List<Qcm.Proposition>) propositions) {
@@ -760,7 +760,7 @@ public class QcmEditorFragment extends BaseFragment implements View.OnClickListe
         detailsText.setVisibility(View.VISIBLE);
         detailsText.setMovementMethod(new LinkHandler(new LinkHandler.LinkClickListener() {
             @Override
-            public void onLinkClicked(String uri, LinkHandler.LinkInfo linkInfo, String content) {
+            public void onLinkClicked(String linkText, LinkHandler.LinkInfo linkInfo, String url) {
 
                 Qcm qcm = QcmEditorFragment.this.qcm;
                 if (qcm != null)
