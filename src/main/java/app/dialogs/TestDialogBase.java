@@ -47,7 +47,7 @@ public abstract class TestDialogBase extends MenuPopupDialog {
     public TestDialogBase() {
         // The default handler walks the registered listeners. The first to return true claims the
         // source and stops the walk.
-        this.resultHandler = (ResultHandler) (retakeMode, source) ->
+        this.resultHandler = (retakeMode, source) ->
                 TestDialogBase.this.notifyListeners(retakeMode, source)
         ;
     }
