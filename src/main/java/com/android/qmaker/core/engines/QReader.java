@@ -112,7 +112,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
      */
     public QReader(Context applicationContext) {
         super(applicationContext);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ioInterface = new ZipFileIO();
         } else {
             ioInterface = new ZipFileIoInterface();

@@ -49,7 +49,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
 
             if (v == togglePlayButton) {
                 // Sound playback is not supported on Android 4.4 and below
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     // The caution dialog needs a FragmentActivity. Other activities only get a
                     // generic toast.
                     if ((activity instanceof FragmentActivity))

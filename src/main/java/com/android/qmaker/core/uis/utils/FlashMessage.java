@@ -32,7 +32,7 @@ public class FlashMessage {
             final View view = context.getLayoutInflater().inflate(R.layout.layout_toast_cancelable_pending_action, null);
             final PopupWindow pw = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // setWindowLayoutType exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 pw.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION);
             // Centred horizontally, 80 px above the bottom edge.
             pw.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 80);

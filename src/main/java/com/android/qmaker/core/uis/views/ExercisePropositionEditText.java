@@ -301,7 +301,7 @@ public class ExercisePropositionEditText extends AppCompatEditText implements Ex
 
         Spanned html;
         // The flags overload of Html.fromHtml exists only from API 24.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // The answer is HTML-escaped, so "<" or "&" typed by the user show literally inside
             // the font tag.
             html = Html.fromHtml("<font color=\"" + colorString + "\">" + TextUtils.htmlEncode(userAnswer) + "</font>", Html.FROM_HTML_MODE_COMPACT);
