@@ -58,6 +58,7 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -2297,7 +2298,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
             public void onComplete(Object value) {
                 onInput((String) value);
             }
-        }).setInputType(2);
+        }).setInputType(InputType.TYPE_CLASS_NUMBER);
     }
 
     protected void goForward(boolean scroll) {
