@@ -181,8 +181,8 @@ public class QcmOptionEditingBottomSheetDialog extends BottomSheetDialog impleme
                     DialogFactory.showMessage(activity,  R.drawable.ic_action_white_warning_15, getContext().getString(R.string.title_incompatible_config),getContext().getString(R.string.message_conflict_input_aid_case_sensitive_enable,getContext().getString(R.string.text_qcm_option_state_smart_input,"").replace("\n",""),getContext().getString(R.string.text_qcm_option_state_case_sensitive,"").replace("\n","")), new String[]{getContext().getString(R.string.action_continue),getContext().getString(R.string.action_undo)},new Dialog.EventClickListener() {
                         @Override
                         public void onClick(Dialog dialog, int which) {
-                            // -1: "continue" keeps the input aid and drops case sensitivity
-                            if(which == -1 ){
+                            // BUTTON_POSITIVE: "continue" keeps the input aid and drops case sensitivity
+                            if(which == DialogInterface.BUTTON_POSITIVE ){
                                 switchCaseSensitiveState.setToggleOff(true);
                                 targetQcm.putExtra(QCM_EXTRA_DEFAULT_CASE_SENSITIVE,false);
                                 setQcmAsCaseSensitive(false);
@@ -214,8 +214,8 @@ public class QcmOptionEditingBottomSheetDialog extends BottomSheetDialog impleme
                     DialogFactory.showMessage(activity,  R.drawable.ic_action_white_warning_15,getContext().getString(R.string.title_incompatible_config), getContext().getString(R.string.message_conflict_input_aid_case_sensitive_enable,getContext().getString(R.string.text_qcm_option_state_case_sensitive,"").replace("\n",""),getContext().getString(R.string.text_qcm_option_state_smart_input,"").replace("\n","")), new String[]{getContext().getString(R.string.action_continue),getContext().getString(R.string.action_undo)},new Dialog.EventClickListener() {
                         @Override
                         public void onClick(Dialog dialog, int which) {
-                            // -1: "continue" keeps case sensitivity and drops the input aid
-                            if(which == -1 ){
+                            // BUTTON_POSITIVE: "continue" keeps case sensitivity and drops the input aid
+                            if(which == DialogInterface.BUTTON_POSITIVE ){
                                 switchInputHelpState.setToggleMid(true);
                                 targetQcm.getExtras().remove("quasatro_allow_smart_input");
                             }else {
