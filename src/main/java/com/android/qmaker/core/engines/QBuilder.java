@@ -35,12 +35,12 @@ public class QBuilder extends QContentHandler {
 
     private final QSystem.EventListener mSystemEventListener = new QSystem.EventListener() {
         @Override
-        public void onEvent(QSystem source, int scope, String uri, int event, PayLoad payLoad) {
+        public void onEvent(QSystem source, int event, String uri, int state, PayLoad payLoad) {
 
-            // Only event 10 in scopes 3 and 4 is forwarded, re-emitted to handler listeners as
+            // Only state 10 of events 3 and 4 is forwarded, re-emitted to handler listeners as
             // event 1 carrying the package from payload slot 0.
-            if (event == 10) {
-                switch (scope) {
+            if (state == 10) {
+                switch (event) {
                     case 4:
                     case 3:
                         QPackage qPackage = (QPackage) payLoad.getVariable(0);

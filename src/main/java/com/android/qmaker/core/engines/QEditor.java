@@ -440,7 +440,7 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
 
 
     @Override
-    public void onEvent(QSystem system, int event, String s, int i, PayLoad payLoad) {
+    public void onEvent(QSystem system, int event, String path, int state, PayLoad payLoad) {
         // 3: package saved by the system
         if (event == 3) {
             notifyEventHappened(QpackageEventListener.EVENT_UPDATED, (QPackage) payLoad.getVariable(0));

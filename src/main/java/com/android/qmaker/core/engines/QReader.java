@@ -823,8 +823,8 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
     }
 
     @Override
-    public void onEvent(QSystem system, int eventMask, String filePath, int totalPart, com.quasatro.core.utils.PayLoad payload) {
-        // Every QSystem event, whatever its mask, drops cached content for that path.
+    public void onEvent(QSystem system, int event, String filePath, int state, com.quasatro.core.utils.PayLoad payload) {
+        // Every QSystem event, whatever its kind, drops cached content for that path.
         invalidate(filePath);
     }
 }
