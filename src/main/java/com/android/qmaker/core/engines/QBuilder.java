@@ -37,14 +37,14 @@ public class QBuilder extends QContentHandler {
         @Override
         public void onEvent(QSystem source, int event, String uri, int state, PayLoad payLoad) {
 
-            // Only state 10 of events 3 and 4 is forwarded, re-emitted to handler listeners as
-            // event 1 carrying the package from payload slot 0.
-            if (state == 10) {
+            // Only STATE_SUCCESS of EVENT_CREATE and EVENT_MODIFY is forwarded, re-emitted to handler listeners as
+            // EVENT_BUILT carrying the package from payload slot 0.
+            if (state == STATE_SUCCESS) {
                 switch (event) {
-                    case 4:
-                    case 3:
+                    case EVENT_CREATE:
+                    case EVENT_MODIFY:
                         QPackage qPackage = (QPackage) payLoad.getVariable(0);
-                        notifyEventHappened(1, qPackage);
+                        notifyEventHappened(QpackageEventListener.EVENT_BUILT, qPackage);
                         break;
 
                 }

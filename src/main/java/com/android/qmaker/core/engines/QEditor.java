@@ -441,8 +441,8 @@ public class QEditor extends QContentHandler implements UriProvider, QSystem.Eve
 
     @Override
     public void onEvent(QSystem system, int event, String path, int state, PayLoad payLoad) {
-        // 3: package saved by the system
-        if (event == 3) {
+        // EVENT_MODIFY: package saved by the system
+        if (event == EVENT_MODIFY) {
             notifyEventHappened(QpackageEventListener.EVENT_UPDATED, (QPackage) payLoad.getVariable(0));
         }
     }
