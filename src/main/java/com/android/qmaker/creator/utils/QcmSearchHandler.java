@@ -162,13 +162,13 @@ public abstract class QcmSearchHandler extends SearchHelper.AbstractSearchHandle
         if (startIndex < 0) return input;
         else {
             String formattedString = "";
-            String p1 = input.substring(0, startIndex);
-            String p2 = input.substring(startIndex + textToHighlight.length(), input.length());
-            String p3 = input.substring(startIndex, startIndex + textToHighlight.length());
+            String before = input.substring(0, startIndex);
+            String after = input.substring(startIndex + textToHighlight.length(), input.length());
+            String match = input.substring(startIndex, startIndex + textToHighlight.length());
 
-            formattedString = p1 + "<span style='background-color: #11FFFF00'><b>"
-                    + (p3)
-                    + "</b></span>" + p2;
+            formattedString = before + "<span style='background-color: #11FFFF00'><b>"
+                    + (match)
+                    + "</b></span>" + after;
             return formattedString;
         }
 
