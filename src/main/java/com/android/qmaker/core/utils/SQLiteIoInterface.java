@@ -35,7 +35,7 @@ public class SQLiteIoInterface extends FileIoInterface {
             }
 
             @Override
-            public void onUpgradeDb(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onUpgradeDb(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
             }
         }, true);

@@ -519,7 +519,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
      * Returning false lets MediaPlayer go on to call its completion listener, as the platform
      * contract specifies. The static reference is dropped without release().
      */
-    private boolean onAmbianceError(Runnable timeout, MediaPlayer mediaPlayer, int i, int i1) {
+    private boolean onAmbianceError(Runnable timeout, MediaPlayer mediaPlayer, int what, int extra) {
         handler.removeCallbacks(timeout);
         if (this.isFinishing())
             return false;

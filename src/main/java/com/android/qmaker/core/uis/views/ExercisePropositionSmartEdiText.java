@@ -381,7 +381,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
                     editText.addTextChangedListener(mPositiveSignTextWatcher = new TextWatcher() {
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // Calling setText triggers this callback again, so several leading
                             // plus signs are stripped one at a time until none is left.
                             if (!allowPositiveSign && charSequence.toString().startsWith("+")) {
@@ -396,7 +396,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
                         }
 
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
                     });
