@@ -155,12 +155,12 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
 
         linearLayout.setHorizontalGravity(Gravity.START);
         LayoutParams param = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        LayoutParams param2 = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
+        LayoutParams buttonParam = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
         param.weight = 0.8f;
-        param2.weight = 0.2f;
+        buttonParam.weight = 0.2f;
 
         linearLayout.addView(editText, param);
-        linearLayout.addView(b, param2);
+        linearLayout.addView(b, buttonParam);
 
         deleteButton = b;
         addView(linearLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
