@@ -49,7 +49,7 @@ public class ShortcutManageAdapter extends AbstractAdapter<PropositionShortcut,S
         View actionView,cancelView;
         public PropositionShortcutViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textViewTitle);
+            textView = itemView.findViewById(R.id.textViewTitle);
             actionView = itemView.findViewById(R.id.textViewAction);
             cancelView = itemView.findViewById(R.id.action_cancel);
         }

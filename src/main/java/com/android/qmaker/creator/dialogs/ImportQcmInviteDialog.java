@@ -78,7 +78,7 @@ public class ImportQcmInviteDialog extends Dialog implements StringAdapter.ItemE
                 getString(R.string.txt_extract_qcm_from_qcm_file),
                 getString(R.string.txt_extract_qcm_from_txt_file)
         });
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -93,18 +93,18 @@ public class QcmOptionEditingBottomSheetDialog extends BottomSheetDialog impleme
         setContentView(R.layout.layout_qcm_propositions_more_options);
         // -1 is MATCH_PARENT for both width and height.
         getWindow().setLayout(-1, -1);
-        switchCaseSensitiveState = (TriStateToggleButton) findViewById(R.id.switchCaseSensitiveState);
-        switchShuffleResponseState = (TriStateToggleButton) findViewById(R.id.switchShuffleResponseState);
-        switchInputHelpState = (TriStateToggleButton) findViewById(R.id.switchInputHelpState);
+        switchCaseSensitiveState = findViewById(R.id.switchCaseSensitiveState);
+        switchShuffleResponseState = findViewById(R.id.switchShuffleResponseState);
+        switchInputHelpState = findViewById(R.id.switchInputHelpState);
 
-        textViewCaseSensitiveState = (TextView) findViewById(R.id.textViewCaseSensitiveState);
-        textViewShuffleResponseState = (TextView) findViewById(R.id.textViewShuffleResponseState);
-        textViewInputHelpState = (TextView) findViewById(R.id.textViewInputHelpState);
-        textViewLabelMaxPropositionPerExercise = (TextView) findViewById(R.id.textViewLabelMaxPropositionPerExercise);
-        textViewLabelMaxAnswerPerExercise = (TextView) findViewById(R.id.textViewLabelMaxAnswerPerExercise);
-        textViewValuePropositionPerExercise = (TextView) findViewById(R.id.textViewValuePropositionPerExercise);
-        textViewValueAnswerPerExercise = (TextView) findViewById(R.id.textViewValueAnswerPerExercise);
-        textViewNoOptions = (TextView) findViewById(R.id.textViewNoOptions);
+        textViewCaseSensitiveState = findViewById(R.id.textViewCaseSensitiveState);
+        textViewShuffleResponseState = findViewById(R.id.textViewShuffleResponseState);
+        textViewInputHelpState = findViewById(R.id.textViewInputHelpState);
+        textViewLabelMaxPropositionPerExercise = findViewById(R.id.textViewLabelMaxPropositionPerExercise);
+        textViewLabelMaxAnswerPerExercise = findViewById(R.id.textViewLabelMaxAnswerPerExercise);
+        textViewValuePropositionPerExercise = findViewById(R.id.textViewValuePropositionPerExercise);
+        textViewValueAnswerPerExercise = findViewById(R.id.textViewValueAnswerPerExercise);
+        textViewNoOptions = findViewById(R.id.textViewNoOptions);
 
         layoutCaseSensitiveState = findViewById(R.id.layoutCaseSensitiveState);
         layoutShuffleResponseState = findViewById(R.id.layoutShuffleResponseState);

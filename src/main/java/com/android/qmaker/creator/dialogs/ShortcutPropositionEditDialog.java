@@ -83,9 +83,9 @@ public class ShortcutPropositionEditDialog extends Dialog implements View.OnClic
     protected void onRefresh(View dialogView) {
         super.onRefresh(dialogView);
         if (dialogView != null) {
-            scrollView = (NestedScrollView) dialogView.findViewById(R.id.scrollView);
-            recyclerView = (PropositionEditableRecycleView) dialogView.findViewById(R.id.propositionEditor);
-            actionAddView = (TextView) dialogView.findViewById(R.id.actionAddView);
+            scrollView = dialogView.findViewById(R.id.scrollView);
+            recyclerView = dialogView.findViewById(R.id.propositionEditor);
+            actionAddView = dialogView.findViewById(R.id.actionAddView);
             actionAddView.setText(Html.fromHtml(getString(R.string.txt_add_shortcut_entry)));
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);

@@ -139,8 +139,8 @@ public class ExerciseAdapter extends SelectableAdapter<Exercise, ExerciseAdapter
 
             baseView = itemView.findViewById(R.id.lyt_base);
 
-            label = (TextView) itemView.findViewById(R.id.txt_qcm_item);
-            checkBox = (CheckBox) itemView.findViewById(R.id.ch_qcm_item);
+            label = itemView.findViewById(R.id.txt_qcm_item);
+            checkBox = itemView.findViewById(R.id.ch_qcm_item);
 
         }
 

@@ -237,7 +237,7 @@ public class ExercisePage extends BasicPage
      * error message in the panel.
      */
     private void preparePropositionPanel() {
-        inf_qcm = ((ViewGroup) findViewById(R.id.inf_qcm));
+        inf_qcm = findViewById(R.id.inf_qcm);
         try {
             exerciseHandler = chooseMostSuitablePropositionContainerType();
             ViewGroup.LayoutParams layoutParams= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -379,8 +379,8 @@ public class ExercisePage extends BasicPage
      */
     @Deprecated
     public boolean canScroll() {
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.lyt_scrl_base_page);
-        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollView);
+        LinearLayout mainLayout = findViewById(R.id.lyt_scrl_base_page);
+        NestedScrollView scrollView = findViewById(R.id.scrollView);
         return mainLayout != null && scrollView != null &&
                 mainLayout.getHeight() > (scrollView.getHeight() + (scrollView.getHeight() / 8));
     }
@@ -391,8 +391,8 @@ public class ExercisePage extends BasicPage
      * getMaxScrollAmount(). Both are false when either view is missing.
      */
     public boolean[] getScrollState() {
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.lyt_scrl_base_page);
-        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollView);
+        LinearLayout mainLayout = findViewById(R.id.lyt_scrl_base_page);
+        NestedScrollView scrollView = findViewById(R.id.scrollView);
         return mainLayout != null && scrollView != null ? new boolean[]{mainLayout.getHeight() > (scrollView.getHeight() + (scrollView.getHeight() / 10)), scrollView.getScrollY() >= (scrollView.getMaxScrollAmount() / 4)} : new boolean[]{false, false};
     }
 

@@ -314,7 +314,7 @@ public class CountDownTimerPresenter {
                 presenter.rewindButton = targetView.findViewById(rewindButtonId);
             }
             if (progressBarId > 0) {
-                presenter.progressBar = (CircularProgressBar) targetView.findViewById(progressBarId);
+                presenter.progressBar = targetView.findViewById(progressBarId);
             }
             // Intervals of 200 ms or less fall back to DEFAULT_TIME_UPDATE_VIEW_STATE_INTERVAL.
             presenter.updateViewStateTimeInterval = updateViewStateTimeInterval <= 200 ? DEFAULT_TIME_UPDATE_VIEW_STATE_INTERVAL : updateViewStateTimeInterval;

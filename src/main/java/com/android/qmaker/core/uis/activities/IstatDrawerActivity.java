@@ -62,7 +62,7 @@ public abstract class IstatDrawerActivity extends IstatActionBarActivity {
          * listener.
          */
         public DrawerComponent setDrawerLayout(int drawerLayoutId) {
-            this.drawerLayout = (DrawerLayout) findViewById(drawerLayoutId);
+            this.drawerLayout = findViewById(drawerLayoutId);
             return this;
         }
 

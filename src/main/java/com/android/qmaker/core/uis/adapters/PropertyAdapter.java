@@ -110,8 +110,8 @@ public class PropertyAdapter extends AbstractAdapter<Property, PropertyAdapter.P
             baseView = itemView;
             // Any layout given to setLayout must contain textViewName and textViewValue, since
             // update writes to both unconditionally.
-            textViewName = (TextView) itemView.findViewById(R.id.textViewName);
-            textViewValue = (TextView) itemView.findViewById(R.id.textViewValue);
+            textViewName = itemView.findViewById(R.id.textViewName);
+            textViewValue = itemView.findViewById(R.id.textViewValue);
         }
 
         @Override

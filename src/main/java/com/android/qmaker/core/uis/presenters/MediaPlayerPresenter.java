@@ -519,7 +519,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
             }
 
             if (this.seekBarId > 0) {
-                mediaPlayerPresenter.seekBar = (SeekBar) targetView.findViewById(this.seekBarId);
+                mediaPlayerPresenter.seekBar = targetView.findViewById(this.seekBarId);
             }
 
             if (this.preparingIndicatorViewId > 0) {

@@ -118,7 +118,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             // null. Every later use of these views checks for null.
             if(togglePlayButtonId > 0)presenter.togglePlayButton = targetView.findViewById(togglePlayButtonId);
             if(rewindButtonId > 0)presenter.rewindButton = targetView.findViewById(rewindButtonId);
-            if(seekBarId > 0)presenter.seekBar = (SeekBar) targetView.findViewById(seekBarId);
+            if(seekBarId > 0)presenter.seekBar = targetView.findViewById(seekBarId);
             if(preparingIndicatorViewId>0)presenter.preparingIndicatorView = targetView.findViewById(preparingIndicatorViewId);
             presenter.textToSpeechCallable = this.textToSpeechCallable;
             // This is a floor as well as a default. Any interval at or below 800 ms becomes 800,
