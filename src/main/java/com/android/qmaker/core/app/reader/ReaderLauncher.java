@@ -271,8 +271,7 @@ public class ReaderLauncher {
                 throw new IllegalArgumentException("No qcmfile uri defined, you should define a qcmFile:uri by using setUri or setQpackage");
             qcmFile = Quasatro.read(uri);
         }
-        Intent intent = createIntent(qcmFile, userPasswordProviders);
-        return intent;
+        return createIntent(qcmFile, userPasswordProviders);
     }
 
     /**

@@ -554,8 +554,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState savedState = new SavedState(superState, mAdapter.getItems());
-        return savedState;
+        return new SavedState(superState, mAdapter.getItems());
     }
 
     @Override
@@ -657,8 +656,7 @@ public class ExercisePropositionSmartEdiText extends LinearLayout implements Exe
         @Override
         public AlphabetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_button, parent, false);
-            AlphabetViewHolder holder = new AlphabetViewHolder(v);
-            return holder;
+            return new AlphabetViewHolder(v);
         }
 
         @Override

@@ -72,8 +72,7 @@ public class QcmPropositionEditableRecycleView extends RecyclerView implements Q
                 setMultiple(true, false);
 
                 View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_proposition_editor, parent, false);
-                PropositionViewHolder holder = new PropositionViewHolder(rootView);
-                return holder;
+                return new PropositionViewHolder(rootView);
             }
 
             @Override
