@@ -433,10 +433,10 @@ public class EditorLauncher {
          * Returns false without touching snapshots when no repository name is set.
          */
         public boolean cancel() {
-            boolean r = false;
+            boolean deleted = false;
             if (!TextUtils.isEmpty(snapshotRepositoryName))
-                r = deleteLastTakenSnapshot();
-            return r;
+                deleted = deleteLastTakenSnapshot();
+            return deleted;
         }
 
         public EditorSnapshotManager.SnapshotRepository getSnapShotRepository() {
