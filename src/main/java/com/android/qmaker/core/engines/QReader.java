@@ -166,8 +166,8 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
                 return;
             android.media.MediaScannerConnection.scanFile(applicationContext, new String[]{path}, null, new android.media.MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
-                    Log.i(TAG, "file scan completed: " + s + ", uri: " + uri);
+                public void onScanCompleted(String scannedPath, Uri uri) {
+                    Log.i(TAG, "file scan completed: " + scannedPath + ", uri: " + uri);
                 }
             });
 
@@ -450,8 +450,8 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         }
         List<QPackage> list = new ArrayList<>();
         for (String uri : path) {
-            String p = uri.replaceFirst("^file://", "");
-            QPackage qPackage = pathQpackageMap.get(p);
+            String filePath = uri.replaceFirst("^file://", "");
+            QPackage qPackage = pathQpackageMap.get(filePath);
             if (qPackage != null) {
                 list.add(qPackage);
             }

@@ -83,19 +83,19 @@ public class QPackageResMediaDataSource extends MediaDataSource {
     final static long copyStream(InputStream is, OutputStream os, int buffer_size) throws IOException {
         byte[] bytes = new byte[buffer_size];
 
-        long s = 0;
-        long l = 0;
+        long read = 0;
+        long total = 0;
 
         while (true) {
-            s = is.read(bytes, 0, buffer_size);
-            l += s;
+            read = is.read(bytes, 0, buffer_size);
+            total += read;
 
-            if (s == -1)
+            if (read == -1)
                 break;
 
-            os.write(bytes, 0, (int) s);
+            os.write(bytes, 0, (int) read);
         }
 
-        return l;
+        return total;
     }
 }

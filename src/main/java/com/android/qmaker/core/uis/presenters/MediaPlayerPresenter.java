@@ -386,7 +386,7 @@ public class MediaPlayerPresenter implements AudioPlayer {
         return ready && !preparing;
     }
 
-    public void applyToggleButtonIcon(final int r) {
+    public void applyToggleButtonIcon(final int iconRes) {
         if (togglePlayButton == null) return;
         // Icon changes go through the main-looper handler, so callbacks on other threads can call
         // this. The view is checked again because the runnable runs later.
@@ -395,9 +395,9 @@ public class MediaPlayerPresenter implements AudioPlayer {
             public void run() {
                 if (togglePlayButton == null) return;
                 if (togglePlayButton instanceof ImageView)
-                    ((ImageView) togglePlayButton).setImageResource(r);
+                    ((ImageView) togglePlayButton).setImageResource(iconRes);
                 else
-                    togglePlayButton.setBackgroundResource(r);
+                    togglePlayButton.setBackgroundResource(iconRes);
             }
         });
     }
