@@ -112,12 +112,12 @@ public abstract class IstatActionBarActivity extends AppCompatActivity {
         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
     }
 
-    public void toast(int s) {
-        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+    public void toast(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public void toast2(int s) {
-        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+    public void toast2(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
 
     /**
