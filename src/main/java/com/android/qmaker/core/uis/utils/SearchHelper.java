@@ -181,10 +181,10 @@ public class SearchHelper {
          * The row is the index followed by the content. The index fills _id, and the total must
          * match the column count or MatrixCursor.addRow throws.
          */
-        protected Iterable<Object> createData(int i, List<T> searchResult, String query) {
+        protected Iterable<Object> createData(int position, List<T> searchResult, String query) {
             List<Object> objects = new ArrayList<>();
-            objects.add(i);
-            Object[] content = onCreateCursorContent(i, searchResult, query);
+            objects.add(position);
+            Object[] content = onCreateCursorContent(position, searchResult, query);
             if (content != null && content.length > 0) {
                 objects.addAll(Arrays.asList(content));
             }

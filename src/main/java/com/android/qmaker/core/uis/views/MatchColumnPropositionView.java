@@ -341,7 +341,7 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 propositionAdapter.remove(viewHolder.getAdapterPosition());
             }
         });
