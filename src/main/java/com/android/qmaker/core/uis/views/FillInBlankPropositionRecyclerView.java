@@ -49,7 +49,7 @@ public class FillInBlankPropositionRecyclerView extends SimpleEditablePropositio
 
     public FillInBlankPropositionRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setSelectionType(2);
+        setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
         setAppendEditableFieldOnImeValidationActionEnable(false);
         setCancelableItemEnable(false);
         setFieldRequestFocusOnAppendEnable(false);

@@ -70,7 +70,7 @@ public class MatchColumnEditablePropositionView extends PropositionEditableRecyc
             }
         });
 
-        setSelectionType(2);
+        setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
         setDefaultCheckState(true);
     }
 

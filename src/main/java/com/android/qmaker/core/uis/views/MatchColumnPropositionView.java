@@ -95,8 +95,8 @@ public class MatchColumnPropositionView extends LinearLayout implements Exercise
         rightColumnPropositionAdapter.setOnItemViewLongClickListener(mRightColumnPropositionItemViewLongClickListener);
 
         initialize();
-        leftColumnPropositionAdapter.setSelectionType(2);
-        rightColumnPropositionAdapter.setSelectionType(2);
+        leftColumnPropositionAdapter.setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
+        rightColumnPropositionAdapter.setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
 
         leftColumnRecyclerView.setLayoutManager(ViewTools.createPatchedLinearLayoutManager(context));
         rightColumnRecyclerView.setLayoutManager(ViewTools.createPatchedLinearLayoutManager(context));

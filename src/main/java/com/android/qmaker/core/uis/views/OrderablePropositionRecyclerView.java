@@ -158,7 +158,7 @@ public class OrderablePropositionRecyclerView extends ExercisePropositionRecycle
             }
         };
 
-        adapter.setSelectionType(2);
+        adapter.setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
         // Clicking a row must not toggle its check.
         adapter.setCheckOnItemClickEnable(false);
         return adapter;

@@ -97,7 +97,7 @@ public class QuizPropositionRecyclerView extends ExercisePropositionRecycleView 
         adapter.setTrimItemLabelViewIfEmptyContentEnable(true);
         // Several rows may be checked at once.
         adapter.setMultiple(true);
-        adapter.setSelectionType(2);
+        adapter.setSelectionType(PropositionAdapter.TYPE_SELECTION_NONE);
         adapter.setOnItemCheckedChangeListener(this);
         return adapter;
     }
