@@ -183,20 +183,20 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
             } else {
                 try {
                     QcmFile qp = system.read(uri);
-                    // CLOSE_WRITE reports 4 and MOVED_TO reports 3. createIndex below may notify
-                    // again with its own 3 or 4, so listeners can see two events for one file.
+                    // CLOSE_WRITE reports EVENT_CREATED and MOVED_TO reports EVENT_UPDATED. createIndex below may notify
+                    // again with its own EVENT_UPDATED or EVENT_CREATED, so listeners can see two events for one file.
                     int qpState = -1;
                     switch (event) {
                         case FileObserver.CLOSE_WRITE:
-                            qpState = 4;
+                            qpState = QpackageEventListener.EVENT_CREATED;
                             break;
                         case FileObserver.MOVED_TO:
-                            qpState = 3;
+                            qpState = QpackageEventListener.EVENT_UPDATED;
                     }
                     if (qpState > 0)
                         notifyEventHappened(qpState, qp);
 
-                    if (qpState == 4 || qpState == 3) {
+                    if (qpState == QpackageEventListener.EVENT_CREATED || qpState == QpackageEventListener.EVENT_UPDATED) {
                         createIndex(qp);
                     }
                 } catch (Exception e) {
@@ -316,9 +316,9 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
                             qPackage.getSummary().getLastSyncSignature())))
                 return false;
             if (alreadyIndexed != null) {
-                notifyEventHappened(3, qPackage);
+                notifyEventHappened(QpackageEventListener.EVENT_UPDATED, qPackage);
             } else {
-                notifyEventHappened(4, qPackage);
+                notifyEventHappened(QpackageEventListener.EVENT_CREATED, qPackage);
             }
             boolean indexed = internalCreateFileIndex(file);
             idQpackageMap.put(id, qPackage);
@@ -613,7 +613,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
      */
     public boolean delete(QPackage qp) {
         // The maps change only after the file is actually deleted. The id leaves idQpackageMap
-        // even if other copies with that id remain, and listeners get code 2.
+        // even if other copies with that id remain, and listeners get EVENT_REMOVED.
         String id = qp.getSummary().getId();
         boolean deleted = system.delete(qp);
         if (deleted) {
@@ -626,7 +626,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
                     loc.remove(qp.getUriString());
                 }
             }
-            notifyEventHappened(2, qp);
+            notifyEventHappened(QpackageEventListener.EVENT_REMOVED, qp);
         }
         return deleted;
     }
