@@ -179,7 +179,7 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
                     pathQpackageMap.remove(path);
                     removeInQPackageCache(uri);
                 }
-                notifyEventHappened(STATE_NEW, uri);
+                notifyEventHappened(QpackageEventListener.EVENT_REMOVED, uri);
             } else {
                 try {
                     QcmFile qp = system.read(uri);
