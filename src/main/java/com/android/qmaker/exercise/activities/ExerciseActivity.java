@@ -1216,11 +1216,11 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Only reason 4 ends the last run test, and it does so without requesting finish.
+     * Only reason EVENT_TIME_OUT ends the last run test, and it does so without requesting finish.
      */
     @Override
     public void onEventDispatchCanceled(int reason) {
-        if (reason == 4) {
+        if (reason == QRunner.EVENT_TIME_OUT) {
             endLastRunTest(false);
         }
     }
