@@ -265,15 +265,15 @@ public final class QReader extends QContentHandler implements QSystem.EventListe
         for (File file : files) {
             try {
                 if (file != null) {
-                    File file2 = file.getParentFile();
-                    if (file2 != null)
-                        file2 = file2.getParentFile();
-                    if (file2 != null)
-                        file2 = file2.getParentFile();
-                    if (file2 != null)
-                        file2 = file2.getParentFile();
-                    if (file2 != null)
-                        list.add(file2);
+                    File root = file.getParentFile();
+                    if (root != null)
+                        root = root.getParentFile();
+                    if (root != null)
+                        root = root.getParentFile();
+                    if (root != null)
+                        root = root.getParentFile();
+                    if (root != null)
+                        list.add(root);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
