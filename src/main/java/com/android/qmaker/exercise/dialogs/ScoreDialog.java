@@ -145,7 +145,7 @@ public class ScoreDialog extends DialogFragment {
             message += "\n\n" + context.getString(R.string.txt_marks_policy) + ":\n" + defaultDescription;
         } else {
 
-            String description2 = marksPolicyDefinition.getDescription();
+            String policyDescription = marksPolicyDefinition.getDescription();
 
             // For the compat type, the title is used as the editor repository id. If no entry
             // matches, the title itself is shown.
@@ -155,14 +155,14 @@ public class ScoreDialog extends DialogFragment {
                         .findById(marksPolicyDefinition.getTitle());
 
                 if (editorDefinition != null)
-                    description2 = editorDefinition.getDescription();
+                    policyDescription = editorDefinition.getDescription();
                 else
-                    description2 = marksPolicyDefinition.getTitle();
+                    policyDescription = marksPolicyDefinition.getTitle();
             }
             // An empty description is replaced by a placeholder message.
-            if (TextUtils.isEmpty(description2))
-                description2 = context.getString(R.string.message_no_rating_policy_description);
-            message += "\n\n" + context.getString(R.string.txt_marks_policy) + ":\n" + description2;
+            if (TextUtils.isEmpty(policyDescription))
+                policyDescription = context.getString(R.string.message_no_rating_policy_description);
+            message += "\n\n" + context.getString(R.string.txt_marks_policy) + ":\n" + policyDescription;
         }
 
 
