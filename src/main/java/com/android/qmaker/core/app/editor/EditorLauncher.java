@@ -269,8 +269,8 @@ public class EditorLauncher {
         if (qPackage.getSummary().isPermissionProtected()) {
             String password = null;
             if (ownerPasswordProvider != null) {
-                for (PasswordProvider ownerPasswordProvider1 : ownerPasswordProvider) {
-                    password = ownerPasswordProvider != null ? ownerPasswordProvider1.getPassword(qPackage) : null;
+                for (PasswordProvider provider : ownerPasswordProvider) {
+                    password = ownerPasswordProvider != null ? provider.getPassword(qPackage) : null;
                     if (!TextUtils.isEmpty(password))
                         break;
                 }
@@ -572,8 +572,8 @@ public class EditorLauncher {
             if (qPackage.getSummary().isPermissionProtected()) {
                 String password = null;
                 if (ownerPasswordProviders != null) {
-                    for (PasswordProvider ownerPasswordProvider1 : ownerPasswordProviders) {
-                        password = ownerPasswordProviders != null ? ownerPasswordProvider1.getPassword(qPackage) : null;
+                    for (PasswordProvider provider : ownerPasswordProviders) {
+                        password = ownerPasswordProviders != null ? provider.getPassword(qPackage) : null;
                         if (!TextUtils.isEmpty(password))
                             break;
                     }
