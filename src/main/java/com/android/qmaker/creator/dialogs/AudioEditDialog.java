@@ -167,7 +167,7 @@ public class AudioEditDialog extends DialogFragment {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.layout_audio_selector);
             layout= findViewById(R.id.linearLayout);
-            layout.setMinimumWidth((int)getContext().getResources().getDimensionPixelSize(R.dimen.dialog_audio_player_min_width));
+            layout.setMinimumWidth(getContext().getResources().getDimensionPixelSize(R.dimen.dialog_audio_player_min_width));
             final MediaPlayerPresenter.Builder builder = new MediaPlayerPresenter.Builder()
                 .setMediaPlayer(mediaPlayerProvider,audioUri)
                     .setLooping(true)
