@@ -230,12 +230,12 @@ public class DialogFactory {
                 , new String[]{activity.getString(R.string.action_unlock), activity.getString(R.string.action_cancel)}
                 , new CompletionListener<String>() {
                     @Override
-                    public void onComplete(String s) {
+                    public void onComplete(String password) {
                         boolean noPrompt = true;
                         try {
                                 // openProtection is reached through QcmFile; a QPackage of another
                                 // type throws here and ends up in the catch below.
-                                noPrompt = ((QcmFile) qPackage).openProtection(s);
+                                noPrompt = ((QcmFile) qPackage).openProtection(password);
                             Toast.makeText(activity, !noPrompt ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
                             if (!noPrompt && autoRetryDialogEnable) {
                                 DialogFactory.showWrongPasswordDialog(activity, qPackage, new CompletionListener<QPackage>() {
@@ -245,7 +245,7 @@ public class DialogFactory {
                                     }
                                 });
                             } else if (listener != null)
-                                listener.onComplete(new Pair<String, Boolean>(s, noPrompt));
+                                listener.onComplete(new Pair<String, Boolean>(password, noPrompt));
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(activity, R.string.message_something_gone_wrong, Toast.LENGTH_SHORT).show();
@@ -278,8 +278,8 @@ public class DialogFactory {
                 , new String[]{activity.getString(R.string.action_unlock), activity.getString(R.string.action_cancel)}
                 , new CompletionListener<String>() {
                     @Override
-                    public void onComplete(String s) {
-                        boolean noPrompt = Quasatro.requestPermission(qPackage, s, 63);
+                    public void onComplete(String password) {
+                        boolean noPrompt = Quasatro.requestPermission(qPackage, password, 63);
                         Toast.makeText(activity, !noPrompt ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
                         if (!noPrompt && autoRetryDialogEnable) {
                             DialogFactory.showWrongPasswordDialog(activity, qPackage, new CompletionListener<QPackage>() {
@@ -289,7 +289,7 @@ public class DialogFactory {
                                 }
                             });
                         } else if (listener != null)
-                            listener.onComplete(new Pair<String, Boolean>(s, noPrompt));
+                            listener.onComplete(new Pair<String, Boolean>(password, noPrompt));
                     }
                 });
         dialog.setHideHeaderOnKeyboardShownEnable(true);
