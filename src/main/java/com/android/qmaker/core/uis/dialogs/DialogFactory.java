@@ -231,13 +231,13 @@ public class DialogFactory {
                 , new CompletionListener<String>() {
                     @Override
                     public void onComplete(String password) {
-                        boolean noPrompt = true;
+                        boolean unlocked = true;
                         try {
                                 // openProtection is reached through QcmFile; a QPackage of another
                                 // type throws here and ends up in the catch below.
-                                noPrompt = ((QcmFile) qPackage).openProtection(password);
-                            Toast.makeText(activity, !noPrompt ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
-                            if (!noPrompt && autoRetryDialogEnable) {
+                                unlocked = ((QcmFile) qPackage).openProtection(password);
+                            Toast.makeText(activity, !unlocked ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
+                            if (!unlocked && autoRetryDialogEnable) {
                                 DialogFactory.showWrongPasswordDialog(activity, qPackage, new CompletionListener<QPackage>() {
                                     @Override
                                     public void onComplete(QPackage qp) {
@@ -245,7 +245,7 @@ public class DialogFactory {
                                     }
                                 });
                             } else if (listener != null)
-                                listener.onComplete(new Pair<String, Boolean>(password, noPrompt));
+                                listener.onComplete(new Pair<String, Boolean>(password, unlocked));
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(activity, R.string.message_something_gone_wrong, Toast.LENGTH_SHORT).show();
@@ -279,9 +279,9 @@ public class DialogFactory {
                 , new CompletionListener<String>() {
                     @Override
                     public void onComplete(String password) {
-                        boolean noPrompt = Quasatro.requestPermission(qPackage, password, 63);
-                        Toast.makeText(activity, !noPrompt ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
-                        if (!noPrompt && autoRetryDialogEnable) {
+                        boolean unlocked = Quasatro.requestPermission(qPackage, password, 63);
+                        Toast.makeText(activity, !unlocked ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
+                        if (!unlocked && autoRetryDialogEnable) {
                             DialogFactory.showWrongPasswordDialog(activity, qPackage, new CompletionListener<QPackage>() {
                                 @Override
                                 public void onComplete(QPackage qp) {
@@ -289,7 +289,7 @@ public class DialogFactory {
                                 }
                             });
                         } else if (listener != null)
-                            listener.onComplete(new Pair<String, Boolean>(password, noPrompt));
+                            listener.onComplete(new Pair<String, Boolean>(password, unlocked));
                     }
                 });
         dialog.setHideHeaderOnKeyboardShownEnable(true);
