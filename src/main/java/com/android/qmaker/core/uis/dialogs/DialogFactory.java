@@ -12,6 +12,7 @@ import app.core.QuasatroApp;
 import com.android.quasatro.core.interfaces.CompletionListener;
 import com.android.quasatro.core.memories.Preferences;
 import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 
@@ -279,7 +280,7 @@ public class DialogFactory {
                 , new CompletionListener<String>() {
                     @Override
                     public void onComplete(String password) {
-                        boolean unlocked = Quasatro.requestPermission(qPackage, password, 63);
+                        boolean unlocked = Quasatro.requestPermission(qPackage, password, QSummary.Config.PERMISSION_ALL);
                         Toast.makeText(activity, !unlocked ? R.string.message_wrong_password : R.string.message_unlocked, Toast.LENGTH_LONG).show();
                         if (!unlocked && autoRetryDialogEnable) {
                             DialogFactory.showWrongPasswordDialog(activity, qPackage, new CompletionListener<QPackage>() {
