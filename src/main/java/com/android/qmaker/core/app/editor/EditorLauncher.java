@@ -18,6 +18,7 @@ import com.android.quasatro.core.utils.ObjectWrapperPromise;
 import com.istat.freedev.processor.Processor;
 import com.istat.freedev.processor.interfaces.ProcessCallback;
 import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.security.SecurityManager;
@@ -276,7 +277,7 @@ public class EditorLauncher {
                 }
             }
             // A null or empty password, or one refused by requestPermission, aborts the launch.
-            if (TextUtils.isEmpty(password) || !qPackage.getSummary().requestPermission(password, 63))
+            if (TextUtils.isEmpty(password) || !qPackage.getSummary().requestPermission(password, QSummary.Config.PERMISSION_ALL))
                 throw new SecurityManager.SecurityException("qcm file at location : " + qPackage.getUriString() + " is editing permission locked. You should submit a password to get editing permission granted");
             else {
                 intent.putExtra(EXTRA_OWNER_PASSWORD, password);
@@ -578,7 +579,7 @@ public class EditorLauncher {
                             break;
                     }
                 }
-                if (TextUtils.isEmpty(password) || !qPackage.getSummary().requestPermission(password, 63))
+                if (TextUtils.isEmpty(password) || !qPackage.getSummary().requestPermission(password, QSummary.Config.PERMISSION_ALL))
                     return false;
             }
             return true;
