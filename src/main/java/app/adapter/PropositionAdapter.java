@@ -373,7 +373,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     /**
      * The list is used as is, without copying. Every call triggers a refresh.
      */
-    public void setPropositions2(List<Qcm.Proposition> items) {
+    public void setPropositions(List<Qcm.Proposition> items) {
         this.propositions = items;
         notifyDataSetChanged();
     }
@@ -433,7 +433,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
 
     public Qcm.Proposition getProposition(int position) { return propositions.get(position); }
 
-    public List<Qcm.Proposition> getPropositions2() {
+    public List<Qcm.Proposition> getPropositions() {
         return propositions;
     }
 

@@ -254,7 +254,7 @@ public class ExercisePropositionView extends PropositionEditableRecycleView impl
         // The cached state is not cleared here, so call reset before correcting a new exercise.
         this.exercise = exercise;
         if (this.exercise != null && this.propositionAdapter != null)
-            this.propositionAdapter.setPropositions2(exercise.getAnswers());
+            this.propositionAdapter.setPropositions(exercise.getAnswers());
 
         // An adapter that is already attached only needs a refresh. Otherwise the view's adapter
         // is bound first.

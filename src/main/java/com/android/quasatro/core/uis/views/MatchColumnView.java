@@ -295,7 +295,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
                 int fPos = from.getAdapterPosition();
                 // The adapter list and the exercise answers are swapped together so the answer
                 // order mirrors what is shown.
-                Collections.swap(adapter.getPropositions2(), fPos, tPos);
+                Collections.swap(adapter.getPropositions(), fPos, tPos);
                 adapter.notifyItemMoved(fPos, tPos);
                 // right column items sit at the odd positions of the exercise's answers
                 if (adapter == MatchColumnView.this.rightAdapter) {
@@ -369,7 +369,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
      */
     final int indexOfProposition(Qcm.Proposition prop) {
         prop.setTruth(true);
-        List list = this.leftAdapter.getPropositions2();
+        List list = this.leftAdapter.getPropositions();
 
         int i;
         Qcm.Proposition p;
@@ -394,8 +394,8 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
      * pairs from flagging it false.
      */
     private synchronized void verifyPropositions() {
-        List answers = new ArrayList(leftAdapter.getPropositions2());
-        List leftPropositions = new ArrayList(rightAdapter.getPropositions2());
+        List answers = new ArrayList(leftAdapter.getPropositions());
+        List leftPropositions = new ArrayList(rightAdapter.getPropositions());
 
         for (Map.Entry entry : (Set<Map.Entry>) leftPairs.entrySet()) {
             int truthIndex = -1;
@@ -459,7 +459,7 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
                 this.leftAdapter.setEnabled(false);
                 this.rightAdapter.setEnabled(false);
                 this.correctionResult = new ExerciseView.Correction(this.exercise);
-                List propositions = this.rightAdapter.getPropositions2();
+                List propositions = this.rightAdapter.getPropositions();
 
                 int i = 0;
                 while (true) {
@@ -535,8 +535,8 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
 
         // The list named right holds the even positions and goes to the left column; left goes to
         // the right column.
-        this.leftAdapter.setPropositions2(right);
-        this.rightAdapter.setPropositions2(left);
+        this.leftAdapter.setPropositions(right);
+        this.rightAdapter.setPropositions(left);
         // Untreated exercises are verified at once so the truth flags reflect the starting order.
         if (!exercise.isTreated()) {
             this.verifyPropositions();

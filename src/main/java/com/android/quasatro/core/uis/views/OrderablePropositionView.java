@@ -69,7 +69,7 @@ public class OrderablePropositionView extends PropositionListView {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 int toPos = target.getAdapterPosition();
                 int fromPos = viewHolder.getAdapterPosition();
-                Collections.swap(propositionAdapter.getPropositions2(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                Collections.swap(propositionAdapter.getPropositions(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 propositionAdapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }

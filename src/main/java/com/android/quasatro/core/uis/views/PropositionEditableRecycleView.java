@@ -376,7 +376,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
      * Works without an adapter by returning a new empty list; getPropositions needs the adapter.
      */
     public List<Proposition> getItems() {
-        return propositionAdapter != null ? propositionAdapter.getPropositions2() : new ArrayList<Proposition>();
+        return propositionAdapter != null ? propositionAdapter.getPropositions() : new ArrayList<Proposition>();
     }
 
     protected EditPropositionAdapter getPropositionAdapter() {
@@ -385,7 +385,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
     @Override
     public List<Proposition> getPropositions() {
-        return propositionAdapter.getPropositions2();
+        return propositionAdapter.getPropositions();
     }
 
     public PropositionAdapter.ChoiceMode getSelectorType() {
@@ -573,7 +573,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
 
         // A null list leaves the current propositions in place; the refresh below still runs.
         if (propositions != null && this.propositionAdapter != null)
-            this.propositionAdapter.setPropositions2(propositions);
+            this.propositionAdapter.setPropositions(propositions);
 
         // An attached PropositionAdapter is refreshed; otherwise this view's adapter is bound
         // again.

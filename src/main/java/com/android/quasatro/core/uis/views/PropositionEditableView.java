@@ -245,7 +245,7 @@ class PropositionEditableView extends ExercisePropositionView {
         this.exercise = exercise;
 
         if (this.exercise != null && propositionAdapter != null)
-            propositionAdapter.setPropositions2(exercise.getAnswers());
+            propositionAdapter.setPropositions(exercise.getAnswers());
 
         // In dynamic mode an untreated exercise starts from one empty field. Otherwise the
         // existing answers are redisplayed.

@@ -288,7 +288,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
         this.exercise = exercise;
 
         if (exercise != null && propositionAdapter != null)
-            propositionAdapter.setPropositions2(exercise.getAnswers());
+            propositionAdapter.setPropositions(exercise.getAnswers());
 
         RecyclerView.Adapter adapter = getAdapter();
 

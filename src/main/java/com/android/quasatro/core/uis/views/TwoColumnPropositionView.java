@@ -77,7 +77,7 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
             // Pads an odd count with one empty proposition, for example 5 items become 6, so the
             // last row is full.
             if (propositionAdapter.getItemCount() % 2 != 0) {
-                propositionAdapter.getPropositions2().add(new Qcm.Proposition("", true));
+                propositionAdapter.getPropositions().add(new Qcm.Proposition("", true));
             }
             super.notifyDataSetChanged();
         }

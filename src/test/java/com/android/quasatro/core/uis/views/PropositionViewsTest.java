@@ -86,7 +86,7 @@ public class PropositionViewsTest {
         view.setExercise(exercise);
         layOut(view);
 
-        Collections.swap(view.getPropositionAdapter().getPropositions2(), 1, 2);
+        Collections.swap(view.getPropositionAdapter().getPropositions(), 1, 2);
         view.getPropositionAdapter().notifyItemMoved(2, 1);
         layOut(view);
         row(view, 1).performClick();
