@@ -55,7 +55,7 @@ public class EventBus {
      * Listeners are collected now, so later subscribe or remove calls do not affect a deferred
      * run. A listener returning false stops the chain.
      */
-    public void dispatch2(Dispatcher dispatcher, int priority, final String event, final Arguments args, EventMarker marker) {
+    public void dispatch(Dispatcher dispatcher, int priority, final String event, final Arguments args, EventMarker marker) {
         // A null dispatcher runs the chain at once on the caller's thread.
         Dispatcher d = dispatcher == null ? Dispatcher.IMMEDIATE : dispatcher;
         final List listeners = collectListeners(event);
@@ -71,7 +71,7 @@ public class EventBus {
     }
 
     public void post(Dispatcher dispatcher, String event, Arguments args) {
-        dispatch2(dispatcher, 0, event, args, null);
+        dispatch(dispatcher, 0, event, args, null);
     }
 
     /**
