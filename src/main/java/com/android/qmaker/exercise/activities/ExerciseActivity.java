@@ -244,10 +244,6 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
         return getTestManager2();
     }
 
-    public Test getCurrentTest() {
-        return getCurrentTest2();
-    }
-
     @Override
     public void showCorrection() {
         onCorrectionRequested();
@@ -437,7 +433,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
      */
     private CopySheet awaitCopySheet() throws InterruptedException {
         Thread.sleep(100);
-        return getCurrentTest2().getCopySheet();
+        return getCurrentTest().getCopySheet();
     }
 
     /**
@@ -701,7 +697,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 if (status == TextToSpeech.SUCCESS) {
                     Locale locale = null;
                     try {
-                        locale = Locale.forLanguageTag(getCurrentTest2().getQuestionnaire().getConfig().getLanguage());
+                        locale = Locale.forLanguageTag(getCurrentTest().getQuestionnaire().getConfig().getLanguage());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1139,7 +1135,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
      */
     @Override
     public void onCorrectionRequested() {
-        Test wt = this.getCurrentTest2();
+        Test wt = this.getCurrentTest();
         if (wt != null) {
             this.setTitle(this.getString(R.string.text_corrections) + ": " + wt.getTitle());
             int pos = viewPager.getCurrentItem();
@@ -1212,7 +1208,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     private void endLastRunTest(boolean finish) {
-        this.endTest(QRunner.getInstance().getLastRunQPackage(), this.getCurrentTest2(), finish);
+        this.endTest(QRunner.getInstance().getLastRunQPackage(), this.getCurrentTest(), finish);
     }
 
     /**
@@ -2168,7 +2164,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
 
-    public Test getCurrentTest2() {
+    public Test getCurrentTest() {
         TestManager manager = this.getTestManager2();
         if (manager == null) return null;
         return manager.getCurrentTest();
