@@ -62,7 +62,7 @@ public abstract class TestDialogBase extends MenuPopupDialog {
         return addResultHandlerAt(listener, -1);
     }
     public boolean addResultHandlerAt(ResultHandler listener, int index) {
-        return CommonUtils.addToQueue2(this.listeners, listener, true, index);
+        return CommonUtils.addToQueue(this.listeners, listener, true, index);
     }
     protected CopySheet getCopySheet() {
         // Falls back to the manager's copy sheet on first access when none was set.

@@ -356,8 +356,4 @@ public abstract class CommonUtils {
 
         return result;
     }
-
-    public static boolean addToQueue2(ConcurrentLinkedQueue queue, Object item, boolean noRepeat, int index) {
-        return addToQueue(queue, item, noRepeat, index);
-    }
 }
