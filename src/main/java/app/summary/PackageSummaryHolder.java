@@ -713,7 +713,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         return pack.getSummary();
     }
 
-    public String getUriString3() {
+    public String getUriString() {
         return getPackage() != null ? getPackage().getUriString() : null;
     }
 
