@@ -216,7 +216,7 @@ public abstract class UriHelper {
         return null;
     }
 
-    public static Object pickRandom2(Object[] values) {
+    public static Object pickRandomFromArray(Object[] values) {
         if (values != null && values.length != 0) return values.length == 1 ? values[0] : values[new Random().nextInt(values.length)];
         return null;
     }
