@@ -50,8 +50,8 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
     Toolbar toolbar;
 
     private void initAppBar() {
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(Ids.collapsing_toolbar);
-        appBarLayout = (AppBarLayout) findViewById(Ids.app_bar_layout);
+        collapsingToolbar = findViewById(Ids.collapsing_toolbar);
+        appBarLayout = findViewById(Ids.app_bar_layout);
 
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
@@ -105,13 +105,13 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
         tracker = AnalyticsTracker.getInstance(this);
 
         setContentView(Layouts.activity_about);
-        toolbar = (Toolbar) findViewById(Ids.toolbar);
+        toolbar = findViewById(Ids.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(Ids.fab);
+        FloatingActionButton fab = findViewById(Ids.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,8 +121,8 @@ public class AboutActivity extends AppCompatActivity implements LinkHandler.Link
         });
 
 
-        descriptionView = (TextView) findViewById(Ids.long_textview);
-        versionView = (TextView) findViewById(Ids.version_textView);
+        descriptionView = findViewById(Ids.long_textview);
+        versionView = findViewById(Ids.version_textView);
         descriptionView.setLinksClickable(true);
         descriptionView.setMovementMethod(
                 new LinkHandler(this, this));

@@ -51,7 +51,7 @@ public abstract  class AbsPackageViewerActivity extends AppCompatActivity implem
         super.setContentView(layoutId);
         Log.d("preview","uri to preview:"+uri);
         this.packageUri=uri;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -212,8 +212,8 @@ public abstract  class AbsPackageViewerActivity extends AppCompatActivity implem
      * prepare user interface.
      */
     private void prepare(){
-        collapsingToolbarLayout= (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        appBarLayout=(AppBarLayout)findViewById(R.id.app_bar);
+        collapsingToolbarLayout= findViewById(R.id.toolbar_layout);
+        appBarLayout=findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {

@@ -68,7 +68,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
             }
         }
         actionButton = findViewById(R.id.action_button);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
         // onPrepareContent runs before the first load, so whatever it sets up is ready when
         // onApplyContent is called.

@@ -656,9 +656,9 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
         TextView userEmail, userName;
         ImageView userAvatar;
-        userEmail = (TextView) headerView.findViewById(StringIds.headerEmail);
-        userName = (TextView) headerView.findViewById(StringIds.headerName);
-        userAvatar = (ImageView) headerView.findViewById(StringIds.headerAvatar);
+        userEmail = headerView.findViewById(StringIds.headerEmail);
+        userName = headerView.findViewById(StringIds.headerName);
+        userAvatar = headerView.findViewById(StringIds.headerAvatar);
 
         if (null != connectedUser) {
             userName.setText(StringUtils2.capitalizeWords(connectedUser.getDisplayName()));
@@ -736,7 +736,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
+        DrawerLayout drawer = findViewById(StringIds.drawerLayout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -750,12 +750,12 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
             ProfileActivity.start(this);
 
             ToastHelper.makeToastFromResource(this, ResourceIds.toastOpeningProfile, Toast.LENGTH_SHORT).show();
-            DrawerLayout drw = (DrawerLayout) findViewById(StringIds.drawerLayout);
+            DrawerLayout drw = findViewById(StringIds.drawerLayout);
             drw.closeDrawer(GravityCompat.START);
         } else if (view.getId() == StringIds.headerSettings) {
             ToastHelper.makeToastFromResource(this, ResourceIds.toastOpeningSettings, Toast.LENGTH_SHORT).show();
             SettingActivity.startRouteWithState(this, null, false, "nav_head_settings");
-            DrawerLayout drw = (DrawerLayout) findViewById(StringIds.drawerLayout);
+            DrawerLayout drw = findViewById(StringIds.drawerLayout);
             drw.closeDrawer(GravityCompat.START);
         }
 
@@ -776,9 +776,9 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
         setTitle(ResourceIds.homeTitle);
         analytics = AnalyticsTracker.getInstance(this);
         setContentView(MenuIds.activityHome);
-        Toolbar t = (Toolbar) findViewById(StringIds.toolbar);
+        Toolbar t = findViewById(StringIds.toolbar);
         setSupportActionBar(t);
-        fab = (FloatingActionButton) findViewById(StringIds.fab);
+        fab = findViewById(StringIds.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -788,15 +788,15 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
         pagerAdapter = createPagerAdapter();
         tabs = findViewById(StringIds.tabs);
         viewPager = findViewById(StringIds.viewPager);
-        drawerLayout = (DrawerLayout) findViewById(StringIds.drawerLayout);
+        drawerLayout = findViewById(StringIds.drawerLayout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewById(StringIds.drawerLayout), t, ResourceIds.drawerOpen, ResourceIds.drawerClose);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
+        DrawerLayout drawer = findViewById(StringIds.drawerLayout);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
 
-        navigationView = (NavigationView) findViewById(StringIds.navigationView);
+        navigationView = findViewById(StringIds.navigationView);
 
         // headerView is narrowed to the profile view inside the first header. That view is both
         // the profile click target in onClick and the root for the header lookups.
@@ -1235,7 +1235,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
             navState.selectMenuItem(item);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(StringIds.drawerLayout);
+        DrawerLayout drawer = findViewById(StringIds.drawerLayout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -82,7 +82,7 @@ public class MarkdownActivity extends AbstractReaderActivity{
 
     @Override
     protected void onPrepareContent() {
-        markdownView = (MarkdownView) findViewById(ViewIds.markdown_view);
+        markdownView = findViewById(ViewIds.markdown_view);
     }
 
     @Override

@@ -327,7 +327,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
     }
 
     private void bindViews() {
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingtoolbar);
+        collapsingToolbar = findViewById(R.id.collapsingtoolbar);
         appBar = findViewById(R.id.app_bar);
         // verticalOffset runs from 0 when fully expanded down to minus the total scroll range when
         // collapsed, so scrollRange + verticalOffset is the height still expanded.
@@ -659,14 +659,14 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
 
         setContentView(R.layout.activity_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-        saveButton = (FloatingActionButton) findViewById(R.id.fab);
+        saveButton = findViewById(R.id.fab);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -680,9 +680,9 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
             }
         });
 
-        pictureView = (ImageView) findViewById(R.id.picture);
+        pictureView = findViewById(R.id.picture);
         pictureHint = findViewById(R.id.hint_photo);
-        publicSwitch = (Switch) findViewById(R.id.switch_public);
+        publicSwitch = findViewById(R.id.switch_public);
         View.OnClickListener paosListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,8 +163,8 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityQcmFile);
-        Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);
-        summaryView = (TextView) findViewById(Ids.summaryText);
+        Toolbar toolbar = findViewById(Ids.toolbar);
+        summaryView = findViewById(Ids.summaryText);
         bannerView = findViewById(Ids.banner);
         actionView = findViewById(Ids.actionButton);
         setSupportActionBar(toolbar);

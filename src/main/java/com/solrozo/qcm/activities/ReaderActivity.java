@@ -130,8 +130,8 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
         setContentView(Layouts.activityReader);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        markdownView = (MarkdownView) findViewById(Ids.markdownView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(Ids.swipeRefreshLayout);
+        markdownView = findViewById(Ids.markdownView);
+        refreshLayout = findViewById(Ids.swipeRefreshLayout);
         this.refreshLayout.setOnRefreshListener(this);
         reload();
     }

@@ -111,10 +111,10 @@ public class ContributionAdapter extends AbstractAdapter<Contribution, Contribut
 
         public ContributionViewHolder(View itemView) {
             super(itemView);
-            textViewAuthorDisplayName = (TextView) itemView.findViewById(R.id.textViewDisplayName);
-            textViewPercentage = (TextView) itemView.findViewById(R.id.textViewPercentage);
+            textViewAuthorDisplayName = itemView.findViewById(R.id.textViewDisplayName);
+            textViewPercentage = itemView.findViewById(R.id.textViewPercentage);
             clickableView = itemView.findViewById(R.id.layout_clickable);
-            imageViewPicture = (ImageView) itemView.findViewById(R.id.imageViewPicture);
+            imageViewPicture = itemView.findViewById(R.id.imageViewPicture);
         }
 
         @Override

@@ -218,21 +218,21 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
         public QPackageViewHolder(View itemView) {
             super(itemView);
             this.baseView = itemView;
-            textViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-            textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            textViewSubject = (TextView) itemView.findViewById(R.id.textViewSubject);
-            textViewAction = (TextView) itemView.findViewById(R.id.textViewAction);
-            textViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-            imageViewPicture = (ImageView) itemView.findViewById(R.id.imv_picture);
-            imageViewPlayMode = (ImageView) itemView.findViewById(R.id.imageViewPlayMode);
-            imageViewSubject = (ImageView) itemView.findViewById(R.id.imageViewSubject);
+            textViewDescription = itemView.findViewById(R.id.textViewDescription);
+            textViewTitle = itemView.findViewById(R.id.textViewTitle);
+            textViewSubject = itemView.findViewById(R.id.textViewSubject);
+            textViewAction = itemView.findViewById(R.id.textViewAction);
+            textViewDate = itemView.findViewById(R.id.textViewDate);
+            imageViewPicture = itemView.findViewById(R.id.imv_picture);
+            imageViewPlayMode = itemView.findViewById(R.id.imageViewPlayMode);
+            imageViewSubject = itemView.findViewById(R.id.imageViewSubject);
             layoutSubject = itemView.findViewById(R.id.layoutSubject);
             menu = itemView.findViewById(R.id.imageViewMenu);
             clickableLayout = itemView.findViewById(R.id.linearLayoutClickable);
             cancelAction = itemView.findViewById(R.id.action_cancel);
             viewItemCount = itemView.findViewById(R.id.viewItemCount);
-            textViewItemCount = (TextView) itemView.findViewById(R.id.textViewItemCount);
-            textViewLocation = (TextView) itemView.findViewById(R.id.textViewLocation);
+            textViewItemCount = itemView.findViewById(R.id.textViewItemCount);
+            textViewLocation = itemView.findViewById(R.id.textViewLocation);
 
 
         }

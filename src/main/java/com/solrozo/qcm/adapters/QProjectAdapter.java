@@ -111,10 +111,10 @@ public class QProjectAdapter extends AbstractAdapter<QProject, QProjectAdapter.Q
         public QProjectViewHolder(View itemView) {
             super(itemView);
             this.baseView = itemView;
-            textViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-            textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            textViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-            imageViewPicture = (ImageView) itemView.findViewById(R.id.imv_picture);
+            textViewDescription = itemView.findViewById(R.id.textViewDescription);
+            textViewTitle = itemView.findViewById(R.id.textViewTitle);
+            textViewDate = itemView.findViewById(R.id.textViewDate);
+            imageViewPicture = itemView.findViewById(R.id.imv_picture);
             menu = itemView.findViewById(R.id.imageViewMenu);
             clickableLayout = itemView.findViewById(R.id.linearLayoutClickable);
 
