@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import app.events2.ImageLoader;
 import app.resid.core.R;
@@ -56,14 +57,14 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
         if (!handler.activity.isFinishing()) {
           System.out.println("image:" + picture);
           ToastHelper.makeToastFromResource(handler.activity, R.string.msg_picture_saved,
-                  0).show();
+                  Toast.LENGTH_SHORT).show();
         }
       } catch (IOException e) {
         e.printStackTrace();
         imageLoader.display(handler.picturePath, handler.activity.pictureView);
         if (!handler.activity.isFinishing()) {
           ToastHelper.makeToastFromResource(handler.activity, R.string.errorOccurred,
-                  0).show();
+                  Toast.LENGTH_SHORT).show();
         }
       }
     } else {

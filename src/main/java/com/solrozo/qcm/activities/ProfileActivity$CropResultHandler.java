@@ -5,6 +5,7 @@ import app.resid.core.R;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.canhub.cropper.CropImageView;
@@ -31,14 +32,14 @@ class ProfileActivity$CropResultHandler implements CropDialog.CropCallback {
     if (event.getAction() == MotionEvent.ACTION_UP) {
       ToastHelper
           .makeToastFromResource(activity, R.string.tip_picture_dismiss,
-                  0).show();
+                  Toast.LENGTH_SHORT).show();
     }
     return snackbar.isShown();
   }
 
   public void showMessage() {
     ToastHelper.makeToastFromResource(activity, R.string.msg_cropped_success,
-            0).show();
+            Toast.LENGTH_SHORT).show();
   }
 
   @Override

@@ -34,6 +34,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -254,7 +255,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(MessageDialog dialog, int which) {
                 if (SettingActivity.this.needsCharityOnboarding(QcmMaker.WorkspaceMode.SINGLE)){
-                    ToastHelper.makeToast(SettingActivity.this, getString(ResourceIds.message_onboarding_hint), 1).show();
+                    ToastHelper.makeToast(SettingActivity.this, getString(ResourceIds.message_onboarding_hint), Toast.LENGTH_LONG).show();
                 }
                 finishAfterDelay();
             }

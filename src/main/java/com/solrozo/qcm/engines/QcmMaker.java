@@ -580,7 +580,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         String s1 = command.getArgumentOrDefault(0, "");
                         if (!StringUtils.isEmpty(s1)) {
                             Activity activity = app.getCurrentActivity();
-                            ToastHelper.makeToast(activity == null || activity.isFinishing() ? app : activity, s1, 1).show();
+                            ToastHelper.makeToast(activity == null || activity.isFinishing() ? app : activity, s1, Toast.LENGTH_LONG).show();
                         }
                     }
                 })

@@ -1,6 +1,7 @@
 package com.solrozo.qcm.engines;
 
 import android.app.Dialog;
+import android.widget.Toast;
 
 import app.dialog.MessageDialog;
 import app.resid.ResourceIds;
@@ -27,7 +28,7 @@ class SaveOptionListener implements MessageDialog.ButtonClickListener {
             }
             promiseHandler.launch.start();
         } else if (which == Dialog.BUTTON_NEGATIVE) {
-            ToastHelper.makeToastFromResource(promiseHandler.handler.process.maker.currentActivity, ResourceIds.pleaseWait, 0).show();
+            ToastHelper.makeToastFromResource(promiseHandler.handler.process.maker.currentActivity, ResourceIds.pleaseWait, Toast.LENGTH_SHORT).show();
             promiseHandler.session.hasSnapshot().then(new SaveResultHandler(this));
         }
     }

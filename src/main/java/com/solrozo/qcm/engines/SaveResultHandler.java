@@ -4,6 +4,8 @@ import promise.Promise;
 
 import app.resid.ResourceIds;
 
+import android.widget.Toast;
+
 import com.android.quasatro.core.uis.views.ToastHelper;
 
 class SaveResultHandler implements Promise.PromiseCallback {
@@ -17,7 +19,7 @@ class SaveResultHandler implements Promise.PromiseCallback {
      * The Boolean is ignored. The discard toast shows and the launch starts whatever the result.
      */
     public void onSaveComplete(Boolean result) {
-        ToastHelper.makeToastFromResource(listener.promiseHandler.handler.process.maker.currentActivity, ResourceIds.snapshotDiscarded, 0).show();
+        ToastHelper.makeToastFromResource(listener.promiseHandler.handler.process.maker.currentActivity, ResourceIds.snapshotDiscarded, Toast.LENGTH_SHORT).show();
         listener.promiseHandler.launch.start();
     }
 
