@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
                     @Override
                     public void onComplete(Integer integer) {
                         // -1: positive (retry) button
-                        if (integer == -1)
+                        if (integer == DialogInterface.BUTTON_POSITIVE)
                             loadContent();
                         else
                             finish();

@@ -320,7 +320,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
      * Only which == -1 completes the callback; other buttons do nothing. callback may be null.
      */
     private static void notifyIfOk(CompletionCallback callback, String resolvedUri, BaseDialog messageDialog, int which) {
-        if (which == -1 && callback != null) callback.onComplete(resolvedUri);
+        if (which == DialogInterface.BUTTON_POSITIVE && callback != null) callback.onComplete(resolvedUri);
     }
 
     /**
@@ -391,7 +391,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
     final void confirmAndRemove(final QPackage a) {
         MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.packageImportedTitle), getString(ResourceIds.packageImportedMessage), new String[]{getString(ResourceIds.buttonPreview), getString(ResourceIds.buttonDismiss)}, new Callback() {
             public void handleChoice(Integer which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     PreviewLauncher.launch(PreviewerActivity.this, a);
                     PreviewerActivity.this.finish();
                 }
@@ -411,7 +411,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
     private void confirmOpenProject(final QProject p) {
         MessageDialog.create(this, LayoutIds.icSuccess, getString(ResourceIds.projectCreatedTitle), getString(ResourceIds.projectCreatedMessage), new String[]{getString(ResourceIds.buttonOpenProject), getString(ResourceIds.buttonDismiss)}, new Callback() {
             public void handleChoice(Integer which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     QcmMaker.instance().createEditorBuilder()
                             .setEditorClass(ProjectViewerActivity.class)
                             .setPackageFile(p)

@@ -23,6 +23,7 @@ import app.form.FormValidator;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -455,7 +456,7 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
                 new Callback2() {
                     public void onChoice(Integer choice) {
                         // Only choice -2 leaves; any other choice keeps the activity open.
-                        if (choice == -2) {
+                        if (choice == DialogInterface.BUTTON_NEGATIVE) {
                             ProfileActivity.super.onBackPressed();
                         }
                     }
@@ -477,10 +478,10 @@ public class ProfileActivity extends AppCompatActivity implements Refreshable {
                     public void onChoice(Integer choice) {
                         // -1 saves the form's user and leaves, -2 leaves without saving, anything
                         // else stays.
-                        if (choice == -1) {
+                        if (choice == DialogInterface.BUTTON_POSITIVE) {
                             QuasatroApp.saveUser(user);
                             ProfileActivity.super.onBackPressed();
-                        } else if (choice == -2) {
+                        } else if (choice == DialogInterface.BUTTON_NEGATIVE) {
                             ProfileActivity.super.onBackPressed();
                         }
                     }

@@ -6,6 +6,7 @@ import app.dialogs.MessageDialogs;
 import promise.Promise;
 import tasks.TaskManager;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
                 new String[]{getString(Strings.retry), getString(Strings.cancel)}, new Callback2() {
                     public void handleChoice(Integer choice) {
                         // -1 reloads; any other choice closes the activity.
-                        if (choice == (-1))
+                        if (choice == DialogInterface.BUTTON_POSITIVE)
                             reload();
                         else
                             finish();

@@ -300,7 +300,7 @@ public class SettingActivity extends AppCompatActivity {
                     public void onComplete(Integer result) {
                         // -1 is DialogInterface.BUTTON_POSITIVE, and that result switches mode
                         // directly. Every other result starts the migration.
-                        if (result != -1){
+                        if (result != DialogInterface.BUTTON_POSITIVE){
                             showImportPicker();
                         }
                         else {

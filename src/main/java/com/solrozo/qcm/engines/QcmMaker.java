@@ -3,6 +3,7 @@ package com.solrozo.qcm.engines;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.content.pm.PackageManager;
@@ -3044,12 +3045,12 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         private static void setImportResult(File file, DialogActivity dialogActivity, InputStream inputStream) {
             Intent intent = new Intent();
             intent.setData(Uri.parse("file://" + file.getAbsolutePath()));
-            dialogActivity.setResult(-1, intent);
+            dialogActivity.setResult(Activity.RESULT_OK, intent);
         }
 
         private static void onDialogResult(DialogActivity dialogActivity, MessageDialog dialog, int which) {
-            if (which != -1) {
-                dialogActivity.setResult(0);
+            if (which != DialogInterface.BUTTON_POSITIVE) {
+                dialogActivity.setResult(Activity.RESULT_CANCELED);
             }
         }
 

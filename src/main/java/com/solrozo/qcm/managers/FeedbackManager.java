@@ -205,7 +205,7 @@ public class FeedbackManager {
         // never answered and when the stored answer is negative. Any other answer, including
         // cancel (4), stops it.
         final int state=getPreferences().loadInt(TYPE_FEEDBACK_UPDATE_RATING+"_state",-2);
-        return eligible && state == -2;
+        return eligible && state == DialogInterface.BUTTON_NEGATIVE;
     }
 
     private boolean checkUsefulnessVote() {
@@ -252,7 +252,7 @@ public class FeedbackManager {
     }
     public boolean isGoogleVoter() {
         // -1 is BUTTON_POSITIVE.
-        return getPreferences().loadInt(TYPE_FEEDBACK_GOOGLE_PLAY+"_state", 0)==-1;
+        return getPreferences().loadInt(TYPE_FEEDBACK_GOOGLE_PLAY+"_state", 0)==DialogInterface.BUTTON_POSITIVE;
     }
 
     public boolean isFacebookLiker() {
