@@ -198,7 +198,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
             // above, all-files access is also required; without it a dialog is shown instead of
             // reloading.
             if (PermissionUtils.hasStoragePermission(this) || QcmMaker.getStorageConfig().hasWorkspaceAccess()) {
-                if ((Build.VERSION.SDK_INT >= 30 && !PermissionUtils.hasAllFilesAccess(this)))
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !PermissionUtils.hasAllFilesAccess(this)))
                     QcmDialogs.createFragmentDialog(packagesFragment, 123);
                 else
                     packagesFragment.reload(342);
@@ -1047,7 +1047,7 @@ abstract public class HomeActivity2 extends AppCompatActivity implements MainScr
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (QcmMaker.getInstallAge(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasFeedbackToShow()) {
                 String message = "request_notification_permission";
 

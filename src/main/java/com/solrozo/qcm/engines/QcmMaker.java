@@ -951,12 +951,12 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     private void initWorkspaceStorage() {
         WorkspaceStorage storage = getWorkspaceStorage();
         int sdk = Build.VERSION.SDK_INT;
-        storage.setApi29(sdk == 29);
+        storage.setApi29(sdk == Build.VERSION_CODES.Q);
         boolean scopedStorageEnforced = PermissionUtils.supportsScopedStorage() && !PermissionUtils.isLegacyStorage(this);
         boolean legacyExternalStorage2 = storage.isLegacyPath() && storage.isAccessible()
                 && !storage.isSafBased() && !scopedStorageEnforced;
-        if (!legacyExternalStorage2 && !scopedStorageEnforced && sdk >= 29) {
-            if (sdk >= 30)
+        if (!legacyExternalStorage2 && !scopedStorageEnforced && sdk >= Build.VERSION_CODES.Q) {
+            if (sdk >= Build.VERSION_CODES.R)
                 legacyExternalStorage2 = Environment.isExternalStorageLegacy();
             else {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -3102,8 +3102,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
         private void onFirstInitialization() {
             MessagingService.suppress(420000);
-            if (!PermissionUtils.hasStoragePermission(QcmMaker.this) || Build.VERSION.SDK_INT < 29 || !Environment.isExternalStorageLegacy()) {
-                QcmMaker.getWorkspaceStorage().setLegacyMode(Build.VERSION.SDK_INT >= 30);
+            if (!PermissionUtils.hasStoragePermission(QcmMaker.this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !Environment.isExternalStorageLegacy()) {
+                QcmMaker.getWorkspaceStorage().setLegacyMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
             }
             RemoteConfiguration configuration = QcmMaker.this.getAppConfiguration();
             if (QcmMaker.this.isSystemLocaleSupported() && !QcmMaker.this.isSystemLocaleFullyTranslated()

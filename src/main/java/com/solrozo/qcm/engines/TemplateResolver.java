@@ -118,13 +118,13 @@ class TemplateResolver implements ValueDecoder{
                 case "version.sdk_int":
                     return Build.VERSION.SDK_INT + "";
             }
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 switch (value){
                     case "version.release_or_codename":
                         return Build.VERSION.RELEASE_OR_CODENAME;
                 }
             }
-            if(Build.VERSION.SDK_INT >= 31){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 switch (value){
                     case "version.media_performance_class":
                         return Build.VERSION.MEDIA_PERFORMANCE_CLASS + "";
@@ -138,7 +138,7 @@ class TemplateResolver implements ValueDecoder{
                         return Build.ODM_SKU + "";
                 }
             }
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 switch (value){
                     case "version.release_or_preview_display":
                         return Build.VERSION.RELEASE_OR_PREVIEW_DISPLAY;
