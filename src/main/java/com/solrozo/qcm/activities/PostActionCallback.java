@@ -19,16 +19,16 @@ class PostActionCallback implements Callback {
         this.openOnSuccess = openOnSuccess;
     }
 
-    public void handleResult(QPackage overridPackage) {
+    public void handleResult(QPackage movedPackage) {
         if (openOnSuccess) {
-            Log.d("PreviewerActivity", "moved_to=" + overridPackage);
-            activity.onPayloadReceived(overridPackage.getUriString());
+            Log.d("PreviewerActivity", "moved_to=" + movedPackage);
+            activity.onPayloadReceived(movedPackage.getUriString());
         } else
-            activity.confirmAndRemove(overridPackage);
+            activity.confirmAndRemove(movedPackage);
     }
 
     @Override
-    public void onComplete(Object o) {
-        handleResult((QPackage) o);
+    public void onComplete(Object result) {
+        handleResult((QPackage) result);
     }
 }

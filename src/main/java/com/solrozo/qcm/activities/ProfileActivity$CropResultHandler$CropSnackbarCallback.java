@@ -25,9 +25,9 @@ class ProfileActivity$CropResultHandler$CropSnackbarCallback extends
   final CropImageView.CropResult result;
 
   ProfileActivity$CropResultHandler$CropSnackbarCallback(ProfileActivity$CropResultHandler handler,
-      CropImageView.CropResult pcResult) {
+      CropImageView.CropResult result) {
     this.handler = handler;
-    this.result = pcResult;
+    this.result = result;
   }
 
   @Override

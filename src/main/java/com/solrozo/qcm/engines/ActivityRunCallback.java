@@ -43,10 +43,10 @@ class ActivityRunCallback implements ActivityTaskScheduler.ActivityCallback {
         activity.openDrawerIfClosed();
     }
 
-    private static void launchWithCallback(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, boolean wasDrawerOpen) {
-        Promise promise = TestRetakeUtils.startRetake(it, it, null, executionMode);
+    private static void launchWithCallback(ExerciseActivity exerciseActivity, TestDialogBase.ExecutionMode executionMode, boolean wasDrawerOpen) {
+        Promise promise = TestRetakeUtils.startRetake(exerciseActivity, exerciseActivity, null, executionMode);
         if (wasDrawerOpen) {
-            promise.done(v -> finishExercise(it, (Void) v));
+            promise.done(v -> finishExercise(exerciseActivity, (Void) v));
         }
     }
 
@@ -54,24 +54,24 @@ class ActivityRunCallback implements ActivityTaskScheduler.ActivityCallback {
      * Always reports the reset as handled. With the drawer open, the retake waits until the drawer
      * closes, and the drawer reopens when the retake completes.
      */
-    private boolean onActivityReady(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, ExerciserHolder holder) {
+    private boolean onActivityReady(ExerciseActivity exerciseActivity, TestDialogBase.ExecutionMode executionMode, ExerciserHolder holder) {
 
         // Read before closing, so the flag still tells launchWithCallback to reopen the drawer
         // afterwards.
-        final boolean wasDrawerOpen = it.isDrawerOpen();
-        Runnable r = () -> launchWithCallback(it, executionMode, wasDrawerOpen);
+        final boolean wasDrawerOpen = exerciseActivity.isDrawerOpen();
+        Runnable r = () -> launchWithCallback(exerciseActivity, executionMode, wasDrawerOpen);
 
         if (wasDrawerOpen) {
-            if (it.closeDrawerIfOpen()) {
-                it.addDrawerListener(new DrawerCloseListener(this, r, it));
+            if (exerciseActivity.closeDrawerIfOpen()) {
+                exerciseActivity.addDrawerListener(new DrawerCloseListener(this, r, exerciseActivity));
             }
         } else r.run();
 
         return true;
     }
 
-    private static Object createSheetTask(ExerciseActivity it, TestDialogBase.ExecutionMode executionMode, ExerciserHolder exerciserHolder, CopySheet dataToSave) {
-        return TestRetakeDialogs.createReplayDialog(it, exerciserHolder, dataToSave, executionMode);
+    private static Object createSheetTask(ExerciseActivity exerciseActivity, TestDialogBase.ExecutionMode executionMode, ExerciserHolder exerciserHolder, CopySheet dataToSave) {
+        return TestRetakeDialogs.createReplayDialog(exerciseActivity, exerciserHolder, dataToSave, executionMode);
     }
 
     @Override
@@ -87,10 +87,10 @@ class ActivityRunCallback implements ActivityTaskScheduler.ActivityCallback {
 
         // Precondition: the launcher's activity class is an ExerciseActivity, or this cast throws
         // ClassCastException.
-        final ExerciseActivity it = (ExerciseActivity) activity;
+        final ExerciseActivity exerciseActivity = (ExerciseActivity) activity;
 
-        it.registerResetHandler(holder -> onActivityReady(it, executionMode, holder));
-        it.registerEndHandler((argX, argY) -> createSheetTask(it, executionMode, argX, argY), 0);
+        exerciseActivity.registerResetHandler(holder -> onActivityReady(exerciseActivity, executionMode, holder));
+        exerciseActivity.registerEndHandler((exerciserHolder, copySheet) -> createSheetTask(exerciseActivity, executionMode, exerciserHolder, copySheet), 0);
 
         retryAction.run();
     }

@@ -22,7 +22,7 @@ class DismissDialogHandler implements Promise.PromiseCallback {
     }
 
     @Override
-    public void onPromise(Object p1) {
-        dismissOnResult((Promise.PromiseResult) p1);
+    public void onPromise(Object result) {
+        dismissOnResult((Promise.PromiseResult) result);
     }
 }

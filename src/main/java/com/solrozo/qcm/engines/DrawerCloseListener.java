@@ -21,7 +21,7 @@ class DrawerCloseListener implements DrawerLayout.DrawerListener {
     private boolean fired;
     private Float initialWidth;
 
-    DrawerCloseListener(ActivityRunCallback ActivityRunCallback, Runnable callback, ExerciseActivity activity) {
+    DrawerCloseListener(ActivityRunCallback activityRunCallback, Runnable callback, ExerciseActivity activity) {
         this.callback = callback;
         this.activity = activity;
         this.fired = false;

@@ -22,7 +22,7 @@ class ErrorDismissHandler implements Promise.PromiseCallback {
     }
 
     @Override
-    public void onPromise(Object p1) {
-        dismissProgressOnError((Throwable) p1);
+    public void onPromise(Object error) {
+        dismissProgressOnError((Throwable) error);
     }
 }

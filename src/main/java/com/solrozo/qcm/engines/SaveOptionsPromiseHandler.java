@@ -25,7 +25,7 @@ class SaveOptionsPromiseHandler implements Promise.PromiseCallback {
         this.session = editorSession;
     }
 
-    public void showSaveOptions(EditorSnapshotManager.EditorSnapshot p1) {
+    public void showSaveOptions(EditorSnapshotManager.EditorSnapshot snapshot) {
 
 
         // Labels are in the order restore, discard, cancel. SaveOptionListener acts only on the
@@ -44,7 +44,7 @@ class SaveOptionsPromiseHandler implements Promise.PromiseCallback {
     }
 
     @Override
-    public void onPromise(Object p1) {
-        showSaveOptions((EditorSnapshotManager.EditorSnapshot) p1);
+    public void onPromise(Object snapshot) {
+        showSaveOptions((EditorSnapshotManager.EditorSnapshot) snapshot);
     }
 }

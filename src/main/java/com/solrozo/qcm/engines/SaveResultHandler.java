@@ -24,7 +24,7 @@ class SaveResultHandler implements Promise.PromiseCallback {
     }
 
     @Override
-    public void onPromise(Object p1) {
-        onSaveComplete((Boolean) p1);
+    public void onPromise(Object result) {
+        onSaveComplete((Boolean) result);
     }
 }

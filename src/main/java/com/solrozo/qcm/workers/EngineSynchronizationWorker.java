@@ -39,7 +39,7 @@ public class EngineSynchronizationWorker extends ListenableWorker {
         return future;
     }
 
-    private static void completeSuccess(SettableFuture<Result> future, BatchResult r) {
+    private static void completeSuccess(SettableFuture<Result> future, BatchResult result) {
         // The batch result is not inspected, so any completion counts as success.
         future.set(ListenableWorker.Result.success());
     }
