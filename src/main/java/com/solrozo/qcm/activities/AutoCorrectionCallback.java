@@ -7,8 +7,8 @@ import app.resid.ResourceIds;
 class AutoCorrectionCallback implements Callback2<Boolean> {
 	private final AutoCorrectionClickListener parent;
 
-	AutoCorrectionCallback(AutoCorrectionClickListener l) {
-		this.parent = l;
+	AutoCorrectionCallback(AutoCorrectionClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -15,8 +15,8 @@ class AutoCorrectionClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final QSummary.Config config;
 
-	AutoCorrectionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	AutoCorrectionClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

@@ -7,8 +7,8 @@ import app.util.CommonUtils;
 class CorrectionModeCallback implements Callback2<Integer> {
 	private final CorrectionModeClickListener parent;
 
-	CorrectionModeCallback(CorrectionModeClickListener l) {
-		this.parent = l;
+	CorrectionModeCallback(CorrectionModeClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

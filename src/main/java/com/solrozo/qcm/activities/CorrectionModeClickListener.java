@@ -15,8 +15,8 @@ class CorrectionModeClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final QSummary.Config config;
 
-	CorrectionModeClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	CorrectionModeClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

@@ -12,9 +12,9 @@ class DurationAnimationListener implements ValueAnimator.AnimatorUpdateListener 
 	 */
 	private boolean textSwitched = false;
 
-	DurationAnimationListener(DurationCallback l, boolean perQuestion) {
+	DurationAnimationListener(DurationCallback parent, boolean perQuestion) {
 		super();
-		this.parent = l;
+		this.parent = parent;
 		this.perQuestion = perQuestion;
 	}
 

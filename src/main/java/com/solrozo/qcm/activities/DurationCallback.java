@@ -17,8 +17,8 @@ import tuple.Pair2;
 class DurationCallback implements CompletionCallback<Pair2<Integer, TimePickerDialog.TimeValue>> {
 	final DurationClickListener parent;
 
-	DurationCallback(DurationClickListener l) {
-		this.parent = l;
+	DurationCallback(DurationClickListener parent) {
+		this.parent = parent;
 	}
 
 	public void applyDuration( Pair2<Integer, TimePickerDialog.TimeValue> result) {

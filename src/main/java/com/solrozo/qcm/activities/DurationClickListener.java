@@ -15,8 +15,8 @@ class DurationClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final PropertyBinder listener;
 
-	DurationClickListener(PropertyBinder l, QSummary.Config config, QSummary summary, PropertyViewHolder holder) {
-		this.listener = l;
+	DurationClickListener(PropertyBinder listener, QSummary.Config config, QSummary summary, PropertyViewHolder holder) {
+		this.listener = listener;
 		this.config = config;
 		this.summary = summary;
 		this.holder = holder;

@@ -11,8 +11,8 @@ import app.events2.LinkHandler;
 class DurationLinkListener implements LinkHandler.LinkClickListener {
 	private final DurationClickListener parent;
 
-	DurationLinkListener(DurationClickListener l) {
-		this.parent = l;
+	DurationLinkListener(DurationClickListener parent) {
+		this.parent = parent;
 	}
 
 	@Override

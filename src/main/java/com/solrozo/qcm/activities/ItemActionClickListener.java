@@ -8,8 +8,8 @@ import android.view.View;
  class ItemActionClickListener implements View.OnClickListener {
 	private final PropertyBinder listener;
 
-	ItemActionClickListener(PropertyBinder l) {
-		this.listener = l;
+	ItemActionClickListener(PropertyBinder listener) {
+		this.listener = listener;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import app.callback.Callback2;
 class LanguageCallback implements Callback2<String> {
 	private final LanguageClickListener parent;
 
-	LanguageCallback(LanguageClickListener l) {
-		this.parent = l;
+	LanguageCallback(LanguageClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

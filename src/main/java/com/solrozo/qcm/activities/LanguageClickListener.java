@@ -15,8 +15,8 @@ class LanguageClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final QSummary.Config config;
 
-	LanguageClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	LanguageClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

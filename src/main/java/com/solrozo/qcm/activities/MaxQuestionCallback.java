@@ -7,8 +7,8 @@ import app.util2.StringUtils2;
 class MaxQuestionCallback implements Callback2<String> {
 	private final MaxQuestionClickListener parent;
 
-	MaxQuestionCallback(MaxQuestionClickListener l) {
-		this.parent = l;
+	MaxQuestionCallback(MaxQuestionClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

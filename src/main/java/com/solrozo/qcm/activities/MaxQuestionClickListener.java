@@ -16,8 +16,8 @@ class MaxQuestionClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final PropertyBinder listener;
 
-	MaxQuestionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	MaxQuestionClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

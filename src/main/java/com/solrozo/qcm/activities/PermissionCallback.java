@@ -20,8 +20,8 @@ import app.util2.StringUtils;
 class PermissionCallback implements Callback2<Boolean> {
 	final PermissionClickListener parent;
 
-	PermissionCallback(PermissionClickListener l) {
-		this.parent = l;
+	PermissionCallback(PermissionClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -16,8 +16,8 @@ class PermissionClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final Property property;
 
-	PermissionClickListener(PropertyBinder l, PropertyViewHolder holder, Property property) {
-		this.listener = l;
+	PermissionClickListener(PropertyBinder listener, PropertyViewHolder holder, Property property) {
+		this.listener = listener;
 		this.holder = holder;
 		this.property = property;
 	}

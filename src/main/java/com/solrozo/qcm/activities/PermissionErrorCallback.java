@@ -9,8 +9,8 @@ import tuple.Pair2;
 class PermissionErrorCallback implements Callback2<Pair2<File, Boolean>> {
 	private final PermissionCallback parent;
 
-	PermissionErrorCallback(PermissionCallback l) {
-		this.parent = l;
+	PermissionErrorCallback(PermissionCallback parent) {
+		this.parent = parent;
 	}
 
 	/**

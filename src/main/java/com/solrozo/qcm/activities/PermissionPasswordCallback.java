@@ -11,8 +11,8 @@ import tuple.Pair2;
 class PermissionPasswordCallback implements Callback2<Pair2<String, Boolean>> {
 	private final PermissionCallback parent;
 
-	PermissionPasswordCallback(PermissionCallback l) {
-		this.parent = l;
+	PermissionPasswordCallback(PermissionCallback parent) {
+		this.parent = parent;
 	}
 
 	public void applyPasswordResult( Pair2<String, Boolean> result) {

@@ -15,8 +15,8 @@ class ProxyClickListener implements View.OnClickListener {
 	private final PropertyBinder listener;
 	private final PropertyViewHolder holder;
 
-	ProxyClickListener(PropertyBinder l, PropertyViewHolder holder) {
-		this.listener = l;
+	ProxyClickListener(PropertyBinder listener, PropertyViewHolder holder) {
+		this.listener = listener;
 		this.holder = holder;
 	}
 

@@ -9,8 +9,8 @@ import com.android.quasatro.core.entities.Property;
 class RandomEnableCallback implements Callback2<Boolean> {
 	private final RandomEnableClickListener parent;
 
-	RandomEnableCallback(RandomEnableClickListener l) {
-		this.parent = l;
+	RandomEnableCallback(RandomEnableClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -15,8 +15,8 @@ class RandomEnableClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final PropertyBinder listener;
 
-	RandomEnableClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	RandomEnableClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

@@ -8,8 +8,8 @@ class SmartChoiceCallback implements Callback2<Boolean> {
 	
 	private final SmartChoiceClickListener parent;
 
-	SmartChoiceCallback(SmartChoiceClickListener l) {
-		this.parent = l;
+	SmartChoiceCallback(SmartChoiceClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -15,8 +15,8 @@ class SmartChoiceClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final PropertyBinder listener;
 
-	SmartChoiceClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	SmartChoiceClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}

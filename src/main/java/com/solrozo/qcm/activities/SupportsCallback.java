@@ -5,8 +5,8 @@ import app.callback.Callback2;
 class SupportsCallback implements Callback2<String> {
 	private final SupportsClickListener parent;
 
-	SupportsCallback(SupportsClickListener l) {
-		this.parent = l;
+	SupportsCallback(SupportsClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -11,8 +11,8 @@ class SupportsClickListener implements View.OnClickListener {
 	final PropertyBinder listener;
 	private final PropertyViewHolder holder;
 
-	SupportsClickListener(PropertyBinder l, PropertyViewHolder holder) {
-		this.listener = l;
+	SupportsClickListener(PropertyBinder listener, PropertyViewHolder holder) {
+		this.listener = listener;
 		this.holder = holder;
 	}
 

@@ -7,8 +7,8 @@ import app.util2.StringUtils2;
 class VersionCallback implements Callback2<String> {
 	private final VersionClickListener parent;
 
-	VersionCallback(VersionClickListener l) {
-		this.parent = l;
+	VersionCallback(VersionClickListener parent) {
+		this.parent = parent;
 	}
 
 	/**

@@ -16,8 +16,8 @@ class VersionClickListener implements View.OnClickListener {
 	final PropertyViewHolder holder;
 	final PropertyBinder listener;
 
-	VersionClickListener(PropertyBinder l, PropertyViewHolder holder, QSummary.Config config) {
-		this.listener = l;
+	VersionClickListener(PropertyBinder listener, PropertyViewHolder holder, QSummary.Config config) {
+		this.listener = listener;
 		this.holder = holder;
 		this.config = config;
 	}
