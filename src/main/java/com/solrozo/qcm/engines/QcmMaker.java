@@ -369,9 +369,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             // A launcher given a uri (setUri) holds no package: it is read from the intent's data.
             if (qPackage == null)
                 qPackage = Quasatro.read(request.getIntent().getDataString());
-            String language1 = qPackage.getSummary().getConfig().getLanguage();
-            if (language1 != null && !Objects.equals(language.toLowerCase(), language1.toLowerCase()) && isLanguageSupported(language1)) {
-                LocaleManager.getInstance(this).apply(activity, language1);
+            String packageLanguage = qPackage.getSummary().getConfig().getLanguage();
+            if (packageLanguage != null && !Objects.equals(language.toLowerCase(), packageLanguage.toLowerCase()) && isLanguageSupported(packageLanguage)) {
+                LocaleManager.getInstance(this).apply(activity, packageLanguage);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -552,96 +552,96 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 .addCommand("updatePref", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String s1 = command.getArgument(0);
-                        String s2 = command.getArgument(1);
-                        String s3 = command.getArgument(2);
-                        if (StringUtils.isEmpty(s1) || StringUtils.isEmpty(s2)) {
+                        String preferencesName = command.getArgument(0);
+                        String key = command.getArgument(1);
+                        String value = command.getArgument(2);
+                        if (StringUtils.isEmpty(preferencesName) || StringUtils.isEmpty(key)) {
                             return;
                         }
-                        if (!StringUtils.isEmpty(s3)) {
-                            app.getPreferences(s1).putString(s2, s3);
+                        if (!StringUtils.isEmpty(value)) {
+                            app.getPreferences(preferencesName).putString(key, value);
                         } else {
-                            app.getPreferences(s1).remove(s2);
+                            app.getPreferences(preferencesName).remove(key);
                         }
                     }
                 })
                 .addCommand("updateUserProperty", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String s1 = command.getArgument(0);
-                        String s2 = command.getArgumentOrDefault(1, "");
-                        if (!StringUtils.isEmpty(s1)) {
-                            QcmMaker.getAnalytics().setUserProperty(s1, s2);
+                        String name = command.getArgument(0);
+                        String value = command.getArgumentOrDefault(1, "");
+                        if (!StringUtils.isEmpty(name)) {
+                            QcmMaker.getAnalytics().setUserProperty(name, value);
                         }
                     }
                 })
                 .addCommand("toast", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String s1 = command.getArgumentOrDefault(0, "");
-                        if (!StringUtils.isEmpty(s1)) {
+                        String message = command.getArgumentOrDefault(0, "");
+                        if (!StringUtils.isEmpty(message)) {
                             Activity activity = app.getCurrentActivity();
-                            ToastHelper.makeToast(activity == null || activity.isFinishing() ? app : activity, s1, Toast.LENGTH_LONG).show();
+                            ToastHelper.makeToast(activity == null || activity.isFinishing() ? app : activity, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 })
                 .addCommand("log", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String[] ss = command.getArguments();
-                        if (ss == null || ss.length == 0)
+                        String[] events = command.getArguments();
+                        if (events == null || events.length == 0)
                             return;
-                        for (String s1 : ss) {
-                            if (!StringUtils.isEmpty(s1))
-                                QcmMaker.getAnalytics().logEvent(s1);
+                        for (String event : events) {
+                            if (!StringUtils.isEmpty(event))
+                                QcmMaker.getAnalytics().logEvent(event);
                         }
                     }
                 })
                 .addCommand("logSys", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String[] ss = command.getArguments();
-                        if (ss == null || ss.length == 0)
+                        String[] events = command.getArguments();
+                        if (events == null || events.length == 0)
                             return;
-                        for (String s1 : ss) {
-                            if (!StringUtils.isEmpty(s1))
-                                QcmMaker.getAnalytics().logEvent(s1);
+                        for (String event : events) {
+                            if (!StringUtils.isEmpty(event))
+                                QcmMaker.getAnalytics().logEvent(event);
                         }
                     }
                 })
                 .addCommand("logRaw", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String[] ss = command.getArguments();
-                        if (ss == null || ss.length == 0)
+                        String[] events = command.getArguments();
+                        if (events == null || events.length == 0)
                             return;
-                        for (String s1 : ss) {
-                            if (!StringUtils.isEmpty(s1))
-                                QcmMaker.getAnalytics().logRaw(s1);
+                        for (String event : events) {
+                            if (!StringUtils.isEmpty(event))
+                                QcmMaker.getAnalytics().logRaw(event);
                         }
                     }
                 })
                 .addCommand("open", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String[] ss = command.getArguments();
-                        if (ss == null || ss.length == 0)
+                        String[] uris = command.getArguments();
+                        if (uris == null || uris.length == 0)
                             return;
-                        for (String s1 : ss) {
-                            if (!StringUtils.isEmpty(s1))
-                                QcmMaker.getUriRouter().open(app, s1);
+                        for (String uri : uris) {
+                            if (!StringUtils.isEmpty(uri))
+                                QcmMaker.getUriRouter().open(app, uri);
                         }
                     }
                 })
                 .addCommand("dialog", new UriRouter.Command.Executor() {
                     @Override
                     public void execute(UriRouter.Command command) {
-                        String[] ss = command.getArguments();
-                        if (ss == null || ss.length == 0)
+                        String[] messages = command.getArguments();
+                        if (messages == null || messages.length == 0)
                             return;
                         Activity activity = app.getCurrentActivity();
                         if (activity instanceof FragmentActivity && !activity.isFinishing()) {
-                            QcmDialogs.showMessages((FragmentActivity) activity, ss);
+                            QcmDialogs.showMessages((FragmentActivity) activity, messages);
                         }
                     }
                 })
@@ -902,7 +902,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             if (isReady())
                 runnable.run();
             else
-                ensureComponentsReady().whenDone(given0 -> onReady(runnable, (Promise.Result) given0));
+                ensureComponentsReady().whenDone(result -> onReady(runnable, (Promise.Result) result));
         } else runnable.run();
     }
 
@@ -1130,8 +1130,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             QSystem system;
 
             @Override
-            public QSystem getQSystem(String s1) {
-                URI uri = QFileUtils.createURI(s1);
+            public QSystem getQSystem(String uriString) {
+                URI uri = QFileUtils.createURI(uriString);
                 if (uri.getScheme() != null && !uri.getScheme().equals("file") || !uri.getPath().endsWith("/")) {
                     return null;
                 }
@@ -1146,18 +1146,18 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         if (cache != null)
             QuasatroApp.getEditorEngine().setStorage(cache);
         QuasatroApp.getEditorEngine().setDecoder(new Decoder() {
-            public String appendExtension(String s1) {
-                return s1 + ".qcm";
+            public String appendExtension(String name) {
+                return name + ".qcm";
             }
 
             @Override
-            public Object decode(Object s1) {
-                return appendExtension((String) s1);
+            public Object decode(Object name) {
+                return appendExtension((String) name);
             }
         });
         QuasatroApp.getEditorEngine().addEventListener(app.systemListener = new QEngine.EngineListener() {
             @Override
-            public void onEvent2(QSystem system, int eventType, String s1, Arguments args) {
+            public void onEvent2(QSystem system, int eventType, String uri, Arguments args) {
                 if (system == QuasatroApp.getEditorEngine().getSystem()) {
                     boolean active = false;
                     if (eventType == 4) {
@@ -1166,13 +1166,13 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                             if (variable != null)
                                 QcmMaker.getFileManager().register(variable);
                         } else
-                            QcmMaker.getFileManager().unregister(s1);
+                            QcmMaker.getFileManager().unregister(uri);
                     } else if (eventType != 2 && !args.isEmpty()) {
                         QPackage variable = (QPackage) args.getVariable(0);
                         if (variable != null) {
                             QcmMaker.getFileManager().register(variable);
-                            if (!Objects.equals(s1, variable.getUriString()))
-                                QcmMaker.getFileManager().unregister(s1);
+                            if (!Objects.equals(uri, variable.getUriString()))
+                                QcmMaker.getFileManager().unregister(uri);
                             else active = true;
                         } else active = true;
                         if (eventType == 3) {
@@ -1180,7 +1180,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 String variable1 = (String) args.getVariable(1);
                                 QcmMaker.getFileManager().unregister(variable1);
                             } else if (active) {
-                                QcmMaker.getFileManager().unregister(s1);
+                                QcmMaker.getFileManager().unregister(uri);
                             }
                         }
                     }
@@ -1684,11 +1684,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 if (uri.getScheme() == null && uri.getPath().startsWith("res/")) {
                                     File dir = QcmMaker.this.getCacheFile("subjects", "images/");
                                     dir.mkdirs();
-                                    String s1 = subject.getId().replaceAll("[:/\\\\]", "_").replace("..", "_");
-                                    File file = new File(dir, s1);
+                                    String fileName = subject.getId().replaceAll("[:/\\\\]", "_").replace("..", "_");
+                                    File file = new File(dir, fileName);
                                     try (InputStream stream = package_.getResource().getEntry(subject.getIconUri()).openInputStream();
-                                         OutputStream stream1 = new FileOutputStream(file)) {
-                                        StreamUtils.copy(stream, stream1);
+                                         OutputStream output = new FileOutputStream(file)) {
+                                        StreamUtils.copy(stream, output);
                                         subject.setIconUri("file://" + file.getAbsolutePath());
                                         QuasatroApp.getEditorEngine().getSubjects().merge(subject);
                                     } catch (Exception e2) {
@@ -1847,8 +1847,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
      */
     public Promise getComponentInitializerDefault() {
         DefaultPromise promise = new DefaultPromise();
-        ensureComponentsReady().onComplete(given0 -> {
-            Promise.PromiseResult result = (Promise.PromiseResult) given0;
+        ensureComponentsReady().onComplete(outcome -> {
+            Promise.PromiseResult result = (Promise.PromiseResult) outcome;
             BatchResult.BatchResultBuilder builder = new BatchResult.BatchResultBuilder();
             if (result.getError() != null)
                 builder.addFailure(result.getValue(), result.getError());
@@ -1904,7 +1904,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     Runnable runnable = () -> onComponentInitTimeout(delay, timeout, promise);
                     promise.bindTo(running);
                     postDelayed(runnable, delay);
-                    running.addDoneCallback(given0 -> onTimeoutProcessFinished(runnable, (tasks.Task) given0));
+                    running.addDoneCallback(task -> onTimeoutProcessFinished(runnable, (tasks.Task) task));
                     return promise;
                 }
             }
@@ -1918,8 +1918,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 executor.enqueue(process, timeout);
                 exception.printStackTrace();
             }
-            process.addSuccessCallback(given0 -> onComponentInitSucceeded(this, (NetworkState) given0));
-            process.addDoneCallback(given0 -> onComponentInitFinished(this, (tasks.Task) given0));
+            process.addSuccessCallback(state -> onComponentInitSucceeded(this, (NetworkState) state));
+            process.addDoneCallback(task -> onComponentInitFinished(this, (tasks.Task) task));
         }
         return process;
     }
@@ -1953,7 +1953,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 executor.enqueue(process);
                 exception.printStackTrace();
             }
-            process.addDoneCallback(given0 -> onEngineStartFinished(this, (tasks.Task) given0));
+            process.addDoneCallback(task -> onEngineStartFinished(this, (tasks.Task) task));
         }
         return process;
     }
@@ -2063,7 +2063,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                 executor.enqueue(process);
                 exception.printStackTrace();
             } finally {
-                process.addSuccessCallback(given0 -> onDataSynchronizationSucceeded(this, (Void) given0));
+                process.addSuccessCallback(result -> onDataSynchronizationSucceeded(this, (Void) result));
             }
         }
         return process;
@@ -2352,10 +2352,10 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
 
         private static Void uploadInstanceSnapshot(AnalyticsTracker analytics, FeedbackManager feedback, Gson jsonMapper,
                                                    StringCipher cipher, String key, DatabaseReference ref) {
-            Map map = analytics.getUserProperties();
-            Map map2 = feedback.getFeedbackEntries();
-            String logs = cipher.encrypt(jsonMapper.toJson(map), key);
-            String feedbacks = cipher.encrypt(jsonMapper.toJson(map2), key);
+            Map userProperties = analytics.getUserProperties();
+            Map feedbackEntries = feedback.getFeedbackEntries();
+            String logs = cipher.encrypt(jsonMapper.toJson(userProperties), key);
+            String feedbacks = cipher.encrypt(jsonMapper.toJson(feedbackEntries), key);
             Map value = new HashMap();
             value.put("logs", logs);
             value.put("feedbacks", feedbacks);
@@ -2765,7 +2765,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             };
             QcmMaker.this.playSettingsListener = new QEngine.EngineListener() {
                 @Override
-                public void onEvent2(QSystem system, int eventType, String s1, Arguments args) {
+                public void onEvent2(QSystem system, int eventType, String uri, Arguments args) {
                     String playSettingsConfigurator = "play_settings_configurator_storage_latest";
                     try {
                         if (eventType != 1 && eventType != 4 && eventType != 3) {
@@ -2780,9 +2780,9 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 if (system == QuasatroApp.getEditorEngine().getSystem()) {
                                     engine = QuasatroApp.getEditorEngine();
                                     playSettingsConfigurator = "play_settings_configurator_editor";
-                                    QcmMaker.this.getOwnerPasswordProvider().get(s1);
-                                    Log.d("QcmMaker", "suppression owner password, uri" + s1);
-                                    EditorRegistry.getInstance().getDrafts().remove(s1);
+                                    QcmMaker.this.getOwnerPasswordProvider().get(uri);
+                                    Log.d("QcmMaker", "suppression owner password, uri" + uri);
+                                    EditorRegistry.getInstance().getDrafts().remove(uri);
                                 } else if (system == QuasatroApp.getStorageEngine().getSystem() && args != null && !args.isEmpty()) {
                                     engine = QuasatroApp.getStorageEngine();
                                 } else {
@@ -2796,11 +2796,11 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 }
                             }
                         } else {
-                            if (s1 != null && (s1.startsWith("http") || s1.startsWith("https"))) {
+                            if (uri != null && (uri.startsWith("http") || uri.startsWith("https"))) {
                                 return;
                             }
-                            QEngine engine = QuasatroApp.getEngine(s1);
-                            QcmFile file = Quasatro.read(s1);
+                            QEngine engine = QuasatroApp.getEngine(uri);
+                            QcmFile file = Quasatro.read(uri);
                             int playMode = QcmMaker.getPlayModes("play_settings_configurator_storage_latest").getConfig(file)
                                     .getPlayMode();
                             if ((playMode & 8) == 8) {
@@ -2819,7 +2819,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                 engine.getPackageState(file).getHistory().clear();
                             }
                         }
-                        QcmMaker.this.analyticsTracker.logSystemEvent(system, eventType, s1);
+                        QcmMaker.this.analyticsTracker.logSystemEvent(system, eventType, uri);
                     } catch (QException exp) {
                         exp.printStackTrace();
                     }
@@ -3057,7 +3057,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         private static MessageDialog createImportDialog(DialogActivity dialogActivity) {
             File file = FileCache.fromName(dialogActivity, FileCache.NAME_SPACE_TEMPS).getFile("qcmmaker_app");
             MessageDialog dialog = FileImportDialog.create(dialogActivity,
-                    given0 -> onFileImported(file, dialogActivity, (InputStream) given0), file);
+                    input -> onFileImported(file, dialogActivity, (InputStream) input), file);
             dialog.addClickListener((shownDialog, which) -> onDialogResult(dialogActivity, shownDialog, which));
             return dialog;
         }
