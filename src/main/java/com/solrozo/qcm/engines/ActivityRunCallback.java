@@ -39,14 +39,14 @@ class ActivityRunCallback implements ActivityTaskScheduler.ActivityCallback {
         ActivityTaskScheduler.scheduleCallback(maker, request.getLauncher().getActivityClass(), this, ActivityTaskScheduler.DESTROYED);
     }
 
-    private static void finishExercise(ExerciseActivity activity, Void v) {
+    private static void reopenDrawer(ExerciseActivity activity, Void v) {
         activity.openDrawerIfClosed();
     }
 
     private static void launchWithCallback(ExerciseActivity exerciseActivity, TestDialogBase.ExecutionMode executionMode, boolean wasDrawerOpen) {
         Promise promise = TestRetakeUtils.startRetake(exerciseActivity, exerciseActivity, null, executionMode);
         if (wasDrawerOpen) {
-            promise.done(v -> finishExercise(exerciseActivity, (Void) v));
+            promise.done(v -> reopenDrawer(exerciseActivity, (Void) v));
         }
     }
 

@@ -17,12 +17,12 @@ class ErrorDismissHandler implements Promise.PromiseCallback {
         this.launch = editorLaunch;
     }
 
-    public void dismissProgressOnError(Throwable e) {
+    public void startLaunchOnError(Throwable e) {
         launch.start();
     }
 
     @Override
     public void onPromise(Object error) {
-        dismissProgressOnError((Throwable) error);
+        startLaunchOnError((Throwable) error);
     }
 }

@@ -23,7 +23,7 @@ class ProjectViewerReturnCallback implements ActivityTaskScheduler.ActivityCallb
         this.host = fragmentActivity;
     }
 
-    private void navigateToProjectViewer() {
+    private void watchViewerPause() {
         ActivityTaskScheduler.scheduleCallback(handler.process.maker, ProjectViewerActivity.class, this, ActivityTaskScheduler.PAUSED);
     }
 
@@ -37,7 +37,7 @@ class ProjectViewerReturnCallback implements ActivityTaskScheduler.ActivityCallb
             }
         } else {
             Log.d("qcmmaker_app", "plan ProjectActivity pausing");
-            QcmMaker.postOnMainThreadDelayed(() -> navigateToProjectViewer(), 1000);
+            QcmMaker.postOnMainThreadDelayed(() -> watchViewerPause(), 1000);
         }
     }
 }
