@@ -33,7 +33,7 @@ class DurationClickListener implements View.OnClickListener {
 			perQuestion = true;
 			// For example, a total of 600000 ms over 20 questions gives 30000 ms each. With no
 			// maximum, the stored per-question value is used.
-			duration = maxQuestion > 0 ? (long) (duration / maxQuestion) : computeDuration;
+			duration = maxQuestion > 0 ? duration / maxQuestion : computeDuration;
 			// Integer division gives 0 when the total is smaller than the question count, and an
 			// unlimited total is negative. Both become 1.
 			if (duration <= 0) {
