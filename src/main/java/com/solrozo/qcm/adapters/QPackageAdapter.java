@@ -412,22 +412,22 @@ public class QPackageAdapter extends AbstractAdapter<QPackage, QPackageAdapter.Q
                 // than on every bind.
                 QPImageLoader loader = getFileIconImageLoader();
 
-                Bitmap bitmap1 = loader != null ? (Bitmap) loader.getImageLoader().getMemoryCache().get(iconResId + "") : null;
+                Bitmap bitmap = loader != null ? (Bitmap) loader.getImageLoader().getMemoryCache().get(iconResId + "") : null;
 
                 // Without any loader there is no cache, and the resource is decoded on every bind.
-                if (bitmap1 == null) {
-                    bitmap1 = BitmapFactory.decodeResource(imageViewPlayMode.getResources(), iconResId);
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(imageViewPlayMode.getResources(), iconResId);
                     // Views tagged with TAG_ROUND_IMAGE_VIEW_PLAY_MODE get the bitmap cropped,
                     // with argument 50, before it is cached.
                     if (TAG_ROUND_IMAGE_VIEW_PLAY_MODE.equals(imageViewPlayMode.getTag())) {
-                        bitmap1 = Bitmaps.getCroppedBitmap(bitmap1, 50);
+                        bitmap = Bitmaps.getCroppedBitmap(bitmap, 50);
                     }
                     if (loader != null) {
-                        loader.getImageLoader().getMemoryCache().put(iconResId + "", bitmap1);
+                        loader.getImageLoader().getMemoryCache().put(iconResId + "", bitmap);
                     }
                 }
 
-                imageViewPlayMode.setImageBitmap(bitmap1);
+                imageViewPlayMode.setImageBitmap(bitmap);
                 imageViewPlayMode.setVisibility(View.VISIBLE);
 
 
