@@ -82,8 +82,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onPromise(Object o) {
-                        onFailure((Throwable) o);
+                    public void onPromise(Object error) {
+                        onFailure((Throwable) error);
                     }
                 }
         );
@@ -137,8 +137,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPromise(Object o) {
-                onFileRead((CPSXFile) o);
+            public void onPromise(Object result) {
+                onFileRead((CPSXFile) result);
             }
         }).fail(new Promise.PromiseCallback() {
             void onFailure(Throwable error) {
@@ -150,8 +150,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPromise(Object o) {
-                onFailure((Throwable) o);
+            public void onPromise(Object error) {
+                onFailure((Throwable) error);
             }
         });
     }
@@ -308,8 +308,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPromise(Object o) {
-                onResult((Operation.PromiseResult) o);
+            public void onPromise(Object result) {
+                onResult((Operation.PromiseResult) result);
             }
         });
     }
@@ -353,8 +353,8 @@ public class CPSXReaderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object o) {
-                        handleSuccess((Intent) o);
+                    public void onSuccess(Object result) {
+                        handleSuccess((Intent) result);
                     }
 
                     void handleSuccess(Intent data) {

@@ -343,24 +343,24 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
                     }
 
                     @Override
-                    public void onPromise(Object o) {
-                        handleSuccess((QPackage) o);
+                    public void onPromise(Object result) {
+                        handleSuccess((QPackage) result);
                     }
                 })
                 .catchError(new Promise.Callback() {
-                    public void handleError(Throwable target) {
-                        target.printStackTrace();
+                    public void handleError(Throwable error) {
+                        error.printStackTrace();
                         // The failure message is formatted with the package title.
                         MessageDialog.show(PreviewerActivity.this, LayoutIds.icError, getString(ResourceIds.exportFailedTitle), String.format(getString(ResourceIds.exportFailedMessage), qPackage.getSummary().getTitle()));
                     }
 
                     @Override
-                    public void onPromise(Object o) {
-                        handleError((Throwable) o);
+                    public void onPromise(Object error) {
+                        handleError((Throwable) error);
                     }
                 })
                 .always(new Promise.Callback() {
-                    public void handleFinally(Promise target) {
+                    public void handleFinally(Promise promise) {
                         progressDialog.cancel();
                         if (PreviewerActivity.this != null) {
                             OrientationLock.restoreOrientation(PreviewerActivity.this);
@@ -368,8 +368,8 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
                     }
 
                     @Override
-                    public void onPromise(Object o) {
-                        handleFinally((Promise) o);
+                    public void onPromise(Object result) {
+                        handleFinally((Promise) result);
                     }
                 });
     }
@@ -398,8 +398,8 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             }
 
             @Override
-            public void onComplete(Object o) {
-                handleChoice((Integer) o);
+            public void onComplete(Object result) {
+                handleChoice((Integer) result);
             }
         });
     }
@@ -421,8 +421,8 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             }
 
             @Override
-            public void onComplete(Object o) {
-                handleChoice((Integer) o);
+            public void onComplete(Object result) {
+                handleChoice((Integer) result);
             }
         });
     }
@@ -657,8 +657,8 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
                 }
 
                 @Override
-                public void onPromise(Object o) {
-                    handleSynced((Boolean) o);
+                public void onPromise(Object result) {
+                    handleSynced((Boolean) result);
                 }
             });
         }
@@ -878,8 +878,8 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
             }
 
             @Override
-            public void onSuccess(Object o) {
-                onSharedPackage((QPackage) o);
+            public void onSuccess(Object result) {
+                onSharedPackage((QPackage) result);
             }
         });
     }
