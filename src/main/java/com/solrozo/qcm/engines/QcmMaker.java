@@ -373,8 +373,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             if (packageLanguage != null && !Objects.equals(language.toLowerCase(), packageLanguage.toLowerCase()) && isLanguageSupported(packageLanguage)) {
                 LocaleManager.getInstance(this).apply(activity, packageLanguage);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -465,7 +465,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         int behaviorFlags;
                         try {
                             behaviorFlags = StringUtils.isEmpty(behaviorFlagsValue) ? 0 : Integer.parseInt(behaviorFlagsValue.trim());
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException e) {
                             behaviorFlags = 0;
                         }
                         android.os.Bundle extras = intent.getExtras();
@@ -531,7 +531,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                     intent.setAction(null);
                                     intent.setData(null);
                                     intent.setComponent(null);
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
                                     intent.setData(uri);
                                     intent.setClass(context, WebViewActivity.class);
                                 }
@@ -712,8 +712,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     return system == QuasatroApp.getStorageEngine().getSystem() || system == QuasatroApp.getLatestEngine().getSystem() ?
                             qp.getSummary().getId() :
                             qp.getName() != null ? qp.getName() : "" + qp.getUriString().hashCode();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return null;
                 }
             }
@@ -925,8 +925,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     private Configuration applyLocale(String locale) {
         try {
             return LocaleManager.getInstance(this).setLanguage(locale, false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -1013,8 +1013,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         try {
             getInstance2().getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solrozo.qcm.maker")));
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -1512,7 +1512,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public Activity getCurrentActivityOf(Class activityClass) {
         try {
             return activityClass.isInstance(getCurrentActivity()) ? getCurrentActivity() : null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -1691,8 +1691,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                                         StreamUtils.copy(stream, output);
                                         subject.setIconUri("file://" + file.getAbsolutePath());
                                         QuasatroApp.getEditorEngine().getSubjects().merge(subject);
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             } else {
@@ -1790,8 +1790,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     StreamUtils.copy(inputStream, outputStream);
                 }
                 initialized = false;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1823,8 +1823,8 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         if (oldVersion <= 2) {
             try {
                 onDatabaseCreated(database);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -2124,7 +2124,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
     public boolean isLanguageSupported(String locale) {
         try {
             return isLocaleSupported(new Locale(locale));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -2136,7 +2136,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
             if (activityClass == null || activity == null || !activityClass.isAssignableFrom(activity.getClass())) {
                 activity = null;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return activity;
     }
@@ -3180,64 +3180,64 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     if (!StringUtils.isEmpty(appPromotionJson)) {
                         configuration.put("promotedAppOnShareActionBundle", (Bundle) jsonMapper.fromJson(appPromotionJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String defaultSettingsBundleJson = remoteConfig.getString("defaultSettings");
                     if (!StringUtils.isEmpty(defaultSettingsBundleJson)) {
                         configuration.put("defaultSettings", (Bundle) jsonMapper.fromJson(defaultSettingsBundleJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String lastVersionBundleJson = remoteConfig.getString("lastVersion");
                     if (!StringUtils.isEmpty(lastVersionBundleJson)) {
                         configuration.put("lastVersion", (Bundle) jsonMapper.fromJson(lastVersionBundleJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String disallowedVersionBundleJson = remoteConfig.getString("disallowedVersions");
                     if (!StringUtils.isEmpty(disallowedVersionBundleJson)) {
                         configuration.put("disallowedVersions", (List) jsonMapper.fromJson(disallowedVersionBundleJson, listType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String minAllowedVersionBundleJson = remoteConfig.getString("minAllowedVersion");
                     if (!StringUtils.isEmpty(minAllowedVersionBundleJson)) {
                         configuration.put("minAllowedVersion", (Bundle) jsonMapper.fromJson(minAllowedVersionBundleJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String promotedApps = remoteConfig.getString("promotedAppOnShareAction");
                     if (!StringUtils.isEmpty(promotedApps)) {
                         configuration.put("promotedAppOnShareAction", promotedApps);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String isDisAllowedFlag = remoteConfig.getString("isDisallowedVersion");
                     if (!StringUtils.isEmpty(isDisAllowedFlag)) {
                         configuration.put("isDisallowedVersion", Boolean.valueOf(Boolean.parseBoolean(isDisAllowedFlag)));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String hiddenHomeMenuDrawerMenuItemsJson = remoteConfig.getString("overrideHomeMenuDrawerItemVisibility");
                     if (!StringUtils.isEmpty(hiddenHomeMenuDrawerMenuItemsJson)) {
                         configuration.put("overrideHomeMenuDrawerItemVisibility", (HashMap) jsonMapper.fromJson(hiddenHomeMenuDrawerMenuItemsJson, stringBooleanMapType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String buildToolExpirationTimeJson = remoteConfig.getString("buildToolExpirationTimes");
@@ -3260,16 +3260,16 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                     if (!StringUtils.isEmpty(pingRequestBundleJson)) {
                         configuration.put("pingRequest", (Bundle) jsonMapper.fromJson(pingRequestBundleJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String accessDenied = remoteConfig.getString("accessDenied");
                     if (!StringUtils.isEmpty(accessDenied)) {
                         configuration.put("accessDenied", Boolean.valueOf(Boolean.parseBoolean(accessDenied)));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String forceDefaultLocaleJson = remoteConfig.getString("forceDefaultLocaleForUncompleteLocalization");
@@ -3277,24 +3277,24 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         configuration.put("forceDefaultLocaleForUncompleteLocalization",
                                 Boolean.valueOf(Boolean.parseBoolean(forceDefaultLocaleJson)));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String qcmKeystorePromotionalUri = remoteConfig.getString("qcmKeystorePromotionalUri");
                     if (!StringUtils.isEmpty(qcmKeystorePromotionalUri)) {
                         configuration.put("qcmKeystorePromotionalUri", qcmKeystorePromotionalUri);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     String overriddenConfigJson = remoteConfig.getString("overriddenConfiguration");
                     if (!StringUtils.isEmpty(overriddenConfigJson)) {
                         configuration.putAll((Bundle) jsonMapper.fromJson(overriddenConfigJson, bundleType));
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 prefs.putString("app_configuration", TextCodec.encode(configuration.toString()));
                 prefs.putLong("app_configuration_timestamp", System.currentTimeMillis());
