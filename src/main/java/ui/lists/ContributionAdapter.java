@@ -49,10 +49,10 @@ public class ContributionAdapter extends BaseListAdapter{
 
         public ContributionViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(StringIds.textAuthor);
-            amountView = (TextView) itemView.findViewById(StringIds.textPercentage);
+            titleView = itemView.findViewById(StringIds.textAuthor);
+            amountView = itemView.findViewById(StringIds.textPercentage);
             actionView = itemView.findViewById(StringIds.contributionAction);
-            avatarView = (ImageView) itemView.findViewById(StringIds.imageAvatar);
+            avatarView = itemView.findViewById(StringIds.imageAvatar);
         }
 
         /**

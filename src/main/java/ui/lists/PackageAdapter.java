@@ -236,7 +236,7 @@ public class PackageAdapter extends SelectionAdapter {
     }
 
     public void bindPackage(final PackageViewHolder holder, final int position) {
-        final QPackage pkg = (QPackage) getItem(position);
+        final QPackage pkg = getItem(position);
 
         // The first interceptor that returns true owns the row. Nothing below then runs: no
         // background, no bind, no click listeners.
@@ -363,21 +363,21 @@ public class PackageAdapter extends SelectionAdapter {
         public PackageViewHolder(final View view) {
             super(view);
             rootView = view;
-            titleView = (TextView) view.findViewById(StringIds.textDescription);
-            descriptionView = (TextView) view.findViewById(StringIds.textTitle);
-            subjectView = (TextView) view.findViewById(StringIds.textSubject);
-            actionLabelView = (TextView) view.findViewById(StringIds.textAction);
-            dateView = (TextView) view.findViewById(StringIds.textDate);
-            coverView = (ImageView) view.findViewById(StringIds.imageIcon);
-            playModeIconView = (ImageView) view.findViewById(StringIds.imagePlayMode);
-            subjectIconView = (ImageView) view.findViewById(StringIds.imageSubject);
+            titleView = view.findViewById(StringIds.textDescription);
+            descriptionView = view.findViewById(StringIds.textTitle);
+            subjectView = view.findViewById(StringIds.textSubject);
+            actionLabelView = view.findViewById(StringIds.textAction);
+            dateView = view.findViewById(StringIds.textDate);
+            coverView = view.findViewById(StringIds.imageIcon);
+            playModeIconView = view.findViewById(StringIds.imagePlayMode);
+            subjectIconView = view.findViewById(StringIds.imageSubject);
             selectButton = view.findViewById(StringIds.buttonSelect);
             actionButton = view.findViewById(StringIds.buttonAction);
             optionsButton = view.findViewById(StringIds.buttonOptions);
             overflowButton = view.findViewById(StringIds.buttonOverflow);
             footerView = view.findViewById(StringIds.footer);
-            countView = (TextView) view.findViewById(StringIds.textCount);
-            extraView = (TextView) view.findViewById(StringIds.textExtra);
+            countView = view.findViewById(StringIds.textCount);
+            extraView = view.findViewById(StringIds.textExtra);
 
             backgroundView = view.findViewById(StringIds.background);
 
@@ -581,7 +581,7 @@ public class PackageAdapter extends SelectionAdapter {
 
             if (playModeIconView != null) {
                 int resId = mode == 1 ? LayoutIds.playModeOneIcon : LayoutIds.playModeDefaultIcon;
-                Bitmap b = getPrimaryLoader() != null ? (Bitmap) getPrimaryLoader().getImageLoader().getBitmapCache().get(resId + "") : null;
+                Bitmap b = getPrimaryLoader() != null ? getPrimaryLoader().getImageLoader().getBitmapCache().get(resId + "") : null;
                 if (b == null) {
 
                     b = CommonUtils.getDrawableBitmap(context, resId);

@@ -53,10 +53,10 @@ public class ProjectAdapter extends BaseListAdapter {
         public ProjectViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(StringIds.textDescription);
-            descriptionView = (TextView) itemView.findViewById(StringIds.textTitle);
-            dateView = (TextView) itemView.findViewById(StringIds.textDate);
-            iconView = (ImageView) itemView.findViewById(StringIds.imageIcon);
+            titleView = itemView.findViewById(StringIds.textDescription);
+            descriptionView = itemView.findViewById(StringIds.textTitle);
+            dateView = itemView.findViewById(StringIds.textDate);
+            iconView = itemView.findViewById(StringIds.imageIcon);
             editButton = itemView.findViewById(StringIds.buttonAction);
             deleteButton = itemView.findViewById(StringIds.buttonOptions);
         }
