@@ -78,7 +78,7 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
     }
 
     public static final QcmFile fromJson(String json) {
-        return (QcmFile) new JsonMapper().readValue(json, QcmFile.class);
+        return new JsonMapper().readValue(json, QcmFile.class);
     }
 
     @Override

@@ -257,7 +257,7 @@ public class QcmFile extends QPackageImpl implements EditableIconItem {
             // Assure qu'il s'agit du type demandé en convertissant l'objet
             final Gson objectMapper = new Gson();
             final String content = objectMapper.toJson(object);
-            return (T) objectMapper.fromJson(content, tClass);
+            return objectMapper.fromJson(content, tClass);
         }
         return (T) object;
     }
