@@ -528,7 +528,7 @@ public interface QPackage extends QFile {
 
         @Override
         public int getSupportedOperationFlags() {
-            return 16;
+            return IOInterface.FLAG_READ;
         }
 
         @Override
@@ -794,7 +794,7 @@ public interface QPackage extends QFile {
 
         @Override
         public int getSupportedOperationFlags() {
-            return 16;
+            return IOInterface.FLAG_READ;
         }
 
         @Override

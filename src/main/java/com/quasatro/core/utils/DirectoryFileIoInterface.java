@@ -54,8 +54,8 @@ public class DirectoryFileIoInterface implements IOInterface {
     public int getSupportedOperationFlags(String uri) {
         boolean permitted = resolveFile(uri).canWrite();
         if (permitted)
-            return 1502;
-        return 16;
+            return FLAGS_ALL;
+        return FLAG_READ;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class MemoryIoInterface implements IOInterface {
 
     @Override
     public int getSupportedOperationFlags(String uri) {
-        return 1502;
+        return FLAGS_ALL;
     }
 
     @Override

@@ -60,9 +60,9 @@ public class ZipFileIoInterface implements IOInterface {
         // A writable archive gives 1502 and anything else gives 16. For example, 1502 & 2 == 2 and
         // 16 & 2 == 0, so isEditable holds only for writable files.
         if(f.canWrite()){
-           return 1502;
+           return FLAGS_ALL;
         }
-        return 16;
+        return FLAG_READ;
     }
 
     private boolean _isOperationSupported(String entryUri, Operation op) {
