@@ -350,7 +350,7 @@ public final class QSystem {
      * @return a {@link QcmFile} instance
      */
     public QcmFile edit(String uri, final Author author) {
-        return edit(uri, author, null, 63);
+        return edit(uri, author, null, QSummary.Config.PERMISSION_ALL);
     }
 
     /**
@@ -360,7 +360,7 @@ public final class QSystem {
      * @return a {@link QcmFile} instance
      */
     public QcmFile edit(String uri, final Author author, String pass) {
-        return edit(uri, author, pass, 63);
+        return edit(uri, author, pass, QSummary.Config.PERMISSION_ALL);
     }
 
     public QcmFile edit(String uri, final Author author, String pass, int allow) {
@@ -475,7 +475,7 @@ public final class QSystem {
 
             // Uses the same allow value as the default edit overloads, with no password, before
             // the first save.
-            file.requestPermission(63, null);
+            file.requestPermission(QSummary.Config.PERMISSION_ALL, null);
             file.save();
             notifyEventHappened(EVENT_CREATE, uri, STATE_SUCCESS);
             return file;

@@ -307,7 +307,7 @@ public final class Quasatro {
      */
     public static QcmFile edit(String path, Author author, String userPassword) throws QException {
         // The value 63 is forwarded unchanged as permissionFlags.
-        return edit(path, author, userPassword, 63);
+        return edit(path, author, userPassword, QSummary.Config.PERMISSION_ALL);
     }
 
     /**

@@ -275,7 +275,7 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
 
         // While permission protection is on, the user must hold permission 63 to change
         // encryption.
-        if (isPermissionProtected() && !isUserHasPermission(63)) {
+        if (isPermissionProtected() && !isUserHasPermission(QSummary.Config.PERMISSION_ALL)) {
             throw new com.quasatro.core.security.SecurityManager.SecurityException("current qcmFile is write-protected, you have to properly request 'Permission.EDIT_ALL' permission first before applying encryption password.");
         }
         // Order matters here. setUp first reloads key, algorithm and hash from the config. The new
@@ -524,7 +524,7 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
             else openEncryptionProtection(password);
         }
 
-        if (isPermissionProtected() && !isUserHasPermission(63)) {
+        if (isPermissionProtected() && !isUserHasPermission(QSummary.Config.PERMISSION_ALL)) {
             throw new com.quasatro.core.security.SecurityManager.SecurityException("current qcmFile is write-protected, you have to properly request 'Permission.EDIT_ALL' permission first before being able to sesable.");
         }
 
