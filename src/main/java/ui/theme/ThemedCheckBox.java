@@ -41,13 +41,13 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         // The context is wrapped before super, so getContext() below returns the overlaid context
         // used to read the attributes.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
-        Context context2 = getContext();
+        Context themedContext = getContext();
 
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, Styleables.themedCheckBox, defStyleAttr, DEF_STYLE_RES);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, Styleables.themedCheckBox, defStyleAttr, DEF_STYLE_RES);
 
         // An explicit button tint is applied only when the attribute is present.
         if (attributes.hasValue(Styleables.themedCheckBoxButtonTint)) {
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, attributes, Styleables.themedCheckBoxButtonTint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, attributes, Styleables.themedCheckBoxButtonTint));
         }
         useMaterialTheme = attributes.getBoolean(Styleables.themedCheckBoxUseMaterialThemeColors, false);
         // Recycled once both reads are done; no attribute is read after this.

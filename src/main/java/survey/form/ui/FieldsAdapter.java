@@ -50,8 +50,8 @@ public class FieldsAdapter extends BaseListAdapter {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int i = holder.getBindingAdapterPosition();
-                Form.Field field1 = (Form.Field) getItem(i);
-                field1.setValue(s.toString());
+                Form.Field shownField = (Form.Field) getItem(i);
+                shownField.setValue(s.toString());
             }
 
             @Override

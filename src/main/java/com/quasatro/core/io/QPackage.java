@@ -221,8 +221,8 @@ public interface QPackage extends QFile {
             }
 
             Entry(String uri) {
-                URI uri2 = QFileUtils.createURI(uri);
-                if (StringUtils.isEmpty(uri2.getScheme())) {
+                URI parsedUri = QFileUtils.createURI(uri);
+                if (StringUtils.isEmpty(parsedUri.getScheme())) {
                     embedded = true;
                     uriString = getContainerUriString() + "#" + uri;
                 } else {
@@ -982,12 +982,12 @@ public interface QPackage extends QFile {
                 if (questionnaire != null) {
                     questionnaire.fillFrom(qSummary);
                 } else {
-                    final Questionnaire l = new Questionnaire(qSummary);
+                    final Questionnaire summaryQuestionnaire = new Questionnaire(qSummary);
                     questionnaireCallable = new Callable<Questionnaire>() {
 
                         @Override
                         public Questionnaire call() {
-                            return l;
+                            return summaryQuestionnaire;
                         }
                     };
                 }

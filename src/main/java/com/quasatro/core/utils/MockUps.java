@@ -178,11 +178,11 @@ public final class MockUps {
         questionnaire.setUriMap(uriMap);
         questionnaire.setSubject(subject());
         // The random qcm count follows the same rule, 4..49, independent of the keyword count.
-        int mx = new Random().nextInt(MAX_QCM_QUETION);
-        if (mx < 4) {
-            mx = 4;
+        int qcmCount = new Random().nextInt(MAX_QCM_QUETION);
+        if (qcmCount < 4) {
+            qcmCount = 4;
         }
-        for (int i = 0; i < mx; i++) {
+        for (int i = 0; i < qcmCount; i++) {
             questionnaire.addQcm(qcm());
         }
         questionnaire.sync();

@@ -57,23 +57,23 @@ public interface PropositionEvaluators {
         public boolean equals(Qcm.Proposition p1, Qcm.Proposition p2) {
 
             if (p1 == null || p2 == null) return p1 == p2;
-            String o = p1.getLabel(), o1 = p2.getLabel();
+            String label1 = p1.getLabel(), label2 = p2.getLabel();
 
             // The same reference, including both null, matches. A single null label never matches.
-            if (o == o1) return true;
-            if (o == null || o1 == null) return false;
+            if (label1 == label2) return true;
+            if (label1 == null || label2 == null) return false;
 
             if (!p1.isCaseSensitive()) {
 
-                o = o.toLowerCase();
-                o1 = o1.toLowerCase();
+                label1 = label1.toLowerCase();
+                label2 = label2.toLowerCase();
             }
 
             // The threshold applies to similarity in the range 0 to 1, not to a raw edit count.
             // The default is 0.7, and the result must exceed it strictly.
             double threshold = p1.getExtras().getDouble("quasatro_expected_label_minimum_levenshtein_distance", 0.7d);
 
-            double result = computeSimilarity(o, o1);
+            double result = computeSimilarity(label1, label2);
 
             return result > threshold;
         }

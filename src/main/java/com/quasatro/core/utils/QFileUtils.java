@@ -95,12 +95,12 @@ public class QFileUtils {
             // characters, written as percent-encoded UTF-8 bytes.
             while (current < length) {
                 // Summarize all chars that shouldn't be escaped.
-                int but = current;
-                while (but < length && isAllowed(string.charAt(but), chars)) {
-                    ++but;
+                int nextToEncode = current;
+                while (nextToEncode < length && isAllowed(string.charAt(nextToEncode), chars)) {
+                    ++nextToEncode;
                 }
 
-                if (but == length) {
+                if (nextToEncode == length) {
                     // A fully allowed string comes back as the same instance. When current > 0, an
                     // earlier escaped run has already created sb.
                     return current == 0 ? string : sb.append(string, current, length).toString();
@@ -109,16 +109,16 @@ public class QFileUtils {
                 if (sb == null) {
                     sb = new StringBuilder();
                 }
-                if (but > current) {
-                    sb.append(string, current, but);
+                if (nextToEncode > current) {
+                    sb.append(string, current, nextToEncode);
                 }
 
                 // Find chars that need escaping.
-                current = but;
+                current = nextToEncode;
                 while (current < length && !isAllowed(string.charAt(current), chars)) {
                     ++current;
                 }
-                String section = string.substring(but, current);
+                String section = string.substring(nextToEncode, current);
                 try {
                     // Each UTF-8 byte becomes %XX in upper case: "é" gives "%C3%A9" and a space
                     // gives "%20". The masks keep sign extension out of the index.

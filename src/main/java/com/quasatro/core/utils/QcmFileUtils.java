@@ -46,7 +46,7 @@ public class QcmFileUtils {
      */
     public static QPackage makeLiveQPackageMerging(QSummary summary, QPackage[] qPackages, String qPackageUri) {
 
-        String sg = "";
+        String signatures = "";
         if (summary == null) {
             throw new IllegalArgumentException("The submitted summary can't be Null");
         }
@@ -59,16 +59,16 @@ public class QcmFileUtils {
 
             makeQuestionnaireResourceUriAsAbsolute(qPackage);
             questionnaires[i] = qPackage.getQuestionnaire();
-            sg += questionnaires[i].getLastComputedSignature();
+            signatures += questionnaires[i].getLastComputedSignature();
             if (i < qPackages.length - 1) {
-                sg += "-";
+                signatures += "-";
             }
 
             i++;
         }
 
         if (qPackageUri == null) {
-            qPackageUri = "virtual://" + sg;
+            qPackageUri = "virtual://" + signatures;
         }
         Questionnaire questionnaire = QuestionnaireUtils.mergeQuestionnaires(questionnaires);
 
@@ -178,9 +178,9 @@ public class QcmFileUtils {
             // Only "res/" values with a matching resource entry are replaced. Everything else
             // keeps its value.
             if (e.getValue().startsWith("res/")) {
-                QPackage.Section.Entry ee = resource.getEntry(e.getValue());
-                if (ee != null) {
-                    entity.getUriMap().put(e.getKey(), ee.getUriString());
+                QPackage.Section.Entry resourceEntry = resource.getEntry(e.getValue());
+                if (resourceEntry != null) {
+                    entity.getUriMap().put(e.getKey(), resourceEntry.getUriString());
                 }
             }
         }
