@@ -341,11 +341,11 @@ public class PackageAdapter extends SelectionAdapter {
 
     public class PackageViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView titleView;
+        public TextView descriptionView;
         public ImageView coverView;
         public TextView actionLabelView;
         public View actionButton;
-        public TextView descriptionView;
+        public TextView titleView;
         public TextView countView;
         public TextView dateView;
         public ImageView playModeIconView;
@@ -363,8 +363,8 @@ public class PackageAdapter extends SelectionAdapter {
         public PackageViewHolder(final View view) {
             super(view);
             rootView = view;
-            titleView = view.findViewById(StringIds.textDescription);
-            descriptionView = view.findViewById(StringIds.textTitle);
+            descriptionView = view.findViewById(StringIds.textDescription);
+            titleView = view.findViewById(StringIds.textTitle);
             subjectView = view.findViewById(StringIds.textSubject);
             actionLabelView = view.findViewById(StringIds.textAction);
             dateView = view.findViewById(StringIds.textDate);
@@ -388,26 +388,26 @@ public class PackageAdapter extends SelectionAdapter {
          */
         public boolean bind(final QPackage pkg) {
             QSummary summary = pkg.getSummary();
-            if (titleView != null) {
+            if (descriptionView != null) {
                 if (!StringUtils.isEmpty(summary.getDescription())) {
                     // Newlines are removed before the description is made into a sentence ending
                     // in ".".
-                    titleView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
+                    descriptionView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
                 } else {
-                    titleView.setText("");
+                    descriptionView.setText("");
                 }
             }
-            if (descriptionView != null) {
+            if (titleView != null) {
                 if (!StringUtils.isEmpty(summary.getTitle())) {
                     String name = summary.getTitle();
                     // In a single-line view, the title's newlines are replaced so the title stays
                     // on one line.
-                    if (descriptionView.getMaxLines() == 1) {
+                    if (titleView.getMaxLines() == 1) {
                         name = StringUtils.replaceNewlines(name);
                     }
-                    descriptionView.setText(ToolKits.beginByUpperCase(name));
+                    titleView.setText(ToolKits.beginByUpperCase(name));
                 } else {
-                    descriptionView.setText("");
+                    titleView.setText("");
                 }
             }
             Subject subject = summary.getSubject();

@@ -44,17 +44,17 @@ public class ProjectAdapter extends BaseListAdapter {
     public class ProjectViewHolder extends RecyclerView.ViewHolder implements ImageLoader.ImageLoadListener {
 
         public View rootView;
-        TextView titleView;
+        TextView descriptionView;
         ImageView iconView;
         View editButton;
         View deleteButton;
         TextView dateView;
-        TextView descriptionView;
+        TextView titleView;
         public ProjectViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            titleView = itemView.findViewById(StringIds.textDescription);
-            descriptionView = itemView.findViewById(StringIds.textTitle);
+            descriptionView = itemView.findViewById(StringIds.textDescription);
+            titleView = itemView.findViewById(StringIds.textTitle);
             dateView = itemView.findViewById(StringIds.textDate);
             iconView = itemView.findViewById(StringIds.imageIcon);
             editButton = itemView.findViewById(StringIds.buttonAction);
@@ -67,15 +67,15 @@ public class ProjectAdapter extends BaseListAdapter {
         public boolean bind(QPackage pack){
             QSummary summary = pack.getSummary();
             if (!StringUtils.isEmpty(summary.getDescription())) {
-                titleView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
+                descriptionView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\n", ""), "."));
             } else {
-                titleView.setText("");
+                descriptionView.setText("");
             }
             if (!StringUtils.isEmpty(summary.getTitle())) {
                 String name = summary.getTitle();
-                descriptionView.setText(ToolKits.beginByUpperCase(name));
+                titleView.setText(ToolKits.beginByUpperCase(name));
             } else {
-                descriptionView.setText("");
+                titleView.setText("");
             }
 
             // Icons are skipped entirely when no PictureCache is set. For an empty icon URI,
