@@ -551,7 +551,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                     // If the package is shown and the engine knows packages with the same summary
                     // id, its row is replaced by the one that sorts first by compareUpdatedAt. A
                     // result of 3 places o1 after o2.
-                    QPackage qPackage = adapter.findPackageByUri2(uriString);
+                    QPackage qPackage = adapter.findPackageByUri(uriString);
 
                     if (qPackage != null) {
                         String idOfChanged = qPackage.getSummary().getId();
@@ -576,7 +576,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            adapter.findPackageByUri(uriString);
+                            adapter.removePackageByUri(uriString);
                             updateIcons(qPackage);
                         }
                     } else {

@@ -94,7 +94,7 @@ public class ProjectListFragment extends RecentPackageFragment implements Projec
 
                 // For 2, only the cached icon of a matching project is dropped. The list itself is
                 // left unchanged.
-                QPackage qProject = adapter.findProjectByUri2(uri);
+                QPackage qProject = adapter.removeProjectByUri(uri);
                 if (qProject instanceof QProject) {
                     refreshProjectIcon((QProject) qProject);
                 }

@@ -216,7 +216,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             // Only an entry already in the list is invalidated and gets its icons reloaded.
             // Unknown URIs are ignored.
             if(2 == what){
-                QPackage qPackage = packageAdapter.findPackageByUri(uri);
+                QPackage qPackage = packageAdapter.removePackageByUri(uri);
                 if(qPackage != null){
                     ZalmeRelFragment.this.listAdapter.notifyItemChanged(packageAdapter.indexOfUri(uri));
                     ZalmeRelFragment.this.updateItemIcons(qPackage);

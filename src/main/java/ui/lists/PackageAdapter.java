@@ -118,8 +118,8 @@ public class PackageAdapter extends SelectionAdapter {
         setItems(packages, false);
     }
 
-    public QPackage findPackageByUri(String uri){
-        return selectPackageByUri(uri, true);
+    public QPackage removePackageByUri(String uri){
+        return removePackageByUri(uri, true);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class PackageAdapter extends SelectionAdapter {
      * Linear scan comparing URI strings. It returns the first match or null, and uri must not be
      * null.
      */
-    public QPackage findPackageByUri2(String uri) {
+    public QPackage findPackageByUri(String uri) {
         for (Object item : getItems()) {
             QPackage qp = (QPackage) item;
             if(uri.equals(qp.getUriString())){
@@ -157,10 +157,10 @@ public class PackageAdapter extends SelectionAdapter {
         bindPackage((PackageViewHolder) holder, position);
     }
 
-    public QPackage selectPackageByUri(String uri, boolean select){
-        QPackage qp = findPackageByUri2(uri);
+    public QPackage removePackageByUri(String uri, boolean notify){
+        QPackage qp = findPackageByUri(uri);
         if(qp != null){
-            removeItem(qp, select);
+            removeItem(qp, notify);
         }
         return qp;
     }

@@ -174,16 +174,16 @@ public class ProjectAdapter extends BaseListAdapter {
     }
 
 
-    public QPackage findProjectByUri2(String uri){
-        return selectProjectByUri(uri, true);
+    public QPackage removeProjectByUri(String uri){
+        return removeProjectByUri(uri, true);
     }
 
-    public QPackage selectProjectByUri(String uri, boolean select){
+    public QPackage removeProjectByUri(String uri, boolean notify){
         QPackage qp = findProjectByUri(uri);
         if(qp == null || !(qp instanceof QProject)){
             return qp;
         }
-        removeItem((QProject) qp, select);
+        removeItem((QProject) qp, notify);
         return qp;
     }
 
