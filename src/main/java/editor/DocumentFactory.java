@@ -92,9 +92,8 @@ public abstract class DocumentFactory {
                                                      long snackBarDelay, int snackBarDuration, Callable promisedTask, String snackBarText,
                                                      String progressDialogTitle, final Runnable onTaskCompleted){
 
-        Callable callableTask = promisedTask;
         // Returns before the orientation lock, so there is nothing to unlock.
-        if(callableTask == null)
+        if(promisedTask == null)
             return ResultPromise.newFailedPromise(new IllegalArgumentException("Unable to retrieve the task promised task. The submitted callable can't be Null!"));
         Promise promise = null;
         try {

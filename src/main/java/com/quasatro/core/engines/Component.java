@@ -86,8 +86,7 @@ public class Component {
      * type.
      */
     private static <T>List<T> parseToCollection(String elementNameSpace, Bundle bundle, Type collectionType) {
-        List<T> collection =bundle.get(elementNameSpace, collectionType);
-        return collection ;
+        return bundle.get(elementNameSpace, collectionType);
     }
 
     Component(String nameSpace, int prior, QPackage qPackage) {

@@ -166,8 +166,7 @@ public class Questionnaire extends QSummary {
     }
 
     Questionnaire asQuestionnaire() {
-        Questionnaire questionnaire = new Questionnaire(asSummary(), null, qcms, true);
-        return questionnaire;
+        return new Questionnaire(asSummary(), null, qcms, true);
     }
 
     @Override
