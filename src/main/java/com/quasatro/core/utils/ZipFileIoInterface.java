@@ -209,7 +209,7 @@ public class ZipFileIoInterface implements IOInterface {
     @Deprecated
     @Override
     public boolean isEditable(String path) {
-        return (_getSupportedOperationFlags(path)&2)==2;
+        return (_getSupportedOperationFlags(path)&FLAG_WRITE)==FLAG_WRITE;
     }
 
     @Override
