@@ -176,8 +176,8 @@ public class Component {
         try {
             return new Bundle(ToolKits.toMap(nameSpace, o));
         }
-        catch (IllegalAccessException _e) {
-            _e.printStackTrace() ;
+        catch (IllegalAccessException e) {
+            e.printStackTrace() ;
         }
         return  new Bundle() ;
     }

@@ -488,26 +488,26 @@ public class IOHandler implements IOInterface {
                 throw new IOException("The writer is already released");
             // The bytes go to the suffixed entry, for example the "qcmbin" or "qcmsum" entry of
             // the package.
-            URI uri_ = QFileUtils.createURI(uri.toString(), suffix);
+            URI entryUri = QFileUtils.createURI(uri.toString(), suffix);
 
-            OutputStream os = openOutputStream(uri_);
+            OutputStream os = openOutputStream(entryUri);
             os.write(bytes);
-            QEntry ent = new QEntry(uri_, ioHandler);
+            QEntry ent = new QEntry(entryUri, ioHandler);
             ent.setLength(bytes.length);
             if (onEntryWritten(ent, isTransacting()))
                 os.close();
             else
-                uriOpenedStreamMap.put(uri_.toString(), os);
+                uriOpenedStreamMap.put(entryUri.toString(), os);
         }
 
-        public void writeBytes(IOHandler ioHandler, byte[] bytes, URI uri_) throws IOException {
+        public void writeBytes(IOHandler ioHandler, byte[] bytes, URI uri) throws IOException {
             if (isReleased())
                 throw new IOException("The writer is already released");
-            String uriStr = (uri_.getScheme() != null ? uri_.getScheme() + "://" : "") + uri_.getPath();
+            String uriStr = (uri.getScheme() != null ? uri.getScheme() + "://" : "") + uri.getPath();
 
-            OutputStream os = openOutputStream(uri_);
+            OutputStream os = openOutputStream(uri);
             os.write(bytes);
-            QEntry ent = new QEntry(uri_, ioHandler);
+            QEntry ent = new QEntry(uri, ioHandler);
             ent.setLength(bytes.length);
             if (onEntryWritten(ent, isTransacting()))
                 os.close();
