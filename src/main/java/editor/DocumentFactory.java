@@ -181,7 +181,7 @@ public abstract class DocumentFactory {
         return tasks.TaskManager.getInstance(DocumentFactory.class.getCanonicalName());
     }
 
-    private static Boolean boxBoolean(boolean c){return c;}
+    private static Boolean boxBoolean(boolean value){return value;}
 
     private static void saveFile(Context context, QcmFile file, String path, boolean replaceIfExists)throws  IOException{
         if(TextUtils.isEmpty(path))

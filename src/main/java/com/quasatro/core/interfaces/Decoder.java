@@ -22,5 +22,5 @@ public interface Decoder<Output, Input> {
      * Each implementation maps one input form to one output; callers must handle every listed
      * checked exception unless the implementation declares fewer.
      */
-    Output decode(Input i) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ExceptionType;
+    Output decode(Input input) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ExceptionType;
 }

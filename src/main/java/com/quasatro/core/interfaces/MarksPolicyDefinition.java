@@ -18,9 +18,9 @@ public interface MarksPolicyDefinition extends Describable {
      */
     Decoder<MarksPolicyDefinition, String> DEFAULT_DECODER = new Decoder<MarksPolicyDefinition, String>() {
         @Override
-        public MarksPolicyDefinition decode(String i) {
+        public MarksPolicyDefinition decode(String name) {
             try {
-                return new Basic(i);
+                return new Basic(name);
             } catch (Exception e) {
                 return DEFAULT;
             }

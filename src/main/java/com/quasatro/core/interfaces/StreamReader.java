@@ -11,13 +11,13 @@ import app.util2.StreamUtils;
 public interface StreamReader {
     String DEFAULT_ENCODING = "UTF-8";
 
-    String readStream(InputStream i);
+    String readStream(InputStream stream);
 
     StreamReader DEFAULT = new StreamReader() {
         @Override
-        public String readStream(InputStream i) {
+        public String readStream(InputStream stream) {
             // Reads the whole stream into one string as UTF-8.
-            return StreamUtils.readLinesToString(i, DEFAULT_ENCODING);
+            return StreamUtils.readLinesToString(stream, DEFAULT_ENCODING);
         }
     };
 }

@@ -128,9 +128,9 @@ public class QcmFileUtils {
         return scanDirectory(new File(directoryPath), filter, ignoreException);
     }
 
-    private static void accumulateResources(QPackage.Resource resource, QPackage r) throws IOException {
+    private static void accumulateResources(QPackage.Resource resource, QPackage source) throws IOException {
 
-        for (QPackage.Section.Entry e : r.getResource().getAllEntries()) {
+        for (QPackage.Section.Entry e : source.getResource().getAllEntries()) {
             if (e == null) {
                 continue;
             }
@@ -244,8 +244,8 @@ public class QcmFileUtils {
         // while copying leaves the saved package uncommitted.
         system.save(destFile);
 
-        for (QPackage r : qPackages) {
-            QcmFileUtils.accumulateResources(destFile.getResource(), r);
+        for (QPackage source : qPackages) {
+            QcmFileUtils.accumulateResources(destFile.getResource(), source);
         }
 
         system.commitChanges(destFile);
