@@ -861,9 +861,9 @@ public interface QPackage extends QFile {
                     try {
                         questionnaire = questionnaireCallable.call();
                         if (!questionnaire.hasQcms() && zalmeRelCallable != null) {
-                            List<Qcm> qcm = zalmeRelCallable.call();
-                            if (!qcm.isEmpty())
-                                questionnaire.setQcms(qcm);
+                            List<Qcm> qcms = zalmeRelCallable.call();
+                            if (!qcms.isEmpty())
+                                questionnaire.setQcms(qcms);
                         }
                         return questionnaire;
                     } catch (Exception e) {

@@ -27,10 +27,10 @@ public class ZipFileIoInterface implements IOInterface {
         return false;
     }
 
-    private boolean _exists(String _uri) {
+    private boolean _exists(String uriString) {
         ZipFile stream = null;
-        boolean e=false;
-        URI uri=QFileUtils.createURI(_uri);
+        boolean found=false;
+        URI uri=QFileUtils.createURI(uriString);
 
         String archivePath=uri.getPath();
         try {
@@ -39,7 +39,7 @@ public class ZipFileIoInterface implements IOInterface {
            if(StringUtils.isEmpty(uri.getFragment()))
                return new File(archivePath).exists();
           stream=new ZipFile(archivePath);
-          e= stream.getEntry(URLDecoder.decode(uri.getFragment()))!=null;
+          found= stream.getEntry(URLDecoder.decode(uri.getFragment()))!=null;
         } catch (IOException error) {
             error.printStackTrace();
         }finally {
@@ -51,7 +51,7 @@ public class ZipFileIoInterface implements IOInterface {
                 }
         }
 
-        return e;
+        return found;
     }
 
     private int _getSupportedOperationFlags(String uri) {
