@@ -111,7 +111,7 @@ public class QuasatroLauncher {
         return Pair.create(createIntent(qcmFile, passwordProviders), qcmFile);
     }
 
-    private Intent createIntent(QcmFile qcmFile, List<PasswordProvider> cacheList) {
+    private Intent createIntent(QcmFile qcmFile, List<PasswordProvider> passwordProviders) {
         Intent intent = new Intent();
         intent.setAction(action);
         if (!StringUtils.isEmpty(qcmFile.getUriString()))
@@ -131,8 +131,8 @@ public class QuasatroLauncher {
         if (qcmFile.isEncryptionProtected() && mode != LaunchMode.PREVIEWER) {
             if (!qcmFile.isEncryptionProtectionOpened()) {
                 String pwd = null;
-                if (cacheList != null) {
-                    for (PasswordProvider provider : cacheList) {
+                if (passwordProviders != null) {
+                    for (PasswordProvider provider : passwordProviders) {
                         // The first provider returning a non-empty password wins. Null providers
                         // are skipped.
                         pwd = provider != null ? provider.getPassword(qcmFile) : null;
