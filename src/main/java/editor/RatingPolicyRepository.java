@@ -73,9 +73,9 @@ public class RatingPolicyRepository extends Repository2 implements CrudRepositor
     }
 
     @Override
-    public void swap(Object entry1, Object entry2) {
+    public void swap(Object position1, Object position2) {
         // The entries are list positions, not definitions.
-        swapOrder((Integer)entry1,(Integer)entry2);
+        swapOrder((Integer)position1,(Integer)position2);
     }
 
     @Override
