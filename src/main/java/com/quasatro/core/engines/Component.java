@@ -105,8 +105,8 @@ public class Component {
      * For example, nameSpace "quiz" and name "supports.priority" give
      * "X-component.quiz.supports.priority".
      */
-    public static String getPropertyNameFor(String nameSpace, String _default) {
-        return PREFIX_NAMESPACE+nameSpace+"."+_default ;
+    public static String getPropertyNameFor(String nameSpace, String name) {
+        return PREFIX_NAMESPACE+nameSpace+"."+name ;
     }
 
     /**
