@@ -54,7 +54,7 @@ public final class DocumentUris {
     private static boolean isInside(Uri child, Uri parent) {
         if (!sameRoot(child, parent))
             return false;
-        String p = pathOf(parent);
-        return pathOf(child).startsWith(p.endsWith("/") ? p : p + "/");
+        String parentPath = pathOf(parent);
+        return pathOf(child).startsWith(parentPath.endsWith("/") ? parentPath : parentPath + "/");
     }
 }

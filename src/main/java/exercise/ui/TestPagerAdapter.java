@@ -136,13 +136,13 @@ public class TestPagerAdapter extends FragmentPagerAdapter {
      */
     public ExercisePageFragment getCachedFragment(int position) {
         if (position < 0) return null;
-        ExercisePageFragment f = null;
+        ExercisePageFragment fragment = null;
         if (cachedFragments.size() > position) {
-            f = (ExercisePageFragment) cachedFragments.get(position);
-            if (f == null)
-                f = (ExercisePageFragment) getItem(position);
+            fragment = (ExercisePageFragment) cachedFragments.get(position);
+            if (fragment == null)
+                fragment = (ExercisePageFragment) getItem(position);
         }
-        return f;
+        return fragment;
     }
 
     protected ExercisePageFragment createFragment(int position, boolean smartChoiceEnabled) {

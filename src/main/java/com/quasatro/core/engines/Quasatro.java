@@ -67,21 +67,21 @@ public final class Quasatro {
 
         @Override
         public QSystem getQSystem(String uri) {
-            URI u = QFileUtils.createURI(uri);
+            URI parsedUri = QFileUtils.createURI(uri);
             // Scheme checks are case-sensitive. "FILE:" or "HTTP:" fall through to null, which
             // lets a later provider try them.
-            if (u.getScheme() == null ||  u.getScheme().equals("file")){
+            if (parsedUri.getScheme() == null ||  parsedUri.getScheme().equals("file")){
                 // Only the trailing "/" separates a directory from an archive. "/tmp/quiz/" gets
                 // the directory system, while "/tmp/quiz" or "/tmp/quiz.qcm" get the zip system.
-                if (u.getPath().endsWith("/")){
+                if (parsedUri.getPath().endsWith("/")){
                     if (fileQSystem == null) fileQSystem = new QSystem(new DirectoryFileIoInterface());
                     return fileQSystem;
                 }else{
                     if (zipFileQSystem==null) zipFileQSystem = new QSystem(new ZipFileIoInterface());
                     return zipFileQSystem;
                 }
-            }else if (u.getScheme() != null && u.getScheme().startsWith("http")) {
-                if (u.getPath().endsWith("/")) {
+            }else if (parsedUri.getScheme() != null && parsedUri.getScheme().startsWith("http")) {
+                if (parsedUri.getPath().endsWith("/")) {
                     if (simpleURLQSystem == null) simpleURLQSystem = new QSystem(new SimpleURLIOInterface());
                     return simpleURLQSystem;
                 }else{

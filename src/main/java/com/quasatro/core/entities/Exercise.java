@@ -278,9 +278,9 @@ public class Exercise implements IDHolder, SignatureHolder, Serializable {
     Qcm asQcm() {
         if (qcm != null)
             return qcm;
-        Qcm q = new Qcm(question);
-        q.setType(type);
-        return q;
+        Qcm newQcm = new Qcm(question);
+        newQcm.setType(type);
+        return newQcm;
     }
 
     public CopySheet.Sheet getSheet() {

@@ -551,10 +551,10 @@ public class QPackageImpl implements QPackage, Parcelable, JSONable, IconItem, C
     }
 
     public QSummary.Config getConfig() {
-        QSummary s = getSummary();
-        if (s == null)
+        QSummary summary = getSummary();
+        if (summary == null)
             return null;
-        return s.getConfig();
+        return summary.getConfig();
     }
 
     @Override

@@ -158,12 +158,12 @@ public class MemoryIoInterface implements IOInterface {
 
     @Override
     public boolean moveTo(String fromUri, String toUri) {
-        QPackage q = uriPackageMap.get(fromUri);
-        if (q != null) {
+        QPackage qPackage = uriPackageMap.get(fromUri);
+        if (qPackage != null) {
             // Any package already at toUri is replaced. If fromUri is absent the map is left
             // unchanged and false is returned.
             uriPackageMap.remove(fromUri);
-            uriPackageMap.put(toUri, q);
+            uriPackageMap.put(toUri, qPackage);
 
             return true;
         }

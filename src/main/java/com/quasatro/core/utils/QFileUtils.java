@@ -177,9 +177,9 @@ public class QFileUtils {
     }
 
     public static String makeUriAbsolute(String baseUri, String uri) {
-        URI u = createURI(uri);
+        URI parsedUri = createURI(uri);
 
-        if (u.getScheme() == null) {
+        if (parsedUri.getScheme() == null) {
             // A scheme-less URI is put into the fragment of baseUri: ("a.qcm", "res/x.png") gives
             // "a.qcm#res/x.png".
             return baseUri + "#" + uri;
@@ -220,14 +220,14 @@ public class QFileUtils {
     }
 
     public static Questionnaire readQuestionnaireStream(String password, String iv, InputStream stream, StreamReader reader) throws UnsupportedEncodingException {
-        String s = reader.readStream(stream);
+        String content = reader.readStream(stream);
         // A null or empty password means the stream is plain JSON. Otherwise it is decrypted with
         // password and iv and decoded as UTF-8 before parsing.
         if (!StringUtils.isEmpty(password)) {
-            byte[] bytes = com.quasatro.core.security.SecurityManager.decrypt(password, iv, s);
-            s = new String(bytes, "UTF-8");
+            byte[] bytes = com.quasatro.core.security.SecurityManager.decrypt(password, iv, content);
+            content = new String(bytes, "UTF-8");
         }
 
-        return QuestionnaireUtils.JSONReader.questionnaireFromJSONObject(s);
+        return QuestionnaireUtils.JSONReader.questionnaireFromJSONObject(content);
     }
 }
