@@ -57,25 +57,25 @@ public class ExerciseAdapter extends SelectionAdapter {
         final Exercise exercise = (Exercise) getItem(position);
         if (exercise == null)
             return;
-        // InText is assigned inside the condition below, so a non-empty label is kept as the title
+        // titleText is assigned inside the condition below, so a non-empty label is kept as the title
         // and only a missing question or empty label gets the bracketed placeholder.
-        String InText = null;
-        String InFormat = null;
+        String titleText = null;
+        String textFormat = null;
         Context context = holder.titleView.getContext();
         if (context != null) {
-            if (exercise.getQuestion() == null || StringUtils.isEmpty(InText = exercise.getQuestion().getLabel())) {
-                InText = "[ " + holder.titleView.getContext().getString(StringIds.emptyQuestionLabel) + " ]";
+            if (exercise.getQuestion() == null || StringUtils.isEmpty(titleText = exercise.getQuestion().getLabel())) {
+                titleText = "[ " + holder.titleView.getContext().getString(StringIds.emptyQuestionLabel) + " ]";
             } else {
                 // The format is read only when there is a real label; the placeholder and the
                 // dashes are never run through the HTML formatter.
-                InFormat = exercise.getQuestion().getExtras().getString("quasatro_text_engine");
+                textFormat = exercise.getQuestion().getExtras().getString("quasatro_text_engine");
             }
         } else {
-            InText = "--- .. --";
+            titleText = "--- .. --";
         }
-        if (Objects.equals(InFormat, "html"))
-            InText = HtmlFormatter.format(InText);
-        holder.titleView.setText(InText);
+        if (Objects.equals(textFormat, "html"))
+            titleText = HtmlFormatter.format(titleText);
+        holder.titleView.setText(titleText);
         holder.checkBox.setChecked(exercise.isTreated());
 
         // Selection takes priority over the prospected shading. Both shades are fully opaque ARGB
