@@ -1285,11 +1285,11 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
 
     @Override
     protected void initViews() {
-        viewPager = (ViewPager) findViewById(ViewIds.t1);
-        saveFab = (FloatingActionButton) findViewById(ViewIds.P0);
-        nextButton = (Button) findViewById(ViewIds.s1);
-        previousButton = (Button) findViewById(ViewIds.v1);
-        pageNumberView = (TextView) findViewById(ViewIds.j2);
+        viewPager = findViewById(ViewIds.t1);
+        saveFab = findViewById(ViewIds.P0);
+        nextButton = findViewById(ViewIds.s1);
+        previousButton = findViewById(ViewIds.v1);
+        pageNumberView = findViewById(ViewIds.j2);
     }
 
     public EditorDashBoard getDashboard() {

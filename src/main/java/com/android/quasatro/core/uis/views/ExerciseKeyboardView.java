@@ -130,7 +130,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
 
         public KeyViewHolder(View v) {
             super(v);
-            labelView = (TextView) v.findViewById(ViewIds.keyLabel);
+            labelView = v.findViewById(ViewIds.keyLabel);
         }
     }
 

@@ -126,8 +126,8 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
         super(context, attributeSet, defStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         View rootView = inflater.inflate(layoutId, this);
-        this.leftList = (RecyclerView) rootView.findViewById(ViewIds.LEFT_LIST);
-        this.rightList = (RecyclerView) rootView.findViewById(ViewIds.RIGHT_LIST);
+        this.leftList = rootView.findViewById(ViewIds.LEFT_LIST);
+        this.rightList = rootView.findViewById(ViewIds.RIGHT_LIST);
         // The right adapter builds its ItemTouchHelper inside its constructor and the left one
         // gets none, so by default only the right column can be reordered. onMove compares against
         // rightAdapter only when a drag runs, after this field is set.
