@@ -42,7 +42,7 @@ public class Interpreter {
      */
     public static int checkUpBuildTools(final QPackage qp, final FragmentActivity activity, final CheckupCallback callback) {
         //Check up android version
-        if (qp.getSummary().isFeatureUsed("quasatro.hardware.audio.player:audio-player:1:1:1") && Build.VERSION.SDK_INT <= 19) {
+        if (qp.getSummary().isFeatureUsed("quasatro.hardware.audio.player:audio-player:1:1:1") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             showAndroidVersionObsoleteDialog(activity, callback);
             return 1;
         }

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -344,9 +345,9 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
         // While inputEnabled is false, onTextChanged leaves the exercise untouched.
         inputEnabled = enable;
         if (!enable) {
-            if (getInputType() != 0) enabledInputType = getInputType();
-            setInputType(0);
-        } else if (getInputType() == 0) setInputType(enabledInputType);
+            if (getInputType() != InputType.TYPE_NULL) enabledInputType = getInputType();
+            setInputType(InputType.TYPE_NULL);
+        } else if (getInputType() == InputType.TYPE_NULL) setInputType(enabledInputType);
     }
 
     public void setNoAnswerErrorMessage(String message){

@@ -176,7 +176,7 @@ public class OrderablePropositionView extends PropositionListView {
                     public boolean onTouch(View v, MotionEvent event) {
                         // On ACTION_DOWN the holder is handed to itemTouchHelper. Returning false
                         // leaves the event to other listeners.
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                             itemTouchHelper.startDrag(holder);
                         }
