@@ -196,7 +196,7 @@ public class AnalyticsTracker {
             putState(bundle);
             // Only a test in state 6 carries a score, the evaluation event and the last-play
             // snapshot.
-            if (test.state == 6) {
+            if (test.state == Test.STATE_TIMEOUT) {
                 double score = copySheet.getRating().eval();
                 bundle.putDouble("score", score);
                 String eventName = "leave_exerciser_eval";

@@ -769,7 +769,7 @@ public class QuizActivity extends ExerciseActivity {
     public void onPageSelected(int position) {
         super.onPageSelected(position);
         int mode = getExerciseMode();
-        if (mode == 10 || mode == 12) {
+        if (mode == PLAY_MODE_CORRECTION || mode == PLAY_MODE_REVIEW) {
             ExercisePageFragment fragment = getCurrentExerciseFragment();
             if (fragment == null)
                 return;
