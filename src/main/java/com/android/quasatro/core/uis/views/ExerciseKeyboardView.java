@@ -156,9 +156,9 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
         }
 
         @Override
-        public KeyViewHolder onCreateViewHolder(final ViewGroup p, final int t) {
-            LayoutInflater inflater = LayoutInflater.from(p.getContext());
-            View vh = inflater.inflate(LayoutIds.keyItem, p, false);
+        public KeyViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View vh = inflater.inflate(LayoutIds.keyItem, parent, false);
             return new KeyViewHolder(vh);
         }
 
@@ -317,15 +317,15 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
         deleteButton.setImageResource(DialogType.deleteIcon);
         linearLayout.setHorizontalGravity(Gravity.START);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams frameLayoutParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams deleteButtonParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.weight = 0.8f;
-        params2.weight = 0.2f;
+        frameLayoutParams.weight = 0.8f;
+        deleteButtonParams.weight = 0.2f;
 
-        linearLayout.addView(frameLayout, params1);
-        linearLayout.addView(deleteButton, params2);
+        linearLayout.addView(frameLayout, frameLayoutParams);
+        linearLayout.addView(deleteButton, deleteButtonParams);
 
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -416,12 +416,12 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
      */
     private static boolean fitsOnScreen(View v) {
         DisplayMetrics metrics = v.getContext().getResources().getDisplayMetrics();
-        int weight = metrics.heightPixels;
-        return screenPosition(v).y + v.getHeight() <= weight;
+        int displayHeight = metrics.heightPixels;
+        return screenPosition(v).y + v.getHeight() <= displayHeight;
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Lifts the panel by panelBottomPadding when the grid would run past the bottom of the
         // screen. The margin is only ever set here, never cleared.
         if (!fitsOnScreen(recyclerView) && !panelHidden) // key panel runs past the bottom of the screen
@@ -574,12 +574,12 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                     if (onlyAscii || onlyAlnum)
                         allDigits = NumericUtils.isDouble(label.replaceAll("\\p{P}|\\p{S}", "")) & allDigits;
                     for (char c : proposition.getLabel().toCharArray()) {
-                        String a = c + "";
-                        a = a.toUpperCase();
+                        String key = c + "";
+                        key = key.toUpperCase();
                         // Keys are collected in upper case. Duplicates are removed only when
                         // shuffling is off.
-                        if (shuffleEnabled || !characters.contains(a))
-                            characters.add(a);
+                        if (shuffleEnabled || !characters.contains(key))
+                            characters.add(key);
                     }
                     isEmpty = false;
                 }
@@ -600,12 +600,12 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                 final boolean isDigi = isEmpty, finalHasNegSign = hasNegSign;
                 editText.addTextChangedListener(textWatcher = new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         // For all-numeric answers where no label starts with "+", a typed leading
                         // "+" is removed. setText triggers this watcher again, but only on text
                         // that no longer starts with it.
