@@ -423,7 +423,7 @@ public class DocumentsBucket  {
             }
 
             @Override
-            public boolean onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public boolean onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
                 return false;
             }
@@ -434,7 +434,7 @@ public class DocumentsBucket  {
             }
 
             @Override
-            public void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
             }
         });
