@@ -265,20 +265,20 @@ public final class TricksManager extends TrickStateStore {
 
                     AttributeSet attributes = Xml.asAttributeSet(parser);
 
-                    String g = attributes.getAttributeValue(null, "group");
-                    String n = attributes.getAttributeValue(null, "name");
-                    String c = attributes.getAttributeValue(null, "class");
-                    String v = attributes.getAttributeValue(null, "variation");
-                    String d = attributes.getAttributeValue(null, "data");
+                    String trickGroup = attributes.getAttributeValue(null, "group");
+                    String trickName = attributes.getAttributeValue(null, "name");
+                    String trickClass = attributes.getAttributeValue(null, "class");
+                    String trickVariation = attributes.getAttributeValue(null, "variation");
+                    String trickData = attributes.getAttributeValue(null, "data");
 
-                    if (name.equals(n) &&
-                            group.equals(g) && (v == null || v.equals(variation))
+                    if (name.equals(trickName) &&
+                            group.equals(trickGroup) && (trickVariation == null || trickVariation.equals(variation))
                     ) {
-                        Trick t = (Trick) Class.forName(c).newInstance();
-                        t.name = n;
-                        t.group = g;
+                        Trick t = (Trick) Class.forName(trickClass).newInstance();
+                        t.name = trickName;
+                        t.group = trickGroup;
                         t.variation = variation;
-                        t.data = d;
+                        t.data = trickData;
                         return t;
 
                     }
