@@ -79,7 +79,7 @@ public class ShareHelper {
     /**
      * Send email to
      */
-    public static void sendEmail(Activity c, String to, String subject, String message) {
+    public static void sendEmail(Activity activity, String to, String subject, String message) {
 
         StringBuilder uri_string_b = new StringBuilder("mailto:");
         uri_string_b.append(Uri.encode(to));
@@ -97,17 +97,17 @@ public class ShareHelper {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri_string));
 
         // Not caught here: with no mail app, ActivityNotFoundException reaches the caller.
-        c.startActivity(emailIntent);
+        activity.startActivity(emailIntent);
     }
 
 
-    public static boolean sendSms(Context context, String no, String mesage) {
+    public static boolean sendSms(Context context, String phoneNumber, String message) {
         try {
             // One broadcast intent serves as both the sent and the delivery report. Request code 0
             // with FLAG_UPDATE_CURRENT reuses the same PendingIntent across calls.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("smsSend"), PendingIntent.FLAG_UPDATE_CURRENT);
             SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendTextMessage(no, null, mesage, pendingIntent, pendingIntent);
+            smsManager.sendTextMessage(phoneNumber, null, message, pendingIntent, pendingIntent);
             // True means the message was handed to SmsManager, not that it was delivered.
             return true;
         } catch (Exception e) {
