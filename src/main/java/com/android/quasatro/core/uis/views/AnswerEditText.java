@@ -97,10 +97,10 @@ public class AnswerEditText extends androidx.appcompat.widget.AppCompatEditText 
             new PickerDialog().showDatePickerDialog(context.getSupportFragmentManager(),new PickerDialog.PickerCallBack(){
 
                 @Override
-                public void onPick(View view, int year1, int monthOfYear, int dayOfMonth) {
+                public void onPick(View view, int year, int monthOfYear, int dayOfMonth) {
                         // Produces year/MM/DD with two-digit month and day, the shape
                         // onAttachedToWindow recognises as a date.
-                        String dateInput = year1+"/"+ StringUtils2.formatTwoDigits(monthOfYear) +"/"+StringUtils2.formatTwoDigits(dayOfMonth);
+                        String dateInput = year+"/"+ StringUtils2.formatTwoDigits(monthOfYear) +"/"+StringUtils2.formatTwoDigits(dayOfMonth);
                         setText(dateInput);
                 }
             });
