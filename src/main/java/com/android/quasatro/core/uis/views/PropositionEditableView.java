@@ -271,11 +271,11 @@ class PropositionEditableView extends ExercisePropositionView {
             trackedLabels.clear();
             int propositionIdx = 0;
             for (Proposition proposition : exercise.getAnswers()) {
-                String label2 = proposition.isCaseSensitive() || proposition.getLabel() == null ? proposition.getLabel() : proposition.getLabel().toLowerCase();
-                if(trackedLabels.containsValue(label2) && !CommonUtils.equalsMaybeIgnoreCase(label2, (String)trackedLabels.get(propositionIdx),proposition.isCaseSensitive()))
+                String normalizedLabel = proposition.isCaseSensitive() || proposition.getLabel() == null ? proposition.getLabel() : proposition.getLabel().toLowerCase();
+                if(trackedLabels.containsValue(normalizedLabel) && !CommonUtils.equalsMaybeIgnoreCase(normalizedLabel, (String)trackedLabels.get(propositionIdx),proposition.isCaseSensitive()))
                     propositionAdapter.setItemColor(propositionIdx, warningColorCode);
 
-                else trackedLabels.put(propositionIdx, label2);
+                else trackedLabels.put(propositionIdx, normalizedLabel);
 
                 propositionIdx++;
             }
