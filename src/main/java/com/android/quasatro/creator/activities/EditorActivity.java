@@ -641,7 +641,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     private void showCancelDialog(boolean confirmSaving) {
         String[] buttons = {getString(StringIds.d), getString(StringIds.c3)};
-        String[] buttons2 = {getString(StringIds.d), getString(StringIds.c3), getString(StringIds.e3)};
+        String[] confirmSavingButtons = {getString(StringIds.d), getString(StringIds.c3), getString(StringIds.e3)};
         String message = getString(confirmSaving ? StringIds.B : StringIds.A);
 
         AlertDialogs dialog = AlertDialogs.show(
@@ -649,7 +649,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 CommonStringRes.n,
                 getString(StringIds.c3),
                 message,
-                confirmSaving ? buttons2 : buttons,
+                confirmSaving ? confirmSavingButtons : buttons,
                 new Callback2<Integer>() {
                     @Override
                     public void onComplete(Integer id) {
@@ -1492,7 +1492,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
      */
     @Override
     public MediaPlayer createMediaPlayer(String uri) throws IOException {
-        Uri uri1 = Uri.parse(uri);
+        Uri parsedUri = Uri.parse(uri);
         MediaPlayer player = new MediaPlayer();
         try {
         if (uri.startsWith("res/")) {
@@ -1511,7 +1511,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Item
                 player.setDataSource(this, Uri.parse(entry.getUriString().replace("#", "")));
             }
         } else {
-            player.setDataSource(this, uri1);
+            player.setDataSource(this, parsedUri);
         }
         } catch (IOException | RuntimeException e) {
             player.release();
