@@ -860,7 +860,7 @@ public class EditorBuilder {
         @SneakyThrows
         protected void execute(Task.TaskContext context) {
             // May be null, and then the activity resolution check below is skipped.
-            Context context1 = context.argumentCount() > 0 ? (Context) context.getArgument(0, Context.class) : null;
+            Context androidContext = context.argumentCount() > 0 ? (Context) context.getArgument(0, Context.class) : null;
 
             // Re-read on every run, and the result replaces the builder's shared file field.
             file = Quasatro.read(uri);
@@ -879,7 +879,7 @@ public class EditorBuilder {
             }
 
             if (editorClass != null) {
-                intent.setClass(context1, editorClass);
+                intent.setClass(androidContext, editorClass);
             } else if (component != null) {
                 intent.setComponent(component);
             } else if (!TextUtils.isEmpty(packageName)) {
@@ -903,7 +903,7 @@ public class EditorBuilder {
 
             // When no activity resolves the intent, an ActivityNotFoundException is thrown instead
             // of starting.
-            if (context1 == null || !(resolveInfos = context1.getPackageManager().queryIntentActivities(intent, 0)).isEmpty()) {
+            if (androidContext == null || !(resolveInfos = androidContext.getPackageManager().queryIntentActivities(intent, 0)).isEmpty()) {
 
                 startEditor(intent);
 
