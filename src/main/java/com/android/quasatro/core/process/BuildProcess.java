@@ -11,7 +11,7 @@ public class BuildProcess extends AbsThreadProcess<QPackage,Exception> {
             public void run() {
                 // Variable 0 must be the QPackage to build; QPUnit.build passes it as the only
                 // variable.
-                QPackage file = (QPackage) executionVariables.getVariable(0);
+                QPackage file = executionVariables.getVariable(0);
                 try {
                     QPackage build = QcmMaker.builder().build(file);
                     // Success or failure is reported from the worker thread, not from the caller's

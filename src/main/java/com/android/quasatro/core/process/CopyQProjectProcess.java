@@ -16,7 +16,7 @@ public class CopyQProjectProcess extends AbsThreadProcess<QPackage,Exception> {
             public void run() {
                 // Expects variable 0 as the source QPackage and variable 1 as the destination
                 // string.
-                QPackage file = (QPackage) executionVariables.getVariable(0);
+                QPackage file = executionVariables.getVariable(0);
 
                 try {
                     // The copy runs on the worker thread; failure is printed and then reported.

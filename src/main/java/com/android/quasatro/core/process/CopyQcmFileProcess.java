@@ -23,7 +23,7 @@ public class CopyQcmFileProcess extends AbsThreadProcess<QPackage,Exception> {
 
             @Override
             public void run() {
-                final QPackage qp = (QPackage) executionVariables.getVariable(0);
+                final QPackage qp = executionVariables.getVariable(0);
                 final String out = executionVariables.getStringVariable(1);
                 try{
                     // Only packages of type qcm are copied byte for byte; other types go through

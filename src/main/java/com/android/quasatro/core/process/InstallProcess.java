@@ -20,7 +20,7 @@ public class InstallProcess extends AbsProcess<String,Exception> {
         return new Thread(){
             @Override
             public void run() {
-                QPackage qp = (QPackage) executionVariables.getVariable(0);
+                QPackage qp = executionVariables.getVariable(0);
                 try {
                     QcmMaker.qpm().install(qp);
                     // Succeeds with the URI for the installed package id, not with the package

@@ -21,9 +21,9 @@ public class ProjectImportProcess extends AbsThreadProcess<QProject , Exception>
         return new Thread(){
             @Override
             public void run() {
-                QPackage fi = (QPackage) executionVariables.getVariable(0);
+                QPackage fi = executionVariables.getVariable(0);
                 try {
-                    String destination=(String) executionVariables.getStringVariable(1);
+                    String destination=executionVariables.getStringVariable(1);
                     // Variables 2 and 3 are read only when length() reaches 2 and 3; otherwise
                     // null and NONE are used.
                     String password = executionVariables.length()>=2?executionVariables.getStringVariable(2) :null;

@@ -860,7 +860,7 @@ public class EditorBuilder {
         @SneakyThrows
         protected void execute(Task.TaskContext context) {
             // May be null, and then the activity resolution check below is skipped.
-            Context androidContext = context.argumentCount() > 0 ? (Context) context.getArgument(0, Context.class) : null;
+            Context androidContext = context.argumentCount() > 0 ? context.getArgument(0, Context.class) : null;
 
             // Re-read on every run, and the result replaces the builder's shared file field.
             file = Quasatro.read(uri);
