@@ -920,8 +920,7 @@ public class QuizActivity extends ExerciseActivity {
     @Override
     protected Decoder createDecoder() {
         return (Decoder<QPackage, UriKeyPair>) pair -> {
-            QPackage qPackage = decodeQuiz(pair);
-            return qPackage;
+            return decodeQuiz(pair);
         };
     }
 
