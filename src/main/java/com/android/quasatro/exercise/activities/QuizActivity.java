@@ -314,7 +314,7 @@ public class QuizActivity extends ExerciseActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         View view = getLayoutInflater().inflate(LayoutIds.quizActionBar, null);
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
