@@ -42,7 +42,7 @@ public abstract class ToastHelper {
      * A null location requires context to be an Activity so the window can be measured. Any
      * exception thrown here makes createCompatToast fall back to Toast.makeText.
      */
-    private static Toast buildToast(final Context context, final String text, final int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
+    private static Toast buildToast(final Context context, final String text, final int duration, Triplet location, Provider<Context, Boolean> activationProvider) {
 
         if (activationProvider == null)
             activationProvider = defaultProvider;
@@ -80,13 +80,13 @@ public abstract class ToastHelper {
                 // When the provider allows it, a standard text toast is shown instead and kept as
                 // delegate, so cancel() reaches it.
                 if (delagationProvider != null && delagationProvider.get(context)) {
-                    delegate = Toast.makeText(context, text, severity);
+                    delegate = Toast.makeText(context, text, duration);
                     delegate.show();
                 } else
                     super.show();
             }
         };
-        toast.setDuration(severity);
+        toast.setDuration(duration);
 
 
         if (location == null) {
@@ -103,7 +103,7 @@ public abstract class ToastHelper {
         }
 
         toast.setGravity((Integer) location.first, location.second != null ? ((Integer) location.second).intValue() : 0, location.third != null ? ((Integer) location.third).intValue() : 0);
-        toast.setDuration(severity);
+        toast.setDuration(duration);
         toast.setView(toastLayout);
         return toast;
     }
@@ -116,33 +116,33 @@ public abstract class ToastHelper {
         setDefaultProvider(displayCondition);
     }
 
-    public static Toast createCompatToast(final Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
+    public static Toast createCompatToast(final Context context, String text, int duration, Triplet location, Provider<Context, Boolean> activationProvider) {
         final boolean custom;
         // Millisecond values: 7000 or more becomes LENGTH_LONG, and 4000 to 6999 becomes
         // LENGTH_SHORT. Below 4000 the value is kept, so 2500 cancels the toast 2500 ms after it
         // shows.
-        if (severity == Toast.LENGTH_SHORT || severity == Toast.LENGTH_LONG)
+        if (duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG)
             custom = false;
         else {
             // durations below 4000 ms are cancelled manually once shown
-            custom = severity < 4000;
-            if (severity >= 7000)
-                severity = Toast.LENGTH_LONG;
-            else if (severity >= 4000)
-                severity = Toast.LENGTH_SHORT;
+            custom = duration < 4000;
+            if (duration >= 7000)
+                duration = Toast.LENGTH_LONG;
+            else if (duration >= 4000)
+                duration = Toast.LENGTH_SHORT;
         }
 
         Toast toast = null;
         try {
-            toast = buildToast(context, text, severity, location, activationProvider);
+            toast = buildToast(context, text, duration, location, activationProvider);
         } catch (Exception e) {
-            toast = Toast.makeText(context, text, severity);
+            toast = Toast.makeText(context, text, duration);
         }
 
         if (custom && toast != null) {
 
             final Toast shown = toast;
-            final int delay = severity;
+            final int delay = duration;
             final Handler handler = new Handler(Looper.getMainLooper());
             // Toast.Callback exists only from R on. Older releases rely on the delay posted in
             // showWithPosition.
@@ -159,42 +159,42 @@ public abstract class ToastHelper {
         return toast;
     }
 
-    public static Toast show(Context context, String text, int severity) {
-        return showWithPosition(context, text, severity, null, null);
+    public static Toast show(Context context, String text, int duration) {
+        return showWithPosition(context, text, duration, null, null);
     }
 
-    public static Toast showFromResource(Context context, int resId, int severity) {
-        return show(context, context.getString(resId), severity);
+    public static Toast showFromResource(Context context, int resId, int duration) {
+        return show(context, context.getString(resId), duration);
     }
 
-    public static Toast showWithPosition(Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
-        Toast toast = makeToastWithPosition(context, text, severity, location, activationProvider);
+    public static Toast showWithPosition(Context context, String text, int duration, Triplet location, Provider<Context, Boolean> activationProvider) {
+        Toast toast = makeToastWithPosition(context, text, duration, location, activationProvider);
         toast.show();
         // Before R, millisecond durations under 4000 are cancelled here, counted from show().
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && severity != Toast.LENGTH_SHORT && severity != Toast.LENGTH_LONG) {
-            if (severity < 4000)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && duration != Toast.LENGTH_SHORT && duration != Toast.LENGTH_LONG) {
+            if (duration < 4000)
                 new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                     toast.cancel();
-                }, severity);
+                }, duration);
         }
         return toast;
     }
 
-    public static Toast makeToast(Context context, String text, int severity) {
-        return makeToastWithPosition(context, text, severity, null, null);
+    public static Toast makeToast(Context context, String text, int duration) {
+        return makeToastWithPosition(context, text, duration, null, null);
     }
 
-    public static Toast makeToastWithPosition(Context context, String text, int severity, Triplet location, Provider<Context, Boolean> activationProvider) {
+    public static Toast makeToastWithPosition(Context context, String text, int duration, Triplet location, Provider<Context, Boolean> activationProvider) {
         if (activationProvider == null)
             activationProvider = defaultProvider;
         Toast toast;
         // The platform toast is used when the provider asks for it, on R and below, or when the
         // app targets below S. Only otherwise is the custom view built.
         if ((activationProvider != null && activationProvider.get(context)) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.getApplicationContext().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S))
-            toast = Toast.makeText(context, text, severity >= 7000 ? Toast.LENGTH_LONG : severity);
+            toast = Toast.makeText(context, text, duration >= 7000 ? Toast.LENGTH_LONG : duration);
         else
-            toast = createCompatToast(context, text, severity, location, activationProvider);
+            toast = createCompatToast(context, text, duration, location, activationProvider);
 
         // From R on, callbacks keep activeToasts in step with what is on screen, so cancelAll
         // reaches every visible toast.
@@ -205,8 +205,8 @@ public abstract class ToastHelper {
                 public void onToastShown() {
                     if (!activeToasts.contains(shown))
                         activeToasts.add(shown);
-                    if (severity != Toast.LENGTH_SHORT && severity != Toast.LENGTH_LONG && severity < 4000)
-                        new Handler(Looper.getMainLooper()).postDelayed(shown::cancel, severity);
+                    if (duration != Toast.LENGTH_SHORT && duration != Toast.LENGTH_LONG && duration < 4000)
+                        new Handler(Looper.getMainLooper()).postDelayed(shown::cancel, duration);
                 }
 
                 @Override
@@ -220,23 +220,23 @@ public abstract class ToastHelper {
     }
 
 
-    public static Toast makeToastFromResource(Context context, int resId, int severity) {
-        return makeToast(context, context.getString(resId), severity);
+    public static Toast makeToastFromResource(Context context, int resId, int duration) {
+        return makeToast(context, context.getString(resId), duration);
     }
 
-    public static Toast makeText(Context context, int resId, int severity) {
-        return makeToastFromResource(context, resId, severity);
+    public static Toast makeText(Context context, int resId, int duration) {
+        return makeToastFromResource(context, resId, duration);
     }
 
-    public static Toast makeText(Context context, String text, int severity) {
-        return makeToast(context, text, severity);
+    public static Toast makeText(Context context, String text, int duration) {
+        return makeToast(context, text, duration);
     }
 
-    public static Toast makeRawText(Context context, String text, int severity) {
-        return makeToast(context, text, severity);
+    public static Toast makeRawText(Context context, String text, int duration) {
+        return makeToast(context, text, duration);
     }
 
-    public static Toast makeTextMessage(Context context, String text, int severity) {
-        return makeToast(context, text, severity);
+    public static Toast makeTextMessage(Context context, String text, int duration) {
+        return makeToast(context, text, duration);
     }
 }
