@@ -1,5 +1,6 @@
 package com.solrozo.qcm.utils;
 
+import android.widget.Toast;
 import app.callback.Callback2;
 
 import app.resid.ResourceIds;
@@ -26,7 +27,7 @@ class FormCallback implements Callback2<Form> {
     public void onComplete(Form result) {
         // Form values with the same keys as identity values overwrite them.
         bundle.putAll(result.getContentMap());
-        ToastHelper.makeToastFromResource(parent.context, ResourceIds.surveyFormSavedMessage, 0).show();
+        ToastHelper.makeToastFromResource(parent.context, ResourceIds.surveyFormSavedMessage, Toast.LENGTH_SHORT).show();
         PackagePlayer.resumePlay(parent.context, parent.survey, parent.configuratorName, parent.playConfigConfigurator, parent.password, bundle);
     }
 }

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
@@ -134,7 +135,7 @@ public abstract class PackagePlayer {
             return playChecked(context, res, caller, playConfigConfigurator, password);
         } else {
             if (context != null) {
-                ToastHelper.makeToastFromResource(context, ResourceIds.invalidPackageMessage, 1).show();
+                ToastHelper.makeToastFromResource(context, ResourceIds.invalidPackageMessage, Toast.LENGTH_LONG).show();
             }
 
             return false;

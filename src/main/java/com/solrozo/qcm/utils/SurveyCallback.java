@@ -9,6 +9,7 @@ import app.util.ParcelableHolder;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.android.quasatro.core.uis.views.ToastHelper;
 import com.quasatro.survey.core.entities.Form;
@@ -50,7 +51,7 @@ class SurveyCallback implements Callback2<com.quasatro.core.utils.Bundle> {
             // FragmentActivity.
             FormDialogs.createFormDialogNoCancel((FragmentActivity) this.context, this.surveyForm, (Boolean) this.requiresAgreement.getValueOfType(Boolean.class), new FormCallback(this, bundle));
         } else {
-            ToastHelper.makeToastFromResource(this.context, ResourceIds.surveyFormSavedMessage, 0).show();
+            ToastHelper.makeToastFromResource(this.context, ResourceIds.surveyFormSavedMessage, Toast.LENGTH_SHORT).show();
             // An empty form adds nothing to the identity values already in the bundle.
             if (this.surveyForm != null && !this.surveyForm.isEmpty()) {
                 bundle.putAll(this.surveyForm.getContentMap());
