@@ -23,7 +23,7 @@ public abstract class Trick {
     String name;
     String variation;
     String data;
-    private int finishState = -1;
+    private int finishState = STATE_FINISH_PENDING;
     Bundle params = new Bundle();
     Throwable error;
     TrickStateStore manager;

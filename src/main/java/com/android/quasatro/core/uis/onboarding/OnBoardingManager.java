@@ -176,7 +176,7 @@ public final class OnBoardingManager {
      * Uses the same finish code 4 that stopOnBoarding sends.
      */
     private static void finishTimed(TimedOnBoarding dummy) {
-        dummy.notifyFinished(4);
+        dummy.notifyFinished(OnboardingStep.STATE_FINISH_CANCELED);
     }
 
     private void unblock() {
@@ -317,7 +317,7 @@ public final class OnBoardingManager {
     public void stopOnBoarding(Activity activity) {
         OnboardingStep onbs = getOnBoarding(activity);
         if (onbs != null)
-            onbs.notifyFinished(4);
+            onbs.notifyFinished(OnboardingStep.STATE_FINISH_CANCELED);
         activityMap.remove(activity);
         if (activityMap.isEmpty()) {
             QuasatroApp.getInstance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
