@@ -84,24 +84,24 @@ public class OrderablePropositionView extends PropositionListView {
 
 
     /**
-     * i is the item position, l the user's truth flag there and r the expected one. With
+     * i is the item position, given the user's truth flag there and expected the correct one. With
      * good-answer display off, a wrong item turns colorFailure. With it on, a wrong item keeps its
-     * current color, and a missed one (l false, r true) turns colorFailure instead.
+     * current color, and a missed one (given false, expected true) turns colorFailure instead.
      */
-    private Runnable createColorRunnable(final int i, final boolean l, final boolean r) {
+    private Runnable createColorRunnable(final int i, final boolean given, final boolean expected) {
         return new Runnable() {
 
             @Override
             public void run() {
 
-                if (l) {
+                if (given) {
 
-                    if (r)
+                    if (expected)
                         propositionAdapter.setItemColor(i, answerSuccessColor);
                     else if (!isDisplayGoodAnswerOnCorrection())
                         propositionAdapter.setItemColor(i, getContext().getResources().getColor(ColorIds.colorFailure));
                 } else {
-                    if (isDisplayGoodAnswerOnCorrection() && r)
+                    if (isDisplayGoodAnswerOnCorrection() && expected)
                         propositionAdapter.setItemColor(i, getContext().getResources().getColor(ColorIds.colorFailure));
                     else
                         propositionAdapter.setItemColor(i, propositionAdapter.getTextColor());
@@ -234,9 +234,9 @@ public class OrderablePropositionView extends PropositionListView {
         propositionAdapter.setOnCheckedChangeListener(null);
         propositionAdapter.setEnabled(false);
         int i = 0;
-        boolean l;
+        boolean given;
 
-        boolean cr;
+        boolean expected;
         List<Proposition> correcteds = exercise.getCorrectAnswers();
         List<Proposition> answers = exercise.getAnswers();
         for (Proposition corrected : correcteds) {
@@ -245,14 +245,14 @@ public class OrderablePropositionView extends PropositionListView {
                 break;
 
 
-            cr = corrected.getTruth();
-            l = answers.get(i).getTruth();
+            expected = corrected.getTruth();
+            given = answers.get(i).getTruth();
             // Items marked right start black, and the runnable then applies the final color.
-            if (l)
+            if (given)
                 propositionAdapter.setItemColor(i, Color.BLACK);
 
 
-            pendingAnimation = createColorRunnable(i, l, cr);
+            pendingAnimation = createColorRunnable(i, given, expected);
             // A treated exercise gets its colors after 200 ms, any other at once. pendingAnimation
             // holds only the last item's runnable.
             if (exercise.isTreated())

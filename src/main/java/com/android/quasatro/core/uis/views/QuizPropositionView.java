@@ -57,11 +57,11 @@ public class QuizPropositionView extends PropositionListView implements Proposit
 
 
     /**
-     * l is the user's check and r the truth. Checked and right gives success, checked and wrong
+     * given is the user's check and expected the truth. Checked and right gives success, checked and wrong
      * gives failure. A missed item gets answerMissingColor only when good answers are displayed,
      * otherwise the text color.
      */
-    private Runnable createColorRunnable(final int i, final boolean l, final boolean r) {
+    private Runnable createColorRunnable(final int i, final boolean given, final boolean expected) {
         final int generation = correctionGeneration;
         return new Runnable() {
 
@@ -70,14 +70,14 @@ public class QuizPropositionView extends PropositionListView implements Proposit
                 if (generation != correctionGeneration)
                     return;
 
-                if (l) {
+                if (given) {
 
-                    if (r)
+                    if (expected)
                         propositionAdapter.setItemColor(i, answerSuccessColor);
                     else
                         propositionAdapter.setItemColor(i, answerFailureColor);
                 } else {
-                    if (isDisplayGoodAnswerOnCorrection() && r)
+                    if (isDisplayGoodAnswerOnCorrection() && expected)
                         propositionAdapter.setItemColor(i, answerMissingColor);
                     else
                         propositionAdapter.setItemColor(i, propositionAdapter.getTextColor());
@@ -146,9 +146,9 @@ public class QuizPropositionView extends PropositionListView implements Proposit
         propositionAdapter.setOnCheckedChangeListener(null);
         propositionAdapter.setEnabled(false);
         int i = 0;
-        boolean l;
+        boolean given;
 
-        boolean cr;
+        boolean expected;
         List<Proposition> correcteds = exercise.getCorrectAnswers();
         List<Proposition> answers = exercise.getAnswers();
         for (Proposition corrected : correcteds) {
@@ -156,12 +156,12 @@ public class QuizPropositionView extends PropositionListView implements Proposit
             if (answers.size() <= i)
                 break;
 
-            cr = corrected.getTruth();
-            l = answers.get(i).getTruth();
-            if (l)
+            expected = corrected.getTruth();
+            given = answers.get(i).getTruth();
+            if (given)
                 propositionAdapter.setItemColor(i, Color.BLACK);
 
-            pendingAnimation = createColorRunnable(i, l, cr);
+            pendingAnimation = createColorRunnable(i, given, expected);
             // An untreated exercise, or a duration of zero or less, gets its colors at once. With
             // the default 200, each item is colored 200 ms later.
             if (exercise.isTreated() && displayCorrectionDuration > 0)
