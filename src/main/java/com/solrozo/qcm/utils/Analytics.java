@@ -1219,12 +1219,12 @@ public class Analytics {
         mFirebaseAnalytics.logEvent(EVENT_DELETE_FILE_ERROR, null);
     }
 
-    public void logInterpreterUnSafe(int st) {
+    public void logInterpreterUnSafe(int safety) {
         if (!enable) return;
         Bundle bundle= new Bundle();
         bundle.putFloat(PARAM_VERSION, 4.0F);
-        // st == 2 logs the obsolete event, and any other value logs the unsafe one.
-        String event = st == 2 ? EVENT_INTERPRETER_OBSOLETE : EVENT_INTERPRETER_UNSAFE;
+        // safety == 2 logs the obsolete event, and any other value logs the unsafe one.
+        String event = safety == 2 ? EVENT_INTERPRETER_OBSOLETE : EVENT_INTERPRETER_UNSAFE;
         mFirebaseAnalytics.logEvent(event,bundle);
     }
 

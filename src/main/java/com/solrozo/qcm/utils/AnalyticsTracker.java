@@ -1052,14 +1052,14 @@ public class AnalyticsTracker {
         return qpPlayCount;
     }
 
-    public void logInterpreterObsolete(int rk) {
+    public void logInterpreterObsolete(int status) {
         if (!enabled) {
             return;
         }
         Bundle params = new Bundle();
         params.putFloat("version", 8.1f);
-        // rk 2 reports obsolete; any other value reports unsafe.
-        String event = rk == 2 ? "interpreter_obsolete" : "interpreter_unsafe";
+        // status 2 reports obsolete; any other value reports unsafe.
+        String event = status == 2 ? "interpreter_obsolete" : "interpreter_unsafe";
         firebaseAnalytics.logEvent(event, params);
     }
 
