@@ -325,31 +325,31 @@ public class Analytics {
         fillBundle(bundle,testManager.getCurrentTest());
     }
 
-    public void logQPackageEvent(QSystem qSystem, int e, String uri) {
+    public void logQPackageEvent(QSystem qSystem, int disposition, String uri) {
         if (!enable) return;
         try {
             Bundle bundle = new Bundle();
-            // Only the e values 1, 3 and 4 are handled. Any other value returns without reading
+            // Only the disposition values 1, 3 and 4 are handled. Any other value returns without reading
             // the package.
-            if ((e == 1) || (e == 4)||(e == 3)) {
+            if ((disposition == 1) || (disposition == 4)||(disposition == 3)) {
                 // The package is read before the system is checked. That read happens even when
                 // the branches below end up logging nothing.
                 QPackage qPackage = qSystem.read(uri);
                 fillBundle(bundle, qPackage);
                 String event = null;
                 // Systems are compared by identity against the singletons held by AndroidQuasatro.
-                // For the package manager's system, e == 4 logs an install and 1 or 3 log an
+                // For the package manager's system, disposition == 4 logs an install and 1 or 3 log an
                 // update.
                 if (qSystem == AndroidQuasatro.qpm().getSystem()) {
-                    event = e == 4 ? EVENT_QPM_INSTALLED : EVENT_QPM_UPDATED;
-                } else if (qSystem == AndroidQuasatro.reader().getSystem() && e == 4 && !AndroidQuasatro.reader().isIgnoredURI(uri)) {
+                    event = disposition == 4 ? EVENT_QPM_INSTALLED : EVENT_QPM_UPDATED;
+                } else if (qSystem == AndroidQuasatro.reader().getSystem() && disposition == 4 && !AndroidQuasatro.reader().isIgnoredURI(uri)) {
                     event = EVENT_QCM_FILE_DETECTED;
                 } else if (qSystem == AndroidQuasatro.editor().getSystem()) {
                     // For the editor, 4 logs a project creation and 3 only updates counters. Any
                     // other value returns early.
-                    if(e==4){
+                    if(disposition==4){
                         event = EVENT_QPROJECT_CREATED;
-                    }else if(e==3){
+                    }else if(disposition==3){
                         Preferences preferences = AndroidQuasatro.preferences(LOG_QP_EDIT_COUNT);
                         Preferences log = AndroidQuasatro.preferences(LOG);
 
@@ -373,7 +373,7 @@ public class Analytics {
                         return;
                     }
 
-                } else if (e == 1) {
+                } else if (disposition == 1) {
                     // Like the editor log, this stores the question count per title, not a number
                     // of builds. Rebuilding the same title overwrites its entry instead of adding
                     // to it.
@@ -388,7 +388,7 @@ public class Analytics {
                         bundle.putDouble(PARAM_CONTENT_LENGTH, FileUtils.toSizeDescription("Kb",contentFile,2).getValue());
                     }
                 }
-                // An editor event with e == 3 reaches here with a null event. Its counters are
+                // An editor event with disposition == 3 reaches here with a null event. Its counters are
                 // saved, but no event is logged.
                 if (!TextUtils.isEmpty(event))
                     mFirebaseAnalytics.logEvent(event, bundle);
