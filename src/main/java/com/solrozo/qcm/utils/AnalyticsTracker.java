@@ -1338,12 +1338,12 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent("request_content_provider_view", bundle);
     }
 
-    public void setUserStringProperty(String k, String v) {
-        if (StringUtils.isEmpty(k)) {
+    public void setUserStringProperty(String key, String value) {
+        if (StringUtils.isEmpty(key)) {
             return;
         }
-        firebaseAnalytics.setUserProperty(k, v);
-        getUserPropertyStore().putString(k, v);
+        firebaseAnalytics.setUserProperty(key, value);
+        getUserPropertyStore().putString(key, value);
     }
 
     public double getWelcomePoints() {
