@@ -16,7 +16,7 @@ public class DialogUIDisplayer extends AbstractUIDisplayer {
     }
 
     @Override
-    protected final AlertDialog.Builder createDialogBuilder(Activity a, PayLoad data) {
-        return preparePublishCompletedDialog(a, data);
+    protected final AlertDialog.Builder createDialogBuilder(Activity activity, PayLoad data) {
+        return preparePublishCompletedDialog(activity, data);
     }
 }
