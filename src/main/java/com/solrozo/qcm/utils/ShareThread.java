@@ -19,11 +19,11 @@ class ShareThread extends Thread {
 
     @Override
     public void run() {
-        Runnable r;
+        Runnable outcome;
         try {
             ShareUtils.sharePackage(task.qp, task.validate);
             task.promise.resolve(task.qp);
-            r = new OnShareSuccessRunnable(this);
+            outcome = new OnShareSuccessRunnable(this);
         } catch (final Exception e) {
             // With validation on, a package that fails the check reports the validation error in
             // place of the original one.
@@ -31,15 +31,15 @@ class ShareThread extends Thread {
                 if (task.validate)
                     QcmValidator.checkPackage(task.qp);
                 task.promise.reject(e);
-                r = new OnShareErrorRunnable(this, e);
+                outcome = new OnShareErrorRunnable(this, e);
 
             } catch (QcmValidator.ValidationException e1) {
                 e1.printStackTrace();
                 task.promise.reject(e1);
-                r = new OnShareFailureRunnable(this, e1);
+                outcome = new OnShareFailureRunnable(this, e1);
             }
         }
         // Exactly one outcome runnable is posted per run.
-        handler.post(r);
+        handler.post(outcome);
     }
 }
