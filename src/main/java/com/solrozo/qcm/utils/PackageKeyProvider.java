@@ -23,7 +23,7 @@ public class PackageKeyProvider implements PasswordProvider<Object> {
     /**
      * The argument is ignored.
      */
-    public String keyFor(QPackage string) {
+    public String keyFor(QPackage qPackage) {
         return packageKey;
     }
 }
