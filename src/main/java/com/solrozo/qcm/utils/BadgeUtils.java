@@ -16,12 +16,12 @@ public abstract class BadgeUtils {
      */
     public static badges.BadgeController.Badge createBadge(Object text, float dip, int x, int y) {
 
-        BadgeShape primb = BadgeShape.of(dip, Gravity.TOP | Gravity.END);
-        badges.BadgeController.Badge badge = new badges.BadgeController.Badge(primb, x, y);
+        BadgeShape defaultShape = BadgeShape.of(dip, Gravity.TOP | Gravity.END);
+        badges.BadgeController.Badge badge = new badges.BadgeController.Badge(defaultShape, x, y);
 
         // long texts get an oval shape instead of the default one
         if (text.toString().length() >= 3) {
-            final BadgeShape newb = new BadgeShape(dip - 0.08f, 1.0f, Gravity.TOP | Gravity.END) {
+            final BadgeShape ovalShape = new BadgeShape(dip - 0.08f, 1.0f, Gravity.TOP | Gravity.END) {
                 private final RectF bounds = new RectF();
 
                 @Override
@@ -34,7 +34,7 @@ public abstract class BadgeUtils {
                 }
             };
 
-            badge = new badges.BadgeController.Badge(newb, x, y);
+            badge = new badges.BadgeController.Badge(ovalShape, x, y);
         }
         return badge;
     }
