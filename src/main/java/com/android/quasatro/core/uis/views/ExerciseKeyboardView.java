@@ -452,8 +452,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable p = super.onSaveInstanceState();
-        return new SavedPanelState(p, adapter.getItems());
+        return new SavedPanelState(super.onSaveInstanceState(), adapter.getItems());
 
     }
 
