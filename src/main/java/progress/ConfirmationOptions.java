@@ -45,7 +45,7 @@ public class ConfirmationOptions implements Dialog2 {
             dialog.setMessage(message);
         if (cancelable != null)
             dialog.setCancelable(cancelable);
-        dialog.show4(activity, "progress_confirmation");
+        dialog.showSafely(activity, "progress_confirmation");
     }
 
     @Override

@@ -31,7 +31,7 @@ public class AlertDialogs extends MessageDialog {
         dialog.setTitle3(title);
         dialog.setMessage(message);
         dialog.setButtonTexts(buttons);
-        dialog.show4(activity, "alert");
+        dialog.showSafely(activity, "alert");
         return dialog;
     }
 

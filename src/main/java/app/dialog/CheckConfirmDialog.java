@@ -132,7 +132,7 @@ public class CheckConfirmDialog extends MessageDialog {
             }
 
         }
-        dlg.show4(activity, "QDialog");
+        dlg.showSafely(activity, "QDialog");
         return dlg;
     }
 

@@ -18,7 +18,7 @@ public class ChoiceDialog extends MessageDialog {
     Callback completeCallback;
 
     /**
-     * Built but not shown: the caller shows it with show4. A non-null hint shows the input.
+     * Built but not shown: the caller shows it with showSafely. A non-null hint shows the input.
      */
     public static ChoiceDialog create(Object icon, String title, String message, String note, String hint, String[] buttons, Callback callback) {
         ChoiceDialog dialog = new ChoiceDialog();
@@ -38,7 +38,7 @@ public class ChoiceDialog extends MessageDialog {
 
     public static ChoiceDialog create(FragmentActivity activity, Object icon, String title, String message, String note, String hint, String[] buttons, Callback callback) {
         ChoiceDialog dialog = create(icon, title, message, note, hint, buttons, callback);
-        dialog.show4(activity, "choice");
+        dialog.showSafely(activity, "choice");
         return dialog;
     }
 
@@ -61,7 +61,7 @@ public class ChoiceDialog extends MessageDialog {
         ChoiceDialog dialog = create(icon, title, message, null, hint != null ? hint : "",
                 new String[]{positive != null ? positive : activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel)}, callback);
         dialog.setInputText(value);
-        dialog.show4(activity, "choice");
+        dialog.showSafely(activity, "choice");
         return dialog;
     }
 
@@ -87,7 +87,7 @@ public class ChoiceDialog extends MessageDialog {
     public static ChoiceDialog buildMessageChoices(FragmentActivity activity, int icon, String title, String message, String[] buttons, Callback callback) {
         ChoiceDialog dialog = create(icon, title, message, null, null, buttons, callback);
         dialog.setMessageHtml(true);
-        dialog.show4(activity, "choice");
+        dialog.showSafely(activity, "choice");
         return dialog;
     }
 

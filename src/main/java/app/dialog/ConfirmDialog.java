@@ -32,7 +32,7 @@ public class ConfirmDialog extends ChoiceDialog {
         dialog.setInputVisible(true);
         dialog.setInputText(value);
         dialog.setInputHint(hint);
-        dialog.show4(activity, "confirm_input");
+        dialog.showSafely(activity, "confirm_input");
         return dialog;
     }
 
@@ -66,7 +66,7 @@ public class ConfirmDialog extends ChoiceDialog {
     public static ConfirmDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Callback callback) {
         ConfirmDialog dialog = build(icon, title, message, null, null, buttons, callback);
         dialog.setInputVisible(false);
-        dialog.show4(activity, "confirm");
+        dialog.showSafely(activity, "confirm");
         return dialog;
     }
 }

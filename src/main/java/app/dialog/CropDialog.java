@@ -54,7 +54,7 @@ public class CropDialog extends MessageDialog {
         dialog.setImageLoader(imageLoader);
         dialog.setTitle3(activity.getString(R.string.action_crop));
         dialog.setButtonTexts(activity.getString(R.string.action_crop), activity.getString(android.R.string.cancel));
-        dialog.show4(activity, "crop_dialog");
+        dialog.showSafely(activity, "crop_dialog");
         return dialog;
     }
 

@@ -138,9 +138,9 @@ public abstract class DialogHelper {
         // With a null or finishing activity the dialog is configured but never shown, and it is
         // still returned so the caller can show it later.
         if (activity != null && !activity.isFinishing()) {
-            dialog.show4(activity, "message");
+            dialog.showSafely(activity, "message");
         }
-        // Title, message and buttons are set after show4, so those setters must also work on a
+        // Title, message and buttons are set after showSafely, so those setters must also work on a
         // dialog that has already been handed to the fragment manager.
         dialog.setTitle3(title);
         dialog.setMessage(message);
@@ -284,7 +284,7 @@ public abstract class DialogHelper {
         dialog.setFocusInput(false);
         dialog.setShowKeyboard(false);
         // Shares the "unlock_password_dialog" tag with the permission dialog.
-        dialog.show4(activity, "unlock_password_dialog");
+        dialog.showSafely(activity, "unlock_password_dialog");
         return dialog;
     }
 
@@ -408,7 +408,7 @@ public abstract class DialogHelper {
         dialog.attachLayoutHelper(true);
         dialog.setFocusInput(false);
         dialog.setShowKeyboard(false);
-        dialog.show4(activity, "unlock_password_dialog");
+        dialog.showSafely(activity, "unlock_password_dialog");
         return dialog;
     }
 
@@ -1069,7 +1069,7 @@ public abstract class DialogHelper {
         }
         // Unlike buildDialog, this shows without checking whether the activity is null or
         // finishing.
-        dialog.show4(activity, "input");
+        dialog.showSafely(activity, "input");
         return dialog;
     }
 

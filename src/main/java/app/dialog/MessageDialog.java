@@ -383,7 +383,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
      * Shows through the activity's fragment manager. Does nothing when the activity is gone or its
      * state is already saved.
      */
-    public MessageDialog show4(FragmentActivity activity, String tag) {
+    public MessageDialog showSafely(FragmentActivity activity, String tag) {
         if (activity == null || activity.isFinishing())
             return this;
         FragmentManager manager = activity.getSupportFragmentManager();
@@ -734,19 +734,19 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
      * Shows the dialog again in the activity that showed it last.
      */
     public MessageDialog showDialog() {
-        return lastActivity != null ? show4(lastActivity, lastTag) : this;
+        return lastActivity != null ? showSafely(lastActivity, lastTag) : this;
     }
 
     public MessageDialog showIn(FragmentActivity activity) {
-        return show4(activity, "QDialog");
+        return showSafely(activity, "QDialog");
     }
 
     public MessageDialog showIn(FragmentActivity activity, String tag) {
-        return show4(activity, tag);
+        return showSafely(activity, tag);
     }
 
     public MessageDialog showDialog(FragmentActivity activity, String tag) {
-        return show4(activity, tag);
+        return showSafely(activity, tag);
     }
 
     /**

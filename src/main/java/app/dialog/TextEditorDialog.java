@@ -24,7 +24,7 @@ public class TextEditorDialog extends MessageDialog {
         dialog.setInputHint(hint);
         dialog.setInputText(text);
         dialog.setButtonTexts(positive, activity.getString(android.R.string.cancel));
-        dialog.show4(activity, "text_editor");
+        dialog.showSafely(activity, "text_editor");
         return dialog;
     }
 

@@ -258,7 +258,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
         dialog.setMessage(message);
         dialog.setCheckboxVisible(true);
         dialog.attachLayoutHelper(true);
-        dialog.show4(a, "QDialog");
+        dialog.showSafely(a, "QDialog");
         return dialog;
     }
 

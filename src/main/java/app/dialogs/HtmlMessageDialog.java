@@ -12,7 +12,7 @@ public class HtmlMessageDialog extends MessageDialog {
     public static MessageDialog create(FragmentActivity activity, Object icon, String title, String message, String[] actions, Callback callback) {
         MessageDialog dialog = build(icon, title, message, actions, callback);
         dialog.setMessageHtml(true);
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         return dialog;
     }
 }

@@ -144,7 +144,7 @@ public class InfoDialog extends MessageDialog {
          dialog.setMessage3(extraInfo);
          dialog.setInputVisible(false);
          dialog
-                 .show4(activity, "QDialog");
+                 .showSafely(activity, "QDialog");
          dialog.setTitle3(title);
 
          dialog.setMessage(message);

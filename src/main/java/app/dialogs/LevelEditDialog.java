@@ -55,7 +55,7 @@ public class LevelEditDialog extends EditableItemDialog
 
         }
         dialog.setInputVisible(true);
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         dialog.setNegativeText(activity.getString(ResourceIds.action_cancel));
         dialog.setPositiveText(activity.getString(ResourceIds.action_save));
         return dialog;

@@ -50,7 +50,7 @@ public class LevelIconDialog extends MessageDialog implements ImageLoader.ImageL
         iconDialog.setImageLoadListener(iconDialog);
         iconDialog.setPositiveText(activity.getString(ResourceIds.action_ok));
 
-        iconDialog.show4(activity, "QDialog");
+        iconDialog.showSafely(activity, "QDialog");
         return iconDialog;
     }
 

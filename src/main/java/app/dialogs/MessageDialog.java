@@ -74,7 +74,7 @@ public class MessageDialog  extends app.dialog.MessageDialog {
 
         MessageDialog messageDialog = build(icon, title,message, actions, callback);
 
-        messageDialog.show4(activity, "QDialog");
+        messageDialog.showSafely(activity, "QDialog");
         return messageDialog;
     }
 

@@ -159,7 +159,7 @@ public class PackageDeleteDialog extends MessageDialog {
         dialog.packages = packages;
 
         // The list is kept as given and the dialog is shown under the tag "QDialog".
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         return dialog;
     }
 

@@ -45,7 +45,7 @@ public class PackageNameDialog extends MessageDialog implements TextWatcher {
         packageNameDialog.setIconResource(R.drawable.ic_package_name);
         packageNameDialog.setInputVisible(true);
         // The dialog is shown immediately, under the tag "QDialog".
-        packageNameDialog.show4(activity, "QDialog");
+        packageNameDialog.showSafely(activity, "QDialog");
         return packageNameDialog;
     }
 

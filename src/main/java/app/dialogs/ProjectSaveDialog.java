@@ -60,7 +60,7 @@ public class ProjectSaveDialog extends MessageDialog {
         dialog.setIconResource(LayoutIds.confirmIcon);
         dialog.project = project;
 
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         return dialog;
     }
 

@@ -565,7 +565,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
         dialog.setCheckRequired(activity.getString(ResourceIds.message_check_required), -1);
         dialog.setPositiveText(activity.getString(ResourceIds.action_confirm));
         dialog.setNegativeText(activity.getString(ResourceIds.action_cancel));
-        dialog.show4(activity, "change_encryption_dialog");
+        dialog.showSafely(activity, "change_encryption_dialog");
 
         // The new password comes from a separate field inside the custom layout, which may be
         // absent. In that case applyEncryptionChange only shows an error.

@@ -366,7 +366,7 @@ public class QcmLocationDialog extends BaseIconDialog implements TextWatcher, Ad
         qcmLocationDialog.listener = packageListener;
         qcmLocationDialog.setIconResource(R.drawable.qcm_icon_color);
         qcmLocationDialog.setInputVisible(true);
-        qcmLocationDialog.show4(activity, "QDialog");
+        qcmLocationDialog.showSafely(activity, "QDialog");
         return qcmLocationDialog;
     }
 

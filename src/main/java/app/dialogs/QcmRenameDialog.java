@@ -435,7 +435,7 @@ public class QcmRenameDialog extends MessageDialog implements TextWatcher
         dialog.setCheckboxVisible(true);
         dialog.setCheckboxClickToggle(true);
         dialog.setNoteText(context.getString(R.string.pleaseNoteThatTheNewNameForThisQuiz_message));
-        dialog.show4(context, "QDialog");
+        dialog.showSafely(context, "QDialog");
 
         return dialog;
     }

@@ -61,7 +61,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
         dialog.setMessage((context.getString(StringIds.message_rename_prompt)));
         dialog.setCheckboxVisible(true);
         dialog.attachLayoutHelper(true);
-        dialog.show4(context, "QDialog");
+        dialog.showSafely(context, "QDialog");
         return dialog;
     }
 

@@ -152,7 +152,7 @@ public class RenameDialog2 extends MessageDialog implements TextWatcher {
         dialog.setInputText(file.getTitle());
         dialog.setInputVisible(true);
         dialog.setShowKeyboard(true);
-        dialog.show4(a, "QDialog");
+        dialog.showSafely(a, "QDialog");
 
         return dialog;
     }

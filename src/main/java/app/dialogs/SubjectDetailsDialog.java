@@ -44,7 +44,7 @@ public class SubjectDetailsDialog extends MessageDialog implements ImageLoader.I
         dialog.setMessage(StringUtils2.ensureEndsWithPunctuation(dialog.subject.getDescription(), "."));
         dialog.setPositiveText(context.getString(R.string.text_chooseThis));
         dialog.setImageLoadListener(dialog);
-        dialog.show4(context, "QDialog");
+        dialog.showSafely(context, "QDialog");
         return dialog;
     }
 

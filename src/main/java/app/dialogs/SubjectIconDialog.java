@@ -345,7 +345,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         }
         iconDialog.setInputVisible(true);
         iconDialog.setImageLoadListener(iconDialog);
-        iconDialog.show4(activity, "QDialog");
+        iconDialog.showSafely(activity, "QDialog");
 
         iconDialog.setNegativeText(activity.getString(ResourceIds.action_cancel));
         iconDialog.setPositiveText(activity.getString(ResourceIds.action_save));

@@ -77,7 +77,7 @@ public class VersionInfoDialog extends MessageDialog implements LinkHandler.Link
         if (buttonTitles.length > 2)
             dialog.setNeutralText(buttonTitles[2]);
 
-        dialog.show4(context, "QDialog");
+        dialog.showSafely(context, "QDialog");
         return dialog;
     }
 

@@ -32,7 +32,7 @@ public class ImportErrorDialog extends MessageDialog {
         dialog.setMessage(context.getString(StringIds.q_m_sitex_with_limited_support));
         dialog.setPositiveText(context.getString(StringIds.reader_ai_question_action));
         dialog.setNegativeText(context.getString(StringIds.action_set_default));
-        dialog.show4(context, "QDialog");
+        dialog.showSafely(context, "QDialog");
         return dialog;
     }
 

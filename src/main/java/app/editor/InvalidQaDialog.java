@@ -83,7 +83,7 @@ public class InvalidQaDialog extends MessageDialog {
         // Receives the clicked button id from onButtonClicked; only the positive button leads to
         // an import.
         dialog.completionListener = o -> handleConfirm(qcms, activity, exception, uri, acceptListener, (Integer) o);
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         EventBus.getInstance().publish("editor.signal",null, "error_qxt_validation", dialog, qcms, exception, uri);
         return dialog;
     }

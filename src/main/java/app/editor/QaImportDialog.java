@@ -217,7 +217,7 @@ public class QaImportDialog extends MessageDialog implements TextItemAdapter.Tex
         });
         subItem.setIconResource(CommonStringRes.importIcon);
         subItem.setPositiveText(activity.getString(StringIds.close));
-        subItem.show4(activity, "ImportQcmInviteDialog");
+        subItem.showSafely(activity, "ImportQcmInviteDialog");
         return subItem;
     }
 

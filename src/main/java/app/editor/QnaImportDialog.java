@@ -196,7 +196,7 @@ public class QnaImportDialog extends MessageDialog {
         dialog.setCheckboxVisible(true);
         dialog.setCheckboxClickToggle(true);
 
-        dialog.show4(acty, "ImportQcmInviteDialog");
+        dialog.showSafely(acty, "ImportQcmInviteDialog");
         return dialog;
     }
 

@@ -127,7 +127,7 @@ public class MessageDialogTest {
     @Test
     public void textIconIsShownAsTextWhenNotAResourceId() {
         app.dialogs.MessageDialog dialog = app.dialogs.MessageDialog.build("?", "Title", "Text", new String[]{"OK"}, null);
-        dialog.show4(activity, "QDialog");
+        dialog.showSafely(activity, "QDialog");
         idle();
 
         assertEquals(View.VISIBLE, dialog.getIconTextView().getVisibility());
