@@ -984,7 +984,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         return setIcon(icon);
     }
 
-    public MessageDialog setTitle2(String title, boolean refresh) {
+    public MessageDialog setTitle(String title, boolean refresh) {
         this.title = title;
         if (refresh)
             applyTexts();

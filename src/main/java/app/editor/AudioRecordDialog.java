@@ -222,7 +222,7 @@ public class AudioRecordDialog extends MessageDialog implements View.OnClickList
         if (permissionRequired && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             setIcon(CommonStringRes.recordPermissionIcon, false);
             setSecondaryImageMode(true, false);
-            setTitle2(activity.getString(StringIds.recordPermissionTitle), false);
+            setTitle(activity.getString(StringIds.recordPermissionTitle), false);
             setMessage(activity.getString(StringIds.recordPermissionMessage, activity.getString(StringIds.recordPermissionSubject))
                     + "\n\n" + activity.getString(StringIds.recordPermissionDetails), false);
             setPositiveText(activity.getString(StringIds.openSettingsLabel));
