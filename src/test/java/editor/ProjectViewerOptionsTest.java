@@ -118,7 +118,7 @@ public class ProjectViewerOptionsTest {
         openScoring(viewer).getDialog().findViewById(R.id.addLink).performClick();
         EditorSessionTest.idleUntil(() -> viewer.getSupportFragmentManager().findFragmentByTag("MarksDefEditDialog") instanceof RatingPolicyEditDialog);
         RatingPolicyEditDialog form = (RatingPolicyEditDialog) viewer.getSupportFragmentManager().findFragmentByTag("MarksDefEditDialog");
-        assertNotNull(form.findViewById2(R.id.dmp_m_ui_mpa_v));
+        assertNotNull(form.findViewById(R.id.dmp_m_ui_mpa_v));
     }
 
     @Test

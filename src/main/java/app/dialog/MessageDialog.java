@@ -1137,7 +1137,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends View> T findViewById2(int id) {
+    public <T extends View> T findViewById(int id) {
         return dialogView != null ? (T) dialogView.findViewById(id) : null;
     }
 

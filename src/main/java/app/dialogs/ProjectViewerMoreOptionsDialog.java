@@ -127,7 +127,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     private static boolean validatePasswordInput(CheckConfirmDialog dialog, FragmentActivity activity, int which) {
         final View v = dialog.getInputView();
 
-        EditText passwordField = (EditText) dialog.findViewById2(StringIds.input_new_password);
+        EditText passwordField = (EditText) dialog.findViewById(StringIds.input_new_password);
         if (passwordField == null) {
             // Deferred to the view's queue instead of being shown from inside the key filter. Both
             // error paths return true and the valid path returns false.
@@ -582,7 +582,7 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
                 || which == DialogInterface.BUTTON_POSITIVE) {
 
             final EditText currentPasswordField = dialog.getInputView();
-            final EditText confirmField = (EditText) dialog.findViewById2(StringIds.input_new_password);
+            final EditText confirmField = (EditText) dialog.findViewById(StringIds.input_new_password);
 
             if (confirmField == null) {
                 ToastHelper.makeToastFromResource(activity, ResourceIds.message_error, Toast.LENGTH_SHORT)
