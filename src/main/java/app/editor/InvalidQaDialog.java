@@ -73,7 +73,7 @@ public class InvalidQaDialog extends MessageDialog {
         dialog.setIcon(CommonStringRes.warningIcon);
         dialog.setLayoutResId(LayoutIds.invalidQaDialog);
         if(exception!=null)
-            dialog.setMessage2(exception.describeIssues(activity));
+            dialog.setIssuesText(exception.describeIssues(activity));
         dialog.setInputVisible(false);
         int issueCount = exception != null ? exception.getIssueCount() : 0;
         dialog.setTitle3(activity.getString(issueCount> 1? StringIds.invalidQaTitlePlural: StringIds.invalidQaTitle));
@@ -88,17 +88,17 @@ public class InvalidQaDialog extends MessageDialog {
         return dialog;
     }
 
-    public TextView getMessageView2(){
+    public TextView getIssuesView(){
         return (TextView) getDialogView().findViewById(ViewIds.issuesText);
     }
 
     /**
      * Can run before the view exists; the stored text is applied again in onDialogShown.
      */
-    public void setMessage2(String message) {
+    public void setIssuesText(String message) {
         this.message = message;
-        if(getDialogView()!=null && getMessageView2()!=null)
-            getMessageView2().setText(message);
+        if(getDialogView()!=null && getIssuesView()!=null)
+            getIssuesView().setText(message);
     }
 
     @Override
@@ -128,10 +128,10 @@ public class InvalidQaDialog extends MessageDialog {
         super.onDialogShown(view);
         // An empty or null issue text hides the issues view instead of leaving a blank area.
         if(!StringUtils.isEmpty(message)) {
-            getMessageView2().setVisibility(View.VISIBLE);
-            getMessageView2().setText(message);
+            getIssuesView().setVisibility(View.VISIBLE);
+            getIssuesView().setText(message);
         }
         else
-            getMessageView2().setVisibility(View.GONE);
+            getIssuesView().setVisibility(View.GONE);
     }
 }
