@@ -141,7 +141,7 @@ public class InfoDialog extends MessageDialog {
          dialog.setLayoutResId(LayoutIds.dialog_info);
          // The extra text is stored in a field before the dialog is shown. onDialogShown pushes it
          // to the view once that exists.
-         dialog.setMessage3(extraInfo);
+         dialog.setExtraMessage(extraInfo);
          dialog.setInputVisible(false);
          dialog
                  .showSafely(activity, "QDialog");
@@ -183,7 +183,7 @@ public class InfoDialog extends MessageDialog {
 
     Callback2 callback;
 
-    public TextView getMessageView3() {
+    public TextView getExtraMessageView() {
         return (TextView) getDialogView().findViewById(ViewIds.extra_message);
     }
 
@@ -191,11 +191,11 @@ public class InfoDialog extends MessageDialog {
      * The text is kept in the field even before the view exists, so it can be reapplied when the
      * dialog is shown.
      */
-    public void setMessage3(String message) {
+    public void setExtraMessage(String message) {
         this.message = message;
         if(getDialogView() != null){
-            if(getMessageView3() != null){
-                getMessageView3().setText(message);
+            if(getExtraMessageView() != null){
+                getExtraMessageView().setText(message);
             }
         }
     }
@@ -210,6 +210,6 @@ public class InfoDialog extends MessageDialog {
     @Override
     protected void onDialogShown(View mainView) {
         super.onDialogShown(mainView);
-        setMessage3(message);
+        setExtraMessage(message);
     }
 }
