@@ -65,8 +65,8 @@ abstract class LoadingDialog extends MessageDialog {
 
                     // The detail view stays hidden when there is nothing to add.
                     if (!StringUtils.isEmpty(errorMessage)) {
-                        getMessageView4().setText(errorMessage);
-                        getMessageView4().setVisibility(View.VISIBLE);
+                        getErrorView().setText(errorMessage);
+                        getErrorView().setVisibility(View.VISIBLE);
                     }
 
                     Button positiveButton = getPositiveButton();
@@ -119,7 +119,7 @@ abstract class LoadingDialog extends MessageDialog {
         return getDialogView().findViewById(StringIds.progressBar);
     }
 
-    public TextView getMessageView4() {
+    public TextView getErrorView() {
         return getDialogView().findViewById(StringIds.errorView);
     }
 
