@@ -33,7 +33,7 @@ public class MenuPopupDialog extends BaseBottomSheetDialog {
         setMenuLayout(R.layout.third_party_dialog_menu);
     }
 
-    public void setClickable2(boolean clickable) {
+    public void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 

@@ -70,7 +70,7 @@ public class PlayModeDialog extends TestDialogBase{
     public PlayModeDialog(){
         setMenuLayout(MenuIds.play_mode_item);
         setDismissible(true);
-        setClickable2(false);
+        setClickable(false);
     }
 
     /**

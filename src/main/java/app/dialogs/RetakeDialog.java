@@ -39,7 +39,7 @@ public class RetakeDialog extends TestDialogBase {
 
         setLayoutWithFactory(MenuIds.retake_dialog, MenuAdapter.DEFAULT_VIEW_HOLDER_FACTORY);
         setDismissible(true);
-        setClickable2(true);
+        setClickable(true);
 
     }
 
