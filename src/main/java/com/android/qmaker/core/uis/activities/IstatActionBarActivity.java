@@ -108,7 +108,7 @@ public abstract class IstatActionBarActivity extends AppCompatActivity {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
-    public void toast2(String s) {
+    public void toastLong(String s) {
         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
     }
 
@@ -116,7 +116,7 @@ public abstract class IstatActionBarActivity extends AppCompatActivity {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public void toast2(int resId) {
+    public void toastLong(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
 

@@ -91,7 +91,7 @@ public abstract class IstatActivity extends FragmentActivity {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
-    public void toast2(String s) {
+    public void toastLong(String s) {
         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
     }
 
@@ -99,7 +99,7 @@ public abstract class IstatActivity extends FragmentActivity {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public void toast2(int resId) {
+    public void toastLong(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
 
