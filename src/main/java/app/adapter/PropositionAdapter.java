@@ -614,7 +614,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
         this.textColor = textColor;
     }
 
-    public void setImageLoader2(ImageLoader imageLoader) {
+    public void setImageLoader(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
@@ -690,7 +690,7 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
     /**
      * Refreshes only when the size changes. Null clears the override.
      */
-    public void setTextSize2(Float textSize) {
+    public void setTextSize(Float textSize) {
         boolean changed = ! Objects.equals(textSize, this.textSize);
         this.textSize = textSize;
         if(changed) notifyDataSetChanged();

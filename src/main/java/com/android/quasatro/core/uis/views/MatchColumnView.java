@@ -174,8 +174,8 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
     }
 
     public void setImageLoader(ImageLoader imageLoader) {
-        leftAdapter.setImageLoader2(imageLoader);
-        rightAdapter.setImageLoader2(imageLoader);
+        leftAdapter.setImageLoader(imageLoader);
+        rightAdapter.setImageLoader(imageLoader);
 
     }
 
@@ -583,11 +583,11 @@ public class MatchColumnView extends LinearLayout implements ExerciseView, Exerc
     @Override
     public void setTextSize(float size) {
         if (this.leftAdapter != null) {
-            this.leftAdapter.setTextSize2(size);
+            this.leftAdapter.setTextSize(size);
         }
 
         if (this.rightAdapter != null) {
-            this.rightAdapter.setTextSize2(size);
+            this.rightAdapter.setTextSize(size);
         }
 
     }

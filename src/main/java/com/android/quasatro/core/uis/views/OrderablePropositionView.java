@@ -314,7 +314,7 @@ public class OrderablePropositionView extends PropositionListView {
     @Override
     public void setImageLoader(ImageLoader loader) {
 
-        propositionAdapter.setImageLoader2(loader);
+        propositionAdapter.setImageLoader(loader);
     }
 
     public int getItemLayout() {

@@ -488,7 +488,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     }
 
     public void setImageLoader(ImageLoader loader) {
-        propositionAdapter.setImageLoader2(loader);
+        propositionAdapter.setImageLoader(loader);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class PropositionEditableRecycleView extends PatchedRecyclerView implemen
     @Override
     public void setTextSize(float s) {
         if (propositionAdapter != null)
-            propositionAdapter.setTextSize2(s);
+            propositionAdapter.setTextSize(s);
 
     }
 

@@ -310,7 +310,7 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
     }
 
     public void setImageLoader(ImageLoader imageLoader) {
-        propositionAdapter.setImageLoader2(imageLoader);
+        propositionAdapter.setImageLoader(imageLoader);
     }
 
     @Override
@@ -333,6 +333,6 @@ public class PropositionListView extends RecyclerView implements ExerciseView, C
     @Override
     public void setTextSize(float textSize) {
 
-        if (propositionAdapter != null) propositionAdapter.setTextSize2(textSize);
+        if (propositionAdapter != null) propositionAdapter.setTextSize(textSize);
     }
 }
