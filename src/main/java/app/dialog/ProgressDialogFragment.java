@@ -59,7 +59,7 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     private void applyKeepScreenOn(Dialog dialog,
                                    boolean keepScreenOn) {
-        // Each missing link makes this a no-op, so setKeepScreenOn2 may be called before the
+        // Each missing link makes this a no-op, so keepScreenOn may be called before the
         // dialog exists.
         if (dialog == null || dialog.getWindow() == null
                 || dialog.getWindow().getDecorView() == null) {
@@ -260,7 +260,7 @@ public class ProgressDialogFragment extends DialogFragment {
      * @return {@code this} for chaining
      */
 
-    public ProgressDialogFragment setKeepScreenOn2(boolean keepScreenOn) {
+    public ProgressDialogFragment keepScreenOn(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
         // Applied at once to the current dialog when there is one.
         applyKeepScreenOn(getDialog(), keepScreenOn);
@@ -295,7 +295,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public ProgressDialogFragment setKeepScreenOn(boolean keepScreenOn) {
-        return setKeepScreenOn2(keepScreenOn);
+        return keepScreenOn(keepScreenOn);
     }
 
     public ProgressDialogFragment setOrientationLocked(boolean locked) {

@@ -112,7 +112,7 @@ public class CopyDialog extends FileDialogBase implements TextWatcher, LinkHandl
 
             // Keeps the screen on and locks orientation while the copy task runs.
             final ProgressDialogFragment d = ProgressDialogFragment.show(a, a.getString(ResourceIds.messageProcessing));
-            d.setKeepScreenOn2(true);
+            d.keepScreenOn(true);
             d.setLockOrientation(true);
             d.setCancelable(false);
 

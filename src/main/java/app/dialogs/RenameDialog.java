@@ -250,7 +250,7 @@ public class RenameDialog extends FileDialogBase implements TextWatcher, LinkHan
             final ProgressDialogFragment progress = ProgressDialogFragment.show(
                     activity, activity.getString(StringIds.message_renaming));
             // Keeps the screen on and the orientation fixed while the rename runs.
-            progress.setKeepScreenOn2(true);
+            progress.keepScreenOn(true);
             progress.setLockOrientation(true);
             progress.setCancelable(false);
 

@@ -370,7 +370,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
 
         ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
         progressDialogFragment.setCancelOnTouchOutside(false);
-        progressDialogFragment.setKeepScreenOn2(true);
+        progressDialogFragment.keepScreenOn(true);
         progressDialogFragment.addOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -558,7 +558,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment im
                 // outcome.
                 if(DocumentFileUtils.isTreeUri(uri)) {
 
-                    ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.show(getActivity(), getString(StringIds.directory_scan_message) + "\n" + getString(StringIds.directory_scan_details)).setKeepScreenOn2(true).hideDialog();
+                    ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.show(getActivity(), getString(StringIds.directory_scan_message) + "\n" + getString(StringIds.directory_scan_details)).keepScreenOn(true).hideDialog();
                     pendingCallback.bindTo((Promise) scanPromise).onSettled(result -> dismissProgressDialog(progressDialogFragment, (Promise.PromiseResult) result));
                     scanBound = true;
                 }}

@@ -176,7 +176,7 @@ public abstract class MediaUtils {
         final ProgressDialogFragment dialog = ProgressDialogFragment.show(activity, message);
         // Not cancelable by an outside touch, so a stray tap cannot hide the progress while the
         // copy runs.
-        dialog.hideDialog().setKeepScreenOn2(keepScreenOn).setCancelOnTouchOutside(false);
+        dialog.hideDialog().keepScreenOn(keepScreenOn).setCancelOnTouchOutside(false);
         // The callback cancels the dialog if it is still showing and prints any error; the error
         // is not rethrown here.
         final Promise<List<String>> promise = loadPackageTask(entrySignatures, pack, false, false).onComplete(new PromiseCallback<PromiseResult<List<String>>>() {

@@ -179,7 +179,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     private void showImportPicker(){
         final ProgressDialogFragment dialog = ProgressDialogFragment.show(this, getString(ResourceIds.message_loading));
-        dialog.setLockOrientation(true).setKeepScreenOn2(true);
+        dialog.setLockOrientation(true).keepScreenOn(true);
         dialog.setCancelable(false);
         dialog.setCancelOnTouchOutside(false);
         QcmMaker.getEngineRegistry().migrate(true).then(new Task.PromiseCallback<Task>() {
