@@ -197,7 +197,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
             String url = author.photoUri;
             // Converts the pixel dimension to dp by dividing by density. For example, 96 px at
             // density 2.0 gives a size of 48.
-            int size = (int) (getResources2().getDimensionPixelSize(Dimensions.authorPhotoSize) / getResources2().getDisplayMetrics().density);
+            int size = (int) (getResources().getDimensionPixelSize(Dimensions.authorPhotoSize) / getResources().getDisplayMetrics().density);
             ImageLoader loader = createIconRequest();
             loader.setCropEnabled(false);
             loader.setFadeEnabled(false);
@@ -342,7 +342,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
             // still shows the default.
             loader.setPlaceholder(Drawables.ratingPolicyIcon);
             loader.setErrorImage(Drawables.ratingPolicyIcon);
-            int width = getResources2().getDimensionPixelSize(Dimens.iconSize);
+            int width = getResources().getDimensionPixelSize(Dimens.iconSize);
             loader.load(iconUri, policyIconView, new ScaledImageListener(width, imageCallback));
         } catch (Exception e) {
             e.printStackTrace();
@@ -406,7 +406,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
             ImageLoader loader = createIconRequest();
             loader.setPlaceholder(Drawables.subjectIcon);
             loader.setErrorImage(Drawables.subjectIcon);
-            int width = getResources2().getDimensionPixelSize(Dimens.iconSize);
+            int width = getResources().getDimensionPixelSize(Dimens.iconSize);
             loader.load(subject.getIconUri(), subjectIconView, new ScaledImageListener(width, imageCallback));
         }
     }
@@ -697,7 +697,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         return fragment != null ? fragment : itemView.getContext();
     }
 
-    public QSummary.Config getConfig2() {
+    public QSummary.Config getConfig() {
         QSummary summary = getSummary();
         return summary == null ? null : summary.getConfig();
     }
@@ -756,7 +756,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         }
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return getContext().getResources();
     }
 
@@ -771,7 +771,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // Screen height in dp. For example, 1920 px at density 3.0 gives 640.
-        int height = (int) (size.y / getResources2().getDisplayMetrics().density);
+        int height = (int) (size.y / getResources().getDisplayMetrics().density);
         loader.setSize(height);
         return loader;
     }
@@ -782,7 +782,7 @@ public class PackageSummaryHolder extends FragmentViewHolder implements View.OnC
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // Screen width in dp. For example, 1080 px at density 2.625 gives 411.
-        int widtht = (int) (size.x / getResources2().getDisplayMetrics().density);
+        int widtht = (int) (size.x / getResources().getDisplayMetrics().density);
         loader.setSize(widtht);
         return loader;
     }

@@ -527,7 +527,7 @@ public class PreviewerActivity extends AbstractPreviewActivity implements View.O
     private void updateDurationProperty(int playMode) {
         final PropertyAdapter adapter = previewController.getAdapter();
         Property duration = adapter.findPropertyByExtra("duration");
-        QSummary.Config config = previewController.getConfig2();
+        QSummary.Config config = previewController.getConfig();
         // Does nothing until both the "duration" row and the config exist.
         if (duration == null || config == null) return;
 
