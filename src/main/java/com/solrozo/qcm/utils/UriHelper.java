@@ -812,11 +812,11 @@ public abstract class UriHelper {
         String resType = identifierName[0];
         String simpleName = identifierName[1];
 
-        return getIdentifier2(context, TextUtils.isEmpty(packageName) ?
+        return getIdentifier(context, TextUtils.isEmpty(packageName) ?
                 context.getPackageName() : packageName, resType, simpleName);
     }
 
-    public static int getIdentifier2(Context context, String packageName, String resType, String simpleName) {
+    public static int getIdentifier(Context context, String packageName, String resType, String simpleName) {
         try {
             Resources resources = context.getResources();
             // getIdentifier returns 0 for an unknown name. -1 is returned only when this call
