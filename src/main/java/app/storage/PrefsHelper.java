@@ -84,7 +84,7 @@ public class PrefsHelper   {
 
 
     public boolean clear() {
-        SharedPreferences.Editor e = edit2();
+        SharedPreferences.Editor e = edit();
         e.clear();
         e.commit();
         // Returns true whatever the commit result was.
@@ -93,7 +93,7 @@ public class PrefsHelper   {
 
     public boolean remove(String key) {
         if (containsKey(key)) {
-            SharedPreferences.Editor e = edit2();
+            SharedPreferences.Editor e = edit();
             e.remove(key);
             e.commit();
             return true;
@@ -119,11 +119,11 @@ public class PrefsHelper   {
     }
 
     public Map getAll() {
-        return getAll2();
+        return readAll();
     }
 
     public int size() {
-        return size2();
+        return countEntries();
     }
 
     /**
@@ -152,11 +152,11 @@ public class PrefsHelper   {
         // Compares text: a value stored by putDouble as "5.0" matches 5.0 but not 5.
         return Objects.equals(val, String.valueOf(value));
     }
-    public Map getAll2() {
+    public Map readAll() {
         return ctx.getSharedPreferences(prefsName,prefsMode).getAll();
     }
 
-    public SharedPreferences.Editor edit2() {
+    public SharedPreferences.Editor edit() {
         return ctx.getSharedPreferences(prefsName,prefsMode).edit();
     }
 
@@ -196,8 +196,8 @@ public class PrefsHelper   {
         return 0;
     }
 
-    public int size2() {
-        Map varmap = getAll2();
+    public int countEntries() {
+        Map varmap = readAll();
         return varmap.size();
     }
 
