@@ -365,7 +365,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
      */
     private boolean playQuestionSound() {
         // Check if the activity is available, and if the speech service and the question are ready.
-        if (getActivity() == null || !isSpeechReady() || !isValid2()) {
+        if (getActivity() == null || !isSpeechReady() || !isValid()) {
             return false;
         }
 
@@ -1471,7 +1471,7 @@ public class ExercisePageFragment extends BaseFragment implements ExerciseStateL
         return getView() != null;
     }
 
-    public boolean isValid2() {
+    public boolean isValid() {
         return this.isValid;
     }
 
