@@ -350,15 +350,15 @@ public class ProjectEngine extends QEngine implements QSystem.EventListener {
     }
 
     @Override
-    public void onEvent(QSystem system, int type, String source, int category, PayLoad params) {
-        // Forwards only category 10, type 3 events, re-fired as event 3 with the package first and
-        // the rest of the payload after it. Events whose source differs from the package uri are
+    public void onEvent(QSystem system, int event, String path, int state, PayLoad payLoad) {
+        // Forwards only state 10, event 3 events, re-fired as event 3 with the package first and
+        // the rest of the payload after it. Events whose path differs from the package uri are
         // dropped.
-        if (category == 10 && type == 3) {
+        if (state == 10 && event == 3) {
 
-            QPackage p = (QPackage) params.getVariable(0);
-            if (p == null || Objects.equals(source, p.getUriString()))
-                fireEventFor(3, p, params.length() > 1 ? Arrays.copyOfRange(params.toArray(), 1, params.length()) : new Object[0]);
+            QPackage p = (QPackage) payLoad.getVariable(0);
+            if (p == null || Objects.equals(path, p.getUriString()))
+                fireEventFor(3, p, payLoad.length() > 1 ? Arrays.copyOfRange(payLoad.toArray(), 1, payLoad.length()) : new Object[0]);
         }
     }
 

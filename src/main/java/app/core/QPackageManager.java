@@ -1462,14 +1462,14 @@ public final class QPackageManager extends QEngine implements QSystem.EventListe
     }
 
     @Override
-    public void onEvent(QSystem system, int operation, String uri, int eventType, PayLoad payLoad) {
-        // Only event type 10 is handled. Operations 3 and 4 register or refresh the package, and 2
+    public void onEvent(QSystem system, int event, String uri, int state, PayLoad payLoad) {
+        // Only state 10 is handled. Events 3 and 4 register or refresh the package, and 2
         // removes the uri.
-        if (eventType != 10) {
+        if (state != 10) {
             return;
         }
 
-        switch (operation) {
+        switch (event) {
             case 3:
             case 4:
                 if (payLoad.isEmpty()) {

@@ -267,7 +267,7 @@ public class AnalyticsReporter implements QRunner.StateListener, EventDispatcher
     }
 
     @Override
-    public void onEvent(QSystem system, int errorId, String tag, int event, com.quasatro.core.utils.PayLoad payLoad) {
+    public void onEvent(QSystem system, int event, String path, int state, com.quasatro.core.utils.PayLoad payLoad) {
 
     }
 }

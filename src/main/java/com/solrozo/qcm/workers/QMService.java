@@ -225,13 +225,13 @@ public class QMService extends Service implements QEngine.EngineListener {
 
     private QSystem.EventListener eventListener = new QSystem.EventListener() {
         @Override
-        public void onEvent(QSystem e, int eventType, String message, int receiveMode, PayLoad payLoad) {
+        public void onEvent(QSystem system, int event, String path, int state, PayLoad payLoad) {
 
-            // Only event type 4 with receive mode 1 is recorded, and each path is stored once.
-            if(eventType == 4 && receiveMode == 1) {
+            // Only event 4 with state 1 is recorded, and each path is stored once.
+            if(event == 4 && state == 1) {
 
-                if(!pendingPaths.contains(message))
-                    pendingPaths.add(message);
+                if(!pendingPaths.contains(path))
+                    pendingPaths.add(path);
             }
 
         }
