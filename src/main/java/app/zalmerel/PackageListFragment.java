@@ -1457,9 +1457,9 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                         fragment.showPackageDialog(qPackage).addClickListener(new MessageDialog.ButtonClickListener() {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
-                                                // -1 is DialogInterface.BUTTON_POSITIVE; the mode
-                                                // ends only when the deletion is confirmed.
-                                                if (which == -1) {
+                                                // The mode ends only when the deletion is
+                                                // confirmed.
+                                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                                     finish();
                                                 }
                                             }
@@ -1579,7 +1579,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                                         new MessageDialog.ButtonClickListener() {
                                                             @Override
                                                             public void onClick(MessageDialog dialog, int which) {
-                                                                if (which == -1) {
+                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                                                     finish();
                                                                 }
                                                             }
