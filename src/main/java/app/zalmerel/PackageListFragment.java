@@ -608,7 +608,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                         Uri uri = QcmMaker.getDataStorage().resolveUriAlternatives(Uri.parse(uriString)).getAuthorizedUri();
 
                         QcmFile qFile = QuasatroApp.getUserEngine().readPackageUri(uri != null ? uri.toString() : uriString);
-                        QPackage oldPackage = (QPackage) adapter.getItem(position);
+                        QPackage oldPackage = adapter.getItem(position);
                         updateIcons(oldPackage);
                         // The row is replaced without notifying, followed by a single change
                         // notification for that position.
@@ -696,7 +696,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                         Uri contentUri = QcmMaker.getDataStorage().resolveUriAlternatives(Uri.parse(uriString)).getAuthorizedUri();
                         QPackageImpl qPackage = QuasatroApp.getUserEngine().readPackageUri(contentUri != null ? contentUri.toString() : uriString);
                         if (position >= 0) {
-                            QPackage old = (QPackage) adapter.getItem(position);
+                            QPackage old = adapter.getItem(position);
 
                             updateIcons(old);
                             adapter.setItem(position, qPackage, false);
@@ -1000,7 +1000,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
     @Override
     public QPackage getItem(int position) {
-        return adapter != null ? (QPackage) adapter.getItem(position) : null;
+        return adapter != null ? adapter.getItem(position) : null;
     }
 
 
@@ -1425,7 +1425,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                                     if (childPosition >= 0 && adapter.getItemCount() > childPosition) {
                                         adapter.toggleSelection(childPosition);
                                         ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance(), activity.getClass(), callback, ActivityTaskScheduler.PAUSED);
-                                        mode.setTitle(((QPackage) adapter.getItem(childPosition)).getSummary().getTitle());
+                                        mode.setTitle(adapter.getItem(childPosition).getSummary().getTitle());
                                         return true;
                                     }
                                     Log.d("workspace_page", "childAdapterPosition=" + childAdapterPosition + ", Adapter.itemCount=" + adapter.getItemCount());

@@ -227,7 +227,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 int index = packageAdapter.indexOfUri(uri);
                 if(index >= 0){
 
-                    QPackage qPackage = (QPackage) ZalmeRelFragment.this.listAdapter.getItem(index);
+                    QPackage qPackage = ZalmeRelFragment.this.listAdapter.getItem(index);
                     if(qPackage != null && qPackage instanceof QcmFile){
                         QcmFile qcmFile = (QcmFile) qPackage;
                         Quasatro.syncAsync(qcmFile, false);
@@ -241,7 +241,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     // When the URI is not listed, the first event argument, if non-null, is
                     // inserted at the top. The list is then fully rebound either way.
                     if(!arguments.isEmpty()){
-                        QPackage qPackage = (QPackage) arguments.getVariable(0);
+                        QPackage qPackage = arguments.getVariable(0);
                         if(qPackage != null)
                             ZalmeRelFragment.this.listAdapter.insertItem(0, qPackage);
                     }
@@ -1481,7 +1481,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                             selectionAdapter.toggleSelection(index);
                             ActivityTaskScheduler.scheduleCallback(QcmMaker.getInstance2(), activity.getClass(), actionModeCallbackListener, ActivityTaskScheduler.PAUSED);
 
-                            actionMode.setTitle(((QPackage) selectionAdapter.getItem(index)).getSummary().getTitle());
+                            actionMode.setTitle(selectionAdapter.getItem(index).getSummary().getTitle());
                             return true;
                         }
                     } else {
@@ -1939,7 +1939,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                     // an icon URI. Every other row, and a first row without an icon, uses
                     // content_item_1. For example, three items with icons give types 0, 1, 1.
                     if(position == 0){
-                        QPackage qPackage = (QPackage) getItem(position);
+                        QPackage qPackage = getItem(position);
                         return qPackage != null && qPackage.getSummary() != null && StringUtils.isEmpty(qPackage.getSummary().getIconUri()) ? 1 : 0;
                     }
                     return 1;
