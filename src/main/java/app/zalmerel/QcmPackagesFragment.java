@@ -169,8 +169,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                         return QPackageManager.compareUpdatedAt(p1, p2) == 3 ? 1 : (QPackageManager.compareUpdatedAt(p2, p1) == 3 ? -1 : 0);
                                     }
                                 });
-                                QPackage p2 = ps.get(0);
-                                QcmPackagesFragment.this.adapter.setItem(pos, p2, true);
+                                QPackage newerPackage = ps.get(0);
+                                QcmPackagesFragment.this.adapter.setItem(pos, newerPackage, true);
                             } else {
                                 QcmPackagesFragment.this.adapter.notifyDataSetChanged();
                             }
@@ -186,16 +186,16 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                 } else if (5 == type) {
                     int pos = adapter.indexOfUri(uri);
-                    QPackage uriListener = null;
+                    QPackage eventPackage = null;
 
                     // Variable 0 of args, when present, is the package used to find a row through
                     // its id siblings when uri itself is not listed.
                     if (!args.isEmpty()) {
-                        uriListener = args.getVariable(0, QPackage.class, null);
+                        eventPackage = args.getVariable(0, QPackage.class, null);
                     }
 
-                    if (pos < 0 && uriListener != null) {
-                        List<QPackage> ps = QuasatroApp.getUserEngine().getPackagesById(uriListener.getSummary().getId());
+                    if (pos < 0 && eventPackage != null) {
+                        List<QPackage> ps = QuasatroApp.getUserEngine().getPackagesById(eventPackage.getSummary().getId());
                         for (QPackage p : ps) {
                             pos = QcmPackagesFragment.this.adapter.indexOfUri(p.getUriString());
                             if (pos >= 0) {
@@ -217,8 +217,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                     } else {
                         // No row matched, so the package from args goes on top. Without one, only
                         // a redraw happens.
-                        if (uriListener != null) {
-                            QcmPackagesFragment.this.adapter.insertItem(0, uriListener);
+                        if (eventPackage != null) {
+                            QcmPackagesFragment.this.adapter.insertItem(0, eventPackage);
                         }
                         QcmPackagesFragment.this.adapter.notifyDataSetChanged();
                     }
@@ -583,9 +583,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         if (getCount() <= 0)
             return;
 
-        final RecyclerView.ViewHolder firstview = getRecyclerView().findViewHolderForAdapterPosition(0);
-        if (firstview == null) return;
-        View view = firstview.itemView.findViewById(R.id.play);
+        final RecyclerView.ViewHolder firstHolder = getRecyclerView().findViewHolderForAdapterPosition(0);
+        if (firstHolder == null) return;
+        View view = firstHolder.itemView.findViewById(R.id.play);
 
         if (view == null) return;
 
@@ -636,10 +636,10 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             WorkspaceStorage storage = QcmMaker.getDataStorage();
 
             if (storage.lacksAllFilesAccess()) {
-                List<android.net.Uri> uri = storage.getWorkspaceUris();
+                List<android.net.Uri> workspaceUris = storage.getWorkspaceUris();
                 // With one workspace uri or none, the text names a package file; with more than
                 // one, it names a workspace directory.
-                msg = getActivity().getString(R.string.opt_rebuild_saf_index, getString((uri.size() <= 1 ? R.string.saf_pkg_file : R.string.saf_ws_dir)).toLowerCase());
+                msg = getActivity().getString(R.string.opt_rebuild_saf_index, getString((workspaceUris.size() <= 1 ? R.string.saf_pkg_file : R.string.saf_ws_dir)).toLowerCase());
             }
             // Show loading info
             progressDialog = new ProgressDialog(getActivity());
@@ -719,7 +719,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         // check and handed to the scan.
         pendingTask = manager.scanWorkspace(scanFlags, getFilter(), adapter.getItems(), new FileManager.ScanListener() {
             @Override
-            public void onScanProgress(List fileList, boolean fromCache, int messageId) {
+            public void onScanProgress(List fileList, boolean fromCache, int contentSignature) {
 
                 if (getActivity() == null)
                     return;
@@ -940,8 +940,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 if (!storage.hasWorkspaceUri()) {
                     msg = getString(R.string.saf_update_hint);
                 } else {
-                    List<android.net.Uri> uri = storage.getWorkspaceUris();
-                    msg = getString(R.string.saf_db_hint, getString(uri.size() > 1 ? R.string.saf_ws_dir : R.string.saf_pkg_file).toLowerCase());
+                    List<android.net.Uri> workspaceUris = storage.getWorkspaceUris();
+                    msg = getString(R.string.saf_db_hint, getString(workspaceUris.size() > 1 ? R.string.saf_ws_dir : R.string.saf_pkg_file).toLowerCase());
                 }
 
 
@@ -1172,7 +1172,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                                public boolean onMenuItemClick(MenuItem item) {
 
                                    PlayModes.PlaySettings configs = getPackageConfigs();
-                                   QPackageConfig sess = configs.getConfig(qPackage);
+                                   QPackageConfig config = configs.getConfig(qPackage);
 
                                    // Any item other than the configured one, including entries of
                                    // the plain play menu, saves mode 0.
@@ -1180,9 +1180,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
                                    recentStore.trackPlayMode(qPackage, "item", newMode);
 
-                                   sess.setPlayMode(newMode);
+                                   config.setPlayMode(newMode);
 
-                                   configs.saveConfig(qPackage, sess);
+                                   configs.saveConfig(qPackage, config);
 
                                    // The mode is saved before the listener runs. Without a
                                    // listener, this returns false.
@@ -1272,9 +1272,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         int flags = hasItems() ? 1 : 38;
         if (args != null && args.length > 0) {
             final Arguments arguments = new Arguments(args);
-            int showLoading = arguments.getIntVariable(0);
-            if (showLoading >= 0)
-                flags = showLoading;
+            int requestedFlags = arguments.getIntVariable(0);
+            if (requestedFlags >= 0)
+                flags = requestedFlags;
         }
         reload(flags);
         return true;
@@ -1369,8 +1369,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             if (subject == null)
                 subject = QEngine.SubjectCounts.UNDEFINED_SUBJECT;
 
-            ImageLoader config = QuasatroApp.getUserEngine().getImageLoader(qPackage);
-            SubjectDetailsDialog.create(getActivity(), config, subject);
+            ImageLoader imageLoader = QuasatroApp.getUserEngine().getImageLoader(qPackage);
+            SubjectDetailsDialog.create(getActivity(), imageLoader, subject);
 
         }
 
@@ -1553,7 +1553,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         }
         adapter.setActionListener(this);
         // After a change, an empty adapter shows the empty state and a filled one hides the
-        // message. d only hides it, and f only shows the empty state.
+        // message. onItemRangeInserted only hides it, and onItemRangeRemoved only shows the empty state.
         dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -1565,12 +1565,12 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
             }
 
             @Override
-            public void onItemRangeInserted(int i, int i2) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hideMessage(adapter.getItems());
             }
 
             @Override
-            public void onItemRangeRemoved(int i, int i2) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 if (adapter.isEmpty())
                     showEmptyState();
             }
