@@ -163,7 +163,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * A concurrent queue lets the dispatch loops run while listeners are added or removed without
      * a ConcurrentModificationException.
      */
-    ConcurrentLinkedQueue<LifecycleListener> listeners2 = new ConcurrentLinkedQueue<>();
+    ConcurrentLinkedQueue<LifecycleListener> lifecycleListeners = new ConcurrentLinkedQueue<>();
     /**
      * This is the signature of the list last applied from a scan; see onScanProgress.
      */
@@ -184,7 +184,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
         void onDetach();
 
-        void onViewCreated(View view, Bundle b);
+        void onViewCreated(View view, Bundle savedInstanceState);
     }
 
     private static Intent getIntentFromPair(Pair arg) {
@@ -1083,28 +1083,28 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     public void addListener(LifecycleListener listener) {
-        CommonUtils.addToQueue(listeners2, listener, true, -1);
+        CommonUtils.addToQueue(lifecycleListeners, listener, true, -1);
     }
 
     public boolean removeListener(LifecycleListener listener) {
-        return listeners2.remove(listener);
+        return lifecycleListeners.remove(listener);
     }
 
     private void dispatchAttach(Context context) {
-        for (LifecycleListener listener : listeners2) {
+        for (LifecycleListener listener : lifecycleListeners) {
             listener.onAttach(context);
         }
     }
 
     private void dispatchDetach() {
-        for (LifecycleListener listener : listeners2) {
+        for (LifecycleListener listener : lifecycleListeners) {
             listener.onDetach();
         }
     }
 
-    private void dispatchViewCreated(View view, Bundle v) {
-        for (LifecycleListener listener : listeners2) {
-            listener.onViewCreated(view, v);
+    private void dispatchViewCreated(View view, Bundle savedInstanceState) {
+        for (LifecycleListener listener : lifecycleListeners) {
+            listener.onViewCreated(view, savedInstanceState);
         }
     }
 
@@ -1322,9 +1322,9 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     public SelectionController startSelection(Integer... childAdapterPosition) {
-        SelectionController sec = new SelectionController();
-        sec.startActionMode(childAdapterPosition);
-        return sec;
+        SelectionController controller = new SelectionController();
+        controller.startActionMode(childAdapterPosition);
+        return controller;
     }
 
     /**
@@ -1722,9 +1722,9 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
 
         if (arguments != null && arguments.length > 0) {
             Arguments args = new Arguments(arguments);
-            int i = args.getIntVariable(0);
-            if (i >= 0) {
-                mode = i;
+            int requestedMode = args.getIntVariable(0);
+            if (requestedMode >= 0) {
+                mode = requestedMode;
             }
         }
 
