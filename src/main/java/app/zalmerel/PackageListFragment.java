@@ -2072,16 +2072,16 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     public void requestItems(Callback2 callback) {
-        requestItemsWithMessage(callback, null);
+        requestItemsWithFlags(callback, null);
     }
 
     /**
-     * message is used as the load flags, not as text. The callback is attached to the current
-     * loadingPromise, which may be a scan started earlier.
+     * Without loadFlags the content refreshes with its default mode. The callback is attached to
+     * the current loadingPromise, which may be a scan started earlier.
      */
-    public void requestItemsWithMessage(Callback2 callback, Integer message) {
-        if (message != null) {
-            loadWithPermissionCheck(message);
+    public void requestItemsWithFlags(Callback2 callback, Integer loadFlags) {
+        if (loadFlags != null) {
+            loadWithPermissionCheck(loadFlags);
         } else {
             refreshContent();
         }
