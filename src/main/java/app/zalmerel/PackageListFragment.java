@@ -1263,7 +1263,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
     }
 
-    private void showPlayResult(final QPackage qPackage) {
+    private void pinToDesktop(final QPackage qPackage) {
         if (qPackage == null || qPackage.getSummary() == null) {
             return;
         }
@@ -1348,7 +1348,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
 
-    private void confirmPackageAction(QPackage qPackage) {
+    private void confirmPinToDesktop(QPackage qPackage) {
         if (qPackage == null || qPackage.getSummary() == null) {
             return;
         }
@@ -1356,7 +1356,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             @Override
             public void onComplete(Integer result) {
                 if (result.intValue() == Dialog.BUTTON_POSITIVE) {
-                    showPlayResult(qPackage);
+                    pinToDesktop(qPackage);
                 }
             }
 
@@ -1691,11 +1691,11 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                 } else if (item.getItemId() == R.id.menu_item_open_project) {
                     createEditorPair(qPackage, ProjectViewerActivity.class);
                 } else if (item.getItemId() == R.id.menu_item_use_as_backup) {
-                    confirmPackageAction(qPackage);
+                    confirmPinToDesktop(qPackage);
                 } else if (item.getItemId() == R.id.menu_item_rename) {
-                    openFile(qPackage);
+                    showRenameDialog(qPackage);
                 } else if (item.getItemId() == R.id.menu_item_save_as) {
-                    openQcmFile(qPackage);
+                    showSaveDialog(qPackage);
                 }
                 return false;
             }
@@ -2137,7 +2137,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * A package that is not a QcmFile is looked up by URI; if none is found only an error toast is
      * shown. A failed rename reloads with mode 1.
      */
-    private void openFile(QPackage qPackage) {
+    private void showRenameDialog(QPackage qPackage) {
         QcmFile qcmFile;
         if (qPackage instanceof QcmFile) {
             qcmFile = (QcmFile) qPackage;
@@ -2174,7 +2174,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
         }
     }
 
-    private void openQcmFile(QPackage qPackage) {
+    private void showSaveDialog(QPackage qPackage) {
         if (qPackage instanceof QcmFile) {
             QcmDialogs.openSaveDialog(getActivity(), (QcmFile) qPackage, null);
         }

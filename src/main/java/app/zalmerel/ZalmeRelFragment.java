@@ -796,7 +796,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     /**
      * Only the positive button goes on to pin a shortcut.
      */
-    private void confirmRemove(final QPackage qPackage){
+    private void confirmPinToDesktop(final QPackage qPackage){
         if(qPackage == null || qPackage.getSummary() == null)
             return;
         AlertDialogs.showConfirm(getActivity(), DrawableIds.ic_footprint, getString(StringIds.please_confirm_title),
@@ -810,7 +810,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                         Integer which = (Integer) result;
 
                         if(which.intValue() == DialogInterface.BUTTON_POSITIVE){
-                            showSaveResult(qPackage);
+                            pinToDesktop(qPackage);
                         }
 
                     }
@@ -967,7 +967,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 else if(menuItem.getItemId() == ViewIds.open_project_viewer)
                     openEditor(qPackage, ProjectViewerActivity.class);
                 else if(menuItem.getItemId() == ViewIds.footprint)
-                    confirmRemove(qPackage);
+                    confirmPinToDesktop(qPackage);
                 else if(menuItem.getItemId() == ViewIds.export_to_file)
                     exportQcmFile(qPackage);
                 else if(menuItem.getItemId() == ViewIds.save_as)
@@ -978,7 +978,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     }
 
-    private void showSaveResult(QPackage qPackage){
+    private void pinToDesktop(QPackage qPackage){
         if(qPackage == null || qPackage.getSummary() == null)
             return;
         // The outcome is logged whether or not pinning succeeded.
