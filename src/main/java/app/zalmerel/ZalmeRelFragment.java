@@ -352,7 +352,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             if(item == null || item.getSummary() == null || StringUtils.isEmpty(item.getSummary().getId()))
                 return false;
 
-            int shortCutID = QuasatroApp.getEngine().countOfId(item.getSummary().getId());
+            int copyCount = QuasatroApp.getEngine().countOfId(item.getSummary().getId());
             if(viewHolder.footerView != null){
                 viewHolder.footerView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -363,10 +363,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 });
                 // The open button shows only when the engine counts more than one entry for this
                 // package id. The count view shows that number.
-                final boolean inOpened = shortCutID > 1;
-                viewHolder.footerView.setVisibility(inOpened ? View.VISIBLE  : View.GONE );
+                final boolean showFooter = copyCount > 1;
+                viewHolder.footerView.setVisibility(showFooter ? View.VISIBLE  : View.GONE );
                 if(viewHolder.countView != null)
-                    viewHolder.countView.setText(""+shortCutID);
+                    viewHolder.countView.setText(""+copyCount);
             }
             // The cover is hidden for packages without an icon URI.
             viewHolder.coverView.setVisibility(!StringUtils.isEmpty(item.getSummary().getIconUri()) ? View.VISIBLE : View.GONE);
@@ -376,7 +376,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     /**
      * Animates the first row's more-menu only when play settings have no entries. It does nothing
-     * if the first row has no holder from l0(0) yet.
+     * if the first row has no holder from findViewHolderForAdapterPosition(0) yet.
      */
     private void scrollToFirstItemAnimation(){
 
@@ -410,9 +410,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         // Sorts in place by update time, newest first, then hashes each package's icon. It always
         // returns false. Any failure, such as a package without an icon entry, leaves allSameIcon
         // false.
-        public boolean checkSameIcon(List subjects){
+        public boolean checkSameIcon(List packages){
 
-            Collections.sort(subjects, new Comparator(){
+            Collections.sort(packages, new Comparator(){
 
                 public int compareUpdated(QPackage f1, QPackage f2){
                     return  Long.compare(f2.getSummary().getUpdatedAtTimeStamp(), f1.getSummary().getUpdatedAtTimeStamp());
@@ -426,7 +426,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
                 try{
                     String hashRef = null;
-                for(Object obj:subjects){
+                for(Object obj:packages){
                     QPackage p = (QPackage) obj;
                     String etag = HashUtils.hashStream(p.getResource().getIconEntry().openInputStream());
                     if(hashRef == null)
@@ -1004,10 +1004,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         }
     }
 
-    public void scrollToItem(int leftMenuIcon, int rightMenuIcon){
+    public void scrollToItem(int qIndex, int absoluteIndex){
         // Only the second argument is used, as the position.
         if(recyclerView != null)
-            recyclerView.scrollToPosition(rightMenuIcon);
+            recyclerView.scrollToPosition(absoluteIndex);
     }
 
 
@@ -1526,8 +1526,8 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                 });
                             }
                             else if(menuItem.getItemId() == ViewIds.open_in_editor_view || menuItem.getItemId() == ViewIds.open_in_editor) {
-                                boolean desin = menuItem.getItemId() == ViewIds.open_in_editor;
-                                EditorBuilder builder = fragment.openEditor(qPackage, desin ? EditorActivity.class : ProjectViewerActivity.class);
+                                boolean inEditor = menuItem.getItemId() == ViewIds.open_in_editor;
+                                EditorBuilder builder = fragment.openEditor(qPackage, inEditor ? EditorActivity.class : ProjectViewerActivity.class);
                                 finishActionMode();
                                 builder.addInterceptor(new EditorBuilder.LaunchInterceptor(){
                                     @Override
@@ -1586,14 +1586,14 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                                 // ".qcm".
                                                 String outputURI = "file://"+fileMapper.getFile(returnValue+".qcm").getAbsolutePath();
 
-                                                final QPackage qp = QcmFileUtils.mergeQPackages(outputURI, qSummary, (QPackage[]) selectionAdapter.getSelectedItems().toArray(new QPackage[selectionAdapter.getSelectedCount()]));
+                                                final QPackage mergedPackage = QcmFileUtils.mergeQPackages(outputURI, qSummary, (QPackage[]) selectionAdapter.getSelectedItems().toArray(new QPackage[selectionAdapter.getSelectedCount()]));
 
                                                 final Runnable launchMerge = new Runnable(){
                                                     @Override public void run(){
                                                         QcmMaker.getAnalytics().logSystemEventName("merged_quizzes_file_page");
                                                         QcmMaker.getInstance2().createEditorBuilder()
                                                                 .setEditorClass(ProjectViewerActivity.class)
-                                                                .setPackageFile(qp)
+                                                                .setPackageFile(mergedPackage)
                                                                 .launch(context);
                                                         activity.finish();
                                                     }
@@ -1608,7 +1608,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                                                         new String[]{activity.getString(StringIds.ok_cmd)},
                                                         new Callback2() {
                                                             @Override
-                                                            public void onComplete(Object arg1) {
+                                                            public void onComplete(Object which) {
                                                                 launchMerge.run();
 
                                                             }
@@ -1961,7 +1961,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             // A span count above 0 gives a grid and 0 gives a plain list. In landscape the switch
             // below replaces either with a two-column vertical staggered grid, so the span count
             // only takes effect in portrait.
-            RecyclerView.LayoutManager layogManager = orders.spanCount > 0 ? new GridLayoutManager(getContext(), orders.spanCount) : new LinearLayoutManager(getContext());
+            RecyclerView.LayoutManager layoutManager = orders.spanCount > 0 ? new GridLayoutManager(getContext(), orders.spanCount) : new LinearLayoutManager(getContext());
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int rotation = wm.getDefaultDisplay().getRotation();
             switch (rotation){
@@ -1970,10 +1970,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
                 case Surface.ROTATION_270:
                     StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                     staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
-                    layogManager = staggeredGridLayoutManager;
+                    layoutManager = staggeredGridLayoutManager;
             }
 
-            recyclerView.setLayoutManager(layogManager);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(listAdapter);
 
