@@ -166,7 +166,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
     PageHost pageHost;
 
-    LayoutSpec sortOrder;
+    LayoutSpec layoutSpec;
 
     int dispositionMode;
 
@@ -1235,15 +1235,15 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         dispatchListChanged((List) subject);
     }
 
-    public void setSortMode(int sortMode, int spanCount){
+    public void setLayoutWithSpan(int layoutRes, int spanCount){
 
-        applySortOrder(new LayoutSpec(sortMode, spanCount));
+        applyLayoutSpec(new LayoutSpec(layoutRes, spanCount));
 
     }
 
-    public void applySortOrder(LayoutSpec sortOrder){
-        this.sortOrder = sortOrder;
-        rebuildAdapter(sortOrder, true);
+    public void applyLayoutSpec(LayoutSpec layoutSpec){
+        this.layoutSpec = layoutSpec;
+        rebuildAdapter(layoutSpec, true);
 
     }
 
@@ -1256,16 +1256,16 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         this.dispositionMode = disposition;
         switch (disposition) {
             case 0:
-                setSortMode(LayoutIds.package_item_card, 2);
+                setLayoutWithSpan(LayoutIds.package_item_card, 2);
                 break;
             case 1:
-                setSortMode(LayoutIds.package_item_small, 3);
+                setLayoutWithSpan(LayoutIds.package_item_small, 3);
                 break;
             case 2:
-                setSortMode(LayoutIds.package_item_list, 1);
+                setLayoutWithSpan(LayoutIds.package_item_list, 1);
                 break;
             case 3:
-                setSortMode(LayoutIds.package_item_detailed , 1);
+                setLayoutWithSpan(LayoutIds.package_item_detailed , 1);
                 break;
 
         }
@@ -1916,9 +1916,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
         else return QuasatroApp.getEngine().getSystemCounts();
     }
 
-    public void rebuildAdapter(LayoutSpec orders, boolean forceRefresh) {
+    public void rebuildAdapter(LayoutSpec layoutSpec, boolean forceRefresh) {
 
-        this.sortOrder = orders;
+        this.layoutSpec = layoutSpec;
 
         if(this.recyclerView == null)
             return;
@@ -1932,7 +1932,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
 
             // A new adapter keeps the previous adapter's item list, so changing layouts does not
             // rescan.
-            listAdapter = new PackageAdapter(orders.layoutRes, listAdapter != null ? listAdapter.getItems() : null){
+            listAdapter = new PackageAdapter(layoutSpec.layoutRes, listAdapter != null ? listAdapter.getItems() : null){
                 @Override
                 public int getItemViewType(int position){
                     // Only the first row can use the regular layout, type 0, and only when it has
@@ -1961,7 +1961,7 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
             // A span count above 0 gives a grid and 0 gives a plain list. In landscape the switch
             // below replaces either with a two-column vertical staggered grid, so the span count
             // only takes effect in portrait.
-            RecyclerView.LayoutManager layoutManager = orders.spanCount > 0 ? new GridLayoutManager(getContext(), orders.spanCount) : new LinearLayoutManager(getContext());
+            RecyclerView.LayoutManager layoutManager = layoutSpec.spanCount > 0 ? new GridLayoutManager(getContext(), layoutSpec.spanCount) : new LinearLayoutManager(getContext());
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int rotation = wm.getDefaultDisplay().getRotation();
             switch (rotation){
