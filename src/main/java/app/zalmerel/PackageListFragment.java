@@ -1751,7 +1751,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
      * Disposition 0 uses 2 columns in portrait and 3 or 4 in landscape, doubled on a large screen.
      * Modes 1 to 3 use fixed spans. Any other value leaves the layout unchanged.
      */
-    public void setDisposition(int displayMode, boolean save) {
+    public void setDisposition(int displayMode, boolean forceRefresh) {
         disposition = displayMode;
         switch (disposition) {
             case 0: {
@@ -1770,24 +1770,24 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
                     }
                 }
 
-                setGridLayout(R.layout.qcm_file_list_item_4, span, save);
+                setGridLayout(R.layout.qcm_file_list_item_4, span, forceRefresh);
                 break;
             }
             case 1:
-                setGridLayout(R.layout.qcm_file_list_item_2, 3, save);
+                setGridLayout(R.layout.qcm_file_list_item_2, 3, forceRefresh);
                 break;
             case 2:
-                setGridLayout(R.layout.qcm_file_list_item, 1, save);
+                setGridLayout(R.layout.qcm_file_list_item, 1, forceRefresh);
                 break;
             case 3:
-                setGridLayout(R.layout.qcm_file_list_item_3, 1, save);
+                setGridLayout(R.layout.qcm_file_list_item_3, 1, forceRefresh);
                 break;
         }
 
     }
 
-    public void setGridLayout(int id, int span, boolean save) {
-        setLayoutConfig(new LayoutSpec(id, span), save);
+    public void setGridLayout(int layoutRes, int span, boolean forceRefresh) {
+        setLayoutConfig(new LayoutSpec(layoutRes, span), forceRefresh);
     }
 
     /**
@@ -1804,14 +1804,14 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
     }
 
     /**
-     * If scroll is false and the RecyclerView already has an adapter, that adapter is reused.
+     * If forceRefresh is false and the RecyclerView already has an adapter, that adapter is reused.
      * Otherwise a new one is built carrying over the current items, so a layout change keeps the
-     * rows. With scroll true the options menu is refreshed, since its icon follows the
+     * rows. With forceRefresh true the options menu is refreshed, since its icon follows the
      * disposition, and the content reloads.
      */
-    public void setLayoutConfig(LayoutSpec layoutSpec, boolean scroll) {
+    public void setLayoutConfig(LayoutSpec layoutSpec, boolean forceRefresh) {
         this.layoutSpec = layoutSpec;
-        if (recyclerView.getAdapter() != null && !scroll) {
+        if (recyclerView.getAdapter() != null && !forceRefresh) {
             this.adapter = (PackageAdapter) recyclerView.getAdapter();
         } else {
             this.adapter = new PackageAdapter(layoutSpec.layoutRes, this.adapter != null ? this.adapter.getItems() : null);
@@ -1860,7 +1860,7 @@ public class PackageListFragment extends RecentPackageFragment implements Packag
             }
         });
 
-        if (scroll) {
+        if (forceRefresh) {
             getActivity().invalidateOptionsMenu();
             refreshContent();
         }

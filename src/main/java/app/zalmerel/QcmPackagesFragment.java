@@ -1042,8 +1042,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         this.autoScanEnabled = autoScanEnabled;
     }
 
-    public void setLayoutSize(int size, int columns) {
-        setLayoutConfig(new LayoutSpec(size, columns));
+    public void setLayoutSize(int layoutRes, int columns) {
+        setLayoutConfig(new LayoutSpec(layoutRes, columns));
 
     }
 
@@ -1451,8 +1451,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
     }
 
-    public void setLayoutSizeAndApply(int size, int columns, boolean apply) {
-        bindAdapter(new LayoutSpec(size, columns), apply);
+    public void setLayoutSizeAndApply(int layoutRes, int columns, boolean apply) {
+        bindAdapter(new LayoutSpec(layoutRes, columns), apply);
     }
 
 

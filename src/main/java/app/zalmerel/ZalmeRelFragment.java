@@ -1830,10 +1830,10 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
 
-    public void applyLayout(int layoutType, int spanCount, boolean forceRefresh){
+    public void applyLayout(int layoutRes, int spanCount, boolean forceRefresh){
 
 
-        rebuildAdapter(new LayoutSpec(layoutType, spanCount), forceRefresh);
+        rebuildAdapter(new LayoutSpec(layoutRes, spanCount), forceRefresh);
 
     }
 
