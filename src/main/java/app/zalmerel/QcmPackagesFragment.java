@@ -113,8 +113,8 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
     RecyclerView recyclerView;
     PackageAdapter adapter;
     SwipeRefreshLayout swipeRefreshLayout;
-    private PictureCache thumbnailConfig;
-    private PictureCache subjectThumbnailConfig;
+    private PictureCache iconLoader;
+    private PictureCache subjectIconLoader;
     PagerHost hostListener;
     LayoutSpec layoutConfig;
     int disposition;
@@ -428,9 +428,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         Subject subject = p.getSummary().getSubject();
 
         if (subject != null) {
-            subjectThumbnailConfig.bindIcon(p, subject.getIconUri());
+            subjectIconLoader.bindIcon(p, subject.getIconUri());
         }
-        thumbnailConfig.bindIcon(p, p.getSummary().getIconUri());
+        iconLoader.bindIcon(p, p.getSummary().getIconUri());
     }
 
     // True when every bit of required is set in flags
@@ -556,7 +556,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
         // Whether the package was open decides between the snackbar offering to hide the app and
         // the closing dialog.
-        boolean wasOpen = UriHelper.deletePackage(getActivity(), p, thumbnailConfig.getLoader());
+        boolean wasOpen = UriHelper.deletePackage(getActivity(), p, iconLoader.getLoader());
         recentStore.trackRemoval("storage_qcm_page", p, wasOpen);
 
         if (wasOpen) {
@@ -1318,20 +1318,20 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         }
 
         {
-            thumbnailConfig = QuasatroApp.getUserEngine().newPictureCache();
+            iconLoader = QuasatroApp.getUserEngine().newPictureCache();
 
             // The card width in pixels is converted to density-independent units and truncated.
             // Example: 480 px at density 3.0 gives 160.
             int desiredSize = (int) (getResources().getDimensionPixelSize(R.dimen.default_card_width) / getResources().getDisplayMetrics().density);
-            thumbnailConfig.getLoader().setTargetSize(desiredSize);
+            iconLoader.getLoader().setTargetSize(desiredSize);
 
 
         }
         {
-            subjectThumbnailConfig = QuasatroApp.getUserEngine().newPictureCache();
-            subjectThumbnailConfig.setPlaceholder(R.drawable.ic_subject_placeholder);
-            subjectThumbnailConfig.setErrorImage(R.drawable.ic_subject_placeholder);
-            subjectThumbnailConfig.getLoader().setTargetSize(ImageLoader.OPTION_LOAD_DIMENS_FILL_MAX_SIZED);
+            subjectIconLoader = QuasatroApp.getUserEngine().newPictureCache();
+            subjectIconLoader.setPlaceholder(R.drawable.ic_subject_placeholder);
+            subjectIconLoader.setErrorImage(R.drawable.ic_subject_placeholder);
+            subjectIconLoader.getLoader().setTargetSize(ImageLoader.OPTION_LOAD_DIMENS_FILL_MAX_SIZED);
         }
 
 
@@ -1531,7 +1531,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
 
             adapter = new PackageAdapter(layoutConfig.layoutRes, adapter != null ? adapter.getItems() : null);
             adapter.setPlaceholderRes(R.drawable.ic_package_placeholder);
-            adapter.setLoaders(thumbnailConfig, subjectThumbnailConfig, QuasatroApp.getImageCache());
+            adapter.setLoaders(iconLoader, subjectIconLoader, QuasatroApp.getImageCache());
             adapter.addItemFilter(itemListener);
             adapter.setCacheUri("play_settings_configurator_storage_latest");
 
