@@ -478,24 +478,24 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         return PackageDeleteDialog.newInstanceFor(getActivity(), p);
     }
 
-    private void editPackage(QPackage qcmFile) {
+    private void editPackage(QPackage qPackage) {
 
         // With a pager host, playing waits until the forward page scroll has finished; otherwise
         // it plays at once.
-        ProjectImporter.createProject("storage_qcm_page", getActivity(), qcmFile, new Callback2<QProject>() {
+        ProjectImporter.createProject("storage_qcm_page", getActivity(), qPackage, new Callback2<QProject>() {
             @Override
-            public void onComplete(final QProject qcmFile) {
+            public void onComplete(final QProject project) {
                 PagerHost hostListener = QcmPackagesFragment.this.hostListener;
                 if (hostListener != null) {
                     hostListener.movePage(PageScroller.FORWARD, new PageScroller.ScrollListener() {
                         @Override
                         public void onScrollFinished(ViewPager pager, int startPos, int endPos, int offsetPx) {
-                            playPackage(qcmFile);
+                            playPackage(project);
                         }
                     });
 
                 } else {
-                    playPackage(qcmFile);
+                    playPackage(project);
                 }
             }
         });
@@ -594,9 +594,9 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
         }
     }
 
-    private void playPackage(QPackage qcmFile) {
+    private void playPackage(QPackage qPackage) {
         try {
-            PreviewLauncher.launch(getActivity(), qcmFile, "play_settings_configurator_storage_latest");
+            PreviewLauncher.launch(getActivity(), qPackage, "play_settings_configurator_storage_latest");
         } catch (Exception e) {
             ToastHelper.makeText(getActivity(), R.string.text_failed_to_open_file, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
