@@ -1230,9 +1230,9 @@ public class ZalmeRelFragment extends RecentPackageFragment implements PackageAd
     }
 
     @Override
-    protected void hideMessage(Object subject) {
-        super.hideMessage(subject);
-        dispatchListChanged((List) subject);
+    protected void hideMessage(Object data) {
+        super.hideMessage(data);
+        dispatchListChanged((List) data);
     }
 
     public void setLayoutWithSpan(int layoutRes, int spanCount){
