@@ -34,7 +34,7 @@ public class SecurityManager {
             ENCRYPTION_ALGORITHM_RC4_1 = "quasatro-rc4-1",
             ENCRYPTION_ALGORITHM_RSA_1 = "quasatro-rsa-1";
 
-    public static final String DEFAULT_HASHING_ALGORITHM = "hash_code";
+    public static final String DEFAULT_HASHING_ALGORITHM = "sha1";
 
     public static final String HASHING_ALGORITHM_HASH_CODE = "hash_code",
             HASHING_ALGORITHM_SHA1 = "sha1",

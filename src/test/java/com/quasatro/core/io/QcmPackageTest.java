@@ -15,6 +15,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
+import crypto.SHA1Utils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,6 +113,27 @@ public class QcmPackageTest {
         assertTrue(read.requestPermission(63, "owner"));
         assertTrue(read.isEncryptionProtectionOpened());
         assertEquals("2", read.getQcm(0).getProposition(0).getLabel());
+    }
+
+    @Test
+    public void passwordsAreStoredAsSha1WhileHashCodePackagesStillOpen() throws Exception {
+        String uri = "file://" + new File(folder.getRoot(), "sha1.qcm").getAbsolutePath();
+        QcmFile file = Quasatro.newQcmFile(uri);
+        file.append(new Qcm(new Qcm.Question("1+1")).addProposition(new Qcm.Proposition("2", true)));
+        file.getConfig().setUpPermission("owner", 0);
+        file.save();
+        String summary = entry(uri, "qcmsum");
+        assertTrue(summary.contains("\"" + SHA1Utils.hash("owner".getBytes(StandardCharsets.UTF_8)) + "\""));
+        assertFalse(summary.contains("\"" + "owner".hashCode() + "\""));
+
+        String old = "file://" + new File(folder.getRoot(), "hash_code.qcm").getAbsolutePath();
+        file = Quasatro.newQcmFile(old);
+        file.append(new Qcm(new Qcm.Question("1+1")).addProposition(new Qcm.Proposition("2", true)));
+        file.getConfig().setUpPermission(null, "owner", SecurityManager.HASHING_ALGORITHM_HASH_CODE, 0);
+        file.save();
+        QcmFile read = Quasatro.read(old);
+        assertFalse(read.requestPermission(63, "guess"));
+        assertTrue(read.requestPermission(63, "owner"));
     }
 
     @Test
