@@ -284,9 +284,14 @@ public class UriRoutingActivity extends AppCompatActivity {
 
             final UriRouter router = QcmMaker.buildUriRouter();
 
-            if(!router.tryRoute(UriRoutingActivity.this, uri, extras)
-                    && !router.tryRouteIntent(UriRoutingActivity.this, getIntent())) {
-                ToastHelper.makeToastFromResource(UriRoutingActivity.this, StringIds.uri_not_handled, Toast.LENGTH_SHORT).show();
+            QcmMaker.routingOutsideLink = true;
+            try {
+                if(!router.tryRoute(UriRoutingActivity.this, uri, extras)
+                        && !router.tryRouteIntent(UriRoutingActivity.this, getIntent())) {
+                    ToastHelper.makeToastFromResource(UriRoutingActivity.this, StringIds.uri_not_handled, Toast.LENGTH_SHORT).show();
+                }
+            } finally {
+                QcmMaker.routingOutsideLink = false;
             }
         }
 

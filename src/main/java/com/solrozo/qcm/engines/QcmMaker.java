@@ -417,6 +417,12 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
         return unit.convert(System.currentTimeMillis() - since, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * True while an activity routes the link of an intent it was started with: a link from
+     * outside may not change the app's preferences.
+     */
+    public static boolean routingOutsideLink;
+
     public static UriRouter getUriRouter() {
         QcmMaker app = getInstance2();
         return new UriRouter.Builder()
@@ -555,7 +561,7 @@ public class QcmMaker extends QuasatroApp implements PackagePlayer.PlayListener 
                         String preferencesName = command.getArgument(0);
                         String key = command.getArgument(1);
                         String value = command.getArgument(2);
-                        if (StringUtils.isEmpty(preferencesName) || StringUtils.isEmpty(key)) {
+                        if (StringUtils.isEmpty(preferencesName) || StringUtils.isEmpty(key) || routingOutsideLink) {
                             return;
                         }
                         if (!StringUtils.isEmpty(value)) {

@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,17 @@ public class UriRoutingActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UriRoutingActivity.class);
         UriRoutingActivity activity = Robolectric.buildActivity(UriRoutingActivity.class, intent).create().get();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLinkFromOutsideChangesNoPreferenceWhileTheAppsOwnLinkDoes() throws InterruptedException {
+        String link = "qcmmaker://commands/updatePref/remote_config/base_id/";
+        route(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "outside")).setClass(RuntimeEnvironment.getApplication(), UriRoutingActivity.class));
+        route(new Intent(Intent.ACTION_VIEW, Uri.parse("qcmmaker://commands/open/" + Uri.encode(link + "nested"))).setClass(RuntimeEnvironment.getApplication(), UriRoutingActivity.class));
+        assertFalse(QcmMaker.getPreferences("remote_config").hasKey("base_id"));
+
+        QcmMaker.buildUriRouter().open(RuntimeEnvironment.getApplication(), link + "inside");
+        assertEquals("inside", QcmMaker.getPreferences("remote_config").getString("base_id"));
     }
 
     // What a link of the app's schemes opens: the class of each started activity, or the action and data of an intent without one.
