@@ -31,9 +31,11 @@ class ActivityAwaiter extends DefaultPromise {
     @Override
     public Promise onSettled(Promise.PromiseCallback promiseCallback) {
         Activity activity = QcmMaker.getInstance().getForegroundActivity() ;
-        // With a foreground activity, the callback runs synchronously and pending handler
-        // callbacks are dropped. Without one, it waits normally.
+        // With a foreground activity, the promise resolves with it (callbacks already waiting
+        // get it too), the callback runs synchronously and pending handler callbacks are
+        // dropped. Without one, it waits normally.
         if(promiseCallback != null && activity != null){
+            resolve(activity) ;
             shown = true ;
             handler.removeCallbacksAndMessages(null);
             promiseCallback.onPromise(new Promise.PromiseResult(activity, null, 0x7));

@@ -5,19 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.solrozo.qcm.activities.MainScreenActivity;
+import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.Entitlement;
 import com.solrozo.qcm.utils.TextCodec;
+
+import promise.Promise;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -74,5 +86,25 @@ public class MonetizerTest {
         assertEquals(60000L, read.getDuration());
         assertTrue(read.isRewardedAdSuggestionEnabled());
         assertFalse(read.toBuilder().setRewardedAdSuggestionIntervalMillisec(-1).build().isRewardedAdSuggestionEnabled());
+    }
+
+    public static class MainScreen extends Activity implements MainScreenActivity {
+    }
+
+    @Test
+    @Config(application = QcmMaker.class)
+    public void aCallbackWaitingForAnActivityGetsTheOneALaterCallbackFinds() throws InterruptedException {
+        // The engine's start tells the application which activity is in the foreground.
+        Promise started = QcmMaker.getInstance().ensureEngineStarted();
+        for (int i = 0; i < 600 && !started.isCompleted(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        ActivityAwaiter awaiter = new ActivityAwaiter(new Handler(Looper.getMainLooper()));
+        List<Object> delivered = new ArrayList<>();
+        awaiter.onSettled(result -> delivered.add(((Promise.PromiseResult) result).getValue()));
+        Activity activity = Robolectric.buildActivity(MainScreen.class).create().start().get();
+        awaiter.onSettled(result -> delivered.add(((Promise.PromiseResult) result).getValue()));
+        assertEquals(List.of(activity, activity), delivered);
     }
 }
