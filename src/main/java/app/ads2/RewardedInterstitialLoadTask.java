@@ -13,11 +13,13 @@ import com.google.android.gms.internal.ads.zzbzu;
 public final class RewardedInterstitialLoadTask implements Runnable {
     public final Context context;
     public final String adUnitId;
+    public final AdRequest request;
     public final RewardedAdCallback callback;
 
     public RewardedInterstitialLoadTask(Context context, String adUnitId, AdRequest request, RewardedAdCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
+        this.request = request;
         this.callback = callback;
     }
 
@@ -26,15 +28,13 @@ public final class RewardedInterstitialLoadTask implements Runnable {
     public final void run() {
         Context context = this.context;
         String str = this.adUnitId;
-        // An IllegalStateException from the constructor is reported under
+        // An IllegalStateException from the constructor or its load is reported under
         // "RewardedInterstitialAdManager.load" and ends the run normally.
         try {
-            new zzbzu(context, str);
+            new zzbzu(context, str).zza(this.request, this.callback);
         } catch (IllegalStateException e) {
             zzbwj.zza(context).zzh(e, "RewardedInterstitialAdManager.load");
             return;
         }
-        // Once the ad object is created this path always ends in a NullPointerException.
-        throw null;
     }
 }
