@@ -137,26 +137,26 @@ public class CheckConfirmDialog extends MessageDialog {
     }
 
     /**
-     * For each dialog button, sets it enabled to the opposite of {@code checked}
-     * as soon as an entry of {@link #checkedIds} differs from its code.
+     * Sets each dialog button whose code is not in {@link #checkedIds} enabled to the
+     * opposite of {@code checked}; the buttons listed there are left as they are.
      */
     private void setButtonsEnabled(boolean checked) {
         // A null or empty checkedIds leaves every button as it is.
         if (this.checkedIds != null && this.checkedIds.length > 0) {
             int[] listCodes = new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+            buttons:
             for (int i2 = 0; i2 < 3; i2++) {
                 int code = listCodes[i2];
                 for (int id : checkedIds) {
                     if (code == id) {
-                        continue;
+                        continue buttons;
                     }
-                    androidx.appcompat.app.AlertDialog asDialog =
-                            getDialogAs(androidx.appcompat.app.AlertDialog.class);
-                    View buttonView = asDialog.getButton(code);
-                    if (buttonView != null) {
-                        buttonView.setEnabled(!checked);
-                    }
-                    break;
+                }
+                androidx.appcompat.app.AlertDialog asDialog =
+                        getDialogAs(androidx.appcompat.app.AlertDialog.class);
+                View buttonView = asDialog.getButton(code);
+                if (buttonView != null) {
+                    buttonView.setEnabled(!checked);
                 }
             }
         }

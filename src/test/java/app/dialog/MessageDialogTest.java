@@ -125,6 +125,19 @@ public class MessageDialogTest {
     }
 
     @Test
+    public void checkingTheBoxDisablesOnlyTheButtonsThatAreNotRequired() {
+        CheckConfirmDialog dialog = CheckConfirmDialog.create(activity, null, "Reset", "Reset all?", "I understand",
+                new String[]{"Reset", "Keep", "Later"}, null);
+        dialog.setCheckRequired("Please confirm", DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE);
+        idle();
+
+        dialog.getCheckBox().setChecked(true);
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
+    }
+
+    @Test
     public void textIconIsShownAsTextWhenNotAResourceId() {
         app.dialogs.MessageDialog dialog = app.dialogs.MessageDialog.build("?", "Title", "Text", new String[]{"OK"}, null);
         dialog.showSafely(activity, "QDialog");
