@@ -41,7 +41,7 @@ public class LevelEditDialog extends EditableItemDialog
         dialog.setLayoutResId(MenuIds.dialog_editable_item);
         dialog.setEditableItem(level);
         dialog.setItemCallbackProvider(QuasatroApp.getAppDirEngine().getLevelCallbackProvider());
-        dialog.setMaxTitleLength(1);
+        dialog.setMaxTitleLength(50);
         dialog.setDuplicateError(activity.getString(ResourceIds.error_level_duplicate));
         dialog.setFocusInput(false);
         dialog.setCanceledOnTouchOutside2(false);
