@@ -19,7 +19,7 @@ public class KnowledgeLevelEditDialog extends IconItemEditDialog<KnowledgeLevel>
      * The same limit is written into the %charCount placeholders of the message and hint, and is
      * enforced through setMaxDescriptionLength.
      */
-    static final int DEFAULT_MAX_DESCRIPTION_LENGTH = 1;
+    static final int DEFAULT_MAX_DESCRIPTION_LENGTH = 50;
 
     public static KnowledgeLevelEditDialog show(FragmentActivity context, ImageLoader loader,  CompletionListener<KnowledgeLevel> listener) {
         // Empty name and difficulty -1. The chooser treats a negative difficulty as unset.
