@@ -49,7 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class SubjectEditDialog extends IconItemEditDialog<Subject> implements View.OnClickListener, ImageLoader.LoadCallback {
-    static final int DEFAULT_MAX_DESCRIPTION_LENGTH = 1;
+    static final int DEFAULT_MAX_DESCRIPTION_LENGTH = 50;
     static final int REQUEST_CODE_CAMERA_OPEN_REQUEST = 34;
     static final int REQUEST_CODE_GALLERY_OPEN_REQUEST = 33;
     ImageView imageViewIcon;
