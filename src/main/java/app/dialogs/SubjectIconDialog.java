@@ -333,7 +333,7 @@ public class SubjectIconDialog extends EditableItemDialog implements View.OnClic
         iconDialog.setItemCallbackProvider(QuasatroApp.getAppDirEngine().getSubjectCallbackProvider());
         iconDialog.setEditableItem(subject);
         iconDialog.setFocusInput(false);
-        iconDialog.setMaxTitleLength(1);
+        iconDialog.setMaxTitleLength(50);
         iconDialog.setDuplicateError(activity.getString(ResourceIds.error_subject_duplicate));
         // These overwrite the shared loader's fallback and placeholder, so later users of the same
         // loader get the subject images too.
