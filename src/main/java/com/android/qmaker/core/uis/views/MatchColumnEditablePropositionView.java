@@ -121,7 +121,7 @@ public class MatchColumnEditablePropositionView extends PropositionEditableRecyc
                 if (holder.getAdapterPosition() >= 1) {
                     propositions.remove(holder.getAdapterPosition());
                     propositions.remove(holder.getAdapterPosition() - 1);
-                    notifyDataSetChanged();
+                    notifyItemRangeRemoved(holder.getAdapterPosition() - 1, 2);
                 }
                 return true;
             }

@@ -58,6 +58,22 @@ public class PropositionEditableRecycleViewTest {
         assertEquals(2, view.getSelectionType());
     }
 
+    @Test
+    public void cancellingTheOnlyPairLeavesAnEmptyPairToFill() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        MatchColumnEditablePropositionView view = new MatchColumnEditablePropositionView(activity);
+        view.setProposition(new ArrayList<>(Arrays.asList(new Qcm.Proposition("France", true),
+                new Qcm.Proposition("Paris", true))));
+        layOut(activity, view);
+
+        view.getViewHolder(1).getBaseView().findViewById(R.id.action_cancel).performClick();
+        layOut(activity, view);
+
+        assertEquals(2, view.getItemCount());
+        assertEquals("", view.getPropositions().get(0).getLabel());
+    }
+
     static Exercise exercise(String type, Qcm.Proposition... propositions) {
         Qcm qcm = new Qcm(new Qcm.Question("Which?"), Arrays.asList(propositions));
         qcm.setType(type);
