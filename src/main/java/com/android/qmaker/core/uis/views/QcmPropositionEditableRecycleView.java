@@ -241,7 +241,7 @@ public class QcmPropositionEditableRecycleView extends RecyclerView implements Q
             qcmStateChangeListener.onQcmStateChanged(qcm);
         }
         if (propositionStateChangeListener != null) {
-            int position = getChildAdapterPosition(findChildViewUnder(buttonView.getX(), buttonView.getY()));
+            int position = getChildAdapterPosition(findContainingItemView(buttonView));
             Qcm.Proposition proposition = propositionAdapter.getItem(position);
             propositionStateChangeListener.onPropositionStateChanged(propositionAdapter.getItems(), proposition, position);
         }

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -72,6 +75,25 @@ public class PropositionEditableRecycleViewTest {
 
         assertEquals(2, view.getItemCount());
         assertEquals("", view.getPropositions().get(0).getLabel());
+    }
+
+    @Test
+    public void aCheckBoxTappedInALowerRowReportsThatRow() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        QcmPropositionEditableRecycleView view = new QcmPropositionEditableRecycleView(activity);
+        view.setQcm(new Qcm(new Qcm.Question("Which?"), new ArrayList<>(Arrays.asList(new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Lyon", false), new Qcm.Proposition("Nice", false)))));
+        layOut(activity, view);
+        List<Integer> reported = new ArrayList<>();
+        view.setPropositionStateChangeListener((list, proposition, position) -> reported.add(position));
+
+        View box = ((PropositionAdapter.PropositionViewHolder) view.findViewHolderForAdapterPosition(2)).getChecker();
+        long now = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+
+        assertEquals(Arrays.asList(2), reported);
     }
 
     static Exercise exercise(String type, Qcm.Proposition... propositions) {
