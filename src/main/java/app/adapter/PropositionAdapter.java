@@ -139,14 +139,13 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
                 if(v != holder.getCheckControl() && (!rowToggleEnabled || !hasFlag(2))) return;
 
                 CompoundButton control = holder.getCheckControl();
-                // The control is flipped before the model, and onToggled runs last because it
-                // reads the control's checked state.
+                // The control is flipped before the model, and onToggled runs last.
                 int pos = holder.getAdapterPosition();
                 if(pos == RecyclerView.NO_POSITION) return;
                 boolean checked = ! control.isChecked();
                 control.setChecked(checked);
                 updateTruth(pos, checked);
-                onToggled(holder, pos, control);
+                onToggled(holder, pos, control, checked);
             }
         };
     }
@@ -166,13 +165,13 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touch listeners run before the control's own touch handling. On ACTION_UP,
-                // isChecked still holds the old state, so the model gets its inverse.
+                // isChecked still holds the old state, so the model and onToggled get its inverse.
                 if(hasFlag(2) && event.getAction() == MotionEvent.ACTION_UP) {
                     CompoundButton cb = (CompoundButton) v;
                     boolean checked = !cb.isChecked();
                     int pos = holder.getAdapterPosition();
                     updateTruth(pos, checked);
-                    if(pos != RecyclerView.NO_POSITION) PropositionAdapter.this.onToggled(holder, pos, cb);
+                    if(pos != RecyclerView.NO_POSITION) PropositionAdapter.this.onToggled(holder, pos, cb, checked);
                 }
 
                 // Returning false keeps the control's normal handling, so it still toggles itself.
@@ -233,12 +232,13 @@ public abstract class PropositionAdapter extends RecyclerView.Adapter {
 
     /**
      * Notification order: the subclass hook, then the checked-change listener, then checkListener.
-     * checkListener runs only if the position is still inside the list.
+     * checkListener runs only if the position is still inside the list. checked is the state the
+     * control takes, which a tap on the control sets only after this runs.
      */
-    private void onToggled(PropositionHolder pHolder, int position, CompoundButton cb) {
-        PropositionAdapter.this.onCheckChanged(pHolder, position, cb, cb.isChecked());
+    private void onToggled(PropositionHolder pHolder, int position, CompoundButton cb, boolean checked) {
+        PropositionAdapter.this.onCheckChanged(pHolder, position, cb, checked);
         if(checkedChangeListener != null) {
-            checkedChangeListener.onCheckedChanged(cb, cb.isChecked());
+            checkedChangeListener.onCheckedChanged(cb, checked);
         }
         if(checkListener != null) {
             Qcm.Proposition item = null;

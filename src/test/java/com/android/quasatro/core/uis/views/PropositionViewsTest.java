@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.PropositionAdapter;
 
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -27,6 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,6 +82,28 @@ public class PropositionViewsTest {
         view.getCorrection();
         assertEquals(view.answerFailureColor, view.getPropositionAdapter().getItemColor(1, -1));
         assertFalse(view.getPropositionAdapter().isEnabled());
+    }
+
+    @Test
+    public void aTapOnACheckBoxReportsTheStateItTakes() {
+        Exercise exercise = exercise(Qcm.TYPE_SELECT_EACH, new Qcm.Proposition("Paris", true),
+                new Qcm.Proposition("Lyon", false));
+        PropositionListView view = new PropositionListView(activity);
+        view.setChoiceMode(PropositionAdapter.ChoiceMode.CHECKBOX, true);
+        view.setExercise(exercise);
+        layOut(view);
+        List<Boolean> reported = new ArrayList<>();
+        view.getPropositionAdapter().setOnCheckedChangeListener((button, checked) -> reported.add(checked));
+
+        CompoundButton box = row(view, 1).findViewById(R.id.checkbox);
+        long now = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(box.isChecked());
+        assertTrue(view.getPropositionAdapter().getProposition(1).getTruth());
+        assertEquals(Collections.singletonList(true), reported);
     }
 
     @Test
