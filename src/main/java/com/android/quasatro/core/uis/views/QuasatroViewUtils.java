@@ -270,11 +270,11 @@ public abstract class  QuasatroViewUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics probablyGreaterBounds = wm.getCurrentWindowMetrics();
 
-            screenWidth = probablyGreaterBounds.getBounds().height();
-            screenHeight = probablyGreaterBounds.getBounds().width();
+            screenWidth = probablyGreaterBounds.getBounds().width();
+            screenHeight = probablyGreaterBounds.getBounds().height();
         } else {
-            screenWidth = wm.getDefaultDisplay().getHeight();
-            screenHeight = wm.getDefaultDisplay().getWidth();
+            screenWidth = wm.getDefaultDisplay().getWidth();
+            screenHeight = wm.getDefaultDisplay().getHeight();
         }
 
         return  Pair.create(screenHeight,screenWidth);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -104,6 +105,16 @@ public class PropositionViewsTest {
         assertTrue(box.isChecked());
         assertTrue(view.getPropositionAdapter().getProposition(1).getTruth());
         assertEquals(Collections.singletonList(true), reported);
+    }
+
+    @Test
+    public void theScreenSizeComesAsHeightThenWidth() {
+        Pair size = QuasatroViewUtils.getScreenSize(activity);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+
+        assertTrue(height > width);
+        assertEquals(Pair.create(height, width), size);
     }
 
     @Test
