@@ -43,7 +43,7 @@ public class SimplePropositionView extends TwoColumnPropositionView {
     public void onBindViewHolder(PropositionHolder holder, final Qcm.Proposition proposition, final int index) {
         super.onBindViewHolder(holder, proposition, index);
         final View menuView = holder.getRootView().findViewById(ViewIds.menuLongPress);
-        final View menuResourceView = holder.getRootView().findViewById(ViewIds.menuLongPress);
+        final View menuResourceView = holder.getRootView().findViewById(ViewIds.menuButton);
         if (menuView != null || menuResourceView != null) {
             // The listener is built on every bind so it captures this row's holder, proposition
             // and index. Recycled holders are always rebound.

@@ -2,12 +2,16 @@ package app.qcm.editor;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+
+import app.adapter.EditableItemAdapter;
+import app.proposition.ui.SimplePropositionView;
 
 import com.android.quasatro.core.app.editor.EditorContext;
 import com.android.quasatro.core.app.editor.EditorSnapshotManager;
@@ -23,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import core.AudioPlayerFactory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +106,23 @@ public class QcmEditorFragmentTest {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         assertTrue(Arrays.stream(windows.getViewRootNames())
                 .anyMatch(name -> shownText(windows.getRootView(name), "Eval equals")));
+    }
+
+    @Test
+    public void aMatchRowsOwnMenuButtonShowsAndOpensItsOptions() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SimplePropositionView view = new SimplePropositionView(host);
+        List<String> opened = new ArrayList<>();
+        view.setOnItemViewClickListener((v, holder, item, position) -> opened.add(item.getLabel()));
+        View row = LayoutInflater.from(host).inflate(R.layout.proposition_checkable_item, null);
+        EditableItemAdapter adapter = new EditableItemAdapter(R.layout.proposition_checkable_item) {
+        };
+
+        view.onBindViewHolder(adapter.new PropositionHolder(row), new Qcm.Proposition("Paris", true), 0);
+        View menuButton = row.findViewById(R.id.menuButton);
+        menuButton.performClick();
+
+        assertEquals(View.VISIBLE, menuButton.getVisibility());
+        assertEquals(Arrays.asList("Paris"), opened);
     }
 }
