@@ -153,7 +153,7 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
                 // the lower one stays valid: clicking position 3 removes 3, then 2.
                 this.propositions.remove(p.getAdapterPosition());
                 this.propositions.remove(p.getAdapterPosition() - 1);
-                notifyDataSetChanged();
+                notifyItemRangeRemoved(p.getAdapterPosition() - 1, 2);
                 return true;
             }
 

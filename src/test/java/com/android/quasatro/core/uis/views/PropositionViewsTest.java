@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PropositionAdapter;
+import app.proposition.ui.SimplePropositionView;
 
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
@@ -105,6 +106,20 @@ public class PropositionViewsTest {
         assertTrue(box.isChecked());
         assertTrue(view.getPropositionAdapter().getProposition(1).getTruth());
         assertEquals(Collections.singletonList(true), reported);
+    }
+
+    @Test
+    public void removingTheOnlyPairLeavesAnEmptyPairToFill() {
+        SimplePropositionView view = new SimplePropositionView(activity);
+        view.setPropositions(new ArrayList<>(Arrays.asList(new Qcm.Proposition("France", true),
+                new Qcm.Proposition("Paris", true))));
+        layOut(view);
+
+        row(view, 1).findViewById(R.id.removeControl).performClick();
+        layOut(view);
+
+        assertEquals(2, view.getItemCount());
+        assertEquals("", view.getPropositions().get(0).getLabel());
     }
 
     @Test
