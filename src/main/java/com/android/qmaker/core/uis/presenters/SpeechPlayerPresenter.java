@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.android.qmaker.core.R;
 import com.android.quasatro.core.interfaces.AudioPlayer;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -152,6 +153,11 @@ public class SpeechPlayerPresenter implements AudioPlayer{
     View preparingIndicatorView, targetView;
     TextToSpeech tts;
     String language;
+    /**
+     * The engine writes the text to speechFile, and mediaPlayer plays that file.
+     */
+    MediaPlayer mediaPlayer;
+    File speechFile;
 
     private SpeechPlayerPresenter(Activity activity) {
         this.activity = activity;
@@ -228,13 +234,13 @@ public class SpeechPlayerPresenter implements AudioPlayer{
 
     @Override
     public boolean isAudioPlaying(){
-        return ready && tts !=null && tts.isSpeaking();
+        return ready && tts !=null && (tts.isSpeaking() || mediaPlayer != null && mediaPlayer.isPlaying());
     }
 
     @Override
     public boolean isPlaying() {
         // This follows the paused flag, not the engine. isAudioPlaying asks the engine whether it
-        // is speaking.
+        // is speaking and the player whether it plays.
         return ready && tts != null && !paused;
     }
 
@@ -275,11 +281,13 @@ public class SpeechPlayerPresenter implements AudioPlayer{
     private void internalPausePlaying() {
         this.paused = true;
         if(preparingIndicatorView != null)preparingIndicatorView.setVisibility(View.GONE);
-        // If the engine is not speaking, only the paused flag and the indicator change. The icon
-        // and the update loop are left as they are.
+        // If neither the engine nor the player is playing, only the paused flag and the indicator
+        // change. The icon and the update loop are left as they are.
         if(!isAudioPlaying())
             return;
         this.tts.stop();
+        if(mediaPlayer != null && mediaPlayer.isPlaying())
+            mediaPlayer.pause();
         handler.removeCallbacks(updateViewStateLooperRunnable);
         applyToggleButtonIcon(playIcon);
     }
@@ -352,7 +360,7 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             return;
         }
 
-        MediaPlayer mediaPlayer = null;
+        if(mediaPlayer == null) mediaPlayer = new MediaPlayer();
         if(!isReady()){
 
             this.tts.setOnUtteranceProgressListener(mUtteranceProgressListener);
@@ -384,7 +392,16 @@ public class SpeechPlayerPresenter implements AudioPlayer{
             });
             this.preparing = true;
             mediaPlayer.setLooping(looping);
-            mediaPlayer.prepareAsync();
+            // The engine writes the builder's text to a file. onDone then gives that file to the
+            // player and prepares it. A text that cannot be read is shown as a play error.
+            speechFile = new File(activity.getCacheDir(), TAG + ".wav");
+            try {
+                tts.synthesizeToFile(textToSpeechCallable.call(), null, speechFile, TAG);
+            } catch (Exception e) {
+                preparing = false;
+                notifyPlayError(TextToSpeech.ERROR, 0);
+                return;
+            }
         }
         else{
             mediaPlayer.start();
@@ -433,6 +450,9 @@ public class SpeechPlayerPresenter implements AudioPlayer{
         if(tts !=null)
             tts.shutdown();
         tts = null;
+        if(mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = null;
         applyToggleButtonIcon(playIcon);
         if(preparingIndicatorView != null)preparingIndicatorView.setVisibility(View.GONE);
         return playing;
@@ -527,6 +547,12 @@ public class SpeechPlayerPresenter implements AudioPlayer{
         @Override
         public void onDone(String utteranceId) {
             Log.d(TAG, "done:"+utteranceId);
+            try {
+                mediaPlayer.setDataSource(speechFile.getPath());
+                mediaPlayer.prepareAsync();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
