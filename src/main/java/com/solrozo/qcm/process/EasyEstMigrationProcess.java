@@ -63,6 +63,13 @@ public class EasyEstMigrationProcess extends AdvancedThreadProcess<EasyEstMigrat
             } catch (Exception e) {
                 journal.errorMap.append(currentIntIndex, e);
                 e.printStackTrace();
+                // A failed copy has no copy to report, so listeners get null with the failed
+                // state.
+                synchronized (progressionListeners) {
+                    for (ProgressionListener progressionListener : progressionListeners) {
+                        dispatchProgression(progressionListener, packages, null, currentIntIndex, ProgressionListener.STATE_FAILED);
+                    }
+                }
             } finally {
                 // Incrementing in finally keeps the index equal to the list position even when a
                 // copy throws.
