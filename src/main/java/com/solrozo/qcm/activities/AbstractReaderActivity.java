@@ -274,6 +274,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Stored first, so the reload and the action button read the new intent.
+        setIntent(intent);
         prepare(intent);
     }
 }
