@@ -377,6 +377,17 @@ public class MigrationActivity extends AppCompatActivity implements LinkHandler.
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own run from onCreate, so this screen's run is cancelled
+        // with it; cancelling also drops its callbacks.
+        if(migrationTask != null)
+        {
+            migrationTask.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void onClickActionTextView(View view) {
     }
 }
