@@ -76,6 +76,11 @@ public class QuiziEstMigrationProcess extends AdvancedThreadProcess<QuiziEstMigr
             } catch (Exception e) {
                 journal.errorMap.append(currentIntIndex, e);
                 e.printStackTrace();
+                synchronized (progressionListeners) {
+                    for (ProgressionListener progressionListener : progressionListeners) {
+                        dispatchProgression(progressionListener, packages, p, currentIntIndex, ProgressionListener.STATE_FAILED);
+                    }
+                }
             } finally {
                 // Incrementing in finally keeps the index equal to the list position after a
                 // failure.
