@@ -261,6 +261,13 @@ public class MigrationProcess extends AdvancedThreadProcess<MigrationProcess.Exe
             } catch (Exception e) {
                 journal.errorMap.append(index, e);
                 e.printStackTrace();
+                // A failed copy has no copy to report, so listeners get null with the failed
+                // state.
+                synchronized (progressionListeners) {
+                    for (ProgressionListener listener : progressionListeners) {
+                        dispatchProgression(listener, copy, null, index, ProgressionListener.STATE_FAILED);
+                    }
+                }
             }
             index++;
 

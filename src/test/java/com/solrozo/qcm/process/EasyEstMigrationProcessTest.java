@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,10 +32,10 @@ public class EasyEstMigrationProcessTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A package that cannot be copied is told to the listeners as failed at its index. */
+    /** A package that cannot be copied is told to the listeners as failed at its index, by both copying processes. */
     @Test
     public void aPackageThatCannotBeCopiedIsReportedFailed() throws Exception {
-        List<QPackage> packages = Collections.singletonList(newPackage(new File(folder.getRoot(), "capitals.qcm")));
+        final List<QPackage> packages = Collections.singletonList(newPackage(new File(folder.getRoot(), "capitals.qcm")));
         // The destination folder would sit under a plain file, so the copy cannot be written.
         String destination = folder.newFile("blocker").getAbsolutePath() + "/recovered";
         List<String> progress = new ArrayList<>();
@@ -50,7 +51,11 @@ public class EasyEstMigrationProcessTest {
                     public void onAborted() { }
                     public void onFinished(int state) { }
                 }));
-        assertEquals("[0:" + EasyEstMigrationProcess.ProgressionListener.STATE_FAILED + "]", progress.toString());
+        MigrationProcess migration = new MigrationProcess();
+        migration.progressionListeners.add((data, current, index, state) -> progress.add(index + ":" + state));
+        await(new MigrationUnit().execute(migration, (Callable<List<QPackage>>) () -> packages, destination));
+        assertEquals("[0:" + EasyEstMigrationProcess.ProgressionListener.STATE_FAILED
+                + ", 0:" + MigrationProcess.ProgressionListener.STATE_FAILED + "]", progress.toString());
     }
 
     /** A package that cannot be saved back where it was read is told to the listeners as failed. */
