@@ -135,7 +135,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
 
         sequence.targets(
                 createTarpTarget(idViewSparseArray.get(targetDefinition.menuItemId), targetDefinition.title, targetDefinition.description)
-        ).continueOnCancel(true).listener(new com.getkeepsafe.taptargetview.TapTargetSequence.Listener() {
+        ).continueOnCancel(false).listener(new com.getkeepsafe.taptargetview.TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
 
@@ -161,6 +161,7 @@ public class TargetDrawerMenuItemOnboarding extends OnboardingStep {
                     if (targetDefinition.cancellationRunnable != null)
                         targetDefinition.cancellationRunnable.run();
                 }
+                notifyFinished(STATE_FINISH_CANCELED);
 
             }
         });
