@@ -129,16 +129,16 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View v) {
-            }
-
-            @Override
-            public void onChildViewDetachedFromWindow(View v) {
                 // Rows without the path view still cause the stored label to be redrawn.
                 TextView textView = v.findViewById(Ids.main_directory_path);
                 if (textView != null) {
                     WorkspaceSettingPage.this.mainDirectoryText = textView;
                 }
                 updateMainDirectoryText();
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View v) {
             }
         });
     }
