@@ -108,4 +108,24 @@ public class SettingActivityTest {
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void refusingStorageOnTheWorkspacePageOffersARetry() {
+        WorkspaceSettingPage page = (WorkspaceSettingPage) open("/workspace");
+        // as the system answers the page's request when the user denies it
+        page.onRequestPermissionsResult(33, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(page.requireActivity().getWindow().getDecorView(), page.getString(res.Strings.storage_permission_denied)));
+    }
+
+    static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
 }

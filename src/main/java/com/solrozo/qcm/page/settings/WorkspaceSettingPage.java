@@ -109,7 +109,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             pickMainDirectory();
         } else {
 
-            Snackbar.make(mainDirectoryText, Strings.storage_permission_denied, Snackbar.LENGTH_LONG)
+            Snackbar.make(getListView(), Strings.storage_permission_denied, Snackbar.LENGTH_LONG)
                     .setAction(Strings.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
