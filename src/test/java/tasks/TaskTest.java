@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.util.DecodingPromise;
 import app.util.DefaultPromise;
 import app.util.DelegatingPromise;
 import app.util.ResultPromise;
@@ -246,5 +247,18 @@ public class TaskTest {
         settle(check);
 
         assertEquals(Arrays.asList(Promise.STATE_SUCCESS, Promise.STATE_FAILED, "valid"), seen);
+    }
+
+    @Test
+    public void aValueItsDecoderRejectsReachesTheErrorListeners() {
+        List<Object> seen = new ArrayList<>();
+        IOException unreadable = new IOException("unreadable");
+        // Listeners added while the source runs, as on PromiseWaiter's result...
+        DefaultPromise running = new DefaultPromise();
+        new DecodingPromise(running, value -> { throw unreadable; }).onSuccess(seen::add).onError(seen::add);
+        running.resolve("raw");
+        // ...and after it succeeded.
+        new DecodingPromise(ResultPromise.newSuccessPromise("raw"), value -> { throw unreadable; }).onSuccess(seen::add).onError(seen::add);
+        assertEquals(Arrays.asList(unreadable, unreadable), seen);
     }
 }

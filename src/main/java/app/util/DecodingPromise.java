@@ -7,9 +7,12 @@ import android.util.Pair;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.Provider;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Decodes the source value before success and completion listeners see it; state queries and error
- * and finally listeners go straight to the source.
+ * and finally listeners go straight to the source, and error listeners also get a decode failure.
  */
 public class DecodingPromise implements Promise {
 
@@ -18,6 +21,12 @@ public class DecodingPromise implements Promise {
     final Decoder decoder;
 
     final Provider provider;
+
+    // Error listeners also hear of a value that the decoder rejects for a success listener;
+    // decodeError keeps that rejection for error listeners added later.
+    final List<PromiseCallback> failureListeners = new CopyOnWriteArrayList<>();
+
+    Object decodeError;
 
     public DecodingPromise(Promise source, Decoder decoder) {
         this(source, decoder, null);
@@ -78,6 +87,10 @@ public class DecodingPromise implements Promise {
     @Override
     public Promise onError(PromiseCallback failureListener) {
         source.onError(failureListener);
+        if (decodeError == null)
+            failureListeners.add(failureListener);
+        else if (failureListener != null)
+            failureListener.onPromise(decodeError);
         return this;
     }
 
@@ -119,7 +132,7 @@ public class DecodingPromise implements Promise {
                     if (successListener != null) {
                         ((Promise) provider.get(Pair.create(value, decoder)))
                                 .onSuccess(newValue -> forwardValue(successListener, newValue))
-                                .onError(ex -> ignoreError(ex));
+                                .onError(ex -> forwardError(ex));
 
                     }
                 }
@@ -128,8 +141,15 @@ public class DecodingPromise implements Promise {
                     successListener.onPromise(newValue);
                 }
 
-                private static void ignoreError(Object o) {
-
+                // Error listeners hear of the first rejection only, however many success
+                // listeners meet it.
+                private void forwardError(Object o) {
+                    if (decodeError != null)
+                        return;
+                    decodeError = o;
+                    for (PromiseCallback failureListener : failureListeners)
+                        if (failureListener != null)
+                            failureListener.onPromise(o);
                 }
             });
         }
