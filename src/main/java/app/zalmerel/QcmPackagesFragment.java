@@ -153,7 +153,7 @@ public class QcmPackagesFragment extends RecentPackageFragment implements Packag
                 // The package at uri is replaced in its row by the first of its id siblings after
                 // sorting. If it has no sibling, it is removed from the list.
                 if (2 == type) {
-                    QPackage p = adapter.removePackageByUri(uri);
+                    QPackage p = adapter.findPackageByUri(uri);
                     if (p != null) {
                         String pid = p.getSummary().getId();
                         List<QPackage> ps = QuasatroApp.getUserEngine().getPackagesById(pid);

@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import app.core.QPackageManager;
+import app.core.QuasatroApp;
+
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QcmFile;
@@ -131,6 +134,29 @@ public class HomeAndPreviewerTest {
         idleUntil(() -> space.getFragment(1).getView() != null && shows(space.getFragment(1).getView()));
         assertTrue(space.getFragment(1) instanceof ProjectListFragment);
         assertTrue(shows(space.getFragment(1).getView()));
+    }
+
+    @Test
+    public void deletingOneOfTwoCopiesOfAQuizShowsTheOtherInItsRowInMySpace() throws Exception {
+        QcmMaker.applyWorkspaceMode(QcmMaker.WorkspaceMode.DUAL, true);
+        QPackageManager engine = QuasatroApp.getUserEngine();
+        File rome = new File(QcmMaker.getDataStorage().getWorkspaceFile(), "rome.qcm");
+        File copy = new File(rome.getParentFile(), "rome-copy.qcm");
+        String romeUri = WorkspaceFilesTest.quiz(rome, "Rome"), copyUri = "file://" + copy.getAbsolutePath();
+        Files.copy(rome.toPath(), copy.toPath());
+        MySpaceActivity space = Robolectric.buildActivity(MySpaceActivity.class,
+                QcmMaker.getHomeIntent(RuntimeEnvironment.getApplication())).setup().get();
+        QcmPackagesFragment page = (QcmPackagesFragment) space.getFragment(0);
+        idleUntil(() -> page.getAdapter() != null && page.getAdapter().getItemCount() > 0);
+        engine.importPackage(romeUri);
+        idleUntil(() -> page.getAdapter().indexOfUri(romeUri) >= 0);
+        // the copy, with the same id, takes the quiz's row
+        engine.importPackage(copyUri);
+        idleUntil(() -> page.getAdapter().indexOfUri(copyUri) >= 0);
+        int row = page.getAdapter().indexOfUri(copyUri);
+        assertTrue(engine.deletePackage(page.getAdapter().getItem(row)));
+        idleUntil(() -> page.getAdapter().indexOfUri(romeUri) >= 0);
+        assertEquals(row, page.getAdapter().indexOfUri(romeUri));
     }
 
     @Test
