@@ -7,9 +7,6 @@ import android.util.Pair;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.Provider;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Decodes the source value before success and completion listeners see it; state queries and error
  * and finally listeners go straight to the source, and error listeners also get a decode failure.
@@ -23,10 +20,8 @@ public class DecodingPromise implements Promise {
     final Provider provider;
 
     // Error listeners also hear of a value that the decoder rejects for a success listener;
-    // decodeError keeps that rejection for error listeners added later.
-    final List<PromiseCallback> failureListeners = new CopyOnWriteArrayList<>();
-
-    Object decodeError;
+    // rejected once, it replays that rejection to error listeners added later.
+    final DefaultPromise decodeFailure = new DefaultPromise();
 
     public DecodingPromise(Promise source, Decoder decoder) {
         this(source, decoder, null);
@@ -87,10 +82,8 @@ public class DecodingPromise implements Promise {
     @Override
     public Promise onError(PromiseCallback failureListener) {
         source.onError(failureListener);
-        if (decodeError == null)
-            failureListeners.add(failureListener);
-        else if (failureListener != null)
-            failureListener.onPromise(decodeError);
+        if (failureListener != null)
+            decodeFailure.onRejected(failureListener);
         return this;
     }
 
@@ -132,24 +125,13 @@ public class DecodingPromise implements Promise {
                     if (successListener != null) {
                         ((Promise) provider.get(Pair.create(value, decoder)))
                                 .onSuccess(newValue -> forwardValue(successListener, newValue))
-                                .onError(ex -> forwardError(ex));
+                                .onError(ex -> decodeFailure.reject((Throwable) ex));
 
                     }
                 }
 
                 private static void forwardValue(PromiseCallback successListener, Object newValue) {
                     successListener.onPromise(newValue);
-                }
-
-                // Error listeners hear of the first rejection only, however many success
-                // listeners meet it.
-                private void forwardError(Object o) {
-                    if (decodeError != null)
-                        return;
-                    decodeError = o;
-                    for (PromiseCallback failureListener : failureListeners)
-                        if (failureListener != null)
-                            failureListener.onPromise(o);
                 }
             });
         }
