@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -46,6 +47,7 @@ import app.dialog.MessageDialog;
 import app.dialogs.ProjectViewerMoreOptionsDialog;
 import app.editor.RatingPolicyEditDialog;
 import app.editor.ScoringPolicyDialog;
+import app.qcm.editor.QcmEditorFragmentTest;
 import editor.adapters.RatingPolicyAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +156,19 @@ public class ProjectViewerOptionsTest {
             dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void theProjectOptionsSheetComesBackWhenItsActivityIsRecreated() throws Exception {
+        QcmEditorFragmentTest.Host.file = Quasatro.newQcmFile(new File(folder.getRoot(), "capitals.qcm"));
+        ActivityController<QcmEditorFragmentTest.Host> host = Robolectric.buildActivity(QcmEditorFragmentTest.Host.class).setup();
+        ProjectViewerMoreOptionsDialog.newInstance(host.get(), host.get(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProjectViewerMoreOptionsDialog options = (ProjectViewerMoreOptionsDialog) host.get().getSupportFragmentManager()
+                .findFragmentByTag("ProjectViewerMoreOptionBottomSheetDialog");
+        assertTrue(options.isShowing());
     }
 }

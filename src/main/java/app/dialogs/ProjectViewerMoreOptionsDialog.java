@@ -32,6 +32,7 @@ import app.util2.StringUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -770,6 +771,13 @@ public class ProjectViewerMoreOptionsDialog extends BaseBottomSheetDialog implem
     public ProjectViewerMoreOptionsDialog() {
         setItemLayout(MenuIds.item_menu_option, MenuAdapter.DEFAULT_VIEW_HOLDER_FACTORY);
         setAutoDismiss(true);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A sheet restored with its recreated activity has no editor yet; the activity is it.
+        if (editor == null && context instanceof EditorContext) editor = (EditorContext) context;
     }
 
     @Override

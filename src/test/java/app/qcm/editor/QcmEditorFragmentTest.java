@@ -47,7 +47,7 @@ public class QcmEditorFragmentTest {
 
     /** The host that a page is attached to: the edited file and the page's sound players. */
     public static class Host extends FragmentActivity implements AudioPlayerFactory, EditorContext {
-        static QcmFile file;
+        public static QcmFile file;
 
         @Override
         public MediaPlayer createPlayer(String uri) {
