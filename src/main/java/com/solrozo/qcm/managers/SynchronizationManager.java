@@ -54,7 +54,7 @@ public class SynchronizationManager {
     }
 
     private void initialize() {
-
+        processUnit = new ProcessUnit(TAG);
     }
 
     public SyncProcess synchronize() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import app.core.QuasatroApp;
 import app.engine.DemoFileDeployer;
+import com.solrozo.qcm.managers.SynchronizationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +52,12 @@ public class QcmMakerStartTest {
         idleUntil(ready::isCompleted, 30000);
         QcmMaker.getUserSession().recordFeedbackAnswer("usefulness", DialogInterface.BUTTON_POSITIVE);
         assertEquals("liker=true&x=", QcmMaker.buildUriRouter().resolve("liker=${user.is_liker}&x=${prefs.missing}"));
+    }
+
+    @Test
+    public void aSynchronizationAfterInitializationSucceeds() throws Exception {
+        promise.Promise ready = QcmMaker.ensureAppComponentsReady();
+        idleUntil(ready::isCompleted, 30000);
+        assertTrue(SynchronizationManager.initialize(RuntimeEnvironment.getApplication()).synchronize().isSuccess());
     }
 }
