@@ -40,7 +40,7 @@ public class ToolKit {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("application/octet-stream");
         i.putExtra(Intent.EXTRA_SUBJECT, "QcmMaker");
-        i.putExtra(Intent.EXTRA_TEXT, "Essayer l'application QcmMaker téléchargeable sur le Playstore:");
+        i.putExtra(Intent.EXTRA_TEXT, "Essayer l'application QcmMaker téléchargeable sur le Playstore: " + ShareHelper.APP_URL + context.getPackageName());
         context.startActivity(Intent.createChooser(i, "Partager avec"));
     }
 
