@@ -113,7 +113,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
         }
 
         // With no items collected and an empty qcm list, 0 equals 0 and this still throws.
-        if (invalidItems.size() == uiQaire.getQcms().size()) {
+        if (invalidItems.size() == result.questionnaire.getQcms().size()) {
             throw new LoadException(1, "The submitted questionnaire has no Qcm well defined inside");
         }
 
@@ -125,7 +125,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
                 // below reflects the removal.
                 final CountDownLatch latch = new CountDownLatch(1);
                 final SelectableEditor ed = editor;
-                mainHandler.post(() -> removeQcmsFromEditor(invalidItems, uiQaire, ed, latch));
+                mainHandler.post(() -> removeQcmsFromEditor(invalidItems, result.questionnaire, ed, latch));
                 latch.await();
             }
         }
@@ -133,7 +133,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
 
         MemoryCache.evictToLimit();
 
-        String newSignature = uiQaire.computeSignature();
+        String newSignature = result.questionnaire.computeSignature();
         // An unchanged signature returns early without deleting resources or saving. A null or
         // empty current signature always saves.
         if (!StringUtils.isEmpty(currentSignature) && currentSignature.equals(newSignature)) {
@@ -156,7 +156,7 @@ public class QuestionnaireLoadTask extends BackgroundTask<QuestionnaireLoadTask.
         }
         saver.save(context, qcmFile, name, overwrite);
         // Read after save, since saving may recompute it.
-        result.signature = uiQaire.getLastComputedSignature();
+        result.signature = result.questionnaire.getLastComputedSignature();
         EditorSnapshotManager.SnapshotHandle snapshotHandle = this.editor.getDescriptor();
 
         // The snapshot is discarded only after a successful save.

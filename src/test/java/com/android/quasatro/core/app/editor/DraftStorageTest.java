@@ -11,12 +11,15 @@ import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
+import app.store.task.QuestionnaireLoadTask;
+import editor.DocumentFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -111,5 +114,15 @@ public class DraftStorageTest {
 
         assertFalse(saved.isSuccess());
         assertFalse(drafts.getFile(editing.getQcmFile().getUriString()).exists());
+    }
+
+    @Test
+    public void aSaveWithoutAQuestionnaireSavesTheEditorsOwn() throws Exception {
+        Editing editing = new Editing(newProject(), true);
+        Promise saved = DocumentFactory.createEditor(RuntimeEnvironment.getApplication(), editing, null, null, null, false, null, null, true, null);
+        settle(saved);
+
+        assertTrue(String.valueOf(saved.getError()), saved.isSuccess());
+        assertNotNull(((QuestionnaireLoadTask.LoadResult) saved.getResult()).getSignature());
     }
 }
