@@ -132,6 +132,9 @@ public class ZipContentIoInterface implements IOInterface
             // The local copy is resolved before the provider delete, because the copy cannot be
             // reached afterwards.
             Pair<File, String> propsFile = resolveStripped(destination);
+            // An entry is deleted in the local copy only, which commit copies back; the document stays.
+            if (uri.getFragment() != null)
+                return delegate != null && propsFile.second != null && delegate.delete(Uri.parse(propsFile.second).buildUpon().fragment(uri.getEncodedFragment()).build().toString());
             int d = 0;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -142,7 +145,7 @@ public class ZipContentIoInterface implements IOInterface
             }
 
             // Success requires the provider to report at least one deleted row. Only then is the
-            // matching entry in the local copy deleted too.
+            // local copy deleted too.
             if (d > 0) {
                 if (delegate != null && propsFile.second != null) {
                     Uri cached = Uri.parse(propsFile.second);

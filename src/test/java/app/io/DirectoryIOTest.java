@@ -7,10 +7,15 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
+
 import com.quasatro.core.engines.QSystem;
+import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.CopySheet;
+import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.IOInterface;
 import com.quasatro.core.io.QException;
+import com.quasatro.core.io.QcmFile;
 import com.quasatro.survey.core.engines.PushResult;
 import com.quasatro.survey.core.entities.PushOrder;
 import com.quasatro.survey.core.entities.Repository;
@@ -23,10 +28,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -79,5 +87,23 @@ public class DirectoryIOTest {
             fail();
         } catch (QException expected) {
         }
+    }
+
+    @Test
+    public void deletingAnEntryOfAPackageBehindAContentUriKeepsThePackage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "capitals.qcm");
+        QcmFile project = Quasatro.newQcmFile(file);
+        project.append(new Qcm(new Qcm.Question("Capital of Peru?")).addProposition(new Qcm.Proposition("Lima", true)));
+        Quasatro.save(project);
+        try (FileSystem zip = FileSystems.newFileSystem(file.toPath())) {
+            Files.write(zip.getPath("map.png"), new byte[]{1, 2, 3});
+        }
+        String uri = FileProvider.getUriForFile(app, "com.solrozo.qcm.provider.file", file) + "#map.png";
+
+        ZipContentIoInterface io = new ZipContentIoInterface(app);
+        assertTrue(io.delete(uri));
+        assertFalse(io.exists(uri));
+        assertTrue(file.exists());
     }
 }
