@@ -99,13 +99,11 @@ public class QcmPropositionEditableRecycleView extends RecyclerView implements Q
     RecyclerView.AdapterDataObserver observer;
 
     public void setDataObserver(RecyclerView.AdapterDataObserver observer) {
-        // Only a non-null observer replaces the current one, and the old one is unregistered
-        // first.
-        if (observer != null) {
-            safeUnregisterDataObserver();
-        }
+        // The old observer is unregistered first. A null observer only clears it.
+        safeUnregisterDataObserver();
         this.observer = observer;
-        propositionAdapter.registerAdapterDataObserver(observer);
+        if (observer != null)
+            propositionAdapter.registerAdapterDataObserver(observer);
     }
 
     private void safeUnregisterDataObserver() {

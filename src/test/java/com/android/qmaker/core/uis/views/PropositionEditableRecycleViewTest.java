@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qmaker.core.uis.adapters.PropositionAdapter;
 import com.android.quasatro.core.interfaces.ExerciseHandler;
@@ -94,6 +95,23 @@ public class PropositionEditableRecycleViewTest {
         box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
 
         assertEquals(Arrays.asList(2), reported);
+    }
+
+    @Test
+    public void aNullObserverClearsTheOneSetBefore() {
+        QcmPropositionEditableRecycleView view = new QcmPropositionEditableRecycleView(RuntimeEnvironment.getApplication());
+        List<Integer> inserted = new ArrayList<>();
+        view.setDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+
+        view.setDataObserver(null);
+        view.addProposition(new Qcm.Proposition("Paris", true));
+
+        assertTrue(inserted.isEmpty());
     }
 
     static Exercise exercise(String type, Qcm.Proposition... propositions) {
