@@ -149,11 +149,12 @@ public abstract class TwoColumnPropositionView extends PropositionEditableRecycl
                 if (p.getAdapterPosition() < 1)
                     return true;
 
-                // Removes the clicked item and the one before it. The higher index goes first so
-                // the lower one stays valid: clicking position 3 removes 3, then 2.
-                this.propositions.remove(p.getAdapterPosition());
-                this.propositions.remove(p.getAdapterPosition() - 1);
-                notifyItemRangeRemoved(p.getAdapterPosition() - 1, 2);
+                // Removes the clicked item's row, which starts at the even position. The higher
+                // index goes first so the lower one stays valid: clicking 2 or 3 removes 3, then 2.
+                int rowStart = p.getAdapterPosition() - p.getAdapterPosition() % 2;
+                this.propositions.remove(rowStart + 1);
+                this.propositions.remove(rowStart);
+                notifyItemRangeRemoved(rowStart, 2);
                 return true;
             }
 

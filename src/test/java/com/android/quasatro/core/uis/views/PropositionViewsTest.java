@@ -123,6 +123,20 @@ public class PropositionViewsTest {
     }
 
     @Test
+    public void removingALeftItemRemovesItsOwnRow() {
+        SimplePropositionView view = new SimplePropositionView(activity);
+        view.setPropositions(new ArrayList<>(Arrays.asList(new Qcm.Proposition("France", true),
+                new Qcm.Proposition("Paris", true), new Qcm.Proposition("Italy", true),
+                new Qcm.Proposition("Rome", true))));
+        layOut(view);
+
+        row(view, 2).findViewById(R.id.removeControl).performClick();
+
+        assertEquals("France", view.getPropositions().get(0).getLabel());
+        assertEquals("Paris", view.getPropositions().get(1).getLabel());
+    }
+
+    @Test
     public void theScreenSizeComesAsHeightThenWidth() {
         Pair size = QuasatroViewUtils.getScreenSize(activity);
         int width = activity.getResources().getDisplayMetrics().widthPixels;
