@@ -367,7 +367,7 @@ public class ExerciseActivity extends BaseActivity implements ViewPager.OnPageCh
                 textToSpeech.speak(questionText, TextToSpeech.QUEUE_ADD, null, "question[" + exercise.getId() + "]");
         }
         // Simulate Question content reading
-        if (!StringUtils.isEmpty(exercise.getQuestion().getSoundUri()))
+        if (exercise.getQuestion() != null && !StringUtils.isEmpty(exercise.getQuestion().getSoundUri()))
             textToSpeech.playSilentUtterance(800, TextToSpeech.QUEUE_ADD, "silence_question_visual_media[" + exercise.getId() + "]");
         // Letters are read only for closed questions with at least two proposals. An open question
         // or a single answer speaks just the question.

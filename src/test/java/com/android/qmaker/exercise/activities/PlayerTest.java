@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -167,6 +169,15 @@ public class PlayerTest {
         assertEquals(0, activity.getCurrentTest().getCopySheet().getRating().getReachedMarks(), 0);
         assertEquals(ExerciseActivity.PLAY_MODE_START_TEST_NEW, activity.getExerciseMode());
         assertEquals(0, activity.getCurrentPageIndex());
+    }
+
+    @Test
+    public void anExerciseWithNoQuestionIsSpokenByItsPropositions() throws Exception {
+        ExerciseActivity activity = play(ExerciseActivity.class, newPackage(folder.getRoot(), "capitals").getUriString());
+        activity.textToSpeech = new TextToSpeech(activity, status -> { });
+        Qcm qcm = new Qcm(null, new ArrayList<>(Arrays.asList(new Qcm.Proposition("Paris", true), new Qcm.Proposition("Lyon", false))));
+
+        assertTrue(activity.speak(new Exercise(qcm), null));
     }
 
     /**
