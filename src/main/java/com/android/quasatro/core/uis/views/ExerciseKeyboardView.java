@@ -85,6 +85,7 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
     int feedbackVibrationDuration = 25;
     int panelBottomPadding = 120;
     int inputTypeOverride = -1;
+    int baseInputType = -1;
     private TextWatcher textWatcher;
 
     /**
@@ -584,7 +585,11 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                 }
             }
 
-            int inputMode = getInputType();
+            // The type the field had before the first exercise is the base, so a numeric type
+            // chosen for one exercise does not carry over to the next.
+            if (baseInputType < 0)
+                baseInputType = getInputType();
+            int inputMode = baseInputType;
             // The watcher is replaced on each call, so the flags and the exercise it captures come
             // from the current exercise.
             if (textWatcher != null) {
@@ -695,10 +700,10 @@ public class ExerciseKeyboardView extends LinearLayout implements ExerciseView, 
                     Collections.sort(characters);
             }
 
-            // setInputType also records inputTypeOverride. So the type chosen for the first
-            // exercise is kept for later ones.
+            // The field is set directly, as setInputType would record inputTypeOverride and keep
+            // this type for later exercises.
             if (inputTypeOverride < 0)
-                setInputType(inputMode);
+                editText.setInputType(inputMode);
             adapter.setItems(characters);
         }
 

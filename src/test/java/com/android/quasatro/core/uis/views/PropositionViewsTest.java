@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,6 +219,15 @@ public class PropositionViewsTest {
         assertFalse(exercise.getAnswer(5).getTruth());
         assertEquals(view.answerFullSuccessColor, view.rightAdapter.getItemColor(0, -1));
         assertEquals(view.answerFailureColor, view.rightAdapter.getItemColor(1, -1));
+    }
+
+    @Test
+    public void aTextExerciseAfterANumericOneTakesTextInput() {
+        ExerciseKeyboardView view = new ExerciseKeyboardView(activity);
+        view.setExercise(exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("42", true)));
+        view.setExercise(exercise(Qcm.TYPE_OPEN, new Qcm.Proposition("Chat", true)));
+
+        assertEquals(InputType.TYPE_CLASS_TEXT, view.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test
