@@ -75,6 +75,15 @@ public class StartToHomeTest {
     }
 
     @Test
+    public void aLinkDeliveredToTheRunningSplashIsRouted() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        splash.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("qcmmaker://activities/SettingActivity")));
+        assertEquals(com.solrozo.qcm.activities.SettingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
     public void homeListsTheDemoPackageThatTheApplicationDeployed() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();

@@ -386,6 +386,7 @@ public class SplashActivity extends AppCompatActivity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (QcmMaker.getUriRouter().handle(this)){
             finish();
         }
