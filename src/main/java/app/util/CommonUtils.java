@@ -67,10 +67,11 @@ public abstract class CommonUtils {
 
             if (queue.contains(item)) {
                 if (index < _list.size()) {
-                    // An item already present is written into the slot at index, replacing the
-                    // element there.
+                    // An item already present is moved from its slot to index, shifting the
+                    // elements between.
                     if (_list.indexOf(item) != index) {
-                        _list.set(index, item);
+                        _list.remove(item);
+                        _list.add(index, item);
 
                         if (callback != null)
                             callback.onComplete(index);

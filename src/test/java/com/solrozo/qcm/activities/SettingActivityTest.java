@@ -11,6 +11,7 @@ import android.provider.DocumentsContract;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resid.StringIds;
@@ -20,6 +21,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 
 import com.solrozo.qcm.page.settings.MainSettingPage;
 import com.solrozo.qcm.page.settings.PlayerSettingPage;
+import com.solrozo.qcm.page.settings.SettingPage;
 import com.solrozo.qcm.page.settings.WorkspaceSettingPage;
 
 import host.DeviceRunner;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(DeviceRunner.class)
@@ -50,6 +54,20 @@ public class SettingActivityTest {
     @Test
     public void thePlayerRouteOpensThePlayerSettings() {
         assertTrue(open("settings:/player/") instanceof PlayerSettingPage);
+    }
+
+    @Test
+    public void aChangeListenerMovedToTheFrontRunsFirstAndTheOthersStay() {
+        PlayerSettingPage page = (PlayerSettingPage) open("/player");
+        List<String> heard = new ArrayList<>();
+        // each listener notes the change and lets it pass
+        SettingPage.OnPreferenceChangeListener a = (p, v) -> !heard.add("a"), b = (p, v) -> !heard.add("b"), c = (p, v) -> !heard.add("c");
+        page.addOnPreferenceChangeListener(a);
+        page.addOnPreferenceChangeListener(b);
+        page.addOnPreferenceChangeListener(c);
+        page.addOnPreferenceChangeListenerAt(c, 0);
+        page.onPreferenceChange(new Preference(page.requireContext()), "x");
+        assertEquals(List.of("c", "a", "b"), heard);
     }
 
     @Test
