@@ -524,12 +524,14 @@ public abstract class DocumentFileUtils {
 
 
     /**
-     * Goes through the create paths rather than a lookup: it tries createFileInTree, then
+     * Returns the document when it exists; otherwise creates it, trying createFileInTree, then
      * createFileFromParent, and returns null only if both fail.
      */
     public static DocumentInfo findFileOfType(Context context, Uri uri, String mime) {
 
         try {
+            if (exists(context, uri))
+                return fromUri(context, uri);
             DocumentInfo info = createFileInTree(context, uri, mime);
             if (info != null) {
                 return info;
@@ -551,7 +553,8 @@ public abstract class DocumentFileUtils {
 
     public static DocumentInfo fromUri(Context context, Uri uri) {
 
-        if (isTreeUri(uri)) {
+        // A document inside a tree is that document, not the tree's root.
+        if (isTreeUri(uri) && !DocumentsContract.isDocumentUri(context, uri)) {
             return DocumentInfo.fromTreeUri(context, uri);
         }
 

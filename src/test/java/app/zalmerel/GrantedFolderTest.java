@@ -27,6 +27,7 @@ import app.adapter.MenuAdapter;
 import app.dialog.MessageDialog;
 import app.dialogs.ProjectViewerMoreOptionsDialog;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
+import app.util.DocumentFileUtils;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.Quasatro;
@@ -187,6 +188,15 @@ public class GrantedFolderTest {
         Intent player = HomeAndPreviewerTest.startedActivity();
         assertEquals(ExerciseActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("s3cret", player.getStringExtra("userPassword"));
+    }
+
+    @Test
+    public void findFileGivesTheFoldersDocumentWithoutMakingAnother() {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Quizzes");
+        int files = granted.list().length;
+        Uri found = DocumentFileUtils.findFile(home, DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Quizzes/Capitals.qcm")).getUri();
+        assertEquals("primary:Quizzes/Capitals.qcm", DocumentsContract.getDocumentId(found));
+        assertEquals(files, granted.list().length);
     }
 
     @Test
