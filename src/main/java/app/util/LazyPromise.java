@@ -70,6 +70,10 @@ public class LazyPromise implements Promise {
                     for (Object next : pendingMapped)
                         onComplete((Promise.PromiseCallback) next);
                 }
+                pendingSuccess.clear();
+                pendingFailure.clear();
+                pendingFinally.clear();
+                pendingMapped.clear();
                 return task;
             }
             return task;
@@ -99,9 +103,10 @@ public class LazyPromise implements Promise {
     @Override
     public boolean removeCallback(PromiseCallback command) {
         // Non-short-circuit | removes the command from every pending queue, not just the first
-        // that holds it.
+        // that holds it, and from the task once it exists.
         return pendingSuccess.remove(command) | pendingFailure.remove(command)
-                | pendingMapped.remove(command) | pendingFinally.remove(command);
+                | pendingMapped.remove(command) | pendingFinally.remove(command)
+                | (task != null && task.removeCallback(command));
     }
 
     @Override

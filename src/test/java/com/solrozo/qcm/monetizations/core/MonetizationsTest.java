@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,6 +94,22 @@ public class MonetizationsTest {
             Thread.sleep(5);
         }
         assertTrue(AdManager.isReady());
+    }
+
+    @Test
+    public void aListenerRemovedFromAnAdRequestsPromiseIsNotCalled() {
+        MonetizationManager.AdRequest request = new MonetizationManager.AdRequest(null);
+        List<Object> heard = new ArrayList<>();
+        promise.Promise.PromiseCallback listener = heard::add;
+        // queued while no ad is shown, then attached to the show's task
+        request.getPromise().onSuccess(listener);
+        request.result = new tasks.Task() {
+        };
+        request.getPromise().isCompleted();
+        assertTrue(request.getPromise().removeCallback(listener));
+        request.result.resolve("shown");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
     }
 
     @Test
