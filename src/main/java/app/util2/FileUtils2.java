@@ -332,8 +332,8 @@ public abstract class FileUtils2 {
                     } else {
                         andIgnorePathDir += "AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ?";
                     }
-                    // An ignored entry "x" becomes "%x", which excludes paths that end with it.
-                    ignoredDirs[idx] = "%" + ignoredDirs[idx];
+                    // An ignored directory becomes a prefix match, so paths inside it are excluded.
+                    ignoredDirs[idx] = ignoredDirs[idx] + "%";
                 }
             }
 
