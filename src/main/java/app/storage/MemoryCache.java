@@ -34,12 +34,12 @@ public class MemoryCache  implements Cache {
     private static long cacheSize = 0;
 
     static final Callable<Long> defaultLimit = new Callable<Long>() {
-        //Half of (max memory - total memory - free memory)
+        //Half of the memory not in use (max memory - total memory + free memory)
         public Long call() {
             // Recomputed on each call, so the limit moves as the heap grows. Example: max 256MB,
-            // total 64MB, free 16MB gives 88MB.
+            // total 64MB, free 16MB gives 104MB.
             return (Runtime.getRuntime().maxMemory() -
-                    Runtime.getRuntime().totalMemory() -
+                    Runtime.getRuntime().totalMemory() +
                     Runtime.getRuntime().freeMemory()) / 2;
         }
     };
