@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
-import android.view.Surface;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.ScreenUtils;
 
 /**
  * Dialog fragment that shows a {@link ProgressDialog}.
@@ -511,19 +509,10 @@ public class ProgressDialogFragment extends DialogFragment {
         if (activity == null) {
             return savedOrientation;
         }
-        // Read before ScreenUtils changes it; this is the value restoreOrientation goes back to. A
+        // Read before the lock changes it; this is the value restoreOrientation goes back to. A
         // second call before a restore overwrites it with the locked value.
         int requestedOrientation = activity.getRequestedOrientation();
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        int rotation = display.getRotation();
-        // ROTATION_90 or ROTATION_270 locks landscape; ROTATION_0 or ROTATION_180 locks portrait.
-        if (rotation == Surface.ROTATION_90
-                || rotation == Surface.ROTATION_270) {
-            ScreenUtils.setLandscape(activity);
-
-        } else {
-            ScreenUtils.setPortrait(activity);
-        }
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         savedOrientation = requestedOrientation;
         orientationLocked = true;
         return requestedOrientation;

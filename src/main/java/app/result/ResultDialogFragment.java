@@ -12,9 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,7 +37,6 @@ import app.exercise.callbacks.ExerciseViewProvider;
 
 import app.resources.StringIds;
 
-import app.util2.ScreenUtils;
 import app.util2.StringUtils;
 import app.util2.StringUtils2;
 
@@ -254,14 +253,8 @@ public class ResultDialogFragment extends DialogFragment
         // The prior request is saved before forcing one. Calling this twice before a restore saves
         // the forced value instead.
         final int req = act.getRequestedOrientation();
-        int rotation = act.getWindowManager().getDefaultDisplay().getRotation();
-
-        // Rotations of 90 or 270 degrees mean the device is sideways, so landscape is kept. Any
-        // other rotation keeps portrait.
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
-            ScreenUtils.setLandscape(act);
-        else
-            ScreenUtils.setPortrait(act);
+        // The orientation the screen has now is kept.
+        act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         savedOrientation = req;
         orientationPending = true;
         return req;

@@ -1,7 +1,7 @@
 package app.util2;
 
 import android.app.Activity;
-import android.view.Surface;
+import android.content.pm.ActivityInfo;
 
 public abstract class OrientationLock {
     private static final int NOTHING_SAVED = Integer.MIN_VALUE;
@@ -19,13 +19,8 @@ public abstract class OrientationLock {
     public static int lockOrientation(Activity context) {
         int last = context.getRequestedOrientation();
 
-        int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
-        // Rotation 90 or 270 locks to landscape, and any other rotation locks to portrait.
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            ScreenUtils.setLandscape(context);
-        } else {
-            ScreenUtils.setPortrait(context);
-        }
+        // Locks to the orientation the screen has now.
+        context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         // Keeps the request from before the lock so restoreOrientation can reapply it.
         savedOrientation = last;

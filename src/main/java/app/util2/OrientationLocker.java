@@ -1,7 +1,7 @@
 package app.util2;
 
 import android.app.Activity;
-import android.view.Surface;
+import android.content.pm.ActivityInfo;
 
 import java.util.HashMap;
 
@@ -64,12 +64,7 @@ public class OrientationLocker {
 
         int last = activity.getRequestedOrientation();
 
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            ScreenUtils.setLandscape(activity);
-        } else {
-            ScreenUtils.setPortrait(activity);
-        }
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         // The pre-lock request is kept for restoreOrientation.
         savedOrientation = last;
         locked = true;

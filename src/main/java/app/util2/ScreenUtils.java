@@ -108,15 +108,11 @@ public abstract class ScreenUtils {
             return -1;
         }
         final int oldValue = baseActivityImpl.getRequestedOrientation();
-        final int rotation = baseActivityImpl.getWindowManager().getDefaultDisplay().getRotation();
 
-        // Always locks, never unlocks. The return value lets the caller restore the earlier
-        // request with setRequestedOrientation.
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            setLandscape(baseActivityImpl);
-        } else {
-            setPortrait(baseActivityImpl);
-        }
+        // Always locks, never unlocks, to the orientation the screen has now (reverse ones and
+        // naturally landscape devices included). The return value lets the caller restore the
+        // earlier request with setRequestedOrientation.
+        baseActivityImpl.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return oldValue;
     }
 

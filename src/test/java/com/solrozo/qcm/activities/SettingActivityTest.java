@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.Surface;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,13 @@ public class SettingActivityTest {
         page.addOnPreferenceChangeListenerAt(c, 0);
         page.onPreferenceChange(new Preference(page.requireContext()), "x");
         assertEquals(List.of("c", "a", "b"), heard);
+    }
+
+    @Test
+    public void theSettingsOpenedInReverseLandscapeKeepTheScreenAsItIs() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        // the request that keeps the current orientation, not standard landscape
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, open(null).requireActivity().getRequestedOrientation());
     }
 
     @Test
