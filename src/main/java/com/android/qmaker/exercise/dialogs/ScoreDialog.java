@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.Surface;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -179,17 +178,12 @@ public class ScoreDialog extends DialogFragment {
     }
 
     /**
-     * Rotations of 90 or 270 degrees lock landscape, and anything else locks portrait. The
-     * previous requested orientation is saved for restoreOrientation.
+     * Locks the orientation the screen has now. The previous requested orientation is saved for
+     * restoreOrientation.
      */
     static int setUpOrientation(Activity context) {
         int or = context.getRequestedOrientation();
-        final int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
-
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
-            ToolKits.Screen.setLandScape(context);
-        else
-            ToolKits.Screen.setPortrait(context);
+        context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         activityHostOrientation = or;
         orientationPending = true;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -18,7 +19,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.MovementMethod;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -1097,21 +1097,15 @@ public class Dialog extends DialogFragment implements DialogInterface.OnClickLis
     }
 
     /**
-     * Locks the activity to the orientation it is shown in now: rotations of 90 and 270 give
-     * landscape, any other gives portrait. The previously requested orientation is remembered and
-     * returned. With no activity, this returns the stored value, which is -1 if nothing was
-     * locked.
+     * Locks the activity to the orientation it is shown in now (SCREEN_ORIENTATION_LOCKED). The
+     * previously requested orientation is remembered and returned. With no activity, this returns
+     * the stored value, which is -1 if nothing was locked.
      */
     public int setUpOrientation(Activity activity) {
         if (activity == null)
             return activityHostOrientation;
         final int originRotation = activity.getRequestedOrientation();
-        final int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            ToolKits.Screen.setLandScape(activity);
-        } else {
-            ToolKits.Screen.setPortrait(activity);
-        }
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         activityHostOrientation = originRotation;
         orientationSetUp = true;
         return originRotation;
