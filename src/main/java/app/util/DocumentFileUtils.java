@@ -128,7 +128,8 @@ public abstract class DocumentFileUtils {
     }
 
     /**
-     * Drops every URI whose document ID starts with another URI's ID, keeping order. Equal
+     * Drops every URI whose document ID lies inside another URI's ID, keeping order: "primary:A"
+     * drops "primary:A/b" but not "primary:AB", and "primary:" drops every "primary:" ID. Equal
      * duplicates collapse to one entry. Returns the input array itself when nothing is nested.
      */
     public static Uri[] removeNestedUris(Uri... uris) {
@@ -146,7 +147,7 @@ public abstract class DocumentFileUtils {
                 if (uri != target && !children.contains(target)) {
                     try {
                         String parentDocumentId = getDocumentId(target);
-                        if (parentDocumentId.startsWith(documentId)) {
+                        if ((parentDocumentId + "/").startsWith(documentId.endsWith(":") ? documentId : documentId + "/")) {
                             children.add(target);
                         }
                     } catch (Exception error) {
