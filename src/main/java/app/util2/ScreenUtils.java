@@ -101,7 +101,6 @@ public abstract class ScreenUtils {
      * @param baseActivityImpl
      * @return old value Activity.getRequestedOrientation() before locking
      */
-    @SuppressWarnings("deprecation")
     public static int toggleOrientationLock(final Activity baseActivityImpl) {
         // A null activity returns -1 and changes nothing.
         if (baseActivityImpl == null) {
