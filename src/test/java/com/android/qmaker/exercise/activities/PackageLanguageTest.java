@@ -37,6 +37,10 @@ public class PackageLanguageTest {
         QcmFile file = PlayerTest.newPackage(folder.getRoot(), "capitales");
         file.getSummary().getConfig().setLanguage("fr");
         file.save();
+        // Screens launch players once the app's components are ready, as the splash waits for them;
+        // the first start's own language setting would otherwise land after the package's.
+        promise.Promise ready = QcmMaker.ensureAppComponentsReady();
+        PlayerTest.await(ready::isCompleted);
 
         QcmMaker.createExerciseBuilder().setUri(Uri.parse(file.getUriString())).getRunner(RuntimeEnvironment.getApplication());
         ExerciseActivity activity = start(ExerciseActivity.class, awaitStartedActivity());
