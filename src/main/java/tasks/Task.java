@@ -11,8 +11,9 @@ import promise.BasePromise;
 /**
  * A unit of work started by an Executor with a TaskContext of arguments. It settles once: by a
  * result, an error, a failure, a cancellation or a custom state given to finishWith. Listeners
- * added after settling are called at once with the outcome; listeners are called on the main
- * thread when the task settles on another thread and a main looper exists.
+ * added after settling are called with the outcome, at once on the main thread and posted to it
+ * from another; listeners are called on the main thread when the task settles on another thread
+ * and a main looper exists.
  */
 public abstract class Task<T> implements promise.Promise<T> {
 
@@ -407,6 +408,10 @@ public abstract class Task<T> implements promise.Promise<T> {
             new Handler(main).post(all);
     }
 
+    private static void deliver(Runnable call) {
+        deliver(java.util.Collections.singletonList(call));
+    }
+
     private static Looper mainLooper() {
         try {
             return Looper.getMainLooper();
@@ -503,7 +508,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && state == STATE_SUCCESS;
         }
         if (now)
-            callback.onPromise(BasePromise.fit(callback, result, toResult(), this));
+            deliver(() -> callback.onPromise(BasePromise.fit(callback, result, toResult(), this)));
         return this;
     }
 
@@ -553,7 +558,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && state == STATE_FAILED;
         }
         if (now)
-            callback.onPromise(getCause());
+            deliver(() -> callback.onPromise(getCause()));
         return this;
     }
 
@@ -602,7 +607,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && isReported();
         }
         if (now)
-            ((PromiseCallback) callback).onPromise(BasePromise.fit(callback, toResult(), this));
+            deliver(() -> ((PromiseCallback) callback).onPromise(BasePromise.fit(callback, toResult(), this)));
         return this;
     }
 
@@ -629,7 +634,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && isReported();
         }
         if (now)
-            callback.onPromise(this);
+            deliver(() -> callback.onPromise(this));
         return this;
     }
 
@@ -656,7 +661,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = isCanceled();
         }
         if (now)
-            callback.onPromise(null);
+            deliver(() -> callback.onPromise(null));
         return this;
     }
 
@@ -688,7 +693,7 @@ public abstract class Task<T> implements promise.Promise<T> {
             now = settled && this.state == state;
         }
         if (now)
-            fireState(listener);
+            deliver(() -> fireState(listener));
         return this;
     }
 

@@ -74,6 +74,13 @@ public class TaskTest {
         List<Object> late = new ArrayList<>();
         task.then(late::add);
         assertEquals(Arrays.asList("v7"), late);
+        // Added from a worker, as the editor's load adds its page filler, it runs on the main thread.
+        Thread[] caller = new Thread[1];
+        Thread worker = new Thread(() -> task.then(value -> caller[0] = Thread.currentThread()));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Looper.getMainLooper().getThread(), caller[0]);
     }
 
     @Test
